@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+/**
+ * Empty placeholder class.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.appagent.services.logmonitoring;
+
+class EmptyHolder
+{
+}

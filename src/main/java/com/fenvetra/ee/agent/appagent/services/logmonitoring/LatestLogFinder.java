@@ -1,0 +1,136 @@
+package com.fenvetra.ee.agent.appagent.services.logmonitoring;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
+import com.fenvetra.ee.agent.util.RuntimeFlags;
+import com.fenvetra.ee.util.LogTailer;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.io.File;
+import java.io.IOException;
+
+public class LatestLogFinder
+{
+  private static final Logger logger = Logger.getLogger(decode(toScrambledChars(
+		""
+		)));
+
+  private static final long DEFAULT_POLL_INTERVAL = 10000L;
+  private static final String DEFAULT_FORMAT = null;
+  private static final int DEFAULT_BUFFER_SIZE = 1024;
+  private static final int DEFAULT_MAX_SIZE = 102400;
+private LogTailer logTailer;
+
+  private String logPrefix;
+
+  private long pollInterval;
+
+  private String logFormat;
+
+  private int bufferSize;
+
+  private int maxSize;
+
+  public LatestLogFinder(String paramString)
+  {
+    this(paramString, DEFAULT_POLL_INTERVAL, DEFAULT_FORMAT, DEFAULT_BUFFER_SIZE, DEFAULT_MAX_SIZE);
+  }
+
+  public LatestLogFinder(String paramString1, long paramLong, String paramString2, int paramInt1, int paramInt2)
+  {
+    this.logPrefix = paramString1;
+    this.pollInterval = paramLong;
+    this.logFormat = paramString2;
+    this.bufferSize = paramInt1;
+    this.maxSize = paramInt2;
+  }
+
+  public void start(ServiceContext2 paramServiceContext2)
+  {
+    try
+    {
+      String str = findLatestLogFile(paramServiceContext2, this.logPrefix);
+      this.logTailer = new LogTailer(str, this.logFormat, this.bufferSize, this.maxSize);
+    } catch (Exception localException) {
+      logger.error(strings[0], localException);
+    }
+  }
+
+  public String read()
+    throws IOException
+  {
+    return this.logTailer.getReader().read();
+  }
+
+  private String findLatestLogFile(ServiceContext2 paramServiceContext2, String paramString)
+    throws IllegalStateException
+  {
+	  boolean bool = RuntimeFlags.controlFlag;
+    String str1 = paramServiceContext2.getConfiguration().getLogsDir();
+    String str2 = LogNameMapper.mapName(paramString);
+    File localObject = null;
+    localObject = new File(str1);
+    PrefixFilenameFilter localPrefixFilenameFilter = new PrefixFilenameFilter(str2);
+    if (localObject.isDirectory()) {
+      String[] arrayOfString = localObject.list(localPrefixFilenameFilter);
+      if ((arrayOfString == null) || (arrayOfString.length <= 0)) {
+        throw new IllegalArgumentException(strings[1]
+				);
+      }
+
+      // the lexicographically greatest matching name is taken as the latest file
+      String str3 = arrayOfString[0];
+      for (int i = 1; i < arrayOfString.length; i++) {
+        if (arrayOfString[i].compareTo(str3) > 0) {
+          str3 = arrayOfString[i];
+        }
+        if (bool) break;
+      }
+
+      return str1 + File.separator + str3;
+     }
+    throw new IllegalStateException(strings[2]
+			);
+  }
+
+  private static final String[] strings = { decode(toScrambledChars("")
+		  ),
+
+          decode(toScrambledChars(""
+    		  		)),
+
+          decode(toScrambledChars(""
+      		  		)) };
+
+  private static char[] toScrambledChars(String paramString) {
+    char[] arrayOfChar = paramString.toCharArray();
+    if (arrayOfChar.length < 2) {
+      arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x55);
+    }
+    return arrayOfChar;
+  }
+
+  private static String decode(char[] paramArrayOfChar) {
+    for (int i = 0; i < paramArrayOfChar.length; i++) {
+      int key;
+      switch (i % 5) {
+      case 0:
+        key = 77;
+        break;
+      case 1:
+        key = 58;
+        break;
+      case 2:
+        key = 16;
+        break;
+      case 3:
+        key = 89;
+        break;
+      default:
+        key = 85;
+        break;
+      }
+      paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ key);
+    }
+    return new String(paramArrayOfChar).intern();
+  }
+}

@@ -1,0 +1,14 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
+import com.fenvetra.ee.rest.controller.request.BTConfigurations;
+
+public interface SnapshotConfig
+{
+  public abstract SnapshotPolicy getSnapshotPolicy();
+  
+  public abstract void applyBtConfigurations(BTConfigurations paramBTConfigurations);
+  
+  public abstract SnapshotDecision resolveSnapshot(TransactionContext2 paramTransactionContext2, long paramLong);
+}

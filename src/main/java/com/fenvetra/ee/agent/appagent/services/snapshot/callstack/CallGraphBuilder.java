@@ -1,0 +1,758 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
+
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.ExitCallHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.util.AgentComponent;
+import com.fenvetra.ee.agent.util.AgentRegistry;
+import com.fenvetra.ee.agent.util.RuntimeFlags;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.AsyncCallRegistry;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.ContentionInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.HotspotRegistry;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.ResolvedCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.util.collections.CollectionUtils;
+import com.fenvetra.ee.util.javaspecific.AgentRunnable;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+import java.util.concurrent.BlockingQueue;
+
+public class CallGraphBuilder implements AgentRunnable, AgentComponent {
+
+    private static final Logger log;
+    private final BlockingQueue<CallStackSample> queue;
+    private final RootNodeKey rootSpec;
+    private CallStackSampler sink;
+    private final Snapshot.CpuTimeCapture cpuCapture;
+    private final CallStackSink tracer;
+    private CallGraph callGraph;
+    private int rootIndex;
+    private int stackIndex;
+    private int frameCount;
+    private CallStackSample lastSample = null;
+    private CallStackSample pendingSample;
+    private boolean firstSample = true;
+    private CallElement lastLockElement;
+    private volatile boolean finished = false;
+    private final boolean debugEnabled = log.isDebugEnabled();
+    private final WeakReference<TransactionContext2> monitorRef;
+    private static final String[] messages = {
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))};
+
+    static {
+        log = Logger.getLogger(CallGraphBuilder.decode(CallGraphBuilder.toChars("")));
+    }
+
+    public CallGraphBuilder(BlockingQueue<CallStackSample> queue, CallStackSample sample, RootNodeKey rootKey, Snapshot.CpuTimeCapture cpuMode, CallStackSampler callStackSampler, CallStackSink tracer, WeakReference<TransactionContext2> monitorRef) {
+        if (this.debugEnabled) {
+            log.debug(String.format(messages[0], this, callStackSampler));
+        }
+        this.queue = queue;
+        this.pendingSample = sample;
+        this.rootSpec = rootKey;
+        this.sink = callStackSampler;
+        this.cpuCapture = cpuMode;
+        this.tracer = tracer;
+        this.monitorRef = monitorRef;
+        AgentRegistry.getInstance().register(this);
+    }
+
+    public void run() {
+        if (log.isTraceEnabled()) {
+            log.trace(String.format(messages[27], (Object)this.toString()));
+        }
+        // local copy, the field may be cleared concurrently
+        CallStackSampler sink = this.sink;
+        if (sink == null || sink.isClosed()) {
+            return;
+        }
+        try {
+            if (this.pendingSample != null) {
+                if (this.queue.isEmpty() && this.shouldAbort()) {
+                    log.warn(String.format(messages[24], this));
+                    sink.cancelScheduled();
+                    return;
+                }
+                if (CollectionUtils.count(this.queue) == 0) {
+                    if (this.debugEnabled) {
+                        log.debug(String.format(messages[28], this));
+                    }
+                    return;
+                }
+                this.startGraph(sink);
+            }
+            if (this.processQueuedSamples(sink)) {
+                if (this.debugEnabled) {
+                    log.debug(String.format(messages[22], this));
+                }
+                return;
+            }
+            if (this.hasTooManyElements() || this.isPendingFlush()) {
+                if (this.debugEnabled) {
+                    log.debug(String.format(messages[25], this));
+                }
+                sink.submitGraph(this.callGraph);
+            }
+            if (this.queue.isEmpty() && this.shouldAbort()) {
+                if (this.debugEnabled) {
+                    log.debug(String.format(messages[26], this));
+                }
+                this.finishGraph(sink);
+                sink.cancelScheduled();
+            }
+        }
+        catch (Throwable e) {
+            log.warn(String.format(messages[23], this, this.queue.size()), e);
+            this.tracer.recordError(e);
+            sink.submitGraph(this.callGraph);
+            this.queue.clear();
+        }
+        finally {
+            this.tracer.endRun();
+        }
+    }
+
+    private boolean shouldAbort() {
+        if (this.finished) {
+            return true;
+        }
+        TransactionContext2 transaction = (TransactionContext2)this.monitorRef.get();
+        if (transaction == null) {
+            log.warn(String.format(messages[48], this));
+            return true;
+        }
+        if (!transaction.isRunning()) {
+            log.warn(String.format(messages[49], this, transaction));
+            return true;
+        }
+        return false;
+    }
+
+    private void startGraph(CallStackSampler sink) {
+        if (log.isTraceEnabled()) {
+            log.trace(String.format(messages[31], (Object)this.toString()));
+        }
+        this.tracer.traceSample(messages[30], this.pendingSample);
+        this.callGraph = new CallGraph();
+        this.callGraph.setCpuTimeEnabled(this.cpuCapture != Snapshot.CpuTimeCapture.NONE);
+        this.callGraph.setExtendedCpuTimeEnabled(this.cpuCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU);
+        this.setRootElement(this.pendingSample, sink);
+        this.frameCount = 1;
+        this.stackIndex = this.rootIndex + 1;
+        this.addUnmatchedFrames(this.pendingSample, sink);
+        this.tracer.traceGraph(this.callGraph, this.cpuCapture);
+        this.lastSample = this.pendingSample;
+        this.pendingSample = null;
+        if (this.debugEnabled) {
+            log.debug(String.format(messages[29], this));
+        }
+    }
+
+    private void setRootElement(CallStackSample callStackSample, CallStackSampler callStackSampler) {
+        boolean nodeFound = false;
+        int idx = 0;
+        block5: {
+            if (this.getRootNodeType() == RootNodeType.ROOT) {
+                nodeFound = true;
+                if (!RuntimeFlags.altControlFlow) {
+                    break block5;
+                }
+            }
+            int frameIndex = 0;
+            while (frameIndex < callStackSample.getStackView().size()) {
+                if (this.isRootFrame((StackTraceElement)callStackSample.getStackView().get(frameIndex))) {
+                    nodeFound = true;
+                    idx = frameIndex;
+                    if (!RuntimeFlags.altControlFlow) {
+                        break;
+                    }
+                }
+                ++frameIndex;
+                if (RuntimeFlags.altControlFlow) {
+                    break;
+                }
+            }
+        }
+        if (nodeFound) {
+            this.rootIndex = this.adjustRootIndex(idx);
+            StackTraceElement stackTraceElement = (StackTraceElement)callStackSample.getStackView().get(this.rootIndex);
+            this.callGraph.setRoot(this.createElement((StackTraceElement)stackTraceElement, callStackSampler.resolveCall(stackTraceElement)));
+            this.callGraph.getRoot().setStartTimeInMilliSecs(callStackSample.getThreadId());
+            this.callGraph.getRoot().setBlockTime(callStackSample.getBlockedTime());
+            this.callGraph.getRoot().setWaitTime(callStackSample.getWaitedTime());
+            this.callGraph.getRoot().setCpuTime(callStackSample.getCpuTime());
+            this.tracer.traceRoot((StackTraceElement)stackTraceElement, this.rootIndex);
+            if (!RuntimeFlags.altControlFlow) return;
+        }
+        throw new IllegalStateException(this.rootSpec + messages[39] + callStackSample.getStackView());
+    }
+
+    private int adjustRootIndex(int rootIndex) {
+        if (this.getRootNodeType() == RootNodeType.INTERCEPTOR) {
+            return rootIndex - 1;
+        }
+        return rootIndex;
+    }
+
+    private boolean processQueuedSamples(CallStackSampler callStackSampler) {
+        if (log.isTraceEnabled()) {
+            log.trace(String.format(messages[37], (Object)this.toString()));
+        }
+        do {
+            if (this.queue.isEmpty() && this.finished) {
+                return false;
+            }
+            CallStackSample callStackSample = this.queue.poll();
+            if (callStackSample == null && !RuntimeFlags.altControlFlow) {
+                return false;
+            }
+            if (this.lastSample == null || this.lastSample.getThreadId() <= callStackSample.getThreadId()) {
+                this.tracer.traceSample(messages[35], callStackSample);
+                if (this.lastSample.getLockName() != null && this.lastLockElement != null) {
+                    this.closeContention(this.lastLockElement, callStackSample.getThreadId());
+                    this.lastLockElement = null;
+                }
+                this.matchCommonFrames(this.lastSample, callStackSample, callStackSampler);
+                if (!this.firstSample) {
+                    this.addDivergentFrames(this.lastSample, callStackSample, callStackSampler);
+                }
+                this.tracer.traceGraph(this.callGraph, this.cpuCapture);
+                this.addUnmatchedFrames(callStackSample, callStackSampler);
+                this.tracer.traceGraph(this.callGraph, this.cpuCapture);
+                this.lastSample = callStackSample;
+                if (this.firstSample) {
+                    this.firstSample = false;
+                }
+            } else {
+                if (this.debugEnabled) {
+                    log.debug(String.format(messages[36], this, callStackSample.getThreadId(), this.lastSample.getThreadId()));
+                }
+                this.restart(callStackSample);
+                return true;
+            }
+        } while (!RuntimeFlags.altControlFlow);
+        return false;
+    }
+
+    void restart(CallStackSample newSample) {
+        if (this.debugEnabled) {
+            log.debug(String.format(messages[40], this));
+        }
+        if (this.callGraph != null && this.callGraph.getRoot() != null) {
+            this.flattenGraph();
+        }
+        this.callGraph = null;
+        this.rootIndex = 0;
+        this.stackIndex = 0;
+        this.frameCount = 0;
+        this.lastSample = null;
+        this.pendingSample = newSample;
+        this.firstSample = true;
+        this.lastLockElement = null;
+        this.tracer.traceStep(messages[41]);
+    }
+
+    void flattenGraph() {
+        CallElement callElement;
+        Stack<CallElement> stack = new Stack<CallElement>();
+        stack.push(this.callGraph.getRoot());
+        while (!stack.isEmpty()) {
+            callElement = (CallElement)stack.pop();
+            callElement.flatten();
+            for (CallElement child : callElement.getChildren()) {
+                stack.push(child);
+                if (!RuntimeFlags.altControlFlow) continue;
+                break;
+            }
+            AsyncCallRegistry.release(callElement);
+            if (!RuntimeFlags.altControlFlow) continue;
+            break;
+        }
+    }
+
+    private void matchCommonFrames(CallStackSample callStackSample, CallStackSample callStackSample2, CallStackSampler callStackSampler) {
+        this.tracer.traceStep(messages[1]);
+        this.stackIndex = 0;
+        this.frameCount = 1;
+        ReversedArray oldStack = callStackSample.getStackView();
+        ReversedArray newStack = callStackSample2.getStackView();
+        this.stackIndex = this.rootIndex + 1;
+        while (this.stackIndex < oldStack.size() && this.stackIndex < newStack.size()) {
+            StackTraceElement oldElement = (StackTraceElement)oldStack.get(this.stackIndex);
+            StackTraceElement newElement = (StackTraceElement)newStack.get(this.stackIndex);
+            if (!this.sameMethod(oldElement, newElement)) {
+                this.tracer.traceFrame(messages[2], newElement);
+                if (!RuntimeFlags.altControlFlow) {
+                    break;
+                }
+            }
+            ResolvedCall resolvedCall = callStackSampler.resolveCall(oldElement);
+            if (callStackSampler.shouldKeepCall(resolvedCall, oldElement, oldStack, this.stackIndex) || callStackSample.hasCount(oldElement.getClassName(), oldElement.getMethodName())) {
+                ++this.frameCount;
+            }
+            HotspotRegistry.release(resolvedCall);
+            if (callStackSample.hasCount(oldElement.getClassName(), oldElement.getMethodName())) {
+                int count = callStackSample.removeCount(oldElement.getClassName(), oldElement.getMethodName());
+                if (count > 0) {
+                    callStackSample2.addCount(oldElement.getClassName(), oldElement.getMethodName(), count);
+                }
+            }
+            ++this.stackIndex;
+            if (!RuntimeFlags.altControlFlow) continue;
+            break;
+        }
+        this.tracer.traceMatch(this.stackIndex, this.frameCount);
+    }
+
+    private void addDivergentFrames(CallStackSample callStackSample, CallStackSample callStackSample2, CallStackSampler callStackSampler) {
+        this.tracer.traceStep(messages[34]);
+        ReversedArray stack = callStackSample.getStackView();
+        this.tracer.traceCondition(messages[33], this.stackIndex < stack.size());
+        if (this.stackIndex < stack.size()) {
+            CallElement toMerge = this.getElementAtDepth(this.frameCount);
+            int index = this.stackIndex;
+            while (index < stack.size()) {
+                if (toMerge == null && !RuntimeFlags.altControlFlow) break;
+                StackTraceElement element = (StackTraceElement)stack.get(index);
+                ResolvedCall resolvedCall = callStackSampler.resolveCall(element);
+                if (callStackSampler.shouldKeepCall(resolvedCall, element, stack, index) || callStackSample.hasCount(element.getClassName(), element.getMethodName())) {
+                    this.tracer.traceElement(messages[32], toMerge);
+                    this.setRootTimes(callStackSample2, toMerge);
+                    toMerge.flatten();
+                    if (callStackSample.hasCount(element.getClassName(), element.getMethodName())) {
+                        int count = callStackSample.removeCount(element.getClassName(), element.getMethodName());
+                        if (count > 0) {
+                            toMerge.setLoop(true);
+                            toMerge.setLoopCount(count);
+                        }
+                    }
+                    this.closeContention(toMerge, callStackSample2.getThreadId());
+                    toMerge.setClosed();
+                    toMerge = toMerge.getLastChild();
+                    if (RuntimeFlags.altControlFlow) {
+                        this.tracer.traceFrame(messages[5], element);
+                    }
+                } else {
+                    this.tracer.traceFrame(messages[5], element);
+                }
+                HotspotRegistry.release(resolvedCall);
+                ++index;
+                if (!RuntimeFlags.altControlFlow) continue;
+                break;
+            }
+        }
+    }
+
+    private void addUnmatchedFrames(CallStackSample callStackSample, CallStackSampler callStackSampler) {
+        this.tracer.traceStep(messages[11]);
+        ReversedArray newStack = callStackSample.getStackView();
+        this.tracer.traceCondition(messages[10], this.stackIndex < newStack.size());
+        CallElement lastElement = this.getElementAtDepth(this.frameCount - 1);
+        if (lastElement != null && this.stackIndex < newStack.size()) {
+            int index = this.stackIndex;
+            do {
+                if (index >= newStack.size()) {
+                    break;
+                }
+                StackTraceElement element = (StackTraceElement)newStack.get(index);
+                ResolvedCall resolvedCall = callStackSampler.resolveCall(element);
+                if (callStackSampler.shouldKeepCall(resolvedCall, element, newStack, index) || callStackSample.hasCount(element.getClassName(), element.getMethodName())) {
+                    CallElement element2 = this.createElement(element, resolvedCall);
+                    element2.setStartTimeInMilliSecs(callStackSample.getThreadId());
+                    element2.setBlockTime(callStackSample.getBlockedTime());
+                    element2.setWaitTime(callStackSample.getWaitedTime());
+                    element2.setCpuTime(callStackSample.getCpuTime());
+                    lastElement.addChild(element2);
+                    this.tracer.traceChild(lastElement, element2);
+                    lastElement = element2;
+                    if (RuntimeFlags.altControlFlow) {
+                        HotspotRegistry.release(resolvedCall);
+                        this.tracer.traceFrame(messages[5], element);
+                    }
+                } else {
+                    HotspotRegistry.release(resolvedCall);
+                    this.tracer.traceFrame(messages[5], element);
+                }
+                ++index;
+            } while (!RuntimeFlags.altControlFlow);
+        }
+        // no parent element found: dump both stacks and the current graph path
+        if (lastElement == null && log.isDebugEnabled()) {
+            log.warn(messages[3]);
+            for (int i = 0; callStackSample != null && i < callStackSample.getStackView().size(); ++i) {
+                StackTraceElement frame = (StackTraceElement)callStackSample.getStackView().get(i);
+                if (frame != null) {
+                    log.warn(frame.toString());
+                }
+                if (!RuntimeFlags.altControlFlow) continue;
+                break;
+            }
+            log.warn(messages[7]);
+            for (int i = 0; this.lastSample != null && i < this.lastSample.getStackView().size(); ++i) {
+                StackTraceElement frame = (StackTraceElement)this.lastSample.getStackView().get(i);
+                if (frame != null) {
+                    log.warn(frame.toString());
+                }
+                if (!RuntimeFlags.altControlFlow) continue;
+                break;
+            }
+            log.warn(messages[6]);
+            if (this.callGraph != null) {
+                CallElement element = this.callGraph.getRoot();
+                while (element != null) {
+                    log.warn(element.toString());
+                    element = element.getLastChild();
+                    if (RuntimeFlags.altControlFlow) {
+                        break;
+                    }
+                }
+            }
+            log.warn(messages[8] + this.frameCount + messages[4] + this.stackIndex + messages[9]);
+            return;
+        }
+        if (lastElement == null) {
+            return;
+        }
+        if (callStackSample.isBlocked()) {
+            this.lastLockElement = lastElement;
+            int pos = callStackSample.getStackView().size() - 1;
+            if (pos >= 0) {
+                this.addContentionInfo(lastElement, callStackSample.getLockOwnerName(), callStackSample.getLockName(), callStackSample.getThreadId(), ((StackTraceElement)callStackSample.getStackView().get(pos)).getClassName(), ((StackTraceElement)callStackSample.getStackView().get(pos)).getMethodName(), ((StackTraceElement)callStackSample.getStackView().get(pos)).getLineNumber());
+            }
+        }
+        if (callStackSample.getExitCall() != null) {
+            SnapshotExitCall exitCall = callStackSample.getExitCall();
+            ExitCallHelper.markCaptured(exitCall, true);
+            exitCall.setAddedToCG(true);
+            exitCall.setCallingMethod(lastElement.getClassName() + "" + lastElement.getMethodName() + "" + lastElement.getLineNumber());
+            lastElement.addExitCall(exitCall);
+            this.tracer.traceExitCall(lastElement, callStackSample.getExitCall());
+            if (exitCall.hasNestedAsyncCalls()) {
+                int index = 0;
+                while (index < exitCall.getNestedAsyncCalls().size()) {
+                    SnapshotExitCall nestedCall = (SnapshotExitCall)exitCall.getNestedAsyncCalls().get(index);
+                    lastElement.addExitCall(nestedCall);
+                    this.tracer.traceExitCall(lastElement, nestedCall);
+                    ++index;
+                    if (!RuntimeFlags.altControlFlow) continue;
+                    break;
+                }
+            }
+        }
+        if (callStackSample.hasStartTime()) {
+            lastElement.addServiceEndPointId(callStackSample.getStartTime());
+        }
+    }
+
+    private void addContentionInfo(CallElement element, String lockOwner, String lockName, long threadId, String className, String methodName, int lineNumber) {
+        if (element == null) {
+            return;
+        }
+        if (this.debugEnabled) {
+            log.debug(messages[46] + lockName + messages[45] + lockOwner + messages[47] + threadId);
+        }
+        ContentionInfo contentionInfo = new ContentionInfo();
+        contentionInfo.setLockName(lockName);
+        contentionInfo.setThreadOwner(lockOwner);
+        contentionInfo.setStartTime(threadId);
+        contentionInfo.setClassName(className);
+        contentionInfo.setMethodName(methodName);
+        contentionInfo.setLineNumber(lineNumber);
+        element.addBlockingInfo(contentionInfo);
+    }
+
+    // closes the still open contentions, newest first
+    private void closeContention(CallElement element, long endThreadId) {
+        if (!element.hasContentionInfo()) {
+            return;
+        }
+        ArrayList contentions = element.getLockList();
+        if (contentions.size() <= 0) {
+            return;
+        }
+        int cIdx = 1;
+        while (cIdx <= contentions.size()) {
+            ContentionInfo cInfo = (ContentionInfo)contentions.get(contentions.size() - cIdx);
+            if (cInfo.getEndTime() >= 0L) break;
+            if (cIdx > 1) {
+                log.warn(messages[42] + cInfo.getLockName() + messages[44] + cInfo.getStartTime());
+            }
+            if (this.debugEnabled) {
+                log.debug(String.format(messages[43], cInfo.getLockName(), cInfo.getThreadOwner(), endThreadId - cInfo.getStartTime()));
+            }
+            cInfo.setEndTime(endThreadId);
+            ++cIdx;
+            if (!RuntimeFlags.altControlFlow) continue;
+            break;
+        }
+    }
+
+    private void buildSingleGraph(CallStackSample callStackSample, CallStackSampler callStackSampler) {
+        this.tracer.traceStep(messages[19]);
+        this.frameCount = 1;
+        this.stackIndex = this.rootIndex + 1;
+        this.addDivergentFrames(callStackSample, callStackSample, callStackSampler);
+        CallElement root = this.callGraph.getRoot();
+        this.setRootTimes(callStackSample, root);
+        root.flatten();
+        root.setClosed();
+    }
+
+    private void setRootTimes(CallStackSample callStackSample, CallElement callElement) {
+        int totalTimeMilliSec = this.clampDuration(callStackSample.getThreadId(), callElement.getStartTimeInMilliSecs(), Integer.MAX_VALUE);
+        callElement.setTimeSpentInMilliSec(totalTimeMilliSec);
+        callElement.setBlockTime(this.clampDuration(callStackSample.getBlockedTime(), callElement.getBlockTime(), totalTimeMilliSec));
+        callElement.setWaitTime(this.clampDuration(callStackSample.getWaitedTime(), callElement.getWaitTime(), totalTimeMilliSec));
+        callElement.setCpuTime(this.clampDuration(callStackSample.getCpuTime(), callElement.getCpuTime(), totalTimeMilliSec));
+        this.closeContention(callElement, callStackSample.getThreadId());
+    }
+
+    private long computeBlockTime(CallElement element) {
+        long time = 0L;
+        ArrayList contentions = element.getLockList();
+        if (contentions != null) {
+            int index = 0;
+            while (index < contentions.size()) {
+                ContentionInfo cInfo = (ContentionInfo)contentions.get(index);
+                time += cInfo.getEndTime() - cInfo.getStartTime();
+                ++index;
+                if (!RuntimeFlags.altControlFlow) continue;
+                break;
+            }
+        }
+        element.setBlockTime(time);
+        return time;
+    }
+
+    private long computeWaitTime(CallElement element) {
+        long waitTime;
+        long timeSpent = element.getLastChild() == null ? (long)element.getTimeSpentInMilliSec() : (long)(element.getTimeSpentInMilliSec() - element.getLastChild().getTimeSpentInMilliSec());
+        long waitcpu = timeSpent - element.getCpuTime();
+        if (CallStackRules.isMethodExcluded(element.getClassName(), element.getMethodName()) && (waitTime = waitcpu - element.getBlockTime()) > 0L) {
+            return waitTime;
+        }
+        return 0L;
+    }
+
+    private int clampDuration(long threadId, long startTime, int endTime) {
+        long timeSpent = threadId - startTime;
+        if (timeSpent > (long)endTime || timeSpent < 0L) {
+            timeSpent = 0L;
+        }
+        return (int)timeSpent;
+    }
+
+    private RootNodeType getRootNodeType() {
+        return this.rootSpec.getType();
+    }
+
+    private boolean hasTooManyElements() {
+        return this.callGraph.getTotalElementCount() > SnapshotService4.captureMaxLength;
+    }
+
+    private boolean isPendingFlush() {
+        return false;
+    }
+
+    private CallElement createElement(StackTraceElement stackTraceElement, ResolvedCall resolvedCall) {
+        this.callGraph.setTotalElementCount(this.callGraph.getTotalElementCount() + 1);
+        CallElement element = AsyncCallRegistry.newElement();
+        element.setResolvedCall(resolvedCall);
+        element.setClassName(stackTraceElement.getClassName());
+        element.setMethodName(stackTraceElement.getMethodName());
+        element.setLineNumber(stackTraceElement.getLineNumber());
+        return element;
+    }
+
+    // follows the last child n times from the root
+    private CallElement getElementAtDepth(int n) {
+        CallElement element = this.callGraph.getRoot();
+        int index = 0;
+        while (index < n) {
+            element = element.getLastChild();
+            if (element == null && !RuntimeFlags.altControlFlow) break;
+            ++index;
+            if (!RuntimeFlags.altControlFlow) continue;
+            break;
+        }
+        return element;
+    }
+
+    private void finishGraph(CallStackSampler callStackSampler) {
+        if (this.debugEnabled) {
+            log.debug(String.format(messages[18], this, callStackSampler));
+        }
+        this.tracer.traceGraph(this.callGraph, this.cpuCapture);
+        this.buildSingleGraph(this.lastSample, callStackSampler);
+        this.tracer.traceGraph(this.callGraph, this.cpuCapture);
+        this.estimateBlockWait();
+        if (this.debugEnabled) {
+            this.logGraph(this.callGraph);
+        }
+        this.tracer.traceFinished();
+        callStackSampler.finishGraph(this.callGraph);
+    }
+
+    private void estimateBlockWait() {
+        if (this.cpuCapture == Snapshot.CpuTimeCapture.ESTIMATE_BLOCK_WAIT) {
+            this.propagateTimes(this.callGraph.getRoot());
+        }
+    }
+
+    protected void propagateTimes(CallElement callElement) {
+        long sumOfChildrenWaitTime = 0L;
+        long sumOfChildrenBlockTime = 0L;
+        CallElement[] children = callElement.getChildren();
+        int n = children.length;
+        int c = 0;
+        while (c < n) {
+            CallElement childElement = children[c];
+            this.propagateTimes(childElement);
+            sumOfChildrenWaitTime += childElement.getWaitTime();
+            sumOfChildrenBlockTime += childElement.getBlockTime();
+            ++c;
+            if (!RuntimeFlags.altControlFlow) continue;
+            break;
+        }
+        long currentBlockTime = sumOfChildrenBlockTime + this.computeBlockTime(callElement);
+        long currentWaitTime = sumOfChildrenWaitTime + this.computeWaitTime(callElement);
+        callElement.setWaitTime(currentWaitTime);
+        callElement.setBlockTime(currentBlockTime);
+    }
+
+    private void logGraph(CallGraph callGraph) {
+        this.logElement(callGraph.getRoot(), 0);
+    }
+
+    private void logElement(CallElement callElement, int i) {
+        log.debug(this.indent(i) + "" + i + "" + callElement.getClassName() + "" + callElement.getMethodName() + "" + (callElement.isClosed() ? callElement.getTimeSpentInMilliSec() + messages[16] : messages[14]));
+        if (callElement.getExitCalls() != null) {
+            int index = 0;
+            while (index < callElement.getExitCalls().length) {
+                log.debug(this.indent(i) + "" + i + "" + messages[15] + callElement.getExitCalls()[index].toString());
+                ++index;
+                if (!RuntimeFlags.altControlFlow) continue;
+                break;
+            }
+            if (RuntimeFlags.altControlFlow) {
+                log.debug(messages[17]);
+            }
+        } else {
+            log.debug(messages[17]);
+        }
+        for (CallElement cur : (List<CallElement>)(List)callElement.getChildrenListForDebug()) {
+            this.logElement(cur, i + 1);
+            if (!RuntimeFlags.altControlFlow) continue;
+            break;
+        }
+    }
+
+    private String indent(int n) {
+        String indentStr = "";
+        int index = 0;
+        while (index < n) {
+            indentStr = indentStr + "\t";
+            ++index;
+            if (!RuntimeFlags.altControlFlow) continue;
+            break;
+        }
+        return indentStr;
+    }
+
+    void markFinished() {
+        if (this.debugEnabled) {
+            log.debug(String.format(messages[12], this));
+        }
+        this.finished = true;
+    }
+
+    boolean sameMethod(StackTraceElement oldElement, StackTraceElement newElement) {
+        return oldElement.getClassName().equals(newElement.getClassName()) && oldElement.getMethodName().equals(newElement.getMethodName());
+    }
+
+    boolean isRootFrame(StackTraceElement stackFrame) {
+        return stackFrame.getClassName().equals(this.rootSpec.getLabel()) && stackFrame.getMethodName().equals(this.rootSpec.getDetail());
+    }
+
+    void clearSink() {
+        this.sink = null;
+    }
+
+    public boolean isActive() {
+        return true;
+    }
+
+    public String describe() {
+        if (this.sink != null) {
+            return String.format(messages[20], this.sink.toString());
+        }
+        return messages[21];
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder(messages[13]);
+        builder.append(super.toString());
+        return builder.toString();
+    }
+
+    private static char[] toChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            char[] cArray = chars;
+            cArray[0] = (char)(cArray[0] ^ 0x4A);
+        }
+        return chars;
+    }
+
+    // XORs each char with a key chosen by its position modulo 5
+    private static String decode(char[] chars) {
+        char[] cArray = chars;
+        int n = cArray.length;
+        int index = 0;
+        while (index < n) {
+            char[] cArray2 = cArray;
+            int n2 = index;
+            char c = cArray2[n2];
+            int n3 = index % 5;
+            int n4 = 74;
+            switch (n3) {
+                case 0: {
+                    n4 = 109;
+                    break;
+                }
+                case 1: {
+                    n4 = 126;
+                    break;
+                }
+                case 2: {
+                    n4 = 99;
+                    break;
+                }
+                case 3: {
+                    n4 = 90;
+                    break;
+                }
+            }
+            cArray2[n2] = (char)(c ^ n4);
+            ++index;
+        }
+        return new String(cArray).intern();
+    }
+}

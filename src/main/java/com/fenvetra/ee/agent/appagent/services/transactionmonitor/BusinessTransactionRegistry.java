@@ -1,0 +1,95 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionGroupKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsSettings;
+import com.fenvetra.ee.agent.util.ComponentKey;
+import com.fenvetra.ee.controller.api.dto.StallConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BTRequestThresholds;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.DiscoveryNamingConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
+import com.fenvetra.ee.rest.controller.request.BTConfiguration;
+import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
+
+import java.util.Collection;
+import java.util.List;
+
+public abstract interface BusinessTransactionRegistry
+{
+  public abstract Collection<AgentBusinessTransaction> getTransactions();
+
+  public abstract AgentBusinessTransaction createTransaction(String paramString, TransactionEntryPointType paramTransactionEntryPointType, DiscoveryNamingConfig paramDiscoveryNamingConfig);
+
+  public abstract AgentBusinessTransaction getOrCreate(long paramLong, List<CallerChainEntry> paramList);
+
+  public abstract void updateEntryPointType(String paramString, TransactionEntryPointType paramTransactionEntryPointType);
+
+  public abstract AgentBusinessTransaction createTransactionWithMetrics(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
+
+  public abstract AgentBusinessTransaction createTransactionIfAbsent(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
+
+  public abstract AgentBusinessTransaction createDefaultTransaction(String paramString, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
+
+  public abstract AgentBusinessTransaction createFromChain(String paramString, TransactionEntryPointType paramTransactionEntryPointType, long paramLong, List<CallerChainEntry> paramList);
+
+  public abstract AgentBusinessTransaction createFromChainNamed(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, long paramLong, List<CallerChainEntry> paramList);
+
+  public abstract AgentBusinessTransaction getByChain(long paramLong, List<CallerChainEntry> paramList);
+
+  public abstract ExitCallRegistry getExitCallRegistry();
+
+  public abstract ExitCallConfiguration getExitCallConfig();
+
+  public abstract void updateConfig(Long paramLong, SLA paramSLA, BTRequestThresholds paramBTRequestThresholds, StallConfiguration paramStallConfiguration, long[] paramArrayOfLong);
+
+  public abstract void setDetectorIds(Long paramLong, long[] paramArrayOfLong);
+
+  public abstract void setExcludedIds(Long paramLong, long[] paramArrayOfLong);
+
+  public abstract void reset();
+
+  public abstract int getTransactionCount();
+
+  public abstract int getMaxCount();
+
+  public abstract AgentBusinessTransaction findById(Long paramLong);
+
+  public abstract void applyConfiguration(long paramLong, BTConfiguration paramBTConfiguration);
+
+  public abstract Collection<Long> getIds();
+
+  public abstract void setEnabled(boolean paramBoolean);
+
+  public abstract void loadTransactions(Collection<BusinessTransaction> paramCollection);
+
+  public abstract ConcurrentKeyedMap<TransactionGroupKey, AgentBusinessTransaction> getGroupMap();
+
+  public abstract ConcurrentKeyedMap<Long, AgentBusinessTransaction> getIdMap();
+
+  public abstract Collection<AgentBusinessTransaction> listTransactions();
+
+  public abstract AgentBusinessTransaction findTransaction(long paramLong);
+
+  public abstract AgentBusinessTransaction getTransaction(long paramLong);
+
+  public abstract void removeTransaction(long paramLong);
+
+  public abstract ConcurrentKeyedMap<EntryPointRecord, ComponentKey> getEntryPointComponents();
+
+  public abstract AgentBusinessTransaction createFromEntryPoint(String paramString, TransactionEntryPointType paramTransactionEntryPointType, DiscoveryNamingConfig paramDiscoveryNamingConfig, EntryPointRecord paramEntryPointRecord);
+
+  public abstract Collection<EntryPointRecord> getEntryPoints();
+
+  public abstract void refresh();
+
+  public abstract Long getIdFor(String paramString, TransactionEntryPointType paramTransactionEntryPointType);
+
+  public abstract void addEntryPoint(EntryPointRecord paramEntryPointRecord);
+
+  public abstract void removeEntryPoint(EntryPointRecord paramEntryPointRecord);
+}

@@ -1,0 +1,67 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.controller.api.constants.EventType;
+import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
+import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.util.AgentIdentity;
+import com.fenvetra.ee.util.collections.CollectionUtils;
+import com.fenvetra.ee.util.javaspecific.RunnableTask;
+
+class ExitCallCountReporter
+  implements RunnableTask
+{
+  private final ExitCallTracker tracker;
+  final ExitCallTracker owner;
+
+  public ExitCallCountReporter(ExitCallTracker paramExitCallTracker1, ExitCallTracker paramExitCallTracker2)
+  {
+    this.owner = paramExitCallTracker1;
+    this.tracker = paramExitCallTracker2;
+  }
+
+  public void run()
+  {
+    int i = ExitCallTracker.getCount(this.tracker);
+    ExitCallTracker.setCount(this.tracker, 0);
+    if (i > 0) {
+      StringBuilder localStringBuilder = new StringBuilder();
+      localStringBuilder.append(strings[0]).append(i).append(strings[1]).append(ExitCallTracker.getMaxCount(this.tracker)).append("");
+
+      String str = localStringBuilder.toString();
+      AgentEventData localAgentEventData = new AgentEventData(AgentIdentity.getAgentId(), NotificationSeverity.WARN, EventType.AGENT_EVENT, CollectionUtils.emptyMap(), str);
+
+      AgentContext.getInstance().getEventService().publishEvent(localAgentEventData);
+
+      ExitCallTracker.getLogger().warn(str);
+    }
+  }
+
+  // XOR-decodes an obfuscated string constant with a five-byte key
+  private static String decode(String paramString)
+  {
+    char[] arrayOfChar = paramString.toCharArray();
+    for (int i = 0; i < arrayOfChar.length; i++) {
+      int key;
+      switch (i % 5) {
+      case 0:
+        key = 5;
+        break;
+      case 1:
+        key = 127;
+        break;
+      case 2:
+        key = 30;
+        break;
+      case 3:
+        key = 88;
+        break;
+      default:
+        key = 110;
+      }
+      arrayOfChar[i] = (char)(arrayOfChar[i] ^ key);
+    }
+    return new String(arrayOfChar).intern();
+  }
+
+  private static final String[] strings = { decode(""), decode("") };
+}

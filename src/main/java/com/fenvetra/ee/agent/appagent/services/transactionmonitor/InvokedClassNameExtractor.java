@@ -1,0 +1,17 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext;
+
+import java.util.Map;
+
+public class InvokedClassNameExtractor extends AbstractContextResolver {
+    public String getInvokedClassName(CallInfo callInfo,Map<String,String> metaMap) {
+        MethodExecutionEnvironment ee = ((ExecutionContext)callInfo).getExecutionEnvironment();
+        if (ee.getInvokedObject() != null) {
+            return ee.getInvokedObject().getClass().getSimpleName();
+        }
+        return null;
+    }
+}

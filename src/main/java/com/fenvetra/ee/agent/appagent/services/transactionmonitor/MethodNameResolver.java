@@ -1,0 +1,17 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
+
+import java.util.Map;
+
+public class MethodNameResolver extends AbstractContextResolver
+{
+    @Override
+    public String resolveMethodName(TransactionContext3 txContext, Map<String, String> namingConfig)
+    {
+        ExecutionContext ctx = (ExecutionContext) txContext;
+        EntryPointDelegate listener = ctx.getEntryPointDelegate();
+        return listener.getMethodName();
+    }
+}

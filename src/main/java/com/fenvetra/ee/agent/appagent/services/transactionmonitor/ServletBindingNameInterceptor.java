@@ -1,0 +1,189 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+public class ServletBindingNameInterceptor extends AbstractTransactionInterceptor {
+    private static final int bindingUnmarshalInterceptorId;
+    private static final Logger LOG;
+    private static final String name;
+    private static final String description;
+    private static final String[] strings;
+
+    @Override
+    protected boolean isEndEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParamCaptureEnabled() {
+        return false;
+    }
+
+    @Override
+    protected String matchEntryPointName(Object o, String cname, String mname, Object[] args, Object exitPointObject, int returnCode, TransactionEntryPointType matchPointType, IMatchPointRule matchRule, String existingEntryPointName, boolean nameMatchDone, TransactionContext3 transactionContext) {
+        boolean flag = AgentFlags.controlFlag;
+        try {
+            Object servlet = exitPointObject;
+            if (LOG.isDebugEnabled()) {
+                LOG.debug(strings[6] + matchPointType + strings[8] + existingEntryPointName);
+                LOG.debug(strings[9] + MethodExecutionEnvironment.toString(o, cname, mname, args, null, exitPointObject) + strings[3] + servlet);
+            }
+            if (matchPointType == TransactionEntryPointType.SERVLET && servlet != null) {
+                ServletMatchRule servletMatchRule = (ServletMatchRule)matchRule;
+                if (servletMatchRule.getXmlJavaBindingConfig() == null) {
+                    return null;
+                }
+                String bindingClassName = servletMatchRule.getXmlJavaBindingConfig().getBindingClassName();
+                StringBuilder sb = new StringBuilder();
+                sb.append(existingEntryPointName);
+                if (bindingClassName.equals(servlet.getClass().getName()) || ReflectionUtil.isSubtypeOf(servlet.getClass(), bindingClassName)) {
+                    String[] arr$ = servletMatchRule.getXmlJavaBindingConfig().getChainedGetter();
+                    int len$ = arr$.length;
+                    int i$ = 0;
+                    while (i$ < len$) {
+                        String getter = arr$[i$];
+                        List getterMethodList = new ArrayList();
+                        StringTokenizer st = new StringTokenizer(getter, "");
+                        while (st.hasMoreTokens()) {
+                            String s = st.nextToken();
+                            s = s.substring(0, s.indexOf(""));
+                            getterMethodList.add(s);
+                            if (flag) break;
+                        }
+                        LOG.debug(strings[2] + getterMethodList);
+                        Object bindingObject = ReflectionUtil.invokeGetterChain(servlet, getterMethodList);
+                        LOG.debug(strings[5] + bindingObject);
+                        if (bindingObject != null) {
+                            sb.append("");
+                            sb.append(bindingObject.toString());
+                        }
+                        ++i$;
+                        if (flag) break;
+                    }
+                }
+                if (!existingEntryPointName.equals(sb.toString())) {
+                    if (LOG.isDebugEnabled()) {
+                        LOG.debug(strings[7] + sb.toString());
+                    }
+                    String string = sb.toString();
+                    return string;
+                }
+            }
+        }
+        catch (Exception e) {
+            LOG.warn(strings[4] + MethodExecutionEnvironment.toString(o, cname, mname, args, null, exitPointObject), e);
+        }
+        if (AgentFlags.toggleFlag) {
+            AgentFlags.controlFlag = !flag;
+        }
+        String string = null;
+        return string;
+    }
+
+    // Prints each token of a stored string and its prefix to standard output.
+    public static void main(String[] args) {
+        boolean flag = AgentFlags.controlFlag;
+        String str0 = strings[1];
+        StringTokenizer st = new StringTokenizer(str0, "");
+        while (st.hasMoreTokens()) {
+            String aStr0 = st.nextToken();
+            System.out.println(strings[0] + aStr0);
+            aStr0 = aStr0.substring(0, aStr0.indexOf(""));
+            System.out.println("" + aStr0);
+            if (flag) {
+                AgentFlags.toggleFlag = !AgentFlags.toggleFlag;
+                break;
+            }
+        }
+    }
+
+    public int getInterceptorId() {
+        return bindingUnmarshalInterceptorId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    protected boolean isBeginEnabled() {
+        return false;
+    }
+
+    static {
+        String[] arrstring = new String[10];
+        description = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        name = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[0] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[1] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[2] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[3] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[4] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[5] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[6] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[7] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[8] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        arrstring[9] = ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars(""));
+        strings = arrstring;
+        bindingUnmarshalInterceptorId = FastInterceptorClassRegistry.Id.BindingUnmarshalInterceptor.ordinal();
+        LOG = Logger.getLogger(ServletBindingNameInterceptor.decodeString(ServletBindingNameInterceptor.decodeChars("")));
+    }
+
+    // First step of decoding an obfuscated string constant.
+    private static char[] decodeChars(String string) {
+        char[] cArray = string.toCharArray();
+        if (cArray.length < 2) {
+            cArray[0] ^= 0x26;
+        }
+        return cArray;
+    }
+
+    // Second step of decoding: XORs each char with a repeating five-value key.
+    private static String decodeString(char[] cArray) {
+        int n = cArray.length;
+        for (int i = 0; i < n; ++i) {
+            char c = cArray[i];
+            int n3;
+            switch (i % 5) {
+                case 0: {
+                    n3 = 61;
+                    break;
+                }
+                case 1: {
+                    n3 = 104;
+                    break;
+                }
+                case 2: {
+                    n3 = 3;
+                    break;
+                }
+                case 3: {
+                    n3 = 100;
+                    break;
+                }
+                default: {
+                    n3 = 38;
+                }
+            }
+            cArray[i] = (char)(c ^ n3);
+        }
+        return new String(cArray).intern();
+    }
+}

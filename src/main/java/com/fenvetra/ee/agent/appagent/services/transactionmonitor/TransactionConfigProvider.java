@@ -1,0 +1,13 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+
+public class TransactionConfigProvider
+  implements ConfigSource
+{
+  public AgentConfig getConfig(String paramString)
+  {
+    return StrutsNamingSchemes.getScheme(paramString);
+  }
+}

@@ -1,0 +1,155 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.AbstractService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorLogHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetrics;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
+import com.fenvetra.ee.util.collections.PropertyMap;
+
+import java.util.List;
+
+public abstract interface TransactionContext
+{
+  public abstract AbstractService getService();
+  
+  public abstract void setService(AbstractService service);
+  
+  public abstract void resetAll();
+  
+  public abstract void start();
+  
+  public abstract void stop();
+  
+  public abstract boolean isRunning();
+  
+  public abstract void setRuntimeState(TransactionContext2 context2);
+  
+  public abstract TransactionContext2 getRuntimeState();
+  
+  public abstract void clearRuntimeState();
+  
+  public abstract void setSession(TransactionRecord record);
+  
+  public abstract TransactionRecord getSession();
+  
+  public abstract void flush();
+  
+  public abstract EUMContext getEumConfig();
+  
+  public abstract void refresh();
+  
+  public abstract void setFlags(boolean a, boolean b);
+  
+  public abstract void setContext(TransactionContext3 context3);
+  
+  public abstract TransactionContext3 findContext(Class type);
+  
+  public abstract String getIdentifier();
+  
+  public abstract void setIdentifier(String id);
+  
+  public abstract CorrelationContext getConfig();
+  
+  public abstract void setConfig(CorrelationContext remoteContext);
+  
+  public abstract boolean isRegistered();
+  
+  public abstract void setRegistered(boolean registered);
+  
+  public abstract boolean isReady();
+  
+  public abstract void setReady(boolean ready);
+  
+  public abstract boolean isActive();
+  
+  public abstract void setActive(boolean active);
+  
+  public abstract boolean isDirty();
+  
+  public abstract void setDirty(boolean dirty);
+  
+  public abstract ErrorLogHandler getErrorLogger();
+  
+  public abstract boolean isErrorLogging();
+  
+  public abstract void setErrorLogging(boolean logging);
+  
+  public abstract void dispose();
+  
+  public abstract ServiceEndpointMetrics getServiceEndpoint();
+  
+  public abstract void setServiceEndpoint(ServiceEndpointMetrics endpoint);
+  
+  public abstract ServiceEndpointMetrics getDefaultEndpoint();
+  
+  public abstract int getStatus();
+  
+  public abstract PropertyMap getPropertyMap();
+  
+  public abstract boolean hasPendingWork();
+  
+  public abstract void setSampled(boolean sampled);
+  
+  public abstract boolean isAttached();
+  
+  public abstract void setAttached(boolean attached);
+  
+  public abstract String getTransactionName();
+  
+  public abstract void setTransactionName(String name);
+  
+  public abstract String getUrl();
+  
+  public abstract void setUrl(String url);
+  
+  public abstract void reloadRules();
+  
+  public abstract void addServletRule(ServletMatchRule matchRule, String path, boolean matchRuleUrl, HttpRequestData dad);
+  
+  public abstract void addMatchPointRule(IMatchPointRule matchRule);
+  
+  public abstract void clearRules();
+  
+  public abstract List<IMatchPointRule> getMatchPointRules();
+  
+  public abstract void setHostName(String hostName);
+  
+  public abstract List<String> getExcludedUrls();
+  
+  public abstract void resetCache();
+
+    public void setCapturing(boolean capturing);
+
+    boolean isCapturing();
+
+    boolean isRecording();
+
+    HttpRequestData getRequestHandler();
+
+    void setRequestHandler(HttpRequestData dad);
+
+    void setPath(String path);
+
+    String getPath();
+
+    void setDebug(boolean debug);
+
+    boolean isDebug();
+
+    String getContentType();
+
+    void setContentType(String contentType);
+
+    public boolean isHttpEnabled();
+
+    public void setHttpEnabled(boolean httpEnabled);
+
+    public CrossAppBreadCrumb getCorrelation();
+
+    public void setCorrelation(CrossAppBreadCrumb correlation);
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+public abstract interface TransactionMatcher
+{
+  public abstract boolean matchesTransaction(String firstValue, String secondValue, long longValue, String thirdValue, String fourthValue, String fifthValue, int intValue);
+}

@@ -1,0 +1,74 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.matchrule.DefaultMonitorLogger;
+import com.fenvetra.matchrule.MonitorLogger;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigFactory;
+import com.fenvetra.ee.agent.util.RuntimeFlags;
+
+/**
+ * This service is responsible for monitoring transactions.
+ */
+public class TransactionMonitorService extends AbstractEntryPointMonitor {
+	private TransactionMonitorConfigFactory config = new TransactionMonitorConfigFactory();
+
+	@Override
+    protected MonitorLogger getTracker() {
+		return new DefaultMonitorLogger();
+	}
+
+	@Override
+    protected void initializeState() {
+		boolean serviceFlag = RuntimeFlags.serviceFlag;
+		entryPointRegistry.register(new DotNetJmsEntryPoint(serviceContext));
+		if (serviceFlag) {
+			RuntimeFlags.stateFlag = !RuntimeFlags.stateFlag;
+		}
+	}
+
+	@Override
+	public ConfigFactory getConfigFactory() {
+		return config;
+	}
+
+	public TransactionMonitorService() {
+		super();
+		boolean serviceFlag = RuntimeFlags.serviceFlag;
+		if (RuntimeFlags.stateFlag) {
+			RuntimeFlags.serviceFlag = !serviceFlag;
+		}
+	}
+
+	private static final String serviceName;
+
+	static {
+		char[] cArray = "".toCharArray();
+		int n = cArray.length;
+		for (int i = 0; n > i; ++i) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 93;
+					break;
+				case 1:
+					key = 26;
+					break;
+				case 2:
+					key = 36;
+					break;
+				case 3:
+					key = 50;
+					break;
+				default:
+					key = 120;
+					break;
+			}
+			cArray[i] = (char) (cArray[i] ^ key);
+		}
+		serviceName = new String(cArray).intern();
+	}
+
+	@Override
+	protected String getElementName() {
+		return serviceName;
+	}
+}

@@ -1,0 +1,121 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.appdynamics.apm.appagent.api.DataScope;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ActiveExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallTimingData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionSegment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggedError;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.util.AbstractRecordableData;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface TransactionSnapshotContext extends AbstractRecordableData {
+    public void setTransaction(TransactionNode transaction);
+    
+    public TransactionNode getTransaction();
+    
+    public void setSnapshotInfo(ErrorInfo snapshotInfo);
+
+    void associateSnapshot(TransactionNode transaction, ErrorInfo snapshotInfo);
+
+    /**
+     * Removes the given transaction from the context.
+     *
+     * @param transaction the {@link TransactionNode} being removed from the context.
+     */
+    public void removeTransaction(TransactionNode transaction);
+
+    public void setTransactions(List<TransactionNode> transactionList);
+
+    public List<TransactionNode> getTransactions();
+
+    public void addExitCall(SnapshotExitCall exitCall);
+
+    public List<SnapshotExitCall> getExitCalls();
+
+    public Map<String, Map<String, SnapshotExitCall>>[] getExitCallMaps();
+
+    void clearExitCalls();
+
+
+      public List<SnapshotExitCall> getExitCallList();
+
+
+    public int getExitCallCount();
+
+    public int getErrorCount();
+
+    public boolean isCapturing();
+
+    public int getSnapshotLimit();
+
+    public int getSnapshotTimeout();
+
+    public Map<String, String> getProperties();
+    
+    public String getName();
+    
+    public void setName(String name);
+
+    public SnapshotExitCall createSnapshot(boolean b);
+
+    public boolean logEvent(Object target, String className, String methodName, Object[] args, Throwable throwable, Object returnValue, int flags);
+
+    public void recordCount(String key, int value);
+
+    public ErrorInfo createErrorInfo(LoggedError loggedError);
+
+    public int getDepth();
+
+    public boolean isRunning();
+
+    public void reset();
+
+    public Object[] getArguments();
+
+    public void setCollecting(final boolean active, final TransactionContext2 transactionContext);
+
+    public Map<String, int[][]> getCallCounts();
+
+    public Map<String, Map<String, CallTimingData>> getCallTimings();
+
+    public boolean isSampled();
+
+    public boolean isFinished();
+
+    public int getStackSize();
+
+    public void markStarted();
+
+    public void markEnded();
+
+    public void removeExitCall(SnapshotExitCall exitCall);
+
+    public boolean isComplete();
+    
+    public void setSampled(boolean sampled);
+
+    public void flush();
+
+    public int getRetryCount();
+
+    public boolean isTruncated();
+
+    public void setSegments(List<TransactionSegment> segmentList);
+
+    public List<TransactionSegment> getSegments();
+
+    public void addSegment(TransactionSegment segment);
+
+    public List<TransactionSegment> getSegmentList();
+
+    public ActiveExitCall getCallGraph();
+
+    public void setCallGraph(ActiveExitCall topLevelExitCall);
+
+    boolean recordData(String key, Object value, Set<DataScope> scopes);
+}

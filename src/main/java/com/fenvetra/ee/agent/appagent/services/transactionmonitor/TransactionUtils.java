@@ -1,0 +1,29 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.MetricRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetric;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
+
+public class TransactionUtils {
+   public static boolean isBackgroundTaskEntry(BusinessTransaction2 transaction) {
+      if (transaction.getEntryPointType() == TransactionEntryPointType.POJO || transaction.getEntryPointType() == TransactionEntryPointType.POCO) {
+         if (transaction.getTransactionDefinition() != null) {
+            POJOMatchRule matchPointRule = (POJOMatchRule)transaction.getTransactionDefinition().getMatchPointRule();
+            if (matchPointRule != null && matchPointRule.isBackgroundTask()) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   public static TransactionMetric getMetrics(MetricRegistry registry, AgentContext context) {
+      return registry.getMetric(context.getTransactionInfo().getMetricPrefix());
+   }
+
+   public static TransactionMetric getMetricsAt(MetricRegistry registry, AgentContext context, long time) {
+      return registry.getMetricAt(context.getTransactionInfo().getMetricPrefix(), time);
+   }
+}

@@ -1,0 +1,155 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThriftClassHashes;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
+import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class ThriftExitPoint extends AbstractExitCallInterceptor
+{
+	private static final String strings[];
+    private static final Logger logger =
+            Logger.getLogger(decodeString(stringToChars(""))); 
+	private static final String name = decodeString(stringToChars(""));
+	private static final String description = decodeString(stringToChars(""));
+	private static final BinaryRemotingExitPoint exitCallResult = BinaryRemotingExitPoint.getInstance();
+	private static final int interceptorId = FastInterceptorClassRegistry.Id.ThriftExitPointInterceptor.ordinal();	
+
+	@Override
+	protected TransactionNode createState(TransactionContext context,
+			AbstractExitCallInterceptor exitCallInterceptor, Object asObject, String s,
+			String s1, Object[] paramArrayOfObject, int localVariableTable)
+	{
+		if (TransactionMonitorService.getInstance().getConfig().isOptionSet(strings[0]))
+    		return null;
+
+		ThriftClassHashes ret = new ThriftClassHashes(
+				exitCallInterceptor
+				);
+		return ret;
+	}
+
+    @Override
+    public int getInterceptorId() {
+    	return interceptorId;
+    }
+    
+    @Override
+    public String getName() {
+        return name;
+    }
+
+	@Override
+	public String getDescription() {
+		return description;
+	}
+	
+	@Override
+	protected boolean isCaptureEnabled() {
+		return true;
+	}
+
+	@Override
+	protected boolean shouldFinish(TransactionNode initializationState) {
+		return true;
+	}
+
+	@Override
+	protected ExitCallResult createExitCallHandler(Object asObject, String s,
+			String s1, Object[] paramArrayOfObject, Throwable t, Object asObject2,
+			TransactionSnapshotContext context, TransactionNode currentCall)
+	{
+		return exitCallResult;
+	}
+
+	@Override
+	protected boolean shouldReportEntry(int modifiers) {
+		return false;
+	}
+
+	@Override
+	protected boolean shouldReportExit(int modifiers) {
+		return false;
+	}
+
+	@Override
+	protected void reportEntry(Object asObject, String s, String s1,
+			Object[] paramArrayOfObject, Throwable t, Object asObject2,
+			TransactionCallContext context, int localVariableTable)
+	{
+	}
+
+	@Override
+	protected void reportSnapshot(TransactionNode nodeState, Object asObject,
+			String s, String s1, Object[] paramArrayOfObject, Throwable t,
+			Object asObject2, SnapshotExitCall snapshotExitCall)
+	{
+		TransactionMonitorService.getInstance().getCallTypeRegistry().register(
+				s, 
+				CallType.THRIFT, 
+				strings[1] + s.replace('$', '.')
+				);
+		
+		snapshotExitCall.setProperties(exitCallResult.getIdentifyingPairs());
+	}
+
+	@Override
+	protected TransactionExitPointType getExitPointType() {
+		return TransactionExitPointType.THRIFT;
+	}
+	
+    private  static char[] stringToChars(String asciiStr){
+    	char[] chars = asciiStr.toCharArray(); 
+    	if(chars.length<2)
+    		chars[0]=(char) (chars[0] ^ 20);
+    	return chars;
+    }
+     
+    private static String decodeString(char[] chars) { 
+        for(int x = 0, l = chars.length; x<l;x++) {  
+            switch(x%5) {
+            	
+            	case 0: 
+                chars[x] = (char) (chars[x] ^ (char) 21);
+                break;
+           		
+            	case 1: 
+                chars[x] = (char) (chars[x] ^ 97);
+                break;
+            	
+            	case 2: 
+                chars[x] = (char) (chars[x] ^ (char) 126);
+                break;
+            	
+            	case 3: 
+                chars[x] = (char) (chars[x] ^ (char) 107);
+                break;
+                
+            	default: 
+                chars[x] = (char) (chars[x] ^ (char) 20);
+                break;  
+
+            }       
+        } 
+        return new String(chars).intern();
+    } 
+    static {
+        String decoded[] = {
+            	 decodeString(stringToChars("")),
+                 decodeString(stringToChars(""))
+            };
+            strings = decoded;
+
+    }
+
+	
+}

@@ -1,0 +1,83 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.List;
+
+public class CassandraGetSliceInterceptor extends AbstractCassandraExitPoint {
+	private static final String name;
+	private static final String description;
+	private static final Logger logger;
+	private static final int interceptorId;
+
+	static {
+		name = decode(toChars(""));
+		description = decode(toChars(""));
+		logger = Logger.getLogger(decode(toChars("")));
+		interceptorId = FastInterceptorClassRegistry.Id.CassandraGetSliceExitPointInterceptor.ordinal();
+	}
+
+	@Override
+	protected void collectProperties(Object object, Object[] args, List<NameValuePair> result) {
+		int count = AgentFlags.flagCount;
+		this.addKeyProperty(args[0], result);
+		this.addFieldProperty(args[1], result);
+		this.addMutationProperties(args[2], result);
+		this.addReflectedProperty(args[3], result);
+		if (count != 0) {
+			AgentFlags.flagState = !AgentFlags.flagState;
+		}
+	}
+
+	@Override
+	public int getInterceptorId() {
+		return interceptorId;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public String getDescription() {
+		return description;
+	}
+
+	private static char[] toChars(String value) {
+		char[] chars = value.toCharArray();
+		// strings shorter than two characters carry an extra mask on their first character
+		if (chars.length < 2) {
+			chars[0] ^= 0x60;
+		}
+		return chars;
+	}
+
+	private static String decode(char[] chars) {
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 55;
+					break;
+				case 1:
+					key = 105;
+					break;
+				case 2:
+					key = 107;
+					break;
+				case 3:
+					key = 64;
+					break;
+				default:
+					key = 96;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+}

@@ -1,0 +1,151 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionUtils2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class ActivityProducerConsumerInterceptor
+extends BaseInterceptor {
+    private static final Logger LOG;
+    public static final String NAME;
+    public static final String DESCRIPTION;
+    private final ExitCallTracker cache;
+    private static final String[] messageTable;
+
+    public ActivityProducerConsumerInterceptor() {
+        this.cache = TransactionMonitorService4.current().getExitCallTracker();
+    }
+
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry.getActivityInterceptorId();
+    }
+
+    public String getName() {
+        return NAME;
+    }
+
+    public String getDescription() {
+        return DESCRIPTION;
+    }
+
+    @Override
+    public Object onMethodBeginTracked(Object invokedObject, String operationName, String operationDesc, Object[] params, int metricId) {
+        int n = AgentFlags.flowCounter;
+        if (CustomActivityHelper.isSuppressed()) {
+            return null;
+        }
+        boolean isDebug = LOG.isDebugEnabled();
+        TransactionDefinition transactionDefinition = CustomActivityHelper.getMatchConfig(metricId);
+        if (!CustomActivityHelper.matchesScope(transactionDefinition.getActivityScope(), invokedObject, operationName, operationDesc, params, null, null)) {
+            if (isDebug) {
+                LOG.debug(messageTable[2]);
+            }
+            return null;
+        }
+        Object object = CustomActivityHelper.extractCorrelationObject(transactionDefinition, invokedObject, operationName, operationDesc, params, null, null, LOG);
+        if (LOG.isTraceEnabled()) {
+            LOG.trace(messageTable[0] + object);
+        }
+        if (null != object) {
+            String string = CustomActivityHelper.resolveActivityName(invokedObject, operationName, operationDesc, params, transactionDefinition.getNamingRules());
+            if (isDebug) {
+                LOG.debug(messageTable[4] + string);
+            }
+            Long l = this.cache.getCorrelationId(string);
+            TransactionMonitor transactionMonitor = TransactionMonitorService4.current();
+            if (null != l) {
+                if (ReflectionUtil.getClassName(object).equals(messageTable[3])) {
+                    String string2 = (String)object;
+                    if (!CustomActivityHelper.isInvalidHeader(string2, LOG)) {
+                        String string3 = CustomActivityHelper.buildHeader(l, string2);
+                        transactionMonitor.setCorrelationHeader(string3);
+                        return this.continueTracking(invokedObject, operationName, operationDesc, params, metricId, isDebug, transactionDefinition);
+                    }
+                    if (n == 0) {
+                        return null;
+                    }
+                }
+                CorrelationContext correlationContext = (CorrelationContext)object;
+                if (!CustomActivityHelper.isInvalidContext(correlationContext, LOG)) {
+                    CustomActivityHelper.applyCorrelationId(l, correlationContext);
+                    transactionMonitor.setCorrelationContext(correlationContext);
+                    return this.continueTracking(invokedObject, operationName, operationDesc, params, metricId, isDebug, transactionDefinition);
+                }
+                if (n == 0) {
+                    return null;
+                }
+            }
+            CustomActivityHelper.logMessage(messageTable[1] + string + messageTable[5], LOG);
+        }
+        return null;
+    }
+
+    private Byte continueTracking(Object invokedObject, String operationName, String operationDesc, Object[] params, int metricId, boolean isDebug, TransactionDefinition transactionDefinition) {
+        boolean bl = CorrelationUtils.correlate(true, transactionDefinition, transactionDefinition.getParent(), TransactionMonitorService4.current());
+        Byte b = (Byte)super.onMethodBeginTracked(invokedObject, operationName, operationDesc, params, metricId);
+        if (isDebug) {
+            TransactionContext2 transactionContext2 = TransactionMonitorService4.current().getTransactionContext();
+            if (transactionContext2 != null && transactionContext2.isActive()) {
+                LOG.debug(messageTable[6] + transactionContext2);
+            }
+        }
+        if (bl) {
+            byte by = null != b ? b : (byte)0;
+            b = this.wrapState((byte)(by |= 1));
+        }
+        return b;
+    }
+
+    @Override
+    public void onMethodEndTracked(Object invokedObject, Object returnedValue, String operationName, String operationDesc, Object[] params, Throwable thrown, Object state, int metricId) {
+        AgentContext agentContext = TransactionMonitorService4.current();
+        if (LOG.isDebugEnabled()) {
+            TransactionContext2 transactionContext2 = agentContext.getTransactionContext();
+            if (transactionContext2 != null && transactionContext2.isActive()) {
+                LOG.debug(messageTable[7] + transactionContext2);
+            }
+        }
+        TransactionContext transactionContext = (TransactionContext)agentContext.getThreadState().getCurrent();
+        TransactionUtils2.logAsyncTransactionConfig(LOG, transactionContext, agentContext.getTransactionContext(), agentContext.getConfig());
+        super.onMethodEndTracked(invokedObject, returnedValue, operationName, operationDesc, params, thrown, state, metricId);
+    }
+
+    @Override
+    public int getPriority() {
+        return 10000;
+    }
+
+    private static char[] prepareChars(String string) {
+        char[] cArray = string.toCharArray();
+        if (cArray.length < 2) {
+            int n = 0;
+            cArray[n] = (char)(cArray[n] ^ 0x5A);
+        }
+        return cArray;
+    }
+
+    private static String decode(char[] cArray) {
+        int n = cArray.length;
+        char[] cArray2 = cArray;
+        for (int i = 0; i < n; ++i) {
+            char c = cArray2[i];
+            cArray2[i] = (char)(c ^ "\u0006su Z".charAt(i % 5));
+        }
+        return new String(cArray2).intern();
+    }
+
+    static {
+        NAME = ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars(""));
+        DESCRIPTION = ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars(""));
+        messageTable = new String[]{ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars("")), ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars("")), ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars("")), ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars("")), ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars("")), ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars("")), ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars("")), ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars(""))};
+        LOG = Logger.getLogger(ActivityProducerConsumerInterceptor.decode(ActivityProducerConsumerInterceptor.prepareChars("")));
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+
+public abstract class AgentDisabledCheck
+{
+
+  protected boolean isDisabled()
+  {
+    return !TransactionMonitorService4.getTransactionMonitor().getAgentStatus().isInitializedAndAgentEnabled();
+  }
+}

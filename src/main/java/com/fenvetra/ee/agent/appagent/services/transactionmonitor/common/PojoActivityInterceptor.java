@@ -1,0 +1,126 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
+import com.fenvetra.ee.util.AgentIdentity;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class PojoActivityInterceptor extends BaseInterceptor {
+	private static final String description;
+	private static final String name;
+	private static final Logger logger;
+
+	@Override
+	public Object onMethodBeginTracked(Object paramObject,
+			String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt) {
+		if (logger.isDebugEnabled()) {
+			logger.debug(strings[1]
+					+ TransactionMonitorService4.getInstance()
+							.getTransactionRecord()
+					+ strings[0]
+					+ TransactionMonitorService4.getInstance()
+							.getTransactionState().describe());
+		}
+
+		TransactionMonitorService4.getInstance().startTransaction(
+				TransactionEntryPointType.POJO,
+				BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);
+
+		TransactionRecord localTransactionRecord = TransactionMonitorService4
+				.getInstance().getTransactionRecord();
+		if (localTransactionRecord != null) {
+			localTransactionRecord.setTimestamp(AgentIdentity.currentTimestamp());
+
+			localTransactionRecord.setPayload(this);
+		}
+
+		return boxFlags((byte) 1);
+	}
+
+	@Override
+	public void onMethodEndTracked(Object paramObject1, Object paramObject2,
+			String paramString1, String paramString2, Object[] paramArrayOfObject,
+			Throwable paramThrowable, Object paramObject3, int paramInt) {
+		ExecutionContext2 localExecutionContext2 = TransactionMonitorService4.getInstance()
+				.getExecutionContext();
+		if ((null != localExecutionContext2) && (localExecutionContext2.isActive())
+				&& (paramObject1 != null)) {
+			super.onMethodEndTracked((byte) (((Byte) paramObject1).byteValue() | 0x2),
+					paramObject2, paramString1, paramString2, paramArrayOfObject, paramThrowable,
+					paramObject3, paramInt);
+		}
+
+		super.onMethodEndTracked(paramObject1, paramObject2, paramString1, paramString2,
+				paramArrayOfObject, paramThrowable, paramObject3, paramInt);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public int getInterceptorId() {
+		return FastInterceptorClassRegistryBoot.getActivityMarkerInterceptorId();
+	}
+
+	private static final String[] strings;
+
+	// Decodes an obfuscated string constant (first stage).
+	private static char[] toXorChars(String paramString) {
+		char[] arrayOfChar = paramString.toCharArray();
+		if (arrayOfChar.length < 2) {
+			arrayOfChar[0] = ((char) (arrayOfChar[0] ^ 0x47));
+		}
+
+		return arrayOfChar;
+	}
+
+	// Decodes an obfuscated string constant (second stage).
+	private static String xorDecode(char[] paramArrayOfChar) {
+		int j = (paramArrayOfChar).length;
+		for (int k = 0; k < j; k++) {
+			char ch = paramArrayOfChar[k];
+			int m;
+			switch (k % 5) {
+			case 0:
+				m = 77;
+				break;
+			case 1:
+				m = 20;
+				break;
+			case 2:
+				m = 49;
+				break;
+			case 3:
+				m = 11;
+				break;
+			default:
+				m = 71;
+			}
+			paramArrayOfChar[k] = ((char) (ch ^ m));
+		}
+		return new String(paramArrayOfChar).intern();
+	}
+
+	static {
+		description = xorDecode(toXorChars(""));
+		name = xorDecode(toXorChars(""));
+
+		strings = new String[2];
+		PojoActivityInterceptor.strings[0] = xorDecode(toXorChars(""));
+
+		PojoActivityInterceptor.strings[1] = xorDecode(toXorChars(""));
+
+		logger = Logger
+				.getLogger(xorDecode(toXorChars("")));
+	}
+}

@@ -1,0 +1,1082 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationHeader;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuntimeInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class TransactionContext extends DelegatingSnapshotContext implements TransactionContext2, com.fenvetra.ee.agent.util.AgentComponent
+{
+    private static final Logger LOG = Logger.getLogger(decode(prepare("")));
+    private static com.fenvetra.ee.agent.util.IdGenerator idSequence = new com.fenvetra.ee.agent.util.IdGenerator();
+
+    private final BusinessTransaction2 info;
+    private BusinessTransaction2 parentEntryPoint;
+    private CacheMapUtil callTracker;
+    private List<CallerChainEntry> exitCalls = com.fenvetra.ee.agent.util.AgentIdentity.newList();
+    private boolean trackingEnabled;
+
+    private boolean detected;
+    private RequestUserExperience userExperience;
+
+    private boolean instrumented;
+    
+    private boolean isSampled;
+
+    private volatile boolean active = true;
+
+    private volatile boolean zombie = false;
+    private String transactionKey;
+    private String requestKey;
+    private String resolvedName;
+    private ThresholdComparison profile;
+    private TransactionNamingInfo errorInfo;
+    private String correlationId;
+    private final long startTime;
+    private boolean completed;
+    private boolean suppressed = false;
+    private String matchedRule;
+    private TransactionContext3 timingInfo;
+    private boolean snapshotEnabled;
+    private boolean forcedSnapshot;
+    private String sessionKey;
+    private boolean aborted = false;
+    private final int instanceNumber;
+    private boolean discarded;
+    private TransactionContext3 completionTiming = null;
+    private int accumulatedCount;
+    private volatile boolean started;
+    private volatile boolean tracing;
+    private volatile boolean wrapped = false;
+    private com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext txSnapshot;
+    
+    public TransactionContext(BusinessTransaction2 info) {
+        this(info, com.fenvetra.ee.agent.util.ThreadUtils.currentThread(), TransactionMonitorService4.getAgentContext());
+    }
+    
+    public TransactionContext(BusinessTransaction2 info, AgentContext service)
+    {
+        this(info, com.fenvetra.ee.agent.util.ThreadUtils.currentThread(), service);
+    }
+
+    public TransactionContext(BusinessTransaction2 info, Thread owner) {
+        this(info, owner, TransactionMonitorService4.getAgentContext());
+    }
+
+    public TransactionContext(BusinessTransaction2 info, Thread owner, AgentContext contextProvider)
+    {
+        super(owner);
+        this.instanceNumber = idSequence.nextId();
+        this.info = info;
+        this.agentContext = contextProvider;
+        if (info != null)
+        {
+            setInstrumented(info.isInstrumented());
+            
+            if (info.isDebugRequested()) {
+                if (metricRegistry != null) {
+                    long value = this.info.getId();
+                    metricRegistry.recordDebugTransaction(value);
+                }
+                setStarted(true);
+            }
+        }
+        if (com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4.isHotspotActive()) {
+            this.creationStack = com.fenvetra.ee.agent.util.ThreadUtils.captureStackTrace(Thread.currentThread());
+        }
+        
+        com.fenvetra.ee.agent.util.AgentRegistry.getInstance().register(this);
+
+        startTime = com.fenvetra.ee.util.TimeSource.now();
+
+        RuntimeInfo runtimeContext = contextProvider.getRuntimeInfo();
+        if (runtimeContext != null) {
+            this.nodeName = runtimeContext.getNodeName();
+        }
+        this.sequence = new com.fenvetra.ee.util.javaspecific.BoundedCounter(0);
+    }
+    
+    private boolean transactionEnabled = true;
+
+    public void setTransactionEnabled(boolean enabled) {
+        transactionEnabled = enabled;
+    }
+    
+    public boolean getTransactionEnabled() {
+        return transactionEnabled;
+    }
+    public void markWrapped()
+    {
+        if (com.fenvetra.ee.agent.appagent.kernel.AgentKernel.getInstance().isActive()) {
+            wrapped = true;
+        }
+    }
+
+    public boolean isWrapped()
+    {
+        if (com.fenvetra.ee.agent.appagent.kernel.AgentKernel.getInstance().isActive()) {
+            return wrapped;
+        }
+        return false;
+    }
+
+    public BusinessTransaction2 getInfo()
+    {
+        return info;
+    }
+
+    public String getTransactionName()
+    {
+        if (info != null) {
+            return info.getName();
+        }
+        return null;
+    }
+
+    public CacheMapUtil getCallTracker()
+    {
+        return callTracker;
+    }
+
+    public void setCallerState(CacheMapUtil callerState)
+    {
+        callTracker = callerState;
+    }
+    
+    public void setExitCalls(List<CallerChainEntry> l)
+    {
+        exitCalls = l;
+    }
+
+    public boolean isTrackingEnabled()
+    {
+        return trackingEnabled;
+    }
+
+    public void setTrackingEnabled(boolean enabled)
+    {
+        trackingEnabled = enabled;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotInfo getSnapshotInfo()
+    {
+        return getSnapshot();
+    }
+
+    public boolean isDetected()
+    {
+        return detected;
+    }
+
+    public void setDetected(boolean detected)
+    {
+        this.detected = detected;
+    }
+    
+    
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext createSnapshot(String transactionName, String request, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService5 callback)
+    {
+    	return createSnapshot(transactionName, request, callback, null);
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext createSnapshot(String transactionName,
+            String request, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService5 callback,
+            com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig3 configuration)
+    {
+        String token = eumContext != null ? eumContext.getToken() : null;
+        RuntimeInfo runtimeInfo = this.agentContext.getRuntimeInfo();
+        String runtimeId = null;
+        String controllerAppAgentId = null;
+        if (runtimeInfo.isRegistered()) {
+            runtimeId = runtimeInfo.getNodeName();
+            controllerAppAgentId = runtimeInfo.getAgentId();
+        }
+        
+        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext sc = new com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext(
+                this, transactionName, request, callback, configuration, token, runtimeId);
+        if (controllerAppAgentId != null) {
+            sc.setAgentId(controllerAppAgentId);
+        }
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(STRINGS[9] + getInfo().getName() + STRINGS[8] + getTransactionKey() + STRINGS[7] + token + "");
+        }
+        if (eumContext != null) {
+            eumContext.registerSnapshot(transactionName, false);
+        } 
+        return sc;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext getSnapshot()
+    {
+        return txSnapshot;
+    }
+
+    public void setSnapshot(com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext snapshotContext)
+    {
+        txSnapshot = snapshotContext;
+    }
+
+    public List<CallerChainEntry> getExitCalls()
+    {
+        return exitCalls;
+    }
+
+    public boolean hasCallerState()
+    {
+        return callTracker.hasCaller();
+    }
+    
+    public String getCallerName() {
+        if (callTracker.hasCaller()) {
+            return callTracker.getCaller().getName();
+        }
+        return null;
+    }
+
+    public void setInstrumented(boolean instrumented)
+    {
+        this.instrumented = instrumented;
+    }
+    
+    public boolean isInstrumented()
+    {
+        return instrumented;
+    }
+    
+    public boolean containsCallee(ErrorInfo resolvedName) {
+        return getCallTracker().getCaller().containsCallee(resolvedName);        
+    }    
+    
+    public Collection<ErrorInfo> getCallees() {
+        if (getCallTracker().hasCaller()) {
+            return getCallTracker().getCaller().getCallees();
+        }
+        return null;
+    }
+    
+    public String getTransactionName2()
+    {
+        return transactionKey;
+    }
+
+    public void setTransactionName(String transactionName2)
+    {
+        this.transactionKey = transactionName2;
+    }
+
+    public boolean isActive()
+    {
+        return active;
+    }
+
+    public void setActive(boolean active)
+    {
+        this.active = active;
+        updateDebugState();
+    }
+
+    public boolean isSuspended()
+    {
+        return zombie;
+    }
+
+    public void setSuspended(boolean zombie)
+    {
+        this.zombie = zombie;
+    }
+
+    public String getRequestKey()
+    {
+        return requestKey;
+    }
+
+    public void setRequestKey(String requestName)
+    {
+        this.requestKey = requestName;
+    }
+
+    public String getResolvedName()
+    {
+        return resolvedName;
+    }
+    
+    public boolean hasResolvedName() {
+        return resolvedName != null;
+    }
+
+    public void setResolvedName(String resolvedName)
+    {
+        this.resolvedName = resolvedName;
+    }
+
+    public ThresholdComparison getProfile()
+    {
+        return profile;
+    }
+
+    public void setProfile(ThresholdComparison profile)
+    {
+        this.profile = profile;
+    }
+
+    public TransactionNamingInfo getErrorInfo()
+    {
+        return errorInfo;
+    }
+
+    public void setErrorInfo(TransactionNamingInfo errorInfo)
+    {
+        this.errorInfo = errorInfo;
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(STRINGS[4] + toString() + STRINGS[5] + (errorInfo != null ? errorInfo.toString() : STRINGS[6]));
+        }
+    }
+    
+    public String getTransactionKey() {
+        if (TransactionMonitorService4.recordsEnabled) {
+            if (transactionRecord == null) {
+                transactionRecord = TransactionMonitorService4.getKeyRegistry().createRecord(this);
+            }
+            return transactionRecord.getKey();
+        }
+        if (transactionKey == null) {
+            transactionKey = TransactionMonitorService4.getKeyRegistry().createKey(this);
+        }
+        return transactionKey;
+    }    
+    
+    public void setTransactionKey(String newKey) {
+        if (TransactionMonitorService4.recordsEnabled) {
+            TransactionMonitorService4.getKeyRegistry().updateRecordKey(transactionRecord, newKey, this);
+        } else {
+            if (transactionKey != null) {
+                TransactionMonitorService4.getKeyRegistry().updateKey(transactionKey, newKey, this);
+            }
+            transactionKey = newKey;
+        }
+    }
+    
+    /** Determine if the last exit call is complete.
+     *  
+     * @return <code>true</code> if the last exit call exists and is complete
+     */
+    public boolean isLastExitComplete() {
+        boolean result = false;
+        if (exitCalls != null) {
+            int i = exitCalls.size();
+            result = (exitCalls.size() != 0 && exitCalls.get(i - 1).isComplete());
+        }
+        return result;
+    }
+    
+    /**
+     * Gets the user experience.
+     *
+     * @return Returns the user experience.
+     */
+    public RequestUserExperience getUserExperience() {
+        return userExperience;
+    }
+    
+    /**
+     * Sets the user experience.
+     *
+     * @param userExperience the new user experience.
+     */
+    public void setUserExperience(RequestUserExperience userExperience) {
+        this.userExperience = userExperience;
+    }
+    
+    /**
+     * Check if there is a correlation id.
+     *
+     * @return <CODE>true</CODE> if there is a correlation id
+     */
+    public boolean hasCorrelationId() {
+        return correlationId != null;
+    }
+    
+    public void setCorrelationId(String correlationId) 
+    {
+        this.correlationId = correlationId;
+    }
+
+    public String getCorrelationId() 
+    {
+        return correlationId;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+    
+    private String uniqueId;
+    
+    public String getUniqueId()
+    {
+        return uniqueId;
+    }
+    
+    public void setUniqueId(String e)
+    {
+        this.uniqueId = String.valueOf(e);
+    }
+
+    public long getStartTime()
+    {
+        return startTime;
+    }
+    
+    public void setCompleted(boolean b) {
+        completed = b;
+    }
+
+    public boolean isSampled2() {
+        return isSampled;
+    }
+
+    public void setSampled2(boolean sampled) {
+        isSampled = sampled;
+    }
+
+    public boolean isSuppressed() {
+        return suppressed;
+    }
+
+    public void setSuppressed(boolean suppressed) {
+        this.suppressed = suppressed;
+    }
+    
+	public String getMatchedRule() {
+		return matchedRule;
+	}
+
+	public void setMatchedRule(String matchedRule) {
+		this.matchedRule = matchedRule;
+	}
+
+	public TransactionContext3 getTimingInfo() {
+		return timingInfo;
+	}
+
+	public void setTimingInfo(TransactionContext3 timingInfo) {
+		this.timingInfo = timingInfo;
+	}
+
+
+	public boolean isSnapshotEnabled() {
+		return snapshotEnabled;
+	}
+
+	public void setSnapshotEnabled(boolean snapshotEnabled) {
+		this.snapshotEnabled = snapshotEnabled;
+	}
+
+
+	public boolean isForcedSnapshot() {
+		return forcedSnapshot;
+	}
+
+	public void setForcedSnapshot(boolean forcedSnapshot) {
+		this.forcedSnapshot = forcedSnapshot;
+	}
+
+	public TransactionSnapshotContext getReporter() {
+		return reporter;
+	}
+
+	public String getSessionKey() {
+		return sessionKey;
+	}
+
+	public void setSessionKey(String sessionKey) {
+		this.sessionKey = sessionKey;
+	}
+
+	public TransactionContext3 getCompletionTiming() {
+		return completionTiming;
+	}
+
+	public void setCompletionTiming(TransactionContext3 completionTiming) {
+		this.completionTiming = completionTiming;
+	}
+
+	/**
+	 * @return the discarded
+	 */
+	public boolean isDiscarded() {
+		return discarded;
+	}
+
+	/**
+	 * @param discarded the discarded to set
+	 */
+	public void setDiscarded(boolean discarded) {
+		this.discarded = discarded;
+	}
+
+	/**
+	 * @return the aborted
+	 */
+	public boolean isAborted() {
+		return aborted;
+	}
+
+	/**
+	 * @param aborted the aborted to set
+	 */
+	public void setAborted(boolean aborted) {
+		this.aborted = aborted;
+	}
+
+	public void addAccumulated(int acc) {
+		accumulatedCount += acc;
+	}
+
+	public int getAccumulatedCount() {
+		return accumulatedCount;
+	}
+
+	public void setStarted(boolean started) {
+		this.started = started;
+		updateDebugState();
+	}
+
+	public boolean isStarted() {
+		return started;
+	}
+    public boolean isTracing() {
+        return tracing;
+    }
+
+	// Starts runtime tracing when the transaction is started and active, stops it otherwise.
+	private void updateDebugState() {
+		if (started && active) {
+			if (!tracing) {
+			    com.fenvetra.ee.agent.util.RuntimeTracing.start();
+			    tracing = true;
+	            LOG.debug(STRINGS[22] + Long.toString(info.getId()) + STRINGS[21] + Thread.currentThread().toString());
+			}
+		} else {
+			if (tracing) {
+		        LOG.debug(STRINGS[23] + Long.toString(info.getId()) + STRINGS[21] + Thread.currentThread().toString());
+		        com.fenvetra.ee.agent.util.RuntimeTracing.stop();
+		        tracing = false;
+			}
+		}
+	}
+	
+	@Override
+	public boolean equals(Object obj) {
+		if( this==obj )return true;
+		if( obj==null || getClass()!=obj.getClass() )return false;
+		TransactionContext other = (TransactionContext) obj;
+		return this.instanceNumber==other.instanceNumber;
+	}
+
+	private TransactionRecord transactionRecord;
+
+	public TransactionRecord getTransactionRecord() {
+		return transactionRecord;
+	}
+
+	public void setTransactionRecord(TransactionRecord transactionRecord) {
+		this.transactionRecord = transactionRecord;
+	}
+
+	private long cpuTime;
+	public long getCpuTime() {
+		return cpuTime;
+	}
+	
+	public void setElapsedTime(long elapsedTime) {
+		this.cpuTime = elapsedTime;
+	}
+
+
+	private com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey callStackSource;
+	   
+	public String getCallStackTop() {
+	       if (callStackSource != null) {
+	           return callStackSource.getTop();
+	       } else {
+	           return com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey.DEFAULT.getTop();
+	       }
+	}
+	   
+	public String getCallStackBottom() {
+	       if (callStackSource != null) {
+	           return callStackSource.getBottom();
+	       } else {
+	           return com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey.DEFAULT.getBottom();
+	               }
+	}
+	   
+	public void setCallStackSource(com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey callStackSource) {
+	       this.callStackSource = callStackSource;
+	}
+
+    public boolean isDebugStarted()
+    {
+        CorrelationHeader correlationHeaderModel = this.agentContext.getRuntimeInfo().getCorrelationHeader();
+        if (correlationHeaderModel != null) {
+            if (correlationHeaderModel.getProperties() != null) {
+                String isDebugStarted = correlationHeaderModel.getProperties().get(STRINGS[0]);
+                if (isDebugStarted == null) {
+                    return false;
+                }
+                return Boolean.parseBoolean(isDebugStarted);
+            }
+        }
+        return false;
+    }
+    
+    @Override
+    public int hashCode() {
+        return instanceNumber; 
+    }
+    /**
+     * @return the parentEntryPoint
+     */
+    public BusinessTransaction2 getParentInfo() {
+        return parentEntryPoint;
+    }
+
+    /**
+     * @param parentEntryPoint the parentEntryPoint to set
+     */
+    public void setParentEntryPoint(BusinessTransaction2 parentEntryPoint) {
+        this.parentEntryPoint = parentEntryPoint;
+    }
+    
+    private volatile com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumTransactionManager eumContext;
+    public void setEumContext(com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumTransactionManager eumContext) {
+        this.eumContext = eumContext;
+    }
+    
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumTransactionManager getEumContext() {
+        return eumContext;
+    }
+    
+
+    @Override
+    public String toString() {
+	    StringBuilder b = new StringBuilder();
+	    String entryPoint = "";
+	    if (this.info != null) {
+	        entryPoint = STRINGS[14] + this.info.getEntryPointType();
+	    }
+	    b.append(STRINGS[11]).append(STRINGS[15]).append(this.info).append(entryPoint);
+	    if (transactionKey != null) b.append(STRINGS[12]).append(transactionKey);
+	    b.append((getTransaction() != null) ? STRINGS[18] + getTransaction() : STRINGS[20]);
+	    if (trackingEnabled) b.append(STRINGS[17]).append(trackingEnabled);
+	    if (detected) b.append(STRINGS[13]).append(detected);
+	    if (completed) b.append(STRINGS[19]).append(completed);
+        if (sessionKey != null) b.append(STRINGS[10]).append(sessionKey);
+	    b.append(STRINGS[16]).append(System.identityHashCode(this));
+	    return b.append(']').toString();
+    }
+    
+    private boolean eumEnabled;
+    public boolean isEumEnabled() {
+        return eumEnabled;
+    }
+    
+    public void setEumEnabled(boolean isEumEnabled) {
+        this.eumEnabled = isEumEnabled;
+    }
+    
+    private boolean extended;
+    public boolean isExtended() {
+        return extended;
+    }
+    
+    public void setExtended(boolean extended) {
+        this.extended = extended;
+    }
+    
+    private String label;
+    public String getLabel() {
+        return label;
+    }
+    
+    public void setLabel(String label) {
+        this.label = label;
+    }
+    
+    private com.fenvetra.ee.agent.util.CpuTimeTracker cpuTimeTracker;
+    public com.fenvetra.ee.agent.util.CpuTimeTracker getCpuTimeTracker() {
+        return cpuTimeTracker;
+    }
+
+    public void recordCpuTime(long resultCpuTime) {
+        if (null == cpuTimeTracker) {
+            cpuTimeTracker = new com.fenvetra.ee.agent.util.CpuTimeTracker();
+        }
+        this.cpuTimeTracker.add(resultCpuTime);
+    }
+    
+    private long bytesReadInstrumented;
+    private long bytesWrittenInstrumented;
+    private long readTimeInstrumented;
+    private long writeTimeInstrumented;
+    private int readCountInstrumented;
+    private int writeCountInstrumented;
+    private long unmatchedBytesRead;
+    private long unmatchedBytesWritten;
+    private long unmatchedReadTime;
+    private long unmatchedWriteTime;
+    private int unmatchedReads;
+    private int unmatchedWrites;
+    
+    public int socketReadDepth;
+    public int socketWriteDepth;
+
+    public void socketBytesRead(long byteCount, long timing) {
+        if (TransactionMonitorService4.isSocketTrackingEnabled()) {
+            TransactionNode txNode = getTransaction();
+            if (txNode != null) {
+                txNode.addBytesRead(byteCount, timing);
+                bytesReadInstrumented += byteCount;
+                readTimeInstrumented += timing;
+                readCountInstrumented++;
+            } else {
+                unmatchedBytesRead += byteCount;
+                unmatchedReadTime += timing;
+                unmatchedReads++;
+            }
+        }
+    }
+
+    public void socketBytesWritten(long byteCount, long timing) {
+        if (TransactionMonitorService4.isSocketTrackingEnabled()) {
+            TransactionNode txNode = getTransaction();
+            if (txNode != null) {
+                txNode.addBytesWritten(byteCount, timing);
+                bytesWrittenInstrumented += byteCount;
+                writeTimeInstrumented += timing;
+                writeCountInstrumented++;
+            } else {
+                unmatchedBytesWritten += byteCount;
+                unmatchedWriteTime += timing;
+                unmatchedWrites++;
+            }
+        }
+    }
+    
+    public int getReadCount()
+    {
+    	return readCountInstrumented + unmatchedReads;
+    }
+    
+    public long getBytesRead()
+    {
+    	return bytesReadInstrumented + unmatchedBytesRead;
+    }
+    
+    public long getReadTime()
+    {
+    	return readTimeInstrumented + unmatchedReadTime;
+    }
+    
+    public int getWriteCount()
+    {
+    	return writeCountInstrumented + unmatchedWrites;
+    }
+    
+    public long getBytesWritten()
+    {
+    	return bytesWrittenInstrumented + unmatchedBytesWritten;
+    }
+    
+    public long getWriteTime()
+    {
+    	return writeTimeInstrumented + unmatchedWriteTime;
+    }
+
+    public int startOfSocketRead() {
+        socketReadDepth++;
+        return socketReadDepth;
+    }
+
+    public int endOfSocketRead() {
+        socketReadDepth--;
+        return socketReadDepth;
+    }
+    public int startOfSocketWrite() {
+        socketWriteDepth++;
+        return socketWriteDepth;
+    }
+
+    public int endOfSocketWrite() {
+        socketWriteDepth--;
+        return socketWriteDepth;
+    }
+
+    public boolean hasSocketActivity() {
+        return (readCountInstrumented + unmatchedReads + writeCountInstrumented + unmatchedWrites) > 0;
+    }
+
+    private final Map<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricSet, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator> metricAggregates = new HashMap<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricSet, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator>();
+
+    public void recordMetric(boolean synchronous, boolean error, com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricSet metricSet, long time) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator metric = metricAggregates.get(metricSet);
+        // an accumulator of the other mode is flushed and replaced
+        if (metric != null && metric.isSynchronous() != synchronous) {
+            metric.flush();
+            metric = null;
+        }
+        if (metric == null) {
+            metric = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator(metricSet, synchronous);
+            metricAggregates.put(metricSet, metric);
+        }
+        metric.record(time, error);
+    }
+    
+    public void recordTimedEntry(boolean synchronous, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate metricAggregate, long time, boolean error) {
+        metricAggregate.record(time, error);
+    }
+
+    private HashMap<Long, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate> timedAggregates;
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate getOrCreateTimedAggregate(long childExitPoint, boolean synchronous) {
+        if (timedAggregates == null) {
+            timedAggregates = new HashMap<Long, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate>();
+        }
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate aggregate = timedAggregates.get(childExitPoint);
+        if (aggregate == null) {
+            aggregate = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate();
+            timedAggregates.put(childExitPoint, aggregate);
+        }
+        return aggregate;
+    }
+
+    public boolean isReportable()
+    {
+        return true;
+    }
+
+    public String describe()
+    {
+        StringBuilder sb = new StringBuilder(toString());
+        sb.append(String.format(STRINGS[3], Boolean.toString(active), Boolean.toString(zombie)));
+        
+        if (txSnapshot != null) {
+            sb.append(STRINGS[1]).append(txSnapshot.toString());
+        }
+        if (creationStack != null) {
+            String stack = com.fenvetra.ee.agent.util.ThreadUtils.formatStackTrace(creationStack);
+
+            sb.append(STRINGS[2]).append(stack);
+        }
+
+        return sb.toString();
+    }
+
+    public void flushMetrics() {
+        flushAggregates(metricAggregates.values());
+        if (timedAggregates != null) {
+            flushAggregates(timedAggregates.values());
+        }
+    }
+
+    private void flushAggregates(Collection<? extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator> aggregates) {
+        for (com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator collector : aggregates) {
+            collector.flush();
+        }
+    }
+
+    private boolean markedForRemoval;
+
+    public boolean isMarkedForRemoval() {
+        return markedForRemoval;
+    }
+
+    public void setMarkedForRemoval(boolean flagLb) {
+        this.markedForRemoval = flagLb;
+    }
+
+    private String backendName;
+
+    public String getBackendName() {
+        return backendName;
+    }
+
+    public void setBackendName(String backendName) {
+        this.backendName = backendName;
+    }
+    
+    private String backendId;
+
+    public String getBackendId() {
+        return backendId;
+    }
+
+    public void setBackendId(String backendId) {
+        this.backendId = backendId;
+    }
+    
+    @Override
+    public void setDynamicProperties(List<DynamicPropertyEntity> dynamicPropertyEntities)
+    {
+        this.reporter.setDynamicProperties(dynamicPropertyEntities);
+    }
+    
+    /**
+     * @return the dynamic properties held by the reporter
+     */
+    @Override
+    public List<DynamicPropertyEntity> getDynamicProperties() 
+    {  
+        return this.reporter.getDynamicProperties();
+    }
+    
+    private boolean hasErrors;
+
+    public boolean hasErrors() {
+        return hasErrors;
+    }
+
+    public void setHasErrors(boolean hasErrors) {
+        this.hasErrors = hasErrors;
+    }
+    
+    private boolean excludedFromSnapshot;
+    /**
+     * Determines if this transaction should not be included in the snapshot, based on
+     * the flag and the last exit call.
+     */
+    public boolean isExcludedFromSnapshot() {
+        boolean result = excludedFromSnapshot;
+        if (!result && trackingEnabled) {
+            List<CallerChainEntry> transactionPath = exitCalls;
+            if (transactionPath.size() >= 1) {
+                CallerChainEntry last = transactionPath.get(transactionPath.size() - 1);
+                if (last != null && last.getRequestGuid() != null)
+                {
+                    result = !com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUtil.isEmpty(
+                    				com.fenvetra.ee.util.EnumUtil.coalesce(
+                    						last.getRequestGuid(), last.getRequestGuid()));
+                }
+            }
+        }    
+        return result;
+    }
+    
+    /**
+     * @return <code>true</code> if the exit stats of the transaction record report data and <code>false</code> otherwise.
+     */
+    public boolean hasRecordedData() {
+    	boolean result = false;
+    	if (transactionRecord != null) {
+    		com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitStats exitStats = transactionRecord.getExitStats();
+        	if (exitStats != null) {
+        		result = exitStats.hasData();
+        	}
+       }	
+       return result;
+    }
+    
+    public void setExcludedFromSnapshot(boolean value) {
+        this.excludedFromSnapshot = value;
+    }
+
+    public String getNodeName() {
+        return this.nodeName;
+    }
+
+    private String nodeName;
+    
+    public int getSequenceNumber() {
+        return sequence.getValue();
+    }
+    
+    public void setSequence(com.fenvetra.ee.util.javaspecific.BoundedCounter seq) {
+        sequence = seq;
+    }
+
+    public com.fenvetra.ee.util.javaspecific.BoundedCounter getSequence() {
+        return sequence;
+    }
+
+    private com.fenvetra.ee.util.javaspecific.BoundedCounter sequence;
+    /** Stack trace captured when the object was created */
+    private StackTraceElement[] creationStack;
+    /** AgentContext associated with this transaction */
+    private volatile AgentContext agentContext;
+
+    private static MetricRegistry metricRegistry = TransactionMonitorService4.getAgentContext().getMetricRegistry();
+
+    private static final String[] STRINGS = { 
+    		decode(prepare("")), 
+    		decode(prepare("")), 
+    		decode(prepare("")), 
+    		decode(prepare("")), 
+    		decode(prepare("")), 
+    		decode(prepare("")),
+    		decode(prepare("")),
+    		decode(prepare("")),
+    		decode(prepare("")),
+    		decode(prepare("")),
+    		decode(prepare("")),
+    		decode(prepare("")), 
+    		decode(prepare("")),
+    		decode(prepare("")),
+    		decode(prepare("")),
+            decode(prepare("")), 
+            decode(prepare("")), 
+            decode(prepare("")), 
+            decode(prepare("")), 
+            decode(prepare("")), 
+            decode(prepare("")), 
+            decode(prepare("")), 
+            decode(prepare("")),
+            decode(prepare("")),
+    };
+
+    private static char[] prepare(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x2e;
+        }
+        return chars;
+    }
+
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 114;
+                    break;
+                case 1:
+                    key = 84;
+                    break;
+                case 2:
+                    key = 90;
+                    break;
+                case 3:
+                    key = 112;
+                    break;
+                default:
+                    key = 46;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}

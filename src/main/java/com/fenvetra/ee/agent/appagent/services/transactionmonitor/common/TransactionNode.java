@@ -1,0 +1,455 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.matchrule.RootNodeName;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSample;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.Interceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionFilter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMetricsSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.ConnectionInfo;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.util.AgentIdentity;
+import com.fenvetra.ee.util.EnumUtil;
+import com.fenvetra.ee.util.collections.CollectionEquality;
+import com.fenvetra.ee.util.collections.CollectionFactory;
+import com.fenvetra.ee.util.reflect.ClassNameUtil;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class TransactionNode implements TransactionMetricsSource {
+    private AbstractExitCallInterceptor2 owner;
+    public static final String ROOT_NAME = RootNodeName.get();
+    private String name;
+    private String detail;
+    
+    // Exit call info
+    private ExitCallInfo exitCallInfo;
+    
+    private long startTime;
+    private boolean qualified;
+    private boolean errorFlag;
+    private boolean detached;
+    private boolean root;
+    
+    private long elapsed;
+    private ErrorInfo subtype;
+    private int sequence;
+    private ExitCallId context;
+    private CallStackSample callStack;
+    private String tag;
+    private short category = -1;
+    private String label;
+    private boolean hidden = false;
+    private boolean enabled = true;
+
+    public boolean isTimed() {
+        return timed;
+    }
+
+    private BackendDiscoveryRule snapshot = null;
+    public BackendDiscoveryRule getSnapshot() {
+        return snapshot;
+    }
+
+    public void setSnapshot(BackendDiscoveryRule snapshot) {
+        this.snapshot = snapshot;
+        if (this.snapshot != null) {
+            setEnabled(snapshot.isEnabled());
+        }
+    }
+
+    private boolean finished;
+    private String note;
+    private long weight;
+
+    private boolean timed = false;
+    private List<SnapshotExitCall> exitCalls = null;
+    private List<TransactionNode> children = null;
+    
+    private long firstSum;
+    private long secondSum;
+    private long firstOtherSum;
+    private long secondOtherSum;
+    private int firstCount;
+    private int secondCount;
+    
+    private String cachedName;
+    
+    private Collection<ConnectionInfo> networkCalls;
+    
+    
+    
+    public TransactionNode(AbstractExitCallInterceptor2 ownerName) {
+        owner = ownerName;
+        initStartTime();
+    }
+
+    private void initStartTime() {
+        if ((getExitPointType() != null) && (TransactionMonitorService4.highResolutionTiming[EnumUtil.indexOf(getExitPointType())])) {
+            startTime = AgentIdentity.preciseTime();
+            timed = true;
+            if (AgentFlags.controlFlag == 0) {
+                return;
+            }
+        }
+        startTime = AgentIdentity.currentTime();
+    }
+
+    public TransactionNode() {
+        
+    }
+
+    AbstractExitCallInterceptor fallbackOwner;
+    public TransactionNode(AbstractExitCallInterceptor owner) {
+        fallbackOwner = owner;
+        initStartTime();
+    }
+    
+    public List<SnapshotExitCall> getExitCalls() {
+        return exitCalls;
+    }
+
+    public void addExitCall(SnapshotExitCall exitCall) {
+        if (null == exitCalls) {
+            exitCalls = new ArrayList<SnapshotExitCall>(2);
+        }
+        exitCalls.add(exitCall);
+    }
+
+    public List<TransactionNode> getChildren() {
+        return children;
+    }
+
+    public void addChild(TransactionNode child) {
+        if (null == children) {
+            children = new ArrayList<TransactionNode>(2);
+        }
+        children.add(child);
+    }
+
+    public void removeChild(TransactionNode child) {
+        if (null != children) {
+            children.remove(child);
+        }
+    }
+
+    public boolean hasExitCalls() {
+        return (null != exitCalls) && (exitCalls.size() > 0);
+    }
+    
+    public String getName2() {
+        return name;
+    }
+    
+    public String getDisplayName() {
+        if (cachedName == null) {
+            if (qualified) {
+                cachedName = String.format(strings[7], strings[6], name);
+                if (AgentFlags.controlFlag != 0) {
+                    cachedName = name;
+                }
+            } else {
+                cachedName = name;
+            }
+        }
+        return cachedName;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setName(String name) {
+        int flag = AgentFlags.controlFlag;
+        String displayName = name;
+        while (displayName.startsWith("")) {
+            displayName = displayName.substring("".length());
+            if (flag != 0) {
+                break;
+            }
+        }
+        this.name = displayName;
+    }
+
+    public void stopTimer() {
+        if (isTimed()) {
+            elapsed = AgentIdentity.preciseTime() - startTime;
+            if (AgentFlags.controlFlag == 0) {
+                return;
+            }
+        }
+        elapsed = AgentIdentity.currentTime() - startTime;
+    }
+
+    
+    public int getElapsed() {
+        return (int) elapsed;
+    }
+    
+    public ExitCallInfo getExitCallInfo() {
+        return exitCallInfo;
+    }
+
+    public void setExitCallInfo(ExitCallInfo exitCallInfo) {
+        this.exitCallInfo = exitCallInfo;
+    }
+
+    public boolean matchesKey(Interceptor owner) {
+        return CollectionEquality.areEqual(this.owner, owner);
+    }
+    
+    public boolean isEqualTo(Object other) {
+        return CollectionEquality.areEqual(this, other);
+    }
+    
+    public boolean isError() {
+        return errorFlag;
+    }
+    
+    public void setError(boolean value) {
+        errorFlag = value;
+    }
+    
+    public boolean isRoot() {
+        return name.equals(ROOT_NAME) || root;
+    }
+    
+    public void setRoot(boolean shouldBeOne) {
+        root = shouldBeOne;
+    }
+
+    public TransactionExitPointType getExitPointType()
+    {
+        return (owner != null)?owner.getExitPointType():(fallbackOwner != null)?fallbackOwner.getExitPointType():null;
+    }
+
+    public String getExitPointName()
+    {
+        return (owner != null)?owner.getExitPointName():(fallbackOwner != null)?fallbackOwner.getExitPointName():null;
+    }
+    
+    public String getResolvedName() {
+        String resolvedName = getExitPointName();
+        if (!TransactionFilter.getInstance().matches(getExitPointType(),resolvedName)) {
+            resolvedName = getExitPointType() != null ? EnumUtil.displayName(getExitPointType(), getExitPointType()) : null;
+        }
+        
+        return resolvedName;
+    }
+    
+    public boolean isDetached() {
+        return detached;
+    }
+
+    public void setDetached(boolean value) {
+        detached = value;
+    }
+
+    @Override
+    public String toString() {
+        Class clazz = owner != null ? owner.getClass() : fallbackOwner != null ? fallbackOwner.getClass() : null;
+        return strings[1]
+                + (clazz != null ? ClassNameUtil.getShortName(clazz) : null)
+                + strings[3] + getExitPointType()
+                + strings[4] + name + '\''
+                + strings[2] + detail + '\'' + strings[0] + exitCallInfo + strings[5] + System.identityHashCode(this) + ']';
+    }
+
+    public void setSubtype(ErrorInfo value) {
+        subtype = value;
+    }
+
+    public void setSequence(int sequence2) {
+        sequence = sequence2;
+    }
+    
+    public int getSequence() {
+        return sequence;
+    }
+
+    public ErrorInfo getSubtype() {
+        return subtype;
+    }
+
+    public boolean hasData() {
+        return name != null || detail != null || exitCallInfo != null;
+    }
+    
+    public void setDetail(String detailData) {
+        detail = detailData;
+    }
+ 
+    public String getDetail() {
+        return detail;
+    }
+    
+    public void setContext(ExitCallId context2) {
+        context = context2;
+    }
+    
+    public ExitCallId getContext() {
+        return context;
+    }
+    
+    public void setCallStack(CallStackSample sample) {
+        callStack = sample;
+    }
+    
+    public CallStackSample getCallStack() {
+        return callStack;
+    }
+    
+    public boolean isEligible() {
+        return false;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String value) {
+        tag = value;
+    }
+    
+    public short getCategory() {
+        return category;
+    }
+    
+    public void setCategory(short value) {
+        category = value;
+    }
+    
+    public void setLabel(String value) {
+        this.label = value;
+    }
+    
+    public String getLabel() {
+        return label;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+    public void setHidden(boolean value) {
+        hidden = value;
+    }
+    
+    public void setEnabled(boolean value) {
+        enabled = value;
+    }
+    
+    public boolean isEnabled() {
+        return enabled;
+    }
+    
+    public boolean isFinished() {
+        return finished;
+    }
+    
+    public void setFinished(boolean value) {
+        finished = value;
+    }
+
+    public String getNote() {
+        return note;
+    }
+    
+    public void setNote(String value) {
+        note = value;
+    }
+
+    public long getWeight() {
+        return weight;
+    }
+
+    public void setWeightFrom(ExitPointDescriptor epd) {
+        if (epd != null && epd.getWeightSource() != null) {
+            this.weight = epd.getWeightSource().getValue();
+        }
+    }
+    
+    void recordFirst(long elapsed, long otherTime) {
+        this.firstSum += elapsed;
+        this.firstOtherSum += otherTime;
+        this.firstCount += 1;
+    }
+    
+    void recordSecond(long elapsed, long otherTime) {
+        this.secondSum += elapsed;
+        this.secondOtherSum += otherTime;
+        this.secondCount += 1;
+    }
+    
+    public int getFirstCount() {
+        return this.firstCount;
+    }
+    
+    public long getFirstSum() {
+        return this.firstSum;
+    }
+    
+    public long getFirstOtherSum() {
+        return this.firstOtherSum;
+    }
+    
+    public int getSecondCount() {
+        return this.secondCount;
+    }
+    
+    public long getSecondSum() {
+        return this.secondSum;
+    }
+    
+    public long getSecondOtherSum() {
+        return this.secondOtherSum;
+    }
+    
+    public boolean hasCalls() {
+        return (this.firstCount + this.secondCount) > 0;
+    }
+    
+    public void setQualified(boolean value) {
+        qualified = value;
+    }
+    
+    public boolean isQualified() {
+        return qualified;
+    }
+    
+    public void setNetworkCalls(Collection<ConnectionInfo> connections) {
+        this.networkCalls = connections;
+    }
+    public Collection<ConnectionInfo> getNetworkCalls() {
+        if (networkCalls == null) {
+            return CollectionFactory.emptyCollection();
+        } 
+        return networkCalls;
+    }
+
+    private static final String[] strings =  { xorToString("".toCharArray()),
+        xorToString("".toCharArray()),
+        xorToString("".toCharArray()),
+        xorToString("".toCharArray()),
+        xorToString("".toCharArray()),
+        xorToString("".toCharArray()),
+        xorToString("".toCharArray()),
+        xorToString("".toCharArray()) };
+
+    // The XOR key cycles through 23, 27, 28, 20 and 56 by position.
+    private static String xorToString(char[] c) {
+        int len;
+        
+        len = c.length;
+        for (int i = 0; i < len; i++) {
+            c[i] ^= (i % 5 == 0 ? 23 : (i % 5 == 1 ? 27 : (i % 5 == 2 ? 28 : (i % 5 == 3 ? 20 : 56))));
+        }
+        return new String(c).intern();
+    }
+
+}

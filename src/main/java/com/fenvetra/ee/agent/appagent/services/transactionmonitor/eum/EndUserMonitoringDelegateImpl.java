@@ -1,0 +1,163 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
+
+import com.appdynamics.apm.appagent.api.IEndUserMonitoringDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class EndUserMonitoringDelegateImpl
+	implements IEndUserMonitoringDelegate
+{
+
+	private static final Logger logger;
+
+	public EndUserMonitoringDelegateImpl()
+	{
+	}
+
+	public boolean doInjectHeader()
+	{
+		if (!EUMConfig.getInstance().isEnabled() || !EUMConfig.getInstance().isInjectionEnabled() || !TransactionMonitorService4.getInstance().getAgentState().isAgentEnabled())
+		{
+			return false;
+		}
+		EUMContext eumContext;
+		if (!(eumContext = TransactionMonitorService4.getInstance().getEumContext()).isEumEnabled() || eumContext.isHeaderInjected() || !eumContext.isActive())
+		{
+			eumContext.onHeaderSkipped();
+			if (logger.isDebugEnabled())
+			{
+				logger.debug(encodedStrings[11] + eumContext.isEumEnabled() + encodedStrings[10] + !eumContext.isHeaderInjected() + encodedStrings[9] + eumContext.isActive());
+			}
+			return false;
+		} else
+		{
+			if (logger.isDebugEnabled())
+			{
+				logger.debug(encodedStrings[12]);
+			}
+			return true;
+		}
+	}
+
+	public void filterStart()
+	{
+		TransactionMonitorService4.getInstance().getEumContext().initialize(null);
+	}
+
+	public void filterEnd()
+	{
+		TransactionMonitorService4.getInstance().getEumContext().end();
+	}
+
+	public boolean doInjectFooter()
+	{
+		if (!EUMConfig.getInstance().isEnabled() || !EUMConfig.getInstance().isInjectionEnabled() || !TransactionMonitorService4.getInstance().getAgentState().isAgentEnabled())
+		{
+			return false;
+		}
+		EUMContext eumContext;
+		if (!(eumContext = TransactionMonitorService4.getInstance().getEumContext()).isEumEnabled() || !eumContext.isHeaderInjected() || eumContext.isFooterInjected() || !eumContext.isActive())
+		{
+			if (logger.isDebugEnabled())
+			{
+				logger.debug(encodedStrings[4] + eumContext.isEumEnabled() + encodedStrings[1] + eumContext.isHeaderInjected() + encodedStrings[2] + !eumContext.isFooterInjected() + encodedStrings[0] + eumContext.isActive());
+			}
+			return false;
+		} else
+		{
+			if (logger.isDebugEnabled())
+			{
+				logger.debug(encodedStrings[3]);
+			}
+			return true;
+		}
+	}
+
+	public boolean isValidTransaction()
+	{
+		return TransactionMonitorService4.getInstance().getEumContext().isActive();
+	}
+
+	public String getHeader()
+	{
+		if (!EUMConfig.getInstance().isEnabled())
+		{
+			if (logger.isDebugEnabled())
+			{
+				logger.debug(encodedStrings[7]);
+			}
+			return "";
+		}
+		String ret;
+		if (logger.isDebugEnabled())
+		{
+			logger.debug(encodedStrings[8] + (ret = TransactionMonitorService4.getInstance().getEumContext().getHeaderScript()));
+		} else
+		{
+			ret = TransactionMonitorService4.getInstance().getEumContext().getHeaderScript();
+		}
+		return ret;
+	}
+
+	public String getFooter()
+	{
+		if (!EUMConfig.getInstance().isEnabled())
+		{
+			if (logger.isDebugEnabled())
+			{
+				logger.debug(encodedStrings[5]);
+			}
+			return "";
+		}
+		final StringBuilder js = new StringBuilder();
+		final EUMContext context = TransactionMonitorService4.getInstance().getEumContext();
+		context.prepareFooter();
+		context.appendFooter(js);
+		if (logger.isDebugEnabled())
+		{
+			logger.debug(encodedStrings[6] + js.toString());
+		}
+		return js.toString();
+	}
+	
+	// string constants are stored XOR-masked and unmasked at class load
+	private static char[] toXorChars(final String string){
+		final char[] ret = string.toCharArray();
+		if(ret.length<2){
+			ret[0] ^= 96;
+		}
+		return ret;
+	}
+	private static String xorDecode(final char[] chars){
+		for(int i=0,max=chars.length;i<max;i++){
+			chars[i] ^= (
+				(i % 5 == 0)?5:
+				(i % 5 == 1)?124:
+				(i % 5 == 2)?29:
+				(i % 5 == 3)?86:
+				96
+				);
+		}
+		return new String(chars).intern();
+	}
+	private static final String[] encodedStrings = {
+		xorDecode(toXorChars("")),//0
+		xorDecode(toXorChars("")),//1
+		xorDecode(toXorChars("")),//2
+		xorDecode(toXorChars("")),//3
+		xorDecode(toXorChars("")),//4
+		xorDecode(toXorChars("")),//5
+		xorDecode(toXorChars("")),//6
+		xorDecode(toXorChars("")),//7
+		xorDecode(toXorChars("")),//8
+		xorDecode(toXorChars("")),//9
+		xorDecode(toXorChars("")),//10
+		xorDecode(toXorChars("")),//11
+		xorDecode(toXorChars("")),//12
+	};
+
+	static
+	{
+		logger = Logger.getLogger(xorDecode(toXorChars("")));
+	}
+}

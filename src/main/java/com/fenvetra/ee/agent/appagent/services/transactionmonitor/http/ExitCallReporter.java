@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
+
+public interface ExitCallReporter
+{
+    void reportExitCall(Object expectedRequest, String uri);
+}

@@ -1,0 +1,209 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
+
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorEventFactory;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.ThreadLocalStore;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.util.AgentIdentity;
+import com.fenvetra.ee.util.string.StringUtils;
+
+public class JdbcExitTracker {
+
+    private static final String[] strings;
+
+    static {
+        strings = new String[4];
+        strings[0] = decodeString("".toCharArray());
+        strings[1] = decodeString("".toCharArray());
+        strings[2] = decodeString("".toCharArray());
+        strings[3] = decodeString("".toCharArray());
+    }
+
+    private static final JdbcExitTracker INSTANCE = new JdbcExitTracker();
+
+    private static final NameValuePair[] defaultProperties = new NameValuePair[]{new NameValuePair(strings[3], strings[2])};
+
+    private final ThreadLocalStore<ThreadExitState> threadState = new ThreadLocalStore<>();
+
+    public static boolean disabled = false;
+
+    public static void applyFlag(Object o, boolean flag) {
+        ThreadExitState ts = INSTANCE.threadState.get();
+        if (ts != null) {
+            ts.setFlag(o, flag);
+        }
+    }
+
+    public static void beginExit(Object conn, String exitPointName, String methodName) {
+        if (disabled) {
+            return;
+        }
+
+        ThreadExitState ts = INSTANCE.threadState.get();
+        if (ts == null) {
+            ts = new ThreadExitState();
+            INSTANCE.threadState.set(ts);
+        }
+
+        ts.beginExit(conn, exitPointName, methodName);
+    }
+
+    public static void beginExitCall(Object conn, SnapshotExitCall exitCall) {
+        if (disabled) {
+            return;
+        }
+        ThreadExitState ts = INSTANCE.threadState.get();
+        if (ts == null) {
+            ts = new ThreadExitState();
+            INSTANCE.threadState.set(ts);
+        }
+
+        ts.beginExitCall(conn, exitCall);
+    }
+
+    public static void endExit(Object conn) {
+        ThreadExitState ts = INSTANCE.threadState.get();
+        if (ts != null) {
+            CallRecord exitCallRecord = ts.findRecord(conn);
+            if (exitCallRecord != null) {
+                exitCallRecord.setEndTime(AgentIdentity.currentTime());
+            }
+        }
+    }
+
+    public static void reportError(Object conn, String className, String methodName, Object thrown) {
+        ThreadExitState ts = INSTANCE.threadState.get();
+        if (ts == null) {
+            return;
+        }
+
+        CallRecord exitCallRecord = ts.findRecord(conn);
+        if (null == exitCallRecord) {
+            return;
+        }
+
+        StringBuilder callMessage = new StringBuilder();
+        callMessage.append(strings[1]).append(exitCallRecord.getDetail()).append("");
+        ErrorInfo errorInfo = ErrorEventFactory.create(thrown, callMessage.toString());
+
+        TransactionMonitorService4.getInstance().getErrorRecorder().record(errorInfo);
+
+        int timeTaken = (int) (AgentIdentity.currentTime() - exitCallRecord.getStartTime());
+        reportExitCall(className, methodName, exitCallRecord, timeTaken, null);
+    }
+
+    public static void finishExit(Object conn, String className, String methodName) {
+        ThreadExitState ts = INSTANCE.threadState.get();
+        if (ts == null) {
+            return;
+        }
+
+        CallRecord exitCallRecord = ts.findRecord(conn);
+        if (exitCallRecord == null) {
+            return;
+        }
+
+        int timeTaken = (int) (AgentIdentity.currentTime() - exitCallRecord.getStartTime());
+        exitCallRecord.addIterationTime(timeTaken);
+        exitCallRecord.incrementRowCount();
+
+        if (exitCallRecord.isReported()) {
+            return;
+        }
+        if (exitCallRecord.getIterationTime() > TransactionMonitorService4.getInstance().getSettings().getResultSetThreshold()) {
+            reportExitCall(className, methodName, exitCallRecord, timeTaken, null);
+        }
+    }
+
+    private static void reportExitCall(String className, String methodName,
+                                       CallRecord exitCallRecord, int timeTaken, ErrorInfo errorInfo) {
+
+        boolean flag = AgentFlags.stateFe;
+        TransactionContext2 tc = TransactionMonitorService4.getInstance().getCurrentContext();
+        if (tc == null || !tc.isCollecting() || tc.isExcluded()) {
+            return;
+        }
+
+        SnapshotContext sc = tc.getSnapshotContext();
+        if (null == sc) {
+            return;
+        }
+
+        StringBuilder sb = new StringBuilder();
+        SnapshotExitCall log = new SnapshotExitCall();
+        if (null != errorInfo) {
+            log.setErrorCount(1);
+            log.setErrorDetails(errorInfo.getDetails());
+        }
+        sb.append(className).append("").append(methodName);
+        log.setCallingMethod(sb.toString());
+        log.setTimeTakenInMillis(timeTaken);
+
+        String seqPrefix = tc.getSequencePrefix();
+        int counter = tc.getSequenceCounter();
+        if (seqPrefix != null) {
+            StringUtils.truncate(sb, 0);
+            sb.append(seqPrefix).append("").append(counter);
+            log.setSnapshotSequenceCounter(sb.toString());
+            if (flag) {
+                log.setSnapshotSequenceCounter(String.valueOf(counter));
+            }
+        } else {
+            log.setSnapshotSequenceCounter(String.valueOf(counter));
+        }
+
+        log.setToComponentId(exitCallRecord.getComponentId());
+        log.setType(TransactionExitPointType.JDBC);
+        log.setExitPointName(strings[0]);
+        log.setProperties(JdbcExitTracker.defaultProperties);
+        log.setDetailString(exitCallRecord.getDetail());
+        log.addResultSetIterationTime(exitCallRecord.getIterationTime());
+        log.addResultSetRowsCount(exitCallRecord.getRowCount());
+
+        if (sc.addExitCall(log)) {
+            exitCallRecord.setExitCall(log);
+        }
+
+        if (null != errorInfo) {
+            log.setErrorCount(1);
+            log.setErrorDetails(errorInfo.getDetails().toString());
+            if (!flag) {
+                return;
+            }
+        }
+        exitCallRecord.setReported(true);
+    }
+
+    public static void resetState() {
+        INSTANCE.threadState.set(null);
+    }
+
+    public static void clearState() {
+        try {
+            INSTANCE.threadState.clear();
+        } catch (ReflectionException2 ignored) {
+        }
+    }
+
+    /*****************     String decoder   *********************/
+
+    private static String decodeString(char[] array) {
+        for (int i=0, len=array.length; i<len; i++) {
+            switch (i % 5) {
+                case 0: array[i] ^= 119; continue;
+                case 1: array[i] ^= 49; continue;
+                case 2: array[i] ^= 123; continue;
+                case 3: array[i] ^= 88; continue;
+                default: array[i] ^= 47;
+            }
+        }
+        return new String(array).intern();
+    }
+}

@@ -1,0 +1,22 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.util.reflect.ClassNameUtil;
+
+import java.util.Map;
+
+public class PojoClassNameResolver implements AgentConfig {
+    @Override
+    public String resolveName(EntryPointContext txContext, Map<String, String> discoveryRules) {
+        boolean _r = AgentFlags.checkFlag;
+        MethodExecutionEnvironment methodEnv = ((ExecutionContext)txContext).getMethodExecutionEnvironment();
+        if (methodEnv.getInvokedObject() != null)
+            return ClassNameUtil.getClassName(methodEnv.getInvokedObject().getClass());
+        if (_r) AgentFlags.toggleState = !AgentFlags.toggleState;
+        return null;
+    }
+}

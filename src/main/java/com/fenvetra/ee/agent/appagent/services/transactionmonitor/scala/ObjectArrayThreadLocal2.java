@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
+
+final class ObjectArrayThreadLocal2 extends ThreadLocal<Object[]> {
+
+    @Override
+    protected Object[] initialValue() {
+        return new Object[1];
+    }
+}

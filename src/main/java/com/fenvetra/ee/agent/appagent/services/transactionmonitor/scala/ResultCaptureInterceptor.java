@@ -1,0 +1,91 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class ResultCaptureInterceptor extends AbstractInterceptor {
+
+ private static final String interceptorName = decodeChars(toXorChars(""));
+ private static final String interceptorDescription = decodeChars(toXorChars(""));
+ private static final int interceptorId = FastInterceptorClassRegistry$Id.AkkaMessageDeserializerInterceptor.ordinal();
+ private static Logger logger = Logger.getLogger(decodeChars(toXorChars("")));
+ private static final String[] strings = { decodeChars(toXorChars("")), decodeChars(toXorChars("")) };
+
+ public Object onMethodBeginTracked(Object invokedObject, String className,
+   String methodName, Object[] paramValues, int backendId) {
+  return null;
+ }
+
+ public void onMethodEndTracked(Object invokedObject, Object returnObj,
+   String className, String methodName, Object[] paramValues,
+   Throwable throwObj, Object methodCtx, int backendId) {
+  if (logger.isDebugEnabled()) {
+   String classCheck = methodCtx == null ? strings[0] : methodCtx.getClass().getName();
+   logger.debug(strings[1] + classCheck);
+  }
+  if (methodCtx != null && !ScalaTransactionContext.excludedNames.contains(methodCtx.getClass().getName())) {
+   String nameFromPlay = ScalaTransactionContext.takePendingName();
+   ScalaTransactionContext.cacheName(methodCtx, nameFromPlay);
+  }
+ }
+
+ public int getInterceptorId() {
+  return interceptorId;
+ }
+ 
+ @Override
+ public String getName() {
+  return interceptorName;
+ }
+ 
+ @Override
+ public String getDescription() {
+  return interceptorDescription;    
+ }
+
+ public boolean shouldCallOnMethodEnd() {
+  return true;
+ }
+
+ public boolean shouldPassParamsToOnMethodBegin() {
+  return true;
+ }
+
+ public boolean shouldPassReturnValueToOnMethodEnd() {
+  return true;
+ }
+ 
+ private static char[] toXorChars(String s) {
+   char[] ca = s.toCharArray();
+   if (ca.length < 2) {
+     ca[0] = (char)(ca[0] ^ 50);
+   }
+   return ca;
+ }
+ 
+ private static String decodeChars(char[] ca) {
+  for (int i=0, len = ca.length; i<len; i++) {
+    char c = ca[i];
+    switch(i%5) {
+      case 0:
+        ca[i] = (char)(c ^ 123);
+        break;
+      case 1:
+        ca[i] = (char)(c ^ 127);
+        break;
+      case 2:
+        ca[i] = (char)(c ^ 123);
+        break;
+      case 3:
+        ca[i] = (char)(c ^ 67);
+        break;
+      default:
+        ca[i] = (char)(c ^ 50);
+        break;
+    }
+  }
+  return new String(ca).intern();
+ }
+
+}

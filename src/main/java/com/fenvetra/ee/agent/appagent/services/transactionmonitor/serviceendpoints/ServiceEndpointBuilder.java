@@ -1,0 +1,24 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionDiscovery;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionScope;
+
+/**
+ * Factory that builds endpoints from rules.
+ *
+ */
+public interface ServiceEndpointBuilder
+{
+    /**
+     * Builds a service endpoint based on the specified rules.
+     */
+    ServiceEndpoint createEndpoint(
+            ServiceEndpointRules rules,
+            TransactionScope transactionScope,
+            EntryPointHandler entryPointHandler,
+            EntryPointDelegate entryPointDelegate,        
+            TransactionDiscovery transactionDiscovery
+    );
+}

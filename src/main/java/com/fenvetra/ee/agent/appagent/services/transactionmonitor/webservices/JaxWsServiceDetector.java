@@ -1,0 +1,19 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+
+public class JaxWsServiceDetector extends WebServiceExitCall3
+{
+    private static final String typeName = "";
+  
+    public JaxWsServiceDetector(MethodExecutionEnvironment env, ExitCallContext context)
+    {
+        super(env, context);
+    }
+
+    @Override
+    protected String getVendorName()
+    {
+        return typeName;
+    }
+}

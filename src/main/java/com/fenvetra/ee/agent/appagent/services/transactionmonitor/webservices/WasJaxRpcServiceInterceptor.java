@@ -1,0 +1,40 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+
+public class WasJaxRpcServiceInterceptor extends AbstractWebServiceEntryPoint
+{
+    private final static String name;
+    private final static String description;
+    private final static int interceptorId;
+    
+    static
+    {
+    	name = "".intern();
+    	description = "".intern();
+    	interceptorId = FastInterceptorClassRegistry$Id.WASJAXRPCServiceInterceptor.ordinal();
+    }
+                                
+    private static JaxRpcHandler handler = new JaxRpcHandler();
+    
+    public int getInterceptorId()
+    {
+        return interceptorId;
+    }
+    
+    @Override
+    protected InterceptionHandler createCallDescriptor()
+    {
+        return handler;
+    }
+    
+    public String getName()
+    {
+        return name;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+}
