@@ -1504,7 +1504,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char)(chars[0] ^ 18);
         return chars;
     }

@@ -1025,7 +1025,7 @@ public class BackendDiscoveryConverter {
 	
 	private static char[] decodeChars(String encoded) {
 		char[] output = encoded.toCharArray();
-		if (output.length < 2) {
+		if (output.length == 1) {
 			output[0] ^= 63;
 		}
 		return output;

@@ -109,7 +109,7 @@ public final class CallStackSnapshotDecider extends DetailedCallStackTracker {
 
     private static char[] toXorBuffer(String src) {
         final char[] dst = src.toCharArray();
-        if (dst.length < 2) {
+        if (dst.length == 1) {
             dst[0] ^= 0x11;
         }
         return dst;

@@ -198,7 +198,7 @@ public final class ProcessCallStateRegistry {
 
   private static char[] toXorChars(String s) {
     char[] toxorChars = s.toCharArray();
-    if (toxorChars.length < 2) toxorChars[0] = (char)(121 ^ toxorChars[0]);
+    if (toxorChars.length == 1) toxorChars[0] = (char)(121 ^ toxorChars[0]);
     return toxorChars;
   }
 }

@@ -117,7 +117,7 @@ public class ProcessSnapshotQueue {
 
     private static char[] toCharsForDecoding(String src) {
         char[] buf = src.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 0x15;
         }
 

@@ -89,7 +89,7 @@ public class ProtoDtoConverter {
 
     private static char[] toCharsForDecoding(String src) {
         char[] buf = src.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 0x10;
         }
 

@@ -264,7 +264,7 @@ public class PythonAgentConfig extends ProxyAgentBase {
 
   private static char[] toXorChars(String s) {
     char[] toxorChars = s.toCharArray();
-    if (toxorChars.length < 2) toxorChars[0] = (char)(16 ^ toxorChars[0]);
+    if (toxorChars.length == 1) toxorChars[0] = (char)(16 ^ toxorChars[0]);
     return toxorChars;
   }
 }

@@ -294,7 +294,7 @@ public class TransactionMatchCriteria
     private static char[] prepare(String s)
     {
         char buff[] = s.toCharArray();
-        if (buff.length < 2)
+        if (buff.length == 1)
         {
             buff[0] ^= 0x16;
         }

@@ -286,7 +286,7 @@ public class ZmqProxyAgent {
 
 	private static char[] toXorChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char)(chars[0] ^ 88);
 		}
 

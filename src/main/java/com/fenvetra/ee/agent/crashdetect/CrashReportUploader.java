@@ -861,7 +861,7 @@ public class CrashReportUploader {
 
     private static char[] toScrambledChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ '>');
         }
         return charArray;

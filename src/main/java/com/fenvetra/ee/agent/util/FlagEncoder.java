@@ -96,7 +96,7 @@ public class FlagEncoder {
 
     private static char[] xorChars(String str) {
         char []chars = str.toCharArray();
-        if(chars.length<2) {
+        if(chars.length == 1) {
             chars[0] ^= 31;
         }
         return chars;

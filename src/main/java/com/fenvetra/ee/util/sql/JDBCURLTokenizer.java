@@ -652,7 +652,7 @@ public class JDBCURLTokenizer extends BaseTokenizer {
 
     private static char[] xorChars(final String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'a';
         }
         return chars;

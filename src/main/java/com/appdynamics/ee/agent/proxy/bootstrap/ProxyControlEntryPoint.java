@@ -259,7 +259,7 @@ public class ProxyControlEntryPoint
 	private static String unxor(final String value)
 	{
 		final char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= (char)0x48;
 		}
 

@@ -268,7 +268,7 @@ public class ProxyServer {
     // first step of decoding the stored strings
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xd;
         }
         return chars;

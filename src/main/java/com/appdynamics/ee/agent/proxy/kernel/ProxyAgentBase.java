@@ -401,7 +401,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x23;
         }
         return chars;

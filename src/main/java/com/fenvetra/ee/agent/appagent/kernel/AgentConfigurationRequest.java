@@ -121,7 +121,7 @@ public class AgentConfigurationRequest extends AbstractControllerRequest {
     // XOR string decoding helpers
     private static char[] decodeChars(String prefix) {
         char[] chars = prefix.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 127;
         }
         return chars;

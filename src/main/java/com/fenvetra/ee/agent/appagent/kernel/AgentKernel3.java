@@ -470,7 +470,7 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
 
     private static char[] splitChars(String temp){
         char[] carray = temp.toCharArray();
-        if(carray.length<2) carray[0] ^= 0x10;
+        if(carray.length == 1) carray[0] ^= 0x10;
         return carray;
     }
 

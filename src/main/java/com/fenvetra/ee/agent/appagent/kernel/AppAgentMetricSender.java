@@ -205,7 +205,7 @@ public class AppAgentMetricSender
     private static char[] prepare(String encoded)
     {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x27;
         }

@@ -66,7 +66,7 @@ class BciRegistrar {
         }
     }
 	// XOR string decoding helpers
-	private static char[] decodeChars(String prefix) {char[] chars = prefix.toCharArray();if(chars.length<2){chars[0]=(char)(chars[0]^35);}return chars;}
+	private static char[] decodeChars(String prefix) {char[] chars = prefix.toCharArray();if(chars.length == 1){chars[0]=(char)(chars[0]^35);}return chars;}
 	private static String decodeString(char[] encoded) {for (int i=0, len=encoded.length; i < len; i++) {encoded[i] = (char) (encoded[i] ^ (i % 5 == 0? 10 : (i % 5 == 1? 21 : (i %5 == 2 ? 65 : (i%5 == 3? 35: 35)))));}return new String(encoded).intern();}
 
 	static {excludedPrefix = decodeString(decodeChars(""));interceptedClassName = decodeString(decodeChars(""));excludedSuffix = decodeString(decodeChars(""));logger = Logger.getLogger(decodeString(decodeChars("")));}

@@ -94,7 +94,7 @@ public class ConfigAwareReporter implements MetricsReporter {
      */
     private static char[] decodeCharBytes(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x46;
         }
         return chars;

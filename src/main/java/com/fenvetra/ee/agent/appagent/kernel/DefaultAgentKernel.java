@@ -210,7 +210,7 @@ public class DefaultAgentKernel implements IAgentKernel
     private static char[] toXorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x38;
         }
         return chars;

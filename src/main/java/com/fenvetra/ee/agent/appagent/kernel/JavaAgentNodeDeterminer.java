@@ -106,6 +106,6 @@ class JavaAgentNodeDeterminer implements IAppTierNodeDeterminer {
     return true;
   }
  // XOR string decoding helpers
- private static char[] decodeChars(String prefix) {char[] chars = prefix.toCharArray();if(chars.length<2){chars[0]=(char)(chars[0]^72);}return chars;}
+ private static char[] decodeChars(String prefix) {char[] chars = prefix.toCharArray();if(chars.length == 1){chars[0]=(char)(chars[0]^72);}return chars;}
  private static String decodeString(char[] encoded) {for (int i=0, len=encoded.length; i < len; i++) {encoded[i] = (char) (encoded[i] ^ (i % 5 == 0? 29 : (i % 5 == 1? 68 : (i %5 == 2 ? 2 : (i%5 == 3? 97: 72)))));}return new String(encoded).intern();}
 }

@@ -659,7 +659,7 @@ class MBeanCommandProcessor {
 
     private static char[] toXorChars(String from) {
         char[] c = from.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] = (char) (c[0] ^ 85); // 'U'
         return c;
     }

@@ -299,7 +299,7 @@ boolean x = RuntimeFlags.flagZf;
 
     private static char[] toXorChars(final String input) {
         char[] out = input.toCharArray();
-        if (out.length < 2) out[0] ^= 0x19;
+        if (out.length == 1) out[0] ^= 0x19;
         return out;
     }
 

@@ -127,7 +127,7 @@ public class SnapshotManager implements SnapshotConfig {
 
    private static char[] toChars(String source) {
       char[] chars = source.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 52);
       }
 

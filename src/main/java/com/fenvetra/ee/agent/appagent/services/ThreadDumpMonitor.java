@@ -156,7 +156,7 @@ public class ThreadDumpMonitor extends LogMonitor {
 
     private static char[] toXorChars(final String input) {
         char[] out = input.toCharArray();
-        if (out.length<2) out[0]^=2;
+        if (out.length == 1) out[0]^=2;
         return out;
     }
 

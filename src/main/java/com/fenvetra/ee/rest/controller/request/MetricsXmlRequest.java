@@ -370,7 +370,7 @@ public class MetricsXmlRequest extends BaseRequest
 	{
 		char[] chars = val.toCharArray();
 		// strings shorter than two chars get an extra XOR with 0x0C on the first char
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 0x0C);
 		}
 		return chars;

@@ -192,7 +192,7 @@ for (int i = 0; i < algorithms.length; ++i) {
 	// Toggles the first character of a single-character string before decoding
 	private static char[] toXoredChars(final String string) {
 		final char[] chars = string.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 'u';
 		}
 		return chars;

@@ -105,7 +105,7 @@ public class ProxyAgentLoader extends MultiAgentBootstrap {
 
     private static char[] toKeyedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x32;
         }
         return chars;

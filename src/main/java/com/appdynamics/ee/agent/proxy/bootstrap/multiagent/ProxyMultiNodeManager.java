@@ -228,7 +228,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService
     // strings shorter than two characters get an extra XOR on their first character
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x58;
         }
         return chars;

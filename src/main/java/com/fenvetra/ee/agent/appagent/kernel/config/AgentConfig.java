@@ -196,7 +196,7 @@ private static char[] toXoredChars( String rawstring )
 {
 	char[] chars = rawstring.toCharArray();
 	
-	if( chars.length < 2 ){
+	if( chars.length == 1 ){
 		chars[0] ^= 19;
 	}
 	return chars;

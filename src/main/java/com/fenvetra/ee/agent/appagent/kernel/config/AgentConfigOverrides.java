@@ -479,7 +479,7 @@ public class AgentConfigOverrides implements ServiceHandler {
 
     private static char[] toXorChars(String encryptedString) {
         char[] returnValue = encryptedString.toCharArray();
-        if (returnValue.length < 2) {
+        if (returnValue.length == 1) {
             returnValue[0] = (char) (returnValue[0] ^ 't');
         }
         return returnValue;

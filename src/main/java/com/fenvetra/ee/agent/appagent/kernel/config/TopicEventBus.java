@@ -245,7 +245,7 @@ public class TopicEventBus
 	{
 		char[] chars = rawstring.toCharArray();
 		
-		if( chars.length < 2 ){
+		if( chars.length == 1 ){
 			chars[0] ^= 4;
 		}
 		return chars;

@@ -71,7 +71,7 @@ public class ValueChangeLogger {
 	{
 		char[] chars = rawstring.toCharArray();
 		
-		if( chars.length < 2 ){
+		if( chars.length == 1 ){
 			chars[0] ^= 66;
 		}
 		return chars;

@@ -95,7 +95,7 @@ class AppServerInterceptors {
 
     private static char[] toXorChars(final String protect) {
         char[] obf = protect.toCharArray();
-        if (obf.length < 2) {
+        if (obf.length == 1) {
             obf[0] ^= (char)81; // single-character strings get an extra xor
         }
         return obf;

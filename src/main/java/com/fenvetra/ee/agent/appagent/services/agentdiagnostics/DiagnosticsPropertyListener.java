@@ -62,7 +62,7 @@ public class DiagnosticsPropertyListener
     // Reverses the XOR encoding of the string constants.
     private static char[] decodeChars(String encoded)
     { char[] chars = encoded.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
         chars[0] ^= 'F';
       }
       return chars; }

@@ -188,7 +188,7 @@ public class DiagnosticsXmlStore {
     }
     private static char[] decodeChars(String d) {
         char[] c = d.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char) (c[0] ^ 'J');
         }
         return c;

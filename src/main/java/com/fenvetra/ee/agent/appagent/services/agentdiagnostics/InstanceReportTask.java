@@ -125,7 +125,7 @@ public class InstanceReportTask
     // Reverses the XOR encoding of the string constants.
     private static char[] decodeChars(String encoded)
     { char[] chars = encoded.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
         chars[0] ^= 0x4d;
       }
       return chars; }

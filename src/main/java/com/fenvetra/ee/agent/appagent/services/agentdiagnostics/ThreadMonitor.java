@@ -159,7 +159,7 @@ public class ThreadMonitor
     // Reverses the XOR encoding of the string constants.
     private static char[] decodeChars(String encoded)
     { char[] chars = encoded.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
         chars[0] ^= '$';
       }
       return chars; }

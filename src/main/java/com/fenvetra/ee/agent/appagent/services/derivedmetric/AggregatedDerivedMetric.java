@@ -64,7 +64,7 @@ public class AggregatedDerivedMetric extends AbstractPojoEntryPoint {
 
     private static char[] decodeToChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) chars[0] ^= 8;
+        if (chars.length == 1) chars[0] ^= 8;
         return chars;
     }
 

@@ -128,7 +128,7 @@ public class DerivedMetricService implements KernelListener, ConfigListener {
 
     private static char[] decodeToChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) chars[0] ^= 126;
+        if (chars.length == 1) chars[0] ^= 126;
         return chars;
     }
 

@@ -185,7 +185,7 @@ class DeferredMBeanRegistrar implements AgentRunnable {
     /*3*/charsToString(stringToChars(""))};
 	private static char[] stringToChars(String st){
 		 char[] result = st.toCharArray();
-		 if (result.length<2) result[0]=(char)(result[0] ^ 0x4c); 
+		 if (result.length == 1) result[0]=(char)(result[0] ^ 0x4c); 
 		 return result;
 	 }
 	private static String charsToString(char[] in){

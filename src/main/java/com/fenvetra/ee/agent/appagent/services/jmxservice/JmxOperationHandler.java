@@ -944,7 +944,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 
 		private static char[] encodeChars(String aString) {
 			char[] encodedChars = aString.toCharArray();
-			if (encodedChars.length < 2) {
+			if (encodedChars.length == 1) {
 				encodedChars[0] ^= 33;
 			}
 			return encodedChars;

@@ -704,7 +704,7 @@ public class JmxService2 extends JmxService implements ServicePropertyListener, 
 
     private static char[] prepare(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= '!';
         }
         return c;

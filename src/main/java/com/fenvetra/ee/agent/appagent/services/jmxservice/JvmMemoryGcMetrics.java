@@ -512,7 +512,7 @@ public class JvmMemoryGcMetrics extends AbstractJmxService implements SettingsLi
     // Strings are stored XOR-masked and unmasked by these two methods.
     private static char[] encodeChars( String s ) {
     	char[] chars = s.toCharArray();
-    	if( chars.length < 2 ) chars[ 0 ] ^= 6;
+    	if( chars.length == 1 ) chars[ 0 ] ^= 6;
     	return chars;
     }
 

@@ -374,7 +374,7 @@ public class JvmMetricsCollector implements JmxServiceApi, MetricSource, JmxColl
     private static char[] decodeChars(String encodedText) {
         char[] encodedChars = encodedText.toCharArray();
 
-        if (encodedChars.length < 2) {
+        if (encodedChars.length == 1) {
 
             encodedChars[0] = (char) (encodedChars[0] ^ '\023');
 

@@ -68,7 +68,7 @@ public class MBeanServerLocator {
 	}
 	private static char[] stringToChars(String st){
 		 char[] result = st.toCharArray();
-		 if (result.length<2) result[0]=(char)(result[0] ^ 0x02); 
+		 if (result.length == 1) result[0]=(char)(result[0] ^ 0x02); 
 		 return result;
 	 }
 	private static String charsToString(char[] in){

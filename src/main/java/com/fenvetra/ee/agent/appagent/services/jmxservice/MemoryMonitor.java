@@ -545,7 +545,7 @@ public class MemoryMonitor implements Runnable, ServicePropertyListener, Observe
     private static char[] decodeChars(String value) {
         char[] chars = value.toCharArray();
 
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^ '\u003d');
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^ '\u003d');
         return chars;
     }
 

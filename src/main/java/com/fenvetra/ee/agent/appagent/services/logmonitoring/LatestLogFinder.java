@@ -103,7 +103,7 @@ private LogTailer logTailer;
 
   private static char[] toScrambledChars(String paramString) {
     char[] arrayOfChar = paramString.toCharArray();
-    if (arrayOfChar.length < 2) {
+    if (arrayOfChar.length == 1) {
       arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x55);
     }
     return arrayOfChar;

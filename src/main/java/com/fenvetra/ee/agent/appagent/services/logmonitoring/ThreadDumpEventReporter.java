@@ -130,7 +130,7 @@ public final class ThreadDumpEventReporter
   private static char[] toScrambledChars(String paramString)
   {
      char[] arrayOfChar = paramString.toCharArray();
-     if (arrayOfChar.length < 2) {
+     if (arrayOfChar.length == 1) {
        arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x44);
      }
      return arrayOfChar;

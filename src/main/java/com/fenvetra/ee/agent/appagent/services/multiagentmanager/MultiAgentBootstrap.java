@@ -349,7 +349,7 @@ public class MultiAgentBootstrap
 
     private static char[] stringToCharsXor(String s) {
         char[] rc = s.toCharArray();
-        if (rc.length < 2) {
+        if (rc.length == 1) {
             rc[0] ^= '/';
         }
         return rc;

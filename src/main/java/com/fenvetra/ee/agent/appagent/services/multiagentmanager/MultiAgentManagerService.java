@@ -670,7 +670,7 @@ public class MultiAgentManagerService
     private static char[] toXorChars(String inputString)
     {
         char[] chars = inputString.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             char firstChar = chars[0];
             firstChar = (char)(firstChar ^ 0x4f);

@@ -803,7 +803,7 @@ public class ObjectMonitorService
 
     private static char[] encodeChars(String string) {
         char[] arrc = string.toCharArray();
-        if (arrc.length < 2) {
+        if (arrc.length == 1) {
             char[] arrc2 = arrc;
             arrc2[0] = (char) (arrc2[0] ^ '\u001e');
         }

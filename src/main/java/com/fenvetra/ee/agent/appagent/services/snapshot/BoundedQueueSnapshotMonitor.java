@@ -65,7 +65,7 @@ public class BoundedQueueSnapshotMonitor extends AbstractSafetyConfigService
     private static char[] toXorChars(String str)
     {
         char s[] = str.toCharArray();
-        if (s.length < 2)
+        if (s.length == 1)
         {
             s[0] = (char)(s[0] ^ 47);
         }

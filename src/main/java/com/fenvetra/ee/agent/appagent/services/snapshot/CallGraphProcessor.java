@@ -121,7 +121,7 @@ public class CallGraphProcessor implements Runnable {
 
    private static char[] scramble(String s) {
       char[] chars = s.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 99);
       }
 

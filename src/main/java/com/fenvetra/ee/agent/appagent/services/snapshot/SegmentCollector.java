@@ -173,7 +173,7 @@ public class SegmentCollector {
 
    private static char[] scramble(String s) {
       char[] chars = s.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 44);
       }
 

@@ -208,7 +208,7 @@ public class SnapshotManager {
     // Short strings get an extra XOR mask before decoding
     private static char[] toEncodedChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x27;
         }
         return chars;

@@ -639,7 +639,7 @@ public class SnapshotManager2
 
     private static char[] toXorChars(String s) {
         char buf[] = s.toCharArray();
-        if (buf.length < 2) buf[0] = (char)( buf[0] ^ 0x3d );
+        if (buf.length == 1) buf[0] = (char)( buf[0] ^ 0x3d );
         return buf;
     }
 

@@ -1297,7 +1297,7 @@ public class SnapshotService4
     private static char[] toScrambledChars(String str) {
         char[] s = str.toCharArray();
 
-        if (s.length < 2) {
+        if (s.length == 1) {
             s[0] = (char) (s[0] ^ 0x45);
         }
 

@@ -665,7 +665,7 @@ public final class SnapshotService5 implements ConfigListener {
 
     private static char[] prepareChars(String encoding){
         char[] key = encoding.toCharArray();
-        if(key.length < 2)
+        if(key.length == 1)
             key[0] = (char)(key[0] ^ 0x18);
         return key;
     }

@@ -344,7 +344,7 @@ public class SnapshotService6 implements SnapshotConfig {
     // First step of decoding a stored string: flips a single-character entry
     private static char[] toKeyedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x79;
         }
         return chars;

@@ -51,7 +51,7 @@ public abstract class AbstractEntryPointMonitor extends AbstractMatchPointHandle
 
 	private static char[] xorToChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			char first = chars[0];
 			first = (char) (first ^ 50);
 			chars[0] = first;

@@ -328,7 +328,7 @@ public class AbstractPojoEntryPoint extends AbstractInterceptor implements Queue
 
 	private static char[] toChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x71;
 		}
 		return chars;

@@ -131,7 +131,7 @@ public class AppServerClassResolver
   private static char[] toXorChars(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       char first = chars[0];
       first = (char)(first ^ 0x2C);
       chars[0] = first;

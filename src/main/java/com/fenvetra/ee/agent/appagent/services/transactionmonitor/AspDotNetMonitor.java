@@ -97,7 +97,7 @@ public class AspDotNetMonitor extends AbstractEntryPointMonitor {
     // Decodes the obfuscated string constants
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= 126;
+        if (chars.length == 1) chars[0] ^= 126;
         return chars;
     }
 

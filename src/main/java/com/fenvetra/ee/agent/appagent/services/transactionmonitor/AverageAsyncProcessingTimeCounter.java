@@ -90,7 +90,7 @@ public class AverageAsyncProcessingTimeCounter extends AbstractPerformanceCounte
 
     private static char[] stringToChars(String name) {
         char[] nameChars = name.toCharArray();
-        if (nameChars.length < 2) {
+        if (nameChars.length == 1) {
             nameChars[0] = (char) (nameChars[0] ^ 'e');
         }
         return nameChars;

@@ -150,7 +150,7 @@ public class BackendDiscoveryManager {
     
     private static char[] decodeChars(String s) {
 		char[] ach = s.toCharArray();
-		if(ach.length < 2)
+		if(ach.length == 1)
 			ach[0] ^= 18;
 		return ach;
 	}

@@ -233,7 +233,7 @@ public class BackendDiscoveryRule
 	private static char[] toXorChars(String encoded)
 	{
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0]   = (char)(chars[0] ^ 7);
 		}
 		return chars;

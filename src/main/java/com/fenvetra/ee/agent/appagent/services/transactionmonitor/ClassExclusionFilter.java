@@ -99,7 +99,7 @@ public class ClassExclusionFilter extends ClassMatcher {
     // Reverses the XOR masking of the encoded string constants.
     private static char[] decodeChars(String input) {
         char result[] = input.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
             result[0] ^= 0x57;
         return result;
     }

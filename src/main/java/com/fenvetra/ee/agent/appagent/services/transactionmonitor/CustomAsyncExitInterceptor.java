@@ -165,7 +165,7 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
 
    private static char[] toChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x64;
       }
       return chars;

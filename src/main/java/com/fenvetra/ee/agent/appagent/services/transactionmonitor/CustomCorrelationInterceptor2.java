@@ -274,7 +274,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
     private static char[] toXorChars(String clearChars)
     {
         char[] encryptedChars = clearChars.toCharArray();
-        if (encryptedChars.length < 2) {
+        if (encryptedChars.length == 1) {
             encryptedChars[0] = (char)(encryptedChars[0] ^ 0x78);
         }
         return encryptedChars;

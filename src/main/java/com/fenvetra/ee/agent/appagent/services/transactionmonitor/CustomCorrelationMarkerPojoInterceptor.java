@@ -51,7 +51,7 @@ public class CustomCorrelationMarkerPojoInterceptor extends BaseInterceptor {
 
     private static char[] toXorChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '~';
         }
         return chars;

@@ -164,7 +164,7 @@ public class CustomExitCall extends BaseExitCallDetector {
     // First step of decoding an obfuscated string constant.
     private static char[] toXorChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 0x35);
         }
         return chars;

@@ -237,7 +237,7 @@ public class DataCollector {
 	
     private static char[] decodeChars(String s) {
 		char[] ach = s.toCharArray();
-		if(ach.length < 2)
+		if(ach.length == 1)
 			ach[0] ^= 37;
 		return ach;
 	}

@@ -107,7 +107,7 @@ public class EjbCallInterceptor extends EjbEntryPointBase
     private static char[] toChars(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2) {
+        if (arrayOfChar.length == 1) {
             arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x56);
         }
         return arrayOfChar;

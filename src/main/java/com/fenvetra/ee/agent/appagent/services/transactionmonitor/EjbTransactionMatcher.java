@@ -451,7 +451,7 @@ public class EjbTransactionMatcher implements EntryPointHandler
 	private static char[] decodeString(String lookupstring)
 	{
 		final char[] chars = lookupstring.toCharArray();
-		if (chars.length < 2) chars[0] ^= 0x6b;
+		if (chars.length == 1) chars[0] ^= 0x6b;
 		return chars;
 	}
 

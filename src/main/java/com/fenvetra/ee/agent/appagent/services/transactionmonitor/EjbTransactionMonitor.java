@@ -94,7 +94,7 @@ public class EjbTransactionMonitor extends AbstractTransactionDiscovery
     // Decodes an obfuscated string constant.
     private static char[] toXoredChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'Z';
         }
         return chars;

@@ -143,7 +143,7 @@ public class ExitCallHandler extends AbstractInterceptor {
     // strings are stored XOR-encoded
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x61;
         }
         return chars;

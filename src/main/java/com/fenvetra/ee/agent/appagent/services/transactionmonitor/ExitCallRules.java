@@ -296,7 +296,7 @@ public class ExitCallRules {
     // First step of unmasking an embedded string.
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6a;
         }
         return chars;

@@ -82,7 +82,7 @@ public class InitialContextInterceptor extends AbstractInterceptor {
 
     private static char[] stringToChars(String name) {
         char[] nameChars = name.toCharArray();
-        if (nameChars.length < 2) {
+        if (nameChars.length == 1) {
             nameChars[0] = (char) (nameChars[0] ^ 0x68);
         }
         return nameChars;

@@ -185,7 +185,7 @@ public class InterceptionGuard
     // Decodes an obfuscated string constant.
     private static char[] decodeChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 's';
         }
         return chars;

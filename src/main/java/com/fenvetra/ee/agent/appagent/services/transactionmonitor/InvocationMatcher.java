@@ -97,7 +97,7 @@ public class InvocationMatcher
 
   private static char[] toXorChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       char first = chars[0];
       first = (char)(first ^ 89);
       chars[0] = first;

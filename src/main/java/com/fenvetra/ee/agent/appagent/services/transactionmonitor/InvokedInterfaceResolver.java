@@ -57,7 +57,7 @@ public class InvokedInterfaceResolver extends AbstractMethodNameExtractor
     private static char[] prepare(String encoded)
     {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x4c;
         }

@@ -163,7 +163,7 @@ public class JRubyNetHttpInterceptor
 
     private static char[] toXorChars(String str) {
         char[] c = str.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x35;
         }
         return c;

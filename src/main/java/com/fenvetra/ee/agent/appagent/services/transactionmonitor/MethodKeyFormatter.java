@@ -58,7 +58,7 @@ public class MethodKeyFormatter extends ClassNameKeyFormatter {
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 3;
         }
         return chars;

@@ -75,7 +75,7 @@ public class ObjectNameResolver extends InvokedObjectNameResolver {
 
     private static char[] prepare(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x1e;
         }
         return cs;

@@ -166,7 +166,7 @@ public class PojoMatchRegistrar {
     // Decodes the obfuscated string constants
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= 105;
+        if (chars.length == 1) chars[0] ^= 105;
         return chars;
     }
 

@@ -393,7 +393,7 @@ public class RequestContext implements ServicePropertyListener
     private static char[] toXorChars(String s)
     {
         char[] x = s.toCharArray();
-        if (x.length < 2) {
+        if (x.length == 1) {
             x[0] ^= 0x55;
         }
         return x;

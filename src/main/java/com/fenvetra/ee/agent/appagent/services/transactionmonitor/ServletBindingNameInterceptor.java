@@ -149,7 +149,7 @@ public class ServletBindingNameInterceptor extends AbstractTransactionIntercepto
     // First step of decoding an obfuscated string constant.
     private static char[] decodeChars(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] ^= 0x26;
         }
         return cArray;

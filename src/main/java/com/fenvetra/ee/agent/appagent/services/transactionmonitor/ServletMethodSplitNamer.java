@@ -112,7 +112,7 @@ public class ServletMethodSplitNamer extends AbstractTransactionInterceptor
 	}
 	private static char[] decodeChars(String id) {
 		char[] chars = id.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 39);
 		}
 

@@ -253,7 +253,7 @@ public class SlowTransactionChecker
 
     private static char[] toCharArray(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length<2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x4E);
         }
         return chars;

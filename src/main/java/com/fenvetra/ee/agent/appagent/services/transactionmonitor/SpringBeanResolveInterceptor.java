@@ -176,7 +176,7 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
     private static char[] toChars(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2) {
+        if (arrayOfChar.length == 1) {
             arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x68);
         }
         return arrayOfChar;

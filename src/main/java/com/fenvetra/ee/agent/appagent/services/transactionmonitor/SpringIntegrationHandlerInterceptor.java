@@ -116,7 +116,7 @@ public class SpringIntegrationHandlerInterceptor extends BaseInterceptor
     private static char[] toCharArray(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x36;
         }

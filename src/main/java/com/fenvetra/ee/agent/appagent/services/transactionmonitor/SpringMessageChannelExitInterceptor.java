@@ -148,7 +148,7 @@ public class SpringMessageChannelExitInterceptor extends AbstractExitCallInterce
 
     private static char[] stringToChars(String name) {
         char[] nameChars = name.toCharArray();
-        if (nameChars.length < 2) {
+        if (nameChars.length == 1) {
             nameChars[0] = (char) (nameChars[0] ^ 0x22);
         }
         return nameChars;

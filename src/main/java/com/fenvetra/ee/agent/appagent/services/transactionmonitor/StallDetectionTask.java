@@ -307,7 +307,7 @@ public class StallDetectionTask extends Observable implements Runnable
     private static char[] toCharArray(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x2e;
         }

@@ -102,7 +102,7 @@ public class StrutsActionInfo extends AbstractCallData implements ActionDescript
 
     private static char[] stringToChars(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] = (char)(cArray[0] ^ 78);
         }
         return cArray;

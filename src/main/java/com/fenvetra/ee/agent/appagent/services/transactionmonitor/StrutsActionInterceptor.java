@@ -71,7 +71,7 @@ extends BaseTransactionInterceptor {
 
     private static char[] stringToChars(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] = (char)(cArray[0] ^ 0x40);
         }
         return cArray;

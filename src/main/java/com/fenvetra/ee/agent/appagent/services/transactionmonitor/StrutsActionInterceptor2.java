@@ -73,7 +73,7 @@ public class StrutsActionInterceptor2 extends BaseTransactionInterceptor {
     // first step of the string constant decoding
     private static char[] toXorChars(String encoded) {
         char[] data = encoded.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             final int n = 0;
             data[n] ^= '\u0011';
         }

@@ -322,7 +322,7 @@ public class StrutsActionNameResolver extends AbstractCallData implements Resett
     // first step of the string constant decoding
     private static char[] decodeChars(String encoded) {
         char[] data = encoded.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             final int n = 0;
             data[n] ^= '1';
         }

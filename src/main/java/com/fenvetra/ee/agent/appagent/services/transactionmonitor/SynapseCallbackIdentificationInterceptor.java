@@ -87,7 +87,7 @@ public class SynapseCallbackIdentificationInterceptor extends
 
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			char first = chars[0];
 			first = (char) (first ^ 117);
 			chars[0] = first;

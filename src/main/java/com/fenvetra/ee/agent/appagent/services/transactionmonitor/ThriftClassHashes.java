@@ -213,7 +213,7 @@ public class ThriftClassHashes extends TransactionNode {
 	// strings are stored XOR-encoded
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x77;
 		}
 		return chars;

@@ -80,7 +80,7 @@ class TransactionConfigListener implements ServicePropertyListener {
 
     private static char[] toChars(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ '\u0052');
         }
         return chars;

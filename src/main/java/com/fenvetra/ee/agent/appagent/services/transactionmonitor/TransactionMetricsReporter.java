@@ -77,7 +77,7 @@ public class TransactionMetricsReporter {
     // First step of decoding an obfuscated string literal.
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '}';
         }
         return chars;

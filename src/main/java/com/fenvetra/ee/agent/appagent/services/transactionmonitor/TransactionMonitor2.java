@@ -403,7 +403,7 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
     // ========== XOR decode helpers ==========
     private static char[] toXorChars(String s) {
         char[] a = s.toCharArray();
-        if (a.length < 2) {
+        if (a.length == 1) {
             // i=0, mask=0x18
             a[0] = (char) (a[0] ^ 0x18);
         }

@@ -257,7 +257,7 @@ public class TransactionMonitorBootstrap
 
     private static char[] toCharArray(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length<2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 5);
         }
         return chars;

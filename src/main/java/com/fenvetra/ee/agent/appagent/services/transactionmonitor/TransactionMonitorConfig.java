@@ -257,7 +257,7 @@ public class TransactionMonitorConfig
                     private static char[] toXorChars(String value)
                     {
                         final char[] array = value.toCharArray();
-                        if (array.length < 2)
+                        if (array.length == 1)
                             array[0] = (char) (array[0] ^ 64);
                         return array;
                     }

@@ -77,7 +77,7 @@ public class TransactionMonitorConfig2 implements ServicePropertyListener {
     }
     private static char[] stringToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             //if the string is only single character, then xor it with it's special value
             chars[0] ^= 42;
         }

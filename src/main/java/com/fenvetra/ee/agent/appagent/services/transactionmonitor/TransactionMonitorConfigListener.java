@@ -150,7 +150,7 @@ public class TransactionMonitorConfigListener implements ServiceConfigListener
     // Strings shorter than two characters get an extra XOR with 10 before decoding
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) chars[0] ^= 10;
+        if (chars.length == 1) chars[0] ^= 10;
         return chars;
     }
 

@@ -420,7 +420,7 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
 
 	private static char[] toXorChars(String aString){
 		char[] st = aString.toCharArray();
-		if (st.length < 2 ) 
+		if (st.length == 1 ) 
 			st[0] ^= (char)49;
 		return st;
 	}

@@ -1020,7 +1020,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     // First step of decoding a string table entry
     private static char[] toXorChars(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             int n = 0;
             ca[n] = (char) (ca[n] ^ 0x63);
         }

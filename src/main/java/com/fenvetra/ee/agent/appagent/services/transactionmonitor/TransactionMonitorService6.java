@@ -323,7 +323,7 @@ public class TransactionMonitorService6 extends AbstractTransactionMonitor imple
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 5;
         }
         return chars;

@@ -224,7 +224,7 @@ public class TransactionMonitorService7 extends AbstractTransactionMonitor imple
     // First step of decoding an obfuscated string literal.
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '[';
         }
         return chars;

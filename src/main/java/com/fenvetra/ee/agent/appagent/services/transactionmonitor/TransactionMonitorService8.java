@@ -200,7 +200,7 @@ public class TransactionMonitorService8 implements ErrorSubsystem
 
     private static char[] encodeString(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (((int) chars[0]) ^ 46);
         }
         return chars;

@@ -109,7 +109,7 @@ public class TransactionNameBuilder {
     private static final Logger logger = Logger.getLogger(decodeToString(stringToChars("")));
     private static char[] stringToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             //if the string is only single character, then xor it with it's special value
             chars[0] ^= 53;
         }

@@ -69,7 +69,7 @@ public class TransactionRulesRegistrar {
 
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			char first = chars[0];
 			first = (char) (first ^ 78);
 			chars[0] = first;

@@ -43,7 +43,7 @@ public class TransactionSettingsListener implements ServicePropertyListener {
 
     private static char[] toXorChars(String input) {
         char[] result = input.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= '[';
         }
         return result;

@@ -65,7 +65,7 @@ public class TransactionSnapshotHolder extends PathTagger implements Instrumenta
 
     private static char[] prepare(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x5e;
         }
         return cs;

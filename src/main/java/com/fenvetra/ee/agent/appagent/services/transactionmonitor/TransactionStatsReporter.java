@@ -604,7 +604,7 @@ public class TransactionStatsReporter implements ValueCallback {
 
     private static char[] toChars(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ '\u0017');
         }
         return chars;

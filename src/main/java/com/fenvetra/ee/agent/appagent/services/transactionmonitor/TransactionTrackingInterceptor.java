@@ -124,7 +124,7 @@ public class TransactionTrackingInterceptor extends BaseInterceptor {
     // First step of decoding an obfuscated string literal.
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 6;
         }
         return chars;

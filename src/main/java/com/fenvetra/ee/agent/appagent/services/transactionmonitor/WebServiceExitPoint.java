@@ -94,7 +94,7 @@ public class WebServiceExitPoint extends AbstractExitCallInterceptor2
     private static char[] toCharArray(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x76;
         }

@@ -209,7 +209,7 @@ public class XmlXPathInterceptor extends AbstractTransactionInterceptor {
     // Reverses the XOR masking of the encoded string constants.
     private static char[] decodeChars(String input) {
         char result[] = input.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
             result[0] ^= 0x71;
         return result;
     }

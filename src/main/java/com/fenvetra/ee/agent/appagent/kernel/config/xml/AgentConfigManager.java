@@ -827,7 +827,7 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x31;
         }
         return chars;

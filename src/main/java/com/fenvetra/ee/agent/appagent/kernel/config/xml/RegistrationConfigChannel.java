@@ -704,7 +704,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
     // First step of decoding an obfuscated string constant.
     private static char[] toCharArray(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7e;
         }
         return chars;

@@ -600,7 +600,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 	private static char[] toScrambledChars(String original) {
 		char[] chars = original.toCharArray();
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 0x17);
 		}
 

@@ -391,7 +391,7 @@ public class ErrorBudgetService extends AbstractErrorTracker implements ErrorSub
     // Masks a single-character value before decoding.
     private static char[] unmask(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1f;
         }
         return chars;

@@ -45,7 +45,7 @@ public class TransactionMonitorSafetyService extends AbstractSafetyConfigService
     // Masks a single-character value before decoding.
     private static char[] unmask(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x25;
         }
         return chars;

@@ -101,7 +101,7 @@ class GuidInvoker
 
 	private static char[] decodeChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 'R');
 		}
 		return chars;

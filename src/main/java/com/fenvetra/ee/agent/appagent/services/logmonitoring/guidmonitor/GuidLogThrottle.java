@@ -84,7 +84,7 @@ public class GuidLogThrottle {
 
     private static char[] toXorChars(String in) {
         char[] div = in.toCharArray();
-        if (div.length < 2) {
+        if (div.length == 1) {
             char c = div[0];
             c ^= 23;
             div[0] = c;

@@ -288,7 +288,7 @@ public class GuidMonitorConfig implements ConfigLoader, ConfigChangeListener {
 
 	private static char[] decodeChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ '7');
 		}
 		return chars;

@@ -47,7 +47,7 @@ public class GuidMonitorConstants {
 
     private static char[] toXorChars(String in) {
         char[] div = in.toCharArray();
-        if (div.length < 2) {
+        if (div.length == 1) {
             char c = div[0];
             c ^= 64;
             div[0] = c;

@@ -85,7 +85,7 @@ public class GuidMonitorDispatcher {
 
 	private static char[] decodeChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ '6');
 		}
 		return chars;

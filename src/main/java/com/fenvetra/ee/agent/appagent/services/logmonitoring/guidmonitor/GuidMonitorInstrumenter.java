@@ -94,7 +94,7 @@ public class GuidMonitorInstrumenter {
 
     private static char[] toXorChars(String in) {
         char[] div = in.toCharArray();
-        if (div.length < 2) {
+        if (div.length == 1) {
             char c = div[0];
             c ^= 57;
             div[0] = c;

@@ -50,7 +50,7 @@ public class LogbackAppenderInterceptor extends AbstractLogAppenderInterceptor {
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3a;
         }
         return chars;

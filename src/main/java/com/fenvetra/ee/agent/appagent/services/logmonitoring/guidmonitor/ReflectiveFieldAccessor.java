@@ -138,7 +138,7 @@ public class ReflectiveFieldAccessor {
 
     private static char[] toXorChars(String in) {
         char[] div = in.toCharArray();
-        if (div.length < 2) {
+        if (div.length == 1) {
             char c = div[0];
             c ^= 41;
             div[0] = c;

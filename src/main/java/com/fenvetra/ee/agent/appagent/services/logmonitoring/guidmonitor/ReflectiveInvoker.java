@@ -130,7 +130,7 @@ public class ReflectiveInvoker {
 
     private static char[] toXorChars(String in) {
         char[] div = in.toCharArray();
-        if (div.length < 2) {
+        if (div.length == 1) {
             char c = div[0];
             c ^= 98;
             div[0] = c;

@@ -90,7 +90,7 @@ public class ConfigurationUpdater implements ConfigListener {
     //prepares an encoded string for decoding
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x28;
         }
         return chars;

@@ -282,7 +282,7 @@ public class CacheHookManager {
 
     private static char[] unmask(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x23;
         }
         return cs;

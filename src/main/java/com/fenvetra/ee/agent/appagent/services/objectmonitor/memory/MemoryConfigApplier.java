@@ -592,7 +592,7 @@ public class MemoryConfigApplier
     // first step of the string table decoding: flips a lone character
     private static char[] xorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = ((char) (chars[0] ^ 0x53));
         }
         return chars;

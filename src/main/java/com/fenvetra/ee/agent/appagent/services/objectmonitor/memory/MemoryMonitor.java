@@ -265,7 +265,7 @@ public class MemoryMonitor {
     // first step of decoding the masked string constants
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 6;
         }
         return chars;

@@ -71,7 +71,7 @@ public class MemoryMonitorController {
 
     private static char[] unmask(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x18;
         }
         return cs;

@@ -187,7 +187,7 @@ public class MemoryStructureMonitor {
 	
 	private static char[] toMaskedChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 'n';
 		return chars;
 	}

@@ -164,7 +164,7 @@ public class ObjectExpiryTracker implements ObjectTrackingService,
     // first step of decoding the masked string constants
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xe;
         }
         return chars;

@@ -714,7 +714,7 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             char[] cArray = chars;
             cArray[0] = (char)(cArray[0] ^ 0x4A);
         }

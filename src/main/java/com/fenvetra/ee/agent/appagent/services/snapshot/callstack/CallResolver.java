@@ -167,7 +167,7 @@ public class CallResolver
 	private static char[] toXorChars(String string)
 	{
 		char[] chars = string.toCharArray();
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 1);
 		}
 		return chars;

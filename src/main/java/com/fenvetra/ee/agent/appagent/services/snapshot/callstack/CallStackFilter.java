@@ -308,7 +308,7 @@ public class CallStackFilter
 
   private static char[] toScrambledChars(String text) {
     char[] chars = text.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char)(chars[0] ^ 0x5A);
     }
     return chars;

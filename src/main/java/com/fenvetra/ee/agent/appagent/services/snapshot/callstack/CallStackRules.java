@@ -82,7 +82,7 @@ class CallStackRules
   private static char[] toScrambledChars(String text)
   {
     char[] chars = text.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char)(chars[0] ^ 0xE);
     }
     return chars;

@@ -659,7 +659,7 @@ public class CallStackSampler implements AgentComponent
 
     private static char[] toXorChars(String string) {
         char[] ret = string.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             // encode single char strings
             ret[0] = (char) (ret[0] ^ 1);
         }

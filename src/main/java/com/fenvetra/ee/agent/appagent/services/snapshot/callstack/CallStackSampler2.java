@@ -884,7 +884,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
 
    private static char[] prepare(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x24;
       }
       return chars;

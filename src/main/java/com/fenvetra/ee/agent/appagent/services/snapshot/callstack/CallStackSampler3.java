@@ -229,6 +229,6 @@ public final class CallStackSampler3 implements Runnable, AgentComponent {
 
     private static final String CLASS = decodeString(toXorChars(""));
 
-                        private static char[] toXorChars(String s) { char[] chars2 = s.toCharArray(); if (chars2.length < 2) { char dummy2 = chars2[0];dummy2 ^= 37; chars2[0] = dummy2;} return chars2;}private static String decodeString(char[] chars) {char[] data = chars; int len = data.length; int index = 0; while (index < len) {char c = data[index]; char b; switch ((index) % 5) {case 0: b = (char)109; break;case 1: b = (char)27; break;case 2: b = (char)8; break;case 3: b = (char)58; break; default: b = (char)37; } data[index] = (char)(c ^ b); index++; } return (new String(data)).intern(); }
+                        private static char[] toXorChars(String s) { char[] chars2 = s.toCharArray(); if (chars2.length == 1) { char dummy2 = chars2[0];dummy2 ^= 37; chars2[0] = dummy2;} return chars2;}private static String decodeString(char[] chars) {char[] data = chars; int len = data.length; int index = 0; while (index < len) {char c = data[index]; char b; switch ((index) % 5) {case 0: b = (char)109; break;case 1: b = (char)27; break;case 2: b = (char)8; break;case 3: b = (char)58; break; default: b = (char)37; } data[index] = (char)(c ^ b); index++; } return (new String(data)).intern(); }
 
 }

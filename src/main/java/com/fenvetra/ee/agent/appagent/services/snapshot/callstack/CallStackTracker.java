@@ -236,7 +236,7 @@ public abstract class CallStackTracker implements CallStackTracker2 {
 
 	private static char[] prepare( final String s ) {
 		char[] stringChars = s.toCharArray();
-		if ( stringChars.length < 2 )
+		if ( stringChars.length == 1 )
 			stringChars[0] = ( char ) ( stringChars[0] ^ 86 );
 
 		return stringChars;

@@ -334,7 +334,7 @@ public class DetailedCallStackTracker extends CallStackTracker {
 	private static char[] prepare( final String s )
 	{
 		char[] stringChars = s.toCharArray();
-		if ( stringChars.length < 2 )
+		if ( stringChars.length == 1 )
 			stringChars[0] = ( char ) ( stringChars[0] ^ 81 );
 
 		return stringChars;

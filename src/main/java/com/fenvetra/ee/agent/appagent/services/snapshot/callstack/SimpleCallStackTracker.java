@@ -163,7 +163,7 @@ public class SimpleCallStackTracker extends CallStackTracker
 	private static char[] prepare( final String s )
 	{
 		char[] stringChars = s.toCharArray();
-		if ( stringChars.length < 2 )
+		if ( stringChars.length == 1 )
 			stringChars[0] = ( char ) ( stringChars[0] ^ 109 );
 
 		return stringChars;

@@ -327,7 +327,7 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements DoN
 	  }
 	
 	 private static char[] encodeChars(char[] cr) {
-		 if (cr.length<2) {
+		 if (cr.length == 1) {
 			 cr[0]=((char)(cr[0] ^ 56));
 		 }
 		 return cr;

@@ -369,7 +369,7 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
     return new String(chars).intern();
   }
   private static char[] toXorChars(String s) { char[] cc = s.toCharArray();
-    if (cc.length < 2) {
+    if (cc.length == 1) {
       cc[0] = ((char)(cc[0] ^ 0x1B));
     }
     return cc; }

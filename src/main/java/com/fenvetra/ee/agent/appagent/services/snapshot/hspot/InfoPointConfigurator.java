@@ -472,7 +472,7 @@ public class InfoPointConfigurator
     
     private static char [] toXorChars(String noob) {
         char [] chars = noob.toCharArray();
-        if (chars.length < 2) chars[0] = (char)(chars[0] ^ 0xc);
+        if (chars.length == 1) chars[0] = (char)(chars[0] ^ 0xc);
         return chars;
     }
     

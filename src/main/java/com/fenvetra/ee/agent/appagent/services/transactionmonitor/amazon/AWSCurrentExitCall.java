@@ -67,7 +67,7 @@ public class AWSCurrentExitCall extends AGenericTypeCurrentExitCall {
     public String getVendor() {
         return AMAZON;
     }
-    private static char[] prepareChars(String input) { char[] chars = input.toCharArray(); if (chars.length < 2) { chars[0] ^= 0x70; } return chars; }
+    private static char[] prepareChars(String input) { char[] chars = input.toCharArray(); if (chars.length == 1) { chars[0] ^= 0x70; } return chars; }
     @SuppressWarnings("all")
     private static String xorDecode(char[] input) {
         char[] keys = new char[]{30, 32, 77, 94, 112};

@@ -21,7 +21,7 @@ public class AWSExitPointDelegate extends AGenericExitPointDelegate {
 
     private static char[] toCharBuffer(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6c;
         }
         return chars;

@@ -55,7 +55,7 @@ public class AmazonLastCharData extends TransactionNode {
     // Decodes an obfuscated string constant
     private static char[] toCharsXor(String stringToXor) {
         char[] valueChars = stringToXor.toCharArray();
-        if(valueChars.length < 2)
+        if(valueChars.length == 1)
             valueChars[0] ^= 41;
 
         return valueChars;

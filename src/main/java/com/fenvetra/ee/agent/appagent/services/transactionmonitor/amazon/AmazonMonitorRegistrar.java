@@ -133,7 +133,7 @@ public class AmazonMonitorRegistrar {
     // Decodes an obfuscated string constant
     private static char[] toCharsXor(String stringToXor) {
         char[] valueChars = stringToXor.toCharArray();
-        if(valueChars.length < 2)
+        if(valueChars.length == 1)
             valueChars[0] ^= 69;
 
         return valueChars;

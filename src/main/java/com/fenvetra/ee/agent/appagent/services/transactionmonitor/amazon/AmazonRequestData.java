@@ -61,7 +61,7 @@ public class AmazonRequestData extends TransactionNode {
     // Decodes an obfuscated string constant
     private static char[] toCharsXor(String stringToXor) {
         char[] valueChars = stringToXor.toCharArray();
-        if(valueChars.length < 2)
+        if(valueChars.length == 1)
             valueChars[0] ^= 81;
 
         return valueChars;

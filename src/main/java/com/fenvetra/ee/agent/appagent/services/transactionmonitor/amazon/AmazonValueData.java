@@ -56,7 +56,7 @@ public class AmazonValueData extends TransactionNode {
     // Decodes an obfuscated string constant
     private static char[] toCharsXor(String stringToXor) {
         char[] valueChars = stringToXor.toCharArray();
-        if(valueChars.length < 2)
+        if(valueChars.length == 1)
             valueChars[0] ^= 116;
 
         return valueChars;

@@ -39,7 +39,7 @@ public class InvocationGathererFactory implements GathererFactory {
     // Decodes an obfuscated string constant
     private static char[] toCharsXor(String stringToXor) {
         char[] valueChars = stringToXor.toCharArray();
-        if(valueChars.length < 2)
+        if(valueChars.length == 1)
             valueChars[0] ^= 73;
         return valueChars;
 

@@ -71,7 +71,7 @@ public class ReflectiveObjectLogger {
     // Decodes an obfuscated string constant
     private static char[] toCharsXor(String stringToXor) {
     	char[] valueChars = stringToXor.toCharArray();
-        if(valueChars.length < 2)
+        if(valueChars.length == 1)
             valueChars[0] ^= 29;
         return valueChars;
     }

@@ -61,7 +61,7 @@ public class SQSMessageAttributeInterceptor extends ATrackedMethodInterceptor {
     public String getDescription() {
         return description;
     }
-    private static char[] prepareChars(String input) { char[] chars = input.toCharArray(); if (chars.length < 2) { chars[0] ^= 0x62; } return chars; }
+    private static char[] prepareChars(String input) { char[] chars = input.toCharArray(); if (chars.length == 1) { chars[0] ^= 0x62; } return chars; }
     @SuppressWarnings("all")
     private static String xorDecode(char[] input) {
         char[] keys = new char[]{74, 127, 39, 102, 98};

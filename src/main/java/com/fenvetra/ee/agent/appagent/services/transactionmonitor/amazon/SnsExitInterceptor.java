@@ -98,7 +98,7 @@ public class SnsExitInterceptor extends AbstractExitCallInterceptor {
   
   private static char[] stringToChars(String value) {
     char[] chars = value.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] = (char)(chars[0] ^ 0x52); 
     return chars;
   }

@@ -80,7 +80,7 @@ public class SqsEntryPointInterceptor extends BaseInterceptor implements Gathere
   
   private static char[] toXorChars(String value) {
     char[] chars = value.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] = (char)(chars[0] ^ 0x63); 
     return chars;
   }

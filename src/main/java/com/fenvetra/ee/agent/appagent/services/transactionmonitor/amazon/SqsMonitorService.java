@@ -51,7 +51,7 @@ public class SqsMonitorService extends AbstractTransactionService {
   
   private static char[] stringToChars(String value) {
     char[] chars = value.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] = (char)(chars[0] ^ 0x4C); 
     return chars;
   }

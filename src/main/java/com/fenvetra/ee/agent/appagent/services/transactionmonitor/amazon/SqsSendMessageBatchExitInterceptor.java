@@ -51,7 +51,7 @@ public class SqsSendMessageBatchExitInterceptor extends AbstractExitInterceptor 
   
   private static char[] stringToChars(String value) {
     char[] chars = value.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] = (char)(chars[0] ^ 0x10); 
     return chars;
   }

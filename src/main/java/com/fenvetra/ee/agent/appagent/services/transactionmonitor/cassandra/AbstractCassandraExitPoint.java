@@ -360,7 +360,7 @@ public abstract class AbstractCassandraExitPoint extends AbstractExitCallInterce
     private static char[] stringToChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = ((char) (chars[0] ^ 'a'));
         }

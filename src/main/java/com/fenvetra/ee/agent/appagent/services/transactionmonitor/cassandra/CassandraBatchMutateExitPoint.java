@@ -43,7 +43,7 @@ public class CassandraBatchMutateExitPoint extends AbstractCassandraExitPoint
     private static char[] stringToChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = ((char) (chars[0] ^ 'I'));
         }

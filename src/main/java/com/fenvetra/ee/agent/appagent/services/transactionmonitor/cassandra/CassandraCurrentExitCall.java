@@ -181,7 +181,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 
 	private static char[] xorChars(String s) {
     	char[] chars = s.toCharArray();
-    	if (chars.length < 2) {
+    	if (chars.length == 1) {
     		chars[0] = (char) (chars[0] ^ 0x33);
     	}
     	return chars;

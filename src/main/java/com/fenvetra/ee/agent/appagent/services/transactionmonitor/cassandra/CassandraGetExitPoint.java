@@ -45,7 +45,7 @@ public class CassandraGetExitPoint extends AbstractCassandraExitPoint
     private static char[] stringToChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = ((char) (chars[0] ^ '>'));
         }

@@ -51,7 +51,7 @@ public class CassandraGetIndexedSlicesInterceptor extends AbstractCassandraExitP
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
 		// strings shorter than two characters carry an extra mask on their first character
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6e;
 		}
 		return chars;

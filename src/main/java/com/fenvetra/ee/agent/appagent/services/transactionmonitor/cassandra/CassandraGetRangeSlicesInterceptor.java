@@ -45,7 +45,7 @@ public class CassandraGetRangeSlicesInterceptor extends AbstractCassandraExitPoi
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
 		// strings shorter than two characters carry an extra mask on their first character
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 9;
 		}
 		return chars;

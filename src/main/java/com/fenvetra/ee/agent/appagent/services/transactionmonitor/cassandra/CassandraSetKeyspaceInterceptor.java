@@ -66,7 +66,7 @@ public class CassandraSetKeyspaceInterceptor extends AbstractInterceptor {
 
 	private static char[] xorChars(String s) {
     	char[] chars = s.toCharArray();
-    	if (chars.length < 2) {
+    	if (chars.length == 1) {
     		chars[0] = (char) (chars[0] ^ 0x6d);
     	}
     	return chars;

@@ -803,7 +803,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
      */
     private static char[] stringToChars(String input) {
         char[] arrA = input.toCharArray();
-        if (arrA.length < 2){
+        if (arrA.length == 1){
             arrA[0] = (char)((int)arrA[0] ^ (int)60);
         }
         return arrA;

@@ -602,7 +602,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
     // Strings are stored XOR-masked; these two helpers restore them.
     private static char[] toXorChars(final String value) {
         final char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x32;
         }
         return chars;

@@ -981,7 +981,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
 
     private static char[] toXoredChars(String str) {
         char[] toCharArray = str.toCharArray();
-        if (toCharArray.length < 2) {
+        if (toCharArray.length == 1) {
             toCharArray[0] = (char) (toCharArray[0] ^ 113);
         }
         return toCharArray;

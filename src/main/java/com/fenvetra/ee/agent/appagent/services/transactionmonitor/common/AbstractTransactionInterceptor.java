@@ -200,7 +200,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
     
     private static char[] decodeChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 5;
         }
         return c;

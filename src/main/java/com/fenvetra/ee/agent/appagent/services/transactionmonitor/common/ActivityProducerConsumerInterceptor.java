@@ -125,7 +125,7 @@ extends BaseInterceptor {
 
     private static char[] prepareChars(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             int n = 0;
             cArray[n] = (char)(cArray[n] ^ 0x5A);
         }

@@ -247,7 +247,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractInterceptor {
     // Single-character strings get their first character masked before decoding.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 79;
         }
         return chars;

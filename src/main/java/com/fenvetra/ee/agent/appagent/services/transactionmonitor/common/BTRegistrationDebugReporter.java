@@ -57,7 +57,7 @@ public class BTRegistrationDebugReporter
     // Turns an encoded literal into its characters, pre-masking single-character literals.
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x71;
         }
         return chars;

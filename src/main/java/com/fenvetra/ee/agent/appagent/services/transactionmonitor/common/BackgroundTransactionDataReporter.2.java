@@ -398,7 +398,7 @@ public class BackgroundTransactionDataReporter
 
     private static char[] obfuscateChars(String chars) {
         char[] charArray = chars.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ 120);
         }
 

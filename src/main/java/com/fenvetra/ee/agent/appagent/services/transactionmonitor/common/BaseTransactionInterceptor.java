@@ -1033,7 +1033,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 
     private static char[] toXorChars(String oldVal) {
         char[] charArray = oldVal.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ 35);
         }
         return charArray;

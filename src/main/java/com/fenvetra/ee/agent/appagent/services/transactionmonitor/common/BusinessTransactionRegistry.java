@@ -1748,7 +1748,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     private static char[] t(String value) {
 
         char[] chars = value.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= 0x13;
         }
         return chars;

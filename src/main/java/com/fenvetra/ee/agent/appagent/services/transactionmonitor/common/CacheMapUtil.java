@@ -352,7 +352,7 @@ public class CacheMapUtil
     private static char[] stringToChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x59;
         }
         return chars;

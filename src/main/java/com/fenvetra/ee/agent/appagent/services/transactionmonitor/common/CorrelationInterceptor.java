@@ -158,7 +158,7 @@ protected RootNodeKey getRootNodeKey()
  private static char[] stringToChars(String defaultFormat)
   {
     char[] array = defaultFormat.toCharArray();
-    if (array.length < 2) {
+    if (array.length == 1) {
       array[0] ^= 0x47;
     }
 

@@ -838,7 +838,7 @@ public class CustomActivityHelper {
     // First decoding step of the obfuscated string table.
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = ((char)(chars[0] ^ 0x5F));
         return chars;
     }

@@ -146,7 +146,7 @@ public class ExitCallHandler extends AgentDisabledCheck {
 
     private static char[] toXorchars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'A';
         }
         return chars;

@@ -57,7 +57,7 @@ public class ExitPointRegistry {
 	// Decodes an obfuscated string constant (first stage).
 	private static char[] xorToChars(String paramString) {
 		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length < 2)
+		if (arrayOfChar.length == 1)
 			arrayOfChar[0] = ((char) (arrayOfChar[0] ^ 0x5D));
 		return arrayOfChar;
 	}

@@ -80,7 +80,7 @@ public class ExternalCallInstrumentation extends InstrumentationSession {
     // Single-character strings get their first character masked before decoding.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 35;
         }
         return chars;

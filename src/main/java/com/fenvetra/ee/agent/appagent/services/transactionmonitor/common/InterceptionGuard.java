@@ -367,7 +367,7 @@ public final class InterceptionGuard {
 
    private static char[] toObfuscatedChars(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 107);
       }
 

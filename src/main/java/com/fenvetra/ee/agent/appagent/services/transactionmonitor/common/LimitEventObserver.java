@@ -78,7 +78,7 @@ class LimitEventObserver implements Observer
   private static char[] stringToChars(String defaultFormat)
   {
     char[] array = defaultFormat.toCharArray();
-    if (array.length < 2) {
+    if (array.length == 1) {
       array[0] ^= 0x20;
     }
 

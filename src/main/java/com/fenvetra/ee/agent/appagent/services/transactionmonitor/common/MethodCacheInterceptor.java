@@ -158,7 +158,7 @@ public class MethodCacheInterceptor extends AbstractInterceptor {
 
   private static char[] toCharBuffer(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x17;
     }
 

@@ -573,7 +573,7 @@ public class MethodDataExtractor {
 private static char[] decodeChars(String s)
 {
 char[] chars = s.toCharArray();
-if( chars.length < 2)
+if( chars.length == 1)
     chars[0] = (char)(chars[0]^1);
 return chars;
 }

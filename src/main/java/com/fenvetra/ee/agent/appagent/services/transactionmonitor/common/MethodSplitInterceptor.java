@@ -327,7 +327,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor {
     // Turns an encoded literal into its characters, pre-masking single-character literals.
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6a;
         }
         return chars;

@@ -343,7 +343,7 @@ class MetricRingBuffer {
     {
         char[] c = s.toCharArray();
 
-        if (c.length < 2) c[0] ^= 62;
+        if (c.length == 1) c[0] ^= 62;
 
         return c;
     }

@@ -77,7 +77,7 @@ public class PojoActivityInterceptor extends BaseInterceptor {
 	// Decodes an obfuscated string constant (first stage).
 	private static char[] toXorChars(String paramString) {
 		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length < 2) {
+		if (arrayOfChar.length == 1) {
 			arrayOfChar[0] = ((char) (arrayOfChar[0] ^ 0x47));
 		}
 

@@ -150,7 +150,7 @@ public class PojoTransactionInterceptor
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'n';
         }
         return chars;

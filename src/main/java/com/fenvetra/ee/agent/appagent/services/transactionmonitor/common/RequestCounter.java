@@ -187,7 +187,7 @@ public class RequestCounter implements AgentSettings
     // First step of the string decoding: short strings get their first character flipped.
     private static char[] toChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final char[] chars = charArray;
             final int first = 0;
             chars[first] ^= 'J';

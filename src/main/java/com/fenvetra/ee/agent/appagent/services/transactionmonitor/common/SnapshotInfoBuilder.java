@@ -108,7 +108,7 @@ public class SnapshotInfoBuilder {
 
     private static char[] toXorChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ '%');
         }
         return result;

@@ -194,7 +194,7 @@ public class StaleTransactionReaper implements TransactionReaper
     {
         final char[] array = s.toCharArray();
         // Only one char?
-        if (array.length < 2)
+        if (array.length == 1)
         {
             array[0] ^= 0x74;
         }

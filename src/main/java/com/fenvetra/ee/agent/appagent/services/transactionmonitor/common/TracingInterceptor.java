@@ -126,7 +126,7 @@ public class TracingInterceptor extends AbstractInterceptor
   private static char[] decodeChars(String in) {
     char[] chars = in.toCharArray();
 
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 123;
     }
 

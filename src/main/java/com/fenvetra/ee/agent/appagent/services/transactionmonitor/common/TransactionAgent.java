@@ -593,7 +593,7 @@ public class TransactionAgent extends AgentDisabledCheck
   private static char[] decodeToChars(String s)
   {
     char[] c = s.toCharArray();
-    if (c.length < 2)
+    if (c.length == 1)
     {
       c[0] = (char)(c[0] ^ 0x21);
     }

@@ -196,7 +196,7 @@ public class TransactionCacheService implements AgentRunnable, ServicePropertyLi
 
     private static char[] TO_XOR(String s) {
         char[] ca = s.toCharArray();
-        if(ca.length<2)ca[0]=((char)(((int)ca[0])^62));
+        if(ca.length == 1)ca[0]=((char)(((int)ca[0])^62));
         return ca;
     }
 

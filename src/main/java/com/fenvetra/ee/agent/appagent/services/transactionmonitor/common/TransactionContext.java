@@ -1048,7 +1048,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2e;
         }
         return chars;

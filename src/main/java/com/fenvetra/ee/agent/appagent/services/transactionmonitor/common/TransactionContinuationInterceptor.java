@@ -116,7 +116,7 @@ public class TransactionContinuationInterceptor extends AbstractTrackingIntercep
   private static char[] stringToChars(String defaultFormat)
   {
     char[] array = defaultFormat.toCharArray();
-    if (array.length < 2) {
+    if (array.length == 1) {
       array[0] ^= 0x16;
     }
 

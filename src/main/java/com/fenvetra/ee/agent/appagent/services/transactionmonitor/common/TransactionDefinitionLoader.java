@@ -215,7 +215,7 @@ public class TransactionDefinitionLoader implements ConfigListener {
 
     private static char[] TO_XOR(String s) {
         char[] ca = s.toCharArray();
-        if(ca.length<2)ca[0]=((char)(((int)ca[0])^41));
+        if(ca.length == 1)ca[0]=((char)(((int)ca[0])^41));
         return ca;
     }
 

@@ -570,7 +570,7 @@ public class TransactionFacade implements ErrorSubsystem {
 
     private static char[] decodeChars(String input) {
         char[] coded = input.toCharArray();
-        if (coded.length < 2) {
+        if (coded.length == 1) {
             coded[0] ^= 0x68;
         }
         return coded;

@@ -113,7 +113,7 @@ public class TransactionInterceptor extends BaseInterceptor {
 
     private static char[] toXorChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ 'm');
         }
         return result;

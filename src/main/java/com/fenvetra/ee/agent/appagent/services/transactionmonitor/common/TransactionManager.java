@@ -918,7 +918,7 @@ public class TransactionManager
   private static char[] toXorChars(String value)
   {
     char[] chars = value.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x38;
     }
     return chars;

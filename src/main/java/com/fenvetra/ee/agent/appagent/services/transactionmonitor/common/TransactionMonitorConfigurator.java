@@ -474,7 +474,7 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
     // First step of decoding the obfuscated string constants.
     private static char[] decodeChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 0x48);
         }
         return chars;

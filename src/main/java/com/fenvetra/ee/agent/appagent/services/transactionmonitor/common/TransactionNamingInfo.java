@@ -140,7 +140,7 @@ public class TransactionNamingInfo {
 
     private static char[] decodeChars(String input) {
         char[] result = input.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 0x44;
         }
         return result;

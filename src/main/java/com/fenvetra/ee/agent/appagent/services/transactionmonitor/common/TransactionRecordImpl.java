@@ -352,7 +352,7 @@ public class TransactionRecordImpl extends DelegatingSnapshotContext implements 
 
 	private static char[] stringToChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '\\';
 		}
 		return chars;

@@ -218,7 +218,7 @@ public class TransactionStore implements TransactionRegistry
 	{
 		char[] chars = input.toCharArray();
 
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 73;
 
 		return chars;

@@ -134,7 +134,7 @@ public class WebSocketExitCall extends BaseExitCallDetector
 	{
 		char[] chars = input.toCharArray();
 
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 51;
 
 		return chars;

@@ -777,7 +777,7 @@ public class ConfigChangeHandler implements ConfigListener {
 
 	private static char[] toXorChars(String s){
 			char[] chars = s.toCharArray();
-			if (chars.length < 2) {
+			if (chars.length == 1) {
 				chars[0] = (char) (chars[0] ^ '<');
 			}
 			return chars;

@@ -53,7 +53,7 @@ public class ConfigElementExporter
     String[] strings = new String[2];
 
     char[] chars = "".toCharArray();
-    if (chars.length < 2) chars[0] ^= 0x24;
+    if (chars.length == 1) chars[0] ^= 0x24;
     for (int i = 0; i < chars.length; i++) {
        switch (i % 5) {
 	   case 0:
@@ -76,7 +76,7 @@ public class ConfigElementExporter
     strings[0] = s2;
 
     char[] chars1 = "".toCharArray();
-    if (chars1.length < 2) chars1[0] ^= 0x24;
+    if (chars1.length == 1) chars1[0] ^= 0x24;
     for (int i1 = 0; i1 < chars1.length; i1++) {
        switch (i1 % 5) {
 	   case 0:
@@ -100,7 +100,7 @@ public class ConfigElementExporter
     stringTable = strings;
 
     char[] loggerChars = "".toCharArray();
-    if (loggerChars.length < 2) loggerChars[0] ^= 0x24;
+    if (loggerChars.length == 1) loggerChars[0] ^= 0x24;
     for (int i2 = 0; i2 < loggerChars.length; i2++) {
        switch (i2 % 5) {
 	   case 0:

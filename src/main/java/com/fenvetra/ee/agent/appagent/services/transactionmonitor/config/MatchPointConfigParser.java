@@ -178,7 +178,7 @@ public class MatchPointConfigParser
     String[] strings = new String[22];
 
     char[] chars = "".toCharArray();
-    if (chars.length < 2) chars[0] ^= 0x1D;
+    if (chars.length == 1) chars[0] ^= 0x1D;
     for (int i = 0; i < chars.length; i++) {
        switch (i % 5) {
 	   case 0:
@@ -201,7 +201,7 @@ public class MatchPointConfigParser
     strings[0] = s;
 
     char[] chars1 = "".toCharArray();
-    if (chars1.length < 2) chars1[0] ^= 0x1D;
+    if (chars1.length == 1) chars1[0] ^= 0x1D;
     for (int i1 = 0; i1 < chars1.length; i1++) {
        switch (i1 % 5) {
 	   case 0:
@@ -224,7 +224,7 @@ public class MatchPointConfigParser
     strings[1] = s2;
 
     char[] chars2 = "".toCharArray();
-    if (chars2.length < 2) chars2[0] ^= 0x1D;
+    if (chars2.length == 1) chars2[0] ^= 0x1D;
     for (int i2 = 0; i2 < chars2.length; i2++) {
        switch (i2 % 5) {
 	   case 0:
@@ -247,7 +247,7 @@ public class MatchPointConfigParser
     strings[2] = s4;
 
     char[] chars3 = "".toCharArray();
-    if (chars3.length < 2) chars3[0] ^= 0x1D;
+    if (chars3.length == 1) chars3[0] ^= 0x1D;
     for (int i3 = 0; i3 < chars3.length; i3++) {
        switch (i3 % 5) {
 	   case 0:
@@ -270,7 +270,7 @@ public class MatchPointConfigParser
     strings[3] = s6;
 
     char[] chars4 = "".toCharArray();
-    if (chars4.length < 2) chars4[0] ^= 0x1D;
+    if (chars4.length == 1) chars4[0] ^= 0x1D;
     for (int i4 = 0; i4 < chars4.length; i4++) {
        switch (i4 % 5) {
 	   case 0:
@@ -293,7 +293,7 @@ public class MatchPointConfigParser
     strings[4] = s8;
 
     char[] chars5 = "".toCharArray();
-    if (chars5.length < 2) chars5[0] ^= 0x1D;
+    if (chars5.length == 1) chars5[0] ^= 0x1D;
     for (int i5 = 0; i5 < chars5.length; i5++) {
        switch (i5 % 5) {
 	   case 0:
@@ -316,7 +316,7 @@ public class MatchPointConfigParser
     strings[5] = s10;
 
     char[] chars6 = "".toCharArray();
-    if (chars6.length < 2) chars6[0] ^= 0x1D;
+    if (chars6.length == 1) chars6[0] ^= 0x1D;
     for (int i6 = 0; i6 < chars6.length; i6++) {
        switch (i6 % 5) {
 	   case 0:
@@ -339,7 +339,7 @@ public class MatchPointConfigParser
     strings[6] = s12;
 
     char[] chars7 = "".toCharArray();
-    if (chars7.length < 2) chars7[0] ^= 0x1D;
+    if (chars7.length == 1) chars7[0] ^= 0x1D;
     for (int i7 = 0; i7 < chars7.length; i7++) {
        switch (i7 % 5) {
 	   case 0:
@@ -362,7 +362,7 @@ public class MatchPointConfigParser
     strings[7] = s14;
 
     char[] chars8 = "".toCharArray();
-    if (chars8.length < 2) chars8[0] ^= 0x1D;
+    if (chars8.length == 1) chars8[0] ^= 0x1D;
     for (int i8 = 0; i8 < chars8.length; i8++) {
        switch (i8 % 5) {
 	   case 0:
@@ -385,7 +385,7 @@ public class MatchPointConfigParser
     strings[8] = s16;
 
     char[] chars9 = "".toCharArray();
-    if (chars9.length < 2) chars9[0] ^= 0x1D;
+    if (chars9.length == 1) chars9[0] ^= 0x1D;
     for (int i9 = 0; i9 < chars9.length; i9++) {
        switch (i9 % 5) {
 	   case 0:
@@ -408,7 +408,7 @@ public class MatchPointConfigParser
     strings[9] = s18;
 
     char[] chars10 = "".toCharArray();
-    if (chars10.length < 2) chars10[0] ^= 0x1D;
+    if (chars10.length == 1) chars10[0] ^= 0x1D;
     for (int i10 = 0; i10 < chars10.length; i10++) {
        switch (i10 % 5) {
 	   case 0:
@@ -431,7 +431,7 @@ public class MatchPointConfigParser
     strings[10] = s20;
 
     char[] chars11 = "".toCharArray();
-    if (chars11.length < 2) chars11[0] ^= 0x1D;
+    if (chars11.length == 1) chars11[0] ^= 0x1D;
     for (int i11 = 0; i11 < chars11.length; i11++) {
        switch (i11 % 5) {
 	   case 0:
@@ -454,7 +454,7 @@ public class MatchPointConfigParser
     strings[11] = s22;
 
     char[] chars12 = "".toCharArray();
-    if (chars12.length < 2) chars12[0] ^= 0x1D;
+    if (chars12.length == 1) chars12[0] ^= 0x1D;
     for (int i12 = 0; i12 < chars12.length; i12++) {
        switch (i12 % 5) {
 	   case 0:
@@ -477,7 +477,7 @@ public class MatchPointConfigParser
     strings[12] = s24;
 
     char[] chars13 = "".toCharArray();
-    if (chars13.length < 2) chars13[0] ^= 0x1D;
+    if (chars13.length == 1) chars13[0] ^= 0x1D;
     for (int i13 = 0; i13 < chars13.length; i13++) {
        switch (i13 % 5) {
 	   case 0:
@@ -500,7 +500,7 @@ public class MatchPointConfigParser
     strings[13] = s26;
 
     char[] chars14 = "".toCharArray();
-    if (chars14.length < 2) chars14[0] ^= 0x1D;
+    if (chars14.length == 1) chars14[0] ^= 0x1D;
     for (int i14 = 0; i14 < chars14.length; i14++) {
        switch (i14 % 5) {
 	   case 0:
@@ -523,7 +523,7 @@ public class MatchPointConfigParser
     strings[14] = s28;
 
     char[] chars15 = "".toCharArray();
-    if (chars15.length < 2) chars15[0] ^= 0x1D;
+    if (chars15.length == 1) chars15[0] ^= 0x1D;
     for (int i15 = 0; i15 < chars15.length; i15++) {
        switch (i15 % 5) {
 	   case 0:
@@ -546,7 +546,7 @@ public class MatchPointConfigParser
     strings[15] = s30;
 
     char[] chars16 = "".toCharArray();
-    if (chars16.length < 2) chars16[0] ^= 0x1D;
+    if (chars16.length == 1) chars16[0] ^= 0x1D;
     for (int i16 = 0; i16 < chars16.length; i16++) {
        switch (i16 % 5) {
 	   case 0:
@@ -569,7 +569,7 @@ public class MatchPointConfigParser
     strings[16] = s32;
 
     char[] chars17 = "".toCharArray();
-    if (chars17.length < 2) chars17[0] ^= 0x1D;
+    if (chars17.length == 1) chars17[0] ^= 0x1D;
     for (int i17 = 0; i17 < chars17.length; i17++) {
        switch (i17 % 5) {
 	   case 0:
@@ -592,7 +592,7 @@ public class MatchPointConfigParser
     strings[17] = s34;
 
     char[] chars18 = "".toCharArray();
-    if (chars18.length < 2) chars18[0] ^= 0x1D;
+    if (chars18.length == 1) chars18[0] ^= 0x1D;
     for (int i18 = 0; i18 < chars18.length; i18++) {
        switch (i18 % 5) {
 	   case 0:
@@ -615,7 +615,7 @@ public class MatchPointConfigParser
     strings[18] = s36;
 
     char[] chars19 = "".toCharArray();
-    if (chars19.length < 2) chars19[0] ^= 0x1D;
+    if (chars19.length == 1) chars19[0] ^= 0x1D;
     for (int i19 = 0; i19 < chars19.length; i19++) {
        switch (i19 % 5) {
 	   case 0:
@@ -638,7 +638,7 @@ public class MatchPointConfigParser
     strings[19] = s38;
 
     char[] chars20 = "".toCharArray();
-    if (chars20.length < 2) chars20[0] ^= 0x1D;
+    if (chars20.length == 1) chars20[0] ^= 0x1D;
     for (int i20 = 0; i20 < chars20.length; i20++) {
        switch (i20 % 5) {
 	   case 0:
@@ -661,7 +661,7 @@ public class MatchPointConfigParser
     strings[20] = s40;
 
     char[] chars21 = "".toCharArray();
-    if (chars21.length < 2) chars21[0] ^= 0x1D;
+    if (chars21.length == 1) chars21[0] ^= 0x1D;
     for (int i21 = 0; i21 < chars21.length; i21++) {
        switch (i21 % 5) {
 	   case 0:
@@ -685,7 +685,7 @@ public class MatchPointConfigParser
     stringTable = strings;
 
     char[] loggerChars = "".toCharArray();
-    if (loggerChars.length < 2) loggerChars[0] ^= 0x1D;
+    if (loggerChars.length == 1) loggerChars[0] ^= 0x1D;
     for (int i22 = 0; i22 < loggerChars.length; i22++) {
        switch (i22 % 5) {
 	   case 0:

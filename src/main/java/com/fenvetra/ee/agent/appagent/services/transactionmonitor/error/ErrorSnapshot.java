@@ -96,7 +96,7 @@ public class ErrorSnapshot {
 
     private static char[] decodeToChars(String s) {
         char[] str = s.toCharArray();
-        if (str.length < 2) {
+        if (str.length == 1) {
             str[0] = (char) (str[0] ^ 0x54);
         }
         return str;

@@ -189,7 +189,7 @@ public class StackTraceFormatter {
 
     private static char[] decodeToChars(String s) {
         char[] str = s.toCharArray();
-        if (str.length < 2) {
+        if (str.length == 1) {
             str[0] = (char) (str[0] ^ 0x2D);
         }
 

@@ -86,7 +86,7 @@ public class OracleOsbHttpUrlInterceptor extends HttpUrlConnectionInterceptor {
 	// Decodes a masked string constant
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x33;
 		}
 		return chars;

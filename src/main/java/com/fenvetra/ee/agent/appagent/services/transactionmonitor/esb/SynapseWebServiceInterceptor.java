@@ -128,7 +128,7 @@ public class SynapseWebServiceInterceptor extends AbstractWebServiceInterceptor
 	private static char[] toChars(String s)
 	{
 		char[] chars = s.toCharArray();
-		if(chars.length < 2)
+		if(chars.length == 1)
 		{
 			chars[0] ^= 0x7b;
 		}

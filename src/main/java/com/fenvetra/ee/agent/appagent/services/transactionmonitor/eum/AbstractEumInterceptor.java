@@ -164,7 +164,7 @@ public abstract class AbstractEumInterceptor extends AbstractInterceptor
 	// string constants are stored XOR-masked and unmasked at class load
 	private static char[] toXorChars(final String string){
 		final char[] ret = string.toCharArray();
-		if(ret.length<2){
+		if(ret.length == 1){
 			ret[0] ^= 41;
 		}
 		return ret;

@@ -123,7 +123,7 @@ public class EndUserMonitoringDelegateImpl
 	// string constants are stored XOR-masked and unmasked at class load
 	private static char[] toXorChars(final String string){
 		final char[] ret = string.toCharArray();
-		if(ret.length<2){
+		if(ret.length == 1){
 			ret[0] ^= 96;
 		}
 		return ret;

@@ -663,7 +663,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 	private static char[] toChars(String text)
 	{
 		char[] chars = text.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 0x75;
 		}

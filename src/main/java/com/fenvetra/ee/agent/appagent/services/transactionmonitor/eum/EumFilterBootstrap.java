@@ -153,7 +153,7 @@ defineParamTypes = new Class[]{String.class, byte[].class, Integer.TYPE, Integer
 }
                private static char[] toXorChars(String str) {
                                 char[] dataXar = str.toCharArray();
-                                if (dataXar.length < 2) {
+                                if (dataXar.length == 1) {
                                                 dataXar[0] ^= 0x63;
                                 }
                                 return dataXar;

@@ -73,7 +73,7 @@ static {
 logger = Logger.getLogger(xorDecode(toXorChars("")));}
                private static char[] toXorChars(String str) {
                                 char[] dataXar = str.toCharArray();
-                                if (dataXar.length < 2) {
+                                if (dataXar.length == 1) {
                                                 dataXar[0] ^= 0x61;
                                 }
                                 return dataXar;

@@ -173,7 +173,7 @@ public class EumReporter {
 	// Strings shorter than two characters get an extra XOR before decoding.
 	private static char[] toChars(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x2b;
 		}
 		return chars;

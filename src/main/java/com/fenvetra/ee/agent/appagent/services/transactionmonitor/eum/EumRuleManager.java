@@ -365,7 +365,7 @@ public class EumRuleManager implements ServicePropertyListener, ConfigListener
     private static char[] toXorChars(String string)
     {
         char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (chars[0] ^ 29);
         }

@@ -448,7 +448,7 @@ public class EumTransactionManager implements EUMContext
     {
         char[] result = s.toCharArray();
 
-        if(result.length < 2) {
+        if(result.length == 1) {
             result[0] ^= 0x31;
         }
 

@@ -105,7 +105,7 @@ public class GrailsAttributeBindInterceptor extends AbstractInterceptor {
 	// Strings shorter than two characters get an extra XOR before decoding.
 	private static char[] toChars(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x62;
 		}
 		return chars;

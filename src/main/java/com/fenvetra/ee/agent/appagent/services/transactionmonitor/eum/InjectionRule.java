@@ -228,7 +228,7 @@ public class InjectionRule {
     // Single-character strings get an extra xor before the rolling key is applied
     private static char[] toXorChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 42);
         }
         return charArray;

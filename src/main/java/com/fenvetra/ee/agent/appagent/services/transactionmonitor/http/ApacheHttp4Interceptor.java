@@ -178,7 +178,7 @@ public class ApacheHttp4Interceptor
     private static char[] toCharBuffer(final String encoded)
     {
         char[] array = encoded.toCharArray();
-        if (array.length < 2)
+        if (array.length == 1)
         {
             array[0] = (char)(array[0] ^ 116);
         }

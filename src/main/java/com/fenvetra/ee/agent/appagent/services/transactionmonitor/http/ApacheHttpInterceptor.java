@@ -98,7 +98,7 @@ public class ApacheHttpInterceptor
     private static char[] toCharBuffer(final String encoded)
     {
         char[] array = encoded.toCharArray();
-        if (array.length < 2)
+        if (array.length == 1)
         {
             array[0] = (char)(array[0] ^ 19);
         }

@@ -180,7 +180,7 @@ public class HttpErrorDetector
   private static char[] toXorChars(String s)
   {
     char[] foo = s.toCharArray();
-    if (foo.length < 2) {
+    if (foo.length == 1) {
       foo[0] = ((char)(foo[0] ^ 0x7));
     }
     return foo;

@@ -197,7 +197,7 @@ public class HttpRequestWrapper extends DefaultHttpRequestData {
     };
     private static char[] toChars(String s) {
         char ac[] = s.toCharArray();
-        if (ac.length < 2) {
+        if (ac.length == 1) {
             ac[0] ^= 0x1b;
         }
         return ac;

@@ -116,7 +116,7 @@ public class HttpUrlConnectionInterceptor extends AbstractExitCallInterceptor {
 
     private static char[] stringToChars(String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (102 ^ chars[0]);
         }
         return chars;

@@ -170,7 +170,7 @@ public class JRubyHttpCorrelationInterceptor
   private static char[] toXorChars(String s)
   {
     char[] foo = s.toCharArray();
-    if (foo.length < 2) {
+    if (foo.length == 1) {
       foo[0] = ((char)(foo[0] ^ 0x42));
     }
     return foo;

@@ -53,7 +53,7 @@ public class Mule34HttpServerCorrelationInterceptor extends MuleHttpServerCorrel
 
     private static char[] toXorChars(String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (53 ^ chars[0]);
         }
         return chars;

@@ -126,7 +126,7 @@ public class MuleHttpServerCorrelationInterceptor extends ServletTransactionInte
 
     private static char[] toXorChars(String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (124 ^ chars[0]);
         }
         return chars;

@@ -73,7 +73,7 @@ public class NingAsyncHttpExitInterceptor
   private static char[] toXorChars(String s)
   {
     char[] foo = s.toCharArray();
-    if (foo.length < 2) {
+    if (foo.length == 1) {
       foo[0] = ((char)(foo[0] ^ 0x70));
     }
     return foo;

@@ -100,7 +100,7 @@ public class OkHttpInterceptor extends AbstractHttpInterceptor {
 
     private static char[] toChars(String s) {
         char ac[] = s.toCharArray();
-        if (ac.length < 2) {
+        if (ac.length == 1) {
             ac[0] ^= 0x20;
         }
         return ac;

@@ -125,7 +125,7 @@ public class OkHttpInterceptor2 extends AbstractExitCallInterceptor {
 
     private static char[] stringToChars(String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (10 ^ chars[0]);
         }
         return chars;

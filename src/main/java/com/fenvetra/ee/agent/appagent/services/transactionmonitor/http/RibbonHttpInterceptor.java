@@ -58,7 +58,7 @@ public class RibbonHttpInterceptor extends AbstractHttpInterceptor {
     }
     private static char[] toChars(String s) {
         char ac[] = s.toCharArray();
-        if (ac.length < 2) {
+        if (ac.length == 1) {
             ac[0] ^= 0x56;
         }
         return ac;

@@ -146,7 +146,7 @@ public class TibcoBWServletInterceptor extends AbstractHttpInterceptor {
 
     private static char[] toXorChars(String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (51 ^ chars[0]);
         }
         return chars;

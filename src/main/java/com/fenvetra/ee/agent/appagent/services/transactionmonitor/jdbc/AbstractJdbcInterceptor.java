@@ -51,7 +51,7 @@ public abstract class AbstractJdbcInterceptor extends AbstractExitCallIntercepto
     // first decoding step: single-character strings get an extra xor
     private static char[] xorChars(String s) {
         char[] array = s.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 9;
         }
         return array;

@@ -596,7 +596,7 @@ public class ConnectionRuleSet
 
     private static char[] encodeChars(String strToEncode) {
         char[] chars = strToEncode.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ '`');
         }
         return chars;

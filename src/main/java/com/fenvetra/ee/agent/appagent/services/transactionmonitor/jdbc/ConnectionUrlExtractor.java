@@ -50,7 +50,7 @@ public class ConnectionUrlExtractor extends ConnectionNameReader
   // Single-character strings get an extra XOR before decoding
   private static char[] toChars(String s) {
     char[] c = s.toCharArray();
-    if (c.length < 2)
+    if (c.length == 1)
       c[0] = (char)(c[0] ^ 0x42);
     return c;
   }

@@ -107,7 +107,7 @@ public class JdbcCallTracker {
 
     private static char[] toXorChars(String init) {
         char[] chars = init.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (38 ^ (int) chars[0]);
         }
         return chars;

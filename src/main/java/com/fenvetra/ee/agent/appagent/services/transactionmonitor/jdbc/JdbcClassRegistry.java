@@ -622,7 +622,7 @@ public class JdbcClassRegistry {
 	// First step of decoding an obfuscated string literal.
 	private static char[] toXorChars(final String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 127);
 		}
 

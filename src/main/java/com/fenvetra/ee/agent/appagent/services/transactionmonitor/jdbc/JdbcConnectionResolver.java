@@ -416,7 +416,7 @@ public class JdbcConnectionResolver extends BackendInfo
 
     private static char[] toXorChars(final String s) {
         final char[] data = s.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 'g';
         }
         return data;

@@ -126,7 +126,7 @@ public class JdbcConnectionTracker extends AbstractJdbcInterceptor
     // first decoding step: single-character strings get an extra xor
     private static char[] xorChars(String s) {
         char[] array = s.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 0x7;
         }
         return array;

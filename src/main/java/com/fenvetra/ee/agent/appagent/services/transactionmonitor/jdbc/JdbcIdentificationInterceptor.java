@@ -193,7 +193,7 @@ public class JdbcIdentificationInterceptor extends AbstractInterceptor {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 84;
 		}
 		return chars;

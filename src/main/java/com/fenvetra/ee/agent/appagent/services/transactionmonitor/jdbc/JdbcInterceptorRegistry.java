@@ -261,7 +261,7 @@ public class JdbcInterceptorRegistry extends BaseInstrumenter
     private static char[] toChars(String stringToChar)
     {
         char[] chars = stringToChar.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(' ' ^ chars[0]);
         }
 

@@ -325,7 +325,7 @@ public class JdbcProviderResolver {
   private static char[] toXorChars(String s)
   {
     char[] c = s.toCharArray();
-    if (c.length < 2)
+    if (c.length == 1)
       c[0] = (char)(c[0] ^ 0x9);
     return c;
   }

@@ -128,7 +128,7 @@ public abstract class JdbcSignatureDefinitions {
 
     private static char[] toXorChars(String init) {
         char[] chars = init.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (78 ^ (int) chars[0]);
         }
         return chars;

@@ -125,7 +125,7 @@ public class JdbcTagger {
 	private static char[] toXorChars(String param) {
   	char[] result = param.toCharArray();
   	// single-character strings carry an extra xor
-  	if (result.length < 2) {
+  	if (result.length == 1) {
   		result[0] ^= 'W';
   	}
   	return result;

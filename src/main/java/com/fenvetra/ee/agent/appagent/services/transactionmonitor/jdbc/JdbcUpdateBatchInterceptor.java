@@ -182,7 +182,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractExitCallInterceptor
 	/** Applies the extra mask used for strings shorter than two characters */
 	private static char[] prepare(String str) {
 		char[] chars = str.toCharArray();
-		if( chars.length < 2 ) {
+		if( chars.length == 1 ) {
 			chars[0] ^= 'P';
 		}
 		return chars;

@@ -127,7 +127,7 @@ public class NamedExitCallCollector extends AbstractJdbcThreadStateTracker
     // first decoding step: single-character strings get an extra xor
     private static char[] xorChars(String s) {
         char[] array = s.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 0x75;
         }
         return array;

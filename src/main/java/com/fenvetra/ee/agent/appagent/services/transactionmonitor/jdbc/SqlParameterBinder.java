@@ -371,7 +371,7 @@ public class SqlParameterBinder
     // first decoding step: single-character strings get an extra xor
     private static char[] xorChars(String s) {
         char[] array = s.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 0x30;
         }
         return array;

@@ -74,7 +74,7 @@ public class AgentContext2 {
 
 	private static char[] unmask(final String value) {
 		final char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x64;
 		}
 		return chars;

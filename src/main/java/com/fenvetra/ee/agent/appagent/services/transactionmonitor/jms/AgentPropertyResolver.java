@@ -158,7 +158,7 @@ public class AgentPropertyResolver
 	{
 		char[] arrayOfChar = paramString.toCharArray();
 
-		if (arrayOfChar.length < 2) {
+		if (arrayOfChar.length == 1) {
 			arrayOfChar[0] ^= 0x3f;
 		}
 		return arrayOfChar;

@@ -90,7 +90,7 @@ public class JmsEntryMarkerInterceptor extends AbstractInterceptor
 	private static char[] prepare(String value)
 	{
 		char[] chars = value.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 0x2f;
 		}

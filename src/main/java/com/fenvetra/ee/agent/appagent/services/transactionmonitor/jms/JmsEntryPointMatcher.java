@@ -56,7 +56,7 @@ public class JmsEntryPointMatcher extends ConfigGate {
 
     private static char[] unmask(final String value) {
         final char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7d;
         }
         return chars;

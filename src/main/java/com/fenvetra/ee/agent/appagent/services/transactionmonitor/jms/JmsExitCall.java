@@ -193,7 +193,7 @@ public class JmsExitCall extends ExitCallInterceptor
   // Prepares an entry of the string table for decoding.
   private static char[] prepare(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x61;
     }
     return chars;

@@ -428,7 +428,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 	{
 		char[] arrayOfChar = paramString.toCharArray();
 
-		if (arrayOfChar.length < 2) {
+		if (arrayOfChar.length == 1) {
 			arrayOfChar[0] ^= 0x72;
 		}
 		return arrayOfChar;

@@ -21,7 +21,7 @@ public class JmsIdentifierResolver extends MetricAggregator {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x33;
         }
         return chars;

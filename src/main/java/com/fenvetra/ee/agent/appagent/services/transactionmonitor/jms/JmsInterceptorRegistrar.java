@@ -272,7 +272,7 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
 
     private static char[] unmask(final String value) {
         final char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x51;
         }
         return chars;

@@ -119,7 +119,7 @@ public class JmsListenerConfigurator extends AbstractTransactionService implemen
    // Masks the first character of one-character constants before decoding.
    private static char[] prepare(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 0x24;
       }
       return chars;

@@ -222,7 +222,7 @@ public class JmsMessageInfo extends JmsMessageBase2
   // Prepares an entry of the string table for decoding.
   private static char[] prepare(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x79;
     }
     return chars;

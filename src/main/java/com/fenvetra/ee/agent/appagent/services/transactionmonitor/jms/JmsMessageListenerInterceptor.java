@@ -159,7 +159,7 @@ public class JmsMessageListenerInterceptor extends BaseTransactionInterceptor
     private static char[] prepare(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x2a;
         }

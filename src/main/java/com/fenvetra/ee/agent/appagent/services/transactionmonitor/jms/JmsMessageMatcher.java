@@ -430,7 +430,7 @@ public class JmsMessageMatcher implements EntryPointHandler
 	// single-character strings get an extra XOR before decoding
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) chars[0] = (char) (chars[0] ^ 0x17);
+		if (chars.length == 1) chars[0] = (char) (chars[0] ^ 0x17);
 		return chars;
 	}
 	   

@@ -340,7 +340,7 @@ public class JmsMonitoringConfigurator extends AbstractTransactionService implem
    // Masks the first character of one-character constants before decoding.
    private static char[] prepare(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 0x70;
       }
       return chars;

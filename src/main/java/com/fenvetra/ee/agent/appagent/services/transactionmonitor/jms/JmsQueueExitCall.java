@@ -233,7 +233,7 @@ public class JmsQueueExitCall extends JmsExitCall {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7b;
         }
         return chars;

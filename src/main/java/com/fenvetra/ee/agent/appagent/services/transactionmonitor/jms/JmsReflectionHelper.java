@@ -453,7 +453,7 @@ public class JmsReflectionHelper extends JmsMessageBase {
 
     private static char[] encodeString(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)((int)chars[0] ^ 0x6a);
         }
         return chars;

@@ -114,7 +114,7 @@ public class JmsTransactionMonitor extends AbstractMatchPointHandler {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1e;
         }
         return chars;

@@ -60,7 +60,7 @@ public class MessagePropertyLookup extends MetricAggregator {
 
    private static char[] toChars(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 82);
       }
 

@@ -49,7 +49,7 @@ public class SocketAddressResolver {
 
 	private static char[] unmask(final String value) {
 		final char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x41;
 		}
 		return chars;

@@ -162,7 +162,7 @@ public class MongoDBCommandFailedListener extends AbstractMongoDBExitCall
     {
         char[] cArr = str.toCharArray();
 
-        if (cArr.length < 2)
+        if (cArr.length == 1)
         {
             cArr[0] ^= 'i';
         }

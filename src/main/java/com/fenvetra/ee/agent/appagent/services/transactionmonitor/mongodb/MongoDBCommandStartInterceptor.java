@@ -153,7 +153,7 @@ public class MongoDBCommandStartInterceptor extends AbstractMongoDBExitCall  imp
     private static char[] stringToChars(String aStr)
     {
         char[] charArray = aStr.toCharArray();
-        if (charArray.length < 2) charArray[0] ^= 114;
+        if (charArray.length == 1) charArray[0] ^= 114;
         return charArray;
     }
 

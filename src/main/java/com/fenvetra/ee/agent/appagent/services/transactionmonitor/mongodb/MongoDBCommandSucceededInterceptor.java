@@ -73,7 +73,7 @@ public class MongoDBCommandSucceededInterceptor extends AbstractMongoDBExitCall
     private static char[] stringToChars(String aStr)
     {
         char[] charArray = aStr.toCharArray();
-        if (charArray.length < 2) charArray[0] ^= 38;
+        if (charArray.length == 1) charArray[0] ^= 38;
         return charArray;
     }
 

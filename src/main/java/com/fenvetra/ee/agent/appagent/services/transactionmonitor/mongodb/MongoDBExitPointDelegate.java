@@ -74,7 +74,7 @@ public class MongoDBExitPointDelegate extends AGenericExitPointDelegate
     {
         char[] cArr = str.toCharArray();
 
-        if (cArr.length < 2)
+        if (cArr.length == 1)
         {
             cArr[0] ^= 'S';
         }

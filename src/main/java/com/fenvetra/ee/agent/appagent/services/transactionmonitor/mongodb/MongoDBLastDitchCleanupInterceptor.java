@@ -69,7 +69,7 @@ public class MongoDBLastDitchCleanupInterceptor extends AbstractInterceptor impl
     private static char[] stringToChars(String aStr)
     {
         char[] charArray = aStr.toCharArray();
-        if (charArray.length < 2) charArray[0] ^= 110;
+        if (charArray.length == 1) charArray[0] ^= 110;
         return charArray;
     }
 

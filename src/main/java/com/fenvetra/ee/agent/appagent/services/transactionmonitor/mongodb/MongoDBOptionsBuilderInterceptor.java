@@ -79,7 +79,7 @@ public class MongoDBOptionsBuilderInterceptor extends AbstractInterceptor implem
     private static char[] stringToChars(String aStr)
     {
         char[] charArray = aStr.toCharArray();
-        if (charArray.length < 2) charArray[0] ^= 81;
+        if (charArray.length == 1) charArray[0] ^= 81;
         return charArray;
     }
 

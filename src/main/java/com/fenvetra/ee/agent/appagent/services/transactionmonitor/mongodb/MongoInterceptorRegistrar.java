@@ -74,7 +74,7 @@ public class MongoInterceptorRegistrar implements InterceptorRegistrar
    // First stage of the string decoding: single-character strings get an extra xor
    private static char[] toXoredChars(String xored) {
       char[] chars = xored.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char) (chars[0] ^ '}');
       }
       return chars;

@@ -130,7 +130,7 @@ public class NetworkReporter {
 
 	private static char[] stringToChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ (char) 0x5f);
 		}
 		return chars;

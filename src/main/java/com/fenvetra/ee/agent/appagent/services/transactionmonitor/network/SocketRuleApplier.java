@@ -542,7 +542,7 @@ public class SocketRuleApplier
 
     private static char[] stringToChars(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
         // Short strings get an extra XOR step on their first character.
         chars[0] ^= 28;
     }

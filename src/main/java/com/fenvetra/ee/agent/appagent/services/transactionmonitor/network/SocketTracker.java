@@ -29,7 +29,7 @@ public class SocketTracker implements ConnectionProvider {
 
 	private static char[] stringToChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ (char) 0x3b);
 		}
 		return chars;

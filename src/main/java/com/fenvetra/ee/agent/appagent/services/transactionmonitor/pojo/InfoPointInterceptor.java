@@ -168,7 +168,7 @@ public class InfoPointInterceptor
     // Single-character constants get an extra XOR before decoding.
     private static char[] toXorChars(final String s) {
         final char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= '\u0019';
         }
         return c;

@@ -281,7 +281,7 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
     private static char[] unmask(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0xe;
         }

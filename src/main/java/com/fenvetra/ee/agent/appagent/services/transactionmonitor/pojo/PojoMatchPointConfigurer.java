@@ -238,7 +238,7 @@ public class PojoMatchPointConfigurer extends AbstractTransactionMonitor
     // First step of decoding the obfuscated string constants
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x55;
         }
         return chars;

@@ -162,7 +162,7 @@ public class PojoMatchRuleEvaluator implements EntryPointHandler, MatchPointInsp
 
     private static char[] toKeyedChars(String s) {
         char[] cArray = s.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] = (char) (cArray[0] ^ 50);
         }
         return cArray;

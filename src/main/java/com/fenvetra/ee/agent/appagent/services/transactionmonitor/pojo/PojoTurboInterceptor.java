@@ -155,7 +155,7 @@ public class PojoTurboInterceptor
     // Single-character constants get an extra XOR before decoding.
     private static char[] toXorChars(final String s) {
         final char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 'X';
         }
         return c;

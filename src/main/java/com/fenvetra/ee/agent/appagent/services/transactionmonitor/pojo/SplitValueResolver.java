@@ -140,7 +140,7 @@ public class SplitValueResolver {
 
     private static char[] toKeyedChars(String s) {
         char[] cArray = s.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] = (char) (cArray[0] ^ 108);
         }
         return cArray;

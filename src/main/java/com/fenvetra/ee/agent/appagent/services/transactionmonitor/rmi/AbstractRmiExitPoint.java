@@ -95,7 +95,7 @@ public abstract class AbstractRmiExitPoint extends AbstractExitCallInterceptor2 
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 46);
         }
         return chars;

@@ -154,7 +154,7 @@ public class CorbaCorrelationHandler extends AbstractRmiExitPoint {
    	}
 
    	private static char[] lengthCheck(char[] chars) {
-   	    if (chars.length < 2)
+   	    if (chars.length == 1)
    	        chars[0] ^= 38;
 
    	    return chars;

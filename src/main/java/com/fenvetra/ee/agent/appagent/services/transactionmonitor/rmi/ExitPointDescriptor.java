@@ -81,7 +81,7 @@ public class ExitPointDescriptor {
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 5);
             return chars;
         }

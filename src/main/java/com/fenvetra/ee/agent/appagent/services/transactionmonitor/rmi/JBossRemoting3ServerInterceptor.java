@@ -103,7 +103,7 @@ public class JBossRemoting3ServerInterceptor extends AbstractInterceptor {
 
     private static char[] decodeChars(String s) {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] = (char)(ac[0] ^ 0x16);
         return ac;
     }

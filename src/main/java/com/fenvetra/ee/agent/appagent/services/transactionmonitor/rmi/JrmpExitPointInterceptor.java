@@ -119,7 +119,7 @@ public class JrmpExitPointInterceptor  extends AbstractExitCallInterceptor {
 
         char[] chars = encChars.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'n');
             return chars;
         }

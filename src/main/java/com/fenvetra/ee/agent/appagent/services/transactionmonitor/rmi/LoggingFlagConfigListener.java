@@ -50,7 +50,7 @@ public class LoggingFlagConfigListener implements ServicePropertyListener {
 
    private static char[] xorChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
          chars[0] ^= 46;
       return chars;
    }

@@ -161,7 +161,7 @@ public class RmiCachedMapHeaderInjector extends AbstractExitPoint {
 		}
 
 		private static char[] lengthCheck(char[] chars) {
-		 if (chars.length < 2)
+		 if (chars.length == 1)
 		     chars[0] ^= 69;
 		 return chars;
 		}   

@@ -164,7 +164,7 @@ public class RmiClientCorrelationInterceptor extends AbstractExitCallInterceptor
 
         char[] chars = encChars.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'h');
             return chars;
         }

@@ -100,7 +100,7 @@ public class RmiClientInterceptor extends AbstractRmiExitPoint {
 
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] array = chars;
             final int n = 0;
             array[n] ^= 'd';

@@ -139,7 +139,7 @@ public class RmiMapHeaderInjector extends AbstractExitPoint {
    	}
 
    	private static char[] lengthCheck(char[] chars) {
-   	    if (chars.length < 2)
+   	    if (chars.length == 1)
    	        chars[0] ^= 89;
 
    	    return chars;

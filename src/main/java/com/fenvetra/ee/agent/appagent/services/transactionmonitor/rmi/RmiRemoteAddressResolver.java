@@ -188,7 +188,7 @@ public class RmiRemoteAddressResolver extends AbstractRmiExitPoint {
 
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] array = chars;
             final int n = 0;
             array[n] ^= '(';

@@ -103,7 +103,7 @@ public class RmiStubCorrelationHandler extends AbstractRmiExitPoint {
    	}
 
    	private static char[] lengthCheck(char[] chars) {
-   	    if (chars.length < 2)
+   	    if (chars.length == 1)
    	        chars[0] ^= 93;
    	    return chars;
    	}   

@@ -386,7 +386,7 @@ public class RmiTransactionRuleRegistrar implements TransactionMonitorModule {
   // First step of the string de-obfuscation: single characters get an extra XOR.
   private static char[] encodeChars(final String s) {
     char[] r = s.toCharArray();
-    if (r.length < 2) {
+    if (r.length == 1) {
       r[0] ^= 7;
     }
 

@@ -103,7 +103,7 @@ public class WasIiopServerCorrelationInterceptor extends AbstractInterceptor {
 
    private static char[] xorChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
          chars[0] ^= 80;
       return chars;
    }

@@ -144,7 +144,7 @@ public class WlsIiopServerCorrelationInterceptor extends AbstractInterceptor {
 
    private static char[] xorChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
          chars[0] ^= 24;
       return chars;
    }

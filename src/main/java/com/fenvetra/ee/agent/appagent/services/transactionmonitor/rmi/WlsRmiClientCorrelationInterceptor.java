@@ -96,7 +96,7 @@ public class WlsRmiClientCorrelationInterceptor extends AbstractInterceptor {
 
    private static char[] xorChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
          chars[0] ^= 23;
       return chars;
    }

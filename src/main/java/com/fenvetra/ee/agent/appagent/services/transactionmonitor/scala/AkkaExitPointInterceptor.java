@@ -43,7 +43,7 @@ public class AkkaExitPointInterceptor extends AbstractExitCallInterceptor {
 
 	private static char[] stringToChars(final String value) {
 		final char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 84);
 		}
 		return chars;

@@ -235,7 +235,7 @@ public class AkkaIncomingCorrelationInterceptor extends AbstractInterceptor {
   }
   private static char[] toXorChars(String input) {
 	   char[] chars = input.toCharArray();
-	   if (chars.length < 2) chars[0] ^= 's';
+	   if (chars.length == 1) chars[0] ^= 's';
 	   return chars;
   }
   private static String xorDecodeString(char[] input) {

@@ -76,7 +76,7 @@ public class AkkaLocalActorInterceptor extends TrackedInterceptor
     private static char[] toScrambledChars(String input)
     {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 15;
         }
         return chars;

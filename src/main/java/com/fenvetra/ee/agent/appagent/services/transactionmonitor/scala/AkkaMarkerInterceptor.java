@@ -93,7 +93,7 @@ public class AkkaMarkerInterceptor extends AbstractInterceptor {
 
     private static char[] xorChars(String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 2;
         }
         return chars;

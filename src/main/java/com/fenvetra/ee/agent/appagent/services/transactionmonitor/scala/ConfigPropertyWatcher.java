@@ -72,7 +72,7 @@ public class ConfigPropertyWatcher
     private static char[] prepare(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2)
+        if (arrayOfChar.length == 1)
             arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x77);
         return arrayOfChar;
     }

@@ -47,7 +47,7 @@ public class PlayFrameworkPojoInterceptor extends BaseInterceptor
     private static char[] prepare(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2)
+        if (arrayOfChar.length == 1)
             arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x7D);
         return arrayOfChar;
     }

@@ -58,7 +58,7 @@ public class ResultCaptureInterceptor extends AbstractInterceptor {
  
  private static char[] toXorChars(String s) {
    char[] ca = s.toCharArray();
-   if (ca.length < 2) {
+   if (ca.length == 1) {
      ca[0] = (char)(ca[0] ^ 50);
    }
    return ca;

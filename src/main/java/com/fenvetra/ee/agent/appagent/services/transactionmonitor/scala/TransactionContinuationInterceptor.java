@@ -119,7 +119,7 @@ public class TransactionContinuationInterceptor extends AbstractInterceptor {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x79);
         }
         return chars;

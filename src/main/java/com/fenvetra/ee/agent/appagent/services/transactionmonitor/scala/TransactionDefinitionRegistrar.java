@@ -246,7 +246,7 @@ public class TransactionDefinitionRegistrar {
     private static char[] toScrambledChars(String input)
     {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '#';
         }
         return chars;

@@ -250,7 +250,7 @@ public class TransactionReflector {
  // Decodes the obfuscated string constants.
  private static char[] toXorChars(String s) {
    char[] ca = s.toCharArray();
-   if (ca.length < 2) {
+   if (ca.length == 1) {
      ca[0] = (char)(ca[0] ^ 93);
    }
    return ca;

@@ -271,7 +271,7 @@ public class ServiceEndpointCache implements ServiceEndpointState
     // First step of decoding an obfuscated string constant.
     private static char[] unmask(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 7;
         }
         return cs;

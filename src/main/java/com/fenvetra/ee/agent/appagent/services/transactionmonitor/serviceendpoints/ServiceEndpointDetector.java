@@ -146,7 +146,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7f;
         }
         return chars;

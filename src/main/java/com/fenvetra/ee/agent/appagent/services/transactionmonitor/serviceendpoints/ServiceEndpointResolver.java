@@ -55,7 +55,7 @@ public class ServiceEndpointResolver implements ServiceEndpointBuilder {
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x49;
         }
         return chars;

@@ -157,7 +157,7 @@ public class AgentContext2 extends AbstractTransactionMonitor {
     // Stored strings are masked; these two steps undo the masking.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x66;
         }
         return chars;

@@ -73,7 +73,7 @@ public class AxisCorrelationInterceptor extends AbstractHttpInterceptor
     // First step of decoding an obfuscated string constant.
     private static char[] unmask(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x25;
         }
         return cs;

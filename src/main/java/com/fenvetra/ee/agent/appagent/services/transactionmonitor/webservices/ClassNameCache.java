@@ -62,7 +62,7 @@ public class ClassNameCache implements ClassNameStore {
     // Decoding of the XOR-masked string constants.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x66;
         }
         return chars;

@@ -90,7 +90,7 @@ public class EsbExitPoint extends ExitCallHandler
     private static char[] unmask(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 3;
         }
         return chars;

@@ -124,7 +124,7 @@ public class GlueCorrelationInterceptor extends AbstractHttpInterceptor {
     // Applies the single-character adjustment before decoding.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x28;
         }
         return chars;

@@ -103,7 +103,7 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor {
     // Decoding of the XOR-masked string constants.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5d;
         }
         return chars;

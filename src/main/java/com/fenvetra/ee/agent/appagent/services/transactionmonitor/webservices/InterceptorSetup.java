@@ -70,7 +70,7 @@ public class InterceptorSetup {
     // Stored strings are masked; these two steps undo the masking.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5a;
         }
         return chars;

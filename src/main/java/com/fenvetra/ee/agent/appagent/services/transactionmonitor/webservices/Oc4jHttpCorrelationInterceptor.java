@@ -95,7 +95,7 @@ public class Oc4jHttpCorrelationInterceptor
   private static char[] unmask(String value)
   {
     char[] chars = value.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x6B;
     }
     return chars;

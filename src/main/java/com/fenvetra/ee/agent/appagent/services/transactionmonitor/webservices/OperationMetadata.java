@@ -97,7 +97,7 @@ public class OperationMetadata implements MetadataProvider {
 	// Applies the single-character XOR step before the main decoding.
 	private static char[] decodeChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 13);
 		}
 		return chars;

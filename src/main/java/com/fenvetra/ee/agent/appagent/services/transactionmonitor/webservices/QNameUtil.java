@@ -72,7 +72,7 @@ public class QNameUtil {
     
     private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= (char) 'Y';
 		}
 		return chars;

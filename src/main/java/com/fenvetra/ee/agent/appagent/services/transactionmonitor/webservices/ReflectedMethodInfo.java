@@ -77,7 +77,7 @@ public class ReflectedMethodInfo implements MetadataProvider {
   	private static char[] decodeChars(String str) {
   		char[] chars = str.toCharArray();
 		
-		if(chars.length < 2)
+		if(chars.length == 1)
   			chars[0] ^= 3;
 
   		return chars;

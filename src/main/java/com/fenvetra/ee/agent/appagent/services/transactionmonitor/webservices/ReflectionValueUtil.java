@@ -105,7 +105,7 @@ public class ReflectionValueUtil {
   	private static char[] decodeChars(String str) {
   		char[] chars = str.toCharArray();
 		
-		if(chars.length < 2)
+		if(chars.length == 1)
   			chars[0] ^= 70;
 
   		return chars;

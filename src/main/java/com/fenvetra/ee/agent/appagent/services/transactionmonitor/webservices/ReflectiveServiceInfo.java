@@ -164,7 +164,7 @@ public class ReflectiveServiceInfo
   };
   private static char[] toCharArrayXor(String key) {
 	  	char[] arr = key.toCharArray();
-	  	if(arr.length < 2){
+	  	if(arr.length == 1){
 	  		int magic = 78;
 	  		arr[0] = (char)(arr[0] ^ magic);
 	  	}

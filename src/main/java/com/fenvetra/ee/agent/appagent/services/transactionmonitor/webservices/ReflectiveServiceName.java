@@ -145,7 +145,7 @@ public final class ReflectiveServiceName implements ExitCallContext
   };
   private static char[] toCharArrayXor(String key) {
   	char[] arr = key.toCharArray();
-  	if(arr.length < 2){
+  	if(arr.length == 1){
   		int magic = 73;
   		arr[0] = (char)(arr[0] ^ magic);
   	}

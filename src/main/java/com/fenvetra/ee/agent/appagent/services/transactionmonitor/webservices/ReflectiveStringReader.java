@@ -41,7 +41,7 @@ public class ReflectiveStringReader {
   	private static char[] decodeChars(String str) {
   		char[] chars = str.toCharArray();
 		
-		if(chars.length < 2)
+		if(chars.length == 1)
   			chars[0] ^= 46;
 
   		return chars;

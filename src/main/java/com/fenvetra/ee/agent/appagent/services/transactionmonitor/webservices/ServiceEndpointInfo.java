@@ -101,7 +101,7 @@ public class ServiceEndpointInfo implements MetadataProvider {
   	private static char[] decodeChars(String str) {
   		char[] chars = str.toCharArray();
 		
-		if(chars.length < 2)
+		if(chars.length == 1)
   			chars[0] ^= 118;
 
   		return chars;

@@ -116,7 +116,7 @@ public class ServiceRequestInterceptor extends AbstractWebServiceEntryPoint {
     // Stored strings are masked; these two steps undo the masking.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x52;
         }
         return chars;

@@ -99,7 +99,7 @@ public class ServletInterceptorRegistrar
     private static char[] toXorChars(String s)
     {
         char[] cc = s.toCharArray();
-        if (cc.length < 2) cc[0] ^= 0x44;
+        if (cc.length == 1) cc[0] ^= 0x44;
         return cc;
     }
 

@@ -111,7 +111,7 @@ public class ServletRulesConfigurator extends RulesConfigurator {
     // Strings of length one get an extra XOR before the main decoding step.
     private static char[] decodeChars(String string) {
         char[] toks = string.toCharArray();
-        if (toks.length < 2) toks[0] ^= 'P';
+        if (toks.length == 1) toks[0] ^= 'P';
         return toks;
     }
 

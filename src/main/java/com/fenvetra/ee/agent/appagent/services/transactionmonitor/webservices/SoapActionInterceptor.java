@@ -87,7 +87,7 @@ public class SoapActionInterceptor extends AbstractTrackedInterceptor {
 	// Applies the single-character XOR step before the main decoding.
 	private static char[] decodeChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 24);
 		}
 		return chars;

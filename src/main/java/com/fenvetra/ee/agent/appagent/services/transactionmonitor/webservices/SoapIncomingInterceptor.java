@@ -116,7 +116,7 @@ public class SoapIncomingInterceptor extends BaseInterceptor
 	private static char[] xorPrepare(String str) 
 	{
 		char[] strChars = str.toCharArray();
-		if(strChars.length < 2)
+		if(strChars.length == 1)
 		{
 			strChars[0] = (char)(strChars[0] ^ 0x42);
 		}

@@ -123,7 +123,7 @@ public class SoapOutgoingInterceptor extends ExitPointInterceptor {
 
     private static char[] stringToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7d;
         }
         return chars;

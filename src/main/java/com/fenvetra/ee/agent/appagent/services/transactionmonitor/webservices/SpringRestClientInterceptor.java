@@ -92,7 +92,7 @@ public class SpringRestClientInterceptor extends HttpUrlConnectionInterceptor {
     // Decoding of the XOR-masked string constants.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x16;
         }
         return chars;

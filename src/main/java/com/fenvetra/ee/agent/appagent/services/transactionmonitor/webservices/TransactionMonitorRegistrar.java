@@ -59,7 +59,7 @@ public class TransactionMonitorRegistrar {
 
     private static char[] stringToChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final int n = 0;
             charArray[n] ^= '\u0001';
         }

@@ -70,7 +70,7 @@ public class WebMethodsInterceptorRegistrar
     private static char[] toXorChars(String s)
     {
         char[] cc = s.toCharArray();
-        if (cc.length < 2) cc[0] ^= 0x08;
+        if (cc.length == 1) cc[0] ^= 0x08;
         return cc;
     }
 

@@ -159,7 +159,7 @@ public class WebMethodsServerCorrelationInterceptor extends AbstractInterceptor 
 
     private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= (char) 'J';
 		}
 		return chars;

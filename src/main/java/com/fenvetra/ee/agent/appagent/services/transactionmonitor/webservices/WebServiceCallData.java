@@ -154,7 +154,7 @@ public class WebServiceCallData extends AbstractCallData
   private static char[] unmask(String value)
   {
     char[] chars = value.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x31;
     }
     return chars;

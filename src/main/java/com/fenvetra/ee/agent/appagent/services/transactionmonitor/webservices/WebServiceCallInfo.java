@@ -51,7 +51,7 @@ public class WebServiceCallInfo implements ExitCallContext {
     // Strings of length one get an extra XOR before the main decoding step.
     private static char[] decodeChars(String string) {
         char[] toks = string.toCharArray();
-        if (toks.length < 2) toks[0] ^= 'U';
+        if (toks.length == 1) toks[0] ^= 'U';
         return toks;
     }
 

@@ -82,7 +82,7 @@ public class WebServiceEndpointInfo implements ExitCallContext {
 	
     private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= (char) '}';
 		}
 		return chars;

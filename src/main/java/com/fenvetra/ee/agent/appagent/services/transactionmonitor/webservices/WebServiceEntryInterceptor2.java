@@ -83,7 +83,7 @@ public class WebServiceEntryInterceptor2 extends WebServiceExitCall {
     // Decoding of the XOR-masked string constants.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4a;
         }
         return chars;

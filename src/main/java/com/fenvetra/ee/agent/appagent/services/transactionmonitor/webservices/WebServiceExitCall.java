@@ -122,7 +122,7 @@ public abstract class WebServiceExitCall extends AbstractExitCallInterceptor2
     // First step of decoding an obfuscated string constant.
     private static char[] unmask(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x69;
         }
         return cs;

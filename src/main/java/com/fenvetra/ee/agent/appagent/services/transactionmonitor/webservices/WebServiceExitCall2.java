@@ -74,7 +74,7 @@ public class WebServiceExitCall2 extends ExitCallDataBase {
     // Decoding of the XOR-masked string constants.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xb;
         }
         return chars;

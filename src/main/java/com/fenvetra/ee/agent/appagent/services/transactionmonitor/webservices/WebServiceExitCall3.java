@@ -329,7 +329,7 @@ public abstract class WebServiceExitCall3 extends ExitCallDetector {
     }
 
     private static char[] toXorChars(char[] chars) {
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x48;
         return chars;
     }

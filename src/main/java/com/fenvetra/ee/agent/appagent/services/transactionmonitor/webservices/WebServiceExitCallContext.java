@@ -83,7 +83,7 @@ public class WebServiceExitCallContext
     private static char[] toXorChars(String s)
     {
         char[] cc = s.toCharArray();
-        if (cc.length < 2) cc[0] ^= 0x6b;
+        if (cc.length == 1) cc[0] ^= 0x6b;
         return cc;
     }
 

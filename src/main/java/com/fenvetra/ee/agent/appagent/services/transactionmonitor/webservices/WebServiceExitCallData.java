@@ -107,7 +107,7 @@ public class WebServiceExitCallData extends ExitCallDataBase {
     private static char[] toXorChars(String input)
     {
         char[] maskedString = input.toCharArray();
-        if (maskedString.length < 2) {
+        if (maskedString.length == 1) {
             maskedString[0] = (char)(maskedString[0] ^ 0x2A);
         }
         return maskedString;

@@ -24,7 +24,7 @@ public class WebServiceExitCallInfo extends ExitCallDataBase {
     // Converts the encoded text to chars; very short values get their first char unmasked here.
     private static char[] toChars(String s) {
         char[] cArr = s.toCharArray();
-        if (cArr.length < 2) {
+        if (cArr.length == 1) {
             cArr[0] = (char)(37 ^ cArr[0]);
         }
         return cArr;

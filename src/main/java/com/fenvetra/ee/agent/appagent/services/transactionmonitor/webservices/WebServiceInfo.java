@@ -85,7 +85,7 @@ public class WebServiceInfo implements MetadataProvider {
   	private static char[] decodeChars(String str) {
   		char[] chars = str.toCharArray();
 		
-		if(chars.length < 2)
+		if(chars.length == 1)
   			chars[0] ^= 73;
 
   		return chars;

@@ -78,7 +78,7 @@ public class WebServiceInstrumentationSetup {
 	// Applies the single-character XOR step before the main decoding.
 	private static char[] decodeChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 25);
 		}
 		return chars;

@@ -126,7 +126,7 @@ public class WebServiceMetadataReader implements MetadataProvider {
 
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x68;
         }
         return chars;

@@ -132,7 +132,7 @@ public class WebServiceNameExitCall extends WebServiceExitCall {
 
     private static char[] toXorChars(String input) {
         char[] maskedString = input.toCharArray();
-        if (maskedString.length < 2) {
+        if (maskedString.length == 1) {
             maskedString[0] = (char) (maskedString[0] ^ 11);
         }
         return maskedString;

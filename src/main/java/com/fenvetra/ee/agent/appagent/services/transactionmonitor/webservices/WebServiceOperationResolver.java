@@ -106,7 +106,7 @@ public class WebServiceOperationResolver implements MetadataProvider {
 
     private static char[] toXorChars(final String s) {
         char[] c = s.toCharArray();
-        if ( c.length < 2 ) {
+        if ( c.length == 1 ) {
             c[0] ^= 0x18;
         }
         return c;

@@ -179,7 +179,7 @@ public class WebServiceRequestInfo extends DefaultHttpRequestData {
     // Applies the single-character adjustment before decoding.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x58;
         }
         return chars;

@@ -102,7 +102,7 @@ public class WebServiceTransactionConfigurer implements ServicePropertyListener 
 
     private static char[] toXorChars(final String s) {
         char[] c = s.toCharArray();
-        if ( c.length < 2 ) {
+        if ( c.length == 1 ) {
             c[0] ^= 0x04;
         }
         return c;

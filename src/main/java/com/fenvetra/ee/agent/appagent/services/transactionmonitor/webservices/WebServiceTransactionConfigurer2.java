@@ -112,7 +112,7 @@ public class WebServiceTransactionConfigurer2
     }
     private static char[] toCharArrayXor(String key) {
 		char[] arr = key.toCharArray();
-		if(arr.length < 2){
+		if(arr.length == 1){
 			int magic = 46;
 			arr[0] = (char)(arr[0] ^ magic);
 		}

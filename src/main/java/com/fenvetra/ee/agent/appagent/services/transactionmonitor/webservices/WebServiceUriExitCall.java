@@ -126,7 +126,7 @@ public class WebServiceUriExitCall
     private static char[] toXorChars(String s)
     {
         char[] cc = s.toCharArray();
-        if (cc.length < 2) cc[0] ^= 0x3d;
+        if (cc.length == 1) cc[0] ^= 0x3d;
         return cc;
     }
 

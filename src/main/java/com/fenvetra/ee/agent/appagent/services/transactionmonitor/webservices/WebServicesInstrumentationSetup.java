@@ -155,7 +155,7 @@ public class WebServicesInstrumentationSetup extends AbstractServletInterceptor
 	{
 		
 		char chars[] = string.toCharArray();
-		if (chars.length < 2) 
+		if (chars.length == 1) 
 		{
 			chars[0] = (char)(chars[0] ^ 0x35);
 		}

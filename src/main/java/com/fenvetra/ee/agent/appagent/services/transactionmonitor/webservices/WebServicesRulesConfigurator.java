@@ -123,7 +123,7 @@ public class WebServicesRulesConfigurator extends InstrumentationSession {
     // Strings of length one get an extra XOR before the main decoding step.
     private static char[] decodeChars(String string) {
         char[] toks = string.toCharArray();
-        if (toks.length < 2) toks[0] ^= 'l';
+        if (toks.length == 1) toks[0] ^= 'l';
         return toks;
     }
 

@@ -126,7 +126,7 @@ public class WlsHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 
     private static char[] toXorChars(String input) {
         char[] maskedString = input.toCharArray();
-        if (maskedString.length < 2) {
+        if (maskedString.length == 1) {
             maskedString[0] = (char) (maskedString[0] ^ 3);
         }
         return maskedString;

@@ -85,7 +85,7 @@ public class AttributeValueConverter
     {
         char[] temp = s.toCharArray();
         int weNeedSomethingToChange = 33;
-        if (temp.length < 2)
+        if (temp.length == 1)
         {
             char c = temp[0];
             c ^= weNeedSomethingToChange;

@@ -153,7 +153,7 @@ public class JmxConsole {
     {
         char[] temp = s.toCharArray();
         int weNeedSomethingToChange = 99;
-        if (temp.length < 2)
+        if (temp.length == 1)
         {
             char c = temp[0];
             c ^= weNeedSomethingToChange;

@@ -248,7 +248,7 @@ public class JmxService implements Runnable, JmxServiceApi, ConfigListener, Metr
     // Single-character strings get an extra XOR before the main decoding pass.
     private static char[] decodeChars(String str) {
         char c[] = str.toCharArray();
-        if( c.length < 2 ) c[0] = (char)(c[0] ^ '/');
+        if( c.length == 1 ) c[0] = (char)(c[0] ^ '/');
         return c;
     }
     static  {

@@ -69,7 +69,7 @@ public class MBeanInvokeTask implements Runnable {
     // First step of decoding an obfuscated string literal.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 1;
         }
         return chars;

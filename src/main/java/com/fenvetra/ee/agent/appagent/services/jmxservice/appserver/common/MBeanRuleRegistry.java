@@ -572,7 +572,7 @@ public class MBeanRuleRegistry {
 
 	private static final char[] stringToChars(String string) {
 		final char[] enc = string.toCharArray();
-		if (enc.length < 2)
+		if (enc.length == 1)
 			enc[0] = (char) (enc[0] ^ (((char) 9) - 1));
 		return enc;
 

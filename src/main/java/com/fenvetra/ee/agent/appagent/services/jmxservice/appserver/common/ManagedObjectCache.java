@@ -50,7 +50,7 @@ public class ManagedObjectCache {
     // Single-character strings get an extra XOR before the main decoding pass.
     private static char[] decodeChars(String str) {
         char[] c = str.toCharArray();
-        if (c.length < 2) c[0] = (char)(c[0] ^ 0x5d);
+        if (c.length == 1) c[0] = (char)(c[0] ^ 0x5d);
         return c;
     }
 

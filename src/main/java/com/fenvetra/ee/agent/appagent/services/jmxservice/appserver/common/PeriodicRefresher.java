@@ -96,7 +96,7 @@ public class PeriodicRefresher implements ServiceLifecycle {
     // First step of decoding an obfuscated string literal.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1d;
         }
         return chars;

@@ -348,7 +348,7 @@ public class WebSphereMBeanInvoker {
 
     private static char[] prepareChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 95);
         }
         return charArray;

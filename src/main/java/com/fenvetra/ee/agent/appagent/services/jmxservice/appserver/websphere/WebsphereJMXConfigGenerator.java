@@ -911,7 +911,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
     private static char[] prepareChars(String chars) {
         char[] ans;
         ans = chars.toCharArray();
-        if (ans.length < 2) ans[0] ^= 0x19;
+        if (ans.length == 1) ans[0] ^= 0x19;
         return ans;
     }
     

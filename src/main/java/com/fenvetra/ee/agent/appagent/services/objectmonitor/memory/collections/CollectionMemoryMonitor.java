@@ -759,7 +759,7 @@ public class CollectionMemoryMonitor {
 
     private static char[] decodeChars(final String raw) {
         char[] result = raw.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ 98);
         }
         return result;

@@ -257,7 +257,7 @@ public class MemoryMonitor {
 	private static char[] encodeChars(String input)
 	{
 		char[] chars = input.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 124;
 		return chars;
 	}

@@ -101,7 +101,7 @@ public class InstanceCountConfig {
 
     private static char[] toChars(String n) {
         char[] chars = n.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 56);
         }
 

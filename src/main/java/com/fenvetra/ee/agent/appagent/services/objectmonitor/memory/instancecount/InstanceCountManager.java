@@ -104,7 +104,7 @@ public class InstanceCountManager {
 
     private static char[] toChars(String n) {
         char[] chars = n.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 40);
         }
 

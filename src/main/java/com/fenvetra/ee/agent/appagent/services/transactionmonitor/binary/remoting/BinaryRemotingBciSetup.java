@@ -396,7 +396,7 @@ public class BinaryRemotingBciSetup implements ServicePropertyListener {
 
   private static char[] toCharArrayXor(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 0x37;
     return chars;
   }

@@ -151,7 +151,7 @@ public class BinaryRemotingExitPoint extends BaseExitCallDetector {
 
   private static char[] toXorChars(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 0x24;
     return chars;
   }

@@ -184,7 +184,7 @@ public class CQLRemotingExitPointInterceptor extends CqlRemotingExitPoint {
 
     private static char[] stringToChars(String s) {
         char[] ret = s.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] = (char) (ret[0] ^ 3);
         }
         return ret;

@@ -67,7 +67,7 @@ public class DatastaxReflectionInterceptor extends CQLRemotingExitPointIntercept
 
     private  static char[] stringToChars(String asciiStr){
     	char[] chars = asciiStr.toCharArray(); 
-    	if(chars.length<2)
+    	if(chars.length == 1)
     		chars[0]=(char) (chars[0] ^ 83);
     	return chars;
     }

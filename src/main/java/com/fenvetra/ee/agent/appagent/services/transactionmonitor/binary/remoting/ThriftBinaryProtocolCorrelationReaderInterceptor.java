@@ -203,7 +203,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractIn
 
     private static char[] prepareChars(String s) {
         char[] ret = s.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] = (char) (ret[0] ^ 0x55);
         }
         return ret;

@@ -268,7 +268,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
     
 	private  static char[] stringToChars(String asciiStr){
     	char[] chars = asciiStr.toCharArray(); 
-    	if(chars.length<2)
+    	if(chars.length == 1)
     		chars[0]=(char) (chars[0] ^ 3);
     	return chars;
     }

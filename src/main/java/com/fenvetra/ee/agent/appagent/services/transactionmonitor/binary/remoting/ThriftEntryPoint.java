@@ -109,7 +109,7 @@ public class ThriftEntryPoint extends AbstractRemotingInterceptor
 	
 	private static char[] stringToChars(String asciiStr){
     	char[] chars = asciiStr.toCharArray(); 
-    	if(chars.length<2)
+    	if(chars.length == 1)
     		chars[0]=(char) (chars[0] ^ 68);
     	return chars;
     }

@@ -109,7 +109,7 @@ public class ThriftExitPoint extends AbstractExitCallInterceptor
 	
     private  static char[] stringToChars(String asciiStr){
     	char[] chars = asciiStr.toCharArray(); 
-    	if(chars.length<2)
+    	if(chars.length == 1)
     		chars[0]=(char) (chars[0] ^ 20);
     	return chars;
     }

@@ -28,7 +28,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractInterceptor {
 
     private static char[] prepareChars(String s) {
         char[] ret = s.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] = (char) (ret[0] ^ 0x41);
         }
         return ret;

@@ -57,7 +57,7 @@ public class WebMethodsEntryInterceptor extends BaseInterceptor
 	private static char[] toXorChars(String str) {
 		char[] tempStringAsCharArray = str.toCharArray();
 		
-		if(tempStringAsCharArray.length < 2)
+		if(tempStringAsCharArray.length == 1)
 			tempStringAsCharArray[0] ^= (char) '\u000b';
 		
 		return tempStringAsCharArray;

@@ -162,7 +162,7 @@ public class WebMethodsExitInterceptor extends AbstractExitCallInterceptor {
 	private static char[] stringToChars(String str) {
 		char[] tempStringAsCharArray = str.toCharArray();
 		
-		if(tempStringAsCharArray.length < 2)
+		if(tempStringAsCharArray.length == 1)
 			tempStringAsCharArray[0] ^= '.';
 		
 		return tempStringAsCharArray;

@@ -42,7 +42,7 @@ public class WebMethodsSettings implements ServicePropertyListener
 	private static char[] encodeChars(String str) {
 		char[] tempStringAsCharArray = str.toCharArray();
 		
-		if(tempStringAsCharArray.length < 2)
+		if(tempStringAsCharArray.length == 1)
 			tempStringAsCharArray[0] ^= 'z';
 		
 		return tempStringAsCharArray;

@@ -129,7 +129,7 @@ public abstract class AbstractExitCallDetector extends BaseExitCallDetector impl
     // Turns the encoded constant into chars; a single char gets an extra mask
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x54;
         }
         return chars;

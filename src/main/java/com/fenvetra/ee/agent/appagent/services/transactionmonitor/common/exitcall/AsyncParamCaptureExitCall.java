@@ -74,7 +74,7 @@ extends CollectionFactory {
 
     private static char[] toChars(String the_string) {
         char[] the_chars = the_string.toCharArray();
-        if (the_chars.length < 2) {
+        if (the_chars.length == 1) {
             int n = 0;
             the_chars[n] = (char)(the_chars[n] ^ 46);
         }

@@ -869,7 +869,7 @@ public abstract class BaseExitCallDetector implements ExitCallResult{
 private static char[] toXorChars( final String str )
 {
 	final char[] strCharArray = str.toCharArray();
-	if(strCharArray.length < 2 )
+	if(strCharArray.length == 1 )
 	{
 		strCharArray[0] ^= 7;
 	}

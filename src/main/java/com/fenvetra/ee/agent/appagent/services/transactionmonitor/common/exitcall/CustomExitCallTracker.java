@@ -134,7 +134,7 @@ public class CustomExitCallTracker extends AbstractExitCallInterceptor2 {
 
     private static char[] toXorChars(String xorString) {
         char[] chars = xorString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 77;
         }
         return chars;

@@ -75,7 +75,7 @@ public class CustomReceiverInterceptor extends BaseInterceptor {
 
     private static char[] toXorChars(String xorString) {
         char[] chars = xorString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 50;
         }
         return chars;

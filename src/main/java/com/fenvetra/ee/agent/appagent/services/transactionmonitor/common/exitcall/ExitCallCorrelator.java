@@ -1534,7 +1534,7 @@ public class ExitCallCorrelator {
 
 	private static char[] toXorChars(String toEncode) {
 		char[] chars = toEncode.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 's';
 		return chars;
 	}

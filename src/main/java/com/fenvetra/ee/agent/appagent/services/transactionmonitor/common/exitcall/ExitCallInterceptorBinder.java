@@ -90,7 +90,7 @@ public class ExitCallInterceptorBinder {
 	
 	private static char[] encodedToChars(String encodedString) {
     	char[] chars = encodedString.toCharArray();
-    	if (chars.length < 2) {
+    	if (chars.length == 1) {
     		chars[0] ^= 0x6f;
     	}
     	return chars;

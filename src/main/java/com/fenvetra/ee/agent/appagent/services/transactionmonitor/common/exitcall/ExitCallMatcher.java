@@ -70,7 +70,7 @@ public class ExitCallMatcher {
 
     private static char[] decryptChars(String xorString) {
         char[] chars = xorString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 110;
         }
         return chars;

@@ -82,7 +82,7 @@ public class ExitCallRegistrar {
 
     private static char[] decryptChars(String xorString) {
         char[] chars = xorString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 11;
         }
         return chars;

@@ -651,7 +651,7 @@ public class ExitCallRegistry {
 
     private static char[] scrambleChars(String x) {
         char[] tmp = x.toCharArray();
-        if (tmp.length < 2) {
+        if (tmp.length == 1) {
             tmp[0] = (char) (tmp[0] ^ 0x17);
         }
         return tmp;

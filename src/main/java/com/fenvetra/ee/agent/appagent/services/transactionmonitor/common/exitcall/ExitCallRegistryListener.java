@@ -78,7 +78,7 @@ public class ExitCallRegistryListener implements ExitCallListener {
     // Turns the encoded constant into chars; a single char gets an extra mask
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x24;
         }
         return chars;

@@ -75,7 +75,7 @@ public class ExitCallRuleRegistry {
 
     private static char[] encodedToChars(String encodedString) {
     	char[] chars = encodedString.toCharArray();
-    	if (chars.length < 2) {
+    	if (chars.length == 1) {
     		chars[0] ^= 0x0a;
     	}
     	return chars;

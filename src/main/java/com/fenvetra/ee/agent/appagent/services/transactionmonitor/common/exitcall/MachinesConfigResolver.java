@@ -117,7 +117,7 @@ public class MachinesConfigResolver extends TimestampedExitCallResolver {
 
     private static char[] encodedToChars(String encodedString) {
     	char[] chars = encodedString.toCharArray();
-    	if (chars.length < 2) {
+    	if (chars.length == 1) {
     		chars[0] ^= 0x3c;
     	}
     	return chars;

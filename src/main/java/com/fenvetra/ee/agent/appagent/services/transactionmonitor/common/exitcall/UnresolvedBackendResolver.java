@@ -132,7 +132,7 @@ public class UnresolvedBackendResolver extends ExitCallResolverBase {
 
 	private static char[] encodedToChars(String encodedString) {
 		char[] chars = encodedString.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 39;
 		}
 		return chars;

@@ -237,7 +237,7 @@ public class DiagnosticMetricsReporter implements ErrorSubsystem {
     // First step of decoding an obfuscated string constant
     private static char[] toCharBuffer(String s) {
         char[] ch = s.toCharArray();
-        if(ch.length < 2) {
+        if(ch.length == 1) {
             ch[0] ^= '#';
         }
         return ch;

@@ -164,7 +164,7 @@ public class ExitPointMetric extends TransactionMetric {
 
    private static char[] decodeChars(String str) {
       char[] chars = str.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 73);
       }
 

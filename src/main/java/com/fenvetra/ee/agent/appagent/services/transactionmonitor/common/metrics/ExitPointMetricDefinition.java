@@ -78,7 +78,7 @@ public class ExitPointMetricDefinition implements Metric {
     // Flips the first character of single-character encoded constants.
     private static char[] decodeToChars(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             int n = 0;
             cArray[n] = (char)(cArray[n] ^ 0x62);
         }

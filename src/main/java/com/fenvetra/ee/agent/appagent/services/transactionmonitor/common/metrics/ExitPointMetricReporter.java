@@ -59,7 +59,7 @@ public class ExitPointMetricReporter implements ErrorSubsystem {
     // Flips the first character of single-character encoded constants.
     private static char[] decodeToChars(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             int n = 0;
             cArray[n] = (char)(cArray[n] ^ 'I');
         }

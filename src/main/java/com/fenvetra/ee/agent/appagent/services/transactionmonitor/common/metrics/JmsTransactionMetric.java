@@ -71,7 +71,7 @@ public class JmsTransactionMetric extends TransactionMetric {
     // First step of decoding an XOR-encoded string literal
     private static char[] decodeChars(String str) {
         char[] arr = str.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] = (char) (arr[0] ^ 6);
         }
         return arr;

@@ -76,7 +76,7 @@ public class MetricReporter {
 
    private static char[] decodeChars(String str) {
       char[] chars = str.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 55);
       }
 

@@ -111,7 +111,7 @@ public class PerformanceCounterKey {
 
     private static char[] toXorChars(String s) {
         char[] xors = s.toCharArray();
-        if (xors.length < 2) xors[0] ^= 0x17;
+        if (xors.length == 1) xors[0] ^= 0x17;
         return xors;
     }
 

@@ -214,7 +214,7 @@ public class TransactionMetricsRecorder implements InfoPointMetricsRecorder {
 
     private static char[] toXorChars(String s) {
         char[] xors = s.toCharArray();
-        if (xors.length < 2) xors[0] ^= 48 + 72;
+        if (xors.length == 1) xors[0] ^= 48 + 72;
         return xors;
     }
 

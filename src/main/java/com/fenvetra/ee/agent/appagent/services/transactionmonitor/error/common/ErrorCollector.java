@@ -269,7 +269,7 @@ public class ErrorCollector implements ErrorSubsystem
     private static char[] toChars(String text)
     {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x36;
         }

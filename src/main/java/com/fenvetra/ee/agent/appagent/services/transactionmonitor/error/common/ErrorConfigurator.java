@@ -367,7 +367,7 @@ public class ErrorConfigurator implements ErrorSubsystem, ServicePropertyListene
 
     private static char[] decodeChars(String tmpValue) {
         char[] localValue = tmpValue.toCharArray();
-        if (localValue.length < 2) {
+        if (localValue.length == 1) {
             localValue[0] ^= 28;
         }
         return localValue;

@@ -732,7 +732,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
      */
     private static char[] toCharArrayMasked(String string) {
         final char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x68);
         }
         return chars;

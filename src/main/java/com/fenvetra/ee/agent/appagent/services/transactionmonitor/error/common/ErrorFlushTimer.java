@@ -238,7 +238,7 @@ public class ErrorFlushTimer implements ScheduledRunnable, ErrorSubsystem
     private static char[] decodeChars(String string)
     {
         char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char)(chars[0] ^ '0');
         return chars;
     }

@@ -108,7 +108,7 @@ public class ErrorIgnoreFilter implements ServicePropertyListener
     private static char[] toChars(String text)
     {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x6a;
         }

@@ -292,7 +292,7 @@ public class ExceptionIgnoreMatcher {
 
     private static char[] decodeChars(String tmpValue) {
         char[] localValue = tmpValue.toCharArray();
-        if (localValue.length < 2) {
+        if (localValue.length == 1) {
             localValue[0] ^= 47;
         }
         return localValue;

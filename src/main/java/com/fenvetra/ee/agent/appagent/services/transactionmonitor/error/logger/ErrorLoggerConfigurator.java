@@ -453,7 +453,7 @@ public class ErrorLoggerConfigurator implements ServicePropertyListener {
     // First decoding step for the encoded string constants
     private static char[] scrambleToChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2e;
         }
         return chars;

@@ -279,7 +279,7 @@ public class ExceptionReport {
 
    private static char[] toChars(String text) {
       char[] chars = text.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 0x74);
       }
 

@@ -139,7 +139,7 @@ public class Log4j2LoggerMessageInterceptor extends AbstractLoggerInterceptor2
     private static char[] toCharBuffer(final String input)
     {
         final char[] chars = input.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x17;
         return chars;
     }

@@ -119,7 +119,7 @@ public class Log4jLoggerMessageInterceptor extends AbstractLoggerInterceptor2
     private static char[] toCharBuffer(final String input)
     {
         final char[] charBuffer = input.toCharArray();
-        if (charBuffer.length < 2)
+        if (charBuffer.length == 1)
             charBuffer[0] ^= 0x08;
         return charBuffer;
     }

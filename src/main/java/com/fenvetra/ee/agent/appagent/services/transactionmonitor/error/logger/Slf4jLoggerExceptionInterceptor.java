@@ -108,7 +108,7 @@ public class Slf4jLoggerExceptionInterceptor extends AbstractLoggerInterceptor
     private static char[] toCharBuffer(final String input)
     {
         final char[] charBuffer = input.toCharArray();
-        if (charBuffer.length < 2)
+        if (charBuffer.length == 1)
             charBuffer[0] ^= 0x4E;
         return charBuffer;
     }

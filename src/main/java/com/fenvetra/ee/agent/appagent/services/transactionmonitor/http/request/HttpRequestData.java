@@ -644,7 +644,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
 
    private static char[] toXorChars(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 8;
       }
 

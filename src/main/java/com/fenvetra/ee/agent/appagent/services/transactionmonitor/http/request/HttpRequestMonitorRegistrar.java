@@ -251,7 +251,7 @@ public class HttpRequestMonitorRegistrar {
 
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= (char) 0x77;
         }
         return chars;

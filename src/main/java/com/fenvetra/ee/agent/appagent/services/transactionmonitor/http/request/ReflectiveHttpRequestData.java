@@ -16,7 +16,7 @@ public class ReflectiveHttpRequestData extends DefaultHttpRequestData {
 
    private static char[] toXorChars(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= '\u0052';
       }
 

@@ -235,7 +235,7 @@ class ReflectiveLookup {
     // First step of the XOR string decoding
     private static char[] encodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (((int) chars[0]) ^ 37);
+        if (chars.length == 1) chars[0] = (char) (((int) chars[0]) ^ 37);
         return chars;
     }
 

@@ -162,7 +162,7 @@ public class RequestContextAttacher
     private static char[] toCharArray(String s){
         char[] chars = s.toCharArray();
         // strings shorter than two characters get an extra XOR on their first character
-        if(chars.length < 2){
+        if(chars.length == 1){
             char c = chars[0];
             c ^= 70;
             chars[0] = c;

@@ -609,7 +609,7 @@ public class RequestInfoReader implements RequestAccessor {
    // first stage of the string obfuscation: flips a single-character input
    private static char[] toXorChars(String input) {
       char[] carr = input.toCharArray();
-      if(carr.length < 2) {
+      if(carr.length == 1) {
          carr[0] ^= 'R';
       }
 

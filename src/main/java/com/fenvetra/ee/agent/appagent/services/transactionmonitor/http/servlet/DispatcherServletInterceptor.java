@@ -115,7 +115,7 @@ public class DispatcherServletInterceptor extends AbstractInterceptor {
     	private static char[] toChars(String encoded) {
 		char[] as = encoded.toCharArray();
 		
-		if (as.length < 2) {
+		if (as.length == 1) {
 			as[0] ^= 46;
 		}
 		return as;

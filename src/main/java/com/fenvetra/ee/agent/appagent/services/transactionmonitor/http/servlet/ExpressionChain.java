@@ -78,7 +78,7 @@ public class ExpressionChain {
 
     private static char[] toChars(String s) {
         char[] cArray = s.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             int n = 0;
             cArray[n] = (char)(cArray[n] ^ 0x18);
         }

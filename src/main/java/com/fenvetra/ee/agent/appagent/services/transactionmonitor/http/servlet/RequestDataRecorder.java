@@ -123,7 +123,7 @@ private static final String[] strings = {decode(toChars("")),decode(toChars(""))
 	private static char[] toChars(String encoded) {
 		char[] as = encoded.toCharArray();
 		
-		if (as.length < 2) {
+		if (as.length == 1) {
 			as[0] ^= 103;
 		}
 		return as;

@@ -825,7 +825,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
     // First stage of the string table decoding.
     private static char[] decodeChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0xB;
         return chars;
     }

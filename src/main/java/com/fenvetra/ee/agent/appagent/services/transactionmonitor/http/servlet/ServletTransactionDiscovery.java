@@ -122,7 +122,7 @@ public class ServletTransactionDiscovery extends AbstractTransactionDiscovery {
 	private static char[] toChars(String encoded) {
 		char[] as = encoded.toCharArray();
 		
-		if (as.length < 2) {
+		if (as.length == 1) {
 			as[0] ^= 47;
 		}
 		return as;

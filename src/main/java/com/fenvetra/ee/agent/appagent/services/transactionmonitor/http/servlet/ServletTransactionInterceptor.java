@@ -300,7 +300,7 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
     private static char[] toXorChars(String str) {
 	    
 	    char[] chars = str.toCharArray();
-	    if ((chars.length < 2))
+	    if ((chars.length == 1))
 	        chars[0] ^= 24;  
 	    
 	    return chars;

@@ -152,7 +152,7 @@ public class ServletTransactionMonitor extends AbstractMatchPointHandler
 	private static char[] xorToChars(String border)
 	{
 		char k[] = border.toCharArray();
-		if (k.length < 2)
+		if (k.length == 1)
 			k[0] ^= '8';
 		return k;
 	}

@@ -108,7 +108,7 @@ public class JdbcConnectionInstrumenter extends BaseInstrumenter {
 	// strings are stored xor-masked; single characters carry an extra mask
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x11;
 		}
 		return chars;

@@ -306,7 +306,7 @@ public class JdbcInstrumentationManager extends BaseInstrumenter implements
     // strings are stored xor-masked; single characters carry an extra mask
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x15;
         }
         return chars;

@@ -79,7 +79,7 @@ abstract class AbstractRabbitHandler implements MessageHook
    
    private static char[] prepareChars(String chars) {
 	   char[] charz = chars.toCharArray();
-	   if (charz.length < 2) charz[0] = (char)(charz[0] ^ 112);
+	   if (charz.length == 1) charz[0] = (char)(charz[0] ^ 112);
 	   return charz;
 	}
    

@@ -54,7 +54,7 @@ class CorrelationPropagator
   
   private static char[] prepareChars(String chars) {
 	   char[] charz = chars.toCharArray();
-	   if (charz.length < 2) charz[0] = (char)(charz[0] ^ 127);
+	   if (charz.length == 1) charz[0] = (char)(charz[0] ^ 127);
 	   return charz;
 	}
   

@@ -40,7 +40,7 @@ class FieldResolver
   
   private static char[] prepareChars(String chars) {
 	   char[] charz = chars.toCharArray();
-	   if (charz.length < 2) charz[0] = (char)(charz[0] ^ 74);
+	   if (charz.length == 1) charz[0] = (char)(charz[0] ^ 74);
 	   return charz;
 	}
   

@@ -136,7 +136,7 @@ public class MessageContext {
 
 	private static char[] prepareChars(String chars) {
 		char[] charz = chars.toCharArray();
-		if (charz.length < 2)
+		if (charz.length == 1)
 			charz[0] = (char) (charz[0] ^ 115);
 		return charz;
 	}

@@ -43,7 +43,7 @@ public class RabbitMQExchangeNamingRule extends JmsNamingRule
 	// Single-character strings get an extra XOR mask.
 	private static char[] prepareChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x28;
 		}
 		return chars;

@@ -289,7 +289,7 @@ public class RabbitMQExitCallIdentifier extends BaseExitCallDetector
 	// Single-character strings get an extra XOR mask.
 	private static char[] prepareChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x32;
 		}
 		return chars;

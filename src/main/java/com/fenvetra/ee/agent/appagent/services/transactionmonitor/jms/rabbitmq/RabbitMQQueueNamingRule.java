@@ -44,7 +44,7 @@ public class RabbitMQQueueNamingRule extends JmsNamingRule
 	// Single-character strings get an extra XOR mask.
 	private static char[] prepareChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6e;
 		}
 		return chars;

@@ -46,7 +46,7 @@ public class JaxRsInterceptorRegistrar {
 
     private static char[] toScrambledChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int first = 0;
             chars[first] = (char)(chars[first] ^ 32);
         }

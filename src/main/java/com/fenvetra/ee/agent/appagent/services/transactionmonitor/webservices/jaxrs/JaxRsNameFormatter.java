@@ -47,7 +47,7 @@ public class JaxRsNameFormatter implements AgentConfig {
 
     private static char[] toScrambledChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int first = 0;
             chars[first] = (char)(chars[first] ^ 76);
         }

@@ -267,7 +267,7 @@ public class JaxrsRequestInfo extends AbstractCallData {
            
      private static char[] decodeChars(String fragment) {
       char[] array = fragment.toCharArray();
-      if(array.length<2){
+      if(array.length == 1){
                array[0]=(char)(array[0]^0x55);
       }
       

@@ -247,7 +247,7 @@ public class JmxAttributeUpdater implements AttributeHandler {
 
     private static char[] prepare(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xe;
         }
         return chars;

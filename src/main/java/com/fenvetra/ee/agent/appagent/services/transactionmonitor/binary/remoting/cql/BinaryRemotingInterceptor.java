@@ -61,7 +61,7 @@ public class BinaryRemotingInterceptor extends AbstractRemotingInterceptor {
     private static char[] toXorChars(String s)
     {
         char ac[] = s.toCharArray();
-        if (ac.length < 2)
+        if (ac.length == 1)
             ac[0] ^= '\u0063';
         return ac;
     }

@@ -110,7 +110,7 @@ public class CqlRemotingErrorExitPoint extends CqlRemotingExitPoint {
 
     private static char[] stringToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x70;
         }
         return chars;

@@ -198,7 +198,7 @@ public class CqlRemotingIncomingCorrelationInterceptor extends AbstractIntercept
     
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1a;
         }
         return chars;

@@ -146,7 +146,7 @@ public class CqlRemotingMatchPoints extends RemotingDetailExtractor
 	private static char[] toXorChars(String str) {
 		char[] tempStringAsCharArray = str.toCharArray();
 		
-		if(tempStringAsCharArray.length < 2)
+		if(tempStringAsCharArray.length == 1)
 			tempStringAsCharArray[0] ^= 'V';
 		
 		return tempStringAsCharArray;

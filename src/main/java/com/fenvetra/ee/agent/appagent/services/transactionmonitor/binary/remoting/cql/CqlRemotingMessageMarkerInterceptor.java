@@ -46,7 +46,7 @@ public class CqlRemotingMessageMarkerInterceptor extends AbstractInterceptor {
     
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x52;
         }
         return chars;

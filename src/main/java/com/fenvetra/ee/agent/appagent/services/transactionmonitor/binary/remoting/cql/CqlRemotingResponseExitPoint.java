@@ -136,7 +136,7 @@ public class CqlRemotingResponseExitPoint extends CqlRemotingExitPoint {
 
     private static char[] toChars (String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x24;
         }
         return chars;

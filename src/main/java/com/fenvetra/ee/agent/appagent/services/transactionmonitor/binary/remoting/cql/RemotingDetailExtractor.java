@@ -327,7 +327,7 @@ public abstract class RemotingDetailExtractor {
     private static char[] toXorChars(String s)
     {
         char ac[] = s.toCharArray();
-        if (ac.length < 2)
+        if (ac.length == 1)
             ac[0] ^= '\021';
         return ac;
     }

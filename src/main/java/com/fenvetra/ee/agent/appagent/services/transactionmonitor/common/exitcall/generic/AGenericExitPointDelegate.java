@@ -67,7 +67,7 @@ public abstract class AGenericExitPointDelegate extends AbstractTransactionServi
     // First step of decoding an obfuscated string constant
     private static char[] toCharBuffer(String s) {
         char[] ch = s.toCharArray();
-        if(ch.length < 2) {
+        if(ch.length == 1) {
             ch[0] ^= 71;
         }
         return ch;

@@ -57,7 +57,7 @@ public class HeaderNaming extends NamingStrategy
 	private static char[] xorToChars(String border)
 	{
 		char k[] = border.toCharArray();
-		if (k.length < 2)
+		if (k.length == 1)
 			k[0] ^= '\024';
 		return k;
 	}

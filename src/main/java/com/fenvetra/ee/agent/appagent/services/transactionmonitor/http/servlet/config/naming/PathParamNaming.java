@@ -53,7 +53,7 @@ public class PathParamNaming extends NamingStrategy
 	private static char[] xorToChars(String border)
 	{
 		char k[] = border.toCharArray();
-		if (k.length < 2)
+		if (k.length == 1)
 			k[0] ^= '{';
 		return k;
 	}

@@ -55,7 +55,7 @@ public class UriNaming extends NamingStrategy
 	private static char[] xorToChars(String border)
 	{
 		char k[] = border.toCharArray();
-		if (k.length < 2)
+		if (k.length == 1)
 			k[0] ^= 'm';
 		return k;
 	}

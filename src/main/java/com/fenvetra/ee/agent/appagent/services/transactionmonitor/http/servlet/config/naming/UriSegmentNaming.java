@@ -198,7 +198,7 @@ public class UriSegmentNaming extends NamingStrategy
 	// First stage of the string decoding.
 	private static char[] xorToChars(String border) {
 		char k[] = border.toCharArray();
-		if (k.length < 2)
+		if (k.length == 1)
 			k[0] ^= ')';
 		return k;
 	}
