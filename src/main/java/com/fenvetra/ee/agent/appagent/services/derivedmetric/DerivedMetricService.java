@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.derivedmetric;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigurationException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigListener;

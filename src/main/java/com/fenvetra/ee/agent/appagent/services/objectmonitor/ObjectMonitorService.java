@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.matchrule.AbstractService;
 import com.fenvetra.matchrule.StringMatchFactory;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;

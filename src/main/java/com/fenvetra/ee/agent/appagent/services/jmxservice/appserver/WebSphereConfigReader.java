@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver;
 
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService2;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.websphere.WebSphereServerInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;

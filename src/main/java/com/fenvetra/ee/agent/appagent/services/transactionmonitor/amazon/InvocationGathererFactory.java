@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.services.bciengine.GathererFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ConfigSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfigurable;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.matchrule.StringMatchFactory;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChange;

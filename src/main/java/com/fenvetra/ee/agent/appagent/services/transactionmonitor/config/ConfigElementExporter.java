@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.matchrule.KeyProvider;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.XmlConfigStore;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorDelegate;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MatcherFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher2;
