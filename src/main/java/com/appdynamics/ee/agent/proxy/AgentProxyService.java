@@ -1,40 +1,40 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.Common$NameValuePair;
-import appdynamics.pb.EPType$EntryPointType;
-import appdynamics.pb.Instrumentation$CustomMetricDefinition$Rollup;
-import appdynamics.pb.PHPAgentProtobufs$BTDetails;
-import appdynamics.pb.PHPAgentProtobufs$BTDetails$BTInfoState;
-import appdynamics.pb.PHPAgentProtobufs$BTErrors;
-import appdynamics.pb.PHPAgentProtobufs$BTIdentifier;
-import appdynamics.pb.PHPAgentProtobufs$BTInfo;
-import appdynamics.pb.PHPAgentProtobufs$BTInfoRequest;
-import appdynamics.pb.PHPAgentProtobufs$BTInfoResponse;
-import appdynamics.pb.PHPAgentProtobufs$BTInfoResponse$Builder;
-import appdynamics.pb.PHPAgentProtobufs$BTMetrics;
-import appdynamics.pb.PHPAgentProtobufs$BackendIdentifier;
-import appdynamics.pb.PHPAgentProtobufs$BackendIdentifier$Type;
-import appdynamics.pb.PHPAgentProtobufs$BackendMetric;
-import appdynamics.pb.PHPAgentProtobufs$ConfigRequest;
-import appdynamics.pb.PHPAgentProtobufs$Correlation;
-import appdynamics.pb.PHPAgentProtobufs$CustomMetric;
-import appdynamics.pb.PHPAgentProtobufs$Error;
-import appdynamics.pb.PHPAgentProtobufs$ErrorInfo;
-import appdynamics.pb.PHPAgentProtobufs$ExceptionInfo;
-import appdynamics.pb.PHPAgentProtobufs$HTTPRequestData;
-import appdynamics.pb.PHPAgentProtobufs$InformationPointMetrics;
-import appdynamics.pb.PHPAgentProtobufs$InformationPointMetrics$Custom;
-import appdynamics.pb.PHPAgentProtobufs$InstanceInfo;
-import appdynamics.pb.PHPAgentProtobufs$InstanceTrackingInfo;
-import appdynamics.pb.PHPAgentProtobufs$ProcessSnapshot;
-import appdynamics.pb.PHPAgentProtobufs$RegisteredBackend;
-import appdynamics.pb.PHPAgentProtobufs$SelfReResolution;
-import appdynamics.pb.PHPAgentProtobufs$Snapshot;
-import appdynamics.pb.PHPAgentProtobufs$SnapshotInfo;
-import appdynamics.pb.PHPAgentProtobufs$SnapshotInfo$Trigger;
-import appdynamics.pb.PHPAgentProtobufs$UnRegisteredBT;
-import appdynamics.pb.PHPAgentProtobufs$UnRegisteredRemoteBT;
-import appdynamics.pb.PHPAgentProtobufs$UnRegisteredRemoteBT$MatchCriteriaType;
+import appdynamics.pb.Common.NameValuePair;
+import appdynamics.pb.EPType.EntryPointType;
+import appdynamics.pb.Instrumentation.CustomMetricDefinition.Rollup;
+import appdynamics.pb.PHPAgentProtobufs.BTDetails;
+import appdynamics.pb.PHPAgentProtobufs.BTDetails.BTInfoState;
+import appdynamics.pb.PHPAgentProtobufs.BTErrors;
+import appdynamics.pb.PHPAgentProtobufs.BTIdentifier;
+import appdynamics.pb.PHPAgentProtobufs.BTInfo;
+import appdynamics.pb.PHPAgentProtobufs.BTInfoRequest;
+import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse;
+import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse.Builder;
+import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
+import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier;
+import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier.Type;
+import appdynamics.pb.PHPAgentProtobufs.BackendMetric;
+import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
+import appdynamics.pb.PHPAgentProtobufs.Correlation;
+import appdynamics.pb.PHPAgentProtobufs.CustomMetric;
+import appdynamics.pb.PHPAgentProtobufs.Error;
+import appdynamics.pb.PHPAgentProtobufs.ErrorInfo;
+import appdynamics.pb.PHPAgentProtobufs.ExceptionInfo;
+import appdynamics.pb.PHPAgentProtobufs.HTTPRequestData;
+import appdynamics.pb.PHPAgentProtobufs.InformationPointMetrics;
+import appdynamics.pb.PHPAgentProtobufs.InformationPointMetrics.Custom;
+import appdynamics.pb.PHPAgentProtobufs.InstanceInfo;
+import appdynamics.pb.PHPAgentProtobufs.InstanceTrackingInfo;
+import appdynamics.pb.PHPAgentProtobufs.ProcessSnapshot;
+import appdynamics.pb.PHPAgentProtobufs.RegisteredBackend;
+import appdynamics.pb.PHPAgentProtobufs.SelfReResolution;
+import appdynamics.pb.PHPAgentProtobufs.Snapshot;
+import appdynamics.pb.PHPAgentProtobufs.SnapshotInfo;
+import appdynamics.pb.PHPAgentProtobufs.SnapshotInfo.Trigger;
+import appdynamics.pb.PHPAgentProtobufs.UnRegisteredBT;
+import appdynamics.pb.PHPAgentProtobufs.UnRegisteredRemoteBT;
+import appdynamics.pb.PHPAgentProtobufs.UnRegisteredRemoteBT.MatchCriteriaType;
 
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.matchrule.SequenceUtils;
@@ -230,7 +230,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
     }
     
     @Override
-    public void processCustomMetric(PHPAgentProtobufs$CustomMetric customMetric) {
+    public void processCustomMetric(PHPAgentProtobufs.CustomMetric customMetric) {
         boolean trace = RuntimeFlags.enabled;
         MetricAggregatorType aggregatorType = MetricAggregatorType.AVERAGE;
         MetricTimeRollupType timeRollupType = MetricTimeRollupType.AVERAGE;
@@ -293,11 +293,11 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
     }
 
     @Override
-    public void processBTDetails(PHPAgentProtobufs$BTDetails btDetails)
+    public void processBTDetails(PHPAgentProtobufs.BTDetails btDetails)
     {
         ProxyHealthMonitor.markStart();
         TransactionContext2 ctc = null;
-        PHPAgentProtobufs$BTInfoRequest fake = btDetails.getBtInfoRequest();
+        PHPAgentProtobufs.BTInfoRequest fake = btDetails.getBtInfoRequest();
         long requestID = fake.getRequestID();
         try {
             if (logger.isDebugEnabled()) {
@@ -307,7 +307,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             // self resolution is skipped when the remote agent asks for it in the correlation
             boolean correlationSelfResolve = true;
             if (fake.hasCorrelation()) {
-                PHPAgentProtobufs$Correlation correlation = fake.getCorrelation();
+                PHPAgentProtobufs.Correlation correlation = fake.getCorrelation();
                 correlationSelfResolve = !correlation.getDoNotSelfResolve();
             } 
 
@@ -315,7 +315,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             if (tctx==null) {
                 logger.warn(AgentProxyService.stringTable[59]);
                 ProcessCallStateRegistry.fetchEntry(requestID);
-                ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.BTDETAILS1);
+                ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.BTDETAILS1);
                 return;
             }                                            
 
@@ -323,8 +323,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
             SnapshotContext context = null;
 
-            PHPAgentProtobufs$BTInfoResponse rsp = null; 
-            PHPAgentProtobufs$BTDetails$BTInfoState btInfoState = btDetails.getBtInfoState();
+            PHPAgentProtobufs.BTInfoResponse rsp = null; 
+            PHPAgentProtobufs.BTDetails.BTInfoState btInfoState = btDetails.getBtInfoState();
             switch (btInfoState) {
                 case REQUEST_SENT:
                 {
@@ -356,7 +356,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     context = ProcessCallStateRegistry.getEntry(requestID);
                     if (context == null || context.getBtInfoResponse() == null) {
                         logger.error(AgentProxyService.stringTable[49] + requestID + AgentProxyService.stringTable[50]);
-                        ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.BTDETAILS2);
+                        ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.BTDETAILS2);
                         return;
                     }
 
@@ -365,7 +365,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                         logger.error(AgentProxyService.stringTable[51] + requestID + AgentProxyService.stringTable[52] + rsp.getMessageID() + AgentProxyService.stringTable[55] + messageID);
 
                         ProcessCallStateRegistry.fetchEntry(requestID);
-                        ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.BTDETAILS3);
+                        ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.BTDETAILS3);
                         return;
                     }
                 } break;
@@ -392,8 +392,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
             BusinessTransaction2 bt = tctx.transaction;
 
-            PHPAgentProtobufs$BTMetrics btm = btDetails.getBtMetrics();            
-            PHPAgentProtobufs$SnapshotInfo php_snapshotInfo = btDetails.hasSnapshotInfo() ? btDetails.getSnapshotInfo() : null;
+            PHPAgentProtobufs.BTMetrics btm = btDetails.getBtMetrics();            
+            PHPAgentProtobufs.SnapshotInfo php_snapshotInfo = btDetails.hasSnapshotInfo() ? btDetails.getSnapshotInfo() : null;
             setStartTime(ctc,btm,php_snapshotInfo);
             reportBTMetric(bt, ctc, btm);            
             
@@ -406,7 +406,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             }
 
             if (btDetails.hasErrors()) {
-                PHPAgentProtobufs$BTErrors errors = btDetails.getErrors();
+                PHPAgentProtobufs.BTErrors errors = btDetails.getErrors();
                 reportBTErrors(errors);
             }
 
@@ -414,7 +414,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                 reportInfoPointMetrics(btDetails.getInfoPointMetricsList());
             }
 
-            if (btInfoState == PHPAgentProtobufs$BTDetails$BTInfoState.RESPONSE_RECEIVED)  {
+            if (btInfoState == PHPAgentProtobufs.BTDetails.BTInfoState.RESPONSE_RECEIVED)  {
                 ProcessCallStateRegistry.fetchEntry(requestID);
             }
         } catch (Exception t) {
@@ -423,29 +423,29 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             resetCTC(ctc);
         }
 
-        ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.BTDETAILS4);
+        ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.BTDETAILS4);
     }
 
-    private void setStartTime(TransactionContext2 ctc, PHPAgentProtobufs$BTMetrics btm, PHPAgentProtobufs$SnapshotInfo php_snapshotInfo) {
+    private void setStartTime(TransactionContext2 ctc, PHPAgentProtobufs.BTMetrics btm, PHPAgentProtobufs.SnapshotInfo php_snapshotInfo) {
         CacheMapUtil cache = ctc.getCacheMap();
         if (btm.hasTimestamp()) {
             cache.setStartTime(btm.getTimestamp());
             if (!RuntimeFlags.enabled) return;
         }
         if (php_snapshotInfo != null) {
-            PHPAgentProtobufs$Snapshot snapshot = php_snapshotInfo.getSnapshot();            
+            PHPAgentProtobufs.Snapshot snapshot = php_snapshotInfo.getSnapshot();            
             cache.setStartTime(snapshot.getTimestamp());
         }
     }
 
     @Override
-    public void processSelfBackendReResolution(PHPAgentProtobufs$SelfReResolution srr) {
+    public void processSelfBackendReResolution(PHPAgentProtobufs.SelfReResolution srr) {
         txMonitor.reResolveSelfBackend(srr.getBackendId());
     }
 
 
     @Override
-    public void processProcSnapshot(PHPAgentProtobufs$ProcessSnapshot psd) {
+    public void processProcSnapshot(PHPAgentProtobufs.ProcessSnapshot psd) {
         boolean trace = RuntimeFlags.enabled;
         ProcessSnapshotNodeRequest thisRequest = ProcessSnapshotQueue.getCurrentRequest();
         String summary;
@@ -566,7 +566,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
 
     @Override
-    public void processAppException(PHPAgentProtobufs$ExceptionInfo btError) {
+    public void processAppException(PHPAgentProtobufs.ExceptionInfo btError) {
         reportAppException(btError);
     }
     
@@ -574,19 +574,19 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
      * Reports the incoming instance tracking data to the memory monitor.
      */
     @Override
-    public void processInstanceTrackingData(PHPAgentProtobufs$InstanceTrackingInfo instances) {
+    public void processInstanceTrackingData(PHPAgentProtobufs.InstanceTrackingInfo instances) {
         boolean trace = RuntimeFlags.enabled;
         MemoryConfigApplier mon = ObjectMonitorService.getMemoryMonitor();
         for (int i=0,len=instances.getInstancesCount();i<len;i++) {
-            PHPAgentProtobufs$InstanceInfo inst = instances.getInstances(i);
+            PHPAgentProtobufs.InstanceInfo inst = instances.getInstances(i);
             MemorySnapshot s = new MemorySnapshot(inst.getName(), null, inst.getCount(), inst.getSize());
             mon.record(s);
             if(trace) break;
         }
     }
 
-    private String printBTDetailsSummary(BusinessTransaction2 bt, PHPAgentProtobufs$BTDetails btDetails,
-                                         PHPAgentProtobufs$BTInfoResponse rsp,
+    private String printBTDetailsSummary(BusinessTransaction2 bt, PHPAgentProtobufs.BTDetails btDetails,
+                                         PHPAgentProtobufs.BTInfoResponse rsp,
             TransactionContext2 ctc) {
 
         if (rsp == null) {
@@ -604,7 +604,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         }
     }
 
-    private void reportBTMetric(BusinessTransaction2 bt, TransactionContext2 ctc, PHPAgentProtobufs$BTMetrics btMetrics) {
+    private void reportBTMetric(BusinessTransaction2 bt, TransactionContext2 ctc, PHPAgentProtobufs.BTMetrics btMetrics) {
         int timeSpent = btMetrics.getTimeTaken();
         
         ThresholdComparison thresholdComparison = TransactionMonitorService4.getMonitor().getThresholdSource().getComparator().getComparison(bt, timeSpent);
@@ -632,8 +632,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         reportBackendExitCallMetrics(bt, btMetrics.getBackendMetricsList());
     }
 
-    private PHPAgentProtobufs$BTInfoResponse$Builder makeNoSnapshotRequiredBTInfoResponse(int msgId, long requestId) {
-        PHPAgentProtobufs$BTInfoResponse$Builder b = PHPAgentProtobufs$BTInfoResponse.newBuilder();
+    private PHPAgentProtobufs.BTInfoResponse.Builder makeNoSnapshotRequiredBTInfoResponse(int msgId, long requestId) {
+        PHPAgentProtobufs.BTInfoResponse.Builder b = PHPAgentProtobufs.BTInfoResponse.newBuilder();
         b.setMessageID(msgId);
         b.setRequestID(requestId);
         b.setIsSnapshotRequired(false);
@@ -644,7 +644,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
 
     @Override
-    public byte[] getConfig(PHPAgentProtobufs$ConfigRequest configRequest) {
+    public byte[] getConfig(PHPAgentProtobufs.ConfigRequest configRequest) {
         return configHandler.buildConfig(configRequest);
     }
 
@@ -652,7 +652,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
      * Process BTInfoRequest from PHP agent
      */
     @Override
-    public PHPAgentProtobufs$BTInfoResponse processBTInfoRequest(PHPAgentProtobufs$BTInfoRequest btInfo) {
+    public PHPAgentProtobufs.BTInfoResponse processBTInfoRequest(PHPAgentProtobufs.BTInfoRequest btInfo) {
     	boolean trace = RuntimeFlags.enabled;
         ProxyHealthMonitor.markStart();
         try {
@@ -669,13 +669,13 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             
             SnapshotContext context = null;
             TransactionContext2 ctc = null;
-            PHPAgentProtobufs$BTInfoResponse$Builder builder = makeNoSnapshotRequiredBTInfoResponse(messageID, requestID);
+            PHPAgentProtobufs.BTInfoResponse.Builder builder = makeNoSnapshotRequiredBTInfoResponse(messageID, requestID);
             try {
                 if (logger.isDebugEnabled())  {
                     logger.debug(BtDetailsFormatter.appendInfoRequest(btInfo, null));
                 }
 
-                PHPAgentProtobufs$BTInfoResponse rsp;
+                PHPAgentProtobufs.BTInfoResponse rsp;
                 String requestIDLock = getRequestIDLock(requestID);
                 synchronized (requestIDLock) {
                     context = ProcessCallStateRegistry.getEntry(requestID);
@@ -693,7 +693,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                                 logger.debug(AgentProxyService.stringTable[29] + requestID + AgentProxyService.stringTable[33] + messageID);
 
                             ProcessCallStateRegistry.fetchEntry(requestID);
-                            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.BTINFOREQUEST2);
+                            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.BTINFOREQUEST2);
 
                             return null;
                         }
@@ -703,7 +703,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                                 logger.debug(AgentProxyService.stringTable[28] + requestID);
 
                             rsp = builder.build();
-                            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.BTINFOREQUEST3);
+                            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.BTINFOREQUEST3);
 
                             return rsp;
                         } else if (messageID > 1) {
@@ -730,7 +730,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                         if (logger.isDebugEnabled())
                             logger.debug(AgentProxyService.stringTable[32]);
                         rsp = context.buildBtInfoResponse(builder);
-                        ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.BTINFOREQUEST4);
+                        ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.BTINFOREQUEST4);
 
                         return rsp;
                     }
@@ -812,14 +812,14 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                 if (reset) {
                     resetOldBTInfo(requestID, context);
                 }
-                PHPAgentProtobufs$BTInfoResponse rsp = makeNoSnapshotRequiredBTInfoResponse(messageID, requestID).build();
+                PHPAgentProtobufs.BTInfoResponse rsp = makeNoSnapshotRequiredBTInfoResponse(messageID, requestID).build();
                 return rsp;
             } finally {
                 resetCTC(ctc);
             }
 
         } finally {
-            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.BTINFOREQUEST5);
+            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.BTINFOREQUEST5);
         }
 
     }
@@ -859,7 +859,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
     }
 
 
-    private final String processSnapshotGUIDsToString(PHPAgentProtobufs$Snapshot snapshot)
+    private final String processSnapshotGUIDsToString(PHPAgentProtobufs.Snapshot snapshot)
     {
 	    boolean trace = RuntimeFlags.enabled;
     	final String separator = "";
@@ -885,11 +885,11 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
     }
     
 
-    private void processSnapshot(long requestID, SnapshotContext context, PHPAgentProtobufs$SnapshotInfo snapshotInfo,
+    private void processSnapshot(long requestID, SnapshotContext context, PHPAgentProtobufs.SnapshotInfo snapshotInfo,
                                  BusinessTransaction2 bt, TransactionContext2 ctc) {
         try {
         	 boolean trace = RuntimeFlags.enabled;
-        	 PHPAgentProtobufs$Snapshot snapshot = snapshotInfo.getSnapshot();            
+        	 PHPAgentProtobufs.Snapshot snapshot = snapshotInfo.getSnapshot();            
              long timeSpent = bt.getId();
              
             if (snapshot.hasErrorInfo()) {                
@@ -900,8 +900,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                    processExceptionInfo(snapshot.getExceptionInfo());
             }
              
-            PHPAgentProtobufs$SnapshotInfo$Trigger trigger = snapshotInfo.getTrigger();
-            if (trigger != PHPAgentProtobufs$SnapshotInfo$Trigger.REQUIRED)
+            PHPAgentProtobufs.SnapshotInfo.Trigger trigger = snapshotInfo.getTrigger();
+            if (trigger != PHPAgentProtobufs.SnapshotInfo.Trigger.REQUIRED)
             {
                 if(!txMonitor.getSnapshotLimiter().canProcess(ctc)) {
                     logger.info(AgentProxyService.stringTable[23] + requestID + AgentProxyService.stringTable[16] + timeSpent + AgentProxyService.stringTable[15]);
@@ -967,17 +967,17 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                 if (trace) php_callGraph = null;
             }
 
-            PHPAgentProtobufs$HTTPRequestData httpReqData = snapshot.getHttpRequestData();
+            PHPAgentProtobufs.HTTPRequestData httpReqData = snapshot.getHttpRequestData();
             String url   = httpReqData.getUrl().toStringUtf8();
             String session = httpReqData.getSessionID().toStringUtf8();
                 
-            List<Common$NameValuePair> phpParams = httpReqData.getHttpParamsList();
-            List<Common$NameValuePair> headers = httpReqData.getHeadersList();
-            List<Common$NameValuePair> php_userData = httpReqData.getSessionEntriesList();
+            List<Common.NameValuePair> phpParams = httpReqData.getHttpParamsList();
+            List<Common.NameValuePair> headers = httpReqData.getHeadersList();
+            List<Common.NameValuePair> php_userData = httpReqData.getSessionEntriesList();
 
             List <NameValuePair> nvPairs = new ArrayList<NameValuePair>(phpParams.size() + headers.size() + php_userData.size());
 
-            for (Common$NameValuePair phpNVPair : phpParams) {
+            for (Common.NameValuePair phpNVPair : phpParams) {
                 String name = phpNVPair.getName();                
                 if (name.toUpperCase().startsWith(AgentProxyService.stringTable[19])) {
                     name = AgentProxyService.stringTable[11] + name;
@@ -986,13 +986,13 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                 if(trace) break;
             }            
  
-            for (Common$NameValuePair header : headers) {
+            for (Common.NameValuePair header : headers) {
                 String phpHeaderValue = header.getValue();
                 nvPairs.add(new NameValuePair(AgentProxyService.stringTable[14] + header.getName(), phpHeaderValue));
                 if(trace) break;
             }         
                 
-            for (Common$NameValuePair ud : php_userData) {
+            for (Common.NameValuePair ud : php_userData) {
                 String phpUserDataValue = ud.getValue();
                 nvPairs.add(new NameValuePair(AgentProxyService.stringTable[17] + ud.getName(), phpUserDataValue));
                 if(trace) break;
@@ -1024,7 +1024,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         }   
     }
 
-    public static void markPartialSnapshotIfDelayed(RequestSegmentData segmentData, CacheMapUtil cache, PHPAgentProtobufs$Snapshot snapshot) {
+    public static void markPartialSnapshotIfDelayed(RequestSegmentData segmentData, CacheMapUtil cache, PHPAgentProtobufs.Snapshot snapshot) {
         long localStartTime = cache.getStartTime();
         long localSnapshotTime = snapshot.getTimestamp();
         if (localSnapshotTime > localStartTime) {
@@ -1046,8 +1046,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
      * @param btInfo information from the PHP agent
      * @return resolved transaction of the PHP transaction being processed by the java agent
      */
-    private ResolvedTransaction getOrCreateTransaction(PHPAgentProtobufs$BTInfoRequest btInfo, boolean selfResolveCorrelation, boolean applyFallbacks) {
-        PHPAgentProtobufs$BTIdentifier pid = btInfo.getBtIdentifier();
+    private ResolvedTransaction getOrCreateTransaction(PHPAgentProtobufs.BTInfoRequest btInfo, boolean selfResolveCorrelation, boolean applyFallbacks) {
+        PHPAgentProtobufs.BTIdentifier pid = btInfo.getBtIdentifier();
         switch (pid.getType()) 
         {
             case REGISTERED:
@@ -1068,8 +1068,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
      * @param btInfo Protobuf PHP agent field reports that a Registered BT should be found
      * @return resolved transaction, or null if none was found
      */
-    private ResolvedTransaction getRemoteRegisteredTransaction(PHPAgentProtobufs$BTInfoRequest btInfo, boolean selfResolve, boolean applyFallbacks) {
-        PHPAgentProtobufs$Correlation pc = btInfo.getCorrelation();
+    private ResolvedTransaction getRemoteRegisteredTransaction(PHPAgentProtobufs.BTInfoRequest btInfo, boolean selfResolve, boolean applyFallbacks) {
+        PHPAgentProtobufs.Correlation pc = btInfo.getCorrelation();
 
         try {
             CorrelationInfo correlation = PythonErrorConfigMapper.convertCorrelation(pc);
@@ -1078,7 +1078,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                 txMonitor.selfResolveCorrelation(correlation);
             }
 
-            PHPAgentProtobufs$BTIdentifier pid = btInfo.getBtIdentifier();
+            PHPAgentProtobufs.BTIdentifier pid = btInfo.getBtIdentifier();
             long btID = pid.getBtID();
 
             BusinessTransaction2 bt = btRegistry.findRemoteBusinessTransaction(btID, correlation);
@@ -1096,19 +1096,19 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         }
     }
 
-    private ResolvedTransaction getRemoteUnRegisteredTransaction(PHPAgentProtobufs$BTInfoRequest btInfo, boolean selfResolve, boolean applyFallbacks) {
-        PHPAgentProtobufs$BTIdentifier pid = btInfo.getBtIdentifier();
+    private ResolvedTransaction getRemoteUnRegisteredTransaction(PHPAgentProtobufs.BTInfoRequest btInfo, boolean selfResolve, boolean applyFallbacks) {
+        PHPAgentProtobufs.BTIdentifier pid = btInfo.getBtIdentifier();
         try {
-            PHPAgentProtobufs$Correlation pc = btInfo.getCorrelation();
+            PHPAgentProtobufs.Correlation pc = btInfo.getCorrelation();
             CorrelationInfo correlation = PythonErrorConfigMapper.convertCorrelation(pc);
 
             if (selfResolve) {
                 txMonitor.selfResolveCorrelation(correlation);
             }
 
-            PHPAgentProtobufs$UnRegisteredRemoteBT pubt = pid.getUnregisteredRemoteBT();
+            PHPAgentProtobufs.UnRegisteredRemoteBT pubt = pid.getUnregisteredRemoteBT();
 
-            boolean isDiscovered = pubt.getMatchCriteriaType() == PHPAgentProtobufs$UnRegisteredRemoteBT$MatchCriteriaType.DISCOVERED;
+            boolean isDiscovered = pubt.getMatchCriteriaType() == PHPAgentProtobufs.UnRegisteredRemoteBT.MatchCriteriaType.DISCOVERED;
             String btName = pubt.getBtName().toStringUtf8();
             TransactionEntryPointType entryPointType = (TransactionEntryPointType) EnumUtil.parse(TransactionEntryPointType.class, pubt.getEntryPointType());
 
@@ -1155,8 +1155,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
      * @param btInfo Protobuf PHP agent field reports that a Registered BT should be found
      * @return resolved transaction, or null if none was found
      */
-    private ResolvedTransaction getRegisteredTransaction(PHPAgentProtobufs$BTInfoRequest btInfo) {
-        PHPAgentProtobufs$BTIdentifier pid = btInfo.getBtIdentifier();
+    private ResolvedTransaction getRegisteredTransaction(PHPAgentProtobufs.BTInfoRequest btInfo) {
+        PHPAgentProtobufs.BTIdentifier pid = btInfo.getBtIdentifier();
         long btID = pid.getBtID();
 
         BusinessTransaction2 bt = btRegistry.getBusinessTransaction(Long.valueOf(btID));
@@ -1172,13 +1172,13 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
      * @param btInfo information describing the desired BT
      * @return resolved transaction, or null if none was found
      */
-    private ResolvedTransaction getTransaction(PHPAgentProtobufs$BTInfoRequest btInfo, boolean applyFallbacks) {
-        PHPAgentProtobufs$BTIdentifier pid = btInfo.getBtIdentifier();
+    private ResolvedTransaction getTransaction(PHPAgentProtobufs.BTInfoRequest btInfo, boolean applyFallbacks) {
+        PHPAgentProtobufs.BTIdentifier pid = btInfo.getBtIdentifier();
 
-        PHPAgentProtobufs$UnRegisteredBT pubt = pid.getUnregisteredBT();
-        PHPAgentProtobufs$BTInfo btProto = pubt.getBtInfo();
+        PHPAgentProtobufs.UnRegisteredBT pubt = pid.getUnregisteredBT();
+        PHPAgentProtobufs.BTInfo btProto = pubt.getBtInfo();
 
-        EPType$EntryPointType entryPointType = btProto.getEntryPointType();
+        EPType.EntryPointType entryPointType = btProto.getEntryPointType();
         String internalName = btProto.getInternalName().toStringUtf8();
         TransactionEntryPointType type = PythonErrorConfigMapper.convertEntryPointType(entryPointType);
 
@@ -1226,14 +1226,14 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
      * @param btInfo the request being processed
      * @return the transaction context of the current business transaction
      */
-    private TransactionContext2 getCTC(ResolvedTransaction resolved, PHPAgentProtobufs$BTInfoRequest btInfo) {
+    private TransactionContext2 getCTC(ResolvedTransaction resolved, PHPAgentProtobufs.BTInfoRequest btInfo) {
         BusinessTransaction2 bt = resolved.transaction;
         boolean correlated = btInfo.hasCorrelation();
         assert correlated == !resolved.correlations.isEmpty();
         TransactionContext2 ctc = new TransactionContext(bt);
         ctc.setCorrelations(resolved.correlations);
         if (correlated) {
-            PHPAgentProtobufs$Correlation correlation = btInfo.getCorrelation();
+            PHPAgentProtobufs.Correlation correlation = btInfo.getCorrelation();
             ctc.setExitCallSequence(correlation.getExitCallSequence());
         }
            
@@ -1254,21 +1254,21 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
            TransactionMonitorService4.getContextStack().release(ctc);
     }
 
-    private void reportInfoPointMetrics(List<PHPAgentProtobufs$InformationPointMetrics> infoPointMetrics) {
+    private void reportInfoPointMetrics(List<PHPAgentProtobufs.InformationPointMetrics> infoPointMetrics) {
         boolean trace = RuntimeFlags.enabled;
         SqlCache infoPoints = ((TransactionContinuationInterceptor) ConfigHandler.getCurrentConfig().get()).getInfoPoints();
         if (infoPoints != null) {
             InfoPointMetricRecorder recorder = TransactionMonitorService4.getMonitor().getInfoPointRecorder();
 
-            for (PHPAgentProtobufs$InformationPointMetrics ipm : infoPointMetrics) {
+            for (PHPAgentProtobufs.InformationPointMetrics ipm : infoPointMetrics) {
                 InformationPoint ip = (InformationPoint) infoPoints.get((long) ipm.getInfoPointID());
                 if (ip == null && !trace) continue;
                 
                 recorder.recordCall(ipm.getTimeTaken(), ipm.getNumOfCalls(), ipm.getNumOfErrors(),
                         ip.getName(), ip);
 
-                for (PHPAgentProtobufs$InformationPointMetrics$Custom custom : ipm.getCustomMetricsList()) {
-                    if (custom.getRollup() == Instrumentation$CustomMetricDefinition$Rollup.SUM) {
+                for (PHPAgentProtobufs.InformationPointMetrics.Custom custom : ipm.getCustomMetricsList()) {
+                    if (custom.getRollup() == Instrumentation.CustomMetricDefinition.Rollup.SUM) {
                         recorder.recordSum(custom.getName(), (long) custom.getValue(),
                         ip.getName(), ip);
 
@@ -1289,7 +1289,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         logger.warn(AgentProxyService.stringTable[64]);
     }
 
-    private void reportBTErrors(PHPAgentProtobufs$BTErrors errors) {
+    private void reportBTErrors(PHPAgentProtobufs.BTErrors errors) {
         ProxyHealthMonitor.markStart();
         try {
             if (errors.hasExceptionInfo()) {
@@ -1300,22 +1300,22 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             }
 
         } finally {
-            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.ERRORS);
+            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.ERRORS);
         }
     }
 
-    private void reportAppException(PHPAgentProtobufs$ExceptionInfo ei) {
+    private void reportAppException(PHPAgentProtobufs.ExceptionInfo ei) {
         ProxyHealthMonitor.markStart();
         try {
             processExceptionInfo(ei);
 
         } finally {
-            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder$METRIC.ERRORS);
+            ProxyHealthMonitor.recordEnd(ProxyHealthDataHolder.METRIC.ERRORS);
         }
     }
 
 
-    private void processExceptionInfo(PHPAgentProtobufs$ExceptionInfo pExceptionInfo) {
+    private void processExceptionInfo(PHPAgentProtobufs.ExceptionInfo pExceptionInfo) {
     	boolean trace = RuntimeFlags.enabled;
         List<StoredException> errorList = PythonErrorConfigMapper.convertExceptionInfo(pExceptionInfo);
         
@@ -1336,25 +1336,25 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
     }
 
 
-    private void processErrorInfo(PHPAgentProtobufs$ErrorInfo pErrorsInfo) {
+    private void processErrorInfo(PHPAgentProtobufs.ErrorInfo pErrorsInfo) {
         boolean trace = RuntimeFlags.enabled;
-        List<PHPAgentProtobufs$Error> errorList = pErrorsInfo.getErrorsList();
+        List<PHPAgentProtobufs.Error> errorList = pErrorsInfo.getErrorsList();
         
-        for (PHPAgentProtobufs$Error error : errorList) {
+        for (PHPAgentProtobufs.Error error : errorList) {
         	loggerErrorMsgHandler.handle(error);
         	if (trace) break;
         }
     }   
 
-    private static void reportBackendExitCallMetrics(BusinessTransaction2 bt, List<PHPAgentProtobufs$BackendMetric> lst) {
+    private static void reportBackendExitCallMetrics(BusinessTransaction2 bt, List<PHPAgentProtobufs.BackendMetric> lst) {
         boolean trace = RuntimeFlags.enabled;
     	
-        for (PHPAgentProtobufs$BackendMetric bm : lst) {
+        for (PHPAgentProtobufs.BackendMetric bm : lst) {
             ExitCallInfo unregExitCallInfo = null;
             try {                
-                PHPAgentProtobufs$BackendIdentifier pid = bm.getBackendIdentifier();
+                PHPAgentProtobufs.BackendIdentifier pid = bm.getBackendIdentifier();
                 
-                boolean isRegistered = pid.getType() == PHPAgentProtobufs$BackendIdentifier$Type.REGISTERED;
+                boolean isRegistered = pid.getType() == PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED;
                 if (!isRegistered)
                     unregExitCallInfo = PythonErrorConfigMapper.convertExitCallInfo(pid.getUnregisteredBackend().getExitCallInfo());
                                                 
@@ -1432,9 +1432,9 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         }
     }
 
-    public static FormattedString resolveBackend(boolean isRegistered, PHPAgentProtobufs$BackendIdentifier pid, boolean autoCreate, ExitCallInfo unregisteredInfo) {
+    public static FormattedString resolveBackend(boolean isRegistered, PHPAgentProtobufs.BackendIdentifier pid, boolean autoCreate, ExitCallInfo unregisteredInfo) {
         if (isRegistered) {                                                
-            PHPAgentProtobufs$RegisteredBackend pegb = pid.getRegisteredBackend();
+            PHPAgentProtobufs.RegisteredBackend pegb = pid.getRegisteredBackend();
             long protoComponentID = pegb.getComponentID();
             if (protoComponentID==0) {
                 String exitCallAsFormattedStr = SequenceUtils.format(String.valueOf(pegb.getBackendID()));
@@ -1468,7 +1468,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         }
     }
     
-    private static PHPExitCallCustomMetricName getCategoryMetricName(PHPAgentProtobufs$BackendMetric bm) {
+    private static PHPExitCallCustomMetricName getCategoryMetricName(PHPAgentProtobufs.BackendMetric bm) {
         String category = bm.getCategory();
         if (!bm.hasCategory() || StringUtil.isEmpty(category)) {
             return null;

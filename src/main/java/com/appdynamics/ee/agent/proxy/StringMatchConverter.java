@@ -1,7 +1,7 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.Common$StringMatchCondition;
-import appdynamics.pb.Common$StringMatchCondition$Type;
+import appdynamics.pb.Common.StringMatchCondition;
+import appdynamics.pb.Common.StringMatchCondition.Type;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -11,29 +11,29 @@ public class StringMatchConverter {
     private static final String errorPrefix =
             decodeString("");
 
-    public static Common$StringMatchCondition toProtoCondition(StringMatch aCondition) {
-        return Common$StringMatchCondition.newBuilder()
+    public static Common.StringMatchCondition toProtoCondition(StringMatch aCondition) {
+        return Common.StringMatchCondition.newBuilder()
                 .setType(toProtoType(aCondition.getMatchType()))
                 .addMatchStrings(aCondition.getExtendedMatchPattern())
                 .setIsNot(aCondition.isInverse()).build();
     }
 
-    public static Common$StringMatchCondition$Type toProtoType(StringMatchType type) {
+    public static Common.StringMatchCondition.Type toProtoType(StringMatchType type) {
         switch (StringMatchTypeMapping.typeOrdinals[type.ordinal()]) {
             case 1:
-                return Common$StringMatchCondition$Type.CONTAINS;
+                return Common.StringMatchCondition.Type.CONTAINS;
             case 2:
-                return Common$StringMatchCondition$Type.ENDS_WITH;
+                return Common.StringMatchCondition.Type.ENDS_WITH;
             case 3:
-                return Common$StringMatchCondition$Type.EQUALS;
+                return Common.StringMatchCondition.Type.EQUALS;
             case 4:
-                return Common$StringMatchCondition$Type.IS_IN_LIST;
+                return Common.StringMatchCondition.Type.IS_IN_LIST;
             case 5:
-                return Common$StringMatchCondition$Type.IS_NOT_EMPTY;
+                return Common.StringMatchCondition.Type.IS_NOT_EMPTY;
             case 6:
-                return Common$StringMatchCondition$Type.STARTS_WITH;
+                return Common.StringMatchCondition.Type.STARTS_WITH;
             case 7:
-                return Common$StringMatchCondition$Type.MATCHES_REGEX;
+                return Common.StringMatchCondition.Type.MATCHES_REGEX;
         }
 
         throw new IllegalArgumentException(errorPrefix + type);

@@ -39,7 +39,7 @@ public class JDBCURLTokenizer extends BaseTokenizer {
         super(inString);
     }
 
-    private JDBCURLTokenizer$DBType dbType;
+    private JDBCURLTokenizer.DBType dbType;
     private String host = null;
     private int port = 0;
     private String database = null;
@@ -138,46 +138,46 @@ public class JDBCURLTokenizer extends BaseTokenizer {
         return true;
     }
 
-    public JDBCURLTokenizer$DBType detectDbType() {
+    public JDBCURLTokenizer.DBType detectDbType() {
         if (matches(ORACLE_PREFIX)) {
-            return JDBCURLTokenizer$DBType.ORACLE;
+            return JDBCURLTokenizer.DBType.ORACLE;
         }
         if (matches(SYBASE_PREFIX_3)) {
             next();
             next();
             next();
-            return JDBCURLTokenizer$DBType.SYBASE;
+            return JDBCURLTokenizer.DBType.SYBASE;
         }
         if (matches(SYBASE_PREFIX_2)) {
             next();
             next();
-            return JDBCURLTokenizer$DBType.SYBASE;
+            return JDBCURLTokenizer.DBType.SYBASE;
         }
         if (matches(SQLSERVER_PREFIX_ALT)) {
             if (next() && isCurrent(':')) {
                 if (next() && matches(SQLSERVER_PREFIX)) {
-                    return JDBCURLTokenizer$DBType.SQLSERVER;
+                    return JDBCURLTokenizer.DBType.SQLSERVER;
                 }
-                return JDBCURLTokenizer$DBType.OTHER;
+                return JDBCURLTokenizer.DBType.OTHER;
             }
-            return JDBCURLTokenizer$DBType.OTHER;
+            return JDBCURLTokenizer.DBType.OTHER;
         }
         if (matches(SQLSERVER_PREFIX)) {
-            return JDBCURLTokenizer$DBType.SQLSERVER;
+            return JDBCURLTokenizer.DBType.SQLSERVER;
         }
         if (matches(MYSQL_PREFIX)) {
-            return JDBCURLTokenizer$DBType.MYSQL;
+            return JDBCURLTokenizer.DBType.MYSQL;
         }
         if (matches(POSTGRES_PREFIX)) {
-            return JDBCURLTokenizer$DBType.POSTGRES;
+            return JDBCURLTokenizer.DBType.POSTGRES;
         }
         if (matches(DB2_PREFIX)) {
-            return JDBCURLTokenizer$DBType.DB2;
+            return JDBCURLTokenizer.DBType.DB2;
         }
         if (matches(ODBC_BRIDGE_PREFIX)) {
-            return JDBCURLTokenizer$DBType.ODBC_BRIDGE;
+            return JDBCURLTokenizer.DBType.ODBC_BRIDGE;
         }
-        return JDBCURLTokenizer$DBType.OTHER;
+        return JDBCURLTokenizer.DBType.OTHER;
     }
 
     public boolean parse() {
@@ -213,10 +213,10 @@ public class JDBCURLTokenizer extends BaseTokenizer {
         }
 
         dbType = detectDbType();
-        if (dbType == JDBCURLTokenizer$DBType.OTHER) {
+        if (dbType == JDBCURLTokenizer.DBType.OTHER) {
             return false;
         }
-        if (dbType == JDBCURLTokenizer$DBType.MYSQL) {
+        if (dbType == JDBCURLTokenizer.DBType.MYSQL) {
             if (!seekMatch(SLASHES)) {
                 return false;
             }
@@ -250,7 +250,7 @@ public class JDBCURLTokenizer extends BaseTokenizer {
             parseDatabase();
         }
 
-        if (dbType == JDBCURLTokenizer$DBType.SQLSERVER) {
+        if (dbType == JDBCURLTokenizer.DBType.SQLSERVER) {
             if (!seekMatch(SLASHES)) {
                 return false;
             }
@@ -295,7 +295,7 @@ public class JDBCURLTokenizer extends BaseTokenizer {
             }
         }
 
-        if (dbType == JDBCURLTokenizer$DBType.SYBASE) {
+        if (dbType == JDBCURLTokenizer.DBType.SYBASE) {
             if (matches(SLASHES)) {
             }
             if (!parseHost()) {
@@ -339,7 +339,7 @@ public class JDBCURLTokenizer extends BaseTokenizer {
             }
         }
 
-        if (dbType == JDBCURLTokenizer$DBType.POSTGRES) {
+        if (dbType == JDBCURLTokenizer.DBType.POSTGRES) {
             if (!seekMatch(SLASHES)) {
                 return false;
             }
@@ -373,7 +373,7 @@ public class JDBCURLTokenizer extends BaseTokenizer {
             parseDatabase();
         }
 
-        if (dbType == JDBCURLTokenizer$DBType.DB2) {
+        if (dbType == JDBCURLTokenizer.DBType.DB2) {
             if (!seekMatch(SLASHES)) {
                 return false;
             }
@@ -407,7 +407,7 @@ public class JDBCURLTokenizer extends BaseTokenizer {
             parseDatabase();
         }
 
-        if (dbType == JDBCURLTokenizer$DBType.ORACLE) {
+        if (dbType == JDBCURLTokenizer.DBType.ORACLE) {
             if (!seekChar('@')) {
                 return false;
             }
@@ -440,7 +440,7 @@ public class JDBCURLTokenizer extends BaseTokenizer {
             }
         }
 
-        if (dbType == JDBCURLTokenizer$DBType.ODBC_BRIDGE) {
+        if (dbType == JDBCURLTokenizer.DBType.ODBC_BRIDGE) {
             if (!seekChar(':')) {
                 return false;
             }
@@ -450,11 +450,11 @@ public class JDBCURLTokenizer extends BaseTokenizer {
         return true;
     }
 
-    public JDBCURLTokenizer$DBType getDbType() {
+    public JDBCURLTokenizer.DBType getDbType() {
         return dbType;
     }
 
-    public void setDbType(final JDBCURLTokenizer$DBType dbType) {
+    public void setDbType(final JDBCURLTokenizer.DBType dbType) {
         this.dbType = dbType;
     }
 

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services;
 import com.fenvetra.ee.agent.commonservices.OperationCallback;
 import com.fenvetra.ee.agent.commonservices.TransientOperationHandler;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$OPERATIONS;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.OPERATIONS;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$SESSION_TYPE;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
@@ -151,7 +151,7 @@ boolean x = RuntimeFlags.flagZf;
 
     @Override
     public TransientEventData handleOperation(TransientOperation operation) {
-        if (operation.getOperation().equals(TransientOperationConstants$OPERATIONS.LOGS_TAIL_LOG.name())) {
+        if (operation.getOperation().equals(TransientOperationConstants.OPERATIONS.LOGS_TAIL_LOG.name())) {
             this.currentOperation = operation;
             processOperation(operation);
         }

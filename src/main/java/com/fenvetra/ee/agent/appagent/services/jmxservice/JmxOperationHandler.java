@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.commonservices.TransientOperationHandler;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$OPERATIONS;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.OPERATIONS;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$SESSION_TYPE;
 import com.fenvetra.ee.controller.api.dto.jmx.Domains;
 import com.fenvetra.ee.controller.api.dto.jmx.MBean;
@@ -166,8 +166,8 @@ public class JmxOperationHandler implements TransientOperationHandler {
 				sb.append(encodedStrings[4]);
 				LOG.debug(sb.toString());
 			}
-			TransientOperationConstants$OPERATIONS op = (TransientOperationConstants$OPERATIONS) EnumUtil.parse(
-					TransientOperationConstants$OPERATIONS.class, requestEvent.getOperation());
+			TransientOperationConstants.OPERATIONS op = (TransientOperationConstants.OPERATIONS) EnumUtil.parse(
+					TransientOperationConstants.OPERATIONS.class, requestEvent.getOperation());
 
 			switch (op) {
 			case getJmxDomains: {

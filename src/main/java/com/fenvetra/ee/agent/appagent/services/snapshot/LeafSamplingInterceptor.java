@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -10,7 +10,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class LeafSamplingInterceptor extends AbstractInterceptor {
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.LeafSamplingInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.LeafSamplingInterceptor.ordinal();
     private static final String interceptorName = decode("");
     private static final String interceptorDescription = decode("");
     private static final Logger logger = Logger.getLogger(interceptorName);

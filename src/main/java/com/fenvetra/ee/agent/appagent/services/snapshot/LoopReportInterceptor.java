@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 
 public class LoopReportInterceptor extends AbstractInterceptor {
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.LoopReportInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.LoopReportInterceptor.ordinal();
     private static final String interceptorName = decode("");
     private static final String interceptorDescription = decode("");
 

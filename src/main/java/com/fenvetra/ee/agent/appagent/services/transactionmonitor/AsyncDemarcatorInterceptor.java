@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AsyncTransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDefinitionMatcher;
@@ -263,6 +263,6 @@ public class AsyncDemarcatorInterceptor extends AbstractInterceptor {
         }
         stringArray[3] = new String(cArray).intern();
         strings = stringArray;
-        interceptorId = FastInterceptorClassRegistry$Id.ETELatencyDemarcatorInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.ETELatencyDemarcatorInterceptor.ordinal();
     }
 }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -16,7 +16,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
     private static final String name = decode(toXorChars(""));
     private static final String description = decode(toXorChars(""));
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.CustomCorrelationIncomingInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.CustomCorrelationIncomingInterceptor.ordinal();
 
     private static final long waitTimeoutMillis = 30000L;
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -106,7 +106,7 @@ public class ServletMethodSplitNamer extends AbstractTransactionInterceptor
 		
 		description = decodeString(decodeChars(""));
 		name = decodeString(decodeChars(""));
-		interceptorId = FastInterceptorClassRegistry$Id.JSONBindingInterceptor
+		interceptorId = FastInterceptorClassRegistry.Id.JSONBindingInterceptor
 				.ordinal();
 		logger = Logger.getLogger(decodeString(decodeChars("")));
 	}

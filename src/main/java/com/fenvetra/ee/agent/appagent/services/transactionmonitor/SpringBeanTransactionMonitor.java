@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestInfoReader;
@@ -13,7 +13,7 @@ public class SpringBeanTransactionMonitor  extends BaseTransactionInterceptor {
     /**
      * The interceptor ID defined in the registry for this interceptor.
      */
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.AnnotatedControllerInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.AnnotatedControllerInterceptor.ordinal();
     public static final String beanPrefix = "";
 
     private static final String headerName = "";

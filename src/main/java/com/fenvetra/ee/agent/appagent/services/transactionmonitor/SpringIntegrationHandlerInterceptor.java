@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
 import com.fenvetra.ee.agent.util.FlagEncoder;
@@ -18,7 +18,7 @@ public class SpringIntegrationHandlerInterceptor extends BaseInterceptor
     private final static String interceptorDescription;
 
     static {
-        interceptorId = FastInterceptorClassRegistry$Id.SpringIntegrationMessageHandlerEntryInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.SpringIntegrationMessageHandlerEntryInterceptor.ordinal();
         interceptorName = decode(toCharArray(""));
         interceptorDescription = decode(toCharArray(""));
     }

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdComparison;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult$Result;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult.Result;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTCurrentMinuteThresholds;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.DiagnosticMetricsReporter;
@@ -101,7 +101,7 @@ public class StallDetectionTask extends Observable implements Runnable
                 {
                     continue;
                 }
-                if (configBehavior.getResult() == ThresholdCompareResult$Result.ABANDONED)
+                if (configBehavior.getResult() == ThresholdCompareResult.Result.ABANDONED)
                 {
                     logger.info(messages[25]+contextImpl+messages[24]+timer);
                     if ( ! abandonExclusions.isOverloaded(bt.getId()))
@@ -142,7 +142,7 @@ public class StallDetectionTask extends Observable implements Runnable
                     notifyObservers(contextImpl);
                     if (!fallThrough) continue;
                 }
-                if (configBehavior.getResult() == ThresholdCompareResult$Result.STALL)
+                if (configBehavior.getResult() == ThresholdCompareResult.Result.STALL)
                 {
                     if (logger.isDebugEnabled()) logger.debug(messages[19]
                             + bt.getName() + messages[23] + runningTimeMillis + messages[26]);
@@ -202,7 +202,7 @@ public class StallDetectionTask extends Observable implements Runnable
                         String stallMsg = messages[9] + averageMillis + messages[12] + aggregate.getMean()
                                 + messages[17] + aggregate.getSpread();
                         BTCurrentMinuteThresholds thresholds = buildThresholds(bt, (int)averageMillis, stallMsg);
-                        return new ThresholdComparison(ThresholdCompareResult$Result.ABANDONED, stallMsg, thresholds);
+                        return new ThresholdComparison(ThresholdCompareResult.Result.ABANDONED, stallMsg, thresholds);
                     }
 
                     // Check for stall
@@ -212,7 +212,7 @@ public class StallDetectionTask extends Observable implements Runnable
                         String stallMsg = messages[14] + averageMillis + messages[12] + aggregate.getMean()
                                 + messages[17] + aggregate.getSpread();
                         BTCurrentMinuteThresholds thresholds = buildThresholds(bt, (int)averageMillis, stallMsg);
-                        return new ThresholdComparison(ThresholdCompareResult$Result.STALL, stallMsg, thresholds);
+                        return new ThresholdComparison(ThresholdCompareResult.Result.STALL, stallMsg, thresholds);
                     }
                     else if ( ! AgentFlags.fallThrough ) return null;
                 }
@@ -223,7 +223,7 @@ public class StallDetectionTask extends Observable implements Runnable
                 	String stallMsg = messages[16];
                 	if (debugEnabled) logger.debug(stallMsg+" "+bt);
 
-                    return new ThresholdComparison(ThresholdCompareResult$Result.ABANDONED, stallMsg,
+                    return new ThresholdComparison(ThresholdCompareResult.Result.ABANDONED, stallMsg,
                     		buildThresholds(bt, ABANDON_THRESHOLD_MS, stallMsg));
                 }
             }

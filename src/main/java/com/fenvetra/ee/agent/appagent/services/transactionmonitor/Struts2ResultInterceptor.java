@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 
 public class Struts2ResultInterceptor extends AbstractInterceptor
@@ -45,7 +45,7 @@ public class Struts2ResultInterceptor extends AbstractInterceptor
 
     public int getInterceptorId()
     {
-        return FastInterceptorClassRegistry$Id.Struts2ResultInterceptor.ordinal();
+        return FastInterceptorClassRegistry.Id.Struts2ResultInterceptor.ordinal();
     }
 
     public String getName()

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -97,7 +97,7 @@ extends BaseTransactionInterceptor {
     static {
         actionCallName = StrutsActionInterceptor.decodeString(StrutsActionInterceptor.stringToChars(""));
         lookupStrings = new String[]{StrutsActionInterceptor.decodeString(StrutsActionInterceptor.stringToChars("")), StrutsActionInterceptor.decodeString(StrutsActionInterceptor.stringToChars("")), StrutsActionInterceptor.decodeString(StrutsActionInterceptor.stringToChars("")), StrutsActionInterceptor.decodeString(StrutsActionInterceptor.stringToChars("")), StrutsActionInterceptor.decodeString(StrutsActionInterceptor.stringToChars(""))};
-        interceptorId = FastInterceptorClassRegistry$Id.StrutsActionProxyInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.StrutsActionProxyInterceptor.ordinal();
         log = Logger.getLogger(StrutsActionInterceptor.decodeString(StrutsActionInterceptor.stringToChars("")));
         nameMethodCache = new ClassStringMap(4);
         namespaceMethodCache = new ClassStringMap(4);

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -30,7 +30,7 @@ public class TransactionTrackingInterceptor extends BaseInterceptor {
         decoded[8] = xorDecode(toXorChars(""));
         strings = decoded;
         LOG = Logger.getLogger(xorDecode(toXorChars("")));
-        interceptorId = FastInterceptorClassRegistry$Id.SpringIntegrationReceiveEntryInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.SpringIntegrationReceiveEntryInterceptor.ordinal();
     }
 
     @Override

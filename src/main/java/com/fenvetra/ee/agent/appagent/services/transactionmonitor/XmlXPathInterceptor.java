@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -55,7 +55,7 @@ public class XmlXPathInterceptor extends AbstractTransactionInterceptor {
         _strings[13] = decodeString(decodeChars(""));
         _strings[14] = decodeString(decodeChars(""));
         _strings[15] = decodeString(decodeChars(""));
-        interceptorId = FastInterceptorClassRegistry$Id.DocumentParseInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.DocumentParseInterceptor.ordinal();
         logger = Logger.getLogger(decodeString(decodeChars("")));
     }
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot$CpuTimeCapture;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot.CpuTimeCapture;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
@@ -14,13 +14,13 @@ public final class BlockedCallStackSample extends CallStackSample
 	private java.lang.Thread.State threadState;
 
 	public BlockedCallStackSample(long threadId, StackTraceElement[] stackTrace, SnapshotExitCall exitCall, ThreadInfo threadInfo,
-			long cpuTime, Snapshot$CpuTimeCapture cpuTimeCapture, boolean captureBlocked)
+			long cpuTime, Snapshot.CpuTimeCapture cpuTimeCapture, boolean captureBlocked)
 	{
 		this(threadId, stackTrace, exitCall, threadInfo, UNSET_TIME, cpuTime, cpuTimeCapture, captureBlocked);
 	}
 
 	public BlockedCallStackSample(long threadId, StackTraceElement[] stackTrace, SnapshotExitCall exitCall, ThreadInfo threadInfo,
-			long startTime, long cpuTime, Snapshot$CpuTimeCapture cpuTimeCapture, boolean captureBlocked)
+			long startTime, long cpuTime, Snapshot.CpuTimeCapture cpuTimeCapture, boolean captureBlocked)
 	{
 		super(threadId, stackTrace, exitCall, startTime);
 		boolean opts = AgentFlags.branchFlag;
@@ -60,12 +60,12 @@ public final class BlockedCallStackSample extends CallStackSample
 			lockOwnerName = null;
 		}
 		
-		if (cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT_CPU)
+		if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU)
 		{
 			setTimes(threadInfo.getBlockedTime(), threadInfo.getWaitedTime(), cpuTime);
 			if(!opts) return;
 		}
-		if (cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT)
+		if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT)
 		{
 			setTimes(threadInfo.getBlockedTime(), threadInfo.getWaitedTime(), 0L);
 			if(!opts) return;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.DetailProvider;
-import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot$CpuTimeCapture;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot.CpuTimeCapture;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -90,7 +90,7 @@ public class CallStackSampler implements AgentComponent
 
     private final CallStackSample sample;
 
-    private final Snapshot$CpuTimeCapture cpuTimeCapture;
+    private final Snapshot.CpuTimeCapture cpuTimeCapture;
 
     /** Queue of samples. Is never null. */
     private final BlockingQueue<CallStackSample> sampleQueue;
@@ -135,7 +135,7 @@ public class CallStackSampler implements AgentComponent
      */
     public CallStackSampler(TransactionContext2 txContext, RootNodeKey options, CallStackSample sample,
                             SnapshotContext snapshot, int queueCapacity,
-                            Snapshot$CpuTimeCapture cpuTimeCapture, EventBus scheduler,
+                            Snapshot.CpuTimeCapture cpuTimeCapture, EventBus scheduler,
                             CallStackFilter config) {
         boolean flag = AgentFlags.controlFlag;
         if (sample == null) {

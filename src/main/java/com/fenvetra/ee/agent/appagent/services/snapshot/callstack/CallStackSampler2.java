@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.DetailProvider;
-import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot$CpuTimeCapture;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot.CpuTimeCapture;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -54,7 +54,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                             scheduler;
    private final         boolean
                             recordAll;
-   private final         Snapshot$CpuTimeCapture
+   private final         Snapshot.CpuTimeCapture
                             cpuTimeCapture;
    private final         CallStackTracker2
                             snapshotCountTracker;
@@ -140,11 +140,11 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
             decode(prepare("")), decode(prepare("")),
             decode(prepare(""))};
 
-   public CallStackSampler2(TransactionContext2 context, EventBus scheduler, CallStackFilter filter, CallStackTracker2 snapshotCountTracker, CallStackSampler snapshotCollector, int targetDuration, boolean recordAll, Snapshot$CpuTimeCapture cpuTimeCapture, boolean activateNow, boolean deferred, long thresholdNanos) {
+   public CallStackSampler2(TransactionContext2 context, EventBus scheduler, CallStackFilter filter, CallStackTracker2 snapshotCountTracker, CallStackSampler snapshotCollector, int targetDuration, boolean recordAll, Snapshot.CpuTimeCapture cpuTimeCapture, boolean activateNow, boolean deferred, long thresholdNanos) {
       this(context, scheduler, filter, snapshotCountTracker, snapshotCollector, targetDuration, recordAll, cpuTimeCapture, activateNow, deferred, (CpuTimeSink)null, thresholdNanos);
    }
 
-   public CallStackSampler2(TransactionContext2 context, EventBus scheduler, CallStackFilter filter, CallStackTracker2 snapshotCountTracker, CallStackSampler snapshotCollector, int targetDuration, boolean recordAll, Snapshot$CpuTimeCapture cpuTimeCapture, boolean activateNow, boolean deferred, CpuTimeSink cpuTimeSink, long thresholdNanos) {
+   public CallStackSampler2(TransactionContext2 context, EventBus scheduler, CallStackFilter filter, CallStackTracker2 snapshotCountTracker, CallStackSampler snapshotCollector, int targetDuration, boolean recordAll, Snapshot.CpuTimeCapture cpuTimeCapture, boolean activateNow, boolean deferred, CpuTimeSink cpuTimeSink, long thresholdNanos) {
       this.id = idGenerator.incrementAndGet();
       this.tracker = new QualityTracker();
       this.debugEnabled = LOG.isDebugEnabled();
@@ -253,12 +253,12 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                }
 
                if (collector.isQueueFull()) {
-                  this.tracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
+                  this.tracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
                   return;
                }
 
                if (!this.snapshotCountTracker.canCapture()) {
-                  this.tracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
+                  this.tracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
                   return;
                }
 
@@ -268,7 +268,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                      LOG.trace(String.format(messageTable[15], this.toString()));
                   }
 
-                  this.tracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_STOPPED);
+                  this.tracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_STOPPED);
                   return;
                }
 
@@ -316,10 +316,10 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
             }
 
             if (collector.isQueueFull()) {
-               this.tracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
+               this.tracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
                return false;
             } else if (!this.snapshotCountTracker.canCapture()) {
-               this.tracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
+               this.tracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
                return false;
             } else {
                return true;
@@ -340,7 +340,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
             LOG.trace(String.format(messageTable[15], this.toString()));
          }
 
-         this.tracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_STOPPED);
+         this.tracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_STOPPED);
          return;
       }
 
@@ -535,14 +535,14 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
    }
 
    public void recordCpuTime(CallStackItem item) {
-      if (this.cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT_CPU) {
+      if (this.cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
          this.cpuTimeSink.captureBlockWaitCpu(this.context.getThread(), item);
          if (!AgentFlags.alternateFlow) {
             return;
          }
       }
 
-      if (this.cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT) {
+      if (this.cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT) {
          this.cpuTimeSink.captureBlockWait(this.context.getThread(), item);
       }
 
@@ -561,14 +561,14 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
       }
 
       CallStackSample sample = new CallStackSample(startTime, elements);
-      if (this.cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT_CPU) {
+      if (this.cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
          this.cpuTimeSink.captureBlockWaitCpu(this.context.getThread(), sample);
          if (!alternate) {
             return sample;
          }
       }
 
-      if (this.cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT) {
+      if (this.cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT) {
          this.cpuTimeSink.captureBlockWait(this.context.getThread(), sample);
          if (!alternate) {
             return sample;
@@ -874,7 +874,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
 
    }
 
-   public Snapshot$CpuTimeCapture getCpuTimeCapture() {
+   public Snapshot.CpuTimeCapture getCpuTimeCapture() {
       return this.cpuTimeCapture;
    }
 

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.HotspotInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IHotspotInterceptor;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.services.bciengine.FastInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
@@ -15,7 +15,7 @@ public class BoundHotspotInterceptor extends AFastMethodInterceptor implements F
 
 	private static final String DESCRIPTION;
 
-	private static final FastInterceptorClassRegistry$Id ID;
+	private static final FastInterceptorClassRegistry.Id ID;
 	private static final String[] strings;
 	static {
 		String[] tempStrings = new String[2];
@@ -81,7 +81,7 @@ public class BoundHotspotInterceptor extends AFastMethodInterceptor implements F
 		tempStrings[1] = string4;
 
 		strings = tempStrings;
-		ID = FastInterceptorClassRegistry$Id.BoundHotspotInterceptor;
+		ID = FastInterceptorClassRegistry.Id.BoundHotspotInterceptor;
 	}
 
 	public BoundHotspotInterceptor() {

@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class HotspotInterceptor extends AHotspotInterceptor {
 	private static final String NAME;
 	
 	private static final String DESCRIPTION;
 	
-	private static final FastInterceptorClassRegistry$Id ID;
+	private static final FastInterceptorClassRegistry.Id ID;
 	
 	static {
 		char[] cArray = "".toCharArray();
@@ -40,7 +40,7 @@ public class HotspotInterceptor extends AHotspotInterceptor {
 		int n9 = n;
 		DESCRIPTION = string2;
 		
-		ID = FastInterceptorClassRegistry$Id.HotspotInterceptor;
+		ID = FastInterceptorClassRegistry.Id.HotspotInterceptor;
 	}
 
 

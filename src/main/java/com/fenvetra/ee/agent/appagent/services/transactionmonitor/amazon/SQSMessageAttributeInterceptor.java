@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ATrackedMethodInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -18,7 +18,7 @@ public class SQSMessageAttributeInterceptor extends ATrackedMethodInterceptor {
     };
 
     private static final Logger log = Logger.getLogger(xorDecode(prepareChars("")));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SQSRequestSingularityMessageAttributeInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SQSRequestSingularityMessageAttributeInterceptor.ordinal();
     private static final String interceptorName = xorDecode(prepareChars(""));
     private static final String description = xorDecode(prepareChars(""));
     private static final Class[] paramTypes = new Class[]{String[].class};

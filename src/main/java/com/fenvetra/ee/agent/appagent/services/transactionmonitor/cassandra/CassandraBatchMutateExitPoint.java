@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -63,7 +63,7 @@ public class CassandraBatchMutateExitPoint extends AbstractCassandraExitPoint
         return new String(str).intern();
     }
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.CassandraBatchMutateExitPointInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.CassandraBatchMutateExitPointInterceptor.ordinal();
 
 
 }

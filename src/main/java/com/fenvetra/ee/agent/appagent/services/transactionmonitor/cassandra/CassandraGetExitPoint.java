@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -65,7 +65,7 @@ public class CassandraGetExitPoint extends AbstractCassandraExitPoint
         return new String(str).intern();
     }
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.CassandraGetExitPointInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.CassandraGetExitPointInterceptor.ordinal();
 
 
 }

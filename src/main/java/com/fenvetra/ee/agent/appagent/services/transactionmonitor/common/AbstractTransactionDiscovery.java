@@ -952,8 +952,8 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                         String lastCallerId = (String) callerIds.get(callerIds.size() - 1);
                         String sourceHeader = correlationHeaders.getValue(encodedStrings[13]);
                         if (sourceHeader != null && !sourceHeader.equals("")) {
-                            CrossAppBreadCrumb$CallType callType = async != 0 ? CrossAppBreadCrumb$CallType.ASYNC
-                                    : CrossAppBreadCrumb$CallType.SYNC;
+                            CrossAppBreadCrumb.CallType callType = async != 0 ? CrossAppBreadCrumb.CallType.ASYNC
+                                    : CrossAppBreadCrumb.CallType.SYNC;
                             String target;
                             if (lastName.startsWith(encodedStrings[27]) && lastName.endsWith(encodedStrings[76])) {
                                 target = lastName;

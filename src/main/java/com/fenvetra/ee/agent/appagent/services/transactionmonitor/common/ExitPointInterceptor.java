@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfigurable;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.SnapshotClock;
@@ -407,7 +407,7 @@ public class ExitPointInterceptor extends
 		decodedStrings[19] = decode(toChars(""));
 		decodedStrings[20] = decode(toChars(""));
 
-		interceptorId = FastInterceptorClassRegistry$Id.TurboExitPointInterceptor
+		interceptorId = FastInterceptorClassRegistry.Id.TurboExitPointInterceptor
 				.ordinal();
 		emptyProperties = new NameValuePair[0];
 	}

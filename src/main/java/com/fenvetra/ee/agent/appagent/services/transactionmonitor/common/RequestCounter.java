@@ -33,20 +33,20 @@ public class RequestCounter implements AgentSettings
 
     public static synchronized void resetAll() {
         CounterSettings.reload();
-        RequestCounter.slow.configure(RequestCounter$Type.SLOW);
-        RequestCounter.stall.configure(RequestCounter$Type.STALL);
-        RequestCounter.abandoned.configure(RequestCounter$Type.ABANDONED);
-        RequestCounter.error.configure(RequestCounter$Type.ERROR);
-        RequestCounter.diagnostic.configure(RequestCounter$Type.DIAGNOSTIC);
-        RequestCounter.throwable.configure(RequestCounter$Type.THROWABLE);
-        RequestCounter.hotspot.configure(RequestCounter$Type.HOTSPOT);
+        RequestCounter.slow.configure(RequestCounter.Type.SLOW);
+        RequestCounter.stall.configure(RequestCounter.Type.STALL);
+        RequestCounter.abandoned.configure(RequestCounter.Type.ABANDONED);
+        RequestCounter.error.configure(RequestCounter.Type.ERROR);
+        RequestCounter.diagnostic.configure(RequestCounter.Type.DIAGNOSTIC);
+        RequestCounter.throwable.configure(RequestCounter.Type.THROWABLE);
+        RequestCounter.hotspot.configure(RequestCounter.Type.HOTSPOT);
     }
 
-    public RequestCounter(final RequestCounter$Type type) {
+    public RequestCounter(final RequestCounter.Type type) {
         this(type, AgentConfiguration.getScheduler());
     }
 
-    public RequestCounter(final RequestCounter$Type type, final Scheduler scheduler) {
+    public RequestCounter(final RequestCounter.Type type, final Scheduler scheduler) {
         this.buckets = new CounterPool();
         this.activeCount = new BoundedCounter(0);
         this.overflowed = new DefaultToggleGate(false);
@@ -55,11 +55,11 @@ public class RequestCounter implements AgentSettings
         scheduler.schedule(new ResetTask(this), 60L, 60L, AgentTimeUnit.SECONDS);
     }
 
-    protected static RequestCounter forType(final RequestCounter$Type type) {
+    protected static RequestCounter forType(final RequestCounter.Type type) {
         return AgentBootstrap.getAgent().getRequestCounter(type);
     }
 
-    private void configure(final RequestCounter$Type type) {
+    private void configure(final RequestCounter.Type type) {
         this.maxActive = CounterSettings.maxActive(type);
         this.maxQueued = CounterSettings.maxQueued(type);
     }
@@ -173,13 +173,13 @@ public class RequestCounter implements AgentSettings
     }
 
     static {
-        slow = new RequestCounter(RequestCounter$Type.SLOW);
-        stall = new RequestCounter(RequestCounter$Type.STALL);
-        abandoned = new RequestCounter(RequestCounter$Type.ABANDONED);
-        error = new RequestCounter(RequestCounter$Type.ERROR);
-        diagnostic = forType(RequestCounter$Type.DIAGNOSTIC);
-        throwable = new RequestCounter(RequestCounter$Type.THROWABLE);
-        hotspot = new RequestCounter(RequestCounter$Type.HOTSPOT);
+        slow = new RequestCounter(RequestCounter.Type.SLOW);
+        stall = new RequestCounter(RequestCounter.Type.STALL);
+        abandoned = new RequestCounter(RequestCounter.Type.ABANDONED);
+        error = new RequestCounter(RequestCounter.Type.ERROR);
+        diagnostic = forType(RequestCounter.Type.DIAGNOSTIC);
+        throwable = new RequestCounter(RequestCounter.Type.THROWABLE);
+        hotspot = new RequestCounter(RequestCounter.Type.HOTSPOT);
         STRINGS = decode(new String[] { "", "", "", "", "", "", "", "", "", "" });
         SnapshotService4.addSnapshotObserver(new ConfigListener(null));
     }

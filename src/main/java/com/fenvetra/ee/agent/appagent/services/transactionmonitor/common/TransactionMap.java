@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServiceProvider;
 import com.fenvetra.ee.agent.util.CacheBuilder;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
 import com.fenvetra.ee.util.collections.ObjectListener;
 import com.fenvetra.ee.util.collections.ReferenceCache;
 
@@ -15,7 +15,7 @@ public class TransactionMap
 	public TransactionMap(ObjectListener listener, ServiceProvider services)
 	{
 		this.cache = new CacheBuilder().withListener(listener)
-				.withOptions(EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS)).withMaxSize(10000).withName(strings[0])
+				.withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withMaxSize(10000).withName(strings[0])
 				.withDescription(strings[1]).withServices(services).build();
 	}
 	

@@ -73,7 +73,7 @@ public abstract class AbstractEumInterceptor extends AbstractInterceptor
 		}
 		if (!eumContext.isActive())
 		{
-			eumContext.initialize(EUMConstants$ContextInitType.SERVLET);
+			eumContext.initialize(EUMConstants.ContextInitType.SERVLET);
 			if(request != null && response != null)
 				eumContext.setRequestResponse(request, response);
 			return Boolean.valueOf(true);

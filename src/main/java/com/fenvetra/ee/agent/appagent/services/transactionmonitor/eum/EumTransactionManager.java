@@ -42,7 +42,7 @@ public class EumTransactionManager implements EUMContext
     private final EumReporter reporter;
     private final UriSegmentNaming namingConfig;
 
-    EUMContext$State state = EUMContext$State.NO_REQUEST;
+    EUMContext.State state = EUMContext.State.NO_REQUEST;
     int btCount = 0;
 
     /**
@@ -124,7 +124,7 @@ public class EumTransactionManager implements EUMContext
                     RequestContextAttacher.getInstance(), AgentInfoProvider.getInstance(), new UriSegmentNaming());
     }
 
-    void startRequest(EUMContext$State state)
+    void startRequest(EUMContext.State state)
     {
         assert !isFilterRequest();
         this.state = state;
@@ -138,7 +138,7 @@ public class EumTransactionManager implements EUMContext
 
     private void reset()
     {
-        state = EUMContext$State.NO_REQUEST;
+        state = EUMContext.State.NO_REQUEST;
         btCount = 0;
         singleBtActive = false;
         guid = null;
@@ -157,7 +157,7 @@ public class EumTransactionManager implements EUMContext
     {
         assert (contextData.request == null) == (contextData.response == null);
 
-        if(state != EUMContext$State.NO_REQUEST && contextData.request == null) {
+        if(state != EUMContext.State.NO_REQUEST && contextData.request == null) {
             if(namingConfig.isExcluded(this.requestAccessor.getSource(httpRequest))) {
                 reset();
                 return;
@@ -170,13 +170,13 @@ public class EumTransactionManager implements EUMContext
         }
     }
 
-    public void beginFilterRequest(EUMConstants$ContextInitType type)
+    public void beginFilterRequest(EUMConstants.ContextInitType type)
     {
         if(!agent.isActive()) {
             return;
         }
 
-        startRequest(EUMContext$State.IN_FILTER_REQUEST);
+        startRequest(EUMContext.State.IN_FILTER_REQUEST);
     }
 
     public void endFilterRequest() {
@@ -209,8 +209,8 @@ public class EumTransactionManager implements EUMContext
             final Object httpRequest = record.getPayload();
             final Object httpResponse = record.getCarrier();
             if(httpRequest != null && httpResponse != null) {
-                if(state == EUMContext$State.NO_REQUEST) {
-                    startRequest(EUMContext$State.IN_SINGLE_BT_REQUEST);
+                if(state == EUMContext.State.NO_REQUEST) {
+                    startRequest(EUMContext.State.IN_SINGLE_BT_REQUEST);
                 }
                 recordRequest(httpRequest, httpResponse);
             }
@@ -247,7 +247,7 @@ public class EumTransactionManager implements EUMContext
 
         recordBtId(bt);
         addMetadata(EUMMetadataKey.BT_DURATION, processingTimeInMillis);
-        if(state == EUMContext$State.IN_SINGLE_BT_REQUEST) {
+        if(state == EUMContext.State.IN_SINGLE_BT_REQUEST) {
             reset();
         }
         bt.setEumManager(null);
@@ -388,7 +388,7 @@ public class EumTransactionManager implements EUMContext
 
     void addMetadataWithMessage(EUMMetadataKey key, Object value, String message)
     {
-        if(state == EUMContext$State.NO_REQUEST) {
+        if(state == EUMContext.State.NO_REQUEST) {
             return;
         }
         metadata.put(NumberUtil.normalizeKey(key), value);
@@ -424,7 +424,7 @@ public class EumTransactionManager implements EUMContext
 
     public boolean isFilterRequest() {
         assert state != null;
-        return state == EUMContext$State.IN_FILTER_REQUEST;
+        return state == EUMContext.State.IN_FILTER_REQUEST;
     }
 
     private TransactionRecord getTransactionContext() {

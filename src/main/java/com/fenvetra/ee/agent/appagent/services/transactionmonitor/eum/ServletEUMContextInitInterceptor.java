@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class ServletEUMContextInitInterceptor extends AbstractEumInterceptor {
     public ServletEUMContextInitInterceptor() {
     }
 
     public int getInterceptorId() {
-        return FastInterceptorClassRegistry$Id.ServletEUMContextInitInterceptor.ordinal();
+        return FastInterceptorClassRegistry.Id.ServletEUMContextInitInterceptor.ordinal();
     }
 
     @Override

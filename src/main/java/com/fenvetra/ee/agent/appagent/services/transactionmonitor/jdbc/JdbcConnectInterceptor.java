@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -62,7 +62,7 @@ public class JdbcConnectInterceptor extends AbstractExitCallInterceptor {
         name = xorDecode("".toCharArray());
 
         properties = new NameValuePair[]{new NameValuePair(propertyName, propertyValue)};
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCConnectInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCConnectInterceptor.ordinal();
     }
 
     private static String xorDecode(char[] chars) {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -187,6 +187,6 @@ public class JdbcRollbackInterceptor extends AbstractExitCallInterceptor
         }
         detailString = new String(chars5).intern();
         properties = new NameValuePair[] { new NameValuePair(JdbcRollbackInterceptor.propertyName, JdbcRollbackInterceptor.propertyValue) };
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCConnectionRollbackInteceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCConnectionRollbackInteceptor.ordinal();
     }
 }

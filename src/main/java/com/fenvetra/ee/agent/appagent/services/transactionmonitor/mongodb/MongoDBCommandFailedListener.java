@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -116,7 +116,7 @@ public class MongoDBCommandFailedListener extends AbstractMongoDBExitCall
             decodeString(stringToChars("") );
     private static final String description =
             decodeString(stringToChars("") );
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.MongoDBCommandFailedListenerInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.MongoDBCommandFailedListenerInterceptor.ordinal();
 
     private static final String[] messages = {
             decodeString(stringToChars("")),

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public final class LocalPojoEntryPoint extends BaseInterceptor
 {
@@ -10,7 +10,7 @@ public final class LocalPojoEntryPoint extends BaseInterceptor
 
     static
     {
-        interceptorId = FastInterceptorClassRegistry$Id.LocalPOJOEntryPointInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.LocalPOJOEntryPointInterceptor.ordinal();
     }
 
     public int getInterceptorId()

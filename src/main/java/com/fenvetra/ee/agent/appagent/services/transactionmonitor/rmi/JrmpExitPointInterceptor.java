@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
@@ -17,7 +17,7 @@ public class JrmpExitPointInterceptor  extends AbstractExitCallInterceptor {
     private static final String description = decodeString(stringToChars(""));
     private static final String name = decodeString(stringToChars(""));
     private static Logger logger = Logger.getLogger(decodeString(stringToChars("")));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.JRMPExitPointInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.JRMPExitPointInterceptor.ordinal();
 
     // Single handler instance returned for every exit call
     private final JrmpExitCallHandler exitPoint = new JrmpExitCallHandler();

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
@@ -41,7 +41,7 @@ public class RmiClientCorrelationInterceptor extends AbstractExitCallInterceptor
     private static final String name = decodeString(stringToChars(""));
     private static final Logger logger = Logger.getLogger(decodeString(stringToChars("")));
     
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SpringRMIClientCorrelationInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SpringRMIClientCorrelationInterceptor.ordinal();
 
     private static final Class[] paramTypes = new Class[]{
         String.class, Serializable.class

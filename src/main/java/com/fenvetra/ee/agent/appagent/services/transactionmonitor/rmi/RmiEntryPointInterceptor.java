@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeaders;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallerSpec;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BaseRmiInterceptor;
@@ -113,7 +113,7 @@ public class RmiEntryPointInterceptor extends BaseRmiInterceptor {
         strings = obfuscatedStrings;
     }
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SpringRMIEntryPointInterceptor
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SpringRMIEntryPointInterceptor
                                              .ordinal();
 
     private static final Logger logger = Logger.getLogger(name);

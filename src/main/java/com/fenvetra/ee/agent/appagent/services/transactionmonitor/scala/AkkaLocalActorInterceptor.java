@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -21,7 +21,7 @@ public class AkkaLocalActorInterceptor extends TrackedInterceptor
     private static final String interceptorName = decode(toScrambledChars(""));
     private static final String interceptorDescription = decode(toScrambledChars(""));
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.AkkaLocalActorConsumerInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.AkkaLocalActorConsumerInterceptor.ordinal();
 
     private static final String[] encodedStrings = {
             decode(toScrambledChars("")),

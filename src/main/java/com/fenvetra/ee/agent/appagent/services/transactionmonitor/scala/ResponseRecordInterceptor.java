@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -15,7 +15,7 @@ public class ResponseRecordInterceptor extends AbstractInterceptor {
  private static final String name = toXorChars("");
  private static final Logger logger = Logger.getLogger(name);
  private static final String description = toXorChars("");
- private static final int interceptorId = FastInterceptorClassRegistry$Id.PlayForJavaHttpErrorCodeInterceptor.ordinal();
+ private static final int interceptorId = FastInterceptorClassRegistry.Id.PlayForJavaHttpErrorCodeInterceptor.ordinal();
  private final ServletCorrelationResolver servletStats = new ContextNameResolver(); 
  private final HttpErrorDetector sink = ((AgentContext) TransactionMonitorService4.getContext()).getHttpServices().getErrorDetector();
  private static final String lookupName = toXorChars("");

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -8,7 +8,7 @@ public class ResultCaptureInterceptor extends AbstractInterceptor {
 
  private static final String interceptorName = decodeChars(toXorChars(""));
  private static final String interceptorDescription = decodeChars(toXorChars(""));
- private static final int interceptorId = FastInterceptorClassRegistry$Id.AkkaMessageDeserializerInterceptor.ordinal();
+ private static final int interceptorId = FastInterceptorClassRegistry.Id.AkkaMessageDeserializerInterceptor.ordinal();
  private static Logger logger = Logger.getLogger(decodeChars(toXorChars("")));
  private static final String[] strings = { decodeChars(toXorChars("")), decodeChars(toXorChars("")) };
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -26,7 +26,7 @@ private static final String entryPointName;
         name = xorDecode(toXorChars(""));
         description = xorDecode(toXorChars(""));
         logger = Logger.getLogger(xorDecode(toXorChars("")));
-        interceptorId = FastInterceptorClassRegistry$Id.SprayEntryPointInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.SprayEntryPointInterceptor.ordinal();
     }
 
      @Override

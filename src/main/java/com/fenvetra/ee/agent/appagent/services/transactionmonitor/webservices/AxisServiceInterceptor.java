@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class AxisServiceInterceptor extends AbstractWebServiceEntryPoint {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.AxisServiceInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.AxisServiceInterceptor.ordinal();
     private static AxisInterceptionHandler handler = new AxisInterceptionHandler();
     private static final String description = decodeString("".toCharArray());
     private static final String name = decodeString("".toCharArray());

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class JaxWsRiServiceInterceptor extends AbstractWebServiceEntryPoint {
 
@@ -77,7 +77,7 @@ public class JaxWsRiServiceInterceptor extends AbstractWebServiceEntryPoint {
              descriptionChars[index] = (char) (descriptionChars[index] ^ mask);
          }
          interceptorDescription = new String(descriptionChars).intern();
-         interceptorId = FastInterceptorClassRegistry$Id.JAXWSRIServiceInterceptor.ordinal();
+         interceptorId = FastInterceptorClassRegistry.Id.JAXWSRIServiceInterceptor.ordinal();
          callHandler = new JaxWsCallHandler();
      }
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -188,7 +188,7 @@ public class PropertyMapInterceptor
 
     public int getInterceptorId()
     {
-        return FastInterceptorClassRegistry$Id.CastorClassDescriptorResolverInterceptor.ordinal();
+        return FastInterceptorClassRegistry.Id.CastorClassDescriptorResolverInterceptor.ordinal();
     }
 
     public boolean shouldPassParamsToOnMethodBegin()

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class SpringWsPostInterceptor extends AbstractWebServiceEntryPoint {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SpringWSInterceptorPost2dot0.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SpringWSInterceptorPost2dot0.ordinal();
     private static final String interceptorName = decode(decodeChars(""));
     private static final String interceptorDescription = decode(decodeChars(""));
     private static final SpringWsInterceptionHandler handler = new SpringWsInterceptionHandler();

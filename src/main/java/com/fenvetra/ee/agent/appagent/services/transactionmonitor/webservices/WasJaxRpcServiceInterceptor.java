@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class WasJaxRpcServiceInterceptor extends AbstractWebServiceEntryPoint
 {
@@ -12,7 +12,7 @@ public class WasJaxRpcServiceInterceptor extends AbstractWebServiceEntryPoint
     {
     	name = "".intern();
     	description = "".intern();
-    	interceptorId = FastInterceptorClassRegistry$Id.WASJAXRPCServiceInterceptor.ordinal();
+    	interceptorId = FastInterceptorClassRegistry.Id.WASJAXRPCServiceInterceptor.ordinal();
     }
                                 
     private static JaxRpcHandler handler = new JaxRpcHandler();

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class WasJaxWsServiceInterceptor extends AbstractWebServiceEntryPoint
 {
@@ -12,7 +12,7 @@ public class WasJaxWsServiceInterceptor extends AbstractWebServiceEntryPoint
     {
     	name = "".intern();
     	description = "".intern();
-    	interceptorId = FastInterceptorClassRegistry$Id.WASJAXWSServiceInterceptor.ordinal();
+    	interceptorId = FastInterceptorClassRegistry.Id.WASJAXWSServiceInterceptor.ordinal();
     }
                                 
     private static JaxWsHandler handler = new JaxWsHandler();

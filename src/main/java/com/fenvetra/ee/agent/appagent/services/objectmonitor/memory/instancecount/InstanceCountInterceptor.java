@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.AbstractInterceptor;
@@ -29,7 +29,7 @@ public class InstanceCountInterceptor extends AbstractInterceptor {
             chars[i] = (char) (chars[i] ^ ((i % 5) == 0 ? 119 : (i % 5) == 1 ? 25 : (i % 5) == 2 ? 31 : (i % 5) == 3 ? 26 : 96));
         }
         interceptorName = new String(chars).intern();
-        interceptorId = FastInterceptorClassRegistry$Id.ClassInstanceCreationInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.ClassInstanceCreationInterceptor.ordinal();
     }
 
     public String getName() {

@@ -24,8 +24,8 @@ class InstanceCounterFactory {
 
     static InstanceCounter createCounter(AgentLogger log, CommonServices services) {
         JmapHistoCounter counter = null;
-        InstanceCounterFactory$InstanceCountingMechanism mechanism = detectMechanism();
-        if (mechanism == InstanceCounterFactory$InstanceCountingMechanism.JMAP_HISTO) {
+        InstanceCounterFactory.InstanceCountingMechanism mechanism = detectMechanism();
+        if (mechanism == InstanceCounterFactory.InstanceCountingMechanism.JMAP_HISTO) {
             counter = new JmapHistoCounter();
         } else {
             String msg = messages[1];
@@ -36,7 +36,7 @@ class InstanceCounterFactory {
         return counter;
     }
 
-    private static InstanceCounterFactory$InstanceCountingMechanism detectMechanism() {
+    private static InstanceCounterFactory.InstanceCountingMechanism detectMechanism() {
         Class<?> c = null;
 
         try {
@@ -45,9 +45,9 @@ class InstanceCounterFactory {
         }
 
         if (c != null) {
-            return InstanceCounterFactory$InstanceCountingMechanism.JMAP_HISTO;
+            return InstanceCounterFactory.InstanceCountingMechanism.JMAP_HISTO;
         } else {
-            return InstanceCounterFactory$InstanceCountingMechanism.NONE;
+            return InstanceCounterFactory.InstanceCountingMechanism.NONE;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTStringConverter$ConversionType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTStringConverter.ConversionType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MapSerializer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscovery;
@@ -423,7 +423,7 @@ public class ExitCallCorrelator {
 						namingInfo = new TransactionNamingInfo();
 						context.setNamingInfo(namingInfo);
 						String btID = BusinessTransactionStrings.convert(bt,
-								BTStringConverter$ConversionType.ID);
+								BTStringConverter.ConversionType.ID);
 						header2.put(encodedStrings[11], btID);
 
 						// a cross app call does not carry the propagation flag
@@ -579,15 +579,15 @@ public class ExitCallCorrelator {
 	private static void addBusinessTransactionKeys(CorrelationHeaders header2,
 			BusinessTransaction2 bt) throws CorrelationException {
 		String btName = BusinessTransactionStrings.convert(bt,
-				BTStringConverter$ConversionType.NAME);
+				BTStringConverter.ConversionType.NAME);
 		String component = BusinessTransactionStrings.convert(bt,
-				BTStringConverter$ConversionType.COMPONENT);
+				BTStringConverter.ConversionType.COMPONENT);
 		String btType = BusinessTransactionStrings.convert(bt,
-				BTStringConverter$ConversionType.TYPE);
+				BTStringConverter.ConversionType.TYPE);
 		String matchType = BusinessTransactionStrings.convert(bt,
-				BTStringConverter$ConversionType.MATCH_CRITERIA_TYPE);
+				BTStringConverter.ConversionType.MATCH_CRITERIA_TYPE);
 		String matchValue = BusinessTransactionStrings.convert(bt,
-				BTStringConverter$ConversionType.MATCH_CRITERIA_VALUE);
+				BTStringConverter.ConversionType.MATCH_CRITERIA_VALUE);
 		header2.put(encodedStrings[5], btName);
 		header2.put(encodedStrings[4], component);
 		header2.put(encodedStrings[6], btType);
@@ -1036,7 +1036,7 @@ public class ExitCallCorrelator {
 			context.setNamingInfo(namingInfo);
 
 			String btID = BusinessTransactionStrings.convert(bt,
-					BTStringConverter$ConversionType.ID);
+					BTStringConverter.ConversionType.ID);
 			header2.put(encodedStrings[11], btID);
 
 			if (context.isPropagated()) {

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class CommonsLog4jLoggerInterceptor extends Log4jLoggerInterceptor {
    private static final String DESCRIPTION = decode(toChars(""));
    private static final String NAME = decode(toChars(""));
-   private static final int interceptorId = FastInterceptorClassRegistry$Id.CommonsLog4jLoggerExceptionInterceptor.ordinal();
+   private static final int interceptorId = FastInterceptorClassRegistry.Id.CommonsLog4jLoggerExceptionInterceptor.ordinal();
    private static final Logger LOGGER = Logger.getLogger(decode(toChars("")));
 
    @Override

@@ -18,7 +18,7 @@ public class InterceptorLogs {
     private static final Logger LOGGER = Logger.getLogger(xorDecode(toXorChars("")));
 
     private static final String[] METHOD_NAMES = new String[]{xorDecode(toXorChars("")), METHOD_NAME};
-    private static Map<Class, ALoggerInterceptorHelper$State> STATE_CACHE = new InterceptorStateMap();
+    private static Map<Class, ALoggerInterceptorHelper.State> STATE_CACHE = new InterceptorStateMap();
 
     static String readName(Object target) {
         try {
@@ -34,19 +34,19 @@ public class InterceptorLogs {
     // Remembers per class whether the name is read by method or by field, or could not be read at all.
     static String resolveName(Object target) {
         Class clazz = target.getClass();
-        ALoggerInterceptorHelper$State state = STATE_CACHE.get(clazz);
+        ALoggerInterceptorHelper.State state = STATE_CACHE.get(clazz);
         if (state == null) {
             try {
                 String name = readByMethod(target);
-                STATE_CACHE.put(clazz, ALoggerInterceptorHelper$State.METHOD);
+                STATE_CACHE.put(clazz, ALoggerInterceptorHelper.State.METHOD);
                 return name;
             } catch (ReflectionException2 ex) {
                 try {
                     String name = readByField(target);
-                    STATE_CACHE.put(clazz, ALoggerInterceptorHelper$State.FIELD);
+                    STATE_CACHE.put(clazz, ALoggerInterceptorHelper.State.FIELD);
                     return name;
                 } catch (ReflectionException2 ex2) {
-                    STATE_CACHE.put(clazz, ALoggerInterceptorHelper$State.ERROR);
+                    STATE_CACHE.put(clazz, ALoggerInterceptorHelper.State.ERROR);
                     LOGGER.error(strings[2] + clazz.getName());
                     return null;
                 }
@@ -66,7 +66,7 @@ public class InterceptorLogs {
                 return name;
             } catch (ReflectionException2 ex) {
                 LOGGER.error(strings[1] + state + strings[0] + clazz.getName() + "", ex);
-                STATE_CACHE.put(clazz, ALoggerInterceptorHelper$State.ERROR);
+                STATE_CACHE.put(clazz, ALoggerInterceptorHelper.State.ERROR);
                 return null;
             }
         }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.util.collections.ClassStringMap;
 
-final class InterceptorStateMap extends ClassStringMap<Class, ALoggerInterceptorHelper$State> {
+final class InterceptorStateMap extends ClassStringMap<Class, ALoggerInterceptorHelper.State> {
    boolean limitWarned = false;
    private static final String ERROR_PREFIX = decode("".toCharArray());
 
@@ -11,9 +11,9 @@ final class InterceptorStateMap extends ClassStringMap<Class, ALoggerInterceptor
 
    // holds at most 10 entries; further classes are rejected and reported once
    @Override
-   public ALoggerInterceptorHelper$State put(Class key, ALoggerInterceptorHelper$State value) {
+   public ALoggerInterceptorHelper.State put(Class key, ALoggerInterceptorHelper.State value) {
       if (this.size() < 10) {
-         return (ALoggerInterceptorHelper$State)super.put(key, value);
+         return (ALoggerInterceptorHelper.State)super.put(key, value);
       } else {
          if (!this.limitWarned) {
             InterceptorLogs.getLogger().error(ERROR_PREFIX + key.getName());

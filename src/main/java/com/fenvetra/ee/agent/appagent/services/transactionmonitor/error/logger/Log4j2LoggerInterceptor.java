@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class Log4j2LoggerInterceptor extends AbstractLoggerInterceptor {
    private static final String NAME = decode(toChars(""));
    private static final String DESCRIPTION = decode(toChars(""));
-   private static final int interceptorId = FastInterceptorClassRegistry$Id.Log4j2LoggerExceptionInterceptor.ordinal();
+   private static final int interceptorId = FastInterceptorClassRegistry.Id.Log4j2LoggerExceptionInterceptor.ordinal();
    private static boolean disabled = false;
    private static final Logger LOGGER = Logger.getLogger(decode(toChars("")));
 

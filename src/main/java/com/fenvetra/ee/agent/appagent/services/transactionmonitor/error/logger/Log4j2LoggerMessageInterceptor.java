@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -30,7 +30,7 @@ public class Log4j2LoggerMessageInterceptor extends AbstractLoggerInterceptor2
     /**
      * Interceptor ID
      */
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.Log4j2LoggerMessageInterceptor
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.Log4j2LoggerMessageInterceptor
             .ordinal();
 
     /**

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class Log4jLoggerInterceptor extends AbstractLoggerInterceptor {
@@ -8,7 +8,7 @@ public class Log4jLoggerInterceptor extends AbstractLoggerInterceptor {
    private static final String DESCRIPTION = decode(toChars(""));
    private static boolean disabled = false;
    private static final Logger LOGGER = Logger.getLogger(decode(toChars("")));
-   private static final int interceptorId = FastInterceptorClassRegistry$Id.Log4jLoggerExceptionInterceptor.ordinal();
+   private static final int interceptorId = FastInterceptorClassRegistry.Id.Log4jLoggerExceptionInterceptor.ordinal();
 
    @Override
    protected String formatLogMessage(Object target, Object[] args) {

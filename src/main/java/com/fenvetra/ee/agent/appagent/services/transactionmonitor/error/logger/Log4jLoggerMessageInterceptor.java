@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
@@ -27,7 +27,7 @@ public class Log4jLoggerMessageInterceptor extends AbstractLoggerInterceptor2
     /**
      * Interceptor ID
      */
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.Log4jLoggerMessageInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.Log4jLoggerMessageInterceptor.ordinal();
 
     /**
      * if <code>true</code> no name is resolved any more.

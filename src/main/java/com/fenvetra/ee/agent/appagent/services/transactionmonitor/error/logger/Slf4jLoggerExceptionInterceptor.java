@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
@@ -31,7 +31,7 @@ public class Slf4jLoggerExceptionInterceptor extends AbstractLoggerInterceptor
     /**
      * Interceptor ID
      */
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SLF4JLoggerExceptionInterceptor
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SLF4JLoggerExceptionInterceptor
             .ordinal();
 
     /**

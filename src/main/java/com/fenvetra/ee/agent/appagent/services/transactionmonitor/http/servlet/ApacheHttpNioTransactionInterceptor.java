@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeaders;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -18,7 +18,7 @@ public class ApacheHttpNioTransactionInterceptor extends ServletTransactionInter
     private static final String name;
     private static final String description;
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.ApacheHttpNioInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.ApacheHttpNioInterceptor.ordinal();
     private static final Logger LOG;
     private static final String strings[];
     

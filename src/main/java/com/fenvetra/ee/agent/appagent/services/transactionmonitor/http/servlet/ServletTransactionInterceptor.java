@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentEventDispatcher;
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntimeConfig;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionInterceptor;
@@ -55,7 +55,7 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
      */
     private final ClassStringMap<ServletMatchRule, Integer> ruleWarningCounts = new ClassStringMap<ServletMatchRule, Integer>();
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.ServletInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.ServletInterceptor.ordinal();
     private static final String strings[];
 
     public ServletTransactionInterceptor() {

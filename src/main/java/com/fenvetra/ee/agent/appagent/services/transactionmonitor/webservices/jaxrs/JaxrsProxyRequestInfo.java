@@ -4,14 +4,14 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.collections.ClassStringMap;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 
 public class JaxrsProxyRequestInfo extends JaxrsRequestInfo {
     public static final String HELPER_CLASS_NAME =  decodeString("".toCharArray()) ;
 
     private static final Object NOT_FOUND = new Object();
     private static final ClassStringMap<ClassLoader, Object> loaderCache = new ClassStringMap<ClassLoader, Object>(
-             ConcurrentReferenceHashMap$ReferenceType.WEAK,    ConcurrentReferenceHashMap$ReferenceType.WEAK);
+             ConcurrentReferenceHashMap.ReferenceType.WEAK,    ConcurrentReferenceHashMap.ReferenceType.WEAK);
 
     @Override
     public String getContext() {
