@@ -16,7 +16,7 @@ final class NodeJSWebRuleConverter
 
     private NodeJSWebRuleConverter()
     {
-        super(null);
+        super();
     }
 
     @Override

@@ -16,7 +16,7 @@ final class ServletMatchRuleConverter
 
     private ServletMatchRuleConverter()
     {
-        super(null);
+        super();
     }
 
     @Override

@@ -1,40 +1,9 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.Common.NameValuePair;
-import appdynamics.pb.EPType.EntryPointType;
-import appdynamics.pb.Instrumentation.CustomMetricDefinition.Rollup;
-import appdynamics.pb.PHPAgentProtobufs.BTDetails;
-import appdynamics.pb.PHPAgentProtobufs.BTDetails.BTInfoState;
-import appdynamics.pb.PHPAgentProtobufs.BTErrors;
-import appdynamics.pb.PHPAgentProtobufs.BTIdentifier;
-import appdynamics.pb.PHPAgentProtobufs.BTInfo;
-import appdynamics.pb.PHPAgentProtobufs.BTInfoRequest;
-import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse;
-import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse.Builder;
-import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
-import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier;
-import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier.Type;
-import appdynamics.pb.PHPAgentProtobufs.BackendMetric;
-import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
-import appdynamics.pb.PHPAgentProtobufs.Correlation;
-import appdynamics.pb.PHPAgentProtobufs.CustomMetric;
-import appdynamics.pb.PHPAgentProtobufs.Error;
-import appdynamics.pb.PHPAgentProtobufs.ErrorInfo;
-import appdynamics.pb.PHPAgentProtobufs.ExceptionInfo;
-import appdynamics.pb.PHPAgentProtobufs.HTTPRequestData;
-import appdynamics.pb.PHPAgentProtobufs.InformationPointMetrics;
-import appdynamics.pb.PHPAgentProtobufs.InformationPointMetrics.Custom;
-import appdynamics.pb.PHPAgentProtobufs.InstanceInfo;
-import appdynamics.pb.PHPAgentProtobufs.InstanceTrackingInfo;
-import appdynamics.pb.PHPAgentProtobufs.ProcessSnapshot;
-import appdynamics.pb.PHPAgentProtobufs.RegisteredBackend;
-import appdynamics.pb.PHPAgentProtobufs.SelfReResolution;
-import appdynamics.pb.PHPAgentProtobufs.Snapshot;
-import appdynamics.pb.PHPAgentProtobufs.SnapshotInfo;
-import appdynamics.pb.PHPAgentProtobufs.SnapshotInfo.Trigger;
-import appdynamics.pb.PHPAgentProtobufs.UnRegisteredBT;
-import appdynamics.pb.PHPAgentProtobufs.UnRegisteredRemoteBT;
-import appdynamics.pb.PHPAgentProtobufs.UnRegisteredRemoteBT.MatchCriteriaType;
+import appdynamics.pb.Common;
+import appdynamics.pb.EPType;
+import appdynamics.pb.Instrumentation;
+import appdynamics.pb.PHPAgentProtobufs;
 
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.matchrule.SequenceUtils;
@@ -161,10 +130,10 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         componentExitCallMethodDataHolder = new ComponentExitCallMethodDataHolder(TransactionMonitorService4.getMonitor()
                 .getMetricsContext().getAggregatorFactory());
         txMonitor = TransactionMonitorService4.getMonitor();
-        requestIDMap = ProcessCallStateRegistry.getRequestIDMap();
-        diagSessionReqCounter = (CallStackRequestCounter) RequestCounter.getDiagSessionCounter();
-        slowRequestCounter = RequestCounter.getSlowRequestCounter();
-        errorRequestCounter = RequestCounter.getErrorRequestCounter();
+        requestIDMap = ProcessCallStateRegistry.getStringCache();
+        diagSessionReqCounter = (CallStackRequestCounter) RequestCounter.getDiagnostic();
+        slowRequestCounter = RequestCounter.getSlow();
+        errorRequestCounter = RequestCounter.getError();
         configHandler = new ConfigHandler();
         customMetricAggregatorFactory = TransactionMonitorService4.getMetricService().getAggregatorFactory();
     }
@@ -515,7 +484,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
             TransactionMatchCriteria f = new TransactionMatchCriteria(ps_eList, null);
             if (!ps_eList.isEmpty()) {
-                ElementQueue g = f.buildQueue(true);
+                ElementQueue g = f.toCallElements(true);
                 CallElement[] rootEls = new CallElement[numOfRoots];
                 
                 for (int i=0;i<numOfRoots;i++) {
@@ -791,15 +760,15 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                         builder.setSendSnapshotIfContinuing(true);
                     }
                     
-                    if (slowThreshold != -1 && !slowRequestCounter.isExhausted(btId)) {
+                    if (slowThreshold != -1 && !slowRequestCounter.isOverloaded(btId)) {
                         builder.setCurrentSlowThreshold(slowThreshold);
                     }
                     
-                    if (verySlowThreshold != -1 && !slowRequestCounter.isExhausted(btId)) {
+                    if (verySlowThreshold != -1 && !slowRequestCounter.isOverloaded(btId)) {
                         builder.setCurrentVerySlowThreshold(verySlowThreshold);
                     }
 
-                    if (!errorRequestCounter.isExhausted(btId)) {
+                    if (!errorRequestCounter.isOverloaded(btId)) {
                         builder.setSendSnapshotIfError(true);
                     }
                     rsp = context.buildBtInfoResponse(builder);
@@ -958,7 +927,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
             CallGraph php_callGraph = null;
             if (!protoElements.isEmpty()) {
-                ElementQueue src = failMatch.buildQueue(false);
+                ElementQueue src = failMatch.toCallElements(false);
                 php_callGraph = new CallGraph();
                 php_callGraph.setCpuTimeEnabled(false);
                 php_callGraph.setTotalElementCount(protoElements.size());
@@ -1004,7 +973,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             CacheMapUtil c = ctc.getCacheMap();
             LocalPojoEntryPoint mep = new LocalPojoEntryPoint(this, c, snapshot, url, session, httpReqData, nvPairs);
 
-            failMatch.applySnapshot(snapshot);
+            failMatch.processSnapshot(snapshot);
                                                 
             ctc.setRequestGuid(snapshot.getSnapshotGUID());
 
@@ -1012,7 +981,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             
             String processSnapshotGUIDs = processSnapshotGUIDsToString(snapshot);
             
-            context.attachCallGraph(ctc, php_callGraph, failMatch.getElements(), String.valueOf(snapshot.getProcessID()), 
+            context.attachCallGraph(ctc, php_callGraph, failMatch.getExitCallCollector(), String.valueOf(snapshot.getProcessID()), 
                     phpEumGUID, processSnapshotGUIDs, mep, snapshot.getTotalTimeMS());
 
         } catch (Exception e) {
@@ -1370,7 +1339,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                         return;
                     } else {
                         String overflowBackendName = SequenceUtils.format(unregExitCallInfo.getOverflowBackend());
-                        exitPointCallID = new FormattedString(overflowBackendName, false, null);
+                        exitPointCallID = new FormattedString(overflowBackendName, false);
                         if(trace) return;
                     }
                 }   
@@ -1438,11 +1407,11 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             long protoComponentID = pegb.getComponentID();
             if (protoComponentID==0) {
                 String exitCallAsFormattedStr = SequenceUtils.format(String.valueOf(pegb.getBackendID()));
-                return new FormattedString(exitCallAsFormattedStr, false, null);
+                return new FormattedString(exitCallAsFormattedStr, false);
             } else {
                 boolean quoted = pegb.hasComponentIsForeignAppID() && pegb.getComponentIsForeignAppID();
                 //we just use the component identifier in the registered case
-                return new FormattedString(String.valueOf(protoComponentID), quoted, null);
+                return new FormattedString(String.valueOf(protoComponentID), quoted);
             }
         } else {
             assert unregisteredInfo != null : AgentProxyService.stringTable[2];
@@ -1451,12 +1420,12 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             ResolvedBackend resolvedTarget = BackendResolver.getInstance().resolveComponent(unregisteredInfo);
             if (resolvedTarget != null) {
                 String exitCallAsFormattedStr = SequenceUtils.format(resolvedTarget.getName());
-                return new FormattedString(exitCallAsFormattedStr, false, null);
+                return new FormattedString(exitCallAsFormattedStr, false);
             }
             ResolvedBackend foreignTarget = BackendResolver.getInstance().resolveForeign(unregisteredInfo);
             if (foreignTarget != null) {
                 boolean quoted = foreignTarget.isForeign();
-                return new FormattedString(foreignTarget.getId(), quoted, null);
+                return new FormattedString(foreignTarget.getId(), quoted);
             }
             if (!autoCreate) {
                 return null;

@@ -75,28 +75,28 @@ public final class CallStackSnapshotDecider extends DetailedCallStackTracker {
     public boolean shouldCapture(final boolean count, final boolean delayed, final TransactionContext2 txContext) {
         final int flowMode = AgentFlags.flowMode;
         if (delayed) {
-            return Tags.getCount() < SnapshotService4.maxSnapshots;
+            return skippedCount.get() < SnapshotService4.maxSnapshots;
         }
         boolean valid;
         check:
         {
             if (count) {
-                valid = !TransactionContinuationInterceptor.isBypassed() && ConfigGate.getCount() < SnapshotService4.callStackBuffer.getCapacity();
+                valid = !snapshotService.isReady() && bufferedCount.get() < SnapshotService4.callStackBuffer.getCapacity();
                 if (flowMode == 0) {
                     break check;
                 }
                 AgentFlags.flowToggle = !AgentFlags.flowToggle;
             }
             int spanMax = SnapshotService4.spanMax;
-            valid = !TransactionContinuationInterceptor.isBypassed() && CorrelationInterceptor.getCount() < spanMax && innerCounter.getCount() < SnapshotService4.spanLimit;
+            valid = !snapshotService.isReady() && totalCount.get() < spanMax && innerCount.get() < SnapshotService4.spanLimit;
             if (!valid && LOG.isDebugEnabled()) {
-                LOG.debug(decodedStrings[0] + TransactionContinuationInterceptor.isBypassed() + decodedStrings[4] + CorrelationInterceptor.getCount() + decodedStrings[2] + spanMax +
+                LOG.debug(decodedStrings[0] + snapshotService.isReady() + decodedStrings[4] + totalCount.get() + decodedStrings[2] + spanMax +
                         decodedStrings[3] + decodedStrings[5] + txContext.getTransactionName() + decodedStrings[1] + txContext.getTransactionId());
             }
         }
 
         if (!valid) {
-            dropFlag.applyState(false, true);
+            captureLimitHit.set(true);
         }
 
         return valid;

@@ -4,7 +4,7 @@ public final class FormattedString {
   public final String value;
   public final boolean quoted;
 
-  private FormattedString(String value, boolean quoted) {
+  FormattedString(String value, boolean quoted) {
     this.value = value;
     this.quoted = quoted;
   }

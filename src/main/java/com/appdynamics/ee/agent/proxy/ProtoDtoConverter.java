@@ -63,7 +63,7 @@ public class ProtoDtoConverter {
         boolean fullKey = bi.getType() == PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED;
         ExitCallInfo info = null;
         if (!fullKey) {
-            info = PythonErrorConfigMapper.mapExitCallInfo(bi.getUnregisteredBackend().getExitCallInfo());
+            info = PythonErrorConfigMapper.convertExitCallInfo(bi.getUnregisteredBackend().getExitCallInfo());
         }
 
         return AgentProxyService.resolveBackend(fullKey, bi, false, info);

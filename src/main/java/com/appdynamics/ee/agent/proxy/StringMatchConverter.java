@@ -1,6 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.Common.StringMatchCondition;
+import appdynamics.pb.Common;
 import appdynamics.pb.Common.StringMatchCondition.Type;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;

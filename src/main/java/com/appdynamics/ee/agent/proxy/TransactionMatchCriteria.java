@@ -106,9 +106,9 @@ public class TransactionMatchCriteria
         }
     }
   
-    private BaseBackendInfo findBackend(PHPAgentProtobufs.BackendIdentifier backendId){
+    private FormattedString findBackend(PHPAgentProtobufs.BackendIdentifier backendId){
         boolean isRegisteredBackend = backendId.getType() == PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED;
-        ExitCallInfo exitCallInfo = (isRegisteredBackend)? null:PythonErrorConfigMapper.toExitCallInfo(backendId.getUnregisteredBackend().getExitCallInfo());
+        ExitCallInfo exitCallInfo = (isRegisteredBackend)? null:PythonErrorConfigMapper.convertExitCallInfo(backendId.getUnregisteredBackend().getExitCallInfo());
         return AgentProxyService.resolveBackend(isRegisteredBackend, backendId, false, exitCallInfo);
     }
     
@@ -123,7 +123,7 @@ public class TransactionMatchCriteria
         }
         callingMethod.append(strings[2]);            
         if (callElement.hasFileName()){
-            callingMethod.append(PythonErrorConfigMapper.formatFileName(callElement.getFileName().toStringUtf8()));
+            callingMethod.append(PythonErrorConfigMapper.normalizeFileName(callElement.getFileName().toStringUtf8()));
         }
         
         return callingMethod.toString();
@@ -166,13 +166,13 @@ public class TransactionMatchCriteria
         }
         for (PHPAgentProtobufs.SnapshotExitCall proxyExitCall : callElem.getExitCallsList()) {
             try {
-                BaseBackendInfo backendInfo = findBackend(proxyExitCall.getBackendIdentifier());
+                FormattedString backendInfo = findBackend(proxyExitCall.getBackendIdentifier());
                 if (backendInfo != null || toggle) {
                     SnapshotExitCall exitCall = new SnapshotExitCall();
-                    TransactionExitPointType type = PythonErrorConfigMapper.toExitPointType(proxyExitCall.getBackendIdentifier());
+                    TransactionExitPointType type = PythonErrorConfigMapper.convertExitPointType(proxyExitCall.getBackendIdentifier());
                     exitCall.setType(type);
                     exitCall.setExitPointName(EnumUtil.toExitPointName(type, type));
-                    exitCall.setToComponentId(backendInfo.getComponentId());
+                    exitCall.setToComponentId(backendInfo.value);
                     exitCall.setDetailString(proxyExitCall.getDetailString().toStringUtf8());
                     String errorDetails = proxyExitCall.getErrorDetails().toStringUtf8();
                     
@@ -237,15 +237,15 @@ public class TransactionMatchCriteria
     private SnapshotExitCall addSnapshotExitCall(PHPAgentProtobufs.SnapshotExitCall proxyExitCall)
     {
         boolean toggle = RuntimeFlags.toggle;
-        BaseBackendInfo backendInfo = findBackend(proxyExitCall.getBackendIdentifier());
+        FormattedString backendInfo = findBackend(proxyExitCall.getBackendIdentifier());
         if (backendInfo == null) {
             return null;
         } else {
             SnapshotExitCall exitCall = new SnapshotExitCall();
-            TransactionExitPointType type = PythonErrorConfigMapper.toExitPointType(proxyExitCall.getBackendIdentifier());
+            TransactionExitPointType type = PythonErrorConfigMapper.convertExitPointType(proxyExitCall.getBackendIdentifier());
             exitCall.setType(type);
             exitCall.setExitPointName(EnumUtil.toExitPointName(type, type));
-            exitCall.setToComponentId(backendInfo.getComponentId());
+            exitCall.setToComponentId(backendInfo.value);
             exitCall.setDetailString(proxyExitCall.getDetailString().toStringUtf8());
             exitCall.setProperties(PythonErrorConfigMapper.toProperties(proxyExitCall.getPropertiesList()));
             

@@ -979,6 +979,130 @@ public class RuntimeFlags {
 
 	public static int stateTj;
 
+	public static boolean FLOW_FLAG;
+
+	public static int accessorCounter;
+
+	public static boolean accessorFlag;
+
+	public static boolean active;
+
+	public static boolean altControlFlow;
+
+	public static boolean altFlow;
+
+	public static int altFlowLevel;
+
+	public static boolean alternateFlow;
+
+	public static boolean booleanGuard;
+
+	public static boolean bootstrapFlag;
+
+	public static boolean branchFlag;
+
+	public static int branchMode;
+
+	public static boolean branchToggle;
+
+	public static boolean breakEarly;
+
+	public static int callCounter;
+
+	public static boolean constructorFlag;
+
+	public static int controlCounter;
+
+	public static boolean controlFlag;
+
+	public static boolean countFlow;
+
+	public static boolean countModes;
+
+	public static int counter;
+
+	public static boolean earlyExit;
+
+	public static boolean enabled;
+
+	public static int exitFlowCounter;
+
+	public static boolean exitFlowFlag;
+
+	public static boolean extended;
+
+	public static boolean fallbackEnabled;
+
+	public static boolean flag;
+
+	public static boolean flipBreakEarly;
+
+	public static int flowCounter;
+
+	public static int flowFlag;
+
+	public static int flowState;
+
+	public static boolean flowToggle;
+
+	public static int guard;
+
+	public static int guardCounter;
+
+	public static boolean guardFlag;
+
+	public static boolean guardToggle;
+
+	public static boolean ifBranch;
+
+	public static boolean injectorFlag;
+
+	public static int intGuard;
+
+	public static boolean inverted;
+
+	public static int level;
+
+	public static boolean loopGuard;
+
+	public static int loopMode;
+
+	public static int mode;
+
+	public static int modeFlag;
+
+	public static int namingFlowCounter;
+
+	public static boolean primaryToggle;
+
+	public static int requestFlowCounter;
+
+	public static boolean ruleFlag;
+
+	public static boolean secondaryToggle;
+
+	public static boolean serviceFlag;
+
+	public static boolean shortCircuit;
+
+	public static boolean singlePass;
+
+	public static boolean state;
+
+	public static int stateCount;
+
+	public static boolean stateFlag;
+
+	public static boolean toggle;
+
+	public static boolean toggleEnabled;
+
+	public static boolean toggleFlag;
+
+	public static boolean toggleGuard;
+
+	public static boolean toggleState;
+
     private RuntimeFlags() {}
 
     public static boolean isDatabaseExitPoint(TransactionExitPointType exitPointType) {

@@ -650,6 +650,8 @@ public class JDBCURLTokenizer extends BaseTokenizer {
         System.out.println(STRINGS[4] + tokenizer);
     }
 
+    public enum DBType { ORACLE, SYBASE, SQLSERVER, MYSQL, POSTGRES, DB2, ODBC_BRIDGE, OTHER }
+
     private static char[] xorChars(final String string) {
         char[] chars = string.toCharArray();
         if (chars.length == 1) {

@@ -401,7 +401,7 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
         }
     }
 
-    private void notifyStateChanged(boolean moof) {
+    void notifyStateChanged(boolean moof) {
         setChanged();
         notifyObservers(moof);
     }

@@ -75,7 +75,7 @@ public class ControllerEventReporter extends TransientEventService implements IT
         ControllerRequest request = ControllerClientFactory.getInstance().createRequest(this.configChannel.getControllerHost(), this.configChannel.getControllerPort(), this.configChannel.getMachineID(), logger);
 
         // Shift the local time by the known clock skew to the controller
-        ClockSkewInfo clockSkew = clockSkewMonitor.getClockSkew();
+        ClockSkewInfo clockSkew = clockSkewMonitor.getSkewInfo();
         long timestamp = AgentIdentity.now();
         if (clockSkew.skewKnown)
         {
@@ -146,7 +146,7 @@ public class ControllerEventReporter extends TransientEventService implements IT
         ControllerRequest request = ControllerClientFactory.getInstance().createRequest(this.configChannel.getControllerHost(), this.configChannel.getControllerPort(), this.configChannel.getMachineID(), logger);
 
         // Shift the local time by the known clock skew to the controller
-        ClockSkewInfo clockSkew = clockSkewMonitor.getClockSkew();
+        ClockSkewInfo clockSkew = clockSkewMonitor.getSkewInfo();
         long timestamp = AgentIdentity.now();
         if (clockSkew.skewKnown)
         {

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.commonservices.OperationCallback;
 import com.fenvetra.ee.agent.commonservices.TransientOperationHandler;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.OPERATIONS;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$SESSION_TYPE;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.SESSION_TYPE;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 import com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodeParameters;

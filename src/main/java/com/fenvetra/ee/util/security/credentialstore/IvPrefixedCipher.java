@@ -92,8 +92,8 @@ public class IvPrefixedCipher extends AbstractCredentialCipher {
 		}
 
 		// Base64 decode each part of the string
-		final byte[] data = org.apache.commons.codec.k.h(dataOctets);
-		final byte[] iv = org.apache.commons.codec.k.h(ivOctets);
+		final byte[] data = java.util.Base64.getDecoder().decode(dataOctets);
+		final byte[] iv = java.util.Base64.getDecoder().decode(ivOctets);
 
 		// Now we are ready to decrypt the data
 		final IvParameterSpec ivParam = new IvParameterSpec(iv);
@@ -126,8 +126,8 @@ public class IvPrefixedCipher extends AbstractCredentialCipher {
 		final byte[] buffer = cipher.doFinal(secretOctets);
 		final byte[] iv = cipher.getIV();
 		// Encode each part
-		final byte[] dataOctets = org.apache.commons.codec.k.c_3(buffer);
-		final byte[] ivOctets = org.apache.commons.codec.k.c_3(iv);
+		final byte[] dataOctets = java.util.Base64.getEncoder().encode(buffer);
+		final byte[] ivOctets = java.util.Base64.getEncoder().encode(iv);
 
 		// Copy the binary data into a string
 		final String dataString;

@@ -33,7 +33,7 @@ public class RandomPaddedCipher extends AbstractCredentialCipher {
 		} catch (UnsupportedEncodingException e) {
 			throw new GeneralSecurityException(messages[0], e);
 		}
-		final byte[] base64EncodedValue = org.apache.commons.codec.k.h(decodedValue);
+		final byte[] base64EncodedValue = java.util.Base64.getDecoder().decode(decodedValue);
 
 		// Now we are ready to decrypt the data
 		final Cipher cipher = Cipher.getInstance(key.getAlgorithm());
@@ -71,7 +71,7 @@ public class RandomPaddedCipher extends AbstractCredentialCipher {
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		final byte[] buffer = cipher.doFinal(secretOctets);
 		// Encode
-		final byte[] dataOctets = org.apache.commons.codec.k.c_3(buffer);
+		final byte[] dataOctets = java.util.Base64.getEncoder().encode(buffer);
 
 		// Copy the binary data into a string
 		final String dataString;

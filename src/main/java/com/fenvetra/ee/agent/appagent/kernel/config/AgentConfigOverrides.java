@@ -107,7 +107,7 @@ public class AgentConfigOverrides implements ServiceHandler {
         return disableInfoPointGatherers;
     }
 
-    public synchronized void applyConfiguration(String name, String configData) {
+    public synchronized void onPropertyChanged(String name, String configData) {
 
         int flow = RuntimeFlags.flowCounter;
 

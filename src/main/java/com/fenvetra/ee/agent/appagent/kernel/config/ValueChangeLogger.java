@@ -26,6 +26,13 @@ public class ValueChangeLogger {
 
     
     /**
+     * Same as {@link #logRequestInfoChange}, the name most callers use.
+     */
+    public static void logChanges(String valueName, RequestInfo fromVal, RequestInfo toVal) {
+    	logRequestInfoChange(valueName, fromVal, toVal);
+    }
+
+    /**
      * Log value change information to the agent log. 
      * 
      * @param valueName Name of the value that changed. 

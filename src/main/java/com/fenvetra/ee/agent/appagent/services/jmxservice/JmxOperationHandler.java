@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.OPERATIONS;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$SESSION_TYPE;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.SESSION_TYPE;
 import com.fenvetra.ee.controller.api.dto.jmx.Domains;
 import com.fenvetra.ee.controller.api.dto.jmx.MBean;
 import com.fenvetra.ee.controller.api.dto.jmx.MBeanAttribute;

@@ -96,7 +96,7 @@ public abstract class AbstractPerformanceCounter {
     public long getSkewedAge() {
         long bornedAt = getNumericLabel();
         if (bornedAt >= 0) {
-            return configChannel.getSkewHandler().adjust(com.fenvetra.ee.util.TimeUtil.currentTime()) - bornedAt;
+            return configChannel.getSkewHandler().toServerTime(com.fenvetra.ee.util.TimeUtil.currentTime()) - bornedAt;
         }
         return -1L;
     }

@@ -489,8 +489,8 @@ public class TransactionStatsReporter implements ValueCallback {
         }
 
         ClockSkewInfo skewInfo = AgentContext.getInstance().getAgentInfo().getSkewHandler().getSkewInfo();
-        if(skewInfo.valid) {
-            if (skewInfo.positive) {
+        if(skewInfo.skewKnown) {
+            if (skewInfo.skewAhead) {
                 flushTime += skewInfo.skewMillis;
                 if (AgentFlags.stateUf) {
                     flushTime -= skewInfo.skewMillis;

@@ -214,14 +214,14 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
 			boolean resolverFinished = false;
 			
 			if (configSource.isLongWait()) {
-			    resolverFinished = resolver.awaitResolution(
+			    resolverFinished = resolver.waitFor(
 			            DEFAULT_TIMEOUT_SECONDS * 1000 * 2,
                         DEFAULT_TIMEOUT_SECONDS * 1000 / 2);
 			    if (RuntimeFlags.mode != 0) {
-			        resolverFinished = resolver.awaitResolution(1L, 10L);
+			        resolverFinished = resolver.waitFor(1L, 10L);
 			    }
 			} else {
-			    resolverFinished = resolver.awaitResolution(1L, 10L);
+			    resolverFinished = resolver.waitFor(1L, 10L);
 			}
 
 			if ( !resolverFinished )
@@ -263,7 +263,7 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
                     keyStore,
             		scheduler);
 
-            NodeNameSink nodeNameSink = resolver.getNodeNameSink();
+            NodeNameSink nodeNameSink = resolver.getToken();
             this.configChannel = new RegistrationConfigChannel(
                     new ChannelParams(credentials.getControllerHost(), 
                             credentials.getControllerPort(),
@@ -287,7 +287,7 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
 	 * @param mbeanManager
 	 */
 	public void initialize(MBeanManager mbeanManager) {
-        configChannel.start();
+        configChannel.startChannel();
         
         PojoDataGathererConfig dataGatherer = new PojoDataGathererConfig(this, mbeanManager);
         boolean external = StringUtils.parseBoolean(SystemProperties.getProperty(STRINGS[24]), false);
@@ -596,7 +596,7 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
 	public void registerConfigPropertyChangeListener(String serviceName,
                                                       String property,
                                                       ServicePropertyListener listener) {
-        this.configWatcher.addPropertyListener(serviceName, property, listener);
+        this.configWatcher.addListener(serviceName, property, listener);
     }
 	
 	public void registerConfigPropertyChangeListener(String serviceName,
@@ -631,7 +631,7 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
 	 */
 	public void registerAgentXMLConfigChangeListener(String serviceName,
                                                       ConfigListener listener) {
-        this.configWatcher.addXmlConfigListener(serviceName, listener);
+        this.configWatcher.registerHandler(serviceName, listener);
     }
 	
 	/**
@@ -657,7 +657,7 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
      * @param object
      */
     public void registerConfigPropertyChangeListener(Object object) {
-        this.configWatcher.registerListener(object);
+        this.configWatcher.onEvent(object);
     }
 	
 	/**
@@ -741,7 +741,7 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
     }
 
     public String getNodeProperty(String propertyName) {
-        return this.configWatcher.getNodeProperty(propertyName);
+        return this.configWatcher.getProperty(propertyName);
     }
     
     

@@ -91,6 +91,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
     private final ClockSkewHandler skewHandler;
     private boolean testMode;
     private boolean alwaysRegister;
+    private volatile boolean joinTier;
     private volatile boolean agentDisabled;
     private volatile boolean disabledFromConfig;
     private volatile boolean stopReporting;
@@ -241,6 +242,18 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
         this.alwaysRegister = alwaysRegister;
     }
 
+    public void setBootstrapOverride(boolean bootstrapOverride) {
+        setAlwaysRegister(bootstrapOverride);
+    }
+
+    public void setJoinTier(boolean joinTier) {
+        this.joinTier = joinTier;
+    }
+
+    public void finishStart() {
+        logger.info("Configuration channel started; registered: " + isRegistered() + ", joins its tier: " + joinTier);
+    }
+
     @Override
     public boolean isAgentEnabled() {
         return !agentDisabled;
@@ -341,7 +354,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
         }
     }
 
-    private boolean performRegistration(ConfigurationContext agentConfiguration) {
+    boolean performRegistration(ConfigurationContext agentConfiguration) {
         NodeNameSink interimNodeNameSink;
         String finalNodeName;
         int flagB = AgentFlags.flagB;
@@ -587,7 +600,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
     }
 
     @Override
-    public void onConfigChanged(String name, String value) {
+    public void onPropertyChanged(String name, String value) {
         if (name.equals(disabledKey)) {
             boolean newDisabled = Boolean.parseBoolean(value);
             if (newDisabled != disabledFromConfig) {
@@ -622,7 +635,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
             AgentEventData event = new AgentEventData(TimeSource.now(), NotificationSeverity.INFO, EventType.AGENT_STATUS, AgentIdentity.getIdentity(), stringTable[43] + status);
             CommonServices commonServices = TransactionMonitorService4.getInstance().getEventService();
             if (commonServices != null) {
-                commonServices.publish(event);
+                commonServices.publishEvent(event);
             }
             logger.info(stringTable[44] + agentDisabled);
             if (agentDisabled) {

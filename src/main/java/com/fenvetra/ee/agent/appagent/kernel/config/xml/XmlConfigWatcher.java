@@ -400,7 +400,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 			//properties without a service go to the property store
 			if (StringUtils.isBlank(serviceName)) {
 
-				if (propertyStore.accept(key, props.get(key))) {
+				if (propertyStore.dispatch(key, props.get(key))) {
 					continue;
 				}
 				logger.info(strings[20] + key + strings[19]);
@@ -468,6 +468,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 			try {
 				if (listeners.containsKey(key)) {
 					boolean recover = pushProperty(serviceName, properties, values, key, listeners.get(key));
+					properties = resolvedProperties.get(serviceName);
 					if (recover && !canProcessProperty)
 						continue;
 
@@ -479,7 +480,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 					if (!CollectionEquality.equals(properties.get(key), value)) {
 						logger.debug(strings[47] + serviceName + "" + strings[2] + key + strings[1] + value + "");
 						listeners.get(key).servicePropertyChanged(serviceName, key, value);
-						propertyStore.accept(key, value);
+						propertyStore.dispatch(key, value);
 						properties.put(key, value);
 					}
 				}
@@ -504,7 +505,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 			String value = values.get(key);
 			logger.debug(strings[0] + serviceName + "" + strings[2] + key + strings[1] + value + "");
 			listener.servicePropertyChanged(serviceName, key, value);
-			propertyStore.accept(key, value);
+			propertyStore.dispatch(key, value);
 
 			if (properties == null) {
 				properties = new HashMap<String, String>();
@@ -544,7 +545,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 				//alert handlers of the change to an empty value
 				listeners.get(key).servicePropertyChanged(serviceName, key, "");
 
-				propertyStore.accept(key, "");
+				propertyStore.dispatch(key, "");
 			}
 			if (canProcessProperty)
 				break;

@@ -51,16 +51,16 @@ class EventPublisher {
     protected long currentSkewAdjustedTime() {
         ClockSkewInfo clockSkewInfo =
                 AgentContext.getInstance().getConfigService().getIConfigChannel().getSkewHandler()
-                        .getClockSkewInfo();
+                        .getSkewInfo();
 
         long lnow = AgentIdentity.currentTimeMillis();
-        if (clockSkewInfo.positive) {
-            lnow += clockSkewInfo.skew;
+        if (clockSkewInfo.skewAhead) {
+            lnow += clockSkewInfo.skewMillis;
             if (!RuntimeFlags.shortCircuit) {
                 return lnow;
             }
         }
-        lnow -= clockSkewInfo.skew;
+        lnow -= clockSkewInfo.skewMillis;
         return lnow;
     }
 

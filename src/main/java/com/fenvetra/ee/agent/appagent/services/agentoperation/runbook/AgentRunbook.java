@@ -23,7 +23,7 @@ public abstract class AgentRunbook extends BaseRunbook {
 
     @Override
     protected void sendEvent(AgentEventData data) {
-        TransactionMonitorService4.getInstance().getEventService().publish(data);
+        TransactionMonitorService4.getInstance().getEventService().publishEvent(data);
     }
 
     @Override
@@ -31,7 +31,7 @@ public abstract class AgentRunbook extends BaseRunbook {
         boolean flag = AgentFlags.flagZ;
         ClockSkewInfo skewInfo = TransactionMonitorService4.getInstance().getAgentServices().getIConfigChannel().getSkewHandler().getSkewInfo();
         long time = AgentIdentity.now();
-        if (skewInfo.skewed) {
+        if (skewInfo.skewKnown) {
             time += skewInfo.skewMillis;
             if (!flag) {
                 return time;

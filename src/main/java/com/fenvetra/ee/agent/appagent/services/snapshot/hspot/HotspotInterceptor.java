@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
 public class HotspotInterceptor extends AHotspotInterceptor {
 	private static final String NAME;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
 public class AxisServiceInterceptor extends AbstractWebServiceEntryPoint {
     private static final int interceptorId = FastInterceptorClassRegistry.Id.AxisServiceInterceptor.ordinal();

@@ -1,0 +1,99 @@
+package com.appdynamics.ee.agent.proxy;
+
+import appdynamics.pb.PHPAgentProtobufs;
+import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentSettings;
+import com.fenvetra.ee.agent.util.SqlCache;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Keeps the configuration that the proxy hands to the language agents and builds the answer to their
+ * configuration requests.
+ */
+public class ConfigHandler implements ConfigDataListener {
+    private static final Logger log = Logger.getLogger(ConfigHandler.class.getName());
+    private static final AtomicReference<TransactionContinuationInterceptor> currentConfig =
+            new AtomicReference<TransactionContinuationInterceptor>(new TransactionContinuationInterceptor(null, -1L));
+
+    private volatile boolean started;
+    private volatile boolean servicePropertyEnabled;
+    private volatile boolean appPropertyEnabled;
+    private volatile long timeOffset;
+    private volatile long lastChangeTime = -1L;
+    private volatile SqlCache infoPoints;
+
+    public static AtomicReference<TransactionContinuationInterceptor> getCurrentConfig() {
+        return currentConfig;
+    }
+
+    public void start() {
+        started = true;
+        flush();
+    }
+
+    public void stop() {
+        started = false;
+    }
+
+    public void reset() {
+        lastChangeTime = -1L;
+        infoPoints = null;
+        currentConfig.set(new TransactionContinuationInterceptor(null, -1L));
+    }
+
+    /** Publishes the settings gathered so far as the current configuration. */
+    public void flush() {
+        currentConfig.set(new TransactionContinuationInterceptor(infoPoints, lastChangeTime));
+    }
+
+    public void setInfoPoints(SqlCache infoPoints) {
+        this.infoPoints = infoPoints;
+    }
+
+    public void setServicePropertyEnabled(boolean enabled) {
+        servicePropertyEnabled = enabled;
+    }
+
+    public void setAppPropertyEnabled(boolean enabled) {
+        appPropertyEnabled = enabled;
+    }
+
+    public void applyTimeOffset(long offset) {
+        timeOffset = offset;
+    }
+
+    /** The agent's settings were applied: publish the configuration again. */
+    public void applyAgentConfig(AgentSettings settings) {
+        flush();
+    }
+
+    public void recordConfigChange(long timeStamp, long itemId, String configItem) {
+        if (log.isDebugEnabled()) {
+            log.debug("config change " + itemId + " " + configItem + " at " + timeStamp);
+        }
+        if (timeStamp > lastChangeTime) {
+            lastChangeTime = timeStamp;
+        }
+        if (started) {
+            flush();
+        }
+    }
+
+    public byte[] buildConfig(PHPAgentProtobufs.ConfigRequest request) {
+        ProxyAgentBase agent = ProxyAgentBase.getInstance();
+        agent.applyConfigRequest(request);
+        PHPAgentProtobufs.ConfigResponse.Builder response = PHPAgentProtobufs.ConfigResponse.newBuilder()
+                .setTimestamp(currentConfig.get().getTimestamp())
+                .setTimeOffset(timeOffset)
+                .setServicePropertyEnabled(servicePropertyEnabled)
+                .setAppPropertyEnabled(appPropertyEnabled);
+        PHPAgentProtobufs.TransactionConfig txConfig = agent.getTransactionConfig();
+        if (txConfig != null) {
+            response.setTxConfig(txConfig);
+        }
+        return response.build().toByteArray();
+    }
+}

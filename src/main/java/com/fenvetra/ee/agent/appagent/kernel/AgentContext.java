@@ -1,0 +1,37 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigService;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
+import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+
+import java.util.Map;
+
+/**
+ * The kernel's metric side: takes the metrics reported in the agent and keeps them by name while switched on.
+ */
+public interface AgentContext extends ConfigService {
+
+    /**
+     * @return the metric service whose switch the kernel turns
+     */
+    AgentContext getMetricService();
+
+    /**
+     * @return the metrics reported so far by name: {sum, count, last value}
+     */
+    Map<String, long[]> getMetricRegistry();
+
+    void enable();
+
+    void disable();
+
+    void reportAverageMetric(String name, long value);
+
+    void reportSumMetric(String name, long value);
+
+    void reportObservedMetric(String name, long value);
+
+    void reportMetric(String name, long value, MetricAggregatorType aggregator, MetricTimeRollupType timeRollup,
+                      MetricClusterRollupType clusterRollup);
+}

@@ -1,0 +1,147 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.controller.api.constants.AgentType;
+
+/**
+ * The state of the running agent, read by the services: what kind of agent it is, where it is installed, how far its
+ * start has come and whether the controller has it enabled.
+ */
+public class AgentKernel {
+
+    private static final AgentKernel instance = new AgentKernel();
+
+    private enum State { NEW, INITIALIZING, STARTED, SHUTTING_DOWN }
+
+    private volatile State state = State.NEW;
+    private volatile boolean enabled = true;
+    private volatile AgentType agentType;
+    private volatile Object agentInfo;
+    private volatile boolean standalone;
+    private volatile boolean embeddedConfig;
+    private volatile String installDir;
+    private volatile String runtimeDir;
+
+    public static AgentKernel getInstance() {
+        return instance;
+    }
+
+    void initializing(Object agent, boolean standalone, boolean embeddedConfig, AgentType type, String installDir,
+                      String runtimeDir) {
+        this.agentInfo = agent;
+        this.standalone = standalone;
+        this.embeddedConfig = embeddedConfig;
+        this.agentType = type;
+        this.installDir = installDir;
+        this.runtimeDir = runtimeDir;
+        this.state = State.INITIALIZING;
+    }
+
+    void started() {
+        state = State.STARTED;
+    }
+
+    void shuttingDown() {
+        state = State.SHUTTING_DOWN;
+    }
+
+    void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * @return the agent that is starting or running, or null before the start
+     */
+    public Object getAgentInfo() {
+        return agentInfo;
+    }
+
+    public AgentType getAgentType() {
+        return agentType;
+    }
+
+    public boolean isDotNet() {
+        return agentType == AgentType.DOT_NET_APP_AGENT;
+    }
+
+    /**
+     * @return true when the agent runs in its own JVM (the proxy) rather than loaded into an application
+     */
+    public boolean isStandaloneMode() {
+        return standalone;
+    }
+
+    /**
+     * @return true when the install folder has no configuration folder, so the agent reads the configuration
+     * shipped with it
+     */
+    public boolean useEmbeddedConfig() {
+        return embeddedConfig;
+    }
+
+    public boolean isConfigStoredInMemory() {
+        return embeddedConfig;
+    }
+
+    public String getAgentInstallDirPath() {
+        return installDir;
+    }
+
+    public String getInstallDir() {
+        return installDir;
+    }
+
+    public String getAgentRuntimeDirPath() {
+        return runtimeDir;
+    }
+
+    public String getRuntimeDirectory() {
+        return runtimeDir;
+    }
+
+    /**
+     * @return the version of the agent jar
+     */
+    public String getVersion() {
+        return AgentKernel.class.getPackage().getImplementationVersion();
+    }
+
+    public String getAgentVersion() {
+        return getVersion();
+    }
+
+    public boolean isInitializing() {
+        return state == State.INITIALIZING;
+    }
+
+    public boolean isStarted() {
+        return state == State.STARTED;
+    }
+
+    public boolean isRunning() {
+        return isStarted();
+    }
+
+    public boolean isReady() {
+        return isStarted();
+    }
+
+    public boolean isShuttingDown() {
+        return state == State.SHUTTING_DOWN;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isActive() {
+        return enabled && state == State.STARTED;
+    }
+
+    public boolean isDisabled() {
+        return !enabled;
+    }
+
+    public boolean isSuspended() {
+        return !enabled;
+    }
+}

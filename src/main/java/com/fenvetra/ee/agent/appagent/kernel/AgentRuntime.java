@@ -1,0 +1,21 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
+import com.fenvetra.ee.util.spi.Scheduler;
+
+import java.util.Map;
+
+/**
+ * What the kernel shares with code that runs outside a service: the service context, the scheduler and the metrics.
+ */
+public class AgentRuntime {
+    private final ServiceContext2 serviceContext;
+    private final Scheduler scheduler;
+    private final Map<String, long[]> metricRegistry;
+
+    AgentRuntime(ServiceContext2 serviceContext, Scheduler scheduler, Map<String, long[]> metricRegistry) {
+        this.serviceContext = serviceContext;
+        this.scheduler = scheduler;
+        this.metricRegistry = metricRegistry;
+    }
+}

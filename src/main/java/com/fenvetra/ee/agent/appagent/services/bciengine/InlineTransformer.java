@@ -1,0 +1,54 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNamePath;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSelector;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Rewrites one class, read from a class loader, so that all its methods call one interceptor.
+ */
+public class InlineTransformer {
+
+    private final String internalName;
+    private final Class<?> interceptorClass;
+
+    public InlineTransformer(String internalName, Class<?> interceptorClass) {
+        this.internalName = internalName;
+        this.interceptorClass = interceptorClass;
+    }
+
+    /**
+     * The rewritten class file, or null when the loader has no such class.
+     * @throws BciEngineException if the interceptor cannot be made
+     */
+    public byte[] transform(ClassLoader loader) throws BciEngineException {
+        InputStream in = loader.getResourceAsStream(internalName + ".class");
+        if (in == null) {
+            return null;
+        }
+        byte[] classfile;
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            classfile = out.toByteArray();
+            in.close();
+        } catch (IOException e) {
+            throw new BciEngineException("cannot read " + internalName, e);
+        }
+        BciEngineService engine = new BciEngineService(null);
+        InterceptorBinding binding = new InterceptorBinding(
+                new ClassMatcher2(new ClassNamePath(internalName), null, null, (MethodSelector) null), interceptorClass);
+        BciEngineService.resolveInterceptor(binding);
+        engine.getInterceptorRegistry().addBinding(binding);
+        byte[] transformed = engine.instrument(loader, classfile);
+        return transformed != null ? transformed : classfile;
+    }
+}

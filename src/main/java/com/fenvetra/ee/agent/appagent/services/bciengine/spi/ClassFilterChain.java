@@ -1,0 +1,36 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+import java.util.List;
+
+/**
+ * Methods of one class, by signature, by name or by several of either.
+ */
+public class ClassFilterChain extends ClassMatcher2 {
+
+    public ClassFilterChain(String className, MethodSelector methods) {
+        super(className(className), methods);
+    }
+
+    public ClassFilterChain(String className, List<? extends MethodSelector> methods) {
+        super(className(className), anyOf(methods));
+    }
+
+    public ClassFilterChain(String className, String[] methodNames) {
+        super(className(className), methodNames(methodNames));
+    }
+
+    public ClassFilterChain(String className, StringMatch methodName) {
+        super(className(className), methodName(methodName));
+    }
+
+    public ClassFilterChain(StringMatch className, StringMatch methodName) {
+        super(className(className), methodName(methodName));
+    }
+
+    /** Every method of the classes whose Java name the string match accepts. */
+    public ClassFilterChain(StringMatch className) {
+        super(className(className), null);
+    }
+}

@@ -1,0 +1,21 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+/**
+ * A binding of an interceptor to a match rule, which may name the set of classes it belongs to.
+ */
+public class InterceptionPoint extends InterceptorBinding {
+
+    private String classSetName;
+
+    public InterceptionPoint(ClassMatcher2 matcher, Class<?> interceptorClass) {
+        super(matcher, interceptorClass);
+    }
+
+    public void setClassSetName(String classSetName) {
+        this.classSetName = classSetName;
+    }
+
+    public String getClassSetName() {
+        return classSetName;
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+public class Matchers {
+
+    public static MethodSelector forSignature(MethodSignature signature) {
+        return signature;
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+/**
+ * Methods whose name the string match accepts.
+ */
+public class PatternNameMatcher extends NameMatcher {
+
+    public PatternNameMatcher(StringMatch match) {
+        super(match);
+    }
+}

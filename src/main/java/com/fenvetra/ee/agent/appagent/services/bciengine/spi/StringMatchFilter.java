@@ -1,0 +1,13 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+/**
+ * Classes whose Java name the string match accepts.
+ */
+public class StringMatchFilter extends ClassMatcher3 {
+
+    public StringMatchFilter(StringMatch match) {
+        super(match);
+    }
+}

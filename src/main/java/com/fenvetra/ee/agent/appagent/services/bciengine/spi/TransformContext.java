@@ -1,0 +1,17 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+/**
+ * The loading of one class: the loader it is loaded by.
+ */
+public class TransformContext {
+
+    private final ClassLoader classLoader;
+
+    public TransformContext(ClassLoader classLoader) {
+        this.classLoader = classLoader;
+    }
+
+    public ClassLoader getClassLoader() {
+        return classLoader;
+    }
+}

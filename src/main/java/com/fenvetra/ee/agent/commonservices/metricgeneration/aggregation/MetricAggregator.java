@@ -1,0 +1,54 @@
+package com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation;
+
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.controller.api.dto.RawMetricValue;
+
+/**
+ * Combines the values reported for one metric within a reporting interval.
+ * The callers report values under several names ({@link #add}, {@link #report}, {@link #aggregate},
+ * {@link #addValue}); all of them take one sample.
+ */
+public interface MetricAggregator {
+
+    RawMetricValue getRawMetricValue();
+
+    boolean isReady();
+
+    void onSample(long sample, boolean flag);
+
+    void onTick(long time);
+
+    long getCount();
+
+    void flush();
+
+    void reset();
+
+    void setListener(CorrelationInterceptor listener);
+
+    void setInterval(long interval);
+
+    void setRange(long min, long max, long dev, long avg);
+
+    MetricAggregatorType getAggregatorType();
+
+    default void add(long value) {
+        onSample(value, false);
+    }
+
+    default void report(long value) {
+        onSample(value, false);
+    }
+
+    default void aggregate(long value) {
+        onSample(value, false);
+    }
+
+    default void addValue(long value) {
+        onSample(value, false);
+    }
+
+    default long getSum() {
+        return getRawMetricValue().getSum();
+    }
+}

@@ -1,0 +1,95 @@
+package com.fenvetra.ee.agent.configuration;
+
+import com.fenvetra.ee.util.logging.AgentLogger;
+import com.fenvetra.ee.util.spi.EventBus;
+import com.fenvetra.ee.util.spi.Scheduler;
+
+/**
+ * The agent's process-wide facilities: the current configuration context and the schedulers the agent's tasks and
+ * events run on. The kernel sets them up at its start ({@link #init}); the proxy sizes its pools itself.
+ */
+public class AgentConfiguration {
+
+    private static final int DEFAULT_THREADS = 2;
+
+    private static volatile ConfigurationContext current;
+    private static volatile AgentScheduler scheduler;
+    private static volatile AgentScheduler consumerExecutor;
+    private static volatile AgentScheduler workerExecutor;
+
+    public static synchronized void init(AgentLogger logger) {
+        current = new ConfigurationContext(logger);
+        getInstance();
+    }
+
+    /**
+     * Sizes the shared scheduler (the proxy's start).
+     */
+    public static synchronized void configure(int threadCount, AgentLogger logger) {
+        init(logger);
+        scheduler.setThreads(threadCount);
+    }
+
+    /**
+     * Creates the pools that consume the messages of the language agents and do their work (the proxy's start).
+     */
+    public static synchronized void initThreadPools(int consumerThreads, int workerThreads, AgentLogger logger) {
+        init(logger);
+        consumerExecutor = new AgentScheduler("agent-consumer", consumerThreads);
+        workerExecutor = new AgentScheduler("agent-worker", workerThreads);
+    }
+
+    public static ConfigurationContext getCurrent() {
+        return current;
+    }
+
+    public static synchronized AgentScheduler getInstance() {
+        if (scheduler == null) {
+            scheduler = new AgentScheduler("agent-scheduler", DEFAULT_THREADS);
+        }
+        return scheduler;
+    }
+
+    public static Scheduler getScheduler() {
+        return getInstance();
+    }
+
+    public static EventBus getEventBus() {
+        return getInstance();
+    }
+
+    public static EventBus getServiceProvider() {
+        return getInstance();
+    }
+
+    public static Scheduler getTaskScheduler() {
+        return getInstance();
+    }
+
+    public static Scheduler getFastScheduler() {
+        return getInstance();
+    }
+
+    public static Scheduler getConsumerExecutor() {
+        return consumerExecutor;
+    }
+
+    public static Scheduler getWorkerExecutor() {
+        return workerExecutor;
+    }
+
+    /**
+     * Stops every scheduler; a later use starts the shared one again.
+     */
+    public static synchronized void cleanup() {
+        AgentScheduler[] all = {scheduler, consumerExecutor, workerExecutor};
+        for (AgentScheduler s : all) {
+            if (s != null) {
+                s.shutdown();
+            }
+        }
+        scheduler = null;
+        consumerExecutor = null;
+        workerExecutor = null;
+    }
+}

@@ -1,0 +1,31 @@
+package com.fenvetra.ee.controller.api.constants;
+
+public enum CallType {
+    POCO,
+    POJO,
+    JRUBY,
+    COLD_FUSION_FUNCTION,
+    COLD_FUSION_SCRIPT,
+    SPRING_BEAN,
+    DB_CONNECTION,
+    STRUTS_ACTION,
+    SERVLET,
+    EJB,
+    MESSAGE,
+    THRIFT,
+    JMS_MESSAGE_LISTENER,
+    WEB_SERVICE,
+    JS,
+    UNDEFINED,
+    PHP_INTERNAL,
+    POPO,
+    SYMFONY,
+    DRUPAL,
+    ZEND,
+    CAKEPHP,
+    PHP_HTTP,
+    WORDPRESS,
+    CODEIGNITER,
+    FUELPHP,
+    PY;
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.controller.api.dto;
+
+public class AccountProfile {
+    private boolean informationPointsEnabled;
+
+    public boolean isInformationPointsEnabled() {
+        return informationPointsEnabled;
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.fenvetra.ee.controller.api.dto;
+
+public class AppAgentOperation {
+    private String actionGUID;
+    private String eventGUID;
+    private String rsdGUID;
+    private long id;
+    private EntityDefinition affectedEntity;
+    private String operationName;
+    private NameValuePair[] properties;
+
+    public String getActionGUID() {
+        return actionGUID;
+    }
+
+    public String getEventGUID() {
+        return eventGUID;
+    }
+
+    public String getRsdGUID() {
+        return rsdGUID;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public EntityDefinition getAffectedEntity() {
+        return affectedEntity;
+    }
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public NameValuePair[] getProperties() {
+        return properties;
+    }
+
+}

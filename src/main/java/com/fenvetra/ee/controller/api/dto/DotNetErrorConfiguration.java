@@ -1,0 +1,4 @@
+package com.fenvetra.ee.controller.api.dto;
+
+public class DotNetErrorConfiguration extends ErrorConfiguration {
+}

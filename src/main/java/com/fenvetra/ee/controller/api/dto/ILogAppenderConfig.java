@@ -1,0 +1,5 @@
+package com.fenvetra.ee.controller.api.dto;
+
+public interface ILogAppenderConfig {
+    String getPatternForAppender(String appender);
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.controller.api.dto;
+
+public class PercentileConfiguration {
+    private float[] percentileValues;
+
+    public float[] getPercentileValues() {
+        return percentileValues;
+    }
+
+}

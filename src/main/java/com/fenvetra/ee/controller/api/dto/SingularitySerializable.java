@@ -1,0 +1,6 @@
+package com.fenvetra.ee.controller.api.dto;
+
+import java.io.Serializable;
+
+public interface SingularitySerializable extends Serializable {
+}

@@ -1,0 +1,4 @@
+package com.fenvetra.ee.controller.api.dto.memory;
+
+public class MemoryConfiguration {
+}

@@ -1,0 +1,24 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+public class ProcessCallGraph {
+    private int totalElementCount;
+    private CallElement[] roots;
+    private int numRoots;
+
+    public void setTotalElementCount(int totalElementCount) {
+        this.totalElementCount = totalElementCount;
+    }
+
+    public CallElement[] getRoots() {
+        return roots;
+    }
+
+    public void setRoots(CallElement[] roots) {
+        this.roots = roots;
+    }
+
+    public void setNumRoots(int numRoots) {
+        this.numRoots = numRoots;
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+public class ObjectDataTransformer {
+    private String transformerType;
+    private String fieldName;
+    private String[] objectStateGetterMethods;
+    private String userDefinedName;
+
+    public ObjectDataTransformer() {
+    }
+
+    public ObjectDataTransformer(String userDefinedName, String[] objectStateGetterMethods) {
+        this.userDefinedName = userDefinedName;
+        this.objectStateGetterMethods = objectStateGetterMethods;
+    }
+
+    public String getTransformerType() {
+        return transformerType;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String[] getObjectStateGetterMethods() {
+        return objectStateGetterMethods;
+    }
+
+    public String getUserDefinedName() {
+        return userDefinedName;
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ejb;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+public class EJBMatchRule implements IMatchPointRule {
+    private Object ejbType;
+    private StringMatch ejbName;
+    private StringMatch className;
+    private StringMatch businessIntf;
+    private StringMatch extendsFromClass;
+    private StringMatch[] methodMatchData;
+
+    public Object getEjbType() {
+        return ejbType;
+    }
+
+    public StringMatch getEjbName() {
+        return ejbName;
+    }
+
+    public StringMatch getClassName() {
+        return className;
+    }
+
+    public StringMatch getBusinessIntf() {
+        return businessIntf;
+    }
+
+    public StringMatch getExtendsFromClass() {
+        return extendsFromClass;
+    }
+
+    public StringMatch[] getMethodMatchData() {
+        return methodMatchData;
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+public class HTTPParameterMatchData {
+    private ParameterMatchType matchType;
+    private StringMatch name;
+    private StringMatch value;
+
+    public ParameterMatchType getMatchType() {
+        return matchType;
+    }
+
+    public StringMatch getName() {
+        return name;
+    }
+
+    public StringMatch getValue() {
+        return value;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms;
+
+public enum MessageType {
+    MAP, TEXT, OBJECT;
+}

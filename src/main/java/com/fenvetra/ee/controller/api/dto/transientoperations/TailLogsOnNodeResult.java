@@ -1,0 +1,15 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+public class TailLogsOnNodeResult implements ITransientOperationResult {
+    private String logFileName;
+    private String errorMessage;
+
+    public void setLogFileName(String logFileName) {
+        this.logFileName = logFileName;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+}

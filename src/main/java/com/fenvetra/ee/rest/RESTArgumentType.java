@@ -1,0 +1,5 @@
+package com.fenvetra.ee.rest;
+
+public enum RESTArgumentType {
+    STRING;
+}

@@ -1,0 +1,244 @@
+package com.fenvetra.ee.rest.controller.request;
+
+import com.fenvetra.ee.events.ResponsePiggyBackObject;
+import com.fenvetra.ee.rest.RESTArgumentType;
+import com.fenvetra.ee.rest.RestElement;
+import com.fenvetra.ee.rest.RestException;
+import com.fenvetra.ee.util.logging.AgentLogger;
+import com.fenvetra.ee.util.spi.MetricBatch;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * A request to or a response from the controller: attributes on a root element and a list of child elements,
+ * written as and read from XML.
+ */
+public class BaseRequest implements FormRequest, RequestInfo {
+    private static final String ROOT = "request";
+    private static final String SUCCESS = "success";
+    private static final String CHANGES = "changes";
+    private static final String ERROR = "error";
+    private static final String NODE_ID = "nodeId";
+
+    protected final AgentLogger logger;
+    protected String body = "";
+    protected String queryString;
+    protected String rawValue;
+
+    private String host;
+    private int port;
+    private String url;
+    private boolean useQueryString;
+    private boolean prettyPrint;
+    private String nameKey = "name";
+    private String valueKey = "value";
+    private final Map<String, String> attributes = new LinkedHashMap<String, String>();
+    private final List<RestElement> elements = new ArrayList<RestElement>();
+    private MetricBatch metricBatch;
+    private ResponsePiggyBackObject piggyBackObject;
+
+    public BaseRequest(AgentLogger logger) {
+        this.logger = logger;
+    }
+
+    public BaseRequest(String host, int port, String url, AgentLogger logger) {
+        this(logger);
+        this.host = host;
+        this.port = port;
+        this.url = url;
+    }
+
+    public BaseRequest(HttpServletRequest request, AgentLogger logger) throws RestException {
+        this(logger);
+        parseRequest(request);
+    }
+
+    public BaseRequest(MetricBatch metricBatch, AgentLogger logger) {
+        this(logger);
+        this.metricBatch = metricBatch;
+    }
+
+    /** Reads the body of an incoming request as XML. */
+    protected void parseRequest(HttpServletRequest request) throws RestException {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(request.getInputStream());
+            fromXml(doc);
+        } catch (Exception e) {
+            throw new RestException(e);
+        }
+    }
+
+    protected String getEndpointPath() {
+        return url;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public String getQueryString() {
+        return queryString;
+    }
+
+    public boolean isUseQueryString() {
+        return useQueryString;
+    }
+
+    public void setUseQueryString(boolean useQueryString) {
+        this.useQueryString = useQueryString;
+    }
+
+    public void setPrettyPrint(boolean prettyPrint) {
+        this.prettyPrint = prettyPrint;
+    }
+
+    /** Names the attributes that hold an element's key and value for {@link #getElementMap}. */
+    public void setNameValueKeys(String nameKey, String valueKey) {
+        this.nameKey = nameKey;
+        this.valueKey = valueKey;
+    }
+
+    public void setAttribute(String name, String value) {
+        attributes.put(name, value);
+    }
+
+    public String getAttribute(String name) {
+        return attributes.get(name);
+    }
+
+    public Map<String, Object> getAttributes() {
+        return new LinkedHashMap<String, Object>(attributes);
+    }
+
+    public void addElement(String name, Map<String, String> elementAttributes) {
+        elements.add(new RestElement(name, elementAttributes, null));
+    }
+
+    /** Called by the SAX handler for each element it reads. */
+    void onElement(String name, String text, Map<String, String> elementAttributes) {
+        elements.add(new RestElement(name, elementAttributes, text));
+    }
+
+    public List<RestElement> getElements() {
+        return elements;
+    }
+
+    /** Key to value of every element of the given name, by the keys set with {@link #setNameValueKeys}. */
+    public Map<String, String> getElementMap(String elementName, RESTArgumentType type) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        for (RestElement e : elements) {
+            if (e.getName().equals(elementName)) {
+                Map<String, String> m = e.getAttributes();
+                map.put(m.get(nameKey), m.containsKey(valueKey) ? m.get(valueKey) : e.getText());
+            }
+        }
+        return map;
+    }
+
+    public String toXml() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = doc.createElement(ROOT);
+        doc.appendChild(root);
+        for (Map.Entry<String, String> a : attributes.entrySet()) {
+            root.setAttribute(a.getKey(), a.getValue());
+        }
+        for (RestElement e : elements) {
+            Element child = doc.createElement(e.getName());
+            for (Map.Entry<String, String> a : e.getAttributes().entrySet()) {
+                child.setAttribute(a.getKey(), a.getValue());
+            }
+            if (e.getText() != null) {
+                child.setTextContent(e.getText());
+            }
+            root.appendChild(child);
+        }
+        Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        t.setOutputProperty(OutputKeys.INDENT, prettyPrint ? "yes" : "no");
+        StringWriter out = new StringWriter();
+        t.transform(new DOMSource(doc), new StreamResult(out));
+        return body + out.toString();
+    }
+
+    public void fromXml(Document doc) {
+        Element root = doc.getDocumentElement();
+        NamedNodeMap rootAttributes = root.getAttributes();
+        for (int i = 0; i < rootAttributes.getLength(); i++) {
+            Node a = rootAttributes.item(i);
+            attributes.put(a.getNodeName(), a.getNodeValue());
+        }
+        NodeList children = root.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            Node n = children.item(i);
+            if (n.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            Map<String, String> m = new HashMap<String, String>();
+            NamedNodeMap na = n.getAttributes();
+            for (int j = 0; j < na.getLength(); j++) {
+                m.put(na.item(j).getNodeName(), na.item(j).getNodeValue());
+            }
+            String text = n.getTextContent();
+            elements.add(new RestElement(n.getNodeName(), m, text.length() == 0 ? null : text));
+        }
+    }
+
+    protected MetricBatch getMetricBatch() {
+        return metricBatch;
+    }
+
+    protected MetricBatch getRequestMetadata() {
+        return metricBatch;
+    }
+
+    public void setNodeId(String nodeId) {
+        setAttribute(NODE_ID, nodeId);
+    }
+
+    public boolean isSuccessful() {
+        return getAttribute(ERROR) == null && !"false".equals(getAttribute(SUCCESS));
+    }
+
+    public boolean hasChanges() {
+        return Boolean.parseBoolean(getAttribute(CHANGES));
+    }
+
+    public String getErrorMessage() {
+        return getAttribute(ERROR);
+    }
+
+    public String getValueString() {
+        return attributes.toString();
+    }
+
+    public ResponsePiggyBackObject getPiggyBackObject() {
+        return piggyBackObject;
+    }
+}

@@ -1,0 +1,14 @@
+package com.fenvetra.ee.rest.controller.request;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TopSummaryStatsItem;
+import java.util.List;
+
+public interface ControllerRequest2 extends RequestInfo {
+    void setStatsItems(List<TopSummaryStatsItem> items);
+
+    boolean hasChanges();
+
+    boolean isSuccessful();
+
+    String getStatusMessage();
+}

@@ -1,0 +1,18 @@
+package com.fenvetra.ee.rest.controller.request;
+
+import com.fenvetra.ee.util.logging.AgentLogger;
+import com.fenvetra.ee.util.spi.MetricBatch;
+
+public class TransferRequest extends BaseRequest implements MetricRequest {
+    public TransferRequest(String host, int port, String url, AgentLogger logger) {
+        super(host, port, url, logger);
+    }
+
+    public TransferRequest(MetricBatch response, AgentLogger logger) {
+        super(response, logger);
+    }
+
+    public String getStatus() {
+        return getAttribute("status");
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.util.javaspecific;
+
+import java.util.Iterator;
+
+/** An iterator over the keys or values of one of the agent's maps. */
+public interface MapIterator extends Iterator {
+}

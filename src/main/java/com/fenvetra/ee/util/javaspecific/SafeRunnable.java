@@ -1,0 +1,5 @@
+package com.fenvetra.ee.util.javaspecific;
+
+/** A task the agent runs on one of its schedulers. */
+public interface SafeRunnable extends java.lang.Runnable {
+}
