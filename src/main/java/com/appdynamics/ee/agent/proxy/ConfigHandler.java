@@ -4,7 +4,6 @@ import appdynamics.pb.PHPAgentProtobufs;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentSettings;
-import com.fenvetra.ee.agent.util.SqlCache;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -23,7 +22,6 @@ public class ConfigHandler implements ConfigDataListener {
     private volatile boolean appPropertyEnabled;
     private volatile long timeOffset;
     private volatile long lastChangeTime = -1L;
-    private volatile SqlCache infoPoints;
 
     public static AtomicReference<TransactionContinuationInterceptor> getCurrentConfig() {
         return currentConfig;
@@ -40,17 +38,15 @@ public class ConfigHandler implements ConfigDataListener {
 
     public void reset() {
         lastChangeTime = -1L;
-        infoPoints = null;
         currentConfig.set(new TransactionContinuationInterceptor(null, -1L));
     }
 
-    /** Publishes the settings gathered so far as the current configuration. */
+    /**
+     * Publishes the configuration as of the latest change; no information points reach the proxy's configuration
+     * in the first commit, so it holds none.
+     */
     public void flush() {
-        currentConfig.set(new TransactionContinuationInterceptor(infoPoints, lastChangeTime));
-    }
-
-    public void setInfoPoints(SqlCache infoPoints) {
-        this.infoPoints = infoPoints;
+        currentConfig.set(new TransactionContinuationInterceptor(null, lastChangeTime));
     }
 
     public void setServicePropertyEnabled(boolean enabled) {

@@ -1,14 +1,34 @@
 package com.fenvetra.ee.util.collections;
 
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.EnumSet;
 
-/** A concurrent map, mostly keyed by classes or class loaders, of what the agent learnt about them. */
-public class ClassStringMap<K, V> extends ConcurrentHashMap<K, V> {
+/** A {@link ConcurrentReferenceHashMap}, mostly keyed by classes or class loaders. */
+public class ClassStringMap<K, V> extends ConcurrentReferenceHashMap<K, V> {
 
     public ClassStringMap() {
     }
 
     public ClassStringMap(int initialCapacity) {
         super(initialCapacity);
+    }
+
+    public ClassStringMap(Option option) {
+        super(option);
+    }
+
+    public ClassStringMap(EnumSet<Option> options) {
+        super(options);
+    }
+
+    public ClassStringMap(ReferenceType keyType, ReferenceType valueType) {
+        super(keyType, valueType);
+    }
+
+    public ClassStringMap(int initialCapacity, ReferenceType keyType, ReferenceType valueType) {
+        super(initialCapacity, keyType, valueType);
+    }
+
+    public ClassStringMap(int initialCapacity, ReferenceType keyType, ReferenceType valueType, EnumSet<Option> options) {
+        super(initialCapacity, keyType, valueType, options);
     }
 }

@@ -1,13 +1,21 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.RESTArgumentType;
 import com.fenvetra.ee.rest.RestElement;
 import com.fenvetra.ee.rest.RestException;
+import com.fenvetra.ee.util.FileCleaner;
+import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,7 +38,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * A request to or a response from the controller: attributes on a root element and a list of child elements,
- * written as and read from XML.
+ * written as and read from XML. A request sends itself over HTTP to host:port and its path; a response is read
+ * from the outcome such a send brought back.
  */
 public class BaseRequest implements FormRequest, RequestInfo {
     private static final String ROOT = "request";
@@ -38,6 +47,7 @@ public class BaseRequest implements FormRequest, RequestInfo {
     private static final String CHANGES = "changes";
     private static final String ERROR = "error";
     private static final String NODE_ID = "nodeId";
+    private static final int TIMEOUT_MILLIS = 30000;
 
     protected final AgentLogger logger;
     protected String body = "";
@@ -72,9 +82,21 @@ public class BaseRequest implements FormRequest, RequestInfo {
         parseRequest(request);
     }
 
-    public BaseRequest(MetricBatch metricBatch, AgentLogger logger) {
+    /** Reads the controller's answer from the outcome of a send; a failed send or a body that is no XML is refused. */
+    public BaseRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         this(logger);
-        this.metricBatch = metricBatch;
+        this.metricBatch = response;
+        if (response.hasFailed()) {
+            throw new ControllerException(response.getSummary());
+        }
+        byte[] content = response.getContent();
+        if (content != null && content.length > 0) {
+            try {
+                fromXml(XmlUtil.parse(new String(content, "UTF-8")));
+            } catch (Exception e) {
+                throw new ControllerException(response.getSummary(), e);
+            }
+        }
     }
 
     /** Reads the body of an incoming request as XML. */
@@ -210,12 +232,66 @@ public class BaseRequest implements FormRequest, RequestInfo {
         }
     }
 
+    /** The outcome of this request: the response it was read from, or else what sending it brought back. */
     protected MetricBatch getMetricBatch() {
-        return metricBatch;
+        return metricBatch != null ? metricBatch : send();
     }
 
     protected MetricBatch getRequestMetadata() {
-        return metricBatch;
+        return getMetricBatch();
+    }
+
+    public MetricBatch execute() {
+        return getMetricBatch();
+    }
+
+    /**
+     * Sends this request and keeps the outcome. The query string, or the body when it is used as one, goes in the
+     * address; otherwise the body and the XML of the attributes and elements are posted. A failure is recorded in
+     * the outcome, not thrown.
+     */
+    public MetricBatch send() {
+        MetricBatch result = new MetricBatch();
+        String path = getEndpointPath() == null ? "" : getEndpointPath();
+        String query = useQueryString ? body : queryString;
+        result.setUrl((host == null ? "" : "http://" + host + ":" + port) + path
+                + (query == null || query.length() == 0 ? "" : "?" + query));
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(result.getUrl()).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            if (!useQueryString) {
+                byte[] content = (attributes.isEmpty() && elements.isEmpty() ? body : toXml()).getBytes("UTF-8");
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+                connection.setDoOutput(true);
+                OutputStream out = connection.getOutputStream();
+                out.write(content);
+                out.close();
+            }
+            int status = connection.getResponseCode();
+            result.setStatusCode(status);
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            if (in != null) {
+                result.setContent(FileCleaner.readFully(in));
+                in.close();
+            }
+            if (status >= 400) {
+                result.setError(connection.getResponseMessage(), null, false);
+            }
+        } catch (SocketTimeoutException e) {
+            result.setTimedOut(true);
+            result.setError(e.getMessage(), e, false);
+        } catch (Exception e) {
+            result.setError(String.valueOf(e.getMessage()), e, false);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        metricBatch = result;
+        return result;
     }
 
     public void setNodeId(String nodeId) {

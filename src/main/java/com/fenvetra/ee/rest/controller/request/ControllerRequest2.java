@@ -1,6 +1,7 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TopSummaryStatsItem;
+import com.fenvetra.ee.util.spi.MetricBatch;
 import java.util.List;
 
 public interface ControllerRequest2 extends RequestInfo {
@@ -11,4 +12,6 @@ public interface ControllerRequest2 extends RequestInfo {
     boolean isSuccessful();
 
     String getStatusMessage();
+
+    MetricBatch send();
 }

@@ -9,6 +9,6 @@ public class GenericHttpRequest extends BaseRequest implements GenericRequest {
     }
 
     public GenericHttpRequest(MetricBatch response, AgentLogger logger) {
-        super(response, logger);
+        super(null, 0, response.getUrl(), logger);
     }
 }

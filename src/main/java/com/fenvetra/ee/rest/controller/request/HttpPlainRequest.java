@@ -1,10 +1,11 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
 public class HttpPlainRequest extends BaseRequest implements PlainRequest {
-    public HttpPlainRequest(MetricBatch response, AgentLogger logger) {
+    public HttpPlainRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         super(response, logger);
     }
 

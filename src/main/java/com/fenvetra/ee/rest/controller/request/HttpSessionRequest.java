@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 import java.util.List;
@@ -14,7 +15,7 @@ public class HttpSessionRequest extends BaseRequest implements SessionRequest {
         super(host, port, url, logger);
     }
 
-    public HttpSessionRequest(MetricBatch response, AgentLogger logger) {
+    public HttpSessionRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         super(response, logger);
     }
 

@@ -2,6 +2,7 @@ package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
@@ -18,7 +19,7 @@ public class HttpUpdateRequest extends BaseRequest implements UpdateRequest {
         super(host, port, url, logger);
     }
 
-    public HttpUpdateRequest(MetricBatch response, AgentLogger logger) {
+    public HttpUpdateRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         super(response, logger);
     }
 

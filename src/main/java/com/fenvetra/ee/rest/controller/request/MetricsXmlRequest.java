@@ -191,7 +191,7 @@ public class MetricsXmlRequest extends BaseRequest
 		return Long.parseLong(getAttribute(labels[22]));
 	}
 
-	public void storeMetrics(List<RawMetricIdentifier> ids, AgentType agentType)
+	public void addMetrics(List<RawMetricIdentifier> ids, AgentType agentType)
 	{
 		setAttribute(labels[7], agentType.name());
 		storeMetricIdentifiers(ids);
@@ -266,12 +266,12 @@ public class MetricsXmlRequest extends BaseRequest
 		return getElements().toString();
 	}
 
-	public Map<String, String> getMetricProperties()
+	public Map<String, String> getHeaders()
 	{
 		return getElementMap(labels[6], RESTArgumentType.STRING);
 	}
 
-	public int getPeriod()
+	public int getCount()
 	{
 		return StringUtils.parseInt(getAttribute(labels[23]), 0);
 	}
@@ -281,7 +281,7 @@ public class MetricsXmlRequest extends BaseRequest
 		return getAttribute(labels[31]);
 	}
 
-	public boolean isEnabled()
+	public boolean isActive()
 	{
 		String v = getAttribute(labels[28]);
 		return (v != null) && (Boolean.parseBoolean(v));
@@ -309,7 +309,7 @@ public class MetricsXmlRequest extends BaseRequest
 
 		MetricsXmlRequest parsedRequest = new MetricsXmlRequest(xmlString, new LoggerAdapter(Logger.getAnonymousLogger()));
 
-		System.out.println(labels[11] + parsedRequest.getMetricProperties());
+		System.out.println(labels[11] + parsedRequest.getHeaders());
 	}
 
 	public void storeNames(Set<String> names)
@@ -323,12 +323,12 @@ public class MetricsXmlRequest extends BaseRequest
 		}
 	}
 
-	public Set<String> getNames()
+	public Set<String> getMetricNames()
 	{
 		return getElementMap(labels[30], RESTArgumentType.STRING).keySet();
 	}
 
-	public MetricBatch getSpi()
+	public MetricBatch execute()
 	{
 		return super.getMetricBatch();
 	}

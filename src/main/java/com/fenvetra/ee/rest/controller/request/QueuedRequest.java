@@ -1,14 +1,15 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
 public class QueuedRequest extends RestRequest {
     public QueuedRequest(AgentLogger logger, String host, int port, String url) {
-        super(host, port, url, logger);
+        super(logger, host, port, url);
     }
 
-    public QueuedRequest(MetricBatch response, AgentLogger logger) {
+    public QueuedRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         super(response, logger);
     }
 }

@@ -5,6 +5,7 @@ import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
@@ -31,7 +32,7 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
         super(host, port, url, logger);
     }
 
-    public RecordRequest(MetricBatch response, AgentLogger logger) {
+    public RecordRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         super(response, logger);
     }
 

@@ -2,8 +2,10 @@ package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.ReregisterNodeTicket;
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
+import java.util.Map;
 
 public class RegistrationMessage extends BaseRequest {
     private ReregisterNodeTicket reregisterNodeTicket;
@@ -30,12 +32,13 @@ public class RegistrationMessage extends BaseRequest {
     private String[] inputArguments;
     private NameValuePair[] systemProperties;
     private NameValuePair[] environmentVariables;
+    private Map<String,String> nodeAttributes;
 
     public RegistrationMessage(String host, int port, String url, AgentLogger logger) {
         super(host, port, url, logger);
     }
 
-    public RegistrationMessage(MetricBatch response, AgentLogger logger) {
+    public RegistrationMessage(MetricBatch response, AgentLogger logger) throws ControllerException {
         super(response, logger);
     }
 
@@ -133,6 +136,10 @@ public class RegistrationMessage extends BaseRequest {
 
     public void setEnvironmentVariables(NameValuePair[] environmentVariables) {
         this.environmentVariables = environmentVariables;
+    }
+
+    public void setNodeAttributes(Map<String,String> nodeAttributes) {
+        this.nodeAttributes = nodeAttributes;
     }
 
     public void setHostAndLocalId(String hostName, String localId) {

@@ -6,6 +6,7 @@ import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
 import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 import java.util.Collection;
@@ -80,7 +81,7 @@ public class RestRequest extends BaseRequest {
         super(host, port, url, logger);
     }
 
-    public RestRequest(MetricBatch response, AgentLogger logger) {
+    public RestRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         super(response, logger);
     }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.util.spi.MetricBatch;
 import java.util.List;
 
 public interface SessionRequest extends RequestInfo {
@@ -18,4 +19,6 @@ public interface SessionRequest extends RequestInfo {
     boolean isSuccess();
 
     String getErrorMessage();
+
+    MetricBatch execute();
 }

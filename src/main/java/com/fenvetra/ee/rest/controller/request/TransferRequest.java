@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
@@ -8,7 +9,7 @@ public class TransferRequest extends BaseRequest implements MetricRequest {
         super(host, port, url, logger);
     }
 
-    public TransferRequest(MetricBatch response, AgentLogger logger) {
+    public TransferRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         super(response, logger);
     }
 

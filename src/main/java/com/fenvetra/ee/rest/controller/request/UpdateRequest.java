@@ -3,6 +3,7 @@ package com.fenvetra.ee.rest.controller.request;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
+import com.fenvetra.ee.util.spi.MetricBatch;
 
 import java.util.Collection;
 
@@ -13,6 +14,8 @@ public interface UpdateRequest {
     void addSnapshots(Collection<ProcessSnapshotData> snapshots);
 
     void setPayload(byte[] payload);
+
+    MetricBatch execute();
 
     String getRequestName();
 

@@ -53,7 +53,6 @@ public class BaseRequestTest {
         BaseRequest ok = read("<request changes=\"true\"/>");
         assertTrue(ok.isSuccessful());
         assertTrue(ok.hasChanges());
-        assertFalse(ok.hasValueChanges());
 
         BaseRequest failed = read("<request error=\"no such node\"/>");
         assertFalse(failed.isSuccessful());

@@ -80,10 +80,6 @@ public class FastInterceptorClassRegistryBoot {
         disableCollectionCaptureInstrumentation = disable;
     }
 
-    public static boolean isDisableCollectionCaptureInstrumentation() {
-        return disableCollectionCaptureInstrumentation;
-    }
-
     public static int getActivityMarkerInterceptorId() {
         return activityMarkerInterceptorId;
     }

@@ -10,8 +10,4 @@ public class HotspotInterceptorDelegatorBoot {
     public static void bindInterceptor(IHotspotInterceptor hotspotInterceptor) {
         interceptor = hotspotInterceptor;
     }
-
-    public static IHotspotInterceptor getInterceptor() {
-        return interceptor;
-    }
 }

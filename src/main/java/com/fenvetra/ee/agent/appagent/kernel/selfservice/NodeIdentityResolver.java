@@ -398,7 +398,7 @@ public class NodeIdentityResolver
         }
     }
 
-    public boolean isNodeNameMissing() {
+    public boolean isPending() {
         return nodeNameMissing;
     }
 
@@ -409,7 +409,7 @@ public class NodeIdentityResolver
      * Remove the interceptors once the node name was resolved.
      */
     @SuppressWarnings({"SimplifiableIfStatement"})
-    public boolean tryResolve() {
+    public boolean isComplete() {
         if (resolved || !enabled) {
             return resolved;
         }

@@ -1,20 +1,30 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigurationException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
+import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciCoreContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInstrumentationEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassSelector;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciCoreContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodTransformInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformContext;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,22 +40,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The instrumentation engine: a class file transformer that rewrites the methods the registered
- * bindings match so that they call the bound interceptors on entry and exit. The agent's start
- * creates it with {@link #install(Instrumentation)} and offers it to the services as their
+ * bindings match so that they call the bound interceptors on entry and exit. Either the kernel
+ * starts it as a service, taking the instrumentation from the service context, or the agent's
+ * start creates it with {@link #install(Instrumentation)}; the services reach it as their
  * {@link InstrumentationContext}.
  */
-public class BciEngineService implements InstrumentationEngine, BciEngine, BciCoreContext, ClassFileTransformer {
+public class BciEngineService extends BaseInstrumentationService
+        implements InstrumentationEngine, BciEngine, BciCoreContext, ClassFileTransformer {
 
     private static final Logger logger = Logger.getLogger(BciEngineService.class.getName());
     private static final String[] ownPackages = {
             "com/fenvetra/ee/agent/appagent/entrypoint/",
             "org/objectweb/asm/", "java/lang/instrument/"};
 
-    private final Instrumentation instrumentation;
+    private volatile Instrumentation instrumentation;
     private final InterceptorRegistry registry = new InterceptorRegistry();
     private final List<ClassSelector> matchConditions = new CopyOnWriteArrayList<ClassSelector>();
     private final BciEngineConfig config = new BciEngineConfig(registry);
     private volatile boolean enabled = true;
+
+    /** The engine as the kernel creates it; it takes the instrumentation from its service context on start. */
+    public BciEngineService() {
+    }
 
     public BciEngineService(Instrumentation instrumentation) {
         this.instrumentation = instrumentation;
@@ -54,8 +70,59 @@ public class BciEngineService implements InstrumentationEngine, BciEngine, BciCo
     /** Creates the engine and adds it to the JVM's transformers, retransforming where the JVM can. */
     public static BciEngineService install(Instrumentation instrumentation) {
         BciEngineService engine = new BciEngineService(instrumentation);
-        instrumentation.addTransformer(engine, instrumentation.isRetransformClassesSupported());
+        engine.addTransformer();
         return engine;
+    }
+
+    private void addTransformer() {
+        instrumentation.addTransformer(this, instrumentation.isRetransformClassesSupported());
+        setRetransformEnabled(instrumentation.isRetransformClassesSupported());
+    }
+
+    public String getName() {
+        return "bci engine";
+    }
+
+    public void setServiceContext(ServiceContext2 serviceContext) {
+        setAgentContext((AgentContext) serviceContext);
+    }
+
+    public void configure(ConfigData configData) throws ConfigurationException {
+    }
+
+    public void start() throws StartException {
+        instrumentation = super.getInstrumentation();
+        if (instrumentation == null) {
+            throw new StartException("the agent was started without instrumentation");
+        }
+        addTransformer();
+    }
+
+    /** Instruments the classes loaded before the services registered their bindings. */
+    public void allServicesStarted() {
+        applyChanges();
+    }
+
+    public void stop() throws StopException {
+        if (instrumentation != null) {
+            instrumentation.removeTransformer(this);
+        }
+    }
+
+    public void hotDisable() {
+        enabled = false;
+    }
+
+    public void hotEnable() {
+        enabled = true;
+    }
+
+    protected Instrumentation getInstrumentation() {
+        return instrumentation;
+    }
+
+    protected boolean isModifiable(Class<?> clazz) {
+        return instrumentation != null && instrumentation.isModifiableClass(clazz);
     }
 
     public void setEnabled(boolean enabled) {
@@ -64,7 +131,7 @@ public class BciEngineService implements InstrumentationEngine, BciEngine, BciCo
 
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
                             ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-        if (!enabled || className == null || isOwnClass(className)) {
+        if (!enabled || className == null || isOwnClass(className) || !seesBootRegistry(loader)) {
             return null;
         }
         try {
@@ -79,6 +146,7 @@ public class BciEngineService implements InstrumentationEngine, BciEngine, BciCo
     byte[] instrument(ClassLoader loader, byte[] classfile) {
         ClassReader reader = new ClassReader(classfile);
         ClassInstrumentationEvent event = new ClassInstrumentationEvent(reader, loader);
+        notifyListeners(reader, event, loader);
         List<InterceptorBinding> matching = matchingBindings(event);
         if (matching.isEmpty()) {
             return null;
@@ -87,6 +155,26 @@ public class BciEngineService implements InstrumentationEngine, BciEngine, BciCo
         InterceptingClassVisitor visitor = new InterceptingClassVisitor(writer, event.getName(), matching);
         reader.accept(visitor, ClassReader.EXPAND_FRAMES);
         return visitor.isChanged() ? writer.toByteArray() : null;
+    }
+
+    /** Tells the listeners of the match rules that match the class about it and about its matching methods. */
+    private void notifyListeners(ClassReader reader, final ClassInstrumentationEvent event, ClassLoader loader) {
+        final TransformContext context = new TransformContext(loader);
+        for (final MatchRule rule : registry.getListenerRules()) {
+            if (!rule.matches(event)) {
+                continue;
+            }
+            rule.getListener().onClassTransform(event, context);
+            reader.accept(new ClassVisitor(Opcodes.ASM9) {
+                public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    if (rule.matches(name, descriptor)) {
+                        rule.getListener().onMethodTransform(event, new MethodTransformInfo(access),
+                                new MethodInfo(name, descriptor), context);
+                    }
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        }
     }
 
     private List<InterceptorBinding> matchingBindings(ClassInstrumentationEvent event) {
@@ -102,6 +190,14 @@ public class BciEngineService implements InstrumentationEngine, BciEngine, BciCo
         return matching;
     }
 
+    /**
+     * Whether classes of this loader can call the boot-side registry: those of the bootstrap
+     * loader only when the registry was itself loaded by it.
+     */
+    private static boolean seesBootRegistry(ClassLoader loader) {
+        return loader != null || FastInterceptorClassRegistryBoot.class.getClassLoader() == null;
+    }
+
     private static boolean isOwnClass(String className) {
         for (String prefix : ownPackages) {
             if (className.startsWith(prefix)) {
@@ -109,50 +205,6 @@ public class BciEngineService implements InstrumentationEngine, BciEngine, BciCo
             }
         }
         return false;
-    }
-
-    /**
-     * The id under which the interceptor of a binding is bound in the boot-side registry, making
-     * and binding the interceptor the first time: the instance already bound for its class if
-     * any, else a new instance of the class bound under its name, else of its own class.
-     */
-    static int resolveInterceptor(InterceptorBinding binding) throws BciEngineException {
-        synchronized (BciEngineService.class) {
-            AMethodInterceptor interceptor = binding.getInterceptor();
-            if (interceptor == null) {
-                Class<?> interceptorClass = binding.getInterceptorClass();
-                int id = FastInterceptorClassRegistryBoot.findInterceptorId(interceptorClass);
-                if (id >= 0) {
-                    binding.setInterceptor(FastInterceptorClassRegistryBoot.getInterceptorInstance(id), id);
-                    return id;
-                }
-                Class<?> bound = InterceptorClassRegistryBoot.getBoundClass(interceptorClass.getName());
-                interceptor = newInterceptor(bound != null ? bound : interceptorClass);
-                id = interceptor instanceof AbstractInterceptor
-                        ? ((AbstractInterceptor) interceptor).getInterceptorId() : FastInterceptorClassRegistry.getNextId();
-                FastInterceptorClassRegistryBoot.bindInterceptorInstance(id, interceptor);
-                binding.setInterceptor(interceptor, id);
-                return id;
-            }
-            int id = FastInterceptorClassRegistryBoot.findInterceptorId(interceptor.getClass());
-            if (id < 0) {
-                throw new BciEngineException("interceptor " + interceptor.getClass().getName() + " is no longer bound");
-            }
-            return id;
-        }
-    }
-
-    private static AMethodInterceptor newInterceptor(Class<?> interceptorClass) throws BciEngineException {
-        if (!AMethodInterceptor.class.isAssignableFrom(interceptorClass)) {
-            throw new BciEngineException(interceptorClass.getName() + " is not an interceptor");
-        }
-        try {
-            return (AMethodInterceptor) interceptorClass.newInstance();
-        } catch (Exception e) {
-            throw new BciEngineException("cannot create interceptor " + interceptorClass.getName(), e);
-        } catch (LinkageError e) {
-            throw new BciEngineException("cannot create interceptor " + interceptorClass.getName(), e);
-        }
     }
 
     public InterceptorRegistry getInterceptorRegistry() {
@@ -271,7 +323,8 @@ public class BciEngineService implements InstrumentationEngine, BciEngine, BciCo
         List<Class<?>> classes = new ArrayList<Class<?>>();
         for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
             String internalName = loaded.getName().replace('.', '/');
-            if (!instrumentation.isModifiableClass(loaded) || isOwnClass(internalName) || loaded.isArray()) {
+            if (!instrumentation.isModifiableClass(loaded) || isOwnClass(internalName) || loaded.isArray()
+                    || !seesBootRegistry(loaded.getClassLoader())) {
                 continue;
             }
             byte[] classfile = readClassFile(loaded.getClassLoader(), internalName);

@@ -46,7 +46,7 @@ public class InlineTransformer {
         BciEngineService engine = new BciEngineService(null);
         InterceptorBinding binding = new InterceptorBinding(
                 new ClassMatcher2(new ClassNamePath(internalName), null, null, (MethodSelector) null), interceptorClass);
-        BciEngineService.resolveInterceptor(binding);
+        InterceptorRegistry.resolveInterceptor(binding);
         engine.getInterceptorRegistry().addBinding(binding);
         byte[] transformed = engine.instrument(loader, classfile);
         return transformed != null ? transformed : classfile;

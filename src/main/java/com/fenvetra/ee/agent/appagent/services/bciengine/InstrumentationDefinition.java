@@ -19,10 +19,6 @@ public class InstrumentationDefinition {
         this.bindings = new ArrayList<InterceptorBinding>(bindings);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<InterceptorBinding> getBindings() {
         return bindings;
     }

@@ -102,7 +102,7 @@ public class InstrumentationSession {
      */
     public synchronized void commit() throws BciEngineException {
         for (InterceptorBinding binding : pending) {
-            BciEngineService.resolveInterceptor(binding);
+            InterceptorRegistry.resolveInterceptor(binding);
         }
         InterceptorRegistry registry = context.getInterceptorRegistry();
         registry.removeInterceptorBindings(committed);

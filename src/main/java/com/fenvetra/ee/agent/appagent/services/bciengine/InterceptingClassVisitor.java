@@ -76,7 +76,7 @@ class InterceptingClassVisitor extends ClassVisitor {
         }
         List<int[]> idsByPriority = new ArrayList<int[]>();
         for (InterceptorBinding binding : applied) {
-            int id = BciEngineService.resolveInterceptor(binding);
+            int id = InterceptorRegistry.resolveInterceptor(binding);
             boolean seen = false;
             for (int[] entry : idsByPriority) {
                 seen |= entry[0] == id;

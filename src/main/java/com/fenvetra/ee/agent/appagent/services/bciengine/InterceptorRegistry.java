@@ -1,9 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassSelector;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -19,16 +24,19 @@ public class InterceptorRegistry {
 
     private final List<InterceptorBinding> bindings;
     private final List<ClassSelector> classMatchers;
+    private final List<MatchRule> listenerRules;
 
     public InterceptorRegistry() {
         this.bindings = new CopyOnWriteArrayList<InterceptorBinding>();
         this.classMatchers = new CopyOnWriteArrayList<ClassSelector>();
+        this.listenerRules = new CopyOnWriteArrayList<MatchRule>();
     }
 
     public InterceptorRegistry(Logger logger, InstrumentationContext context) {
         InterceptorRegistry shared = context.getInterceptorRegistry();
         this.bindings = shared.bindings;
         this.classMatchers = shared.classMatchers;
+        this.listenerRules = shared.listenerRules;
     }
 
     public void addBinding(InterceptorBinding binding) {
@@ -53,6 +61,17 @@ public class InterceptorRegistry {
         for (InterceptorBinding binding : added) {
             addBinding(binding);
         }
+    }
+
+    /** Registers a match rule whose listener the engine tells about the classes and methods it matches. */
+    public void addRule(MatchRule rule) {
+        if (rule.getListener() != null && !listenerRules.contains(rule)) {
+            listenerRules.add(rule);
+        }
+    }
+
+    public List<MatchRule> getListenerRules() {
+        return listenerRules;
     }
 
     public void unregister(InterceptorBinding binding) {
@@ -116,5 +135,49 @@ public class InterceptorRegistry {
 
     public List<ClassSelector> getClassMatchers() {
         return classMatchers;
+    }
+
+    /**
+     * The id under which the interceptor of a binding is bound in the boot-side registry, making
+     * and binding the interceptor the first time: the instance already bound for its class if
+     * any, else a new instance of the class bound under its name, else of its own class.
+     */
+    static int resolveInterceptor(InterceptorBinding binding) throws BciEngineException {
+        synchronized (InterceptorRegistry.class) {
+            AMethodInterceptor interceptor = binding.getInterceptor();
+            if (interceptor == null) {
+                Class<?> interceptorClass = binding.getInterceptorClass();
+                int id = FastInterceptorClassRegistryBoot.findInterceptorId(interceptorClass);
+                if (id >= 0) {
+                    binding.setInterceptor(FastInterceptorClassRegistryBoot.getInterceptorInstance(id), id);
+                    return id;
+                }
+                Class<?> bound = InterceptorClassRegistryBoot.getBoundClass(interceptorClass.getName());
+                interceptor = newInterceptor(bound != null ? bound : interceptorClass);
+                id = interceptor instanceof AbstractInterceptor
+                        ? ((AbstractInterceptor) interceptor).getInterceptorId() : FastInterceptorClassRegistry.getNextId();
+                FastInterceptorClassRegistryBoot.bindInterceptorInstance(id, interceptor);
+                binding.setInterceptor(interceptor, id);
+                return id;
+            }
+            int id = FastInterceptorClassRegistryBoot.findInterceptorId(interceptor.getClass());
+            if (id < 0) {
+                throw new BciEngineException("interceptor " + interceptor.getClass().getName() + " is no longer bound");
+            }
+            return id;
+        }
+    }
+
+    private static AMethodInterceptor newInterceptor(Class<?> interceptorClass) throws BciEngineException {
+        if (!AMethodInterceptor.class.isAssignableFrom(interceptorClass)) {
+            throw new BciEngineException(interceptorClass.getName() + " is not an interceptor");
+        }
+        try {
+            return (AMethodInterceptor) interceptorClass.newInstance();
+        } catch (Exception e) {
+            throw new BciEngineException("cannot create interceptor " + interceptorClass.getName(), e);
+        } catch (LinkageError e) {
+            throw new BciEngineException("cannot create interceptor " + interceptorClass.getName(), e);
+        }
     }
 }

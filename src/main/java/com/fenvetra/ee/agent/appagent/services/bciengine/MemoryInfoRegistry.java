@@ -13,8 +13,4 @@ public class MemoryInfoRegistry {
     public static void register(Object source) {
         sources.add(source);
     }
-
-    public static List<Object> getSources() {
-        return sources;
-    }
 }

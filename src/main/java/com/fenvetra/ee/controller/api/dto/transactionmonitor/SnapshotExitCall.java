@@ -30,6 +30,7 @@ public class SnapshotExitCall {
     private boolean prepStmtValuesSubstituted;
     private List<Object[]> bindVariables;
     private List<String> hotspotIndexes;
+    private int addBatchCountForPS;
 
     public int getTimeTakenInMillis() {
         return timeTakenInMillis;
@@ -177,6 +178,10 @@ public class SnapshotExitCall {
 
     public List<String> getHotspotIndexes() {
         return hotspotIndexes;
+    }
+
+    public void setAddBatchCountForPS(int addBatchCountForPS) {
+        this.addBatchCountForPS = addBatchCountForPS;
     }
 
     public static final SnapshotExitCall[] EMPTY = new SnapshotExitCall[0];

@@ -1,7 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTransformListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodTransformInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodTraceInterceptor;
@@ -132,6 +139,8 @@ public class BciEngineServiceTest {
         Api target = (Api) loadTarget().newInstance();
         assertEquals(5, target.untouched(4));
         assertTrue(RecordingInterceptor.calls.isEmpty());
+        assertNull("bootstrap classes cannot see the boot-side registry here",
+                engine.transform(null, TARGET.replace('.', '/'), null, null, readClass(TARGET)));
         byte[] other = readClass(Api.class.getName());
         assertNull(engine.transform(getClass().getClassLoader(), Api.class.getName().replace('.', '/'), null, null, other));
         byte[] unmatched = readClass(RecordingInterceptor.class.getName());
@@ -198,6 +207,28 @@ public class BciEngineServiceTest {
         assertTrue(engine.getBindings().isEmpty());
         ((Api) loadTarget().newInstance()).greet("again");
         assertTrue(RecordingInterceptor.calls.isEmpty());
+    }
+
+    @Test
+    public void matchRuleListenerIsToldAboutMatchingClassAndMethods() throws Exception {
+        final List<String> told = new ArrayList<String>();
+        engine.getRuleRegistry().addRule(new MatchRule(new ClassMatcher(TARGET), new ClassTransformListener() {
+            public void onClassTransform(ClassInfo classInfo, TransformContext context) {
+                told.add(classInfo.getName());
+            }
+
+            public void onMethodTransform(ClassInfo classInfo, MethodTransformInfo transformInfo, MethodInfo methodInfo,
+                                          TransformContext context) {
+                told.add(methodInfo.getName() + methodInfo.getDescriptor());
+            }
+        }));
+        loadTarget();
+        assertEquals(TARGET, told.get(0));
+        assertTrue(told.contains("greet(Ljava/lang/String;)Ljava/lang/String;"));
+        assertTrue(told.contains("twice(J)J"));
+        told.clear();
+        engine.transform(getClass().getClassLoader(), Api.class.getName().replace('.', '/'), null, null, readClass(Api.class.getName()));
+        assertTrue(told.isEmpty());
     }
 
     private static byte[] readClass(String name) throws IOException {

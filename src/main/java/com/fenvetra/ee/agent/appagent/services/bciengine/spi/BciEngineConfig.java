@@ -34,8 +34,4 @@ public class BciEngineConfig {
     public void removeContext(EventContext context) {
         contexts.remove(context);
     }
-
-    public Set<EventContext> getContexts() {
-        return contexts;
-    }
 }

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 

@@ -13,14 +13,6 @@ public class EventContext {
         this.listener = listener;
     }
 
-    public CallKey getKey() {
-        return key;
-    }
-
-    public ConfigListener getListener() {
-        return listener;
-    }
-
     public boolean equals(Object o) {
         return o instanceof EventContext && key.equals(((EventContext) o).key) && listener == ((EventContext) o).listener;
     }

@@ -15,10 +15,6 @@ public class FieldInfo {
         this.descriptor = descriptor;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getTypeName() {
         return Type.getType(descriptor).getClassName();
     }

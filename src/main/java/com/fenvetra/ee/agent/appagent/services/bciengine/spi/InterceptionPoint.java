@@ -14,8 +14,4 @@ public class InterceptionPoint extends InterceptorBinding {
     public void setClassSetName(String classSetName) {
         this.classSetName = classSetName;
     }
-
-    public String getClassSetName() {
-        return classSetName;
-    }
 }

@@ -1,7 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-import java.util.List;
-
 /**
  * Methods of one class by names, or one method by name and parameter types.
  */

@@ -87,10 +87,6 @@ public class InterceptorBinding {
         markedAlwaysApply = true;
     }
 
-    public boolean isAlwaysApply() {
-        return alwaysApply || markedAlwaysApply;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -10,8 +10,4 @@ public class MethodTransformInfo {
     public MethodTransformInfo(int access) {
         this.access = access;
     }
-
-    public int getAccess() {
-        return access;
-    }
 }

@@ -28,12 +28,4 @@ public class ThresholdSettings {
     public void setFlushInterval(int flushInterval) {
         this.errorThreshold = flushInterval;
     }
-
-    public int getSlowThreshold() {
-        return slowThreshold;
-    }
-
-    public int getErrorThreshold() {
-        return errorThreshold;
-    }
 }

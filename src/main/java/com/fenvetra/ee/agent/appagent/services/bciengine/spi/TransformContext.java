@@ -10,8 +10,4 @@ public class TransformContext {
     public TransformContext(ClassLoader classLoader) {
         this.classLoader = classLoader;
     }
-
-    public ClassLoader getClassLoader() {
-        return classLoader;
-    }
 }

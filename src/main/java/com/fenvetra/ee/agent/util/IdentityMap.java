@@ -1,0 +1,13 @@
+package com.fenvetra.ee.agent.util;
+
+import com.fenvetra.ee.util.collections.ClassStringMap;
+
+import java.util.EnumSet;
+
+/** A concurrent map of objects to what the agent keeps about them. */
+public class IdentityMap<K, V> extends ClassStringMap<K, V> {
+
+    public IdentityMap(EnumSet<Option> options) {
+        super(16, ReferenceType.STRONG, ReferenceType.STRONG, options);
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.matchrule;
+
+public class BasicMonitorLogger extends DefaultMonitorLogger
+{
+}

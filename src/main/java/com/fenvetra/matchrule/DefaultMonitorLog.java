@@ -1,0 +1,5 @@
+package com.fenvetra.matchrule;
+
+public class DefaultMonitorLog extends DefaultMonitorLogger implements MonitorLog
+{
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.matchrule;
+
+public abstract class DisplayNameProvider
+{
+	public abstract String getDisplayName();
+}

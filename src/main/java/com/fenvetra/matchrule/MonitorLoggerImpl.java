@@ -1,0 +1,5 @@
+package com.fenvetra.matchrule;
+
+public class MonitorLoggerImpl extends DefaultMonitorLogger
+{
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.matchrule;
+
+public abstract class NameProvider
+{
+  public abstract String getName();
+}

@@ -1,0 +1,103 @@
+package com.fenvetra.ee.rest.controller.request;
+
+import com.fenvetra.ee.rest.ControllerException;
+import com.fenvetra.ee.util.FileCleaner;
+import com.fenvetra.ee.util.spi.MetricBatch;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class BaseRequestSendTest {
+    private HttpServer server;
+    private volatile String received;
+    private volatile String receivedQuery;
+    private volatile int status = 200;
+    private volatile String answer = "<request changes=\"true\" nodeId=\"12\"/>";
+
+    @Before
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/controller/config", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                received = new String(FileCleaner.readFully(exchange.getRequestBody()), "UTF-8");
+                receivedQuery = exchange.getRequestURI().getQuery();
+                byte[] body = answer.getBytes("UTF-8");
+                exchange.sendResponseHeaders(status, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private int port() {
+        return server.getAddress().getPort();
+    }
+
+    @Test
+    public void requestIsPostedAsXmlAndTheAnswerIsReadBack() throws Exception {
+        BaseRequest request = new BaseRequest("127.0.0.1", port(), "/controller/config", null);
+        request.setNodeId("12");
+
+        MetricBatch outcome = request.execute();
+
+        assertFalse(outcome.getSummary(), outcome.hasFailed());
+        assertEquals(200, outcome.getStatusCode());
+        assertEquals("<request nodeId=\"12\"/>", received);
+        BaseRequest response = new BaseRequest(outcome, null);
+        assertTrue(response.hasChanges());
+        assertEquals("12", response.getAttribute("nodeId"));
+    }
+
+    @Test
+    public void bodyUsedAsQueryStringGoesInTheAddress() {
+        BaseRequest request = new BaseRequest("127.0.0.1", port(), "/controller/config", null);
+        request.body = "a=1&b=2";
+        request.setUseQueryString(true);
+
+        assertFalse(request.send().hasFailed());
+        assertEquals("a=1&b=2", receivedQuery);
+        assertEquals("", received);
+    }
+
+    @Test
+    public void refusedOrUnreachableSendIsRecordedAndItsAnswerRefused() {
+        status = 500;
+        MetricBatch failed = new BaseRequest("127.0.0.1", port(), "/controller/config", null).send();
+        assertTrue(failed.hasFailed());
+        assertEquals(500, failed.getStatusCode());
+        try {
+            new BaseRequest(failed, null);
+            fail();
+        } catch (ControllerException expected) {
+        }
+
+        int closedPort = port();
+        server.stop(0);
+        assertTrue(new BaseRequest("127.0.0.1", closedPort, "/controller/config", null).send().hasFailed());
+    }
+
+    @Test(expected = ControllerException.class)
+    public void answerThatIsNoXmlIsRefused() throws Exception {
+        answer = "not xml";
+        new BaseRequest(new BaseRequest("127.0.0.1", port(), "/controller/config", null).send(), null);
+    }
+}
