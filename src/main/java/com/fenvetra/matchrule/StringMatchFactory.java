@@ -120,8 +120,8 @@ public class StringMatchFactory implements KeyProvider {
     }
 
 
-    public static StringMatch parseStringMatch(Element parent) throws IllegalArgumentException {
-        final boolean altBranch = AgentFlags.branchFlag;
+    public static StringMatch fromElement(Element parent) throws IllegalArgumentException {
+        final boolean altBranch = AgentFlags.branchFlag != 0;
         String type = XmlUtil.getAttributes(parent).get(keys[2]).toUpperCase();
         String val = XmlUtil.getAttributes(parent).get(keys[0]);
         boolean inverse = Boolean.parseBoolean(XmlUtil.getAttributes(parent).get(keys[3]));
@@ -161,7 +161,7 @@ public class StringMatchFactory implements KeyProvider {
             map.put(keys[0], pattern);
         }
         // with the branch flag set, the extended values are written over the basic ones
-        if (!basicMatch || AgentFlags.branchFlag) {
+        if (!basicMatch || AgentFlags.branchFlag != 0) {
             map.put(keys[2], stringMatch.getExtendedMatchType());
             map.put(keys[0], stringMatch.getExtendedMatchPattern());
                if (stringMatch.getRegexGroups() != null && stringMatch.getRegexGroups().length>0) {

@@ -73,7 +73,7 @@ public class WordpressPageTemplateRuleConverter extends RuleConverterBase implem
         parseCommonAttributes(parent,type);
         final Element pageTemplateElement = XmlUtil.getChildElement(parent, keys[1]);
         if (pageTemplateElement != null) {
-            type.setPageTemplateName(StringMatchFactory.parseStringMatch(pageTemplateElement));
+            type.setPageTemplateName(StringMatchFactory.fromElement(pageTemplateElement));
         }
         if (switchCount != 0) {
             AgentFlags.toggleFlag = !AgentFlags.toggleFlag;

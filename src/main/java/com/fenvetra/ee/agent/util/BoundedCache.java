@@ -47,6 +47,15 @@ public class BoundedCache<K, V> extends ConcurrentKeyedMap<K, V> {
         this(capacity, category, name, null);
     }
 
+    public BoundedCache(int initialCapacity, int capacity) {
+        this(capacity, null, null);
+    }
+
+    /** A cache sized by the caller's configuration object, holding at most {@code capacity} entries. */
+    public BoundedCache(Object config, int capacity) {
+        this(capacity, null, String.valueOf(config));
+    }
+
     public int getCapacity() {
         return capacity;
     }

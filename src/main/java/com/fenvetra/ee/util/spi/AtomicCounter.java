@@ -3,7 +3,7 @@ package com.fenvetra.ee.util.spi;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A thread-safe int counter; the aliases below are the names the agent's code reads it by. */
-public class AtomicCounter extends AtomicInteger {
+public class AtomicCounter extends AtomicInteger implements IntervalCounter {
 
     public AtomicCounter(int initialValue) {
         super(initialValue);

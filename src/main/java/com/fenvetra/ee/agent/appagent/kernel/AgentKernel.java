@@ -18,10 +18,19 @@ public class AgentKernel {
     private volatile Object agentInfo;
     private volatile boolean standalone;
     private volatile boolean embeddedConfig;
+    private volatile boolean hostInfoHidden;
+    private volatile boolean taggingEnabled;
     private volatile String installDir;
     private volatile String runtimeDir;
 
     public static AgentKernel getInstance() {
+        return instance;
+    }
+
+    /**
+     * @return the agent's state as the configuration readers ask it
+     */
+    public static AgentKernel getContext() {
         return instance;
     }
 
@@ -80,6 +89,24 @@ public class AgentKernel {
 
     public boolean isConfigStoredInMemory() {
         return embeddedConfig;
+    }
+
+    public boolean isClasspathConfig() {
+        return embeddedConfig;
+    }
+
+    /**
+     * @return whether the registration leaves out the host's description; nothing in the agent turns this on yet
+     */
+    public boolean isHostInfoHidden() {
+        return hostInfoHidden;
+    }
+
+    /**
+     * @return whether the registration tags the diagnostic data; nothing in the agent turns this on yet
+     */
+    public boolean isTaggingEnabled() {
+        return taggingEnabled;
     }
 
     public String getAgentInstallDirPath() {

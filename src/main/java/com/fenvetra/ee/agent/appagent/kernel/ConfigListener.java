@@ -1,7 +1,9 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataListener;
+
 /**
- * A listener the configuration channel keeps by property name; the channel casts what it is given to this type.
+ * A listener for the configuration data of a service; the configuration channel keeps it by property name.
  */
-public interface ConfigListener {
+public interface ConfigListener extends ConfigDataListener {
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.selfservice.NodeIdentityResolver;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
@@ -9,6 +10,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
+import java.util.Map;
 
 /**
  * The agent in this JVM: creates the kernel on the install folder, starts it and stops it when the JVM ends.
@@ -73,6 +75,13 @@ public class JavaAgent {
      */
     public static boolean isStandaloneMode() {
         return AgentKernel.getInstance().isStandaloneMode();
+    }
+
+    /**
+     * @return the interceptor classes the services registered, by class name
+     */
+    public static Map<String, Class<?>> getInterceptorClassMap() {
+        return InterceptorClassRegistry.getInterceptorClasses();
     }
 
     public static boolean isBeforeRuntime7() {

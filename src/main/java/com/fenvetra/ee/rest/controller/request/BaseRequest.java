@@ -160,12 +160,16 @@ public class BaseRequest implements FormRequest, RequestInfo {
     }
 
     public void addElement(String name, Map<String, String> elementAttributes) {
-        elements.add(new RestElement(name, elementAttributes, null));
+        addElement(name, elementAttributes, null);
+    }
+
+    public void addElement(String name, Map<String, String> elementAttributes, String text) {
+        elements.add(new RestElement(name, elementAttributes, text));
     }
 
     /** Called by the SAX handler for each element it reads. */
     void onElement(String name, String text, Map<String, String> elementAttributes) {
-        elements.add(new RestElement(name, elementAttributes, text));
+        addElement(name, elementAttributes, text);
     }
 
     public List<RestElement> getElements() {

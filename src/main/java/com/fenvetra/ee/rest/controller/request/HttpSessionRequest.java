@@ -3,13 +3,14 @@ package com.fenvetra.ee.rest.controller.request;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
+
+import java.util.Collections;
 import java.util.List;
 
+/**
+ * Sends the metrics, snapshots, events and statistics gathered since the last send, one element per item.
+ */
 public class HttpSessionRequest extends BaseRequest implements SessionRequest {
-    private List metricData;
-    private List snapshotData;
-    private List eventData;
-    private List statsData;
 
     public HttpSessionRequest(String host, int port, String url, AgentLogger logger) {
         super(host, port, url, logger);
@@ -19,36 +20,28 @@ public class HttpSessionRequest extends BaseRequest implements SessionRequest {
         super(response, logger);
     }
 
-    public List getMetricData() {
-        return metricData;
+    private void addItems(String name, List items) {
+        if (items != null) {
+            for (Object item : items) {
+                addElement(name, Collections.<String, String>emptyMap(), String.valueOf(item));
+            }
+        }
     }
 
     public void setMetricData(List metricData) {
-        this.metricData = metricData;
-    }
-
-    public List getSnapshotData() {
-        return snapshotData;
+        addItems("metric", metricData);
     }
 
     public void setSnapshotData(List snapshotData) {
-        this.snapshotData = snapshotData;
-    }
-
-    public List getEventData() {
-        return eventData;
+        addItems("snapshot", snapshotData);
     }
 
     public void setEventData(List eventData) {
-        this.eventData = eventData;
-    }
-
-    public List getStatsData() {
-        return statsData;
+        addItems("event", eventData);
     }
 
     public void setStatsData(List statsData) {
-        this.statsData = statsData;
+        addItems("stats", statsData);
     }
 
     public boolean isSuccess() {

@@ -6,14 +6,14 @@ import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
-import java.util.ArrayList;
+import java.io.UnsupportedEncodingException;
 import java.util.Collection;
-import java.util.List;
+import java.util.Collections;
 
+/**
+ * Sends request segments and snapshots, one element each, or a payload given whole as the body.
+ */
 public class HttpUpdateRequest extends BaseRequest implements UpdateRequest {
-    private final List<RequestSegmentData> segments = new ArrayList<RequestSegmentData>();
-    private final List<ProcessSnapshotData> snapshots = new ArrayList<ProcessSnapshotData>();
-    private byte[] payload;
 
     public HttpUpdateRequest(AgentLogger logger, String host, int port, String url) {
         super(host, port, url, logger);
@@ -24,15 +24,23 @@ public class HttpUpdateRequest extends BaseRequest implements UpdateRequest {
     }
 
     public void addSegments(Collection<RequestSegmentData> collection) {
-        segments.addAll(collection);
+        for (RequestSegmentData segment : collection) {
+            addElement("segment", Collections.<String, String>emptyMap(), String.valueOf(segment));
+        }
     }
 
     public void addSnapshots(Collection<ProcessSnapshotData> collection) {
-        snapshots.addAll(collection);
+        for (ProcessSnapshotData snapshot : collection) {
+            addElement("snapshot", Collections.<String, String>emptyMap(), String.valueOf(snapshot));
+        }
     }
 
     public void setPayload(byte[] payload) {
-        this.payload = payload;
+        try {
+            this.body = new String(payload, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String getRequestName() {

@@ -5,34 +5,17 @@ import com.fenvetra.ee.controller.api.dto.ReregisterNodeTicket;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
+
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * Registers a node with the controller: the node's names and environment go as attributes and elements; the
+ * answer gives the ids the controller assigned.
+ */
 public class RegistrationMessage extends BaseRequest {
-    private ReregisterNodeTicket reregisterNodeTicket;
-    private String ipPortComponentName;
-    private String defaultNodeName;
-    private boolean nodeNameFixed;
-    private String applicationName;
-    private String tierName;
-    private String nodeName;
-    private String uniqueNodeName;
-    private NameValuePair[] metaInfo;
-    private boolean registered;
-    private long nodeId;
-    private String componentId;
-    private String machineId;
-    private String applicationId;
-    private String serverId;
-    private String accountKeyJava;
-    private String accountGuid;
-    private String controllerGuid;
-    private boolean supportCrossAppCorrelation;
-    private String vendorId;
     private MachinesIPPortConfig machinesIPPortConfig;
-    private String[] inputArguments;
-    private NameValuePair[] systemProperties;
-    private NameValuePair[] environmentVariables;
-    private Map<String,String> nodeAttributes;
 
     public RegistrationMessage(String host, int port, String url, AgentLogger logger) {
         super(host, port, url, logger);
@@ -42,104 +25,15 @@ public class RegistrationMessage extends BaseRequest {
         super(response, logger);
     }
 
-    public void setReregisterNodeTicket(ReregisterNodeTicket reregisterNodeTicket) {
-        this.reregisterNodeTicket = reregisterNodeTicket;
-    }
-
-    public void setIpPortComponentName(String ipPortComponentName) {
-        this.ipPortComponentName = ipPortComponentName;
-    }
-
-    public void setDefaultNodeName(String defaultNodeName) {
-        this.defaultNodeName = defaultNodeName;
-    }
-
-    public void setNodeNameFixed(boolean nodeNameFixed) {
-        this.nodeNameFixed = nodeNameFixed;
-    }
-
-    public void setApplicationName(String applicationName) {
-        this.applicationName = applicationName;
-    }
-
-    public void setTierName(String tierName) {
-        this.tierName = tierName;
-    }
-
-    public void setNodeName(String nodeName) {
-        this.nodeName = nodeName;
-    }
-
-    public void setUniqueNodeName(String uniqueNodeName) {
-        this.uniqueNodeName = uniqueNodeName;
-    }
-
-    public void setMetaInfo(NameValuePair[] metaInfo) {
-        this.metaInfo = metaInfo;
-    }
-
-    public boolean isRegistered() {
-        return registered;
-    }
-
-    public long getNodeId() {
-        return nodeId;
-    }
-
-    public String getComponentId() {
-        return componentId;
-    }
-
-    public String getMachineId() {
-        return machineId;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public String getServerId() {
-        return serverId;
-    }
-
-    public String getAccountKeyJava() {
-        return accountKeyJava;
-    }
-
-    public String getAccountGuid() {
-        return accountGuid;
-    }
-
-    public String getControllerGuid() {
-        return controllerGuid;
-    }
-
-    public boolean isSupportCrossAppCorrelation() {
-        return supportCrossAppCorrelation;
-    }
-
-    public String getVendorId() {
-        return vendorId;
-    }
-
-    public MachinesIPPortConfig getMachinesIPPortConfig() {
-        return machinesIPPortConfig;
-    }
-
-    public void setInputArguments(String[] inputArguments) {
-        this.inputArguments = inputArguments;
-    }
-
-    public void setSystemProperties(NameValuePair[] systemProperties) {
-        this.systemProperties = systemProperties;
-    }
-
-    public void setEnvironmentVariables(NameValuePair[] environmentVariables) {
-        this.environmentVariables = environmentVariables;
-    }
-
-    public void setNodeAttributes(Map<String,String> nodeAttributes) {
-        this.nodeAttributes = nodeAttributes;
+    private void addPairs(String elementName, NameValuePair[] pairs) {
+        if (pairs != null) {
+            for (NameValuePair p : pairs) {
+                Map<String, String> m = new HashMap<String, String>();
+                m.put("name", p.getName());
+                m.put("value", p.getValue());
+                addElement(elementName, m);
+            }
+        }
     }
 
     public void setHostAndLocalId(String hostName, String localId) {
@@ -152,7 +46,118 @@ public class RegistrationMessage extends BaseRequest {
         setAttribute("fullRegistration", "true");
     }
 
+    public void setReregisterNodeTicket(ReregisterNodeTicket ticket) {
+        if (ticket != null) {
+            setAttribute("newApplicationName", ticket.getNewApplicationName());
+            setAttribute("newComponentName", ticket.getNewComponentName());
+            setAttribute("newNodeName", ticket.getNewNodeName());
+        }
+    }
+
+    public void setIpPortComponentName(String name) {
+        setAttribute("ipPortComponentName", name);
+    }
+
+    public void setDefaultNodeName(String name) {
+        setAttribute("defaultNodeName", name);
+    }
+
+    public void setNodeNameFixed(boolean fixed) {
+        setAttribute("nodeNameFixed", String.valueOf(fixed));
+    }
+
+    public void setApplicationName(String name) {
+        setAttribute("applicationName", name);
+    }
+
+    public void setTierName(String name) {
+        setAttribute("tierName", name);
+    }
+
+    public void setNodeName(String name) {
+        setAttribute("nodeName", name);
+    }
+
+    public void setUniqueNodeName(String name) {
+        setAttribute("uniqueNodeName", name);
+    }
+
+    public void setNodeAttributes(Map<String, String> nodeAttributes) {
+        if (nodeAttributes != null) {
+            addPairs("nodeAttribute", NameValuePair.convertMap(nodeAttributes));
+        }
+    }
+
+    public void setMetaInfo(NameValuePair[] metaInfo) {
+        addPairs("metaInfo", metaInfo);
+    }
+
+    public void setSystemProperties(NameValuePair[] systemProperties) {
+        addPairs("systemProperty", systemProperties);
+    }
+
+    public void setEnvironmentVariables(NameValuePair[] environmentVariables) {
+        addPairs("environmentVariable", environmentVariables);
+    }
+
+    public void setInputArguments(String[] inputArguments) {
+        if (inputArguments != null) {
+            for (String argument : inputArguments) {
+                addElement("inputArgument", Collections.<String, String>emptyMap(), argument);
+            }
+        }
+    }
+
     public boolean hasChangedValues() {
         return Boolean.parseBoolean(getAttribute("valueChanges"));
+    }
+
+    public boolean isRegistered() {
+        return Boolean.parseBoolean(getAttribute("registered"));
+    }
+
+    public long getNodeId() {
+        String id = getAttribute("nodeId");
+        return id == null ? 0L : Long.parseLong(id);
+    }
+
+    public String getComponentId() {
+        return getAttribute("componentId");
+    }
+
+    public String getMachineId() {
+        return getAttribute("machineId");
+    }
+
+    public String getApplicationId() {
+        return getAttribute("applicationId");
+    }
+
+    public String getServerId() {
+        return getAttribute("serverId");
+    }
+
+    public String getAccountKeyJava() {
+        return getAttribute("accountKeyJava");
+    }
+
+    public String getAccountGuid() {
+        return getAttribute("accountGuid");
+    }
+
+    public String getControllerGuid() {
+        return getAttribute("controllerGuid");
+    }
+
+    public boolean isSupportCrossAppCorrelation() {
+        return Boolean.parseBoolean(getAttribute("supportCrossAppCorrelation"));
+    }
+
+    public String getVendorId() {
+        return getAttribute("vendorId");
+    }
+
+    public MachinesIPPortConfig getMachinesIPPortConfig() {
+        return machinesIPPortConfig;
     }
 }

@@ -17,35 +17,15 @@ public class RestRequest extends BaseRequest {
     private BTConfigurations btConfigurations;
     private Map snapshotRequests;
     private Map requestedSnapshots;
-    private boolean reset;
-    private int resetTime;
     private String[] serverNames;
     private Map configEntities;
     private JMXMetricRule[] metricRules;
     private JMXMetricRule[] customMetricRules;
     private ApplicationConfiguration applicationConfiguration;
-    private long remoteConfigTimestamp;
-    private boolean resetRequested;
-    private long xmlTimestamp;
-    private long btConfigTimestamp;
-    private long btConfigOverrideTimestamp;
-    private long dataGathererTimestamp;
-    private long infoPointTimestamp;
-    private long customExitPointTimestamp;
-    private long changeTimestamp1;
-    private long serviceEndpointTimestamp;
-    private long changeTimestamp2;
-    private long changeTimestamp3;
-    private long collectionTimestamp;
-    private long logAnalyticsTimestamp;
-    private String transactionConfigXml;
     private Set configChangeSet;
     private LatestConfigChangeInfo configChangeInfo1;
-    private long configChangeTimestamp1;
     private LatestConfigChangeInfo configChangeInfo2;
-    private long configChangeTimestamp2;
     private LatestConfigChangeInfo configChangeInfo3;
-    private long configChangeTimestamp3;
     private AnalyticsConfig analyticsConfig;
     private Object transactionSettings;
     private Object btConfigurationOverrides;
@@ -55,24 +35,15 @@ public class RestRequest extends BaseRequest {
     private DataGathererConfigs dataGathererConfigs;
     private InfoPointGathererConfigs infoPointGathererConfigs;
     private CustomExitPointDefinitons customExitPointDefinitions;
-    private Object asyncTransactionConfigs;
+    private AsyncTransactionConfigs asyncTransactionConfigs;
     private Object monitoringConfig;
-    private Object monitoringState;
     private ServiceEndpointDefinition[] serviceEndpointDefinitions;
     private ServiceEndpointMatchConfig[] serviceEndpointMatchConfigs;
-    private String remoteConfigXml;
     private Object matchSettings;
-    private boolean forceRefresh;
-    private long lastModificationTimestamp;
     private Object configPayload;
     private MachinesIPPortConfig machinesIPPortConfig;
     private Map<String,Set<Long>> entityIdsByType;
-    private boolean timestampReset;
-    private long timestamp;
     private AppAgentExitCallInfo appAgentExitCallInfo;
-    private boolean scheduleChanged;
-    private int cacheConfigTimestamp;
-    private int memoryConfigTimestamp;
     private MemoryConfigurationInfo memoryConfigurationInfo;
     private CacheConfigurationInfo cacheConfigurationInfo;
     private NodeProperties nodeProperties;
@@ -98,15 +69,17 @@ public class RestRequest extends BaseRequest {
     }
 
     public boolean isReset() {
-        return reset;
+        String v = getAttribute("reset");
+        return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public int getResetTime() {
-        return resetTime;
+        String v = getAttribute("resetTime");
+        return v == null ? 0 : Integer.parseInt(v);
     }
 
     public void setResetTime(int resetTime) {
-        this.resetTime = resetTime;
+        setAttribute("resetTime", String.valueOf(resetTime));
     }
 
     public void setServerNames(String[] serverNames) {
@@ -130,79 +103,84 @@ public class RestRequest extends BaseRequest {
     }
 
     public long getRemoteConfigTimestamp() {
-        return remoteConfigTimestamp;
+        String v = getAttribute("remoteConfigTimestamp");
+        return v == null ? 0L : Long.parseLong(v);
     }
 
     public void setRemoteConfigTimestamp(long remoteConfigTimestamp) {
-        this.remoteConfigTimestamp = remoteConfigTimestamp;
+        setAttribute("remoteConfigTimestamp", String.valueOf(remoteConfigTimestamp));
     }
 
     public boolean isResetRequested() {
-        return resetRequested;
+        String v = getAttribute("resetRequested");
+        return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public void setXmlTimestamp(long xmlTimestamp) {
-        this.xmlTimestamp = xmlTimestamp;
+        setAttribute("xmlTimestamp", String.valueOf(xmlTimestamp));
     }
 
     public void setBtConfigTimestamp(long btConfigTimestamp) {
-        this.btConfigTimestamp = btConfigTimestamp;
+        setAttribute("btConfigTimestamp", String.valueOf(btConfigTimestamp));
     }
 
     public void setBtConfigOverrideTimestamp(long btConfigOverrideTimestamp) {
-        this.btConfigOverrideTimestamp = btConfigOverrideTimestamp;
+        setAttribute("btConfigOverrideTimestamp", String.valueOf(btConfigOverrideTimestamp));
     }
 
     public void setDataGathererTimestamp(long dataGathererTimestamp) {
-        this.dataGathererTimestamp = dataGathererTimestamp;
+        setAttribute("dataGathererTimestamp", String.valueOf(dataGathererTimestamp));
     }
 
     public void setInfoPointTimestamp(long infoPointTimestamp) {
-        this.infoPointTimestamp = infoPointTimestamp;
+        setAttribute("infoPointTimestamp", String.valueOf(infoPointTimestamp));
     }
 
     public void setCustomExitPointTimestamp(long customExitPointTimestamp) {
-        this.customExitPointTimestamp = customExitPointTimestamp;
+        setAttribute("customExitPointTimestamp", String.valueOf(customExitPointTimestamp));
     }
 
     public void setChangeTimestamp1(long changeTimestamp1) {
-        this.changeTimestamp1 = changeTimestamp1;
+        setAttribute("changeTimestamp1", String.valueOf(changeTimestamp1));
     }
 
     public long getServiceEndpointTimestamp() {
-        return serviceEndpointTimestamp;
+        String v = getAttribute("serviceEndpointTimestamp");
+        return v == null ? 0L : Long.parseLong(v);
     }
 
     public void setServiceEndpointTimestamp(long serviceEndpointTimestamp) {
-        this.serviceEndpointTimestamp = serviceEndpointTimestamp;
+        setAttribute("serviceEndpointTimestamp", String.valueOf(serviceEndpointTimestamp));
     }
 
     public void setChangeTimestamp2(long changeTimestamp2) {
-        this.changeTimestamp2 = changeTimestamp2;
+        setAttribute("changeTimestamp2", String.valueOf(changeTimestamp2));
     }
 
     public void setChangeTimestamp3(long changeTimestamp3) {
-        this.changeTimestamp3 = changeTimestamp3;
+        setAttribute("changeTimestamp3", String.valueOf(changeTimestamp3));
     }
 
     public long getCollectionTimestamp() {
-        return collectionTimestamp;
+        String v = getAttribute("collectionTimestamp");
+        return v == null ? 0L : Long.parseLong(v);
     }
 
     public void setCollectionTimestamp(long collectionTimestamp) {
-        this.collectionTimestamp = collectionTimestamp;
+        setAttribute("collectionTimestamp", String.valueOf(collectionTimestamp));
     }
 
     public long getLogAnalyticsTimestamp() {
-        return logAnalyticsTimestamp;
+        String v = getAttribute("logAnalyticsTimestamp");
+        return v == null ? 0L : Long.parseLong(v);
     }
 
     public void setLogAnalyticsTimestamp(long logAnalyticsTimestamp) {
-        this.logAnalyticsTimestamp = logAnalyticsTimestamp;
+        setAttribute("logAnalyticsTimestamp", String.valueOf(logAnalyticsTimestamp));
     }
 
     public String getTransactionConfigXml() {
-        return transactionConfigXml;
+        return getAttribute("transactionConfigXml");
     }
 
     public Set getConfigChangeSet() {
@@ -214,7 +192,8 @@ public class RestRequest extends BaseRequest {
     }
 
     public long getConfigChangeTimestamp1() {
-        return configChangeTimestamp1;
+        String v = getAttribute("configChangeTimestamp1");
+        return v == null ? 0L : Long.parseLong(v);
     }
 
     public LatestConfigChangeInfo getConfigChangeInfo2() {
@@ -222,7 +201,8 @@ public class RestRequest extends BaseRequest {
     }
 
     public long getConfigChangeTimestamp2() {
-        return configChangeTimestamp2;
+        String v = getAttribute("configChangeTimestamp2");
+        return v == null ? 0L : Long.parseLong(v);
     }
 
     public LatestConfigChangeInfo getConfigChangeInfo3() {
@@ -230,7 +210,8 @@ public class RestRequest extends BaseRequest {
     }
 
     public long getConfigChangeTimestamp3() {
-        return configChangeTimestamp3;
+        String v = getAttribute("configChangeTimestamp3");
+        return v == null ? 0L : Long.parseLong(v);
     }
 
     public AnalyticsConfig getAnalyticsConfig() {
@@ -269,7 +250,7 @@ public class RestRequest extends BaseRequest {
         return customExitPointDefinitions;
     }
 
-    public Object getAsyncTransactionConfigs() {
+    public AsyncTransactionConfigs getAsyncTransactionConfigs() {
         return asyncTransactionConfigs;
     }
 
@@ -277,8 +258,9 @@ public class RestRequest extends BaseRequest {
         return monitoringConfig;
     }
 
-    public Object getMonitoringState() {
-        return monitoringState;
+    public int getMonitoringState() {
+        String v = getAttribute("monitoringState");
+        return v == null ? 0 : Integer.parseInt(v);
     }
 
     public ServiceEndpointDefinition[] getServiceEndpointDefinitions() {
@@ -290,7 +272,7 @@ public class RestRequest extends BaseRequest {
     }
 
     public String getRemoteConfigXml() {
-        return remoteConfigXml;
+        return getAttribute("remoteConfigXml");
     }
 
     public Object getMatchSettings() {
@@ -298,11 +280,12 @@ public class RestRequest extends BaseRequest {
     }
 
     public boolean isForceRefresh() {
-        return forceRefresh;
+        String v = getAttribute("forceRefresh");
+        return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public void setLastModificationTimestamp(long lastModificationTimestamp) {
-        this.lastModificationTimestamp = lastModificationTimestamp;
+        setAttribute("lastModificationTimestamp", String.valueOf(lastModificationTimestamp));
     }
 
     public Object getConfigPayload() {
@@ -318,11 +301,12 @@ public class RestRequest extends BaseRequest {
     }
 
     public boolean isTimestampReset() {
-        return timestampReset;
+        String v = getAttribute("timestampReset");
+        return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+        setAttribute("timestamp", String.valueOf(timestamp));
     }
 
     public AppAgentExitCallInfo getAppAgentExitCallInfo() {
@@ -330,15 +314,16 @@ public class RestRequest extends BaseRequest {
     }
 
     public boolean isScheduleChanged() {
-        return scheduleChanged;
+        String v = getAttribute("scheduleChanged");
+        return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public void setCacheConfigTimestamp(int cacheConfigTimestamp) {
-        this.cacheConfigTimestamp = cacheConfigTimestamp;
+        setAttribute("cacheConfigTimestamp", String.valueOf(cacheConfigTimestamp));
     }
 
     public void setMemoryConfigTimestamp(int memoryConfigTimestamp) {
-        this.memoryConfigTimestamp = memoryConfigTimestamp;
+        setAttribute("memoryConfigTimestamp", String.valueOf(memoryConfigTimestamp));
     }
 
     public MemoryConfigurationInfo getMemoryConfigurationInfo() {

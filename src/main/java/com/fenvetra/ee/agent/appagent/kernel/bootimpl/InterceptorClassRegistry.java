@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.bootimpl;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,5 +13,16 @@ public class InterceptorClassRegistry {
 
     public static void register(String className, Object interceptor) {
         interceptors.put(className, interceptor);
+    }
+
+    /**
+     * @return the class of each registered interceptor, by the name it was registered under
+     */
+    public static Map<String, Class<?>> getInterceptorClasses() {
+        Map<String, Class<?>> classes = new LinkedHashMap<String, Class<?>>();
+        for (Map.Entry<String, Object> e : interceptors.entrySet()) {
+            classes.put(e.getKey(), e.getValue().getClass());
+        }
+        return classes;
     }
 }

@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.RawMetricValue;
 /**
  * Combines the values reported for one metric within a reporting interval.
  * The callers report values under several names ({@link #add}, {@link #report}, {@link #aggregate},
- * {@link #addValue}); all of them take one sample.
+ * {@link #addValue}, {@link #record}); all of them take one sample.
  */
 public interface MetricAggregator {
 
@@ -45,6 +45,10 @@ public interface MetricAggregator {
     }
 
     default void addValue(long value) {
+        onSample(value, false);
+    }
+
+    default void record(long value) {
         onSample(value, false);
     }
 

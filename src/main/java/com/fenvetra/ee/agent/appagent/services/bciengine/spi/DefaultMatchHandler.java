@@ -1,4 +1,4 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-public class DefaultMatchHandler {
+public class DefaultMatchHandler implements MatchHandler {
 }

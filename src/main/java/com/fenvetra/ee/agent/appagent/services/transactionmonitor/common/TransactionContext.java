@@ -1019,6 +1019,381 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     private static MetricRegistry metricRegistry = TransactionMonitorService4.getAgentContext().getMetricRegistry();
 
+    private Thread ownerThread;
+    private String requestGuid;
+    private String requestId;
+    private String correlationHeader;
+    private String parentCorrelationId;
+    private String diagnosticSessionName;
+    private boolean diagnosticSession;
+    private TransactionNode currentNode;
+    private boolean configured;
+    private boolean correlated;
+    private boolean exitCallLimitLogged;
+    private boolean hotspotEnabled;
+    private boolean async;
+    private boolean errorFlag;
+    private boolean captureRequested;
+    private boolean debugEnabled;
+    private String callerName;
+    private String className;
+    private String methodName;
+    private boolean collectCpu;
+    private boolean configRefresh;
+    private long counter;
+    private String detail;
+    private boolean diagnosticsEnabled;
+    private boolean flagged;
+    private boolean inInitialContext;
+    private boolean inNamingLookup;
+    private boolean marked;
+    private boolean reaperChecked;
+    private boolean remoteFlag;
+    private boolean resetRequested;
+    private int responseSize;
+    private boolean slow;
+    private String snapshotId;
+    private boolean snapshotSelected;
+    private String soapAction;
+    private String stateDetails;
+    private TransactionContext3 entryPoint;
+
+    public BusinessTransaction2 getBusinessTransaction() {
+        return getInfo();
+    }
+
+    public BusinessTransaction2 getTransactionInfo() {
+        return getInfo();
+    }
+
+    public long getTransactionId() {
+        return info.getId();
+    }
+
+    public long getBusinessTransactionId() {
+        return info.getId();
+    }
+
+    public CacheMapUtil getCacheMap() {
+        return getCallTracker();
+    }
+
+    public void setCacheMapUtil(CacheMapUtil cacheMap) {
+        setCallerState(cacheMap);
+    }
+
+    public List<CallerChainEntry> getCallerChain() {
+        return exitCalls;
+    }
+
+    public List<CallerChainEntry> getCallChain() {
+        return exitCalls;
+    }
+
+    public void setCorrelations(List<CallerChainEntry> correlations) {
+        setExitCalls(correlations);
+    }
+
+    public SnapshotContext getActiveSnapshot() {
+        return getSnapshot();
+    }
+
+    public SnapshotContext getSnapshotContext() {
+        return getSnapshot();
+    }
+
+    public boolean hasSnapshot() {
+        return getSnapshot() != null;
+    }
+
+    public boolean isSnapshotting() {
+        return getSnapshot() != null;
+    }
+
+    public boolean isSnapshotInProgress() {
+        return getSnapshot() != null;
+    }
+
+    public boolean isSnapshotTarget() {
+        return isSnapshotEnabled() || isForcedSnapshot();
+    }
+
+    public void setThresholdComparison(ThresholdComparison comparison) {
+        setProfile(comparison);
+    }
+
+    public void setForced(boolean forced) {
+        setForcedSnapshot(forced);
+    }
+
+    public void setSnapshotForced(boolean forced) {
+        setForcedSnapshot(forced);
+    }
+
+    public boolean isEnded() {
+        return isCompleted();
+    }
+
+    public void setEnded(boolean ended) {
+        setCompleted(ended);
+    }
+
+    public String getDescription() {
+        return describe();
+    }
+
+    public boolean isDisabled() {
+        return !getTransactionEnabled();
+    }
+
+    public int getSequenceCounter() {
+        return getSequenceNumber();
+    }
+
+    public Collection<ErrorInfo> getErrors() {
+        return getCallees();
+    }
+
+    public Thread getOwnerThread() {
+        return ownerThread;
+    }
+
+    public void setOwnerThread(Thread ownerThread) {
+        this.ownerThread = ownerThread;
+    }
+
+    public String getRequestGuid() {
+        return requestGuid;
+    }
+
+    public void setRequestGuid(String requestGuid) {
+        this.requestGuid = requestGuid;
+    }
+
+    public String getGuid() {
+        return getRequestGuid();
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public void setRequestId(long requestId) {
+        setRequestId(String.valueOf(requestId));
+    }
+
+    public String getCorrelationHeader() {
+        return correlationHeader;
+    }
+
+    public void setCorrelationHeader(String correlationHeader) {
+        this.correlationHeader = correlationHeader;
+    }
+
+    public String getCorrelationValue() {
+        return getCorrelationHeader();
+    }
+
+    public String getParentCorrelationId() {
+        return parentCorrelationId;
+    }
+
+    public void setParentCorrelationId(String parentCorrelationId) {
+        this.parentCorrelationId = parentCorrelationId;
+    }
+
+    public String getDiagnosticSessionName() {
+        return diagnosticSessionName;
+    }
+
+    public void setDiagnosticSessionName(String diagnosticSessionName) {
+        this.diagnosticSessionName = diagnosticSessionName;
+    }
+
+    public boolean isDiagnosticSession() {
+        return diagnosticSession;
+    }
+
+    public void setDiagnosticSession(boolean diagnosticSession) {
+        this.diagnosticSession = diagnosticSession;
+    }
+
+    public TransactionNode getCurrentNode() {
+        return currentNode;
+    }
+
+    public void setCurrentNode(TransactionNode currentNode) {
+        this.currentNode = currentNode;
+    }
+
+    public TransactionNode getCurrentExitNode() {
+        return getCurrentNode();
+    }
+
+    public boolean isConfigured() {
+        return configured;
+    }
+
+    public void setConfigured(boolean configured) {
+        this.configured = configured;
+    }
+
+    public boolean isCorrelated() {
+        return correlated;
+    }
+
+    public void setCorrelated(boolean correlated) {
+        this.correlated = correlated;
+    }
+
+    public boolean isExitCallLimitLogged() {
+        return exitCallLimitLogged;
+    }
+
+    public void setExitCallLimitLogged(boolean exitCallLimitLogged) {
+        this.exitCallLimitLogged = exitCallLimitLogged;
+    }
+
+    public boolean isHotspotEnabled() {
+        return hotspotEnabled;
+    }
+
+    public void setHotspotEnabled(boolean hotspotEnabled) {
+        this.hotspotEnabled = hotspotEnabled;
+    }
+
+    public boolean isHotspotCollectionEnabled() {
+        return isHotspotEnabled();
+    }
+
+    public void setAsync(boolean async) {
+        this.async = async;
+    }
+
+    public boolean isAsyncTransaction() {
+        return async;
+    }
+
+    public boolean isAsyncEntry() {
+        return isAsyncTransaction();
+    }
+
+    public void setErrorFlag(boolean errorFlag) {
+        this.errorFlag = errorFlag;
+    }
+
+    public boolean isErrorMarked() {
+        return errorFlag;
+    }
+
+    public void setCaptureRequested(boolean captureRequested) {
+        this.captureRequested = captureRequested;
+    }
+
+    public boolean isSnapshotRequested() {
+        return captureRequested;
+    }
+
+    public void setDebugEnabled(boolean debugEnabled) {
+        this.debugEnabled = debugEnabled;
+    }
+
+    public void setCallerName(String callerName) {
+        this.callerName = callerName;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
+    }
+
+    public void setCollectCpu(boolean collectCpu) {
+        this.collectCpu = collectCpu;
+    }
+
+    public void setConfigRefresh(boolean configRefresh) {
+        this.configRefresh = configRefresh;
+    }
+
+    public void setCounter(long counter) {
+        this.counter = counter;
+    }
+
+    public void setDetail(String detail) {
+        this.detail = detail;
+    }
+
+    public void setDiagnosticsEnabled(boolean diagnosticsEnabled) {
+        this.diagnosticsEnabled = diagnosticsEnabled;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public void setInInitialContext(boolean inInitialContext) {
+        this.inInitialContext = inInitialContext;
+    }
+
+    public void setInNamingLookup(boolean inNamingLookup) {
+        this.inNamingLookup = inNamingLookup;
+    }
+
+    public void setMarked(boolean marked) {
+        this.marked = marked;
+    }
+
+    public void setReaperChecked(boolean reaperChecked) {
+        this.reaperChecked = reaperChecked;
+    }
+
+    public void setRemoteFlag(boolean remoteFlag) {
+        this.remoteFlag = remoteFlag;
+    }
+
+    public void setResetRequested(boolean resetRequested) {
+        this.resetRequested = resetRequested;
+    }
+
+    public void setResponseSize(int responseSize) {
+        this.responseSize = responseSize;
+    }
+
+    public void setSlow(boolean slow) {
+        this.slow = slow;
+    }
+
+    public void setSnapshotId(String snapshotId) {
+        this.snapshotId = snapshotId;
+    }
+
+    public void setSnapshotSelected(boolean snapshotSelected) {
+        this.snapshotSelected = snapshotSelected;
+    }
+
+    public void setSoapAction(String soapAction) {
+        this.soapAction = soapAction;
+    }
+
+    public void setStateDetails(String stateDetails) {
+        this.stateDetails = stateDetails;
+    }
+
+    public void setEntryPoint(TransactionContext3 entryPoint) {
+        this.entryPoint = entryPoint;
+    }
+
+    public TransactionContext3 getEntryPoint() {
+        return entryPoint;
+    }
+
     private static final String[] STRINGS = { 
     		decode(prepare("")), 
     		decode(prepare("")), 

@@ -1,0 +1,13 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
+
+public interface BackendConfigurable {
+
+    void init(ConfigData configData, IConfigManager configManager);
+
+    void start(InstrumentationContext instrumentationContext, SnapshotService2 snapshotService);
+}

@@ -1,0 +1,213 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CacheMapUtil;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdComparison;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+import com.fenvetra.ee.util.javaspecific.BoundedCounter;
+
+import java.util.Collection;
+import java.util.List;
+
+public interface TransactionContext2 extends TransactionSnapshotContext
+{
+    boolean isActive();
+
+    void setActive(boolean active);
+
+    RequestUserExperience getUserExperience();
+
+    void setUserExperience(RequestUserExperience userExperience);
+
+    boolean isEumEnabled();
+
+    String getLabel();
+
+    String describe();
+
+    String getTransactionName();
+
+    long getStartTime();
+
+    String getCorrelationId();
+
+    SnapshotContext getSnapshot();
+
+    boolean isSnapshotEnabled();
+
+    void setSnapshotEnabled(boolean snapshotEnabled);
+
+    int getSequenceNumber();
+
+    BoundedCounter getSequence();
+
+    BusinessTransaction2 getBusinessTransaction();
+
+    BusinessTransaction2 getTransactionInfo();
+
+    long getTransactionId();
+
+    long getBusinessTransactionId();
+
+    CacheMapUtil getCacheMap();
+
+    void setCacheMapUtil(CacheMapUtil cacheMap);
+
+    List<CallerChainEntry> getCallerChain();
+
+    List<CallerChainEntry> getCallChain();
+
+    void setCorrelations(List<CallerChainEntry> correlations);
+
+    SnapshotContext getActiveSnapshot();
+
+    SnapshotContext getSnapshotContext();
+
+    boolean hasSnapshot();
+
+    boolean isSnapshotting();
+
+    boolean isSnapshotInProgress();
+
+    boolean isSnapshotTarget();
+
+    void setThresholdComparison(ThresholdComparison comparison);
+
+    void setForced(boolean forced);
+
+    void setSnapshotForced(boolean forced);
+
+    boolean isEnded();
+
+    void setEnded(boolean ended);
+
+    String getDescription();
+
+    boolean isDisabled();
+
+    int getSequenceCounter();
+
+    Collection<ErrorInfo> getErrors();
+
+    Thread getOwnerThread();
+
+    void setOwnerThread(Thread ownerThread);
+
+    String getRequestGuid();
+
+    void setRequestGuid(String requestGuid);
+
+    String getGuid();
+
+    String getRequestId();
+
+    void setRequestId(String requestId);
+
+    void setRequestId(long requestId);
+
+    String getCorrelationHeader();
+
+    void setCorrelationHeader(String correlationHeader);
+
+    String getCorrelationValue();
+
+    String getParentCorrelationId();
+
+    void setParentCorrelationId(String parentCorrelationId);
+
+    String getDiagnosticSessionName();
+
+    void setDiagnosticSessionName(String diagnosticSessionName);
+
+    boolean isDiagnosticSession();
+
+    void setDiagnosticSession(boolean diagnosticSession);
+
+    TransactionNode getCurrentNode();
+
+    void setCurrentNode(TransactionNode currentNode);
+
+    TransactionNode getCurrentExitNode();
+
+    boolean isConfigured();
+
+    void setConfigured(boolean configured);
+
+    boolean isCorrelated();
+
+    void setCorrelated(boolean correlated);
+
+    boolean isExitCallLimitLogged();
+
+    void setExitCallLimitLogged(boolean exitCallLimitLogged);
+
+    boolean isHotspotEnabled();
+
+    void setHotspotEnabled(boolean hotspotEnabled);
+
+    boolean isHotspotCollectionEnabled();
+
+    void setAsync(boolean async);
+
+    boolean isAsyncTransaction();
+
+    boolean isAsyncEntry();
+
+    void setErrorFlag(boolean errorFlag);
+
+    boolean isErrorMarked();
+
+    void setCaptureRequested(boolean captureRequested);
+
+    boolean isSnapshotRequested();
+
+    void setDebugEnabled(boolean debugEnabled);
+
+    void setCallerName(String callerName);
+
+    void setClassName(String className);
+
+    void setMethodName(String methodName);
+
+    void setCollectCpu(boolean collectCpu);
+
+    void setConfigRefresh(boolean configRefresh);
+
+    void setCounter(long counter);
+
+    void setDetail(String detail);
+
+    void setDiagnosticsEnabled(boolean diagnosticsEnabled);
+
+    void setFlagged(boolean flagged);
+
+    void setInInitialContext(boolean inInitialContext);
+
+    void setInNamingLookup(boolean inNamingLookup);
+
+    void setMarked(boolean marked);
+
+    void setReaperChecked(boolean reaperChecked);
+
+    void setRemoteFlag(boolean remoteFlag);
+
+    void setResetRequested(boolean resetRequested);
+
+    void setResponseSize(int responseSize);
+
+    void setSlow(boolean slow);
+
+    void setSnapshotId(String snapshotId);
+
+    void setSnapshotSelected(boolean snapshotSelected);
+
+    void setSoapAction(String soapAction);
+
+    void setStateDetails(String stateDetails);
+
+    void setEntryPoint(TransactionContext3 entryPoint);
+
+    TransactionContext3 getEntryPoint();
+}

@@ -1,0 +1,19 @@
+package com.fenvetra.ee.util;
+
+/** Turns values read by reflection into strings. */
+public final class StringValueConverter {
+
+    private static final StringValueConverter INSTANCE = new StringValueConverter();
+
+    public static StringValueConverter getInstance() {
+        return INSTANCE;
+    }
+
+    /** The value's string form; null stays null, a char array becomes its text. */
+    public String toStringValue(Object value) {
+        if (value instanceof char[]) {
+            return new String((char[]) value);
+        }
+        return value == null ? null : value.toString();
+    }
+}

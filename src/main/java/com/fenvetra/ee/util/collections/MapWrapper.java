@@ -1,0 +1,7 @@
+package com.fenvetra.ee.util.collections;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/** A map safe for concurrent use. */
+public class MapWrapper<K, V> extends ConcurrentHashMap<K, V> {
+}

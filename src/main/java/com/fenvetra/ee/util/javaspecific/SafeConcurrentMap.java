@@ -1,0 +1,4 @@
+package com.fenvetra.ee.util.javaspecific;
+
+public class SafeConcurrentMap<K, V> extends ConcurrentKeyedMap<K, V> {
+}
