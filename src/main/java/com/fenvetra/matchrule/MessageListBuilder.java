@@ -48,7 +48,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       messages = Collections.emptyList();
       bitField &= ~0x00000001;
       // with the flow flag set, control falls through to the field builder
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.clear();
       }
     } else {
@@ -87,7 +87,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       }
       MessageList.setMessages(result, messages);
       // with the flow flag set, the field builder's list is used as well
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         MessageList.setMessages(result, messageBuilder.build());
       }
     } else {
@@ -107,7 +107,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
   }
   
   public  MessageListBuilder mergeFromOk(MessageList other) {
-    int flowFlag = AgentFlags.flowFlag;
+    int flowFlag = AgentFlags.flowFlag ? 1 : 0;
     if (other == MessageList.getDefaultInstance())  return this;
     if (messageBuilder == null) {
       if (!MessageList.messagesOf(other).isEmpty()) {
@@ -212,7 +212,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       ensureMutableList();
       messages.set(index, value);
       onChanged();
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.setMessage(index, value);
       }
     } else {
@@ -226,7 +226,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       ensureMutableList();
       messages.set(index, builderForValue.build());
       onChanged();
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.setMessage(index, builderForValue.build());
       }
     } else {
@@ -242,7 +242,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       ensureMutableList();
       messages.add(value);
       onChanged();
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.addMessage(value);
       }
     } else {
@@ -259,7 +259,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       ensureMutableList();
       messages.add(index, value);
       onChanged();
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.addMessage(index, value);
       }
     } else {
@@ -273,7 +273,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       ensureMutableList();
       messages.add(builderForValue.build());
       onChanged();
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.addMessage(builderForValue.build());
       }
     } else {
@@ -287,7 +287,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       ensureMutableList();
       messages.add(index, builderForValue.build());
       onChanged();
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.addMessage(index, builderForValue.build());
       }
     } else {
@@ -301,7 +301,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       ensureMutableList();
       GeneratedMessage.Builder.addAll(values, messages);
       onChanged();
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.addAllMessages(values);
       }
     } else {
@@ -314,7 +314,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       messages = Collections.emptyList();
       bitField = (bitField & ~0x00000001);
       onChanged();
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.clear();
       }
     } else {
@@ -327,7 +327,7 @@ public final class MessageListBuilder extends GeneratedMessage.Builder< MessageL
       ensureMutableList();
       messages.remove(index);
       onChanged();
-      if (AgentFlags.flowFlag != 0) {
+      if (AgentFlags.flowFlag) {
         messageBuilder.remove(index);
       }
     } else {

@@ -165,7 +165,7 @@ public class StringMatchFactory implements KeyProvider {
             map.put(keys[2], stringMatch.getExtendedMatchType());
             map.put(keys[0], stringMatch.getExtendedMatchPattern());
                if (stringMatch.getRegexGroups() != null && stringMatch.getRegexGroups().length>0) {
-                map.put(keys[1], StringUtils.joinArray(stringMatch.getRegexGroups()));
+                map.put(keys[1], StringUtils.join(stringMatch.getRegexGroups()));
             }
         }
         if (stringMatch.isInverse()) {

@@ -22,6 +22,7 @@ public class AgentKernel {
     private volatile boolean taggingEnabled;
     private volatile String installDir;
     private volatile String runtimeDir;
+    private volatile String nodeName;
 
     public static AgentKernel getInstance() {
         return instance;
@@ -51,6 +52,10 @@ public class AgentKernel {
 
     void shuttingDown() {
         state = State.SHUTTING_DOWN;
+    }
+
+    void setNodeName(String nodeName) {
+        this.nodeName = nodeName;
     }
 
     void setEnabled(boolean enabled) {
@@ -107,6 +112,21 @@ public class AgentKernel {
      */
     public boolean isTaggingEnabled() {
         return taggingEnabled;
+    }
+
+    /**
+     * @return the node settings: the node's name once the registration resolved it
+     */
+    public AgentKernel getNodeConfig() {
+        return this;
+    }
+
+    public boolean isNodeNameEnabled() {
+        return nodeName != null;
+    }
+
+    public String getNodeName() {
+        return nodeName;
     }
 
     public String getAgentInstallDirPath() {

@@ -97,6 +97,7 @@ public class JavaAgent {
 
     public void updateNodeName(String nodeName) {
         kernel.setNodeDirName(nodeName);
+        AgentKernel.getInstance().setNodeName(nodeName);
     }
 
     public String getHomeDirectory() {

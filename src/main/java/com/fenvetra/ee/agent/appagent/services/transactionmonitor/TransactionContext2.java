@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Thresho
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 
 import java.util.Collection;
@@ -210,4 +211,10 @@ public interface TransactionContext2 extends TransactionSnapshotContext
     void setEntryPoint(TransactionContext3 entryPoint);
 
     TransactionContext3 getEntryPoint();
+
+    Thread getThread();
+
+    String getEntryPointName();
+
+    TransactionEntryPointType getEntryPointType();
 }

@@ -5,7 +5,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.kernel.AgentConfigApplier;
-import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigDataChangeListener;

@@ -195,7 +195,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
     		                    superClassMethodSignature, paramValues, false, interceptorId);
     		            if (null != entryPoint)
     		            {
-        					registerEntryPoint(txCtx, methodSignature, entryPoint);
+        					attachEntryPoint(txCtx, methodSignature, entryPoint);
 
         					if (!entryPoint.isDetached())
         					{
@@ -255,7 +255,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 
                     			  if (txRunCtx.isSnapshotTarget() && txRunCtx.getSnapshot() != null)
                     			  {
-                    				  registerEntryPoint(txCtx, methodSignature, entryPoint);
+                    				  attachEntryPoint(txCtx, methodSignature, entryPoint);
                     			  // if the snapshot manager was triggered, notify the debugger
                     			  if (AgentDebugEventSender.hasSnapshotListeners)
                     			  {
@@ -970,7 +970,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 	 */
 	public abstract TransactionEntryPointType getEntryPointType();
 
-	protected abstract void registerEntryPoint(TransactionContext txCtx, String methodSignature, final TransactionContext3 entryPoint);
+	protected abstract void attachEntryPoint(TransactionContext txCtx, String methodSignature, final TransactionContext3 entryPoint);
 
 	private void logTransactionStart(TransactionContext txCtx, String className, String methodName, boolean entryPointTest)
 	{

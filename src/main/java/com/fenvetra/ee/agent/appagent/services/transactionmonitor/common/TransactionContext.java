@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Collection;
@@ -229,7 +230,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         txSnapshot = snapshotContext;
     }
 
-    public List<CallerChainEntry> getExitCalls()
+    public List<CallerChainEntry> getCallerChain()
     {
         return exitCalls;
     }
@@ -1082,12 +1083,8 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         setCallerState(cacheMap);
     }
 
-    public List<CallerChainEntry> getCallerChain() {
-        return exitCalls;
-    }
-
     public List<CallerChainEntry> getCallChain() {
-        return exitCalls;
+        return getCallerChain();
     }
 
     public void setCorrelations(List<CallerChainEntry> correlations) {
@@ -1392,6 +1389,14 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public TransactionContext3 getEntryPoint() {
         return entryPoint;
+    }
+
+    public String getEntryPointName() {
+        return info.getName();
+    }
+
+    public TransactionEntryPointType getEntryPointType() {
+        return info.getEntryPointType();
     }
 
     private static final String[] STRINGS = { 

@@ -24,7 +24,7 @@ public class HttpExitCallState extends TransactionNode {
         this.fourthValue = this.exitCallInfo.getFourthValue();
     }
 
-    public ExitCallInfo2 getExitCallInfo() {
+    public ExitCallInfo2 getExitInfo() {
         return this.exitCallInfo;
     }
 

@@ -11,14 +11,14 @@ public final class JdbcCatalogValueReader extends ReflectiveIdReader {
 		decode("")
 	};
 	@Override
-	protected long readValue(Connection connection)
+	protected long queryId(Connection connection)
 			throws ReflectionException2 {
-		long val = toLong(ReflectionUtil.invoke(connection, strings[0]));
+		long val = toLongId(ReflectionUtil.invoke(connection, strings[0]));
 		return val;
 	}
 
 	@Override
-	protected String getQuery() {
+	protected String getKey() {
 		return strings[1];
 	}
 

@@ -11,15 +11,15 @@ public final class JdbcSessionValueReader extends ReflectiveIdReader {
 		decode("")
 	};
 	@Override
-	protected long readValue(Connection connection)
+	protected long queryId(Connection connection)
 			throws ReflectionException2 {
     	
-    	long value = toLong(ReflectionUtil.invoke(connection, strings[0]));
+    	long value = toLongId(ReflectionUtil.invoke(connection, strings[0]));
 		return value;
 	}
 
 	@Override
-	protected String getQuery() {
+	protected String getKey() {
 		return strings[1];
 	}
 

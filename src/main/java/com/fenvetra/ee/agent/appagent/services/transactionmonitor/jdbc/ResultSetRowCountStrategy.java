@@ -17,7 +17,7 @@ public final class ResultSetRowCountStrategy extends ReflectiveIdReader {
 	@Override
 	protected long queryId(Connection conn) throws ReflectionException2
 	{
-		return toId(ReflectionUtil.readField(conn, strings[0]));
+		return toLongId(ReflectionUtil.readField(conn, strings[0]));
 	}
 
 	// Decodes a string with a repeating five-value XOR key.

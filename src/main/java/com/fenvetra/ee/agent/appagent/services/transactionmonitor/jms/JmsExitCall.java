@@ -68,7 +68,7 @@ public class JmsExitCall extends ExitCallInterceptor
 
   public static void configure2(List<BackendDiscoveryRule> rules, boolean isNodeProperty)
   {
-    configuration = new ExitCallConfig2(isNodeProperty, rules, usesDefaultRule(rules, ExitCallRules.getJmsRule()));
+    configuration = new ExitCallConfig2(isNodeProperty, rules, isMatchingDefinition(rules, ExitCallRules.getJmsRule()));
   }
 
   @Override

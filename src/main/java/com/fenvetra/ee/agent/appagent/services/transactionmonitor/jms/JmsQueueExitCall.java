@@ -33,7 +33,7 @@ public class JmsQueueExitCall extends JmsExitCall {
     }
 
     public static void configure3(List<BackendDiscoveryRule> definitions, boolean singleDefinition) {
-        matcher = new ExitCallConfig2(singleDefinition, definitions, resolveKeys(definitions, ExitCallRules.getJmsFullRule()));
+        matcher = new ExitCallConfig2(singleDefinition, definitions, isMatchingDefinition(definitions, ExitCallRules.getJmsFullRule()));
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ContextNameResolver implements ServletCorrelationResolver {
     }
 
     @Override
-    public String resolve(Logger logger, Object request) {
+    public String resolveCorrelationKey(Logger logger, Object request) {
         String applicationName = (String) ReflectionUtil.getFieldValue(request, decodedStrings[0]);
         if (applicationName == null) {
             try {

@@ -47,7 +47,7 @@ public abstract class WebServiceExitCall3 extends ExitCallDetector {
 
     public static void configure4(List<BackendDiscoveryRule> rules,
             boolean correlate) {
-        currentConfig = new ExitCallConfig2(correlate, rules, findMatchingRules(rules,
+        currentConfig = new ExitCallConfig2(correlate, rules, isMatchingDefinition(rules,
                 ExitCallRules.getWebServiceRule()));
         discoveryMatched = computeDiscoveryMatch();
     }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfigUtil;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.ObjectMemoryMonitor;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
@@ -168,7 +168,7 @@ public class MemoryMonitor {
 	static final ArrayList<ArrayList<NamedExitCallCollector>> pendingQueues = new ArrayList<ArrayList<NamedExitCallCollector>>(1);
 
 	public static void restartIfEnabled() {
-		if(ObjectMonitorConfigUtil.isEnabled()) {
+		if(MonitorConfigUtil.isEnabled()) {
 			pauseCollection();
 		}
 	}

@@ -5,7 +5,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class ObjectFormatter implements ServletCorrelationResolver {
     @Override
-    public String format(Logger log, Object keyObject) {
+    public String resolveCorrelationKey(Logger log, Object keyObject) {
         return HttpKeyFormatter.format(keyObject, log);
     }
 }

@@ -1,0 +1,2 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+public class SnapshotContext {}

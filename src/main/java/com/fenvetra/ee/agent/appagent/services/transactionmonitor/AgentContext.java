@@ -1,0 +1,138 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+
+/**
+ * The transaction monitor's view of the running agent: the transaction context of the current thread, and the
+ * monitor and settings the interceptors reach through it.
+ */
+public class AgentContext {
+
+    private static final AgentContext INSTANCE = new AgentContext();
+
+    private static volatile TransactionMonitorService5 configurationService;
+
+    private final ThreadLocal<TransactionContext> currentTransaction = new ThreadLocal<TransactionContext>();
+
+    public static AgentContext getInstance() {
+        return INSTANCE;
+    }
+
+    public static AgentContext getCurrent() {
+        return INSTANCE;
+    }
+
+    public static void register(TransactionMonitorService5 service) {
+        configurationService = service;
+    }
+
+    public static TransactionMonitor getTransactionMonitor() {
+        return TransactionMonitorService4.getTransactionMonitor();
+    }
+
+    public static String getComponentId() {
+        return TransactionMonitorService4.getComponentIdString();
+    }
+
+    public static int getSlowThreshold() {
+        return TransactionMonitorService4.getSlowThreshold();
+    }
+
+    public boolean isDisabled() {
+        return !TransactionMonitorService4.monitoringEnabled;
+    }
+
+    public IConfigurationChannel getConfigChannel() {
+        return getTransactionMonitor().getConfigurationChannel();
+    }
+
+    public IConfigurationChannel getConfigurationChannel() {
+        return getConfigChannel();
+    }
+
+    public TransactionContext getCurrentTransaction() {
+        return currentTransaction.get();
+    }
+
+    public TransactionContext getCurrentContext() {
+        return currentTransaction.get();
+    }
+
+    public TransactionContext getCurrentTransactionContext() {
+        return currentTransaction.get();
+    }
+
+    public void setCurrentTransaction(TransactionContext transaction) {
+        currentTransaction.set(transaction);
+    }
+
+    public void clearCurrentTransaction() {
+        currentTransaction.remove();
+    }
+
+    public void resetThreadContext() {
+        currentTransaction.remove();
+    }
+
+    public void activate(TransactionContext transaction) {
+        transaction.setActive(true);
+    }
+
+    public void detachTransaction(TransactionContext transaction) {
+        transaction.setActive(false);
+        if (currentTransaction.get() == transaction) {
+            currentTransaction.remove();
+        }
+    }
+
+    /** The runtime state of the current thread's transaction, or null when the thread runs none. */
+    public TransactionContext2 getTransactionContext() {
+        TransactionContext transaction = currentTransaction.get();
+        return transaction == null ? null : transaction.getRuntimeState();
+    }
+
+    public TransactionContext2 getTransactionContext2() {
+        return getTransactionContext();
+    }
+
+    public TransactionContext2 getRequestContext() {
+        return getTransactionContext();
+    }
+
+    public TransactionContext2 getActiveTransaction() {
+        return getTransactionContext();
+    }
+
+    /** The record of the current thread's transaction, or null when the thread runs none. */
+    public TransactionRecord getTransactionRecord() {
+        TransactionContext transaction = currentTransaction.get();
+        return transaction == null ? null : transaction.getSession();
+    }
+
+    public TransactionRecord getCurrentRecord() {
+        return getTransactionRecord();
+    }
+
+    public TransactionRecord getCurrentTransactionRecord() {
+        return getTransactionRecord();
+    }
+
+    public TransactionRecord getActiveRecord() {
+        return getTransactionRecord();
+    }
+
+    public TransactionRecord getSession() {
+        return getTransactionRecord();
+    }
+
+    public TransactionNode getCurrentNode() {
+        TransactionContext2 state = getTransactionContext();
+        return state == null ? null : state.getCurrentNode();
+    }
+
+    public TransactionNode getCurrentTransactionNode() {
+        return getCurrentNode();
+    }
+}

@@ -1,0 +1,135 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria;
+
+import java.util.List;
+
+/**
+ * A business transaction as the agent knows it: its entry point, the id the controller gave it, its metrics and the
+ * settings that apply to it.
+ */
+public class BusinessTransaction2 {
+
+    private final long componentId;
+    private final TransactionEntryPointType entryPointType;
+    private final String name;
+    private final MatchCriteria matchCriteria;
+    private final TransactionMetrics metrics;
+    private final Object settings;
+    private volatile long id;
+    private volatile long[] dataGathererIds;
+    private volatile long[] asyncTransactionConfigIds;
+    private volatile List<CallerChainEntry> callerChain;
+    private volatile CustomMatchPointDefinition matchDefinition;
+    private volatile boolean temporary;
+
+    public BusinessTransaction2(long componentId, TransactionEntryPointType entryPointType, String name,
+                                MatchCriteria matchCriteria, TransactionMetrics metrics, Object settings) {
+        this.componentId = componentId;
+        this.entryPointType = entryPointType;
+        this.name = name;
+        this.matchCriteria = matchCriteria;
+        this.metrics = metrics;
+        this.settings = settings;
+    }
+
+    /** A transaction known only by the id a calling tier sent. */
+    public BusinessTransaction2(long id, TransactionMetrics metrics, Object settings) {
+        this(0L, null, null, null, metrics, settings);
+        this.id = id;
+    }
+
+    /** The agent's copy of a business transaction the controller registered. */
+    public static BusinessTransaction2 fromBusinessTransaction(BusinessTransaction transaction, TransactionMetrics metrics) {
+        BusinessTransaction2 result = new BusinessTransaction2(transaction.getComponentId(),
+                transaction.getEntryPointType(), transaction.getInternalName(), null, metrics, null);
+        result.setId(transaction.getId());
+        return result;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public long getTransactionId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    /** @return true once the controller has given the transaction an id */
+    public boolean isValid() {
+        return id > 0;
+    }
+
+    public long getComponentId() {
+        return componentId;
+    }
+
+    public TransactionEntryPointType getEntryPointType() {
+        return entryPointType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public MatchCriteria getMatchCriteria() {
+        return matchCriteria;
+    }
+
+    public TransactionMetrics getMetrics() {
+        return metrics;
+    }
+
+    public long[] getDataGathererIds() {
+        return dataGathererIds;
+    }
+
+    public void setDataGathererIds(long[] dataGathererIds) {
+        this.dataGathererIds = dataGathererIds;
+    }
+
+    public long[] getAsyncConfigIds() {
+        return asyncTransactionConfigIds;
+    }
+
+    public void setAsyncTransactionConfigIds(long[] asyncTransactionConfigIds) {
+        this.asyncTransactionConfigIds = asyncTransactionConfigIds;
+    }
+
+    public List<CallerChainEntry> getCallerChain() {
+        return callerChain;
+    }
+
+    public void setCallerChain(List<CallerChainEntry> callerChain) {
+        this.callerChain = callerChain;
+    }
+
+    public CustomMatchPointDefinition getMatchDefinition() {
+        return matchDefinition;
+    }
+
+    public void setMatchDefinition(CustomMatchPointDefinition matchDefinition) {
+        this.matchDefinition = matchDefinition;
+    }
+
+    public boolean isTemporary() {
+        return temporary;
+    }
+
+    public void setTemporary(boolean temporary) {
+        this.temporary = temporary;
+    }
+
+    @Override
+    public String toString() {
+        return name + " [" + entryPointType + ", " + id + "]";
+    }
+}

@@ -1,0 +1,42 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
+
+import java.util.List;
+
+/**
+ * The handler of one kind of entry point: the transaction monitor service configures and starts it, and hands it the
+ * service endpoint rules the controller sends.
+ */
+public interface EntryPointDelegate {
+
+    void initialize(ConfigData configData, IConfigManager configManager);
+
+    void start(InstrumentationContext instrumentationContext, SnapshotService2 snapshotService);
+
+    boolean isStarted();
+
+    ServiceEndpointRules getEndpointManager();
+
+    void updateMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs);
+
+    void setMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs);
+
+    default void configure(ConfigData configData, IConfigManager configManager) {
+        initialize(configData, configManager);
+    }
+
+    /** @return true once the handler has started, so that new rules are applied as updates */
+    default boolean isConfigured() {
+        return isStarted();
+    }
+
+    default ServiceEndpointRules getRules() {
+        return getEndpointManager();
+    }
+}

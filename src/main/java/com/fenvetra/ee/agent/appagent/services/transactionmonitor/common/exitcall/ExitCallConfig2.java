@@ -1,0 +1,72 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The backend discovery setting of one kind of exit call: whether detection (and its cache) is on, the discovery
+ * rules, and whether the default rule is the only one in use, so that the first rule names every backend.
+ * The detectors read the three values under several names; each group of accessors below reads one value.
+ */
+public class ExitCallConfig2 {
+    private final boolean enabled;
+    private final List<BackendDiscoveryRule> rules;
+    private final boolean defaultDefinition;
+
+    /** Enabled, with no rules yet. */
+    public ExitCallConfig2() {
+        this(true, Collections.<BackendDiscoveryRule>emptyList(), false);
+    }
+
+    public ExitCallConfig2(boolean enabled, List<BackendDiscoveryRule> rules, boolean defaultDefinition) {
+        this.enabled = enabled;
+        this.rules = rules;
+        this.defaultDefinition = defaultDefinition;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean shouldCache() {
+        return enabled;
+    }
+
+    public boolean isNodeProperty() {
+        return enabled;
+    }
+
+    public List<BackendDiscoveryRule> getRules() {
+        return rules;
+    }
+
+    public List<BackendDiscoveryRule> getBackendRules() {
+        return rules;
+    }
+
+    public List<BackendDiscoveryRule> getDefinitions() {
+        return rules;
+    }
+
+    public boolean usesDefaultDefinition() {
+        return defaultDefinition;
+    }
+
+    public boolean isDefaultDiscovery() {
+        return defaultDefinition;
+    }
+
+    public boolean isDefaultOnly() {
+        return defaultDefinition;
+    }
+
+    public boolean isDiscoveryMode() {
+        return defaultDefinition;
+    }
+
+    public boolean isSingleDefinition() {
+        return defaultDefinition;
+    }
+}
