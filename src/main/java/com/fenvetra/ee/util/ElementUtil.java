@@ -61,12 +61,16 @@ public class ElementUtil {
         return child;
     }
 
-    public void writeToFile(String path) throws TransformerException {
-        write(document, new StreamResult(new File(path)));
+    public void writeToFile(String path) throws XmlWriteException {
+        writeToFile(document, path);
     }
 
-    public static void writeToFile(Element element, String path) throws TransformerException {
-        write(element, new StreamResult(new File(path)));
+    public static void writeToFile(Node node, String path) throws XmlWriteException {
+        try {
+            write(node, new StreamResult(new File(path)));
+        } catch (TransformerException e) {
+            throw new XmlWriteException("cannot write " + path, e);
+        }
     }
 
     private static void write(Node node, Result result) throws TransformerException {

@@ -25,6 +25,10 @@ public final class SystemProperties {
         return value == null ? dflt : value;
     }
 
+    public static String getString(String key) {
+        return getProperty(key);
+    }
+
     public static String get(String key) {
         return getProperty(key);
     }

@@ -27,8 +27,16 @@ public class BoundedCache<K, V> extends ConcurrentKeyedMap<K, V> {
         this.name = name;
     }
 
+    public BoundedCache(int capacity, BoundsPolicy policy, String category, String name, Object owner, Object config) {
+        this(capacity, policy, category, name, owner);
+    }
+
+    public BoundedCache(int capacity, BoundsPolicy policy, Object owner, String category, String name) {
+        this(capacity, policy, category, name, owner);
+    }
+
     public BoundedCache(int capacity, BoundsPolicy policy, String category, String name) {
-        this(capacity, policy, category, name, null);
+        this(capacity, policy, category, name, (Object) null);
     }
 
     public BoundedCache(int capacity, String category, String name, Object owner) {

@@ -8,11 +8,12 @@ import java.util.EnumSet;
 
 /**
  * Builds the agent's caches. The name, category, type, description, owner and services only label the
- * cache; options, capacity (or max size) and listener shape it.
+ * cache; options, key reference, capacity (or max size) and listener shape it.
  */
 public class CacheBuilder {
 
     private EnumSet<ConcurrentReferenceHashMap.Option> options = EnumSet.noneOf(ConcurrentReferenceHashMap.Option.class);
+    private ConcurrentReferenceHashMap.ReferenceType keyType = ConcurrentReferenceHashMap.ReferenceType.STRONG;
     private int maxSize;
     private ObjectListener listener;
 
@@ -28,6 +29,25 @@ public class CacheBuilder {
     public CacheBuilder withCapacity(int capacity) {
         this.maxSize = capacity;
         return this;
+    }
+
+    /** How keys are held, by {@link ConcurrentReferenceHashMap.ReferenceType} name in any case; another name keeps the default. */
+    public CacheBuilder keyReference(String type) {
+        for (ConcurrentReferenceHashMap.ReferenceType t : ConcurrentReferenceHashMap.ReferenceType.values()) {
+            if (t.name().equalsIgnoreCase(type)) {
+                keyType = t;
+            }
+        }
+        return this;
+    }
+
+    /** Values are always held strongly. */
+    public CacheBuilder valueReference(String type) {
+        return this;
+    }
+
+    public CacheBuilder capacity(int capacity) {
+        return withCapacity(capacity);
     }
 
     public CacheBuilder withMaxSize(int maxSize) {
@@ -64,6 +84,6 @@ public class CacheBuilder {
     }
 
     public <K, V> ReferenceCache<K, V> build() {
-        return new ReferenceCache<K, V>(options, maxSize, listener);
+        return new ReferenceCache<K, V>(options, keyType, maxSize, listener);
     }
 }

@@ -8,6 +8,10 @@ import java.util.EnumSet;
 public class IdentityMap<K, V> extends ClassStringMap<K, V> {
 
     public IdentityMap(EnumSet<Option> options) {
-        super(16, ReferenceType.STRONG, ReferenceType.STRONG, options);
+        this(options, ReferenceType.STRONG);
+    }
+
+    public IdentityMap(EnumSet<Option> options, ReferenceType keyType) {
+        super(16, keyType, ReferenceType.STRONG, options);
     }
 }

@@ -6,12 +6,12 @@ import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** A concurrent set of at most {@code capacity} strings; one past the bound is dropped with one warning. */
-public class LimitedStringSet extends AbstractSet<String> {
+/** A concurrent set of at most {@code capacity} elements (names or ids); one past the bound is dropped with one warning. */
+public class LimitedStringSet<E> extends AbstractSet<E> {
 
     private static final Logger LOG = Logger.getLogger(LimitedStringSet.class.getName());
 
-    private final ConcurrentHashMap<String, Boolean> map = new ConcurrentHashMap<String, Boolean>();
+    private final ConcurrentHashMap<E, Boolean> map = new ConcurrentHashMap<E, Boolean>();
     private final int capacity;
     private final String category;
     private final String name;
@@ -24,7 +24,7 @@ public class LimitedStringSet extends AbstractSet<String> {
     }
 
     @Override
-    public boolean add(String s) {
+    public boolean add(E s) {
         if (map.size() >= capacity && !map.containsKey(s)) {
             if (!warned) {
                 warned = true;
@@ -46,7 +46,7 @@ public class LimitedStringSet extends AbstractSet<String> {
     }
 
     @Override
-    public Iterator<String> iterator() {
+    public Iterator<E> iterator() {
         return map.keySet().iterator();
     }
 

@@ -18,6 +18,12 @@ public final class ThreadUtils {
         return t.getId();
     }
 
+    /** The thread's CPU time in nanoseconds, or -1 where the JVM does not measure it. */
+    public static long getCpuTime(Thread t) {
+        java.lang.management.ThreadMXBean mx = java.lang.management.ManagementFactory.getThreadMXBean();
+        return mx.isThreadCpuTimeSupported() && mx.isThreadCpuTimeEnabled() ? mx.getThreadCpuTime(t.getId()) : -1L;
+    }
+
     public static String getThreadName(Thread t) {
         return t.getName();
     }

@@ -74,6 +74,10 @@ public final class CollectionUtils {
         return new HashSet<K>(map.keySet());
     }
 
+    public static <V> Collection<V> values(Map<?, V> map) {
+        return valuesOf(map);
+    }
+
     public static <V> Collection<V> valuesOf(Map<?, V> map) {
         return new ArrayList<V>(map.values());
     }
@@ -125,6 +129,14 @@ public final class CollectionUtils {
 
     public static void compact(ArrayList<?> list) {
         list.trimToSize();
+    }
+
+    public static <E> void sort(List<E> list, java.util.Comparator<? super E> order) {
+        Collections.sort(list, order);
+    }
+
+    public static int size(Collection<?> c) {
+        return count(c);
     }
 
     public static int count(Collection<?> c) {

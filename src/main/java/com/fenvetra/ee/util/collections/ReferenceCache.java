@@ -13,8 +13,8 @@ public class ReferenceCache<K, V> extends IdentityMap<K, V> {
     private final int maxSize;
     private final ObjectListener listener;
 
-    public ReferenceCache(EnumSet<Option> options, int maxSize, ObjectListener listener) {
-        super(options);
+    public ReferenceCache(EnumSet<Option> options, ReferenceType keyType, int maxSize, ObjectListener listener) {
+        super(options, keyType);
         this.maxSize = maxSize;
         this.listener = listener;
     }

@@ -5,6 +5,10 @@ import com.fenvetra.ee.util.spi.LongCounter;
 /** A long value (a time, a period or a count) shared between threads. */
 public class ClockSource extends LongCounter {
 
+    public ClockSource() {
+        this(0L);
+    }
+
     public ClockSource(long initialValue) {
         super(initialValue);
     }

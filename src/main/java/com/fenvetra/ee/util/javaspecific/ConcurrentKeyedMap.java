@@ -6,13 +6,12 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 /**
  * A concurrent map with the agent's helpers: iterators that remove from the map, and snapshots of the
  * keys and values.
  */
-public class ConcurrentKeyedMap<K, V> extends AbstractMap<K, V> implements ConcurrentMap<K, V> {
+public class ConcurrentKeyedMap<K, V> extends AbstractMap<K, V> implements MapAdapter<K, V> {
 
     private final ConcurrentHashMap<K, V> map;
 
@@ -77,6 +76,14 @@ public class ConcurrentKeyedMap<K, V> extends AbstractMap<K, V> implements Concu
     }
 
     public int getSize() {
+        return size();
+    }
+
+    public int count() {
+        return size();
+    }
+
+    public int currentSize() {
         return size();
     }
 

@@ -2,5 +2,5 @@ package com.fenvetra.ee.util.javaspecific;
 
 import java.util.Iterator;
 
-public interface SimpleIterator extends Iterator {
+public interface SimpleIterator<E> extends Iterator<E> {
 }

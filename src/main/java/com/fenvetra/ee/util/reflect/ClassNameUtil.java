@@ -43,6 +43,15 @@ public final class ClassNameUtil {
         return className != null ? className : target == null ? null : target.getClass().getName();
     }
 
+    /** A new instance, made with its no-arg constructor, of the class of that name as the loader sees it. */
+    public static Object createInstance(ClassLoader loader, Class<?> type) {
+        try {
+            return Class.forName(type.getName(), true, loader).newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot create " + type.getName(), e);
+        }
+    }
+
     public static ClassLoader getClassLoader(Object o) {
         return (o instanceof Class ? (Class<?>) o : o.getClass()).getClassLoader();
     }

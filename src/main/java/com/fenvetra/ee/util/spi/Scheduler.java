@@ -16,6 +16,14 @@ public interface Scheduler {
         return scheduleWithFixedDelay(task, delay, period, unit);
     }
 
+    default ScheduledTask scheduleTask(Runnable task, long delay, long period, AgentTimeUnit unit) {
+        return scheduleWithFixedDelay(task, delay, period, unit);
+    }
+
+    default ScheduledTask b(Runnable task, long delay, long period, AgentTimeUnit unit) {
+        return scheduleWithFixedDelay(task, delay, period, unit);
+    }
+
     /** Drops cancelled tasks from the queue. */
     void purge();
 }

@@ -55,8 +55,13 @@ public final class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean equals(String a, String b) {
-        return areEqual(a, b);
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().contentEquals(b);
+    }
+
+    /** Whether the whole string matches the regular expression; false for null. */
+    public static boolean matches(String s, String regex) {
+        return s != null && s.matches(regex);
     }
 
     public static boolean stringsEqual(String a, String b) {
@@ -119,6 +124,39 @@ public final class StringUtils {
         } catch (NumberFormatException e) {
             return dflt;
         }
+    }
+
+    public static int getInt(String s, int dflt) {
+        return parseInt(s, dflt);
+    }
+
+    public static boolean getBoolean(String s, boolean dflt) {
+        return parseBoolean(s, dflt);
+    }
+
+    /** The numbers among the pieces between separators; pieces that are no number are skipped. */
+    public static List<Integer> parseIntList(String s, String separator) {
+        List<Integer> result = new ArrayList<Integer>();
+        if (s != null) {
+            for (String piece : StringSplitter.split(s, separator)) {
+                try {
+                    result.add(Integer.valueOf(piece.trim()));
+                } catch (NumberFormatException e) {
+                    // not a number: skipped
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The numbers of a comma-separated list; items that are no number are skipped. */
+    public static int[] parseIntArray(String s) {
+        List<Integer> list = parseIntList(s, LIST_SEPARATOR);
+        int[] result = new int[list.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = list.get(i);
+        }
+        return result;
     }
 
     public static int parseInt(String s) {
@@ -282,6 +320,22 @@ public final class StringUtils {
         return splitToArray(s);
     }
 
+    /** The items of the value's comma-separated string form, or of {@code dflt} where the value is null. */
+    public static String[] splitWithDefault(Object value, String dflt) {
+        return splitToArray(value == null ? dflt : String.valueOf(value));
+    }
+
+    /** The trimmed, non-empty pieces between occurrences of the separator. */
+    public static List<String> split(String s, String separator) {
+        List<String> items = new ArrayList<String>();
+        for (String item : StringSplitter.split(s, separator)) {
+            if (item.trim().length() > 0) {
+                items.add(item.trim());
+            }
+        }
+        return items;
+    }
+
     public static String[] splitValues(String s) {
         return splitToArray(s);
     }
@@ -344,10 +398,12 @@ public final class StringUtils {
         return s == null || s.length() <= max ? s : s.substring(0, max);
     }
 
-    public static void truncate(StringBuilder sb, int max) {
+    /** Cuts the builder to at most {@code max} characters and returns what is left. */
+    public static String truncate(StringBuilder sb, int max) {
         if (sb.length() > max) {
             sb.setLength(max);
         }
+        return sb.toString();
     }
 
     public static void limitLength(StringBuilder sb, int max) {

@@ -49,7 +49,7 @@ public final class ReflectionUtil {
         for (Class k = c; k != null; k = k.getSuperclass()) {
             try {
                 f = k.getDeclaredField(name);
-                f.setAccessible(true);
+                makeAccessible(f);
                 FIELDS.put(key, f);
                 return f;
             } catch (NoSuchFieldException e) {
@@ -57,6 +57,15 @@ public final class ReflectionUtil {
             }
         }
         return null;
+    }
+
+    /** Opens the member where the platform lets us; a public member works without it. */
+    private static void makeAccessible(java.lang.reflect.AccessibleObject member) {
+        try {
+            member.setAccessible(true);
+        } catch (RuntimeException e) {
+            // a closed module: only public members of public classes can be used
+        }
     }
 
     private static Field field(Class c, String name) {
@@ -90,7 +99,7 @@ public final class ReflectionUtil {
             }
         }
         if (m != null) {
-            m.setAccessible(true);
+            makeAccessible(m);
             METHODS.put(key, m);
         }
         return m;
@@ -127,6 +136,20 @@ public final class ReflectionUtil {
             throw new ReflectionException2(new NullPointerException(name));
         }
         return getFieldValue(target.getClass(), target, name);
+    }
+
+    /** The field's value; a failure is logged at debug level and passed on. */
+    public static <T> T getFieldValue(Logger log, Object target, String name) {
+        try {
+            return getFieldValue(target, name);
+        } catch (ReflectionException2 e) {
+            log.debug(e.getMessage(), e);
+            throw e;
+        }
+    }
+
+    public static <T> T getFieldValue(Object target, String[] names) {
+        return walk(target, Arrays.asList(names), 0);
     }
 
     public static <T> T getFieldValue(Object target, String name, boolean force) {
@@ -176,7 +199,7 @@ public final class ReflectionUtil {
     @SuppressWarnings("unchecked")
     public static <T> T getValue(Field f, Object target) {
         try {
-            f.setAccessible(true);
+            makeAccessible(f);
             return (T) f.get(target);
         } catch (IllegalAccessException e) {
             throw new ReflectionException2(e);
@@ -224,6 +247,20 @@ public final class ReflectionUtil {
 
     public static <T> T get(Object target, String name) {
         return getValue(target, name);
+    }
+
+    /** The member's value; a failure is logged at debug level and passed on. */
+    public static <T> T getMemberValue(Logger log, Object target, String name) {
+        try {
+            return getValue(target, name);
+        } catch (ReflectionException2 e) {
+            log.debug(e.getMessage(), e);
+            throw e;
+        }
+    }
+
+    public static <T> T getNestedValue(Object target, String[] names) {
+        return walk(target, Arrays.asList(names), 1);
     }
 
     public static <T> T getMemberValue(Object target, String name) {
@@ -348,6 +385,23 @@ public final class ReflectionUtil {
 
     public static <T> T invokeGetterChain(Object target, List names, Object status) {
         return walk(target, names, 2);
+    }
+
+    public static <T> T invokeGetterChain(Object target, String[] names) {
+        return walk(target, Arrays.asList(names), 2);
+    }
+
+    /** The chain's value, recording in {@code result} whether the calls succeeded. */
+    public static <T> T invokeGetterChain(Object target, String[] names, ReflectResult result) {
+        try {
+            T value = walk(target, Arrays.asList(names), 2);
+            result.setSuccess(true);
+            return value;
+        } catch (ReflectionException2 e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return null;
+        }
     }
 
     public static <T> T invokeGetterChain(Object target, String path) {
@@ -577,7 +631,7 @@ public final class ReflectionUtil {
     public static <T> T newInstance(Class c) {
         try {
             java.lang.reflect.Constructor k = c.getDeclaredConstructor();
-            k.setAccessible(true);
+            makeAccessible(k);
             return (T) k.newInstance();
         } catch (InvocationTargetException e) {
             throw new ReflectionException2(c.getName(), e.getCause());
@@ -590,7 +644,7 @@ public final class ReflectionUtil {
     public static <T> T newInstance(Class c, Class[] types, Object[] args) {
         try {
             java.lang.reflect.Constructor k = c.getDeclaredConstructor(types);
-            k.setAccessible(true);
+            makeAccessible(k);
             return (T) k.newInstance(args);
         } catch (InvocationTargetException e) {
             throw new ReflectionException2(c.getName(), e.getCause());

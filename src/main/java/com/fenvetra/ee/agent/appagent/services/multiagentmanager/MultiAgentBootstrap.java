@@ -311,7 +311,7 @@ public class MultiAgentBootstrap
             URLClassLoader agentClassLoader = new URLClassLoader(this.agentUrls, cloneClassLoader);
             this.lifecycle = ((AgentLifecycle)agentClassLoader.loadClass(this.agentMainClassName).newInstance());
 
-            this.lifecycle.start(this.nodeName, getAgentConfig(), this.agentHomeDir); if (AgentFlags.controlFlag == 0)
+            this.lifecycle.start(this.nodeName, getNodeConfig(), this.agentHomeDir); if (AgentFlags.controlFlag == 0)
                 return;
         } logger.warn(lookupStrings[0]);
     }
@@ -330,7 +330,7 @@ public class MultiAgentBootstrap
         }
     }
 
-    public AgentConfig getAgentConfig() {
+    public AgentConfig getNodeConfig() {
         if (this.agentConfig == null) {
             this.agentConfig = new AgentConfig(this.applicationName, this.componentName, this.nodeName, this.controllerHost, this.controllerPort, this.accountName, this.accountAccessKey);
         }

@@ -187,14 +187,14 @@ public class MultiAgentManagerService
         }
         MultiAgentBootstrap agent = new MultiAgentBootstrap(this.nextAgentNum, this.multiAgentRuntimeDir.getAbsolutePath(), this, agentProperties, true);
 
-        if (!this.mapOfAgents.containsKey(agent.getAgentConfig())) {
+        if (!this.mapOfAgents.containsKey(agent.getNodeConfig())) {
             if ((this.appDriverClassPath != null) && (this.driverClassName != null)) {
                 agent.setAgentUrls(this.appDriverClassPath);
                 agent.setAgentMainClassName(this.driverClassName);
             }
             agent.startAgent(this.instrumentation, this.classPath, this.originalAgentRuntimeDir, this.baseNodeName);
 
-            agentConfig = agent.getAgentConfig();
+            agentConfig = agent.getNodeConfig();
             this.mapOfAgents.put(agentConfig, agent);
             logger.info(encodedStrings[34] + agentConfig.toString() + encodedStrings[35]);
             this.nextAgentNum += 1;
@@ -396,7 +396,7 @@ public class MultiAgentManagerService
                 {
                     sb.append("");
                 }
-                sb.append(agent.getAgentConfig().toString());
+                sb.append(agent.getNodeConfig().toString());
                 if (operation_name != 0)
                     return sb.toString();
             }

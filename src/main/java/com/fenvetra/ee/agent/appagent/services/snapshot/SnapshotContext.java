@@ -1,2 +1,189 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
-public class SnapshotContext {}
+
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCallTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The snapshot being taken of one request: the policy that asked for it, the request data, exit calls and call
+ * graph it gathers, and its state. While suspended it records no exit calls; once completed or discarded it is not
+ * reported again.
+ */
+public class SnapshotContext {
+
+    private final TransactionContext2 transactionContext;
+    private final String policyName;
+    private final String sessionInfo;
+    private final long startTime;
+    private final Map<String, String> transactionProperties = new LinkedHashMap<String, String>();
+    private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
+    private int exitCallCount;
+    private long timeTakenInMillis;
+    private CallGraph callGraph;
+    private boolean callGraphTruncated;
+    private HotspotCallTracker hotspotTracker;
+    private String sessionName;
+    private boolean namedSession;
+    private Object captureSettings;
+    private boolean chained;
+    private volatile boolean suspended;
+    private volatile boolean completed;
+    private volatile boolean discarded;
+
+    public SnapshotContext(TransactionContext2 transactionContext, String policyName, String sessionInfo) {
+        this.transactionContext = transactionContext;
+        this.policyName = policyName;
+        this.sessionInfo = sessionInfo;
+        this.startTime = transactionContext.getStartTime();
+    }
+
+    public TransactionContext2 getTransactionContext() {
+        return transactionContext;
+    }
+
+    public BusinessTransaction2 getBusinessTransaction() {
+        return transactionContext.getBusinessTransaction();
+    }
+
+    public long getBusinessTransactionId() {
+        return transactionContext.getBusinessTransactionId();
+    }
+
+    public String getRequestGUID() {
+        return transactionContext.getRequestGuid();
+    }
+
+    public List<CallerChainEntry> getCallerChain() {
+        return transactionContext.getCallerChain();
+    }
+
+    public String getName() {
+        return transactionContext.getTransactionName();
+    }
+
+    public String getPolicyName() {
+        return policyName;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public synchronized void addElapsedTime(long millis) {
+        timeTakenInMillis += millis;
+    }
+
+    public synchronized long getTimeTakenInMillis() {
+        return timeTakenInMillis;
+    }
+
+    public void addData(String name, String value) {
+        synchronized (transactionProperties) {
+            transactionProperties.put(name, value);
+        }
+    }
+
+    public void putData(String name, String value) {
+        addData(name, value);
+    }
+
+    public Map<String, String> getTransactionProperties() {
+        synchronized (transactionProperties) {
+            return new LinkedHashMap<String, String>(transactionProperties);
+        }
+    }
+
+    // Records the exit call unless the snapshot is suspended; says whether it was recorded.
+    public synchronized boolean addExitCall(SnapshotExitCall exitCall, TransactionNode node) {
+        if (suspended) {
+            return false;
+        }
+        exitCalls.add(exitCall);
+        return true;
+    }
+
+    public synchronized int getExitCallCount() {
+        return exitCallCount;
+    }
+
+    public synchronized void incrementExitCallCount() {
+        exitCallCount++;
+    }
+
+    public CallGraph getCallGraph() {
+        return callGraph;
+    }
+
+    public void setCallGraph(CallGraph callGraph) {
+        this.callGraph = callGraph;
+    }
+
+    public void submitCallGraph(CallGraph callGraph) {
+        this.callGraph = callGraph;
+    }
+
+    public void setCallGraphTruncated(boolean truncated) {
+        this.callGraphTruncated = truncated;
+    }
+
+    public boolean isDataTruncated() {
+        return callGraphTruncated;
+    }
+
+    public HotspotCallTracker getHotspotTracker() {
+        return hotspotTracker;
+    }
+
+    public void setHotspotTracker(HotspotCallTracker hotspotTracker) {
+        this.hotspotTracker = hotspotTracker;
+    }
+
+    public void setSessionName(String sessionName) {
+        this.sessionName = sessionName;
+    }
+
+    public void setNamedSession(boolean namedSession) {
+        this.namedSession = namedSession;
+    }
+
+    public void setCaptureSettings(Object captureSettings) {
+        this.captureSettings = captureSettings;
+    }
+
+    public void setChained(boolean chained) {
+        this.chained = chained;
+    }
+
+    public void suspend() {
+        suspended = true;
+    }
+
+    public void resume() {
+        suspended = false;
+    }
+
+    public void complete() {
+        completed = true;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public void discard() {
+        discarded = true;
+    }
+
+    public boolean isDiscarded() {
+        return discarded;
+    }
+}

@@ -17,7 +17,7 @@ public class TransactionSnapshot {
 
     private final String policyName;
     private final String mode;
-    private final SnapshotService snapshotService;
+    private final SnapshotService5 snapshotService;
     private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
     private final Details details = new Details();
     private final Map<String, String> properties = new LinkedHashMap<String, String>();
@@ -26,7 +26,7 @@ public class TransactionSnapshot {
     private boolean extended;
     private int duration;
 
-    public TransactionSnapshot(String policyName, String mode, SnapshotService snapshotService, SnapshotRequest request) {
+    public TransactionSnapshot(String policyName, String mode, SnapshotService5 snapshotService, SnapshotRequest request) {
         this.policyName = policyName;
         this.mode = mode;
         this.snapshotService = snapshotService;

@@ -1,8 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRegistry;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
 
 /**
  * The transaction monitor's view of the running agent: the transaction context of the current thread, and the
@@ -50,6 +54,35 @@ public class AgentContext {
 
     public IConfigurationChannel getConfigurationChannel() {
         return getConfigChannel();
+    }
+
+    /** The channel to the controller, which also names this agent's controller, machine, node and component. */
+    public IConfigurationChannel getAgentInfo() {
+        return getConfigChannel();
+    }
+
+    public IConfigurationChannel getComponentInfo() {
+        return getConfigChannel();
+    }
+
+    public TransactionRegistry getTransactionRegistry() {
+        return TransactionMonitorService4.getTransactionRegistry();
+    }
+
+    public InstrumentationContext getInstrumentationContext() {
+        return getTransactionMonitor().getInstrumentationContext();
+    }
+
+    public InstrumentationContext getInstrumentationEngine() {
+        return getInstrumentationContext();
+    }
+
+    public CommonServices getEventService() {
+        return getTransactionMonitor().getEventService();
+    }
+
+    public SnapshotService getSnapshotService() {
+        return getTransactionMonitor().getSnapshotService();
     }
 
     public TransactionContext getCurrentTransaction() {

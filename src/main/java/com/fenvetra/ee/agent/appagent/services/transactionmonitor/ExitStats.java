@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.util.AgentIdentity;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -15,7 +14,7 @@ public class ExitStats {
     private final TransactionEntryPointType entryPointType;
     private final IConfigurationChannel configurationChannel;
     private final AtomicLong count = new AtomicLong();
-    private volatile long lastSeen = AgentIdentity.currentTimeMillis();
+    private volatile long lastSeen = System.currentTimeMillis();
     private volatile int flags;
 
     public ExitStats(String name, TransactionEntryPointType entryPointType, IConfigurationChannel configurationChannel) {
@@ -34,7 +33,7 @@ public class ExitStats {
 
     public void addCount(int n) {
         count.addAndGet(n);
-        lastSeen = AgentIdentity.currentTimeMillis();
+        lastSeen = System.currentTimeMillis();
     }
 
     public boolean hasData() {
@@ -43,7 +42,7 @@ public class ExitStats {
 
     /** @return the milliseconds since a transaction was last counted here */
     public long getIdleTime() {
-        return AgentIdentity.currentTimeMillis() - lastSeen;
+        return System.currentTimeMillis() - lastSeen;
     }
 
     public int getFlags() {

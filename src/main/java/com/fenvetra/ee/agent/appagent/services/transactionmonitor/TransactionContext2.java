@@ -36,6 +36,8 @@ public interface TransactionContext2 extends TransactionSnapshotContext
 
     SnapshotContext getSnapshot();
 
+    void setSnapshot(SnapshotContext snapshot);
+
     boolean isSnapshotEnabled();
 
     void setSnapshotEnabled(boolean snapshotEnabled);

@@ -443,6 +443,22 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         return transactionMonitor;
     }
 
+    public static TransactionMonitor getMonitor() {
+        return transactionMonitor;
+    }
+
+    public static TransactionMonitor current() {
+        return transactionMonitor;
+    }
+
+    public static AgentContext getInstance() {
+        return AgentContext.getInstance();
+    }
+
+    public static AgentContext getContext() {
+        return AgentContext.getInstance();
+    }
+
     public static ITransactionDemarcator getTransactionDemarcator() {
         return transactionAgentApi;
     }

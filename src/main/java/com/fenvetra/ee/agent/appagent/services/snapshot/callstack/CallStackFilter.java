@@ -219,7 +219,7 @@ public class CallStackFilter
     return false;
   }
 
-  public boolean shouldIgnoreFrame(String className, IndexedList<StackTraceElement> frames, int frameIndex)
+  public boolean shouldIgnoreFrame(String className, ReversedArray<StackTraceElement> frames, int frameIndex)
   {
     if (!this.enhanced) {
       return matchesIgnoredPrefix(className);
@@ -244,7 +244,7 @@ public class CallStackFilter
   }
 
   // Looks back through the earlier frames for a marker class, stopping at internal classes
-  private boolean matchesEnhanced(String className, IndexedList<StackTraceElement> frames, int frameIndex) { boolean singlePass = AgentFlags.stateJc;
+  private boolean matchesEnhanced(String className, ReversedArray<StackTraceElement> frames, int frameIndex) { boolean singlePass = AgentFlags.stateJc;
     boolean matched = false;
     if (!isInternalClass(className)) {
       if (isMarkerClass(className)) {

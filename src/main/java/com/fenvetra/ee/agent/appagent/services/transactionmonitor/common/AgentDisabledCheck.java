@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 public abstract class AgentDisabledCheck
 {
 
-  protected boolean isDisabled()
+  protected boolean isAgentDisabled()
   {
     return !TransactionMonitorService4.getTransactionMonitor().getAgentStatus().isInitializedAndAgentEnabled();
   }

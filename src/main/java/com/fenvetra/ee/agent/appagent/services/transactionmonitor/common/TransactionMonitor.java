@@ -13,6 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 
@@ -80,6 +81,18 @@ public class TransactionMonitor {
         this.backendConfigurableMap = backendConfigurableMap;
     }
 
+    public InstrumentationContext getInstrumentationContext() {
+        return instrumentationContext;
+    }
+
+    public SnapshotService getSnapshotService() {
+        return snapshotService;
+    }
+
+    public CommonServices getEventService() {
+        return commonServices.getEventService();
+    }
+
     public IConfigurationChannel getConfigurationChannel() {
         return configManager.getIConfigChannel();
     }
@@ -110,6 +123,10 @@ public class TransactionMonitor {
 
     public TransactionContext2 getActiveTransaction() {
         return AgentContext.getInstance().getTransactionContext();
+    }
+
+    public TransactionThreadState getThreadState() {
+        return new TransactionThreadState(AgentContext.getInstance());
     }
 
     public TransactionRecord getTransactionRecord() {

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMatchCriteria;
+
 class KeyPair
 {
     private String key;

@@ -37,7 +37,7 @@ public class ReflectiveBridgeInterceptor extends AbstractExitCallInterceptor {
     // Per-thread reusable argument arrays
     private static final ThreadLocal<Object[]> argsBuffer = new ObjectArrayThreadLocal();
     private static final ThreadLocal<Class<?>[]> classArgsBuffer = new ClassArrayFactory();
-    private static final ThreadLocal<Map<ClassLoader, Map<String, WeakReference<Class<?>>>>> loaderClassCache = new LoaderCacheFactory();
+    private static final ThreadLocal<Map<ClassLoader, Map<String, WeakReference<Class<?>>>>> loaderClassCache = new ClassLoaderCacheThreadLocal();
     private static final String interceptorName = actorExitCallCharsDecrypt(stringToChars(""));
     private static final String interceptorDescription = actorExitCallCharsDecrypt(stringToChars(""));
     private static final String firstClassName = ReflectiveBridgeInterceptor.actorExitCallCharsDecrypt(stringToChars(""));

@@ -119,7 +119,7 @@ public abstract class DefaultHttpRequestData extends HttpRequestData {
    }
 
    @Override
-   public List<RequestCookie> getCookies() {
+   public List<HttpRequestParam> getCookies() {
       return Collections.EMPTY_LIST;
    }
 

@@ -44,7 +44,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
    protected Object target;
    private String referer;
    private String pageName;
-   private List<RequestCookie> cookies;
+   private List<HttpRequestParam> cookies;
    private static final String[] NAMES;
    private String characterEncoding;
    private int statusCode = 0;
@@ -169,7 +169,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
       return this.contentLength;
    }
 
-   public List<RequestCookie> getCookies() {
+   public List<HttpRequestParam> getCookies() {
       if(this.cookies == null) {
          this.cookies = this.accessor.getCookies(this.request);
       }
@@ -629,7 +629,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
 
    public String getCookieValue(String name) {
       int counter = AgentFlags.controlCounter;
-      for(RequestCookie cookie : this.getCookies()) {
+      for(HttpRequestParam cookie : this.getCookies()) {
          if(cookie.getName().equals(name)) {
             return cookie.getValue();
          }

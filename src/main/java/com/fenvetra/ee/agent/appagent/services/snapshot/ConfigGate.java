@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+
+/**
+ * Marks what limits how many snapshots are taken.
+ */
+public interface ConfigGate {
+}

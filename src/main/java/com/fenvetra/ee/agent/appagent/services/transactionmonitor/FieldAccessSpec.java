@@ -1,0 +1,18 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+/**
+ * Where a value is read from or written to on an application object: a method to call or a field to use, with the
+ * types involved.
+ */
+public interface FieldAccessSpec {
+
+    String getTargetType();
+
+    String getMethodName();
+
+    String getFieldName();
+
+    Class getArgumentType();
+
+    Class getValueType();
+}

@@ -1,0 +1,43 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChange;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRegistry;
+
+/**
+ * The transaction demarcation the transaction monitor service offers: it is configured and shut down with the
+ * service, and moves threads into and out of transactions.
+ */
+public interface TransactionAgentApi {
+
+    void onConfigUpdated(ConfigData configData, IConfigManager configManager);
+
+    void onDataChanged(ConfigChange change);
+
+    void onShutdown();
+
+    TransactionRegistry getThreadContext();
+
+    int getTransactionCount();
+
+    boolean removeCurrentThreadFromTransaction(Throwable error);
+
+    boolean endContinuingTransactionAndRemoveCurrentThread(Throwable error);
+
+    default void configure(ConfigData configData, IConfigManager configManager) {
+        onConfigUpdated(configData, configManager);
+    }
+
+    default void handleConfigChange(ConfigChange change) {
+        onDataChanged(change);
+    }
+
+    default void shutdown() {
+        onShutdown();
+    }
+
+    default TransactionRegistry getTransactionRegistry() {
+        return getThreadContext();
+    }
+}

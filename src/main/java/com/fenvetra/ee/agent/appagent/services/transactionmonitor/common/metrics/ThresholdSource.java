@@ -1,0 +1,51 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
+
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
+
+/**
+ * The metrics of a business transaction that its thresholds and snapshot decisions are taken from: the aggregators
+ * its calls are recorded into and the counts of the current interval.
+ */
+public interface ThresholdSource {
+
+    boolean isEnabled();
+
+    /** Takes the current node's identity before the count and time aggregators are read. */
+    void update(long nodeId);
+
+    MetricAggregator getCountAggregator();
+
+    MetricAggregator getTimeAggregator();
+
+    MetricAggregator getCallCountAggregator();
+
+    MetricAggregator getResponseTimeAggregator();
+
+    MetricAggregator getCpuTimeAggregator();
+
+    MetricAggregator getTotalCpuTimeAggregator();
+
+    MetricAggregator getSyncWaitTimeAggregator();
+
+    MetricAggregator getTotalSyncWaitTimeAggregator();
+
+    MetricAggregator getCompletedWaitTimeAggregator();
+
+    MetricAggregator getCompletionDelayTimeAggregator();
+
+    /** The aggregate of the response times, against which stalls are measured. */
+    MetricAggregator getAggregate();
+
+    SLA getSlaThresholds();
+
+    long getTotalCallCount();
+
+    long getNormalCount();
+
+    long getSlowCount();
+
+    long getVerySlowCount();
+
+    long getErrorCount();
+}
