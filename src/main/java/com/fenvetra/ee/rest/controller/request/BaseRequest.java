@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.agent.resolver.ResolverCredentials;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.RESTArgumentType;
@@ -9,6 +10,7 @@ import com.fenvetra.ee.util.FileCleaner;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
+import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,12 +18,18 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -48,6 +56,10 @@ public class BaseRequest implements FormRequest, RequestInfo {
     private static final String ERROR = "error";
     private static final String NODE_ID = "nodeId";
     private static final int TIMEOUT_MILLIS = 30000;
+
+    private static volatile ResolverCredentials controller;
+    private static volatile boolean useSsl;
+    private static volatile SSLSocketFactory sslSocketFactory;
 
     protected final AgentLogger logger;
     protected String body = "";
@@ -95,6 +107,29 @@ public class BaseRequest implements FormRequest, RequestInfo {
                 fromXml(XmlUtil.parse(new String(content, "UTF-8")));
             } catch (Exception e) {
                 throw new ControllerException(response.getSummary(), e);
+            }
+        }
+    }
+
+    /**
+     * Sets how every request reaches the controller: the host and port a request without its own goes to, and TLS
+     * when asked, trusting the given key store if there is one. Requests are sent by the thread that sends them, so
+     * the scheduler is not needed.
+     */
+    public static void configure(ResolverCredentials credentials, AgentLogger logger, boolean ssl, KeyStore keyStore,
+            Scheduler scheduler) {
+        controller = credentials;
+        useSsl = ssl;
+        sslSocketFactory = null;
+        if (ssl && keyStore != null) {
+            try {
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(keyStore);
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(null, trust.getTrustManagers(), null);
+                sslSocketFactory = context.getSocketFactory();
+            } catch (GeneralSecurityException e) {
+                logger.error("The key store cannot be used to reach the controller", e);
             }
         }
     }
@@ -258,11 +293,21 @@ public class BaseRequest implements FormRequest, RequestInfo {
         MetricBatch result = new MetricBatch();
         String path = getEndpointPath() == null ? "" : getEndpointPath();
         String query = useQueryString ? body : queryString;
-        result.setUrl((host == null ? "" : "http://" + host + ":" + port) + path
+        String target = host;
+        int targetPort = port;
+        ResolverCredentials defaults = controller;
+        if (target == null && defaults != null && !path.contains("://")) {
+            target = defaults.getControllerHost();
+            targetPort = defaults.getControllerPort();
+        }
+        result.setUrl((target == null ? "" : (useSsl ? "https://" : "http://") + target + ":" + targetPort) + path
                 + (query == null || query.length() == 0 ? "" : "?" + query));
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(result.getUrl()).openConnection();
+            if (connection instanceof HttpsURLConnection && sslSocketFactory != null) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+            }
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             if (!useQueryString) {

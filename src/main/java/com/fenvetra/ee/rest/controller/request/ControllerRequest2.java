@@ -5,6 +5,8 @@ import com.fenvetra.ee.util.spi.MetricBatch;
 import java.util.List;
 
 public interface ControllerRequest2 extends RequestInfo {
+    void setNodeId(String nodeId);
+
     void setStatsItems(List<TopSummaryStatsItem> items);
 
     boolean hasChanges();

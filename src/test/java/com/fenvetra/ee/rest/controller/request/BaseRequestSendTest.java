@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.agent.resolver.ResolverCredentials;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.FileCleaner;
 import com.fenvetra.ee.util.spi.MetricBatch;
@@ -46,6 +47,7 @@ public class BaseRequestSendTest {
     @After
     public void stop() {
         server.stop(0);
+        BaseRequest.configure(null, null, false, null, null);
     }
 
     private int port() {
@@ -99,5 +101,39 @@ public class BaseRequestSendTest {
     public void answerThatIsNoXmlIsRefused() throws Exception {
         answer = "not xml";
         new BaseRequest(new BaseRequest("127.0.0.1", port(), "/controller/config", null).send(), null);
+    }
+
+    @Test
+    public void requestWithoutItsOwnHostGoesToTheConfiguredController() {
+        BaseRequest.configure(new ResolverCredentials() {
+            public String getControllerHost() {
+                return "127.0.0.1";
+            }
+
+            public int getControllerPort() {
+                return port();
+            }
+
+            public boolean isSslEnabled() {
+                return false;
+            }
+
+            public boolean hasKeyStore() {
+                return false;
+            }
+
+            public String getKeyStoreFile() {
+                return null;
+            }
+
+            public String getKeyStorePassword() {
+                return null;
+            }
+        }, null, false, null, null);
+
+        MetricBatch outcome = new BaseRequest(null, 0, "/controller/config", null).send();
+
+        assertFalse(outcome.getSummary(), outcome.hasFailed());
+        assertEquals("http://127.0.0.1:" + port() + "/controller/config", outcome.getUrl());
     }
 }

@@ -167,7 +167,7 @@ public class JvmMetricsCollector implements JmxServiceApi, MetricSource, JmxColl
      */
     public JvmMetricsCollector(AgentContext agentCtx, Map<String, String> args, GcListener cpuEventListener,
                                KernelServiceContext clAgentContext, boolean jmxInitDelay) {
-        boolean sBoot = AgentFlags.controlFlag;
+        boolean sBoot = AgentFlags.controlFlag != 0;
 
         agentContext = agentCtx;
         cpuListener = cpuEventListener;

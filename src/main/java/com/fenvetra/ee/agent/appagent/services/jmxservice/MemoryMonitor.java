@@ -148,7 +148,7 @@ public class MemoryMonitor implements Runnable, ServicePropertyListener, Observe
      */
     private void applyServiceConfig() {
 
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig serviceConfigData = JavaAgent.getInstance().getKernel().getConfigManager().getServiceConfig(messageKeys[2]);
         if (serviceConfigData != null) {
 
@@ -187,7 +187,7 @@ public class MemoryMonitor implements Runnable, ServicePropertyListener, Observe
      * Applies a changed service property to the matching setting.
      */
     public synchronized void servicePropertyChanged(String serviceName, String propertyName, String propertyValue) {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         if (serviceName.equals(messageKeys[2])) {
             if (propertyName.equals(messageKeys[19])) {
                 boolean enabled = StringUtils.parseBoolean(propertyValue, heapCheckEnabled);
@@ -250,7 +250,7 @@ public class MemoryMonitor implements Runnable, ServicePropertyListener, Observe
         if (newEnabled || tenuredAlarm) {
 
             startHeapTimer(false);
-            if (!AgentFlags.controlFlag) return;
+            if (AgentFlags.controlFlag == 0) return;
 
         }
 
@@ -271,7 +271,7 @@ public class MemoryMonitor implements Runnable, ServicePropertyListener, Observe
             if (!silent) {
 
                 logger.info(messageKeys[1]);
-                if (!AgentFlags.controlFlag) return;
+                if (AgentFlags.controlFlag == 0) return;
 
             }
 
@@ -298,7 +298,7 @@ public class MemoryMonitor implements Runnable, ServicePropertyListener, Observe
             if (!silent) {
 
                 logger.info(messageKeys[9]);
-                if (!AgentFlags.controlFlag) return;
+                if (AgentFlags.controlFlag == 0) return;
 
             }
 
@@ -385,7 +385,7 @@ public class MemoryMonitor implements Runnable, ServicePropertyListener, Observe
      * reached thresholds; gives up after the configured number of rounds.
      */
     synchronized void checkMemoryUsage() {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         checkCount++;
 
         long[] countsNow = sampleCounts();

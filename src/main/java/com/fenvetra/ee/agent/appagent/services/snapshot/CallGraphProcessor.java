@@ -31,7 +31,7 @@ public class CallGraphProcessor implements Runnable {
    }
 
    public void run() {
-      int flowFlag = RuntimeFlags.controlFlag;
+      int flowFlag = RuntimeFlags.controlFlag ? 1 : 0;
 
       try {
          int limit = (int)(SnapshotService4.minDuration / 10L);
@@ -100,7 +100,7 @@ public class CallGraphProcessor implements Runnable {
    }
 
    void processHotspots(CallGraph graph) {
-      int flowFlag = RuntimeFlags.controlFlag;
+      int flowFlag = RuntimeFlags.controlFlag ? 1 : 0;
       HotspotCallGraph hotspotCallGraph = graph.getHotspotCallGraph();
       if(hotspotCallGraph != null) {
          Map transformationIdDetails = (Map)hotspotCallGraph.getTransformationIdDetails();

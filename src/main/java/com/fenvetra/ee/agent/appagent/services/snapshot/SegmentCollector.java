@@ -29,7 +29,7 @@ public class SegmentCollector {
    }
 
    public List<RequestSegmentData> collectCompleted() {
-      int flowFlag = RuntimeFlags.controlFlag;
+      int flowFlag = RuntimeFlags.controlFlag ? 1 : 0;
       if(this.pendingSegments.isEmpty()) {
          return CollectionUtils.emptyList();
       } else {

@@ -111,7 +111,7 @@ public abstract class AbstractPerformanceCounter {
 
     // resets the counter to zero; returns -1 if it was already zero
     public int pollCounter() {
-        int cleaningClockCounter = AgentFlags.loopGuard;
+        int cleaningClockCounter = AgentFlags.loopGuard ? 1 : 0;
         int res = -1;
 
         if (counter != null) {

@@ -51,7 +51,7 @@ public class CustomExitCall extends BaseExitCallDetector {
 
     @Override
     protected Map<String, String> generateIdentifyingProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, ExitCallInfo exitCallInfo) throws Exception {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         CustomExitCallInfo customExitCallInfo = (CustomExitCallInfo)exitCallInfo;
         HashMap<String, String> identifyingProperties = new LinkedHashMap<String, String>();
         if (customExitCallInfo.getExitPointDefinition().getExitPointIdentifiers() != null) {
@@ -126,7 +126,7 @@ public class CustomExitCall extends BaseExitCallDetector {
     }
 
     protected String resolveProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, ExitCallInfo exitCallInfo) throws Exception {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         CustomExitCallInfo customExitCallInfo = (CustomExitCallInfo)exitCallInfo;
         MethodInvocationDataGathererConfig[] identifierConfigs = customExitCallInfo.getExitPointDefinition().getExitPointIdentifiers();
         if (identifierConfigs != null && identifierConfigs.length > 0) {

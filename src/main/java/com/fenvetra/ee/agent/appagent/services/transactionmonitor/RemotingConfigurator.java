@@ -53,7 +53,7 @@ public class RemotingConfigurator extends AbstractTransactionService {
 
    @Override
    public void configure(ExitCallConfiguration configuration, boolean enabled) {
-      int loopGuard = AgentFlags.loopGuard;
+      int loopGuard = AgentFlags.loopGuard ? 1 : 0;
       List rules = new ArrayList(configuration.getRules().size());
       Iterator iterator = configuration.getRules().iterator();
 
@@ -69,7 +69,7 @@ public class RemotingConfigurator extends AbstractTransactionService {
       BinaryRemotingExitPoint.getInstance().registerRules(rules, enabled);
       if (AgentFlags.countLoops) {
          ++loopGuard;
-         AgentFlags.loopGuard = loopGuard;
+         AgentFlags.loopGuard = loopGuard != 0;
       }
 
    }

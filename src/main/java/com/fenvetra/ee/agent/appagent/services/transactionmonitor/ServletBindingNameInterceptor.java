@@ -34,7 +34,7 @@ public class ServletBindingNameInterceptor extends AbstractTransactionIntercepto
 
     @Override
     protected String matchEntryPointName(Object o, String cname, String mname, Object[] args, Object exitPointObject, int returnCode, TransactionEntryPointType matchPointType, IMatchPointRule matchRule, String existingEntryPointName, boolean nameMatchDone, TransactionContext3 transactionContext) {
-        boolean flag = AgentFlags.controlFlag;
+        boolean flag = AgentFlags.controlFlag != 0;
         try {
             Object servlet = exitPointObject;
             if (LOG.isDebugEnabled()) {
@@ -87,7 +87,7 @@ public class ServletBindingNameInterceptor extends AbstractTransactionIntercepto
             LOG.warn(strings[4] + MethodExecutionEnvironment.toString(o, cname, mname, args, null, exitPointObject), e);
         }
         if (AgentFlags.toggleFlag) {
-            AgentFlags.controlFlag = !flag;
+            AgentFlags.controlFlag = flag ? 0 : 1;
         }
         String string = null;
         return string;
@@ -95,7 +95,7 @@ public class ServletBindingNameInterceptor extends AbstractTransactionIntercepto
 
     // Prints each token of a stored string and its prefix to standard output.
     public static void main(String[] args) {
-        boolean flag = AgentFlags.controlFlag;
+        boolean flag = AgentFlags.controlFlag != 0;
         String str0 = strings[1];
         StringTokenizer st = new StringTokenizer(str0, "");
         while (st.hasMoreTokens()) {

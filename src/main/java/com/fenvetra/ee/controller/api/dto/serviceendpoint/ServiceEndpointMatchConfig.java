@@ -1,18 +1,18 @@
 package com.fenvetra.ee.controller.api.dto.serviceendpoint;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchPointDiscoveryConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.DiscoveryNamingConfig;
 
 public class ServiceEndpointMatchConfig {
     private boolean enabled;
-    private MatchPointDiscoveryConfig discoveryConfig;
+    private DiscoveryNamingConfig discoveryConfig;
     private TransactionEntryPointType entryPointType;
 
     public boolean isEnabled() {
         return enabled;
     }
 
-    public MatchPointDiscoveryConfig getDiscoveryConfig() {
+    public DiscoveryNamingConfig getDiscoveryConfig() {
         return discoveryConfig;
     }
 

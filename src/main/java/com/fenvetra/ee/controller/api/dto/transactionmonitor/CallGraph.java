@@ -1,5 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
+import com.fenvetra.ee.util.collections.ElementQueue;
+
 public class CallGraph {
     private CallElement root;
     private HotspotCallGraph hotspotCallGraph;
@@ -8,6 +10,7 @@ public class CallGraph {
     private String dataTruncationMessage;
     private boolean cpuTimeEnabled;
     private String excludedPackages;
+    private ElementQueue callElementQueue;
 
     public CallElement getRoot() {
         return root;
@@ -51,6 +54,10 @@ public class CallGraph {
 
     public void setExcludedPackages(String excludedPackages) {
         this.excludedPackages = excludedPackages;
+    }
+
+    public void setCallElementQueue(ElementQueue callElementQueue) {
+        this.callElementQueue = callElementQueue;
     }
 
 }

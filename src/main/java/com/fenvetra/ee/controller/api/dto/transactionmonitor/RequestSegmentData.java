@@ -64,6 +64,10 @@ public class RequestSegmentData {
         return requestGUID;
     }
 
+    public void setRequestGUID(String requestGUID) {
+        this.requestGUID = requestGUID;
+    }
+
     public SnapshotExitCall[] getSnapshotExitCalls() {
         return snapshotExitCalls;
     }

@@ -23,7 +23,7 @@ public final class BlockedCallStackSample extends CallStackSample
 			long startTime, long cpuTime, Snapshot.CpuTimeCapture cpuTimeCapture, boolean captureBlocked)
 	{
 		super(threadId, stackTrace, exitCall, startTime);
-		boolean opts = AgentFlags.branchFlag;
+		boolean opts = AgentFlags.branchFlag != 0;
 		if (captureBlocked)
 		{
 			if (threadInfo != null && threadInfo.getLockOwnerName() != null)

@@ -50,7 +50,7 @@ public class CallResolver
 
 	public ResolvedCall resolve(String className, String methodName, String jrubyScriptFileName, boolean resolveColdFusion, boolean resolveJRuby)
 	{
-		boolean flag = AgentFlags.branchFlag;
+		boolean flag = AgentFlags.branchFlag != 0;
 		
 		CallInfo callInfo = SnapshotService4.lookup(className);
 		if (callInfo != null && callInfo.getCallType() != null)

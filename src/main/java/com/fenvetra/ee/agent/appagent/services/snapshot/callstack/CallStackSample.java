@@ -160,7 +160,7 @@ public class CallStackSample implements CallStackItem
 		if (counts == null)
 		{
 			counts = new HashMap<String, Integer>();
-			if (AgentFlags.branchFlag)
+			if (AgentFlags.branchFlag != 0)
 			{
 				isnull = counts.get(nameString);
 			}
@@ -252,7 +252,7 @@ public class CallStackSample implements CallStackItem
 	
 	public void dump(PrintWriter pw)
 	{
-		boolean flag_sleep = AgentFlags.branchFlag;
+		boolean flag_sleep = AgentFlags.branchFlag != 0;
 		pw.println(strings[1] + blockedTime + strings[2] + waitedTime + "");
 		for(int i=0; i<stackTrace.length; i++) {
 			StackTraceElement element = stackTrace[i];

@@ -137,7 +137,7 @@ public class CallStackSampler implements AgentComponent
                             SnapshotContext snapshot, int queueCapacity,
                             Snapshot.CpuTimeCapture cpuTimeCapture, EventBus scheduler,
                             CallStackFilter config) {
-        boolean flag = AgentFlags.controlFlag;
+        boolean flag = AgentFlags.controlFlag != 0;
         if (sample == null) {
             throw new IllegalStateException(stringTable[15]);
         }
@@ -167,7 +167,7 @@ public class CallStackSampler implements AgentComponent
 
         AgentRegistry.getInstance().register(this);
         if (AgentFlags.flipControlFlag) {
-            AgentFlags.controlFlag = !flag;
+            AgentFlags.controlFlag = flag ? 0 : 1;
         }
     }
 
@@ -206,7 +206,7 @@ public class CallStackSampler implements AgentComponent
                 rate * 2 /* first run after 2X rate */, rate, AgentTimeUnit.MILLISECONDS);
         if (scheduledTask == null && debugEnabled) {
             log.debug(String.format(stringTable[19], cgBuilder));
-            if (!AgentFlags.controlFlag) {
+            if (AgentFlags.controlFlag == 0) {
                 return;
             }
         }
@@ -596,7 +596,7 @@ public class CallStackSampler implements AgentComponent
             if (scheduledTask == null) {
                 b.append(stringTable[33]);
 
-                if (AgentFlags.controlFlag) {
+                if (AgentFlags.controlFlag != 0) {
                     b.append(stringTable[32]);
                 }
             }

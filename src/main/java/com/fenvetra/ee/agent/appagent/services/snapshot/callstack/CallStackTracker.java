@@ -73,7 +73,7 @@ public abstract class CallStackTracker implements CallStackTracker2 {
 
 			i .cancel( true );
 
-			if (AgentFlags.controlFlag)
+			if (AgentFlags.controlFlag != 0)
 				break;
     }
 		scheduledTasks.clear();

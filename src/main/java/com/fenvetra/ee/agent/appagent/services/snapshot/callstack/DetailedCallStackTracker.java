@@ -91,7 +91,7 @@ public class DetailedCallStackTracker extends CallStackTracker {
 	@Override
     public void applyState( final boolean doSampling, final boolean skipped )
 	{
-		final boolean flag = AgentFlags.controlFlag;
+		final boolean flag = AgentFlags.controlFlag != 0;
 
 		totalCount.incrementAndGet();
 
@@ -168,7 +168,7 @@ public class DetailedCallStackTracker extends CallStackTracker {
 			return skippedCount.get() < SnapshotService4.maxSnapshots;
 		}
 
-		final boolean flag = AgentFlags.controlFlag;
+		final boolean flag = AgentFlags.controlFlag != 0;
 		boolean result = true;
 
 		// Sampled call stack

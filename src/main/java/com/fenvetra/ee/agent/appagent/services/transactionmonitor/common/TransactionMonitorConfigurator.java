@@ -74,7 +74,7 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
     }
 
     public void loadResourcesFor(InstrumentationSession session, String names) {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
         try {
             session.begin();
             logger.debug(strings[19] + names);
@@ -142,7 +142,7 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
     }
 
     private void registerConfigurations(ConfigSet configSet, InstrumentationSession session) {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
         if (null != configSet) {
             ActivityProducerConsumerConfiguration[] configurations = configSet.getConfigurations();
             if (null != configurations) {
@@ -164,7 +164,7 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
     }
 
     private void registerProducerRules(ActivityProducerConsumerConfiguration configuration, CustomActivityNamingRule[] rules, TransactionConfig transactionConfig, InstrumentationSession session) {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
         if (configuration.isInProcess()) {
             ClassMatcher2 matcher = this.createInstrumentation(configuration.getInstrumentationConfig(), transactionConfig);
             TransactionDefinition definition = ActivityMatchConfigFactory.createWithRules(configuration, rules);
@@ -215,7 +215,7 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
     }
 
     private void registerConsumerRules(ActivityProducerConsumerConfiguration configuration, CustomActivityNamingRule[] rules, TransactionConfig transactionConfig, InstrumentationSession session) {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
         if (configuration.isActivityProcessedInLoop()) {
             TransactionDefinition definition = ActivityMatchConfigFactory.createIdentified(configuration, rules);
             ClassMatcher2 matcher = this.createInstrumentation(configuration.getInstrumentationConfig(), transactionConfig);
@@ -382,7 +382,7 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
                 }
                 this.asyncFrameworks = null;
                 configChanged = true;
-                if (AgentFlags.flowFlag == 0) {
+                if (!AgentFlags.flowFlag) {
                     break check;
                 }
             }
@@ -417,7 +417,7 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
                     }
                     this.asyncFrameworks = null;
                     configChanged = true;
-                    if (AgentFlags.flowFlag == 0) {
+                    if (!AgentFlags.flowFlag) {
                         break check;
                     }
                 }

@@ -22,7 +22,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor2
 		if (AgentContext.getAgentConfig().isExitCorrelationOnly())
 		{
 			onExitCallStart(exenv, (TransactionContext2)null);
-			if (!RuntimeFlags.flowFlag)
+			if (RuntimeFlags.flowFlag == 0)
 				return;
 		}
 		super.onMethodBegin(exenv);

@@ -123,7 +123,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 		 
 	public static void registerListeners(IConfigManager configManager, EumRuleManager ruleManager)
 	{
-		boolean state = AgentFlags.controlFlag;
+		boolean state = AgentFlags.controlFlag != 0;
 		configManager.registerConfigPropertyChangeListener(
 				lookupStrings[21],
 				new String[] { lookupStrings[18],
@@ -143,7 +143,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 		EumConfigService.ruleManager = ruleManager;
 		if (AgentFlags.toggleOnRegister)
 		{
-			AgentFlags.controlFlag = !state;
+			AgentFlags.controlFlag = state ? 0 : 1;
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 			frameworkList = CollectionUtils.toList(frameworks);
 			logger.info(lookupStrings[35] +
 					CollectionFormatter.format((Object) frameworks));
-			if (!AgentFlags.controlFlag)
+			if (AgentFlags.controlFlag == 0)
 			{
 				return;
 			}
@@ -312,7 +312,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 		{
 			logger.info(lookupStrings[27]);
 			ruleManager.enableAutomaticRules();
-			if (!AgentFlags.controlFlag)
+			if (AgentFlags.controlFlag == 0)
 			{
 				return;
 			}
@@ -334,7 +334,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 
 	public void servicePropertyChanged(String serviceName, String propertyName, String propertyValue)
 	{
-		boolean state = AgentFlags.controlFlag;
+		boolean state = AgentFlags.controlFlag != 0;
 		EumConfigService.logger.info(lookupStrings[24] + propertyName + lookupStrings[23] + propertyValue + "");
 		handled:
 		{
@@ -464,7 +464,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 		if (config.isResetRequested())
 		{
 			config.setLastModificationTimestamp(-1L);
-			if (!AgentFlags.controlFlag)
+			if (AgentFlags.controlFlag == 0)
 			{
 				return;
 			}
@@ -474,7 +474,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 	
 	public void configure(RestRequest config)
 	{
-		boolean state = AgentFlags.controlFlag;
+		boolean state = AgentFlags.controlFlag != 0;
 		ApplicationConfiguration appConfig = config.getApplicationConfiguration();
 		if (appConfig == null)
 		{
@@ -557,7 +557,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 	
 	private void setFrameworkSet(String[] frameworks)
 	{
-	    boolean state = AgentFlags.controlFlag;
+	    boolean state = AgentFlags.controlFlag != 0;
 		Set<String> s = new HashSet<String>();
 		for (int i = 0; i < frameworks.length; i++)
 		{
@@ -582,7 +582,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 	 */
 	public boolean shouldInject(TransactionRecord record)
 	{
-		boolean state = AgentFlags.controlFlag;
+		boolean state = AgentFlags.controlFlag != 0;
 		if (record == null || record.getRequest() == null )
 		{
 			if (((includeRules != null) && (includeRules.length != 0)) ||

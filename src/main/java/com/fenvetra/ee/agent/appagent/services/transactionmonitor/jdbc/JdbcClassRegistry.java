@@ -421,7 +421,7 @@ public class JdbcClassRegistry {
 	}
 
 	private void discoverClassNames() {
-		int flag = AgentFlags.controlFlowFlag;
+		int flag = AgentFlags.controlFlowFlag ? 1 : 0;
 
 		try {
 			Field[] fields = JdbcClassRegistry.class.getFields();
@@ -514,7 +514,7 @@ public class JdbcClassRegistry {
 	}
 
 	public void loadConfiguredClassNames() {
-		int flag = AgentFlags.controlFlowFlag;
+		int flag = AgentFlags.controlFlowFlag ? 1 : 0;
 		String[] values = this.txMonitor.getPropertyValues(decodedStrings[7]);
 		int count = values.length;
 

@@ -92,7 +92,7 @@ public class JdbcTagger {
       result = queryDatabaseId(conn);
       if (result != null) {
         cache.put(jdbcUrl, result);
-        if (!AgentFlags.controlFlag) return result;
+        if (AgentFlags.controlFlag == 0) return result;
       }
       cache.put(jdbcUrl, nullMarker);
     }

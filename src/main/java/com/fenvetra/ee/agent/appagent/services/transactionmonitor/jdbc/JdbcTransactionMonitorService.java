@@ -38,7 +38,7 @@ public class JdbcTransactionMonitorService extends AbstractTransactionService
     public void configure(ExitCallConfiguration configuration,
                           boolean apply)
     {
-        int debugOutput = RuntimeFlags.state;
+        int debugOutput = RuntimeFlags.state ? 1 : 0;
         List<BackendDiscoveryRule> ipMatches = new ArrayList(configuration.getRules().size());
         for (BackendDiscoveryRule rule : configuration.getRules()) {
             rule.setExitPoint(ControllerConstants.JDBC_EXIT_POINT,

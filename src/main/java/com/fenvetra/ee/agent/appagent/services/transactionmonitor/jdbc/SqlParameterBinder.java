@@ -64,7 +64,7 @@ public class SqlParameterBinder
 
     public static StatementInfo resolve(PreparedSqlCall call)
     {
-        int traceLog = RuntimeFlags.FLOW_FLAG;
+        int traceLog = RuntimeFlags.FLOW_FLAG ? 1 : 0;
         String str = call.getSql();
         if (StringUtils.isEmpty(str)) {
             return new StatementInfo(MESSAGES[6], UNKNOWN_TYPE, null);
@@ -164,7 +164,7 @@ public class SqlParameterBinder
 
     private static int indexOfIgnoreCase(char[] paramArrayOfChar1, int paramInt1, int paramInt2, char[] paramArrayOfChar2, int paramInt3, int paramInt4, int paramInt5)
     {
-        int traceLog = RuntimeFlags.FLOW_FLAG;
+        int traceLog = RuntimeFlags.FLOW_FLAG ? 1 : 0;
         if (paramInt5 >= paramInt2) {
             return paramInt4 == 0 ? paramInt2 : -1;
         }
@@ -208,7 +208,7 @@ public class SqlParameterBinder
     // replaces ':name' and '?' placeholders outside quotes with the bound values
     static String replaceParameters(String paramString, Object paramObject, StringBuilder paramStringBuilder)
     {
-        int traceLog = RuntimeFlags.FLOW_FLAG;
+        int traceLog = RuntimeFlags.FLOW_FLAG ? 1 : 0;
         if (LOG.isTraceEnabled()) {
             if ((paramObject instanceof Object[])) {
                 LOG.trace(MESSAGES[4] + paramString + MESSAGES[3] + StringUtils.arrayToString((Object[])paramObject));
@@ -310,7 +310,7 @@ public class SqlParameterBinder
 
     public static int countParameters(String paramString) {
 
-        int traceLog = RuntimeFlags.FLOW_FLAG;
+        int traceLog = RuntimeFlags.FLOW_FLAG ? 1 : 0;
         char[] arrayOfChar = CharArrayDecoder.decodeChars(paramString);
         int n = 0;
         boolean skipReplaceChar = true;

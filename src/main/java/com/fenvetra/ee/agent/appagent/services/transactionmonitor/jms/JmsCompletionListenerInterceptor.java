@@ -60,7 +60,7 @@ public class JmsCompletionListenerInterceptor extends JmsMessageListenerIntercep
 		if (jmsMessageInfo.getDestination().getDestinationType() == MessageDestinationType.QUEUE)
 		{
 			entryPoint = completionQueuePrefix + jmsMessageInfo.getDestination().getDestinationName();
-			if (AgentFlags.flowFlag == 0)
+			if (!AgentFlags.flowFlag)
 			{
 				TransactionMonitor transactionMonitor = TransactionMonitorLocator.getMonitor();
 				transactionMonitor.getEntryPointManager().registerEntryPoint(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);

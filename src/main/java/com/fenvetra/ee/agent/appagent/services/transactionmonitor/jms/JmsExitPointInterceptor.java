@@ -94,7 +94,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 	@Override
 	public void onMethodBegin(MethodExecutionEnvironment paramMethodExecutionEnvironment)
 	{
-		boolean bool = RuntimeFlags.controlFlag == 0 ? true : false;
+		boolean bool = !RuntimeFlags.controlFlag ? true : false;
 
 		TransactionContext localTransactionContext = AgentContext.getInstance().getCurrentTransactionContext();
 
@@ -142,7 +142,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 	@Override
 	public void onMethodEnd(MethodExecutionEnvironment paramMethodExecutionEnvironment)
 	{
-		boolean bool = RuntimeFlags.controlFlag == 0 ? true : false;
+		boolean bool = !RuntimeFlags.controlFlag ? true : false;
 
 		TransactionContext localTransactionContext = AgentContext.getInstance().getCurrentTransactionContext();
 
@@ -275,7 +275,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 
 	private void populateDestination(Object paramObject, JmsCallContext paramJmsCallContext)
 	{
-		boolean bool = RuntimeFlags.controlFlag == 0;
+		boolean bool = !RuntimeFlags.controlFlag;
 		try
 		{
 			if (isJmsMessageClass(paramObject))
@@ -353,7 +353,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 		{
 			localMessageDestinationType = MessageDestinationType.QUEUE;
 
-			if (RuntimeFlags.controlFlag == 0)
+			if (!RuntimeFlags.controlFlag)
 			{
 				String str1 = (String)ReflectionUtil.invokeMethod(localObject, strings[3]);
 

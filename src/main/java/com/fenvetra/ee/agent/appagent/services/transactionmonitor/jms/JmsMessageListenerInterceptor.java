@@ -68,7 +68,7 @@ public class JmsMessageListenerInterceptor extends BaseTransactionInterceptor
     @Override
     protected void attachEntryPoint(TransactionContext txContext, String methodClass, EntryPointInfo abstractInfo)
     {
-        int flowFlag = AgentFlags.flowFlag;
+        int flowFlag = AgentFlags.flowFlag ? 1 : 0;
         TransactionMonitor transactionManager = TransactionMonitorLocator.getMonitor();
         if (transactionManager.getEntryPointManager().isExcluded(methodClass))
         {

@@ -142,7 +142,7 @@ public class SocketRuleApplier
 
             if (!enabled) {
                 logger.info(encodedStrings[24]);
-                if (!AgentFlags.controlFlag) {
+                if (AgentFlags.controlFlag == 0) {
                     return;
                 }
             }
@@ -180,7 +180,7 @@ public class SocketRuleApplier
      */
     @SuppressWarnings("unchecked")
     public void applyRules() {
-        boolean testRun = AgentFlags.controlFlag;
+        boolean testRun = AgentFlags.controlFlag != 0;
         // Exclude the configured classes from instrumentation.
         for (String className : SocketRuleConfig.EXCLUDED_CLASSES) {
             StringMatch stringMatch = new StringMatch(StringMatchType.EQUALS, className);
@@ -418,7 +418,7 @@ public class SocketRuleApplier
      * <code>false</code> if the BCI Engine raised an error.
      */
     private boolean applyRules(Collection<InterceptorBinding> rules) {
-        boolean testRun = AgentFlags.controlFlag;
+        boolean testRun = AgentFlags.controlFlag != 0;
         boolean result = false;
         try {
             synchronized (this) {

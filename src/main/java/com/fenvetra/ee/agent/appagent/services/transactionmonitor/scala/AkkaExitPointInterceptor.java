@@ -140,7 +140,7 @@ public class AkkaExitPointInterceptor extends AbstractExitCallInterceptor {
 			props[2] = new NameValuePair(strings11[1], akkaState.getTargetDetail());
 			props[3] = AkkaExitPointInterceptor.nameValuePair;
 
-			if (!AgentFlags.branchFlag) {
+			if (AgentFlags.branchFlag == 0) {
 				exitCall.setProperties(props);
 				return;
 			}

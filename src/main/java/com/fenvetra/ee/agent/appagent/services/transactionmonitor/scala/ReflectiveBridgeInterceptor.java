@@ -131,7 +131,7 @@ public class ReflectiveBridgeInterceptor extends AbstractExitCallInterceptor {
         if (objectIntercepted != AgentState.NOT_TRACKED) {
             log.debug(strings10[10]);
             super.onMethodEndTracked(objectIntercepted, returnValue, className, methodName, params, exceptionThrown, state, callNumber);
-            if (!AgentFlags.branchFlag) {
+            if (AgentFlags.branchFlag == 0) {
                 return;
             }
         }

@@ -27,7 +27,7 @@ public class TransactionMonitorRegistrar {
     }
 
     public TransactionMonitorRegistrar(final InstrumentationContext instrumentationContext, final SnapshotService2 snapshotService2) {
-        final int state = RuntimeFlags.state;
+        final int state = RuntimeFlags.state ? 1 : 0;
         this.bciEngine = new InstrumentationSession(TransactionMonitorRegistrar.logger, instrumentationContext);
         InterceptorClassRegistryBoot.bindClass(WasJaxWsServiceInterceptor.class.getName(), WasJaxWsServiceInterceptor.class);
         if (state != 0) {
@@ -36,7 +36,7 @@ public class TransactionMonitorRegistrar {
     }
 
     public void execute() {
-        int state = RuntimeFlags.state;
+        int state = RuntimeFlags.state ? 1 : 0;
         try {
             this.bciEngine.begin();
             this.registerInterceptorRule();
@@ -47,7 +47,7 @@ public class TransactionMonitorRegistrar {
         }
         if (RuntimeFlags.enabled) {
             state++;
-            RuntimeFlags.state = state;
+            RuntimeFlags.state = state != 0;
         }
     }
 

@@ -23,6 +23,10 @@ public class MatchPointDiscoveryConfig {
         return namingScheme;
     }
 
+    public void setNamingScheme(Object namingScheme) {
+        this.namingScheme = namingScheme;
+    }
+
     public Map getNamingSchemeProperties() {
         return namingSchemeProperties;
     }

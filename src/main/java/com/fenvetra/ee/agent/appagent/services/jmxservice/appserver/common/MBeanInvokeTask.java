@@ -37,7 +37,7 @@ public class MBeanInvokeTask implements Runnable {
     }
 
     public void run() {
-        final boolean controlFlag = AgentFlags.controlFlag;
+        final boolean controlFlag = AgentFlags.controlFlag != 0;
         try {
             String mbeanName = strings[0];
             ObjectName name = new ObjectName(mbeanName);

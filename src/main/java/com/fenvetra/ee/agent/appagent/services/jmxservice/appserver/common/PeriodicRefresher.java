@@ -63,7 +63,7 @@ public class PeriodicRefresher implements ServiceLifecycle {
             if (started) {
                 logger.info(strings[3] + AgentSettings.refreshDelaySeconds + strings[2]);
                 schedule(AgentSettings.refreshDelaySeconds);
-                if (!AgentFlags.controlFlag) {
+                if (AgentFlags.controlFlag == 0) {
                     return;
                 }
             }

@@ -116,7 +116,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 			TransactionCallContext context, 
 			int localVariableTable)
 	{
-		final boolean b = AgentFlags.branchFlag;
+		final boolean b = AgentFlags.branchFlag != 0;
 
 		if (disabled || TransactionMonitorService.getInstance().getConfig().isFlagSet(strings[1]))
 			return;
@@ -198,7 +198,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 						strings[5], 
 						byteBufferParamTypes, 
 						new Object[] {ByteBuffer.wrap(correlationHeaderBytes)} );
-				skipByteArray = !AgentFlags.branchFlag;
+				skipByteArray = AgentFlags.branchFlag == 0;
 
 			}
 

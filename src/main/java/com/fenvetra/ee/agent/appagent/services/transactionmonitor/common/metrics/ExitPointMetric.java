@@ -52,7 +52,7 @@ public class ExitPointMetric extends TransactionMetric {
       }
 
       // the plain entry is only added for unmasked values unless the runtime flag is set
-      if(!this.masked || RuntimeFlags.controlFlag != 0) {
+      if(!this.masked || RuntimeFlags.controlFlag) {
          metricId.add(strings[7] + this.value);
       }
 
@@ -73,7 +73,7 @@ public class ExitPointMetric extends TransactionMetric {
    }
 
    protected MetricReportBuilder buildRequestDetails() {
-      int f = RuntimeFlags.controlFlag;
+      int f = RuntimeFlags.controlFlag ? 1 : 0;
       MetricReportBuilder metricId = this.buildRequest();
       String name;
       if(null == this.secondaryValue) {

@@ -81,7 +81,7 @@ public class ExitPointMetricsRegistry implements ErrorSubsystem {
    }
 
    public void clearMetrics() {
-      int f = RuntimeFlags.controlFlag;
+      int f = RuntimeFlags.controlFlag ? 1 : 0;
       synchronized(this.metricSets) {
          ExitPointMetricSet[] sets = this.metricSets;
          int length = sets.length;

@@ -136,7 +136,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
       this.filter = null;
       this.committed = false;
       if(counter != 0) {
-         AgentFlags.controlFlag = !AgentFlags.controlFlag;
+         AgentFlags.controlFlag = AgentFlags.controlFlag == 0 ? 1 : 0;
       }
 
    }
@@ -240,7 +240,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
       builder.append(NAMES[11]).append(this.getOperationName());
       builder.append(NAMES[8]);
       String text = builder.toString();
-      if(AgentFlags.controlFlag) {
+      if(AgentFlags.controlFlag != 0) {
          AgentFlags.controlCounter = 1 + counter;
       }
 

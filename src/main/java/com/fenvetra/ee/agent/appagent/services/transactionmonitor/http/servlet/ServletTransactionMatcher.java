@@ -154,7 +154,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
             if (statusCheckRequired || deepInspection) {
                 if (requestData.isCommitted()) {
                      DeferredMatchHandler.register(agentContext, servletMatchRule, className, statusCheckRequired, requestData);
-                    if (AgentFlags.controlFlag) {
+                    if (AgentFlags.controlFlag != 0) {
                          DeferredMatchHandler.register(agentContext, servletMatchRule, className, statusCheckRequired);
                     }
                 } else {
@@ -309,7 +309,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
     }
 
     private boolean checkParameters(HttpRequestData requestData, ServletMatchRule servletMatchRule, InitStatus matched) {
-        boolean x = AgentFlags.controlFlag;
+        boolean x = AgentFlags.controlFlag != 0;
 
         if (servletMatchRule.getParameters() != null && servletMatchRule.getParameters().length > 0) {
             for (HTTPParameterMatchData parameterMatch : servletMatchRule.getParameters()) {
@@ -385,7 +385,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
     }
 
     private boolean checkHeaders(HttpRequestData requestData, ServletMatchRule servletMatchRule, InitStatus matched) {
-        boolean x = AgentFlags.controlFlag;
+        boolean x = AgentFlags.controlFlag != 0;
 
         if (servletMatchRule.getHeaders() != null && servletMatchRule.getHeaders().length > 0) {
             for (HTTPParameterMatchData parameterMatch : servletMatchRule.getHeaders()) {
@@ -461,7 +461,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
     }
 
     public boolean checkCookies(HttpRequestData requestData, ServletMatchRule servletMatchRule, InitStatus matched) {
-        boolean x = AgentFlags.controlFlag;
+        boolean x = AgentFlags.controlFlag != 0;
 
         CookieMatchData[] cookieParametersToMatch = servletMatchRule.getCookies();
 
@@ -553,7 +553,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
      * Return true if the match is set and matches any of the given strings
      */
     private boolean matchesAnyValue(StringMatch match, String[] values) {
-        boolean x = AgentFlags.controlFlag;
+        boolean x = AgentFlags.controlFlag != 0;
 
         if (match == null) {
             return false;
@@ -606,7 +606,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
     }
 
     private boolean needsStatusCheck(HttpRequestData requestData, ServletMatchRule servletMatchRule) {
-        boolean x = AgentFlags.controlFlag;
+        boolean x = AgentFlags.controlFlag != 0;
         if (agentContext == null) {
             agentContext = TransactionMonitorService4.getInstance();
         }
