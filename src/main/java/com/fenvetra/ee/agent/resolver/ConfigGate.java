@@ -4,9 +4,16 @@ import java.util.Map;
 
 /**
  * Credentials of an account: user, realm, scheme and password; an encrypted password is decrypted with
- * the key of the credential store at {@code keyStorePath}, opened with {@code keyAlias}.
+ * the key of the credential store at {@code keyStorePath}, opened with {@code keyAlias}. How the controller is
+ * reached is read from the options, under the keys below.
  */
-public class ConfigGate {
+public class ConfigGate implements ResolverCredentials {
+
+    public static final String CONTROLLER_HOST = "controller-host";
+    public static final String CONTROLLER_PORT = "controller-port";
+    public static final String CONTROLLER_SSL_ENABLED = "controller-ssl-enabled";
+    public static final String KEY_STORE_FILE = "controller-keystore-file";
+    public static final String KEY_STORE_PASSWORD = "controller-keystore-password";
 
     private final String account;
     private final String user;
@@ -65,5 +72,44 @@ public class ConfigGate {
 
     public Map<String, String> getOptions() {
         return options;
+    }
+
+    private String option(String key) {
+        return options == null ? null : options.get(key);
+    }
+
+    public String getControllerHost() {
+        return option(CONTROLLER_HOST);
+    }
+
+    /** The port option, else the default port of HTTP or HTTPS. */
+    public int getControllerPort() {
+        try {
+            return Integer.parseInt(option(CONTROLLER_PORT).trim());
+        } catch (RuntimeException e) {
+            return isSslEnabled() ? 443 : 80;
+        }
+    }
+
+    public boolean isSslEnabled() {
+        return Boolean.parseBoolean(option(CONTROLLER_SSL_ENABLED));
+    }
+
+    public boolean hasKeyStore() {
+        return getKeyStoreFile() != null && getKeyStoreFile().length() > 0;
+    }
+
+    public String getKeyStoreFile() {
+        return option(KEY_STORE_FILE);
+    }
+
+    public String getKeyStorePassword() {
+        return option(KEY_STORE_PASSWORD);
+    }
+
+    /** Names the account and the controller; no password. */
+    public String toString() {
+        return "account=" + account + ", user=" + user + ", controller=" + getControllerHost() + ":" + getControllerPort()
+                + ", ssl=" + isSslEnabled();
     }
 }

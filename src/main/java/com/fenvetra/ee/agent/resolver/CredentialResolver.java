@@ -8,6 +8,7 @@ import com.fenvetra.ee.util.string.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Utility for obtaining credentials and other metadata from various providers.
@@ -237,6 +238,14 @@ public class CredentialResolver {
 
     public ConfigGate getCredentials() {
         return credentials;
+    }
+
+    public String getApplicationName() {
+        return token != null ? token.getApplicationName() : null;
+    }
+
+    public Map<String, String> getResolverOptions() {
+        return credentials != null ? credentials.getOptions() : null;
     }
 
     public boolean hasToken() {

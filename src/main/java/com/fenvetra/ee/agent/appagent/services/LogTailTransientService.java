@@ -77,8 +77,8 @@ public class LogTailTransientService implements TransientOperationHandler {
     }
 
     @Override
-    public TransientOperationConstants$SESSION_TYPE getSessionType() {
-        return TransientOperationConstants$SESSION_TYPE.LOGS;
+    public SESSION_TYPE getSessionType() {
+        return SESSION_TYPE.LOGS;
     }
 
     private void processOperation(TransientOperation op) {
@@ -151,7 +151,7 @@ boolean x = RuntimeFlags.flagZf;
 
     @Override
     public TransientEventData handleOperation(TransientOperation operation) {
-        if (operation.getOperation().equals(TransientOperationConstants.OPERATIONS.LOGS_TAIL_LOG.name())) {
+        if (operation.getOperation().equals(OPERATIONS.LOGS_TAIL_LOG.name())) {
             this.currentOperation = operation;
             processOperation(operation);
         }

@@ -12,6 +12,8 @@ import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 import com.fenvetra.ee.util.spi.Scheduler;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -56,6 +58,7 @@ public class BaseRequest implements FormRequest, RequestInfo {
     private static final String ERROR = "error";
     private static final String NODE_ID = "nodeId";
     private static final int TIMEOUT_MILLIS = 30000;
+    private static final String BOUNDARY = "----request-file-boundary";
 
     private static volatile ResolverCredentials controller;
     private static volatile boolean useSsl;
@@ -75,6 +78,7 @@ public class BaseRequest implements FormRequest, RequestInfo {
     private String valueKey = "value";
     private final Map<String, String> attributes = new LinkedHashMap<String, String>();
     private final List<RestElement> elements = new ArrayList<RestElement>();
+    private final List<File> files = new ArrayList<File>();
     private MetricBatch metricBatch;
     private ResponsePiggyBackObject piggyBackObject;
 
@@ -207,6 +211,11 @@ public class BaseRequest implements FormRequest, RequestInfo {
         addElement(name, elementAttributes, text);
     }
 
+    /** Adds a file to upload; a request with files sends them as a multipart form instead of its XML. */
+    public void addFile(File file) {
+        files.add(file);
+    }
+
     public List<RestElement> getElements() {
         return elements;
     }
@@ -286,8 +295,8 @@ public class BaseRequest implements FormRequest, RequestInfo {
 
     /**
      * Sends this request and keeps the outcome. The query string, or the body when it is used as one, goes in the
-     * address; otherwise the body and the XML of the attributes and elements are posted. A failure is recorded in
-     * the outcome, not thrown.
+     * address; files added are posted as a multipart form, or else the body and the XML of the attributes and
+     * elements are posted. A failure is recorded in the outcome, not thrown.
      */
     public MetricBatch send() {
         MetricBatch result = new MetricBatch();
@@ -310,7 +319,25 @@ public class BaseRequest implements FormRequest, RequestInfo {
             }
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (!useQueryString) {
+            if (!files.isEmpty()) {
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+                connection.setDoOutput(true);
+                OutputStream out = connection.getOutputStream();
+                for (File file : files) {
+                    out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
+                            + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+                    InputStream in = new FileInputStream(file);
+                    try {
+                        out.write(FileCleaner.readFully(in));
+                    } finally {
+                        in.close();
+                    }
+                    out.write("\r\n".getBytes("UTF-8"));
+                }
+                out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+                out.close();
+            } else if (!useQueryString) {
                 byte[] content = (attributes.isEmpty() && elements.isEmpty() ? body : toXml()).getBytes("UTF-8");
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");

@@ -8,7 +8,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Sends the metrics, snapshots, events and statistics gathered since the last send, one element per item.
+ * Sends the metrics, snapshots, events and statistics gathered since the last send, one element per item: a plain
+ * value as the element's text, a DTO as its attributes.
  */
 public class HttpSessionRequest extends BaseRequest implements SessionRequest {
 
@@ -23,7 +24,11 @@ public class HttpSessionRequest extends BaseRequest implements SessionRequest {
     private void addItems(String name, List items) {
         if (items != null) {
             for (Object item : items) {
-                addElement(name, Collections.<String, String>emptyMap(), String.valueOf(item));
+                if (DtoAttributes.isPlain(item)) {
+                    addElement(name, Collections.<String, String>emptyMap(), item.toString());
+                } else if (item != null) {
+                    addElement(name, DtoAttributes.of(item));
+                }
             }
         }
     }

@@ -8,10 +8,10 @@ import com.fenvetra.ee.util.spi.MetricBatch;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;
-import java.util.Collections;
 
 /**
- * Sends request segments and snapshots, one element each, or a payload given whole as the body.
+ * Sends request segments and snapshots, one element each with the DTO's fields, or a payload given whole as
+ * the body.
  */
 public class HttpUpdateRequest extends BaseRequest implements UpdateRequest {
 
@@ -25,13 +25,13 @@ public class HttpUpdateRequest extends BaseRequest implements UpdateRequest {
 
     public void addSegments(Collection<RequestSegmentData> collection) {
         for (RequestSegmentData segment : collection) {
-            addElement("segment", Collections.<String, String>emptyMap(), String.valueOf(segment));
+            addElement("segment", DtoAttributes.of(segment));
         }
     }
 
     public void addSnapshots(Collection<ProcessSnapshotData> collection) {
         for (ProcessSnapshotData snapshot : collection) {
-            addElement("snapshot", Collections.<String, String>emptyMap(), String.valueOf(snapshot));
+            addElement("snapshot", DtoAttributes.of(snapshot));
         }
     }
 

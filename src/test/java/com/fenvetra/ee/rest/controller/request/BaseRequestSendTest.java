@@ -11,6 +11,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -135,5 +137,20 @@ public class BaseRequestSendTest {
 
         assertFalse(outcome.getSummary(), outcome.hasFailed());
         assertEquals("http://127.0.0.1:" + port() + "/controller/config", outcome.getUrl());
+    }
+
+    @Test
+    public void addedFilesAreUploadedAsAMultipartForm() throws Exception {
+        File file = File.createTempFile("crash", ".dmp");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("dump-bytes".getBytes("UTF-8"));
+        out.close();
+        BaseRequest request = new BaseRequest("127.0.0.1", port(), "/controller/config", null);
+        request.addFile(file);
+
+        assertFalse(request.send().hasFailed());
+        assertTrue(received, received.contains("filename=\"" + file.getName() + "\""));
+        assertTrue(received, received.contains("\r\n\r\ndump-bytes\r\n"));
     }
 }

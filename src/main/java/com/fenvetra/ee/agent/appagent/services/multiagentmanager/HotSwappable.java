@@ -1,11 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.multiagentmanager;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
+
 /**
- * A service that can be switched off and on while the agent runs.
+ * A service the kernel starts that can be switched off and on while the agent runs.
  */
-public interface HotSwappable {
-
-    void hotDisable();
-
-    void hotEnable();
+public interface HotSwappable extends AgentService {
 }

@@ -1,11 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.CallTypeRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumTransactionManager;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 
 /**
@@ -16,9 +19,22 @@ public class AgentContext {
 
     private static final AgentContext INSTANCE = new AgentContext();
 
+    /** The most exit call names given a correlation id. */
+    private static final int MAX_EXIT_CALL_NAMES = 10000;
+
     private static volatile TransactionMonitorService5 configurationService;
 
+    private final ExitCallTracker exitCallTracker = new ExitCallTracker(MAX_EXIT_CALL_NAMES);
+
     private final ThreadLocal<TransactionContext> currentTransaction = new ThreadLocal<TransactionContext>();
+
+    /** The end user monitoring state of the request the thread serves, made on the thread's first use. */
+    private final ThreadLocal<EumTransactionManager> eumContext = new ThreadLocal<EumTransactionManager>() {
+        @Override
+        protected EumTransactionManager initialValue() {
+            return new EumTransactionManager();
+        }
+    };
 
     public static AgentContext getInstance() {
         return INSTANCE;
@@ -34,6 +50,10 @@ public class AgentContext {
 
     public static TransactionMonitor getTransactionMonitor() {
         return TransactionMonitorService4.getTransactionMonitor();
+    }
+
+    public static TransactionMonitor getAgentConfig() {
+        return getTransactionMonitor();
     }
 
     public static String getComponentId() {
@@ -65,6 +85,14 @@ public class AgentContext {
         return getConfigChannel();
     }
 
+    public ExitCallTracker getExitCallTracker() {
+        return exitCallTracker;
+    }
+
+    public IConfigManager getConfigManager() {
+        return getTransactionMonitor().getConfigManager();
+    }
+
     public TransactionRegistry getTransactionRegistry() {
         return TransactionMonitorService4.getTransactionRegistry();
     }
@@ -83,6 +111,23 @@ public class AgentContext {
 
     public SnapshotService getSnapshotService() {
         return getTransactionMonitor().getSnapshotService();
+    }
+
+    /** Where the interceptors register the calls to a named class as calls of a type. */
+    public CallTypeRegistry getCallTypeRegistry() {
+        return getSnapshotService();
+    }
+
+    public CallTypeRegistry getCallRegistry() {
+        return getSnapshotService();
+    }
+
+    public EumTransactionManager getEumContext() {
+        return eumContext.get();
+    }
+
+    public EumTransactionManager getEUMContext() {
+        return eumContext.get();
     }
 
     public TransactionContext getCurrentTransaction() {
@@ -121,21 +166,20 @@ public class AgentContext {
     }
 
     /** The runtime state of the current thread's transaction, or null when the thread runs none. */
-    public TransactionContext2 getTransactionContext() {
-        TransactionContext transaction = currentTransaction.get();
-        return transaction == null ? null : transaction.getRuntimeState();
+    public TransactionContext getTransactionContext() {
+        return currentTransaction.get();
     }
 
-    public TransactionContext2 getTransactionContext2() {
-        return getTransactionContext();
+    public TransactionContext getTransactionContext2() {
+        return currentTransaction.get();
     }
 
-    public TransactionContext2 getRequestContext() {
-        return getTransactionContext();
+    public TransactionContext getRequestContext() {
+        return currentTransaction.get();
     }
 
-    public TransactionContext2 getActiveTransaction() {
-        return getTransactionContext();
+    public TransactionContext getActiveTransaction() {
+        return currentTransaction.get();
     }
 
     /** The record of the current thread's transaction, or null when the thread runs none. */

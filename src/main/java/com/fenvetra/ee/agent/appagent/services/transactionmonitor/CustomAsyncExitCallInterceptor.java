@@ -29,7 +29,7 @@ public class CustomAsyncExitCallInterceptor extends AbstractExitCallInterceptor2
     @Override
     public void onMethodBegin(MethodExecutionEnvironment env) {
         if (AgentContext.getInstance().isCorrelationActive()) {
-            setCorrelationDetail(env, (TransactionContext2) null);
+            onMethodEnter(env, (TransactionContext2) null);
             if (AgentFlags.counter == 0) return;
         }
 
@@ -43,7 +43,7 @@ public class CustomAsyncExitCallInterceptor extends AbstractExitCallInterceptor2
     }
 
     @Override
-    protected void setCorrelationDetail(MethodExecutionEnvironment env, TransactionContext2 transactionCtx) {
+    protected void onMethodEnter(MethodExecutionEnvironment env, TransactionContext2 transactionCtx) {
         if (debugEnabled) logger.debug(strings[1] + env);
         if (env.getInvokedObject() == null) {
             return;

@@ -20,7 +20,7 @@ public class EjbExitCallListener implements ClassTransformListener {
 
    public void onMethodTransform(ClassInfo classInfo, MethodTransformInfo transformInfo, MethodInfo methodInfo, TransformContext context) {
       String methodDescription = CacheHandler.getMethodDescription(classInfo, methodInfo);
-      TransactionMonitorService4.getInstance().getConfig().registerCall(classInfo.getClassName().replace('/', '.'), CallType.EJB, PREFIX + methodDescription);
+      TransactionMonitorService4.getInstance().getCallRegistry().register(classInfo.getClassName().replace('/', '.'), CallType.EJB, PREFIX + methodDescription);
    }
 
    static {

@@ -6,10 +6,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.HookArgs;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.HookValue;
 
 class ExcludedNameFilter extends AbstractBciFilter {
-    final FilterOwner owner;
+    final PojoMatchRegistrar owner;
     private static final String[] strings;
 
-    public ExcludedNameFilter(FilterOwner filterOwner, String string) {
+    public ExcludedNameFilter(PojoMatchRegistrar filterOwner, String string) {
         super(string);
         this.owner = filterOwner;
     }

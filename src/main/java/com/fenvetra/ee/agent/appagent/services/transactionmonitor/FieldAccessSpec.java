@@ -14,5 +14,8 @@ public interface FieldAccessSpec {
 
     Class getArgumentType();
 
+    /** The argument to pass to the method, or empty to pass the default one. */
+    String getArgumentValue();
+
     Class getValueType();
 }

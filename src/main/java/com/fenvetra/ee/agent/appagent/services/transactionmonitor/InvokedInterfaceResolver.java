@@ -18,7 +18,7 @@ public class InvokedInterfaceResolver extends AbstractMethodNameExtractor
     private static final String EXCLUDED_PKG_PREFIX = decode(prepare(""));
 
     @Override
-    public String resolveInterfaceName(TransactionContext3 context, Map<String,String> properties)
+    public String extractName(TransactionContext3 context, Map<String,String> properties)
     {
         String val = null;
         ExecutionContext executionContext = (ExecutionContext) context;

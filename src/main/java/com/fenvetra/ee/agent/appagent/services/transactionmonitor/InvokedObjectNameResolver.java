@@ -24,7 +24,7 @@ public class InvokedObjectNameResolver extends AbstractMethodNameExtractor
 		logger = Logger.getLogger(new String(chars).intern());
 
 	}
-	public String resolveName(TransactionContext3 context, Map<String, String> map)
+	public String extractName(TransactionContext3 context, Map<String, String> map)
 	{
 		ExecutionContext executionContext = ((ExecutionContext)context);
 		MethodExecutionEnvironment methodExecutionEnvironment = 

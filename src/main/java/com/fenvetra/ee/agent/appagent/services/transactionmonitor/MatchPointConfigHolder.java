@@ -17,7 +17,6 @@ public class MatchPointConfigHolder implements NamingContext {
         this.matchPointConfig = matchPointConfig;
     }
 
-    @Override
     public ServiceEndpointRules getServiceEndpoints() {
         return null;
     }

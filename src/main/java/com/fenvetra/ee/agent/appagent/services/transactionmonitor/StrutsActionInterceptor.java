@@ -58,7 +58,7 @@ extends BaseTransactionInterceptor {
 
     @Override
     protected void attachEntryPoint (TransactionContext transactionContext, String string, TransactionContext3 entryPoint) {
-        TransactionMonitorService4.getInstance().getCallRegistry().registerCall(string, CallType.STRUTS_ACTION, actionCallName);
+        TransactionMonitorService4.getInstance().getCallRegistry().register(string, CallType.STRUTS_ACTION, actionCallName);
     }
 
     public String getName () {

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigS
 public class TransactionConfigProvider
   implements ConfigSource
 {
-  public AgentConfig getConfig(String paramString)
+  public AgentConfig getNamingScheme(String paramString)
   {
     return StrutsNamingSchemes.getScheme(paramString);
   }

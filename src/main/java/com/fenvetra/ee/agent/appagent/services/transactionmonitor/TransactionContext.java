@@ -13,7 +13,7 @@ import com.fenvetra.ee.util.collections.PropertyMap;
 
 import java.util.List;
 
-public abstract interface TransactionContext
+public abstract interface TransactionContext extends TransactionContext2
 {
   public abstract AbstractService getService();
   

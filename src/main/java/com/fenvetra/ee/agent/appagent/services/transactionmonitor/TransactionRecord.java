@@ -81,7 +81,7 @@ public interface TransactionRecord extends TransactionSnapshotContext {
 	 *
 	 * @return exit call list
 	 */
-	public BaseTransactionInterceptor getExitCallList();
+	public BaseTransactionInterceptor getCorrelation();
 
 	/**
 	 * Used in case this is a remote transaction. Stores corresponding local transaction
@@ -231,7 +231,7 @@ public interface TransactionRecord extends TransactionSnapshotContext {
 	 *
 	 * @return rule used to match this transaction record
 	 */
-	public ServletMatchRule getCallTimings();
+	public ServletMatchRule getServletRule();
 
 	/**
 	 * Indicates that this is a servlet transaction.

@@ -47,7 +47,7 @@ public class WebServiceExitPoint extends AbstractExitCallInterceptor2
 	}
 
     @Override
-    protected void onExitCallStart(MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext transactionContext)
+    protected void onMethodEnter(MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext2 transactionContext)
     {
         throw new UnsupportedOperationException();
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -18,7 +19,7 @@ public abstract class AbstractExitInterceptor extends AbstractExitCallIntercepto
   private static final String[] messages = new String[] { decodeString("".toCharArray()), decodeString("".toCharArray()), decodeString("".toCharArray()), decodeString("".toCharArray()), decodeString("".toCharArray()) };
   
   @Override
-  protected TransactionNode createExitNode(TransactionContext transactionContext, AbstractExitCallInterceptor interceptor, Object invokedObject, String className, String methodName, Object[] paramValues, int id) {
+  protected TransactionNode createState(TransactionThreadState transactionContext, AbstractExitCallInterceptor interceptor, Object invokedObject, String className, String methodName, Object[] paramValues, int id) {
     return new AmazonLastCharData(paramValues, this);
   }
   
@@ -38,7 +39,7 @@ public abstract class AbstractExitInterceptor extends AbstractExitCallIntercepto
   }
   
   @Override
-  protected void reportEntry(Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, TransactionContext2 context, int id) {
+  protected void reportEntry(Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, TransactionContext context, int id) {
     ExitCallResolver exitCallResolver = TransactionMonitorService4.getAgentContext().getExitCallResolver();
     String header = null;
     if (context != null) {
@@ -68,13 +69,13 @@ public abstract class AbstractExitInterceptor extends AbstractExitCallIntercepto
   }
   
   @Override
-  protected boolean isCaptureEnabled() {
+  protected boolean isSnapshotSupported() {
     return true;
   }
   
   @Override
   protected boolean shouldFinish(TransactionNode node) {
-    return isCaptureEnabled();
+    return isSnapshotSupported();
   }
   
   protected abstract void sendMessage(Object payload, String header) throws ClassNotFoundException, ReflectionException2;

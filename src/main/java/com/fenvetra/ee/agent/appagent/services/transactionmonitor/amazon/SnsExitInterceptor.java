@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -23,7 +24,7 @@ public class SnsExitInterceptor extends AbstractExitCallInterceptor {
   private static final int interceptorId = FastInterceptorClassRegistry.Id.SNSExitInterceptor.ordinal();
   
   @Override
-  protected TransactionNode createExitNode(TransactionContext transactionContext, AbstractExitCallInterceptor interceptor, Object invokedObject, String className, String methodName, Object[] paramValues, int id) {
+  protected TransactionNode createState(TransactionThreadState transactionContext, AbstractExitCallInterceptor interceptor, Object invokedObject, String className, String methodName, Object[] paramValues, int id) {
     return new AmazonValueData(paramValues, this);
   }
   
@@ -43,10 +44,10 @@ public class SnsExitInterceptor extends AbstractExitCallInterceptor {
   }
   
   @Override
-  protected void reportEntry(Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, TransactionContext2 context, int id) {}
+  protected void reportEntry(Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, TransactionContext context, int id) {}
   
   @Override
-  protected boolean isCaptureEnabled() {
+  protected boolean isSnapshotSupported() {
     return true;
   }
   

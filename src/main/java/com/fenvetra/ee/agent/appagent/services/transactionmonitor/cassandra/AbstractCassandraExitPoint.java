@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.BinaryRemotingBciSetup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -40,14 +41,14 @@ public abstract class AbstractCassandraExitPoint extends AbstractExitCallInterce
     }
 
     @Override
-    protected TransactionNode createState(TransactionContext context, AbstractExitCallInterceptor interceptor, Object target, String className,
+    protected TransactionNode createState(TransactionThreadState context, AbstractExitCallInterceptor interceptor, Object target, String className,
                                           String methodName, Object[] args, int flags)
     {
         return new CassandraCurrentExitCall(interceptor, target);
     }
 
     @Override
-    protected boolean isCaptureEnabled()
+    protected boolean isSnapshotSupported()
     {
         return true;
     }
@@ -79,7 +80,7 @@ public abstract class AbstractCassandraExitPoint extends AbstractExitCallInterce
 
     @Override
     protected void reportEntry(Object target, String className, String methodName, Object[] args, Throwable error, Object returnValue,
-                               TransactionContext2 rootContext, int flags)
+                               TransactionContext rootContext, int flags)
     {
 
     }

@@ -304,10 +304,10 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
         if (exitCall == null) {
             return false;
         }
-        if (!exitCall.isValid()) {
+        if (!exitCall.isEnabled()) {
             return false;
         }
-        final TransactionKey2 call = exitCall.getKey();
+        final TransactionKey2 call = exitCall.resolveKey();
         if (call == null) {
             return false;
         }

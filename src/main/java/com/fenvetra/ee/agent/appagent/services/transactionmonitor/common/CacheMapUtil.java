@@ -84,7 +84,7 @@ public class CacheMapUtil
         TransactionRecord tr = this.agentContext.getCurrentRecord();
         if (tr != null)
         {
-            initialize(tr.getExitCallList(), tr.getTimestamp());
+            initialize(tr.getCorrelation(), tr.getTimestamp());
             if (AgentFlags.branchFlag == 0)
             {
                 return;

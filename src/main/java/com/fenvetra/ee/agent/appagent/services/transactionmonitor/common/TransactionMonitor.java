@@ -7,8 +7,10 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -21,7 +23,7 @@ import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
  * The transaction monitor the transaction monitor service drives: it holds what the service hands it at start,
  * the switches the configuration turns, and answers for the current thread's transaction.
  */
-public class TransactionMonitor {
+public class TransactionMonitor implements AgentConfig2 {
 
     private ServiceContext2 serviceContext;
     private AgentContext agentContext;
@@ -93,6 +95,10 @@ public class TransactionMonitor {
         return commonServices.getEventService();
     }
 
+    public IConfigManager getConfigManager() {
+        return configManager;
+    }
+
     public IConfigurationChannel getConfigurationChannel() {
         return configManager.getIConfigChannel();
     }
@@ -101,6 +107,7 @@ public class TransactionMonitor {
         return getConfigurationChannel();
     }
 
+    @Override
     public TransactionContext getTransactionContext() {
         return AgentContext.getInstance().getCurrentTransaction();
     }
@@ -123,6 +130,10 @@ public class TransactionMonitor {
 
     public TransactionContext2 getActiveTransaction() {
         return AgentContext.getInstance().getTransactionContext();
+    }
+
+    public ExitCallTracker getExitCallTracker() {
+        return AgentContext.getInstance().getExitCallTracker();
     }
 
     public TransactionThreadState getThreadState() {

@@ -120,7 +120,7 @@ public class TransactionRecordImpl extends DelegatingSnapshotContext implements 
 		this.timestamp = timestamp;
 	}
 
-	public BaseTransactionInterceptor getExitCallList() {
+	public BaseTransactionInterceptor getCorrelation() {
 		return correlation;
 	}
 
@@ -303,7 +303,7 @@ public class TransactionRecordImpl extends DelegatingSnapshotContext implements 
 		this.servletRule = servletRule;
 	}
 
-	public ServletMatchRule getCallTimings() {
+	public ServletMatchRule getServletRule() {
 		return servletRule;
 	}
 

@@ -21,7 +21,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor2
 	{
 		if (AgentContext.getAgentConfig().isExitCorrelationOnly())
 		{
-			onExitCallStart(exenv, (TransactionContext2)null);
+			onMethodEnter(exenv, (TransactionContext2)null);
 			if (RuntimeFlags.flowFlag == 0)
 				return;
 		}
@@ -51,7 +51,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor2
     }
     
     @Override
-    protected void onExitCallStart(MethodExecutionEnvironment exenv, TransactionContext2 tcontext)
+    protected void onMethodEnter(MethodExecutionEnvironment exenv, TransactionContext2 tcontext)
     {
     	String correlationHeader;
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -31,7 +32,7 @@ public class HttpUrlConnectionInterceptor extends AbstractExitCallInterceptor {
     private static final Logger logger29 = Logger.getLogger(decodeString(stringToChars("")));
 
     @Override
-    protected boolean isCaptureEnabled() {
+    protected boolean isSnapshotSupported() {
         return true;
     }
 
@@ -78,7 +79,7 @@ public class HttpUrlConnectionInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected TransactionNode createState(TransactionContext startEntryPointContext, AbstractExitCallInterceptor monitor,
+    protected TransactionNode createState(TransactionThreadState startEntryPointContext, AbstractExitCallInterceptor monitor,
                                           Object entityObj, String className, String methodName, Object[] args, int entityCount) {
         ExitCallInfo2 httpExitInfo = createExitInfo(entityObj, className, methodName, args);
         if (httpExitInfo == null) {
@@ -111,7 +112,7 @@ public class HttpUrlConnectionInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected void reportEntry(Object entityObj, String className, String methodName, Object[] args, Throwable throwable, Object retObj, TransactionContext2 startEntryPointContext, int entityCount) {
+    protected void reportEntry(Object entityObj, String className, String methodName, Object[] args, Throwable throwable, Object retObj, TransactionContext startEntryPointContext, int entityCount) {
     }
 
     private static char[] stringToChars(String str) {

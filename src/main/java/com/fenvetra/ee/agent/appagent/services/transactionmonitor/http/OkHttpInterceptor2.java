@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -34,7 +35,7 @@ public class OkHttpInterceptor2 extends AbstractExitCallInterceptor {
     private static final Logger logger34 = Logger.getLogger(decodeString(stringToChars("")));
 
     @Override
-    protected boolean isCaptureEnabled() {
+    protected boolean isSnapshotSupported() {
         return true;
     }
 
@@ -87,7 +88,7 @@ public class OkHttpInterceptor2 extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected TransactionNode createState(TransactionContext startEntryPointContext, AbstractExitCallInterceptor monitor,
+    protected TransactionNode createState(TransactionThreadState startEntryPointContext, AbstractExitCallInterceptor monitor,
                                           Object entityObj, String className, String methodName, Object[] args, int entityCount) {
         ExitCallInfo2 httpExitInfo = createExitInfo(entityObj, className, methodName, args);
         if (httpExitInfo == null) {
@@ -120,7 +121,7 @@ public class OkHttpInterceptor2 extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected void reportEntry(Object entityObj, String className, String methodName, Object[] args, Throwable throwable, Object retObj, TransactionContext2 startEntryPointContext, int entityCount) {
+    protected void reportEntry(Object entityObj, String className, String methodName, Object[] args, Throwable throwable, Object retObj, TransactionContext startEntryPointContext, int entityCount) {
     }
 
     private static char[] stringToChars(String str) {

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -77,7 +78,7 @@ public class TibcoBWServletInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected void reportEntry(Object entityObj, String className, String methodName, Object[] args, Throwable throwable, Object retObj, TransactionContext2 startEntryPointContext, int entityCount) {
+    protected void reportEntry(Object entityObj, String className, String methodName, Object[] args, Throwable throwable, Object retObj, TransactionContext startEntryPointContext, int entityCount) {
         String HEADER_MAPPER_CLASS = encodedStrings[5];
         String CORRELATION_HEADER_MAPPER_METHOD = encodedStrings[1];
         String CORRELATION_HEADER_KEY = encodedStrings[4];

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractIsolatedPluginBackendDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
@@ -36,7 +36,7 @@ public abstract class AbstractMongoDBExitCall extends AbstractExitCallIntercepto
     }
 
     @Override
-    protected void reportEntry(Object thiz, String className, String methodName, Object[] params, Throwable tobj, Object retVal, TransactionContext2 tx, int transactionCode)
+    protected void reportEntry(Object thiz, String className, String methodName, Object[] params, Throwable tobj, Object retVal, TransactionContext tx, int transactionCode)
     {
 
     }

@@ -136,7 +136,7 @@ public class MongoDBCommandFailedListener extends AbstractMongoDBExitCall
     }
 
     @Override
-    protected boolean isCaptureEnabled()
+    protected boolean isSnapshotSupported()
     {
         return true;
     }

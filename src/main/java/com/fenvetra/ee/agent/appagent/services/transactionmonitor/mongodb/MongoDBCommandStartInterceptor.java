@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -22,7 +23,7 @@ public class MongoDBCommandStartInterceptor extends AbstractMongoDBExitCall  imp
     private static final String description;
     private static Logger logger42;
 
-    protected boolean isCaptureEnabled()
+    protected boolean isSnapshotSupported()
     {
         return false;
     }
@@ -32,7 +33,7 @@ public class MongoDBCommandStartInterceptor extends AbstractMongoDBExitCall  imp
         return false;
     }
 
-    protected TransactionNode createState(TransactionContext transactionContext, AbstractExitCallInterceptor abstractExitCallInterceptor, Object instance, String className, String methodName, Object[] params, int ordinal)
+    protected TransactionNode createState(TransactionThreadState transactionContext, AbstractExitCallInterceptor abstractExitCallInterceptor, Object instance, String className, String methodName, Object[] params, int ordinal)
     {
         if (params == null || params.length < 1)
         {

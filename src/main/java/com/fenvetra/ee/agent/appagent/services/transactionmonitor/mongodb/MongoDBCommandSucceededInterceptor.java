@@ -16,7 +16,7 @@ public class MongoDBCommandSucceededInterceptor extends AbstractMongoDBExitCall
     private static final String description;
     private static Logger logger43;
 
-    protected boolean isCaptureEnabled()
+    protected boolean isSnapshotSupported()
     {
         return true;
     }

@@ -26,6 +26,14 @@ public final class CorrelationContext {
         this.correlationId = correlationId;
     }
 
+    public void setCorrelationHeader(String correlationHeader) {
+        this.correlationId = correlationHeader;
+    }
+
+    public String getCorrelationId() {
+        return correlationId;
+    }
+
     /** The correlation value, or null when none came in. */
     public String getValue() {
         return correlationId;

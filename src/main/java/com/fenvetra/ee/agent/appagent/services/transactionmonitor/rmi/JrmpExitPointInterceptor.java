@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -23,7 +24,7 @@ public class JrmpExitPointInterceptor  extends AbstractExitCallInterceptor {
     private final JrmpExitCallHandler exitPoint = new JrmpExitCallHandler();
 
     @Override
-    protected TransactionNode createState(TransactionContext transactionContext, AbstractExitCallInterceptor exitCallInterceptor, 
+    protected TransactionNode createState(TransactionThreadState transactionContext, AbstractExitCallInterceptor exitCallInterceptor, 
                                       Object instance, String className, 
                                       String methodName, Object[] params, int tag) {
         return new JrmpExitState(this, instance);
@@ -45,7 +46,7 @@ public class JrmpExitPointInterceptor  extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected boolean isCaptureEnabled() {
+    protected boolean isSnapshotSupported() {
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -68,13 +69,13 @@ public class RmiClientCorrelationInterceptor extends AbstractExitCallInterceptor
     }
 
     @Override
-    protected TransactionNode createState(TransactionContext transactionContext, AbstractExitCallInterceptor exitCallInterceptor, Object instance, 
+    protected TransactionNode createState(TransactionThreadState transactionContext, AbstractExitCallInterceptor exitCallInterceptor, Object instance, 
                                       String className, String methodName, Object[] params, int tag) {
         return null;
     }
 
     @Override
-    protected boolean isCaptureEnabled() {
+    protected boolean isSnapshotSupported() {
         return false;
     }
 

@@ -186,7 +186,7 @@ public class AkkaExitPointInterceptor extends AbstractExitCallInterceptor {
 	}
 
 	@Override
-	protected boolean isCaptureEnabled() {
+	protected boolean isSnapshotSupported() {
 		return true;
 	}
 

@@ -310,7 +310,7 @@ public class ReflectiveBridgeInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected boolean isCaptureEnabled() {
+    protected boolean isSnapshotSupported() {
         return false;
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallNaming;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
@@ -18,7 +19,7 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor {
     private static final int interceptorId;
 
     @Override
-    protected void reportEntry(Object a_this, String a_classname, String a_methodName, Object[] a_args, Throwable a_throwable, Object returnObject, TransactionContext2 a_txContext, int a_timekeeperIndex) {
+    protected void reportEntry(Object a_this, String a_classname, String a_methodName, Object[] a_args, Throwable a_throwable, Object returnObject, TransactionContext a_txContext, int a_timekeeperIndex) {
         boolean isDebugEnabled = log.isDebugEnabled();
         if (isDebugEnabled) {
             log.debug(strings[5] + a_txContext);

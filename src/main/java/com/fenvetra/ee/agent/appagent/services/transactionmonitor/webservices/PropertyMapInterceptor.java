@@ -27,7 +27,7 @@ public class PropertyMapInterceptor
      * Constructor with injectable property registry
      *
      */
-    public PropertyMapInterceptor(PropertyRegistry registry)
+    public PropertyMapInterceptor(ClassNameStore registry)
     {
         resolver = registry;
     }
@@ -172,7 +172,7 @@ public class PropertyMapInterceptor
     private boolean processEntry(String key, Object obj)
             throws ReflectionException2
     {
-        if (!key.startsWith(strings[11]) && resolver.lookup(key) == null)
+        if (!key.startsWith(strings[11]) && resolver.lookupName(key) == null)
         {
             String val = (String) ReflectionUtil.readValue(obj, strings[10]);
             if (val != null)
@@ -180,7 +180,7 @@ public class PropertyMapInterceptor
                 int i = val.indexOf(':');
                 if (i != -1)
                     val = val.substring(i + 1);
-                return resolver.store(key, val);
+                return resolver.storeName(key, val);
             }
         }
         return false;
@@ -239,7 +239,7 @@ public class PropertyMapInterceptor
                         xorDecode(toXorChars("")),
                         xorDecode(toXorChars(""))};
     }
-    private final PropertyRegistry resolver;
+    private final ClassNameStore resolver;
 
     private static final Logger LOGGER;
     static

@@ -7,4 +7,8 @@ import java.util.Map;
 
 public abstract class ServiceNameResolver implements AgentConfig {
 	public abstract String resolveName(TransactionContext3 transactionContext, Map<String, String> parameters);
+
+	public String computeName(TransactionContext3 transactionContext, Map<String, String> parameters) {
+		return resolveName(transactionContext, parameters);
+	}
 }

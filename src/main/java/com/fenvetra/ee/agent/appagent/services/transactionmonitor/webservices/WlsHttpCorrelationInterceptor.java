@@ -110,7 +110,7 @@ public class WlsHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected boolean isCaptureEnabled() {
+    protected boolean isSnapshotSupported() {
         return false;
     }
 

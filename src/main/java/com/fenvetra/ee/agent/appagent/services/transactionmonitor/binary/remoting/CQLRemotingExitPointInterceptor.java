@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -138,7 +139,7 @@ public class CQLRemotingExitPointInterceptor extends CqlRemotingExitPoint {
     }
 
     @Override
-    protected TransactionNode createState(TransactionContext txContext, AbstractExitCallInterceptor currentInterceptor,
+    protected TransactionNode createState(TransactionThreadState txContext, AbstractExitCallInterceptor currentInterceptor,
                                           Object objectPoint, String className, String methodName, Object[] parameterValues,
                                           int matchRuleId) {
         Object innerObject = readInnerObject(objectPoint, parameterValues);
@@ -178,7 +179,7 @@ public class CQLRemotingExitPointInterceptor extends CqlRemotingExitPoint {
     }
 
     @Override
-    protected boolean isCaptureEnabled() {
+    protected boolean isSnapshotSupported() {
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -70,7 +71,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 	
 
 	@Override
-	protected TransactionNode createState(TransactionContext context,
+	protected TransactionNode createState(TransactionThreadState context,
 			AbstractExitCallInterceptor exitCallInterceptor, Object asObject, String s,
 			String s1, Object[] paramArrayOfObject, int localVariableTable)
 	{
@@ -78,7 +79,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 	}
 
 	@Override
-	protected boolean isCaptureEnabled() {
+	protected boolean isSnapshotSupported() {
 		return false;
 	}
 

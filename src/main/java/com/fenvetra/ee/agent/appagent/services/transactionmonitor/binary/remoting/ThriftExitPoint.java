@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -25,7 +26,7 @@ public class ThriftExitPoint extends AbstractExitCallInterceptor
 	private static final int interceptorId = FastInterceptorClassRegistry.Id.ThriftExitPointInterceptor.ordinal();	
 
 	@Override
-	protected TransactionNode createState(TransactionContext context,
+	protected TransactionNode createState(TransactionThreadState context,
 			AbstractExitCallInterceptor exitCallInterceptor, Object asObject, String s,
 			String s1, Object[] paramArrayOfObject, int localVariableTable)
 	{
@@ -54,7 +55,7 @@ public class ThriftExitPoint extends AbstractExitCallInterceptor
 	}
 	
 	@Override
-	protected boolean isCaptureEnabled() {
+	protected boolean isSnapshotSupported() {
 		return true;
 	}
 

@@ -55,7 +55,7 @@ public class WebMethodsExitInterceptor extends AbstractExitCallInterceptor {
 	}
 	
 	@Override
-	protected boolean isCaptureEnabled()
+	protected boolean isSnapshotSupported()
 	{
 		return true;
 	}

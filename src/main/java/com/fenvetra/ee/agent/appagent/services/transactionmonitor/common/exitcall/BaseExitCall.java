@@ -25,7 +25,7 @@ public abstract class BaseExitCall extends AbstractExitCallInterceptor2 {
     }
 
     @Override
-    protected void resolveCorrelation(MethodExecutionEnvironment env, TransactionContext2 txContext) {
+    protected void onMethodEnter(MethodExecutionEnvironment env, TransactionContext2 txContext) {
         throw new UnsupportedOperationException();
     }
 

@@ -166,6 +166,10 @@ public abstract class BaseExitCallDetector implements ExitCallResult{
         return exitPointDefinition;
     }
 
+    public boolean isEnabled() {
+        return config.isEnabled();
+    }
+
     public abstract String getOldFashionedCacheKey(TransactionNode snapshot, Object eventSource);
 
     /**

@@ -91,7 +91,7 @@ public class CustomExitCallTracker extends AbstractExitCallInterceptor2 {
     }
 
     @Override
-    protected void resolveCorrelation(MethodExecutionEnvironment env, TransactionContext2 parentContext) {
+    protected void onMethodEnter(MethodExecutionEnvironment env, TransactionContext2 parentContext) {
         detailString = parentContext != null ? ExitCallCorrelator.buildCorrelationHeader(parentContext, getExitPointType(), parentContext.getTransaction().getId(), parentContext.getRequestGuid(), exitPointType == TransactionExitPointType.CUSTOM_ASYNC, parentContext.getTransaction().getCorrelationFlags()) : ExitCallCorrelator.emptyCorrelationHeader();
     }
 

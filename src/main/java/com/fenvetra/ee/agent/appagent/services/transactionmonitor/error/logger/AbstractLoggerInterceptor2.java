@@ -101,6 +101,18 @@ public abstract class AbstractLoggerInterceptor2 extends AbstractInterceptor
      */
     protected abstract String resolveDetail(Object target, String entryPoint, String methodName, Object[] params, int index);
 
+    protected abstract String extractMessageFromObject(Object target, Object[] params);
+
+    /** The message of a logged object: a throwable's message, else the object's text; null for null. */
+    protected String extractMessage(Object logged)
+    {
+        if (logged instanceof Throwable)
+        {
+            return ((Throwable) logged).getMessage();
+        }
+        return logged == null ? null : logged.toString();
+    }
+
     private static String decodeChars(final char[] chars)
     {
         final int length=chars.length;

@@ -11,7 +11,7 @@ public class CommonsLog4jLoggerInterceptor extends Log4jLoggerInterceptor {
 
    @Override
    protected String formatLogMessage(Object target, Object[] args) {
-      return InterceptorLogs.resolveLoggerName(target);
+      return InterceptorLogs.resolveName(target);
    }
 
    @Override

@@ -203,7 +203,7 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
 
     // warn about the rule if they've configured a tracking rule
     private void warnRuleLimit(TransactionRecord rec) {
-        ServletMatchRule rule = rec.getCallTimings();
+        ServletMatchRule rule = rec.getServletRule();
         
         if (rule != null) {
             // warn at most maxRuleWarnings times per rule

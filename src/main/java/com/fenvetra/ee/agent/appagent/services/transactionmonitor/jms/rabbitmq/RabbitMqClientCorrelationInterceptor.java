@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -26,7 +27,7 @@ public class RabbitMqClientCorrelationInterceptor extends AbstractExitCallInterc
    }
 
    @Override
-   protected void reportEntry(Object target, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext2 context, int id) {
+   protected void reportEntry(Object target, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext context, int id) {
       if(!AgentContext.getInstance().getAgentConfig().isFeatureDisabled(propertyKey)) {
          String header = context != null?ExitCallCorrelator.buildCorrelationHeader(context, context.getTransactionId()):ExitCallCorrelator.buildDefaultCorrelationHeader();
          this.state.bind(params[0], header);
@@ -39,7 +40,7 @@ public class RabbitMqClientCorrelationInterceptor extends AbstractExitCallInterc
    }
 
    @Override
-   protected TransactionNode createState(TransactionContext context, AbstractExitCallInterceptor interceptor, Object target, String className, String methodName, Object[] params, int id) {
+   protected TransactionNode createState(TransactionThreadState context, AbstractExitCallInterceptor interceptor, Object target, String className, String methodName, Object[] params, int id) {
       return null;
    }
 
@@ -55,7 +56,7 @@ public class RabbitMqClientCorrelationInterceptor extends AbstractExitCallInterc
    }
 
    @Override
-   protected boolean isCaptureEnabled() {
+   protected boolean isSnapshotSupported() {
       return false;
    }
 

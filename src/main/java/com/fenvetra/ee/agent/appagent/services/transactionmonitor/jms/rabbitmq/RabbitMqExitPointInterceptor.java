@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -24,7 +25,7 @@ public class RabbitMqExitPointInterceptor extends AbstractExitCallInterceptor {
    }
 
    @Override
-   protected void reportEntry(Object target, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext2 context, int id) {
+   protected void reportEntry(Object target, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext context, int id) {
    }
 
    @Override
@@ -42,7 +43,7 @@ public class RabbitMqExitPointInterceptor extends AbstractExitCallInterceptor {
    }
 
    @Override
-   protected TransactionNode createState(TransactionContext context, AbstractExitCallInterceptor interceptor, Object target, String className, String methodName, Object[] params, int id) {
+   protected TransactionNode createState(TransactionThreadState context, AbstractExitCallInterceptor interceptor, Object target, String className, String methodName, Object[] params, int id) {
       if(AgentContext.getInstance().getAgentConfig().isFeatureDisabled(propertyKey)) {
          return null;
       } else {
@@ -62,7 +63,7 @@ public class RabbitMqExitPointInterceptor extends AbstractExitCallInterceptor {
    }
 
    @Override
-   protected boolean isCaptureEnabled() {
+   protected boolean isSnapshotSupported() {
       return true;
    }
 

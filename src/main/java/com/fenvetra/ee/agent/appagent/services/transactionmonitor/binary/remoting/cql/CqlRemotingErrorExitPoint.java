@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
@@ -60,7 +61,7 @@ public class CqlRemotingErrorExitPoint extends CqlRemotingExitPoint {
     }
     
     @Override
-    protected TransactionNode createState(TransactionContext ctx, AbstractExitCallInterceptor interceptor, Object thiz, String className, String methodName, Object[] params, int objectIndex) {
+    protected TransactionNode createState(TransactionThreadState ctx, AbstractExitCallInterceptor interceptor, Object thiz, String className, String methodName, Object[] params, int objectIndex) {
         if (methodName.equals(stringTable[0])) {
             try {
                 Object current = ReflectionUtil.getValueByPath(thiz, methodNames, null);
@@ -94,7 +95,7 @@ public class CqlRemotingErrorExitPoint extends CqlRemotingExitPoint {
     }
     
     @Override
-    protected boolean isCaptureEnabled() {
+    protected boolean isSnapshotSupported() {
         return true;
     }
     

@@ -26,7 +26,7 @@ public class HeaderNaming extends NamingStrategy
 		if (LOG.isDebugEnabled())
 			LOG.debug(STRINGS[2] + p + "");
 
-		HttpRequestParam cookies[] = requestData.getCookies();
+		Iterable<HttpRequestParam> cookies = requestData.getCookies();
 		for (HttpRequestParam element : cookies)
 		{
 			if (LOG.isDebugEnabled())

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+/** The transaction monitor as the exit call interceptors and detectors take it: the current thread's transaction. */
+public interface AgentConfig2 {
+
+    TransactionContext getTransactionContext();
+}

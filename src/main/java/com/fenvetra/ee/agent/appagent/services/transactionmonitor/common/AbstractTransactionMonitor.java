@@ -1,0 +1,24 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+
+/**
+ * Base of the monitors and registrars that install interceptors from the match point configuration the controller
+ * sends: it keeps the latest configuration for them.
+ */
+public abstract class AbstractTransactionMonitor {
+
+    private volatile TransactionMatchPointConfig agentMatchPointConfig;
+
+    public void updateConfig(TransactionMatchPointConfig matchPointConfig) {
+        this.agentMatchPointConfig = matchPointConfig;
+    }
+
+    protected boolean hasAgentConfig() {
+        return agentMatchPointConfig != null;
+    }
+
+    protected TransactionMatchPointConfig getAgentMatchPointConfig() {
+        return agentMatchPointConfig;
+    }
+}

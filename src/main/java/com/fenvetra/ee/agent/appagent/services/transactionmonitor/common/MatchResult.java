@@ -1,0 +1,56 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * What matching a call against the custom match points found: the matching definitions, first match first, and
+ * the names the call resolved to.
+ */
+public class MatchResult {
+
+    private final long matchTime;
+    private final Set<CustomMatchPointDefinition> definitions = new LinkedHashSet<CustomMatchPointDefinition>();
+    private final Set<String> names = new LinkedHashSet<String>();
+
+    public MatchResult(long matchTime) {
+        this.matchTime = matchTime;
+    }
+
+    public void addDefinition(CustomMatchPointDefinition definition) {
+        definitions.add(definition);
+    }
+
+    public void addNames(Collection<String> matchedNames) {
+        names.addAll(matchedNames);
+    }
+
+    public Set<CustomMatchPointDefinition> getDefinitions() {
+        return definitions;
+    }
+
+    /** The first matching definition, or null when none matched. */
+    public CustomMatchPointDefinition getMatchDefinition() {
+        return definitions.isEmpty() ? null : definitions.iterator().next();
+    }
+
+    public CustomMatchPointDefinition getDefinition() {
+        return getMatchDefinition();
+    }
+
+    public Set<String> getNames() {
+        return names;
+    }
+
+    public Set<String> getMatchedNames() {
+        return names;
+    }
+
+    @Override
+    public String toString() {
+        return "MatchResult[time=" + matchTime + ", definitions=" + definitions + ", names=" + names + "]";
+    }
+}
