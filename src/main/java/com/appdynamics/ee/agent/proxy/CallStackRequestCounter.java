@@ -1,10 +1,9 @@
 package com.appdynamics.ee.agent.proxy;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounterBase;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class CallStackRequestCounter extends RequestCounterBase {
+public class CallStackRequestCounter extends RequestCounter {
     private static final Logger LOG;
     private volatile long flushCount;
 

@@ -45,8 +45,8 @@ public class PythonAgentConfig extends ProxyAgentBase {
   }
     
   @Override
-  public AgentType getAgentType() {
-    return AgentType.PYTHON_APP_AGENT;
+  public String getAgentType() {
+    return AgentType.PYTHON_APP_AGENT.name();
   }
 
   @Override

@@ -47,7 +47,7 @@ public class RuntimeFlags {
 
 	public static int stateU;
 
-	public static int stateV;
+	public static boolean stateV;
 
 	public static int stateW;
 

@@ -14,16 +14,16 @@ import com.fenvetra.ee.agent.appagent.kernel.ClockOffset;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentSettings;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotController;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ThresholdSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsOwner;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractMatchPointHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
@@ -156,7 +156,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
 
     public abstract void shutdownAgent();
     
-    public abstract void reportBtMetrics(TransactionContext btCtx, PHPAgentProtobufs.BTMetrics metrics);
+    public abstract void reportBtMetrics(TransactionContext2 btCtx, PHPAgentProtobufs.BTMetrics metrics);
     
     public abstract void applyConfigRequest(PHPAgentProtobufs.ConfigRequest request);
     
@@ -223,7 +223,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
     }
     
     @Override
-    public void handleSnapshot(SnapshotService snapshotService) {
+    public void handleSnapshot(SnapshotService5 snapshotService) {
         ProcessCallStateRegistry.setSnapshotService(snapshotService);
     }
     
@@ -274,7 +274,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
     }
 
     @Override
-    public TypedRequestCounter createRequestCounter(RequestCounter.Type backendId) {
+    public RequestCounter getRequestCounter(RequestCounter.Type backendId) {
         return new CallStackRequestCounter(backendId);
     }
 

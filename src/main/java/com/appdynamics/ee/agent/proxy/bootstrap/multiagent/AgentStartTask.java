@@ -105,8 +105,8 @@ class AgentStartTask implements Runnable {
             if (!ProxyMultiNodeManager.getRunningAgents(this.manager).containsKey(conf)) {
                 if (ProxyMultiNodeManager.getAgentConfigPath(this.manager) != null) {
                     if (ProxyMultiNodeManager.getAgentConfigName(this.manager) != null) {
-                        this.loader.setAgentConfig(ProxyMultiNodeManager.getConfigValue(this.manager));
-                        this.loader.setAgentClassLoader(ProxyMultiNodeManager.getClassLoader(this.manager));
+                        this.loader.setAgentUrls(ProxyMultiNodeManager.getAgentConfigPath(this.manager));
+                        this.loader.setAgentMainClassName(ProxyMultiNodeManager.getAgentConfigName(this.manager));
                     }
                 }
                 try {

@@ -67,7 +67,7 @@ public class ProxyAgentLoader extends MultiAgentBootstrap {
         this.classLoader = classLoader;
     }
 
-    public String getAgentConfig() {
+    public String getDataSocketDirPath() {
         return this.agentConfig;
     }
 

@@ -5,6 +5,7 @@ import appdynamics.pb.PHPAgentProtobufs;
 import com.appdynamics.ee.agent.proxy.BtDetailsFormatter;
 import com.appdynamics.ee.agent.proxy.bootstrap.ProxyServer;
 import com.fenvetra.ee.agent.appagent.services.multiagentmanager.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.multiagentmanager.MultiAgentBootstrap;
 import com.fenvetra.ee.agent.appagent.services.multiagentmanager.MultiAgentManagerService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -88,7 +89,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService
             proxyAgentLoader = new ProxyAgentLoader(nextAgentNum,
                     new File(originalAgentRuntimeDir).getCanonicalPath(),
                     this, startupProperties);
-            AgentConfig agentConfig = proxyAgentLoader.getAgentConfig();
+            AgentConfig agentConfig = proxyAgentLoader.getNodeConfig();
             if (mapOfAgents.containsKey(agentConfig)) {
                 agentExisted = true;
             } else {
@@ -132,13 +133,13 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService
                                         AgentTimeUnit.MILLISECONDS);
                             } else {
                                 socketPath = existingStartingProxyAgent.getDataSocketDirPath();
-                                logger.info(strings[11] + existingStartingProxyAgent.getAgentConfig().toString() + strings[18] + socketPath);
+                                logger.info(strings[11] + existingStartingProxyAgent.getNodeConfig().toString() + strings[18] + socketPath);
                             }
                         }
                     }
                 } else {
                     socketPath = existingStartingProxyAgent.getDataSocketDirPath();
-                    logger.info(strings[11] + existingStartingProxyAgent.getAgentConfig().toString() + strings[18] + socketPath);
+                    logger.info(strings[11] + existingStartingProxyAgent.getNodeConfig().toString() + strings[18] + socketPath);
                 }
             }
             if (agentExisted) {
@@ -178,9 +179,9 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService
             }
         } catch (Exception e) {
             logger.error(strings[15], e);
-            if (proxyAgentLoader != null && proxyAgentLoader.getAgentConfig() != null) {
-                mapOfStartingAgents.remove(proxyAgentLoader.getAgentConfig());
-                mapOfAgents.remove(proxyAgentLoader.getAgentConfig());
+            if (proxyAgentLoader != null && proxyAgentLoader.getNodeConfig() != null) {
+                mapOfStartingAgents.remove(proxyAgentLoader.getNodeConfig());
+                mapOfAgents.remove(proxyAgentLoader.getNodeConfig());
             }
             stopProxyNode(proxyAgentLoader);
         } finally {
@@ -223,6 +224,32 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService
             urls[curIdx++] = f.toURI().toURL();
         }
         return urls;
+    }
+
+    // the manager's state as the start task reads it
+    static ConcurrentKeyedMap<AgentConfig, MultiAgentBootstrap> getRunningAgents(ProxyMultiNodeManager m) {
+        return m.mapOfAgents;
+    }
+    static ConcurrentKeyedMap<AgentConfig, MultiAgentBootstrap> getStartedAgents(ProxyMultiNodeManager m) {
+        return m.mapOfAgents;
+    }
+    static URL[] getAgentConfigPath(ProxyMultiNodeManager m) {
+        return m.appDriverClassPath;
+    }
+    static String getAgentConfigName(ProxyMultiNodeManager m) {
+        return m.driverClassName;
+    }
+    static URL[] getAgentUrls(ProxyMultiNodeManager m) {
+        return m.classPath;
+    }
+    static String getPrimaryId(ProxyMultiNodeManager m) {
+        return m.originalAgentRuntimeDir;
+    }
+    static String getSecondaryId(ProxyMultiNodeManager m) {
+        return m.baseNodeName;
+    }
+    static void incrementStartedCount(ProxyMultiNodeManager m) {
+        m.nextAgentNum++;
     }
 
     // strings shorter than two characters get an extra XOR on their first character

@@ -50,7 +50,7 @@ public class DiagnosticsPropertyListener
         if (propertyName.equals(IGNORED_THREADS_KEY)) {
             System.out.println(MESSAGES[3] + newValue);
             LOG.info(MESSAGES[4] + newValue + "");
-            this.monitor.setIgnoredPrefixes(StringUtils.parseBoolean(newValue));
+            this.monitor.setIgnoredPrefixes(StringUtils.split(newValue));
         }
 
         if (propertyName.equals(INTERVAL_KEY)) {

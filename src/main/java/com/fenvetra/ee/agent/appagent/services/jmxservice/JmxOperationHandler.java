@@ -85,8 +85,8 @@ public class JmxOperationHandler implements TransientOperationHandler {
 	private final Scheduler executor;
 
 	@Override
-	public TransientOperationConstants$SESSION_TYPE getSessionType() {
-		return TransientOperationConstants$SESSION_TYPE.JMX;
+	public SESSION_TYPE getSessionType() {
+		return SESSION_TYPE.JMX;
 	}
 
 	/**
@@ -98,35 +98,35 @@ public class JmxOperationHandler implements TransientOperationHandler {
 		this.executor = executor;
 	}
 
-	public Set<TransientEventData> dispatchBatch(Set<TransientOperation> batch) {
+	public Set<TransientEventData> handleOperations(Set<TransientOperation> batch) {
 		return null;
 	}
 
-	public void dispatchBatch(Set<TransientOperation> eventDTOList, OperationCallback callback) {
+	public void scheduleOperations(Set<TransientOperation> eventDTOList, OperationCallback callback) {
 	}
 
-	public void onEventComplete(TransientOperation transientEventDTO, OperationCallback callback) {
+	public void scheduleOperation(TransientOperation transientEventDTO, OperationCallback callback) {
 	}
 
-	public void setAgentId(String agentId) {
+	public void onSessionChanged(String agentId) {
 		this.agentId = agentId;
 	}
 
-	public void reset(String reason) {
+	public void onSessionStop(String reason) {
         this.agentId = null;
 		cachedBeanTask = null;
 		delegateName = null;
 	}
 
-	public String getAgentId() {
+	public String getSessionId() {
 		return agentId;
 	}
 
-	public boolean isRegistered() {
+	public boolean isActive() {
 		return null != agentId;
 	}
 	
-	public List<TransientEventData> getPendingEvents() {
+	public List<TransientEventData> getResults() {
 		return null;
 	}
 
@@ -166,8 +166,8 @@ public class JmxOperationHandler implements TransientOperationHandler {
 				sb.append(encodedStrings[4]);
 				LOG.debug(sb.toString());
 			}
-			TransientOperationConstants.OPERATIONS op = (TransientOperationConstants.OPERATIONS) EnumUtil.parse(
-					TransientOperationConstants.OPERATIONS.class, requestEvent.getOperation());
+			OPERATIONS op = (OPERATIONS) EnumUtil.parse(
+					OPERATIONS.class, requestEvent.getOperation());
 
 			switch (op) {
 			case getJmxDomains: {

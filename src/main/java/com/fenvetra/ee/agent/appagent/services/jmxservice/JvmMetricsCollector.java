@@ -221,7 +221,7 @@ public class JvmMetricsCollector implements JmxServiceApi, MetricSource, JmxColl
      *
      * @param args New arguments (as a map) for the service.
      */
-    public void updateConfig(Map<String, String> args) {
+    public void propertiesChanged(Map<String, String> args) {
         configuration.updateConfig(args);
     }
 
@@ -353,7 +353,7 @@ public class JvmMetricsCollector implements JmxServiceApi, MetricSource, JmxColl
     /**
      * Nothing to release.
      */
-    public void onStop() {
+    public void shutdown() {
     }
 
     /**

@@ -69,7 +69,7 @@ public class CallRegistry {
 			logger.debug(""+key);
 		}
 	}
-	public CallInfo getTrackedCall(String key) {
+	public CallInfo getCallInfo(String key) {
 		return trackedCalls.get(key);
 	}
 

@@ -54,7 +54,7 @@ public class OccurrenceSamplingPolicy
         occurrenceCounters = new ConcurrentKeyedMap<Long, BatchEntry>();
         sampleCounters = new ConcurrentKeyedMap<Long, LongCounter>();
         activeSamples = new BoundedCounter(0);
-        scheduler.schedule(new s(this), 60L, 60L, AgentTimeUnit.SECONDS);
+        scheduler.schedule(new ResetSnapshotTask(this), 60L, 60L, AgentTimeUnit.SECONDS);
     }
 
     public SnapshotPolicy getSnapshotPolicy()

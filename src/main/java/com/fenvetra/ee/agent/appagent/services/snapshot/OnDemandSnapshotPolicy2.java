@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import com.fenvetra.ee.rest.controller.request.BTConfigurations;
 
@@ -46,7 +46,7 @@ public class OnDemandSnapshotPolicy2 implements SnapshotConfig {
     public void applyBtConfigurations(BTConfigurations btConfigurations) {
     }
 
-    public SnapshotDecision resolveSnapshot(TransactionContext context, long durationMs) {
+    public SnapshotDecision resolveSnapshot(TransactionContext2 context, long durationMs) {
         return durationMs <= 0L || !context.isSnapshotRequested() ? SnapshotDecision.NO_SNAPSHOT : onDemandInfo;
     }
 }

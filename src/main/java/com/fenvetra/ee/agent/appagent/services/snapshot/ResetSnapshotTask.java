@@ -4,13 +4,13 @@ import com.fenvetra.ee.util.javaspecific.AgentRunnable;
 
 class ResetSnapshotTask implements AgentRunnable {
 
-    private SnapshotThrottle owner;
+    private OccurrenceSamplingPolicy owner;
 
-    ResetSnapshotTask(SnapshotThrottle owner) {
+    ResetSnapshotTask(OccurrenceSamplingPolicy owner) {
         this.owner = owner;
     }
 
     public void run() {
-        owner.snapshotCounter.set(0);
+        OccurrenceSamplingPolicy.getActiveSamples(owner).set(0);
     }
 }

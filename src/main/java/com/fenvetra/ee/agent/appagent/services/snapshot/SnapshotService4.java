@@ -556,7 +556,7 @@ public class SnapshotService4
         return snapshotEngine.getCallStackFilter().isEnabled();
     }
 
-    public static CallInfo getCallInfo(String entityName) {
+    public static CallInfo lookup(String entityName) {
         return exitCallRegistry.getCallInfo(entityName);
     }
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Request
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ThresholdSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SnapshotCollectionPolicy;
 import com.fenvetra.ee.rest.controller.request.BTConfiguration;
@@ -148,7 +148,7 @@ public class SnapshotService6 implements SnapshotConfig {
         }
     }
 
-    public SnapshotDecision resolveSnapshot(TransactionContext context, long transactionId) {
+    public SnapshotDecision resolveSnapshot(TransactionContext2 context, long transactionId) {
         if (this.diagnosticGate.isSuspended()) {
             return SnapshotDecision.NO_SNAPSHOT;
         }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.DiagnosticsState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import com.fenvetra.ee.rest.controller.request.BTConfigurations;
 import com.fenvetra.ee.util.AgentIdentity;
@@ -27,7 +27,7 @@ public class TimedSnapshotPolicy implements SnapshotConfig, ServicePropertyListe
    public void applyBtConfigurations(BTConfigurations btConfigurations) {
    }
 
-   public SnapshotDecision resolveSnapshot(TransactionContext context, long now) {
+   public SnapshotDecision resolveSnapshot(TransactionContext2 context, long now) {
       if(this.enabled) {
          if(AgentIdentity.now() - this.lastChangeTime < SnapshotConfig2.gracePeriod) {
             return new SnapshotDecision(true, SnapshotFormatter.defaultFormat());

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscovery;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -63,7 +63,7 @@ public class EjbTransactionMonitor extends AbstractTransactionDiscovery
      * @return true if the call is a valid transaction entry point.
      */
     @Override
-    protected boolean matchesEntryPoint(CallInfo callInfo)
+    protected boolean matchesEntryPoint(TransactionContext3 callInfo)
     {
         if (LOG.isTraceEnabled())
         {

@@ -26,6 +26,10 @@ public interface ErrorInfo
 
     String getDetail();
 
+    default String getDetails() {
+        return getDetail();
+    }
+
     void setFromErrorLogger(boolean fromErrorLogger);
 
     boolean isFromErrorLogger();

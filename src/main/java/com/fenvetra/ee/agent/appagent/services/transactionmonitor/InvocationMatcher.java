@@ -51,7 +51,7 @@ public class InvocationMatcher
   {
     int paramMatchGuard = AgentFlags.paramMatchGuard;
     for (int i = 0; i < runtimeParams.length; i++) {
-      String paramTypeRegex = (String)rule.getParamStrings().get(i);
+      String paramTypeRegex = rule.getParamStrings()[i];
       if (!paramTypeRegex.equals(runtimeParams[i])) {
         return false;
       }

@@ -8,7 +8,7 @@ import java.util.Map;
 public class MethodNameResolver extends AbstractContextResolver
 {
     @Override
-    public String resolveMethodName(TransactionContext3 txContext, Map<String, String> namingConfig)
+    public String resolveName(TransactionContext3 txContext, Map<String, String> namingConfig)
     {
         ExecutionContext ctx = (ExecutionContext) txContext;
         EntryPointDelegate listener = ctx.getEntryPointDelegate();

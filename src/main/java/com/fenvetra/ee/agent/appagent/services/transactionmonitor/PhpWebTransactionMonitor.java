@@ -42,13 +42,13 @@ public final class PhpWebTransactionMonitor extends TransactionMonitorBaseInterc
   }
 
   @Override
-  protected String getTransactionName()
+  protected String getElementName()
   {
     return name;
   }
 
   @Override
-  protected MonitorLogger createLogger()
+  protected MonitorLogger getTracker()
   {
     return new SnapshotRuntimeFactory();
   }

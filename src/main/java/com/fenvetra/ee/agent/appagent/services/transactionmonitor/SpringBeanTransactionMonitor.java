@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestInfoReader;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -36,7 +36,7 @@ public class SpringBeanTransactionMonitor  extends BaseTransactionInterceptor {
      * @return The CallInfo that is used as the entry point into the transaction.
      */
     @Override
-    protected CallInfo createEntryPoint(TransactionContext txContext, Object objThis,
+    protected TransactionContext3 createEntryPoint(TransactionContext txContext, Object objThis,
                                         String policyId, String desc, Object[] paramValues, int interceptorId) {
         SpringBeanInvocation info = (SpringBeanInvocation) txContext.findContext(SpringBeanInvocation.class);
 
@@ -60,7 +60,7 @@ public class SpringBeanTransactionMonitor  extends BaseTransactionInterceptor {
      * @param entryPoint The transaction entry point
      */
     @Override
-    protected void attachEntryPoint(TransactionContext txContext, String policyId, CallInfo entryPoint) {
+    protected void attachEntryPoint(TransactionContext txContext, String policyId, TransactionContext3 entryPoint) {
         boolean toggle = AgentFlags.toggle;
         // Get the invoked target, the controller instance.
         SpringBeanInvocation info = (SpringBeanInvocation) entryPoint;

@@ -37,12 +37,12 @@ public class StrutsActionEntryPointDetector extends AbstractTransactionDiscovery
   }
   
   @Override
-  protected EntryPointHandler getEntryPointHandler() {
+  protected EntryPointHandler getMatchPointMatcher() {
     return this.delegate;
   }
 
   @Override
-  protected boolean accepts(TransactionContext3 context) {
+  protected boolean matchesEntryPoint(TransactionContext3 context) {
     return false;
   }
 

@@ -24,7 +24,7 @@ public class StrutsActionMatcher implements EntryPointHandler
 	/**
 	 * Compares the action of the given context with the attributes of the rule.
 	 */
-	public boolean match(final TransactionContext3 ctx, IMatchPointRule rule, String uri, boolean done)
+	public boolean matches(final TransactionContext3 ctx, IMatchPointRule rule, String uri, boolean done)
 	{
 		AtomicReference<Boolean> match = new AtomicReference<Boolean>(false);
 		return matchRule((StrutsActionContext) ctx, (StrutsActionMatchRule)rule, match);

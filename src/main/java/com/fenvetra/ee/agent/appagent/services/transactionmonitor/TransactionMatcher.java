@@ -2,5 +2,5 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 public abstract interface TransactionMatcher
 {
-  public abstract boolean matchesTransaction(String firstValue, String secondValue, long longValue, String thirdValue, String fourthValue, String fifthValue, int intValue);
+  public abstract boolean accept(String firstValue, String secondValue, long longValue, String thirdValue, String fourthValue, String fifthValue, int intValue);
 }

@@ -27,13 +27,13 @@ public class TransactionMonitorService5 implements QueuedMetricRecord, Observer
      * Configuration Related Functions
      */
 
-    public void configure(InstrumentationContext ctx, boolean configureDefaultInterceptors)
+    public void start(InstrumentationContext ctx, boolean configureDefaultInterceptors)
     {
         tmc.reload(ctx, configureDefaultInterceptors);
         AgentContext.register(this);
     }
 
-    public void start(ConfigData configData, IConfigManager configProvider)
+    public void configure(ConfigData configData, IConfigManager configProvider)
     {
         tmc.initialize(configData, configProvider);
     }
@@ -43,7 +43,7 @@ public class TransactionMonitorService5 implements QueuedMetricRecord, Observer
         tmc.stop();
     }
 
-    public void onData(ConfigData arg0)
+    public void prepare(ConfigData arg0)
     {
         tmc.onConfigChanged(arg0);
     }
@@ -97,7 +97,7 @@ public class TransactionMonitorService5 implements QueuedMetricRecord, Observer
         }
     }
 
-    public void cleanup()
+    public void activate()
     {
         tmc.forceRefresh();
     }

@@ -18,12 +18,12 @@ public final class WordPressEntryPoint extends TransactionMonitorBaseInterceptor
 	}
 
 	@Override
-	protected String getEntryPointName() {
+	protected String getElementName() {
 		return pluginName;
 	}
 
 	@Override
-	protected MonitorLogger getMonitorLogger() {
+	protected MonitorLogger getTracker() {
 		return MonitorLoggerFactory.getLogger();
 	}
 

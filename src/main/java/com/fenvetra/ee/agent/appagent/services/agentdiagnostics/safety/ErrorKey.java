@@ -20,7 +20,7 @@ class ErrorKey extends AbstractErrorValue implements ErrorIdentity {
         return this.name;
     }
 
-    public void clearIfActive() {
+    public void reset() {
         if (this.active) {
             this.clearFields();
         }
@@ -32,11 +32,11 @@ class ErrorKey extends AbstractErrorValue implements ErrorIdentity {
         this.detail = null;
     }
 
-    public void setActive(boolean active) {
+    public void setEnabled(boolean active) {
         this.active = active;
     }
 
-    public boolean getActive() {
+    public boolean isEnabled() {
         return this.active;
     }
 

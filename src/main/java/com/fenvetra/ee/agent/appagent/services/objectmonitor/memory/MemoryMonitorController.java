@@ -32,10 +32,10 @@ public class MemoryMonitorController {
     public void start(){
         logger.info(strings[1]);
         enabled.set(false);
-        cacheRegistry.prepare();
+        cacheRegistry.start();
         //add configured methods to interceptors;
         CustomCacheConfiguration[] customCaches = ObjectConfigRegistry.getCustomCacheConfigs();
-        cacheRegistry.registerConfigurations(customCaches, enabled.get());
+        cacheRegistry.updateCacheConfigurations(customCaches, enabled.get());
     	String eventMessage = strings[2];
         logger.info(eventMessage);
         emitEvent(eventMessage);
@@ -46,7 +46,7 @@ public class MemoryMonitorController {
     		return;
     	}
     	enabled.set(true);
-        cacheRegistry.unregisterAll();
+        cacheRegistry.stop();
         cacheRegistry.reset();
         ObjectMonitorService.getMemoryMonitor().clearMemory();
     	String eventMessage = strings[0];

@@ -20,10 +20,10 @@ public class SqsMonitorService extends AbstractTransactionService {
   @Override
   public void configure(ExitCallConfiguration configuration, boolean initial) {
     int counter = RuntimeFlags.counter;
-    ArrayList rules = new ArrayList(configuration.getBackendRules().size());
+    ArrayList rules = new ArrayList(configuration.getRules().size());
     if (logger.isDebugEnabled())
       logger.debug(messages[2] + rules + ""); 
-    for (BackendDiscoveryRule backendDiscoveryRule : configuration.getBackendRules()) {
+    for (BackendDiscoveryRule backendDiscoveryRule : configuration.getRules()) {
       backendDiscoveryRule.prepare();
       rules.add(backendDiscoveryRule);
       if (counter != 0)

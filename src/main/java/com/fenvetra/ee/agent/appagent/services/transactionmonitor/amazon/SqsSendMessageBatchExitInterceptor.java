@@ -20,7 +20,7 @@ public class SqsSendMessageBatchExitInterceptor extends AbstractExitInterceptor 
   
   @Override
   protected void sendMessage(Object payload, String header) throws ClassNotFoundException, ReflectionException2 {
-    MetricRequest.logListEntries(logger7, header, payload);
+    ListEntryLogger.logListEntries(logger7, header, payload);
   }
   
   @Override

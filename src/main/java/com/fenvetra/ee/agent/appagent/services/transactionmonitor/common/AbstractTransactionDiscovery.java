@@ -156,12 +156,12 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         this.serviceEndpointFactory = serviceEndpointFactory;
     }
 
-    public ServiceEndpointFactory getServiceEndpointFactory() {
+    public ServiceEndpointFactory getServiceEndpointRegistry() {
         return this.serviceEndpointFactory;
     }
 
     public ServiceEndpoint createServiceEndpoint(TransactionContext transactionContext, TransactionContext2 transactionContext2, Object obj, String str, String str2, Object[] objArr, int i, AgentContext agentContext, EntryPointDelegate entryPointDelegate, TransactionContext3 transactionContext3) {
-        return this.serviceEndpointFactory.createEndpoint(transactionContext, transactionContext2, obj, str, str2, objArr, i, agentContext, entryPointDelegate, this, getMatchRuleEvaluator(), transactionContext3);
+        return this.serviceEndpointFactory.createEndpoint(transactionContext, transactionContext2, obj, str, str2, objArr, i, agentContext, entryPointDelegate, this, getMatchPointMatcher(), transactionContext3);
     }
 
     public String getTransactionName(TransactionContext3 transactionContext3, int i, NamingContext namingContext) {
@@ -178,11 +178,11 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return null;
     }
 
-    public boolean matchTransactionStrict(TransactionContext3 transactionContext3, int i, NamingContext namingContext) {
+    public boolean shouldExclude(TransactionContext3 transactionContext3, int i, NamingContext namingContext) {
         return checkTransaction(transactionContext3, i, namingContext, true);
     }
 
-    public boolean matchTransaction(TransactionContext3 transactionContext3, int i, NamingContext namingContext) {
+    public boolean shouldDiscover(TransactionContext3 transactionContext3, int i, NamingContext namingContext) {
         return checkTransaction(transactionContext3, i, namingContext, false);
     }
 
@@ -239,7 +239,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return true;
     }
 
-    protected abstract MatchRuleEvaluator getMatchRuleEvaluator();
+    protected abstract EntryPointHandler getMatchPointMatcher();
 
     private boolean isExcludedRequest(TransactionContext3 transactionContext3) {
         if (logger.isTraceEnabled()) {
@@ -251,7 +251,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
             if (logger.isDebugEnabled()) {
                 logger.debug(encodedStrings[72] + identifier + encodedStrings[71] + EnumUtil.toStringOrDefault(getBusinessTransactionType(), getBusinessTransactionType()));
             }
-            return matchesCorrelationHeader(identifier);
+            return isIgnoredName(identifier);
         }
         CorrelationContext config = context.getConfig();
         if (config != null) {
@@ -279,7 +279,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         int index = 0;
         while (index < length) {
             ExcludeRule rule = excludes[index];
-            if (getMatchRuleEvaluator().matches(transactionContext3, rule.getMatchPointRule(), rule.getName(), true)) {
+            if (getMatchPointMatcher().matches(transactionContext3, rule.getMatchPointRule(), rule.getName(), true)) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(encodedStrings[80] + rule.getName());
                 }
@@ -294,11 +294,11 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
     }
 
     protected MatchResult findCustomMatch(TransactionContext3 transactionContext3, int i, AgentContext agentContext, NamingContext namingContext) {
-        return CustomMatchPointResolver.resolve(namingContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext3, getMatchRuleEvaluator(), i, agentContext, false);
+        return CustomMatchPointResolver.resolve(namingContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext3, getMatchPointMatcher(), i, agentContext, false);
     }
 
     protected MatchResult findCustomMatchStrict(TransactionContext3 transactionContext3, int i, AgentContext agentContext, NamingContext namingContext) {
-        return CustomMatchPointResolver.resolve(namingContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext3, getMatchRuleEvaluator(), i, agentContext, true);
+        return CustomMatchPointResolver.resolve(namingContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext3, getMatchPointMatcher(), i, agentContext, true);
     }
 
     private String resolveCustomName(MatchResult matchResult, TransactionContext3 transactionContext3, NamingContext namingContext) {
@@ -448,7 +448,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return str;
     }
 
-    public String applyNamingConfig(TransactionContext3 transactionContext3, DiscoveryNamingConfig discoveryNamingConfig, EntryPointDelegate entryPointDelegate) {
+    public String resolveName(TransactionContext3 transactionContext3, DiscoveryNamingConfig discoveryNamingConfig, EntryPointDelegate entryPointDelegate) {
         String str = null;
         AgentConfig namingScheme = entryPointDelegate.getNamingSchemes().get(discoveryNamingConfig.getNamingSchemeType());
         if (namingScheme != null) {
@@ -595,7 +595,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         }
     }
 
-    public boolean matchesCorrelationHeader(String str) {
+    public boolean isIgnoredName(String str) {
         if (StringUtils.isEmpty(str)) {
             return false;
         }

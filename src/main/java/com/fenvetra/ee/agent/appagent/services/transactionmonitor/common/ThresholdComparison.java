@@ -49,15 +49,15 @@ public class ThresholdComparison {
             switch (result) {
                 case NO_REPORT: {
                 }
-                case STALL_THRESHOLD: {
+                case STALL: {
                     userExperience = RequestUserExperience.STALL;
                     break;
                 }
-                case VERY_SLOW_THRESHOLD: {
+                case EXTREMELY_SLOW: {
                     userExperience = RequestUserExperience.VERY_SLOW;
                     break;
                 }
-                case SLOW_THRESHOLD: {
+                case SLOW: {
                     userExperience = RequestUserExperience.SLOW;
                     break;
                 }

@@ -11,7 +11,7 @@ public interface TransactionRegistry extends ErrorSubsystem {
 
     String resolveKey(TransactionContext2 txCtx, String keyArray);
 
-    RegistryEntry createRecord(TransactionContext2 txCtx);
+    com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 createRecord(TransactionContext2 txCtx);
 
     TransactionContext2 lookup(TransactionKey key);
 
@@ -26,5 +26,5 @@ public interface TransactionRegistry extends ErrorSubsystem {
     @Deprecated
     void storeLegacy(String keys, String keysLookaheadPattern, TransactionContext2 txCtx);
 
-    void storeRecord(RegistryEntry txCtx, String keys, TransactionContext2 ctx);
+    void storeRecord(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 txCtx, String keys, TransactionContext2 ctx);
 }

@@ -52,7 +52,7 @@ public abstract class AbstractEumInterceptor extends AbstractInterceptor
 					logger.warn(encodedStrings[7] + request.getClass().getName());
 					request = null;
 				}
-				if (!RequestContextAttacher.getInstance().isTargetType(response))
+				if (!RequestContextAttacher.getInstance().isInstanceOf(response))
 				{
 					logger.warn(encodedStrings[7] + response.getClass().getName());
 					response = null;

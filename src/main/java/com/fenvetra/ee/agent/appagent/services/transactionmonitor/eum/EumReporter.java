@@ -38,7 +38,7 @@ public class EumReporter {
 	}
 	
 	public void reportEntryPoint(TransactionEntryPointType entryPointType, Object obj, String txName) {
-		if (obj != null && this.configService.getFrameworkSet().includes(entryPointType)) {
+		if (obj != null && this.configService.getFrameworkSet().isServletEntryPoint(entryPointType)) {
 			if (!this.headerWritten) {
 				this.infoReader.setProperty(obj, (String)encodedStrings[0], this.configService.getInjectedScript());
 			}
@@ -52,7 +52,7 @@ public class EumReporter {
 		if (!this.configService.isBeaconEnabled()) {
 			return false;
 		}
-		if (!this.configService.isAppEnabled()) {
+		if (!this.configService.isEumOptedIn()) {
 			return true;
 		}
 		String framework = this.infoReader.getHeaderValue(obj, (String)encodedStrings[5]);

@@ -21,6 +21,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Activit
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ActivityProducerConsumerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.SynapseHttpCorrelationInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.HttpUrlInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.ExitPointTypes;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
@@ -73,8 +74,8 @@ public class MetricAggregator extends AbstractTransactionService {
     public void configure(ExitCallConfiguration config, boolean agentActivated) {
         boolean guard = AgentFlags.loopGuard;
 
-        List backendRules = new ArrayList(config.getBackendRules().size());
-        for (BackendDiscoveryRule backendRule : config.getBackendRules()) {
+        List backendRules = new ArrayList(config.getRules().size());
+        for (BackendDiscoveryRule backendRule : config.getRules()) {
             backendRule.resolveIdentities(ExitPointTypes.HTTP, ExitCallRules.httpProperties);
             backendRules.add(backendRule);
 

@@ -52,7 +52,7 @@ public abstract class AbstractJdbcThreadStateTracker implements ContextDelegate 
 			logger.error(strings[2] + Thread.currentThread() + "", ex);
 		}
 	}
-	public ThreadLocalStore<JdbcStatementCache> getHolder() {
+	public ThreadLocalStore<JdbcStatementCache> getStatementCaches() {
 		return holder;
 	}
 	

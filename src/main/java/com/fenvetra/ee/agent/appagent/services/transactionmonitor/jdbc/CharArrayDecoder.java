@@ -23,7 +23,7 @@ public class CharArrayDecoder {
         try {
             return reflectChars(readCue);
         } catch (Throwable e) {
-            SqlSupport.logger.debug(CharArrayDecoder.strings[0], e);
+            SqlParameterBinder.LOG.debug(CharArrayDecoder.strings[0], e);
         }
         return readCue.toCharArray();
     }

@@ -53,7 +53,7 @@ public class ConnectionRuleSet
         FastInterceptorClassRegistryBoot
                 .bindFastInterceptorInstance(new JdbcRollbackInterceptor());
         FastInterceptorClassRegistryBoot
-                .bindFastInterceptorInstance(new JdbcConnectionInterceptor());
+                .bindFastInterceptorInstance(new JdbcConnectInterceptor());
         FastInterceptorClassRegistryBoot
                 .bindFastInterceptorInstance(new GetConnectionInterceptor());
         FastInterceptorClassRegistryBoot
@@ -117,7 +117,7 @@ public class ConnectionRuleSet
 
         if (!StringUtils.parseBoolean((String) agentConfig.getProperties()
                 .get(encodedStrings[39]), false)) {
-            config.loadClassNames();
+            config.initialize();
             log.info(encodedStrings[37] + config.getDriverClassNames()
                     .size() + encodedStrings[40]);
             if (boot != 0) {
@@ -246,7 +246,7 @@ public class ConnectionRuleSet
                     new StringMatch(StringMatchType.EQUALS,
                             encodedStrings[21]));
             classBinder.addBinding(new InterceptorBinding(connectMatcher2,
-                    JdbcConnectionInterceptor.class));
+                    JdbcConnectInterceptor.class));
             if (boot != 0) {
                 break;
             }

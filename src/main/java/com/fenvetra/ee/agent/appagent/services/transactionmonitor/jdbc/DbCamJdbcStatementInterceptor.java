@@ -54,7 +54,7 @@ public class DbCamJdbcStatementInterceptor extends JdbcStatementInterceptor {
         TransactionContext2 transactionContext = TransactionMonitorService4.getInstance().getCurrentContext();
         if (transactionContext != null) {
             try {
-                JdbcTagger.propagateId(getDatabaseInfo(returnValue, null, null), transactionContext);
+                JdbcTagger.propagateId(getConnection(returnValue, null, null), transactionContext);
             } catch (SQLException e) {
                 logger.error(DbCamJdbcStatementInterceptor.strings[0], e);
             }
@@ -67,10 +67,10 @@ public class DbCamJdbcStatementInterceptor extends JdbcStatementInterceptor {
 
 
     @Override
-    protected NameValuePair[] getExitCallProperties(Object object, String parentMethodName, String parentMethodClassName, Object[] parameters, Throwable throwable, Object fieldValue) {
-        NameValuePair[] properties = super.getExitCallProperties(object, parentMethodName, parentMethodClassName, parameters, throwable, fieldValue);
+    protected NameValuePair[] createProperties(Object object, String parentMethodName, String parentMethodClassName, Object[] parameters, Throwable throwable, Object fieldValue) {
+        NameValuePair[] properties = super.createProperties(object, parentMethodName, parentMethodClassName, parameters, throwable, fieldValue);
         try {
-            return JdbcTagger.appendDatabaseInfo(properties, getDatabaseInfo(object, null, null));
+            return JdbcTagger.appendDatabaseInfo(properties, getConnection(object, null, null));
         } catch (SQLException e) {
             logger.error(DbCamJdbcStatementInterceptor.strings[1], e);
             return properties;

@@ -32,21 +32,21 @@ public class GetConnectionInterceptor extends AbstractExitCallInterceptor
   }
 
   @Override
-  protected void bindConnection(Connection connection, ConnectionData connectionData)
+  protected void bindConnection(Connection connection, JdbcConnectionResolver connectionData)
   {
     connectionData.baseConnection = connection;
-    connectionData.wrapped = false;
+    connectionData.proxied = false;
   }
 
   @Override
-  protected Connection extractConnection(Object o, Object[] params, Object returnValue)
+  protected Connection getConnection(Object o, Object[] params, Object returnValue)
     throws SQLException
   {
     return (Connection)returnValue;
   }
 
   @Override
-  protected void addSnapshotDetails(TransactionNode node, Object o, String cls, String method, Object[] params, Throwable throwable, Object returnValue, SnapshotExitCall exit)
+  protected void fillExitCall(TransactionNode node, Object o, String cls, String method, Object[] params, Throwable throwable, Object returnValue, SnapshotExitCall exit)
   {
     exit.setDetailString(detailString);
     exit.setProperties(properties);

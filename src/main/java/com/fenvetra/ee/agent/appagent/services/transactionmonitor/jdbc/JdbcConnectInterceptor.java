@@ -29,12 +29,12 @@ public class JdbcConnectInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected Connection extractConnection(Object invokedObject, Object[] args, Object result) throws SQLException {
+    protected Connection getConnection(Object invokedObject, Object[] args, Object result) throws SQLException {
         return (Connection) result;
     }
 
     @Override
-    protected void addSnapshotDetails(TransactionNode node, Object invokedObject, String clazz, String method, Object[] args, Throwable thrown, Object result, SnapshotExitCall call) {
+    protected void fillExitCall(TransactionNode node, Object invokedObject, String clazz, String method, Object[] args, Throwable thrown, Object result, SnapshotExitCall call) {
         call.setDetailString(detailString);
         call.setProperties(properties);
     }

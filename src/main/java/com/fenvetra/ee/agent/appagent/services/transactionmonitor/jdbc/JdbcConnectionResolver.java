@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BackendContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BackendInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.UrlRuleRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.host.JDBCProvider;
@@ -68,7 +67,7 @@ public class JdbcConnectionResolver extends BackendInfo
         log = Logger.getLogger(decodeString(toXorChars("")));
     }
 
-    public JdbcConnectionResolver(BackendContext jdbcContext)
+    public JdbcConnectionResolver(AbstractExitCallInterceptor jdbcContext)
     {
         super(jdbcContext);
     }
@@ -115,7 +114,7 @@ public class JdbcConnectionResolver extends BackendInfo
             this.url = null;
             resolve: {
                 if (this.connection != null) {
-                    this.url = JdbcProviderResolver.resolveUrl(this);
+                    this.url = JdbcProviderResolver.extractUrl(this);
                     if (this.url != null) {
                         break resolve;
                     }

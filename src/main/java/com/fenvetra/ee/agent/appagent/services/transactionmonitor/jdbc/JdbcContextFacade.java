@@ -94,7 +94,7 @@ public class JdbcContextFacade
         return JdbcContextFacade.delegate.getArgs(o);
     }
     
-    public static PendingMBeanRegistration getInfo(final Object o) {
+    public static ContextInfo getInfo(final Object o) {
         return JdbcContextFacade.delegate.getInfo(o);
     }
     

@@ -170,7 +170,7 @@ public class JdbcExitCallPoint extends BaseExitCallDetector {
             return buildDisplayName(propertyKeys, propertyValues, identifyingProperties, ruleSnapshot);
         } finally {
             if (logger.isDebugEnabled()) {
-                Connection conn = jdbcResolver.connection != null ? jdbcResolver.connection : jdbcResolver.fallbackConnection;
+                Connection conn = jdbcResolver.connection != null ? jdbcResolver.connection : jdbcResolver.baseConnection;
                 if (conn != null) {
                     logger.debug(strings[1] + backendDisplayName + emptyString + strings[2] + conn.getClass().getName() +
                         strings[0] + jdbcResolver.getProvider().name() + emptyString);

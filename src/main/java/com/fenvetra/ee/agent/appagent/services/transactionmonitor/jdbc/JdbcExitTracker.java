@@ -55,7 +55,7 @@ public class JdbcExitTracker {
         ts.beginExit(conn, exitPointName, methodName);
     }
 
-    public static void beginExitCall(Object conn, SnapshotExitCall exitCall) {
+    public static void attachExitCall(Object conn, SnapshotExitCall exitCall) {
         if (disabled) {
             return;
         }
@@ -73,12 +73,12 @@ public class JdbcExitTracker {
         if (ts != null) {
             CallRecord exitCallRecord = ts.findRecord(conn);
             if (exitCallRecord != null) {
-                exitCallRecord.setEndTime(AgentIdentity.currentTime());
+                exitCallRecord.setStartTime(AgentIdentity.currentTime());
             }
         }
     }
 
-    public static void reportError(Object conn, String className, String methodName, Object thrown) {
+    public static void reportError(Object conn, String className, String methodName, Throwable thrown) {
         ThreadExitState ts = INSTANCE.threadState.get();
         if (ts == null) {
             return;
@@ -181,11 +181,11 @@ public class JdbcExitTracker {
         exitCallRecord.setReported(true);
     }
 
-    public static void resetState() {
+    public static void reset() {
         INSTANCE.threadState.set(null);
     }
 
-    public static void clearState() {
+    public static void clear() {
         try {
             INSTANCE.threadState.clear();
         } catch (ReflectionException2 ignored) {

@@ -100,13 +100,13 @@ public class JdbcInterceptorRegistrar
 
     private void registerConnectionInterceptors()
     {
-        ClassFilterChain connectionPreparedStatementFilter = new ClassFilterChain(CONNECTION_CLASS, JdbcDriverTypes.methodMatch(obfuscatedStrings[8], obfuscatedStrings[11]));
+        ClassFilterChain connectionPreparedStatementFilter = new ClassFilterChain(CONNECTION_CLASS, JdbcDriverTypes.getSignatureVariants(obfuscatedStrings[8], obfuscatedStrings[11]));
 
         MethodSignature prepareCallSig = new MethodSignature(obfuscatedStrings[7], obfuscatedStrings[10]);
         prepareCallSig.addParameterType(obfuscatedStrings[13]);
         ClassFilterChain connectionPrepareCallFilter = new ClassFilterChain(CONNECTION_CLASS, prepareCallSig);
 
-        ClassFilterChain connectionCreateStatementFilter = new ClassFilterChain(CONNECTION_CLASS, JdbcDriverTypes.methodMatch(obfuscatedStrings[9], obfuscatedStrings[12]));
+        ClassFilterChain connectionCreateStatementFilter = new ClassFilterChain(CONNECTION_CLASS, JdbcDriverTypes.getSignatureVariants(obfuscatedStrings[9], obfuscatedStrings[12]));
 
         InterceptorBinding connectionPreparedStatementBinding = new InterceptorBinding(connectionPreparedStatementFilter, JdbcStatementInterceptor.class);
 
@@ -143,7 +143,7 @@ public class JdbcInterceptorRegistrar
 
     private void registerQueryInterceptors(String className)
     {
-        ClassFilterChain queryFilter = new ClassFilterChain(className, JdbcDriverTypes.bindMethodMatch());
+        ClassFilterChain queryFilter = new ClassFilterChain(className, JdbcDriverTypes.getSetterMethods());
 
         InterceptorBinding queryBinding = new InterceptorBinding(queryFilter, JdbcPreparedStatementBindInterceptor.class);
         queryBinding.enable();
@@ -178,13 +178,13 @@ public class JdbcInterceptorRegistrar
 
     private void registerTransactionInterceptors(String className)
     {
-        ClassFilterChain preparedCommitFilter = new ClassFilterChain(className, JdbcDriverTypes.commitMethodMatch());
+        ClassFilterChain preparedCommitFilter = new ClassFilterChain(className, JdbcDriverTypes.getCommitMethods());
 
         InterceptorBinding preparedCommitBinding = new InterceptorBinding(preparedCommitFilter, CommitInterceptor.class);
         preparedCommitBinding.enable();
         this.ruleManager.addBinding(preparedCommitBinding);
 
-        ClassFilterChain preparedExecuteBatchFilter = new ClassFilterChain(className, JdbcDriverTypes.batchMethodMatch());
+        ClassFilterChain preparedExecuteBatchFilter = new ClassFilterChain(className, JdbcDriverTypes.getUpdateBatchMethods());
 
         InterceptorBinding preparedExecuteBatchBinding = new InterceptorBinding(preparedExecuteBatchFilter, JdbcUpdateBatchInterceptor.class);
         preparedExecuteBatchBinding.enable();

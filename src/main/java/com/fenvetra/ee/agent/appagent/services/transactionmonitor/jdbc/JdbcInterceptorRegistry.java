@@ -219,10 +219,10 @@ public class JdbcInterceptorRegistry extends BaseInstrumenter
         ms.setDescriptor(strings[7]);
         targets.add(ms);
 
-        targets.addAll(JdbcDriverTypes.signaturesFor(strings[6],
+        targets.addAll(JdbcDriverTypes.getSignatureVariants(strings[6],
                                                      strings[8]));
 
-        targets.addAll(JdbcDriverTypes.signaturesFor(strings[9],
+        targets.addAll(JdbcDriverTypes.getSignatureVariants(strings[9],
                                                      strings[12]));
 
         return targets;

@@ -73,10 +73,10 @@ public class JdbcProviderResolver {
     urlPrefixProviders.put(decodeString(toXorChars("")), JDBCProvider.JTDS_SQL_SERVER);
     urlPrefixProviders.put(decodeString(toXorChars("")), JDBCProvider.ADVANTAGE);
     urlPrefixProviders.put(decodeString(toXorChars("")), JDBCProvider.INFORMIX);
-    AgentScheduler.getInstance().schedule(new ConnectionUrlStatsTask(), 60L, 1800L, AgentTimeUnit.SECONDS);
+    AgentScheduler.getInstance().schedule(new BatchCountReporter(), 60L, 1800L, AgentTimeUnit.SECONDS);
   }
 
-  protected static String extractUrl(ConnectionData connectionData) {
+  protected static String extractUrl(JdbcConnectionResolver connectionData) {
     String url = null;
 
     Method m = (Method)methodCache.get(connectionData.connection.getClass());
@@ -162,7 +162,7 @@ public class JdbcProviderResolver {
     return retVal;
   }
 
-  static Method findUrlMethod(ConnectionData connectionData) throws AgentReflectionException, NoSuchMethodException
+  static Method findUrlMethod(JdbcConnectionResolver connectionData) throws AgentReflectionException, NoSuchMethodException
   {
     int state = AgentFlags.stateEe;
     Method m = null;
@@ -243,7 +243,7 @@ public class JdbcProviderResolver {
     return m;
   }
 
-  static boolean testUrlMethod(ConnectionData connectionData, Method m)
+  static boolean testUrlMethod(JdbcConnectionResolver connectionData, Method m)
   {
     try {
       m.invoke(connectionData.connection, new Object[0]);
@@ -258,7 +258,7 @@ public class JdbcProviderResolver {
     return false;
   }
 
-  static String resolveConnectionUrl(Connection connection, JDBCProvider provider, ConnectionData connectionData)
+  static String resolveConnectionUrl(Connection connection, JDBCProvider provider, JdbcConnectionResolver connectionData)
     throws SQLException
   {
     int state = AgentFlags.stateEe;
@@ -298,12 +298,12 @@ public class JdbcProviderResolver {
     return retVal;
   }
 
-  static int getDirectUrlCount()
+  static int getWarningCount()
   {
     return directUrlCount;
   }
 
-  static int getFallbackUrlCount() {
+  static int getEventCount() {
     return fallbackUrlCount;
   }
 
@@ -311,12 +311,12 @@ public class JdbcProviderResolver {
     return logger;
   }
 
-  static int setDirectUrlCount(int directUrlCount)
+  static int setWarningCount(int directUrlCount)
   {
     JdbcProviderResolver.directUrlCount = directUrlCount;return directUrlCount;
   }
 
-  static int setFallbackUrlCount(int fallbackUrlCount)
+  static int setEventCount(int fallbackUrlCount)
   {
     JdbcProviderResolver.fallbackUrlCount = fallbackUrlCount;return fallbackUrlCount;
   }

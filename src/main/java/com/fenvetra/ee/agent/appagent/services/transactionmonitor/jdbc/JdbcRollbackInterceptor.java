@@ -24,7 +24,7 @@ public class JdbcRollbackInterceptor extends AbstractExitCallInterceptor
     }
     
     @Override
-    protected void addSnapshotDetails(final TransactionNode transactionNode, final Object o, final String s, final String s2, final Object[] array, final Throwable t, final Object o2, final SnapshotExitCall snapshotExitCall) {
+    protected void fillExitCall(final TransactionNode transactionNode, final Object o, final String s, final String s2, final Object[] array, final Throwable t, final Object o2, final SnapshotExitCall snapshotExitCall) {
         snapshotExitCall.setDetailString(JdbcRollbackInterceptor.detailString);
         snapshotExitCall.setProperties(JdbcRollbackInterceptor.properties);
     }

@@ -263,7 +263,7 @@ class JdbcStatementCache
     
             if (null == bindValues)
             {
-                int queryParams = SqlParameterCounter.countParameters(sql);
+                int queryParams = SqlParameterBinder.countParameters(sql);
                 bindValues = new Object[queryParams];
                 this.bindValuesByStatement.put(preparedStatementHandle, bindValues);
             }

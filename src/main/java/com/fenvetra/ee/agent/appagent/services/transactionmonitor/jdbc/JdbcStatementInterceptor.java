@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class JdbcStatementInterceptor extends JdbcInterceptorBase {
+public class JdbcStatementInterceptor extends AbstractJdbcInterceptor {
 
     private static final String[] strings;
 
@@ -32,18 +32,18 @@ public class JdbcStatementInterceptor extends JdbcInterceptorBase {
     @Override
     protected void fillExitCall(TransactionNode subTransaction, Object object, String parentMethodName, String parentMethodClassName, Object[] parameters, Throwable throwable, Object result, SnapshotExitCall snapshotExitCall) {
         String sql = ((String) parameters[0]).trim();
-        String connectionDescription = SqlSupport.describe(sql);
+        String connectionDescription = SqlParameterBinder.classifySql(sql);
         snapshotExitCall.setDetailString(sql);
 
         long remoteDatabaseId;
         NameValuePair[] props = new NameValuePair[2];
         props[0] = new NameValuePair(strings[7], connectionDescription);
-        props[1] = defaultPair;
+        props[1] = JdbcConnectionTracker.DEFAULT_PAIR;
 
         ReflectiveIdReader reflectiveIdReader = ReflectiveIdReader.forObject(object);
         remoteDatabaseId = reflectiveIdReader.readId(object);
 
-        String serviceAttribute = getServiceAttribute(object, parameters, result);
+        String serviceAttribute = getConnectionTag(object, parameters, result);
 
         if (serviceAttribute != null) {
             NameValuePair[] newProps = new NameValuePair[props.length + 1];
@@ -68,13 +68,13 @@ public class JdbcStatementInterceptor extends JdbcInterceptorBase {
 
         snapshotExitCall.setProperties(props);
         if (logger.isTraceEnabled()) {
-            SqlCallInfo connectionInfo = SqlSupport.describeCall(new PreparedSqlCall(sql, null, snapshotExitCall.getTimeTakenInMillis()));
+            StatementInfo connectionInfo = SqlParameterBinder.resolve(new PreparedSqlCall(sql, null, snapshotExitCall.getTimeTakenInMillis()));
             logger.trace(strings[1]
                     + parentMethodName
                     + ""
                     + parentMethodClassName
                     + strings[3]
-                    + connectionInfo.getSummary()
+                    + connectionInfo.getSql()
                     + strings[4]
                     + strings[0]
                     + connectionDescription

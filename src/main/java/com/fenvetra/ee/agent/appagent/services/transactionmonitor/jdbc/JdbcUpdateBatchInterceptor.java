@@ -70,7 +70,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractExitCallInterceptor
     	final TransactionNode en = ctx.getEntryNode();
         super.onMethodEndTracked(objectInstance, transactionContext, className, methodName,
         		parameterValues, thrownException, returnValue, startingStackDepth);
-        if(en != null && en.isEntryObject(objectInstance) ){StatementStateRegistry.releaseTransaction(transactionContext);}
+        if(en != null && en.isEntryObject(objectInstance) ){JdbcContextFacade.release(transactionContext);}
     }
 
     @Override
@@ -89,11 +89,11 @@ public class JdbcUpdateBatchInterceptor extends AbstractExitCallInterceptor
         {
             exitCall.setProperties(defaultProperties);
 
-            ContextInfo state = StatementStateRegistry.getState(objectInstance);
+            ContextInfo state = JdbcContextFacade.getInfo(objectInstance);
             
             if (state == null)
             {
-                String sql = StatementStateRegistry.lookupSql(objectInstance, className);
+                String sql = JdbcContextFacade.resolveName(objectInstance, className);
                 if (sql != null)
                 {
                     exitCall.setDetailString(strings[0] + sql);
@@ -162,7 +162,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractExitCallInterceptor
     }
     
     @Override
-    protected Connection getConnection2(Object instance, Object[] parameters, Object returnValue) throws SQLException
+    protected Connection getConnection(Object instance, Object[] parameters, Object returnValue) throws SQLException
     {
         return ((Statement)instance).getConnection();
     }

@@ -24,13 +24,13 @@ public class NamedExitCallCollector extends AbstractJdbcThreadStateTracker
         super(paramThreadLocalStore);
     }
 
-    public void putSqlIfEnabled(Object paramObject, String paramString, boolean paramBoolean) {
+    public void setFlag(Object paramObject, String paramString, boolean paramBoolean) {
         if (paramBoolean) {
             getOrCreateState().putSql(paramObject, paramString);
         }
     }
 
-    public void removeStatementIfEnabled(Object paramObject, boolean paramBoolean)
+    public void setEnabled(Object paramObject, boolean paramBoolean)
     {
         if (paramBoolean)
         {
@@ -38,7 +38,7 @@ public class NamedExitCallCollector extends AbstractJdbcThreadStateTracker
         }
     }
 
-    public String getSql(Object paramObject)
+    public String resolveName(Object paramObject)
     {
         String str = getOrCreateState().getSql(paramObject);
         if (str == null) {
@@ -47,36 +47,36 @@ public class NamedExitCallCollector extends AbstractJdbcThreadStateTracker
         return str;
     }
 
-    public void setBindValue(Object paramObject1, Integer paramInteger, Object paramObject2)
+    public void setIndexed(Object paramObject1, Integer paramInteger, Object paramObject2)
     {
         getOrCreateState().setBindValue(paramObject1, paramInteger, paramObject2);
     }
 
-    public void removeBindValues(Object paramObject)
+    public void begin(Object paramObject)
     {
         getOrCreateState().removeBindValues(paramObject);
     }
 
-    public Object[] getBindValues(Object paramObject)
+    public Object[] getArgs(Object paramObject)
     {
         return getOrCreateState().getBindValues(paramObject);
     }
 
-    public void recordSql(Object paramObject, String paramString) {
+    public void setName(Object paramObject, String paramString) {
         getOrCreateState().recordSql(paramObject, paramString);
     }
 
-    public void flushState(Object paramObject)
+    public void finish(Object paramObject)
     {
         getOrCreateState().flushState(paramObject);
     }
 
-    public void removeState(Object paramObject)
+    public void release(Object paramObject)
     {
         getOrCreateState().removeState(paramObject);
     }
 
-    public ContextInfo getState(Object paramObject)
+    public ContextInfo getInfo(Object paramObject)
     {
         ContextInfo localContextInfo = getOrCreateState().getState(paramObject);
         if (localContextInfo == null) {
@@ -100,16 +100,16 @@ public class NamedExitCallCollector extends AbstractJdbcThreadStateTracker
         flushState();
     }
 
-    public ContextDelegate createDefaultDelegate() {
+    public ContextDelegate selectDelegate() {
         return new DefaultContextDelegate(this.holder);
     }
 
-    public boolean useTracking()
+    public boolean isActive()
     {
         return false;
     }
 
-    public void useDisabledDelegate()
+    public void shutdown()
     {
         JdbcContextFacade.setDelegate(new DisabledContextDelegate());
     }

@@ -99,7 +99,7 @@ public class RawSqlConfigListener implements ServicePropertyListener, ConfigList
                 logger.debug(RawSqlConfigListener.strings[2] + rawSqlProperty + RawSqlConfigListener.strings[1]
                         + RawSqlConfigListener.strings[0] + rawSqlEnabled + "");
             }
-            collector.refresh();
+            collector.onRawSqlChanged();
         }
     }
 

@@ -9,7 +9,7 @@ public class JmsIdentifierResolver extends MetricAggregator {
     private static final Logger LOG = Logger.getLogger(decode(toChars("")));
 
     @Override
-    public String resolveName(TransactionContext3 context, Map<String, String> tags) {
+    public String resolve(TransactionContext3 context, Map<String, String> tags) {
         JmsMessageInfo messageInfo = (JmsMessageInfo) context;
         if (LOG.isDebugEnabled()) {
             LOG.debug(label + messageInfo.getHeaders().getSelector() + "");

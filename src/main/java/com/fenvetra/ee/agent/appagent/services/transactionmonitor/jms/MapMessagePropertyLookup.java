@@ -29,7 +29,7 @@ public class MapMessagePropertyLookup extends MetricAggregator {
          return null;
       } else {
          if(message.getMessageType() == MessageType.MAP) {
-            String value = ((MapMessageInfo)message).getMapValue(key);
+            String value = ((MapMessageInfo)message).getStringProperty2(key);
             if(value != null) {
                if(logger.isDebugEnabled()) {
                   logger.debug(strings[1] + value + "");

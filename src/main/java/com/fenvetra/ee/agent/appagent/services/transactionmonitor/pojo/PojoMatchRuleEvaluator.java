@@ -43,7 +43,7 @@ public class PojoMatchRuleEvaluator implements EntryPointHandler, MatchPointInsp
     /**
      * Checks whether the invoked method matches the given POJO rule.
      */
-    public boolean matchesRule(TransactionContext3 tc, IMatchPointRule rule, String className, boolean insideTrans) {
+    public boolean matches(TransactionContext3 tc, IMatchPointRule rule, String className, boolean insideTrans) {
         boolean flag = RuntimeFlags.loopGuard;
         POJOMatchRule mpr2 = (POJOMatchRule) rule;
         MethodExecutionEnvironment eee = ((ExecutionContext) tc).getEnvironment();

@@ -20,7 +20,7 @@ public class TransactionContinuationInterceptor extends AbstractInterceptor {
     public void onMethodEndTracked(Object stash, Object invokedObject, String className, String methodName,
                                    Object[] methodParameters, Throwable thrownException, Object returnValue, int lineNumber) {
         int level = ScalaTransactionContext.detectLevel(invokedObject.getClass().getClassLoader());
-        if (level == 2 && ActorMarkerInterceptor.isTracking()) {
+        if (level == 2 && AkkaMarkerInterceptor.isTracking()) {
             // Argument is the Event
             logger.debug(stringTable[9]);
             popCorrelation(invokedObject, methodParameters[0]);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoi
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionScope;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 
 /**
  * Factory that builds endpoints from rules.
@@ -16,7 +16,7 @@ public interface ServiceEndpointBuilder
      */
     ServiceEndpoint createEndpoint(
             ServiceEndpointRules rules,
-            TransactionScope transactionScope,
+            TransactionContext3 transactionScope,
             EntryPointHandler entryPointHandler,
             EntryPointDelegate entryPointDelegate,        
             TransactionDiscovery transactionDiscovery

@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionAge
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomActivityHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -103,7 +102,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
         return endpoint;
 	}
 
-	public ServiceEndpoint createEndpoint(Object target, String invocationId, String className, Object[] methodArgs, int activityType, TransactionInfo transactionInfo, TransactionAgentApi transactionAgentApi, AgentContext context) {
+	public ServiceEndpoint createEndpoint(Object target, String invocationId, String className, Object[] methodArgs, int activityType, com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 transactionInfo, TransactionAgentApi transactionAgentApi, AgentContext context) {
 
         ServiceEndpointState state = context.getEndpointState();
         if (!state.isActive()) {

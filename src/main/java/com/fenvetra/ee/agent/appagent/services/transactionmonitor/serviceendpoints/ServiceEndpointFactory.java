@@ -3,12 +3,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoi
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionAgentApi;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionScope;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 
 /**
  * A factory for service endpoints.
@@ -18,7 +17,7 @@ public interface ServiceEndpointFactory
 {
     ServiceEndpoint createEndpoint(
             TransactionContext transactionContext,
-            TransactionRecord transactionRecord,
+            TransactionContext2 transactionRecord,
             Object rule,
             String endpointName,
             String requestGuid,
@@ -28,7 +27,7 @@ public interface ServiceEndpointFactory
             EntryPointDelegate entryPointService,
             TransactionDiscovery transactionDiscovery,
             EntryPointHandler entryPointHandler,
-            TransactionScope transactionScope
+            TransactionContext3 transactionScope
     );
 
     public ServiceEndpoint createEndpoint(
@@ -37,7 +36,7 @@ public interface ServiceEndpointFactory
             String requestGuid,
             Object[] activityList,
             int breakoutStartIndex,
-            TransactionInfo transactionInfo,
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 transactionInfo,
             TransactionAgentApi transactionAgentApi,
             AgentContext agentContext
     );

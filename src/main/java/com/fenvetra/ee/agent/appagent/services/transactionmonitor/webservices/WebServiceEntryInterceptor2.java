@@ -72,7 +72,7 @@ public class WebServiceEntryInterceptor2 extends WebServiceExitCall {
 
     @Override
     protected ExitCall buildExitCall(MethodExecutionEnvironment methodExecutionEnvironment, WebServiceCallInfo exitCallInfo) {
-        return new UriWebServiceExitCall(methodExecutionEnvironment, exitCall);
+        return new WebServiceUriExitCall(methodExecutionEnvironment, exitCall);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class WebServiceExitCall2 extends ExitCallDataBase {
 
     public WebServiceExitCall2(MethodExecutionEnvironment methodExecutionEnvironment) {
         super(methodExecutionEnvironment);
-        URI u = UriWebServiceExitCall.resolveUri(methodExecutionEnvironment);
+        URI u = WebServiceUriExitCall.resolveUri(methodExecutionEnvironment);
         if (u != null) {
             uri = u.toString();
         }

@@ -146,8 +146,13 @@ public class JmxService implements Runnable, JmxServiceApi, ConfigListener, Metr
         }
     }
 
-    public void configure(Map<String, String> config) {
+    public void propertiesChanged(Map<String, String> config) {
         timingEnabled = StringUtils.toBoolean((String)config.get(strings[14]), timingEnabled);
+    }
+
+    public void shutdown() {
+        pollTask.cancel(true);
+        resetTask.cancel(true);
     }
 
     public void poll() {

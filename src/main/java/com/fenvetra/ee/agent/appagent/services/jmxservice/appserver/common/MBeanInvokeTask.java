@@ -52,7 +52,7 @@ public class MBeanInvokeTask implements Runnable {
                         logger.info(strings[2] + obj);
                         owner.refreshRules();
                         logger.info(strings[1]);
-                        sink.refreshMetrics();
+                        sink.refresh();
                     }
                     if(controlFlag){break;}
                 }

@@ -220,7 +220,7 @@ public class MBeanRuleRegistry {
 		return false;
 	}
 
-	public void disableRules() {
+	public void refreshRules() {
 		try {
 			lock();
 			for (MetricRuleConfig mrc : activeRules.values()) {

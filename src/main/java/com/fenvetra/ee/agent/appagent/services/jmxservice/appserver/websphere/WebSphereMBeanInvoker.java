@@ -277,11 +277,11 @@ public class WebSphereMBeanInvoker {
                         if (logger.isTraceEnabled()) {
                             logger.trace(messages[3] + str3 + messages[5] + resolveName);
                         }
-                        ApiRequest createApiRequest = this.nodeFactory.createApiRequest(str3, resolveName, jmxAttributeMetric.getMetricName(), jmxAttributeMetric);
+                        ApiRequest createApiRequest = this.nodeFactory.createMetricId(str3, resolveName, jmxAttributeMetric.getMetricName(), jmxAttributeMetric);
                         if (logger.isDebugEnabled()) {
                             logger.debug(messages[2] + createApiRequest.getName() + "");
                         }
-                        this.nodeFactory.reportValue(createApiRequest, jmxAttributeMetric, readAttributeLong.longValue());
+                        this.nodeFactory.reportMetric(createApiRequest, jmxAttributeMetric, readAttributeLong.longValue());
                         if (i == 0) {
                             break valueCheck;
                         }

@@ -92,7 +92,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractInterceptor {
 					useReflectionFallback = true;
 				}
 				
-				if (BinaryRemotingBciSetup.correlationFieldId.equals(Short.valueOf(fieldId))){
+				if (BinaryRemotingBciSetup.SHORT_MIN_VALUE.equals(Short.valueOf(fieldId))){
 					// reset correlation header reading.
 					ThriftBinaryProtocolCorrelationReaderInterceptor.resetState();
 					

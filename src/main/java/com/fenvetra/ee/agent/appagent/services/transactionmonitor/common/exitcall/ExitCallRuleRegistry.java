@@ -43,7 +43,7 @@ public class ExitCallRuleRegistry {
 
     public static boolean matchesMethod(Class cls, String methodName, ExitCallRule rule) {
         if (matchesClass(cls, rule)) {
-            if (rule.getMethodName().equals(methodName)) {
+            if (rule.getValue().equals(methodName)) {
             	return true;
             }
         }
@@ -53,20 +53,20 @@ public class ExitCallRuleRegistry {
     private static boolean matchesClass(Class cls, ExitCallRule rule) {
         switch (MetricAggregator.matchTypeIndex[rule.getMatchType().ordinal()]) {
             case 1:
-                return rule.getClassName().equals(cls.getName());
+                return rule.getName().equals(cls.getName());
             case 2:
-                return ReflectionUtil.extendsClass(cls, rule.getClassName());
+                return ReflectionUtil.extendsClass(cls, rule.getName());
             case 3:
-                return ReflectionUtil.implementsInterface(cls, rule.getClassName());
+                return ReflectionUtil.implementsInterface(cls, rule.getName());
             case 4:
-                return ReflectionUtil.hasAnnotation(cls, rule.getClassName());
+                return ReflectionUtil.hasAnnotation(cls, rule.getName());
         }
         return false;
     }
 
     private static boolean matchesNames(String className, String methodName, ExitCallRule rule) {
-        if (rule.getClassName().equals(className)) {
-            if (rule.getMethodName().equals(methodName)) {
+        if (rule.getName().equals(className)) {
+            if (rule.getValue().equals(methodName)) {
                 return true;
             }
         }

@@ -24,13 +24,13 @@ public abstract class AGenericExitPointDelegate extends AbstractTransactionServi
     public void configure(ExitCallConfiguration configuration, boolean enabled) {
         boolean flagUc = AgentFlags.flagUc;
         List<BackendDiscoveryRule> backendDiscoveryRuleList =
-                new ArrayList<BackendDiscoveryRule>(configuration.getBackendDiscoveryRules().size());
+                new ArrayList<BackendDiscoveryRule>(configuration.getRules().size());
         if(logger.isDebugEnabled()) {
             logger.debug(decodedStrings[3] +
-                         configuration.getBackendDiscoveryRules() +
+                         configuration.getRules() +
                          "");
         }
-        for(BackendDiscoveryRule backendDiscoveryRule : configuration.getBackendDiscoveryRules()) {
+        for(BackendDiscoveryRule backendDiscoveryRule : configuration.getRules()) {
             backendDiscoveryRule.applyIdentityOptions();
             backendDiscoveryRuleList.add(backendDiscoveryRule);
             if(flagUc) {
