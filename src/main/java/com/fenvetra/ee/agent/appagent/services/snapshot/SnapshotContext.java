@@ -62,6 +62,10 @@ public class SnapshotContext {
         return transactionContext.getRequestGuid();
     }
 
+    public String getGuid() {
+        return getRequestGUID();
+    }
+
     public List<CallerChainEntry> getCallerChain() {
         return transactionContext.getCallerChain();
     }
@@ -75,6 +79,10 @@ public class SnapshotContext {
     }
 
     public long getStartTime() {
+        return startTime;
+    }
+
+    public long getStartTimeMillis() {
         return startTime;
     }
 
@@ -109,6 +117,16 @@ public class SnapshotContext {
         }
         exitCalls.add(exitCall);
         return true;
+    }
+
+    public void recordExitCall(SnapshotExitCall exitCall) {
+        addExitCall(exitCall, null);
+    }
+
+    public void addExitCalls(List<SnapshotExitCall> calls) {
+        for (SnapshotExitCall exitCall : calls) {
+            addExitCall(exitCall, null);
+        }
     }
 
     public synchronized int getExitCallCount() {
@@ -175,12 +193,21 @@ public class SnapshotContext {
         completed = true;
     }
 
+    public void finish() {
+        complete();
+    }
+
     public boolean isCompleted() {
         return completed;
     }
 
     public void discard() {
         discarded = true;
+    }
+
+    // The request ended before the snapshot was completed: it is not reported.
+    public void abort() {
+        discard();
     }
 
     public boolean isDiscarded() {

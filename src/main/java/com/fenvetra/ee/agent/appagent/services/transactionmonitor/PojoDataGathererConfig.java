@@ -84,7 +84,7 @@ public class PojoDataGathererConfig extends BaseTransactionInterceptor {
 	protected void attachEntryPoint(TransactionContext context, String className, TransactionContext3 entry) {
 		StrutsActionNameResolver nameInfo = (StrutsActionNameResolver) entry;
 		if (nameInfo != null && nameInfo.getDisplayName() != null) {
-			TransactionMonitorService.getAgentContext().getEntryPointRegistry().registerCallName(nameInfo.getTargetClassName(), CallType.STRUTS_ACTION, MESSAGES[5] + nameInfo.getDisplayName());
+			TransactionMonitorService4.getAgentContext().getCallRegistry().register(nameInfo.getTargetClassName(), CallType.STRUTS_ACTION, MESSAGES[5] + nameInfo.getDisplayName());
 		}
 	}
 

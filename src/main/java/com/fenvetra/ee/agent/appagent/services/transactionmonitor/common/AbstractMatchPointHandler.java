@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.NamingContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionDiscovery;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigElementWrapper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
