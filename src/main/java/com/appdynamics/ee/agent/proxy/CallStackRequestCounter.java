@@ -49,8 +49,8 @@ public class CallStackRequestCounter extends RequestCounter {
         if (lastFlushCount == this.flushCount) {
             synchronized (this) {
                 if (lastFlushCount == this.flushCount) {
-                    ProcessCallStateRegistry.trimCache();
-                    FormattedString.fetch(numElements).release();
+                    this.activeCount.decrement();
+                    this.buckets.forTime(numElements).decrement();
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
+import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,8 @@ public class CallElement {
     private String[] names;
     private List<Long> serviceEndPointIds;
     private List<ContentionInfo> blockingInfo;
+    private CallType type;
+    private int numOfChildren;
 
     public int getLineNumber() {
         return lineNumber;
@@ -206,5 +209,13 @@ public class CallElement {
                 return;
             }
         }
+    }
+
+    public void setType(CallType type) {
+        this.type = type;
+    }
+
+    public void setNumOfChildren(int numOfChildren) {
+        this.numOfChildren = numOfChildren;
     }
 }

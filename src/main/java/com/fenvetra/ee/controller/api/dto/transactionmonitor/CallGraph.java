@@ -11,6 +11,7 @@ public class CallGraph {
     private boolean cpuTimeEnabled;
     private String excludedPackages;
     private ElementQueue callElementQueue;
+    private boolean extendedCpuTimeEnabled;
 
     public CallElement getRoot() {
         return root;
@@ -58,6 +59,10 @@ public class CallGraph {
 
     public void setCallElementQueue(ElementQueue callElementQueue) {
         this.callElementQueue = callElementQueue;
+    }
+
+    public void setExtendedCpuTimeEnabled(boolean extendedCpuTimeEnabled) {
+        this.extendedCpuTimeEnabled = extendedCpuTimeEnabled;
     }
 
 }

@@ -1,9 +1,12 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class HotspotCallGraph {
     private int[] startTimes;
     private int[] endTimes;
-    private int[] transformationIdDetails;
+    private Map<Integer, ResolvedCall> transformationIdDetails;
     private int[] indexes;
     private int count;
     private SnapshotExitCall[] exitCalls;
@@ -24,7 +27,7 @@ public class HotspotCallGraph {
         return endTimes;
     }
 
-    public int[] getTransformationIdDetails() {
+    public Map<Integer, ResolvedCall> getTransformationIdDetails() {
         return transformationIdDetails;
     }
 
@@ -38,6 +41,13 @@ public class HotspotCallGraph {
 
     public SnapshotExitCall[] getExitCalls() {
         return exitCalls;
+    }
+
+    public void addTransformationIdInfo(int transformationId, String className, String methodName, ResolvedCall call) {
+        if (transformationIdDetails == null) {
+            transformationIdDetails = new HashMap<Integer, ResolvedCall>();
+        }
+        transformationIdDetails.put(transformationId, call);
     }
 
 }

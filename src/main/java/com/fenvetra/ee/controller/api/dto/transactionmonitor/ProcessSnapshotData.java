@@ -7,6 +7,7 @@ public class ProcessSnapshotData {
     private ProcessAllocationGraphData allocationData;
     private ProcessSnapshotDataSummary processSnapshotDataSummary;
     private NameValuePair[] transactionProperties;
+    private ProcCallElementBTData[] btCalls;
 
     public ProcessCallGraphData getSnapshotData() {
         return snapshotData;
@@ -30,6 +31,10 @@ public class ProcessSnapshotData {
 
     public void setTransactionProperties(NameValuePair[] transactionProperties) {
         this.transactionProperties = transactionProperties;
+    }
+
+    public void setBtCalls(ProcCallElementBTData[] btCalls) {
+        this.btCalls = btCalls;
     }
 
 }

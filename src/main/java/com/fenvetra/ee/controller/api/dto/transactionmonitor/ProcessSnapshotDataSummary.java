@@ -6,6 +6,12 @@ public class ProcessSnapshotDataSummary {
     private boolean hasDeepDiveData;
     private boolean hasDeepDiveAllocationData;
     private int timeTakenInMilliSecs;
+    private long applicationComponentId;
+    private long applicationComponentNodeId;
+    private long applicationId;
+    private String requestGUID;
+    private long serverStartTime;
+    private long localStartTime;
 
     public void setSummary(String summary) {
         this.summary = summary;
@@ -25,6 +31,30 @@ public class ProcessSnapshotDataSummary {
 
     public void setTimeTakenInMilliSecs(int timeTakenInMilliSecs) {
         this.timeTakenInMilliSecs = timeTakenInMilliSecs;
+    }
+
+    public void setApplicationComponentId(long applicationComponentId) {
+        this.applicationComponentId = applicationComponentId;
+    }
+
+    public void setApplicationComponentNodeId(long applicationComponentNodeId) {
+        this.applicationComponentNodeId = applicationComponentNodeId;
+    }
+
+    public void setApplicationId(long applicationId) {
+        this.applicationId = applicationId;
+    }
+
+    public void setRequestGUID(String requestGUID) {
+        this.requestGUID = requestGUID;
+    }
+
+    public void setServerStartTime(long serverStartTime) {
+        this.serverStartTime = serverStartTime;
+    }
+
+    public void setLocalStartTime(long localStartTime) {
+        this.localStartTime = localStartTime;
     }
 
 }

@@ -35,6 +35,9 @@ public class RequestSegmentData {
     private String stallDump;
     private String threadID;
     private String threadName;
+    private long localStartTime;
+    private long[] serviceEndPointIds;
+    private String snapshotExitSequence;
 
     public boolean isDelayedDeepDive() {
         return delayedDeepDive;
@@ -194,6 +197,30 @@ public class RequestSegmentData {
 
     public void setThreadName(String threadName) {
         this.threadName = threadName;
+    }
+
+    public void setLocalStartTime(long localStartTime) {
+        this.localStartTime = localStartTime;
+    }
+
+    public void setServiceEndPointIds(long[] serviceEndPointIds) {
+        this.serviceEndPointIds = serviceEndPointIds;
+    }
+
+    public void setSnapshotExitSequence(String snapshotExitSequence) {
+        this.snapshotExitSequence = snapshotExitSequence;
+    }
+
+    public void setLogMessages(NameValuePair[] logMessages) {
+        this.logMessages = logMessages;
+    }
+
+    public void setDeepDivePolicy(String deepDivePolicy) {
+        this.deepDivePolicy = deepDivePolicy;
+    }
+
+    public void setDiagnosticSessionGUID(String diagnosticSessionGUID) {
+        this.diagnosticSessionGUID = diagnosticSessionGUID;
     }
 
 }

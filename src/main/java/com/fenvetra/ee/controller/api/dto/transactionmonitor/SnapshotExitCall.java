@@ -31,6 +31,9 @@ public class SnapshotExitCall {
     private List<Object[]> bindVariables;
     private List<String> hotspotIndexes;
     private int addBatchCountForPS;
+    private int queryDroppedCount;
+    private List<Integer> resultSetIterationTimes;
+    private List<Integer> resultSetRowsCounts;
 
     public int getTimeTakenInMillis() {
         return timeTakenInMillis;
@@ -214,5 +217,31 @@ public class SnapshotExitCall {
             }
         }
         return false;
+    }
+
+    public void setQueryDroppedCount(int queryDroppedCount) {
+        this.queryDroppedCount = queryDroppedCount;
+    }
+
+    public void setNestedAsyncCalls(List<SnapshotExitCall> nestedAsyncCalls) {
+        this.nestedAsyncCalls = nestedAsyncCalls;
+    }
+
+    public void addBindVariables(List<NameValuePair> values) {
+        addBindVariables(values.toArray());
+    }
+
+    public void addResultSetIterationTime(int time) {
+        if (resultSetIterationTimes == null) {
+            resultSetIterationTimes = new ArrayList<Integer>();
+        }
+        resultSetIterationTimes.add(time);
+    }
+
+    public void addResultSetRowsCount(int rows) {
+        if (resultSetRowsCounts == null) {
+            resultSetRowsCounts = new ArrayList<Integer>();
+        }
+        resultSetRowsCounts.add(rows);
     }
 }

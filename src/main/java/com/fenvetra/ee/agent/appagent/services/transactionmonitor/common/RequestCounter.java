@@ -31,6 +31,8 @@ public class RequestCounter implements AgentSettings
     private static final RequestCounter hotspot;
     private static final String[] STRINGS;
 
+    public enum Type { SLOW, STALL, ABANDONED, ERROR, DIAGNOSTIC, THROWABLE, HOTSPOT }
+
     public static synchronized void resetAll() {
         CounterSettings.reload();
         RequestCounter.slow.configure(RequestCounter.Type.SLOW);

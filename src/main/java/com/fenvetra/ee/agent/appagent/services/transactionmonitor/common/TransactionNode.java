@@ -60,7 +60,7 @@ public class TransactionNode implements TransactionMetricsSource {
     public void setSnapshot(BackendDiscoveryRule snapshot) {
         this.snapshot = snapshot;
         if (this.snapshot != null) {
-            setEnabled(snapshot.isEnabled());
+            setEnabled(snapshot.isDiscoveryEnabled());
         }
     }
 
