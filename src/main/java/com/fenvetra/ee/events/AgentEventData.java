@@ -4,7 +4,10 @@ import com.fenvetra.ee.controller.api.constants.EventCorrelationType;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.controller.api.dto.EntityDefinition;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AgentEventData {
@@ -18,6 +21,8 @@ public class AgentEventData {
     private Map<String, String> properties;
     private Map<String, EventCorrelationType> correlationIds;
     private long timestamp;
+    private List<Long> errorIDs;
+    private List<NameValuePair> eventDetails;
 
     public AgentEventData() {
     }
@@ -112,5 +117,19 @@ public class AgentEventData {
             correlationIds = new HashMap<String, EventCorrelationType>();
         }
         correlationIds.put(id, type);
+    }
+
+    public void addErrorID(long errorID) {
+        if (errorIDs == null) {
+            errorIDs = new ArrayList<Long>();
+        }
+        errorIDs.add(errorID);
+    }
+
+    public void addEventDetail(String name, String value) {
+        if (eventDetails == null) {
+            eventDetails = new ArrayList<NameValuePair>();
+        }
+        eventDetails.add(new NameValuePair(name, value));
     }
 }

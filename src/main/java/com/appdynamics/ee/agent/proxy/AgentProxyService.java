@@ -25,7 +25,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTCurrentMinuteThresholds;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ComponentExitCallMethodDataHolder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.InfoPointMetricRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionExitCallMetrics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdComparison;
@@ -37,7 +37,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggedError;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.StoredException;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InformationPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPointConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -1227,26 +1227,26 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         boolean trace = RuntimeFlags.enabled;
         SqlCache infoPoints = ((TransactionContinuationInterceptor) ConfigHandler.getCurrentConfig().get()).getInfoPoints();
         if (infoPoints != null) {
-            InfoPointMetricRecorder recorder = TransactionMonitorService4.getMonitor().getInfoPointRecorder();
+            TransactionMetricsRecorder recorder = TransactionMonitorService4.getMonitor().getInfoPointRecorder();
 
             for (PHPAgentProtobufs.InformationPointMetrics ipm : infoPointMetrics) {
-                InformationPoint ip = (InformationPoint) infoPoints.get((long) ipm.getInfoPointID());
+                InfoPointConfig ip = (InfoPointConfig) infoPoints.get((long) ipm.getInfoPointID());
                 if (ip == null && !trace) continue;
                 
-                recorder.recordCall(ipm.getTimeTaken(), ipm.getNumOfCalls(), ipm.getNumOfErrors(),
+                recorder.recordMetrics(ipm.getTimeTaken(), ipm.getNumOfCalls(), ipm.getNumOfErrors(),
                         ip.getName(), ip);
 
                 for (PHPAgentProtobufs.InformationPointMetrics.Custom custom : ipm.getCustomMetricsList()) {
                     if (custom.getRollup() == Instrumentation.CustomMetricDefinition.Rollup.SUM) {
-                        recorder.recordSum(custom.getName(), (long) custom.getValue(),
+                        recorder.recordCallsPerMin(custom.getName(), (long) custom.getValue(),
                         ip.getName(), ip);
 
                         if (trace) {
-                            recorder.getAggregator(custom.getName(), ip.getName(), ip)
+                            recorder.getAverageResponseTime(custom.getName(), ip.getName(), ip)
                                     .add((long) custom.getValue(), custom.getNumOfCalls(), (long) custom.getMinValue(), (long) custom.getMaxValue());
                         }
                     } else {
-                        recorder.getAggregator(custom.getName(), ip.getName(), ip)
+                        recorder.getAverageResponseTime(custom.getName(), ip.getName(), ip)
                                 .add((long) custom.getValue(), custom.getNumOfCalls(), (long) custom.getMinValue(), (long) custom.getMaxValue());
                     }
                     if(trace) break;

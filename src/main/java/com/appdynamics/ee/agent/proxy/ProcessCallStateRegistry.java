@@ -65,7 +65,7 @@ public final class ProcessCallStateRegistry {
       finishRequest(entry);
     }
 
-    stringCache.remove(String.valueOf(thisID.getId().longValue()));
+    stringCache.remove(String.valueOf(thisID.getId()));
 
     return entry;
   }

@@ -4,10 +4,12 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EventBus;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -38,7 +40,9 @@ public class AgentScheduler implements EventBus {
     }
 
     public ScheduledTask schedule(Runnable task, long delay, AgentTimeUnit unit) {
-        return new Task(executor.schedule(task, delay, toTimeUnit(unit)));
+        Task t = new Task(task);
+        t.future = executor.schedule(t, delay, toTimeUnit(unit));
+        return t;
     }
 
     /**
@@ -49,11 +53,15 @@ public class AgentScheduler implements EventBus {
     }
 
     public ScheduledTask scheduleAtFixedRate(Runnable task, long delay, long period, AgentTimeUnit unit) {
-        return new Task(executor.scheduleAtFixedRate(task, delay, period, toTimeUnit(unit)));
+        Task t = new Task(task);
+        t.future = executor.scheduleAtFixedRate(t, delay, period, toTimeUnit(unit));
+        return t;
     }
 
     public ScheduledTask scheduleWithFixedDelay(Runnable task, long delay, long period, AgentTimeUnit unit) {
-        return new Task(executor.scheduleWithFixedDelay(task, delay, period, toTimeUnit(unit)));
+        Task t = new Task(task);
+        t.future = executor.scheduleWithFixedDelay(t, delay, period, toTimeUnit(unit));
+        return t;
     }
 
     public boolean remove(Runnable task) {
@@ -76,15 +84,63 @@ public class AgentScheduler implements EventBus {
         return TimeUnit.valueOf(unit.name());
     }
 
-    private static final class Task implements ScheduledTask {
-        private final ScheduledFuture<?> future;
+    private static final class Task implements ScheduledTask, Runnable {
+        private final Runnable task;
+        private volatile ScheduledFuture<?> future;
+        private volatile boolean enabled = true;
+        private boolean running;
 
-        Task(ScheduledFuture<?> future) {
-            this.future = future;
+        Task(Runnable task) {
+            this.task = task;
+        }
+
+        public void run() {
+            if (!enabled) {
+                return;
+            }
+            synchronized (this) {
+                running = true;
+            }
+            try {
+                task.run();
+            } finally {
+                synchronized (this) {
+                    running = false;
+                    notifyAll();
+                }
+            }
         }
 
         public boolean cancel(boolean mayInterrupt) {
             return future.cancel(mayInterrupt);
+        }
+
+        public synchronized boolean cancel(long timeoutMillis) {
+            future.cancel(false);
+            long end = System.currentTimeMillis() + timeoutMillis;
+            long left = timeoutMillis;
+            while (running && left > 0) {
+                try {
+                    wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+                left = end - System.currentTimeMillis();
+            }
+            return !running;
+        }
+
+        public boolean isDone() {
+            return future.isDone();
+        }
+
+        public Object get(long timeoutMillis) throws InterruptedException, ExecutionException, TimeoutException {
+            return future.get(timeoutMillis, TimeUnit.MILLISECONDS);
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
         }
     }
 }

@@ -376,6 +376,11 @@ public class AgentFlags {
 
 	private AgentFlags() {}
 
+	/** Whether a snapshot records calls of that exit point type one by one: every known type. */
+	public static boolean isExitPointSupported(TransactionExitPointType exitPointType) {
+		return exitPointType != null;
+	}
+
 	public static boolean isDatabaseExitPoint(TransactionExitPointType exitPointType) {
 		return TransactionExitPointType.JDBC == exitPointType
 				|| TransactionExitPointType.ADODOTNET == exitPointType

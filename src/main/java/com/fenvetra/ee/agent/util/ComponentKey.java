@@ -9,8 +9,8 @@ public final class ComponentKey {
         this.value = value;
     }
 
-    public long getId() {
-        return value;
+    public Long getId() {
+        return Long.valueOf(value);
     }
 
     public long getValue() {

@@ -38,4 +38,8 @@ public class ThreadLocalStore<T> extends ThreadLocal<T> implements ThreadLocalHo
         generation++;
         remove();
     }
+
+    public void clear() {
+        clearAll();
+    }
 }

@@ -31,6 +31,11 @@ public final class StringUtils {
         return s == null || s.length() == 0;
     }
 
+    /** Whether the string is null or empty, after trimming when {@code trim} is set. */
+    public static boolean isEmpty(String s, boolean trim) {
+        return trim ? isBlank(s) : isEmpty(s);
+    }
+
     public static boolean c(String s) {
         return isEmpty(s);
     }
@@ -157,6 +162,12 @@ public final class StringUtils {
             result[i] = list.get(i);
         }
         return result;
+    }
+
+    /** The codes of a comma-separated list, or {@code dflt} when the list holds no number. */
+    public static int[] parseCodes(String s, int[] dflt) {
+        int[] codes = parseIntArray(s);
+        return codes.length == 0 ? dflt : codes;
     }
 
     public static int parseInt(String s) {

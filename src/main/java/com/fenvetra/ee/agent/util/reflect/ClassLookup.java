@@ -6,7 +6,7 @@ public final class ClassLookup {
     }
 
     /** The class of that name as seen from the loader of {@code near}. */
-    public static Class loadClass(Class near, String name) {
+    public static Class loadClass(Class near, String name) throws ClassNotFoundException {
         return ReflectionUtil.loadClass(name, false, near.getClassLoader());
     }
 }

@@ -15,7 +15,6 @@ public final class ReflectionHelper {
 
     /** The static member {@code name} of the class named {@code className}. */
     public static <T> T getPropertyValue(String className, String name) {
-        Class c = ReflectionUtil.loadClass(className, true, Thread.currentThread().getContextClassLoader());
-        return ReflectionUtil.getFieldValue(c, null, name);
+        return ReflectionUtil.getStaticFieldValue(className, Thread.currentThread().getContextClassLoader(), name);
     }
 }

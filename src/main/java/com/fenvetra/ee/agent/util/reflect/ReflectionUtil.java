@@ -207,7 +207,7 @@ public final class ReflectionUtil {
     }
 
     public static <T> T getStaticFieldValue(String className, ClassLoader loader, String name) {
-        Class c = loadClass(className, false, loader);
+        Class c = forName(className, false, loader);
         return getFieldValue(c, null, name);
     }
 
@@ -604,7 +604,7 @@ public final class ReflectionUtil {
                 return method(c, name, types);
             }
         }
-        return method(loadClass(className, false, classOf(target).getClassLoader()), name, types);
+        return method(forName(className, false, classOf(target).getClassLoader()), name, types);
     }
 
     public static boolean hasMethod(Class c, String name) {
@@ -613,18 +613,25 @@ public final class ReflectionUtil {
 
     // ---- classes
 
-    public static Class loadClass(String name, boolean initialize, ClassLoader loader) {
+    public static Class loadClass(String name, boolean initialize, ClassLoader loader) throws ClassNotFoundException {
         try {
             return Class.forName(name, initialize, loader);
-        } catch (ClassNotFoundException e) {
-            throw new ReflectionException2(e);
         } catch (LinkageError e) {
             throw new ReflectionException2(name, e);
         }
     }
 
+    /** As {@link #loadClass(String, boolean, ClassLoader)}, a missing class reported as a ReflectionException2. */
+    private static Class forName(String name, boolean initialize, ClassLoader loader) {
+        try {
+            return loadClass(name, initialize, loader);
+        } catch (ClassNotFoundException e) {
+            throw new ReflectionException2(e);
+        }
+    }
+
     public static Class loadClass(String name, boolean initialize, Class near) {
-        return loadClass(name, initialize, near.getClassLoader());
+        return forName(name, initialize, near.getClassLoader());
     }
 
     @SuppressWarnings("unchecked")
@@ -654,7 +661,7 @@ public final class ReflectionUtil {
     }
 
     public static <T> T newInstance(String className, ClassLoader loader) {
-        return newInstance(loadClass(className, true, loader));
+        return newInstance(forName(className, true, loader));
     }
 
     public static String getClassName(Object o) {
@@ -783,8 +790,9 @@ public final class ReflectionUtil {
         return hasSuperclass(c, name) || hasInterface(c, name);
     }
 
-    public static boolean isInstanceOf(String name, Object target) {
-        return target != null && isInstanceOf(target.getClass(), name);
+    /** Whether the target is an instance of the class of that name as its own loader sees it. */
+    public static boolean isInstanceOf(String name, Object target) throws ClassNotFoundException {
+        return target != null && loadClass(name, false, target.getClass().getClassLoader()).isInstance(target);
     }
 
     public static boolean isSubtypeOf(Class c, String name) {

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.controller.api.dto;
 
 public class CallGraphConfiguration {
-    private CallGraphConfiguration javaAgentDefaultValue;
     private boolean rawSQL;
 
-    public CallGraphConfiguration getJavaAgentDefaultValue() {
-        return javaAgentDefaultValue;
+    /** The configuration a Java agent starts with until the controller sends its own. */
+    public static CallGraphConfiguration getJavaAgentDefaultValue() {
+        return new CallGraphConfiguration();
     }
 
     public boolean isRawSQL() {

@@ -1,9 +1,11 @@
 package com.fenvetra.ee.controller.api.dto;
 
-public class CustomExitPointDefinition {
-    private Object instrumentationPoint;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-    public Object getInstrumentationPoint() {
+public class CustomExitPointDefinition {
+    private POJOMethodDefinition instrumentationPoint;
+
+    public POJOMethodDefinition getInstrumentationPoint() {
         return instrumentationPoint;
     }
 

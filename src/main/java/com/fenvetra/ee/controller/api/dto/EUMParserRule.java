@@ -7,9 +7,9 @@ public class EUMParserRule {
     private String headerPrefix;
     private String invokeClassName;
     private String invokeMethodName;
-    private int[] paramIndexes;
+    private int paramIndexes;
     private String writeMethodName;
-    private String[] writeMethodParams;
+    private String writeMethodParams;
 
     public POJOMethodDefinition getMethodDefinition() {
         return methodDefinition;
@@ -27,7 +27,7 @@ public class EUMParserRule {
         return invokeMethodName;
     }
 
-    public int[] getParamIndexes() {
+    public int getParamIndexes() {
         return paramIndexes;
     }
 
@@ -35,7 +35,7 @@ public class EUMParserRule {
         return writeMethodName;
     }
 
-    public String[] getWriteMethodParams() {
+    public String getWriteMethodParams() {
         return writeMethodParams;
     }
 

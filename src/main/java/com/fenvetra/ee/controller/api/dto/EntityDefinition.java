@@ -13,6 +13,11 @@ public class EntityDefinition {
         this.entityType = entityType;
     }
 
+    public EntityDefinition(EntityType entityType, long entityId) {
+        this.entityType = entityType;
+        this.entityId = entityId;
+    }
+
     public long getEntityId() {
         return entityId;
     }

@@ -1,7 +1,11 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.agent.resolver.ResolverCredentials;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
+import com.fenvetra.ee.events.TransientEventData;
+import com.fenvetra.ee.events.TransientOperation;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.RESTArgumentType;
 import com.fenvetra.ee.rest.RestElement;
@@ -57,6 +61,7 @@ public class BaseRequest implements FormRequest, RequestInfo {
     private static final String CHANGES = "changes";
     private static final String ERROR = "error";
     private static final String NODE_ID = "nodeId";
+    private static final String TIMESTAMP = "timestamp";
     private static final int TIMEOUT_MILLIS = 30000;
     private static final String BOUNDARY = "----request-file-boundary";
 
@@ -392,5 +397,53 @@ public class BaseRequest implements FormRequest, RequestInfo {
 
     public ResponsePiggyBackObject getPiggyBackObject() {
         return piggyBackObject;
+    }
+
+    public void setTimestamp(String timestamp) {
+        setAttribute(TIMESTAMP, timestamp);
+    }
+
+    public void setEvents(List<TransientEventData> events) {
+        for (TransientEventData event : events) {
+            addElement("event", DtoAttributes.of(event));
+        }
+    }
+
+    public void setRequestSegments(List<RequestSegmentData> segments) {
+        for (RequestSegmentData segment : segments) {
+            addElement("segment", DtoAttributes.of(segment));
+        }
+    }
+
+    public void setProcessSnapshots(List<ProcessSnapshotData> snapshots) {
+        for (ProcessSnapshotData snapshot : snapshots) {
+            addElement("snapshot", DtoAttributes.of(snapshot));
+        }
+    }
+
+    public boolean hasValueChanges() {
+        return hasChanges();
+    }
+
+    /** The error of a failed answer, else what the answer holds. */
+    public String getDescription() {
+        return isSuccessful() ? getValueString() : getErrorMessage();
+    }
+
+    /** The operations the controller asks for, one per operation element of the answer. */
+    public List<TransientOperation> getOperations() {
+        List<TransientOperation> operations = new ArrayList<TransientOperation>();
+        for (RestElement e : elements) {
+            if (e.getName().equals("operation")) {
+                Map<String, String> m = e.getAttributes();
+                TransientOperation operation = new TransientOperation();
+                operation.setOperation(m.get("operation"));
+                operation.setOpId(m.get("opId"));
+                operation.setSessionId(m.get("sessionId"));
+                operation.setSessionType(m.get("sessionType"));
+                operations.add(operation);
+            }
+        }
+        return operations;
     }
 }

@@ -5,6 +5,7 @@ import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
+import com.fenvetra.ee.util.spi.MetricBatch;
 
 import java.util.Collection;
 import java.util.Map;
@@ -42,4 +43,12 @@ public interface DiagnosticDataSource extends RequestInfo
 	 * For general information about the request.
 	 */
 	Map<String, Object> getAttributes();
+
+	void setNodeId(String nodeId);
+
+	void setRequestedIds(long[] requestedIds);
+
+	MetricBatch buildMessage();
+
+	boolean hasChanges();
 }

@@ -27,6 +27,7 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
     private Long[] boxedComponentIds;
     private long[] componentIds;
     private long[] excludedIds;
+    private long[] requestedIds;
 
     public RecordRequest(AgentLogger logger, String host, int port, String url) {
         super(host, port, url, logger);
@@ -86,5 +87,13 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
 
     public void setExcludedIds(long[] excludedIds) {
         this.excludedIds = excludedIds;
+    }
+
+    public void setRequestedIds(long[] requestedIds) {
+        this.requestedIds = requestedIds;
+    }
+
+    public MetricBatch buildMessage() {
+        return execute();
     }
 }

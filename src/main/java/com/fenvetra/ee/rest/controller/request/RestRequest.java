@@ -1,11 +1,13 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.controller.api.dto.AnalyticsConfig;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
 import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BTRequestThresholds;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
@@ -36,7 +38,7 @@ public class RestRequest extends BaseRequest {
     private InfoPointGathererConfigs infoPointGathererConfigs;
     private CustomExitPointDefinitons customExitPointDefinitions;
     private AsyncTransactionConfigs asyncTransactionConfigs;
-    private Object monitoringConfig;
+    private BTRequestThresholds monitoringConfig;
     private ServiceEndpointDefinition[] serviceEndpointDefinitions;
     private ServiceEndpointMatchConfig[] serviceEndpointMatchConfigs;
     private Object matchSettings;
@@ -47,6 +49,7 @@ public class RestRequest extends BaseRequest {
     private MemoryConfigurationInfo memoryConfigurationInfo;
     private CacheConfigurationInfo cacheConfigurationInfo;
     private NodeProperties nodeProperties;
+    private IConfigurationChannel agentIdentity;
 
     public RestRequest(AgentLogger logger, String host, int port, String url) {
         super(host, port, url, logger);
@@ -73,12 +76,12 @@ public class RestRequest extends BaseRequest {
         return v == null ? false : Boolean.parseBoolean(v);
     }
 
-    public int getResetTime() {
+    public long getResetTime() {
         String v = getAttribute("resetTime");
-        return v == null ? 0 : Integer.parseInt(v);
+        return v == null ? 0L : Long.parseLong(v);
     }
 
-    public void setResetTime(int resetTime) {
+    public void setResetTime(long resetTime) {
         setAttribute("resetTime", String.valueOf(resetTime));
     }
 
@@ -254,7 +257,7 @@ public class RestRequest extends BaseRequest {
         return asyncTransactionConfigs;
     }
 
-    public Object getMonitoringConfig() {
+    public BTRequestThresholds getMonitoringConfig() {
         return monitoringConfig;
     }
 
@@ -318,11 +321,11 @@ public class RestRequest extends BaseRequest {
         return v == null ? false : Boolean.parseBoolean(v);
     }
 
-    public void setCacheConfigTimestamp(int cacheConfigTimestamp) {
+    public void setCacheConfigTimestamp(long cacheConfigTimestamp) {
         setAttribute("cacheConfigTimestamp", String.valueOf(cacheConfigTimestamp));
     }
 
-    public void setMemoryConfigTimestamp(int memoryConfigTimestamp) {
+    public void setMemoryConfigTimestamp(long memoryConfigTimestamp) {
         setAttribute("memoryConfigTimestamp", String.valueOf(memoryConfigTimestamp));
     }
 
@@ -340,6 +343,10 @@ public class RestRequest extends BaseRequest {
 
     public void setNodeProperties(NodeProperties nodeProperties) {
         this.nodeProperties = nodeProperties;
+    }
+
+    public void setAgentIdentity(IConfigurationChannel agentIdentity) {
+        this.agentIdentity = agentIdentity;
     }
 
 }

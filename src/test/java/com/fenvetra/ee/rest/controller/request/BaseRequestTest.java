@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.events.TransientOperation;
 import com.fenvetra.ee.rest.RESTArgumentType;
 import com.fenvetra.ee.rest.RestException;
 import org.junit.Test;
@@ -11,6 +12,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ReadListener;
@@ -102,5 +104,16 @@ public class BaseRequestTest {
             fail();
         } catch (RestException expected) {
         }
+    }
+
+    @Test
+    public void answerListsItsOperationsAndDescribesItsError() throws Exception {
+        BaseRequest answer = read("<request><operation operation=\"thread-dump\" opId=\"7\"/><metric name=\"x\"/></request>");
+        List<TransientOperation> operations = answer.getOperations();
+        assertEquals(1, operations.size());
+        assertEquals("thread-dump", operations.get(0).getOperation());
+        assertEquals("7", operations.get(0).getOpId());
+
+        assertEquals("no such node", read("<request error=\"no such node\"/>").getDescription());
     }
 }

@@ -6,6 +6,9 @@ import com.fenvetra.ee.rest.controller.request.BTConfigurations;
 
 public interface SnapshotConfig
 {
+  // depth of the hotspot call stack one transaction records
+  int hotspotBufferSize = 1000;
+
   public abstract SnapshotPolicy getSnapshotPolicy();
   
   public abstract void applyBtConfigurations(BTConfigurations paramBTConfigurations);

@@ -27,6 +27,9 @@ public class SnapshotContext {
     private final Map<String, String> transactionProperties = new LinkedHashMap<String, String>();
     private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
     private int exitCallCount;
+    private int startedExitCalls;
+    private int skippedExitCalls;
+    private final ExitCallAggregator exitCallAggregator = new ExitCallAggregator();
     private long timeTakenInMillis;
     private CallGraph callGraph;
     private boolean callGraphTruncated;
@@ -135,6 +138,19 @@ public class SnapshotContext {
 
     public synchronized void incrementExitCallCount() {
         exitCallCount++;
+    }
+
+    public synchronized void startExitCall() {
+        startedExitCalls++;
+    }
+
+    // An exit call the snapshot does not keep one by one
+    public synchronized void skipExitCall() {
+        skippedExitCalls++;
+    }
+
+    public ExitCallAggregator getExitCallAggregator() {
+        return exitCallAggregator;
     }
 
     public CallGraph getCallGraph() {

@@ -554,7 +554,7 @@ public class SnapshotService4
     }
 
     public boolean isCallStackFilterEnabled() {
-        return snapshotEngine.getCallStackFilter().isEnabled();
+        return snapshotEngine.getCallStackHandler().isEnabled();
     }
 
     public static CallInfo lookup(String entityName) {
@@ -562,7 +562,7 @@ public class SnapshotService4
     }
 
     public void initSnapshot(TransactionContext2 context2) {
-        snapshotEngine.initSnapshot(context2);
+        snapshotEngine.updateSnapshotState(context2);
     }
 
     public TransactionSnapshotContext getSnapshotContext(TransactionContext2 context2) {
@@ -570,12 +570,12 @@ public class SnapshotService4
     }
 
     public void addProcessSnapshot(ProcessSnapshotData data) {
-        snapshotEngine.addProcessSnapshot(data);
+        snapshotEngine.submitProcessSnapshot(data);
     }
 
     public void addCallGraph(TransactionContext2 context2, RootNodeKey rootNodeKey) {
         try {
-            snapshotEngine.addCallGraph(context2, rootNodeKey);
+            snapshotEngine.processRequest(context2, rootNodeKey);
         }
         catch (Throwable t) {
             log.error(strings[14] + context2.getTransactionName() + "", t);
@@ -584,7 +584,7 @@ public class SnapshotService4
 
     public void addRecordCallGraph(TransactionContext2 context2, TransactionRecord rootNode, RootNodeKey rootNodeKey) {
         try {
-            snapshotEngine.addRecordCallGraph(context2, rootNode, rootNodeKey);
+            snapshotEngine.processExitCall(context2, rootNode, rootNodeKey);
         }
         catch (Throwable t) {
             log.error(strings[14] + context2.getTransactionName() + "", t);
@@ -601,16 +601,16 @@ public class SnapshotService4
     }
 
     public void addHotspots(TransactionContext2 txn, HotspotCallTracker hotspotRegistry) {
-        snapshotEngine.addHotspots(txn, hotspotRegistry);
+        snapshotEngine.startHotspotSnapshot(txn, hotspotRegistry);
     }
 
     public void captureSnapshot(TransactionContext2 context2, TransactionRecord record, IConfigurationChannel capture, Thread thread, String errorMsg, int errorCount, boolean sampling, long prevErrorTime, int sample) {
-        snapshotEngine.captureSnapshot(context2, record, capture, thread, errorMsg, errorCount, sampling, prevErrorTime, sample);
+        snapshotEngine.reportStallSnapshot(context2, record, capture, thread, errorMsg, errorCount, sampling, prevErrorTime, sample);
     }
 
     public void completeSnapshot(TransactionContext2 context2) {
         try {
-            snapshotEngine.completeSnapshot(context2);
+            snapshotEngine.finishSnapshot(context2);
         }
         catch (Throwable t) {
             log.error(strings[4] + context2.getTransactionName() + "", t);
@@ -1116,7 +1116,7 @@ public class SnapshotService4
         if (SnapshotConfig2.exitCallTime != 10) {
             return SnapshotConfig2.exitCallTime;
         }
-        return snapshotEngine.getCallStackFilter().getSamplingInterval();
+        return snapshotEngine.getCallStackHandler().getSamplingInterval();
     }
 
     public int getAsyncMax() {
@@ -1124,7 +1124,7 @@ public class SnapshotService4
     }
 
     public void setCallStackFilterEnabled(boolean enabled) {
-        snapshotEngine.getCallStackFilter().setEnabled(enabled);
+        snapshotEngine.getCallStackHandler().setEnabled(enabled);
     }
 
     public void setSnapshotsEnabled(boolean enabled) {
@@ -1143,7 +1143,7 @@ public class SnapshotService4
     }
 
     public CallStackFilter getCallStackFilter() {
-        return snapshotEngine.getCallStackFilter();
+        return snapshotEngine.getCallStackHandler();
     }
 
     public HotspotSnapshotService getHotspotManager() {
@@ -1155,7 +1155,7 @@ public class SnapshotService4
     }
 
     public boolean isSnapshotRequested(long bta_id) {
-        return snapshotEngine.isSnapshotRequested(bta_id);
+        return snapshotEngine.hasSnapshot(bta_id);
     }
 
     public void resetState() {
@@ -1203,11 +1203,11 @@ public class SnapshotService4
     }
 
     public void addSnapshotConfig(SnapshotConfig config) {
-        snapshotEngine.addSnapshotConfig(config);
+        snapshotEngine.addHandler(config);
     }
 
     public void removeSnapshotConfig(SnapshotConfig config) {
-        snapshotEngine.removeSnapshotConfig(config);
+        snapshotEngine.removeHandler(config);
     }
 
     public static int getMaxArgs() {

@@ -28,6 +28,10 @@ public class AgentContext {
 
     private final ThreadLocal<TransactionContext> currentTransaction = new ThreadLocal<TransactionContext>();
 
+    private volatile BusinessTransactionRegistry businessTransactionRegistry;
+
+    private volatile boolean captureForced;
+
     /** The end user monitoring state of the request the thread serves, made on the thread's first use. */
     private final ThreadLocal<EumTransactionManager> eumContext = new ThreadLocal<EumTransactionManager>() {
         @Override
@@ -93,6 +97,23 @@ public class AgentContext {
         return getTransactionMonitor().getConfigManager();
     }
 
+    public IConfigManager getConfigService() {
+        return getConfigManager();
+    }
+
+    public IConfigManager getAgentServices() {
+        return getConfigManager();
+    }
+
+    public BusinessTransactionRegistry getBusinessTransactionRegistry() {
+        return businessTransactionRegistry;
+    }
+
+    /** @return true when every call of the current transactions is to be captured */
+    public boolean isCaptureForced() {
+        return captureForced;
+    }
+
     public TransactionRegistry getTransactionRegistry() {
         return TransactionMonitorService4.getTransactionRegistry();
     }
@@ -102,6 +123,10 @@ public class AgentContext {
     }
 
     public InstrumentationContext getInstrumentationEngine() {
+        return getInstrumentationContext();
+    }
+
+    public InstrumentationContext getServiceContext() {
         return getInstrumentationContext();
     }
 

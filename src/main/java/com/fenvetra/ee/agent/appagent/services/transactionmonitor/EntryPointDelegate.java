@@ -27,6 +27,15 @@ public interface EntryPointDelegate {
 
     void setMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs);
 
+    /** The discovery that names and starts the transactions of this kind of entry point. */
+    TransactionDiscovery getDiscovery();
+
+    boolean isDisabled();
+
+    default boolean isAllowed() {
+        return !isDisabled();
+    }
+
     default void configure(ConfigData configData, IConfigManager configManager) {
         initialize(configData, configManager);
     }

@@ -47,4 +47,8 @@ public interface ErrorInfo
     void setRequestSequence(int requestSequence);
 
     int getErrorCount();
+
+    default int getCount() {
+        return getErrorCount();
+    }
 }

@@ -25,6 +25,11 @@ public class TransactionMonitorService extends AbstractEntryPointMonitor {
 		}
 	}
 
+	/** The transaction monitor's view of the running agent, which the interceptors reach through this service. */
+	public static AgentContext getInstance() {
+		return AgentContext.getInstance();
+	}
+
 	@Override
 	public ConfigFactory getConfigFactory() {
 		return config;

@@ -483,6 +483,10 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         return transactionMonitor.getConfigurationChannel().getNodeID();
     }
 
+    public static ConfigChangeHandler getConfigService() {
+        return getConfigChangeHandler();
+    }
+
     public static ConfigChangeHandler getConfigChangeHandler() {
         return configChangeHandler;
     }

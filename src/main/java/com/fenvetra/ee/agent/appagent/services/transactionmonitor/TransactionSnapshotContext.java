@@ -17,6 +17,11 @@ public interface TransactionSnapshotContext extends AbstractRecordableData {
     public void setTransaction(TransactionNode transaction);
     
     public TransactionNode getTransaction();
+
+    /** The exit call node the thread is in, or null. */
+    TransactionNode getCurrentNode();
+
+    void setCurrentNode(TransactionNode currentNode);
     
     public void setSnapshotInfo(ErrorInfo snapshotInfo);
 

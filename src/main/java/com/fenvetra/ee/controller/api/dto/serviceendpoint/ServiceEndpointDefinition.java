@@ -1,12 +1,13 @@
 package com.fenvetra.ee.controller.api.dto.serviceendpoint;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 
 public class ServiceEndpointDefinition {
-    private Object matchPointRule;
+    private IMatchPointRule matchPointRule;
     private TransactionEntryPointType entryPointType;
 
-    public Object getMatchPointRule() {
+    public IMatchPointRule getMatchPointRule() {
         return matchPointRule;
     }
 

@@ -87,6 +87,10 @@ public class RequestSegmentData {
         this.userExperience = userExperience;
     }
 
+    public void setUserExperience(String userExperience) {
+        this.userExperience = RequestUserExperience.valueOf(userExperience);
+    }
+
     public void setServerStartTime(long serverStartTime) {
         this.serverStartTime = serverStartTime;
     }

@@ -27,7 +27,7 @@ class MemoryCleanupTask implements RunnableTask {
     try {
       if (ObjectMemoryMonitor.running) {
         ObjectMemoryMonitor.getLogger(monitor).info(messages[0]);
-        MemoryLimits.getInstance().applyLimits(null, Integer.valueOf(2), Integer.valueOf(2), false);
+        MemoryLimits.getInstance().applyThresholds(null, Integer.valueOf(2), Integer.valueOf(2), false);
       }
     } catch (Throwable t) {
       ObjectMemoryMonitor.getLogger(monitor).error(messages[1], t);

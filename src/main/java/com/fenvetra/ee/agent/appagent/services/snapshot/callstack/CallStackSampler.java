@@ -690,4 +690,54 @@ public class CallStackSampler implements AgentComponent
         return new String(xorChars).intern(); //intern to avoid duplication if string is used again
     }
 
+    // How well a sampler samples: its interval, the samples it took and the snapshots it dropped, by reason.
+    public static class QualityTracker {
+        public enum SnapshotDropReason {
+            CALLGRAPH_GEN_LIMIT, SNAPSHOT_COUNT_TRACKER_LIMIT, SNAPSHOT_STOPPED
+        }
+
+        private final java.util.concurrent.atomic.AtomicLongArray drops =
+                new java.util.concurrent.atomic.AtomicLongArray(SnapshotDropReason.values().length);
+        private final java.util.concurrent.atomic.AtomicLong samples = new java.util.concurrent.atomic.AtomicLong();
+        private volatile int intervalMs;
+        private volatile boolean active;
+
+        public void recordInterval(int intervalMs, boolean active) {
+            this.intervalMs = intervalMs;
+            this.active = active;
+        }
+
+        public void recordSample() {
+            samples.incrementAndGet();
+        }
+
+        public void recordDrop(SnapshotDropReason reason) {
+            drops.incrementAndGet(reason.ordinal());
+        }
+
+        public boolean hasDroppedSamples() {
+            for (int i = 0; i < drops.length(); i++) {
+                if (drops.get(i) > 0) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public void markInactive() {
+            active = false;
+        }
+
+        public void reset() {
+            samples.set(0);
+            for (int i = 0; i < drops.length(); i++) {
+                drops.set(i, 0);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return "interval=" + intervalMs + " active=" + active + " samples=" + samples.get() + " drops=" + drops;
+        }
+    }
 }

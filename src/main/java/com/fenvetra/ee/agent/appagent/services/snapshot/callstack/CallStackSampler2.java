@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.DetailProvider;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler.QualityTracker;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
@@ -680,7 +681,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
       }
 
       if (this.activeFlag.compareAndSet(true, false)) {
-         this.sampleBuffer.clear();
+         this.sampleBuffer.reset();
          this.startTimer.set(0L);
          this.tracker.markInactive();
       }

@@ -280,7 +280,7 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements DoN
 		HotspotFilter hf = service.lookupMethod(className, publicMethodName);
 		
 		if (null == hf) {
-			service.registerMethod(index, className, publicMethodName);
+			service.registerMethod(className, publicMethodName, index);
 			hf = service.lookupMethod(className, publicMethodName);
 		}
 		boolean result = true;

@@ -90,7 +90,7 @@ public class HotspotCallTracker implements INonBootHotspotData {
   public int finishTransaction() {
     int numCalls = this.hotspotData.getCallCount();
     if (numCalls > 100000) {
-      TransactionMonitorService4.getInstance().getSnapshotService().getHotspotSnapshotService().addExcludedTxn(this.hotspotData.getBtId(), this.hotspotData.getTxnName());
+      TransactionMonitorService4.getInstance().getSnapshotService().getHotspotManager().addExcludedTxn(this.hotspotData.getBtId(), this.hotspotData.getTxnName());
     }
 
     resetTransactionState();
@@ -259,7 +259,7 @@ public class HotspotCallTracker implements INonBootHotspotData {
   public void updateHotspotStats()
   {
     boolean isCC = AgentFlags.stateLc;
-    HotspotSnapshotService tracker = TransactionMonitorService4.getInstance().getSnapshotService().getHotspotSnapshotService();
+    HotspotSnapshotService tracker = TransactionMonitorService4.getInstance().getSnapshotService().getHotspotManager();
     if (tracker.isHotspotEnabled()) {
       int[] data = this.hotspotData.getRunData();
       int max = this.hotspotData.size();

@@ -77,10 +77,10 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
     this.agentConfig = agentConfig;
     this.kernelContext = kernelContext;
 
-    this.scheduler = AgentConfiguration.getScheduler();
+    this.scheduler = AgentConfiguration.getEventBus();
     this.snapshotStore = new SnapshotStoreImpl();
     updatePoller();
-    SnapshotService4.addSnapshotObserver(this);
+    SnapshotService4.addChangeObserver(this);
   }
 
   public void onData(ConfigData data)
@@ -126,7 +126,7 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
   public void initialize(SnapshotService5 callGraphObserver) {
     this.snapshotTask = new CallGraphProcessor(callGraphObserver, this, this.snapshotStore);
     bindInterceptors();
-    this.collector = new InfoPointConfigurator(this.agentConfig, this, this.kernelContext.getAgentContext());
+    this.collector = new InfoPointConfigurator(this.agentConfig, this, this.scheduler);
   }
 
   public void start() {
@@ -220,7 +220,7 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
   {
     CacheCollection col = this.callRegistry.lookup(index);
     if (col != null) {
-      this.collector.recordExit(col.className, col.methodName);
+      this.collector.addMethodNames(col.className, col.methodName);
       if (!AgentFlags.stateLc) {
         return;
       }
@@ -257,7 +257,7 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
     this.savedEnabled = DiagnosticsState.enabled;
     DiagnosticsState.enabled = false;
     this.excludedTxnIds.clear();
-    this.collector.reset();
+    this.collector.clear();
   }
 
   public void resume() {

@@ -46,6 +46,7 @@ public class InfoPointConfigurator
     private int registeredCount = 0;
     private boolean deferred = false;
     private volatile boolean enabled = false;
+    private volatile boolean stopping = false;
     private final Scheduler scheduler;
     private final Set<String> pendingClasses = new HashSet<String>();
     private final Set<InterceptorBinding> interceptorBindings = new HashSet<InterceptorBinding>(); 
@@ -199,6 +200,7 @@ public class InfoPointConfigurator
 
     public void run()
     {
+        if (this.stopping) return;
         flush(true);
         flushQueue();
     }
@@ -217,6 +219,11 @@ public class InfoPointConfigurator
                 }
             }
         }
+    }
+
+    void setStopping(boolean stopping)
+    {
+        this.stopping = stopping;
     }
 
     public void stop() 

@@ -13,7 +13,7 @@ class StartupCheckTask implements com.fenvetra.ee.util.javaspecific.Runnable { f
 
   public void run() {
     if (new StartupChecker().canStart(this.owner)) {
-      HotspotSnapshotService.collectorOf(this.owner).refresh(false, true);
+      HotspotSnapshotService.collectorOf(this.owner).flush(false, true);
       if (!AgentFlags.stateLc) {
         return;
       }

@@ -70,6 +70,15 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 		return (TransactionDiscovery) this.stateHolder.get();
 	}
 
+	public TransactionDiscovery getDiscovery() {
+		return getRuntimeState();
+	}
+
+	/** @return true when the match point is off and nothing defines a transaction of this kind */
+	public boolean isDisabled() {
+		return this.interceptionToggle.isSet();
+	}
+
 	public TransactionMatchPointConfig getMatchPointConfig() {
 		return this.matchPointConfig.get();
 	}

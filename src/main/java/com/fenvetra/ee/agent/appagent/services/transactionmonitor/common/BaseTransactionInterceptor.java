@@ -610,7 +610,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 	private void endTransaction(TransactionContext ctx,
 			TransactionContext2 txCtx, final TransactionRecord record2,
 			Throwable throwable) {
-		final TransactionMonitor monitor = TransactionMonitorServices.getMonitor();
+		final TransactionMonitor monitor = AgentContext.getTransactionMonitor();
 		final TransactionStatsReporter statsReporter = monitor.getStatsReporter();
 		ServiceContext service = ctx.getService();
 		Transaction bt = txCtx.getTransaction();

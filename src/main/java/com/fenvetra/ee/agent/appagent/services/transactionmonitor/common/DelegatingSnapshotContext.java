@@ -56,6 +56,14 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
         return delegate.getTransaction();
     }
 
+    public TransactionNode getCurrentNode() {
+        return delegate.getCurrentNode();
+    }
+
+    public void setCurrentNode(TransactionNode currentNode) {
+        delegate.setCurrentNode(currentNode);
+    }
+
     public void setSnapshotInfo(ErrorInfo snapshotInfo) {
         delegate.setSnapshotInfo(snapshotInfo);
     }

@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -130,6 +131,10 @@ public class TransactionMonitor implements AgentConfig2 {
 
     public TransactionContext2 getActiveTransaction() {
         return AgentContext.getInstance().getTransactionContext();
+    }
+
+    public BusinessTransactionRegistry getBusinessTransactionRegistry() {
+        return AgentContext.getInstance().getBusinessTransactionRegistry();
     }
 
     public ExitCallTracker getExitCallTracker() {

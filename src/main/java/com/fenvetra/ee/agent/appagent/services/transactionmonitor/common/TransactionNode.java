@@ -82,6 +82,23 @@ public class TransactionNode implements TransactionMetricsSource {
     private String cachedName;
     
     private Collection<ConnectionInfo> networkCalls;
+
+    private String backendFQN;
+    private String toComponentId;
+    private List<SnapshotExitCall> nestedAsyncCalls;
+    private boolean async;
+    private boolean local;
+    private boolean snapshotForced;
+    private boolean registrationPending;
+    private boolean deferred;
+
+    // network timings of the call, as offsets and durations
+    private long startOffset;
+    private long endOffset;
+    private long transferSize;
+    private long setupDuration;
+    private long receiveDuration;
+    private long sendDuration;
     
     
     
@@ -91,7 +108,7 @@ public class TransactionNode implements TransactionMetricsSource {
     }
 
     private void initStartTime() {
-        if ((getExitPointType() != null) && (TransactionMonitorService4.highResolutionTiming[EnumUtil.indexOf(getExitPointType())])) {
+        if ((getExitPointType() != null) && (TransactionMonitorService4.exitPointEnabled[EnumUtil.indexOf(getExitPointType())])) {
             startTime = AgentIdentity.preciseTime();
             timed = true;
             if (AgentFlags.controlFlag == 0) {
@@ -430,6 +447,92 @@ public class TransactionNode implements TransactionMetricsSource {
             return CollectionFactory.emptyCollection();
         } 
         return networkCalls;
+    }
+
+    /** @return true when the call is timed in nanoseconds rather than milliseconds */
+    public boolean reportsDetailedTime() {
+        return isTimed();
+    }
+
+    public void markEnd() {
+        stopTimer();
+    }
+
+    public int getTimeTaken() {
+        return getElapsed();
+    }
+
+    public int getSequenceCounter() {
+        return sequence;
+    }
+
+    public String getBackendFQN() {
+        return backendFQN;
+    }
+
+    public void setBackend(String backendFQN) {
+        this.backendFQN = backendFQN;
+    }
+
+    /** @return true once the call has been given its backend */
+    public boolean isResolved() {
+        return backendFQN != null;
+    }
+
+    public String getToComponentId() {
+        return toComponentId;
+    }
+
+    public List<SnapshotExitCall> getNestedAsyncCalls() {
+        return nestedAsyncCalls;
+    }
+
+    public boolean isAsync() {
+        return async;
+    }
+
+    public boolean isLocal() {
+        return local;
+    }
+
+    public boolean isSnapshotForced() {
+        return snapshotForced;
+    }
+
+    public boolean isRegistrationPending() {
+        return registrationPending;
+    }
+
+    public void setRegistrationPending(boolean registrationPending) {
+        this.registrationPending = registrationPending;
+    }
+
+    public void setDeferred(boolean deferred) {
+        this.deferred = deferred;
+    }
+
+    public long getStartOffset() {
+        return startOffset;
+    }
+
+    public long getEndOffset() {
+        return endOffset;
+    }
+
+    public long getTransferSize() {
+        return transferSize;
+    }
+
+    public long getSetupDuration() {
+        return setupDuration;
+    }
+
+    public long getReceiveDuration() {
+        return receiveDuration;
+    }
+
+    public long getSendDuration() {
+        return sendDuration;
     }
 
     private static final String[] strings =  { xorToString("".toCharArray()),

@@ -124,7 +124,7 @@ public class HttpErrorDetector
     services.getErrorState().setErrorHandled(false);
   }
   
-  public void setStatusRange(BatchEntry min, BatchEntry max) {
+  public void setErrorCodeRange(BatchEntry min, BatchEntry max) {
     minStatus = min;
     maxStatus = max;
   }

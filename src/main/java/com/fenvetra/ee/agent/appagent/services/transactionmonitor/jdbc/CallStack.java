@@ -69,7 +69,7 @@ class CallStack
         decodedStrings = array;
     }
     
-    private CallStack() {
+    CallStack() {
         this.stack = new Stack<String>();
         this.finished = false;
     }

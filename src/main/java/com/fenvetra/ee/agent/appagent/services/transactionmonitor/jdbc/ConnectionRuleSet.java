@@ -47,9 +47,9 @@ public class ConnectionRuleSet
         FastInterceptorClassRegistryBoot
                 .bindFastInterceptorInstance(new JdbcResultSetCloseInterceptor());
         FastInterceptorClassRegistryBoot
-                .bindFastInterceptorInstance(new ExecuteInterceptor());
+                .bindFastInterceptorInstance(new JdbcStatementInterceptor());
         FastInterceptorClassRegistryBoot
-                .bindFastInterceptorInstance(new PreparedStatementInterceptor());
+                .bindFastInterceptorInstance(new JdbcConnectionTracker());
         FastInterceptorClassRegistryBoot
                 .bindFastInterceptorInstance(new JdbcRollbackInterceptor());
         FastInterceptorClassRegistryBoot
@@ -61,7 +61,7 @@ public class ConnectionRuleSet
         FastInterceptorClassRegistryBoot
                 .bindFastInterceptorInstance(new DbCamJdbcStatementInterceptor());
         FastInterceptorClassRegistryBoot
-                .bindFastInterceptorInstance(new CommitInterceptor());
+                .bindFastInterceptorInstance(new GetConnectionInterceptor());
         FastInterceptorClassRegistryBoot
                 .bindFastInterceptorInstance(new JdbcUpdateBatchInterceptor());
         FastInterceptorClassRegistryBoot
@@ -285,7 +285,7 @@ public class ConnectionRuleSet
         FastInterceptorClassRegistryBoot
                 .bindFastInterceptorInstance(new JdbcStatementInterceptor());
         FastInterceptorClassRegistryBoot
-                .bindFastInterceptorInstance(new CommitInterceptor());
+                .bindFastInterceptorInstance(new GetConnectionInterceptor());
         FastInterceptorClassRegistryBoot
                 .bindFastInterceptorInstance(new JdbcUpdateBatchInterceptor());
 
@@ -363,7 +363,7 @@ public class ConnectionRuleSet
             MethodMatcher pathMatcher = new MethodMatcher(
                     preparedClassName, pathArgs);
             classBinder.addBinding(new InterceptorBinding(pathMatcher,
-                    JdbcPreparedStatementSqlInterceptor.class));
+                    JdbcPreparedStatementBindInterceptor.class));
             if (boot != 0) {
                 break;
             }
@@ -451,7 +451,7 @@ public class ConnectionRuleSet
         MethodMatcher commitMatcher = new MethodMatcher(className,
                 JdbcDriverTypes.getCommitMethods());
         classBinder.addBinding(new InterceptorBinding(commitMatcher,
-                CommitInterceptor.class));
+                GetConnectionInterceptor.class));
         MethodMatcher updateMatcher = new MethodMatcher(className,
                 JdbcDriverTypes.getUpdateBatchMethods());
         classBinder.addBinding(new InterceptorBinding(updateMatcher,
@@ -472,17 +472,17 @@ public class ConnectionRuleSet
                     connectionClassName, new StringMatch(
                     StringMatchType.EQUALS, encodedStrings[23]));
             classBinder.addBinding(new InterceptorBinding(execute1Matcher,
-                    ExecuteInterceptor.class));
+                    JdbcStatementInterceptor.class));
             MethodMatcher execute2Matcher = new MethodMatcher(
                     connectionClassName, new StringMatch(
                     StringMatchType.EQUALS, encodedStrings[24]));
             classBinder.addBinding(new InterceptorBinding(execute2Matcher,
-                    ExecuteInterceptor.class));
+                    JdbcStatementInterceptor.class));
             MethodMatcher execute3Matcher = new MethodMatcher(
                     connectionClassName, new StringMatch(
                     StringMatchType.EQUALS, encodedStrings[25]));
             classBinder.addBinding(new InterceptorBinding(execute3Matcher,
-                    PreparedStatementInterceptor.class));
+                    JdbcConnectionTracker.class));
             MethodMatcher rollbackMatcher = new MethodMatcher(
                     connectionClassName, new StringMatch(
                     StringMatchType.EQUALS, encodedStrings[26]));
@@ -543,7 +543,7 @@ public class ConnectionRuleSet
     public void processRequest(RestRequest request) {
     }
 
-    public JdbcClassRegistry getClassRegistry() {
+    public JdbcClassRegistry getConfig() {
         return config;
     }
 

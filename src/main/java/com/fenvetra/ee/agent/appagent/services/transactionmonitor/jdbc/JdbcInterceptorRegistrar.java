@@ -180,7 +180,7 @@ public class JdbcInterceptorRegistrar
     {
         ClassFilterChain preparedCommitFilter = new ClassFilterChain(className, JdbcDriverTypes.getCommitMethods());
 
-        InterceptorBinding preparedCommitBinding = new InterceptorBinding(preparedCommitFilter, CommitInterceptor.class);
+        InterceptorBinding preparedCommitBinding = new InterceptorBinding(preparedCommitFilter, GetConnectionInterceptor.class);
         preparedCommitBinding.enable();
         this.ruleManager.addBinding(preparedCommitBinding);
 
@@ -195,19 +195,19 @@ public class JdbcInterceptorRegistrar
     {
         ClassFilterChain executeQueryFilter = new ClassFilterChain(className, new StringMatch(StringMatchType.EQUALS, obfuscatedStrings[3]));
 
-        InterceptorBinding executeQueryBinding = new InterceptorBinding(executeQueryFilter, ExecuteInterceptor.class);
+        InterceptorBinding executeQueryBinding = new InterceptorBinding(executeQueryFilter, JdbcStatementInterceptor.class);
         executeQueryBinding.enable();
         this.ruleManager.addBinding(executeQueryBinding);
 
         ClassFilterChain executeUpdateFilter = new ClassFilterChain(className, new StringMatch(StringMatchType.EQUALS, obfuscatedStrings[2]));
 
-        InterceptorBinding executeUpdateBinding = new InterceptorBinding(executeUpdateFilter, ExecuteInterceptor.class);
+        InterceptorBinding executeUpdateBinding = new InterceptorBinding(executeUpdateFilter, JdbcStatementInterceptor.class);
         executeUpdateBinding.enable();
         this.ruleManager.addBinding(executeUpdateBinding);
 
         ClassFilterChain executeFilter = new ClassFilterChain(className, new StringMatch(StringMatchType.EQUALS, obfuscatedStrings[0]));
 
-        InterceptorBinding executeBinding = new InterceptorBinding(executeFilter, PreparedStatementInterceptor.class);
+        InterceptorBinding executeBinding = new InterceptorBinding(executeFilter, JdbcConnectionTracker.class);
         executeBinding.enable();
         this.ruleManager.addBinding(executeBinding);
 

@@ -38,15 +38,15 @@ public class JdbcInterceptorRegistry extends BaseInstrumenter
     {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcIdentificationInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcStatementInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CommitInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new GetConnectionInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcUpdateBatchInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcConnectionTracker());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcPreparedStatementBindInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcPreparedStatementCloseInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExecuteInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PreparedStatementInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcStatementInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcConnectionTracker());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcRollbackInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ResultSetInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcResultSetInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new GetConnectionInterceptor());
 
         try {
@@ -152,18 +152,18 @@ public class JdbcInterceptorRegistry extends BaseInstrumenter
                                          new StringMatch(StringMatchType.EQUALS,
                                                          strings[5]));
             super.bind(new InterceptorBinding(targets,
-                                              ExecuteInterceptor.class));
+                                              JdbcStatementInterceptor.class));
             targets = new MethodMatcher2(pat,
                                          new StringMatch(StringMatchType.EQUALS,
                                                          strings[1]));
             super.bind(new InterceptorBinding(targets,
-                                              ExecuteInterceptor.class));
+                                              JdbcStatementInterceptor.class));
 
             targets = new MethodMatcher2(pat,
                                          new StringMatch(StringMatchType.EQUALS,
                                                          strings[2]));
             super.bind(new InterceptorBinding(targets,
-                                              PreparedStatementInterceptor.class));
+                                              JdbcConnectionTracker.class));
             targets = new MethodMatcher2(pat,
                                          new StringMatch(StringMatchType.EQUALS,
                                                          strings[4]));

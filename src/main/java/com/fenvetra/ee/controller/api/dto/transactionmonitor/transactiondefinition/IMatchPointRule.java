@@ -1,4 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
 public interface IMatchPointRule {
+    boolean isEnabled();
+
+    boolean isExcluded();
 }

@@ -9,6 +9,7 @@ public class MatchPointDiscoveryConfig {
     private DiscoveryNamingConfig namingConfig;
     private boolean enabled;
     private ExcludeRule[] excludes;
+    private String discoveryResolution;
 
     public MatchPointDiscoveryConfig() {
     }
@@ -49,6 +50,14 @@ public class MatchPointDiscoveryConfig {
 
     public ExcludeRule[] getExcludes() {
         return excludes;
+    }
+
+    public void setDiscoveryResolution(String discoveryResolution) {
+        this.discoveryResolution = discoveryResolution;
+    }
+
+    public void setExcludes(ExcludeRule[] excludes) {
+        this.excludes = excludes;
     }
 
 }

@@ -9,6 +9,7 @@ public class POJOMethodDefinition {
     private POJOMatchType matchType;
     private MethodInvocationDataMatchCondition[] matchConditions;
     private boolean matchNoArgsOnly;
+    private MethodInvocationDataGathererConfig[] dataGathererConfigurations;
 
     public String[] getMethodParameterTypes() {
         return methodParameterTypes;
@@ -44,6 +45,10 @@ public class POJOMethodDefinition {
 
     public boolean isMatchNoArgsOnly() {
         return matchNoArgsOnly;
+    }
+
+    public void setDataGathererConfigurations(MethodInvocationDataGathererConfig[] dataGathererConfigurations) {
+        this.dataGathererConfigurations = dataGathererConfigurations;
     }
 
 }

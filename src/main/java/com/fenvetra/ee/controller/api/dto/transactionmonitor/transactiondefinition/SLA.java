@@ -1,9 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
 public class SLA {
-    private Object averageResponseTimeThreshold;
+    private RequestThreshold averageResponseTimeThreshold;
 
-    public Object getAverageResponseTimeThreshold() {
+    public RequestThreshold getAverageResponseTimeThreshold() {
         return averageResponseTimeThreshold;
     }
 

@@ -97,7 +97,7 @@ public class RequestInfoReader implements RequestAccessor {
       Object nameCache = (NameCache)cacheMap.get(this.getClassName(request));
       if(nameCache == null) {
          nameCache = new NameCache();
-         cacheMap.put(this.getClassName(request), nameCache);
+         cacheMap.put(this.getClassName(request), (NameCache)nameCache);
       }
 
       if(((NameCache)nameCache).name != null) {

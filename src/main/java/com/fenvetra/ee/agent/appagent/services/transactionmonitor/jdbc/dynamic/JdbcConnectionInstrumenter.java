@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.CommitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.GetConnectionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcStatementInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcUpdateBatchInterceptor;
@@ -35,7 +35,7 @@ public class JdbcConnectionInstrumenter extends BaseInstrumenter {
 		this.monitorFilter = filter;
 		
 		FastInterceptorClassRegistryBoot.bindFastInterceptorInstance( new JdbcStatementInterceptor() );
-		FastInterceptorClassRegistryBoot.bindFastInterceptorInstance( new CommitInterceptor() );
+		FastInterceptorClassRegistryBoot.bindFastInterceptorInstance( new GetConnectionInterceptor() );
 		FastInterceptorClassRegistryBoot.bindFastInterceptorInstance( new JdbcUpdateBatchInterceptor() );
 	}
 
@@ -61,7 +61,7 @@ public class JdbcConnectionInstrumenter extends BaseInstrumenter {
 				MethodMatcher2 preparedMatchTemplate = new MethodMatcher2(className,
 						getPreparedStatementInterceptors());
 
-				addBinding(new InterceptorBinding(preparedMatchTemplate, CommitInterceptor.class));
+				addBinding(new InterceptorBinding(preparedMatchTemplate, GetConnectionInterceptor.class));
 
 				MethodMatcher2 callableMatchTemplate = new MethodMatcher2(className,
 						getCallableStatementInterceptors());

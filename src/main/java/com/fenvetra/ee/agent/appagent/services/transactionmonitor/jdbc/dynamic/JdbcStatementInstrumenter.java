@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.CommitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.GetConnectionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcConnectionTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcDriverTypes;
@@ -73,7 +73,7 @@ public class JdbcStatementInstrumenter extends BaseInstrumenter {
 				MethodMatcher2 callableMatchTemplate = new MethodMatcher2(className,
 						getCallableStatementInterceptors());
 
-				addBinding(new InterceptorBinding(callableMatchTemplate, CommitInterceptor.class));
+				addBinding(new InterceptorBinding(callableMatchTemplate, GetConnectionInterceptor.class));
 
 				MethodMatcher2 commitMatchTemplate = new MethodMatcher2(className,
 						getCommitInterceptors());

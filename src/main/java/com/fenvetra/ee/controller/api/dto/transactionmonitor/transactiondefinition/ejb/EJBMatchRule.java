@@ -10,6 +10,8 @@ public class EJBMatchRule implements IMatchPointRule {
     private StringMatch businessIntf;
     private StringMatch extendsFromClass;
     private StringMatch[] methodMatchData;
+    private boolean enabled;
+    private boolean excluded;
 
     public Object getEjbType() {
         return ejbType;
@@ -33,6 +35,22 @@ public class EJBMatchRule implements IMatchPointRule {
 
     public StringMatch[] getMethodMatchData() {
         return methodMatchData;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
     }
 
 }

@@ -5,15 +5,17 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 public class MessageMatchRule implements IMatchPointRule {
     private StringMatch jmsCorrelationID;
-    private Object destination;
+    private MessageDestination destination;
     private MessagePropertyMatchData[] messageProperties;
-    private Object messageContent;
+    private MessageContent messageContent;
+    private boolean enabled;
+    private boolean excluded;
 
     public StringMatch getJmsCorrelationID() {
         return jmsCorrelationID;
     }
 
-    public Object getDestination() {
+    public MessageDestination getDestination() {
         return destination;
     }
 
@@ -21,8 +23,24 @@ public class MessageMatchRule implements IMatchPointRule {
         return messageProperties;
     }
 
-    public Object getMessageContent() {
+    public MessageContent getMessageContent() {
         return messageContent;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
     }
 
 }

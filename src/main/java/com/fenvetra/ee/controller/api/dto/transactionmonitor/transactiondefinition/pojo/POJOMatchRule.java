@@ -12,6 +12,7 @@ public class POJOMatchRule implements IMatchPointRule {
     private SplitConfig[] splitConfig;
     private StringMatch excludes;
     private boolean backgroundTask;
+    private boolean excluded;
 
     public boolean isEnabled() {
         return enabled;
@@ -59,6 +60,14 @@ public class POJOMatchRule implements IMatchPointRule {
 
     public boolean isBackgroundTask() {
         return backgroundTask;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
     }
 
 }

@@ -7,6 +7,8 @@ public class StrutsActionMatchRule implements IMatchPointRule {
     private StringMatch actionClassName;
     private StringMatch actionName;
     private String methodName;
+    private boolean enabled;
+    private boolean excluded;
 
     public StringMatch getActionClassName() {
         return actionClassName;
@@ -18,6 +20,22 @@ public class StrutsActionMatchRule implements IMatchPointRule {
 
     public String getMethodName() {
         return methodName;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
     }
 
 }

@@ -8,7 +8,7 @@ public class CorrelationConfiguration {
     private String accessType;
     private ActivityScope correlationPointValidatorConfig;
     private String fieldName;
-    private String[] paramClasses;
+    private Class[] paramClasses;
     private String accessMethod;
     private String headerKey;
     private POJOMethodDefinition instrumentationConfig;
@@ -31,7 +31,7 @@ public class CorrelationConfiguration {
         return fieldName;
     }
 
-    public String[] getParamClasses() {
+    public Class[] getParamClasses() {
         return paramClasses;
     }
 

@@ -10,7 +10,7 @@ public class ServletMatchRule implements IMatchPointRule {
     private XPathExpressionConfig[] xpathExpressionConfig;
     private StringMatch className;
     private MethodTransactionSplitConfig methodSplitConfig;
-    private Object xmlJavaBindingConfig;
+    private XmlJavaBindingConfig xmlJavaBindingConfig;
     private StringMatch servletName;
     private StringMatch uri;
     private Object httpMethod;
@@ -20,6 +20,8 @@ public class ServletMatchRule implements IMatchPointRule {
     private HTTPParameterMatchData[] headers;
     private CookieMatchData[] cookies;
     private NameValuePair[] ruleProperties;
+    private boolean enabled;
+    private boolean excluded;
 
     public XPathExpressionConfig[] getXpathExpressionConfig() {
         return xpathExpressionConfig;
@@ -33,7 +35,7 @@ public class ServletMatchRule implements IMatchPointRule {
         return methodSplitConfig;
     }
 
-    public Object getXmlJavaBindingConfig() {
+    public XmlJavaBindingConfig getXmlJavaBindingConfig() {
         return xmlJavaBindingConfig;
     }
 
@@ -71,6 +73,22 @@ public class ServletMatchRule implements IMatchPointRule {
 
     public NameValuePair[] getRuleProperties() {
         return ruleProperties;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
     }
 
 }

@@ -15,6 +15,8 @@ public class NodeJSWebMatchRule implements IMatchPointRule {
     private StringMatch port;
     private CookieMatchData[] cookies;
     private NameValuePair[] ruleProperties;
+    private boolean enabled;
+    private boolean excluded;
 
     public Object getHttpMethod() {
         return httpMethod;
@@ -46,6 +48,22 @@ public class NodeJSWebMatchRule implements IMatchPointRule {
 
     public NameValuePair[] getRuleProperties() {
         return ruleProperties;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
     }
 
 }

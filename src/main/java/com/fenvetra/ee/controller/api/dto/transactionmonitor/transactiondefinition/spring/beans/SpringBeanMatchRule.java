@@ -9,6 +9,8 @@ public class SpringBeanMatchRule implements IMatchPointRule {
     private StringMatch extendsFromClass;
     private StringMatch className;
     private StringMatch[] methodMatchData;
+    private boolean enabled;
+    private boolean excluded;
 
     public void setBeanID(StringMatch beanID) {
         this.beanID = beanID;
@@ -28,6 +30,22 @@ public class SpringBeanMatchRule implements IMatchPointRule {
 
     public void setMethodMatchData(StringMatch[] methodMatchData) {
         this.methodMatchData = methodMatchData;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
     }
 
 }

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorConfigurator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.ErrorRedirect;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.ErrorRedirectRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -81,9 +81,9 @@ public class UriSegmentNaming extends NamingStrategy
 				return path;
 			com.fenvetra.ee.util.javaspecific.BooleanHolder status = new com.fenvetra.ee.util.javaspecific.BooleanHolder(false);
 			String segments = null;
-			if (scheme.equals(SchemeNames.nameOf(URISegmentScheme.FIRST_N_SEGMENTS)))
+			if (scheme.equals(URISegmentSchemeNames.nameOf(URISegmentScheme.FIRST_N_SEGMENTS)))
 				segments = com.fenvetra.ee.util.string.StringHelper.firstSegments(path, countParam);
-			else if (scheme.equals(SchemeNames.nameOf(URISegmentScheme.LAST_N_SEGMENTS)))
+			else if (scheme.equals(URISegmentSchemeNames.nameOf(URISegmentScheme.LAST_N_SEGMENTS)))
 				segments = com.fenvetra.ee.util.string.StringHelper.lastSegments(path, countParam);
 			String newName = segmentHelper.applyUriScheme(request, segments, false, metadata, status);
 			if (newName != null)
@@ -105,11 +105,11 @@ public class UriSegmentNaming extends NamingStrategy
 		int stateB = AgentFlags.stateB;
 		if (errorConfig == null)
 			return false;
-		ErrorRedirect errorRedirs[] = errorConfig.getRedirectPages();
+		ErrorRedirectRule errorRedirs[] = errorConfig.getRedirectPages();
 		if (errorRedirs == null || errorRedirs.length <= 0)
 			return false;
-		ErrorRedirect errorRedirs2[] = errorRedirs;
-		for (ErrorRedirect errorRedirect : errorRedirs2)
+		ErrorRedirectRule errorRedirs2[] = errorRedirs;
+		for (ErrorRedirectRule errorRedirect : errorRedirs2)
 		{
 			if (errorRedirect != null && errorRedirect.matches(path))
 			{

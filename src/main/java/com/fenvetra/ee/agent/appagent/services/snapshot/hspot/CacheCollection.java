@@ -1,0 +1,30 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A registered hotspot method and how often it was seen in a run.
+ */
+public class CacheCollection {
+  final String className;
+  final String methodName;
+  private final AtomicInteger count = new AtomicInteger();
+
+  CacheCollection(String className, String methodName) {
+    this.className = className;
+    this.methodName = methodName;
+  }
+
+  void incrementCount(int delta) {
+    this.count.addAndGet(delta);
+  }
+
+  int getCount() {
+    return this.count.get();
+  }
+
+  @Override
+  public String toString() {
+    return this.className + "." + this.methodName;
+  }
+}

@@ -1,0 +1,24 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
+
+import java.util.Set;
+
+/**
+ * Binds the hotspot interceptor to the registered methods of one class; the listener hears of each method
+ * instrumented.
+ */
+class HotspotMethodBinding extends InterceptorBinding {
+  private final boolean exit;
+
+  HotspotMethodBinding(String className, Set<String> methodNames, boolean exit, RegisterMethodListener listener) {
+    super(new MethodMatcher2(className, methodNames.toArray(new String[methodNames.size()])), HotspotInterceptor.class);
+    this.exit = exit;
+    attach(listener);
+  }
+
+  boolean isExit() {
+    return this.exit;
+  }
+}

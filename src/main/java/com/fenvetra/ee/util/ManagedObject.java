@@ -1,0 +1,8 @@
+package com.fenvetra.ee.util;
+
+/** Base of the agent's per-transaction objects. */
+public abstract class ManagedObject {
+
+    protected ManagedObject() {
+    }
+}
