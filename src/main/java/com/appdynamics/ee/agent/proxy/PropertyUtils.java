@@ -77,7 +77,7 @@ public class PropertyUtils {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int len = chars.length, c, cc;
-        if (len < 2) {
+        if (len == 1) {
             chars[0] = (char) (chars[0] ^ 0x2D);
         }
         for (int i = 0; i < len; i++) {

@@ -70,7 +70,7 @@ public class SpringBeanEntryPoint extends AbstractTransactionDiscovery
 	private static char[] decodeToChars(String encoded)
 	{
 		char[] chars;
-		if ((chars = encoded.toCharArray()).length < 2)
+		if ((chars = encoded.toCharArray()).length == 1)
 		{
 			chars[0] = (char)(chars[0] ^ 26);
 		}

@@ -81,7 +81,7 @@ public class TransactionMonitorSetup
    private static char[] toXorChars(String encoded)
    {
 	   char[] chars;
-	   if ((chars = encoded.toCharArray()).length < 2) {
+	   if ((chars = encoded.toCharArray()).length == 1) {
 		   chars[0]  = (char)(chars[0] ^ 30);
 	   }
 	   return chars;

@@ -82,7 +82,7 @@ public class DbCamJdbcStatementInterceptor extends JdbcStatementInterceptor {
     private static char[] xorChars(String cryptic) {
         char[]raw = cryptic.toCharArray();
         int len = raw.length;
-        if (len < 2) raw[0] ^= 49;
+        if (len == 1) raw[0] ^= 49;
         return raw;
     }
 

@@ -221,7 +221,7 @@ public class JdbcInterceptorRegistrar
     private static char[] toXorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (2 > chars.length) {
+        if (chars.length == 1) {
             chars[0] = ((char)(chars[0] ^ 0x7C));
         }
         return chars;

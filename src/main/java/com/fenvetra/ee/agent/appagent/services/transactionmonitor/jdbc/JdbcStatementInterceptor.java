@@ -120,7 +120,7 @@ public class JdbcStatementInterceptor extends AbstractJdbcInterceptor {
     private static char[] xorChars(String str) {
         char[] data = str.toCharArray();
         int len = data.length;
-        if (len < 2) data[0] ^= 41;
+        if (len == 1) data[0] ^= 41;
         return data;
     }
 

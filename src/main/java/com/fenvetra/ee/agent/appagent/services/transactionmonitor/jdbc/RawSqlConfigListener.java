@@ -119,7 +119,7 @@ public class RawSqlConfigListener implements ServicePropertyListener, ConfigList
     private static char[] xorChars(String str) {
         char[] data = str.toCharArray();
         int len = data.length;
-        if (len < 2) data[0] ^= 54;
+        if (len == 1) data[0] ^= 54;
         return data;
     }
 

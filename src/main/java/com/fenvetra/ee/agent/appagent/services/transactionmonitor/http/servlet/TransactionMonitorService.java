@@ -80,7 +80,7 @@ implements ServicePropertyListener {
 
     private static char[] toChars(String s) {
         char[] cArray = s.toCharArray();
-        if (((char[])cArray).length < 2) {
+        if (((char[])cArray).length == 1) {
             int n = '\u0000';
             cArray[n] = (char)(cArray[n] ^ 38);
         }
