@@ -31,7 +31,7 @@ public class DiagnosticsReportTask implements AgentRunnable {
     }
     private static char[] decodeChars(String d) {
         char[] c = d.toCharArray();
-        if (c.length < 1 + 1) {
+        if (c.length == 1) {
             c[0] = (char) (c[0] ^ 'p');
         }
         return c;

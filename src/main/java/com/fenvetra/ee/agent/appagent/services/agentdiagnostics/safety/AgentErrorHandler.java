@@ -151,7 +151,7 @@ public class AgentErrorHandler implements ErrorHandler, DoNotObfuscate {
 
     private static char[] decodeChars(String d) {
         char[] c = d.toCharArray();
-        if (c.length < 1 + 1) {
+        if (c.length == 1) {
             c[0] = (char) (c[0] ^ 3);
         }
         return c;
