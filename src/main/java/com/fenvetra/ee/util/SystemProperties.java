@@ -25,6 +25,10 @@ public final class SystemProperties {
         return value == null ? dflt : value;
     }
 
+    public static String getPropertyOrDefault(String key, String dflt) {
+        return getProperty(key, dflt);
+    }
+
     public static String getString(String key) {
         return getProperty(key);
     }

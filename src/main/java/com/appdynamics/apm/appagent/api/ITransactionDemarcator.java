@@ -5,17 +5,17 @@ package com.appdynamics.apm.appagent.api;
  */
 public interface ITransactionDemarcator {
 
-    String beginOriginatingTransactionAndAddCurrentThread(String transactionName, Object source);
+    String beginOriginatingTransactionAndAddCurrentThread(String transactionName, String headerValue);
 
-    void endOriginatingTransactionAndRemoveCurrentThread();
+    boolean endOriginatingTransactionAndRemoveCurrentThread();
 
-    String beginContinuingTransactionAndAddCurrentThread(String transactionId, Object source);
+    String beginContinuingTransactionAndAddCurrentThread(String transactionId, String headerValue);
 
-    void endContinuingTransactionAndRemoveCurrentThread();
+    boolean endContinuingTransactionAndRemoveCurrentThread();
 
-    void removeCurrentThreadFromTransaction(String transactionId, Throwable error);
+    boolean removeCurrentThreadFromTransaction(String message, Throwable error);
 
     String beginExternalCall(String callName, String displayName, boolean async);
 
-    void endExternalCall(boolean failed, Throwable error);
+    void endExternalCall(boolean success, String details);
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.configuration;
 
+import com.fenvetra.ee.util.spi.AgentThread;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EventBus;
 import com.fenvetra.ee.util.spi.ScheduledTask;
@@ -24,9 +25,7 @@ public class AgentScheduler implements EventBus {
         final AtomicInteger count = new AtomicInteger();
         executor = new ScheduledThreadPoolExecutor(threads, new ThreadFactory() {
             public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, name + "-" + count.incrementAndGet());
-                t.setDaemon(true);
-                return t;
+                return new AgentThread(r, name + "-" + count.incrementAndGet());
             }
         });
         executor.setRemoveOnCancelPolicy(true);

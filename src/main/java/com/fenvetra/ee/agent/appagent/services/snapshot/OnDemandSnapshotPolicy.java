@@ -112,6 +112,12 @@ public class OnDemandSnapshotPolicy
         return SnapshotDecision.NO_SNAPSHOT;
     }
 
+    // The name the controller gave the on-demand snapshots of the transaction, null when none were requested
+    public String getDiagnosticSessionName(long transactionId)
+    {
+        return transactionNames.get(transactionId);
+    }
+
     boolean hasOccurrence(long transactionId)
     {
         return ((Map)sampleCountMap.get()).get(transactionId) != null;

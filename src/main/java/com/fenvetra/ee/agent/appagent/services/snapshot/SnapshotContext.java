@@ -20,6 +20,9 @@ import java.util.Map;
  */
 public class SnapshotContext {
 
+    private static final java.util.concurrent.atomic.AtomicLong ids = new java.util.concurrent.atomic.AtomicLong();
+
+    private final long id = ids.incrementAndGet();
     private final TransactionContext2 transactionContext;
     private final String policyName;
     private final String sessionInfo;
@@ -47,6 +50,10 @@ public class SnapshotContext {
         this.policyName = policyName;
         this.sessionInfo = sessionInfo;
         this.startTime = transactionContext.getStartTime();
+    }
+
+    public long getId() {
+        return id;
     }
 
     public TransactionContext2 getTransactionContext() {
@@ -107,6 +114,11 @@ public class SnapshotContext {
         addData(name, value);
     }
 
+    // What the debug events show of the snapshot
+    public Object getDetails() {
+        return getTransactionProperties();
+    }
+
     public Map<String, String> getTransactionProperties() {
         synchronized (transactionProperties) {
             return new LinkedHashMap<String, String>(transactionProperties);
@@ -162,6 +174,11 @@ public class SnapshotContext {
     }
 
     public void submitCallGraph(CallGraph callGraph) {
+        this.callGraph = callGraph;
+    }
+
+    // The call graph the sampler built for the snapshot
+    public void addCallGraph(String title, int elementCount, long intervalMillis, CallGraph callGraph, boolean sampled) {
         this.callGraph = callGraph;
     }
 

@@ -473,7 +473,7 @@ public class SnapshotService4
         if (hotspotActive) {
             AgentRegistry.getInstance().activate();
         }
-        hotspotManager.configure(configData);
+        hotspotManager.onData(configData);
         changeNotifier.notifyObservers();
 
         if (i != 0) {
@@ -534,7 +534,7 @@ public class SnapshotService4
         }
 
         TransactionMonitorService4.getInstance().addDevModeObserver(this);
-        hotspotManager.setSnapshotEngine(snapshotEngine);
+        hotspotManager.initialize(snapshotEngine);
 
         if (AgentFlags.stateA) {
             AgentFlags.stateIc = i + 1;
@@ -627,11 +627,11 @@ public class SnapshotService4
     }
 
     public boolean isRegisteredExitCall(String callName) {
-        return exitCallRegistry.isRegistered(callName);
+        return exitCallRegistry.isTracked(callName);
     }
 
     public void registerExitCallDetail(String entityName, CallType type, String detailedType) {
-        exitCallRegistry.registerDetailed(entityName, type, detailedType);
+        exitCallRegistry.trackCall(entityName, type, detailedType);
     }
 
     public boolean isSnapshotInProgress(TransactionContext2 txn) {
@@ -1104,12 +1104,12 @@ public class SnapshotService4
         AHotspotInterceptor.resetAllThreadData();
         HotspotRegistry.clear();
         AsyncCallRegistry.clear();
-        hotspotManager.disable();
+        hotspotManager.pause();
     }
 
     public void hotEnable() {
         snapshotEngine.enable();
-        hotspotManager.enable();
+        hotspotManager.resume();
     }
 
     public int getSamplingInterval() {

@@ -105,7 +105,7 @@ public final class SnapshotService5 implements ConfigListener {
         this.enabled = enabled;
         this.callStackHandler = new CallStackFilter(excludePackage, callstackMaxDepth);
         this.callStackSampler = new CallStackSampler(callStackHandler, slowTransactionThreshold, verySlowTransactionThreshold, stallThreashold, postTerminationCaptureTime);
-        this.reporter = new SnapshotService3(AgentConfiguration.getReporterConfig(), snapshotPipeline, new MetricGroup(stateChannel, snapshotPipeline, hotspotSnapshotService.getMetricSource()));
+        this.reporter = new SnapshotService3(AgentConfiguration.getScheduler(), snapshotPipeline, new MetricGroup(stateChannel, snapshotPipeline, hotspotSnapshotService.getSnapshotStore()));
 
         // On-demand snapshot policy
         String onDemandSnapshotPolicy = config.get(encodedStrings[37]);
@@ -117,7 +117,7 @@ public final class SnapshotService5 implements ConfigListener {
         TimedSnapshotPolicy timedSettings = new TimedSnapshotPolicy(inMillis);
         configManager.registerConfigPropertyChangeListener(encodedStrings[35], encodedStrings[34], timedSettings);
 
-        this.dataCollector = new SnapshotService6(callStackHandler, agentKernel, AgentConfiguration.getSnapshotConfig());
+        this.dataCollector = new SnapshotService6(callStackHandler, agentKernel, AgentConfiguration.getScheduler());
         configManager.registerConfigDataChangeListener(encodedStrings[32], callStackSampler);
 
         // Callstack sampler configuration
@@ -168,7 +168,7 @@ public final class SnapshotService5 implements ConfigListener {
             }
             Map snapshots = request.getSnapshotRequests();
             if (snapshots != null && snapshots.size() > 0) {
-                dataCollector.applySnapshotRequests(snapshots);
+                dataCollector.reportFailureSnapshots(snapshots);
             }
         } catch (Throwable t) {
             logger.warn(encodedStrings[1], t);
@@ -369,13 +369,13 @@ public final class SnapshotService5 implements ConfigListener {
                         logger.debug(encodedStrings[10] + context.getDiagnosticSessionName() + encodedStrings[9]);
                         if (AgentFlags.statePc) {
                             snapshot.setNamedSession(true);
-                            snapshot.setSessionName(dataCollector.getDiagnosticSessionName(btId));
+                            snapshot.setSessionName(dataCollector.getSnapshotId(btId));
                         }
                     }
                 } else {
                     // Take the session name from the handlers
                     snapshot.setNamedSession(true);
-                    snapshot.setSessionName(dataCollector.getDiagnosticSessionName(btId));
+                    snapshot.setSessionName(dataCollector.getSnapshotId(btId));
                 }
                 snapshot.setStartTimestamp(context.getTimer().getTimestamp());
 
@@ -642,7 +642,7 @@ public final class SnapshotService5 implements ConfigListener {
         for (SnapshotConfig handler : handlers) {
             check: {
                 if (handler instanceof SnapshotService6) {
-                    name = ((SnapshotService6) handler).getDiagnosticSessionName(btId);
+                    name = ((SnapshotService6) handler).getSnapshotId(btId);
                     if (!pc) break check;
                 }
                 if (handler instanceof OnDemandSnapshotPolicy) {

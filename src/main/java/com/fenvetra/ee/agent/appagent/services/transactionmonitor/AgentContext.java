@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.CallTypeRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
@@ -10,6 +11,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumTransactionManager;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
+
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The transaction monitor's view of the running agent: the transaction context of the current thread, and the
@@ -31,6 +35,9 @@ public class AgentContext {
     private volatile BusinessTransactionRegistry businessTransactionRegistry;
 
     private volatile boolean captureForced;
+
+    /** Transactions not started because the agent was disabled, overloaded or unregistered. */
+    private final AtomicLong skippedTransactions = new AtomicLong();
 
     /** The end user monitoring state of the request the thread serves, made on the thread's first use. */
     private final ThreadLocal<EumTransactionManager> eumContext = new ThreadLocal<EumTransactionManager>() {
@@ -97,6 +104,11 @@ public class AgentContext {
         return getTransactionMonitor().getConfigManager();
     }
 
+    /** The async transaction configs the controller sent last, or null. */
+    public AsyncTransactionConfigs getAsyncTransactionConfigs() {
+        return getTransactionMonitor().getAsyncTransactionConfigs();
+    }
+
     public IConfigManager getConfigService() {
         return getConfigManager();
     }
@@ -107,6 +119,18 @@ public class AgentContext {
 
     public BusinessTransactionRegistry getBusinessTransactionRegistry() {
         return businessTransactionRegistry;
+    }
+
+    public void skipTransaction() {
+        skippedTransactions.incrementAndGet();
+    }
+
+    public void recordSkippedTransaction() {
+        skipTransaction();
+    }
+
+    public void countSkippedTransaction() {
+        skipTransaction();
     }
 
     /** @return true when every call of the current transactions is to be captured */
@@ -124,6 +148,11 @@ public class AgentContext {
 
     public InstrumentationContext getInstrumentationEngine() {
         return getInstrumentationContext();
+    }
+
+    /** The transaction monitor service's context, which holds the JVM's instrumentation. */
+    public ServiceContext2 getAgentContext() {
+        return getTransactionMonitor().getServiceContext();
     }
 
     public InstrumentationContext getServiceContext() {

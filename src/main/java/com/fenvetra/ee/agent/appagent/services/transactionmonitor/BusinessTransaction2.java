@@ -116,6 +116,10 @@ public class BusinessTransaction2 {
         return matchDefinition;
     }
 
+    public CustomMatchPointDefinition getTransactionDefinition() {
+        return getMatchDefinition();
+    }
+
     public void setMatchDefinition(CustomMatchPointDefinition matchDefinition) {
         this.matchDefinition = matchDefinition;
     }

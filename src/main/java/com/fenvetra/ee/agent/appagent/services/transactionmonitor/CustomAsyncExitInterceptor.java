@@ -145,7 +145,7 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
       exitCall.setBase(System.currentTimeMillis());
       exitCall.setExitPointName(STRINGS[3]);
       exitCall.setDetailString(STRINGS[2]);
-      exitCall.setToComponentId(TransactionMonitorService4.getComponentId());
+      exitCall.setToComponentId(TransactionMonitorService4.getComponentIdString());
       exitCall.setSnapshotSequenceCounter(sequence);
       exitCall.setCustomActivity(true);
       return exitCall;
@@ -154,7 +154,7 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
    private TransactionNode createCustomExitPoint(String sequence) {
       TransactionNode node = new TransactionNode((AbstractExitCallInterceptor)null);
       node.setLabel(STRINGS[2]);
-      node.setName(TransactionMonitorService4.getComponentId());
+      node.setName(TransactionMonitorService4.getComponentIdString());
       node.setNote(sequence);
       node.setFinished(true);
       return node;

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChange;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
@@ -9,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
  * The transaction demarcation the transaction monitor service offers: it is configured and shut down with the
  * service, and moves threads into and out of transactions.
  */
-public interface TransactionAgentApi {
+public interface TransactionAgentApi extends ITransactionDemarcator {
 
     void onConfigUpdated(ConfigData configData, IConfigManager configManager);
 

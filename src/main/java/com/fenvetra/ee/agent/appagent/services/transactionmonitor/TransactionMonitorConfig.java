@@ -46,10 +46,28 @@ public class TransactionMonitorConfig
     private BciSession session;
    private boolean enabled = true;
     private List<InterceptorBinding> bindings;
+    private volatile boolean suppressNative;
+    private volatile String[][] nameMappings;
 
     public void logConfig()
     {
-        new TransactionConfigListener(this).log();
+        new TransactionConfigListener(this).register();
+    }
+
+    public boolean isSuppressNative()
+    {
+        return suppressNative;
+    }
+
+    public void setSuppressNative(boolean suppressNative)
+    {
+        this.suppressNative = suppressNative;
+    }
+
+    /** Pairs of names, each naming what the first is to be reported as. */
+    public void setNameMappings(String[][] nameMappings)
+    {
+        this.nameMappings = nameMappings;
     }
 
     public void configure(ServiceConfig configData)

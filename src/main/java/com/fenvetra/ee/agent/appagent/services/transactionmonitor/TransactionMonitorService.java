@@ -1,7 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.fenvetra.matchrule.DefaultMonitorLogger;
 import com.fenvetra.matchrule.MonitorLogger;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigFactory;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 
@@ -28,6 +30,18 @@ public class TransactionMonitorService extends AbstractEntryPointMonitor {
 	/** The transaction monitor's view of the running agent, which the interceptors reach through this service. */
 	public static AgentContext getInstance() {
 		return AgentContext.getInstance();
+	}
+
+	public static AgentContext getAgentContext() {
+		return AgentContext.getInstance();
+	}
+
+	public static TransactionMonitor getTransactionMonitor() {
+		return TransactionMonitorService4.getTransactionMonitor();
+	}
+
+	public static ITransactionDemarcator getTransactionApi() {
+		return TransactionMonitorService4.getTransactionDemarcator();
 	}
 
 	@Override

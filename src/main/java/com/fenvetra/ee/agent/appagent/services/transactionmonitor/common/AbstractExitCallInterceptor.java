@@ -574,11 +574,11 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
         id.customExitPointId = getCustomExitPointId(node);
         id.exitPointName = getExitPointName();
         id.hasCustomExitPointId = hasCustomExitPointId(node);
-        id.backend = backendFQN;
-        id.exitCallInfo = remoteAgentInfo;
+        id.toComponentId = backendFQN;
+        id.info = remoteAgentInfo;
         id.hasError = exception != null;
         id.timeTaken = timeTaken;
-        id.snapshotEnabled = AgentContext.getTransactionMonitor().getExitPointConfig().isSnapshotOnly(getExitPointType()) ? false : isSnapshotEnabled();
+        id.captureDetails = AgentContext.getTransactionMonitor().getExitPointConfig().isSnapshotOnly(getExitPointType()) ? false : isSnapshotEnabled();
         return id;
     }
 
@@ -591,7 +591,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
         if (businessTransaction == null && transactionRecord != null) {
             if (node != null) {
                 if (transactionRecord.isCollectingExitCalls()) {
-                    node.setExitCallId(buildExitInfo(node, exception, timeTaken, node.getBackendFQN(), node.getExitCallInfo()));
+                    node.setContext(buildExitInfo(node, exception, timeTaken, node.getBackendFQN(), node.getExitCallInfo()));
                 }
             }
             return;
@@ -716,7 +716,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
         try {
             if (AgentContext.getTransactionMonitor().getFeatureFlags().isEnabled(
                     strings[36]) && !AgentContext.getTransactionMonitor().getExitPointConfig().isSnapshotOnly(getExitPointType())) {
-                StackDumpScheduler.schedule();
+                StackDumpScheduler.dumpStackTraces();
             }
         } catch (Throwable t) {
             logger.debug(strings[35], t);

@@ -350,7 +350,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
         call.hasCustomExitPointId = this.hasTimeout();
         call.toComponentId = tag;
         call.exitPointName = this.getExitPointName();
-        call.exitCallInfo = exitInfo;
+        call.info = exitInfo;
         call.hasError = this.hasThrownException(mee);
         call.timeTaken = duration;
         call.captureDetails = TransactionMonitorService4.getContext().getExitPointConfig().isSnapshotOnly(this.getExitPointType()) ? false : this.isDetailedCaptureEnabled();
@@ -385,7 +385,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
     }
     
     public static void reportExitCallRecord(final TransactionContext2 context, final ExitCallId call) {
-        dispatchExitCall(context, (context != null) ? context.getBusinessTransaction() : null, (context != null) ? context.getCallerChain() : null, call.toComponentId, call.exitPointType, call.exitCallInfo, null, call.timeTaken, call.hasError, call.hasCustomExitPointId, call.customExitPointId, call.exitPointName, call.captureDetails, false, false);
+        dispatchExitCall(context, (context != null) ? context.getBusinessTransaction() : null, (context != null) ? context.getCallerChain() : null, call.toComponentId, call.exitPointType, call.info, null, call.timeTaken, call.hasError, call.hasCustomExitPointId, call.customExitPointId, call.exitPointName, call.captureDetails, false, false);
     }
     
     public static void dispatchExitCall(final TransactionContext2 context, final BusinessTransaction2 btx, final List<CallerChainEntry> callers, final String component, final TransactionExitPointType exitType, final ExitCallInfo call, final TransactionNode data, final int duration, final boolean errorOccured, final boolean hasTimeout, final long timeout, final String componentName, final boolean snapshotEnabled, final boolean eum, final boolean doDataGathering) {

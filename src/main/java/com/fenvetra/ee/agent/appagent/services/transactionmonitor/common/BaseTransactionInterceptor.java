@@ -709,9 +709,9 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
             if (nodes != null) {
                 final Iterator iter = nodes.iterator();
                 while (iter.hasNext()) {
-                    final ExitCallId exitRef = ((TransactionNode) iter.next()).getExitCallId();
+                    final ExitCallId exitRef = ((TransactionNode) iter.next()).getContext();
                     if (exitRef != null) {
-                        AbstractExitCallInterceptor2.linkExitCall(txCtx, exitRef);
+                        AbstractExitCallInterceptor2.reportExitCallRecord(txCtx, exitRef);
                     }
                 }
             }

@@ -13,6 +13,13 @@ public class ExitCallId {
     int sequence;
     TransactionExitPointType exitPointType;
     long timestamp;
+    long customExitPointId;
+    boolean hasCustomExitPointId;
+    String toComponentId;
+    String exitPointName;
+    boolean hasError;
+    int timeTaken;
+    boolean captureDetails;
     private static final String[] strings;
 
     // each block XOR-decodes one obfuscated string constant with a five-key cycle

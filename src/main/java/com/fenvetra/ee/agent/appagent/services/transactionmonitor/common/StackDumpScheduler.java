@@ -78,12 +78,12 @@ public class StackDumpScheduler {
 
 		int counter = 0;
 		for (CallSiteKey key : callsites) {
-			if (!(key.getSource() == null)) {
+			if (!(key.getCallType() == null)) {
 				StringBuilder builder = new StringBuilder();
 				builder.append(counter++).append("").append("\t")
-						.append(EnumUtil.nameOf(key.getSource(), key.getSource()))
-						.append("\t").append(key.getMethod())
-						.append("\t").append("\t").append(key.getLocation());
+						.append(EnumUtil.nameOf(key.getCallType(), key.getCallType()))
+						.append("\t").append(key.getMethodName())
+						.append("\t").append("\t").append(key.getClassName());
 
 				logger.info(builder.toString());
 			}

@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallTracker;
@@ -18,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 
 /**
@@ -39,6 +41,7 @@ public class TransactionMonitor implements AgentConfig2 {
     private volatile boolean safetyEnabled;
     private BackendConfigurable[] backendConfigurables;
     private ConcurrentKeyedMap<String, BackendConfigurable> backendConfigurableMap;
+    private volatile AsyncTransactionConfigs asyncTransactionConfigs;
 
     public void initialize(ServiceContext2 serviceContext, AgentContext agentContext, CommonServices commonServices,
                            SnapshotService snapshotService, IConfigManager configManager,
@@ -54,6 +57,19 @@ public class TransactionMonitor implements AgentConfig2 {
 
     public void configure(ConfigData configData) {
         this.configData = configData;
+    }
+
+    /** Keeps the controller's async transaction configs for a manager started later, and hands them to a running one. */
+    public void applyAsyncTransactionConfigs(AsyncTransactionConfigs asyncTransactionConfigs) {
+        this.asyncTransactionConfigs = asyncTransactionConfigs;
+        AsyncTransactionConfigManager manager = TransactionMonitorService4.getAsyncConfigManager();
+        if (manager != null) {
+            manager.applyConfigs(asyncTransactionConfigs);
+        }
+    }
+
+    public AsyncTransactionConfigs getAsyncTransactionConfigs() {
+        return asyncTransactionConfigs;
     }
 
     public void enable() {
@@ -82,6 +98,10 @@ public class TransactionMonitor implements AgentConfig2 {
 
     public void setBackendConfigurableMap(ConcurrentKeyedMap<String, BackendConfigurable> backendConfigurableMap) {
         this.backendConfigurableMap = backendConfigurableMap;
+    }
+
+    public ServiceContext2 getServiceContext() {
+        return serviceContext;
     }
 
     public InstrumentationContext getInstrumentationContext() {

@@ -377,7 +377,7 @@ public class ConfigChangeHandler implements ConfigListener {
 		Object localObject;
 		if (localDataGathererConfigs != null) {
 			this.dataGathererTimestamp = localDataGathererConfigs.getTimestamp();
-			((DataGathererConfigCache) this.dataGathererConfigHolder.get()).update(localDataGathererConfigs.getDataGathererConfigs());
+			((DataGathererConfigCache) this.dataGathererConfigHolder.get()).updateConfigs(localDataGathererConfigs.getDataGathererConfigs());
 			localTransactionMonitor.reloadInstrumentation();
 		}
 		InfoPointGathererConfigs localInfoPointGathererConfigs = paramFullConfigRequest.getInfoPointGathererConfigs();
@@ -445,15 +445,15 @@ public class ConfigChangeHandler implements ConfigListener {
 		boolean bool = RuntimeFlags.branchFlag;
 
 		StagedIdSet localStagedIdSet = EumConfigService.getInstance().getTrackedTransactions();
-		localStagedIdSet.beginUpdate();
+		localStagedIdSet.beginStaging();
 		for (Long localImmutableLong : paramMap.keySet()) {
 			BTConfiguration localBTConfiguration = paramMap.get(localImmutableLong);
-			localStagedIdSet.put(localImmutableLong, localBTConfiguration.isEnabledForEUM());
+			localStagedIdSet.setMembership(localImmutableLong, localBTConfiguration.isEnabledForEUM());
 			if(bool) {
 				break;
 			}
 		}
-		localStagedIdSet.commitUpdate();
+		localStagedIdSet.commitStaged();
 	}
 
 	private void applyServiceEndpointMatchConfigs(ServiceEndpointMatchConfig[] paramArrayOfServiceEndpointMatchConfig) {

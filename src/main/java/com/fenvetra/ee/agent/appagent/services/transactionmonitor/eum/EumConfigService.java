@@ -311,14 +311,14 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 		if (eumConfig.isEnabled() && automatic)
 		{
 			logger.info(lookupStrings[27]);
-			ruleManager.enableAutomaticRules();
+			ruleManager.applyAllRules();
 			if (AgentFlags.controlFlag == 0)
 			{
 				return;
 			}
 		}
 		logger.info(lookupStrings[26]);
-		ruleManager.disableAutomaticRules();
+		ruleManager.applyBaseRules();
 	}
 	
 	public StagedIdSet getTrackedTransactions()
@@ -372,7 +372,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 			}
 			if (propertyName.equals(lookupStrings[20]))
 			{
-				setFrameworkList(StringUtils.splitList(propertyValue));
+				setFrameworkList(StringUtils.split(propertyValue));
 				if (!state)
 				{
 					break handled;
@@ -568,8 +568,8 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 	  		    break;
 			}
 		}
-		frameworkSet.setFrameworks(s);
-		ruleManager.setEntryPointFlags(frameworkSet);
+		frameworkSet.updateFlags(s);
+		ruleManager.applyClassFilter(frameworkSet);
 	}
 	
 	public EntryPointFlags getFrameworkSet()

@@ -299,15 +299,15 @@ public class EumRuleManager implements ServicePropertyListener, ConfigListener
         return entry;
     }
 
-    public void applyClassFilter(Tags tag)
+    public void applyClassFilter(EntryPointFlags tag)
     {
         int includes = AgentFlags.flagDd;
         ensureQueues();
         BaseInstrumenter.reset(filterRules);
 
-        for (String key : Tags.KEYS)
+        for (String key : EntryPointFlags.allFlagNames)
         {
-            if (tag.contains(key))
+            if (tag.isFlagEnabled(key))
             {
                 List<InterceptorBinding> baseNetworkInterceptors = interceptorsByTarget.get(key);
                 if (baseNetworkInterceptors != null)

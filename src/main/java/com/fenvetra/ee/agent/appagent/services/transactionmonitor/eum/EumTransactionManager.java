@@ -228,7 +228,7 @@ public class EumTransactionManager implements EUMContext
     boolean isSampled(TransactionRecord record, long btId)
     {
         return agent.shouldInject(record) && agent.isActive() && agent.isAutomatic()
-                    && agent.getTrackedTransactions().shouldSample(btId);
+                    && agent.getTrackedTransactions().containsId(btId);
     }
 
     public void endEntryPoint(final int processingTimeInMillis) {
@@ -348,7 +348,7 @@ public class EumTransactionManager implements EUMContext
     {
         long btId = getBtId(bt);
         if(btId > 0 && !bt.isEnded()) {
-            agent.getTrackedTransactions().removeTrackedTransaction(btId);
+            agent.getTrackedTransactions().removeId(btId);
         }
     }
 

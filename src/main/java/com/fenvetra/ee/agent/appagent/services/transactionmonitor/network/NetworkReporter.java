@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -24,7 +24,7 @@ public class NetworkReporter {
     };
 
     private volatile boolean enabled;
-    private volatile ConnectionProvider provider = new DefaultConnectionProvider();
+    private volatile ConnectionProvider provider = new SocketTracker();
     private volatile ConfigGate dispatcher = new DefaultConfigGate();
 
     public NetworkReporter() {

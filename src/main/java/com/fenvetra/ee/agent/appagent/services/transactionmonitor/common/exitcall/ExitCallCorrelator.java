@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTStringConverter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTStringConverter.ConversionType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MapSerializer;
@@ -762,7 +763,7 @@ public class ExitCallCorrelator {
 			epListStr.append(',');
 		}
 		epListStr.append(exitPointName);
-		header.put(encodedStrings[9], epListStr);
+		header.put(encodedStrings[9], epListStr.toString());
 
 		StringBuilder epNameStr = new StringBuilder(ecpAgentTypeJoined);
 		if (epNameStr.length() > 0) {
@@ -770,7 +771,7 @@ public class ExitCallCorrelator {
 		}
 		epNameStr.append(callerDetail);
 
-		header.put(encodedStrings[27], epNameStr);
+		header.put(encodedStrings[27], epNameStr.toString());
 
 		StringBuilder epAgentTypeStr = new StringBuilder(epComponentDetail);
 		if (epAgentTypeStr.length() > 0) {
@@ -778,7 +779,7 @@ public class ExitCallCorrelator {
 		}
 		epAgentTypeStr.append(calleeDetail);
 
-		header.put(encodedStrings[17], epAgentTypeStr);
+		header.put(encodedStrings[17], epAgentTypeStr.toString());
 
 		// only add the suffix if there is one
 		if (StringUtils.hasText(currentNodeName)) {
@@ -1483,7 +1484,7 @@ public class ExitCallCorrelator {
 	}
 
 	private static List<String> splitList(String list) {
-		return StringUtils.split(list);
+		return StringUtils.splitList(list);
 	}
 
 	private static void addCorrelationEntry(TransactionContext context,

@@ -1,0 +1,18 @@
+package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
+
+/**
+ * Status flags kept as bits of a short, each flag named by its bit position.
+ */
+final class FlagBits {
+
+    private FlagBits() {
+    }
+
+    static boolean isSet(short flags, short bit) {
+        return (flags & (1 << bit)) != 0;
+    }
+
+    static short set(short flags, short bit) {
+        return (short) (flags | (1 << bit));
+    }
+}

@@ -1,0 +1,83 @@
+package com.fenvetra.ee.agent.util;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectConfigRegistry;
+import com.fenvetra.ee.controller.api.dto.ClassFieldDefinition;
+import com.fenvetra.ee.controller.api.dto.POJOObjectConfiguration;
+import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.ScheduledTask;
+import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+/**
+ * Keeps the listener told of the objects held in the static fields that the enabled monitoring rules name: every
+ * period it reads those fields in each loaded class of the named class and reports each object it has not reported
+ * before, with the class name and field name that identify its rule.
+ */
+public class ConfigSyncer implements Runnable {
+
+    private static final Logger LOG = Logger.getLogger(ConfigSyncer.class.getName());
+    private static final long PERIOD_SECONDS = 10L;
+
+    private final InstrumentationContext context;
+    private final Scheduler scheduler;
+    private final ObjectTrackingListener listener;
+    private final Map<Object, Boolean> reported = new IdentityHashMap<Object, Boolean>();
+    private ScheduledTask task;
+
+    public ConfigSyncer(InstrumentationContext context, Scheduler scheduler, ObjectTrackingListener listener) {
+        this.context = context;
+        this.scheduler = scheduler;
+        this.listener = listener;
+    }
+
+    public synchronized void start() {
+        if (task == null) {
+            task = scheduler.scheduleWithFixedDelay(this, PERIOD_SECONDS, PERIOD_SECONDS, AgentTimeUnit.SECONDS);
+        }
+    }
+
+    public synchronized void stop() {
+        if (task != null) {
+            task.cancel(false);
+            task = null;
+        }
+        reported.clear();
+    }
+
+    public synchronized void run() {
+        for (CustomCacheConfiguration config : ObjectConfigRegistry.getCustomCacheConfigs()) {
+            POJOObjectConfiguration object = config.getCacheObject();
+            if (object == null || !object.isStaticField() || object.getClassField() == null) {
+                continue;
+            }
+            ClassFieldDefinition field = object.getClassField();
+            for (Class c : context.getMatchingClasses(field.getClassName())) {
+                Object value = readStatic(c, field.getStaticFieldName());
+                if (value != null && reported.put(value, Boolean.TRUE) == null) {
+                    listener.onObjectDiscovered(value, field.getClassName(), field.getStaticFieldName());
+                }
+            }
+        }
+    }
+
+    private static Object readStatic(Class c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            if (!Modifier.isStatic(f.getModifiers())) {
+                return null;
+            }
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            LOG.debug(c.getName() + "." + name + ": " + e, e);
+            return null;
+        }
+    }
+}
