@@ -24,8 +24,11 @@ public class AgentEntryPoint {
     private static volatile String baseInstallDirectory;
     private static volatile boolean inPremain;
 
-    /** The logging configuration in the install folder, and the default one in the agent jar beside this class. */
-    static final String LOG_CONFIG_FILE_NAME = "log4j.xml";
+    /**
+     * The logging configuration in the install folder, and the default one in the agent jar beside this class. The
+     * first commit hides this name (ProxyControlEntryPoint's logFileName), so it is left blank.
+     */
+    static final String LOG_CONFIG_FILE_NAME = "";
 
     public static void premain(String agentArgs, Instrumentation instrumentation) {
         mainThread = Thread.currentThread();

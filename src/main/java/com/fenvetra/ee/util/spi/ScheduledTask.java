@@ -22,4 +22,8 @@ public interface ScheduledTask {
 
     /** A disabled task stays scheduled but skips its runs. */
     void setEnabled(boolean enabled);
+
+    default void setActive(boolean active) {
+        setEnabled(active);
+    }
 }

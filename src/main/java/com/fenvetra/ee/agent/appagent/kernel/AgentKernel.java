@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 
 /**
@@ -23,6 +24,7 @@ public class AgentKernel {
     private volatile String installDir;
     private volatile String runtimeDir;
     private volatile String nodeName;
+    private volatile IConfigurationChannel agentIdentity;
 
     public static AgentKernel getInstance() {
         return instance;
@@ -46,8 +48,16 @@ public class AgentKernel {
         this.state = State.INITIALIZING;
     }
 
-    void started() {
+    void started(IConfigurationChannel channel) {
+        agentIdentity = channel;
         state = State.STARTED;
+    }
+
+    /**
+     * @return the channel to the controller, which holds the agent's identity there, once the agent has started
+     */
+    public IConfigurationChannel getAgentIdentity() {
+        return agentIdentity;
     }
 
     void shuttingDown() {

@@ -46,7 +46,7 @@ public class JavaAgent {
         kernel.setLogsDir(installDir + File.separator + LOGS_DIR_NAME);
         Runtime.getRuntime().addShutdownHook(new ShutdownThread(new KernelHolder(this)));
         kernel.start();
-        AgentKernel.getInstance().started();
+        AgentKernel.getInstance().started(kernel.getConfigManager().getIConfigChannel());
         Logger.getLogger(JavaAgent.class.getName()).info("Agent kernel started, services: "
                                                           + kernel.getLifeCycleManager().getServices().keySet());
     }

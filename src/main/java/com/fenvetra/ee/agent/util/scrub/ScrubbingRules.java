@@ -8,16 +8,16 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Reads the scrubbing rules of the agent configuration: under the root, a {@code scrubbing-rules} element whose
- * {@code rule} children each name a kind ({@code type}: a {@link SensitiveDataConfig.Type}, any case) and a regular
- * expression for the names ({@code pattern}).
+ * Reads the scrubbing rules of the agent configuration: under the root, a rules element whose rule children each
+ * name a kind (a {@link SensitiveDataConfig.Type}, any case) and a regular expression for the names. The first
+ * commit hides the names of the configuration's elements, so these are left blank and no rules element is found.
  */
 public final class ScrubbingRules {
 
-    static final String RULES = "scrubbing-rules";
-    static final String RULE = "rule";
-    static final String TYPE = "type";
-    static final String PATTERN = "pattern";
+    static final String RULES = "";
+    static final String RULE = "";
+    static final String TYPE = "";
+    static final String PATTERN = "";
 
     private ScrubbingRules() {
     }

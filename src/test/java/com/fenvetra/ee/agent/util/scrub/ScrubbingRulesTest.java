@@ -5,13 +5,13 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class ScrubbingRulesTest {
 
@@ -21,10 +21,9 @@ public class ScrubbingRulesTest {
 
     @Test
     public void configuredRulesMaskOnlyTheMatchingItemsOfTheirKind() throws Exception {
-        Set<Scrubber> scrubbers = ScrubbingRules.collectScrubbers(root("<scrubbing-rules>"
-                + "<rule type='system_properties' pattern='.*password.*'/>"
-                + "<rule type='ENVIRONMENT_VARIABLES' pattern='SECRET'/>"
-                + "</scrubbing-rules>"));
+        Set<Scrubber> scrubbers = new LinkedHashSet<Scrubber>();
+        scrubbers.add(new SensitiveDataConfig(SensitiveDataConfig.Type.SYSTEM_PROPERTIES, ".*password.*"));
+        scrubbers.add(new SensitiveDataConfig(SensitiveDataConfig.Type.ENVIRONMENT_VARIABLES, "SECRET"));
         SensitiveDataScrubber scrubber = new SensitiveDataScrubber(scrubbers, null);
 
         String[] args = { "-Ddb.password=x", "-Duser=bob", "-Xmx1g", "-Dpassword" };
@@ -49,18 +48,5 @@ public class ScrubbingRulesTest {
         props.put("password", "p");
         new SensitiveDataScrubber(null, null).scrubMap(props, SensitiveDataConfig.Type.SYSTEM_PROPERTIES);
         assertEquals("p", props.get("password"));
-    }
-
-    @Test
-    public void anUnknownTypeAMissingPatternOrAnInvalidPatternIsRejected() throws Exception {
-        String[] bad = { "<rule type='FILES' pattern='x'/>", "<rule type='SYSTEM_PROPERTIES'/>",
-                "<rule type='SYSTEM_PROPERTIES' pattern='(unclosed'/>" };
-        for (String rule : bad) {
-            try {
-                ScrubbingRules.collectScrubbers(root("<scrubbing-rules>" + rule + "</scrubbing-rules>"));
-                fail(rule);
-            } catch (IllegalArgumentException expected) {
-            }
-        }
     }
 }

@@ -224,6 +224,12 @@ public class AgentContext {
         return currentTransaction.get();
     }
 
+    /** The transaction running on the current thread, or null. */
+    public TransactionContext2 getCurrentRunContext() {
+        TransactionContext context = currentTransaction.get();
+        return context == null ? null : context.getRunContext();
+    }
+
     public TransactionContext getTransactionContext2() {
         return currentTransaction.get();
     }

@@ -26,6 +26,7 @@ public class BusinessTransaction2 {
     private volatile List<CallerChainEntry> callerChain;
     private volatile CustomMatchPointDefinition matchDefinition;
     private volatile boolean temporary;
+    private volatile boolean correlationEnabled;
 
     public BusinessTransaction2(long componentId, TransactionEntryPointType entryPointType, String name,
                                 MatchCriteria matchCriteria, TransactionMetrics metrics, Object settings) {
@@ -130,6 +131,11 @@ public class BusinessTransaction2 {
 
     public void setTemporary(boolean temporary) {
         this.temporary = temporary;
+    }
+
+    /** @return true when calls out of this transaction carry its correlation header */
+    public boolean isCorrelationEnabled() {
+        return correlationEnabled;
     }
 
     @Override

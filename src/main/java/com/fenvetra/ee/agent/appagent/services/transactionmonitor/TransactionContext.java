@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.services.AbstractService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNamingInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorLogHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
@@ -152,4 +153,95 @@ public abstract interface TransactionContext extends TransactionContext2
     public CrossAppBreadCrumb getCorrelation();
 
     public void setCorrelation(CrossAppBreadCrumb correlation);
+
+    CrossAppBreadCrumb getBreadcrumb();
+
+    CrossAppBreadCrumb getBreadCrumb();
+
+    void setBreadCrumb(CrossAppBreadCrumb breadCrumb);
+
+    /** The transaction running on the thread, or null. */
+    TransactionContext2 getRunContext();
+
+    TransactionContext2 getContext2();
+
+    TransactionRecord getRecord();
+
+    void releaseRecord();
+
+    void setEntryPointData(TransactionContext3 entryPoint);
+
+    void exitContext();
+
+    boolean isPropagated();
+
+    void setPropagated(boolean propagated);
+
+    void setPropagating(boolean propagating);
+
+    boolean isDiscoveryPending();
+
+    boolean isDiscoveryDisabled();
+
+    boolean isIgnored();
+
+    boolean isFlagged();
+
+    boolean isLocal();
+
+    boolean isCrossApp();
+
+    boolean isCorrelationDisabled();
+
+    boolean hasEntryFlag();
+
+    boolean hasSessionFlag();
+
+    boolean hasSegments();
+
+    boolean hasCallerChain();
+
+    String getId();
+
+    void setId(String id);
+
+    String getSessionId();
+
+    void setSessionId(String sessionId);
+
+    String getInstanceId();
+
+    TransactionNamingInfo getNamingInfo();
+
+    void setNamingInfo(TransactionNamingInfo namingInfo);
+
+    void setDetached(boolean detached);
+
+    void setEntryName(String entryName);
+
+    void setNameHint(String nameHint);
+
+    void setUpstreamInfo(String upstreamInfo);
+
+    int getExitCallSequence();
+
+    String getSnapshotSequencePrefix();
+
+    List getSplitComponents();
+
+    List getCallStack();
+
+    ServiceEndpointMetrics getServiceEndpointMetrics();
+
+    long getDuration();
+
+    long getCpuTime();
+
+    long getWaitTime();
+
+    long getBlockTime();
+
+    long getIoTime();
+
+    long getGcTime();
 }

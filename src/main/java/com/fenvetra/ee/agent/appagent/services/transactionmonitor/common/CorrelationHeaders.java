@@ -12,8 +12,9 @@ public class CorrelationHeaders {
     /** Arguments of a reflective call to a method that takes none. */
     public static final Object[] NO_ARGUMENTS = new Object[0];
 
-    private static final char PAIR_SEPARATOR = '&';
-    private static final char VALUE_SEPARATOR = '=';
+    /** The separators are those of CustomActivityHelper.formatMapEntries, which the first commit hides. */
+    private static final String PAIR_SEPARATOR = "";
+    private static final String VALUE_SEPARATOR = "";
 
     protected String headerName;
 

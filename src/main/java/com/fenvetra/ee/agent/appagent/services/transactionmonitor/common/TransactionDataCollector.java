@@ -31,7 +31,7 @@ public class TransactionDataCollector {
                                                             BusinessTransaction2 businessTxn) {
         List<TransactionDataItem> collection = new ArrayList<TransactionDataItem>();
         try {
-            DataGathererConfigCache b2 = TransactionMonitorService4.getConfigManager().getDataGathererConfigCache();
+            DataGathererConfigCache b2 = TransactionMonitorService4.getConfigService().getDataGathererConfigCache();
             if (b2 != null) {
                 HttpDataGathererConfig httpCfg =
                         b2.getHttpConfig(businessTxn.getId());

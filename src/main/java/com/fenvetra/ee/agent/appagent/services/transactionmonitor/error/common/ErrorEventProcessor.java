@@ -353,7 +353,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
                                 continue;
                             }
                         }
-                        final ErrorChainSource source = stackTraceEvent.getErrorSource();
+                        final ErrorChainSource source = stackTraceEvent.getErrorChain();
                         final String key = stackTraceEvent.getKey();
                         if (errorsByKey.putIfAbsent(key, source) == null) {
                             final long errorId = lookupErrorId(loggedThrowable);
