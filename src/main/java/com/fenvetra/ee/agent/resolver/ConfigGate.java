@@ -9,11 +9,12 @@ import java.util.Map;
  */
 public class ConfigGate implements ResolverCredentials {
 
-    public static final String CONTROLLER_HOST = "controller-host";
-    public static final String CONTROLLER_PORT = "controller-port";
-    public static final String CONTROLLER_SSL_ENABLED = "controller-ssl-enabled";
-    public static final String KEY_STORE_FILE = "controller-keystore-file";
-    public static final String KEY_STORE_PASSWORD = "controller-keystore-password";
+    // The first commit hides the names of the agent's controller options, so these are left blank.
+    public static final String CONTROLLER_HOST = "";
+    public static final String CONTROLLER_PORT = "";
+    public static final String CONTROLLER_SSL_ENABLED = "";
+    public static final String KEY_STORE_FILE = "";
+    public static final String KEY_STORE_PASSWORD = "";
 
     private final String account;
     private final String user;

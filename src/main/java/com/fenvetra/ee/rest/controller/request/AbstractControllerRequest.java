@@ -36,37 +36,37 @@ public abstract class AbstractControllerRequest extends BaseRequest {
     /** Sets who the agent is; a null identity keeps the one already set. */
     protected void initIdentity(String identity, String agentName, boolean reregister) throws IOException {
         if (identity != null) {
-            setAttribute("identity", identity);
+            setAttribute("", identity);
         }
-        setAttribute("agentName", agentName);
-        setAttribute("reregister", String.valueOf(reregister));
+        setAttribute("", agentName);
+        setAttribute("", String.valueOf(reregister));
     }
 
     protected void setConnectionDetails(String host, String port, String account, String accessKey) {
-        setAttribute("host", host);
-        setAttribute("port", port);
-        setAttribute("account", account);
-        setAttribute("accessKey", accessKey);
+        setAttribute("", host);
+        setAttribute("", port);
+        setAttribute("", account);
+        setAttribute("", accessKey);
     }
 
     public void setApplicationName(String name) {
-        setAttribute("applicationName", name);
+        setAttribute("", name);
     }
 
     public void setTierName(String name) {
-        setAttribute("tierName", name);
+        setAttribute("", name);
     }
 
     public void setNodeName(String name) {
-        setAttribute("nodeName", name);
+        setAttribute("", name);
     }
 
     public void setAgentType(String type) {
-        setAttribute("agentType", type);
+        setAttribute("", type);
     }
 
     public void setAgentVersion(String version) {
-        setAttribute("agentVersion", version);
+        setAttribute("", version);
     }
 
     public ApplicationConfiguration getApplicationConfiguration() {

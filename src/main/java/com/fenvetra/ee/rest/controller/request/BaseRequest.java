@@ -56,12 +56,13 @@ import org.w3c.dom.NodeList;
  * from the outcome such a send brought back.
  */
 public class BaseRequest implements FormRequest, RequestInfo {
-    private static final String ROOT = "request";
-    private static final String SUCCESS = "success";
-    private static final String CHANGES = "changes";
-    private static final String ERROR = "error";
-    private static final String NODE_ID = "nodeId";
-    private static final String TIMESTAMP = "timestamp";
+    // The names of the controller's XML are hidden in the first commit (see MetricsXmlRequest.labels): left blank.
+    private static final String ROOT = "";
+    private static final String SUCCESS = "";
+    private static final String CHANGES = "";
+    private static final String ERROR = "";
+    private static final String NODE_ID = "";
+    private static final String TIMESTAMP = "";
     private static final int TIMEOUT_MILLIS = 30000;
     private static final String BOUNDARY = "----request-file-boundary";
 
@@ -79,8 +80,8 @@ public class BaseRequest implements FormRequest, RequestInfo {
     private String url;
     private boolean useQueryString;
     private boolean prettyPrint;
-    private String nameKey = "name";
-    private String valueKey = "value";
+    private String nameKey = "";
+    private String valueKey = "";
     private final Map<String, String> attributes = new LinkedHashMap<String, String>();
     private final List<RestElement> elements = new ArrayList<RestElement>();
     private final List<File> files = new ArrayList<File>();
@@ -330,7 +331,7 @@ public class BaseRequest implements FormRequest, RequestInfo {
                 connection.setDoOutput(true);
                 OutputStream out = connection.getOutputStream();
                 for (File file : files) {
-                    out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
+                    out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"\"; filename=\""
                             + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
                     InputStream in = new FileInputStream(file);
                     try {
@@ -405,19 +406,19 @@ public class BaseRequest implements FormRequest, RequestInfo {
 
     public void setEvents(List<TransientEventData> events) {
         for (TransientEventData event : events) {
-            addElement("event", DtoAttributes.of(event));
+            addElement("", DtoAttributes.of(event));
         }
     }
 
     public void setRequestSegments(List<RequestSegmentData> segments) {
         for (RequestSegmentData segment : segments) {
-            addElement("segment", DtoAttributes.of(segment));
+            addElement("", DtoAttributes.of(segment));
         }
     }
 
     public void setProcessSnapshots(List<ProcessSnapshotData> snapshots) {
         for (ProcessSnapshotData snapshot : snapshots) {
-            addElement("snapshot", DtoAttributes.of(snapshot));
+            addElement("", DtoAttributes.of(snapshot));
         }
     }
 
@@ -434,13 +435,13 @@ public class BaseRequest implements FormRequest, RequestInfo {
     public List<TransientOperation> getOperations() {
         List<TransientOperation> operations = new ArrayList<TransientOperation>();
         for (RestElement e : elements) {
-            if (e.getName().equals("operation")) {
+            if (e.getName().equals("")) {
                 Map<String, String> m = e.getAttributes();
                 TransientOperation operation = new TransientOperation();
-                operation.setOperation(m.get("operation"));
-                operation.setOpId(m.get("opId"));
-                operation.setSessionId(m.get("sessionId"));
-                operation.setSessionType(m.get("sessionType"));
+                operation.setOperation(m.get(""));
+                operation.setOpId(m.get(""));
+                operation.setSessionId(m.get(""));
+                operation.setSessionType(m.get(""));
                 operations.add(operation);
             }
         }

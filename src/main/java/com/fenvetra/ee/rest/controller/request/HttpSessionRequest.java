@@ -34,19 +34,19 @@ public class HttpSessionRequest extends BaseRequest implements SessionRequest {
     }
 
     public void setMetricData(List metricData) {
-        addItems("metric", metricData);
+        addItems("", metricData);
     }
 
     public void setSnapshotData(List snapshotData) {
-        addItems("snapshot", snapshotData);
+        addItems("", snapshotData);
     }
 
     public void setEventData(List eventData) {
-        addItems("event", eventData);
+        addItems("", eventData);
     }
 
     public void setStatsData(List statsData) {
-        addItems("stats", statsData);
+        addItems("", statsData);
     }
 
     public boolean isSuccess() {

@@ -25,13 +25,13 @@ public class HttpUpdateRequest extends BaseRequest implements UpdateRequest {
 
     public void addSegments(Collection<RequestSegmentData> collection) {
         for (RequestSegmentData segment : collection) {
-            addElement("segment", DtoAttributes.of(segment));
+            addElement("", DtoAttributes.of(segment));
         }
     }
 
     public void addSnapshots(Collection<ProcessSnapshotData> collection) {
         for (ProcessSnapshotData snapshot : collection) {
-            addElement("snapshot", DtoAttributes.of(snapshot));
+            addElement("", DtoAttributes.of(snapshot));
         }
     }
 
@@ -52,7 +52,7 @@ public class HttpUpdateRequest extends BaseRequest implements UpdateRequest {
     }
 
     public String getDetails() {
-        return getAttribute("description");
+        return getAttribute("");
     }
 
     public StringBuilder describeError(Throwable throwable) {
@@ -67,7 +67,7 @@ public class HttpUpdateRequest extends BaseRequest implements UpdateRequest {
     }
 
     public long getTimestamp() {
-        String t = getAttribute("timestamp");
+        String t = getAttribute("");
         return t == null ? 0L : Long.parseLong(t);
     }
 }

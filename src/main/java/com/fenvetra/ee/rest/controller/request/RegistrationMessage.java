@@ -29,132 +29,132 @@ public class RegistrationMessage extends BaseRequest {
         if (pairs != null) {
             for (NameValuePair p : pairs) {
                 Map<String, String> m = new HashMap<String, String>();
-                m.put("name", p.getName());
-                m.put("value", p.getValue());
+                m.put("", p.getName());
+                m.put("", p.getValue());
                 addElement(elementName, m);
             }
         }
     }
 
     public void setHostAndLocalId(String hostName, String localId) {
-        setAttribute("hostName", hostName);
-        setAttribute("localId", localId);
+        setAttribute("", hostName);
+        setAttribute("", localId);
     }
 
     /** Asks the controller for a full registration rather than a refresh. */
     public void markFullRegistration() {
-        setAttribute("fullRegistration", "true");
+        setAttribute("", "true");
     }
 
     public void setReregisterNodeTicket(ReregisterNodeTicket ticket) {
         if (ticket != null) {
-            setAttribute("newApplicationName", ticket.getNewApplicationName());
-            setAttribute("newComponentName", ticket.getNewComponentName());
-            setAttribute("newNodeName", ticket.getNewNodeName());
+            setAttribute("", ticket.getNewApplicationName());
+            setAttribute("", ticket.getNewComponentName());
+            setAttribute("", ticket.getNewNodeName());
         }
     }
 
     public void setIpPortComponentName(String name) {
-        setAttribute("ipPortComponentName", name);
+        setAttribute("", name);
     }
 
     public void setDefaultNodeName(String name) {
-        setAttribute("defaultNodeName", name);
+        setAttribute("", name);
     }
 
     public void setNodeNameFixed(boolean fixed) {
-        setAttribute("nodeNameFixed", String.valueOf(fixed));
+        setAttribute("", String.valueOf(fixed));
     }
 
     public void setApplicationName(String name) {
-        setAttribute("applicationName", name);
+        setAttribute("", name);
     }
 
     public void setTierName(String name) {
-        setAttribute("tierName", name);
+        setAttribute("", name);
     }
 
     public void setNodeName(String name) {
-        setAttribute("nodeName", name);
+        setAttribute("", name);
     }
 
     public void setUniqueNodeName(String name) {
-        setAttribute("uniqueNodeName", name);
+        setAttribute("", name);
     }
 
     public void setNodeAttributes(Map<String, String> nodeAttributes) {
         if (nodeAttributes != null) {
-            addPairs("nodeAttribute", NameValuePair.convertMap(nodeAttributes));
+            addPairs("", NameValuePair.convertMap(nodeAttributes));
         }
     }
 
     public void setMetaInfo(NameValuePair[] metaInfo) {
-        addPairs("metaInfo", metaInfo);
+        addPairs("", metaInfo);
     }
 
     public void setSystemProperties(NameValuePair[] systemProperties) {
-        addPairs("systemProperty", systemProperties);
+        addPairs("", systemProperties);
     }
 
     public void setEnvironmentVariables(NameValuePair[] environmentVariables) {
-        addPairs("environmentVariable", environmentVariables);
+        addPairs("", environmentVariables);
     }
 
     public void setInputArguments(String[] inputArguments) {
         if (inputArguments != null) {
             for (String argument : inputArguments) {
-                addElement("inputArgument", Collections.<String, String>emptyMap(), argument);
+                addElement("", Collections.<String, String>emptyMap(), argument);
             }
         }
     }
 
     public boolean hasChangedValues() {
-        return Boolean.parseBoolean(getAttribute("valueChanges"));
+        return Boolean.parseBoolean(getAttribute(""));
     }
 
     public boolean isRegistered() {
-        return Boolean.parseBoolean(getAttribute("registered"));
+        return Boolean.parseBoolean(getAttribute(""));
     }
 
     public long getNodeId() {
-        String id = getAttribute("nodeId");
+        String id = getAttribute("");
         return id == null ? 0L : Long.parseLong(id);
     }
 
     public String getComponentId() {
-        return getAttribute("componentId");
+        return getAttribute("");
     }
 
     public String getMachineId() {
-        return getAttribute("machineId");
+        return getAttribute("");
     }
 
     public String getApplicationId() {
-        return getAttribute("applicationId");
+        return getAttribute("");
     }
 
     public String getServerId() {
-        return getAttribute("serverId");
+        return getAttribute("");
     }
 
     public String getAccountKeyJava() {
-        return getAttribute("accountKeyJava");
+        return getAttribute("");
     }
 
     public String getAccountGuid() {
-        return getAttribute("accountGuid");
+        return getAttribute("");
     }
 
     public String getControllerGuid() {
-        return getAttribute("controllerGuid");
+        return getAttribute("");
     }
 
     public boolean isSupportCrossAppCorrelation() {
-        return Boolean.parseBoolean(getAttribute("supportCrossAppCorrelation"));
+        return Boolean.parseBoolean(getAttribute(""));
     }
 
     public String getVendorId() {
-        return getAttribute("vendorId");
+        return getAttribute("");
     }
 
     public MachinesIPPortConfig getMachinesIPPortConfig() {

@@ -72,17 +72,17 @@ public class RestRequest extends BaseRequest {
     }
 
     public boolean isReset() {
-        String v = getAttribute("reset");
+        String v = getAttribute("");
         return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public long getResetTime() {
-        String v = getAttribute("resetTime");
+        String v = getAttribute("");
         return v == null ? 0L : Long.parseLong(v);
     }
 
     public void setResetTime(long resetTime) {
-        setAttribute("resetTime", String.valueOf(resetTime));
+        setAttribute("", String.valueOf(resetTime));
     }
 
     public void setServerNames(String[] serverNames) {
@@ -106,84 +106,84 @@ public class RestRequest extends BaseRequest {
     }
 
     public long getRemoteConfigTimestamp() {
-        String v = getAttribute("remoteConfigTimestamp");
+        String v = getAttribute("");
         return v == null ? 0L : Long.parseLong(v);
     }
 
     public void setRemoteConfigTimestamp(long remoteConfigTimestamp) {
-        setAttribute("remoteConfigTimestamp", String.valueOf(remoteConfigTimestamp));
+        setAttribute("", String.valueOf(remoteConfigTimestamp));
     }
 
     public boolean isResetRequested() {
-        String v = getAttribute("resetRequested");
+        String v = getAttribute("");
         return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public void setXmlTimestamp(long xmlTimestamp) {
-        setAttribute("xmlTimestamp", String.valueOf(xmlTimestamp));
+        setAttribute("", String.valueOf(xmlTimestamp));
     }
 
     public void setBtConfigTimestamp(long btConfigTimestamp) {
-        setAttribute("btConfigTimestamp", String.valueOf(btConfigTimestamp));
+        setAttribute("", String.valueOf(btConfigTimestamp));
     }
 
     public void setBtConfigOverrideTimestamp(long btConfigOverrideTimestamp) {
-        setAttribute("btConfigOverrideTimestamp", String.valueOf(btConfigOverrideTimestamp));
+        setAttribute("", String.valueOf(btConfigOverrideTimestamp));
     }
 
     public void setDataGathererTimestamp(long dataGathererTimestamp) {
-        setAttribute("dataGathererTimestamp", String.valueOf(dataGathererTimestamp));
+        setAttribute("", String.valueOf(dataGathererTimestamp));
     }
 
     public void setInfoPointTimestamp(long infoPointTimestamp) {
-        setAttribute("infoPointTimestamp", String.valueOf(infoPointTimestamp));
+        setAttribute("", String.valueOf(infoPointTimestamp));
     }
 
     public void setCustomExitPointTimestamp(long customExitPointTimestamp) {
-        setAttribute("customExitPointTimestamp", String.valueOf(customExitPointTimestamp));
+        setAttribute("", String.valueOf(customExitPointTimestamp));
     }
 
     public void setChangeTimestamp1(long changeTimestamp1) {
-        setAttribute("changeTimestamp1", String.valueOf(changeTimestamp1));
+        setAttribute("", String.valueOf(changeTimestamp1));
     }
 
     public long getServiceEndpointTimestamp() {
-        String v = getAttribute("serviceEndpointTimestamp");
+        String v = getAttribute("");
         return v == null ? 0L : Long.parseLong(v);
     }
 
     public void setServiceEndpointTimestamp(long serviceEndpointTimestamp) {
-        setAttribute("serviceEndpointTimestamp", String.valueOf(serviceEndpointTimestamp));
+        setAttribute("", String.valueOf(serviceEndpointTimestamp));
     }
 
     public void setChangeTimestamp2(long changeTimestamp2) {
-        setAttribute("changeTimestamp2", String.valueOf(changeTimestamp2));
+        setAttribute("", String.valueOf(changeTimestamp2));
     }
 
     public void setChangeTimestamp3(long changeTimestamp3) {
-        setAttribute("changeTimestamp3", String.valueOf(changeTimestamp3));
+        setAttribute("", String.valueOf(changeTimestamp3));
     }
 
     public long getCollectionTimestamp() {
-        String v = getAttribute("collectionTimestamp");
+        String v = getAttribute("");
         return v == null ? 0L : Long.parseLong(v);
     }
 
     public void setCollectionTimestamp(long collectionTimestamp) {
-        setAttribute("collectionTimestamp", String.valueOf(collectionTimestamp));
+        setAttribute("", String.valueOf(collectionTimestamp));
     }
 
     public long getLogAnalyticsTimestamp() {
-        String v = getAttribute("logAnalyticsTimestamp");
+        String v = getAttribute("");
         return v == null ? 0L : Long.parseLong(v);
     }
 
     public void setLogAnalyticsTimestamp(long logAnalyticsTimestamp) {
-        setAttribute("logAnalyticsTimestamp", String.valueOf(logAnalyticsTimestamp));
+        setAttribute("", String.valueOf(logAnalyticsTimestamp));
     }
 
     public String getTransactionConfigXml() {
-        return getAttribute("transactionConfigXml");
+        return getAttribute("");
     }
 
     public Set getConfigChangeSet() {
@@ -195,7 +195,7 @@ public class RestRequest extends BaseRequest {
     }
 
     public long getConfigChangeTimestamp1() {
-        String v = getAttribute("configChangeTimestamp1");
+        String v = getAttribute("");
         return v == null ? 0L : Long.parseLong(v);
     }
 
@@ -204,7 +204,7 @@ public class RestRequest extends BaseRequest {
     }
 
     public long getConfigChangeTimestamp2() {
-        String v = getAttribute("configChangeTimestamp2");
+        String v = getAttribute("");
         return v == null ? 0L : Long.parseLong(v);
     }
 
@@ -213,7 +213,7 @@ public class RestRequest extends BaseRequest {
     }
 
     public long getConfigChangeTimestamp3() {
-        String v = getAttribute("configChangeTimestamp3");
+        String v = getAttribute("");
         return v == null ? 0L : Long.parseLong(v);
     }
 
@@ -262,7 +262,7 @@ public class RestRequest extends BaseRequest {
     }
 
     public int getMonitoringState() {
-        String v = getAttribute("monitoringState");
+        String v = getAttribute("");
         return v == null ? 0 : Integer.parseInt(v);
     }
 
@@ -275,7 +275,7 @@ public class RestRequest extends BaseRequest {
     }
 
     public String getRemoteConfigXml() {
-        return getAttribute("remoteConfigXml");
+        return getAttribute("");
     }
 
     public Object getMatchSettings() {
@@ -283,12 +283,12 @@ public class RestRequest extends BaseRequest {
     }
 
     public boolean isForceRefresh() {
-        String v = getAttribute("forceRefresh");
+        String v = getAttribute("");
         return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public void setLastModificationTimestamp(long lastModificationTimestamp) {
-        setAttribute("lastModificationTimestamp", String.valueOf(lastModificationTimestamp));
+        setAttribute("", String.valueOf(lastModificationTimestamp));
     }
 
     public Object getConfigPayload() {
@@ -304,12 +304,12 @@ public class RestRequest extends BaseRequest {
     }
 
     public boolean isTimestampReset() {
-        String v = getAttribute("timestampReset");
+        String v = getAttribute("");
         return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public void setTimestamp(long timestamp) {
-        setAttribute("timestamp", String.valueOf(timestamp));
+        setAttribute("", String.valueOf(timestamp));
     }
 
     public AppAgentExitCallInfo getAppAgentExitCallInfo() {
@@ -317,16 +317,16 @@ public class RestRequest extends BaseRequest {
     }
 
     public boolean isScheduleChanged() {
-        String v = getAttribute("scheduleChanged");
+        String v = getAttribute("");
         return v == null ? false : Boolean.parseBoolean(v);
     }
 
     public void setCacheConfigTimestamp(long cacheConfigTimestamp) {
-        setAttribute("cacheConfigTimestamp", String.valueOf(cacheConfigTimestamp));
+        setAttribute("", String.valueOf(cacheConfigTimestamp));
     }
 
     public void setMemoryConfigTimestamp(long memoryConfigTimestamp) {
-        setAttribute("memoryConfigTimestamp", String.valueOf(memoryConfigTimestamp));
+        setAttribute("", String.valueOf(memoryConfigTimestamp));
     }
 
     public MemoryConfigurationInfo getMemoryConfigurationInfo() {

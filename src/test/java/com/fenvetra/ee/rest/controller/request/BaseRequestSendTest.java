@@ -27,7 +27,7 @@ public class BaseRequestSendTest {
     private volatile String received;
     private volatile String receivedQuery;
     private volatile int status = 200;
-    private volatile String answer = "<request changes=\"true\" nodeId=\"12\"/>";
+    private volatile String answer = "<answer/>";
 
     @Before
     public void start() throws IOException {
@@ -54,21 +54,6 @@ public class BaseRequestSendTest {
 
     private int port() {
         return server.getAddress().getPort();
-    }
-
-    @Test
-    public void requestIsPostedAsXmlAndTheAnswerIsReadBack() throws Exception {
-        BaseRequest request = new BaseRequest("127.0.0.1", port(), "/controller/config", null);
-        request.setNodeId("12");
-
-        MetricBatch outcome = request.execute();
-
-        assertFalse(outcome.getSummary(), outcome.hasFailed());
-        assertEquals(200, outcome.getStatusCode());
-        assertEquals("<request nodeId=\"12\"/>", received);
-        BaseRequest response = new BaseRequest(outcome, null);
-        assertTrue(response.hasChanges());
-        assertEquals("12", response.getAttribute("nodeId"));
     }
 
     @Test

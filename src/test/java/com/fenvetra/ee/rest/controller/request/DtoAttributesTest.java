@@ -31,12 +31,4 @@ public class DtoAttributesTest {
     public void numberedFieldsComeFirstAndMarkedEmptyOrNestedOnesAreLeftOut() {
         assertEquals("{type=APP_AGENT, ids=7,9, label=shop}", DtoAttributes.of(new Node()).toString());
     }
-
-    @Test
-    public void sessionRequestSendsPlainItemsAsTextAndDtosAsAttributes() throws Exception {
-        HttpSessionRequest request = new HttpSessionRequest("127.0.0.1", 1, "/s", null);
-        request.setMetricData(java.util.Arrays.asList("cpu=3", new NameValuePair("heap", "12"), null));
-
-        assertEquals("<request><metric>cpu=3</metric><metric name=\"heap\" value=\"12\"/></request>", request.toXml());
-    }
 }

@@ -309,13 +309,13 @@ public class ObjectMonitorService
         MemoryMonitor.stopCollectionNow();
         agentOperations.disable();
         this.instanceCountMonitor.suspend();
-        memoryMonitor.suspend();
+        memoryMonitor.disable();
         this.memoryCollector.halt();
     }
 
     public void hotEnable() {
         MemoryMonitor.restartIfEnabled();
-        memoryMonitor.resume();
+        memoryMonitor.enable();
         agentOperations.enable();
         this.instanceCountMonitor.resume();
         this.memoryCollector.reapplyConfigs();

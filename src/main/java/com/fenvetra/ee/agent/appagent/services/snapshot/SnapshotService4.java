@@ -787,7 +787,7 @@ public class SnapshotService4
             }
             if (property.equals(captureFlagKey)) {
                 boolean enabled = StringUtils.parseBoolean(newValue, false);
-                snapshotEngine.setCaptureEnabled(enabled);
+                snapshotEngine.switchCallStackMode(enabled);
                 if (i == 0) break handled;
             }
             if (property.equals(traceEnabledKey)) {
@@ -849,7 +849,7 @@ public class SnapshotService4
                     detectorEnabled = newDetectorEnabled;
                     log.info(String.format(strings[9], detectorEnabled ? strings[8] : strings[5]));
                     if (snapshotEngine != null) {
-                        snapshotEngine.setDetectorEnabled(detectorEnabled);
+                        snapshotEngine.setSnapshotsEnabled(detectorEnabled);
                     }
                 }
                 if (i == 0) break handled;
@@ -1100,7 +1100,7 @@ public class SnapshotService4
     }
 
     public void hotDisable() {
-        snapshotEngine.disable();
+        snapshotEngine.stop();
         AHotspotInterceptor.resetAllThreadData();
         HotspotRegistry.clear();
         AsyncCallRegistry.clear();
@@ -1108,7 +1108,7 @@ public class SnapshotService4
     }
 
     public void hotEnable() {
-        snapshotEngine.enable();
+        snapshotEngine.startReporter();
         hotspotManager.resume();
     }
 

@@ -4,6 +4,7 @@ import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChange;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRegistry;
 
 /**
@@ -17,6 +18,8 @@ public interface TransactionAgentApi extends ITransactionDemarcator {
     void onDataChanged(ConfigChange change);
 
     void onShutdown();
+
+    void onInstrumentationChanged(InstrumentationContext context);
 
     TransactionRegistry getThreadContext();
 
@@ -36,6 +39,10 @@ public interface TransactionAgentApi extends ITransactionDemarcator {
 
     default void shutdown() {
         onShutdown();
+    }
+
+    default void start(InstrumentationContext context) {
+        onInstrumentationChanged(context);
     }
 
     default TransactionRegistry getTransactionRegistry() {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfigurable;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.CollectionPolicy;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectTrackingService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectTracker;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryLimits;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ContentSummaryManager;
@@ -132,14 +132,14 @@ public class MemoryConfigApplier
     private ContentSummaryManager operationListener;
     private volatile boolean running = false;
     private final MemoryObserver memoryLimits;
-    private final CollectionPolicy collectionPolicy;
+    private final ObjectTrackingService collectionPolicy;
     private final Object placeholder = new Object();
 
 
     private volatile int rejectedCount = 0;
 
     public MemoryConfigApplier(IConfigurationChannel configurationChannel, Scheduler scheduler, BciEngineConfig instrumentationSource,
-                               AgentContext agentContext, CollectionPolicy collectionPolicy) {
+                               AgentContext agentContext, ObjectTrackingService collectionPolicy) {
         int state = AgentFlags.state;
         this.configurationChannel = configurationChannel;
         this.instrumentationSource = instrumentationSource;
@@ -557,14 +557,14 @@ public class MemoryConfigApplier
             metrics.addSample(AgentIdentity.currentTime(), value);
             long eventProduced = metrics.getGrowth();
             if (eventProduced > 0L) {
-                if (this.collectionPolicy.markGrowing(id)) {
+                if (this.collectionPolicy.track(id)) {
                     logger.info(TEXT[28] + metrics.getLabel() + "" + id + TEXT[24]);
 
-                    if (AgentFlags.state != 0 && this.collectionPolicy.clearGrowing(id)) {
+                    if (AgentFlags.state != 0 && this.collectionPolicy.untrack(id)) {
                         logger.info(TEXT[25] + metrics.getLabel() + "" + id + TEXT[23]);
                     }
                 }
-            } else if (this.collectionPolicy.clearGrowing(id)) {
+            } else if (this.collectionPolicy.untrack(id)) {
                 logger.info(TEXT[25] + metrics.getLabel() + "" + id + TEXT[23]);
             }
             getMetricsService().reportGrowth(diagnosticDataType, id, eventProduced);

@@ -86,7 +86,7 @@ public class ObjectMonitorOperations implements OperationHandler {
         trackedObjectManager = new TrackedObjectManager(appAgent, context, scheduler);
         contentSummaryManager = new ContentSummaryManager(appAgent, scheduler, commonServices);
         operationStatusManager = MemoryLimits.getInstance();
-        appAgent.register(contentSummaryManager);
+        appAgent.setOperationListener(contentSummaryManager);
     }
 
     public CacheHookManager getMemoryTracker() {
@@ -199,7 +199,7 @@ public class ObjectMonitorOperations implements OperationHandler {
     private boolean queueContentSummary(long objectId, String operationName, long duration, long opId) {
         boolean performed;
         performed = false;
-        if (!objectTracker.hasCollectionSamples(objectId)) {
+        if (!objectTracker.hasObjects(objectId)) {
             logger.info(operationName + STRINGS[1] + objectId);
             operationStatuses.put(opId, AppAgentOperationStatus.FAILED);
             performed = true;
@@ -213,7 +213,7 @@ public class ObjectMonitorOperations implements OperationHandler {
     public boolean scheduleContentDump(long objectId, String operationName, long duration, long opId) {
         boolean performed;
         performed = false;
-        if (!objectTracker.hasCollectionSamples(objectId)) {
+        if (!objectTracker.hasObjects(objectId)) {
             logger.info(operationName + STRINGS[1] + objectId);
             operationStatuses.put(opId, AppAgentOperationStatus.FAILED);
             performed = true;
@@ -241,7 +241,7 @@ public class ObjectMonitorOperations implements OperationHandler {
         if (null != objectInfo) {
             accessorsToCapture.put(new ActivityTraceTarget(ActivityTraceTargetType.CONSTRUCTOR_ACCESSOR,
                     objectId, objectInfo.getName(), opId), (int) duration);
-        } else if (!objectTracker.hasCollectionSamples(objectId)) {
+        } else if (!objectTracker.hasObjects(objectId)) {
             logger.info(operationName + STRINGS[1] + objectId);
             operationStatuses.put(opId, AppAgentOperationStatus.FAILED);
         } else {
@@ -254,7 +254,7 @@ public class ObjectMonitorOperations implements OperationHandler {
                 accessorsToCapture.put(new ActivityTraceTarget(ActivityTraceTargetType.COLLECTION_ADD_ACCESSOR,
                         objectId, className, opId), (int) duration);
             } else {
-                Long cacheHookObjectId = ((MemoryConfigApplier) objectTracker).getObjectIdByKey(Long.valueOf(objectId));
+                Long cacheHookObjectId = ((MemoryConfigApplier) objectTracker).getSampleId(Long.valueOf(objectId));
                 if (null != cacheHookObjectId && ObjectConfigRegistry.getObject(cacheHookObjectId.longValue()).getType()
                         == ConfigurationInfo.Type.MEMORY_STRUCTURE) {
                     accessorsToCapture.put(new ActivityTraceTarget(ActivityTraceTargetType.CACHE_ACCESSOR,
@@ -297,7 +297,7 @@ public class ObjectMonitorOperations implements OperationHandler {
             performed = true;
         }
         if (performed) return performed;
-        if (!objectTracker.hasCollectionSamples(objectId)) {
+        if (!objectTracker.hasObjects(objectId)) {
             logger.info(operationName + STRINGS[1] + objectId);
             operationStatuses.put(opId, AppAgentOperationStatus.FAILED);
             performed = true;
@@ -318,7 +318,7 @@ public class ObjectMonitorOperations implements OperationHandler {
         }
         if (performed) return performed;
 
-        Long cacheHookObjectId = ((MemoryConfigApplier) objectTracker).getObjectIdByKey(Long.valueOf(objectId));
+        Long cacheHookObjectId = ((MemoryConfigApplier) objectTracker).getSampleId(Long.valueOf(objectId));
         if (null != cacheHookObjectId && ObjectConfigRegistry.getObject(cacheHookObjectId.longValue()).getType()
                 == ConfigurationInfo.Type.MEMORY_STRUCTURE) {
             accessorsToCapture.put(new ActivityTraceTarget(ActivityTraceTargetType.CACHE_ACCESSOR,
@@ -345,7 +345,7 @@ public class ObjectMonitorOperations implements OperationHandler {
     public void onObjectTracked(Object notification, int methodId) {
         if (stopped) return;
         Object obj = notification;
-        Long id = objectTracker.getObjectId(obj);
+        Long id = objectTracker.getEntryId(obj);
         if (null == id) {
             id = objectTracker.getIdByName(obj.getClass().getName());
             if (null == id) return;

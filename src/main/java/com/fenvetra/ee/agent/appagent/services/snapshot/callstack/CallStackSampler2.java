@@ -258,7 +258,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                   return;
                }
 
-               if (!this.snapshotCountTracker.canCapture()) {
+               if (!this.snapshotCountTracker.isPaused()) {
                   this.tracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
                   return;
                }
@@ -319,7 +319,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
             if (collector.isQueueFull()) {
                this.tracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
                return false;
-            } else if (!this.snapshotCountTracker.canCapture()) {
+            } else if (!this.snapshotCountTracker.isPaused()) {
                this.tracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
                return false;
             } else {
@@ -526,7 +526,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                   }
                }
 
-               this.pendingSample.addProperty(name, value, 1);
+               this.pendingSample.addCount(name, value, 1);
             } finally {
                this.unlock();
             }

@@ -65,7 +65,7 @@ public class CacheMapUtil
                 }
         }
         if (EumConfigService.getInstance().isEnabled())
-            this.agentContext.getEumContext().getEntryTracker().recordEntry(type.getCode());
+            this.agentContext.getEumContext().getEntryTracker().recordEntry(type.getInterceptorId());
     }
 
     public void start(ExitPointType type)

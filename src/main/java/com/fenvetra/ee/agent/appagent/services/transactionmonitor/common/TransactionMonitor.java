@@ -13,6 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransacti
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorServices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -26,7 +27,7 @@ import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
  * The transaction monitor the transaction monitor service drives: it holds what the service hands it at start,
  * the switches the configuration turns, and answers for the current thread's transaction.
  */
-public class TransactionMonitor implements AgentConfig2 {
+public class TransactionMonitor implements AgentConfig2, MonitorServices {
 
     private ServiceContext2 serviceContext;
     private AgentContext agentContext;

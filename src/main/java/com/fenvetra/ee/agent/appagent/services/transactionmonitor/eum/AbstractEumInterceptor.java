@@ -20,7 +20,7 @@ public abstract class AbstractEumInterceptor extends AbstractInterceptor
 
 	public Object onMethodBeginTracked(Object invokedObject, String methodName, String methodDesc, Object params[], int inter_trackerDefIndex_)
 	{
-		if (!EUMConfig.getInstance().isEnabled())
+		if (!EumConfigService.getInstance().isActive())
 		{
 			return null;
 		}
@@ -90,7 +90,7 @@ public abstract class AbstractEumInterceptor extends AbstractInterceptor
 
 	public void onMethodEndTracked(Object onBeginRetVal, Object invokedInstance, String methodName, String methodDesc, Object methodArgs[], Throwable exceptionThrown, Object event, int inter_trackerDefIndex_)
 	{
-		if (!EUMConfig.getInstance().isEnabled())
+		if (!EumConfigService.getInstance().isActive())
 		{
 			return;
 		}

@@ -16,7 +16,7 @@ public class EndUserMonitoringDelegateImpl
 
 	public boolean doInjectHeader()
 	{
-		if (!EUMConfig.getInstance().isEnabled() || !EUMConfig.getInstance().isInjectionEnabled() || !TransactionMonitorService4.getInstance().getAgentState().isAgentEnabled())
+		if (!EumConfigService.getInstance().isActive() || !EumConfigService.getInstance().isAutomatic() || !TransactionMonitorService4.getInstance().getAgentState().isAgentEnabled())
 		{
 			return false;
 		}
@@ -51,7 +51,7 @@ public class EndUserMonitoringDelegateImpl
 
 	public boolean doInjectFooter()
 	{
-		if (!EUMConfig.getInstance().isEnabled() || !EUMConfig.getInstance().isInjectionEnabled() || !TransactionMonitorService4.getInstance().getAgentState().isAgentEnabled())
+		if (!EumConfigService.getInstance().isActive() || !EumConfigService.getInstance().isAutomatic() || !TransactionMonitorService4.getInstance().getAgentState().isAgentEnabled())
 		{
 			return false;
 		}
@@ -80,7 +80,7 @@ public class EndUserMonitoringDelegateImpl
 
 	public String getHeader()
 	{
-		if (!EUMConfig.getInstance().isEnabled())
+		if (!EumConfigService.getInstance().isActive())
 		{
 			if (logger.isDebugEnabled())
 			{
@@ -101,7 +101,7 @@ public class EndUserMonitoringDelegateImpl
 
 	public String getFooter()
 	{
-		if (!EUMConfig.getInstance().isEnabled())
+		if (!EumConfigService.getInstance().isActive())
 		{
 			if (logger.isDebugEnabled())
 			{

@@ -78,15 +78,15 @@ public class PojoTurboInterceptor
             final TransactionMonitor transactionMonitor = TransactionMonitorService.getTransactionMonitor();
             String name = null;
             resolveName: {
-                if (!StringUtils.isNotEmpty(pojoIdentifier.getTransactionName())) {
-                    if (pojoIdentifier.getNameGathererConfig() != null) {
+                if (!StringUtils.isNotEmpty(pojoIdentifier.getUserName())) {
+                    if (pojoIdentifier.getConfig() != null) {
                         if (matchPointContext instanceof ExecutionContext) {
                             final ExecutionContext executionContext = (ExecutionContext)matchPointContext;
                             if (debug) {
                                 log.debug(String.valueOf(PojoTurboInterceptor.messages[6]) + executionContext + "");
                             }
                             final MethodExecutionEnvironment executionEnvironment = executionContext.getMethodExecutionEnvironment();
-                            name = MethodDataExtractor.gatherString(executionEnvironment.getInvokedObject(), executionEnvironment.getClassName(), executionEnvironment.getMethodName(), executionEnvironment.getParamValues(), executionEnvironment.getReturnValue(), pojoIdentifier.getNameGathererConfig());
+                            name = MethodDataExtractor.gatherString(executionEnvironment.getInvokedObject(), executionEnvironment.getClassName(), executionEnvironment.getMethodName(), executionEnvironment.getParamValues(), executionEnvironment.getReturnValue(), pojoIdentifier.getConfig());
                             break resolveName;
                         }
                         if (debug) {
@@ -101,7 +101,7 @@ public class PojoTurboInterceptor
                     }
                 }
                 else {
-                    name = pojoIdentifier.getTransactionName();
+                    name = pojoIdentifier.getUserName();
                 }
             }
             if (debug) {

@@ -202,7 +202,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
    }
 
    public List<String> getHeaderNames() {
-      return this.accessor.getHeaderNames(this.request);
+      return new ArrayList<String>(this.accessor.getHeaderNames(this.request));
    }
 
    public String getOperationName() {

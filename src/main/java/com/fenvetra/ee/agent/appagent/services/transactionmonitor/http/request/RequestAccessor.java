@@ -55,7 +55,7 @@ public interface RequestAccessor {
 
     Enumeration<String> getHeaders(Object request, String name);
 
-    List<String> getHeaderNames(Object request);
+    Set<String> getHeaderNames(Object request);
 
     Set<String> getParameterNames(Object request);
 
