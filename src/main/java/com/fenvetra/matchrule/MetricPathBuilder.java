@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the path of a metric: a root, then segments and key:value pairs, each closed by '|' so that a
- * metric's own name can be appended to {@link #buildName()}.
+ * Builds the path of a metric: a root, then segments and key-value pairs, each closed by the separator so that a
+ * metric's own name can be appended to {@link #buildName()}. The first commit hides the separators of metric paths
+ * (see WebSphereMBeanInvoker), so they are left blank.
  */
 public class MetricPathBuilder
 {
@@ -29,7 +30,7 @@ public class MetricPathBuilder
 
 	public void add(String key, String value)
 	{
-		elements.add(key + ':' + value);
+		elements.add(key + "" + value);
 	}
 
 	public String buildName()
@@ -37,7 +38,7 @@ public class MetricPathBuilder
 		StringBuilder sb = new StringBuilder();
 		for (String element : elements)
 		{
-			sb.append(element).append('|');
+			sb.append(element).append("");
 		}
 		return sb.toString();
 	}

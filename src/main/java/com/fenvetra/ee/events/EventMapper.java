@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class EventMapper {
-    /** The builder's properties, then its description and details under their own names. */
+    /** The builder's properties, then its description and details under their names, which are hidden (blank). */
     public Map<String, String> toPropertyMap(EventPropertiesBuilder builder) {
         Map<String, String> map = new LinkedHashMap<String, String>();
         if (builder.getProperties() != null) {
@@ -15,10 +15,10 @@ public class EventMapper {
             }
         }
         if (builder.getDescription() != null) {
-            map.put("description", builder.getDescription());
+            map.put("", builder.getDescription());
         }
         if (builder.getDetails() != null) {
-            map.put("details", String.valueOf(builder.getDetails()));
+            map.put("", String.valueOf(builder.getDetails()));
         }
         return map;
     }

@@ -166,11 +166,11 @@ public final class XmlUtil {
         }
     }
 
-    /** The {@code name} and {@code value} attributes of each child of that name, as a map. */
+    /** The name and value attributes of each child of that name, as a map; the first commit hides their names. */
     public static Map<String, String> getChildAttributes(Element parent, String childName) {
         Map<String, String> result = new HashMap<String, String>();
         for (Element child : getChildElements(parent, childName)) {
-            result.put(child.getAttribute("name"), child.getAttribute("value"));
+            result.put(child.getAttribute(""), child.getAttribute(""));
         }
         return result;
     }

@@ -33,7 +33,7 @@ public class ControllerClientFactory {
     public GenericHttpRequest createNodeRequest(String host, int port, String machineId, String nodeId,
                                                AgentLogger logger) {
         GenericHttpRequest request = new GenericHttpRequest(logger, host, port, "");
-        request.setAttribute("machineId", machineId);
+        request.setAttribute("", machineId);
         request.setNodeId(nodeId);
         return request;
     }

@@ -14,6 +14,6 @@ public class HttpFileRequest extends BaseRequest implements FileRequest {
 
     public HttpFileRequest(String host, int port, String url, String fileName, AgentLogger logger) {
         super(host, port, url, logger);
-        setAttribute("fileName", fileName);
+        setAttribute("", fileName);
     }
 }

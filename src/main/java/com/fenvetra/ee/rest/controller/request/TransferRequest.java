@@ -14,6 +14,6 @@ public class TransferRequest extends BaseRequest implements MetricRequest {
     }
 
     public String getStatus() {
-        return getAttribute("status");
+        return getAttribute("");
     }
 }

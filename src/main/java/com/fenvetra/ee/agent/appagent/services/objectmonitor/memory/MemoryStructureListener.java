@@ -38,7 +38,7 @@ class MemoryStructureListener implements ObjectTrackingListener {
 						+ className + "");
 			}
 
-			ObjectMonitorService.getMemoryMonitor().addEntry(
+			ObjectMonitorService.getMemoryMonitor().registerSnapshot(
 					new MemoryCacheEntry(obj, className, className,
 							strings[0], attributes, id,
 							ApplicationDiagnosticDataType.MEMORY));

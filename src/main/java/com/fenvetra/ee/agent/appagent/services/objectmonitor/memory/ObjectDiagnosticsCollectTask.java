@@ -81,7 +81,7 @@ class ObjectDiagnosticsCollectTask implements Runnable
                     if (size == 0) {
                     }
                     else {
-                        ownerAlias.recordMemorySize(entry.getDiagnosticType(), keyObj.getId().longValue(), size);
+                        ownerAlias.reportCollectionMetric(entry.getDiagnosticType(), keyObj.getId().longValue(), size);
                     }
                 }
 
@@ -110,7 +110,7 @@ class ObjectDiagnosticsCollectTask implements Runnable
                         if (MemoryConfigApplier.getLog().isDebugEnabled()) {
                             MemoryConfigApplier.getLog().debug("".intern() + keyObj + "".intern() + size + "".intern());
                         }
-                        ownerAlias.recordCollectionSize(ApplicationDiagnosticDataType.COLLECTIONS, keyObj.getId().longValue(), size);
+                        ownerAlias.reportCollectionMetric(ApplicationDiagnosticDataType.COLLECTIONS, keyObj.getId().longValue(), size);
                         if (bDebug) {
                             MemoryConfigApplier.getLog().warn("".intern());
                         }
@@ -120,17 +120,17 @@ class ObjectDiagnosticsCollectTask implements Runnable
                         MemoryConfigApplier.getLog().warn("".intern());
                     }
                     if (bDebug) {
-                        ownerAlias.recordNotSampled(entry.getDiagnosticType(), keyObj.getId().longValue());
+                        ownerAlias.reportSize(entry.getDiagnosticType(), keyObj.getId().longValue());
                     }
                 }
             }
             else {
-                ownerAlias.recordNotSampled(entry.getDiagnosticType(), keyObj.getId().longValue());
+                ownerAlias.reportSize(entry.getDiagnosticType(), keyObj.getId().longValue());
             }
             if (bDebug) break;
         }
 
-        ownerAlias.publishMetrics();
+        ownerAlias.reportMemoryMetrics();
     }
 
 

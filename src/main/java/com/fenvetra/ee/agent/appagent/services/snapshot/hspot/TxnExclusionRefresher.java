@@ -37,24 +37,24 @@ class TxnExclusionRefresher implements AgentRunnable
     }
     
     public void run() {
-        Iterator it = HotspotSnapshotService.getCallRegistryOf(service).iterator();
+        Iterator it = HotspotSnapshotService.callRegistryOf(service).iterator();
         Set set = new HashSet();
         while (it.hasNext()) 
         {
             HotspotFilter filter = (HotspotFilter)it.next();
             if (filter.hasFlag(80)) {
                 set.add(filter.id);
-                if (HotspotSnapshotService.getCounterOf(service).get() < 0) 
+                if (HotspotSnapshotService.counterOf(service).get() < 0) 
                 {
-                    HotspotSnapshotService.getCounterOf(service).set(0);
-                    if (HotspotSnapshotService.getLogger().isDebugEnabled()) 
+                    HotspotSnapshotService.counterOf(service).set(0);
+                    if (HotspotSnapshotService.log().isDebugEnabled()) 
                     {
-                        HotspotSnapshotService.getLogger().debug(MESSAGE);
+                        HotspotSnapshotService.log().debug(MESSAGE);
                     }
                 }
             }
         }
-        HotspotSnapshotService.getCollectorFrom(service).setExcludedTxns(set);
+        HotspotSnapshotService.collectorOf(service).setExcludedTxns(set);
         boolean started = false;
         synchronized (service) 
         {
@@ -63,7 +63,7 @@ class TxnExclusionRefresher implements AgentRunnable
         }
         if (started) 
         {
-            HotspotSnapshotService.getCollectorFrom(service).setEnabled(true);
+            HotspotSnapshotService.collectorOf(service).setEnabled(true);
         }
     }
 }

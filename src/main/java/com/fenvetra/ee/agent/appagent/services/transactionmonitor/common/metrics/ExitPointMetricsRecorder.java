@@ -158,13 +158,13 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
 
     public void recordExitPointStats(List<CallerChainEntry> list, TransactionExitPointType transactionExitPointType, String string, int n, boolean bl, boolean bl2, int n2, int n3) {
         String string2 = this.lastEntryName(list);
-        CallRecord callRecord = CallRecord.create(this.getComponentId(), string2, BTPerformanceCounterType.CALLS_PER_MIN, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), string, false);
+        ExitPointMetric callRecord = ExitPointMetric.create(this.getComponentId(), string2, BTPerformanceCounterType.CALLS_PER_MIN, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), string, false);
         if (bl2) {
             this.recordMetricCount(callRecord, n2);
-            callRecord = CallRecord.create(this.getComponentId(), string2, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), string, false);
+            callRecord = ExitPointMetric.create(this.getComponentId(), string2, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), string, false);
             this.recordMetricSum(callRecord, n);
             if (bl) {
-                callRecord = CallRecord.create(this.getComponentId(), string2, BTPerformanceCounterType.ERRORS_PER_MIN, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), string, false);
+                callRecord = ExitPointMetric.create(this.getComponentId(), string2, BTPerformanceCounterType.ERRORS_PER_MIN, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), string, false);
                 this.recordMetricCount(callRecord, n3);
             }
         }
@@ -176,13 +176,13 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
 
     public void recordExitPointMetrics(List<CallerChainEntry> list, TransactionExitPointType transactionExitPointType, String string, String string2, boolean bl, int n, boolean bl2, boolean bl3, int n2, int n3, int n4, int n5) {
         String string3 = this.lastEntryName(list);
-        CallRecord callRecord = CallRecord.create(this.getComponentId(), string3, BTPerformanceCounterType.CALLS_PER_MIN, transactionExitPointType, string, string2, bl);
+        ExitPointMetric callRecord = ExitPointMetric.create(this.getComponentId(), string3, BTPerformanceCounterType.CALLS_PER_MIN, transactionExitPointType, string, string2, bl);
         if (bl3) {
             this.recordMetricCount(callRecord, n2);
-            callRecord = CallRecord.create(this.getComponentId(), string3, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, transactionExitPointType, string, string2, bl);
+            callRecord = ExitPointMetric.create(this.getComponentId(), string3, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, transactionExitPointType, string, string2, bl);
             this.recordMetricValues(callRecord, n, n2, n4, n5);
             if (bl2) {
-                callRecord = CallRecord.create(this.getComponentId(), string3, BTPerformanceCounterType.ERRORS_PER_MIN, transactionExitPointType, string, string2, bl);
+                callRecord = ExitPointMetric.create(this.getComponentId(), string3, BTPerformanceCounterType.ERRORS_PER_MIN, transactionExitPointType, string, string2, bl);
                 this.recordMetricCount(callRecord, n3);
             }
         }
