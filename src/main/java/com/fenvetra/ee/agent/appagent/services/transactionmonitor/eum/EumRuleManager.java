@@ -340,8 +340,8 @@ public class EumRuleManager implements ServicePropertyListener, ConfigListener
         {
             for (int i = 0; i < parserRules.length; i++)
             {
-                MetricAggregator agg = MetricAggregator.fromParserRule(parserRules[i]);
-                MetricRequest r = agg.build();
+                InjectionRule agg = InjectionRule.fromParserRule(parserRules[i]);
+                InterceptorBinding r = agg.createInterceptor();
                 this.parserRules.add(r);
                 if (itr != 0) break;
             }
