@@ -549,7 +549,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         for (int i=0,len=instances.getInstancesCount();i<len;i++) {
             PHPAgentProtobufs.InstanceInfo inst = instances.getInstances(i);
             MemorySnapshot s = new MemorySnapshot(inst.getName(), null, inst.getCount(), inst.getSize());
-            mon.record(s);
+            mon.registerInfo(s);
             if(trace) break;
         }
     }
@@ -568,7 +568,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             if (currentThresholds != null && rsp.getCurrentSlowThreshold() != currentThresholds.getSlowThreshold())
                 thresholdIsOutOfDate = true;
 
-            return BtDetailsFormatter.appendDetailsWithResponse(btDetails, null, rsp, thresholdIsOutOfDate, ctc.getTransactionType().name()).toString();
+            return BtDetailsFormatter.appendDetailsWithResponse(btDetails, null, rsp, thresholdIsOutOfDate, ctc.getEntryPointType().name()).toString();
 
         }
     }
@@ -580,7 +580,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         if (thresholdComparison != null) {
         	switch(thresholdComparison.getResult()) {
 	            case SLOW:
-	            case VERY_SLOW:
+	            case EXTREMELY_SLOW:
 	                ctc.setSlow(thresholdComparison.getSlowState());
 	                break;
 	            default:
@@ -879,7 +879,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     SnapshotDecision policy = SnapshotDecision.NONE;
                     switch(trigger) {
                         case ERROR:
-                            if (!(ctc.isErrorTracked() && errorRequestCounter.tryAcquire(ctc.getTransaction().getId()))) break;
+                            if (!(ctc.isErrorMarked() && errorRequestCounter.tryAcquire(ctc.getTransaction().getId()))) break;
                             policy = new SnapshotDecision(true, ctc.getRequestId(), SnapshotPolicy.ERROR_SAMPLING, null, null);                            
                             if (!trace) break;
                         case SLOW:
@@ -910,7 +910,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
             ctc.setSampled(true);
             ctc.setRequestId(requestID);            
-            ctc.setSnapshotGuid(snapshot.getSnapshotGUID());
+            ctc.setSnapshotId(snapshot.getSnapshotGUID());
             
             if(snapshot.hasUpstreamCrossAppSnapshotGUID()) {
                 // This snapshot was started by a cross app transaction and carries its cross app snapshot GUID.  Save it.
@@ -1006,7 +1006,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
 
 	public static TransactionMatchPointConfig getTransactionConfig(TransactionEntryPointType type) {
-        AbstractMatchPointHandler handler = (AbstractMatchPointHandler)TransactionMonitorService4.getHandler(type);
+        AbstractMatchPointHandler handler = (AbstractMatchPointHandler)TransactionMonitorService4.getEntryPointDelegate(type);
         return handler.getMatchPointConfig();
     }
 
@@ -1128,7 +1128,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         PHPAgentProtobufs.BTIdentifier pid = btInfo.getBtIdentifier();
         long btID = pid.getBtID();
 
-        BusinessTransaction2 bt = btRegistry.getBusinessTransaction(Long.valueOf(btID));
+        BusinessTransaction2 bt = btRegistry.findById(Long.valueOf(btID));
         if (bt==null) {
             return null;
         }
@@ -1161,9 +1161,9 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                 
         DiscoveryNamingConfig discoveredNamingConfig = (urlIsDiscovered) ? null : transactionConfig.getDiscoveryConfig().getNamingConfig();
 
-        TransactionDiscovery discovery = TransactionMonitorService4.getHandler(type).getTransactionDiscovery();
+        TransactionDiscovery discovery = TransactionMonitorService4.getEntryPointDelegate(type).getDiscovery();
         if (applyFallbacks) {
-            BusinessTransaction2 bt = discovery.discover(internalName, discoveredNamingConfig, false);
+            BusinessTransaction2 bt = discovery.createTransaction(internalName, discoveredNamingConfig, false);
             if(bt==null) {
                logger.warn(AgentProxyService.stringTable[0] + internalName);
                return null;

@@ -8,23 +8,14 @@ import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
 /**
- * Creates the agent's registration requests to the controller and reads the controller's answers; the other
- * requests come from the shared {@link RequestFactory}.
+ * Creates the agent's registration requests to the controller and reads the controller's answers.
  */
 public class ControllerClientFactory {
 
     private static final ControllerClientFactory instance = new ControllerClientFactory();
-    private static final IRequestFactory requestFactory = new RequestFactory();
 
     public static ControllerClientFactory getInstance() {
         return instance;
-    }
-
-    /**
-     * @return the factory of the agent's other requests to the controller
-     */
-    public static IRequestFactory getRequestFactory() {
-        return requestFactory;
     }
 
     /**

@@ -13,8 +13,17 @@ public class BaseInstrumenter extends InstrumentationSession {
         super(logger, context, retransform);
     }
 
+    protected void prepare() {
+        begin();
+    }
+
     protected void bind(InterceptorBinding binding) {
         addBinding(binding);
+    }
+
+    /** Takes the binding out of the session and the engine. */
+    public void unbind(InterceptorBinding binding) {
+        remove(binding);
     }
 
     /** Takes the bindings of the session out of the engine. */

@@ -92,6 +92,30 @@ public class InstrumentationSession {
         }
     }
 
+    /** Starts an update of the committed bindings: until {@link #commitUpdate()}, they are the pending ones. */
+    public synchronized void beginUpdate() {
+        pending.clear();
+        pending.addAll(committed);
+    }
+
+    /** Drops the binding from the pending ones; it leaves the engine on the next commit. */
+    public synchronized void removeBinding(InterceptorBinding binding) {
+        pending.remove(binding);
+    }
+
+    /**
+     * Commits the pending bindings when they differ from the committed ones.
+     * @return whether the bindings in the engine changed
+     * @throws BciEngineException as {@link #commit()}
+     */
+    public synchronized boolean commitUpdate() throws BciEngineException {
+        if (pending.equals(committed)) {
+            return false;
+        }
+        commit();
+        return true;
+    }
+
     public synchronized List<InterceptorBinding> getBindings() {
         return new ArrayList<InterceptorBinding>(pending);
     }

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
@@ -32,15 +33,26 @@ public class SnapshotContext {
     private int exitCallCount;
     private int startedExitCalls;
     private int skippedExitCalls;
+    private int droppedExitCalls;
     private final ExitCallAggregator exitCallAggregator = new ExitCallAggregator();
     private long timeTakenInMillis;
     private CallGraph callGraph;
+    private int sampleCount;
     private boolean callGraphTruncated;
     private HotspotCallTracker hotspotTracker;
     private String sessionName;
     private boolean namedSession;
     private Object captureSettings;
     private boolean chained;
+    private String snapshotExitSequence;
+    private final List<NameValuePair> logMessages = new ArrayList<NameValuePair>();
+    private long endToEndLatency;
+    private int endToEndUserExperience;
+    private boolean delayedDeepDive;
+    private int delayedDeepDiveOffset;
+    private String diagnosticSessionGUID;
+    private boolean captured;
+    private boolean onCallStack;
     private volatile boolean suspended;
     private volatile boolean completed;
     private volatile boolean discarded;
@@ -88,6 +100,10 @@ public class SnapshotContext {
         return policyName;
     }
 
+    public String getDeepDivePolicy() {
+        return policyName;
+    }
+
     public long getStartTime() {
         return startTime;
     }
@@ -100,8 +116,8 @@ public class SnapshotContext {
         timeTakenInMillis += millis;
     }
 
-    public synchronized long getTimeTakenInMillis() {
-        return timeTakenInMillis;
+    public synchronized int getTimeTakenInMillis() {
+        return (int) timeTakenInMillis;
     }
 
     public void addData(String name, String value) {
@@ -119,6 +135,10 @@ public class SnapshotContext {
         return getTransactionProperties();
     }
 
+    public Object getTraceDetails() {
+        return getDetails();
+    }
+
     public Map<String, String> getTransactionProperties() {
         synchronized (transactionProperties) {
             return new LinkedHashMap<String, String>(transactionProperties);
@@ -128,6 +148,7 @@ public class SnapshotContext {
     // Records the exit call unless the snapshot is suspended; says whether it was recorded.
     public synchronized boolean addExitCall(SnapshotExitCall exitCall, TransactionNode node) {
         if (suspended) {
+            droppedExitCalls++;
             return false;
         }
         exitCalls.add(exitCall);
@@ -142,6 +163,11 @@ public class SnapshotContext {
         for (SnapshotExitCall exitCall : calls) {
             addExitCall(exitCall, null);
         }
+    }
+
+    // The exit calls kept; truncated when some came while the snapshot was suspended
+    public synchronized ExitCallData getExitCallData() {
+        return new ExitCallData(exitCalls.toArray(new SnapshotExitCall[exitCalls.size()]), droppedExitCalls > 0, null);
     }
 
     public synchronized int getExitCallCount() {
@@ -180,6 +206,11 @@ public class SnapshotContext {
     // The call graph the sampler built for the snapshot
     public void addCallGraph(String title, int elementCount, long intervalMillis, CallGraph callGraph, boolean sampled) {
         this.callGraph = callGraph;
+        this.sampleCount = elementCount;
+    }
+
+    public int getSampleCount() {
+        return sampleCount;
     }
 
     public void setCallGraphTruncated(boolean truncated) {
@@ -208,6 +239,46 @@ public class SnapshotContext {
 
     public void setCaptureSettings(Object captureSettings) {
         this.captureSettings = captureSettings;
+    }
+
+    public String getSnapshotExitSequence() {
+        return snapshotExitSequence;
+    }
+
+    public synchronized int getLogMessageCount() {
+        return logMessages.size();
+    }
+
+    public synchronized NameValuePair[] getLogMessages() {
+        return logMessages.toArray(new NameValuePair[logMessages.size()]);
+    }
+
+    public long getEndToEndLatency() {
+        return endToEndLatency;
+    }
+
+    public int getEndToEndUserExperience() {
+        return endToEndUserExperience;
+    }
+
+    public boolean getDelayedDeepDive() {
+        return delayedDeepDive;
+    }
+
+    public int getDelayedDeepDiveOffset() {
+        return delayedDeepDiveOffset;
+    }
+
+    public String getDiagnosticSessionGUID() {
+        return diagnosticSessionGUID;
+    }
+
+    public boolean isCaptured() {
+        return captured;
+    }
+
+    public boolean isOnCallStack() {
+        return onCallStack;
     }
 
     public void setChained(boolean chained) {

@@ -14,7 +14,8 @@ import java.util.List;
 public class ClassMatcher2 implements ClassSelector, MethodSelector {
 
     private final List<ClassSelector> classSelectors;
-    private final MethodSelector methodSelector;
+    private MethodSelector methodSelector;
+    private ClassSelector classFilter;
 
     protected ClassMatcher2(ClassSelector classSelector, MethodSelector methodSelector) {
         this.classSelectors = new ArrayList<ClassSelector>(Collections.singletonList(classSelector));
@@ -39,7 +40,19 @@ public class ClassMatcher2 implements ClassSelector, MethodSelector {
         classSelectors.add(filter);
     }
 
+    /** Sets the filter the classes of this rule must also pass, replacing the one set before; null for none. */
+    public void setClassFilter(ClassSelector classFilter) {
+        this.classFilter = classFilter;
+    }
+
+    public void setMethodMatcher(MethodSelector methodSelector) {
+        this.methodSelector = methodSelector;
+    }
+
     public boolean matches(ClassInstrumentationEvent event) {
+        if (classFilter != null && !classFilter.matches(event)) {
+            return false;
+        }
         for (ClassSelector selector : classSelectors) {
             if (selector != null && !selector.matches(event)) {
                 return false;

@@ -22,9 +22,18 @@ public class InterceptorBinding {
     private Object options;
     private volatile AMethodInterceptor interceptor;
     private volatile int interceptorId = -1;
+    private int ruleIndex = -1;
+    private Class<?> delegateClass;
 
     public InterceptorBinding(ClassMatcher2 matcher, Class<?> interceptorClass) {
         this(matcher, interceptorClass, false);
+    }
+
+    /** A binding whose interceptor works for the rule at ruleIndex of its caller's table, through delegateClass. */
+    public InterceptorBinding(ClassMatcher2 matcher, Class<?> interceptorClass, int ruleIndex, Class<?> delegateClass) {
+        this(matcher, interceptorClass, false);
+        this.ruleIndex = ruleIndex;
+        this.delegateClass = delegateClass;
     }
 
     public InterceptorBinding(ClassMatcher2 matcher, Class<?> interceptorClass, boolean alwaysApply) {

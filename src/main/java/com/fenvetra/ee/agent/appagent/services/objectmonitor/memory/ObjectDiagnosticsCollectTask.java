@@ -105,7 +105,7 @@ class ObjectDiagnosticsCollectTask implements Runnable
                         MemoryConfigApplier.getOperationListenerOf(ownerAlias).onCollectionSampleEnd(keyObj.getId().longValue(), calculator);
                     
 
-                        MemoryConfigApplier.getTransactionMetrics(ownerAlias).recordCount(entry.getDiagnosticType(), keyObj.getId().longValue(), size);
+                        MemoryConfigApplier.getTransactionMetrics(ownerAlias).recordCollectionSize(entry.getDiagnosticType(), keyObj.getId().longValue(), size);
 
                         if (MemoryConfigApplier.getLog().isDebugEnabled()) {
                             MemoryConfigApplier.getLog().debug("".intern() + keyObj + "".intern() + size + "".intern());

@@ -277,7 +277,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                   this.backOff();
                }
 
-               if (this.pendingSample == null || !this.pendingSample.absorb(sample)) {
+               if (this.pendingSample == null || !this.pendingSample.hasSameState(sample)) {
                   if (this.pendingSample != null) {
                      collector.offer(this.pendingSample);
                   }
@@ -345,7 +345,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
          return;
       }
 
-      if (this.pendingSample == null || !this.pendingSample.merge(sample)) {
+      if (this.pendingSample == null || !this.pendingSample.hasSameState(sample)) {
          if (this.pendingSample != null) {
             this.snapshotCollector.offer(this.pendingSample);
          }
@@ -465,7 +465,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                      this.snapshotRecorder.incrementCallstackSamplesTaken();
                   }
 
-                  this.sampleBuffer.add(sample);
+                  this.sampleBuffer.applyTo(sample);
                   if (this.debugEnabled) {
                      this.recordSampleDuration(sampleStart, AgentIdentity.now());
                   }
