@@ -157,7 +157,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
     }
 
     public void configure(ConfigData configData) throws ConfigurationException {
-        ProxySettings.initialize(configData.getDefaults());
+        ProxySettings.initialize(configData.getProperties());
         this.serviceContext.getKernel().getConfigManager().registerConfigPropertyChangeListener(stringTable[36], new String[] {stringTable[45]},this);
         this.serviceContext.getKernel().getConfigManager().registerConfigPropertyChangeListener(stringTable[61], new String[] {stringTable[47]},this);
     }
@@ -420,12 +420,12 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         String summary;
         summaryText: {
             if (psd.getSnapshotRequestID() < 0) {
-                long ts = txMonitor.getAgentIdentity().getSkewHandler().toServerTime(psd.getTimestamp());
+                long ts = txMonitor.getAgentStatus().getSkewHandler().toServerTime(psd.getTimestamp());
                 summary = stringTable[5] + new Date(ts);
                 if (!trace) break summaryText;
             }
             if (thisRequest != null) {
-               long ts = txMonitor.getAgentIdentity().getSkewHandler().toServerTime(thisRequest.getTimestamp());
+               long ts = txMonitor.getAgentStatus().getSkewHandler().toServerTime(thisRequest.getTimestamp());
                summary = stringTable[9] + new Date(ts);
                if (!trace) break summaryText;
             }
@@ -498,9 +498,9 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                 
             pssum.setSnapshotRequestID(processSnapshotRQID);
 
-            pssum.setApplicationComponentId(txMonitor.getAgentIdentity().getComponentID());
-            pssum.setApplicationComponentNodeId(txMonitor.getAgentIdentity().getNodeID());
-            pssum.setApplicationId(StringUtil.parseLong(txMonitor.getAgentIdentity().getApplicationID()));
+            pssum.setApplicationComponentId(txMonitor.getAgentStatus().getComponentID());
+            pssum.setApplicationComponentNodeId(txMonitor.getAgentStatus().getNodeID());
+            pssum.setApplicationId(StringUtil.parseLong(txMonitor.getAgentStatus().getApplicationID()));
             pssum.setHasDeepDiveData(true);
             pssum.setHasDeepDiveAllocationData(true);
             pssum.setRequestGUID(psd.getGuid());
@@ -508,7 +508,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             //compute the duration of transaction in milliseconds
             pssum.setTimeTakenInMilliSecs(ProcessSnapshotQueue.sumCallTime(pdata));
             //Server start time is the snapshot timestamp adjusted for clock skew
-            pssum.setServerStartTime(txMonitor.getAgentIdentity().getSkewHandler().toServerTime(psd.getTimestamp()));
+            pssum.setServerStartTime(txMonitor.getAgentStatus().getSkewHandler().toServerTime(psd.getTimestamp()));
             pssum.setLocalStartTime(psd.getTimestamp());
             
             processSnapshotToLic.setTransactionProperties(new NameValuePair[] {new NameValuePair(AgentProxyService.stringTable[6], psd.getProcessID())});
@@ -594,7 +594,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             ctc.getCacheMap().getErrorCounter().increment();
         }
 
-        ctc.getCacheMap().recordCompletion(ctc, null, timeSpent);
+        ctc.getCacheMap().complete(ctc, null, timeSpent);
 
         ProxyAgentBase.getInstance().reportBtMetrics(ctc, btMetrics);
 
@@ -684,7 +684,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     
                     // fall back to a default business transaction once the registry has reached its limit
                     if (tctx==null && txMonitor.getBusinessTransactionRegistry().getRegisteredCount() + txMonitor.getBusinessTransactionRegistry().getPendingCount() >= txMonitor.btLimit.getValue()) {
-                        BusinessTransaction2 otherBT = btRegistry.findBusinessTransaction(AgentProxyService.stringTable[27], AgentBootstrap.getAgent().getHostName(), null);
+                        BusinessTransaction2 otherBT = btRegistry.findBusinessTransaction(AgentProxyService.stringTable[27], AgentBootstrap.getAgent().getEntryPointType(), null);
                         if (otherBT != null && txMonitor.getOverflowPolicy().isEnabled()) {
                             tctx = new ResolvedTransaction(otherBT);
                             if(tctx != null) {
@@ -741,7 +741,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                         if (btInfo.hasIncomingCrossAppSnapshotEnabled())
                             txMonitor.getCrossAppSnapshotState().setIncomingSnapshotEnabled(btInfo.getIncomingCrossAppSnapshotEnabled());
 
-                        SnapshotDecision policy = txMonitor.decideSnapshot(ctc);
+                        SnapshotDecision policy = ProcessCallStateRegistry.getSnapshotService().evaluateRequest(ctc);
                         context.setPolicy(policy);
                         if (policy.shouldSnapshot()) {
                             reset = true;
@@ -1296,7 +1296,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
     }
 
     private static ErrorInfo getPHPErrorObject(StoredException storedException, String userLabel, int position) {
-        AgentContext monitor = TransactionMonitorService4.getMonitor();
+        AgentContext monitor = TransactionMonitorService4.getInstance();
         ErrorRecord errInfo = new ErrorRecord(new LoggedError(storedException, userLabel, position));
         if (monitor.getErrorReporter() == null){
            errInfo.setDiscardable(true);

@@ -25,7 +25,7 @@ public class ProcessSnapshotQueue {
     private static final String decodedStrings;
 
     public static void scheduleSkewSync() {
-        SkewSyncTask skewSyncTask = new SkewSyncTask(TransactionMonitorService4.getInstance().getTimeService().getSkewHandler());
+        SkewSyncTask skewSyncTask = new SkewSyncTask(TransactionMonitorService4.getInstance().getAgentInfo().getSkewHandler());
         AgentConfiguration.getInstance().schedule(skewSyncTask, 60L, 60L, AgentTimeUnit.SECONDS);
     }
 

@@ -1,4 +1,18 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-public class XmlRuleCondition {
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleCondition;
+import org.w3c.dom.Element;
+
+/** A rule condition given by an element of the XML configuration. */
+public class XmlRuleCondition extends RuleCondition {
+
+    private final Element element;
+
+    public XmlRuleCondition(Element element) {
+        this.element = element;
+    }
+
+    public Element getElement() {
+        return element;
+    }
 }

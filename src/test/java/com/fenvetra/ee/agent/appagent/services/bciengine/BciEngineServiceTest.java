@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -206,6 +207,24 @@ public class BciEngineServiceTest {
         session.reset();
         assertTrue(engine.getBindings().isEmpty());
         ((Api) loadTarget().newInstance()).greet("again");
+        assertTrue(RecordingInterceptor.calls.isEmpty());
+    }
+
+    @Test
+    public void updateKeepsCommittedBindingsAndReportsWhetherItChangedThem() throws Exception {
+        bind("greet", new String[]{"java.lang.String"}, RecordingInterceptor.class);
+        InterceptorBinding added = new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"untouched"}), RecordingInterceptor.class);
+        session.beginUpdate();
+        session.addBinding(added);
+        assertTrue(session.commitUpdate());
+        assertEquals(2, engine.getBindings().size());
+        session.beginUpdate();
+        assertFalse(session.commitUpdate());
+        session.beginUpdate();
+        session.removeBinding(added);
+        assertTrue(session.commitUpdate());
+        assertEquals(1, engine.getBindings().size());
+        ((Api) loadTarget().newInstance()).untouched(1);
         assertTrue(RecordingInterceptor.calls.isEmpty());
     }
 

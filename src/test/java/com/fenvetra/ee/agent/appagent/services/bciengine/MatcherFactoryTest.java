@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInstrumentationEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import org.junit.Test;
@@ -56,5 +57,14 @@ public class MatcherFactoryTest {
         assertTrue(intArg.matches("run", "(I)V"));
         assertFalse(intArg.matches("run", "()V"));
         assertFalse(anyRun.matches("stop", "()V"));
+    }
+
+    @Test
+    public void classFilterNarrowsTheClassesAndIsReplacedWhenSetAgain() throws IOException {
+        ClassMatcher2 inherits = MatcherFactory.create(POJOMatchType.INHERITS_FROM_CLASS, Base.class.getName(), "run", null, false, null, null);
+        inherits.setClassFilter(new ClassMatcher(Base.class.getName()));
+        assertFalse(inherits.matches(event(Sub.class)));
+        inherits.setClassFilter(new ClassMatcher(Sub.class.getName()));
+        assertTrue(inherits.matches(event(Sub.class)));
     }
 }

@@ -5,7 +5,11 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
  */
 public interface ConfigListener {
 
-    void onCallStart(ClassInstrumentationEvent event, EventContext context);
+    /** A tracked call starts; listeners that do not follow calls ignore it. */
+    default void onCallStart(ClassInstrumentationEvent event, EventContext context) {
+    }
 
-    void onCallEnd(ClassInstrumentationEvent event, HookValue value, HookArgs args, EventContext context);
+    /** A tracked call ends with the value and arguments given; listeners that do not follow calls ignore it. */
+    default void onCallEnd(ClassInstrumentationEvent event, HookValue value, HookArgs args, EventContext context) {
+    }
 }
