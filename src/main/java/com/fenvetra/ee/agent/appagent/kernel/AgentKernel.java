@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.controller.api.dto.AccountProfile;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 
 /**
@@ -21,6 +22,10 @@ public class AgentKernel {
     private volatile boolean embeddedConfig;
     private volatile boolean hostInfoHidden;
     private volatile boolean taggingEnabled;
+    private volatile boolean devMode;
+    private volatile boolean restricted;
+    private volatile boolean poolingDisabled;
+    private volatile AccountProfile accountProfile;
     private volatile String installDir;
     private volatile String runtimeDir;
     private volatile String nodeName;
@@ -58,6 +63,20 @@ public class AgentKernel {
      */
     public IConfigurationChannel getAgentIdentity() {
         return agentIdentity;
+    }
+
+    /**
+     * @return the same channel, as the controller requests carry it
+     */
+    public IConfigurationChannel getControllerInfo() {
+        return agentIdentity;
+    }
+
+    /**
+     * @return the account's profile from the controller, or null while none came (nothing reads one yet)
+     */
+    public AccountProfile getAccountProfile() {
+        return accountProfile;
     }
 
     void shuttingDown() {
@@ -125,6 +144,28 @@ public class AgentKernel {
     }
 
     /**
+     * @return whether snapshots are taken in development mode; nothing in the agent turns this on yet
+     */
+    public boolean isDevMode() {
+        return devMode;
+    }
+
+    /**
+     * @return whether the agent may not instrument classes when its configuration changes; nothing in the agent
+     * turns this on yet
+     */
+    public boolean isRestricted() {
+        return restricted;
+    }
+
+    /**
+     * @return whether exit calls are kept without pooling; nothing in the agent turns this on yet
+     */
+    public boolean isPoolingDisabled() {
+        return poolingDisabled;
+    }
+
+    /**
      * @return the node settings: the node's name once the registration resolved it
      */
     public AgentKernel getNodeConfig() {
@@ -164,6 +205,13 @@ public class AgentKernel {
 
     public String getAgentVersion() {
         return getVersion();
+    }
+
+    /**
+     * @return true until the agent's start has finished
+     */
+    public boolean isStarting() {
+        return state == State.NEW || state == State.INITIALIZING;
     }
 
     public boolean isInitializing() {

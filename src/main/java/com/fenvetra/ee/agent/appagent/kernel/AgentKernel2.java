@@ -78,4 +78,16 @@ public class AgentKernel2 implements AgentContext, KernelServiceContext, IKernel
     public Instrumentation getInstrumentation() {
         return instrumentation;
     }
+
+    public Scheduler getRuntime() {
+        return getExecutor();
+    }
+
+    public Scheduler getServiceDescriptor() {
+        return getExecutor();
+    }
+
+    public String getRuntimeDirectory() {
+        return com.fenvetra.ee.agent.appagent.kernel.AgentKernel.getInstance().getRuntimeDirectory();
+    }
 }

@@ -1,9 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataListener;
-
 /**
  * A listener for the configuration data of a service; the configuration channel keeps it by property name.
  */
-public interface ConfigListener extends ConfigDataListener {
+public interface ConfigListener extends ConfigDataChangeListener {
 }

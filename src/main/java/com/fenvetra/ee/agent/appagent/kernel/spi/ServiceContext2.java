@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
+import com.fenvetra.ee.util.spi.Scheduler;
+
 import java.lang.instrument.Instrumentation;
 
 /**
@@ -14,4 +16,16 @@ public interface ServiceContext2 extends ServiceContext {
     IKernel getAgentServices();
 
     Instrumentation getInstrumentation();
+
+    /**
+     * @return the scheduler the service's work runs on (the services read it under both names)
+     */
+    Scheduler getRuntime();
+
+    Scheduler getServiceDescriptor();
+
+    /**
+     * @return the folder the agent writes its runtime files to
+     */
+    String getRuntimeDirectory();
 }

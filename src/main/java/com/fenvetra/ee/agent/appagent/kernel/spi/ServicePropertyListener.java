@@ -6,4 +6,10 @@ package com.fenvetra.ee.agent.appagent.kernel.spi;
 public interface ServicePropertyListener {
 
     void servicePropertyChanged(String serviceName, String key, String value);
+
+    /**
+     * Registers this listener for its properties; a listener its owner registers registers nothing itself.
+     */
+    default void registerConfigListener(IConfigManager configManager) {
+    }
 }

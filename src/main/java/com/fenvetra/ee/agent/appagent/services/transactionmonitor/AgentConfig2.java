@@ -4,4 +4,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 public interface AgentConfig2 {
 
     TransactionContext getTransactionContext();
+
+    TransactionRecord getTransactionRecord();
+
+    TransactionThreadState getThreadState();
 }

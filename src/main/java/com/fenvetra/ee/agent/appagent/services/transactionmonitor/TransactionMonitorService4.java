@@ -26,7 +26,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentDisabledHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DisabledTransactionAgentApi;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EnabledTransactionAgentApi;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionAgent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InstrumentationCoordinator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TracingInterceptor;
@@ -360,7 +360,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
 
     private void initAgentApi() {
         if (monitoringEnabled) {
-            transactionAgentApi = new EnabledTransactionAgentApi(this.serviceContext.getKernel().getConfigManager(), this.serviceContext.getRuntime(), this.configData, transactionMonitor);
+            transactionAgentApi = new TransactionAgent(this.serviceContext.getKernel().getConfigManager(), this.serviceContext.getRuntime(), this.configData, transactionMonitor);
             logger.info(stringTable[66]);
             if (AgentFlags.stateCounter == 0) {
                 this.serviceHub.add(transactionAgentApi);
@@ -519,12 +519,12 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     void switchAgentApi() {
         try {
             boolean activate = monitoringEnabled;
-            if (activate && transactionAgentApi instanceof DisabledTransactionAgentApi || !activate && transactionAgentApi instanceof EnabledTransactionAgentApi) {
+            if (activate && transactionAgentApi instanceof DisabledTransactionAgentApi || !activate && transactionAgentApi instanceof TransactionAgent) {
                 int txnCount = transactionAgentApi.getTransactionCount();
                 int exitCallCount = transactionAgentApi.getExitCallCount();
                 transactionAgentApi.shutdown();
                 if (activate) {
-                    transactionAgentApi = new EnabledTransactionAgentApi(this.serviceContext.getKernel().getConfigManager(), this.serviceContext.getRuntime(), txnCount, exitCallCount, transactionMonitor);
+                    transactionAgentApi = new TransactionAgent(this.serviceContext.getKernel().getConfigManager(), this.serviceContext.getRuntime(), txnCount, exitCallCount, transactionMonitor);
                     logger.info(stringTable[8]);
                     if (AgentFlags.stateCounter == 0) {
                         return;

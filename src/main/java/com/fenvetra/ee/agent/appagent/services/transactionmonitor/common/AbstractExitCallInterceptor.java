@@ -219,8 +219,8 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                     strings[26] + methodName +
                     strings[28] + Integer.toString(entryPointId));
         }
-        TransactionContext businessTransaction = c.getCurrentTransactionContext();
-        TransactionRecord transactionRecord = c.getCurrentTransactionRecord();
+        TransactionContext businessTransaction = c.getTransactionContext();
+        TransactionRecord transactionRecord = c.getTransactionRecord();
         if (businessTransaction == null && transactionRecord == null) {
             if (shouldReportExit(entryPointId) && c.isReportingEnabled()) {
                 reportEntry(invokedObject, className, methodName, parameters, exception, hostTransactionInfo, null, entryPointId);

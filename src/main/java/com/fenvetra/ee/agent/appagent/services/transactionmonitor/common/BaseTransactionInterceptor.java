@@ -281,7 +281,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
             	    		if (currentRecord2 != null && currentRecord2.needsIdentity())
             	    		{
             	    			currentRecord2.setAgentIdentity(AgentIdentity.getCurrent());
-            	    			currentRecord2.setInterceptor(this);
+            	    			currentRecord2.setCorrelation(this);
             	    		}
             	    		
             	 			if (txCtx.isPropagated() && !wasPropagated) {
@@ -554,7 +554,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 					if (null != r)
 					{
 						// propagate the request data
-						HttpRequestData rd = r.getRequestData();
+						HttpRequestData rd = r.getRequest();
 						if (null != rd && rd.isDetached())
 						{
 	        				if (LOGGER.isDebugEnabled())
@@ -563,7 +563,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 	    					}									
 	        				txCtx.setEntryPointData((TransactionContext3) rd);
 	        				// remove this so that it is not referenced between threads
-	        				r.setRequestData((HttpRequestData)null);
+	        				r.setRequest((HttpRequestData)null);
 						}
 
 						if (r.isComplete())
@@ -578,9 +578,9 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 					}
 				}
 				
-				if (record != null && record.getRequestData() != null && propagateToChild)
+				if (record != null && record.getRequest() != null && propagateToChild)
 				{
-					txCtx.setEntryPointData((TransactionContext3) record.getRequestData());
+					txCtx.setEntryPointData((TransactionContext3) record.getRequest());
 					txCtx.setPropagating(false);
 				}
 				
@@ -694,7 +694,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
        	 	}
 		if (record2 != null)
 		{
-			record2.setPendingNodes((List)null);
+			record2.setTransactions((List)null);
 		}
 
 		if (LOGGER.isDebugEnabled())
@@ -705,7 +705,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 	private void releasePendingLinks(final TransactionContext2 txCtx,
             final TransactionRecord record2, boolean delegationProp, boolean inv) {
         if (record2 != null && delegationProp && txCtx != null) {
-            final List nodes = record2.getPendingNodes();
+            final List nodes = record2.getTransactions();
             if (nodes != null) {
                 final Iterator iter = nodes.iterator();
                 while (iter.hasNext()) {

@@ -38,7 +38,7 @@ public class TransactionDataCollector {
                 PojoDataFormatter pojoLambdaFormatter = PojoDataFormatter.EMPTY;
                 if (null != txnDetectionResult) {
                     HttpRequestData httpRequest =
-                            txnDetectionResult.getHttpRequestData();
+                            txnDetectionResult.getRequest();
                     pojoLambdaFormatter = new PojoDataFormatter(
                             TransactionMonitorService4.getInstance(),
                             ongoingTxnCtx,
@@ -50,7 +50,7 @@ public class TransactionDataCollector {
                 collection.add(pojoLambdaFormatter);
                 collection.add(createMetrics(ongoingTxnCtx, b2));
                 if (null != ongoingTxnCtx) {
-                    TransactionContext3 txnCtx = ongoingTxnCtx.getCallContext();
+                    TransactionContext3 txnCtx = ongoingTxnCtx.getEntryPoint();
                     if (txnCtx != null && txnCtx instanceof WebServiceCallData) {
                         WebServiceCallData webServiceData = (WebServiceCallData) txnCtx;
                         collection.add(new WebServiceDataFormatter(webServiceData));

@@ -17,7 +17,7 @@ public class HttpExitCallState extends TransactionNode {
     public HttpExitCallState(AbstractExitCallInterceptor exitCallInterceptor, ExitCallInfo2 exitCallInfo) {
         super(exitCallInterceptor);
         this.exitCallInfo = exitCallInfo;
-        this.httpRule = TransactionDefinitionLoader.createRule(this.exitCallInfo);
+        this.httpRule = TransactionDefinitionLoader.findHttpRule(this.exitCallInfo);
         this.firstValue = this.exitCallInfo.getFirstValue();
         this.secondValue = this.exitCallInfo.getSecondValue();
         this.thirdValue = this.exitCallInfo.getThirdValue();

@@ -82,7 +82,7 @@ public class CustomExitCallTracker extends AbstractExitCallInterceptor2 {
     @Override
     protected ExitCall resolveExitCall(MethodExecutionEnvironment env, TransactionSnapshotContext context) {
 
-        return new CustomExitCallRecord(env, properties, detail, exitPointType);
+        return new StaticExitCallDetector(env, properties, detail, exitPointType);
     }
 
     @Override

@@ -281,7 +281,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
 
    public boolean isAuthenticated() {
       if(!this.authenticated) {
-         this.authenticated = this.filter.isAuthenticated();
+         this.authenticated = this.filter.isAvailable();
       }
 
       return this.authenticated;
