@@ -197,7 +197,7 @@ public class CacheMapUtil
     private void recordMetrics(int firstPostInvocationTime)
     {
         ThresholdSource tag = this.businessTransaction.getMetrics();
-        tag.getResponseTimeAggregator().add(firstPostInvocationTime, true);
+        tag.getResponseTimeAggregator().onSample(firstPostInvocationTime, true);
 
         if ((this.agentContext.isPercentileEnabled()) && (this.businessTransaction.hasPercentiles()))
         {
@@ -248,7 +248,7 @@ public class CacheMapUtil
                 }
                 if ((result == ThresholdCompareResult.Result.STALL) || (result == ThresholdCompareResult.Result.ABANDONED))
                 {
-                    context.getBusinessTransaction().getMetrics().getStallCountAggregator().add(1L, true);
+                    context.getBusinessTransaction().getMetrics().getStallCountAggregator().onSample(1L, true);
                     this.agentContext.getWebMetrics().recordStall(context);
                     this.agentContext.getBtMetrics().recordStall(context);
                     if (!flag) {
@@ -257,7 +257,7 @@ public class CacheMapUtil
                 }
                 if (result == ThresholdCompareResult.Result.EXTREMELY_SLOW)
                 {
-                    context.getBusinessTransaction().getMetrics().getVerySlowCountAggregator().add(1L, true);
+                    context.getBusinessTransaction().getMetrics().getVerySlowCountAggregator().onSample(1L, true);
                     this.agentContext.getWebMetrics().recordVerySlow(context);
                     this.agentContext.getBtMetrics().recordVerySlow(context);
                     if (!flag) {
@@ -266,7 +266,7 @@ public class CacheMapUtil
                 }
                 if (result == ThresholdCompareResult.Result.SLOW)
                 {
-                    context.getBusinessTransaction().getMetrics().getSlowCountAggregator().add(1L, true);
+                    context.getBusinessTransaction().getMetrics().getSlowCountAggregator().onSample(1L, true);
                     this.agentContext.getWebMetrics().recordSlow(context);
                     this.agentContext.getBtMetrics().recordSlow(context);
                     if (!flag) {
@@ -275,7 +275,7 @@ public class CacheMapUtil
                 }
                 if (result == ThresholdCompareResult.Result.BELOW_THRESHOLD)
                 {
-                    context.getBusinessTransaction().getMetrics().getNormalResponseAggregator().add(time, true);
+                    context.getBusinessTransaction().getMetrics().getNormalResponseAggregator().onSample(time, true);
                     this.agentContext.getBtMetrics().recordNormal(time, context);
                 }
             }
