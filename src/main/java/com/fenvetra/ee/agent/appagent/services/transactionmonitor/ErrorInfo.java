@@ -51,4 +51,20 @@ public interface ErrorInfo
     default int getCount() {
         return getErrorCount();
     }
+
+    default ErrorChainSource getErrorSource() {
+        return getErrorChain();
+    }
+
+    default String getKey() {
+        return getName();
+    }
+
+    long getErrorId();
+
+    void setErrorId(long errorId);
+
+    void setStatusCode(int statusCode);
+
+    void setSpecificMatch(boolean specificMatch);
 }

@@ -131,6 +131,31 @@ public final class ThrowableEventHolder implements ErrorInfo
         return this.delegate.getErrorCount();
     }
 
+    public String getKey()
+    {
+        return this.delegate.getKey();
+    }
+
+    public long getErrorId()
+    {
+        return this.delegate.getErrorId();
+    }
+
+    public void setErrorId(long errorId)
+    {
+        this.delegate.setErrorId(errorId);
+    }
+
+    public void setStatusCode(int statusCode)
+    {
+        this.delegate.setStatusCode(statusCode);
+    }
+
+    public void setSpecificMatch(boolean specificMatch)
+    {
+        this.delegate.setSpecificMatch(specificMatch);
+    }
+
     public int hashCode()
     {
         return this.delegate.hashCode();

@@ -9,6 +9,9 @@ public abstract class AbstractErrorEvent implements ErrorInfo {
     private volatile boolean marked;
     private volatile boolean fromErrorLogger;
     private volatile int requestSequence;
+    private volatile long errorId = -1L;
+    private volatile int statusCode;
+    private volatile boolean specificMatch;
 
     protected AbstractErrorEvent(Object source) {
         this.source = source;
@@ -44,6 +47,22 @@ public abstract class AbstractErrorEvent implements ErrorInfo {
 
     public void setRequestSequence(int requestSequence) {
         this.requestSequence = requestSequence;
+    }
+
+    public long getErrorId() {
+        return errorId;
+    }
+
+    public void setErrorId(long errorId) {
+        this.errorId = errorId;
+    }
+
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public void setSpecificMatch(boolean specificMatch) {
+        this.specificMatch = specificMatch;
     }
 
     public String getSummary() {
