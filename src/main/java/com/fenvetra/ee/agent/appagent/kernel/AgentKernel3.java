@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorServiceProvider;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.KernelCallback;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EndUserMonitoringDelegateImpl;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
@@ -143,7 +143,7 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
         if (message != null) {
             message.hotDisable();
         }
-        message = serviceContext.getService(TransactionMonitorServiceProvider.class);
+        message = serviceContext.getService(TransactionMonitorService4.class);
         if (message != null) {
             message.hotDisable();
         }
@@ -180,7 +180,7 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
         if (message != null) {
             message.hotEnable();
         }
-        message = serviceContext.getService(TransactionMonitorServiceProvider.class);
+        message = serviceContext.getService(TransactionMonitorService4.class);
         if (message != null) {
             message.hotEnable();
         }

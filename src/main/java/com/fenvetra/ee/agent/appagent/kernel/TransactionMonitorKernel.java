@@ -6,19 +6,19 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EjbEntryPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonClientMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AWSExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.SqsMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.BinaryRemotingMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WebSocketExitPoint;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsMonitoringConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsTransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.MongoDBExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkExitPoint;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.NamedExitCallCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiExitPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringBeanEntryPoint2;
@@ -26,7 +26,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDele
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.StrutsActionEntryPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceEntryPoint;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.BciEngine;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -105,7 +105,7 @@ public class TransactionMonitorKernel
                 (agentContext);
 
         entryPoints[TransactionEntryPointType.EJB.ordinal()] = new EjbEntryPoint(agentContext);
-        entryPoints[TransactionEntryPointType.POJO.ordinal()] = new PojoEntryPoint(agentContext);
+        entryPoints[TransactionEntryPointType.POJO.ordinal()] = new NamedExitCallCollector(agentContext);
         entryPoints[TransactionEntryPointType.STRUTS_ACTION.ordinal()] = new StrutsActionEntryPoint(agentContext);
         entryPoints[TransactionEntryPointType.JMS.ordinal()] = new JmsTransactionMonitor(agentContext);
         entryPoints[TransactionEntryPointType.SPRING_BEAN.ordinal()] = new SpringBeanEntryPoint2(agentContext);
@@ -114,18 +114,18 @@ public class TransactionMonitorKernel
         // Exit points
         exitPoints[TransactionExitPointType.JMS.ordinal()] = new JmsMonitoringConfigurator();
         exitPoints[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionMonitorService();
-        exitPoints[TransactionExitPointType.HTTP.ordinal()] = new HttpExitPoint();
+        exitPoints[TransactionExitPointType.HTTP.ordinal()] = new MetricAggregator();
 
         exitPoints[TransactionExitPointType.RMI.ordinal()] = new RmiExitPoint();
 
-        exitPoints[TransactionExitPointType.WEB_SERVICE.ordinal()] = new WebServiceExitPoint();
+        exitPoints[TransactionExitPointType.WEB_SERVICE.ordinal()] = new WebServiceTransactionService();
         exitPoints[TransactionExitPointType.MQ.ordinal()] = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsListenerConfigurator();
         exitPoints[TransactionExitPointType.THRIFT.ordinal()] = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.RemotingConfigurator();
-        exitPoints[TransactionExitPointType.RABBITMQ.ordinal()] = new RabbitMqExitPoint();
+        exitPoints[TransactionExitPointType.RABBITMQ.ordinal()] = new RabbitMqTransactionService();
         exitPoints[TransactionExitPointType.NETWORK.ordinal()] = new NetworkExitPoint();
         exitPoints[TransactionExitPointType.WEBSOCKET.ordinal()] = new WebSocketExitPoint();
 
-        customInstrumentationExitPoints.put(STRINGS[3],new AmazonMonitorService());
+        customInstrumentationExitPoints.put(STRINGS[3],new AWSExitPointDelegate());
         customInstrumentationExitPoints.put(STRINGS[5],new SqsMonitorService());
         customInstrumentationExitPoints.put(STRINGS[4],new AmazonClientMonitorService());
         customInstrumentationExitPoints.put(STRINGS[2],new MongoDBExitPointDelegate());

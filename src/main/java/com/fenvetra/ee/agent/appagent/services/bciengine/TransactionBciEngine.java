@@ -1,4 +1,4 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-public class TransactionBciEngine {
+public class TransactionBciEngine implements com.fenvetra.ee.agent.util.BciEngine {
 }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MetricGroup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractMatchPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
@@ -25,7 +25,7 @@ public class JmsTransactionMonitor extends AbstractMatchPointHandler {
     private InstrumentationContext currentDefinition;
     private PojoDataGathererConfig configHolder = new PojoDataGathererConfig();
 
-    public JmsTransactionMonitor(TransactionMonitorService service) {
+    public JmsTransactionMonitor(AgentContext service) {
         super(service);
         this.monitorHelper = new JmsMonitorHelper(this);
     }
