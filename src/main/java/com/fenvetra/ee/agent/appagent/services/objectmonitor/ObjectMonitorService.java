@@ -249,7 +249,7 @@ public class ObjectMonitorService
         this.bciService = (InstrumentationContext) this.serviceContext.getService(InstrumentationContext.class);
         eventService = this.serviceContext.getCommonServicesProvider().getCommonServices();
         com.fenvetra.ee.util.spi.Scheduler scheduler = this.serviceContext.getScheduler();
-        memoryMonitor = new MemoryConfigApplier(this.serviceContext.getKernel().getConfigManager().getIConfigChannel(), scheduler, this.bciService.getTransformerRegistry(), this.serviceContext, this.memorySettings);
+        memoryMonitor = new MemoryConfigApplier(this.serviceContext.getKernel().getConfigManager().getIConfigChannel(), scheduler, this.bciService.getBciEngineConfig(), this.serviceContext, this.memorySettings);
         agentOperations = AgentOperationsFactory.create(memoryMonitor, this.serviceContext.getScheduler(), eventService, this.bciService, this.serviceContext);
         this.memorySettings.setMonitor(agentOperations);
         this.configDataListener = new com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigDataListener(agentOperations);

@@ -149,7 +149,7 @@ public final class SnapshotService5 implements ConfigListener {
                     + encodedStrings[25]);
         }
         this.callStackMode.start();
-        AgentBootstrap.getAgent().setSnapshotService(this);
+        AgentBootstrap.getAgent().handleSnapshot(this);
         if (pc) {
             AgentFlags.stateA = !AgentFlags.stateA;
         }
@@ -447,10 +447,10 @@ public final class SnapshotService5 implements ConfigListener {
         if (pcis.isEmpty()) {
             tRequest.setFirstInChain(true);
             if (pc) {
-                tRequest.setCallChain(ExitCallFormatter.formatCallChain(pcis));
+                tRequest.setCallChain(ExitCallFormatter.format(pcis));
             }
         } else {
-            tRequest.setCallChain(ExitCallFormatter.formatCallChain(pcis));
+            tRequest.setCallChain(ExitCallFormatter.format(pcis));
         }
         RequestSegmentBuilder reqInfo = buildSnapshotInfo(context, tInfo, txRecord);
         reqInfo.setUserExperience(RequestUserExperience.STALL);
@@ -482,7 +482,7 @@ public final class SnapshotService5 implements ConfigListener {
         reqInfo.setSegmentInfo(context.getSegmentInfo());
         reqInfo.setStartTime(context.getTimer().getStartTime());
 
-        Thread txnThread = AgentBootstrap.getAgent().getTransactionThread(context);
+        Thread txnThread = AgentBootstrap.getAgent().getThread(context);
 
         // Fall back to the agent id when the transaction thread is unknown
         String threadID = agentId;

@@ -242,7 +242,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                }
 
                if (this.isActive()) {
-                  if (this.context.getActiveExitCall() != null) {
+                  if (this.context.getCallGraph() != null) {
                      if (LOG.isTraceEnabled()) {
                         LOG.trace(String.format(messageTable[16], this.toString()));
                      }
@@ -305,7 +305,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
             return false;
          } else {
             if (this.isActive()) {
-               if (this.context.getActiveExitCall() != null) {
+               if (this.context.getCallGraph() != null) {
                   if (LOG.isTraceEnabled()) {
                      LOG.trace(String.format(messageTable[16], this.toString()));
                   }

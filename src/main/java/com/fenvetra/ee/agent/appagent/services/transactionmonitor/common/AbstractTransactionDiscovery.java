@@ -836,7 +836,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         if (!StringUtils.isEmpty(str)) {
             List list2 = list;
             if (list2.isEmpty()) {
-                list2.add(new CallerChainEntry(TransactionMonitorService4.getComponentId(), str, (String) null, (TransactionExitPointType) null));
+                list2.add(new CallerChainEntry(TransactionMonitorService4.getComponentIdString(), str, (String) null, (TransactionExitPointType) null));
                 if (controlFlag == 0) {
                     return;
                 }
@@ -848,7 +848,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                     return;
                 }
             }
-            list2.add(new CallerChainEntry(TransactionMonitorService4.getComponentId(), str, (String) null, (TransactionExitPointType) null));
+            list2.add(new CallerChainEntry(TransactionMonitorService4.getComponentIdString(), str, (String) null, (TransactionExitPointType) null));
         }
     }
 
@@ -909,7 +909,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 displayName = (String) splitToList3.get(splitToList3.size() - 1);
             }
             String str2 = (String) splitToList4.get(splitToList4.size() - 1);
-            entries.add(new CallerChainEntry(str2, TransactionMonitorService4.getComponentId(), transactionExitPointType, displayName));
+            entries.add(new CallerChainEntry(str2, TransactionMonitorService4.getComponentIdString(), transactionExitPointType, displayName));
         }
         return entries;
     }
@@ -919,11 +919,11 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
     }
 
     protected static List<String> splitToList(String str) {
-        return StringUtils.split(str);
+        return StringUtils.splitToList(str);
     }
 
     private Map<Integer, String> parseIndexedMap(String str) {
-        return MapSerializer.parse(str);
+        return MapSerializer.deserialize(str);
     }
 
     public void addListener(EntryPointRecord entryPointRecord) {

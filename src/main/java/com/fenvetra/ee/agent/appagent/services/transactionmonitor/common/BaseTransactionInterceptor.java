@@ -681,7 +681,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
         	// defer call graph linking
         	List callerChain = txCtx.getCallerChain();
 			CallerChainEntry cEntry = (CallerChainEntry) callerChain.get(callerChain.size() - 1);
-			String entryDestName = cEntry.getDestinationName();
+			String entryDestName = cEntry.getDestination();
 			TransactionExitPointType entryType = cEntry.getExitPointType();
 			String cpRef = cEntry.getCorrelationRef();
 			TransactionMonitorServices.getMonitor().getDeferredLinker().link(entryDestName, callerChain, entryType, cpRef);

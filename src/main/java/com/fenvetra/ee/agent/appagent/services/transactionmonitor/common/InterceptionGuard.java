@@ -112,7 +112,7 @@ public final class InterceptionGuard {
                if(fromJms) {
                   List exitTypes = splitList(headers.getHeader(InterceptionGuard.stringTable[11]));
                   if(exitTypes.size() > 0 && ((String)exitTypes.get(exitTypes.size() - 1)).equals(EnumUtil.toName(TransactionExitPointType.JMS, TransactionExitPointType.JMS))) {
-                     exitPoints.add(new CallerChainEntry((String)componentIds.get(componentIds.size() - 1), TransactionMonitorService4.getComponentId(), TransactionExitPointType.JMS));
+                     exitPoints.add(new CallerChainEntry((String)componentIds.get(componentIds.size() - 1), TransactionMonitorService4.getComponentIdString(), TransactionExitPointType.JMS));
                   }
                }
 
@@ -153,7 +153,7 @@ public final class InterceptionGuard {
       }
    }
 
-   public static TransactionContext2 newTransactionFromContext(AsyncTaskContext asyncContext, BusinessTransaction2 transaction) {
+   public static TransactionContext2 newTransactionFromContext(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 asyncContext, BusinessTransaction2 transaction) {
       TransactionContext context = new TransactionContext(transaction);
       context.setTransactionEnabled(true);
       context.setAsync(asyncContext.isAsync());
@@ -314,7 +314,7 @@ public final class InterceptionGuard {
       return configured;
    }
 
-   public static void setTransactionInfo(TransactionContext2 context, AsyncTaskContext asyncContext) {
+   public static void setTransactionInfo(TransactionContext2 context, com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 asyncContext) {
       AsyncTransactionConfigManager configManager = TransactionMonitorService4.getAsyncConfigManager();
       BusinessTransaction2 transaction = context.getTransactionInfo();
       asyncContext.setAsyncConfigs(configManager.getConfigs(transaction.getId()));

@@ -26,7 +26,7 @@ public class TransactionAgent extends AgentDisabledCheck
   private final TransactionManager engine;
   private final ExitCallHandler externalCallTracker = new ExitCallHandler();
 
-  private TransactionRegistry threadContext;
+  private TransactionStore threadContext;
   private final TransactionMap objectMapper;
   private final ObjectListener trackedObjects = new TransactionEventListener();
 
@@ -73,7 +73,7 @@ public class TransactionAgent extends AgentDisabledCheck
     boolean dummy = AgentFlags.guardFlag;
     this.threadContext = new TransactionStore();
 
-    this.engine = new TransactionManager(manager, scheduler, configData.getSettings(), this.threadContext, monitorServices);
+    this.engine = new TransactionManager(manager, scheduler, configData.getProperties(), this.threadContext, monitorServices);
     this.objectMapper = new TransactionMap(this.trackedObjects, monitorServices);
     if (AgentFlags.guardToggle) {
       AgentFlags.guardFlag = !dummy;
@@ -104,27 +104,27 @@ public class TransactionAgent extends AgentDisabledCheck
   }
 
   public int getTransactionCount() {
-    return this.engine.getPendingCount();
+    return this.engine.getActiveTransactionCount();
   }
 
   public int getPendingCount() {
-    return this.engine.getQueueSize();
+    return this.engine.getStaleTransactionCount();
   }
 
-  public TransactionHandle associate(Object obj, TransactionHandle transaction) {
-    return this.objectMapper.put(obj, transaction);
+  public TransactionContext2 associate(Object obj, TransactionContext2 transaction) {
+    return this.objectMapper.put2(obj, transaction);
   }
 
-  public TransactionHandle setTransactionFor(Object obj, TransactionHandle transaction) {
-    return this.objectMapper.putIfAbsent(obj, transaction);
+  public TransactionContext2 setTransactionFor(Object obj, TransactionContext2 transaction) {
+    return this.objectMapper.putIfAbsent2(obj, transaction);
   }
 
   public boolean isTrackingObject(Object obj) {
-    return this.objectMapper.containsKey(obj);
+    return this.objectMapper.containsKey2(obj);
   }
 
-  public TransactionHandle getTransactionFor(Object obj) {
-    return this.objectMapper.remove(obj);
+  public TransactionContext2 getTransactionFor(Object obj) {
+    return this.objectMapper.remove2(obj);
   }
 
   public void annotate(Object obj, String annotation)
@@ -139,7 +139,7 @@ public class TransactionAgent extends AgentDisabledCheck
 
   public void clearTransactions() {
     this.engine.reset();
-    this.threadContext.reset();
+    this.threadContext.clearAll();
   }
 
   public void onShutdown()
@@ -148,7 +148,7 @@ public class TransactionAgent extends AgentDisabledCheck
 
   public void setHeader(String headerKey, String headerValue)
   {
-    this.engine.setTransactionProperty(headerKey, headerValue);
+    this.engine.setProperty(headerKey, headerValue);
   }
 
   public void recordTransaction(ExecutionContext context)
@@ -186,7 +186,7 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return null;
       }
-      return this.engine.startNamedTransaction(startTime, headerValue, false);
+      return this.engine.startTransactionFromHeader(startTime, headerValue, false);
     }
     catch (Throwable t)
     {
@@ -194,7 +194,7 @@ public class TransactionAgent extends AgentDisabledCheck
     }return null;
   }
 
-  public TransactionHandle continueTransaction(TransactionHandle transaction)
+  public TransactionContext2 continueTransaction(TransactionContext2 transaction)
   {
     if (transaction == null) {
       if (logger.isDebugEnabled()) {
@@ -233,7 +233,7 @@ public class TransactionAgent extends AgentDisabledCheck
         }
         return false;
       }
-      TransactionHandle transaction = context.getTransaction();
+      TransactionContext2 transaction = context.getTransaction();
       if (transaction == null) {
         if (logger.isDebugEnabled()) {
           logger.debug(messages[30]);
@@ -245,7 +245,7 @@ public class TransactionAgent extends AgentDisabledCheck
         ErrorInfo info = ErrorEventFactory.create(t, null);
         TransactionMonitorServices.getThreadState().getErrorCollector().addError(info);
       }
-      return this.engine.endKeyedTransaction((TransactionKey)transaction, false);
+      return this.engine.endTransaction((TransactionKey)transaction, false);
     }
     catch (Throwable t2)
     {
@@ -301,7 +301,7 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return false;
       }
-      return this.engine.resumeCorrelated(startTime, headerValue, dcMappingInfo);
+      return this.engine.resumeBusinessTransaction(startTime, headerValue, dcMappingInfo);
     }
     catch (Throwable t)
     {
@@ -309,7 +309,7 @@ public class TransactionAgent extends AgentDisabledCheck
     }return false;
   }
 
-  public boolean addThreadToTransaction(TransactionHandle transaction, String headerValue, Map<String, String> dcMappingInfo)
+  public boolean addThreadToTransaction(TransactionContext2 transaction, String headerValue, Map<String, String> dcMappingInfo)
   {
     if (null == transaction)
     {
@@ -322,7 +322,7 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return false;
       }
-      return this.engine.resumeCorrelated(transaction, headerValue, dcMappingInfo);
+      return this.engine.resumeTransaction(transaction, headerValue, dcMappingInfo);
     }
     catch (Throwable t)
     {
@@ -343,7 +343,7 @@ public class TransactionAgent extends AgentDisabledCheck
         return false;
       }
 
-      return this.engine.reportError(msg, t);
+      return this.engine.endCurrentTransaction(msg, t);
     }
     catch (Throwable t2)
     {
@@ -358,7 +358,7 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return false;
       }
-      return this.engine.setExitCallDetail(displayName);
+      return this.engine.setDetailString(displayName);
     }
     catch (Throwable t)
     {
@@ -372,7 +372,7 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return false;
       }
-      return this.engine.addSnapshotProperty(key, value);
+      return this.engine.addSnapshotData(key, value);
     }
     catch (Throwable t) {
       logger.error(messages[27], t);
@@ -385,7 +385,7 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return false;
       }
-      return this.engine.addSnapshotProperties(properties);
+      return this.engine.addSnapshotDataMap(properties);
     }
     catch (Throwable t) {
       logger.error(messages[5], t);
@@ -417,7 +417,7 @@ public class TransactionAgent extends AgentDisabledCheck
         return null;
       }
 
-      return this.engine.startNamedTransaction(startTime, headerValue, true);
+      return this.engine.startTransactionFromHeader(startTime, headerValue, true);
     }
     catch (Throwable t)
     {
@@ -437,7 +437,7 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return false;
       }
-      return this.engine.endNamedTransaction(transactionId, true);
+      return this.engine.endHeaderTransaction(transactionId, true);
     }
     catch (Throwable t) {
       logger.error(messages[23] + transactionId + "", t);
@@ -461,7 +461,7 @@ public class TransactionAgent extends AgentDisabledCheck
         headerValue = IdGenerator.generate();
       }
 
-      return this.engine.continueTransaction(startTime, headerValue, true);
+      return this.engine.startBusinessTransaction(startTime, headerValue, true);
     }
     catch (Throwable t)
     {
@@ -483,7 +483,7 @@ public class TransactionAgent extends AgentDisabledCheck
         return false;
       }
 
-      return this.engine.endTransactionByName(header, true);
+      return this.engine.endBusinessTransaction(header, true);
     }
     catch (Throwable t)
     {
@@ -507,7 +507,7 @@ public class TransactionAgent extends AgentDisabledCheck
         headerValue = IdGenerator.generate();
       }
 
-      return this.engine.continueTransaction(startTime, headerValue, false);
+      return this.engine.startBusinessTransaction(startTime, headerValue, false);
     }
     catch (Throwable t)
     {
@@ -528,7 +528,7 @@ public class TransactionAgent extends AgentDisabledCheck
         return false;
       }
 
-      return this.engine.endTransactionByName(guid, false);
+      return this.engine.endBusinessTransaction(guid, false);
     }
     catch (Throwable t) {
       logger.error(messages[18], t);
@@ -550,7 +550,7 @@ public class TransactionAgent extends AgentDisabledCheck
         return false;
       }
 
-      return this.engine.endTransactionWithError(guid, false, startTime, t);
+      return this.engine.endBusinessTransactionWithError(guid, false, startTime, t);
     }
     catch (Throwable t2)
     {

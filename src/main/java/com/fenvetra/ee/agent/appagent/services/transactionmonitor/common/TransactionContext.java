@@ -498,7 +498,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 	}
 
 	public TransactionSnapshotContext getReporter() {
-		return reporter;
+		return delegate;
 	}
 
 	public String getSessionKey() {
@@ -614,17 +614,17 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 	   
 	public String getCallStackTop() {
 	       if (callStackSource != null) {
-	           return callStackSource.getTop();
+	           return callStackSource.getLabel();
 	       } else {
-	           return com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey.DEFAULT.getTop();
+	           return com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey.ROOT_DEFAULT.getLabel();
 	       }
 	}
 	   
 	public String getCallStackBottom() {
 	       if (callStackSource != null) {
-	           return callStackSource.getBottom();
+	           return callStackSource.getDetail();
 	       } else {
-	           return com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey.DEFAULT.getBottom();
+	           return com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey.ROOT_DEFAULT.getDetail();
 	               }
 	}
 	   
@@ -838,7 +838,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     public void recordMetric(boolean synchronous, boolean error, com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricSet metricSet, long time) {
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator metric = metricAggregates.get(metricSet);
         // an accumulator of the other mode is flushed and replaced
-        if (metric != null && metric.isSynchronous() != synchronous) {
+        if (metric != null && metric.isDetailed() != synchronous) {
             metric.flush();
             metric = null;
         }
@@ -934,7 +934,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     @Override
     public void setDynamicProperties(List<DynamicPropertyEntity> dynamicPropertyEntities)
     {
-        this.reporter.setDynamicProperties(dynamicPropertyEntities);
+        this.delegate.setDynamicProperties(dynamicPropertyEntities);
     }
     
     /**
@@ -943,7 +943,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     @Override
     public List<DynamicPropertyEntity> getDynamicProperties() 
     {  
-        return this.reporter.getDynamicProperties();
+        return this.delegate.getDynamicProperties();
     }
     
     private boolean hasErrors;

@@ -151,7 +151,7 @@ public class TransactionManager
 
   public boolean endTransactionAndRestore(TransactionKey key, boolean async, ThreadContextState previousState)
   {
-    TransactionContext transaction = this.transactionStore.get(key);
+    TransactionContext transaction = this.transactionStore.lookup(key);
     if (transaction == null) {
       clearThreadState();
       if (this.pendingKeys.remove(key) != null) {
@@ -270,7 +270,7 @@ public class TransactionManager
 
   public TransactionCorrelation startTransaction(TransactionCorrelation correlation, boolean async)
   {
-    if (this.transactionStore.get(correlation) != null) {
+    if (this.transactionStore.lookup(correlation) != null) {
       if (LOG.isDebugEnabled()) {
         LOG.debug(stringTable[41]);
       }
@@ -318,7 +318,7 @@ public class TransactionManager
 
     transaction.getCollector().setExitPointType(policy);
 
-    this.transactionStore.put(correlation, transaction);
+    this.transactionStore.store(correlation, transaction);
 
     this.transactionRegistry.initCallGraph(transaction, RootNodeKey.ROOT_DEFAULT);
     if (async) {
@@ -341,7 +341,7 @@ public class TransactionManager
 
   public String startTransactionForKey(String header, boolean async, TransactionKey key)
   {
-    if (this.transactionStore.get(key) != null) {
+    if (this.transactionStore.lookup(key) != null) {
       LOG.info(stringTable[3]);
       endTransaction(key, async);
     }
@@ -375,7 +375,7 @@ public class TransactionManager
 
     transaction.getCollector().setExitPointType(policy);
 
-    this.transactionStore.put(transaction.getCorrelation(), transaction);
+    this.transactionStore.store(transaction.getCorrelation(), transaction);
 
     this.transactionRegistry.initCallGraph(transaction, RootNodeKey.ROOT_DEFAULT);
     if (async) {
@@ -410,7 +410,7 @@ public class TransactionManager
   {
     SessionKey key = new SessionKey(sessionKey, false);
 
-    if (this.transactionStore.get(key) != null) {
+    if (this.transactionStore.lookup(key) != null) {
       LOG.info(stringTable[39]);
       endBusinessTransaction(sessionKey, async);
     }
@@ -444,7 +444,7 @@ public class TransactionManager
 
     transaction.setCorrelation(correlation);
 
-    this.transactionStore.put(transaction.getCorrelation(), transaction);
+    this.transactionStore.store(transaction.getCorrelation(), transaction);
 
     this.transactionRegistry.initCallGraph(transaction, RootNodeKey.ROOT_DEFAULT);
     if (async) {
@@ -471,7 +471,7 @@ public class TransactionManager
   public boolean resumeTransaction(TransactionKey key, String exitCallKey, Map<String, String> data)
   {
     TransactionContext parent = this.transactionStore
-      .get(key);
+      .lookup(key);
     if (parent == null) {
       if (this.pendingKeys.get(key) != null) {
         LOG.info(stringTable[8]);
@@ -510,7 +510,7 @@ public class TransactionManager
 
       this.transactionRegistry.setCurrentTransaction(continuation);
 
-      this.transactionStore.put(correlation, continuation);
+      this.transactionStore.store(correlation, continuation);
 
       continuation.getCollector().setExitPointType(policy);
 
@@ -832,7 +832,7 @@ public class TransactionManager
   public boolean endTransactionWithError(TransactionKey key, boolean async, String message, Throwable error, ThreadContextState previousState)
   {
     TransactionContext transaction = this.transactionStore
-      .get(key);
+      .lookup(key);
     if (transaction == null) {
       clearThreadState();
       if (this.pendingKeys.get(key) != null) {

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransacti
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitStats;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionApi;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorHub;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.util.IdGenerator;
@@ -30,7 +30,7 @@ public class TransactionStore implements TransactionRegistry
 	
 	private TransactionContext2 getCurrentTransaction()
 	{
-		TransactionContext context = TransactionMonitorHub.getInstance().getCurrentContext();
+		TransactionContext context = TransactionMonitorService4.getInstance().getCurrentContext();
 		if (context == null)
 		{
 			return null;
@@ -50,7 +50,7 @@ public class TransactionStore implements TransactionRegistry
 			return false;
 		}
 
-		TransactionContext context = TransactionMonitorHub.getInstance().getCurrentContext();
+		TransactionContext context = TransactionMonitorService4.getInstance().getCurrentContext();
 		if (context == null)
 		{
 			return false;
@@ -131,15 +131,15 @@ public class TransactionStore implements TransactionRegistry
 				return;
 			}
 
-			boolean isCallGraphValid = ExitCallSupport.updateSnapshotStatus(context);
+			boolean isCallGraphValid = InterceptionGuard.updateSnapshotStatus(context);
 			if (!isCallGraphValid)
 			{
 				return;
 			}
 
-			ExitCallSupport.setTransactionInfo(context,txRecord);
+			InterceptionGuard.setTransactionInfo(context,txRecord);
 			ExitStats stats = null;
-			AsyncTransactionConfigManager configManager = TransactionMonitorHub.getConfigManager();
+			AsyncTransactionConfigManager configManager = TransactionMonitorService4.getAsyncConfigManager();
 			if (configManager != null)
 			{
 				stats = configManager.getOrCreateTransaction(context);
@@ -154,7 +154,7 @@ public class TransactionStore implements TransactionRegistry
 		}
 
 		String oldName = txRecord.getDisplayName();
-		TransactionApi api = (TransactionApi) TransactionMonitorHub.getApi();
+		TransactionApi api = (TransactionApi) TransactionMonitorService4.getApi();
 		api.renameTransaction(oldName, name);
 		registry.remove(txRecord);
 		txRecord.setName(name);

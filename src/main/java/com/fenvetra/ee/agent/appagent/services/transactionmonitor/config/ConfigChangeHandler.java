@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.ConfigPojo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.EntryPointTypes;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.EntryPointTypes;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.controller.api.constants.EntityType;
@@ -229,7 +229,7 @@ public class ConfigChangeHandler implements ConfigListener {
 		if (logger.isDebugEnabled()) {
 			logger.debug(strings[33] + paramFullConfigRequest.getTransactionConfigXml());
 		}
-		TransactionMonitor localTransactionMonitor = TransactionMonitorService4.getInstance();
+		TransactionMonitor localTransactionMonitor = TransactionMonitorService4.getTransactionMonitor();
 		Object localServiceEndpointRegistry;
 
 		Element localElement;
@@ -344,7 +344,7 @@ public class ConfigChangeHandler implements ConfigListener {
 			if (localSet1 != null) {
 				BusinessTransactionRegistry btReg = localTransactionMonitor.getBusinessTransactionRegistry();
 				for (Long localId : (Set<Long>) localSet1) {
-					BusinessTransaction2 bt = btReg.findBusinessTransaction(localId);
+					BusinessTransaction2 bt = btReg.findById(localId);
 					if (null != bt) {
 						btReg.unregister(bt.getKey(), bt.getId());
 					}
@@ -590,8 +590,8 @@ public class ConfigChangeHandler implements ConfigListener {
 			SLA localSLA = localBTConfiguration.getSla();
 			BTRequestThresholds localBTRequestThresholds = localBTConfiguration.getRequestThresholds();
 			long[] asyncConfigs = localBTConfiguration.getAsyncTransactionConfigIds();
-			applyBtConfig(key,localSLA,localBTRequestThresholds, TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findBusinessTransaction(key), asyncConfigs);
-			applyBtConfig(key,localSLA,localBTRequestThresholds, TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findRegisteredBusinessTransaction(key.longValue()),
+			applyBtConfig(key,localSLA,localBTRequestThresholds, TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findById(key), asyncConfigs);
+			applyBtConfig(key,localSLA,localBTRequestThresholds, TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findTransaction(key.longValue()),
 					asyncConfigs);
 
 			if(ddstate){
@@ -627,7 +627,7 @@ public class ConfigChangeHandler implements ConfigListener {
 			}
 		}
 		TransactionMonitorService4.getInstance().getBusinessTransactionRegistry()
-				.addPendingConfig(key, localSLA, localBTRequestThresholds,
+				.updateConfig(key, localSLA, localBTRequestThresholds,
 						localBTRequestThresholds.getStallConfig(), asyncConfigs);
 		if (logger.isDebugEnabled()) {
 			logger.debug(strings[15] + key + "" + localBTRequestThresholds);
@@ -642,14 +642,14 @@ public class ConfigChangeHandler implements ConfigListener {
 			BTConfiguration localBTConfiguration = paramMap.get(localImmutableLong);
 			long[] arrayOfLong = localBTConfiguration.getDataGathererIds();
 			BusinessTransaction2 localBusinessTransaction2 =
-					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findBusinessTransaction(localImmutableLong);
+					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findById(localImmutableLong);
 			if (localBusinessTransaction2 != null) {
 				localBusinessTransaction2.setDataGathererIds(arrayOfLong);
 				if(ddstate){
-					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().addPendingDataGathererIds(localImmutableLong, arrayOfLong);
+					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setDetectorIds(localImmutableLong, arrayOfLong);
 				}
 			} else {
-				TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().addPendingDataGathererIds(localImmutableLong, arrayOfLong);
+				TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setDetectorIds(localImmutableLong, arrayOfLong);
 			}
 			if(ddstate){
 				break;
@@ -664,14 +664,14 @@ public class ConfigChangeHandler implements ConfigListener {
 			BTConfiguration localBTConfiguration = paramMap.get(localImmutableLong);
 			long[] arrayOfLong = localBTConfiguration.getAsyncTransactionConfigIds();
 			BusinessTransaction2 localBusinessTransaction2 =
-					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findBusinessTransaction(localImmutableLong);
+					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findById(localImmutableLong);
 			if (localBusinessTransaction2 != null) {
 				localBusinessTransaction2.setAsyncTransactionConfigIds(arrayOfLong);
 				if(bool){
-					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().addPendingAsyncTransactionConfigIds(localImmutableLong, arrayOfLong);
+					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setExcludedIds(localImmutableLong, arrayOfLong);
 				}
 			} else {
-				TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().addPendingAsyncTransactionConfigIds(localImmutableLong, arrayOfLong);
+				TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setExcludedIds(localImmutableLong, arrayOfLong);
 			}
 			if(bool){
 				break;

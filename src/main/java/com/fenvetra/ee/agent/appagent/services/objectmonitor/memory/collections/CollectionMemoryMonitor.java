@@ -10,7 +10,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.PendingMBeanRegistration;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount.InstanceCountInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -510,7 +509,7 @@ public class CollectionMemoryMonitor {
     /**
      * Binds the capture interceptor to each of the instrumented classes.
      */
-    private static void applyInstrumentedNames(final PendingMBeanRegistration mbeanRegistration, boolean breakLoop) {
+    private static void applyInstrumentedNames(final CaptureSettings mbeanRegistration, boolean breakLoop) {
         boolean debug = AgentFlags.debugMode;
         for (String name : instrumentedNames) {
             InterceptorBinding iWrapper = new InterceptorBinding(new MethodMatcher2(name, mbeanRegistration),
@@ -537,7 +536,7 @@ public class CollectionMemoryMonitor {
      * Add iterator class interceptors.
      * 
      */
-    private static void applyIteratorNames(final PendingMBeanRegistration mbeanRegistration, boolean breakLoop) {
+    private static void applyIteratorNames(final CaptureSettings mbeanRegistration, boolean breakLoop) {
         boolean debug = AgentFlags.debugMode;
         String[] iteratorNames = CollectionMemoryMonitor.iteratorNames.get();
         if (null != iteratorNames && iteratorNames.length > 0) {
@@ -602,7 +601,7 @@ public class CollectionMemoryMonitor {
      * Add entry class interceptors.
      * 
      */
-    private static void applyEntryNames(final PendingMBeanRegistration mbeanRegistration, boolean breakLoop) {
+    private static void applyEntryNames(final CaptureSettings mbeanRegistration, boolean breakLoop) {
         boolean debug = AgentFlags.debugMode;
         String[] entryNames = CollectionMemoryMonitor.entryNames.get();
         if (null != entryNames && entryNames.length > 0) {

@@ -148,7 +148,7 @@ public class ExitCallCorrelator {
 	 */
 	public static String correlationHeader(TransactionContext context,
 			TransactionNode node) {
-		return exitPointHeader(context, node.getExitType(),
+		return exitPointHeader(context, node.getExitPointType(),
 				node.getName2(), node.isQualified());
 	}
 
@@ -165,7 +165,7 @@ public class ExitCallCorrelator {
 			TransactionExitPointType exitPoint, String id,
 			boolean generateAppIdAndNodeID) {
 		return exitPointHeaderAt(context, exitPoint, id,
-				context.getSequence(), generateAppIdAndNodeID);
+				context.getSequence().get(), generateAppIdAndNodeID);
 	}
 
 	/**
@@ -823,7 +823,7 @@ public class ExitCallCorrelator {
 				.getAgentContext().getConfigChannel().getApplicationID());
 
 		header2.put(encodedStrings[11], String.valueOf(context2
-				.getTimestamp()));
+				.getStartTime()));
 
 		if (context2.isAsync()) {
 			header2.put(encodedStrings[12], Boolean.TRUE.toString());
@@ -1267,7 +1267,7 @@ public class ExitCallCorrelator {
 						&& StringUtils.equals(sApp, controllerId)) {
 					if (accountId != null
 							&& StringUtils.equals(cApp, accountId)) {
-						if (TransactionMonitorService4.isMonitoringEnabled()) {
+						if (TransactionMonitorService4.monitoringEnabled) {
 							AbstractTransactionDiscovery.recordCrossAppBreadCrumb(
 									appIdHeader, lastCall, headersExtracted, channel,
 									isAsyncRegistered);

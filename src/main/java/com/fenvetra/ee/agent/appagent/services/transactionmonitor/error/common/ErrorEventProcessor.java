@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorSubsystem;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DiagnosticDataFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorBatchResolver;
@@ -262,7 +262,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
 
             //Resolve and set errorIds for all other events first.
             if (!pendingBatchItems.isEmpty()) {
-                final Pair pendingProperty = resolveBatch(pendingBatchItems);
+                final Pair<Map<String, Long>, List<String>> pendingProperty = resolveBatch(pendingBatchItems);
                 hashes = pendingProperty.getFirst();
                 suppressKeys = pendingProperty.getSecond();
             }
@@ -283,7 +283,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
             collectThrowableEvents(overflowEvents, stackTraceDiagnostics, newEvents);
 
             if (!stackTraceDiagnostics.isEmpty()) {
-                final Pair pendingProperty = batchResolver.resolve(new ArrayList<ApplicationDiagnosticData>(stackTraceDiagnostics), logger);
+                final Pair<Map<String, Long>, List<String>> pendingProperty = batchResolver.resolve(new ArrayList<ApplicationDiagnosticData>(stackTraceDiagnostics), logger);
                 hashes = pendingProperty.getFirst();
                 suppressKeys = pendingProperty.getSecond();
                 if (null != hashes && !hashes.isEmpty()) {
@@ -356,7 +356,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
                         final ErrorChainSource source = stackTraceEvent.getErrorChain();
                         final String key = stackTraceEvent.getKey();
                         if (errorsByKey.putIfAbsent(key, source) == null) {
-                            final long errorId = lookupErrorId(loggedThrowable);
+                            final long errorId = lookupErrorId(stackTraceEvent);
                             if (errorId > 0) {
                                 loggedThrowable.setErrorId(errorId);
                                 pendingDiagnostics.add(toStackTraceData(stackTraceEvent));
@@ -593,7 +593,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
                 incrementCounter(countersById, errorId, count);
                 if (errorInfo.isReportable()) {
                     diagnosticMetricsReporter.recordSampleCount(count);
-                    exitMetricsRecorder.recordResponseTime((TransactionContext2) null, count);
+                    exitMetricsRecorder.recordResponseTime((TransactionContext) null, count);
                 }
                 if (errorInfo instanceof HttpCallErrorEvent) {
                     diagnosticMetricsReporter.recordActiveCount(count);
@@ -689,7 +689,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
         return errorId;
     }
 
-    private Pair resolveBatch(final List<ErrorBatchItem> pending) {
+    private Pair<Map<String, Long>, List<String>> resolveBatch(final List<ErrorBatchItem> pending) {
         final boolean guard = AgentFlags.loopGuard;
         final List<ApplicationDiagnosticData> toResolve = new ArrayList<ApplicationDiagnosticData>(pending.size());
         for (final ErrorBatchItem item : pending) {
@@ -698,7 +698,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
                 break;
             }
         }
-        final Pair resolved = batchResolver.resolve(toResolve, logger);
+        final Pair<Map<String, Long>, List<String>> resolved = batchResolver.resolve(toResolve, logger);
         final Map<String, Long> hashes = resolved.getFirst();
         if (hashes != null) {
             final Iterator<ErrorBatchItem> iter = pending.iterator();
