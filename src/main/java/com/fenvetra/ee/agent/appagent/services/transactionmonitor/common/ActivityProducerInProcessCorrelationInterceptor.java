@@ -156,9 +156,9 @@ public class ActivityProducerInProcessCorrelationInterceptor extends AbstractInt
             ExitCallContext asyncTransactionContext = CustomActivityHelper.startExitCall(exitType, transactionContext, activityDefinition, returnFromStart,
                     methodName, methodSignature, params, thrown, returnVal, getLogger());
 
-            boolean recordExitCall = ExitCallSupport.updateSnapshotStatus(transactionContext);
+            boolean recordExitCall = InterceptionGuard.updateSnapshotStatus(transactionContext);
             if (recordExitCall) {
-                ExitCallSupport.setTransactionInfo(transactionContext, asyncTransactionContext);
+                InterceptionGuard.setTransactionInfo(transactionContext, asyncTransactionContext);
             }
 
             ExitCallCorrelation correlationContext = ExitCallCorrelationSupport.correlate(transactionContext, asyncTransactionContext,
