@@ -52,10 +52,6 @@ public class AgentEventData {
         this.summary = summary;
     }
 
-    public EntityDefinition getTriggeredEntity() {
-        return triggeredEntity;
-    }
-
     public void setTriggeredEntity(EntityDefinition triggeredEntity) {
         this.triggeredEntity = triggeredEntity;
     }
@@ -84,28 +80,12 @@ public class AgentEventData {
         this.type = type;
     }
 
-    public long getEventTime() {
-        return eventTime;
-    }
-
-    public void setEventTime(long eventTime) {
-        this.eventTime = eventTime;
-    }
-
     public Map<String, String> getProperties() {
         return properties;
     }
 
     public void setProperties(Map<String, String> properties) {
         this.properties = properties;
-    }
-
-    public Map<String, EventCorrelationType> getCorrelationIds() {
-        return correlationIds;
-    }
-
-    public void setCorrelationIds(Map<String, EventCorrelationType> correlationIds) {
-        this.correlationIds = correlationIds;
     }
 
     public void setTimestamp(long timestamp) {

@@ -50,10 +50,6 @@ public class MetricBatch {
         this.timedOut = timedOut;
     }
 
-    public void setRejected(boolean rejected) {
-        this.rejected = rejected;
-    }
-
     public String getError() {
         return error != null ? error : throwable != null ? String.valueOf(throwable) : null;
     }

@@ -24,10 +24,6 @@ public class ActivityTraceTarget {
         return type;
     }
 
-    public long getClassId() {
-        return classId;
-    }
-
     public String getName() {
         return name;
     }
@@ -38,10 +34,6 @@ public class ActivityTraceTarget {
 
     public String getMetricName() {
         return metricName;
-    }
-
-    public String getMetricType() {
-        return metricType;
     }
 
 }

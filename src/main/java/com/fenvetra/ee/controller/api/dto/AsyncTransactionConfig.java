@@ -12,10 +12,6 @@ public class AsyncTransactionConfig {
         return configType;
     }
 
-    public void setConfigType(AsyncTransactionConfigType configType) {
-        this.configType = configType;
-    }
-
     public long getApplicationComponentId() {
         return applicationComponentId;
     }
@@ -34,10 +30,6 @@ public class AsyncTransactionConfig {
 
     public POJOMethodDefinition getMethodDefinition() {
         return methodDefinition;
-    }
-
-    public void setMethodDefinition(POJOMethodDefinition methodDefinition) {
-        this.methodDefinition = methodDefinition;
     }
 
     public AsyncTransactionConfig deepCopy() {

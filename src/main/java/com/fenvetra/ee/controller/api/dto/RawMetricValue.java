@@ -23,10 +23,6 @@ public class RawMetricValue {
         return count;
     }
 
-    public long getMin() {
-        return min;
-    }
-
     public long getMax() {
         return max;
     }

@@ -166,16 +166,8 @@ public class BaseRequest implements FormRequest, RequestInfo {
         return port;
     }
 
-    public String getBody() {
-        return body;
-    }
-
     public String getQueryString() {
         return queryString;
-    }
-
-    public boolean isUseQueryString() {
-        return useQueryString;
     }
 
     public void setUseQueryString(boolean useQueryString) {

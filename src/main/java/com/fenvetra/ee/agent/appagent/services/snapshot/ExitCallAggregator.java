@@ -53,15 +53,7 @@ public class ExitCallAggregator {
         }
     }
 
-    public synchronized Map<String, Map<String, SnapshotExitCall>> getAggregates() {
-        return aggregates;
-    }
-
     public synchronized boolean isLimitReached() {
         return limitReached;
-    }
-
-    public synchronized int getDroppedCalls() {
-        return droppedCalls;
     }
 }

@@ -125,10 +125,6 @@ public class BusinessTransaction2 {
         this.matchDefinition = matchDefinition;
     }
 
-    public boolean isTemporary() {
-        return temporary;
-    }
-
     public void setTemporary(boolean temporary) {
         this.temporary = temporary;
     }

@@ -35,16 +35,8 @@ public class InterceptorOptions {
         this.resolveName = resolveName;
     }
 
-    public CountedLabel getCountedLabel() {
-        return countedLabel;
-    }
-
     public void setCountedLabel(CountedLabel countedLabel) {
         this.countedLabel = countedLabel;
-    }
-
-    public String getAsyncCallType() {
-        return asyncCallType;
     }
 
     public void setAsyncCallType(String asyncCallType) {

@@ -11,10 +11,6 @@ public class MBeanOperationResult implements ITransientOperationResult {
         this.message = message;
     }
 
-    public boolean getSuccess() {
-        return success;
-    }
-
     public String getMessage() {
         return message;
     }

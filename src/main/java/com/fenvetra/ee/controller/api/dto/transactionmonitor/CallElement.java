@@ -141,10 +141,6 @@ public class CallElement {
         return serviceEndPointIds;
     }
 
-    public List<ContentionInfo> getBlockingInfo() {
-        return blockingInfo;
-    }
-
     public void addChild(CallElement child) {
         if (childrenListForDebug == null) {
             childrenListForDebug = new ArrayList<CallElement>();

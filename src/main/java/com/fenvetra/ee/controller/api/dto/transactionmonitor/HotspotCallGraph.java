@@ -31,10 +31,6 @@ public class HotspotCallGraph {
         return transformationIdDetails;
     }
 
-    public int[] getIndexes() {
-        return indexes;
-    }
-
     public int getCount() {
         return count;
     }

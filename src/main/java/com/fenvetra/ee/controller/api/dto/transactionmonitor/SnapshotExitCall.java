@@ -179,10 +179,6 @@ public class SnapshotExitCall {
         return bindVariables;
     }
 
-    public List<String> getHotspotIndexes() {
-        return hotspotIndexes;
-    }
-
     public void setAddBatchCountForPS(int addBatchCountForPS) {
         this.addBatchCountForPS = addBatchCountForPS;
     }

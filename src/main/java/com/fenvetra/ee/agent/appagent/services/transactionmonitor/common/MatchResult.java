@@ -20,10 +20,6 @@ public class MatchResult {
         this.matchTime = matchTime;
     }
 
-    public void addDefinition(CustomMatchPointDefinition definition) {
-        definitions.add(definition);
-    }
-
     public void addNames(Collection<String> matchedNames) {
         names.addAll(matchedNames);
     }

@@ -59,19 +59,7 @@ public class MemoryLimits {
 		this.operationStatuses.clear();
 	}
 
-	synchronized int getMinSize() {
-		return this.minSize;
-	}
-
-	synchronized int getTimesPerHour() {
-		return this.timesPerHour;
-	}
-
 	synchronized boolean isEnabled() {
 		return this.enabled;
-	}
-
-	synchronized long getLimitHits() {
-		return this.limitHits;
 	}
 }
