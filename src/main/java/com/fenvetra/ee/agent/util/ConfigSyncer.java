@@ -30,11 +30,17 @@ public class ConfigSyncer implements Runnable {
     private final ObjectTrackingListener listener;
     private final Map<Object, Boolean> reported = new IdentityHashMap<Object, Boolean>();
     private ScheduledTask task;
+    private volatile String enabledNames;
 
     public ConfigSyncer(InstrumentationContext context, Scheduler scheduler, ObjectTrackingListener listener) {
         this.context = context;
         this.scheduler = scheduler;
         this.listener = listener;
+    }
+
+    /** The enabled static fields, each as className#fieldName; fields not named are not read (null: all are read). */
+    public void setEnabledNames(String enabledNames) {
+        this.enabledNames = enabledNames;
     }
 
     public synchronized void start() {
@@ -58,6 +64,10 @@ public class ConfigSyncer implements Runnable {
                 continue;
             }
             ClassFieldDefinition field = object.getClassField();
+            String names = enabledNames;
+            if (names != null && !names.contains(field.getClassName() + '#' + field.getStaticFieldName())) {
+                continue;
+            }
             for (Class c : context.getMatchingClasses(field.getClassName())) {
                 Object value = readStatic(c, field.getStaticFieldName());
                 if (value != null && reported.put(value, Boolean.TRUE) == null) {

@@ -14,6 +14,10 @@ public final class CollectionUtil {
         return c.addAll(elements);
     }
 
+    public static boolean areEqual(Collection<?> a, Collection<?> b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static String arrayToString(Object[] array) {
         return Arrays.toString(array);
     }

@@ -1,19 +1,11 @@
 package com.fenvetra.ee.util.javaspecific;
 
-/** A flag a called method sets for its caller to read. */
-public class BooleanHolder {
+import com.fenvetra.ee.util.spi.ToggleFlag;
 
-    private boolean value;
+/** A flag a called method sets for its caller to read. */
+public class BooleanHolder extends ToggleFlag {
 
     public BooleanHolder(boolean value) {
-        this.value = value;
-    }
-
-    public boolean isSet() {
-        return value;
-    }
-
-    public void set(boolean value) {
-        this.value = value;
+        super(value);
     }
 }

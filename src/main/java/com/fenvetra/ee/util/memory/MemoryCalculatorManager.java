@@ -12,6 +12,8 @@ public class MemoryCalculatorManager {
     private final MemoryCalculatorFactory.CalculatorType type;
     private final MemoryLogWriter logWriter;
     private final MemoryCalculatorControl calculator = new MemoryCalculatorControl();
+    private volatile int limit;
+    private volatile int window;
 
     public MemoryCalculatorManager(Instrumentation instrumentation, AgentLogger logger,
                                    MemoryCalculatorFactory.CalculatorType type, MemoryLogWriter logWriter,
@@ -26,7 +28,20 @@ public class MemoryCalculatorManager {
         return calculator;
     }
 
+    /** The most objects one measurement of a sizer handed out visits (0: no bound). */
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    /** The most elements of one array, collection or map a sizer handed out visits (0: no bound). */
+    public void setWindow(int window) {
+        this.window = window;
+    }
+
     public ObjectSizer createSizer() {
-        return MemoryCalculatorFactory.create(type, instrumentation, logger, logWriter, calculator);
+        ObjectSizer sizer = MemoryCalculatorFactory.create(type, instrumentation, logger, logWriter, calculator);
+        sizer.setLimit(limit);
+        sizer.setWindow(window);
+        return sizer;
     }
 }

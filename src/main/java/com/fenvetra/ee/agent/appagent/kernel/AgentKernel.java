@@ -25,11 +25,14 @@ public class AgentKernel {
     private volatile boolean devMode;
     private volatile boolean restricted;
     private volatile boolean poolingDisabled;
+    private volatile boolean caseSensitive = true;
     private volatile AccountProfile accountProfile;
     private volatile String installDir;
     private volatile String runtimeDir;
     private volatile String nodeName;
     private volatile IConfigurationChannel agentIdentity;
+    private volatile boolean sequentialMode;
+    private volatile boolean exitCallMappingEnabled;
 
     public static AgentKernel getInstance() {
         return instance;
@@ -163,6 +166,32 @@ public class AgentKernel {
      */
     public boolean isPoolingDisabled() {
         return poolingDisabled;
+    }
+
+    /** @return whether transactions hand their sequence state on to the transactions they start */
+    public boolean isSequentialMode() {
+        return sequentialMode;
+    }
+
+    public void setSequentialMode(boolean sequentialMode) {
+        this.sequentialMode = sequentialMode;
+    }
+
+    /** @return whether the names calling tiers give their exit calls are read from the correlation header */
+    public boolean isExitCallMappingEnabled() {
+        return exitCallMappingEnabled;
+    }
+
+    public void setExitCallMappingEnabled(boolean exitCallMappingEnabled) {
+        this.exitCallMappingEnabled = exitCallMappingEnabled;
+    }
+
+    /**
+     * @return whether request paths are matched against the naming and exclude rules case-sensitively; nothing in the
+     * agent turns this off yet
+     */
+    public boolean isCaseSensitive() {
+        return caseSensitive;
     }
 
     /**

@@ -36,7 +36,7 @@ public class AgentKernel2 implements AgentContext, KernelServiceContext, IKernel
         this.eventPublisher = eventPublisher;
     }
 
-    AgentKernel getEventPublisher() {
+    public AgentKernel getEventPublisher() {
         return eventPublisher;
     }
 

@@ -2,7 +2,9 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.RestException;
+import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.rest.controller.request.GenericHttpRequest;
+import com.fenvetra.ee.rest.controller.request.MetricsXmlRequest;
 import com.fenvetra.ee.rest.controller.request.RegistrationMessage;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
@@ -16,6 +18,35 @@ public class ControllerClientFactory {
 
     public static ControllerClientFactory getInstance() {
         return instance;
+    }
+
+    public static ControllerClientFactory getClient() {
+        return instance;
+    }
+
+    /**
+     * @return a request that carries the snapshots of this machine to the controller
+     */
+    public ControllerRequest createSnapshotRequest(String host, int port, String machineId, AgentLogger logger) {
+        MetricsXmlRequest request = new MetricsXmlRequest(logger, host, port, "");
+        request.setAttribute("", machineId);
+        return request;
+    }
+
+    /**
+     * @return the controller's answer to a request sent
+     * @throws ControllerException if the request failed or its answer cannot be read
+     */
+    public ControllerRequest send(MetricBatch sent, AgentLogger logger) throws ControllerException {
+        if (sent.hasFailed()) {
+            throw new ControllerException(sent.getErrorDetail());
+        }
+        byte[] content = sent.getContent();
+        try {
+            return new MetricsXmlRequest(content == null ? "" : new String(content, "UTF-8"), logger);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new ControllerException(e);
+        }
     }
 
     /**

@@ -24,6 +24,10 @@ public class ActivityTraceTarget {
         return type;
     }
 
+    public long getClassId() {
+        return classId;
+    }
+
     public String getName() {
         return name;
     }

@@ -80,6 +80,10 @@ public class FastInterceptorClassRegistryBoot {
         disableCollectionCaptureInstrumentation = disable;
     }
 
+    public static boolean isDisableCollectionCaptureInstrumentation() {
+        return disableCollectionCaptureInstrumentation;
+    }
+
     public static int getActivityMarkerInterceptorId() {
         return activityMarkerInterceptorId;
     }

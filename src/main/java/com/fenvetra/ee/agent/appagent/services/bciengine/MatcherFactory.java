@@ -24,6 +24,11 @@ public class MatcherFactory {
         return create(matchType, className, methodName, null, false, null, logger);
     }
 
+    /** The rule for the classes of this match type and name that the filter also accepts; its methods are set later. */
+    public static ClassMatcher2 createFilteredMatcher(POJOMatchType matchType, String className, ClassSelector filter) {
+        return create(matchType, className, null, null, false, filter, null);
+    }
+
     public static ClassMatcher2 createMatcher(POJOMatchType matchType, String className, String methodName,
                                               List<String> parameterTypes, boolean noArgsOnly, ClassSelector filter, Logger logger) {
         return create(matchType, className, methodName, parameterTypes, noArgsOnly, filter, logger);

@@ -342,7 +342,7 @@ public class ObjectMonitorService
             com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setMonitoringEnabled(StringUtils.parseBoolean(string3, false));
             if (!com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.isMonitoringEnabled()) {
                 MemoryMonitor.stopCollection();
-                agentOperations.getCollector().reset();
+                agentOperations.getCollector().clearCache();
                 if (!bl) return;
             }
             if (AgentKernel.getInstance().isDisabled()) return;
@@ -361,7 +361,7 @@ public class ObjectMonitorService
                 if (!bl) return;
             }
             this.memoryCollector.stop();
-            agentOperations.getCollector().refresh();
+            agentOperations.getCollector().flushCache();
             if (!bl) return;
         }
         if (stringTable[51].equals(string2)) {
@@ -541,7 +541,7 @@ public class ObjectMonitorService
             String string2 = arrstring[0];
             String string3 = arrstring[1];
             int n = StringUtils.toInt(arrstring[2]);
-            agentOperations.getSizer().addSizeRule(string2, string3, n);
+            agentOperations.getSizer().startTimedCapture(string2, string3, n);
             return;
         }
         catch (Exception exception) {
@@ -666,7 +666,7 @@ public class ObjectMonitorService
                 }
                 int n = Integer.parseInt(arrstring[2]);
                 logger.info((Object) (stringTable[4] + string2 + stringTable[11] + string3 + stringTable[2] + n + stringTable[6]));
-                agentOperations.getCollector().addInstanceRule(string2, string3, n);
+                agentOperations.getCollector().startTimedCapture(string2, string3, n);
                 if (!RuntimeFlags.branchFlag) return;
             }
             logger.warn((Object) (stringTable[9] + string + stringTable[3]));
@@ -701,10 +701,10 @@ public class ObjectMonitorService
                 ++n2;
             }
             if (bl) {
-                memoryMonitor.includeClasses(hashSet);
+                memoryMonitor.setMemorySizeClasses(hashSet);
                 if (!bl2) return;
             }
-            memoryMonitor.excludeClasses(hashSet);
+            memoryMonitor.setMemorySizeLibs(hashSet);
             return;
         }
         catch (Exception exception) {
@@ -724,7 +724,7 @@ public class ObjectMonitorService
             int n2 = 0;
             while (n2 < n) {
                 String string2 = arrstring2[n2];
-                agentOperations.getCollector().addCollection(Long.parseLong(string2), stringTable[1], 0L, -1L);
+                agentOperations.getCollector().scheduleContentSummary(Long.parseLong(string2), stringTable[1], 0L, -1L);
                 if (bl) break;
                 ++n2;
             }
@@ -742,7 +742,7 @@ public class ObjectMonitorService
             if (null != arrstring && arrstring.length > 0) {
                 int n = StringUtils.parseInt(arrstring[0], MemoryLimits.defaultPrimaryLimit);
                 int n2 = StringUtils.parseInt(arrstring[1], MemoryLimits.defaultSecondaryLimit);
-                agentOperations.getCollector().setLimits(n, n2);
+                agentOperations.getCollector().recordSizeRange(n, n2);
                 if (!RuntimeFlags.branchFlag) return;
             }
             logger.warn((Object) (stringTable[85] + string + stringTable[84] + stringTable[87]));
@@ -766,7 +766,7 @@ public class ObjectMonitorService
             while (n2 < n) {
                 String string2 = arrstring2[n2];
                 String[] arrstring3 = StringSplitter.split(string2.trim(), "");
-                agentOperations.getCollector().startSampling(Long.parseLong(arrstring3[0].trim()), stringTable[70], Integer.parseInt(arrstring3[1].trim()) * 1000, -1L);
+                agentOperations.getCollector().scheduleAccessors(Long.parseLong(arrstring3[0].trim()), stringTable[70], Integer.parseInt(arrstring3[1].trim()) * 1000, -1L);
                 if (bl) break;
                 ++n2;
             }
@@ -790,7 +790,7 @@ public class ObjectMonitorService
             while (n2 < n) {
                 String string2 = arrstring2[n2];
                 String[] arrstring3 = StringSplitter.split(string2.trim(), "");
-                agentOperations.getCollector().startTimedCollection(Long.parseLong(arrstring3[0].trim()), stringTable[82], Integer.parseInt(arrstring3[1].trim()) * 1000, -1L);
+                agentOperations.getCollector().scheduleContentDump(Long.parseLong(arrstring3[0].trim()), stringTable[82], Integer.parseInt(arrstring3[1].trim()) * 1000, -1L);
                 if (bl) break;
                 ++n2;
             }

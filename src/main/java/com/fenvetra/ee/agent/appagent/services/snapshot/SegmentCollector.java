@@ -93,7 +93,7 @@ public class SegmentCollector {
                scanErrors: {
                   if(errors.hasNext()) {
                      ErrorInfo info = (ErrorInfo)errors.next();
-                     if(info.getValue() == -3L) {
+                     if(info.getErrorId() == -3L) {
                         hasErrorEx = true;
                         if(flowFlag == 0) {
                            break scanErrors;
@@ -156,8 +156,8 @@ public class SegmentCollector {
    }
 
    private boolean isSignificant(ErrorInfo error) {
-      if(error.getType() == ErrorType.THROWABLE && !(error instanceof ExcludedThrowableEvent)) {
-         LoggedThrowable loggedThrowable = (LoggedThrowable)((ThrowableEventHolder)error).getLoggedThrowable();
+      if(error.getErrorType() == ErrorType.THROWABLE && !(error instanceof ExcludedThrowableEvent)) {
+         LoggedThrowable loggedThrowable = (LoggedThrowable)((ThrowableEventHolder)error).unwrap();
          if(this.sink.lookupId(loggedThrowable) != -1L) {
             ThrowableErrorEvent throwableEvent = loggedThrowable.getErrorEvent();
             if(throwableEvent != null && this.sink.lookupId(throwableEvent) != -1L) {
@@ -167,7 +167,7 @@ public class SegmentCollector {
 
          return false;
       } else {
-         return error.getValue() > 0L;
+         return error.getErrorId() > 0L;
       }
    }
 

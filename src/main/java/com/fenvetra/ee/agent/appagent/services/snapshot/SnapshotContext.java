@@ -19,7 +19,7 @@ import java.util.Map;
  * graph it gathers, and its state. While suspended it records no exit calls; once completed or discarded it is not
  * reported again.
  */
-public class SnapshotContext {
+public class SnapshotContext implements SnapshotInfo {
 
     private static final java.util.concurrent.atomic.AtomicLong ids = new java.util.concurrent.atomic.AtomicLong();
 
@@ -56,12 +56,75 @@ public class SnapshotContext {
     private volatile boolean suspended;
     private volatile boolean completed;
     private volatile boolean discarded;
+    private final SnapshotService5 callback;
+    private final String eumToken;
+    private final String runtimeId;
+    private String agentId;
+    private final com.fenvetra.ee.agent.util.IdCollection serviceEndPointIds = new com.fenvetra.ee.agent.util.IdCollection();
 
     public SnapshotContext(TransactionContext2 transactionContext, String policyName, String sessionInfo) {
+        this(transactionContext, policyName, sessionInfo, null, null, null, null);
+    }
+
+    /**
+     * @param callback the snapshot service the snapshot is handed to once complete, or null
+     * @param eumToken the end user monitoring token of the request, or null
+     * @param runtimeId the name of the node that took the snapshot, or null while it is not registered
+     */
+    public SnapshotContext(TransactionContext2 transactionContext, String policyName, String sessionInfo,
+                           SnapshotService5 callback, SnapshotConfig3 captureSettings, String eumToken,
+                           String runtimeId) {
         this.transactionContext = transactionContext;
         this.policyName = policyName;
         this.sessionInfo = sessionInfo;
         this.startTime = transactionContext.getStartTime();
+        this.callback = callback;
+        this.captureSettings = captureSettings;
+        this.eumToken = eumToken;
+        this.runtimeId = runtimeId;
+    }
+
+    public void setAgentId(String agentId) {
+        this.agentId = agentId;
+    }
+
+    public String getAgentId() {
+        return agentId;
+    }
+
+    public String getEumToken() {
+        return eumToken;
+    }
+
+    public String getRuntimeId() {
+        return runtimeId;
+    }
+
+    public String getSessionInfo() {
+        return sessionInfo;
+    }
+
+    // The data the snapshot sends: the snapshot itself
+    public SnapshotContext getSnapshotData() {
+        return this;
+    }
+
+    public String getLabel() {
+        return getName();
+    }
+
+    // The id of a service endpoint the request went through
+    public void addValue(long serviceEndPointId) {
+        serviceEndPointIds.add(serviceEndPointId);
+    }
+
+    public com.fenvetra.ee.agent.util.IdCollection getServiceEndPointIds() {
+        return serviceEndPointIds;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionAgentContext getTransactionAgentContext() {
+        return new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionAgentContext(
+                transactionContext, serviceEndPointIds);
     }
 
     public long getId() {
@@ -293,8 +356,15 @@ public class SnapshotContext {
         suspended = false;
     }
 
+    // Hands the snapshot to the service that reports it, once.
     public void complete() {
+        if (completed) {
+            return;
+        }
         completed = true;
+        if (callback != null && !discarded) {
+            callback.submitSnapshot(this);
+        }
     }
 
     public void finish() {

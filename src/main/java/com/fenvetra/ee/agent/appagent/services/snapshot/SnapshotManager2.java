@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.ControllerRequestFactory;
+import com.fenvetra.ee.agent.appagent.kernel.ControllerClientFactory;
 import com.fenvetra.ee.agent.appagent.kernel.config.ValueChangeLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
@@ -59,14 +59,14 @@ public class SnapshotManager2
     private final BlockingQueue<RequestSegmentData> requestQueue = new ArrayBlockingQueue<RequestSegmentData>(REQUEST_QUEUE_CAPACITY);
     private final AtomicCounter processCounter = new BoundedCounter(0);
     private final BlockingQueue<ProcessSnapshotData> processQueue = new ArrayBlockingQueue<ProcessSnapshotData>(PROCESS_QUEUE_CAPACITY);
-    private final ControllerRequestFactory controllerRequestFactory;
+    private final ControllerClientFactory controllerRequestFactory;
     private final AgentContext2 sampler;
     private volatile boolean enabled = true;
     private final TransactionMonitor transactionMonitor;
     private int consecutiveFailures = 0;
 
     public SnapshotManager2(IConfigurationChannel cc, MemorySnapshotter mem,
-                                       ControllerRequestFactory controllerRequestFactory,
+                                       ControllerClientFactory controllerRequestFactory,
                                        AgentContext2 sampler, SegmentCollector deferredSegments,
                                        TransactionMonitor transactionMonitor)
     {
@@ -224,7 +224,7 @@ public class SnapshotManager2
         }
     }
 
-    private void sendSnapshots(List<RequestSegmentData> segments, List<ProcessSnapshotData> processSnapshots, ControllerRequestFactory factory)
+    private void sendSnapshots(List<RequestSegmentData> segments, List<ProcessSnapshotData> processSnapshots, ControllerClientFactory factory)
     {
         try
         {

@@ -507,7 +507,7 @@ public class SnapshotService4
             log.debug(logMsg);
         }
         IKernel kernel = serviceContext.getKernel();
-        CommonServices services = kernel.getLifeCycleManager().getServiceManager().getCommonServices();
+        CommonServices services = TransactionMonitorService4.getInstance().getEventService();
 
         BoundedQueueSnapshotMonitor spanMonitor = new BoundedQueueSnapshotMonitor(strings[21], serviceContext.getServiceDescriptor(), services, kernel.getConfigManager(), SnapshotService4.this);
         BoundedQueueSnapshotMonitor callMonitor = new BoundedQueueSnapshotMonitor(strings[19], serviceContext.getServiceDescriptor(), services, kernel.getConfigManager(), SnapshotService4.this);
@@ -518,14 +518,14 @@ public class SnapshotService4
         String captureKey = configMap.get(captureFlagKey);
         boolean capture = StringUtils.parseBoolean(captureKey, false);
         IConfigurationChannel channel = kernel.getConfigManager().getIConfigChannel();
-        snapshotEngine = new SnapshotService5(channel, kernel.getLifeCycleManager().getServiceManager(),
+        snapshotEngine = new SnapshotService5(channel, ((AgentKernel2) serviceContext).getEventPublisher(),
                 configMap, hotspotManager, kernel.getLogsDir(),
                 kernel.getInstrumentation(), serviceContext.getServiceDescriptor(),
                 kernel.getConfigManager(), capture, detectorEnabled);
 
         InstrumentationContext instrumentationContext = (InstrumentationContext) serviceContext.getService(InstrumentationContext.class);
         BciEngineConfig config = instrumentationContext.getBciEngineConfig();
-        exitCallRegistry = new CallRegistry(config, ((AgentKernel2) serviceContext).getKernelContext());
+        exitCallRegistry = new CallRegistry(config, ((AgentKernel2) serviceContext).getInstrumentation());
         new SnapshotInitializer().initialize(instrumentationContext, configMap);
 
         boolean flag = TransactionMonitorService4.getInstance().isDevModeEnabled();
@@ -700,6 +700,14 @@ public class SnapshotService4
         }
     }
 
+    /** An exit call counted at its start turned out not to be one: the snapshot skips it. */
+    public void discardExitCall(TransactionContext2 txn) {
+        SnapshotContext context = txn.getActiveSnapshot();
+        if (context != null) {
+            context.skipExitCall();
+        }
+    }
+
     public void aggregateExitCall(TransactionContext2 txn, SnapshotExitCall call) {
         SnapshotContext context = txn.getActiveSnapshot();
         if (context == null) {
@@ -709,7 +717,7 @@ public class SnapshotService4
         context.getExitCallAggregator().aggregate(call);
     }
 
-    public void aggregateExitCallCount(TransactionContext2 txn, SnapshotExitCall call, int count) {
+    public void addExitCallWithCount(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext txn, SnapshotExitCall call, int count) {
         SnapshotContext context = txn.getActiveSnapshot();
         if (context == null) {
             if (log.isDebugEnabled()) {
@@ -824,7 +832,7 @@ public class SnapshotService4
             }
             if (property.equals(hotspotCheckKey)) {
                 hotspotCheck = StringUtils.parseBoolean(newValue, hotspotCheck);
-                CallStackSampler3.setHotspotCheckEnabled(hotspotCheck);
+                CallStackSampler3.setEnabled(hotspotCheck);
                 if (i == 0) break handled;
             }
             if (property.equals(hotspotActiveKey)) {
@@ -1116,7 +1124,7 @@ public class SnapshotService4
         if (SnapshotConfig2.exitCallTime != 10) {
             return SnapshotConfig2.exitCallTime;
         }
-        return snapshotEngine.getCallStackHandler().getSamplingInterval();
+        return snapshotEngine.getCallStackHandler().getThreshold();
     }
 
     public int getAsyncMax() {

@@ -26,6 +26,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFormat
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceCallFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DataGathererConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DataGathererConfigCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
@@ -58,13 +59,13 @@ public final class SnapshotService5 implements ConfigListener {
 
     private static final Logger logger = Logger.getLogger(decodeString(prepareChars("")));
 
-    private final String agentId = AgentBootstrap.getAgent().getAgentId();
+    private final String agentId = AgentBootstrap.getAgent().getAgentName();
 
     private final SnapshotManager2 snapshotPipeline;
 
     private final SnapshotService6 dataCollector;
 
-    private final SnapshotService3 reporter;
+    private final SnapshotController reporter;
 
     // Call stack tracker, detailed or simple
     private volatile CallStackTracker2 callStackMode;
@@ -105,7 +106,7 @@ public final class SnapshotService5 implements ConfigListener {
         this.enabled = enabled;
         this.callStackHandler = new CallStackFilter(excludePackage, callstackMaxDepth);
         this.callStackSampler = new CallStackSampler(callStackHandler, slowTransactionThreshold, verySlowTransactionThreshold, stallThreashold, postTerminationCaptureTime);
-        this.reporter = new SnapshotService3(AgentConfiguration.getScheduler(), snapshotPipeline, new MetricGroup(stateChannel, snapshotPipeline, hotspotSnapshotService.getSnapshotStore()));
+        this.reporter = new SnapshotController(AgentConfiguration.getScheduler(), snapshotPipeline, new MetricGroup(stateChannel, snapshotPipeline, hotspotSnapshotService.getSnapshotStore()));
 
         // On-demand snapshot policy
         String onDemandSnapshotPolicy = config.get(encodedStrings[37]);
@@ -143,7 +144,7 @@ public final class SnapshotService5 implements ConfigListener {
         this.handlers = activeHandlers;
 
         this.handlerRegistry = new ArrayList<SnapshotConfig>(activeHandlers);
-        this.callStackMode = AgentBootstrap.getAgent().createCallStackTracker(scheduler, reporter, agentKernel.getKernelInfo(), simpleCallstack);
+        this.callStackMode = AgentBootstrap.getAgent().createCallStackCollector(scheduler, reporter, TransactionMonitorService4.getInstance().getEventService(), simpleCallstack);
         if (logger.isDebugEnabled()) {
             logger.debug(encodedStrings[31] + (simpleCallstack ? encodedStrings[16] : encodedStrings[17])
                     + encodedStrings[25]);
@@ -301,9 +302,9 @@ public final class SnapshotService5 implements ConfigListener {
         boolean success = false;
 
         if (context.isContinuing()) {
-            newSnapshot = context.newSnapshot(EnumUtil.nameOf(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING), null, this);
+            newSnapshot = context.createSnapshot(EnumUtil.nameOf(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING), null, this);
         } else if (context.isInflightSlowSession()) {
-            newSnapshot = context.newSnapshot(EnumUtil.nameOf(SnapshotPolicy.INFLIGHT_SLOW_SESSION, SnapshotPolicy.INFLIGHT_SLOW_SESSION), context.getInflightSessionInfo(), this);
+            newSnapshot = context.createSnapshot(EnumUtil.nameOf(SnapshotPolicy.INFLIGHT_SLOW_SESSION, SnapshotPolicy.INFLIGHT_SLOW_SESSION), context.getInflightSessionInfo(), this);
         }
         if (newSnapshot != null) {
             if (logger.isDebugEnabled()) {
@@ -337,7 +338,7 @@ public final class SnapshotService5 implements ConfigListener {
                     logger.debug(encodedStrings[24] + context + encodedStrings[23] + sc.getSnapshotPolicy()
                                  + "");
                 }
-                SnapshotContext snapshot = context.newSnapshot(policy, decision.getSessionInfo(), this);
+                SnapshotContext snapshot = context.createSnapshot(policy, decision.getSessionInfo(), this);
                 snapshot.setSessionName(decision.getSessionName());
                 snapshot.setCaptureSettings(decision.getCaptureSettings());
                 return snapshot;
@@ -349,9 +350,9 @@ public final class SnapshotService5 implements ConfigListener {
 
     public void startErrorSnapshot(TransactionContext2 context, long timeInMillis) {
         if (context.getSnapshot() == null && RequestCounter.getError().tryAcquire(timeInMillis)) {
-            SnapshotContext snapshot = context.newSnapshot(EnumUtil.nameOf(SnapshotPolicy.ERROR_SAMPLING, SnapshotPolicy.ERROR_SAMPLING), null, this);
+            SnapshotContext snapshot = context.createSnapshot(EnumUtil.nameOf(SnapshotPolicy.ERROR_SAMPLING, SnapshotPolicy.ERROR_SAMPLING), null, this);
             context.setSnapshot(snapshot);
-            snapshot.setStartTimestamp(context.getTimer().getTimestamp());           
+            snapshot.setStartTimestamp(context.getCacheMap().getTimestamp());           
             context.setSnapshotEnabled(true);
         }
     }
@@ -360,7 +361,7 @@ public final class SnapshotService5 implements ConfigListener {
         if (callStackMode.isActive()) {
             if (context.getSnapshot() == null) {
                 long btId = context.getBusinessTransaction().getId();
-                SnapshotContext snapshot = context.newSnapshot(EnumUtil.nameOf(SnapshotPolicy.HOTSPOT, SnapshotPolicy.HOTSPOT), null, this);
+                SnapshotContext snapshot = context.createSnapshot(EnumUtil.nameOf(SnapshotPolicy.HOTSPOT, SnapshotPolicy.HOTSPOT), null, this);
                 context.setSnapshot(snapshot);
 
                 if (context.isDiagnosticSession()) {
@@ -377,7 +378,7 @@ public final class SnapshotService5 implements ConfigListener {
                     snapshot.setNamedSession(true);
                     snapshot.setSessionName(dataCollector.getSnapshotId(btId));
                 }
-                snapshot.setStartTimestamp(context.getTimer().getTimestamp());
+                snapshot.setStartTimestamp(context.getCacheMap().getTimestamp());
 
                 snapshot.setExitCallTracker(context.getExitCallTracker());
                 snapshot.setExitCallOffset(context.getExitCallTracker());
@@ -403,14 +404,14 @@ public final class SnapshotService5 implements ConfigListener {
                     snapshot.setChainInfo(context.getChainInfo());
                 }
 
-                snapshot.setEndTimestamp(context.getTimer().getTimestamp());
+                snapshot.setEndTimestamp(context.getCacheMap().getTimestamp());
             } catch (Throwable t) {
                 logger.error(encodedStrings[3], t);
             } finally {
                 if (snapshot.isCaptured() && snapshot.isOnCallStack()) {
                     callStackMode.removeNode(context);    
                 }
-                AgentBootstrap.getAgent().onSnapshotFinished(callStackMode, context);
+                AgentBootstrap.getAgent().attachTransaction(callStackMode, context);
                 snapshot.complete();
             }
         }
@@ -426,7 +427,7 @@ public final class SnapshotService5 implements ConfigListener {
         tRequest.setServerStartTime(stateChannel.getSkewHandler().toServerTime(beginTime));
         tRequest.setTimeTakenInMilliSecs(timeTakenInMilliSecs);
         tRequest.setUserExperience(EnumUtil.toStringOf(RequestUserExperience.STALL, RequestUserExperience.STALL));
-        tRequest.setLocalStartTime(context.getTimer().getStartTime());
+        tRequest.setLocalStartTime(context.getCacheMap().getStartTime());
         tRequest.setRequestGUID(context.getRequestGuid());
         tRequest.setDelayedDeepDiveOffSet(delayedDeepDiveOffset);
         tRequest.setBusinessTransactionId(tInfo.getId());
@@ -480,7 +481,7 @@ public final class SnapshotService5 implements ConfigListener {
         RequestSegmentBuilder reqInfo = new RequestSegmentBuilder(tInfo, context.getRequestGuid(), context.getEntryPoint());
         populateTransactionData(context, txRecord, tInfo, reqInfo);
         reqInfo.setSegmentInfo(context.getSegmentInfo());
-        reqInfo.setStartTime(context.getTimer().getStartTime());
+        reqInfo.setStartTime(context.getCacheMap().getStartTime());
 
         Thread txnThread = AgentBootstrap.getAgent().getThread(context);
 
@@ -660,6 +661,30 @@ public final class SnapshotService5 implements ConfigListener {
 
     public boolean offerSnapshot(SnapshotContext context) {
         return snapshotPipeline.submitTransaction(context);
+    }
+
+    public TransactionSnapshotContext getSnapshotContext(TransactionContext2 context) {
+        return context.isSnapshotInProgress() ? context : null;
+    }
+
+    public void updateDuration(TransactionContext2 context, long duration) {
+        SnapshotContext snapshot = context.getSnapshot();
+        if (snapshot != null) {
+            snapshot.addElapsedTime(duration);
+        }
+    }
+
+    public boolean isSnapshotInProgress(TransactionContext2 context) {
+        return context.isSnapshotInProgress();
+    }
+
+    public void clearSnapshots() {
+        snapshotPipeline.clearQueues();
+    }
+
+    public void resetState() {
+        snapshotPipeline.resetCounters();
+        callStackMode.reset();
     }
     
 

@@ -85,7 +85,7 @@ public class SnapshotService6 implements SnapshotConfig {
         this.scheduledHandle = scheduler.schedule(new SnapshotTask(this), 60000L, 60000L, AgentTimeUnit.MILLISECONDS);
         this.policyManager = new SnapshotManager(callStack);
         this.kernel = kernel;
-        this.diagnosticGate = RequestCounter.getAgentSettings();
+        this.diagnosticGate = RequestCounter.getDiagnostic();
     }
 
     public SnapshotService6(SnapshotManager policyManager, AgentSettings agentSettings) {
@@ -98,7 +98,7 @@ public class SnapshotService6 implements SnapshotConfig {
 
     public void applyEnabled(boolean enabled) {
         this.scheduledHandle.setEnabled(enabled);
-        AgentConfiguration.getInstance().refresh();
+        AgentConfiguration.getInstance().purge();
     }
 
     public SnapshotPolicy getSnapshotPolicy() {

@@ -1,11 +1,17 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.DiagnosticMetricsReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.CallTypeRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AsyncTransactionTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallChainRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRegistry;
@@ -19,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * The transaction monitor's view of the running agent: the transaction context of the current thread, and the
  * monitor and settings the interceptors reach through it.
  */
-public class AgentContext {
+public class AgentContext implements ComponentProvider {
 
     private static final AgentContext INSTANCE = new AgentContext();
 
@@ -35,6 +41,10 @@ public class AgentContext {
     private volatile BusinessTransactionRegistry businessTransactionRegistry;
 
     private volatile boolean captureForced;
+
+    private ExitPointMetricsRecorder exitPointMetricsRecorder;
+
+    private DiagnosticMetricsReporter diagnosticMetricsReporter;
 
     /** Transactions not started because the agent was disabled, overloaded or unregistered. */
     private final AtomicLong skippedTransactions = new AtomicLong();
@@ -94,6 +104,31 @@ public class AgentContext {
 
     public IConfigurationChannel getComponentInfo() {
         return getConfigChannel();
+    }
+
+    public IConfigurationChannel getComponent() {
+        return getComponentInfo();
+    }
+
+    /** The recorder of the exit point metrics, made on first use; it reports to the kernel's metric side. */
+    public synchronized ExitPointMetricsRecorder getExitPointMetricsRecorder() {
+        if (exitPointMetricsRecorder == null) {
+            exitPointMetricsRecorder = new ExitPointMetricsRecorder(kernelMetrics(), this);
+        }
+        return exitPointMetricsRecorder;
+    }
+
+    /** The reporter of the diagnostic metrics, made on first use; it reports to the kernel's metric side. */
+    public synchronized DiagnosticMetricsReporter getDiagnosticMetricsReporter() {
+        if (diagnosticMetricsReporter == null) {
+            diagnosticMetricsReporter = new DiagnosticMetricsReporter(kernelMetrics());
+        }
+        return diagnosticMetricsReporter;
+    }
+
+    private static com.fenvetra.ee.agent.appagent.kernel.AgentContext kernelMetrics() {
+        AgentKernel3 kernel = (AgentKernel3) JavaAgent.getRunningInstance().getKernel().getLifeCycleManager();
+        return (com.fenvetra.ee.agent.appagent.kernel.AgentContext) kernel.getConfigService();
     }
 
     public ExitCallTracker getExitCallTracker() {
@@ -271,5 +306,201 @@ public class AgentContext {
 
     public TransactionNode getCurrentTransactionNode() {
         return getCurrentNode();
+    }
+
+    public BusinessTransaction2 getBusinessTransaction(Long id) {
+        return getBusinessTransactionRegistry().findById(id);
+    }
+
+    public java.util.Collection<Long> getBusinessTransactionIds() {
+        return getBusinessTransactionRegistry().getIds();
+    }
+
+    /** An SLA of a business transaction is checked once it had a call in the interval. */
+    public int getMinimumRequestCount() {
+        return 1;
+    }
+
+    public boolean isDevModeEnabled() {
+        return getTransactionMonitor().isDevelopmentMode();
+    }
+
+    public boolean isEnabled() {
+        return isDevModeEnabled();
+    }
+
+    /** The observer hears a Boolean each time development mode is switched. */
+    public void addDevModeObserver(java.util.Observer observer) {
+        getTransactionMonitor().addDevModeObserver(observer);
+    }
+
+    public void addListener(java.util.Observer observer) {
+        addDevModeObserver(observer);
+    }
+
+    private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
+
+    private final CallChainRecorder callChainRecorder = new CallChainRecorder();
+
+    public AsyncTransactionTracker getAsyncTracker() {
+        return asyncTracker;
+    }
+
+    public CallChainRecorder getCallChainRecorder() {
+        return callChainRecorder;
+    }
+
+    /** Where the errors of transactions are handed; null until the error service has started. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCollector getErrorProcessor() {
+        return getTransactionMonitor().getErrorProcessor();
+    }
+
+    /** Hands the errors of the transaction to the error collector and marks them reported. */
+    public void reportErrors(TransactionContext transaction, long businessTransactionId) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCollector collector = getErrorProcessor();
+        if (collector == null || transaction.getErrors() == null) {
+            return;
+        }
+        for (ErrorInfo error : transaction.getErrors()) {
+            collector.report(error);
+        }
+        transaction.setErrorFlag(true);
+    }
+
+    public ThreadContextState captureThreadState() {
+        return new ThreadContextState(currentTransaction.get());
+    }
+
+    /** Puts back the transaction the thread ran; with clearWhenNone, a thread that ran none is left with none. */
+    public void restoreThreadState(ThreadContextState state, boolean clearWhenNone) {
+        TransactionContext previous = state == null ? null : state.getTransaction();
+        if (previous != null) {
+            currentTransaction.set(previous);
+        } else if (clearWhenNone) {
+            currentTransaction.remove();
+        }
+    }
+
+    /** The business transaction of the given id reached over the given callers, made when it is not known yet. */
+    public BusinessTransaction2 resolveBusinessTransaction(long id, java.util.List<CallerChainEntry> callerChain) {
+        BusinessTransactionRegistry registry = getBusinessTransactionRegistry();
+        return registry == null ? null : registry.getOrCreate(id, callerChain);
+    }
+
+    /** Starts a transaction of the business transaction on the current thread. */
+    public void startBusinessTransaction(BusinessTransaction2 businessTransaction) {
+        setCurrentTransaction((TransactionContext) (TransactionContext2)
+                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(businessTransaction, this));
+    }
+
+    // ---- what the HTTP, JDBC and service endpoint interceptors read
+
+    private volatile com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorConfigurator errorConfigurator;
+
+    private volatile com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState endpointState;
+
+    /** The switches below are read by the interceptors; nothing in the agent turns them on yet. */
+    private volatile boolean filteredSqlCache;
+    private volatile boolean containerParameters;
+    private volatile boolean namingDeferred;
+    private volatile boolean methodSplitSupported;
+    private volatile boolean payloadSplitEnabled;
+    private volatile boolean errorCorrelationEnabled;
+    private volatile boolean defaultErrorCodesEnabled = true;
+
+    /** The maps of the bounded statement caches, held weakly so that a cache that is dropped goes with them. */
+    private final java.util.Set<Object> statementMaps =
+            java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.WeakHashMap<Object, Boolean>()));
+
+    /** Whether the error of the current thread's request was handled already. */
+    private final ThreadLocal<ErrorState> errorState = new ThreadLocal<ErrorState>() {
+        @Override
+        protected ErrorState initialValue() {
+            return new ErrorState();
+        }
+    };
+
+    /** The error settings of the agent; null until the error service has started. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorConfigurator getErrorConfigurator() {
+        return errorConfigurator;
+    }
+
+    public void setErrorConfigurator(com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorConfigurator errorConfigurator) {
+        this.errorConfigurator = errorConfigurator;
+    }
+
+    /** The service endpoints tracked so far; null until the service endpoint cache has started. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState getEndpointState() {
+        return endpointState;
+    }
+
+    public void setEndpointState(com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState endpointState) {
+        this.endpointState = endpointState;
+    }
+
+    /** Whether the node property of that name is true. */
+    public boolean isEnabled(String propertyName) {
+        return com.fenvetra.ee.util.string.StringUtils.parseBoolean(getNodeProperty(propertyName));
+    }
+
+    /** The comma separated values of the node property of that name; none when it is not set. */
+    public String[] getPropertyValues(String propertyName) {
+        return com.fenvetra.ee.util.string.StringUtils.splitToArray(getNodeProperty(propertyName));
+    }
+
+    private String getNodeProperty(String propertyName) {
+        TransactionMonitor monitor = getTransactionMonitor();
+        IConfigManager configManager = monitor == null ? null : monitor.getConfigManager();
+        return configManager == null ? null : configManager.getNodeProperty(propertyName);
+    }
+
+    public boolean useFilteredSqlCache() {
+        return filteredSqlCache;
+    }
+
+    public void registerStatementMaps(Object statementMaps) {
+        this.statementMaps.add(statementMaps);
+    }
+
+    /** Whether request parameters are read from the container even where the agent parses them itself. */
+    public boolean useContainerParameters() {
+        return containerParameters;
+    }
+
+    public ErrorState getErrorState() {
+        return errorState.get();
+    }
+
+    public boolean isDefaultErrorCodesEnabled() {
+        return defaultErrorCodesEnabled;
+    }
+
+    public boolean isErrorCorrelationEnabled() {
+        return errorCorrelationEnabled;
+    }
+
+    public boolean isNamingDeferred() {
+        return namingDeferred;
+    }
+
+    public boolean isMethodSplitSupported() {
+        return methodSplitSupported;
+    }
+
+    public boolean isPayloadSplitEnabled() {
+        return payloadSplitEnabled;
+    }
+
+    /** The error state of a thread's request. */
+    public static final class ErrorState {
+        private boolean errorHandled;
+
+        public boolean isErrorHandled() {
+            return errorHandled;
+        }
+
+        public void setErrorHandled(boolean errorHandled) {
+            this.errorHandled = errorHandled;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricStore;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
@@ -83,6 +84,15 @@ public class BusinessTransaction2 {
 
     public MatchCriteria getMatchCriteria() {
         return matchCriteria;
+    }
+
+    /** The store of the metrics the transaction reports to the kernel's metric side. */
+    public MetricStore getMetricFactory() {
+        return AgentContext.getInstance().getExitPointMetricsRecorder().getStore();
+    }
+
+    public MetricStore getMetricReporter() {
+        return getMetricFactory();
     }
 
     public TransactionMetrics getMetrics() {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionGroupKey;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfig3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsSettings;
 import com.fenvetra.ee.agent.util.ComponentKey;
@@ -43,7 +43,7 @@ public abstract interface BusinessTransactionRegistry
 
   public abstract ExitCallRegistry getExitCallRegistry();
 
-  public abstract ExitCallConfiguration getExitCallConfig();
+  public abstract ExitCallConfig3 getExitCallConfig();
 
   public abstract void updateConfig(Long paramLong, SLA paramSLA, BTRequestThresholds paramBTRequestThresholds, StallConfiguration paramStallConfiguration, long[] paramArrayOfLong);
 
@@ -92,4 +92,13 @@ public abstract interface BusinessTransactionRegistry
   public abstract void addEntryPoint(EntryPointRecord paramEntryPointRecord);
 
   public abstract void removeEntryPoint(EntryPointRecord paramEntryPointRecord);
+
+  /** The number of business transactions registered with the controller. */
+  public abstract int getActiveCount();
+
+  /** The registered business transaction of the name and entry point type, or null. */
+  public default AgentBusinessTransaction find(String name, TransactionEntryPointType entryPointType, DiscoveryNamingConfig namingConfig) {
+    Long id = getIdFor(name, entryPointType);
+    return id == null ? null : getTransaction(id.longValue());
+  }
 }

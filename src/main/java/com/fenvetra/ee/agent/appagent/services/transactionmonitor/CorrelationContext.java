@@ -13,6 +13,30 @@ public interface CorrelationContext {
 
     boolean isFlagged();
 
+    boolean isSampled();
+
+    String getRequestGuid();
+
+    /** The tiers the request passed through before, as the calling tier described them. */
+    String getComponentPath();
+
+    String getDisplayName();
+
+    String getDetailString();
+
+    BusinessTransaction2 getTransactionInfo();
+
+    /** The marker context, which carries no caller chain, turns correlation off. */
+    default boolean isCorrelationDisabled() {
+        return getComponents() == null;
+    }
+
+    /** The id of the business transaction of the calling tier, or 0 when it is not known. */
+    default long getSourceId() {
+        BusinessTransaction2 transaction = getTransactionInfo();
+        return transaction == null ? 0L : transaction.getId();
+    }
+
     default List<CallerChainEntry> getCallerChain() {
         return getComponents();
     }

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.AbstractJmsEntryPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsEntryPointMatcher;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
-public class DotNetJmsEntryPoint extends AbstractJmsEntryPoint
+public class DotNetJmsEntryPoint extends JmsEntryPointMatcher
 {
     public DotNetJmsEntryPoint(AgentContext agentContext)
     {

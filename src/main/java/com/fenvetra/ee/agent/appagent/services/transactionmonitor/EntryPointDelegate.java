@@ -4,10 +4,12 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The handler of one kind of entry point: the transaction monitor service configures and starts it, and hands it the
@@ -31,6 +33,9 @@ public interface EntryPointDelegate {
     TransactionDiscovery getDiscovery();
 
     boolean isDisabled();
+
+    /** The naming schemes of this kind of entry point, by naming scheme type. */
+    Map<String, AgentConfig> getNamingSchemes();
 
     default boolean isAllowed() {
         return !isDisabled();

@@ -7,4 +7,12 @@ public interface ErrorSubsystem {
 
     default void onTransactionMonitorHotEnable() {
     }
+
+    /** Starts a new metric interval. */
+    default void beginMetrics() {
+    }
+
+    /** Ends the current metric interval. */
+    default void endMetrics() {
+    }
 }

@@ -101,6 +101,17 @@ public class PojoDataGathererConfig extends BaseTransactionInterceptor {
 		return DESCRIPTION;
 	}
 
+	/** How many frames of the root cause of an error the error details keep, as the controller last set it. */
+	private static volatile int maxFramesInRootCause;
+
+	public static void setMaxFramesInRootCause(int max) {
+		maxFramesInRootCause = max;
+	}
+
+	public static int getMaxFramesInRootCause() {
+		return maxFramesInRootCause;
+	}
+
 	private static Class cachedClass;
 
 	private static boolean lookupEnabled;

@@ -24,6 +24,7 @@ public interface TransactionAgentApi extends ITransactionDemarcator {
     TransactionRegistry getThreadContext();
 
     int getTransactionCount();
+    int getPendingCount();
 
     boolean removeCurrentThreadFromTransaction(Throwable error);
 

@@ -130,6 +130,9 @@ public abstract interface TransactionContext extends TransactionContext2
 
     boolean isRecording();
 
+    /** Whether the calls of the transaction are tracked in detail. */
+    boolean shouldTrack();
+
     HttpRequestData getRequestHandler();
 
     void setRequestHandler(HttpRequestData dad);
@@ -150,9 +153,11 @@ public abstract interface TransactionContext extends TransactionContext2
 
     public void setHttpEnabled(boolean httpEnabled);
 
-    public CrossAppBreadCrumb getCorrelation();
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 getCorrelation();
 
-    public void setCorrelation(CrossAppBreadCrumb correlation);
+    public void setCorrelation(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 correlation);
+
+    boolean isTrackingEnabled();
 
     CrossAppBreadCrumb getBreadcrumb();
 

@@ -4,7 +4,10 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CacheMapUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdComparison;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCompletionHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionStats;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.SyncIOIdentifier;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
@@ -12,7 +15,7 @@ import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import java.util.Collection;
 import java.util.List;
 
-public interface TransactionContext2 extends TransactionSnapshotContext
+public interface TransactionContext2 extends TransactionSnapshotContext, TransactionMetricsSource
 {
     boolean isActive();
 
@@ -23,6 +26,11 @@ public interface TransactionContext2 extends TransactionSnapshotContext
     void setUserExperience(RequestUserExperience userExperience);
 
     boolean isEumEnabled();
+
+    /** The end user monitoring manager of the request this transaction serves, or null. */
+    com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumTransactionManager getEumContext();
+
+    void setEumContext(com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumTransactionManager eumContext);
 
     String getLabel();
 
@@ -91,6 +99,20 @@ public interface TransactionContext2 extends TransactionSnapshotContext
     boolean isDisabled();
 
     int getSequenceCounter();
+
+    /** The prefix of the snapshot sequence numbers of the transaction's exit calls, or null. */
+    String getSequencePrefix();
+
+    /** Whether the transaction's exit calls are being collected. */
+    boolean isCollecting();
+
+    /** Whether the transaction is excluded from monitoring. */
+    boolean isExcluded();
+
+    /** Whether an error seen in the transaction is reported: not while the transaction is excluded. */
+    default boolean shouldReport(ErrorInfo error) {
+        return !isExcluded();
+    }
 
     Collection<ErrorInfo> getErrors();
 
@@ -192,6 +214,42 @@ public interface TransactionContext2 extends TransactionSnapshotContext
 
     void setMarked(boolean marked);
 
+    boolean isMarked();
+
+    /** A transaction left out of the metrics. */
+    default boolean isIgnored() {
+        return isExcluded();
+    }
+
+    /** A transaction context keeps no thread measurements of its own. */
+    default boolean hasThreadMetrics() {
+        return false;
+    }
+
+    default long getStallCount() {
+        return 0L;
+    }
+
+    default long getStallTime() {
+        return 0L;
+    }
+
+    default long getWaitCount() {
+        return 0L;
+    }
+
+    default long getWaitTime() {
+        return 0L;
+    }
+
+    default long getRunCount() {
+        return 0L;
+    }
+
+    default long getRunTime() {
+        return 0L;
+    }
+
     void setReaperChecked(boolean reaperChecked);
 
     void setRemoteFlag(boolean remoteFlag);
@@ -219,4 +277,49 @@ public interface TransactionContext2 extends TransactionSnapshotContext
     String getEntryPointName();
 
     TransactionEntryPointType getEntryPointType();
+
+    SnapshotContext createSnapshot(String policyName, String sessionInfo,
+                                   com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService5 callback);
+
+    /** The details the slow transaction check gave for a snapshot of the request while it runs, or null. */
+    String getSnapshotReason();
+
+    boolean isInflightSlowSession();
+
+    String getInflightSessionInfo();
+
+    boolean isSamplingDisabled();
+
+    boolean isSkipped();
+
+    String getIdentifier();
+
+    /** How the transaction compared to its thresholds when it ended, or null. */
+    ThresholdComparison getProfile();
+
+    /** The business transaction of the transaction this one continues, or null. */
+    BusinessTransaction2 getParentInfo();
+
+    TransactionCompletionHandler getCompletionHandler();
+
+    void setSequentialMode(boolean sequentialMode);
+
+    void setSequentialParent(String sequentialParent);
+
+    void setSequentialIndex(int sequentialIndex);
+
+    /** What the thread ran before the transaction started on it. */
+    ThreadContextState getSavedState();
+
+    SyncIOIdentifier getSyncIOIdentifier();
+
+    /** Whether the call graph of the transaction is linked to its caller's after both have ended. */
+    boolean isDeferredLinking();
+
+    /** The statistics the calling tier's transaction handed on, or null. */
+    TransactionStats getTransactionStats();
+
+    void setUpstreamInfo(String upstreamInfo);
+
+    void setGroupName(String groupName);
 }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionContext;
@@ -70,7 +70,7 @@ public class TransactionMonitorConfig
         this.nameMappings = nameMappings;
     }
 
-    public void configure(ServiceConfig configData)
+    public void configure(ConfigData configData)
     {
         enabled = StringConversion.toBoolean((String) configData.getProperties().get(STRINGS[6]), enabled);
     }

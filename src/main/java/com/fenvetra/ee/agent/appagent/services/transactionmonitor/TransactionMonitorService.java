@@ -4,14 +4,14 @@ import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.fenvetra.matchrule.DefaultMonitorLogger;
 import com.fenvetra.matchrule.MonitorLogger;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigFactory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 
 /**
  * This service is responsible for monitoring transactions.
  */
 public class TransactionMonitorService extends AbstractEntryPointMonitor {
-	private TransactionMonitorConfigFactory config = new TransactionMonitorConfigFactory();
+	private TransactionConfigFactory config = new TransactionConfigFactory();
 
 	@Override
     protected MonitorLogger getTracker() {
@@ -21,7 +21,7 @@ public class TransactionMonitorService extends AbstractEntryPointMonitor {
 	@Override
     protected void initializeState() {
 		boolean serviceFlag = RuntimeFlags.serviceFlag;
-		entryPointRegistry.register(new DotNetJmsEntryPoint(serviceContext));
+		stateHolder.set(new DotNetJmsEntryPoint(monitorService));
 		if (serviceFlag) {
 			RuntimeFlags.stateFlag = !RuntimeFlags.stateFlag;
 		}
@@ -44,8 +44,13 @@ public class TransactionMonitorService extends AbstractEntryPointMonitor {
 		return TransactionMonitorService4.getTransactionDemarcator();
 	}
 
+	/** What the transaction monitor's caches are named by. */
+	public static String getCacheConfig() {
+		return serviceName;
+	}
+
 	@Override
-	public ConfigFactory getConfigFactory() {
+	public ConfigSource getConfigFactory() {
 		return config;
 	}
 

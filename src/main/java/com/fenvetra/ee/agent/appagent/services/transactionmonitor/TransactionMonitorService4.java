@@ -82,7 +82,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     private boolean setupEnabled;
     static TransactionAgentApi transactionAgentApi;
     final LifecycleHub serviceHub = new LifecycleHub();
-    private final TransactionMonitorSetup setup;
+    private final TransactionMonitorSetup2 setup;
     private final EumRuleManager eumRuleManager;
     private final TransactionMonitorConfig monitorConfig;
     private long lastModificationTimestamp = -1L;
@@ -91,6 +91,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     static InstrumentationCoordinator instrumentationCoordinator;
     public static volatile boolean monitoringEnabled = true;
     public static volatile boolean debugEnabled = true;
+    public static volatile boolean labelsEnabled = true;
     public static volatile boolean[] exitPointEnabled = new boolean[EnumUtil.count(TransactionExitPointType.class)];
     public static volatile boolean trackAsync = true;
     private String pathPrefix;
@@ -268,11 +269,11 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     }
 
     public TransactionMonitorService4() {
-        TransactionMonitorSetup.registerInterceptors(entryPointDelegates, backendConfigurables, backendConfigurableMap, transactionMonitor);
+        TransactionMonitorSetup2.registerInterceptors(entryPointDelegates, backendConfigurables, backendConfigurableMap, transactionMonitor);
         transactionMonitor.setBackendConfigurables(backendConfigurables);
         transactionMonitor.setBackendConfigurableMap(backendConfigurableMap);
         this.serviceHub.add(transactionMonitor);
-        this.setup = new TransactionMonitorSetup(this);
+        this.setup = new TransactionMonitorSetup2(this);
         this.eumRuleManager = new EumRuleManager();
         this.monitorConfig = new TransactionMonitorConfig();
     }
@@ -346,7 +347,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         logger.info(TransactionMonitorService4.stringTable[44] + Boolean.toString(fullTracing));
         this.initAgentApi();
         this.serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(stringTable[41], this);
-        TransactionDefinitionLoader transactionDefinitionLoader = new TransactionDefinitionLoader(configData.getConfigDirectory());
+        TransactionDefinitionLoader transactionDefinitionLoader = new TransactionDefinitionLoader(configData.getConfig());
         this.serviceContext.getKernel().getConfigManager().registerConfigPropertyChangeListener(this.getName(), new String[]{TransactionMonitorService4.stringTable[5], TransactionMonitorService4.stringTable[15], TransactionMonitorService4.stringTable[28], TransactionMonitorService4.stringTable[62], TransactionMonitorService4.stringTable[36], TransactionMonitorService4.stringTable[31], TransactionMonitorService4.stringTable[16], TransactionMonitorService4.stringTable[52], TransactionMonitorService4.stringTable[29], TransactionMonitorService4.stringTable[58], TransactionMonitorService4.stringTable[9], TransactionMonitorService4.stringTable[54], TransactionMonitorService4.stringTable[64], TransactionMonitorService4.stringTable[24], TransactionMonitorService4.stringTable[14], TransactionMonitorService4.stringTable[33], TransactionMonitorService4.stringTable[57], TransactionMonitorService4.stringTable[45], TransactionMonitorService4.stringTable[50], TransactionMonitorService4.stringTable[63], TransactionMonitorService4.stringTable[32], TransactionMonitorService4.stringTable[56], TransactionMonitorService4.stringTable[12], TransactionMonitorService4.stringTable[22], TransactionMonitorService4.stringTable[47], TransactionMonitorService4.stringTable[34], TransactionMonitorService4.stringTable[40], TransactionMonitorService4.stringTable[19], TransactionMonitorService4.stringTable[23], TransactionMonitorService4.stringTable[21], TransactionMonitorService4.stringTable[39], TransactionMonitorService4.stringTable[18]}, this);
         this.serviceContext.getKernel().getConfigManager().registerAgentXMLConfigChangeListener(this.getName(), transactionDefinitionLoader);
         this.serviceContext.getKernel().getConfigManager().registerAgentXMLConfigChangeListener(this.getName(), this);
@@ -398,7 +399,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
             if (n != 0) break;
         }
         this.eumRuleManager.onConfigure(this.configData, configManager);
-        this.monitorConfig.init();
+        this.monitorConfig.logConfig();
         transactionAgentApi.configure(this.configData, configManager);
     }
 
@@ -406,7 +407,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     public void start() throws StartException {
         int n = AgentFlags.stateCounter;
         this.instrumentationContext = (InstrumentationContext) this.serviceContext.getService(InstrumentationContext.class);
-        TransactionMonitorSetup.resolveInstallPath(this);
+        TransactionMonitorSetup2.resolveInstallPath(this);
         configChangeHandler = new ConfigChangeHandler(this, this.instrumentationContext, entryPointDelegates, new ConfigPojo(this.instrumentationContext), new CustomExitPointRegistry(this.instrumentationContext, this.serviceContext));
         ExitCallRegistry exitCallRegistry = transactionMonitor.getExitCallSupport().getRegistry();
         exitCallDispatcher = new ExitCallDispatcher(exitCallRegistry);
@@ -427,7 +428,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     }
 
     public String getInstallPath() {
-        return TransactionMonitorSetup.getInstallPath(this);
+        return TransactionMonitorSetup2.getInstallPath(this);
     }
 
     @Override
@@ -465,6 +466,25 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
 
     public static TransactionRegistry getTransactionRegistry() {
         return transactionAgentApi.getTransactionRegistry();
+    }
+
+    /** Whether the named exit call mapping sent by calling tiers is read. */
+    public static volatile boolean featureEnabled;
+    private static volatile boolean earlyExclusionEnabled;
+    private static final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionTracker transactionTracker =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionTracker();
+
+    /** @return true when the exclude rules are checked before the custom match points */
+    public static boolean isEarlyExclusionEnabled() {
+        return earlyExclusionEnabled;
+    }
+
+    public static void setEarlyExclusionEnabled(boolean enabled) {
+        earlyExclusionEnabled = enabled;
+    }
+
+    public static com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionTracker getTransactionTracker() {
+        return transactionTracker;
     }
 
     public static String getComponentIdString() {
@@ -521,7 +541,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
             boolean activate = monitoringEnabled;
             if (activate && transactionAgentApi instanceof DisabledTransactionAgentApi || !activate && transactionAgentApi instanceof TransactionAgent) {
                 int txnCount = transactionAgentApi.getTransactionCount();
-                int exitCallCount = transactionAgentApi.getExitCallCount();
+                int exitCallCount = transactionAgentApi.getPendingCount();
                 transactionAgentApi.shutdown();
                 if (activate) {
                     transactionAgentApi = new TransactionAgent(this.serviceContext.getKernel().getConfigManager(), this.serviceContext.getRuntime(), txnCount, exitCallCount, transactionMonitor);
@@ -670,7 +690,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         transactionMonitor.disable();
         this.serviceHub.disableAll();
         RequestCounter.clearAll();
-        TransactionMonitorSetup.shutdownAll();
+        TransactionMonitorSetup2.shutdownAll();
         AgentDisabledHandler.reset();
         logger.info(stringTable[112]);
     }
@@ -906,7 +926,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
 
     @Deprecated
     public void switchMode(boolean activate) {
-        TransactionMonitorSetup.switchMonitorMode(this, activate);
+        TransactionMonitorSetup2.switchMonitorMode(this, activate);
     }
 
     public static String getVendorId() {
@@ -914,7 +934,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     }
 
     @Override
-    public void handleConfigChange(ConfigChange configChange) {
+    public void onConfigChanged(ConfigChange configChange) {
         this.setup.onDataReceived(configChange);
         transactionAgentApi.handleConfigChange(configChange);
         changeNotifier.notifyChanged();

@@ -3,7 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.AgentConfigApplier;
 import com.fenvetra.ee.agent.appagent.kernel.KernelStatus;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChange;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
@@ -13,7 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TracingInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionAgent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.NoOpTransactionDemarcator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DisabledTransactionAgentApi;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.CacheRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcConnectionTypeRegistry;
@@ -61,70 +62,70 @@ class TransactionMonitorSetup2 {
     }
 
     static void resolveInstallPath(TransactionMonitorService4 context) {
-        context.installPath = context.runtime.getBaseDir()
+        context.defaultConfigPath = AgentKernel.getInstance().getRuntimeDirectory()
                 + File.separator
                 + STRINGS[8]
                 + File.separator
-                + context.configStore.getValues().get(STRINGS[9]);
+                + context.configData.getProperties().get(STRINGS[9]);
         // Check to see whether anything is in the base directory and if not check the base install directory
-        File f = new File(context.installPath);
+        File f = new File(context.defaultConfigPath);
         if (!f.exists()) {
-            context.installPath = AgentEntryPoint.getBaseInstallDirectory()
+            context.defaultConfigPath = AgentEntryPoint.getBaseInstallDirectory()
                     + File.separator
                     + STRINGS[8]
                     + File.separator
-                    + context.configStore.getValues().get(STRINGS[9]);
+                    + context.configData.getProperties().get(STRINGS[9]);
         }
     }
 
     static String getInstallPath(TransactionMonitorService4 context) {
-        return context.runtime.getHomeDir()
+        return AgentKernel.getInstance().getInstallDir()
                 + File.separator
                 + STRINGS[8]
                 + File.separator
-                + context.runtime.getAgentName()
+                + AgentKernel.getInstance().getNodeName()
                 + File.separator
-                + context.configStore.getValues().get(STRINGS[9]);
+                + context.configData.getProperties().get(STRINGS[9]);
     }
 
     @Deprecated
     static void switchMonitorMode(TransactionMonitorService4 context, boolean mode) {
-        if (mode == TransactionMonitorService4.monitorActive) {
+        if (mode == TransactionMonitorService4.monitoringEnabled) {
             // no need to switch;
             return;
         }
 
         try {
-            int numberOfSegmentsPerTrans = TransactionMonitorService4.transactionAgent.getTransactionCount();
-            int numberOfSegsForWaitingOfEndingTrans = TransactionMonitorService4.transactionAgent.getPendingCount();
-            TransactionConfig definitions = TransactionMonitorService4.transactionService.getDefinitions();
+            int numberOfSegmentsPerTrans = TransactionMonitorService4.transactionAgentApi.getTransactionCount();
+            int numberOfSegsForWaitingOfEndingTrans = TransactionMonitorService4.transactionAgentApi.getPendingCount();
+            TransactionConfig definitions = TransactionMonitorService4.queuedMetricRecord.getDefinitions();
 
-            TransactionMonitorService4.transactionService.flush();
-            TransactionMonitorService4.transactionAgent.clearAll();
+            TransactionMonitorService4.queuedMetricRecord.flush();
+            TransactionMonitorService4.transactionAgentApi.shutdown();
 
             TransactionMonitor nodeInfo = TransactionMonitorService4.getMonitor();
             if (mode) {
-                TransactionMonitorService4.transactionAgent = new TransactionAgent(context.runtime.getKernel()
-                        .getConfigManager(), context.runtime
-                        .getStateHolder(), numberOfSegmentsPerTrans, numberOfSegsForWaitingOfEndingTrans,
+                TransactionMonitorService4.transactionAgentApi = new TransactionAgent(context.serviceContext.getKernel()
+                        .getConfigManager(), context.serviceContext
+                        .getRuntime(), numberOfSegmentsPerTrans, numberOfSegsForWaitingOfEndingTrans,
                         nodeInfo);
                 QueuedMetricRecord transactionService = new TransactionMonitorService5();
-                transactionService.applyDefinitions(definitions, context.monitorContext);
-                TransactionMonitorService4.transactionService = transactionService;
-                TransactionMonitorService4.monitorActive = true;
+                transactionService.applyDefinitions(definitions, context.instrumentationContext);
+                TransactionMonitorService4.queuedMetricRecord = transactionService;
+                TransactionMonitorService4.monitoringEnabled = true;
                 TransactionMonitorService4.logger.info(STRINGS[2]);
                 if (BranchFlags.flowState == 0) {
                     return;
                 }
             }
-            TransactionMonitorService4.transactionAgent = new NoOpTransactionDemarcator(context.runtime
-                    .getKernel().getConfigManager(), context.runtime.getStateHolder(),
-                    context.monitorContext, numberOfSegmentsPerTrans, numberOfSegsForWaitingOfEndingTrans,
+            TransactionMonitorService4.transactionAgentApi = new DisabledTransactionAgentApi(context.serviceContext
+                    .getKernel().getConfigManager(), context.serviceContext.getRuntime(),
+                    context.instrumentationContext, numberOfSegmentsPerTrans, numberOfSegsForWaitingOfEndingTrans,
                     nodeInfo);
-            QueuedMetricRecord transactionService = new TransactionMonitorService3();
-            transactionService.applyDefinitions(definitions, context.monitorContext);
-            TransactionMonitorService4.transactionService = transactionService;
-            TransactionMonitorService4.monitorActive = false;
+            QueuedMetricRecord transactionService = new MetricRecordFallback();
+            transactionService.applyDefinitions(definitions, context.instrumentationContext);
+            TransactionMonitorService4.queuedMetricRecord = transactionService;
+            TransactionMonitorService4.monitoringEnabled = false;
             TransactionMonitorService4.logger.info(STRINGS[1]);
         }
         catch (Throwable t) {
@@ -144,12 +145,12 @@ class TransactionMonitorSetup2 {
     static void registerInterceptors(EntryPointDelegate[] entryPointDelegates, BackendConfigurable[] backendConfigurables,
                                      ConcurrentKeyedMap<String, BackendConfigurable> backendConfigurableConcurrentKeyedMap,
                                      TransactionMonitor transactionMonitor) {
-        KernelServices.getAgent().registerInterceptors(entryPointDelegates, backendConfigurables, backendConfigurableConcurrentKeyedMap,
+        AgentConfigApplier.getAgent().registerInterceptors(entryPointDelegates, backendConfigurables, backendConfigurableConcurrentKeyedMap,
                 transactionMonitor);
     }
 
     void startResourceIo() {
-        ResourceIo resourceIo = new ResourceIo(owner.monitorContext);
+        ResourceIo resourceIo = new ResourceIo(owner.instrumentationContext);
         resourceIo.start();
     }
 
@@ -158,16 +159,16 @@ class TransactionMonitorSetup2 {
     }
 
     void start() {
-        TransactionInstrumentationInstaller tii = new TransactionInstrumentationInstaller(owner.monitorContext);
+        TransactionInstrumentationInstaller tii = new TransactionInstrumentationInstaller(owner.instrumentationContext);
         tii.install();
 
         // Apply the current config change
-        this.processData(owner.configStore.getCurrentChange());
+        this.processData(owner.configData.getChange());
         // Instrument classes
         bindConfiguredClasses();
 
         // Start the snapshot service
-        if (owner.isMonitoring()) {
+        if (owner.readStartFlag()) {
             TransactionMonitorService4.services.getSnapshotService().start();
         }
     }
@@ -195,7 +196,7 @@ class TransactionMonitorSetup2 {
         }
         try {
             this.instrumenter.begin();
-            List<String> classes = StringUtils.parseList((String) owner.configStore.getValues().get(
+            List<String> classes = StringUtils.parseList((String) owner.configData.getProperties().get(
                     STRINGS[5]));
 
             for (String entry : classes) {

@@ -269,4 +269,12 @@ public interface TransactionRecord extends TransactionSnapshotContext {
 	 * @param marked flag
 	 */
 	public void setMarked(boolean marked);
+
+	/** A record that no interceptor has taken does not correlate its calls. */
+	public default boolean isCorrelationDisabled() {
+		return getCorrelation() == null;
+	}
+
+	/** Marks the transaction of the record as continuing on another thread. */
+	public void setAsync(boolean async);
 }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.appdynamics.apm.appagent.api.DataScope;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ActiveExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallTimingData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -123,4 +124,52 @@ public interface TransactionSnapshotContext extends AbstractRecordableData {
     public void setCallGraph(ActiveExitCall topLevelExitCall);
 
     boolean recordData(String key, Object value, Set<DataScope> scopes);
+
+    /** A context correlates the calls it makes unless it says otherwise. */
+    default boolean isCorrelationDisabled() {
+        return false;
+    }
+
+    default boolean isSnapshotInProgress() {
+        return isCapturing();
+    }
+
+    /** @return true once the context holds as many exit calls as one snapshot takes */
+    default boolean isExitCallLimitReached() {
+        return getExitCallCount() >= SnapshotConfig2.exitCallLimit;
+    }
+
+    /** @return true once the context holds as many exit calls as a snapshot lists */
+    default boolean isCallListFull() {
+        return getExitCallCount() >= SnapshotConfig2.maxExitCalls;
+    }
+
+    default boolean isExitCallDeferred() {
+        TransactionNode node = getCurrentNode();
+        return node != null && node.isDeferred();
+    }
+
+    /** An exit call of the transaction ended; one that failed marks the transaction as in error. */
+    default void onExitCallEnd(boolean error, TransactionContext2 transaction) {
+        if (error && transaction != null) {
+            transaction.setErrorFlag(true);
+        }
+    }
+
+    /** Hands the exit calls the context collected on. */
+    default void commitExitCall() {
+        flush();
+    }
+
+    default void completeExitCall(ErrorInfo errorInfo) {
+        if (errorInfo != null) {
+            setSnapshotInfo(errorInfo);
+        }
+        commitExitCall();
+    }
+
+    /** The arguments of the intercepted call the context keeps while the transaction runs. */
+    default Object[] getIntrospectionData() {
+        return getArguments();
+    }
 }

@@ -124,6 +124,22 @@ public class TransactionStatsReporter implements ValueCallback {
         instance.queue.offer(stats);
     }
 
+    public static TransactionStatsReporter getInstance() {
+        return instance;
+    }
+
+    /** Queues the calls and the exit calls by type that the context collected, in the form processEntry reads. */
+    public void report(TransactionSnapshotContext context) {
+        Map<String, Map<String, SnapshotExitCall>>[] callMaps = context.getExitCallMaps();
+        Object[] stats = new Object[6];
+        stats[0] = transactionsKey;
+        stats[1] = context.getTransactions();
+        for (int i = 0; callMaps != null && i < callMaps.length && i < 4; i++) {
+            stats[i + 2] = callMaps[i];
+        }
+        enqueue(stats);
+    }
+
     /**
      * Call this method to prevent new statistics entries from accumulating in the queue.
      */

@@ -13,6 +13,28 @@ public class TransactionThreadState {
         return agentContext.getCurrentTransaction();
     }
 
+    /** The errors of the thread's transaction, or null when the thread runs none or it collects none. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentState getErrorCollector() {
+        TransactionContext transaction = getTransactionContext();
+        return transaction == null || transaction.getCacheMap() == null ? null : transaction.getCacheMap().getAgentState();
+    }
+
+    /** The unique identifier of the thread's transaction, or null when the thread runs none. */
+    public String getIdentifier() {
+        TransactionContext transaction = getTransactionContext();
+        return transaction == null ? null : transaction.getIdentifier();
+    }
+
+    /** Gives the thread's transaction the identifier; false when the thread runs none. */
+    public boolean setIdentifier(String identifier) {
+        TransactionContext transaction = getTransactionContext();
+        if (transaction == null) {
+            return false;
+        }
+        transaction.setIdentifier(identifier);
+        return true;
+    }
+
     public TransactionRecord getTransactionRecord() {
         return agentContext.getTransactionRecord();
     }

@@ -6,6 +6,12 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
 
 public class TransactionUtils {
+   /** @return true when data gatherers collect from every call of the business transaction */
+   public static boolean isCaptureRequired(BusinessTransaction2 transaction) {
+      long[] dataGathererIds = transaction.getDataGathererIds();
+      return dataGathererIds != null && dataGathererIds.length > 0;
+   }
+
    public static boolean isBackgroundTaskEntry(BusinessTransaction2 transaction) {
       if (transaction.getEntryPointType() == TransactionEntryPointType.POJO || transaction.getEntryPointType() == TransactionEntryPointType.POCO) {
          if (transaction.getTransactionDefinition() != null) {

@@ -36,6 +36,30 @@ public interface MetricAggregator {
         onSample(value, false);
     }
 
+    default void add(long value, boolean flag) {
+        onSample(value, flag);
+    }
+
+    default void record(long value, boolean flag) {
+        onSample(value, flag);
+    }
+
+    default void addCount(long count) {
+        onSample(count, false);
+    }
+
+    /** Takes the timings of several calls at once (their total, count, shortest and longest) as their average. */
+    default void addTimings(long total, long count, long min, long max) {
+        if (count > 0) {
+            setRange(min, max, 0L, total / count);
+            onSample(total / count, false);
+        }
+    }
+
+    default void add(long total, long count, long min, long max) {
+        addTimings(total, count, min, max);
+    }
+
     default void report(long value) {
         onSample(value, false);
     }

@@ -131,6 +131,10 @@ public class RequestSegmentData {
         this.snapshotData = snapshotData;
     }
 
+    public boolean isHasDeepDiveData() {
+        return hasDeepDiveData;
+    }
+
     public void setHasDeepDiveData(boolean hasDeepDiveData) {
         this.hasDeepDiveData = hasDeepDiveData;
     }

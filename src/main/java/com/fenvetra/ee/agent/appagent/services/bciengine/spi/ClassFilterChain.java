@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Methods of one class, by signature, by name or by several of either.
  */
-public class ClassFilterChain extends ClassMatcher2 {
+public class ClassFilterChain extends ClassMatchSpec {
 
     public ClassFilterChain(String className, MethodSelector methods) {
         super(className(className), methods);

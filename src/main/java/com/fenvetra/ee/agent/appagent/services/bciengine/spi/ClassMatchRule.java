@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Methods of one class.
  */
-public class ClassMatchRule extends ClassMatcher2 {
+public class ClassMatchRule extends ClassMatchSpec {
 
     public ClassMatchRule(String className, MethodSelector methods) {
         super(className(className), methods);

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Methods of one class.
  */
-public class ClassRule extends ClassMatcher2 {
+public class ClassRule extends ClassMatchSpec {
 
     public ClassRule(String className, MethodSelector methods) {
         super(className(className), methods);

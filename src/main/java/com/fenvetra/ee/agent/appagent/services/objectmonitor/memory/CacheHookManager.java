@@ -56,17 +56,17 @@ public class CacheHookManager {
         if (this.markIfNew(instance.getClass())){
             return;
         }
-        Long objectIdKey = ObjectMonitorService.getMemoryMonitor().getObjectId(instance);
+        Long objectIdKey = ObjectMonitorService.getMemoryMonitor().getEntryId(instance);
         if (null!=objectIdKey){
-            Long objectId = ObjectMonitorService.getMemoryMonitor().getObjectIdByKey(objectIdKey);
+            Long objectId = ObjectMonitorService.getMemoryMonitor().getSampleId(objectIdKey);
             MonitoredObjectConfig mobject = ObjectConfigRegistry.getObject(objectId.longValue());
             CustomCacheConfiguration config = mobject.getCustomCacheConfiguration();
             this.applyConfiguration(config, instance.getClass());
             return;
         }    
-        InterceptorBinding[] interceptorBindings = bciService.getBindingRegistry().getBindableMethod(interceptor).getInterceptorBindings();
+        InterceptorBinding[] interceptorBindings = bciService.getBindingRegistry().getInterceptor(interceptor).getBindings();
         for (InterceptorBinding interceptorBinding: interceptorBindings){
-            BciConfigurable interceptorInstance = interceptorBinding.getInterceptor();
+            BciConfigurable interceptorInstance = interceptorBinding.getConfigurable();
             if (interceptorInstance instanceof CacheInterceptor){
                 CacheInterceptor ci = (CacheInterceptor) interceptorInstance;
                 CustomCacheConfiguration config = ci.getCacheConfiguration();
@@ -177,7 +177,7 @@ public class CacheHookManager {
     	Set<InterceptorBinding> bindings = new HashSet<InterceptorBinding>();
     	Set<ClassMatcher3> classMatchers = new HashSet<ClassMatcher3>();
     	for (Long id: ids){
-    		Long objectId = this.objectIds.getObjectIdByKey(id);
+    		Long objectId = this.objectIds.getSampleId(id);
     		if (null==objectId) {
     			continue;
     		}
@@ -230,7 +230,7 @@ public class CacheHookManager {
     	Set<InterceptorBinding> bindings = new HashSet<InterceptorBinding>();
     	Set<ClassMatcher3> classMatchers = new HashSet<ClassMatcher3>();
     	for (Long id: ids){
-    		Long objectId = this.objectIds.getObjectIdByKey(id);
+    		Long objectId = this.objectIds.getSampleId(id);
     		if (null==objectId) {
     			continue;
     		}

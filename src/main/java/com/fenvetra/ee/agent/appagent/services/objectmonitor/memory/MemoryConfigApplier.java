@@ -146,7 +146,7 @@ public class MemoryConfigApplier
         this.memoryLimits = new ObjectContentSummaryNotifier(agentContext.getServiceLocator().getNotifier());
 
         AgentLogger diagnosticsLogger = new LoggerAdapter(MemoryConfigApplier.diagnosticsLogger);
-        MemoryLogWriter logWriter = new MemoryLogWriter(diagnosticsLogger, agentContext.getAgentConfiguration().getLogsDir());
+        MemoryLogWriter logWriter = new MemoryLogWriter(diagnosticsLogger, agentContext.getKernel().getLogsDir());
         this.memoryCalculatorHolder = new MemoryCalculatorManager(agentContext.getInstrumentation(), diagnosticsLogger,
                 MemoryCalculatorFactory.CalculatorType.ADVANCED, logWriter, this.memoryLimits);
         this.metricsChannel = new ErrorBatchResolver(configurationChannel);
@@ -186,6 +186,14 @@ public class MemoryConfigApplier
 
     public void setMemorySizeSamplesPerMinute(int memorySizeSamplesPerMinute) {
         this.memoryCalculatorHolder.getCalculator().setMemorySizeSamplesPerMinute(memorySizeSamplesPerMinute);
+    }
+
+    public void setTrackingWindow(int window) {
+        this.memoryCalculatorHolder.setWindow(window);
+    }
+
+    public void setSampleRate(int limit) {
+        this.memoryCalculatorHolder.setLimit(limit);
     }
 
     public void setMemorySizeLibs(Set<String> memorySizeLibs) {
@@ -265,8 +273,8 @@ public class MemoryConfigApplier
         synchronized (this.recentObjectKeys) {
             this.recentObjectKeys.put(uniqueName, this.placeholder);
         }
-        getMetricsService().setStartTime(ApplicationDiagnosticDataType.TRACKED_OBJECT, existingKey.getId(), info.startTime);
-        getMetricsService().setEndTime(ApplicationDiagnosticDataType.TRACKED_OBJECT, existingKey.getId(), info.endTime);
+        getMetricsService().recordInstanceCount(ApplicationDiagnosticDataType.TRACKED_OBJECT, existingKey.getId(), info.startTime);
+        getMetricsService().recordShallowSize(ApplicationDiagnosticDataType.TRACKED_OBJECT, existingKey.getId(), info.endTime);
         return true;
     }
 
@@ -540,7 +548,7 @@ public class MemoryConfigApplier
         for (Long id : (Collection<Long>) (Collection) this.metricsById.keys()) {
             MemoryCacheEntry cacheEntry = (MemoryCacheEntry) this.snapshotsById.get(id);
             if (cacheEntry.getDiagnosticType() == ApplicationDiagnosticDataType.MEMORY) {
-                MetricAggregator calculator = getMetricsService().getAggregator(ApplicationDiagnosticDataType.MEMORY, id.longValue());
+                MetricAggregator calculator = getMetricsService().deepSizeCounter(ApplicationDiagnosticDataType.MEMORY, id.longValue());
                 if (calculator.getSum() > 0L) {
                     recordMemoryMetric(ApplicationDiagnosticDataType.MEMORY, id.longValue(), calculator.getSum());
                 }
@@ -567,7 +575,7 @@ public class MemoryConfigApplier
             } else if (this.collectionPolicy.untrack(id)) {
                 logger.info(TEXT[25] + metrics.getLabel() + "" + id + TEXT[23]);
             }
-            getMetricsService().reportGrowth(diagnosticDataType, id, eventProduced);
+            getMetricsService().recordGrowthFactor(diagnosticDataType, id, eventProduced);
             if (logger.isDebugEnabled()) {
                 logger.debug(TEXT[29] + metrics.getLabel() + TEXT[26] + id + TEXT[27] + eventProduced + "");
             }
@@ -578,14 +586,14 @@ public class MemoryConfigApplier
         if (logger.isDebugEnabled()) {
             logger.debug(TEXT[8] + diagnosticDataType + TEXT[10] + amount + TEXT[9] + StringUtils.format(count) + "");
         }
-        getMetricsService().reportValue(diagnosticDataType, amount, count);
+        getMetricsService().recordDeepSize(diagnosticDataType, amount, count);
     }
 
     void reportSize(ApplicationDiagnosticDataType diagnosticDataType, long amount) {
         LongCounter calculator = (LongCounter) this.calculators.get(Long.valueOf(amount));
         if (null != calculator) {
             long collSum = calculator.get();
-            getMetricsService().reportValue(diagnosticDataType, amount, collSum);
+            getMetricsService().recordDeepSize(diagnosticDataType, amount, collSum);
         }
     }
 

@@ -21,7 +21,7 @@ public class MemoryGetInterceptor extends AbstractInterceptor {
 
   @Override
   protected Object intercept(Object target, String className, String methodName, Object[] args, int callStackDepth) {
-    ObjectMonitorService.getAgentOperations().getEventService().recordStructureAccess(target, callStackDepth);
+    ObjectMonitorService.getAgentOperations().getEventService().onObjectTracked(target, callStackDepth);
     return null;
   }
 

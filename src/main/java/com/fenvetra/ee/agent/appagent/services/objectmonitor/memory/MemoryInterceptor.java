@@ -24,7 +24,7 @@ public class MemoryInterceptor extends AbstractInterceptor {
    */
   @Override
   public Object intercept(Object target, String className, String methodName, Object[] targetParams, int callStackDepth) {
-    ObjectMonitorService.getAgentOperations().getEventService().recordObject(target);
+    ObjectMonitorService.getAgentOperations().getEventService().recordTrackedObject(target, interceptorId);
     if (targetMethodName.equals(methodName)) {
       onTargetMethodInvoked();
     }

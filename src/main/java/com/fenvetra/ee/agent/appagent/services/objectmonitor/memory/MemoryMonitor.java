@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.SampleBuffer;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionSample;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionChecker;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionSettings;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.MemoryMonitorCallback;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -98,7 +97,8 @@ public class MemoryMonitor {
         this.active = true;
 
         String message = STRINGS[12] + maxHeapBytesVal + STRINGS[14] + maxArtifactsPerSnapshotVal + STRINGS[13]
-                + CollectionSettings.pollIntervalMillis + STRINGS[15] + CollectionSettings.maxHeapBytes;
+                + com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.pollIntervalMillis + STRINGS[15]
+                + com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.maxHeapBytes;
 
         logger.info(message);
 
@@ -259,7 +259,7 @@ public class MemoryMonitor {
         final AgentEventData event = new AgentEventData(System.currentTimeMillis(), NotificationSeverity.INFO,
                 EventType.MEMORY, Collections.<String, String>emptyMap(), summary);
         event.setSubType(STRINGS[11]);
-        ObjectMonitorService.getEventService().publish(event);
+        ObjectMonitorService.getEventService().publishEvent(event);
     }
 
     // first step of decoding the masked string constants

@@ -20,7 +20,7 @@ public class MemorySetInterceptor extends AbstractInterceptor {
 
   @Override
   protected Object intercept(Object target, String className, String methodName, Object[] args, int callStackDepth) {
-    ObjectMonitorService.getAgentOperations().getEventService().recordStructureAccess(target, callStackDepth);
+    ObjectMonitorService.getAgentOperations().getEventService().onObjectTracked(target, callStackDepth);
     return null;
   }
 

@@ -28,7 +28,7 @@ class MemoryStructureListener implements ObjectTrackingListener {
 		if (null != id) {
 			MonitoredObjectConfig objConfig = ObjectConfigRegistry.getObject(id.longValue());
 			// enable cache hooking
-			ObjectMonitorService.getAgentOperations().getEventService().getCacheHookManager().applyConfiguration(objConfig.getCustomCacheConfiguration(), obj.getClass());
+			ObjectMonitorService.getAgentOperations().getEventService().getMemoryTracker().applyConfiguration(objConfig.getCustomCacheConfiguration(), obj.getClass());
 			// get name to set for this obj
 			String className = MethodDataExtractor.extractName(obj,
 					objConfig.getCustomCacheConfiguration().getCacheObject().getIdentifyingName());

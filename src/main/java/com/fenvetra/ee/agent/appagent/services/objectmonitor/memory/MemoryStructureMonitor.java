@@ -133,7 +133,7 @@ public class MemoryStructureMonitor {
 								pj.getClassName(), pj.getMethodName(),
 								pj.getMethodParameterTypes(), interceptorClass);
 
-						m.addInterceptor(new CacheInterceptor(cacheObject
+						m.attach(new CacheInterceptor(cacheObject
 								.getIdentifyingName(), strings[3],
 								customCache.getId(), customCache));
 
@@ -165,7 +165,7 @@ public class MemoryStructureMonitor {
 			configSync.setEnabledNames(configToApply.toString());
 			ObjectConfigRegistry.removeUnusedObjects(currentCacheIds, ConfigurationInfo.Type.MEMORY_STRUCTURE);
 			// clear cache hooks
-			ObjectMonitorService.getAgentOperations().getEventService().getCacheHookManager().clear();
+			ObjectMonitorService.getAgentOperations().getEventService().getMemoryTracker().clear();
 
 		} catch (BciEngineException e) {
 			e.log(log, getClass().getSimpleName()

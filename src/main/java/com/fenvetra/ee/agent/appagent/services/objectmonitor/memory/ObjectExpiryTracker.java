@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitor;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectTrackingService;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionSettings;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor;
 import com.fenvetra.ee.agent.util.LimitedStringSet;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -50,7 +50,7 @@ public class ObjectExpiryTracker implements ObjectTrackingService,
         this.agentContext = agentContext;
         this.ids = new LimitedStringSet(500, STRINGS[7], STRINGS[6]);
         String[] safeConfigKeys = {STRINGS[3], STRINGS[4], STRINGS[0]};
-        agentContext.getAgent().getConfigManager()
+        agentContext.getKernel().getConfigManager()
                 .registerConfigPropertyChangeListener(STRINGS[7],
                         safeConfigKeys, this);
 
@@ -76,7 +76,7 @@ public class ObjectExpiryTracker implements ObjectTrackingService,
         this.thread = AgentConfiguration
                 .getScheduler()
                 .scheduleAtFixedRate(this,
-                        CollectionSettings.initialDelayMinutes * 60,
+                        MemoryMonitor.interval * 60,
                         this.interval * 60,
                         AgentTimeUnit.SECONDS);
     }
@@ -139,7 +139,7 @@ public class ObjectExpiryTracker implements ObjectTrackingService,
      */
     public void refreshTrackedObjects() {
 
-        if (!this.agentContext.getAgent().getConfigManager()
+        if (!this.agentContext.getKernel().getConfigManager()
                 .getIConfigChannel().isInitializedAndAgentEnabled()) {
             return;
         }
@@ -150,11 +150,11 @@ public class ObjectExpiryTracker implements ObjectTrackingService,
                     + STRINGS[11] + expiry);
             for (Long o : copy) {
                 long id = o.longValue();
-                monitor.getObjectTree().scheduleCheck(id,
+                monitor.getObjectTree().scheduleContentSummary(id,
                         STRINGS[12],
                         timeout * 1000, -1L);
                 // extend the expiry of the tracked object
-                monitor.getObjectTree().extendExpiry(id,
+                monitor.getObjectTree().scheduleAccessors(id,
                         STRINGS[8],
                         expiry * 1000, -1L);
             }

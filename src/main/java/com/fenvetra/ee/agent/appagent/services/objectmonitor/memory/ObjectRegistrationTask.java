@@ -112,8 +112,8 @@ class ObjectRegistrationTask implements Runnable
             if (result != null) {
                 entry = result;
             }
-            MemoryConfigApplier.getTransactionMetrics(ownerAlias).recordStartTime(ApplicationDiagnosticDataType.TRACKED_OBJECT, id.longValue(), entry.startTime);
-            MemoryConfigApplier.getTransactionMetrics(ownerAlias).recordEndTime(ApplicationDiagnosticDataType.TRACKED_OBJECT, id.longValue(), entry.endTime);
+            MemoryConfigApplier.getTransactionMetrics(ownerAlias).recordInstanceCount(ApplicationDiagnosticDataType.TRACKED_OBJECT, id.longValue(), entry.startTime);
+            MemoryConfigApplier.getTransactionMetrics(ownerAlias).recordShallowSize(ApplicationDiagnosticDataType.TRACKED_OBJECT, id.longValue(), entry.endTime);
             if (bDebug) break;
         }
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.DetailProvider;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
@@ -149,10 +150,10 @@ public class CallStackSampler implements AgentComponent
         this.snapshot = snapshot;
         this.snapshotRef = new WeakReference<SnapshotContext>(snapshot);
         this.cpuTimeCapture = cpuTimeCapture;
-        this.agentName = txContext.getAgent().getName();
+        this.agentName = AgentBootstrap.getAgent().getAgentName();
         this.sampleQueue = new LinkedBlockingQueue<CallStackSample>(queueCapacity);
         this.transactionRef = new WeakReference<TransactionContext2>(txContext);
-        TransactionContext3 extras = txContext.getExtras();
+        TransactionContext3 extras = txContext.getEntryPoint();
         this.httpFlagE = CallStackFlags.isHttpFlagE(extras);
         this.httpFlagF = CallStackFlags.isHttpFlagF(extras);
 
@@ -232,7 +233,7 @@ public class CallStackSampler implements AgentComponent
      * @throws IOException if writer cannot be created
      */
     PrintWriter openTraceWriter(String logName) throws IOException {
-        String agentId = AgentIdentity.getId();
+        String agentId = Long.toString(AgentIdentity.getId());
         File serviceDir;
         serviceDir = new File(logName, outputDirName);
         serviceDir.mkdirs();

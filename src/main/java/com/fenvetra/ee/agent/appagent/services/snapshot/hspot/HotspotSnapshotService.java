@@ -45,6 +45,7 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
   private final LockedLongSet excludedTxnSet = new LockedLongSet();
   private final CallRegistry callRegistry = new CallRegistry(this);
   private InfoPointConfigurator collector;
+  private final HotspotConfig hotspotConfig = new HotspotConfig(this);
   EventBus scheduler;
   PollingTask pollingTask;
   ScheduledTask pollingHandle;
@@ -328,6 +329,9 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
     HotspotInterceptorDelegatorBoot.bindInterceptor(interceptor);
     FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(
       (AFastMethodInterceptor)interceptor);
+  }
+  public HotspotConfig getHotspotConfig() {
+    return this.hotspotConfig;
   }
   public SnapshotStore getSnapshotStore() {
     return this.snapshotStore;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.ExitCallPublisher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotThresholds;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
@@ -68,7 +68,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
         TransactionThreadState threadState = instrumentationContext.getThreadState();
         TransactionContext businessTransaction = threadState.getTransactionContext();
         TransactionRecord transactionRecord = threadState.getTransactionRecord();
-        if (businessTransaction == null && (transactionRecord == null || transactionRecord.isCompleted())) {
+        if (businessTransaction == null && (transactionRecord == null || transactionRecord.isComplete())) {
             if (shouldReportEntry(entryPointId) && instrumentationContext.isReportingEnabled()) {
                 reportEntry(invokedObject, className, methodName, parameters, null, null, null, entryPointId);
             }
@@ -141,16 +141,16 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                 }
             }
             if (firstInvocation) {
-                node.setCallContext(ctx.getCallContext());
+                node.setCallContext(ctx.getCallGraph());
                 if (businessTransaction != null && businessTransaction.isSnapshotting() && !node.isLocal()
                         && !businessTransaction.isCorrelationDisabled()) {
-                    instrumentationContext.getActiveTransactionManager().registerExitCall(businessTransaction,
+                    instrumentationContext.getSnapshotService().addExitPoint(businessTransaction,
                             getExitPointType(), node);
                 }
 
                 NetworkReporter reporter = instrumentationContext.getNetworkReporter();
                 if (reporter.isEnabled()) {
-                    reporter.onExitCallStart();
+                    reporter.flush();
                 }
             }
 
@@ -209,7 +209,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
         boolean debugOn = Level.DEBUG.isGreaterOrEqual(logLevel);
         boolean traceOn = Level.TRACE.isGreaterOrEqual(logLevel);
 
-        AgentConfig2 c = AgentContext.getTransactionMonitor();
+        TransactionMonitor c = AgentContext.getTransactionMonitor();
 
         if (traceOn) {
             logger.trace(strings[20] + (invokedObject != null ? invokedObject.toString() : strings[21]) +
@@ -263,7 +263,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                                 exception, hostTransactionInfo, entryPointId);
                     }
                     if (businessTransaction != null) {
-                        c.getActiveTransactionManager().clearExitCall(businessTransaction);
+                        businessTransaction.clearExitCalls();
                     }
                     shouldRemoveNode = false;
                     if (debugOn) {
@@ -280,12 +280,12 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                         exception, hostTransactionInfo, entryPointId);
             }
 
-            if (node.matchesState(returnValue)) {
+            if (node.isEqualTo(returnValue)) {
                 try {
                     node.markEnd();
                     int timeTaken = node.getTimeTaken();
                     if (exception != null) {
-                        ei = ErrorEventFactory.create(exception, node.getErrorContext());
+                        ei = ErrorEventFactory.create(exception, node.getTag());
                     }
                     if (isSnapshotSupported()) {
                         recordExitCallDetails(invokedObject, className, methodName, parameters, exception, hostTransactionInfo,
@@ -298,7 +298,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                     }
                     NetworkReporter reporter = c.getNetworkReporter();
                     if (reporter.isEnabled()) {
-                        reporter.onExitCallEnd(node, snapCall, businessTransaction);
+                        reporter.reportSnapshot(node, snapCall, node.getExitCallInfo());
                     }
 
                     if(c.isExitCallTrackingEnabled()) {
@@ -312,12 +312,12 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                 }
             }
         } finally {
-            if (node.matchesState(returnValue)) {
+            if (node.isEqualTo(returnValue)) {
                 if (traceOn) {
                     logger.trace(strings[31] + ctx.toString());
                 }
                 ctx.setCurrentNode((TransactionNode) null);
-                EumTransactionManager.clear(businessTransaction);
+                EumTransactionManager.triggerServerSnapshot(businessTransaction);
                 ExitCallPublisher publisher = c.getThreadState().getExitCallPublisher();
                 if (isSnapshotSupported() && publisher.isEnabled() && c.shouldPublishExitCall(businessTransaction)
                         && shouldRemoveNode) {
@@ -373,21 +373,21 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                 (!ctx.isCorrelationDisabled()) && (!isCoherenceEmbeddedMode ||
                         (!ctx.isSnapshotInProgress() || (node.isSnapshotForced())))) {
             if ((businessTransaction != null) && businessTransaction.isSnapshotting()
-                    && ((!node.isLocal()) || (timeTaken >= SnapshotThresholds.exitCallLatency) || node.isSnapshotForced())) {
+                    && ((!node.isLocal()) || (timeTaken >= SnapshotConfig2.exitCallThresholdMs) || node.isSnapshotForced())) {
                 snapCall = buildExitCall(businessTransaction, className, methodName, timeTaken, ei, node, transactionRecord);
 
                 recordSnapshotCall(businessTransaction, returnValue, className, methodName,
                         parameters, exception, hostTransactionInfo, snapCall, node, logLevel);
                 ctx.clearExitCalls();
             } else if (isCoherenceEmbeddedMode && ((exception != null) ||
-                    (timeTaken >= c.getActiveTransactionManager().getLatencyThreshold()) || (node.isSnapshotForced()))) {
+                    (timeTaken >= SnapshotConfig2.exitCallThresholdMs) || (node.isSnapshotForced()))) {
                 snapCall = buildExitCall(businessTransaction, className, methodName, timeTaken, ei, node, transactionRecord);
                 ctx.clearExitCalls();
             } else if ((!isCoherenceEmbeddedMode) && (
                     (exception != null) || getExitPointType() == TransactionExitPointType.JMS ||
                             getExitPointType() == TransactionExitPointType.CUSTOM_ASYNC ||
-                            (timeTaken >= SnapshotThresholds.exitCallLatency) || node.isSnapshotForced())) {
-                snapCall = ctx.createExitCall(true);
+                            (timeTaken >= SnapshotConfig2.exitCallThresholdMs) || node.isSnapshotForced())) {
+                snapCall = ctx.createSnapshot(true);
                 ctx.completeExitCall(ei);
                 ctx.clearExitCalls();
             } else if (!isCoherenceEmbeddedMode && (businessTransaction == null) &&
@@ -413,7 +413,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                 return snapCall;
         }
         if (businessTransaction != null && businessTransaction.isSnapshotting()) {
-            c.getActiveTransactionManager().clearExitCall(businessTransaction);
+            businessTransaction.clearExitCalls();
         }
         return snapCall;
     }
@@ -427,8 +427,8 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                                     Throwable exception, Object hostTransactionInfo,
                                     SnapshotExitCall snapCall,
                                     TransactionNode node, Level logLevel) {
-        AgentConfig2 c = AgentContext.getTransactionMonitor();
-        c.getActiveTransactionManager().addSnapshotExitCall(businessTransaction, snapCall, getExitPointType(), node);
+        TransactionMonitor c = AgentContext.getTransactionMonitor();
+        c.getSnapshotService().addExitCall(businessTransaction, snapCall, getExitPointType(), node);
         if (Level.DEBUG.isGreaterOrEqual(logLevel)) {
             logger.debug(strings[9] +
                  MethodExecutionEnvironment.toString(returnValue, className, methodName, parameters, exception, hostTransactionInfo) +
@@ -540,7 +540,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
         if (exitCallResultHandler == null) {
             return false;
         }
-        exitCallResultHandler.process(targetObject, class1, method, parameters,
+        exitCallResultHandler.handleExitCall(targetObject, class1, method, parameters,
                 exception, hostTransactionInfo, businessTransaction, node);
         if (node.getExitCallInfo() != null && node.getExitCallInfo().isOverflowBackend()) {
             node.setDeferred(true);
@@ -590,7 +590,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
         int flag = AgentMode.flags;
         if (businessTransaction == null && transactionRecord != null) {
             if (node != null) {
-                if (transactionRecord.isCollectingExitCalls()) {
+                if (transactionRecord.isCapturing()) {
                     node.setContext(buildExitInfo(node, exception, timeTaken, node.getBackendFQN(), node.getExitCallInfo()));
                 }
             }
@@ -613,7 +613,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                         {
                             if (getExitPointType() == TransactionExitPointType.CUSTOM && hasCustomExitPointId(node)) {
                                 String displayName =  getCustomExitPointId(node) > 0 ? getCustomDisplayName(node) : getExitPointName();
-                                bt.getExitCallMetrics().recordCustomExitCall(businessTransaction,
+                                bt.getExitCallStats().recordCustomExitCall(businessTransaction,
                                         backendFQN, getExitPointType(), splitComponents,
                                         displayName, isExitCallHotspotEnabled,
                                         timeTaken, exception != null, node.reportsDetailedTime(), node, node.isAsync());
@@ -626,7 +626,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                                     break backendMetrics;
                             }
 
-                            bt.getExitCallMetrics().recordExitCall(businessTransaction,
+                            bt.getExitCallStats().recordExitCall(businessTransaction,
                                     backendFQN, getExitPointType(),
                                     getExitPointName(), splitComponents,
                                     isExitCallHotspotEnabled,
@@ -638,15 +638,15 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                                     isExitCallHotspotEnabled, timeTaken,
                                     exception != null, node.reportsDetailedTime(), node,
                                     node.isAsync());
-                            if (node.getDebugInfo() != null) {
-                                AgentContext.getTransactionMonitor().getExitCallLog().log(getExitPointType(), getExitPointName(), timeTaken, (exception != null));
+                            if (node.getNote() != null) {
+                                AgentContext.getTransactionMonitor().getExitCallLog().record(getExitPointType(), getExitPointName(), timeTaken, (exception != null));
                             }
                         }
 
                         if(!node.isAsync()) {
                             break metrics;
                         }
-                        AgentContext.getTransactionMonitor().getBackendHealthReporter().report(backendFQN, getExitPointType(), getExitPointName(), isExitCallHotspotEnabled, timeTaken, exception != null, node.reportsDetailedTime());
+                        AgentContext.getTransactionMonitor().getBackendHealthReporter().record(backendFQN, getExitPointType(), getExitPointName(), isExitCallHotspotEnabled, timeTaken, exception != null, node.reportsDetailedTime());
                         if(flag == 0)
                             break metrics;
                     }
@@ -658,14 +658,14 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                     if (remoteAgentInfo != null) {
                         if (getExitPointType() == TransactionExitPointType.CUSTOM && hasCustomExitPointId(node)) {
                             String displayName =  getCustomExitPointId(node) > 0 ? getCustomDisplayName(node) : getExitPointName();
-                            bt.getExitCallMetrics().recordCustomExitCall(businessTransaction,
+                            bt.getExitCallStats().recordCustomExitCall(businessTransaction,
                                     remoteAgentInfo,
                                     getExitPointType(), splitComponents,
                                     displayName,
                                     isExitCallHotspotEnabled,
                                     timeTaken, exception != null, node.reportsDetailedTime(), node, node.isAsync());
                             if(flag != 0) {
-                                bt.getExitCallMetrics().recordExitCall(businessTransaction,
+                                bt.getExitCallStats().recordExitCall(businessTransaction,
                                         remoteAgentInfo,
                                         getExitPointType(),
                                         getExitPointName(),
@@ -675,7 +675,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                                         node.isAsync());
                             }
                         } else {
-                            bt.getExitCallMetrics().recordExitCall(businessTransaction,
+                            bt.getExitCallStats().recordExitCall(businessTransaction,
                                     remoteAgentInfo,
                                     getExitPointType(),
                                     getExitPointName(),

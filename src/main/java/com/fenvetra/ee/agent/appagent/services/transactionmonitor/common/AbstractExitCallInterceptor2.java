@@ -123,7 +123,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
                 if (txContext != null && newNode) {
                     exitCallData.setTransactionId(txContext.getTransactionId());
                     if (txContext.isSnapshotting() && !txContext.isExitCallLimitReached()) {
-                        TransactionMonitorService4.getContext().getSnapshotManager().registerExitCall(txContext, this.getExitPointType(), exitCallData);
+                        TransactionMonitorService4.getContext().getSnapshotManager().onExitCallStart(txContext, this.getExitPointType(), exitCallData);
                     }
                 }
                 if (this.isEntryPointEnabled() && this.isRecordingEnabled()) {
@@ -208,7 +208,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
                 }
                 final NetworkReporter netService = ctx.getNetworkReporter();
                 if (netService.isEnabled()) {
-                    netService.reportSnapshot(txNode, exitCallRecord, currentContext);
+                    netService.reportSnapshot(txNode, exitCallRecord, txNode.getExitCallInfo());
                 }
                 snapshotHandling: {
                     if (this.isEnabledForTransaction()) {
@@ -232,17 +232,17 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
                                     }
                                     txSnapshotContext.commitExitCall();
                                     if (branchFlag != 0) {
-                                        txContext.getSnapshotCounters().countDroppedCall();
+                                        txContext.getSnapshot().skipExitCall();
                                     }
                                 }
                                 else {
-                                    txContext.getSnapshotCounters().countDroppedCall();
+                                    txContext.getSnapshot().skipExitCall();
                                 }
                                 if (branchFlag == 0) {
                                     break snapshotHandling;
                                 }
                             }
-                            if (isDb && (mee.getThrownException() != null || time >= ctx.getSnapshotManager().getSlowCallThreshold())) {
+                            if (isDb && (mee.getThrownException() != null || time >= SnapshotConfig2.dbExitCallThresholdMs)) {
                                 if (!txSnapshotContext.isCallListFull()) {
                                     this.onExitCallEnd(mee, exitCallRecord);
                                     txSnapshotContext.addExitCall(exitCallRecord);
@@ -254,21 +254,21 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
                                 if (txContext == null || !txContext.isSnapshotting()) {
                                     break snapshotHandling;
                                 }
-                                txContext.getSnapshotCounters().countDroppedCall();
+                                txContext.getSnapshot().skipExitCall();
                                 if (branchFlag == 0) {
                                     break snapshotHandling;
                                 }
                             }
                             if (!isDb && (mee.getThrownException() != null || this.getExitPointType() == TransactionExitPointType.JMS || this.getExitPointType() == TransactionExitPointType.CUSTOM_ASYNC || time >= SnapshotConfig2.slowCallThresholdMs)) {
-                                this.onExitCallEnd(mee, txSnapshotContext.newExitCall(true));
-                                txSnapshotContext.setErrorInfo(errorInfo);
+                                this.onExitCallEnd(mee, txSnapshotContext.createSnapshot(true));
+                                txSnapshotContext.setSnapshotInfo(errorInfo);
                                 txSnapshotContext.commitExitCall();
                             }
                         }
                     }
                 }
                 if (TransactionMonitorService4.getContext().isCallCompletionTrackingEnabled()) {
-                    txSnapshotContext.onCallCompleted(mee.getThrownException() != null, txContext);
+                    txSnapshotContext.onExitCallEnd(mee.getThrownException() != null, txContext);
                 }
             }
             catch (Throwable t) {
@@ -280,7 +280,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
             if (debugEnabled) {
                 AbstractExitCallInterceptor2.logger.debug(AbstractExitCallInterceptor2.messages[24] + txSnapshotContext.toString());
             }
-            EumTransactionManager.release(txContext);
+            EumTransactionManager.triggerServerSnapshot(txContext);
             final BusinessDataCollector businessDataCollector = ctx.getTransactionContext().getBusinessDataCollector();
             if (this.isEnabledForTransaction() && businessDataCollector.isEnabled() && ctx.isDataCollectionAllowed(txContext) && collectBusinessData) {
                 businessDataCollector.collect(txNode);
@@ -329,7 +329,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
     
     protected void reportExitCall(final TransactionContext2 context, final TransactionRecord record, final MethodExecutionEnvironment mee, final int duration, final TransactionNode data) {
         if (context == null && record != null) {
-            if (data == null || !record.isCollectingCalls()) {
+            if (data == null || !record.isCapturing()) {
                 return;
             }
             data.setContext(this.buildExitCallRecord(mee, duration, data.getName2(), data.getExitCallInfo()));
@@ -489,7 +489,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
     }
     
     protected void recordSnapshotCall(final TransactionContext2 txContext, final MethodExecutionEnvironment mee, final SnapshotExitCall exitCall, final TransactionNode txNode) {
-        TransactionMonitorService4.getContext().getSnapshotManager().recordExitCall(txContext, exitCall, this.getExitPointType(), txNode);
+        TransactionMonitorService4.getContext().getSnapshotManager().onExitCallEnd(txContext, exitCall, this.getExitPointType(), txNode);
         if (this.debugEnabled) {
             this.logDebugMessage(AbstractExitCallInterceptor2.messages[27] + mee + AbstractExitCallInterceptor2.messages[26] + exitCall.getTimeTakenInMillis() + AbstractExitCallInterceptor2.messages[28] + this.getExitPointType());
         }
@@ -505,7 +505,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
         }
         exitCall.setCallingMethod(mee.safeGetClassName() + "" + mee.getMethodName());
         final int sequenceId = currentTransactionData.getSequence();
-        final String snapshotSequenceCounter = (txc != null) ? txc.getSnapshotSequencePrefix() : null;
+        final String snapshotSequenceCounter = (txc != null) ? txc.getSequencePrefix() : null;
         if (snapshotSequenceCounter != null) {
             exitCall.setSnapshotSequenceCounter(snapshotSequenceCounter + "" + sequenceId);
             if (AgentFlags.branchFlag != 0) {
@@ -574,7 +574,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
     
     protected void handleDbCleanup() {
         try {
-            if (TransactionMonitorService4.getContext().getAgentProperties().getBoolean(AbstractExitCallInterceptor2.messages[18]) && !TransactionMonitorService4.getContext().getExitPointConfig().isSnapshotOnly(this.getExitPointType())) {
+            if (TransactionMonitorService4.getContext().getFeatureFlags().isEnabled(AbstractExitCallInterceptor2.messages[18]) && !TransactionMonitorService4.getContext().getExitPointConfig().isSnapshotOnly(this.getExitPointType())) {
                 StackDumpScheduler.dumpStackTraces();
             }
         }

@@ -270,7 +270,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         if (getEntryPointType() == TransactionEntryPointType.SERVLET || getEntryPointType() == TransactionEntryPointType.ASP_DOTNET) {
             Set excludedClasses = ((AgentMatchPointDiscoveryConfig) config.getDiscoveryConfig()).getExcludedClasses();
             if (excludedClasses != null && excludedClasses.size() > 0
-                    && excludedClasses.contains(((HttpRequestData) transactionContext3).getClassName())) {
+                    && excludedClasses.contains(((HttpRequestData) transactionContext3).getTargetClassName())) {
                 return true;
             }
         }
@@ -362,7 +362,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                     }
                 } while (controlFlag == 0);
             }
-        } else if (this.monitor.getTransactionRecord() == null || !this.monitor.getTransactionRecord().isDiscoverySuppressed()) {
+        } else if (this.monitor.getTransactionRecord() == null || !this.monitor.getTransactionRecord().isMarked()) {
             if (!isDiscoveryEnabled(namingContext)) {
                 if (logger.isTraceEnabled()) {
                     logger.trace(getEntryPointType() + encodedStrings[1]);
@@ -390,7 +390,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 if (businessTransaction.getMatchDefinition() == null && matchResult.getMatchDefinition() != null) {
                     CustomMatchPointDefinition definition = matchResult.getMatchDefinition();
                     if (definition.isLocalToAgent()) {
-                        businessTransaction.getConfig().setMatchRule(null);
+                        businessTransaction.getMatchCriteria().setMatchRule(null);
                         if (controlFlag == 0) {
                             continue;
                         }
@@ -480,7 +480,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
             return null;
         }
         boolean limitReached;
-        if (registry.getRegisteredCount() + registry.getPendingCount() >= this.monitor.getMaxBusinessTransactions()) {
+        if (registry.getActiveCount() + registry.getTransactionCount() >= this.monitor.getMaxBusinessTransactions()) {
             limitReached = true;
         } else {
             limitReached = false;
@@ -498,20 +498,20 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 }
             }
             this.monitor.getDiscoveryListener().onRegistrationRejected(str, getEntryPointType(), withoutNamingConfig);
-            BusinessTransaction2 overflowTransaction = this.monitor.getOverflowTransactions().getOrCreate(str, getBusinessTransactionType(), strict);
+            BusinessTransaction2 overflowTransaction = this.monitor.getOverflowTransactions().createTemporaryTransaction(str, getBusinessTransactionType(), strict);
             if (overflowTransaction == null) {
                 this.monitor.skipTransaction();
             }
             return overflowTransaction;
         }
         if (withoutNamingConfig) {
-            businessTransaction = registry.createDefault(str, getEntryPointType(), getBusinessTransactionType(), this.monitor.getOverflowTransactions(), TransactionMonitorService4.getRegistrationContext());
+            businessTransaction = registry.createDefaultTransaction(str, getEntryPointType(), getBusinessTransactionType(), this.monitor.getOverflowTransactions(), TransactionMonitorService4.getComponentId());
             updateTransactionState(str, withoutNamingConfig);
         } else if (strict) {
-            businessTransaction = registry.createStrict(str, discoveryNamingConfig, getEntryPointType(), getBusinessTransactionType(), this.monitor.getOverflowTransactions(), TransactionMonitorService4.getRegistrationContext());
+            businessTransaction = registry.createTransactionWithMetrics(str, discoveryNamingConfig, getEntryPointType(), getBusinessTransactionType(), this.monitor.getOverflowTransactions(), TransactionMonitorService4.getComponentId());
             updateTransactionState(str, withoutNamingConfig);
         } else {
-            businessTransaction = registry.create(str, discoveryNamingConfig, getEntryPointType(), getBusinessTransactionType(), TransactionMonitorService4.getInstance().getOverflowTransactions(), TransactionMonitorService4.getRegistrationContext());
+            businessTransaction = registry.createTransactionIfAbsent(str, discoveryNamingConfig, getEntryPointType(), getBusinessTransactionType(), TransactionMonitorService4.getInstance().getOverflowTransactions(), TransactionMonitorService4.getComponentId());
             updateTransactionState(str, withoutNamingConfig);
         }
         return businessTransaction;
@@ -547,11 +547,11 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 this.monitor.skipTransaction();
                 return false;
             } else {
-                TransactionContext2 transaction = this.monitor.createCorrelatedTransaction(AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), arrayList, getBusinessTransactionType(), getEntryPointType(), correlationContext.getCallerChain());
+                TransactionContext2 transaction = this.monitor.createTransactionContext(AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), arrayList, getBusinessTransactionType(), getEntryPointType(), correlationContext.getCallerChain());
                 if (transaction == null) {
                     return false;
                 }
-                if (correlationContext.isForced()) {
+                if (correlationContext.isSampled()) {
                     transaction.setForced(true);
                 }
                 boolean flagged = correlationContext.isFlagged();
@@ -559,19 +559,19 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 TransactionStats sourceStats = (TransactionStats) correlationContext;
                 TransactionStats targetStats = transaction.getTransactionStats();
                 if (targetStats != null) {
-                    AverageAsyncProcessingTimeCounter asyncProcessingTimeCounter = sourceStats.getAsyncProcessingTimeCounter();
+                    AverageAsyncProcessingTimeCounter asyncProcessingTimeCounter = sourceStats.getCallStats();
                     if (asyncProcessingTimeCounter != null) {
-                        targetStats.setAsyncProcessingTimeCounter(asyncProcessingTimeCounter);
+                        targetStats.setCallStats(asyncProcessingTimeCounter);
                     }
                     ExitStats exitStats = sourceStats.getExitStats();
                     if (exitStats != null) {
                         targetStats.setExitStats(exitStats);
                     }
                 }
-                transaction.setUpstreamInfo(correlationContext.getUpstreamInfo());
-                transaction.setCallerName(correlationContext.getCallerName());
+                transaction.setUpstreamInfo(correlationContext.getComponentPath());
+                transaction.setCallerName(correlationContext.getDisplayName());
                 transaction.setFlagged(correlationContext.isFlagged());
-                transaction.setContextData(correlationContext.getContextData());
+                transaction.setDetail(correlationContext.getDetailString());
                 this.monitor.registerTransaction(transaction);
                 if (logger.isDebugEnabled()) {
                     logger.debug(new StringBuilder(encodedStrings[39]).append(ExitCallFormatter.format(correlationContext.getCallerChain())).toString());
@@ -663,10 +663,10 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                             if (transactionIdValue != null && (StringUtils.equals(destination, (CharSequence) encodedStrings[27])
                                     || !StringUtils.equalsIgnoreCase(prefixedDestination, applicationID))) {
                                 ComponentKey key = new ComponentKey(Long.parseLong(transactionIdValue));
-                                if (!this.exitCallRegistry.isRegistered(key) && this.exitCallRegistry.canRegister(key)) {
+                                if (!this.exitCallRegistry.isPending(key) && this.exitCallRegistry.canRegister(key)) {
                                     logger.info(String.format(encodedStrings[14], new Object[]{destination, prefixedDestination, applicationID, key}));
                                     this.exitCallRegistry.setCounter(key.getValue());
-                                    this.exitCallRegistry.register(key);
+                                    this.exitCallRegistry.addPendingId(key.getId());
                                 }
                             }
                         }
@@ -740,7 +740,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
             appendExitCallName(parseExitCalls, exitCallName);
         }
         if (!this.monitor.isDisabled() && this.monitor.getConfigurationChannel().isInitializedAndAgentEnabled()) {
-            TransactionContext2 transaction = this.monitor.createCorrelatedTransaction(idList1, idList2, idList3, idList4, idList5, sourceIds, getBusinessTransactionType(), getEntryPointType(), parseExitCalls);
+            TransactionContext2 transaction = this.monitor.createTransactionContext(idList1, idList2, idList3, idList4, idList5, sourceIds, getBusinessTransactionType(), getEntryPointType(), parseExitCalls);
             if (transaction == null) {
                 return false;
             }
@@ -842,7 +842,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 }
             }
             CallerChainEntry callerChainEntry = (CallerChainEntry) list2.get(list2.size() - 1);
-            if (callerChainEntry.isIncomplete()) {
+            if (!callerChainEntry.hasName()) {
                 callerChainEntry.setName(str);
                 if (controlFlag == 0) {
                     return;
@@ -853,7 +853,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
     }
 
     protected boolean isExitCallListExcluded(List<CallerChainEntry> list) {
-        return ExitCallCorrelator.isExcluded(list);
+        return ExitCallCorrelator.isOverLimit(list);
     }
 
     protected List<CallerChainEntry> parseExitCalls(CorrelationHeaders correlationHeaders) {
@@ -927,11 +927,11 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
     }
 
     public void addListener(EntryPointRecord entryPointRecord) {
-        this.monitor.getBusinessTransactionRegistry().addListener(entryPointRecord);
+        this.monitor.getBusinessTransactionRegistry().addEntryPoint(entryPointRecord);
     }
 
     public void removeListener(EntryPointRecord entryPointRecord) {
-        this.monitor.getBusinessTransactionRegistry().removeListener(entryPointRecord);
+        this.monitor.getBusinessTransactionRegistry().removeEntryPoint(entryPointRecord);
     }
 
     public static void recordCrossAppBreadCrumb(String str, CallerChainEntry callerChainEntry, CorrelationHeaders correlationHeaders, IConfigurationChannel iConfigurationChannel, boolean z) {

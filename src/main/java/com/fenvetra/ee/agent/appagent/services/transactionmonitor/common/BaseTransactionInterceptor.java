@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.ServiceContext;
+import com.fenvetra.ee.agent.appagent.services.AbstractService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
@@ -14,11 +14,11 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCallTracker
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorEvent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.IntrospectionDataPool;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MatchPointConfigHolder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.Transaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionDiscovery;
@@ -278,9 +278,9 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
                         else
                         {
             	    		TransactionRecord currentRecord2 = txCtx.getRecord();
-            	    		if (currentRecord2 != null && currentRecord2.needsIdentity())
+            	    		if (currentRecord2 != null && currentRecord2.getCorrelation() == null)
             	    		{
-            	    			currentRecord2.setAgentIdentity(AgentIdentity.getCurrent());
+            	    			currentRecord2.setTimestamp(AgentIdentity.getCurrent());
             	    			currentRecord2.setCorrelation(this);
             	    		}
             	    		
@@ -311,7 +311,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
     				// entry points are also needed here for the interval stats
     				TransactionContext3 entryPoint = getEntryPoint(txCtx, invokedOn, methodSignature,
                             superClassMethodSignature, paramValues, true, interceptorId);
-            		    matchPoint = getTransactionDiscovery().matchServiceEndpoint(txCtx, txRunCtx, invokedOn, methodSignature, superClassMethodSignature, paramValues, interceptorId, monitor, entryPointDelegate, entryPoint);
+            		    matchPoint = getTransactionDiscovery().createServiceEndpoint(txCtx, txRunCtx, invokedOn, methodSignature, superClassMethodSignature, paramValues, interceptorId, monitor, entryPointDelegate, entryPoint);
     			}
     			catch(Throwable t)
     			{
@@ -376,7 +376,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 				{
 					((HttpRequestData)entryPoint).setCommitted(true);
 				}
-				String txName = getTransactionDiscovery().matchTransientName(entryPoint,interceptorId, new MatchPointConfigHolder(matchPointConfig));
+				String txName = getTransactionDiscovery().getTransactionName(entryPoint,interceptorId, new MatchPointConfigHolder(matchPointConfig));
 				if (LOGGER.isDebugEnabled()){
 				    LOGGER.debug(encodedStrings[39] + txName);	
 				}
@@ -402,7 +402,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 
    	 	if (breadcrumb != null)
    	 	{
-   	 		long id = txRunCtx.getTransaction().getId();
+   	 		long id = txRunCtx.getBusinessTransaction().getId();
    	 		// only set if we have identified it
    	 		if (id != 0L)
    	 		{
@@ -452,7 +452,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 			TransactionRecord record) {
 		if (null != TransactionMonitorServices.getMonitor().getCurrentRunContext())
 		{
-			requestData.setAsync(isAsync);
+			requestData.setDeferred(isAsync);
 			if (null != record)
 			{
 				record.setAsync(true);
@@ -546,7 +546,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 
 				if (txCtx != null && txRunCtx != null && propagateToParent)
 				{
-					RequestContextRecord crCtx = TransactionMonitorServices.getRequestContext();
+					RequestContextRecord crCtx = TransactionMonitorServices.getMonitor();
 					crCtx.onRunContextEnded(txRunCtx);
 					txCtx.restoreState(txRunCtx.getSavedState());
 
@@ -612,8 +612,8 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 			Throwable throwable) {
 		final TransactionMonitor monitor = AgentContext.getTransactionMonitor();
 		final TransactionStatsReporter statsReporter = monitor.getStatsReporter();
-		ServiceContext service = ctx.getService();
-		Transaction bt = txCtx.getTransaction();
+		AbstractService service = ctx.getService();
+		BusinessTransaction2 bt = txCtx.getBusinessTransaction();
 		long transactionId = -1L;
 		if (bt != null)
 		{
@@ -638,7 +638,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 		}
 		if (throwable != null)
 		{
-            final ErrorEvent errorEvent = ErrorEventFactory.create(throwable,null);
+            final ErrorInfo errorEvent = ErrorEventFactory.create(throwable,null);
 			monitor.getErrorProcessor().report(errorEvent);
 
 		}
@@ -646,7 +646,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 		int resultType = txCtx.getCompletionHandler().complete(txCtx, record2);
 		collectHotspotData(txCtx);
 
-        if (!txCtx.isSnapshotTarget() && txCtx.getSnapshotTrigger() != null) {
+        if (!txCtx.isSnapshotTarget() && txCtx.getProfile() != null) {
     		monitor.checkSnapshotTrigger(txCtx, transactionId);
     		if (txCtx.isSnapshotTarget())
     		{
@@ -663,11 +663,11 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
         }
 		
 		if (EumConfig.getInstance().isEnabled()){
-			service.setEumContext(ctx.getEumContext());
-			ctx.getEumContext().setResultType(resultType);
+			service.onEumEvent(ctx.getEumConfig());
+			ctx.getEumConfig().setResultType(resultType);
 		}
 
-        if (service.isDataCollectionEnabled() && monitor.needsDataCollection(txCtx)) {
+        if (service.isEnabled() && monitor.needsDataCollection(txCtx)) {
             txCtx.setCollectedData(TransactionDataCollector.collect(txCtx, record2, bt));
         }
 
@@ -683,14 +683,14 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 			CallerChainEntry cEntry = (CallerChainEntry) callerChain.get(callerChain.size() - 1);
 			String entryDestName = cEntry.getDestination();
 			TransactionExitPointType entryType = cEntry.getExitPointType();
-			String cpRef = cEntry.getCorrelationRef();
+			String cpRef = cEntry.getExitCallId();
 			TransactionMonitorServices.getMonitor().getDeferredLinker().link(entryDestName, callerChain, entryType, cpRef);
 		}
 
-       	 	ParentTransactionInfo parentInfo = txCtx.getParentInfo();
+       	 	BusinessTransaction2 parentInfo = txCtx.getParentInfo();
        	 	if (parentInfo != null)
        	 	{
-       	 		statsReporter.report(parentInfo);
+       	 		statsReporter.report(txCtx);
        	 	}
 		if (record2 != null)
 		{
@@ -726,16 +726,16 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
             final boolean traceEnabled = LOGGER.isTraceEnabled();
             final boolean debugEnabled = LOGGER.isDebugEnabled();
             if (traceEnabled)
-                LOGGER.trace(encodedStrings[36] + txRunCtx2.getTransaction().getId() + "");
+                LOGGER.trace(encodedStrings[36] + txRunCtx2.getBusinessTransaction().getId() + "");
 
             HotspotCallTracker hotspotCallTracker = AHotspotInterceptor.getAndClearCurrentThreadData();
 
-            if (hotspotCallTracker != null && hotspotCallTracker.hasData()) {
+            if (hotspotCallTracker != null && hotspotCallTracker.isInitialized()) {
                 if (debugEnabled && txRunCtx2.isDiagnosticSession()) {
                     LOGGER.debug(encodedStrings[35] + txRunCtx2.getDescription() + "");
                 }
                 TransactionMonitorServices.getMonitor().addHotspotData(txRunCtx2, hotspotCallTracker);
-                recordHotspotMetric(txRunCtx2, hotspotCallTracker.getMetricValue());
+                recordHotspotMetric(txRunCtx2, hotspotCallTracker.getHotspotCount());
             } else {
                 if (debugEnabled && txRunCtx2.isDiagnosticSession()) {
                     LOGGER.debug(encodedStrings[38] + txRunCtx2.getDescription() + encodedStrings[34] + encodedStrings[33]);
@@ -745,7 +745,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
         }
         if (LOGGER.isTraceEnabled())
         {
-            LOGGER.trace(encodedStrings[37] + txRunCtx2.getTransaction().getId() + "");
+            LOGGER.trace(encodedStrings[37] + txRunCtx2.getBusinessTransaction().getId() + "");
         }
         recordHotspotMetric(txRunCtx2, AHotspotInterceptor.resetCurrentThreadData());
     }
@@ -758,8 +758,8 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
     private static void recordHotspotMetric(final TransactionContext2 txRunCtx2,
                                   final int mdata) {
         if (DiagnosticsState.methodMetricsEnabled && mdata != -1) {
-            txRunCtx2.getTransaction().getMetrics().getHotspotMetric().add(mdata);
-            txRunCtx2.getTransaction().getMetrics().getHotspotCountMetric().add(1L);
+            txRunCtx2.getBusinessTransaction().getMetrics().getHotspotMetric().add(mdata);
+            txRunCtx2.getBusinessTransaction().getMetrics().getHotspotCountMetric().add(1L);
 
             if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace(encodedStrings[32] + Integer.toString(mdata));
@@ -929,7 +929,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
      */
     private  boolean isRecordDiscarded(final TransactionRecord txRecord)
     {
-    	return txRecord != null && txRecord.isDiscarded();
+    	return txRecord != null && txRecord.isComplete();
     }
     
     protected RootNodeKey getRootNodeKey(){
@@ -981,7 +981,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 			LOGGER.trace(encodedStrings[30] + currentThreadName);
 		}
 		
-		final Transaction txn = txCtx.getRunContext().getTransaction();
+		final BusinessTransaction2 txn = txCtx.getRunContext().getBusinessTransaction();
 		try
 		{
 			if (txn != null)
@@ -1028,7 +1028,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
     }
     
 	public boolean isSameAffinity(TransactionRecord record, int interceptorId) {
-		return record.getAffinity() == null;
+		return record.getCarrier() == null;
 	}
 
     private static char[] toXorChars(String oldVal) {

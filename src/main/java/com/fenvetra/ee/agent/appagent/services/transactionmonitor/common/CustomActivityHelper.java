@@ -461,8 +461,8 @@ public class CustomActivityHelper {
                 {
                     transactionNode.addExitCall(snapshotExitCall);
                 } else {
-                    transactionContext.getSnapshot().prepareExitCalls();
-                    transactionContext.getSnapshot().addExitCall(snapshotExitCall);
+                    transactionContext.getSnapshot().startExitCall();
+                    transactionContext.getSnapshot().recordExitCall(snapshotExitCall);
 
                     if (log.isDebugEnabled()) {
                         log.debug(strings[9] + transactionContext);
@@ -559,12 +559,12 @@ public class CustomActivityHelper {
                 log.debug(strings[1] + transactionContext + strings[26] + transactionNode + "" + strings[2]
                         + (transactionContext != null ? transactionContext.getBusinessTransaction().isCorrelationEnabled() : null));
             }
-            correlationHeader = ExitCallCorrelator.getDefaultHeader();
+            correlationHeader = ExitCallCorrelator.emptyCorrelationHeader();
             if (AgentFlags.flagNc == 0) {
                 return correlationHeader;
             }
         }
-        correlationHeader = ExitCallCorrelator.buildHeader(transactionContext, transactionNode);
+        correlationHeader = ExitCallCorrelator.correlationHeader(transactionContext, transactionNode);
         return correlationHeader;
     }
 
@@ -576,12 +576,12 @@ public class CustomActivityHelper {
                 log.debug(strings[1] + transactionContext + "" + strings[2]
                         + (transactionContext != null ? transactionContext.getBusinessTransaction().isCorrelationEnabled() : null));
             }
-            correlationHeader = ExitCallCorrelator.getDefaultHeader();
+            correlationHeader = ExitCallCorrelator.emptyCorrelationHeader();
             if (AgentFlags.flagNc == 0) {
                 return correlationHeader;
             }
         }
-        correlationHeader = ExitCallCorrelator.buildSequenceHeader(transactionContext, transactionContext.getExitCallSequence(), null);
+        correlationHeader = ExitCallCorrelator.correlationHeaderWithId(transactionContext, transactionContext.getExitCallSequence(), null);
         return correlationHeader;
     }
 
@@ -598,7 +598,7 @@ public class CustomActivityHelper {
                 return newTransactionRecord;
             }
         }
-        newTransactionRecord = new TransactionContext2(transactionContext, transactionContext.getCorrelationId(), true, transactionContext.getCorrelationState());
+        newTransactionRecord = new TransactionContext2(transactionContext, transactionContext.getCorrelationState(), true, transactionContext.getCorrelationId());
 
         appendCallIndex(newTransactionRecord, transactionContext.getExitCallSequence());
         return newTransactionRecord;

@@ -51,9 +51,9 @@ public final class InterceptionGuard {
 
    public static BusinessTransaction2 getEntryPoint(String transactionName) {
       AgentContext context = TransactionMonitorService4.getAgentContext();
-      BusinessTransaction2 transaction = context.getTransactionRegistry().getTransaction(transactionName, TransactionEntryPointType.POJO, (String)null);
+      BusinessTransaction2 transaction = context.getBusinessTransactionRegistry().find(transactionName, TransactionEntryPointType.POJO, null);
       if(transaction == null) {
-         if(context.getTransactionRegistry().getActiveCount() + context.getTransactionRegistry().getQueuedCount() >= TransactionMonitorService4.getAgentContext().exitCallLimit.getValue()) {
+         if(context.getBusinessTransactionRegistry().getActiveCount() + context.getBusinessTransactionRegistry().getTransactionCount() >= TransactionMonitorService4.getAgentContext().exitCallLimit.getValue()) {
             logger.warn(stringTable[7] + transactionName + "");
             logger.warn(stringTable[3] + TransactionMonitorService4.getAgentContext().exitCallLimit.getValue() + stringTable[6]);
             recordLimitWarning(transactionName);
@@ -68,7 +68,7 @@ public final class InterceptionGuard {
             return null;
          }
 
-         transaction = context.getTransactionRegistry().createTransaction(transactionName, TransactionEntryPointType.POJO, BusinessTransactionType.POJO, TransactionMonitorService4.getAgentContext().getTierName(), TransactionMonitorService4.getNodeName());
+         transaction = context.getBusinessTransactionRegistry().createDefaultTransaction(transactionName, TransactionEntryPointType.POJO, BusinessTransactionType.POJO, context.getOverflowTransactions(), TransactionMonitorService4.getComponentId());
       }
 
       return transaction;
@@ -157,11 +157,11 @@ public final class InterceptionGuard {
       TransactionContext context = new TransactionContext(transaction);
       context.setTransactionEnabled(true);
       context.setAsync(asyncContext.isAsync());
-      context.setComponents(asyncContext.getComponents());
-      context.setEntryPoint(asyncContext.getEntryPoint());
-      context.setIdentifier(asyncContext.getIdentifier());
+      context.setExitCalls(asyncContext.getComponents());
+      context.setTransactionName(asyncContext.getEntryPoint());
+      context.setUniqueId(asyncContext.getIdentifier());
       context.setContext(asyncContext);
-      context.setTimer(asyncContext.getTimer());
+      context.setSequence(asyncContext.getTimer());
       return context;
    }
 
@@ -197,9 +197,9 @@ public final class InterceptionGuard {
       }
 
       CallerChainEntry last = entries.get(entries.size() - 1);
-      if(last.getValue().contains(stringTable[9])) {
-         String sequence = SequenceUtils.extractSequence(last.getValue());
-         TransactionMonitorService4.getAgentContext().getTransactionRegistry().getSequenceService().setSequence(Long.valueOf(Long.parseLong(sequence)));
+      if(last.getExitCallId().contains(stringTable[9])) {
+         String sequence = SequenceUtils.extractSequence(last.getExitCallId());
+         TransactionMonitorService4.getAgentContext().setSequence(Long.valueOf(Long.parseLong(sequence)));
       }
 
    }
@@ -212,7 +212,7 @@ public final class InterceptionGuard {
       int sequenceNumber = context.getSequenceNumber();
       if(context.isSnapshotEnabled() && !context.hasSnapshot()) {
          SnapshotExitCall call = new SnapshotExitCall();
-         String prefix = context.getSnapshotPrefix();
+         String prefix = context.getSequencePrefix();
          if(prefix != null) {
             call.setSnapshotSequenceCounter(prefix + "" + sequenceNumber);
             if(AgentFlags.controlFlag != 0) {

@@ -271,6 +271,15 @@ public class MethodDataExtractor {
         return selectSource(env.getInvokedObject(),env.getClassName(),env.getMethodName(),env.getParamValues(),env.getReturnValue(),methodDataGathererConfig);
     }
 
+    /** The result of the object's no-argument method of that name as a string; null where it cannot be called. */
+    public static String extractName(Object obj, String methodName) {
+        try {
+            return ReflectionUtil.callStringMethod(obj, methodName);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     /**
      * Given an object and a data transformation, produce a String output
      *

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -69,9 +70,9 @@ public class StaleTransactionReaper implements TransactionReaper
     {
     }
 
-    /*package*/ void trackTransaction(TrackedTransaction key, boolean endOldTransaction, boolean markTransactionAsError)
+    /*package*/ void trackTransaction(TransactionKey key, boolean endOldTransaction, boolean markTransactionAsError)
     {
-        entries.put(key, new PageEntry(this, key, endOldTransaction, markTransactionAsError, AgentIdentity.currentTimeMillis(), TransactionMonitorService4.getInstance().getApplicationKey()));
+        entries.put(key, new PageEntry(this, key, endOldTransaction, markTransactionAsError, AgentIdentity.currentTimeMillis(), TransactionMonitorService4.getInstance().captureThreadState()));
     }
 
     /*package*/ void removeEntry(TransactionKey key)
@@ -123,7 +124,7 @@ public class StaleTransactionReaper implements TransactionReaper
                     if (timestamp != null && tsns
                             - timestamp.getTimestamp() > this.staleTimeout.get() * 1000)
                     {
-                        listener.endTransaction(context2);
+                        listener.finishTransaction((TransactionContext) context2);
                         log.warn(decodeString(toXorChars("")) + context2.describe());
 
                     }
@@ -142,7 +143,7 @@ public class StaleTransactionReaper implements TransactionReaper
                     {
                         if (entry.endOldTransaction)
                         {
-                            listener.endKeyedTransaction(key, entry.transaction, entry.applicationKey);
+                            listener.endTransactionAndRestore(key, entry.transaction, entry.applicationKey);
                             if (isi != 0) listener.endTransactionWithError(key, entry.transaction, null, null, entry.applicationKey);
                         } else
                         {
@@ -158,6 +159,16 @@ public class StaleTransactionReaper implements TransactionReaper
             log.error(decodeString(toXorChars("")), t);
         }
 
+    }
+
+    public int getActiveTransactionCount()
+    {
+        return entries.size();
+    }
+
+    public int getStaleTransactionCount()
+    {
+        return activeTimes.size();
     }
 
     public int getEntryTimeout()

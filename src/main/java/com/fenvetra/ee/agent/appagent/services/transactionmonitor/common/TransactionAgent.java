@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionAgentApi;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorServices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorServices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorEventFactory;
@@ -151,10 +151,10 @@ public class TransactionAgent extends AgentDisabledCheck
     this.engine.setProperty(headerKey, headerValue);
   }
 
-  public void recordTransaction(ExecutionContext context)
+  public void recordTransaction(TransactionContext context)
   {
-    if ((null != context) && (null != context.getTransaction()))
-      this.engine.notifyTransactionEvent(context);
+    if ((null != context) && (null != context.getCorrelation()))
+      this.engine.untrackTransaction(context);
   }
 
   public String beginExternalCall(Map<String, String> dcMappingInfo, String exitPointText, boolean instrumented)
@@ -226,14 +226,14 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return false;
       }
-      ExecutionContext context = TransactionMonitorServices.getThreadState().getExecutionContext();
+      TransactionContext context = TransactionMonitorServices.getThreadState().getTransactionContext();
       if (context == null) {
         if (logger.isDebugEnabled()) {
           logger.debug(messages[29]);
         }
         return false;
       }
-      TransactionContext2 transaction = context.getTransaction();
+      TransactionContext2 transaction = context.getCorrelation();
       if (transaction == null) {
         if (logger.isDebugEnabled()) {
           logger.debug(messages[30]);
@@ -260,7 +260,7 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return null;
       }
-      return TransactionMonitorServices.getIdentifierStore().getIdentifier();
+      return TransactionMonitorServices.getThreadState().getIdentifier();
     }
     catch (Throwable t)
     {
@@ -280,7 +280,7 @@ public class TransactionAgent extends AgentDisabledCheck
       if (isAgentDisabled()) {
         return false;
       }
-      return TransactionMonitorServices.getIdentifierStore().setIdentifier(guid);
+      return TransactionMonitorServices.getThreadState().setIdentifier(guid);
     }
     catch (Throwable t)
     {

@@ -1061,6 +1061,30 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     private String stateDetails;
     private TransactionContext3 entryPoint;
 
+    public String getSnapshotReason() {
+        return stateDetails;
+    }
+
+    public boolean isInflightSlowSession() {
+        return stateDetails != null;
+    }
+
+    public String getInflightSessionInfo() {
+        return stateDetails;
+    }
+
+    public boolean isSamplingDisabled() {
+        return isExcludedFromSnapshot();
+    }
+
+    public boolean isSkipped() {
+        return isSuppressed();
+    }
+
+    public String getIdentifier() {
+        return getUniqueId();
+    }
+
     public BusinessTransaction2 getBusinessTransaction() {
         return getInfo();
     }
@@ -1349,6 +1373,10 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         this.marked = marked;
     }
 
+    public boolean isMarked() {
+        return marked;
+    }
+
     public void setReaperChecked(boolean reaperChecked) {
         this.reaperChecked = reaperChecked;
     }
@@ -1399,6 +1427,94 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public TransactionEntryPointType getEntryPointType() {
         return info.getEntryPointType();
+    }
+
+    private final TransactionCompletionHandler completionHandler = new TransactionCompletionHandler();
+    private boolean sequentialMode;
+    private String sequentialParent;
+    private int sequentialIndex;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContextState savedState;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.SyncIOIdentifier syncIOIdentifier;
+    private boolean deferredLinking;
+    private TransactionStats callerStats;
+    private String upstreamInfo;
+    private String groupName;
+
+    public TransactionCompletionHandler getCompletionHandler() {
+        return completionHandler;
+    }
+
+    public void setSequentialMode(boolean sequentialMode) {
+        this.sequentialMode = sequentialMode;
+    }
+
+    public boolean isSequentialMode() {
+        return sequentialMode;
+    }
+
+    public void setSequentialParent(String sequentialParent) {
+        this.sequentialParent = sequentialParent;
+    }
+
+    public String getSequentialParent() {
+        return sequentialParent;
+    }
+
+    public void setSequentialIndex(int sequentialIndex) {
+        this.sequentialIndex = sequentialIndex;
+    }
+
+    public int getSequentialIndex() {
+        return sequentialIndex;
+    }
+
+    public void setSavedState(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContextState savedState) {
+        this.savedState = savedState;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContextState getSavedState() {
+        return savedState;
+    }
+
+    public void setSyncIOIdentifier(com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.SyncIOIdentifier syncIOIdentifier) {
+        this.syncIOIdentifier = syncIOIdentifier;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.SyncIOIdentifier getSyncIOIdentifier() {
+        return syncIOIdentifier;
+    }
+
+    public void setDeferredLinking(boolean deferredLinking) {
+        this.deferredLinking = deferredLinking;
+    }
+
+    public boolean isDeferredLinking() {
+        return deferredLinking;
+    }
+
+    /** The asynchronous context this transaction was started from, whose statistics it carries on. */
+    public void setContext(TransactionStats callerStats) {
+        this.callerStats = callerStats;
+    }
+
+    public TransactionStats getTransactionStats() {
+        return callerStats;
+    }
+
+    public void setUpstreamInfo(String upstreamInfo) {
+        this.upstreamInfo = upstreamInfo;
+    }
+
+    public String getUpstreamInfo() {
+        return upstreamInfo;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public String getGroupName() {
+        return groupName;
     }
 
     private static final String[] STRINGS = { 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class TransactionContext2 implements TransactionKey, CorrelationContext
+public class TransactionContext2 implements TransactionKey, CorrelationContext, TransactionStats
 {
     static LongCounter clock;
     public static final TransactionContext2 INSTANCE;
@@ -50,39 +50,39 @@ public class TransactionContext2 implements TransactionKey, CorrelationContext
     private BoundedCounter timer;
     private static final String[] STRINGS;
 
-    public TransactionContext2(final ActiveTransaction transaction, final boolean tracked, final boolean copyExitCalls, final String name) {
+    public TransactionContext2(final TransactionContext transaction, final boolean tracked, final boolean copyExitCalls, final String name) {
         this.uid = TransactionContext2.clock.next();
         this.hashCache = 0;
         this.displayNameCache = null;
         this.counter = new BoundedCounter(1);
         this.tracked = tracked;
         this.name = name;
-        this.startTime = transaction.getBusinessTransaction().getStartTime();
+        this.startTime = transaction.getStartTime();
         if (copyExitCalls) {
-            final List exitCalls = new ArrayList(transaction.getExitCalls().size());
-            final Iterator<CallerChainEntry> iterator = transaction.getExitCalls().iterator();
+            final List exitCalls = new ArrayList(transaction.getCallerChain().size());
+            final Iterator<CallerChainEntry> iterator = transaction.getCallerChain().iterator();
             while (iterator.hasNext()) {
                 final CallerChainEntry callerChainEntry = iterator.next();
                 final String entryName = callerChainEntry.getName();
-                exitCalls.add(new CallerChainEntry(callerChainEntry.getKind(), entryName, callerChainEntry.getDetails(), callerChainEntry.getProperties(), callerChainEntry.getTarget()));
+                exitCalls.add(new CallerChainEntry(callerChainEntry.getComponentId(), entryName, callerChainEntry.getExitCallId(), callerChainEntry.getExitPointType(), callerChainEntry.getExitPointName()));
                 if (AgentFlags.branchFlag != 0) {
                     break;
                 }
             }
             this.exitCalls = exitCalls;
             if (AgentFlags.branchFlag != 0) {
-                this.exitCalls = transaction.getExitCalls();
+                this.exitCalls = transaction.getCallerChain();
             }
         }
         else {
-            this.exitCalls = transaction.getExitCalls();
+            this.exitCalls = transaction.getCallerChain();
         }
-        this.groupName = transaction.getGroupName();
-        this.entryPoint = transaction.getEntryPoint();
-        this.async = transaction.isAsync();
+        this.groupName = transaction.getIdentifier();
+        this.entryPoint = transaction.getEntryPointName();
+        this.async = transaction.isAsyncTransaction();
         this.sampled = transaction.isSampled();
         this.transactionInfo = transaction.getBusinessTransaction();
-        this.timer = transaction.getTimer();
+        this.timer = transaction.getSequence();
     }
 
     public TransactionContext2() {
@@ -90,6 +90,61 @@ public class TransactionContext2 implements TransactionKey, CorrelationContext
         this.hashCache = 0;
         this.displayNameCache = null;
         this.counter = new BoundedCounter(1);
+    }
+
+    private long guid;
+    private String requestGuid;
+    private String parentKey;
+    private String componentPath;
+    private String detailString;
+    private com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext snapshotSettings;
+
+    public long getGuid() {
+        return this.guid;
+    }
+
+    public void setGuid(final long guid) {
+        this.guid = guid;
+    }
+
+    public String getRequestGuid() {
+        return this.requestGuid;
+    }
+
+    public void setRequestGuid(final String requestGuid) {
+        this.requestGuid = requestGuid;
+    }
+
+    public String getParentKey() {
+        return this.parentKey;
+    }
+
+    public void setParentKey(final String parentKey) {
+        this.parentKey = parentKey;
+    }
+
+    public String getComponentPath() {
+        return this.componentPath;
+    }
+
+    public void setComponentPath(final String componentPath) {
+        this.componentPath = componentPath;
+    }
+
+    public String getDetailString() {
+        return this.detailString;
+    }
+
+    public void setDetailString(final String detailString) {
+        this.detailString = detailString;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext getSnapshotSettings() {
+        return this.snapshotSettings;
+    }
+
+    public void setSnapshotSettings(final com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext snapshotSettings) {
+        this.snapshotSettings = snapshotSettings;
     }
 
     public void setCallStats(final AverageAsyncProcessingTimeCounter callStats) {
@@ -317,7 +372,7 @@ public class TransactionContext2 implements TransactionKey, CorrelationContext
         AsyncTransactionConfig asyncTransactionConfig = null;
         if (this.asyncConfigs != null) {
             for (final AsyncTransactionConfig next : this.asyncConfigs) {
-                if (next.getConfigType() == asyncTransactionConfigType && (asyncTransactionConfigType != AsyncTransactionConfigType.LAST_THREAD_ON_TIER || TransactionMonitorService4.getInstance().getComponent().getComponentID() == next.getApplicationComponentId() || flagSet)) {
+                if (next.getConfigType() == asyncTransactionConfigType && (asyncTransactionConfigType != AsyncTransactionConfigType.LAST_THREAD_ON_TIER || TransactionMonitorService4.getComponentId() == next.getApplicationComponentId() || flagSet)) {
                     asyncTransactionConfig = next;
                     break;
                 }

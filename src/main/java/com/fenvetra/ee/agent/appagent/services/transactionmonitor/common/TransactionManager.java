@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorSubsystem;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointType;
@@ -41,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 public class TransactionManager
-  implements TransactionManagerApi {
+  implements ErrorSubsystem {
   private static final Logger LOG = Logger
     .getLogger(decodeString(toXorChars("")));
 
@@ -141,7 +142,7 @@ public class TransactionManager
 
   public void setProperty(String name, String value)
   {
-    this.transactionEvents.setProperty(name, value);
+    this.transactionEvents.renameEntry(name, value);
   }
 
   public boolean endTransaction(TransactionKey key, boolean async)
@@ -166,19 +167,19 @@ public class TransactionManager
       try {
         if (transaction.isActive()) {
           if (async) {
-            this.transactionRegistry.endAsync(transaction);
+            this.transactionRegistry.getAsyncTracker().unregister(transaction);
           }
 
           TransactionRecord record = this.transactionRegistry.getTransactionRecord();
 
-          int result = transaction.getCollector()
-            .complete(transaction, record);
+          int result = transaction.getCacheMap()
+            .finishTransaction(transaction, record);
 
           TransactionEndHandler.handle(transaction);
 
           if ((transaction.getErrors() != null) &&
-            (!transaction.isErrorReported())) {
-            this.transactionRegistry.reportErrors(transaction, transaction.getIdentity().getGuid());
+            (!transaction.isErrorMarked())) {
+            this.transactionRegistry.reportErrors(transaction, transaction.getBusinessTransactionId());
           }
 
           TransactionMonitor.onTransactionEnd(transaction);
@@ -196,26 +197,26 @@ public class TransactionManager
             }
           }
 
-          this.transactionStore.remove(transaction);
+          this.transactionStore.contains(transaction);
 
           transaction.setActive(false);
 
-          this.transactionEvents.untrack(key);
+          this.transactionEvents.removeEntry(key);
 
           if (LOG.isDebugEnabled()) {
             LOG.debug(stringTable[33] +
               transaction + stringTable[18] + result);
           }
 
-          if (transaction.isAsync()) {
-            TransactionCorrelation correlation = transaction.getCorrelation();
-            if ((correlation != null) && correlation.isAsyncTracked()
-              && (this.transactionRegistry.getAsyncCorrelationRegistry().countPending(correlation) > 0L)
+          if (transaction.isAsyncTransaction()) {
+            TransactionContext2 correlation = transaction.getCorrelation();
+            if ((correlation != null) && correlation.hasLastThreadOnTier()
+              && (this.transactionRegistry.getAsyncTracker().countPending(correlation) > 0L)
               && LOG.isDebugEnabled()) {
-              AsyncTransactionConfig asyncConfig = correlation.getAsyncConfig();
+              AsyncTransactionConfig asyncConfig = correlation.getLastThreadOnTier();
               if (asyncConfig != null) {
                 LOG.debug(String.format(stringTable[34], transaction
-                  .getIdentity().getName(), asyncConfig));
+                  .getTransactionName(), asyncConfig));
               }
             }
           }
@@ -253,7 +254,7 @@ public class TransactionManager
         LOG.warn(stringTable[28], exitCallError);
     }
 
-    InterceptionGuard.reset();
+    InterceptionGuard.resetSnapshotCall();
 
     try
     {
@@ -268,7 +269,7 @@ public class TransactionManager
   {
   }
 
-  public TransactionCorrelation startTransaction(TransactionCorrelation correlation, boolean async)
+  public TransactionContext2 startTransaction(TransactionContext2 correlation, boolean async)
   {
     if (this.transactionStore.lookup(correlation) != null) {
       if (LOG.isDebugEnabled()) {
@@ -277,8 +278,8 @@ public class TransactionManager
       endTransaction(correlation, async);
     }
 
-    if (correlation == TransactionCorrelation.INSTANCE) {
-      this.transactionRegistry.markUnmatched();
+    if (correlation == TransactionContext2.INSTANCE) {
+      this.transactionRegistry.countSkippedTransaction();
       this.pendingKeys.put(correlation, "");
       if (LOG.isDebugEnabled()) {
         LOG.debug(stringTable[43]);
@@ -286,23 +287,23 @@ public class TransactionManager
       return null;
     }
 
-    if (this.transactionLookup.isExcluded(correlation.getCallerChain())) {
+    if (!this.transactionLookup.isValidChain(correlation.getComponents())) {
       if (LOG.isDebugEnabled()) {
         LOG.debug(stringTable[42] +
-          CollectionUtils.join(correlation.getCallerChain()));
+          CollectionUtils.join(correlation.getComponents().toArray()));
       }
 
       return null;
     }
 
-    TransactionContext transaction = InterceptionGuard.createTransaction(correlation,
+    TransactionContext transaction = (TransactionContext) InterceptionGuard.newTransactionFromContext(correlation,
       this.transactionRegistry.resolveBusinessTransaction(correlation
-      .getGuid(), correlation.getCallerChain()));
+      .getGuid(), correlation.getComponents()));
 
     transaction.setRequestGuid(correlation.getRequestGuid());
 
     if (async) {
-      transaction.setAsyncHandler(new CacheMapUtil(transaction));
+      transaction.setCacheMapUtil(new CacheMapUtil(transaction));
       transaction.setAsync(true);
       if (AgentFlags.controlFlag != 0)
       {
@@ -316,20 +317,20 @@ public class TransactionManager
       this.transactionRegistry.activate(transaction);
     }
 
-    transaction.getCollector().setExitPointType(policy);
+    transaction.getCacheMap().start(policy);
 
     this.transactionStore.store(correlation, transaction);
 
-    this.transactionRegistry.initCallGraph(transaction, RootNodeKey.ROOT_DEFAULT);
+    this.transactionRegistry.getSnapshotService().attachCallStack(transaction, RootNodeKey.ROOT_DEFAULT);
     if (async) {
-      this.transactionRegistry.beginAsync(transaction);
+      this.transactionRegistry.getAsyncTracker().register(transaction);
     }
 
     if (DiagnosticsState.enabled) {
       AHotspotInterceptor.startTransaction(transaction);
     }
 
-    this.transactionEvents.track(correlation, async, true);
+    this.transactionEvents.trackTransaction(correlation, async, true);
 
     return correlation;
   }
@@ -346,12 +347,12 @@ public class TransactionManager
       endTransaction(key, async);
     }
 
-    TransactionContext transaction = this.transactionLookup.resolve(header);
+    TransactionContext transaction = this.transactionLookup.findContext(header);
     if (transaction == null) {
       if (header.startsWith(stringTable[0])) {
         this.pendingKeys.put(key, header);
 
-        this.transactionRegistry.markUnmatched();
+        this.transactionRegistry.countSkippedTransaction();
         LOG.info(stringTable[2]);
         return null;
       }
@@ -361,7 +362,7 @@ public class TransactionManager
     }
 
     if (async) {
-      transaction.setAsyncHandler(new CacheMapUtil(transaction));
+      transaction.setCacheMapUtil(new CacheMapUtil(transaction));
       transaction.setAsync(true);
       if (AgentFlags.controlFlag != 0)
       {
@@ -373,11 +374,11 @@ public class TransactionManager
       this.transactionRegistry.activate(transaction);
     }
 
-    transaction.getCollector().setExitPointType(policy);
+    transaction.getCacheMap().start(policy);
 
     this.transactionStore.store(transaction.getCorrelation(), transaction);
 
-    this.transactionRegistry.initCallGraph(transaction, RootNodeKey.ROOT_DEFAULT);
+    this.transactionRegistry.getSnapshotService().attachCallStack(transaction, RootNodeKey.ROOT_DEFAULT);
     if (async) {
       this.transactionRegistry.getAsyncTracker().register(transaction);
     }
@@ -394,14 +395,14 @@ public class TransactionManager
       String componentId = lastEntry.getComponentId();
       TransactionExitPointType exitPointType = lastEntry.getExitPointType();
       String exitPointName = lastEntry.getExitPointName();
-      if ((transaction.isCrossApplication()) || (exitPointType.equals(TransactionExitPointType.JMS)))
+      if ((transaction.isCrossApp()) || (exitPointType.equals(TransactionExitPointType.JMS)))
       {
         this.transactionRegistry.getCallChainRecorder()
           .recordCallChain(componentId, callerChain, exitPointType, exitPointName);
       }
     }
 
-    this.transactionEvents.track(transaction.getCorrelation(), async, true);
+    this.transactionEvents.trackTransaction(transaction.getCorrelation(), async, true);
 
     return header;
   }
@@ -415,7 +416,7 @@ public class TransactionManager
       endBusinessTransaction(sessionKey, async);
     }
 
-    BusinessTransaction2 businessTransaction = InterceptionGuard.findBusinessTransaction(businessTransactionName);
+    BusinessTransaction2 businessTransaction = InterceptionGuard.getEntryPoint(businessTransactionName);
     if (businessTransaction == null) {
       this.pendingKeys.put(key, businessTransactionName);
       LOG.warn(stringTable[40] +
@@ -437,16 +438,16 @@ public class TransactionManager
 
     TransactionContext transaction = this.transactionRegistry.getCurrentTransaction();
 
-    transaction.getCollector().setExitPointType(TransactionManager.policy);
+    transaction.getCacheMap().start(TransactionManager.policy);
 
-    TransactionCorrelation correlation = new TransactionCorrelation(transaction, false, false,
-      key.getKey());
+    TransactionContext2 correlation = new TransactionContext2(transaction, false, false,
+      key.getDisplayName());
 
     transaction.setCorrelation(correlation);
 
     this.transactionStore.store(transaction.getCorrelation(), transaction);
 
-    this.transactionRegistry.initCallGraph(transaction, RootNodeKey.ROOT_DEFAULT);
+    this.transactionRegistry.getSnapshotService().attachCallStack(transaction, RootNodeKey.ROOT_DEFAULT);
     if (async) {
       transaction.setAsync(true);
       this.transactionRegistry.getAsyncTracker().register(transaction);
@@ -463,7 +464,7 @@ public class TransactionManager
       AHotspotInterceptor.startTransaction(transaction);
     }
 
-    this.transactionEvents.track(correlation, async, false);
+    this.transactionEvents.trackTransaction(correlation, async, false);
 
     return sessionKey;
   }
@@ -489,48 +490,48 @@ public class TransactionManager
       endCurrentTransaction(null, null);
     }
 
-    long guid = parent.getIdentity().getGuid();
+    long guid = parent.getBusinessTransactionId();
     Long exitCallId = this.correlationIds.lookupExitCallId(exitCallKey);
 
     if ((guid != 0L) && (exitCallId != null))
     {
-      TransactionCorrelation correlation = createCorrelation(parent, true);
+      TransactionContext2 correlation = createCorrelation(parent, true);
       appendExitCall(parent, exitCallId, correlation);
 
-      BusinessTransaction2 businessTransaction = this.transactionRegistry.resolveBusinessTransaction(guid, correlation.getCallerChain());
+      BusinessTransaction2 businessTransaction = this.transactionRegistry.resolveBusinessTransaction(guid, correlation.getComponents());
 
-      TransactionContext continuation = new ContinuedTransactionContext(businessTransaction);
+      TransactionContext continuation = (TransactionContext) InterceptionGuard.newTransactionFromContext(correlation, businessTransaction);
 
       continuation.setCorrelation(correlation);
 
-      continuation.setResumed(true);
-      continuation.setDetailString(correlation.getDetailString());
-      continuation.setCallerChain(correlation.getCallerChain());
-      continuation.setAsync(correlation.isAsyncOrigin());
+      continuation.setPropagated(true);
+      continuation.setDetail(correlation.getDetailString());
+      continuation.setCorrelations(correlation.getComponents());
+      continuation.setAsync(correlation.isAsync());
 
       this.transactionRegistry.setCurrentTransaction(continuation);
 
       this.transactionStore.store(correlation, continuation);
 
-      continuation.getCollector().setExitPointType(policy);
+      continuation.getCacheMap().start(policy);
 
-      this.transactionRegistry.initCallGraph(continuation, RootNodeKey.ROOT_DEFAULT);
+      this.transactionRegistry.getSnapshotService().attachCallStack(continuation, RootNodeKey.ROOT_DEFAULT);
 
       addSnapshotDataMap(data);
       this.suppressed.set(false);
 
-      this.transactionEvents.trackContinuation(continuation);
+      this.transactionEvents.trackTimestamp(continuation);
 
       if (LOG.isDebugEnabled()) {
         LOG.debug(stringTable[11] +
           exitCallKey + stringTable[10] + data + stringTable[7] +
-          parent.getCorrelation().getCorrelationId() + "");
+          parent.getCorrelation().getType() + "");
       }
 
       return true;
     }
 
-    this.transactionRegistry.markUnmatched();
+    this.transactionRegistry.countSkippedTransaction();
     LOG.warn(stringTable[9]);
     return false;
   }
@@ -540,14 +541,14 @@ public class TransactionManager
     return resumeTransaction(new SessionKey(sessionKey, false), exitCallKey, data);
   }
 
-  private TransactionCorrelation createCorrelation(TransactionContext transaction, boolean copyCallerChain)
+  private TransactionContext2 createCorrelation(TransactionContext transaction, boolean copyCallerChain)
   {
     int flag = AgentFlags.controlFlag;
 
-    TransactionCorrelation correlation = new TransactionCorrelation();
+    TransactionContext2 correlation = new TransactionContext2();
 
-    correlation.setParentKey(transaction.getParentKey());
-    correlation.setGuid(transaction.getIdentity().getGuid());
+    correlation.setParentKey(transaction.getParentCorrelationId());
+    correlation.setGuid(transaction.getBusinessTransactionId());
     if (copyCallerChain)
     {
       List callerChain = new BoundedErrorList(transaction
@@ -559,31 +560,31 @@ public class TransactionManager
         callerChain.add(new CallerChainEntry(entry.getComponentId(), entry.getTierId(), entry.getExitCallId(), entry.getExitPointType(), entry.getExitPointName()));
         if (flag != 0) break;
       }
-      correlation.setCallerChain(callerChain);
+      correlation.setExitCalls(callerChain);
       if (flag != 0) {
-        correlation.setCallerChain(transaction.getCallerChain());
+        correlation.setExitCalls(transaction.getCallerChain());
       }
     }
     else {
-      correlation.setCallerChain(transaction.getCallerChain());
+      correlation.setExitCalls(transaction.getCallerChain());
     }
 
-    correlation.setErrorReported(transaction.isErrorReported());
-    correlation.setComponentPath(transaction.getComponentPath());
-    correlation.setAsyncOrigin(transaction.isAsyncOrigin());
-    correlation.setSnapshotSettings(transaction.getSnapshotSettings());
+    correlation.setFlagged(transaction.isErrorMarked());
+    correlation.setComponentPath(transaction.getPath());
+    correlation.setAsync(transaction.isAsyncEntry());
+    correlation.setSnapshotSettings(transaction.getSnapshotContext());
 
     return correlation;
   }
 
-  private void appendExitCall(TransactionContext parent, Long exitCallId, TransactionCorrelation correlation)
+  private void appendExitCall(TransactionContext parent, Long exitCallId, TransactionContext2 correlation)
   {
     int flag = AgentFlags.controlFlag;
 
-    List callerChain = correlation.getCallerChain();
+    List callerChain = correlation.getComponents();
     update: {
       if (callerChain.isEmpty()) {
-        callerChain.add(new CallerChainEntry(TransactionMonitorService4.getComponentId(), String.valueOf(exitCallId)));
+        callerChain.add(new CallerChainEntry(TransactionMonitorService4.getComponentIdString(), String.valueOf(exitCallId)));
         if (flag == 0) {
           break update;
         }
@@ -595,7 +596,7 @@ public class TransactionManager
           break update;
         }
       }
-      callerChain.add(new CallerChainEntry(TransactionMonitorService4.getComponentId(), String.valueOf(exitCallId)));
+      callerChain.add(new CallerChainEntry(TransactionMonitorService4.getComponentIdString(), String.valueOf(exitCallId)));
     }
 
     StringBuilder builder = new StringBuilder();
@@ -606,7 +607,7 @@ public class TransactionManager
     if (builder.length() > 0) {
       builder.append("");
     }
-    builder.append(parent.getComponentName());
+    builder.append(parent.getInstanceId());
     correlation.setComponentPath(builder.toString());
   }
 
@@ -630,7 +631,7 @@ public class TransactionManager
       return false;
     }
 
-    transaction.setDetailString(detail);
+    transaction.setDetail(detail);
 
     SnapshotExitCall exitCall = (SnapshotExitCall) currentExitCall.get();
     if (exitCall != null) {
@@ -720,9 +721,9 @@ public class TransactionManager
     {
       ErrorInfo errorInfo = ErrorEventFactory.create(error, message);
 
-      this.transactionRegistry.getErrorProcessor().process(errorInfo);
+      this.transactionRegistry.getErrorProcessor().report(errorInfo);
 
-      transaction.addError(errorInfo);
+      transaction.getCacheMap().getAgentState().addError(errorInfo, null);
     }
     try {
       finishTransaction(transaction);
@@ -742,10 +743,10 @@ public class TransactionManager
     {
       finish: {
         if (transaction.isActive()) {
-          if (transaction.getCollector()
-            .propagatesErrors()) {
-            TransactionContext parent = this.transactionStore.findParent(transaction
-              .getParentKey());
+          if (transaction.getCacheMap()
+            .isStateActive()) {
+            TransactionContext parent = this.transactionStore.findInstance(transaction
+              .getParentCorrelationId());
 
             if (parent != null) {
               // Hand this transaction's errors over to its parent.
@@ -754,10 +755,10 @@ public class TransactionManager
               {
                 ErrorInfo errorInfo = (ErrorInfo) iterator.next();
 
-                this.transactionRegistry.getErrorProcessor().process(errorInfo);
+                this.transactionRegistry.getErrorProcessor().report(errorInfo);
 
                 String source = describeErrorSource(transaction);
-                parent.getCollector().getErrorCollector()
+                parent.getCacheMap().getAgentState()
                   .addError(errorInfo, source);
 
                 if (flag != 0) break;
@@ -768,21 +769,21 @@ public class TransactionManager
           TransactionRecord record = this.transactionRegistry.getTransactionRecord();
 
           int result =
-            transaction.getCollector().complete(transaction, record);
+            transaction.getCacheMap().finishTransaction(transaction, record);
 
           TransactionMonitor.onTransactionEnd(transaction);
 
           this.transactionRegistry.detachTransaction(transaction);
 
-          this.transactionStore.remove(transaction);
+          this.transactionStore.contains(transaction);
 
           transaction.setActive(false);
 
-          this.transactionEvents.untrackContinuation(transaction);
+          this.transactionEvents.untrackTimestamp(transaction);
 
           if (LOG.isDebugEnabled()) {
             LOG.debug(stringTable[27] + transaction
-              .getBusinessTransactionName() + stringTable[24] + Thread.currentThread() +
+              .getTransactionName() + stringTable[24] + Thread.currentThread() +
               stringTable[26] + result);
           }
 
@@ -792,7 +793,7 @@ public class TransactionManager
         }
 
         LOG.info(stringTable[25] +
-          transaction.getBusinessTransactionName() + stringTable[23]);
+          transaction.getTransactionName() + stringTable[23]);
       }
     }
   }
@@ -802,8 +803,8 @@ public class TransactionManager
     StringBuilder builder = new StringBuilder();
     builder.append(stringTable[15]);
 
-    if (transaction.getBusinessTransactionName() != null) {
-      builder.append(transaction.getBusinessTransactionName());
+    if (transaction.getTransactionName() != null) {
+      builder.append(transaction.getTransactionName());
     }
 
     return builder.toString();
@@ -850,7 +851,7 @@ public class TransactionManager
     {
       ErrorInfo errorInfo = ErrorEventFactory.create(error, message);
 
-      this.transactionRegistry.getErrorProcessor().process(errorInfo);
+      this.transactionRegistry.getErrorProcessor().report(errorInfo);
     }
 
     synchronized (transaction) {
@@ -863,24 +864,24 @@ public class TransactionManager
           TransactionEndHandler.handle(transaction);
 
           if ((transaction.getErrors() != null) &&
-            (!transaction.isErrorReported())) {
-            this.transactionRegistry.reportErrors(transaction, transaction.getIdentity().getGuid());
+            (!transaction.isErrorMarked())) {
+            this.transactionRegistry.reportErrors(transaction, transaction.getBusinessTransactionId());
           }
 
           TransactionRecord record = this.transactionRegistry.getTransactionRecord();
 
           int result = transaction
-            .getCollector().complete(transaction, record);
+            .getCacheMap().finishTransaction(transaction, record);
 
           TransactionMonitor.onTransactionEnd(transaction);
 
           this.transactionRegistry.detachTransaction(transaction);
 
-          this.transactionStore.remove(transaction);
+          this.transactionStore.contains(transaction);
 
           transaction.setActive(false);
 
-          this.transactionEvents.untrack(key);
+          this.transactionEvents.removeEntry(key);
 
           if (LOG.isDebugEnabled()) {
             LOG.debug(stringTable[21] +
@@ -902,9 +903,9 @@ public class TransactionManager
 
   public void untrackTransaction(TransactionContext transaction)
   {
-    TransactionCorrelation correlation = transaction.getCorrelation();
+    TransactionContext2 correlation = transaction.getCorrelation();
 
-    this.transactionEvents.untrack(correlation);
+    this.transactionEvents.removeEntry(correlation);
   }
 
   private void clearThreadState()

@@ -6,11 +6,13 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorServices;
@@ -18,8 +20,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkReporter;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 
@@ -39,10 +45,22 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
     private volatile ConfigData configData;
     private volatile boolean enabled = true;
     private volatile boolean developmentMode;
+    private final java.util.List<java.util.Observer> devModeObservers = new java.util.concurrent.CopyOnWriteArrayList<java.util.Observer>();
     private volatile boolean safetyEnabled;
     private BackendConfigurable[] backendConfigurables;
     private ConcurrentKeyedMap<String, BackendConfigurable> backendConfigurableMap;
     private volatile AsyncTransactionConfigs asyncTransactionConfigs;
+    private volatile ErrorCollector errorCollector;
+    private final NetworkReporter networkReporter = new NetworkReporter();
+    private final ExitPointSettings exitPointSettings = new ExitPointSettings();
+    private final BooleanConfigListener featureFlags = new BooleanConfigListener();
+
+    /** Flushes the exit call metrics the ended transaction gathered into the aggregates they are reported from. */
+    public static void onTransactionEnd(TransactionContext2 transaction) {
+        if (transaction instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) {
+            ((com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) transaction).flushMetrics();
+        }
+    }
 
     public void initialize(ServiceContext2 serviceContext, AgentContext agentContext, CommonServices commonServices,
                            SnapshotService snapshotService, IConfigManager configManager,
@@ -82,7 +100,22 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
     }
 
     public void setDevelopmentMode(boolean developmentMode) {
+        boolean changed = this.developmentMode != developmentMode;
         this.developmentMode = developmentMode;
+        if (changed) {
+            for (java.util.Observer observer : devModeObservers) {
+                observer.update(null, Boolean.valueOf(developmentMode));
+            }
+        }
+    }
+
+    public boolean isDevelopmentMode() {
+        return developmentMode;
+    }
+
+    /** The observer hears a Boolean each time development mode is switched. */
+    public void addDevModeObserver(java.util.Observer observer) {
+        devModeObservers.add(observer);
     }
 
     public void setMonitoringEnabled(boolean monitoringEnabled) {
@@ -168,5 +201,82 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
 
     public TransactionRecord getTransactionRecord() {
         return AgentContext.getInstance().getTransactionRecord();
+    }
+
+    public void setErrorCollector(ErrorCollector errorCollector) {
+        this.errorCollector = errorCollector;
+    }
+
+    /** Where the interceptors hand the errors they see; null until the error service has started. */
+    public ErrorCollector getErrorReporter() {
+        return errorCollector;
+    }
+
+    public ErrorCollector getErrorProcessor() {
+        return errorCollector;
+    }
+
+    public boolean isReportingEnabled() {
+        return TransactionMonitorService4.isDetailModeEnabled();
+    }
+
+    public NetworkReporter getNetworkReporter() {
+        return networkReporter;
+    }
+
+    public ExitPointSettings getExitPointConfig() {
+        return exitPointSettings;
+    }
+
+    public BooleanConfigListener getFeatureFlags() {
+        return featureFlags;
+    }
+
+    public boolean isExitCallTrackingEnabled() {
+        return TransactionMonitorService4.trackAsync;
+    }
+
+    public boolean shouldPublishExitCall(TransactionContext context) {
+        return context != null && !context.isDisabled();
+    }
+
+    public ExitCallStats getBackendMetrics() {
+        return AgentContext.getInstance().getApplicationStats();
+    }
+
+    public ExitCallStats getExitCallLog() {
+        return AgentContext.getInstance().getExitCallMetrics();
+    }
+
+    public ExitCallStats getBackendHealthReporter() {
+        return AgentContext.getInstance().getDataGatherer();
+    }
+
+    public TransactionStatsReporter getStatsReporter() {
+        return TransactionStatsReporter.getInstance();
+    }
+
+    /** Gives a transaction that ended outside its thresholds the user experience it had and a snapshot. */
+    public void checkSnapshotTrigger(TransactionContext2 context, long transactionId) {
+        ThresholdComparison comparison = context.getProfile();
+        RequestUserExperience experience = ThresholdComparison.toUserExperience(comparison.getResult());
+        context.setUserExperience(experience);
+        if (experience != RequestUserExperience.NORMAL && context.getSnapshot() == null) {
+            context.setSnapshot(new SnapshotContext(context, comparison.getMessage(), String.valueOf(transactionId)));
+        }
+    }
+
+    /** @return true when data gatherers are set on the transaction's business transaction */
+    public boolean needsDataCollection(TransactionContext2 context) {
+        BusinessTransaction2 transaction = context.getBusinessTransaction();
+        return transaction != null && transaction.getDataGathererIds() != null;
+    }
+
+    /** Completes the snapshot of the transaction, so that its call graph takes no more calls. */
+    public static void finalizeCallGraph(TransactionContext2 context) {
+        SnapshotContext snapshot = context.getSnapshot();
+        if (snapshot != null && !snapshot.isCompleted()) {
+            snapshot.complete();
+        }
     }
 }

@@ -511,6 +511,21 @@ public class TransactionNode implements TransactionMetricsSource {
         this.deferred = deferred;
     }
 
+    public boolean isDeferred() {
+        return deferred;
+    }
+
+    private ActiveExitCall callContext;
+
+    /** The exit call of the snapshot's call graph this call was made in. */
+    public void setCallContext(ActiveExitCall callContext) {
+        this.callContext = callContext;
+    }
+
+    public ActiveExitCall getCallContext() {
+        return callContext;
+    }
+
     public long getStartOffset() {
         return startOffset;
     }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class TransactionRecordImpl extends DelegatingSnapshotContext implements TransactionRecord {
+public class TransactionRecordImpl extends DelegatingSnapshotContext implements TransactionRecord, RequestContextRecord {
 	private static final Logger logger = Logger.getLogger(decodeString(stringToChars("")));
 	private BusinessTransactionType businessTransactionType;
 	private TransactionEntryPointType entryPointType;
@@ -230,6 +230,21 @@ public class TransactionRecordImpl extends DelegatingSnapshotContext implements 
 
 	public void setMarked(boolean mark) {
 		this.marked = mark;
+	}
+
+	private boolean async;
+
+	public void setAsync(boolean async) {
+		this.async = async;
+	}
+
+	public boolean isAsync() {
+		return async;
+	}
+
+	/** The transaction that ran on this record ended: the record counts as recorded. */
+	public void onRunContextEnded(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 runContext) {
+		setRecorded(true);
 	}
 
 	public void purge(CurrentRequestContext.PurgeReason reason) {

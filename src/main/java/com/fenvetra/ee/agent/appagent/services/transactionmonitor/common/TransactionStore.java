@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitStats;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionApi;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -35,7 +34,7 @@ public class TransactionStore implements TransactionRegistry
 		{
 			return null;
 		}
-		TransactionContext2 txRecord = context.getBusinessTransaction();
+		TransactionContext2 txRecord = context.getCorrelation();
 		if (txRecord == null)
 		{
 			txRecord = createRecord(context);
@@ -56,15 +55,15 @@ public class TransactionStore implements TransactionRegistry
 			return false;
 		}
 
-		if (context.isSuppressed())
+		if (context.isSkipped())
 		{
 			logger.warn(strings[4]
-					+ context.getAgentState().getName() + "");
+					+ context.getTransactionName() + "");
 
 			return false;
 		}
 
-		storeRecord(context.getBusinessTransaction(), name, context);
+		storeRecord(context.getCorrelation(), name, context);
 
 		return true;
 	}
@@ -95,7 +94,7 @@ public class TransactionStore implements TransactionRegistry
 	@Override
 	public boolean contains(TransactionContext ctx)
 	{
-		TransactionContext2 txRecord = ctx.getBusinessTransaction();
+		TransactionContext2 txRecord = ctx.getCorrelation();
 
 		if (txRecord != null)
 		{
@@ -123,10 +122,10 @@ public class TransactionStore implements TransactionRegistry
 		if (txRecord == null)
 		{
 			txRecord = new TransactionContext2(context, false, false, name);
-			context.setBusinessTransaction(txRecord);
+			context.setCorrelation(txRecord);
 			registry.put(txRecord, context);
 
-			if (!context.isTracking())
+			if (!context.isTrackingEnabled())
 			{
 				return;
 			}
@@ -154,8 +153,8 @@ public class TransactionStore implements TransactionRegistry
 		}
 
 		String oldName = txRecord.getDisplayName();
-		TransactionApi api = (TransactionApi) TransactionMonitorService4.getApi();
-		api.renameTransaction(oldName, name);
+		TransactionAgent api = (TransactionAgent) TransactionMonitorService4.getTransactionDemarcator();
+		api.setHeader(oldName, name);
 		registry.remove(txRecord);
 		txRecord.setName(name);
 		registry.put(txRecord, context);
@@ -171,7 +170,7 @@ public class TransactionStore implements TransactionRegistry
 	{
 		String name = this.generateName();
 		TransactionContext2 txRecord = new TransactionContext2(context, false, false, name);
-		context.setBusinessTransaction(txRecord);
+		context.setCorrelation(txRecord);
 		registry.put(txRecord, context);
 		if (logger.isDebugEnabled())
 		{

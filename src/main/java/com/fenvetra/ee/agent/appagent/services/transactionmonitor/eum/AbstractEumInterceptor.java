@@ -30,7 +30,7 @@ public abstract class AbstractEumInterceptor extends AbstractInterceptor
 			depth.set(Integer.valueOf(((Integer)depth.get()).intValue() + 1));
 		}
 		final EUMContext eumContext = com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4.getInstance().getEumContext();
-		if (eumContext.isActive() && !logger.isDebugEnabled())
+		if (eumContext.isFilterRequest() && !logger.isDebugEnabled())
 		{
 			return null;
 		}
@@ -71,11 +71,11 @@ public abstract class AbstractEumInterceptor extends AbstractInterceptor
 		{
 			logger.debug(currentIndent() + encodedStrings[5] + formatMessage(methodName, methodDesc, request));
 		}
-		if (!eumContext.isActive())
+		if (!eumContext.isFilterRequest())
 		{
-			eumContext.initialize(EUMConstants.ContextInitType.SERVLET);
+			eumContext.beginFilterRequest(EUMConstants.ContextInitType.SERVLET);
 			if(request != null && response != null)
-				eumContext.setRequestResponse(request, response);
+				eumContext.recordRequest(request, response);
 			return Boolean.valueOf(true);
 		} 
 		else 
@@ -112,7 +112,7 @@ public abstract class AbstractEumInterceptor extends AbstractInterceptor
 		{
 			if(onBeginRetVal != null)
 			{
-				TransactionMonitorService4.getInstance().getEumContext().end();
+				TransactionMonitorService4.getInstance().getEumContext().endFilterRequest();
 				if(!AgentFlags.endTrackingFlag) break endContext;
 			}
 			

@@ -19,10 +19,10 @@ public abstract class AbstractHeaderFooterInjector<T> implements EUMMethodInterc
             // Write the EUM header script, then tell the context it has been written
             if (AgentDelegate.getEndUserMonitoringDelegate().doInjectHeader()) { 
                 EUMContext ctx = TransactionMonitorService4.getInstance().getEUMContext();
-                String euInjectedJs = ctx.getHeaderScript();
+                String euInjectedJs = ctx.getAgentId();
                 writeValue(object, convert(euInjectedJs));
 
-                ctx.markHeaderInjected();
+                ctx.pause();
             }
 
             // Static content placed after the EUM script
@@ -44,10 +44,10 @@ public abstract class AbstractHeaderFooterInjector<T> implements EUMMethodInterc
             }
             if (AgentDelegate.getEndUserMonitoringDelegate().doInjectFooter()) { 
                 EUMContext ctx = TransactionMonitorService4.getInstance().getEUMContext();
-                ctx.beginFooter();
-                StringBuilder footerBuffer = ctx.appendFooterScript((StringBuilder) null);
+                ctx.finishCurrentBt();
+                StringBuilder footerBuffer = ctx.appendMetadata((StringBuilder) null);
                 writeValue(object, convert(footerBuffer.toString()));
-                ctx.markFooterInjected();
+                ctx.markFlushed();
             }
             // Static content placed after the EUM script
             T footerValue = getFooterValue();

@@ -13,47 +13,41 @@ public interface EUMContext {
         IN_SINGLE_BT_REQUEST
     }
 
-    boolean isEumEnabled();
+    /** Whether the current business transaction was picked for injection. */
+    boolean isSingleBtActive();
 
-    boolean isEnabled();
+    /** Whether a servlet or filter request is being served. */
+    boolean isFilterRequest();
 
-    boolean isActive();
+    void beginFilterRequest(EUMConstants.ContextInitType type);
 
-    void initialize(EUMConstants.ContextInitType type);
+    void endFilterRequest();
 
-    void setRequestResponse(Object request, Object response);
+    void recordRequest(Object httpRequest, Object httpResponse);
 
-    void refresh();
+    /** Records the duration of the current business transaction before the metadata is written. */
+    void finishCurrentBt();
 
-    String getIdentifier();
+    void notifyCurrentBtEnded();
 
-    String getTransactionId();
+    String getGuid();
 
-    String getTransactionName();
+    /** The header script to inject. */
+    String getAgentId();
 
-    String getHeaderScript();
+    /** Whether the header has been injected. */
+    boolean isPaused();
 
-    boolean isHeaderInjected();
+    void pause();
 
-    void markHeaderInjected();
+    /** Whether the footer has been injected. */
+    boolean isFlushed();
 
-    void onHeaderSkipped();
-
-    void beginFooter();
-
-    void prepareFooter();
-
-    /** Appends the footer script to the buffer, or to a new one when it is null, and returns the buffer. */
-    StringBuilder appendFooterScript(StringBuilder buffer);
-
-    void appendFooter(StringBuilder buffer);
-
-    boolean isFooterInjected();
-
-    void markFooterInjected();
+    void markFlushed();
 
     /** Appends the metadata of the request to the buffer, or to a new one when it is null, and returns it. */
-    StringBuilder build(StringBuilder buffer);
+    StringBuilder appendMetadata(StringBuilder script);
 
-    StringBuilder appendTo(StringBuilder buffer);
+    /** Keeps how the business transaction of the request ended, as the ordinal of its user experience. */
+    void setResultType(int resultType);
 }

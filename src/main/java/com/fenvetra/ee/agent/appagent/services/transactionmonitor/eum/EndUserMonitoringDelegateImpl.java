@@ -16,17 +16,17 @@ public class EndUserMonitoringDelegateImpl
 
 	public boolean doInjectHeader()
 	{
-		if (!EumConfigService.getInstance().isActive() || !EumConfigService.getInstance().isAutomatic() || !TransactionMonitorService4.getInstance().getAgentState().isAgentEnabled())
+		if (!EumConfigService.getInstance().isActive() || !EumConfigService.getInstance().isAutomatic() || !TransactionMonitorService4.getInstance().getAgentInfo().isAgentEnabled())
 		{
 			return false;
 		}
 		EUMContext eumContext;
-		if (!(eumContext = TransactionMonitorService4.getInstance().getEumContext()).isEumEnabled() || eumContext.isHeaderInjected() || !eumContext.isActive())
+		if (!(eumContext = TransactionMonitorService4.getInstance().getEumContext()).isSingleBtActive() || eumContext.isPaused() || !eumContext.isFilterRequest())
 		{
-			eumContext.onHeaderSkipped();
+			eumContext.notifyCurrentBtEnded();
 			if (logger.isDebugEnabled())
 			{
-				logger.debug(encodedStrings[11] + eumContext.isEumEnabled() + encodedStrings[10] + !eumContext.isHeaderInjected() + encodedStrings[9] + eumContext.isActive());
+				logger.debug(encodedStrings[11] + eumContext.isSingleBtActive() + encodedStrings[10] + !eumContext.isPaused() + encodedStrings[9] + eumContext.isFilterRequest());
 			}
 			return false;
 		} else
@@ -41,26 +41,26 @@ public class EndUserMonitoringDelegateImpl
 
 	public void filterStart()
 	{
-		TransactionMonitorService4.getInstance().getEumContext().initialize(null);
+		TransactionMonitorService4.getInstance().getEumContext().beginFilterRequest(null);
 	}
 
 	public void filterEnd()
 	{
-		TransactionMonitorService4.getInstance().getEumContext().end();
+		TransactionMonitorService4.getInstance().getEumContext().endFilterRequest();
 	}
 
 	public boolean doInjectFooter()
 	{
-		if (!EumConfigService.getInstance().isActive() || !EumConfigService.getInstance().isAutomatic() || !TransactionMonitorService4.getInstance().getAgentState().isAgentEnabled())
+		if (!EumConfigService.getInstance().isActive() || !EumConfigService.getInstance().isAutomatic() || !TransactionMonitorService4.getInstance().getAgentInfo().isAgentEnabled())
 		{
 			return false;
 		}
 		EUMContext eumContext;
-		if (!(eumContext = TransactionMonitorService4.getInstance().getEumContext()).isEumEnabled() || !eumContext.isHeaderInjected() || eumContext.isFooterInjected() || !eumContext.isActive())
+		if (!(eumContext = TransactionMonitorService4.getInstance().getEumContext()).isSingleBtActive() || !eumContext.isPaused() || eumContext.isFlushed() || !eumContext.isFilterRequest())
 		{
 			if (logger.isDebugEnabled())
 			{
-				logger.debug(encodedStrings[4] + eumContext.isEumEnabled() + encodedStrings[1] + eumContext.isHeaderInjected() + encodedStrings[2] + !eumContext.isFooterInjected() + encodedStrings[0] + eumContext.isActive());
+				logger.debug(encodedStrings[4] + eumContext.isSingleBtActive() + encodedStrings[1] + eumContext.isPaused() + encodedStrings[2] + !eumContext.isFlushed() + encodedStrings[0] + eumContext.isFilterRequest());
 			}
 			return false;
 		} else
@@ -75,7 +75,7 @@ public class EndUserMonitoringDelegateImpl
 
 	public boolean isValidTransaction()
 	{
-		return TransactionMonitorService4.getInstance().getEumContext().isActive();
+		return TransactionMonitorService4.getInstance().getEumContext().isFilterRequest();
 	}
 
 	public String getHeader()
@@ -91,10 +91,10 @@ public class EndUserMonitoringDelegateImpl
 		String ret;
 		if (logger.isDebugEnabled())
 		{
-			logger.debug(encodedStrings[8] + (ret = TransactionMonitorService4.getInstance().getEumContext().getHeaderScript()));
+			logger.debug(encodedStrings[8] + (ret = TransactionMonitorService4.getInstance().getEumContext().getAgentId()));
 		} else
 		{
-			ret = TransactionMonitorService4.getInstance().getEumContext().getHeaderScript();
+			ret = TransactionMonitorService4.getInstance().getEumContext().getAgentId();
 		}
 		return ret;
 	}
@@ -111,8 +111,8 @@ public class EndUserMonitoringDelegateImpl
 		}
 		final StringBuilder js = new StringBuilder();
 		final EUMContext context = TransactionMonitorService4.getInstance().getEumContext();
-		context.prepareFooter();
-		context.appendFooter(js);
+		context.finishCurrentBt();
+		context.appendMetadata(js);
 		if (logger.isDebugEnabled())
 		{
 			logger.debug(encodedStrings[6] + js.toString());

@@ -101,10 +101,10 @@ public class EumRuleManager implements ServicePropertyListener, ConfigListener
     {
         this.registry = registry;
 
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EumServletInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EumVelocityAttributeInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EumJspServiceInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletEUMContextInitInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EumStartupInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new GrailsAttributeBindInterceptor());
         registerInterceptors();
     }
 
@@ -131,12 +131,12 @@ public class EumRuleManager implements ServicePropertyListener, ConfigListener
         registerInterceptor(names[17], names[13], ServletEUMContextInitInterceptor.class);
         registerInterceptor(names[18], names[13], ServletEUMContextInitInterceptor.class);
 
-        registerInterceptor(names[9], names[11], EumPageInterceptor.class);
+        registerInterceptor(names[9], names[11], EumJspServiceInterceptor.class);
         registerInterceptor(names[16], names[19], ServletEUMContextInitInterceptor.class);
 
-        registerInterceptor(names[15], names[12], EumStartupInterceptor.class);
-        registerInterceptor(names[15], names[10], EumStartupInterceptor.class);
-        registerInterceptor(names[15], names[14], EumStartupInterceptor.class);
+        registerInterceptor(names[15], names[12], GrailsAttributeBindInterceptor.class);
+        registerInterceptor(names[15], names[10], GrailsAttributeBindInterceptor.class);
+        registerInterceptor(names[15], names[14], GrailsAttributeBindInterceptor.class);
     }
 
     private void registerInterceptor(String interceptorClass, String classMethod, Class<? extends AbstractInterceptor> interceptor)
@@ -158,7 +158,7 @@ public class EumRuleManager implements ServicePropertyListener, ConfigListener
         aggregator.setMatcher(MatcherFactory.createMatcher(POJOMatchType.INHERITS_FROM_CLASS, names[4], names[5], logger));
         aggregator.addMethod(names[2], names[3]);
         aggregator.addArgument(names[0], names[2], 0);
-        aggregator.setInterceptor(ConfigGate.class);
+        aggregator.setInterceptor(ServletEUMContextInitInterceptor.class);
         return aggregator.build();
     }
 
@@ -170,7 +170,7 @@ public class EumRuleManager implements ServicePropertyListener, ConfigListener
         aggregator.setMatcher(MatcherFactory.createMatcher(POJOMatchType.INHERITS_FROM_CLASS, names[4], names[5], logger));
         aggregator.addMethod(names[2], names[21]);
         aggregator.addArgument(names[20], names[2], 0);
-        aggregator.setInterceptor(EumFilterInterceptor.class);
+        aggregator.setInterceptor(ServletEUMContextInitInterceptor.class);
 
         return aggregator.build();
     }
@@ -182,7 +182,7 @@ public class EumRuleManager implements ServicePropertyListener, ConfigListener
         aggregator.setMatcher(MatcherFactory.createFilteredMatcher(POJOMatchType.INHERITS_FROM_CLASS, names[1], ServletConstants.MATCH_OPTIONS));
         aggregator.addMethod(names[2], names[3]);
         aggregator.addArgument(names[0], names[2], 0);
-        aggregator.setInterceptor(ConfigGate.class);
+        aggregator.setInterceptor(ServletEUMContextInitInterceptor.class);
         return aggregator.build();
     }
 
@@ -295,7 +295,7 @@ public class EumRuleManager implements ServicePropertyListener, ConfigListener
         }
 
         InterceptorBinding entry = new InterceptorBinding(cm, instrumentationMethodClass);
-        entry.setAction(new InjectionRuleAction(rule));
+        entry.setOptions(new InjectionRuleAction(rule));
         return entry;
     }
 

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
 import com.fenvetra.ee.agent.AgentInfoProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
@@ -121,7 +120,7 @@ public class EumTransactionManager implements EUMContext
     }
 
     public EumTransactionManager() {
-        this(EumConfigService.getInstance(), TransactionMonitorService4.getInstanceImpl(), RequestInfoReader.getInstance(),
+        this(EumConfigService.getInstance(), TransactionMonitorService4.getInstance(), RequestInfoReader.getInstance(),
                     RequestContextAttacher.getInstance(), AgentInfoProvider.getInstance(), new UriSegmentNaming());
     }
 
@@ -165,7 +164,7 @@ public class EumTransactionManager implements EUMContext
             }
 
             contextData.capture(httpRequest, httpResponse);
-            reporter.captureRequest(httpRequest, httpResponse, matcher, contextData.headers);
+            reporter.applyMatch(httpRequest, httpResponse, matcher, contextData.headers);
             sendMetadata();
             reporter.reportEntryPoint(entryPointType, httpRequest, guid);
         }
@@ -332,7 +331,7 @@ public class EumTransactionManager implements EUMContext
         if(transactionContext == null || !transactionContext.isEumEnabled()) {
             return;
         }
-        final EumTransactionManager eumManager = transactionContext.getEumManager();
+        final EumTransactionManager eumManager = transactionContext.getEumContext();
         if(eumManager != null) {
             eumManager.recordServerSnapshot();
         }
@@ -349,6 +348,14 @@ public class EumTransactionManager implements EUMContext
         long btId = getBtId(bt);
         if(btId > 0 && !bt.isEnded()) {
             agent.getTrackedTransactions().removeId(btId);
+        }
+    }
+
+    /** Stops the injection for the current business transaction when it is the one given. */
+    public void releaseTransaction(long btId)
+    {
+        if(getBtId(getCurrentBt()) == btId) {
+            singleBtActive = false;
         }
     }
 
@@ -369,7 +376,7 @@ public class EumTransactionManager implements EUMContext
         String message = messages[4];
         for(EUMMetadataKey key : metadata.keySet()) {
             String str = EumMetadataFormatter.formatEntry(key, metadata.get(key), contextData.options);
-            reporter.reportMetadata(str, contextData.request, contextData.response, contextData.session, contextData.headers,
+            reporter.report(str, contextData.request, contextData.response, contextData.session, contextData.headers,
                         message);
         }
     }
@@ -394,7 +401,7 @@ public class EumTransactionManager implements EUMContext
         }
         metadata.put(NumberUtil.normalizeKey(key), value);
         String metadatum = EumMetadataFormatter.formatEntry(key, value, contextData.options);
-        reporter.reportMetadata(metadatum, contextData.request, contextData.response, contextData.session, contextData.headers,
+        reporter.report(metadatum, contextData.request, contextData.response, contextData.session, contextData.headers,
                     message);
     }
 
@@ -412,6 +419,16 @@ public class EumTransactionManager implements EUMContext
 
     public boolean isPaused() {
         return paused;
+    }
+
+    private int resultType;
+
+    public void setResultType(int resultType) {
+        this.resultType = resultType;
+    }
+
+    public int getResultType() {
+        return resultType;
     }
 
     public void markFlushed()

@@ -34,7 +34,7 @@ public class EumVelocityAttributeInterceptor extends AbstractInterceptor
         try
         {
             EUMContext ctx = TransactionMonitorService4.getInstance().getEumContext();
-            if (ctx.isEnabled())
+            if (ctx.isFilterRequest())
             {
                 if (paramValues != null && paramValues[2] != null)
                 {
@@ -42,8 +42,8 @@ public class EumVelocityAttributeInterceptor extends AbstractInterceptor
                     {
                         logger.debug(names[0] + className + "" + methodName);
                     }
-                    setAttribute(paramValues[2], names[7], ctx.getIdentifier());
-                    setAttribute(paramValues[2], names[4], ctx.appendTo((StringBuilder) null).toString());
+                    setAttribute(paramValues[2], names[7], ctx.getGuid());
+                    setAttribute(paramValues[2], names[4], ctx.appendMetadata((StringBuilder) null).toString());
 
                     if (!fast) return null;
                 }

@@ -21,7 +21,7 @@ public class FilterInstaller {
 
         try {
             ClassLoader loader = (ClassLoader) ReflectionUtil.invokeNoArgMethod(webctx, strings[4]);
-            EumFilterBootstrap.registerClassLoader(loader);
+            EumFilterBootstrap.loadFilterClasses(loader);
         } catch (Exception e) {
             logger.error(strings[0], e);
             return;

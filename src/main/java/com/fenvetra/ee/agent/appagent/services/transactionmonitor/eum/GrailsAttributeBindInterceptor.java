@@ -19,7 +19,7 @@ public class GrailsAttributeBindInterceptor extends AbstractInterceptor {
 		boolean flowBypass = AgentFlags.flowBypass;
 		try {
 			EUMContext eumContext = TransactionMonitorService4.getContext().getEumContext();
-			if (eumContext.isActive()) {
+			if (eumContext.isFilterRequest()) {
 				Object requestAttributes = null;
 				requestAttributes = ReflectionUtil.getFieldValue(invokedObject, (String)encodedStrings[2]);
 				bind: {
@@ -27,8 +27,8 @@ public class GrailsAttributeBindInterceptor extends AbstractInterceptor {
 						if (logger.isDebugEnabled()) {
 							logger.debug((String)encodedStrings[8] + className + "" + methodName);
 						}
-						this.bindAttribute(requestAttributes, (String)encodedStrings[7], eumContext.getTransactionId());
-						this.bindAttribute(requestAttributes, (String)encodedStrings[1], eumContext.build((StringBuilder)null).toString());
+						this.bindAttribute(requestAttributes, (String)encodedStrings[7], eumContext.getGuid());
+						this.bindAttribute(requestAttributes, (String)encodedStrings[1], eumContext.appendMetadata((StringBuilder)null).toString());
 						if (!flowBypass) {
 							break bind;
 						}

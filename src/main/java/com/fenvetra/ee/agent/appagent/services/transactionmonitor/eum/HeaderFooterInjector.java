@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
 import com.appdynamics.apm.appagent.api.AgentDelegate;
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.EUMMethodInterceptorDelegatorBoot.Injector;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.EUMMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -34,9 +34,9 @@ public class HeaderFooterInjector implements EUMMethodInterceptorDelegatorBoot.I
 			}
 			if (AgentDelegate.getEndUserMonitoringDelegate().doInjectHeader()) {
 				EUMContext eum = TransactionMonitorService4.getInstance().getEumContext();
-				String headerJs = eum.getHeaderScript();
+				String headerJs = eum.getAgentId();
 				injectBytes(stream, headerJs.getBytes(), headerJs);
-				eum.markHeaderInjected();
+				eum.pause();
 			}
 			if (suffix != null) {
 				injectBytes(stream, suffixBytes, suffix);
@@ -78,11 +78,11 @@ public class HeaderFooterInjector implements EUMMethodInterceptorDelegatorBoot.I
 			if (AgentDelegate.getEndUserMonitoringDelegate().doInjectFooter()) {
 				EUMContext eum = TransactionMonitorService4.getInstance().getEumContext();
 				StringBuilder js = new StringBuilder();
-				eum.prepareFooter();
-				eum.appendFooter(js);
+				eum.finishCurrentBt();
+				eum.appendMetadata(js);
 				injectBytes(outputStream, js.toString().getBytes(), js
 						.toString());
-				eum.markFooterInjected();
+				eum.markFlushed();
 			}
 			if (suffix != null) {
 				injectBytes(outputStream, suffixBytes, suffix);

@@ -188,7 +188,7 @@ public class InjectionRule {
             interceptors[writeMode].apply(obj, writeMethodName, value);
         }
         ctx = TransactionMonitorService4.getInstance().getEUMContext();
-        headerEumStr = ctx.getHeaderScript();
+        headerEumStr = ctx.getAgentId();
         interceptors[writeMode].apply(obj, writeMethodName, headerEumStr);
     }
 
@@ -201,7 +201,7 @@ public class InjectionRule {
             sb.append(value);
         }
 
-        ctx.appendFooterScript(sb);
+        ctx.appendMetadata(sb);
         interceptors[writeMode].apply(obj, writeMethodName, sb.toString());
     }
 

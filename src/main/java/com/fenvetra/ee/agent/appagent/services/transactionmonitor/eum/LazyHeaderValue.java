@@ -15,9 +15,9 @@ class LazyHeaderValue {
 	@Override
 	public String toString() {
 		EUMContext eumContext = this.context.getEumContext();
-		if (this.expected.equals(eumContext.getTransactionName())) {
-			eumContext.refresh();
-			return eumContext.build((StringBuilder)null).toString();
+		if (this.expected.equals(eumContext.getGuid())) {
+			eumContext.finishCurrentBt();
+			return eumContext.appendMetadata((StringBuilder)null).toString();
 		}
 		if (EumReporter.getLogger().isDebugEnabled()) {
 			EumReporter.getLogger().debug((String)encodedStrings[1]);

@@ -98,7 +98,7 @@ public class StagedIdSet
 			pendingIds.remove(Long.valueOf(id));
 			if (!containsId(id))
 			{
-				TransactionMonitorService4.getInstance().getEumTracker().releaseTransaction(id);
+				TransactionMonitorService4.getInstance().getEumContext().releaseTransaction(id);
 			} 
 		}
 	}

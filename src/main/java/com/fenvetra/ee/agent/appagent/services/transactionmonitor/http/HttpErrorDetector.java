@@ -68,7 +68,7 @@ public class HttpErrorDetector
     if ((maxStatus != null) && (statusCode > maxStatus.getValue())) {
       return;
     }
-    if (!services.getAgentStatus().isInitializedAndAgentEnabled()) {
+    if (!services.getConfigChannel().isInitializedAndAgentEnabled()) {
       return;
     }
     TransactionContext2 ctx = services.getTransactionContext();

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Writes the batch a statement collected into the detail of its exit call.
  */
-final class ExitCallHelper
+public final class ExitCallHelper
 {
     private ExitCallHelper() {
     }
@@ -20,6 +20,12 @@ final class ExitCallHelper
             detail.append(entry.getKey()).append(JdbcConstants.separator).append(entry.getValue().getCount())
                     .append(JdbcConstants.newline);
         }
+    }
+
+    /** An exit call the call graph holds is kept when the snapshot is sent. */
+    public static void markCaptured(SnapshotExitCall exitCall, boolean captured)
+    {
+        exitCall.setValid(captured);
     }
 
     static void fillFromState(SnapshotExitCall exitCall, ContextInfo state)

@@ -2,13 +2,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BackendInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.UrlRuleRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResolvedBackend;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinitionLoader;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.host.JDBCProvider;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.util.SystemPropertyHolder;
-import com.fenvetra.ee.util.sql.SqlProfile;
+import com.fenvetra.ee.util.sql.JDBCURLTokenizer;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -19,11 +20,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.UUID;
 
-public class JdbcConnectionResolver extends BackendInfo
+public class JdbcConnectionResolver extends TransactionNode
 {
     private static final Logger log;
 
-    protected UrlRule urlRule;
+    protected StringMatchRule urlRule;
+    ResolvedBackend customBackend;
     protected boolean proxied;
 
     protected Connection baseConnection;
@@ -38,14 +40,14 @@ public class JdbcConnectionResolver extends BackendInfo
     public void clearSqlProfile() {
         this.sqlProfile = null;
     }
-    SqlProfile sqlProfile = null;
+    JDBCURLTokenizer sqlProfile = null;
     String versionCode = null;
     String dbName = null;
     String serverName = null;
     String vendor = null;
     String productVersion = null;
     private String connectionId;
-    private static volatile BoundedCache<String, SqlProfile> cache;
+    private static volatile BoundedCache<String, JDBCURLTokenizer> cache;
     private static final String[] strings = {decodeString(toXorChars("")),
             decodeString(toXorChars("")),
             decodeString(toXorChars("")),
@@ -123,7 +125,7 @@ public class JdbcConnectionResolver extends BackendInfo
                         break resolve;
                     }
                 }
-                final TransactionContext txContext = TransactionMonitorService.getInstance().getContext();
+                final TransactionContext txContext = TransactionMonitorService.getInstance().getCurrentContext();
                 if (txContext != null && txContext.shouldTrack()) {
                     this.url = this.getMetaData().getURL();
                     if (this.url == null) {
@@ -134,7 +136,7 @@ public class JdbcConnectionResolver extends BackendInfo
             if (log.isTraceEnabled()) {
                 log.trace(strings[2] + this.getProvider() + strings[1] + this.url);
             }
-            this.urlRule = UrlRuleRegistry.loadUrlRule(this.url);
+            this.urlRule = TransactionDefinitionLoader.findJdbcMatcher(this.url);
             if (this.urlRule != null) {
                 this.url = this.urlRule.getRuleName();
             }
@@ -337,14 +339,14 @@ public class JdbcConnectionResolver extends BackendInfo
             if (url != null) {
                 this.sqlProfile = getCachedProfile(url);
                 if (this.sqlProfile == null) {
-                    (this.sqlProfile = new SqlProfile(url)).parse();
+                    (this.sqlProfile = new JDBCURLTokenizer(url)).parse();
                     cacheProfile(url, this.sqlProfile);
                 }
-                if (this.sqlProfile.getDbName() != null) {
-                    this.dbName = this.sqlProfile.getDbName();
-                    this.versionCode = String.valueOf(this.sqlProfile.getVersionCode());
+                if (this.sqlProfile.getDatabase() != null) {
+                    this.dbName = this.sqlProfile.getDatabase();
+                    this.versionCode = String.valueOf(this.sqlProfile.getPort());
                 }
-                this.serverName = this.sqlProfile.getServerName();
+                this.serverName = this.sqlProfile.getHost();
             }
         }
         catch (Exception e) {
@@ -352,12 +354,12 @@ public class JdbcConnectionResolver extends BackendInfo
         }
     }
 
-    private static SqlProfile getCachedProfile(final String url) {
+    private static JDBCURLTokenizer getCachedProfile(final String url) {
         initCache();
-        return (SqlProfile)cache.get(url);
+        return (JDBCURLTokenizer)cache.get(url);
     }
 
-    private static void cacheProfile(final String url, final SqlProfile profile) {
+    private static void cacheProfile(final String url, final JDBCURLTokenizer profile) {
         initCache();
         cache.put(url, profile);
     }

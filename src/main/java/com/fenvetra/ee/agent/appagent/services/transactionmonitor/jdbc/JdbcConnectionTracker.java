@@ -41,8 +41,8 @@ public class JdbcConnectionTracker extends AbstractJdbcInterceptor
     {
         boolean bool = false;
 
-        TransactionSnapshotContext r = TransactionMonitorService4.getInstance().getActiveContext();
-        TransactionSnapshotContext localTransactionSnapshotContext2 = TransactionMonitorService4.getInstance().getFallbackContext();
+        TransactionSnapshotContext r = TransactionMonitorService4.getInstance().getCurrentRunContext();
+        TransactionSnapshotContext localTransactionSnapshotContext2 = TransactionMonitorService4.getInstance().getTransactionRecord();
         TransactionSnapshotContext localTransactionSnapshotContext1 = r != null ? r : localTransactionSnapshotContext2;
 
         if (localTransactionSnapshotContext1 != null) {

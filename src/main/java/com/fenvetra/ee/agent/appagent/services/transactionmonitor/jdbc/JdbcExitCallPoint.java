@@ -107,7 +107,7 @@ public class JdbcExitCallPoint extends BaseExitCallDetector {
 
         JdbcConnectionResolver jdbcResolver = (JdbcConnectionResolver) resolver;
         Map<String, String> identifyingProperties = collectProperties(
-            new String[ExitCallRules.getJdbcRule().getServerKeys().length], resolver
+            new String[ExitCallRules.getJdbcRule().getIdentityValues().length], resolver
             .getSnapshot(), resolver, target);
         if (jdbcResolver.customBackend != null) {
             identifyingProperties.put(strings[5], jdbcResolver.customBackend.getName());
@@ -153,7 +153,7 @@ public class JdbcExitCallPoint extends BaseExitCallDetector {
             }
 
             BackendDiscoveryRule ruleSnapshot = resolver.getSnapshot();
-            if (ruleSnapshot == null || config.useDefaultNaming()) {
+            if (ruleSnapshot == null || config.usesDefaultDefinition()) {
                 // default naming: join schema, vendor, host and major version
                 String vendor = jdbcResolver.getProvider() == null || jdbcResolver.getProvider() == JDBCProvider.OTHER ? identifyingProperties
                         .get(JDBCExitCallConstants.VENDOR.name())

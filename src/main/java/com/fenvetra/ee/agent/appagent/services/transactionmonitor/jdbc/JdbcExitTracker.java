@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -93,7 +94,7 @@ public class JdbcExitTracker {
         callMessage.append(strings[1]).append(exitCallRecord.getDetail()).append("");
         ErrorInfo errorInfo = ErrorEventFactory.create(thrown, callMessage.toString());
 
-        TransactionMonitorService4.getInstance().getErrorRecorder().record(errorInfo);
+        TransactionMonitorService4.getInstance().getErrorProcessor().report(errorInfo);
 
         int timeTaken = (int) (AgentIdentity.currentTime() - exitCallRecord.getStartTime());
         reportExitCall(className, methodName, exitCallRecord, timeTaken, null);
@@ -117,7 +118,7 @@ public class JdbcExitTracker {
         if (exitCallRecord.isReported()) {
             return;
         }
-        if (exitCallRecord.getIterationTime() > TransactionMonitorService4.getInstance().getSettings().getResultSetThreshold()) {
+        if (exitCallRecord.getIterationTime() > SnapshotService4.thresholdMs) {
             reportExitCall(className, methodName, exitCallRecord, timeTaken, null);
         }
     }
@@ -167,7 +168,7 @@ public class JdbcExitTracker {
         log.addResultSetIterationTime(exitCallRecord.getIterationTime());
         log.addResultSetRowsCount(exitCallRecord.getRowCount());
 
-        if (sc.addExitCall(log)) {
+        if (sc.addExitCall(log, null)) {
             exitCallRecord.setExitCall(log);
         }
 

@@ -19,7 +19,7 @@ public class JdbcPreparedStatementBindInterceptor extends AbstractInterceptor
   }
 
   public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int id) {
-    if ((RawSqlConfigListener.isRawSqlEnabled()) && ((paramValues[0] instanceof Integer) && ((TransactionMonitorService4.getInstance().getPrimaryContext() != null) || (TransactionMonitorService4.getInstance().getSecondaryContext() != null)))) {
+    if ((RawSqlConfigListener.isRawSqlEnabled()) && ((paramValues[0] instanceof Integer) && ((TransactionMonitorService4.getInstance().getCurrentRunContext() != null) || (TransactionMonitorService4.getInstance().getTransactionRecord() != null)))) {
       JdbcContextFacade.setIndexed(invokedObject, (Integer)paramValues[0], paramValues[1]);
     }
     return null;

@@ -26,7 +26,7 @@ public class JdbcPreparedStatementCloseInterceptor extends AbstractInterceptor
 
   public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int id)
   {
-    boolean tracked = (TransactionMonitorService4.getInstance().getPrimaryContext() != null) || (TransactionMonitorService4.getInstance().getSecondaryContext() != null);
+    boolean tracked = (TransactionMonitorService4.getInstance().getCurrentRunContext() != null) || (TransactionMonitorService4.getInstance().getTransactionRecord() != null);
 
     if (!JdbcContextFacade.isActive() && !tracked)
     {

@@ -66,7 +66,7 @@ class JdbcStatementCache
         this.boundedCache = bounded;
         if(bounded){
         	// Twice the per-transaction SQL limit
-        	int capacity = 2 * AgentContext.getInstance().getTransactionSqlLimit();
+        	int capacity = 2 * SnapshotService4.maxCalls;
         	
             this.sqlByStatement = new CacheBuilder()
             .withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
@@ -103,7 +103,7 @@ class JdbcStatementCache
             if (AgentContext.getInstance().useFilteredSqlCache())
             {
                 this.sqlByStatement = new BoundedSqlCache(new ClassStringMap(200),
-                        2 * SnapshotService4.maxSqlCount,
+                        2 * SnapshotService4.maxCalls,
                         EvictionPolicy.DEFAULT,
                         strings[19],
                         strings[21]);
@@ -111,18 +111,18 @@ class JdbcStatementCache
             else
             {
                 this.sqlByStatement = new SqlCache(
-                        2 * SnapshotService4.maxSqlCount,
+                        2 * SnapshotService4.maxCalls,
                         EvictionPolicy.DEFAULT,
                         strings[19],
                         strings[21]);
             }
             this.bindValuesByStatement = new SqlCache(
-                    2 * SnapshotService4.maxSqlCount,
+                    2 * SnapshotService4.maxCalls,
                     EvictionPolicy.DEFAULT,
                     strings[19],
                     strings[22]);
             this.stateByStatement = new SqlCache(
-                    2 * SnapshotService4.maxSqlCount,
+                    2 * SnapshotService4.maxCalls,
                     EvictionPolicy.DEFAULT,
                     strings[19],
                     strings[20]);
@@ -150,7 +150,7 @@ class JdbcStatementCache
     
     /** Returns the maximum number of queries that a transaction can collect */
     private int getCapacity() {
-    	return this.boundedCache? AgentContext.getInstance().getTransactionSqlLimit() : SnapshotService4.maxSqlCount;
+    	return this.boundedCache? SnapshotService4.maxCalls : SnapshotService4.maxCalls;
     }
     
     /** Returns the number of SQL statements in the cache */
@@ -199,7 +199,7 @@ class JdbcStatementCache
                 logger.info(msg + strings[17]+ctx); 
                 if(!RuntimeFlags.altFlow){ return; }
             }
-            if(AgentContext.getInstance().getCurrentEntry() != null) {
+            if(AgentContext.getInstance().getTransactionRecord() != null) {
                 logger.info(msg + strings[14]+ctx);
                 if(!RuntimeFlags.altFlow){ return; }
             }

@@ -42,12 +42,12 @@ public class JdbcTagger {
         return;
       }
       BusinessTransaction2 transaction = context.getBusinessTransaction();
-      if ((transaction == null) || (!transaction.isPropagationEnabled())) {
+      if ((transaction == null) || (!transaction.isCorrelationEnabled())) {
         return;
       }
       StringBuilder b = new StringBuilder(context.getRequestGuid());
       b.append(':');
-      b.append(TransactionMonitorService4.getInstance().getApplicationInfo().getApplicationID());
+      b.append(TransactionMonitorService4.getInstance().getConfigChannel().getApplicationID());
       b.append(';');
       b.append(BusinessTransactionStrings.convert(transaction, BTStringConverter.ConversionType.ID));
       String id = b.toString();

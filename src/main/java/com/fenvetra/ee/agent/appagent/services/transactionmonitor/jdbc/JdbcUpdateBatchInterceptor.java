@@ -67,10 +67,10 @@ public class JdbcUpdateBatchInterceptor extends AbstractExitCallInterceptor
             Object returnValue, int startingStackDepth)
     {
     	final AgentContext ctx = AgentContext.getInstance();
-    	final TransactionNode en = ctx.getEntryNode();
+    	final TransactionNode en = ctx.getCurrentNode();
         super.onMethodEndTracked(objectInstance, transactionContext, className, methodName,
         		parameterValues, thrownException, returnValue, startingStackDepth);
-        if(en != null && en.isEntryObject(objectInstance) ){JdbcContextFacade.release(transactionContext);}
+        if(en != null && en.isEqualTo(objectInstance) ){JdbcContextFacade.release(transactionContext);}
     }
 
     @Override
@@ -85,7 +85,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractExitCallInterceptor
     	int flowLevel = RuntimeFlags.altFlowLevel;
         final TransactionContext ctx = AgentContext.getInstance().getCurrentTransaction();
         //If no context or SQL capture is disabled then don't record requests
-        if (ctx != null && (ctx.isSqlCaptureEnabled() || SnapshotService4.captureAllSql))
+        if (ctx != null && (ctx.isCapturing() || SnapshotService4.sqlCapture))
         {
             exitCall.setProperties(defaultProperties);
 

@@ -56,7 +56,7 @@ public class NetworkReporter {
     }
 
     public void reportConnection(TransactionContext2 context) {
-        TransactionContext3 inner = context.getContext();
+        TransactionContext3 inner = context.getEntryPoint();
         if (inner == null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(STRINGS[4]);

@@ -14,7 +14,7 @@ public abstract class BaseInterceptor extends BaseTransactionInterceptor
     private static final Logger logger = Logger.getLogger(decode(""));
 
     @Override
-    public TransactionContext3 createMatchPoint(TransactionContext ctx, Object classObject, String classname, String methodName, Object[] methodArguments, boolean overloadedFound, int match)
+    public TransactionContext3 getEntryPoint(TransactionContext ctx, Object classObject, String classname, String methodName, Object[] methodArguments, boolean overloadedFound, int match)
     {
         return createEntryPoint(ctx, classObject, classname, methodName, methodArguments, match);
     }
@@ -33,7 +33,7 @@ public abstract class BaseInterceptor extends BaseTransactionInterceptor
     }
 
     @Override
-    protected boolean isMatchingEntry(Object classObject, String classname, String methodName, Object[] methodArguments)
+    protected boolean isEnabledForInvocation(Object classObject, String classname, String methodName, Object[] methodArguments)
     {
         TransactionContext txCtx = TransactionMonitorService4.getInstance().getCurrentContext();
         return !(txCtx.getIdentifier() == null && txCtx.getConfig() == null);

@@ -41,7 +41,7 @@ public final class PojoEntryPointInterceptor
     }
     
     @Override
-    protected boolean isExcludedThread(final int interceptorContextId) {
+    protected boolean isInterceptorFiltered(final int interceptorContextId) {
         final int guard = AgentFlags.counterGuard;
         boolean retVal = true;
         final List<PojoEntryHandler> handlers = this.getHandlers(interceptorContextId);
@@ -58,7 +58,7 @@ public final class PojoEntryPointInterceptor
     }
     
     @Override
-    protected boolean isExcludedRequest(final int interceptorContextId) {
+    protected boolean isMatchPointDisabled(final int interceptorContextId) {
         final int guard = AgentFlags.counterGuard;
         boolean retVal = true;
         final List<PojoEntryHandler> handlers = this.getHandlers(interceptorContextId);

@@ -64,6 +64,18 @@ public class PojoIdentifier implements BciConfigurable
         return counter.incrementAndGet() % interval == 0;
     }
 
+    /** Whether this call is left out of the sample. */
+    public boolean isSkipped()
+    {
+        return !shouldSample();
+    }
+
+    /** Whether the identifier can name a transaction: by its user defined name or by its data gatherer. */
+    public boolean isInterceptable()
+    {
+        return userNameEnabled || config != null;
+    }
+
     public MethodInvocationDataGathererConfig getConfig()
     {
         return config;

@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteriaFactor
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchFactory;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSupport;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -55,7 +55,7 @@ public class PojoMatchPointConfigurer extends AbstractTransactionMonitor
     public void onConfigChanged(ConfigData configData, IConfigManager configManager) {
     }
 
-    public void start(InstrumentationContext instrumentationContext, SnapshotSupport snapshotService,
+    public void start(InstrumentationContext instrumentationContext, SnapshotService2 snapshotService,
                       TransactionMatchPointConfig matchPointConfig, ServiceEndpointRules serviceEndpoints) {
         interceptorRegistrar = new InstrumentationSession(logger, instrumentationContext);
         this.matchPointConfig = matchPointConfig;
@@ -164,7 +164,7 @@ public class PojoMatchPointConfigurer extends AbstractTransactionMonitor
 
         for (StringMatch methodMatch : configRule.getMethodMatch()) {
             ClassMatchSpec matcher;
-            switch (v.a[matchType.ordinal()]) {
+            switch (PojoMatchTypeSwitch.ordinals[matchType.ordinal()]) {
                 case 1:
                     matcher = new ClassNameMatcher(configRule.getClassMatch());
                     if (!_r) break;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRuntimeState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -25,7 +25,7 @@ class PojoSnapshotReporter
             return;
         }
         Object payload = txRecord.getPayload();
-        TransactionRuntimeState execCtx = programCtx.getRuntimeState();
+        TransactionContext2 execCtx = programCtx.getRuntimeState();
         if (payload == null) {
             logger.debug(encodedStrings[2]); // No payload
             return;

@@ -9,8 +9,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -22,7 +22,7 @@ public class PojoTurboInterceptor
     extends BaseInterceptor
 {
     static final Logger logger;
-    private static final MatchPointContext noOpResult;
+    private static final TransactionContext3 noOpResult;
     private static final String[] messages;
     
     @Override
@@ -31,21 +31,21 @@ public class PojoTurboInterceptor
     }
     
     @Override
-    protected boolean isNotConfigured() {
+    protected boolean isEntryPointEnabled() {
         return true;
     }
     
     @Override
-    public MatchPointContext createMatchPoint(final TransactionContext transactionContext, final Object invokedObject, final String className, final String methodName, final Object[] executionParams, final boolean isStatic, final int interceptorContextId) {
+    public TransactionContext3 getEntryPoint(final TransactionContext transactionContext, final Object invokedObject, final String className, final String methodName, final Object[] executionParams, final boolean isStatic, final int interceptorContextId) {
         final PojoIdentifier identifier = this.findIdentifier(interceptorContextId);
         if (identifier.isSkipped()) {
             return PojoTurboInterceptor.noOpResult;
         }
-        return super.createMatchPoint(transactionContext, invokedObject, className, methodName, executionParams, isStatic, interceptorContextId);
+        return super.getEntryPoint(transactionContext, invokedObject, className, methodName, executionParams, isStatic, interceptorContextId);
     }
     
     @Override
-    protected boolean isInterceptable(final int interceptorContextId) {
+    protected boolean shouldMonitor(final int interceptorContextId) {
         final PojoIdentifier interceptable = this.findIdentifier(interceptorContextId);
         return interceptable != null && interceptable.isInterceptable();
     }
@@ -66,7 +66,7 @@ public class PojoTurboInterceptor
     }
     
     @Override
-    protected boolean isTransactionReportable(final MatchPointContext matchPointContext, final int interceptorContextId, final boolean inException) {
+    protected boolean tryStartTransaction(final TransactionContext3 matchPointContext, final int interceptorContextId, final boolean inException) {
         final boolean guard = AgentFlags.breakGuard;
         final Logger log = PojoTurboInterceptor.logger;
         final boolean debug = log.isDebugEnabled();

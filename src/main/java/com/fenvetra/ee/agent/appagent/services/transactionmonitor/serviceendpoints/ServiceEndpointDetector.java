@@ -121,7 +121,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
 
 		if (endpointName != null && endpointName.length() > 0) {
 			se = new ServiceEndpoint(endpointName, ServiceEndpointType.ASYNC);
-			txContext = transactionAgentApi.getRuntimeFactory().getTransactionContext(transactionInfo);
+			txContext = context.getCurrentRunContext();
 			recordEndpoint(context.getTransactionContext(),txContext,context,context.getEndpointState(),se);
 		}
 

@@ -12,6 +12,16 @@ public class BackendDiscoveryConfig {
     private String exitPointSubType;
     private long id;
 
+    public BackendDiscoveryConfig() {
+    }
+
+    public BackendDiscoveryConfig(String exitPointType, BackendIdentityOption[] identityOptions) {
+        this.name = exitPointType;
+        this.exitPointType = exitPointType;
+        this.identityOptions = identityOptions;
+        this.discoveryEnabled = true;
+    }
+
     public String getName() {
         return name;
     }

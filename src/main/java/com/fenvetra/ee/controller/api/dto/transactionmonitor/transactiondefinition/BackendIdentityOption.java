@@ -8,6 +8,14 @@ public class BackendIdentityOption {
     private NameValuePair[] namingOptions;
     private boolean enabled;
 
+    public BackendIdentityOption() {
+    }
+
+    public BackendIdentityOption(String name) {
+        this.name = name;
+        this.enabled = true;
+    }
+
     public String getName() {
         return name;
     }

@@ -14,6 +14,14 @@ public abstract class AbstractInterceptor extends com.fenvetra.ee.agent.appagent
         }
     };
 
+    /** Called when the intercepted method is the one the interceptor watches for; nothing more is done by default. */
+    protected void onTargetMethodInvoked() {
+    }
+
+    protected void onTriggered() {
+        onTargetMethodInvoked();
+    }
+
     protected abstract Object intercept(Object target, String className, String methodName, Object[] args, int callStackDepth);
 
     @Override

@@ -1,10 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections;
 
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryInfo.COLLECTION_TYPE;
+
 import java.util.Date;
 
 public class CollectionStats {
 
-	private CollectionType type;
+	private COLLECTION_TYPE type;
 	private long size;
 	private int count;
 	private long current;
@@ -47,21 +49,21 @@ public class CollectionStats {
 		header = new String(chars).intern();
 	}
 
-	public CollectionStats(long size, CollectionType collectionType) {
+	public CollectionStats(long size, COLLECTION_TYPE collectionType) {
 		this.size = size;
 		this.type = collectionType;
 	}
 
-	public CollectionStats(long size, CollectionType collectionType, String name) {
+	public CollectionStats(long size, COLLECTION_TYPE collectionType, String name) {
 		this.size = size;
 		this.type = collectionType;
 		this.name = name;
 	}
 
-	public CollectionType getType() {
+	public COLLECTION_TYPE getType() {
 		return type;
 	}
-	public void setType(CollectionType type) {
+	public void setType(COLLECTION_TYPE type) {
 		this.type = type;
 	}
 	public int getCount() {

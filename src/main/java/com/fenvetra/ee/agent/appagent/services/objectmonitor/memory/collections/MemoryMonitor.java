@@ -158,7 +158,7 @@ public class MemoryMonitor {
 			synchronized (pendingQueues) {
 				pendingQueues.clear();
 			}
-			ObjectMonitorService.getMemoryMonitor().reset();
+			ObjectMonitorService.getMemoryMonitor().clearInfos();
 			String message = messages[13];
 			logger.info(message);
 			MemoryMonitor.sendEvent(messages[12]);

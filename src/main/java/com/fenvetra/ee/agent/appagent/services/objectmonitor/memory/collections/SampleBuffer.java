@@ -107,6 +107,14 @@ public final class SampleBuffer {
 		}
 	}
 
+	void publish(NamedExitCallCollector batch)
+	{
+		synchronized (buffer)
+		{
+			buffer.add(batch);
+		}
+	}
+
 	public boolean isIdle()
 	{
 		synchronized (buffer)

@@ -44,7 +44,7 @@ public class InstanceCountInterceptor extends AbstractInterceptor {
     protected Object intercept(Object instrumentedObject, String instrumentedObjectType, String methodName, Object[] args, int timesInvoked) {
         Object result;
         if (!InstanceTrackerApplier.disabled && MonitorConfigUtil.isEnabled()) {
-            ObjectMonitorService.getAgentOperations().getEventService().record(instrumentedObject, timesInvoked);
+            ObjectMonitorService.getAgentOperations().getEventService().onObjectTracked(instrumentedObject, timesInvoked);
             if (triggerMethodName.equals(methodName)) {
                 this.onTriggered();
             }

@@ -46,7 +46,7 @@ public class InstanceCountManager {
             ClassMatcher3 classMatcher = new ClassMatcher3(new StringMatch(StringMatchType.EQUALS, className));
             InterceptorBinding binding = new InterceptorBinding(methodMatcher, InstanceCountInterceptor.class);
             Long id = ObjectConfigRegistry.getIdByName(className);
-            binding.addInterceptor(new CorrelationInterceptor(id));
+            binding.attach(new CorrelationInterceptor(id));
             ret = new InstanceCountEntry(this, classMatcher, binding, null);
             entries.put(className, ret);
         }

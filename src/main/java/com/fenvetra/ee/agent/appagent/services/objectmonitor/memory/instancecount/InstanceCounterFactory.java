@@ -6,6 +6,10 @@ import com.fenvetra.ee.util.logging.AgentLogger;
 class InstanceCounterFactory {
     private static final String[] messages;
 
+    enum InstanceCountingMechanism {
+        JMAP_HISTO, NONE
+    }
+
     // Each string is XOR-decoded with a five-value rotating key.
     static {
         String[] decoded = new String[2];

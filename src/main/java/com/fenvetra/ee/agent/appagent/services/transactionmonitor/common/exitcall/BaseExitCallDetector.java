@@ -208,8 +208,8 @@ public abstract class BaseExitCallDetector implements ExitCallResult{
             if(cacheEntry!=null){
                 if(logger.isDebugEnabled()) logger.debug( strings[ 34 ] + key + strings[ 23 ] + cacheEntry );
                 snapshotCompletionElement.setWeightFrom( cacheEntry );
-                snapshotCompletionElement.setName(cacheEntry.getAlias());
-                snapshotCompletionElement.setQualified(cacheEntry.isValid());
+                snapshotCompletionElement.setName(cacheEntry.getName());
+                snapshotCompletionElement.setQualified(cacheEntry.isEnabled());
                 return;
             }
             // check the secondary cache
@@ -248,8 +248,8 @@ public abstract class BaseExitCallDetector implements ExitCallResult{
                 logger.info( strings[ 26 ] + key + strings[ 33 ] +resolvedEntry.getName());
                 cache.putBackendByName( key,  resolvedEntry);
                 snapshotCompletionElement.setWeightFrom(resolvedEntry);
-                snapshotCompletionElement.setName(resolvedEntry.getAlias());
-                snapshotCompletionElement.setQualified(resolvedEntry.isValid());
+                snapshotCompletionElement.setName(resolvedEntry.getName());
+                snapshotCompletionElement.setQualified(resolvedEntry.isEnabled());
                 return;
             };
             resolvedEntry = cache.findResolvedBackend( info );
@@ -277,7 +277,7 @@ public abstract class BaseExitCallDetector implements ExitCallResult{
      */
     public static ExitCallRegistry getCache(){
         if(cache== null){
-            cache= TransactionMonitorService4.getAgentContext().getExitCallManager().getRegistry();
+            cache= TransactionMonitorService4.getAgentContext().getBusinessTransactionRegistry().getExitCallRegistry();
         }
         return cache;
     }
@@ -578,7 +578,7 @@ public abstract class BaseExitCallDetector implements ExitCallResult{
             }
 
             // a backend without match conditions is taken as is
-            if(!bd.hasMatchConditions() || (bd.hasMatchConditions() && matchesDefinition(values, bd, tniar, stackElement))) {
+            if(!bd.isConditionMatched() || (bd.isConditionMatched() && matchesDefinition(values, bd, tniar, stackElement))) {
                 bdr = bd;
                 if (logger.isTraceEnabled()) {
                     logger.trace(strings[ 39 ]

@@ -1,60 +1,60 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 import java.util.List;
 
 public class ExitCallNaming implements ExitCallResolver
 {
-    public String resolveName(final TransactionContext2 context) {
+    public String resolveName(final TransactionContext context) {
         if (context != null) {
-            return resolveName(context, context.getExitPoint().getExitPointType(), context.getExitPoint().getExitPointName(), context.getExitPoint().isIncludeSelf());
+            return resolveName(context, context.getCurrentExitNode().getExitPointType(), context.getCurrentExitNode().getExitPointName(), !context.getCurrentExitNode().isLocal());
         }
         return getDefaultName();
     }
 
-    public String resolveName(final TransactionContext2 context, final boolean asyncExec) {
+    public String resolveName(final TransactionContext context, final boolean asyncExec) {
         if (context == null) {
             return getDefaultName();
         }
-        return resolveName(context, context.getExitPoint().getExitPointType(), context.getExitPoint().getExitPointName(), asyncExec, context.getExitPoint().isIncludeSelf());
+        return resolveName(context, context.getCurrentExitNode().getExitPointType(), context.getCurrentExitNode().getExitPointName(), asyncExec, !context.getCurrentExitNode().isLocal());
     }
 
-    public String resolveName(TransactionContext2 context, TransactionExitPointType exitPointType, String exitPointName,
+    public String resolveName(TransactionContext context, TransactionExitPointType exitPointType, String exitPointName,
             boolean asyncExec, boolean includeSelf)
     {
-        return ExitCallCorrelator.exitPointHeaderExtended(context, exitPointType, exitPointName, context.getExitCallIndex(), false, asyncExec, includeSelf);
+        return ExitCallCorrelator.exitPointHeaderExtended(context, exitPointType, exitPointName, context.getExitCallSequence(), false, asyncExec, includeSelf);
     }
 
     @Deprecated
-    public String resolveName(TransactionContext2 context, TransactionExitPointType exitPointType, String exitPointName, boolean includeSelf)
+    public String resolveName(TransactionContext context, TransactionExitPointType exitPointType, String exitPointName, boolean includeSelf)
     {
         return ExitCallCorrelator.exitPointHeader(context, exitPointType, exitPointName, includeSelf);
     }
 
-    public String resolveName(TransactionContext2 context, TransactionExitPointType exitPointType, String exitPointName, int index, boolean includeSelf)
+    public String resolveName(TransactionContext context, TransactionExitPointType exitPointType, String exitPointName, int index, boolean includeSelf)
     {
         return ExitCallCorrelator.exitPointHeaderAt(context, exitPointType, exitPointName, index, includeSelf);
     }
 
-    public String resolveName(TransactionContext2 context, TransactionExitPointType exitPointType, String exitPointName, int index, boolean asyncExec, boolean includeSelf)
+    public String resolveName(TransactionContext context, TransactionExitPointType exitPointType, String exitPointName, int index, boolean asyncExec, boolean includeSelf)
     {
         return ExitCallCorrelator.exitPointHeaderFlagged(context, exitPointType, exitPointName, index, asyncExec, includeSelf);
     }
 
-    public String resolveName(TransactionContext2 context, TransactionExitPointType exitPointType, String exitPointName, int index, boolean asyncExec, boolean includeSelf, boolean retry)
+    public String resolveName(TransactionContext context, TransactionExitPointType exitPointType, String exitPointName, int index, boolean asyncExec, boolean includeSelf, boolean retry)
     {
         return ExitCallCorrelator.exitPointHeaderExtended(context, exitPointType, exitPointName, index, asyncExec, includeSelf, retry);
     }
 
-    public String resolveName(TransactionContext2 context, TransactionExitPointType exitPointType, String exitPointName, String exitPointDetail, int index, boolean asyncExec, boolean includeSelf)
+    public String resolveName(TransactionContext context, TransactionExitPointType exitPointType, String exitPointName, String exitPointDetail, int index, boolean asyncExec, boolean includeSelf)
     {
         return ExitCallCorrelator.exitPointHeaderNamed(context, exitPointType, exitPointName, exitPointDetail, index, asyncExec, includeSelf);
     }
 
-    public String resolveName(TransactionContext2 context, TransactionExitPointType exitPointType, String exitPointName, String exitPointDetail, int index, boolean asyncExec, boolean includeSelf, boolean retry)
+    public String resolveName(TransactionContext context, TransactionExitPointType exitPointType, String exitPointName, String exitPointDetail, int index, boolean asyncExec, boolean includeSelf, boolean retry)
     {
         return ExitCallCorrelator.exitPointHeaderNamedExtended(context, exitPointType, exitPointName, exitPointDetail, index, asyncExec, includeSelf, retry);
     }
@@ -69,7 +69,7 @@ public class ExitCallNaming implements ExitCallResolver
         return ExitCallCorrelator.isOverLimit(entries);
     }
 
-    public  TransactionContext2 findContext(String headerVal)
+    public  TransactionContext findContext(String headerVal)
     {
         return ExitCallCorrelator.transactionFromHeader(headerVal);
     }
@@ -77,5 +77,20 @@ public class ExitCallNaming implements ExitCallResolver
     public boolean isExcluded(String headerVal)
     {
         return ExitCallCorrelator.processIncomingHeader(headerVal);
+    }
+
+    public String getName()
+    {
+        return getDefaultName();
+    }
+
+    public boolean isValidChain(List<CallerChainEntry> entries)
+    {
+        return validateEntries(entries);
+    }
+
+    public boolean isRegistered(String headerVal)
+    {
+        return isExcluded(headerVal);
     }
 }

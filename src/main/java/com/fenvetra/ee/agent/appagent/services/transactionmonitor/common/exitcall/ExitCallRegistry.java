@@ -247,7 +247,7 @@ public class ExitCallRegistry {
         if (logger.isTraceEnabled()) {
             logger.trace(strings[10] + descriptor + strings[11] + resolvedBackends);
         }
-        if (descriptor != null && StringUtils.isNotEmpty(descriptor.getIdentifier())) {
+        if (descriptor != null && StringUtils.isNotEmpty(descriptor.getKeyString())) {
             return descriptor;
         }
         return null;
@@ -257,10 +257,10 @@ public class ExitCallRegistry {
     public long[] getAllBackendIds() {
         Set<Long> allIds = new HashSet<Long>();
         for (final ExitPointDescriptor pd : resolvedBackends.values()) {
-            allIds.add(pd.getComponentKey().getId());
+            allIds.add(pd.getKey().getId());
         }
         for (final ExitPointDescriptor pd : resolvedCalls.valueCollection()) {
-            allIds.add(pd.getComponentKey().getId());
+            allIds.add(pd.getKey().getId());
         }
         allIds.addAll(pendingIds.keyCollection());
         allIds.addAll(ignoredIds.keyCollection());
@@ -367,6 +367,11 @@ public class ExitCallRegistry {
         }
     }
 
+    /** @return true unless the id is among those ignored */
+    public boolean canRegister(ComponentKey id) {
+        return !ignoredIds.containsKey(id.getId());
+    }
+
     public boolean isPending(ComponentKey id) {
         boolean isPending = pendingIds.containsKey(id.getId());
         if (isPending && logger.isDebugEnabled()) {
@@ -434,7 +439,7 @@ public class ExitCallRegistry {
         AgentEventData eventData = new AgentEventData(now, NotificationSeverity.WARN, EventType.AGENT_EVENT,
                 customStuff, message);
         eventData.setSubType(strings[26]);
-        agentConfig.getEventService().publish(eventData);
+        agentConfig.getEventService().publishEvent(eventData);
     }
 
     public void touchBackend(ComponentKey id) {
@@ -506,7 +511,7 @@ public class ExitCallRegistry {
         while (iter.hasNext()) {
             ExitCallInfo info = iter.next();
             ExitPointDescriptor descriptor = resolvedCalls.get(info);
-            if (descriptor != null && backendIdsToClear.contains(descriptor.getComponentKey().getId())) {
+            if (descriptor != null && backendIdsToClear.contains(descriptor.getKey().getId())) {
                 resolvedCalls.remove(info);
                 removedSomething = true;
                 logger.info(strings[18] + info);
@@ -515,7 +520,7 @@ public class ExitCallRegistry {
         Set<ExitCallInfo> keysToRemove = resolvedBackends.keySet();
         for (ExitCallInfo info : keysToRemove) {
             ExitPointDescriptor descriptor = resolvedBackends.get(info);
-            if (descriptor != null && backendIdsToClear.contains(descriptor.getComponentKey().getId())) {
+            if (descriptor != null && backendIdsToClear.contains(descriptor.getKey().getId())) {
                 resolvedBackends.remove(info);
                 removedSomething = true;
                 logger.info(strings[19] + info);
@@ -535,7 +540,7 @@ public class ExitCallRegistry {
      */
     public String resolveBackendName(TransactionExitPointType exitPointType, final String exitPointSubType) {
         if (agentConfig.isBackendNamingEnabled()) {
-            String exitName = nameResolver.getExitPointName(exitPointType, exitPointSubType);
+            String exitName = nameResolver.resolveName(exitPointType, exitPointSubType);
             String nameKey = strings[6] + exitName;
             String backendName = null;
             ExitPointDescriptor backendInfo = getSecondaryBackend(
@@ -556,10 +561,10 @@ public class ExitCallRegistry {
                     registerUnresolved(info);
                 } else {
                     putSecondaryBackend(nameKey, backendInfo);
-                    backendName = backendInfo.getBackendName();
+                    backendName = backendInfo.getName();
                 }
             } else {
-                backendName = backendInfo.getBackendName();
+                backendName = backendInfo.getName();
             }
             return backendName == null ? ExitCallRegistry.fallbackValue : backendName;
         }

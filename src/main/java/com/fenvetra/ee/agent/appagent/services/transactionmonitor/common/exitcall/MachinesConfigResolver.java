@@ -55,7 +55,7 @@ public class MachinesConfigResolver extends TimestampedExitCallResolver {
                 return;
             }
         }
-        long timestamp = this.registry.getTimestamp();
+        long timestamp = this.registry.getCounter();
         if (log.isTraceEnabled()) {
             log.trace(MachinesConfigResolver.strings[1] + timestamp + "");
         }
@@ -67,7 +67,7 @@ public class MachinesConfigResolver extends TimestampedExitCallResolver {
         super.initFromConfig(request);
         MachinesIPPortConfig machinesConfig = request.getMachinesIPPortConfig();
         if (machinesConfig != null) {
-            this.registry.setTimestamp(machinesConfig.getTimestamp());
+            this.registry.setCounter(machinesConfig.getTimestamp());
         }
     }
 

@@ -9,6 +9,7 @@ public class ResolutionResult {
 	
 	private final ExitCallResolution resolutionInfo;
 	private final Set<Long> callIds = new HashSet<Long>();
+	private final Set<Long> removedBackendIds = new HashSet<Long>();
 
 	public ResolutionResult(ExitCallResolution resolutionInfo) {
 		this.resolutionInfo = resolutionInfo;
@@ -20,6 +21,14 @@ public class ResolutionResult {
 	
 	public Set<Long> getCallIds() {
 		return this.callIds;
+	}
+
+	public Set<Long> getRemovedBackendIds() {
+		return this.removedBackendIds;
+	}
+
+	public RegistryState getRegistryState() {
+		return this.resolutionInfo == null ? null : new RegistryState(this.resolutionInfo);
 	}
 	
 	@Override

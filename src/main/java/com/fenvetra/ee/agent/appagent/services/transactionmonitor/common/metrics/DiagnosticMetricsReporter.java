@@ -52,7 +52,7 @@ public class DiagnosticMetricsReporter implements ErrorSubsystem {
             counters.getResponseTimeCounter().record(duration, true);
 
 
-            if (txInfo.getTransactionState().isMarked()) {
+            if (txInfo.isMarked()) {
                 recordOccurrence();
             }
 
@@ -118,6 +118,26 @@ public class DiagnosticMetricsReporter implements ErrorSubsystem {
 
     public void recordInstanceCountSample(ApplicationDiagnosticDataType diagnosticDataType, long value) {
         submitMetric(metricNameFor(diagnosticDataType), value, BTPerformanceCounterType.INSTANCE_COUNT);
+    }
+
+    /** Reports what the instance count and size counters of an object dropped from monitoring hold. */
+    public void unregisterMetric(ApplicationDiagnosticDataType diagnosticDataType, Long value) {
+        for (BTPerformanceCounterType type : new BTPerformanceCounterType[]{BTPerformanceCounterType.INSTANCE_COUNT, BTPerformanceCounterType.SHALLOW_SIZE}) {
+            MetricAggregator counter = getOrCreateCounter(metricNameFor(diagnosticDataType), value, type);
+            if (counter != null) {
+                counter.flush();
+            }
+        }
+    }
+
+    /** Clears the instance count and size counters of an object dropped from monitoring. */
+    public void resetMetric(ApplicationDiagnosticDataType diagnosticDataType, Long value) {
+        for (BTPerformanceCounterType type : new BTPerformanceCounterType[]{BTPerformanceCounterType.INSTANCE_COUNT, BTPerformanceCounterType.SHALLOW_SIZE}) {
+            MetricAggregator counter = getOrCreateCounter(metricNameFor(diagnosticDataType), value, type);
+            if (counter != null) {
+                counter.reset();
+            }
+        }
     }
 
     public void recordErrorsPerMinute(long value, int field) {

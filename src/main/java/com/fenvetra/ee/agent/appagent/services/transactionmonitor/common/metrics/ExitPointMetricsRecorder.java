@@ -23,7 +23,7 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
     private static final String[] messages = {decode(decodeToChars("")), decode(decodeToChars("")), decode(decodeToChars("")), decode(decodeToChars("")), decode(decodeToChars("")), decode(decodeToChars("")), decode(decodeToChars(""))};
 
     public ExitPointMetricsRecorder(AgentContext agentContext, ComponentProvider componentProvider) {
-        this.store = new MetricStore(agentContext.getMetricFactory());
+        this.store = new MetricStore(agentContext.getMetricService());
         this.componentProvider = componentProvider;
     }
 
@@ -115,7 +115,7 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         }
     }
 
-    public void recordSegment(MetricSegment metricSegment, long l) {
+    public void recordSegment(MetricTarget metricSegment, long l) {
         try {
             this.store.segmentMetric(metricSegment).add(l);
             metricSegment.recycle();
@@ -128,7 +128,7 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         }
     }
 
-    public MetricGroup createExitPointMetric(String string, TransactionExitPointType transactionExitPointType, List<CallerChainEntry> list, String string2, boolean bl, boolean bl2) {
+    public ExitPointMetricSet createExitPointMetric(String string, TransactionExitPointType transactionExitPointType, List<CallerChainEntry> list, String string2, boolean bl, boolean bl2) {
         try {
             String string3 = this.lastEntryName(list);
             String string4 = EnumUtil.typeName(transactionExitPointType, transactionExitPointType);

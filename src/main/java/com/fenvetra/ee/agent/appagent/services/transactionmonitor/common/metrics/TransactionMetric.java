@@ -105,11 +105,15 @@ public class TransactionMetric implements Metric {
       this.active = false;
    }
 
-   public void setActive(boolean active) {
+   public void reset() {
+      this.clearFields();
+   }
+
+   public void setEnabled(boolean active) {
       this.active = active;
    }
 
-   public boolean isActive() {
+   public boolean isEnabled() {
       return this.active;
    }
 

@@ -121,12 +121,12 @@ public class ErrorCollector implements ErrorSubsystem
         this.queue.clear();
         this.dispatcher.reset();
         this.flusher.reset();
-        this.safetyGuard.clear();
+        this.safetyGuard.clearAll();
     }
 
     public void shutdown()
     {
-        this.safetyGuard.flush();
+        this.safetyGuard.refresh();
     }
 
     void addIgnoreRules(String[] ignoredErrors, StringMatch[] ignoredErrorMatches)
@@ -140,6 +140,11 @@ public class ErrorCollector implements ErrorSubsystem
     }
 
     boolean offer(final ErrorInfo error)
+    {
+        return enqueue(error);
+    }
+
+    public boolean report(final ErrorInfo error)
     {
         return enqueue(error);
     }
@@ -163,7 +168,7 @@ public class ErrorCollector implements ErrorSubsystem
 
     		if (endpointMetrics != null)
     		{
-    			endpointMetrics.recordError(error);
+    			endpointMetrics.handleEvent(error);
     		}
 
     		if (txCtx.shouldReport(error) == false)

@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorSettingsProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorSubsystem;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoDataGathererConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.StackTraceFormatter;
@@ -168,7 +169,7 @@ public class ErrorConfigurator implements ErrorSubsystem, ServicePropertyListene
 		TransactionMonitor tms = TransactionMonitorService4.getTransactionMonitor();
 		BatchEntry minCode = null;
 		BatchEntry maxCode= null;
-		if(tms.useDefaultHttpErrorCodes()) {
+		if(TransactionMonitorService4.getInstance().isDefaultErrorCodesEnabled()) {
             minCode = new BatchEntry(HttpErrorRule.getDefaultRange().getLowerBound());
             maxCode = new BatchEntry(HttpErrorRule.getDefaultRange().getUpperBound());
         }

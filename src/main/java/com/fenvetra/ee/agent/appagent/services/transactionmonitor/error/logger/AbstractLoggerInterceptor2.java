@@ -54,7 +54,7 @@ public abstract class AbstractLoggerInterceptor2 extends AbstractInterceptor
         {
             return null;
         }
-        TransactionSnapshotContext snapshotContext = transactionContext2.getSnapshotContext();
+        TransactionSnapshotContext snapshotContext = transactionContext2;
         if (snapshotContext == null)
         {
             return null;
@@ -75,7 +75,7 @@ public abstract class AbstractLoggerInterceptor2 extends AbstractInterceptor
                 .toString() : strings[1]));
         }
         int depth = snapshotContext.getDepth();
-        LoggedErrorEvent errorInfo = new LoggedErrorEvent(entryPointType, name, detail, depth);
+        ErrorInfo errorInfo = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorInfo(entryPointType, name, detail, depth);
         ErrorFlushTimer.register(errorInfo.getErrorId());
         ServiceEndpointMetrics serviceEndpointMetrics = transactionContext != null ? transactionContext
                 .getDefaultEndpoint() : null;
@@ -88,7 +88,8 @@ public abstract class AbstractLoggerInterceptor2 extends AbstractInterceptor
         {
             return null;
         }
-        return snapshotContext.setSnapshotInfo(errorInfo);
+        snapshotContext.setSnapshotInfo(errorInfo);
+        return errorInfo;
     }
 
     /**

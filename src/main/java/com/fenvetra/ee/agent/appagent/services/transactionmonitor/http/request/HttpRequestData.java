@@ -41,6 +41,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
    private String sessionId;
    private int remotePort;
    private boolean committed = false;
+   private boolean deferred;
    protected Object target;
    private String referer;
    private String pageName;
@@ -135,6 +136,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
       this.authenticated = false;
       this.filter = null;
       this.committed = false;
+      this.deferred = false;
       if(counter != 0) {
          AgentFlags.controlFlag = AgentFlags.controlFlag == 0 ? 1 : 0;
       }
@@ -512,6 +514,11 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
 
    public void setComplete(boolean complete) {
       this.complete = complete;
+   }
+
+   /** Marks the request as one whose match waits until its response is known. */
+   public void setDeferred(boolean deferred) {
+      this.deferred = deferred;
    }
 
    private static char escapeCharFor(String entity) {

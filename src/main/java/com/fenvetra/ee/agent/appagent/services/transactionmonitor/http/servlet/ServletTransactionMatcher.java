@@ -206,7 +206,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
                     LOGGER.trace(STRINGS[25] + requestData.getServletName());
                 }
                 // Register the servlet
-                TransactionMonitorService4.getInstance().getEntryPointRegistry().register(requestData.getServletName(), CallType.SERVLET,
+                TransactionMonitorService4.getInstance().getSnapshotService().registerCallType(requestData.getServletName(), CallType.SERVLET,
                         STRINGS[23] + requestData.getPageName());
             }
         }
@@ -636,7 +636,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
 
                     if (namingScheme != null && parameterName != null) {
                         if (SuffixSchemeParser.parse(namingScheme) != URISuffixScheme.PARAM_VALUE
-                                || requestData.getParameter(parameterName) != null || requestData.isCompleted()) {
+                                || requestData.getParameter(parameterName) != null || requestData.isComplete()) {
                             break;
                         }
                         statusCheckRequired = true;

@@ -26,7 +26,7 @@ public class UriSegmentNaming extends NamingStrategy
 	public static final String SCHEME_PARAM = xorToString(xorToChars(""));
 	public static final String COUNT_PARAM = xorToString(xorToChars(""));
 	private final AgentKernel settings;
-	private final TransactionContinuationInterceptor segmentHelper;
+	private final TransactionNameResolver segmentHelper;
 	private static String excludedPatterns[] = new String[0];
 	private static String excludedNames[] = excludedPatterns;
 	private static String excludedPrefixes[] = excludedPatterns;
@@ -37,7 +37,7 @@ public class UriSegmentNaming extends NamingStrategy
 	{
 		this.errorConfig = context == null ? null : context.getErrorConfigurator();
 		this.settings = settings;
-		this.segmentHelper = new TransactionContinuationInterceptor(context);
+		this.segmentHelper = new TransactionNameResolver(context);
 	}
 
 	public UriSegmentNaming()
@@ -67,13 +67,13 @@ public class UriSegmentNaming extends NamingStrategy
 		if (requireScheme && matchesErrorRule(path))
 			return null;
 		if (metadata == null || metadata.isEmpty())
-			return segmentHelper.applyUriScheme(request, path, true, metadata, null);
+			return segmentHelper.resolveName(request, path, true, metadata, null);
 		String scheme = metadata.get(SCHEME_PARAM);
 		if (com.fenvetra.ee.util.string.StringHelper.isEmpty(scheme))
-			return segmentHelper.applyUriScheme(request, path, true, metadata, null);
+			return segmentHelper.resolveName(request, path, true, metadata, null);
 		String count = metadata.get(COUNT_PARAM);
 		if (com.fenvetra.ee.util.string.StringHelper.isEmpty(count))
-			return segmentHelper.applyUriScheme(request, path, true, metadata, null);
+			return segmentHelper.resolveName(request, path, true, metadata, null);
 		try
 		{
 			int countParam = Integer.parseInt(count);
@@ -85,7 +85,7 @@ public class UriSegmentNaming extends NamingStrategy
 				segments = com.fenvetra.ee.util.string.StringHelper.firstSegments(path, countParam);
 			else if (scheme.equals(URISegmentSchemeNames.nameOf(URISegmentScheme.LAST_N_SEGMENTS)))
 				segments = com.fenvetra.ee.util.string.StringHelper.lastSegments(path, countParam);
-			String newName = segmentHelper.applyUriScheme(request, segments, false, metadata, status);
+			String newName = segmentHelper.resolveName(request, segments, false, metadata, status);
 			if (newName != null)
 				return newName;
 			if (status.isSet())

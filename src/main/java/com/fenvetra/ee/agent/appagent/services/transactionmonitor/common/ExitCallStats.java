@@ -1,0 +1,82 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLongArray;
+
+/**
+ * Call counts, total time and error counts of exit calls, by exit point type and backend, of one business
+ * transaction or of the whole application.
+ */
+public class ExitCallStats {
+
+    private static final int CALLS = 0;
+    private static final int TIME = 1;
+    private static final int ERRORS = 2;
+
+    private final ConcurrentHashMap<String, AtomicLongArray> stats = new ConcurrentHashMap<String, AtomicLongArray>();
+
+    public void record(TransactionExitPointType type, String name, int duration, boolean error) {
+        AtomicLongArray entry = stats.get(key(type, name));
+        if (entry == null) {
+            AtomicLongArray created = new AtomicLongArray(3);
+            entry = stats.putIfAbsent(key(type, name), created);
+            if (entry == null) {
+                entry = created;
+            }
+        }
+        entry.incrementAndGet(CALLS);
+        entry.addAndGet(TIME, duration);
+        if (error) {
+            entry.incrementAndGet(ERRORS);
+        }
+    }
+
+    public void record(String component, TransactionExitPointType type, String name, boolean snapshotEnabled,
+                       int duration, boolean error, boolean detailed) {
+        record(type, component != null ? component : name, duration, error);
+    }
+
+    public void recordExitCall(TransactionContext2 context, String component, TransactionExitPointType type,
+                               String name, List callers, boolean snapshotEnabled, int duration, boolean error,
+                               boolean detailed, TransactionNode node, boolean async) {
+        record(type, component, duration, error);
+    }
+
+    public void recordExitCall(TransactionContext2 context, List callers, String component,
+                               TransactionExitPointType type, String name, boolean snapshotEnabled, int duration,
+                               boolean error, boolean detailed, TransactionNode node, boolean async) {
+        record(type, component, duration, error);
+    }
+
+    public void recordExitCall(TransactionContext2 context, ExitCallInfo call, TransactionExitPointType type,
+                               String name, List callers, boolean snapshotEnabled, int duration, boolean error,
+                               boolean detailed, TransactionNode node, boolean async) {
+        record(type, String.valueOf(call), duration, error);
+    }
+
+    public void recordCustomExitCall(TransactionContext2 context, String component, TransactionExitPointType type,
+                                     List callers, String name, boolean snapshotEnabled, int duration, boolean error,
+                                     boolean detailed, TransactionNode node, boolean async) {
+        record(type, component + '/' + name, duration, error);
+    }
+
+    public void recordCustomExitCall(TransactionContext2 context, ExitCallInfo call, TransactionExitPointType type,
+                                     List callers, String name, boolean snapshotEnabled, int duration, boolean error,
+                                     boolean detailed, TransactionNode node, boolean async) {
+        record(type, call + "/" + name, duration, error);
+    }
+
+    /** @return the call count, total time and error count recorded for the backend, or null */
+    public long[] get(TransactionExitPointType type, String name) {
+        AtomicLongArray entry = stats.get(key(type, name));
+        return entry == null ? null : new long[] {entry.get(CALLS), entry.get(TIME), entry.get(ERRORS)};
+    }
+
+    private static String key(TransactionExitPointType type, String name) {
+        return type + "/" + name;
+    }
+}

@@ -1,0 +1,35 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The entry interceptors that started a transaction, and the end of the transaction once they are done with it. */
+public class TransactionCompletionHandler {
+
+    private final List<BaseTransactionInterceptor> interceptors = new ArrayList<BaseTransactionInterceptor>(1);
+
+    public synchronized void register(BaseTransactionInterceptor interceptor) {
+        interceptors.add(interceptor);
+    }
+
+    public synchronized List<BaseTransactionInterceptor> getInterceptors() {
+        return new ArrayList<BaseTransactionInterceptor>(interceptors);
+    }
+
+    /**
+     * Ends the transaction: the record, when given, is marked done.
+     * @return the ordinal of the user experience the transaction ended with
+     */
+    public synchronized int complete(TransactionContext2 context, TransactionRecord record) {
+        interceptors.clear();
+        if (record != null) {
+            record.markEnded();
+        }
+        RequestUserExperience experience = context.getUserExperience();
+        return (experience == null ? RequestUserExperience.NORMAL : experience).ordinal();
+    }
+}
