@@ -207,7 +207,7 @@ public class TransactionMatchCriteria
                                     RawSqlConfigListener.isRawSqlEnabled();
                            }
                         }
-                        ExitCallHelper.finishExitCall(exitCall, true);
+                        ExitCallHelper.markCaptured(exitCall, true);
                         if (toggle)
                             exitCallCollector.add(exitCall);
                     } else {
@@ -284,7 +284,7 @@ public class TransactionMatchCriteria
                         }
                 }
             }
-            ExitCallHelper.finishExitCall(exitCall, true);
+            ExitCallHelper.markCaptured(exitCall, true);
             exitCallCollector.add(exitCall);
             return exitCall;
         }

@@ -24,4 +24,8 @@ public class ClockSource extends LongCounter {
     public long getPeriod() {
         return get();
     }
+
+    public void setPeriod(long period) {
+        set(period);
+    }
 }

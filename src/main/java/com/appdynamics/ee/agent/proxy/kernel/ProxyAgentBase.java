@@ -177,6 +177,12 @@ public abstract class ProxyAgentBase extends BaseKernel {
         return null;
     }
 
+    /** The proxy runs no thread of the processes it stands for. */
+    @Override
+    public Thread getThread(TransactionContext2 transactionContext) {
+        return null;
+    }
+
     @Override
     public String getExtraInfo() {
         return null;

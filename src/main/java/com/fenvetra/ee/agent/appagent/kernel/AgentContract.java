@@ -1,9 +1,11 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotController;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackTracker;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackTracker2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
@@ -19,6 +21,7 @@ import com.fenvetra.ee.agent.util.BciEngine;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.FileSizeLimiter;
@@ -78,7 +81,21 @@ public interface AgentContract {
 
     void attachTransaction(CallStackTracker callStackCollector, TransactionContext snapshotCtx);
 
+    /**
+     * The same for a collector and a transaction known by their interfaces: handed on when they are of the kinds above.
+     */
+    default void attachTransaction(CallStackTracker2 callStackCollector, TransactionContext2 snapshotCtx) {
+        if (callStackCollector instanceof CallStackTracker && snapshotCtx instanceof TransactionContext) {
+            attachTransaction((CallStackTracker) callStackCollector, (TransactionContext) snapshotCtx);
+        }
+    }
+
     void handleSnapshot(SnapshotService5 snapshotService);
+
+    /**
+     * Adds what this kind of agent knows of the request to the snapshot segment sent for it.
+     */
+    void enrichSegment(RequestSegmentData segment, SnapshotContext snapshot);
 
     RequestCounter getRequestCounter(RequestCounter.Type backendId);
 
@@ -113,4 +130,9 @@ public interface AgentContract {
     void resetConfigHandler();
 
     void flushConfig();
+
+    /** Asks for the next exchange with the controller, which carries what the agent has to send. */
+    default void requestSync() {
+        flushConfig();
+    }
 }

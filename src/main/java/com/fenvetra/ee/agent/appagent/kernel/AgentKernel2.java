@@ -6,10 +6,12 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernelServices;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelServiceContext;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.lang.instrument.Instrumentation;
+import java.util.function.Supplier;
 
 /**
  * The context the kernel gives each service it starts: the kernel, the started services and the JVM's
@@ -21,6 +23,7 @@ public class AgentKernel2 implements AgentContext, KernelServiceContext, IKernel
     private final DefaultAgentKernel kernel;
     private com.fenvetra.ee.agent.appagent.kernel.AgentContext configService;
     private AgentKernel eventPublisher;
+    private final KernelCommonServices commonServices = new KernelCommonServices(this);
 
     public AgentKernel2(ObjectArrayConverter services, Instrumentation instrumentation, DefaultAgentKernel kernel) {
         this.services = services;
@@ -89,5 +92,9 @@ public class AgentKernel2 implements AgentContext, KernelServiceContext, IKernel
 
     public String getRuntimeDirectory() {
         return com.fenvetra.ee.agent.appagent.kernel.AgentKernel.getInstance().getRuntimeDirectory();
+    }
+
+    public Supplier<CommonServices> getCommonServicesProvider() {
+        return commonServices;
     }
 }

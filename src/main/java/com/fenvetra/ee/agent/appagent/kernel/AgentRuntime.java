@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransientConfigProvider;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.Map;
@@ -12,10 +13,16 @@ public class AgentRuntime {
     private final ServiceContext2 serviceContext;
     private final Scheduler scheduler;
     private final Map<String, long[]> metricRegistry;
+    private final TransientConfigProvider transientConfigProvider = new TransientConfigProvider();
 
     AgentRuntime(ServiceContext2 serviceContext, Scheduler scheduler, Map<String, long[]> metricRegistry) {
         this.serviceContext = serviceContext;
         this.scheduler = scheduler;
         this.metricRegistry = metricRegistry;
+    }
+
+    /** The settings of the transient operations the controller runs on the agent. */
+    public TransientConfigProvider getTransientConfigProvider() {
+        return transientConfigProvider;
     }
 }

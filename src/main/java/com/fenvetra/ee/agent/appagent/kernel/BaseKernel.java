@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotController;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackTracker;
@@ -21,6 +22,7 @@ import com.fenvetra.ee.agent.util.BasicBciEngine;
 import com.fenvetra.ee.agent.util.BciEngine;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.FileSizeLimiter;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
@@ -91,6 +93,10 @@ public abstract class BaseKernel implements AgentContract {
     }
 
     public void handleSnapshot(SnapshotService5 snapshotService) {
+    }
+
+    public void enrichSegment(RequestSegmentData segment, SnapshotContext snapshot) {
+        // the agent's own segments carry all it knows of the request
     }
 
     public RequestCounter getRequestCounter(RequestCounter.Type backendId) {

@@ -7,6 +7,11 @@ import com.fenvetra.ee.rest.controller.request.RestRequest;
  */
 public interface ConfigListener extends ConfigDataChangeListener {
 
+    /** Applies the data of a configuration request. */
+    default void handleConfigRequest(RestRequest request) {
+        dispatchAll(request);
+    }
+
     /** Hands a configuration request to every handler the listener keeps. */
     default void dispatchAll(RestRequest request) {
     }

@@ -97,7 +97,7 @@ public class MetricEventReporter implements IMetricAndEventReporter {
 
     public boolean addSnapshotData(String key, Object obj, Set<DataScope> scopes){
         //retrieve the business transaction context
-        TransactionContext2 txContext = TransactionMonitorService4.getInstance().getContextHolder().getCurrentContext();
+        TransactionContext2 txContext = TransactionMonitorService4.getInstance().getCurrentContext();
         //if there is no bt, or the data is meant only for snapshots and snapshots are not enabled, ignore this merge operation
         if(txContext==null || (!txContext.isSnapshotEnabled() && scopes.size()==1 && scopes.contains(DataScope.SNAPSHOTS))) return false;
         return txContext.addSnapshotData(key, obj, scopes);

@@ -1,8 +1,10 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
+import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.lang.instrument.Instrumentation;
+import java.util.function.Supplier;
 
 /**
  * The service context as the services read it; the kernel is reached under several names.
@@ -28,4 +30,9 @@ public interface ServiceContext2 extends ServiceContext {
      * @return the folder the agent writes its runtime files to
      */
     String getRuntimeDirectory();
+
+    /**
+     * @return what gives the common services (event publishing) the kernel offers its services
+     */
+    Supplier<CommonServices> getCommonServicesProvider();
 }

@@ -56,6 +56,11 @@ public class MethodMatchRule extends InterceptorBinding {
         return create(definition, interceptorClassName);
     }
 
+    /** Keeps what the interceptor of this rule gathers with it, as the binding's options. */
+    public void setDataGatherer(Object dataGatherer) {
+        setOptions(dataGatherer);
+    }
+
     public POJOMatchType getMatchType() {
         return matchType;
     }

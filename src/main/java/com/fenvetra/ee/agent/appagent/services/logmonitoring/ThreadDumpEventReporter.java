@@ -71,7 +71,7 @@ public final class ThreadDumpEventReporter
     localAgentEventData.setType(EventType.THREAD_DUMP_ACTION_FAILED);
     localAgentEventData.setSummary(paramString1);
 
-    Long localLong = Long.valueOf(paramAgentContext.getServices().getConfigManager().getIConfigChannel().getNodeID());
+    Long localLong = Long.valueOf(paramAgentContext.getKernel().getConfigManager().getIConfigChannel().getNodeID());
     EntityDefinition localEntityDefinition = new EntityDefinition();
     localEntityDefinition.setEntityType(EntityType.APPLICATION_COMPONENT_NODE);
     localEntityDefinition.setEntityId(localLong.longValue());

@@ -98,7 +98,7 @@ public class MultiAgentManagerService
             throws ConfigurationException {
         realAgentInstallDirectory = new File(AgentKernel.getInstance().getAgentInstallDirPath());
 
-                configure(serviceConfig.getConfigProperties());
+                configure(serviceConfig.getProperties());
     }
 
     public void configure(Map<String, String> configProperties)
@@ -214,7 +214,7 @@ public class MultiAgentManagerService
 
         this.classPath = setClassPath(AgentKernel.getInstance().getAgentInstallDirPath());
 
-        this.instrumentation = (Instrumentation)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Instrumentation.class }, new InstrumentationHandler(TransactionMonitorService4.getInstance().getServiceContext().getInstrumentation(), logger));
+        this.instrumentation = (Instrumentation)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Instrumentation.class }, new InstrumentationHandler(TransactionMonitorService4.getInstance().getAgentContext().getInstrumentation(), logger));
 
         String javaAgentDirectory = JavaAgent.getInstance().getHomeDirectory();
         File hostHomeDir = new File(javaAgentDirectory);

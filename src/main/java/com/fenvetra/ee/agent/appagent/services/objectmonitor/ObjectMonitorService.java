@@ -247,7 +247,7 @@ public class ObjectMonitorService
             throws StartException {
         boolean bl = RuntimeFlags.branchFlag;
         this.bciService = (InstrumentationContext) this.serviceContext.getService(InstrumentationContext.class);
-        eventService = this.serviceContext.getCommonServicesProvider().getCommonServices();
+        eventService = this.serviceContext.getCommonServicesProvider().get();
         com.fenvetra.ee.util.spi.Scheduler scheduler = this.serviceContext.getScheduler();
         memoryMonitor = new MemoryConfigApplier(this.serviceContext.getKernel().getConfigManager().getIConfigChannel(), scheduler, this.bciService.getBciEngineConfig(), this.serviceContext, this.memorySettings);
         agentOperations = AgentOperationsFactory.create(memoryMonitor, this.serviceContext.getScheduler(), eventService, this.bciService, this.serviceContext);

@@ -27,7 +27,8 @@ public class SnapshotContext implements SnapshotInfo {
     private final TransactionContext2 transactionContext;
     private final String policyName;
     private final String sessionInfo;
-    private final long startTime;
+    private volatile long startTime;
+    private volatile long endTime;
     private final Map<String, String> transactionProperties = new LinkedHashMap<String, String>();
     private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
     private int exitCallCount;
@@ -171,6 +172,14 @@ public class SnapshotContext implements SnapshotInfo {
         return startTime;
     }
 
+    public void setStartTimestamp(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setEndTimestamp(long endTime) {
+        this.endTime = endTime;
+    }
+
     public long getStartTimeMillis() {
         return startTime;
     }
@@ -179,7 +188,11 @@ public class SnapshotContext implements SnapshotInfo {
         timeTakenInMillis += millis;
     }
 
+    // The time added up while the request ran, else the time from its start to its end
     public synchronized int getTimeTakenInMillis() {
+        if (timeTakenInMillis == 0L && endTime > startTime) {
+            return (int) (endTime - startTime);
+        }
         return (int) timeTakenInMillis;
     }
 
@@ -342,6 +355,18 @@ public class SnapshotContext implements SnapshotInfo {
 
     public boolean isOnCallStack() {
         return onCallStack;
+    }
+
+    /** The transaction left the exit call it was in: the snapshot's call stack position is cleared. */
+    public void resetCurrentNode() {
+        onCallStack = false;
+    }
+
+    /** The snapshot a threshold check made after its transaction ended is taken for that transaction. */
+    public void attach(TransactionContext2 context) {
+        if (context == transactionContext) {
+            captured = true;
+        }
     }
 
     public void setChained(boolean chained) {

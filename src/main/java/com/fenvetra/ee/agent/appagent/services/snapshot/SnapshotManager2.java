@@ -362,7 +362,7 @@ public class SnapshotManager2
             ss.setApplicationComponentNodeId(this.configChannel.getNodeID());
             ss.setBusinessTransactionId(btId);
 
-            populateSegment(ss, snapshotContext, this.configChannel.getSkewHandler());
+            populateSegment(ss, snapshotContext, new com.fenvetra.ee.agent.commonservices.NodeSkewHandler(this.configChannel.getSkewHandler()));
 
             assert btAgentContext.getTransactionDefinition().getId() == btId;
 
@@ -458,7 +458,7 @@ public class SnapshotManager2
             return;
         }
 
-        String callChain = ExitCallFormatter.formatCallChain(callerEntryList);
+        String callChain = ExitCallFormatter.format(callerEntryList);
         ssegment.setCallChain(callChain);
     }
 

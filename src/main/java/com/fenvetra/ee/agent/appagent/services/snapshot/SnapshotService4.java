@@ -22,6 +22,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
@@ -717,7 +718,7 @@ public class SnapshotService4
         context.getExitCallAggregator().aggregate(call);
     }
 
-    public void addExitCallWithCount(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext txn, SnapshotExitCall call, int count) {
+    public void addExitCallWithCount(TransactionContext txn, SnapshotExitCall call, int count) {
         SnapshotContext context = txn.getActiveSnapshot();
         if (context == null) {
             if (log.isDebugEnabled()) {
@@ -1105,6 +1106,142 @@ public class SnapshotService4
         }
 
         changeNotifier.notifyObservers();
+    }
+
+    // The snapshot service as the transaction monitor calls it
+
+    public void attachCallStack(TransactionContext context, RootNodeKey rootNode) {
+        addCallGraph(context, rootNode);
+    }
+
+    public void startSnapshot(TransactionContext context, TransactionRecord record, RootNodeKey rootNode) {
+        addRecordCallGraph(context, record, rootNode);
+    }
+
+    public void endSnapshot(TransactionContext context) {
+        completeSnapshot((TransactionContext2) context);
+    }
+
+    public void completeSnapshot(TransactionContext context) {
+        completeSnapshot((TransactionContext2) context);
+    }
+
+    public void recordDuration(TransactionContext context, long duration) {
+        updateDuration(context, duration);
+    }
+
+    public void captureSnapshot(TransactionContext context, TransactionRecord record, IConfigurationChannel channel,
+                                Thread thread, String name, int id, boolean enabled, long timestamp, int count) {
+        captureSnapshot((TransactionContext2) context, record, channel, thread, name, id, enabled, timestamp, count);
+    }
+
+    public void registerCallType(String name, CallType callType) {
+        registerExitCallByName(name, callType);
+    }
+
+    @Deprecated
+    public boolean isEnabledFor(String name) {
+        return isRegisteredExitCall(name);
+    }
+
+    public boolean isActive() {
+        return enabled;
+    }
+
+    public void addExitPoint(TransactionContext context, TransactionExitPointType exitPointType, TransactionNode node) {
+        onExitCallStart(context, exitPointType, node);
+    }
+
+    public void addExitCall(TransactionContext context, SnapshotExitCall exitCall, TransactionExitPointType exitPointType,
+                            TransactionNode node) {
+        onExitCallEnd(context, exitCall, exitPointType, node);
+    }
+
+    public void recordExitCall(TransactionContext context, SnapshotExitCall exitCall) {
+        aggregateExitCall(context, exitCall);
+    }
+
+    public void flagForSnapshot(TransactionContext context) {
+        initSnapshot(context);
+    }
+
+    public boolean shouldSnapshot(TransactionContext context) {
+        return snapshotEngine.shouldSnapshot(context);
+    }
+
+    public void setEnabled(boolean enabled) {
+        setSnapshotsEnabled(enabled);
+    }
+
+    public void attachHotspots(TransactionContext context, HotspotCallTracker tracker) {
+        addHotspots(context, tracker);
+    }
+
+    public int getSnapshotCount() {
+        return maxSnapshotCount;
+    }
+
+    public int getPendingCount() {
+        return snapshotEngine.getPendingCount();
+    }
+
+    public int getMaxSnapshots() {
+        return maxSnapshots;
+    }
+
+    public boolean isRunning() {
+        return snapshotEngine != null;
+    }
+
+    public void attachExitCalls(TransactionContext context, Map<String, Map<String, SnapshotExitCall>> exitCalls) {
+        aggregateExitCalls(context, exitCalls);
+    }
+
+    public void flush() {
+        snapshotEngine.flushReports();
+    }
+
+    public void setCollecting(boolean collecting) {
+        snapshotEngine.setCollectionEnabled(collecting);
+    }
+
+    public CallStackFilter getCallStackManager() {
+        return getCallStackFilter();
+    }
+
+    public void discard(TransactionContext context) {
+        SnapshotContext snapshot = context.getActiveSnapshot();
+        if (snapshot != null) {
+            snapshot.discard();
+        }
+    }
+
+    public SnapshotDecision getState(TransactionContext context) {
+        return snapshotEngine.evaluateRequest(context);
+    }
+
+    public void restoreProcessData(ProcessSnapshotData data) {
+        addProcessSnapshot(data);
+    }
+
+    public void setStartTime(TransactionContext context, long startTime) {
+        SnapshotContext snapshot = context.getActiveSnapshot();
+        if (snapshot != null) {
+            snapshot.setStartTimestamp(startTime);
+        }
+    }
+
+    public void addPolicy(SnapshotConfig policy) {
+        addSnapshotConfig(policy);
+    }
+
+    public void removePolicy(SnapshotConfig policy) {
+        removeSnapshotConfig(policy);
+    }
+
+    // A snapshot running longer than the timeout is given up
+    public boolean isExpired(long time) {
+        return time > timeout;
     }
 
     public void hotDisable() {

@@ -101,7 +101,7 @@ public final class SnapshotService5 implements ConfigListener {
         this.snapshotPipeline = new SnapshotManager2(stateChannel, snap,
                                                                                ControllerClientFactory.getClient(),
                                                                                dataSender, new SegmentCollector(dataSender),
-                                                                               TransactionMonitorService4.getInstance());
+                                                                               TransactionMonitorService4.getTransactionMonitor());
 
         this.enabled = enabled;
         this.callStackHandler = new CallStackFilter(excludePackage, callstackMaxDepth);
@@ -380,8 +380,8 @@ public final class SnapshotService5 implements ConfigListener {
                 }
                 snapshot.setStartTimestamp(context.getCacheMap().getTimestamp());
 
-                snapshot.setExitCallTracker(context.getExitCallTracker());
-                snapshot.setExitCallOffset(context.getExitCallTracker());
+                snapshot.setExitCallTracker(context);
+                snapshot.setExitCallOffset(context);
 
                 snapshot.setHotspotTracker(hotspotService);
                 context.setSnapshotEnabled(true);
@@ -457,9 +457,9 @@ public final class SnapshotService5 implements ConfigListener {
         reqInfo.setUserExperience(RequestUserExperience.STALL);
 
         dataSender.populateSegment(tRequest, reqInfo);
-        tRequest.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtils.defaultIfEmpty(context.getExitCallTracker().getExitCalls(), SnapshotExitCall.EMPTY));
+        tRequest.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtils.defaultIfEmpty(context.getExitCalls(), SnapshotExitCall.EMPTY));
 
-        Map dcis = context.getBusinessData();
+        Map dcis = context.getProperties();
         if (dcis.size() == 0) {
             tRequest.setBusinessData(NameValuePair.EMPTY_NAME_VALUE_PAIR_ARRAY);
             if (pc) {
@@ -480,7 +480,7 @@ public final class SnapshotService5 implements ConfigListener {
 
         RequestSegmentBuilder reqInfo = new RequestSegmentBuilder(tInfo, context.getRequestGuid(), context.getEntryPoint());
         populateTransactionData(context, txRecord, tInfo, reqInfo);
-        reqInfo.setSegmentInfo(context.getSegmentInfo());
+        reqInfo.setSegmentInfo(context.getSegments());
         reqInfo.setStartTime(context.getCacheMap().getStartTime());
 
         Thread txnThread = AgentBootstrap.getAgent().getThread(context);
@@ -494,7 +494,7 @@ public final class SnapshotService5 implements ConfigListener {
         }
         reqInfo.setThreadId(threadID);
         reqInfo.setThreadName(threadName);
-        reqInfo.setCorrelationInfo(context.getCorrelationInfo());
+        reqInfo.setCorrelationInfo(context.getCorrelationHeader());
         reqInfo.setContinuing(context.isContinuing());
         reqInfo.setCustomData(context.getCustomData());
         if (context.getStallInfo() != null) {
@@ -524,7 +524,7 @@ public final class SnapshotService5 implements ConfigListener {
                 }
                 builder.setFormatters(formatters);
             }
-            builder.setBusinessData(context.getBusinessData());
+            builder.setBusinessData(context.getProperties());
         } catch (Throwable t) {
             logger.warn(encodedStrings[21], t);
         }
@@ -676,6 +676,10 @@ public final class SnapshotService5 implements ConfigListener {
 
     public boolean isSnapshotInProgress(TransactionContext2 context) {
         return context.isSnapshotInProgress();
+    }
+
+    public int getPendingCount() {
+        return reporter.getPendingCount();
     }
 
     public void clearSnapshots() {

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CollectionSettings;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.CounterMetrics;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.EventMetrics;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricsRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -63,7 +63,7 @@ public abstract class AbstractPerformanceCounter {
     public void adjustCounter(int delta) {
         counter.add(delta);
         Logger logger = getLogger();
-        if (logger.isDebugEnabled()) logger.debug(String.format(strings[0], delta, getTypeName(), this));
+        if (logger.isDebugEnabled()) logger.debug(String.format(strings[0], delta, getClassName(), this));
     }
 
     public int getCounterValue() {
@@ -105,7 +105,7 @@ public abstract class AbstractPerformanceCounter {
         return toggle.get();
     }
 
-    public abstract String getTypeName();
+    public abstract String getClassName();
 
     public abstract Logger getLogger();
 
@@ -131,7 +131,7 @@ public abstract class AbstractPerformanceCounter {
         return res;
     }
 
-    public abstract long collect(CounterMetrics cugms, EventMetrics cugdms, MetricCollection cug, CollectionSettings cugs);
+    public abstract long reportMetrics(MetricReporter cugms, ExitPointMetricsRecorder cugdms, AgentContext cug, TransactionExecutionContext cugs);
 
     @Override
     public String toString() {

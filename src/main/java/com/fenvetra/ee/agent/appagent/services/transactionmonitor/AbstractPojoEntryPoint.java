@@ -85,10 +85,10 @@ public class AbstractPojoEntryPoint extends AbstractInterceptor implements Queue
 			TransactionAgentApi transactionApi) {
 		TransactionContext2 tc = null;
 
-		if (!TransactionMonitorService.enabled) {
+		if (!TransactionMonitorService4.monitoringEnabled) {
 			return tc;
 		}
-		if (agentContext.isTrackingDisabled()) {
+		if (agentContext.isDisabled()) {
 			agentContext.countSkippedTransaction();
 			if (LOG.isTraceEnabled()) {
 				LOG.trace(MESSAGES[3]);
@@ -267,7 +267,7 @@ public class AbstractPojoEntryPoint extends AbstractInterceptor implements Queue
 		if (entryContext == null) {
 			// nothing to do
 		} else {
-			if (!TransactionMonitorService.enabled) {
+			if (!TransactionMonitorService4.monitoringEnabled) {
 				return;
 			}
 			TransactionAgentApi transactionAgentApi = (TransactionAgentApi) TransactionMonitorService

@@ -1,5 +1,28 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.ExitCallPublisher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionConfig;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCallTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BooleanConfigListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentRequestContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DebugNotifier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DiscoveryListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EventNotifier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallStats;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestContextRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkReporter;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.util.javaspecific.AtomicIntValue;
+import com.fenvetra.ee.util.javaspecific.BoundedCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.WarningTracker;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.DiagnosticMetricsReporter;
@@ -20,12 +43,19 @@ import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The transaction monitor's view of the running agent: the transaction context of the current thread, and the
  * monitor and settings the interceptors reach through it.
  */
-public class AgentContext implements ComponentProvider {
+public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     private static final AgentContext INSTANCE = new AgentContext();
 
@@ -194,6 +224,11 @@ public class AgentContext implements ComponentProvider {
         return getInstrumentationContext();
     }
 
+    /** @return true when the web service endpoint is reached over HTTP or HTTPS */
+    public boolean isHttpEndpoint(String endpoint) {
+        return endpoint != null && endpoint.regionMatches(true, 0, "http", 0, 4);
+    }
+
     public CommonServices getEventService() {
         return getTransactionMonitor().getEventService();
     }
@@ -338,6 +373,98 @@ public class AgentContext implements ComponentProvider {
         addDevModeObserver(observer);
     }
 
+    /** Exit calls kept waiting for the controller to resolve their backend; the exit call registry caches as many. */
+    private static final int MAX_UNRESOLVED_CALLS = 500;
+
+    private final java.util.concurrent.atomic.AtomicInteger correlationErrors = new java.util.concurrent.atomic.AtomicInteger();
+
+    private final WarningTracker warningTracker = new WarningTracker();
+
+    public int getMaxUnresolvedCalls() {
+        return MAX_UNRESOLVED_CALLS;
+    }
+
+    /** The most backends that wait for a resolution before further calls go to an overflow backend. */
+    public int getBackendLimit() {
+        return getMaxUnresolvedCalls();
+    }
+
+    /** Backends are named while backend discovery is switched on. */
+    public boolean isBackendNamingEnabled() {
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor.discoveryEnabled;
+    }
+
+    public AgentContext getOverflowBackendProvider() {
+        return this;
+    }
+
+    /** The backend a call is counted under when it cannot wait for a resolution: the given name, else its type. */
+    public String getOverflowBackend(String name, ExitCallInfo call) {
+        return name != null ? name : String.valueOf(call.getExitPointType());
+    }
+
+    public AgentContext getServices() {
+        return this;
+    }
+
+    public WarningTracker getWarningTracker() {
+        return warningTracker;
+    }
+
+    /** Whether the correlation errors logged as warnings are used up; later ones are logged at debug level only. */
+    public boolean shouldWarn() {
+        return correlationErrors.get() >= TransactionMonitorService4.getMaxDiagnostics();
+    }
+
+    public int getErrorCount() {
+        return correlationErrors.get();
+    }
+
+    public void incrementErrorCount() {
+        correlationErrors.incrementAndGet();
+    }
+
+    private final java.util.Map<String, Object> cachedValues = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+
+    /** Where exit call detectors keep the values they resolved, by cache name. */
+    public AgentContext getCacheStore() {
+        return this;
+    }
+
+    public java.util.Map<String, Object> getValueMap() {
+        return cachedValues;
+    }
+
+    private final java.util.Map<Object, ForkedThreadInfo> forkedThreads =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, ForkedThreadInfo>());
+
+    /** Keeps what the forked thread (or its runnable) continues, until the thread runs. */
+    public void registerForkedThread(Object thread, ForkedThreadInfo info) {
+        forkedThreads.put(thread, info);
+    }
+
+    public ForkedThreadInfo getForkedThreadInfo(Object thread) {
+        return forkedThreads.get(thread);
+    }
+
+    /** The caller chains kept by the rule or component they were recorded under. */
+    public CallChainRecorder getExitPointCache() {
+        return callChainRecorder;
+    }
+
+    /** The most levels a caller chain may have, with the levels a correlation header adds. */
+    public int getThreshold() {
+        return TransactionMonitorService4.getMaxStackDepth();
+    }
+
+    /** The discovery of plain (POJO) transactions, which incoming correlation headers start. */
+    public TransactionDiscovery getDiscovery() {
+        EntryPointDelegate delegate = com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor
+                .getEntryPointHandler(com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType.POJO);
+        return delegate == null ? null : delegate.getDiscovery();
+    }
+
+
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
 
     private final CallChainRecorder callChainRecorder = new CallChainRecorder();
@@ -365,6 +492,12 @@ public class AgentContext implements ComponentProvider {
             collector.report(error);
         }
         transaction.setErrorFlag(true);
+    }
+
+    /** The clock of the transaction on the thread that started it, or null when the transaction keeps none. */
+    public ThreadTimer getThreadTimer(TransactionContext2 transaction) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CacheMapUtil collector = transaction.getCacheMap();
+        return collector == null ? null : collector.getMonitor().getThreadTimer();
     }
 
     public ThreadContextState captureThreadState() {
@@ -407,6 +540,7 @@ public class AgentContext implements ComponentProvider {
     private volatile boolean payloadSplitEnabled;
     private volatile boolean errorCorrelationEnabled;
     private volatile boolean defaultErrorCodesEnabled = true;
+    private volatile boolean correlationRenameEnabled;
 
     /** The maps of the bounded statement caches, held weakly so that a cache that is dropped goes with them. */
     private final java.util.Set<Object> statementMaps =
@@ -491,6 +625,11 @@ public class AgentContext implements ComponentProvider {
         return payloadSplitEnabled;
     }
 
+    /** Whether a transaction continued from a queue renames its caller's exit call after the configured name. */
+    public boolean isCorrelationRenameEnabled() {
+        return correlationRenameEnabled;
+    }
+
     /** The error state of a thread's request. */
     public static final class ErrorState {
         private boolean errorHandled;
@@ -502,5 +641,347 @@ public class AgentContext implements ComponentProvider {
         public void setErrorHandled(boolean errorHandled) {
             this.errorHandled = errorHandled;
         }
+    }
+
+    // The entry and exit interceptors' view: discovery limits, correlation, and the exit call statistics.
+
+    /** The most business transactions discovery registers. */
+    public final AtomicIntValue businessTransactionLimit = new AtomicIntValue(Integer.MAX_VALUE);
+
+    /** The most business transactions the agent's API starts. */
+    public final AtomicIntValue exitCallLimit = new AtomicIntValue(Integer.MAX_VALUE);
+
+    private final ExitCallStats applicationStats = new ExitCallStats();
+    private final ExitCallStats dataGatherer = new ExitCallStats();
+    private final ExitCallStats exitCallMetrics = new ExitCallStats();
+    private final ExitCallPublisher exitCallPublisher = new ExitCallPublisher();
+    private final DiscoveryListener discoveryListener = new DiscoveryListener();
+    private final DebugNotifier debugNotifier = new DebugNotifier();
+    private volatile EventNotifier notifier;
+    private final InterceptionConfig interceptionConfig = new InterceptionConfig();
+    private final Set<String> excludedTransactions = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<Long> capturedTransactions = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+    private final Set<Long> blockedTransactions = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+    private final Map<Object, CorrelationContext> correlationContexts =
+            Collections.synchronizedMap(new WeakHashMap<Object, CorrelationContext>());
+    private final ThreadLocal<CorrelationContext> currentCall = new ThreadLocal<CorrelationContext>();
+    private final ThreadLocal<Long> pendingSequence = new ThreadLocal<Long>();
+    private final AtomicLong entryPointCandidates = new AtomicLong();
+    private final AtomicLong interceptorErrors = new AtomicLong();
+    private final AtomicLong completedTransactions = new AtomicLong();
+    private final AtomicLong uncorrelatedRequests = new AtomicLong();
+    private volatile boolean discoveryLocked;
+    private volatile AgentSettings agentSettings;
+
+    private static final int MAX_REQUEST_KEYS = 1000;
+
+    /** The request keys of the correlated requests seen last, so that a request retried is not counted twice. */
+    private final Map<String, Boolean> recentRequests = Collections.synchronizedMap(
+            new LinkedHashMap<String, Boolean>(16, 0.75f, true) {
+                @Override
+                protected boolean removeEldestEntry(Map.Entry<String, Boolean> eldest) {
+                    return size() > MAX_REQUEST_KEYS;
+                }
+            });
+
+    /** Gives a business transaction over the limit a transaction that is not registered. */
+    private final MetricsSettings overflowTransactions = new MetricsSettings() {
+        public BusinessTransaction2 createTemporaryTransaction(String name, BusinessTransactionType type, boolean discovered) {
+            BusinessTransaction2 transaction = new BusinessTransaction2(TransactionMonitorService4.getComponentId(),
+                    null, name, null, null, type);
+            transaction.setTemporary(true);
+            return transaction;
+        }
+    };
+
+    public ExitCallStats getApplicationStats() {
+        return applicationStats;
+    }
+
+    public ExitCallStats getDataGatherer() {
+        return dataGatherer;
+    }
+
+    public ExitCallStats getExitCallMetrics() {
+        return exitCallMetrics;
+    }
+
+    public ExitCallStats getExitCallMonitor() {
+        return exitCallMetrics;
+    }
+
+    public ExitCallPublisher getExitCallPublisher() {
+        return exitCallPublisher;
+    }
+
+    /** Raises the warning events of the limits the interceptors reach, once each. */
+    public EventNotifier getNotifier() {
+        EventNotifier current = notifier;
+        if (current == null) {
+            synchronized (this) {
+                if (notifier == null) {
+                    notifier = new EventNotifier(getEventService());
+                }
+                current = notifier;
+            }
+        }
+        return current;
+    }
+
+    /** The custom activity and data gatherer interceptors, by the slot the instrumented methods call them with. */
+    public InterceptionConfig getInterceptionConfig() {
+        return interceptionConfig;
+    }
+
+    public DebugNotifier getDebugNotifier() {
+        return debugNotifier;
+    }
+
+    public DiscoveryListener getDiscoveryListener() {
+        return discoveryListener;
+    }
+
+    public MetricsSettings getOverflowTransactions() {
+        return overflowTransactions;
+    }
+
+    public ExitPointSettings getExitPointConfig() {
+        return getTransactionMonitor().getExitPointConfig();
+    }
+
+    public BooleanConfigListener getFeatureFlags() {
+        return getTransactionMonitor().getFeatureFlags();
+    }
+
+    public NetworkReporter getNetworkReporter() {
+        return getTransactionMonitor().getNetworkReporter();
+    }
+
+    public ErrorCollector getErrorReporter() {
+        return getTransactionMonitor().getErrorReporter();
+    }
+
+    /** The snapshot service, which also takes the exit calls of the transactions it snapshots. */
+    public SnapshotService4 getSnapshotManager() {
+        return (SnapshotService4) getSnapshotService();
+    }
+
+    public ServiceContext2 getKernelServices() {
+        return getTransactionMonitor().getServiceContext();
+    }
+
+    public boolean isCorrelationEnabled() {
+        return TransactionMonitorService4.isCrossAppCorrelationEnabled();
+    }
+
+    /** Whether exit calls made outside of any transaction are reported. */
+    public boolean isOutsideTransactionCaptureEnabled() {
+        return getTransactionMonitor().isReportingEnabled();
+    }
+
+    public boolean isCallCompletionTrackingEnabled() {
+        return TransactionMonitorService4.trackAsync;
+    }
+
+    public boolean isDataCollectionAllowed(TransactionContext2 transaction) {
+        return transaction != null && getTransactionMonitor().needsDataCollection(transaction);
+    }
+
+    public void setAgentSettings(AgentSettings agentSettings) {
+        this.agentSettings = agentSettings;
+    }
+
+    public boolean isOverloaded() {
+        AgentSettings settings = agentSettings;
+        return settings != null && settings.isOverloaded(System.currentTimeMillis());
+    }
+
+    public void excludeBusinessTransaction(String name, TransactionEntryPointType type) {
+        excludedTransactions.add(type + ":" + name);
+    }
+
+    public boolean isBusinessTransactionExcluded(String name, TransactionEntryPointType type) {
+        return excludedTransactions.contains(type + ":" + name);
+    }
+
+    public boolean isExcludedEntry(String name, TransactionEntryPointType type) {
+        return isBusinessTransactionExcluded(name, type);
+    }
+
+    public void markForCapture(long businessTransactionId) {
+        capturedTransactions.add(businessTransactionId);
+    }
+
+    public boolean isMarkedForCapture(long businessTransactionId) {
+        return capturedTransactions.contains(businessTransactionId);
+    }
+
+    public void blockTransaction(long businessTransactionId) {
+        blockedTransactions.add(businessTransactionId);
+    }
+
+    public boolean isTransactionBlocked(long businessTransactionId) {
+        return blockedTransactions.contains(businessTransactionId);
+    }
+
+    public int getMaxBusinessTransactions() {
+        return businessTransactionLimit.get();
+    }
+
+    public void setDiscoveryLocked(boolean discoveryLocked) {
+        this.discoveryLocked = discoveryLocked;
+    }
+
+    /** @return true while discovery may register no new business transactions */
+    public boolean isDiscoveryLocked() {
+        return discoveryLocked;
+    }
+
+    public void markUncorrelated(TransactionEntryPointType entryPointType, BusinessTransactionType type) {
+        uncorrelatedRequests.incrementAndGet();
+    }
+
+    public void onEntryPointCandidate() {
+        entryPointCandidates.incrementAndGet();
+    }
+
+    public void onInterceptorError() {
+        interceptorErrors.incrementAndGet();
+    }
+
+    public void onTransactionCompleted(boolean propagated) {
+        completedTransactions.incrementAndGet();
+    }
+
+    /** @return true when the request of the key was seen already */
+    public boolean isDuplicateRequest(List callerChain, String requestKey) {
+        return requestKey != null && recentRequests.put(requestKey, Boolean.TRUE) != null;
+    }
+
+    /** Keeps the chain of callers by the component the request came from last. */
+    public void recordCallerChain(List<CallerChainEntry> callerChain) {
+        if (callerChain != null && !callerChain.isEmpty()) {
+            CallerChainEntry last = callerChain.get(callerChain.size() - 1);
+            getCallChainRecorder().recordCallChain(last.getComponentId(), callerChain, last.getExitPointType(),
+                    last.getExitPointName());
+        }
+    }
+
+    public CallChainRecorder getDeferredLinker() {
+        return getCallChainRecorder();
+    }
+
+    /** The sequence the next transaction made from a correlation header on this thread starts its exit calls at. */
+    public void setSequence(Long sequence) {
+        pendingSequence.set(sequence);
+    }
+
+    /**
+     * Makes the transaction a calling tier continued: the business transaction is the last of the ids the caller
+     * sent, or of the source ids when it sent none.
+     */
+    public TransactionContext2 createTransactionContext(List transactionIds, List transactionNames, List applicationIds,
+                                                       List componentIds, List guids, List sourceIds,
+                                                       BusinessTransactionType type, TransactionEntryPointType entryPointType,
+                                                       List<CallerChainEntry> callerChain) {
+        List ids = transactionIds.isEmpty() ? sourceIds : transactionIds;
+        long id = ids.isEmpty() ? 0L : Long.parseLong(String.valueOf(ids.get(ids.size() - 1)));
+        BusinessTransaction2 transaction = resolveBusinessTransaction(id, callerChain);
+        if (transaction == null) {
+            return null;
+        }
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext context =
+                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(transaction, this);
+        context.setCorrelations(callerChain);
+        Long sequence = pendingSequence.get();
+        if (sequence != null) {
+            pendingSequence.remove();
+            context.setSequence(new BoundedCounter(sequence.intValue()));
+        }
+        return context;
+    }
+
+    public void setBusinessTransaction(BusinessTransaction2 transaction) {
+        registerTransaction(new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(transaction, this));
+    }
+
+    /** Runs the transaction on the current thread, keeping what the thread ran before it. */
+    public void registerTransaction(TransactionContext2 transaction) {
+        TransactionContext current = currentTransaction.get();
+        if (transaction instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) {
+            ((com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) transaction)
+                    .setSavedState(captureThreadState());
+        }
+        if (current != null) {
+            current.setRuntimeState(transaction);
+        }
+    }
+
+    public boolean shouldResetCurrentNode() {
+        return getCurrentNode() != null;
+    }
+
+    public void startMonitoring(TransactionContext2 transaction, RootNodeKey rootNodeKey) {
+        getSnapshotManager().addCallGraph(transaction, rootNodeKey);
+    }
+
+    public void storeCallGraph(TransactionContext2 transaction) {
+        getSnapshotManager().completeSnapshot(transaction);
+    }
+
+    public void addHotspotData(TransactionContext2 transaction, HotspotCallTracker tracker) {
+        getSnapshotManager().addHotspots(transaction, tracker);
+    }
+
+    public void purge(CurrentRequestContext.PurgeReason reason) {
+        clearCurrentTransaction();
+    }
+
+    /** The transaction that ran on the thread ended: the thread's context no longer runs it. */
+    public void onRunContextEnded(TransactionContext2 runContext) {
+        TransactionContext current = currentTransaction.get();
+        if (current != null && current.getRunContext() == runContext) {
+            current.clearRuntimeState();
+        }
+    }
+
+    /**
+     * The correlation context a custom activity left on the object; with propagate, it stays on the object for the
+     * next consumer.
+     */
+    public CorrelationContext getCorrelationContext(Object carrier, boolean propagate) {
+        CorrelationContext context = propagate ? correlationContexts.get(carrier) : correlationContexts.remove(carrier);
+        if (context != null) {
+            currentCall.set(context);
+        }
+        return context;
+    }
+
+    public CorrelationContext lookupCorrelation(Object carrier) {
+        return correlationContexts.get(carrier);
+    }
+
+    public void setCorrelationContext(Object carrier, CorrelationContext context) {
+        correlationContexts.put(carrier, context);
+    }
+
+    /** The thread goes on in the custom activity it took last. */
+    public void continueCurrentCall() {
+        CorrelationContext context = currentCall.get();
+        if (context != null && context.isCorrelationDisabled()) {
+            currentCall.remove();
+        }
+    }
+
+    /** Ends the custom activity the carrier holds. */
+    public void endCall(Object carrier, Object value) {
+        CorrelationContext context = correlationContexts.remove(carrier);
+        if (context != null && context == currentCall.get()) {
+            currentCall.remove();
+        }
+    }
+
+    public void endCurrentCall() {
+        currentCall.remove();
     }
 }

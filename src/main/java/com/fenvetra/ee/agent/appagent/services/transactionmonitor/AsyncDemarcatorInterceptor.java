@@ -27,7 +27,7 @@ public class AsyncDemarcatorInterceptor extends AbstractInterceptor {
         AsyncTransactionInfo trackedTransaction = null;
         AsyncTransactionInfo currentTransaction = this.getCurrentTransaction();
         if (currentTransaction != null && currentTransaction.getAsyncConfigs() == null) {
-            AsyncTransactionConfigManager asyncTransactionConfigManager = TransactionMonitorRegistry.getAsyncTransactionConfigManager();
+            AsyncTransactionConfigManager asyncTransactionConfigManager = TransactionMonitorService4.getAsyncConfigManager();
             if (asyncTransactionConfigManager != null) {
                 currentTransaction.setAsyncConfigs(asyncTransactionConfigManager.getConfigs(currentTransaction.getBusinessTransactionKey()));
             }
@@ -40,7 +40,7 @@ public class AsyncDemarcatorInterceptor extends AbstractInterceptor {
 
     private AsyncTransactionInfo getCurrentTransaction() {
         AsyncTransactionInfo currentTransaction = null;
-        ActiveTransactionContext currentContext = this.transactionRegistry.getCurrentContext();
+        TransactionContext currentContext = this.transactionRegistry.getCurrentContext();
         if (currentContext != null) {
             currentTransaction = currentContext.getAsyncTransactionInfo();
         }
@@ -68,7 +68,7 @@ public class AsyncDemarcatorInterceptor extends AbstractInterceptor {
                             || !this.logger.isDebugEnabled()) {
                         return;
                     }
-                    ActiveTransactionContext currentContext = this.transactionRegistry.getCurrentContext();
+                    TransactionContext currentContext = this.transactionRegistry.getCurrentContext();
                     if (currentContext != null) {
                         this.logger.debug(String.format(strings[2], currentContext.getBusinessTransaction().getName(), asyncTransactionConfig));
                     }
@@ -112,7 +112,7 @@ public class AsyncDemarcatorInterceptor extends AbstractInterceptor {
 
     public AsyncDemarcatorInterceptor() {
         this.logger = Logger.getLogger(AsyncDemarcatorInterceptor.strings[0]);
-        this.transactionRegistry = TransactionMonitorRegistry.getAgentContext();
+        this.transactionRegistry = TransactionMonitorService.getAgentContext();
     }
 
     static {

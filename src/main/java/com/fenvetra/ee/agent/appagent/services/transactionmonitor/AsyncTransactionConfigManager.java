@@ -107,7 +107,7 @@ public class AsyncTransactionConfigManager implements AgentRunnable
     private BusinessTransaction2 findTransaction(long transactionId)
     {
         BusinessTransaction2 bizTransaction = null;
-        BusinessTransactionRegistry transactionRegistry =  TransactionMonitorService4.getInstance().getTransactionRegistry();
+        BusinessTransactionRegistry transactionRegistry =  TransactionMonitorService4.getInstance().getBusinessTransactionRegistry();
         if(transactionRegistry != null){
             bizTransaction = transactionRegistry.getTransaction(transactionId);
             if(bizTransaction == null ){//try to access from cache
@@ -149,7 +149,7 @@ public class AsyncTransactionConfigManager implements AgentRunnable
 
     public ExitStats getOrCreateTransaction(TransactionContext2 context){
 
-        String key = context.getStatsKey();
+        String key = context.getEntryPointName();
         ExitStats stats = transactionsByKey.get(key);
         if(stats == null ){
             stats =  new ExitStats(context.getEntryPointName(),context.getEntryPointType(),configurationChannel);
@@ -177,7 +177,7 @@ public class AsyncTransactionConfigManager implements AgentRunnable
                 if(!scheduled)
                 {
                     getConfigProvider();
-                    clockSource.setPeriod(TransactionMonitorService4.getStatsCleanupIntervalSeconds());
+                    clockSource.setPeriod(TransactionMonitorService4.getLongClockMillis());
                     scheduledTask = configProvider.schedule(this, clockSource.getPeriod(), clockSource.getPeriod(),  AgentTimeUnit.SECONDS);
                     scheduled = true;
 
@@ -200,7 +200,7 @@ public class AsyncTransactionConfigManager implements AgentRunnable
     public void run()
     {
 
-        long lifeTime = (TransactionMonitorService4.getStatsIdleLifetimeSeconds() * 1000L);
+        long lifeTime = (TransactionMonitorService4.getShortClockMillis() * 1000L);
         for(String key : transactionsByKey.keys()){
             ExitStats value = transactionsByKey.get(key);
             long idleTime = (value.getIdleTime());
@@ -217,7 +217,7 @@ public class AsyncTransactionConfigManager implements AgentRunnable
             logger.debug(String.format(STRINGS[0] ,
                     transactionsByKey.size()));
         }
-        if(clockSource.getPeriod() != TransactionMonitorService4.getStatsCleanupIntervalSeconds()){
+        if(clockSource.getPeriod() != TransactionMonitorService4.getLongClockMillis()){
             synchronized (this){
                 scheduledTask.cancel(false);
                 scheduled = false;

@@ -37,7 +37,7 @@ public class AverageAsyncProcessingTimeCounter extends AbstractPerformanceCounte
 
     @Override
     public long reportMetrics(MetricReporter reporter, ExitPointMetricsRecorder exitCallStatsRecorder, AgentContext agentContext, TransactionExecutionContext transactionContext) {
-        if (!isActive()) {
+        if (!isToggled()) {
             if (log.isDebugEnabled()) {
                 log.debug(strings[3]
                         + transactionContext.hashCode()
@@ -46,12 +46,12 @@ public class AverageAsyncProcessingTimeCounter extends AbstractPerformanceCounte
             return -1L;
         }
 
-        refresh(AgentIdentity.current());
-        if (!TransactionMonitorService4.enabled) {
+        updateEnd(AgentIdentity.current());
+        if (!TransactionMonitorService4.monitoringEnabled) {
             return -1L;
         }
 
-        long currentData = getCurrentValue();
+        long currentData = getDuration();
         BusinessTransaction2 info = transactionContext.getTransactionInfo();
 
         if (log.isDebugEnabled()) {
@@ -70,9 +70,9 @@ public class AverageAsyncProcessingTimeCounter extends AbstractPerformanceCounte
             if (structure.size() > 0) {
                 CollectionUtils.removeAt(structure, structure.size() - 1);
             }
-            long currentTimeMillis = TransactionMonitorService4.currentTimeMillis();
+            long currentTimeMillis = System.currentTimeMillis();
 
-            reporter.incrementByAndMark(info, new MetricTarget(currentTimeMillis, BTPerformanceCounterType.AVERAGE_ASYNC_PROCESSING_TIME, structure),
+            reporter.incrementAndMark(info, new MetricTarget(currentTimeMillis, BTPerformanceCounterType.AVERAGE_ASYNC_PROCESSING_TIME, structure),
                     currentData);
 
             exitCallStatsRecorder.recordTotal(currentData);

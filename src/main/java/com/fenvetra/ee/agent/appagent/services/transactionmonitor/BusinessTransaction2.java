@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricStore;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallStats;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
@@ -28,6 +29,8 @@ public class BusinessTransaction2 {
     private volatile CustomMatchPointDefinition matchDefinition;
     private volatile boolean temporary;
     private volatile boolean correlationEnabled;
+    private final ExitCallStats exitCallStats = new ExitCallStats();
+    private volatile BusinessTransaction definition;
 
     public BusinessTransaction2(long componentId, TransactionEntryPointType entryPointType, String name,
                                 MatchCriteria matchCriteria, TransactionMetrics metrics, Object settings) {
@@ -50,6 +53,17 @@ public class BusinessTransaction2 {
         BusinessTransaction2 result = new BusinessTransaction2(transaction.getComponentId(),
                 transaction.getEntryPointType(), transaction.getInternalName(), null, metrics, null);
         result.setId(transaction.getId());
+        result.definition = transaction;
+        return result;
+    }
+
+    /** The controller's definition the transaction was made from; for one known only by id, a definition of its id. */
+    public BusinessTransaction getDefinition() {
+        BusinessTransaction result = definition;
+        if (result == null) {
+            result = new BusinessTransaction();
+            result.setId(id);
+        }
         return result;
     }
 
@@ -99,6 +113,11 @@ public class BusinessTransaction2 {
         return metrics;
     }
 
+    /** The exit calls of this business transaction, by exit point type and backend. */
+    public ExitCallStats getExitCallStats() {
+        return exitCallStats;
+    }
+
     public long[] getDataGathererIds() {
         return dataGathererIds;
     }
@@ -144,8 +163,13 @@ public class BusinessTransaction2 {
         return correlationEnabled;
     }
 
+    /** @return the transaction's name, entry point type and id, as the logs show it */
+    public String describe() {
+        return name + " [" + entryPointType + ", " + id + "]";
+    }
+
     @Override
     public String toString() {
-        return name + " [" + entryPointType + ", " + id + "]";
+        return describe();
     }
 }

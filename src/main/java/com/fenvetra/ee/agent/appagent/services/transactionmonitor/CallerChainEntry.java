@@ -47,6 +47,16 @@ public class CallerChainEntry {
         return componentId;
     }
 
+    /** The type of agent the hop came from, which a correlation header gives as the hop's first element. */
+    public String getCustomType() {
+        return componentId;
+    }
+
+    /** A hop counts as one level of the chain. */
+    public int getCallCount() {
+        return 1;
+    }
+
     public String getTierId() {
         return tierId;
     }

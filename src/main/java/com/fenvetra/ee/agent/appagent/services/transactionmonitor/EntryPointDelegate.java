@@ -15,7 +15,7 @@ import java.util.Map;
  * The handler of one kind of entry point: the transaction monitor service configures and starts it, and hands it the
  * service endpoint rules the controller sends.
  */
-public interface EntryPointDelegate {
+public interface EntryPointDelegate extends NamingContext {
 
     void initialize(ConfigData configData, IConfigManager configManager);
 

@@ -62,6 +62,21 @@ public interface ErrorInfo
 
     long getErrorId();
 
+    /** The position of the event among the errors of its request, which its batch is known by. */
+    default int getBatchIndex() {
+        return getRequestSequence();
+    }
+
+    /** Whether the error is reported as an event and counted: the agent's own errors are not. */
+    default boolean isReportable() {
+        return getErrorType() != ErrorType.AGENT_INTERNAL_ERROR;
+    }
+
+    /** The name under which the detail of the error goes into the event reported for it. */
+    default String getDetailName() {
+        return getName();
+    }
+
     void setErrorId(long errorId);
 
     void setStatusCode(int statusCode);

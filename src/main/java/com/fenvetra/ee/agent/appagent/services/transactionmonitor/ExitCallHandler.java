@@ -69,7 +69,7 @@ public class ExitCallHandler extends AbstractInterceptor {
                 CallFrame entryPointFrame = (CallFrame) callStack.get(callStack.size() - 1);
                 String matchingRule = entryPointFrame.getRuleName();
                 TransactionExitPointType exitType = TransactionExitPointType.CUSTOM_ASYNC;
-                AgentContext.getInstance().getExitPointCache().register(matchingRule, callStack, exitType);
+                AgentContext.getInstance().getExitPointCache().recordCallChain(matchingRule, callStack, exitType, null);
                 TD.getParentContext().getExitCallManager().recordExitCall(tx, matchingRule, exitType, exitType.name(), TD.getParentContext().getEntryPoint(), true, 0, false, false, null, false);
             }
         }

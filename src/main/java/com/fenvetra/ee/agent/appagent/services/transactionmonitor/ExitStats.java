@@ -40,6 +40,11 @@ public class ExitStats {
         return count.get() > 0;
     }
 
+    /** @return true while no transaction has been counted here, so that dropping it loses nothing */
+    public boolean canBeRemoved() {
+        return !hasData();
+    }
+
     /** @return the milliseconds since a transaction was last counted here */
     public long getIdleTime() {
         return System.currentTimeMillis() - lastSeen;

@@ -53,7 +53,7 @@ public class JRubyNetHttpInterceptor
     }
 
     @Override
-    protected ExitCallInfo2 createExitCallInfo(Object arg0, String arg1, String arg2,
+    protected ExitCallInfo2 createExitInfo(Object arg0, String arg1, String arg2,
             Object[] args) {
         try {
             // extract the url and hostname/port
@@ -82,9 +82,9 @@ public class JRubyNetHttpInterceptor
     }
 
     @Override
-    protected void onMethodEnd(Object objectToInstrument, String targetClass,
+    protected void reportEntry(Object objectToInstrument, String targetClass,
             String methodName, Object[] args, Throwable thrown, Object retval,
-            TransactionContext2 context, int classPathDigest) {
+            TransactionContext context, int classPathDigest) {
         String exitCallName = exitCallHandler.resolveName(context);
         JRubyNetHttpInterceptor.injectDebugValue(exitCallName, args);
     }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInstrumentationEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassSelector;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
@@ -37,6 +39,31 @@ public class TransactionConfig {
 
     public List<InterceptorBinding> getInterceptorBindings() {
         return bindings;
+    }
+
+    /** Accepts the classes one of the class or package patterns matches, every class when there are none. */
+    public ClassSelector getClassFilter() {
+        return new ClassSelector() {
+            public boolean matches(ClassInstrumentationEvent event) {
+                List<StringMatch> classes = classPrefixes;
+                List<StringMatch> packages = packagePrefixes;
+                if ((classes == null || classes.isEmpty()) && (packages == null || packages.isEmpty())) {
+                    return true;
+                }
+                return anyMatches(classes, event.getClassName()) || anyMatches(packages, event.getClassName());
+            }
+        };
+    }
+
+    private static boolean anyMatches(List<StringMatch> patterns, String className) {
+        if (patterns != null) {
+            for (StringMatch pattern : patterns) {
+                if (pattern.matchString(className)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void setClassPrefixes(List<StringMatch> classPrefixes) {

@@ -168,7 +168,7 @@ public abstract interface TransactionContext extends TransactionContext2
     /** The transaction running on the thread, or null. */
     TransactionContext2 getRunContext();
 
-    TransactionContext2 getContext2();
+    com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 getContext2();
 
     TransactionRecord getRecord();
 
@@ -249,4 +249,19 @@ public abstract interface TransactionContext extends TransactionContext2
     long getIoTime();
 
     long getGcTime();
+
+    /** Whether transactions started from this one carry on its sequence state. */
+    boolean getSequentialMode();
+
+    String getSequentialParent();
+
+    int getSequentialIndex();
+
+    /** Puts back what the thread ran before the given state was saved. */
+    void restoreState(ThreadContextState state);
+
+    com.fenvetra.ee.agent.appagent.services.BusinessDataCollector getBusinessDataCollector();
+
+    /** Whether the correlation contexts made from this transaction are tracked. */
+    boolean getCorrelationState();
 }

@@ -49,6 +49,8 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
     boolean isSnapshotEnabled();
 
     void setSnapshotEnabled(boolean snapshotEnabled);
+    /** Adds the value to the transaction's snapshot when the scopes include snapshots; @return whether it was added */
+    boolean addSnapshotData(String key, Object value, java.util.Set<com.appdynamics.apm.appagent.api.DataScope> scopes);
 
     int getSequenceNumber();
 
@@ -221,35 +223,6 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
         return isExcluded();
     }
 
-    /** A transaction context keeps no thread measurements of its own. */
-    default boolean hasThreadMetrics() {
-        return false;
-    }
-
-    default long getStallCount() {
-        return 0L;
-    }
-
-    default long getStallTime() {
-        return 0L;
-    }
-
-    default long getWaitCount() {
-        return 0L;
-    }
-
-    default long getWaitTime() {
-        return 0L;
-    }
-
-    default long getRunCount() {
-        return 0L;
-    }
-
-    default long getRunTime() {
-        return 0L;
-    }
-
     void setReaperChecked(boolean reaperChecked);
 
     void setRemoteFlag(boolean remoteFlag);
@@ -294,6 +267,10 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
 
     String getIdentifier();
 
+    boolean isDebugStarted();
+
+    boolean isDataCollectionEnabled();
+
     /** How the transaction compared to its thresholds when it ended, or null. */
     ThresholdComparison getProfile();
 
@@ -322,4 +299,9 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
     void setUpstreamInfo(String upstreamInfo);
 
     void setGroupName(String groupName);
+
+    /** The data items gathered for the transaction, built once when it ends. */
+    List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataItem> getCachedDataItems();
+
+    void setCachedDataItems(List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataItem> dataItems);
 }

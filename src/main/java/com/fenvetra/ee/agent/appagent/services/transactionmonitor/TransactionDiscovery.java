@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorStateTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointFactory;
@@ -29,4 +30,17 @@ public interface TransactionDiscovery
     public String resolveName(TransactionContext3 executionContext, DiscoveryNamingConfig namingConfig, EntryPointDelegate delegate);
 
     public ServiceEndpointFactory getServiceEndpointRegistry();
+
+    /** Names the transaction of the entry point and starts it on the current thread when it is to be monitored. */
+    public boolean startTransaction(TransactionContext3 executionContext, int interceptorId, EntryPointDelegate delegate);
+
+    /** Starts the transaction as startTransaction does, and has it snapshotted. */
+    public boolean forceStartTransaction(TransactionContext3 executionContext, int interceptorId, EntryPointDelegate delegate);
+
+    public ErrorStateTracker getErrorStateTracker();
+
+    /** Discovery runs while the transaction monitor's discovery switch is on. */
+    default boolean isEnabled() {
+        return TransactionMonitor.discoveryEnabled;
+    }
 }

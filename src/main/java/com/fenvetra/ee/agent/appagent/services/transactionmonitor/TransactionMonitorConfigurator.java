@@ -19,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ThresholdSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomActivityHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoMatchPointConfigurer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.SplitValueResolver;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -55,20 +56,20 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
     public TransactionMonitorConfigurator()
     {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AbstractInterceptorBase());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PojoInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PojoEntryPointInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SynapseCallbackIdentificationInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SynapseCallbackInterceptor());
-        this.defaultConfigSource = new ThresholdSettings(TransactionMonitorService4.getSlowThreshold(), TransactionMonitorService4.getVerySlowThreshold());
+        this.defaultConfigSource = new ThresholdSettings(TransactionMonitorService4.getSlowThreshold(), TransactionMonitorService4.getStallThreshold());
     }
     
     public void initialize(final ConfigData defaultConfig, final IConfigManager configManager) {
-        TransactionMonitorService4.register(this);
+        TransactionMonitorService4.addObserver(this);
     }
     
     @Override
     public void update(final Observable o, final Object arg) {
         this.defaultConfigSource.setSlowThreshold(TransactionMonitorService4.getSlowThreshold());
-        this.defaultConfigSource.setVerySlowThreshold(TransactionMonitorService4.getVerySlowThreshold());
+        this.defaultConfigSource.setVerySlowThreshold(TransactionMonitorService4.getStallThreshold());
     }
     
     public TransactionConfig getInterceptorConfig() {
@@ -179,7 +180,7 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
         binding1.setOptions(options);
         this.secondaryBciSession.add(binding1);
         final MethodMatcher2 matcher2 = new MethodMatcher2(TransactionMonitorConfigurator.obfuscatedStrings[31], new StringMatch(StringMatchType.EQUALS, TransactionMonitorConfigurator.matchValueB));
-        final InterceptorBinding binding2 = new InterceptorBinding(matcher2, PojoInterceptor.class);
+        final InterceptorBinding binding2 = new InterceptorBinding(matcher2, PojoEntryPointInterceptor.class);
         binding2.setOptions(options);
         this.secondaryBciSession.add(binding2);
     }
@@ -347,7 +348,7 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
                     interceptorBinding.setExclusive();
                     interceptorBinding.setOptions(options);
                     config.addBinding(interceptorBinding);
-                    interceptorBinding = new InterceptorBinding(transactionClassMatcher, PojoInterceptor.class);
+                    interceptorBinding = new InterceptorBinding(transactionClassMatcher, PojoEntryPointInterceptor.class);
                     interceptorBinding.setOptions(options);
                     interceptorBinding.setThresholds(this.defaultConfigSource);
                     config.addBinding(interceptorBinding);
@@ -381,7 +382,7 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
     private static String resolveTransactionName(final Object currObj, final String methodClass, final String methodName, final Object[] args, final InterceptorOptions options, final boolean appendComponent) {
     	final Class flattenedClass = currObj.getClass();
         final String currClassName = ReflectionUtil.getClassName(flattenedClass);
-        final String transactionName = SplitValueResolver.resolveValue(currObj, methodClass, methodName, args, options.getLabel(), options.getLevel(), currClassName);
+        final String transactionName = SplitValueResolver.resolveValue(currObj, methodClass, methodName, args, options.getLevel(), options.getLabel(), currClassName);
         if (transactionName.length() == 0) {
             final String className = flattenedClass.getName();
             final int dotIdx = className.lastIndexOf(46);
@@ -392,7 +393,7 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
         }
         else {
             if (appendComponent) {
-                return transactionName + "" + TransactionMonitorService4.getServiceContext().getIdentity().getComponentName();
+                return transactionName + "" + TransactionMonitorService4.getInstance().getComponentInfo().getComponentName();
             }
             return transactionName;
         }

@@ -92,6 +92,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     public static volatile boolean monitoringEnabled = true;
     public static volatile boolean debugEnabled = true;
     public static volatile boolean labelsEnabled = true;
+    public static volatile boolean useMatchMap;
     public static volatile boolean[] exitPointEnabled = new boolean[EnumUtil.count(TransactionExitPointType.class)];
     public static volatile boolean trackAsync = true;
     private String pathPrefix;
@@ -572,7 +573,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
                 queuedMetricRecord2.start(this.instrumentationContext, true);
                 queuedMetricRecord = queuedMetricRecord2;
                 AsyncTransactionConfigManager asyncManager = new AsyncTransactionConfigManager(getTransactionMonitor().getConfigurationChannel());
-                asyncManager.configure(this.configData, this.serviceContext.getKernel().getConfigManager(), this.instrumentationContext);
+                asyncManager.initialize(this.configData, this.serviceContext.getKernel().getConfigManager(), this.instrumentationContext);
                 asyncConfigManager = asyncManager;
                 logger.info(stringTable[69]);
                 if (AgentFlags.stateCounter == 0) {

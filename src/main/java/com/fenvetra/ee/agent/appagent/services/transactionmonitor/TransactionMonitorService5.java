@@ -29,7 +29,7 @@ public class TransactionMonitorService5 implements QueuedMetricRecord, Observer
 
     public void start(InstrumentationContext ctx, boolean configureDefaultInterceptors)
     {
-        tmc.reload(ctx, configureDefaultInterceptors);
+        tmc.configure(ctx, configureDefaultInterceptors);
         AgentContext.register(this);
     }
 
@@ -56,7 +56,7 @@ public class TransactionMonitorService5 implements QueuedMetricRecord, Observer
     public void applyDefinitions(TransactionConfig transactionConfig, InstrumentationContext ctx)
     {
         registerInterceptors(transactionConfig);
-        tmc.start(transactionConfig, ctx);
+        tmc.configure(transactionConfig, ctx);
     }
 
     public void propertyChanged(String s, String s1, String s2)

@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.AgentConfigApplier;
-import com.fenvetra.ee.agent.appagent.kernel.KernelStatus;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChange;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
@@ -169,7 +168,7 @@ class TransactionMonitorSetup2 {
 
         // Start the snapshot service
         if (owner.readStartFlag()) {
-            TransactionMonitorService4.services.getSnapshotService().start();
+            TransactionMonitorService4.transactionMonitor.getSnapshotContext().start();
         }
     }
 
@@ -190,7 +189,7 @@ class TransactionMonitorSetup2 {
 
     void bindConfiguredClasses() {
         int flowState = BranchFlags.flowState;
-        if (KernelStatus.getInstance().isReady()) {
+        if (AgentKernel.getInstance().isReady()) {
             InterceptorClassRegistryBoot.bindClass(TracingInterceptor.class.getName(), TracingInterceptor.class);
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitCallRegistry());
         }
@@ -240,7 +239,7 @@ class TransactionMonitorSetup2 {
         
         JdbcContextFacade.reset();
         JdbcExitTracker.reset();
-        TransactionMonitorService4.getMonitor().getTracker().flush();
+        TransactionMonitorService4.getMonitor().getNetworkReporter().flush();
     }
 
     private static String decode(String encoded) {

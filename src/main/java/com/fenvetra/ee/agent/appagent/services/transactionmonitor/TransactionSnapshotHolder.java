@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSnapshotSupport;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class TransactionSnapshotHolder extends PathTagger implements InstrumentationListener {
     private static final Logger logger;
-    private final AtomicReference<SnapshotTransactionContext> activeContext = new AtomicReference<SnapshotTransactionContext>(null);
+    private final AtomicReference<TransactionNode> activeContext = new AtomicReference<TransactionNode>(null);
     private final AtomicReference<SnapshotExitCall> exitCall = new AtomicReference<SnapshotExitCall>(null);
     private static final String errorFormat;
 
@@ -25,19 +25,19 @@ public class TransactionSnapshotHolder extends PathTagger implements Instrumenta
         }
     }
 
-    public void setContext(SnapshotTransactionContext transationContext) {
+    public void setTransactionNode(TransactionNode transationContext) {
         this.activeContext.compareAndSet(null, transationContext);
     }
 
-    public SnapshotTransactionContext getContext() {
+    public TransactionNode getTransactionNode() {
         return this.activeContext.get();
     }
 
-    public SnapshotExitCall getExitCall() {
+    public SnapshotExitCall getSnapshotExitCall() {
         return this.exitCall.get();
     }
 
-    public void setExitCall(SnapshotExitCall exitCall) {
+    public void setSnapshotExitCall(SnapshotExitCall exitCall) {
         this.exitCall.compareAndSet(null, exitCall);
     }
 
@@ -54,7 +54,7 @@ public class TransactionSnapshotHolder extends PathTagger implements Instrumenta
 
     void preloadClasses() throws ClassNotFoundException {
         Class.forName(HotspotSnapshotSupport.class.getName());
-        Class.forName(SnapshotTransactionContext.class.getName());
+        Class.forName(TransactionNode.class.getName());
         Class.forName(SnapshotExitCall.class.getName());
     }
 

@@ -72,7 +72,7 @@ public class TransactionStatsReporter implements ValueCallback {
     private static int queueCapacity = 2048;
     private ObjectQueue<Object> queue;
     static TransactionStatsReporter instance = new TransactionStatsReporter();
-    private StatsAggregator aggregator;
+    private TransactionStore aggregator;
     public static volatile int batchSize = 50;
     private ScheduledTask flushTask;
     private ScheduledTask rollupTask;
@@ -162,7 +162,7 @@ public class TransactionStatsReporter implements ValueCallback {
         paused = true;
 
         synchronized (instance.lock) {
-            instance.aggregator.takeStats();
+            instance.aggregator.getBuckets();
         }
 
         if (AgentFlags.stateA) {
@@ -500,7 +500,7 @@ public class TransactionStatsReporter implements ValueCallback {
 
         Map<String, TransactionStatsBucket> currStats;
         synchronized (lock) {
-            currStats = TransactionStatsReporter.instance.aggregator.takeStats();
+            currStats = TransactionStatsReporter.instance.aggregator.getBuckets();
             lastFlushTime = AgentIdentity.currentTimeMillis();
         }
 

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.ExitCallPublisher;
+
 /** The transaction state of the calling thread, as the exit call interceptors read it. */
 public class TransactionThreadState {
 
@@ -37,5 +39,14 @@ public class TransactionThreadState {
 
     public TransactionRecord getTransactionRecord() {
         return agentContext.getTransactionRecord();
+    }
+
+    public ExitCallPublisher getExitCallPublisher() {
+        return agentContext.getExitCallPublisher();
+    }
+
+    /** Whether the exit calls of the thread go unreported while their backend is not resolved. */
+    public boolean isBackendReportingDisabled() {
+        return !agentContext.isOutsideTransactionCaptureEnabled();
     }
 }

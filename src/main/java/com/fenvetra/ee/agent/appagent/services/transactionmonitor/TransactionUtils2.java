@@ -41,7 +41,7 @@ public class TransactionUtils2
 
             if (logger.isDebugEnabled())
             {
-                logger.debug(strings[2] + counter.getName());
+                logger.debug(strings[2] + counter.getLabel());
             }
             
             ctx.getAsyncState().setAsyncCounter(counter);
@@ -56,7 +56,7 @@ public class TransactionUtils2
 
         if (logger.isDebugEnabled())
         {
-            logger.debug(strings[1] + counter.getName());
+            logger.debug(strings[1] + counter.getLabel());
         }
 
         transactionMonitorContext.attach(counter);
@@ -70,11 +70,11 @@ public class TransactionUtils2
      */
     public static void attachBusinessTransaction(TransactionMonitorContext transactionContext)
     {
-        final AsyncTransactionConfigManager service = TransactionMonitorService4.getAsyncTransactionConfigManager();
+        final AsyncTransactionConfigManager service = TransactionMonitorService4.getAsyncConfigManager();
         if (service == null)
             return;
         
-        transactionContext.attach(service.resolve(transactionContext.getTransactionContext()));
+        transactionContext.attach(service.getOrCreateTransaction(transactionContext.getTransactionContext()));
     }
 
     public static void setTransactionFlags(AverageAsyncProcessingTimeCounter asyncCounter,
@@ -115,7 +115,7 @@ public class TransactionUtils2
 
             if (exitStats == null)
             {
-                exitStats = asyncTransactionConfigManager.resolve(transactionContext);
+                exitStats = asyncTransactionConfigManager.getOrCreateTransaction(transactionContext);
                 if (logger.isDebugEnabled())
                 {
                     logger.debug(strings[3]

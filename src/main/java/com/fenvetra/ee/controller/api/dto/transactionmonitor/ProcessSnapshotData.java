@@ -25,6 +25,10 @@ public class ProcessSnapshotData {
         this.allocationData = allocationData;
     }
 
+    public ProcessSnapshotDataSummary getProcessSnapshotDataSummary() {
+        return processSnapshotDataSummary;
+    }
+
     public void setProcessSnapshotDataSummary(ProcessSnapshotDataSummary processSnapshotDataSummary) {
         this.processSnapshotDataSummary = processSnapshotDataSummary;
     }

@@ -13,6 +13,14 @@ public class ProcessSnapshotDataSummary {
     private long serverStartTime;
     private long localStartTime;
 
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getRequestGUID() {
+        return requestGUID;
+    }
+
     public void setSummary(String summary) {
         this.summary = summary;
     }

@@ -313,7 +313,7 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
                              + secondsBetweenPolls + STRINGS[35]);
         this.configChannelHandler = mbeanManager;
 	    
-	    if ( TransactionMonitorLocator.getMonitor().isActive() ) {
+	    if ( TransactionMonitorLocator.getMonitor().isDevelopmentMode() ) {
 	        // Poll at the short interval
 	        secondsBetweenPolls = SHORT_POLL_SECONDS; 
 	    }
@@ -325,7 +325,7 @@ public class AgentConfigManager extends ConfigManagerBase implements IConfigMana
                 .registerServiceHandler(STRINGS[34],
                                         task);
         
-        TransactionMonitorLocator.getMonitor().registerObserver(this);
+        TransactionMonitorLocator.getMonitor().addDevModeObserver(this);
     }
 
     private int getPollIntervalSeconds()

@@ -17,6 +17,9 @@ public class ThresholdSettings {
         this.slowThreshold = slowThreshold;
     }
 
+    public void setVerySlowThreshold(int verySlowThreshold) {
+        this.errorThreshold = verySlowThreshold;
+    }
     public void setErrorThreshold(int errorThreshold) {
         this.errorThreshold = errorThreshold;
     }

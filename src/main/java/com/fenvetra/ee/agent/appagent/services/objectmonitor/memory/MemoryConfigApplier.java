@@ -143,7 +143,7 @@ public class MemoryConfigApplier
         int state = AgentFlags.state;
         this.configurationChannel = configurationChannel;
         this.instrumentationSource = instrumentationSource;
-        this.memoryLimits = new ObjectContentSummaryNotifier(agentContext.getServiceLocator().getNotifier());
+        this.memoryLimits = new ObjectContentSummaryNotifier(agentContext.getCommonServicesProvider().get());
 
         AgentLogger diagnosticsLogger = new LoggerAdapter(MemoryConfigApplier.diagnosticsLogger);
         MemoryLogWriter logWriter = new MemoryLogWriter(diagnosticsLogger, agentContext.getKernel().getLogsDir());
@@ -427,7 +427,7 @@ public class MemoryConfigApplier
     }
 
     private DiagnosticMetricsReporter getMetricsService() {
-        return TransactionMonitorService4.getInstance().getDiagnosticMetrics();
+        return TransactionMonitorService4.getInstance().getDiagnosticMetricsReporter();
     }
 
     public Long getEntryId(Object obj) {

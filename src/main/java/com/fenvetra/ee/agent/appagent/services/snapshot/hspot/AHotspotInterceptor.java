@@ -8,10 +8,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorTransformerF
 import com.fenvetra.ee.agent.appagent.services.bciengine.InlineTransformer;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFlags;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrieNode;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TracedThreadTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.util.ClearableThreadLocal;
 import com.fenvetra.ee.agent.util.ThreadDataRegistry;
 import com.fenvetra.ee.agent.util.FlowFlags;
@@ -56,7 +56,7 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements DoN
 	 * @param tracedTxn
 	 *            The TracedThreadTransaction object for the transaction we are starting to trace.
 	 */
-	public static void startTransaction(TracedThreadTransaction tracedTxn) {
+	public static void startTransaction(TransactionContext2 tracedTxn) {
 		startTransaction(tracedTxn, false);
 	}
 	
@@ -66,18 +66,18 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements DoN
 	 * @param tracedTxn
 	 *            The TracedThreadTransaction object for the transaction we are starting to trace.
 	 */
-	public static void startTransaction(TracedThreadTransaction tracedTxn, boolean isLive) {
+	public static void startTransaction(TransactionContext2 tracedTxn, boolean isLive) {
 		boolean debugUnreachable = FlowFlags.alternateFlow;
 		long transactionID = tracedTxn.getBusinessTransaction().getId();
-		HotspotSnapshotService mgr = TransactionMonitor.getInstance().getSnapshotContext().getHotspotSnapshotService();
-		if (!mgr.isTxnAllowed(transactionID) && mgr.isTxnExcluded(transactionID) || tracedTxn.isDebugging() || DiagnosticsState.isActive()) {
+		HotspotSnapshotService mgr = TransactionMonitor.getInstance().getSnapshotContext().getHotspotManager();
+		if (!mgr.isTxnAllowed(transactionID) && mgr.isTxnExcluded(transactionID) || tracedTxn.isDebugStarted() || DiagnosticsState.isActive()) {
 			// txnID, name,       start, isLive, flagE,  flagF,  boolDataCollection
-			EntryContext eContext = tracedTxn.getEntryContext();
+			TransactionContext3 eContext = tracedTxn.getEntryPoint();
 			boolean flagE = CallStackFlags.isHttpFlagE(eContext);
 			boolean flagF = CallStackFlags.isHttpFlagF(eContext);
 			boolean boolDataCollectionEnabled = tracedTxn.isDataCollectionEnabled();
 			startTransaction(transactionID, 
-					tracedTxn.getName(), 
+					tracedTxn.getTransactionName(), 
 					BaseInterceptor.currentTime(), 
 					isLive,
 					flagE,
@@ -105,7 +105,7 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements DoN
 	
 	public static boolean isDiagSessionActiveForBT(long bizTxnId) {
 	    if (DiagnosticsState.isSessionEnabled()) {
-			return TransactionMonitor.getInstance().getSnapshotContext().isDiagSessionActive(bizTxnId);
+			return TransactionMonitor.getInstance().getSnapshotContext().isSnapshotRequested(bizTxnId);
 	    }
 	    else {
 	        return false;
@@ -181,7 +181,7 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements DoN
 		return -1;
 	}
 	
-	public static void setHotspotIndex(TrieNode trieNode) {
+	public static void setHotspotIndex(TransactionNode trieNode) {
 		if (!BootHotspotData.isGlobalCollectCPU()) {
 			BootHotspotData currentBootHotspotData = getHotspotDataForCurrentThread();
 			HotspotCallTracker call = (HotspotCallTracker)(currentBootHotspotData != null ? currentBootHotspotData.getNonBootHotspotData() : null);
@@ -274,7 +274,7 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements DoN
 	
 	@Override
 	public boolean shouldTransformationOccur(int index, int classIdentityHashCode, long classLoaderIdentityHashCode, long stringIdentityHashCode, String className, String publicMethodName, String pattern) {
-		HotspotSnapshotService service = TransactionMonitor.getInstance().getSnapshotContext().getHotspotSnapshotService();
+		HotspotSnapshotService service = TransactionMonitor.getInstance().getSnapshotContext().getHotspotManager();
 
 		// Register the signature if it is not known yet
 		HotspotFilter hf = service.lookupMethod(className, publicMethodName);

@@ -5,12 +5,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * A registered hotspot method and how often it was seen in a run.
  */
-public class CacheCollection {
+public class CacheCollection extends HotspotFilter {
   final String className;
   final String methodName;
   private final AtomicInteger count = new AtomicInteger();
 
-  CacheCollection(String className, String methodName) {
+  CacheCollection(long id, String className, String methodName) {
+    super(id);
     this.className = className;
     this.methodName = methodName;
   }

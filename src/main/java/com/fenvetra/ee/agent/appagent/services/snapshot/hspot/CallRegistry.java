@@ -14,7 +14,7 @@ class CallRegistry {
   }
 
   boolean register(int index, String className, String methodName) {
-    CacheCollection col = new CacheCollection(className, methodName);
+    CacheCollection col = new CacheCollection(index, className, methodName);
     if (this.byIndex.putIfAbsent(Integer.valueOf(index), col) != null) {
       return false;
     }
@@ -28,6 +28,10 @@ class CallRegistry {
 
   CacheCollection lookup(String className, String methodName) {
     return this.byName.get(className + "." + methodName);
+  }
+
+  java.util.Iterator<CacheCollection> iterator() {
+    return this.byIndex.values().iterator();
   }
 
   int size() {

@@ -188,6 +188,11 @@ public class InfoPointConfigurator
         }
     }
 
+    public void setExcludedTxns(Set<Long> txnIds)
+    {
+        this.snapshotService.setExcludedTxns(txnIds);
+    }
+
     public void clear() 
     {
         this.methodsByClass.clear();

@@ -223,7 +223,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
                             ctx.getErrorReporter().report(errorInfo);
                         }
                         if (txNode.getName2() != null && (txContext != null ? !txContext.isExitCallLimitReached() : !txRecord.isExitCallLimitReached())) {
-                            if (txContext != null && txContext.isSnapshotting() && (!txNode.isSlowOnly() || time >= SnapshotConfig2.slowCallThresholdMs)) {
+                            if (txContext != null && txContext.isSnapshotting() && (!txNode.isLocal() || time >= SnapshotConfig2.slowCallThresholdMs)) {
                                 if (!isDb || !txContext.isCallListFull()) {
                                     this.onExitCallEnd(mee, exitCallRecord);
                                     this.recordSnapshotCall(txContext, mee, exitCallRecord, txNode);
@@ -384,6 +384,16 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
         }
     }
     
+    /** The exit calls of the record were reported to the transaction that continued it: the nodes let go of them. */
+    public static void clearPendingLinks(final TransactionRecord record) {
+        final List<TransactionNode> nodes = record.getTransactions();
+        if (nodes != null) {
+            for (final TransactionNode node : nodes) {
+                node.setContext(null);
+            }
+        }
+    }
+
     public static void reportExitCallRecord(final TransactionContext2 context, final ExitCallId call) {
         dispatchExitCall(context, (context != null) ? context.getBusinessTransaction() : null, (context != null) ? context.getCallerChain() : null, call.toComponentId, call.exitPointType, call.info, null, call.timeTaken, call.hasError, call.hasCustomExitPointId, call.customExitPointId, call.exitPointName, call.captureDetails, false, false);
     }
@@ -451,7 +461,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
     }
     
     private static boolean hasExitCallData(final TransactionContext2 context) {
-        return context != null && context.getTransaction() != null && context.getTransaction().getCallMetrics() != null;
+        return context != null && context.getTransaction() != null && context.getTransaction().hasCalls();
     }
     
     private void logDebugMessage(final String msg) {

@@ -90,6 +90,14 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 	public void onConfigChanged() {
 	}
 
+	/** The naming schemes of this entry point type, by naming scheme type. */
+	protected final java.util.Map<String, com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig> namingSchemes =
+			new java.util.concurrent.ConcurrentHashMap<String, com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig>();
+
+	public java.util.Map<String, com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig> getNamingSchemes() {
+		return namingSchemes;
+	}
+
 	public ServiceEndpointRules getEndpointManager() {
 		return this.endpointManager.get();
 	}

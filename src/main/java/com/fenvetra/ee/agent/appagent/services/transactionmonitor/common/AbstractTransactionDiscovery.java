@@ -160,6 +160,25 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return this.serviceEndpointFactory;
     }
 
+    private final ErrorStateTracker errorStateTracker = new ErrorStateTracker();
+
+    public ErrorStateTracker getErrorStateTracker() {
+        return this.errorStateTracker;
+    }
+
+    public boolean startTransaction(TransactionContext3 transactionContext3, int i, EntryPointDelegate entryPointDelegate) {
+        return shouldDiscover(transactionContext3, i, entryPointDelegate);
+    }
+
+    public boolean forceStartTransaction(TransactionContext3 transactionContext3, int i, EntryPointDelegate entryPointDelegate) {
+        boolean started = startTransaction(transactionContext3, i, entryPointDelegate);
+        TransactionContext2 transaction = this.monitor.getCurrentRunContext();
+        if (started && transaction != null) {
+            transaction.setForced(true);
+        }
+        return started;
+    }
+
     public ServiceEndpoint createServiceEndpoint(TransactionContext transactionContext, TransactionContext2 transactionContext2, Object obj, String str, String str2, Object[] objArr, int i, AgentContext agentContext, EntryPointDelegate entryPointDelegate, TransactionContext3 transactionContext3) {
         return this.serviceEndpointFactory.createEndpoint(transactionContext, transactionContext2, obj, str, str2, objArr, i, agentContext, entryPointDelegate, this, getMatchPointMatcher(), transactionContext3);
     }

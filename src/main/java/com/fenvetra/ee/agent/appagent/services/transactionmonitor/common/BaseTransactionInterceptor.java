@@ -29,7 +29,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSna
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransientConfigProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorEventFactory;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.SyncIOIdentifier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpPropagator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
@@ -323,7 +323,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
     			}
     		}
 
-		    return FlagEncoder.encode(matchPoint != null && matchPoint.isDiscovered(), isTxnPointDiscovered, txInfoColBitChanged, propagationOccured);
+		    return FlagEncoder.encode(matchPoint != null && matchPoint.isEnabled(), isTxnPointDiscovered, txInfoColBitChanged, propagationOccured);
 	}
 
 
@@ -481,7 +481,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 			{
 				initMonitorInstance();
 			}
-			monitor.getBreadcrumbTracker().reset();
+			monitor.getTransactionContext().setBreadCrumb(null);
 		}
 	}
 
@@ -602,6 +602,15 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 	}
 
 
+	protected void logInterceptorError(Object invokedOn, String methodSignature, String superClassMethodSignature,
+			Object[] paramValues, boolean debug, TransactionContext2 txRunCtx, String message, Throwable t, Logger logger) {
+		if (debug) {
+			logger.debug(message + MethodExecutionEnvironment.toString(invokedOn, methodSignature, superClassMethodSignature, paramValues) + txRunCtx, t);
+		} else {
+			logger.error(message, t);
+		}
+	}
+
 	private void exitContext(TransactionContext txCtx) {
 		txCtx.exitContext();
 	}
@@ -630,7 +639,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 				}
 
                 if (txCtx.getSyncIOIdentifier() != null) {
-                    txCtx.getSyncIOIdentifier().attachSnapshot(snapshotCtx.getSnapshotData(), true);
+                    txCtx.getSyncIOIdentifier().attachSnapshot(snapshotCtx.getDetails(), true);
                 }
 
 			}
@@ -662,13 +671,13 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
     		}
         }
 		
-		if (EumConfig.getInstance().isEnabled()){
+		if (EumConfigService.getInstance().isActive()){
 			service.onEumEvent(ctx.getEumConfig());
 			ctx.getEumConfig().setResultType(resultType);
 		}
 
         if (service.isEnabled() && monitor.needsDataCollection(txCtx)) {
-            txCtx.setCollectedData(TransactionDataCollector.collect(txCtx, record2, bt));
+            txCtx.setCachedDataItems(TransactionDataCollector.buildCollection(txCtx, record2, bt));
         }
 
         if (txCtx.isSnapshotTarget())
@@ -684,7 +693,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 			String entryDestName = cEntry.getDestination();
 			TransactionExitPointType entryType = cEntry.getExitPointType();
 			String cpRef = cEntry.getExitCallId();
-			TransactionMonitorServices.getMonitor().getDeferredLinker().link(entryDestName, callerChain, entryType, cpRef);
+			TransactionMonitorServices.getMonitor().getDeferredLinker().recordCallChain(entryDestName, callerChain, entryType, cpRef);
 		}
 
        	 	BusinessTransaction2 parentInfo = txCtx.getParentInfo();

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMetricsSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
@@ -27,10 +27,10 @@ import java.util.List;
 public class CacheMapUtil
 {
     private static final int DEFAULT_COUNT = 1;
-    private final TransactionContext2 context;
+    private final TransactionContext context;
     private final BusinessTransaction2 businessTransaction;
     private final List<CallerChainEntry> callerChain;
-    private final TransactionMonitor monitor;
+    private final TransactionClock monitor;
     private long startTime;
     private int elapsedTime;
     private long parsedValue;
@@ -39,13 +39,13 @@ public class CacheMapUtil
     private static Logger logger;
     private static final String[] strings = {decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars(""))};
 
-    public CacheMapUtil(TransactionContext2 context)
+    public CacheMapUtil(TransactionContext context)
     {
         this.context = context;
         this.businessTransaction = context.getBusinessTransaction();
         this.callerChain = context.getCallerChain();
         this.agentContext = TransactionMonitorService4.getAgentContext();
-        this.monitor = new TransactionMonitor(this.agentContext, this.businessTransaction, context, this.callerChain);
+        this.monitor = new TransactionClock(this.agentContext, this.businessTransaction, context, this.callerChain);
     }
 
     private void initialize(ExitPointType type, long startTime)
@@ -64,7 +64,7 @@ public class CacheMapUtil
                     logger.error(String.format(strings[6], new Object[] { e, xcorr }), e);
                 }
         }
-        if (EumConfigService.getInstance().isEnabled())
+        if (EumConfigService.getInstance().isActive())
             this.agentContext.getEumContext().getEntryTracker().recordEntry(type.getInterceptorId());
     }
 
@@ -108,7 +108,7 @@ public class CacheMapUtil
         this.elapsedTime = elapsedTime;
     }
 
-    public int computeElapsed(TransactionContext2 context)
+    public int computeElapsed(TransactionContext context)
     {
         this.monitor.prepare();
 
@@ -120,12 +120,12 @@ public class CacheMapUtil
         return (int)(end - start - threadTime);
     }
 
-    public int finishTransaction(TransactionContext2 context, TransactionRecord transactionRecord)
+    public int finishTransaction(TransactionContext context, TransactionRecord transactionRecord)
     {
         this.elapsedTime = computeElapsed(context);
-        if ((context.isAsyncTransaction()) && (context.isAsyncRoot()) && (this.parsedValue > 0L))
+        if ((context.isAsyncTransaction()) && (context.isAsyncEntry()) && (this.parsedValue > 0L))
         {
-            AsyncTransactionContext callContext = context.getAsyncContext();
+            TransactionContext2 callContext = context.getCorrelation();
             if ((callContext != null) && (callContext.hasLastThreadOnTier()) && (this.agentContext.getAsyncTracker().getCompletionTime(callContext) >= 0L) && (logger.isDebugEnabled()))
             {
                 AsyncTransactionConfig config = callContext.getLastThreadOnTier();
@@ -149,7 +149,7 @@ public class CacheMapUtil
         return this.elapsedTime;
     }
 
-    public void complete(TransactionContext2 context, TransactionRecord transactionRecord, int firstPostInvocationTime)
+    public void complete(TransactionContext context, TransactionRecord transactionRecord, int firstPostInvocationTime)
     {
         if (this.businessTransaction != null)
         {
@@ -169,7 +169,7 @@ public class CacheMapUtil
         }
     }
 
-    private void recordResponseSize(TransactionRecord transactionRecord, TransactionContext2 context)
+    private void recordResponseSize(TransactionRecord transactionRecord, TransactionContext context)
     {
         if ((transactionRecord != null) && (transactionRecord.getPayload() != null))
         {
@@ -214,7 +214,7 @@ public class CacheMapUtil
         this.agentContext.getBtMetrics().recordResponseTime(firstPostInvocationTime, this.context);
     }
 
-    private void evaluateThresholds(TransactionContext2 context, int time)
+    private void evaluateThresholds(TransactionContext context, int time)
     {
         boolean flag = AgentFlags.branchFlag != 0;
         if (this.businessTransaction != null)
@@ -320,7 +320,7 @@ public class CacheMapUtil
         }
     }
 
-    public TransactionMonitor getMonitor()
+    public TransactionClock getMonitor()
     {
         return this.monitor;
     }

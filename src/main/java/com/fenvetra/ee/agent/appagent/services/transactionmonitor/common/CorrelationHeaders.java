@@ -60,6 +60,11 @@ public class CorrelationHeaders {
         return values.get(name);
     }
 
+    /** A copy of the header's name and value pairs, in their order. */
+    public Map<String, String> toMap() {
+        return new LinkedHashMap<String, String>(values);
+    }
+
     public String getHeader(String name) {
         return values.get(name);
     }

@@ -99,7 +99,7 @@ public class CustomActivityHelper {
         TransactionRecord correlationContext = AgentContext.getInstance().getCurrentRecord();
 
         if (null != correlationContext) {
-            AgentContext.getInstance().endCall(correlationContext.getContextKey(), correlationContext.getContextValue());
+            AgentContext.getInstance().endCall(correlationContext.getCarrier(), correlationContext.getState());
 
             if (AgentFlags.flagNc != 0) {
                 AgentContext.getInstance().endCurrentCall();
@@ -129,7 +129,7 @@ public class CustomActivityHelper {
             if (null == object) {
                 return null;
             }
-            if (!transactionDefinition.isCustomPayload())
+            if (!transactionDefinition.getDataCapture())
             {
                 CorrelationContext correlationContext = AgentContext.getInstance().getCorrelationContext(object, transactionDefinition.getPropagate());
 
@@ -554,7 +554,7 @@ public class CustomActivityHelper {
 
     public static String resolveExitCallName(TransactionContext transactionContext, TransactionNode transactionNode) {
         String correlationHeader;
-        if ((transactionContext == null) || (!transactionContext.getBusinessTransaction().isCorrelationEnabled()) || (transactionNode == null) || (transactionNode.getCorrelationData() == null)) {
+        if ((transactionContext == null) || (!transactionContext.getBusinessTransaction().isCorrelationEnabled()) || (transactionNode == null) || (transactionNode.getName2() == null)) {
             if (log.isDebugEnabled()) {
                 log.debug(strings[1] + transactionContext + strings[26] + transactionNode + "" + strings[2]
                         + (transactionContext != null ? transactionContext.getBusinessTransaction().isCorrelationEnabled() : null));
@@ -696,7 +696,7 @@ public class CustomActivityHelper {
 
     public static TransactionDefinition findDataGathererForSlot(int slot)
     {
-        InterceptionConfig configDomain = AgentContext.getInstance().getBciEngine().getInterceptionConfig();
+        InterceptionConfig configDomain = AgentContext.getInstance().getInterceptionConfig();
 
         return findMatchingDataGatherer(configDomain, slot);
     }

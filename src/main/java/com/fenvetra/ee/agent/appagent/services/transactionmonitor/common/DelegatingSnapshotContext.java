@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggedError;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -29,8 +30,7 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
         TransactionSnapshotContext recordContext = null;
         boolean useRecordContext = false;
         if (record != null) {
-            record.ensureSnapshotContext();
-            recordContext = record.getTransactionSnapshotContext();
+            recordContext = record.getParent();
             useRecordContext = AgentFlags.primaryGuard == 0;
         }
         delegate = useRecordContext ? recordContext : new ExitPointFilters(thread);
@@ -152,6 +152,14 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
         return delegate.getErrorInfo(errorInfo);
     }
 
+    public SnapshotExitCall createSnapshot(boolean keep) {
+        return delegate.createSnapshot(keep);
+    }
+
+    public ErrorInfo createErrorInfo(LoggedError loggedError) {
+        return delegate.createErrorInfo(loggedError);
+    }
+
     public int getDepth() {
         return delegate.getDepth();
     }
@@ -179,7 +187,7 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
         return delegate.getCallCounts();
     }
 
-    public Map<String, Map<String, ExitCallEntry>> getCallTimings() {
+    public Map<String, Map<String, CallTimingData>> getCallTimings() {
         return delegate.getCallTimings();
     }
 
@@ -199,27 +207,27 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
         return delegate.isTruncated();
     }
 
-    public List<SnapshotSegment> getSegments() {
+    public List<TransactionSegment> getSegments() {
         return delegate.getSegments();
     }
 
-    public void setSegments(List<SnapshotSegment> segments) {
+    public void setSegments(List<TransactionSegment> segments) {
         delegate.setSegments(segments);
     }
 
-    public void addSegment(SnapshotSegment segment) {
+    public void addSegment(TransactionSegment segment) {
         delegate.addSegment(segment);
     }
 
-    public List<SnapshotSegment> getSegmentList() {
+    public List<TransactionSegment> getSegmentList() {
         return delegate.getSegmentList();
     }
 
-    public CallGraph getCallGraph() {
+    public ActiveExitCall getCallGraph() {
         return delegate.getCallGraph();
     }
 
-    public void setCallGraph( CallGraph callGraph) {
+    public void setCallGraph( ActiveExitCall callGraph) {
         delegate.setCallGraph(callGraph);
     }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
@@ -68,6 +69,13 @@ public class ExitCallStats {
                                      List callers, String name, boolean snapshotEnabled, int duration, boolean error,
                                      boolean detailed, TransactionNode node, boolean async) {
         record(type, call + "/" + name, duration, error);
+    }
+
+    /** Records a call the agent's API timed, to the component of the given id. */
+    public void recordExitCall(BusinessTransaction2 transaction, int duration, long componentId,
+                               TransactionExitPointType type, long startTime, boolean error, boolean synchronous,
+                               boolean flagged) {
+        record(type, String.valueOf(componentId), duration, error);
     }
 
     /** @return the call count, total time and error count recorded for the backend, or null */

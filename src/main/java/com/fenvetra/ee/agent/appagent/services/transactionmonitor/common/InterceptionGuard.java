@@ -229,7 +229,7 @@ public final class InterceptionGuard {
          }
 
          synchronized(context) {
-            TransactionMonitorService4.getAgentContext().getSnapshotService().addExitCall(context, call);
+            TransactionMonitorService4.getAgentContext().getSnapshotManager().aggregateExitCall(context, call);
          }
 
          snapshotCallHolder.set(call);
@@ -261,7 +261,7 @@ public final class InterceptionGuard {
       }
 
       BusinessTransaction2 transaction = context.getTransactionInfo();
-      if(transaction != null && transaction.isEnabled()) {
+      if(transaction != null && transaction.isValid()) {
          TransactionMonitorService4.getAgentContext().getExitCallMonitor().recordExitCall(transaction, timeTaken, TransactionMonitorService4.getComponentId(), exitType, context.getStartTime(), false, true, exitFlag);
       }
    }
@@ -282,11 +282,11 @@ public final class InterceptionGuard {
 
    public static void recordLimitWarning(String transactionName) {
       AgentContext context = TransactionMonitorService4.getAgentContext();
-      if(context.getEventService().getNotifier().isRaised(cacheKey)) {
+      if(context.getNotifier().isRaised(cacheKey)) {
          String message = stringTable[5] + TransactionMonitorService4.getAgentContext().exitCallLimit.getValue() + stringTable[4] + stringTable[1] + stringTable[0];
          Map details = new HashMap(1);
          details.put(stringTable[2], transactionName);
-         context.getEventService().getNotifier().raise(cacheKey, message, details);
+         context.getNotifier().raise(cacheKey, message, details);
          logger.warn(stringTable[7] + transactionName + "");
          logger.warn(stringTable[3] + TransactionMonitorService4.getAgentContext().exitCallLimit.getValue() + stringTable[6]);
       }

@@ -183,7 +183,7 @@ public class RequestCounter implements AgentSettings
         throwable = new RequestCounter(RequestCounter.Type.THROWABLE);
         hotspot = new RequestCounter(RequestCounter.Type.HOTSPOT);
         STRINGS = decode(new String[] { "", "", "", "", "", "", "", "", "", "" });
-        SnapshotService4.addSnapshotObserver(new ConfigListener(null));
+        SnapshotService4.addChangeObserver(new ConfigListener(null));
     }
 
     // First step of the string decoding: short strings get their first character flipped.

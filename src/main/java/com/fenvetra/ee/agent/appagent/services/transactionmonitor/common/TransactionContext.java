@@ -3,9 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationHeader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuntimeInfo;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -104,9 +103,9 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
         startTime = com.fenvetra.ee.util.TimeSource.now();
 
-        RuntimeInfo runtimeContext = contextProvider.getRuntimeInfo();
+        IConfigurationChannel runtimeContext = contextProvider.getConfigChannel();
         if (runtimeContext != null) {
-            this.nodeName = runtimeContext.getNodeName();
+            this.nodeName = runtimeContext.getComponentNodeName();
         }
         this.sequence = new com.fenvetra.ee.util.javaspecific.BoundedCounter(0);
     }
@@ -173,7 +172,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         trackingEnabled = enabled;
     }
 
-    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotInfo getSnapshotInfo()
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext getSnapshotInfo()
     {
         return getSnapshot();
     }
@@ -196,19 +195,20 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext createSnapshot(String transactionName,
             String request, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService5 callback,
-            com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig3 configuration)
+            com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig configuration)
     {
-        String token = eumContext != null ? eumContext.getToken() : null;
-        RuntimeInfo runtimeInfo = this.agentContext.getRuntimeInfo();
+        String token = eumContext != null ? eumContext.getGuid() : null;
+        IConfigurationChannel runtimeInfo = this.agentContext.getConfigChannel();
         String runtimeId = null;
         String controllerAppAgentId = null;
-        if (runtimeInfo.isRegistered()) {
-            runtimeId = runtimeInfo.getNodeName();
-            controllerAppAgentId = runtimeInfo.getAgentId();
+        if (runtimeInfo != null && runtimeInfo.isRegistered()) {
+            runtimeId = runtimeInfo.getComponentNodeName();
+            controllerAppAgentId = runtimeInfo.getNodeIDString();
         }
         
         com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext sc = new com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext(
-                this, transactionName, request, callback, configuration, token, runtimeId);
+                this, transactionName, request);
+        sc.setCaptureSettings(configuration);
         if (controllerAppAgentId != null) {
             sc.setAgentId(controllerAppAgentId);
         }
@@ -217,7 +217,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
             LOG.debug(STRINGS[9] + getInfo().getName() + STRINGS[8] + getTransactionKey() + STRINGS[7] + token + "");
         }
         if (eumContext != null) {
-            eumContext.registerSnapshot(transactionName, false);
+            eumContext.setSnapshotPolicy(transactionName, false);
         } 
         return sc;
     }
@@ -232,6 +232,15 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         txSnapshot = snapshotContext;
     }
 
+    public boolean addSnapshotData(String key, Object value, java.util.Set<com.appdynamics.apm.appagent.api.DataScope> scopes)
+    {
+        if (txSnapshot == null || !scopes.contains(com.appdynamics.apm.appagent.api.DataScope.SNAPSHOTS)) {
+            return false;
+        }
+        txSnapshot.addData(key, String.valueOf(value));
+        return true;
+    }
+
     public List<CallerChainEntry> getCallerChain()
     {
         return exitCalls;
@@ -239,12 +248,12 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public boolean hasCallerState()
     {
-        return callTracker.hasCaller();
+        return callTracker.isStateActive();
     }
     
     public String getCallerName() {
-        if (callTracker.hasCaller()) {
-            return callTracker.getCaller().getName();
+        if (callTracker.isStateActive()) {
+            return callTracker.getAgentState().getName();
         }
         return null;
     }
@@ -260,12 +269,12 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     }
     
     public boolean containsCallee(ErrorInfo resolvedName) {
-        return getCallTracker().getCaller().containsCallee(resolvedName);        
+        return getCallTracker().getAgentState().containsCallee(resolvedName);        
     }    
     
     public Collection<ErrorInfo> getCallees() {
-        if (getCallTracker().hasCaller()) {
-            return getCallTracker().getCaller().getCallees();
+        if (getCallTracker().isStateActive()) {
+            return getCallTracker().getAgentState().getCallees();
         }
         return null;
     }
@@ -351,22 +360,22 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     public String getTransactionKey() {
         if (TransactionMonitorService4.recordsEnabled) {
             if (transactionRecord == null) {
-                transactionRecord = TransactionMonitorService4.getKeyRegistry().createRecord(this);
+                transactionRecord = TransactionMonitorService4.getTransactionRegistry().createRecord(this);
             }
-            return transactionRecord.getKey();
+            return transactionRecord.getDisplayName();
         }
         if (transactionKey == null) {
-            transactionKey = TransactionMonitorService4.getKeyRegistry().createKey(this);
+            transactionKey = TransactionMonitorService4.getTransactionRegistry().describe(this);
         }
         return transactionKey;
     }    
     
     public void setTransactionKey(String newKey) {
         if (TransactionMonitorService4.recordsEnabled) {
-            TransactionMonitorService4.getKeyRegistry().updateRecordKey(transactionRecord, newKey, this);
+            TransactionMonitorService4.getTransactionRegistry().storeRecord(transactionRecord, newKey, this);
         } else {
             if (transactionKey != null) {
-                TransactionMonitorService4.getKeyRegistry().updateKey(transactionKey, newKey, this);
+                TransactionMonitorService4.getTransactionRegistry().storeLegacy(transactionKey, newKey, this);
             }
             transactionKey = newKey;
         }
@@ -380,7 +389,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         boolean result = false;
         if (exitCalls != null) {
             int i = exitCalls.size();
-            result = (exitCalls.size() != 0 && exitCalls.get(i - 1).isComplete());
+            result = (exitCalls.size() != 0 && !exitCalls.get(i - 1).isExitCallIdMissing());
         }
         return result;
     }
@@ -590,13 +599,13 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 		return this.instanceNumber==other.instanceNumber;
 	}
 
-	private TransactionRecord transactionRecord;
+	private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 transactionRecord;
 
-	public TransactionRecord getTransactionRecord() {
+	public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 getTransactionRecord() {
 		return transactionRecord;
 	}
 
-	public void setTransactionRecord(TransactionRecord transactionRecord) {
+	public void setTransactionRecord(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 transactionRecord) {
 		this.transactionRecord = transactionRecord;
 	}
 
@@ -634,15 +643,13 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public boolean isDebugStarted()
     {
-        CorrelationHeader correlationHeaderModel = this.agentContext.getRuntimeInfo().getCorrelationHeader();
-        if (correlationHeaderModel != null) {
-            if (correlationHeaderModel.getProperties() != null) {
-                String isDebugStarted = correlationHeaderModel.getProperties().get(STRINGS[0]);
-                if (isDebugStarted == null) {
-                    return false;
-                }
-                return Boolean.parseBoolean(isDebugStarted);
+        // the debug flag travels in the correlation header the transaction was started with
+        if (getCorrelationHeader() != null) {
+            String isDebugStarted = new CorrelationHeaders(getCorrelationHeader()).get(STRINGS[0]);
+            if (isDebugStarted == null) {
+                return false;
             }
+            return Boolean.parseBoolean(isDebugStarted);
         }
         return false;
     }
@@ -749,7 +756,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     public int socketWriteDepth;
 
     public void socketBytesRead(long byteCount, long timing) {
-        if (TransactionMonitorService4.isSocketTrackingEnabled()) {
+        if (TransactionMonitorService4.isDetailModeEnabled()) {
             TransactionNode txNode = getTransaction();
             if (txNode != null) {
                 txNode.addBytesRead(byteCount, timing);
@@ -765,7 +772,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     }
 
     public void socketBytesWritten(long byteCount, long timing) {
-        if (TransactionMonitorService4.isSocketTrackingEnabled()) {
+        if (TransactionMonitorService4.isDetailModeEnabled()) {
             TransactionNode txNode = getTransaction();
             if (txNode != null) {
                 txNode.addBytesWritten(byteCount, timing);
@@ -849,18 +856,18 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         metric.record(time, error);
     }
     
-    public void recordTimedEntry(boolean synchronous, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate metricAggregate, long time, boolean error) {
+    public void recordTimedEntry(boolean synchronous, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator metricAggregate, long time, boolean error) {
         metricAggregate.record(time, error);
     }
 
-    private HashMap<Long, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate> timedAggregates;
-    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate getOrCreateTimedAggregate(long childExitPoint, boolean synchronous) {
+    private HashMap<Long, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator> timedAggregates;
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator getOrCreateTimedAggregate(long childExitPoint, boolean synchronous) {
         if (timedAggregates == null) {
-            timedAggregates = new HashMap<Long, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate>();
+            timedAggregates = new HashMap<Long, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator>();
         }
-        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate aggregate = timedAggregates.get(childExitPoint);
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator aggregate = timedAggregates.get(childExitPoint);
         if (aggregate == null) {
-            aggregate = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.TimedAggregate();
+            aggregate = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.ResponseTimeAccumulator(null, synchronous);
             timedAggregates.put(childExitPoint, aggregate);
         }
         return aggregate;
@@ -1083,6 +1090,10 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public String getIdentifier() {
         return getUniqueId();
+    }
+
+    public boolean isDataCollectionEnabled() {
+        return diagnosticsEnabled;
     }
 
     public BusinessTransaction2 getBusinessTransaction() {
@@ -1511,6 +1522,16 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public void setGroupName(String groupName) {
         this.groupName = groupName;
+    }
+
+    private List<TransactionDataItem> cachedDataItems;
+
+    public List<TransactionDataItem> getCachedDataItems() {
+        return cachedDataItems;
+    }
+
+    public void setCachedDataItems(List<TransactionDataItem> cachedDataItems) {
+        this.cachedDataItems = cachedDataItems;
     }
 
     public String getGroupName() {

@@ -54,7 +54,7 @@ public class TransactionDefinitionLoader implements ConfigListener {
         if (iConfigChange == null) return;
 
         try {
-            final Element iConfigEl = XmlUtil.b((Element)iConfigChange.b(),strings[0]);
+            final Element iConfigEl = XmlUtil.b((Element)iConfigChange.getElement(),strings[0]);
             if (iConfigEl == null) return;
 
             for (Element transactionRuleEl : (List<Element>) (List) XmlUtil.a(iConfigEl,strings[7])) {
@@ -71,7 +71,7 @@ public class TransactionDefinitionLoader implements ConfigListener {
                         HttpRule httpRule = new HttpRule(classMethodName);
                         applyHttpMatchRule(transactionRuleEl, httpRule);
                         if (enabled.equals(strings[4])) {
-                            httpRule.a(true);
+                            httpRule.setEnabled(true);
                         }
                         httpRs.add(httpRule);
                     }
@@ -122,9 +122,9 @@ public class TransactionDefinitionLoader implements ConfigListener {
                 continue;
             }
             classMethodName = classMethodName.trim();
-            StringMatch match = StringMatchFactory.a(rule);
+            StringMatch match = StringMatchFactory.fromElement(rule);
             if (StringUtils.a(strings[10], classMethodName)) {
-                matchRule.a(match);
+                matchRule.setStringMatch(match);
             }
         }
     }
@@ -138,16 +138,16 @@ public class TransactionDefinitionLoader implements ConfigListener {
                 continue;
             }
             classMethodName = classMethodName.trim();
-            StringMatch match = StringMatchFactory.a(rule);
+            StringMatch match = StringMatchFactory.fromElement(rule);
 
             if (StringUtils.a(strings[14], classMethodName)) {
-                httpRule.a(match);
+                httpRule.setFirstMatch(match);
             } else if (StringUtils.a(strings[11], classMethodName)) {
-                httpRule.b(match);
+                httpRule.setSecondMatch(match);
             } else if (StringUtils.a(strings[12], classMethodName)) {
-                httpRule.d(match);
+                httpRule.setFourthMatch(match);
             } else if (StringUtils.a(strings[10], classMethodName)) {
-                httpRule.c(match);
+                httpRule.setThirdMatch(match);
             }
         }
     }
@@ -161,10 +161,10 @@ public class TransactionDefinitionLoader implements ConfigListener {
                 continue;
             }
             classMethodName = classMethodName.trim();
-            StringMatch match = StringMatchFactory.a(rule);
+            StringMatch match = StringMatchFactory.fromElement(rule);
 
             if (StringUtils.a(strings[19], classMethodName)) {
-                matcher.a(match);
+                matcher.setMatchType(match);
             }
         }
     }
@@ -172,7 +172,7 @@ public class TransactionDefinitionLoader implements ConfigListener {
     public static HttpRule findHttpRule(ExitCallInfo2 callInfo) {
         if (httpRules.a() != null) {
             for (HttpRule httpRule : httpRules.a()) {
-                if (httpRule.a(callInfo)) {
+                if (httpRule.matches(callInfo)) {
                     return httpRule;
                 }
             }
@@ -184,7 +184,7 @@ public class TransactionDefinitionLoader implements ConfigListener {
     public static JmsDestinationMatcher findJmsMatcher(String destination) {
         if (jmsDestinationMatchers.a() != null) {
             for (JmsDestinationMatcher matcher : jmsDestinationMatchers.a()) {
-                if (matcher.a(destination)) {
+                if (matcher.matches(destination)) {
                     return matcher;
                 }
             }
@@ -196,7 +196,7 @@ public class TransactionDefinitionLoader implements ConfigListener {
     public static StringMatchRule findJdbcMatcher(String url) {
         if (jdbcRules.a() != null) {
             for (StringMatchRule matchRule : jdbcRules.a()) {
-                if (matchRule.a(url)) {
+                if (matchRule.matches(url)) {
                     return matchRule;
                 }
             }
@@ -208,7 +208,7 @@ public class TransactionDefinitionLoader implements ConfigListener {
     /**
      * Listener: reloads the rules from the changed configuration.
      */
-    public void reload(ConfigChange iConfigChange) {
+    public void onConfigChanged(ConfigChange iConfigChange) {
         load(iConfigChange);
         TransactionMonitorService4.f().x().b().h();
     }

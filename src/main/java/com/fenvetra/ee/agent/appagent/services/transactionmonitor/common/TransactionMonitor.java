@@ -146,6 +146,11 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return snapshotService;
     }
 
+    /** The snapshot service as its implementation, for what only it offers. */
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4 getSnapshotContext() {
+        return (com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4) snapshotService;
+    }
+
     public CommonServices getEventService() {
         return commonServices.getEventService();
     }
@@ -185,6 +190,10 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
 
     public TransactionContext2 getActiveTransaction() {
         return AgentContext.getInstance().getTransactionContext();
+    }
+
+    public BusinessTransaction2 findBusinessTransaction(Long id) {
+        return getBusinessTransactionRegistry().findById(id);
     }
 
     public BusinessTransactionRegistry getBusinessTransactionRegistry() {

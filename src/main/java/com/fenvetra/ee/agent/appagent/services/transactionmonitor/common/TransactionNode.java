@@ -386,8 +386,8 @@ public class TransactionNode implements TransactionMetricsSource {
     }
 
     public void setWeightFrom(ExitPointDescriptor epd) {
-        if (epd != null && epd.getWeightSource() != null) {
-            this.weight = epd.getWeightSource().getValue();
+        if (epd != null && epd.getKey() != null) {
+            this.weight = epd.getKey().getValue();
         }
     }
     
@@ -429,6 +429,36 @@ public class TransactionNode implements TransactionMetricsSource {
     
     public boolean hasCalls() {
         return (this.firstCount + this.secondCount) > 0;
+    }
+
+    // The thread measurements of the node: its waits are the first kind recorded, its stalls the second, and the
+    // time it ran meanwhile the other time of both.
+    public boolean hasThreadMetrics() {
+        return hasCalls();
+    }
+
+    public long getWaitCount() {
+        return firstCount;
+    }
+
+    public long getWaitTime() {
+        return firstSum;
+    }
+
+    public long getStallCount() {
+        return secondCount;
+    }
+
+    public long getStallTime() {
+        return secondSum;
+    }
+
+    public long getRunCount() {
+        return firstCount + secondCount;
+    }
+
+    public long getRunTime() {
+        return firstOtherSum + secondOtherSum;
     }
     
     public void setQualified(boolean value) {
@@ -513,6 +543,17 @@ public class TransactionNode implements TransactionMetricsSource {
 
     public boolean isDeferred() {
         return deferred;
+    }
+
+    private long transactionId;
+
+    /** The id of the business transaction the call was made in. */
+    public void setTransactionId(long transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    public long getTransactionId() {
+        return transactionId;
     }
 
     private ActiveExitCall callContext;

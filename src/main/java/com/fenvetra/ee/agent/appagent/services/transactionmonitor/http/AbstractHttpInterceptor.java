@@ -18,6 +18,11 @@ public abstract class AbstractHttpInterceptor extends AbstractExitCallIntercepto
     protected abstract ExitCallInfo2 createExitInfo(Object invokedObject, String className, String methodName,
                                                     Object[] params);
 
+    /** @return whether calls are tracked; a subclass may switch itself off */
+    public boolean isEnabled() {
+        return true;
+    }
+
     @Override
     protected TransactionNode createState(TransactionThreadState threadState, AbstractExitCallInterceptor interceptor,
                                           Object invokedObject, String className, String methodName,

@@ -44,9 +44,9 @@ public class HttpRule {
                 && matches(thirdMatch, callInfo.getThirdValue()) && matches(fourthMatch, callInfo.getFourthValue());
     }
 
-    // a part the call lacks is matched as empty
+    // a part the rule does not name matches any value; a part the call lacks is matched as empty
     private static boolean matches(StringMatch match, String value) {
-        return match.matchString(value == null ? "" : value);
+        return match == null || match.matchString(value == null ? "" : value);
     }
 
     @Override

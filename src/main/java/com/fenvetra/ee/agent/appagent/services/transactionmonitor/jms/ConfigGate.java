@@ -44,7 +44,7 @@ public abstract class ConfigGate extends AbstractTransactionDiscovery {
 	}
 
 	protected String getMonitorName() {
-		return TransactionMonitorService4.getName();
+		return TransactionMonitorService4.getComponentIdString();
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ReusableObject;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResettableObject;
 import com.fenvetra.ee.agent.util.FlowState;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.JMSPropertyType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
 
-public abstract class JmsMessageBase2 extends ReusableObject
+public abstract class JmsMessageBase2 extends ResettableObject
 {
   protected Object message;
   protected MessageType messageType;

@@ -1,15 +1,15 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MessagingContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.HttpRequestInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.ConnectionInfo;
 import com.fenvetra.ee.agent.util.FlowState;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class JmsMessageInfo extends JmsMessageBase2
-  implements MessagingContext, HttpRequestInfo
+  implements TransactionContext3, HttpRequestInfo
 {
   private static final Logger logger = Logger.getLogger(decode(prepare(""))); 
   private static final String[] classNames = { decode(prepare("")), decode(prepare("")), decode(prepare("")) };
@@ -167,17 +167,17 @@ public class JmsMessageInfo extends JmsMessageBase2
     return result;
   }
 
-  public NetworkCallInfo createExitPoint() {
+  public ConnectionInfo getConnectionInfo() {
   try {
       Object currentMessage = this.message;
       if (currentMessage == null)
         return null;
       if (isOfType(currentMessage, encodedStrings[3])) {
-        return AgentContext2.createCallInfo(currentMessage);
+        return AgentContext2.resolveConnection(currentMessage);
       }
 
       if (isOfType(currentMessage, encodedStrings[5])) {
-        return VendorMessageAdapter.createCallInfo(currentMessage);
+        return SocketAddressResolver.resolveAddresses(currentMessage);
       }
 
       logger.debug(encodedStrings[4] + currentMessage.getClass() + encodedStrings[7]);

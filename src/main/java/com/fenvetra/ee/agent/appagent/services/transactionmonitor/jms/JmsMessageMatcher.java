@@ -74,16 +74,16 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[15] + rule.getJmsCorrelationID().getMatchPattern() + messages[17] + message.getCorrelationId()));
+                log.debug((Object)(messages[15] + rule.getJmsCorrelationID().getMatchPattern() + messages[17] + message.getHeaders().getCorrelationId()));
             }
-            if (!rule.getJmsCorrelationID().matchString(message.getCorrelationId()))
+            if (!rule.getJmsCorrelationID().matchString(message.getHeaders().getCorrelationId()))
             {
                 return false;
             }
             canContinue.set(true);
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[16] + message.getCorrelationId()));
+                log.debug((Object)(messages[16] + message.getHeaders().getCorrelationId()));
             }
         }
         return true;
@@ -95,16 +95,16 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[19] + rule.getDestination().getDestinationType() + messages[17] + message.getDestination().getDestinationType()));
+                log.debug((Object)(messages[19] + rule.getDestination().getDestinationType() + messages[17] + message.getHeaders().getDestination().getDestinationType()));
             }
-            if (rule.getDestination().getDestinationType() != message.getDestination().getDestinationType())
+            if (rule.getDestination().getDestinationType() != message.getHeaders().getDestination().getDestinationType())
             {
                 return false;
             }
             canContinue.set(true);
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[18] + message.getDestination().getDestinationType()));
+                log.debug((Object)(messages[18] + message.getHeaders().getDestination().getDestinationType()));
             }
         }
         return true;
@@ -116,16 +116,16 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[20] + rule.getDestination().getDestinationNameData() + messages[17] + message.getDestination().getDestinationName()));
+                log.debug((Object)(messages[20] + rule.getDestination().getDestinationNameData() + messages[17] + message.getHeaders().getDestination().getDestinationName()));
             }
-            if (!rule.getDestination().getDestinationNameData().matchString(message.getDestination().getDestinationName()))
+            if (!rule.getDestination().getDestinationNameData().matchString(message.getHeaders().getDestination().getDestinationName()))
             {
                 return false;
             }
             canContinue.set(true);
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[21] + message.getDestination().getDestinationName()));
+                log.debug((Object)(messages[21] + message.getHeaders().getDestination().getDestinationName()));
             }
         }
         return true;
@@ -146,7 +146,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                 switch (prop.getMatchType())
                 {
                     case CHECK_FOR_NON_EXISTENCE: {
-                        if (message.propertyExists(prop.getName()))
+                        if (message.hasProperty(prop.getName()))
                         {
                             if (log.isDebugEnabled())
                             {
@@ -158,7 +158,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                         else break;
                     }
                     case CHECK_FOR_EXISTENCE: {
-                        if (message.propertyExists(prop.getName()))
+                        if (message.hasProperty(prop.getName()))
                         {
                             success = true;
                             if (RuntimeFlags.stateKe == 0) break;
@@ -260,7 +260,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                 switch (prop.getMatchType())
                 {
                     case CHECK_FOR_NON_EXISTENCE: {
-                        if (mapMessageInfo.mapItemExists(prop.getName()))
+                        if (mapMessageInfo.propertyExists(prop.getName()))
                         {
                             if (log.isDebugEnabled())
                             {
@@ -272,7 +272,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                         else break;
                     }
                     case CHECK_FOR_EXISTENCE: {
-                        if (mapMessageInfo.mapItemExists(prop.getName()))
+                        if (mapMessageInfo.propertyExists(prop.getName()))
                         {
                             success = true;
                             if (RuntimeFlags.stateKe == 0) break;
@@ -365,31 +365,31 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             case BOOLEAN: {
                 boolean value = Boolean.parseBoolean(matchData.getValue().getMatchPattern());
-                result = value == message.getBoolean(name);
+                result = value == message.getBooleanProperty2(name);
                 break;
             }
             case BYTE: {
-                result = Byte.valueOf(matchData.getValue().getMatchPattern()).equals(message.getByte(name));
+                result = Byte.valueOf(matchData.getValue().getMatchPattern()).equals(message.getByteProperty2(name));
                 break;
             }
             case DOUBLE: {
-                result = Double.valueOf(matchData.getValue().getMatchPattern()).equals(message.getDouble(name));
+                result = Double.valueOf(matchData.getValue().getMatchPattern()).equals(message.getDoubleProperty2(name));
                 break;
             }
             case FLOAT: {
-                result = Float.valueOf(matchData.getValue().getMatchPattern()).equals(message.getFloat(name));
+                result = Float.valueOf(matchData.getValue().getMatchPattern()).equals(message.getFloatProperty2(name));
                 break;
             }
             case INT: {
-                result = Integer.valueOf(matchData.getValue().getMatchPattern()).equals(message.getInt(name));
+                result = Integer.valueOf(matchData.getValue().getMatchPattern()).equals(message.getIntProperty2(name));
                 break;
             }
             case LONG: {
-                result = Long.valueOf(matchData.getValue().getMatchPattern()).equals(message.getLong(name));
+                result = Long.valueOf(matchData.getValue().getMatchPattern()).equals(message.getLongProperty2(name));
                 break;
             }
             case STRING: {
-                result = matchData.getValue().matchString(message.getString(name));
+                result = matchData.getValue().matchString(message.getStringProperty2(name));
                 break;
             }
         }

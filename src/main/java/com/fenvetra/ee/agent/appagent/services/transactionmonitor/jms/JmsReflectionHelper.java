@@ -252,7 +252,7 @@ public class JmsReflectionHelper extends JmsMessageBase {
 
         checkMsgType:
         {
-            if (JmsDestinationNames.matches(configName)) {
+            if (JmsDestinationNames.isTemporaryName(configName)) {
                 try {
                     textMessage = Boolean.parseBoolean(
                             String.valueOf(ReflectionUtil.get(message, strings[37])));
@@ -360,7 +360,7 @@ public class JmsReflectionHelper extends JmsMessageBase {
                                                       String destName,
                                                       MessageDestinationType type,
                                                       String configName) {
-        if (JmsDestinationNames.matches(configName)) {
+        if (JmsDestinationNames.isTemporaryName(configName)) {
             int firstIndex = destName.lastIndexOf("") + 1;
             destName = destName.substring(firstIndex, destName.length());
         }

@@ -83,7 +83,7 @@ public final class PojoEntryPointInterceptor
     protected List<PojoEntryHandler> getHandlers(final int interceptorContextId) {
         final int guard = AgentFlags.counterGuard;
         final List<PojoEntryHandler> handlers = new ArrayList<PojoEntryHandler>();
-        final InterceptorBinding[] interceptorBindings = TransactionMonitorService.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getContext(interceptorContextId).getBindings();
+        final InterceptorBinding[] interceptorBindings = TransactionMonitorService.getTransactionMonitor().getInstrumentationContext().getInterceptorRegistry().getInterceptor(interceptorContextId).getBindings();
         for (int length = interceptorBindings.length, i = 0; i < length; ++i) {
             final InterceptorBinding interceptorBinding = interceptorBindings[i];
             final BciConfigurable configurable = interceptorBinding.getConfigurable();

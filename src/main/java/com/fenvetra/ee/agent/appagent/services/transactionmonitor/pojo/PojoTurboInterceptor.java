@@ -52,7 +52,7 @@ public class PojoTurboInterceptor
     
     private PojoIdentifier findIdentifier(final int interceptorContextId) {
         final boolean guard = AgentFlags.breakGuard;
-        final InterceptorBinding[] interceptorBindings = TransactionMonitorService.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getContext(interceptorContextId).getBindings();
+        final InterceptorBinding[] interceptorBindings = TransactionMonitorService.getTransactionMonitor().getInstrumentationContext().getInterceptorRegistry().getInterceptor(interceptorContextId).getBindings();
         for (int i = 0; i < interceptorBindings.length; ++i) {
             final BciConfigurable configurable = interceptorBindings[i].getConfigurable();
             if (configurable instanceof PojoIdentifier) {

@@ -20,8 +20,8 @@ public class WebServiceConfigHolder implements BciConfigurable {
 
     public static MethodInvocationDataGathererConfig findConfig(int a_matchedClass) {
         boolean flag = AgentFlags.configLookupFlag;
-        InterceptorBinding[] bindings = TransactionMonitorService4.getInstance().getBciRegistry()
-                .getMatchedClassRegistry().getMatchedClass(a_matchedClass).getBindings();
+        InterceptorBinding[] bindings = TransactionMonitorService4.getInstance().getInstrumentationContext()
+                .getInterceptorRegistry().getInterceptor(a_matchedClass).getBindings();
         for (InterceptorBinding binding : bindings) {
             BciConfigurable config = binding.getConfigurable();
             if (config instanceof WebServiceConfigHolder) {

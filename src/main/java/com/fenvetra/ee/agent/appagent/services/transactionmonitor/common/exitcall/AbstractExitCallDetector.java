@@ -40,7 +40,7 @@ public abstract class AbstractExitCallDetector extends BaseExitCallDetector impl
     public AbstractExitCallDetector() {
     }
 
-    public AbstractExitCallDetector(AgentConfig2 config) {
+    public AbstractExitCallDetector(AgentContext config) {
         super(config, null);
     }
 
@@ -79,7 +79,7 @@ public abstract class AbstractExitCallDetector extends BaseExitCallDetector impl
         super.processExitCall(environment.getInvokedObject(), environment.getClassName(), environment.getMethodName(), environment.getParamValues(), environment.getThrownException(), environment.getReturnValue(), transactionNode, str);
         if (transactionNode.getExitCallInfo() != null && transactionNode.getExitCallInfo().isOverflowBackend()) {
             if (transactionNode.getExitCallInfo().isOverflowBackendRegistered()) {
-                transactionNode.setExitCallInfo(transactionNode.getExitCallInfo().getOverflowBackend());
+                transactionNode.setBackend(transactionNode.getExitCallInfo().getOverflowBackend());
             } else {
                 return null;
             }

@@ -253,7 +253,7 @@ public class ExitCallCorrelator {
 					generateAppIdAndNodeID,
 					TransactionMonitorService4.getAgentContext()
 							.getConfigChannel(),
-					TransactionMonitorService4.getDefaultName());
+					TransactionMonitorService4.getComponentIdString());
 		} catch (CorrelationException t) {
 			result = errorHeaderForRequest(t, context);
 		}
@@ -847,11 +847,11 @@ public class ExitCallCorrelator {
 			CallerChainEntry currentComponent = componentsList.get(i);
 
 			if (currentComponent.isAsync()) {
-				ecpNameList.add(TransactionMonitorService4.getDefaultName());
+				ecpNameList.add(TransactionMonitorService4.getComponentIdString());
 				ecpTypeList.add(EnumUtil.nameOf(
 						TransactionExitPointType.CUSTOM_ASYNC,
 						TransactionExitPointType.CUSTOM_ASYNC));
-				ecpDetailList.add(TransactionMonitorService4.getDefaultName());
+				ecpDetailList.add(TransactionMonitorService4.getComponentIdString());
 				if (USE_CMD) {
 					ecpNameList.add(currentComponent.getName());
 					ecpTypeList.add(EnumUtil.typeLabelOf(
@@ -1216,7 +1216,7 @@ public class ExitCallCorrelator {
 
 		if (pojo) {
 			LOGGER.debug(encodedStrings[47]);
-			agent.registerPojoType(TransactionEntryPointType.POJO,
+			agent.markUncorrelated(TransactionEntryPointType.POJO,
 					BusinessTransactionType.POJO);
 			return hasTransactionContext;
 		}
@@ -1239,7 +1239,7 @@ public class ExitCallCorrelator {
 
 			LOGGER.info(encodedStrings[43] + header + encodedStrings[52]);
 
-			agent.registerPojoType(TransactionEntryPointType.POJO,
+			agent.markUncorrelated(TransactionEntryPointType.POJO,
 					BusinessTransactionType.POJO);
 			return hasTransactionContext;
 		}
@@ -1271,7 +1271,7 @@ public class ExitCallCorrelator {
 							AbstractTransactionDiscovery.recordCrossAppBreadCrumb(
 									appIdHeader, lastCall, headersExtracted, channel,
 									isAsyncRegistered);
-							agent.getRecorder().flush();
+							agent.getTransactionContext().flush();
 						}
 					}
 				}
@@ -1301,7 +1301,7 @@ public class ExitCallCorrelator {
 		if (callChain.size() == 0 && !hasSessionId) {
 			LOGGER.info(encodedStrings[43] + header + encodedStrings[52]);
 
-			agent.registerPojoType(TransactionEntryPointType.POJO,
+			agent.markUncorrelated(TransactionEntryPointType.POJO,
 					BusinessTransactionType.POJO);
 			return hasTransactionContext;
 		}
@@ -1311,7 +1311,7 @@ public class ExitCallCorrelator {
 				&& !isAsyncRegistered && !hasSessionId;
 
 		if (shouldRecordCallers) {
-			agent.recordCallers(callChain);
+			agent.recordCallerChain(callChain);
 		}
 
 		if (isOverLimit(callChain)) {
@@ -1322,7 +1322,7 @@ public class ExitCallCorrelator {
 			return hasTransactionContext;
 		}
 
-		TransactionContext context = agent.createTransaction(epList, epTypes,
+		TransactionContext context = (TransactionContext) agent.createTransactionContext(epList, epTypes,
 				callerNames, callerTypes, callerValues, springCallerValues,
 				BusinessTransactionType.POJO, TransactionEntryPointType.POJO,
 				callChain);
@@ -1355,8 +1355,8 @@ public class ExitCallCorrelator {
 		context.setNameHint(header);
 
 		if (!TransactionMonitorService4.useMatchMap) {
-			TransactionMonitorService4.getRegistry()
-					.register(context, btId);
+			TransactionMonitorService4.getTransactionTracker()
+					.track(context, btId);
 		}
 
 		if (LOGGER.isDebugEnabled()) {
@@ -1377,7 +1377,7 @@ public class ExitCallCorrelator {
 
 		addCorrelationEntry(context, jmsCorrelationIDHeader);
 
-		agent.addTransaction(context);
+		agent.registerTransaction(context);
 
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug(encodedStrings[41] + epNameList
@@ -1472,7 +1472,7 @@ public class ExitCallCorrelator {
 			String exitDetail = ecpDetails.get(ecpDetails.size() - 1);
 			CallerChainEntry entry = new CallerChainEntry(
 					ecpAgentTypeNames.get(ecpAgentTypeNames.size() - 1),
-					TransactionMonitorService4.getDefaultName(),
+					TransactionMonitorService4.getComponentIdString(),
 					lastExitPointType, exitDetail);
 			result.add(entry);
 		}
@@ -1496,7 +1496,7 @@ public class ExitCallCorrelator {
 			if (callerChain.isEmpty()) {
 				callerChain
 						.add(new CallerChainEntry(TransactionMonitorService4
-								.getDefaultName(), jmsCorrelationIDHeader, (String) null,
+								.getComponentIdString(), jmsCorrelationIDHeader, (String) null,
 								(TransactionExitPointType) null));
 				if (!USE_CMD)
 					return;
@@ -1512,7 +1512,7 @@ public class ExitCallCorrelator {
 			}
 
 			callerChain.add(new CallerChainEntry(TransactionMonitorService4
-					.getDefaultName(), jmsCorrelationIDHeader, (String) null,
+					.getComponentIdString(), jmsCorrelationIDHeader, (String) null,
 					(TransactionExitPointType) null));
 		}
 	}

@@ -15,8 +15,8 @@ public class ExitCallDispatcher implements ConfigListener
 
     private static final Logger logger = Logger.getLogger(decode(prepare("")));
 
-    private final List<ExitCallHandler> handlers;
-    protected ExitCallHandler currentHandler;
+    private final List<ExitCallResolverBase> handlers;
+    protected ExitCallResolverBase currentHandler;
 
     public ExitCallDispatcher(ExitCallRegistry exitCallRegistry)
     {
@@ -33,7 +33,7 @@ public class ExitCallDispatcher implements ConfigListener
     @Override
     public void dispatchAll(RestRequest request) {
         boolean flag = AgentFlags.primaryFlag;
-        for (ExitCallHandler h : handlers) {
+        for (ExitCallResolverBase h : handlers) {
             h.applyTimestamp(request);
             if (flag) {
                 break;
@@ -44,7 +44,7 @@ public class ExitCallDispatcher implements ConfigListener
     @Override
     public void dispatchFirstMatch(RestRequest request) {
         boolean flag = AgentFlags.primaryFlag;
-        for (ExitCallHandler h : handlers) {
+        for (ExitCallResolverBase h : handlers) {
             if (h.isApplicable(request)) {
                 if (currentHandler != null && !h.getClass().equals(currentHandler.getClass())) {
                     logger.info(STRINGS[1] + currentHandler.getName() + STRINGS[0] + h.getName());

@@ -11,10 +11,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A handler that reads the controller's resolutions of exit calls out of a configuration request and hands them to
- * the registry.
+ * Takes one kind of the controller's answer about exit calls: reads the resolutions out of a configuration request
+ * and hands them to the registry. The dispatcher hands each request to the first resolver it applies to.
  */
-public abstract class ExitCallResolverBase implements ExitCallHandler {
+public abstract class ExitCallResolverBase {
 
     protected final ExitCallRegistry registry;
 
@@ -22,10 +22,15 @@ public abstract class ExitCallResolverBase implements ExitCallHandler {
         this.registry = registry;
     }
 
+    public abstract String getName();
+
+    public abstract boolean isApplicable(RestRequest request);
+
     protected abstract Logger getLogger();
 
     public abstract ResolutionResult resolve(RestRequest request);
 
+    /** Stamps the request with the time of the configuration this resolver last took; a plain resolver has none. */
     public void applyTimestamp(RestRequest request) {
     }
 

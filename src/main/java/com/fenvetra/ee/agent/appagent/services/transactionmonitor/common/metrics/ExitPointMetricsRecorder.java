@@ -53,7 +53,7 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         String string = this.lastEntryName(transactionContext.getCallerChain());
         this.store.transactionCounter(string).add(1L);
         this.store.responseTimeMetric(string).add(n, true);
-        if (transactionContext.getErrorState().hasError()) {
+        if (transactionContext.isErrorMarked()) {
             this.store.errorMetric(string).add(1L);
         }
         if (transactionContext.hasSegments()) {

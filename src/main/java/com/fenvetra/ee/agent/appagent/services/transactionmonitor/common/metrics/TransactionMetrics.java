@@ -34,4 +34,9 @@ public interface TransactionMetrics extends ThresholdSource {
 
     /** The average response time of the last minute, in milliseconds. */
     int getAverageResponseTime();
+
+    /** The time of the transaction's calls in its hotspot methods. */
+    MetricAggregator getHotspotMetric();
+
+    MetricAggregator getHotspotCountMetric();
 }

@@ -2,7 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.ErrorRedirectRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpCallErrorEvent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpStatusErrorEvent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggedThrowable;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.util.reflect.ClassNameUtil;
@@ -44,12 +46,12 @@ public final class ErrorEventFactory {
 
     /** The event of a response status an HTTP error rule matched, or null when the rule's name is ignored. */
     public static ErrorInfo create(HttpErrorRule rule, String statusCode) {
-        return isExcluded(rule.getName()) ? null : new HttpErrorEvent(rule, rule.getName(), statusCode);
+        return isExcluded(rule.getName()) ? null : new HttpStatusErrorEvent(rule, statusCode);
     }
 
     /** The event of a request sent to the error page of a redirect rule, or null when the rule's name is ignored. */
     public static ErrorInfo createErrorInfo(ErrorRedirectRule rule, String path) {
-        return isExcluded(rule.getName()) ? null : new HttpErrorEvent(rule, rule.getName(), path);
+        return isExcluded(rule.getName()) ? null : new HttpCallErrorEvent(rule, path);
     }
 
     /** Whether an error of this name is ignored by name or by one of the match rules. */

@@ -489,7 +489,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
      * @throws IOException if the throwable cannot be serialized
      */
     private ApplicationDiagnosticData toStackTraceData(final ThrowableErrorEvent event) throws IOException {
-        final EntityDefinition errorDef = new EntityDefinition(EntityType.ERROR, event.getErrorDefinition().getId());
+        final EntityDefinition errorDef = new EntityDefinition(EntityType.ERROR, event.getLoggedThrowable().getErrorId());
         return DiagnosticDataFactory.create(event.getKey(), event.getName(), event.getDetails(), ApplicationDiagnosticDataType.STACK_TRACE, new EntityDefinition[]{errorDef}, serializer.serialize(event.getThrowable()));
     }
 

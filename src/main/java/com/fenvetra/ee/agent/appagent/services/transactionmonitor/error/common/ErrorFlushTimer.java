@@ -72,6 +72,8 @@ public class ErrorFlushTimer implements ScheduledRunnable, ErrorSubsystem
 
     static ConcurrentKeyedMap<String, AtomicCounter> counters = new ConcurrentKeyedMap<String, AtomicCounter>();
 
+    static ConcurrentKeyedMap<Long, AtomicCounter> loggedCounters = new ConcurrentKeyedMap<Long, AtomicCounter>();
+
     private static final String[] MESSAGES = new String[]{
     decodeString(decodeChars("")),
     decodeString(decodeChars("")), decodeString(decodeChars("")) };
@@ -91,7 +93,7 @@ public class ErrorFlushTimer implements ScheduledRunnable, ErrorSubsystem
         for (int x = 0; x < KEYS.length; ++x)
         {
             String k = KEYS[x];
-            this.eventProcessor.register(k, new KeyedErrorHandler(k));
+            this.eventProcessor.registerError(k, new KeyedErrorHandler(k));
         }
         batchResolver = new ErrorBatchResolver(configurationChannel);
         scheduledTask = scheduler.schedule(this, 5L, 5L, AgentTimeUnit.SECONDS);
@@ -150,7 +152,7 @@ public class ErrorFlushTimer implements ScheduledRunnable, ErrorSubsystem
                                                                   keys.get(k)));
                         }
 
-                        eventProcessor.onKeysResolved(keys);
+                        eventProcessor.applyCounts(keys);
                     }
                 }
             }
@@ -184,6 +186,22 @@ public class ErrorFlushTimer implements ScheduledRunnable, ErrorSubsystem
         counter.add(i);
     }
 
+    /** Counts an error logged, once the controller has given it an id; the counts go out with the others. */
+    public static void register(long errorId)
+    {
+        if (errorId <= 0)
+            return;
+        AtomicCounter counter = loggedCounters.get(errorId);
+        if (counter == null)
+        {
+            AtomicCounter bc = new BoundedCounter(0);
+            counter = loggedCounters.putIfAbsent(errorId, bc);
+            if (counter == null)
+                counter = bc;
+        }
+        counter.add(1);
+    }
+
     public static void enable(String sigData, int increment)
     {
         if (StringUtils.isEmpty(sigData))
@@ -212,15 +230,21 @@ public class ErrorFlushTimer implements ScheduledRunnable, ErrorSubsystem
     private void reportMetrics()
     {
         DiagnosticMetricsReporter reporter = TransactionMonitorService4
-            .getInstance().getMetricsReporter();
+            .getInstance().getDiagnosticMetricsReporter();
         KeyIterator iter = componentKeys.keyIterator();
 
         while (iter.hasNext())
         {
             String key = (String) iter.next();
             reporter
-                .report(componentKeys.get(key).getId(),
+                .recordErrorsPerMinute(componentKeys.get(key).getId(),
                         counters.get(key).getAndSet(0));
+        }
+        KeyIterator ids = loggedCounters.keyIterator();
+        while (ids.hasNext())
+        {
+            Long id = (Long) ids.next();
+            reporter.recordErrorsPerMinute(id, loggedCounters.get(id).getAndSet(0));
         }
     }
 

@@ -78,6 +78,11 @@ public class ThrowableErrorEvent extends
         return loggedThrowable;
     }
 
+    public Throwable getThrowable()
+    {
+        return loggedThrowable.getThrowable();
+    }
+
     /**
      * Always {@link ErrorType#STACK_TRACE}
      */

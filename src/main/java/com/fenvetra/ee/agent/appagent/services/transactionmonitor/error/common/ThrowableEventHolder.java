@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorChainSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggedThrowable;
 import com.fenvetra.ee.util.reflect.ClassNameUtil;
 
 public final class ThrowableEventHolder implements ErrorInfo
@@ -26,6 +27,12 @@ public final class ThrowableEventHolder implements ErrorInfo
     public ErrorInfo unwrap()
     {
         return this.delegate;
+    }
+
+    /** The logged throwable of the stack trace event held, or null when another event is held. */
+    public LoggedThrowable getThrowable()
+    {
+        return delegate instanceof ThrowableErrorEvent ? ((ThrowableErrorEvent) delegate).getLoggedThrowable() : null;
     }
 
     public ErrorType getErrorType()

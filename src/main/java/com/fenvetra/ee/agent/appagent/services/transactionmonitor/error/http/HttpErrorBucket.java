@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpErrorDetector;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.ee.util.spi.AtomicCounter;
 
@@ -7,6 +8,7 @@ import com.fenvetra.ee.util.spi.AtomicCounter;
 public class HttpErrorBucket {
     private final int statusCode;
     private final ConcurrentKeyedMap<String, AtomicCounter> counters;
+    private HttpErrorDetector detector;
 
     /** A bucket used as a lookup key only. */
     public HttpErrorBucket(int statusCode) {
@@ -16,6 +18,16 @@ public class HttpErrorBucket {
     public HttpErrorBucket(int statusCode, ConcurrentKeyedMap<String, AtomicCounter> counters) {
         this.statusCode = statusCode;
         this.counters = counters;
+    }
+
+    /** A bucket of the detector that counts the responses of the status code. */
+    public HttpErrorBucket(int statusCode, ConcurrentKeyedMap<String, AtomicCounter> counters, HttpErrorDetector detector) {
+        this(statusCode, counters);
+        this.detector = detector;
+    }
+
+    public HttpErrorDetector getDetector() {
+        return detector;
     }
 
     public ConcurrentKeyedMap<String, AtomicCounter> getCounters() {

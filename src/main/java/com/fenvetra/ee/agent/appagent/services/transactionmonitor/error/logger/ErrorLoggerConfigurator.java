@@ -99,7 +99,7 @@ public class ErrorLoggerConfigurator implements ServicePropertyListener {
             Log4jLoggerMessageInterceptor.class);
         addMatchRules(new StringMatch(StringMatchType.EQUALS, secondaryMatchValue),
             CommonsLog4jLoggerInterceptor.class,
-            ExceptionExitHandler.class);
+            Log4jLoggerMessageInterceptor.class);
         registerHandlerRules();
         registerMethodMatchRules();
         try {
