@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.configuration;
 
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler2;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.EventBus;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -68,6 +70,21 @@ public class AgentConfiguration {
 
     public static Scheduler getFastScheduler() {
         return getInstance();
+    }
+
+    /** The interval, in milliseconds, a snapshot samples its call stack at while snapshots are enabled. */
+    public static int getEnabledInterval() {
+        return SnapshotService4.samplingRate;
+    }
+
+    /** The interval while snapshots are disabled: a snapshot still taken samples at a backed-off rate. */
+    public static int getDisabledInterval() {
+        return SnapshotService4.samplingRate * CallStackSampler2.BACKOFF_FACTOR;
+    }
+
+    /** The most call stack samples one snapshot keeps. */
+    public static int getSnapshotLimit() {
+        return SnapshotService4.captureLimit;
     }
 
     public static Scheduler getConsumerExecutor() {

@@ -19,6 +19,14 @@ public final class CollectionUtils {
 
     // ---- creation
 
+    /** The elements of the collection as an array of the empty one's type, or the empty one for no elements. */
+    public static <E> E[] defaultIfEmpty(Collection<? extends E> elements, E[] empty) {
+        if (elements == null || elements.isEmpty()) {
+            return empty;
+        }
+        return elements.toArray(Arrays.copyOf(empty, elements.size()));
+    }
+
     public static <E> List<E> newList() {
         return new ArrayList<E>();
     }

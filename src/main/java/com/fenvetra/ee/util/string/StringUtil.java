@@ -18,6 +18,10 @@ public final class StringUtil {
         return StringUtils.parseBoolean(s, dflt);
     }
 
+    public static long parseLong(String s) {
+        return StringUtils.parseLong(s);
+    }
+
     public static String[] split(String s) {
         return StringUtils.split(s);
     }

@@ -348,6 +348,16 @@ public abstract class ProxyAgentBase extends BaseKernel {
     public String getAgentName() {
         return strings[11];
     }
+
+    @Override
+    public String getKernelName() {
+        return getAgentName();
+    }
+
+    @Override
+    public BciEngine createBciEngine(String host, String port) {
+        return createDataStore(host, port);
+    }
     
     @Override
     public ThresholdSource createMetricCollector(MetricFactory metricFactory) {

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestSegmentBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionAgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggedThrowable;
@@ -20,6 +21,10 @@ class AgentContext2 {
 
     private static final long UNKNOWN_ID = -1L;
     private static final long SUPPRESSED_ID = -3L;
+
+    void populateSegment(RequestSegmentData segment, RequestSegmentBuilder request) {
+        request.writeTo(segment);
+    }
 
     boolean shouldDefer(RequestSegmentData segment, TransactionAgentContext request, TransactionMonitor monitor) {
         Collection<ErrorInfo> errors = request.getRequestKey();

@@ -1,13 +1,21 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFilter;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSample;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackTracker2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCallTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.util.spi.EventBus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -45,6 +53,12 @@ public class SnapshotContext implements SnapshotInfo {
     private boolean namedSession;
     private Object captureSettings;
     private boolean chained;
+    private String chainInfo;
+    // The exit calls the transaction records beyond the offset belong to the snapshot too
+    private TransactionSnapshotContext exitCallTracker;
+    private int exitCallOffset;
+    // The sampling of the request's call stack while the snapshot is taken
+    private com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler2 sampler;
     private String snapshotExitSequence;
     private final List<NameValuePair> logMessages = new ArrayList<NameValuePair>();
     private long endToEndLatency;
@@ -83,6 +97,47 @@ public class SnapshotContext implements SnapshotInfo {
         this.captureSettings = captureSettings;
         this.eumToken = eumToken;
         this.runtimeId = runtimeId;
+    }
+
+    /**
+     * Starts sampling the call stack of the request's thread for the snapshot.
+     *
+     * @param intervalMillis the sampling interval
+     * @param sampleLimit the most samples kept
+     * @param recordAll whether every sample is kept, even one like the one before
+     * @return false when the snapshot is over already
+     */
+    public synchronized boolean start(TransactionContext2 context, RootNodeKey root, int intervalMillis, int sampleLimit,
+                                      CallStackTracker2 tracker, CallStackFilter filter, boolean recordAll) {
+        if (completed || discarded || sampler != null) {
+            return false;
+        }
+        EventBus bus = AgentConfiguration.getEventBus();
+        Thread thread = context.getThread();
+        CallStackSample first = new CallStackSample(thread != null ? thread.getId() : Thread.currentThread().getId(),
+                new StackTraceElement[0]);
+        CallStackSampler collector = new CallStackSampler(context, root, first, this, sampleLimit,
+                Snapshot.CpuTimeCapture.NONE, bus, filter);
+        collector.start(intervalMillis, null);
+        sampler = new com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler2(context, bus, filter,
+                tracker, collector, intervalMillis, recordAll, Snapshot.CpuTimeCapture.NONE, true, false, 0L);
+        sampler.appendTo(this);
+        captured = true;
+        onCallStack = true;
+        return true;
+    }
+
+    /**
+     * Starts the snapshot at an exit call the request is in: the exit calls made so far in it belong to the snapshot.
+     */
+    public boolean startForExitCall(TransactionContext2 context, RootNodeKey root, int intervalMillis, int sampleLimit,
+                                    CallStackTracker2 tracker, CallStackFilter filter, TransactionNode exitNode,
+                                    Object carrier, boolean recordAll) {
+        boolean started = start(context, root, intervalMillis, sampleLimit, tracker, filter, recordAll);
+        if (started && exitNode != null) {
+            addExitCalls(exitNode.getExitCalls());
+        }
+        return started;
     }
 
     public void setAgentId(String agentId) {
@@ -243,7 +298,14 @@ public class SnapshotContext implements SnapshotInfo {
 
     // The exit calls kept; truncated when some came while the snapshot was suspended
     public synchronized ExitCallData getExitCallData() {
-        return new ExitCallData(exitCalls.toArray(new SnapshotExitCall[exitCalls.size()]), droppedExitCalls > 0, null);
+        List<SnapshotExitCall> calls = new ArrayList<SnapshotExitCall>(exitCalls);
+        if (exitCallTracker != null) {
+            List<SnapshotExitCall> tracked = exitCallTracker.getExitCalls();
+            if (tracked.size() > exitCallOffset) {
+                calls.addAll(tracked.subList(exitCallOffset, tracked.size()));
+            }
+        }
+        return new ExitCallData(calls.toArray(new SnapshotExitCall[calls.size()]), droppedExitCalls > 0, null);
     }
 
     public synchronized int getExitCallCount() {
@@ -373,6 +435,19 @@ public class SnapshotContext implements SnapshotInfo {
         this.chained = chained;
     }
 
+    public void setChainInfo(String chainInfo) {
+        this.chainInfo = chainInfo;
+    }
+
+    public synchronized void setExitCallTracker(TransactionSnapshotContext exitCallTracker) {
+        this.exitCallTracker = exitCallTracker;
+    }
+
+    // The exit calls the transaction recorded so far are not the snapshot's
+    public synchronized void setExitCallOffset(TransactionSnapshotContext exitCallTracker) {
+        this.exitCallOffset = exitCallTracker.getExitCalls().size();
+    }
+
     public void suspend() {
         suspended = true;
     }
@@ -381,12 +456,15 @@ public class SnapshotContext implements SnapshotInfo {
         suspended = false;
     }
 
-    // Hands the snapshot to the service that reports it, once.
+    // Ends the sampling and hands the snapshot to the service that reports it, once.
     public void complete() {
         if (completed) {
             return;
         }
         completed = true;
+        if (sampler != null) {
+            sampler.finish(this);
+        }
         if (callback != null && !discarded) {
             callback.submitSnapshot(this);
         }

@@ -23,11 +23,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFormatter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceCallFormatter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceDataFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DataGathererConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.HTTPRequestDataGathererConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DataGathererConfigCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceCallData;
@@ -72,7 +72,7 @@ public final class SnapshotService5 implements ConfigListener {
 
     private final CallStackFilter callStackHandler;
 
-    private final CallStackSampler callStackSampler;
+    private final SnapshotThresholds callStackSampler;
 
     private final AgentContext2 dataSender;
 
@@ -105,7 +105,7 @@ public final class SnapshotService5 implements ConfigListener {
 
         this.enabled = enabled;
         this.callStackHandler = new CallStackFilter(excludePackage, callstackMaxDepth);
-        this.callStackSampler = new CallStackSampler(callStackHandler, slowTransactionThreshold, verySlowTransactionThreshold, stallThreashold, postTerminationCaptureTime);
+        this.callStackSampler = new SnapshotThresholds(callStackHandler, slowTransactionThreshold, verySlowTransactionThreshold, stallThreashold, postTerminationCaptureTime);
         this.reporter = new SnapshotController(AgentConfiguration.getScheduler(), snapshotPipeline, new MetricGroup(stateChannel, snapshotPipeline, hotspotSnapshotService.getSnapshotStore()));
 
         // On-demand snapshot policy
@@ -288,7 +288,7 @@ public final class SnapshotService5 implements ConfigListener {
             success = newSnapshot.startForExitCall(context, key,
                     enabled ? AgentConfiguration.getEnabledInterval() : AgentConfiguration.getDisabledInterval(),
                     AgentConfiguration.getSnapshotLimit(), callStackMode, callStackHandler,
-                    txRecord.getCallInfo(), txRecord.getCallTarget(), enabled);
+                    txRecord.getCurrentNode(), txRecord.getCarrier(), enabled);
             if (success) {
                 context.setSnapshot(newSnapshot);
                 callStackMode.addNode(context);
@@ -301,7 +301,7 @@ public final class SnapshotService5 implements ConfigListener {
         SnapshotContext newSnapshot = null;
         boolean success = false;
 
-        if (context.isContinuing()) {
+        if (context.isCorrelated()) {
             newSnapshot = context.createSnapshot(EnumUtil.nameOf(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING), null, this);
         } else if (context.isInflightSlowSession()) {
             newSnapshot = context.createSnapshot(EnumUtil.nameOf(SnapshotPolicy.INFLIGHT_SLOW_SESSION, SnapshotPolicy.INFLIGHT_SLOW_SESSION), context.getInflightSessionInfo(), this);
@@ -495,8 +495,8 @@ public final class SnapshotService5 implements ConfigListener {
         reqInfo.setThreadId(threadID);
         reqInfo.setThreadName(threadName);
         reqInfo.setCorrelationInfo(context.getCorrelationHeader());
-        reqInfo.setContinuing(context.isContinuing());
-        reqInfo.setCustomData(context.getCustomData());
+        reqInfo.setContinuing(context.isCorrelated());
+        reqInfo.setCustomData(context.getIntrospectionData());
         if (context.getStallInfo() != null) {
             reqInfo.setUserExperience(RequestUserExperience.STALL);
         }
@@ -509,17 +509,17 @@ public final class SnapshotService5 implements ConfigListener {
         try {            
             DataGathererConfigCache dgConfigCache = TransactionMonitorService4.getConfigService().getDataGathererConfigCache();
             if (dgConfigCache != null) {
-                DataGathererConfig config = dgConfigCache.getConfig(funInfo.getConfigKey());
+                HTTPRequestDataGathererConfig config = dgConfigCache.getHttpConfig(funInfo.getId());
                 PojoDataFormatter pojoFormatter = PojoDataFormatter.EMPTY;
                 if (access != null) {
-                    HttpRequestData reqData = access.getHttpRequest();
-                    pojoFormatter = new PojoDataFormatter(TransactionMonitorService4.getInstance(), context, config.getGatherers(), reqData, access.getRequestParameters());
+                    HttpRequestData reqData = access.getRequest();
+                    pojoFormatter = new PojoDataFormatter(TransactionMonitorService4.getInstance(), context, config, reqData, access.getRequestContext());
                 }
                 formatters.add(pojoFormatter);
                 if (context != null) {
-                    TransactionContext3 cd = context.getWebServiceContext();
+                    TransactionContext3 cd = context.getEntryPoint();
                     if (cd != null && cd instanceof WebServiceCallData) {
-                        formatters.add(new WebServiceCallFormatter((WebServiceCallData) cd));
+                        formatters.add(new WebServiceDataFormatter((WebServiceCallData) cd));
                     }
                 }
                 builder.setFormatters(formatters);

@@ -438,11 +438,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     private final java.util.Map<Object, ForkedThreadInfo> forkedThreads =
             java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, ForkedThreadInfo>());
 
-    /** Keeps what the forked thread (or its runnable) continues, until the thread runs. */
-    public void registerForkedThread(Object thread, ForkedThreadInfo info) {
-        forkedThreads.put(thread, info);
-    }
-
+    /** What the forked thread (or its runnable) continues; kept until the thread runs. */
     public ForkedThreadInfo getForkedThreadInfo(Object thread) {
         return forkedThreads.get(thread);
     }
@@ -500,6 +496,13 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return collector == null ? null : collector.getMonitor().getThreadTimer();
     }
 
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MetricRegistry metricRegistry =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MetricRegistry();
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MetricRegistry getMetricRegistry() {
+        return metricRegistry;
+    }
+
     public ThreadContextState captureThreadState() {
         return new ThreadContextState(currentTransaction.get());
     }
@@ -522,8 +525,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     /** Starts a transaction of the business transaction on the current thread. */
     public void startBusinessTransaction(BusinessTransaction2 businessTransaction) {
-        setCurrentTransaction((TransactionContext) (TransactionContext2)
-                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(businessTransaction, this));
+        setCurrentTransaction(new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(businessTransaction, this));
     }
 
     // ---- what the HTTP, JDBC and service endpoint interceptors read

@@ -28,8 +28,11 @@ public class BusinessTransaction2 {
     private volatile List<CallerChainEntry> callerChain;
     private volatile CustomMatchPointDefinition matchDefinition;
     private volatile boolean temporary;
+    private volatile boolean debugRequested;
+    private volatile boolean excluded;
     private volatile boolean correlationEnabled;
     private final ExitCallStats exitCallStats = new ExitCallStats();
+    private final TransactionSettings config = new TransactionSettings();
     private volatile BusinessTransaction definition;
 
     public BusinessTransaction2(long componentId, TransactionEntryPointType entryPointType, String name,
@@ -65,6 +68,24 @@ public class BusinessTransaction2 {
             result.setId(id);
         }
         return result;
+    }
+
+    /** Whether the transactions of this business transaction are traced for debugging. */
+    public boolean isDebugRequested() {
+        return debugRequested;
+    }
+
+    public void setDebugRequested(boolean debugRequested) {
+        this.debugRequested = debugRequested;
+    }
+
+    /** Whether the entry point of this business transaction is instrumented; it is until it is excluded. */
+    public boolean isInstrumented() {
+        return !excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
     }
 
     public long getId() {
@@ -114,6 +135,11 @@ public class BusinessTransaction2 {
     }
 
     /** The exit calls of this business transaction, by exit point type and backend. */
+    /** The settings the controller gives this transaction. */
+    public TransactionSettings getConfig() {
+        return config;
+    }
+
     public ExitCallStats getExitCallStats() {
         return exitCallStats;
     }

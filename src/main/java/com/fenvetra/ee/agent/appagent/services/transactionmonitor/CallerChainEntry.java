@@ -16,6 +16,7 @@ public class CallerChainEntry {
     private String name;
     private String asyncName;
     private String backendId;
+    private String requestGuid;
 
     public CallerChainEntry(String componentId, String exitCallId) {
         this(componentId, null, exitCallId, null, null);
@@ -115,6 +116,15 @@ public class CallerChainEntry {
 
     public String getExitPointName() {
         return name;
+    }
+
+    /** The GUID of the request on the tier of this hop, when the hop's header gave one. */
+    public String getRequestGuid() {
+        return requestGuid;
+    }
+
+    public void setRequestGuid(String requestGuid) {
+        this.requestGuid = requestGuid;
     }
 
     public String getAsyncName() {

@@ -5,7 +5,10 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.EntryPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 
 import java.util.List;
@@ -18,6 +21,22 @@ import java.util.Map;
 public interface EntryPointDelegate extends NamingContext {
 
     void initialize(ConfigData configData, IConfigManager configManager);
+
+    /** Takes the entry point's part of the agent's configuration file, when the service starts. */
+    void configure(EntryPointConfig config) throws TransactionMonitorException;
+
+    /** Takes the entry point's part of a changed configuration file. */
+    void applyConfig(EntryPointConfig config) throws TransactionMonitorException;
+
+    /** The service endpoint definitions that include calls, first given and then updated. */
+    void registerEndpointDefinitions(List<ServiceEndpointDefinition> definitions);
+
+    void setEndpointDefinitions(List<ServiceEndpointDefinition> definitions);
+
+    /** The service endpoint definitions that exclude calls, first given and then updated. */
+    void updateEndpointDefinitions(List<ServiceEndpointDefinition> definitions);
+
+    void refreshEndpointDefinitions(List<ServiceEndpointDefinition> definitions);
 
     void start(InstrumentationContext instrumentationContext, SnapshotService2 snapshotService);
 

@@ -25,7 +25,7 @@ public class TransactionConfigFactory implements ConfigSource {
      * @return the transaction configuration which constitutes the match tree used to detect transactions
      * @throws IllegalArgumentException if the supplied config string is not valid
      */
-    public AgentConfig parse(String configString) throws IllegalArgumentException {
+    public AgentConfig getNamingScheme(String configString) throws IllegalArgumentException {
         return MatchTreeParser.parse(configString);
     }
 }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.AbstractService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNamingInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorLogHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorLoggerConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetrics;
@@ -74,7 +74,7 @@ public abstract interface TransactionContext extends TransactionContext2
   
   public abstract void setDirty(boolean dirty);
   
-  public abstract ErrorLogHandler getErrorLogger();
+  public abstract ErrorLoggerConfigurator getErrorLogger();
   
   public abstract boolean isErrorLogging();
   
@@ -264,4 +264,12 @@ public abstract interface TransactionContext extends TransactionContext2
 
     /** Whether the correlation contexts made from this transaction are tracked. */
     boolean getCorrelationState();
+
+    /** The transaction that forked the thread this transaction continues on. */
+    void setParentContext(TransactionContext parentContext);
+
+    /** Where the exit calls of the transaction are counted. */
+    default com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallStats getExitCallManager() {
+        return AgentContext.getInstance().getExitCallMetrics();
+    }
 }

@@ -271,6 +271,20 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
 
     boolean isDataCollectionEnabled();
 
+    /** Whether the request continues a call chain of other tiers. */
+    boolean isChained();
+
+    /** The call chain of the tiers before this one, as the snapshot shows it. */
+    String getChainInfo();
+
+    /** Why the request was found stalled, or null. */
+    String getStallInfo();
+
+    /** The messages of the errors the transaction ended with. */
+    List<String> getErrorMessages();
+
+    void setStallReason(String stallReason);
+
     /** How the transaction compared to its thresholds when it ended, or null. */
     ThresholdComparison getProfile();
 

@@ -37,6 +37,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigChangeHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigElementWrapper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumRuleManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.ConfigPojo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState;
@@ -95,6 +96,8 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     public static volatile boolean useMatchMap;
     public static volatile boolean[] exitPointEnabled = new boolean[EnumUtil.count(TransactionExitPointType.class)];
     public static volatile boolean trackAsync = true;
+    /** Transactions are keyed by the records the transaction registry makes for them, the only keys it keeps. */
+    public static volatile boolean recordsEnabled = true;
     private String pathPrefix;
     private String headerName;
     private static volatile boolean reportingEnabled = true;
@@ -636,7 +639,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
                 while (i$ < len$) {
                     EntryPointDelegate delegate = arr$[i$];
                     if (delegate != null) {
-                        delegate.loadConfig(parent);
+                        delegate.configure(parent);
                     }
                     ++i$;
                     if (n != 0) break;
@@ -646,7 +649,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         catch (ConfigException cex) {
             throw new RuntimeException(TransactionMonitorService4.stringTable[75], cex);
         }
-        catch (TransactionConfigException me) {
+        catch (TransactionMonitorException me) {
             throw new RuntimeException(TransactionMonitorService4.stringTable[75], me);
         }
         catch (Exception x) {

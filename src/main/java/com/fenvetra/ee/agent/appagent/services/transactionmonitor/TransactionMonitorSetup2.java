@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.AgentConfigApplier;
+import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChange;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
@@ -168,7 +169,12 @@ class TransactionMonitorSetup2 {
 
         // Start the snapshot service
         if (owner.readStartFlag()) {
-            TransactionMonitorService4.transactionMonitor.getSnapshotContext().start();
+            try {
+                TransactionMonitorService4.transactionMonitor.getSnapshotContext().start();
+            }
+            catch (StartException se) {
+                TransactionMonitorService4.logger.error(se.getMessage(), se);
+            }
         }
     }
 

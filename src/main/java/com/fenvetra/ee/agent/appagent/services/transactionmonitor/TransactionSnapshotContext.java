@@ -125,6 +125,10 @@ public interface TransactionSnapshotContext extends AbstractRecordableData {
 
     boolean recordData(String key, Object value, Set<DataScope> scopes);
 
+    void setDynamicProperties(List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DynamicPropertyEntity> dynamicProperties);
+
+    List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DynamicPropertyEntity> getDynamicProperties();
+
     /** A context correlates the calls it makes unless it says otherwise. */
     default boolean isCorrelationDisabled() {
         return false;

@@ -27,6 +27,11 @@ final class SuppressionSettings {
         breakEnabled = true;
     }
 
+    // The limits the agent's configuration sets; the names it gives them are not known to this code, so the
+    // defaults of initialize() stay.
+    void configure(com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager manager) {
+    }
+
     // Turns both suppressions off, once breaking interceptors off is no longer allowed.
     void disable() {
         warnEnabled = false;

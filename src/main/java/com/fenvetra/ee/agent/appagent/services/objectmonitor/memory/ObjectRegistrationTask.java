@@ -83,7 +83,7 @@ class ObjectRegistrationTask implements Runnable
             }
         }
         Map mapping = MemoryConfigApplier.getMetricsChannel(ownerAlias)
-                .registerDiagnosticData(dtosForService, MemoryConfigApplier.getLog()).getIdMapping();
+                .resolve(dtosForService, MemoryConfigApplier.getLog()).getIds();
         if (mapping == null) {
             return;
         }
@@ -144,7 +144,7 @@ class ObjectRegistrationTask implements Runnable
             if (bDebug) break;
         }
         Map mapping = MemoryConfigApplier.getMetricsChannel(ownerAlias)
-                .registerDiagnosticData(dtosForService, MemoryConfigApplier.getLog()).getIdMapping();
+                .resolve(dtosForService, MemoryConfigApplier.getLog()).getIds();
 
         if (null == mapping) 
         {

@@ -98,6 +98,12 @@ public class CacheMapUtil
         return this.startTime;
     }
 
+    /** The timer's reading now. */
+    public long getTimestamp()
+    {
+        return AgentIdentity.currentTime();
+    }
+
     public int getElapsedTime()
     {
         return this.elapsedTime;
@@ -220,9 +226,9 @@ public class CacheMapUtil
         if (this.businessTransaction != null)
         {
             ThresholdComparison compareResult;
-            if (context.isStalled())
+            if (context.getStallInfo() != null)
             {
-                compareResult = new ThresholdComparison(ThresholdCompareResult.Result.STALL, context.getStallMessage(), null);
+                compareResult = new ThresholdComparison(ThresholdCompareResult.Result.STALL, context.getStallInfo(), null);
 
                 if (flag) {
                     compareResult = this.agentContext.getThresholdEvaluator().compare(this.businessTransaction, time);
@@ -280,7 +286,7 @@ public class CacheMapUtil
                 }
             }
             if (logger.isDebugEnabled())
-                logger.debug(strings[1] + this.businessTransaction + strings[3] + time + strings[4] + context.getDescription() + strings[5] + compareResult.getMessage() + strings[2] + context.getSummary());
+                logger.debug(strings[1] + this.businessTransaction + strings[3] + time + strings[4] + context.getDescription() + strings[5] + compareResult.getMessage() + strings[2] + context.toString());
         }
     }
 

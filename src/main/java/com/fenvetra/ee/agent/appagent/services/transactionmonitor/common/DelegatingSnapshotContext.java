@@ -235,6 +235,14 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
         return delegate.recordData(key, value, scopes);
     }
 
+    public void setDynamicProperties(List<DynamicPropertyEntity> dynamicProperties) {
+        delegate.setDynamicProperties(dynamicProperties);
+    }
+
+    public List<DynamicPropertyEntity> getDynamicProperties() {
+        return delegate.getDynamicProperties();
+    }
+
     public void markStarted() {
         delegate.markStarted();
     }

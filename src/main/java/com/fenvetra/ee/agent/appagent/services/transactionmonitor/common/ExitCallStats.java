@@ -47,6 +47,12 @@ public class ExitCallStats {
         record(type, component, duration, error);
     }
 
+    public void recordExitCall(TransactionContext2 context, String component, TransactionExitPointType type,
+                               String name, TransactionContext3 entryPoint, boolean snapshotEnabled, int duration,
+                               boolean error, boolean detailed, TransactionNode node, boolean async) {
+        record(type, component, duration, error);
+    }
+
     public void recordExitCall(TransactionContext2 context, List callers, String component,
                                TransactionExitPointType type, String name, boolean snapshotEnabled, int duration,
                                boolean error, boolean detailed, TransactionNode node, boolean async) {

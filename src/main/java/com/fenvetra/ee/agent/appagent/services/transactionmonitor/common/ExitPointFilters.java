@@ -36,6 +36,7 @@ public class ExitPointFilters implements TransactionSnapshotContext {
     private final Map<String, Object> data = new HashMap<String, Object>();
     private List<TransactionSegment> segments = new ArrayList<TransactionSegment>();
     private ActiveExitCall callGraph;
+    private List<DynamicPropertyEntity> dynamicProperties;
     private ErrorInfo snapshotInfo;
     private String name;
     private Object[] arguments;
@@ -345,6 +346,14 @@ public class ExitPointFilters implements TransactionSnapshotContext {
         }
         data.put(key, value);
         return true;
+    }
+
+    public void setDynamicProperties(List<DynamicPropertyEntity> dynamicProperties) {
+        this.dynamicProperties = dynamicProperties;
+    }
+
+    public List<DynamicPropertyEntity> getDynamicProperties() {
+        return dynamicProperties;
     }
 
     private void unindex(SnapshotExitCall exitCall) {

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class TransactionContext extends DelegatingSnapshotContext implements TransactionContext2, com.fenvetra.ee.agent.util.AgentComponent
+public final class TransactionContext extends DelegatingSnapshotContext implements com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext, com.fenvetra.ee.agent.util.AgentComponent
 {
     private static final Logger LOG = Logger.getLogger(decode(prepare("")));
     private static com.fenvetra.ee.agent.util.IdGenerator idSequence = new com.fenvetra.ee.agent.util.IdGenerator();
@@ -147,8 +147,12 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         return null;
     }
 
+    // made when first asked for, on the thread that starts the transaction
     public CacheMapUtil getCallTracker()
     {
+        if (callTracker == null) {
+            callTracker = new CacheMapUtil(this);
+        }
         return callTracker;
     }
 
@@ -248,12 +252,12 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public boolean hasCallerState()
     {
-        return callTracker.isStateActive();
+        return getCallTracker().isStateActive();
     }
     
     public String getCallerName() {
-        if (callTracker.isStateActive()) {
-            return callTracker.getAgentState().getName();
+        if (getCallTracker().isStateActive()) {
+            return getCallTracker().getAgentState().getName();
         }
         return null;
     }
@@ -1066,6 +1070,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     private boolean snapshotSelected;
     private String soapAction;
     private String stateDetails;
+    private volatile String stallReason;
     private TransactionContext3 entryPoint;
 
     public String getSnapshotReason() {
@@ -1094,6 +1099,22 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public boolean isDataCollectionEnabled() {
         return diagnosticsEnabled;
+    }
+
+    public boolean isChained() {
+        return !getCallerChain().isEmpty();
+    }
+
+    public String getChainInfo() {
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFormatter.format(getCallerChain());
+    }
+
+    public String getStallInfo() {
+        return stallReason;
+    }
+
+    public void setStallReason(String stallReason) {
+        this.stallReason = stallReason;
     }
 
     public BusinessTransaction2 getBusinessTransaction() {
@@ -1598,4 +1619,538 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         return new String(chars).intern();
     }
 
+    // The transaction as the context of the thread that runs it: the service and rules it was matched by, the
+    // record and correlation it carries, and the thread measurements taken of it.
+
+    private com.fenvetra.ee.agent.appagent.services.AbstractService service;
+    private final List<String> errorMessages = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    private TransactionContext2 runtimeState;
+    private TransactionRecord session;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext remoteContext;
+    private CrossAppBreadCrumb breadCrumb;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetrics serviceEndpoint;
+    private final com.fenvetra.ee.util.collections.PropertyMap propertyMap = new com.fenvetra.ee.util.collections.PropertyMap();
+    private final List<com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule> matchPointRules =
+            new java.util.concurrent.CopyOnWriteArrayList<com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule>();
+    private final List<String> excludedUrls = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData requestHandler;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext parentContext;
+    private final com.fenvetra.ee.agent.appagent.services.BusinessDataCollector businessDataCollector =
+            new com.fenvetra.ee.agent.appagent.services.BusinessDataCollector();
+    private final long gcTimeAtStart = totalGcTime();
+    private String hostName;
+    private String url;
+    private String path;
+    private String contentType;
+    private String entryName;
+    private String nameHint;
+    private boolean registered;
+    private boolean ready;
+    private boolean dirty;
+    private boolean errorLogging;
+    private boolean attached = true;
+    private boolean propagated;
+    private boolean propagating;
+    private boolean httpEnabled;
+
+    public List<String> getErrorMessages() {
+        return errorMessages;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.AbstractService getService() {
+        return service;
+    }
+
+    public void setService(com.fenvetra.ee.agent.appagent.services.AbstractService service) {
+        this.service = service;
+    }
+
+    /** Drops the rules, properties and state the context gathered. */
+    public void resetAll() {
+        clearRules();
+        propertyMap.clear();
+        runtimeState = null;
+        session = null;
+        reset();
+    }
+
+    public void start() {
+        markStarted();
+    }
+
+    public void stop() {
+        markEnded();
+    }
+
+    public void setRuntimeState(TransactionContext2 context2) {
+        this.runtimeState = context2;
+    }
+
+    public TransactionContext2 getRuntimeState() {
+        return runtimeState;
+    }
+
+    public void clearRuntimeState() {
+        this.runtimeState = null;
+    }
+
+    public void setSession(TransactionRecord record) {
+        this.session = record;
+    }
+
+    public TransactionRecord getSession() {
+        return session;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext getEumConfig() {
+        return eumContext;
+    }
+
+    /** Takes up the rules of the service again. */
+    public void refresh() {
+        reloadRules();
+    }
+
+    public void setFlags(boolean registered, boolean ready) {
+        this.registered = registered;
+        this.ready = ready;
+    }
+
+    public void setContext(TransactionContext3 context3) {
+        setTimingInfo(context3);
+    }
+
+    /** The entry point data of the given type, or null. */
+    public TransactionContext3 findContext(Class type) {
+        TransactionContext3 entry = getEntryPoint();
+        return entry != null && type.isInstance(entry) ? entry : null;
+    }
+
+    public void setIdentifier(String id) {
+        setUniqueId(id);
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext getConfig() {
+        return remoteContext;
+    }
+
+    public void setConfig(com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext remoteContext) {
+        this.remoteContext = remoteContext;
+    }
+
+    public boolean isRegistered() {
+        return registered;
+    }
+
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    /** The error logger setup of the agent, or null before the error service started. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorLoggerConfigurator getErrorLogger() {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorConfigurator configurator =
+                agentContext.getErrorConfigurator();
+        return configurator == null ? null : configurator.getLoggerMonitor();
+    }
+
+    public boolean isErrorLogging() {
+        return errorLogging;
+    }
+
+    public void setErrorLogging(boolean logging) {
+        this.errorLogging = logging;
+    }
+
+    /** Ends the context: it is no longer active and its rules and state are dropped. */
+    public void dispose() {
+        setActive(false);
+        resetAll();
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetrics getServiceEndpoint() {
+        return serviceEndpoint;
+    }
+
+    public void setServiceEndpoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetrics endpoint) {
+        this.serviceEndpoint = endpoint;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetrics getDefaultEndpoint() {
+        return serviceEndpoint;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetrics getServiceEndpointMetrics() {
+        return serviceEndpoint;
+    }
+
+    /** How deep the calls of the transaction are nested now. */
+    public int getStatus() {
+        return getStackSize();
+    }
+
+    public com.fenvetra.ee.util.collections.PropertyMap getPropertyMap() {
+        return propertyMap;
+    }
+
+    /** Whether asynchronous work of the transaction still runs. */
+    public boolean hasPendingWork() {
+        return transactionRecord != null && agentContext.getAsyncTracker().countPending(transactionRecord) > 0L;
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
+
+    public void setAttached(boolean attached) {
+        this.attached = attached;
+    }
+
+    public void setDetached(boolean detached) {
+        this.attached = !detached;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    /** Drops the match rules, to be given again by the service. */
+    public void reloadRules() {
+        clearRules();
+    }
+
+    public void addServletRule(com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule,
+                               String path, boolean matchRuleUrl,
+                               com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData dad) {
+        addMatchPointRule(matchRule);
+        if (matchRuleUrl && path != null) {
+            excludedUrls.add(path);
+        }
+        this.requestHandler = dad;
+    }
+
+    public void addMatchPointRule(com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule matchRule) {
+        matchPointRules.add(matchRule);
+    }
+
+    public void clearRules() {
+        matchPointRules.clear();
+        excludedUrls.clear();
+    }
+
+    public List<com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule> getMatchPointRules() {
+        return matchPointRules;
+    }
+
+    public void setHostName(String hostName) {
+        this.hostName = hostName;
+    }
+
+    public List<String> getExcludedUrls() {
+        return excludedUrls;
+    }
+
+    public void resetCache() {
+        propertyMap.clear();
+    }
+
+    public void setCapturing(boolean capturing) {
+        setCollecting(capturing, this);
+    }
+
+    public boolean isRecording() {
+        return hasSnapshot();
+    }
+
+    public boolean shouldTrack() {
+        return isTrackingEnabled();
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData getRequestHandler() {
+        return requestHandler;
+    }
+
+    public void setRequestHandler(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData dad) {
+        this.requestHandler = dad;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setDebug(boolean debug) {
+        setDebugEnabled(debug);
+    }
+
+    public boolean isDebug() {
+        return debugEnabled;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public boolean isHttpEnabled() {
+        return httpEnabled;
+    }
+
+    public void setHttpEnabled(boolean httpEnabled) {
+        this.httpEnabled = httpEnabled;
+    }
+
+    /** The record the transaction registry keeps the transaction under, which carries its correlation. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 getCorrelation() {
+        return transactionRecord;
+    }
+
+    public void setCorrelation(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 correlation) {
+        this.transactionRecord = correlation;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 getContext2() {
+        return transactionRecord;
+    }
+
+    public CrossAppBreadCrumb getBreadcrumb() {
+        return breadCrumb;
+    }
+
+    public CrossAppBreadCrumb getBreadCrumb() {
+        return breadCrumb;
+    }
+
+    public void setBreadCrumb(CrossAppBreadCrumb breadCrumb) {
+        this.breadCrumb = breadCrumb;
+    }
+
+    /** The transaction that runs on the thread: the one set as its runtime state, else this one. */
+    public TransactionContext2 getRunContext() {
+        return runtimeState != null ? runtimeState : this;
+    }
+
+    public TransactionRecord getRecord() {
+        return session;
+    }
+
+    public void releaseRecord() {
+        this.session = null;
+    }
+
+    public void setEntryPointData(TransactionContext3 entryPoint) {
+        setEntryPoint(entryPoint);
+    }
+
+    public void exitContext() {
+        clearRuntimeState();
+    }
+
+    public void restoreState(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContextState state) {
+        this.runtimeState = state == null ? null : state.getTransaction();
+    }
+
+    public boolean isPropagated() {
+        return propagated;
+    }
+
+    public void setPropagated(boolean propagated) {
+        this.propagated = propagated;
+    }
+
+    public void setPropagating(boolean propagating) {
+        this.propagating = propagating;
+    }
+
+    /** The business transaction is not registered with the controller yet. */
+    public boolean isDiscoveryPending() {
+        return info != null && !info.isValid();
+    }
+
+    public boolean isDiscoveryDisabled() {
+        return info != null && !info.isInstrumented();
+    }
+
+    public boolean isIgnored() {
+        return isDiscarded();
+    }
+
+    public boolean isExcluded() {
+        return isSuppressed() || isDiscarded();
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    /** Started on this tier rather than called from another one. */
+    public boolean isLocal() {
+        return !hasCallerChain();
+    }
+
+    public boolean isCrossApp() {
+        return breadCrumb != null;
+    }
+
+    public boolean isCorrelationDisabled() {
+        return transactionRecord == com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2.INSTANCE;
+    }
+
+    public boolean getCorrelationState() {
+        return isTrackingEnabled();
+    }
+
+    public boolean hasEntryFlag() {
+        return getEntryPoint() != null;
+    }
+
+    public boolean hasSessionFlag() {
+        return getSessionKey() != null;
+    }
+
+    public boolean hasSegments() {
+        return getSegments() != null && !getSegments().isEmpty();
+    }
+
+    public boolean hasCallerChain() {
+        return exitCalls != null && !exitCalls.isEmpty();
+    }
+
+    public String getId() {
+        return getRequestId();
+    }
+
+    public void setId(String id) {
+        setRequestId(id);
+    }
+
+    public String getSessionId() {
+        return getSessionKey();
+    }
+
+    public void setSessionId(String sessionId) {
+        setSessionKey(sessionId);
+    }
+
+    public String getInstanceId() {
+        return String.valueOf(instanceNumber);
+    }
+
+    public TransactionNamingInfo getNamingInfo() {
+        return getErrorInfo();
+    }
+
+    public void setNamingInfo(TransactionNamingInfo namingInfo) {
+        setErrorInfo(namingInfo);
+    }
+
+    public void setEntryName(String entryName) {
+        this.entryName = entryName;
+    }
+
+    public void setNameHint(String nameHint) {
+        this.nameHint = nameHint;
+    }
+
+    public boolean getSequentialMode() {
+        return sequentialMode;
+    }
+
+    public void setParentContext(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext parentContext) {
+        this.parentContext = parentContext;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.BusinessDataCollector getBusinessDataCollector() {
+        return businessDataCollector;
+    }
+
+    /** The number the next exit call of the transaction is given. */
+    public int getExitCallSequence() {
+        return sequence.get();
+    }
+
+    /** The prefix of the snapshot sequence numbers of the transaction's exit calls. */
+    public String getSequencePrefix() {
+        return getInstanceId();
+    }
+
+    public String getSnapshotSequencePrefix() {
+        return getSequencePrefix();
+    }
+
+    public boolean isCollecting() {
+        return isCapturing();
+    }
+
+    public List getSplitComponents() {
+        return exitCalls;
+    }
+
+    public List getCallStack() {
+        return getTransactions();
+    }
+
+    /** How long the transaction took: its response time once it ended, the time it has run so far before. */
+    public long getDuration() {
+        if (callTracker != null && callTracker.getMonitor().getResponseTime() >= 0) {
+            return callTracker.getMonitor().getResponseTime();
+        }
+        return com.fenvetra.ee.util.TimeSource.now() - startTime;
+    }
+
+    public long getWaitTime() {
+        TransactionNode root = getTransaction();
+        return root == null ? 0L : root.getWaitTime();
+    }
+
+    public long getBlockTime() {
+        TransactionNode root = getTransaction();
+        return root == null ? 0L : root.getStallTime();
+    }
+
+    /** The time the transaction spent reading and writing sockets. */
+    public long getIoTime() {
+        return readTimeInstrumented + writeTimeInstrumented;
+    }
+
+    /** The garbage collection time of the virtual machine while the transaction ran. */
+    public long getGcTime() {
+        return totalGcTime() - gcTimeAtStart;
+    }
+
+    private static long totalGcTime() {
+        long total = 0L;
+        for (java.lang.management.GarbageCollectorMXBean collector : java.lang.management.ManagementFactory.getGarbageCollectorMXBeans()) {
+            long time = collector.getCollectionTime();
+            if (time > 0L) {
+                total += time;
+            }
+        }
+        return total;
+    }
 }

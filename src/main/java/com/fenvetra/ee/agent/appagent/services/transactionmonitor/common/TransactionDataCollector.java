@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceDataFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DataGathererConfigCache;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.HttpDataGathererConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.HTTPRequestDataGathererConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceCallData;
 import com.fenvetra.ee.agent.util.AgentIdentity;
@@ -33,7 +33,7 @@ public class TransactionDataCollector {
         try {
             DataGathererConfigCache b2 = TransactionMonitorService4.getConfigService().getDataGathererConfigCache();
             if (b2 != null) {
-                HttpDataGathererConfig httpCfg =
+                HTTPRequestDataGathererConfig httpCfg =
                         b2.getHttpConfig(businessTxn.getId());
                 PojoDataFormatter pojoLambdaFormatter = PojoDataFormatter.EMPTY;
                 if (null != txnDetectionResult) {
@@ -42,7 +42,7 @@ public class TransactionDataCollector {
                     pojoLambdaFormatter = new PojoDataFormatter(
                             TransactionMonitorService4.getInstance(),
                             ongoingTxnCtx,
-                            httpCfg.getSettings(),
+                            httpCfg,
                             httpRequest,
                             txnDetectionResult.getRequestContext()
                     );

@@ -427,6 +427,18 @@ public class TransactionNode implements TransactionMetricsSource {
         return this.secondOtherSum;
     }
     
+    /** Counts bytes the node's socket read, and the time the reading took. */
+    public void addBytesRead(long byteCount, long timing) {
+        transferSize += byteCount;
+        receiveDuration += timing;
+    }
+
+    /** Counts bytes the node's socket wrote, and the time the writing took. */
+    public void addBytesWritten(long byteCount, long timing) {
+        transferSize += byteCount;
+        sendDuration += timing;
+    }
+
     public boolean hasCalls() {
         return (this.firstCount + this.secondCount) > 0;
     }

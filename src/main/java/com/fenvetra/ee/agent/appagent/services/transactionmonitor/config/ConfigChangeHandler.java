@@ -346,7 +346,7 @@ public class ConfigChangeHandler implements ConfigListener {
 				for (Long localId : (Set<Long>) localSet1) {
 					BusinessTransaction2 bt = btReg.findById(localId);
 					if (null != bt) {
-						btReg.unregister(bt.getKey(), bt.getId());
+						btReg.removeTransaction(bt.getId());
 					}
 					if(bool1){
 						break;
@@ -516,15 +516,15 @@ public class ConfigChangeHandler implements ConfigListener {
 			List<ServiceEndpointDefinition> localList1 = localMap1.get(localTransactionEntryPointType);
 			List<ServiceEndpointDefinition> localList2 = localMap2.get(localTransactionEntryPointType);
 			if (localEntryPointDelegate.isConfigured()) {
-				localEntryPointDelegate.updateIncludedDefinitions(localList1);
-				localEntryPointDelegate.updateExcludedDefinitions(localList2);
+				localEntryPointDelegate.setEndpointDefinitions(localList1);
+				localEntryPointDelegate.refreshEndpointDefinitions(localList2);
 				if(bool){
-					localEntryPointDelegate.setIncludedDefinitions(localList1);
-					localEntryPointDelegate.setExcludedDefinitions(localList2);
+					localEntryPointDelegate.registerEndpointDefinitions(localList1);
+					localEntryPointDelegate.updateEndpointDefinitions(localList2);
 				}
 			} else {
-				localEntryPointDelegate.setIncludedDefinitions(localList1);
-				localEntryPointDelegate.setExcludedDefinitions(localList2);
+				localEntryPointDelegate.registerEndpointDefinitions(localList1);
+				localEntryPointDelegate.updateEndpointDefinitions(localList2);
 			}
 			if(bool){
 				break;
@@ -559,19 +559,19 @@ public class ConfigChangeHandler implements ConfigListener {
 	private void applyXmlConfig(Element paramElement) {
 		boolean ddstate = RuntimeFlags.branchFlag;
 		TransactionMonitorService4.getInstance().prepareXmlConfig();
-		ConfigElementExporter localConfigElementExporter = new ConfigElementExporter(this.monitorService.getConfigContext());
+		ConfigElementExporter localConfigElementExporter = new ConfigElementExporter(this.monitorService.getInstallPath());
 		try {
 			Element localElement = localConfigElementExporter.exportElement(paramElement);
 			for (EntryPointDelegate localEntryPointDelegate : this.entryPointDelegates) {
 				if (localEntryPointDelegate != null) {
 					if (localEntryPointDelegate.isConfigured()) {
-						localEntryPointDelegate.updateConfig(new ConfigElementWrapper(localElement));
+						localEntryPointDelegate.applyConfig(new ConfigElementWrapper(localElement));
 						if(!ddstate){
 							continue;
 						}
 
 					}
-					localEntryPointDelegate.setConfig(new ConfigElementWrapper(localElement));
+					localEntryPointDelegate.configure(new ConfigElementWrapper(localElement));
 				}
 				if(ddstate){
 					break;
@@ -615,9 +615,9 @@ public class ConfigChangeHandler implements ConfigListener {
 						+ localBTRequestThresholds.getStartingNodeSlowThreshold().getPercentageThreshold());
 			}
 
-			localBusinessTransaction2.getSettings().setSla(localSLA);
-			localBusinessTransaction2.getSettings().setRequestThresholds(localBTRequestThresholds);
-			localBusinessTransaction2.getSettings().setStallConfig(localBTRequestThresholds.getStallConfig());
+			localBusinessTransaction2.getConfig().setSla(localSLA);
+			localBusinessTransaction2.getConfig().setRequestThresholds(localBTRequestThresholds);
+			localBusinessTransaction2.getConfig().setStallConfig(localBTRequestThresholds.getStallConfig());
 			if(!logger.isDebugEnabled()){
 				return;
 			}

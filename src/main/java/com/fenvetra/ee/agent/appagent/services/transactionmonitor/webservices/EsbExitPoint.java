@@ -1,17 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointProperty;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.BaseExitCallDetector;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class EsbExitPoint extends ExitCallHandler
+public class EsbExitPoint extends BaseExitCallDetector
 {
     private static final String displayName;
     private static final String identifyingPropertyKey;
@@ -40,7 +39,7 @@ public class EsbExitPoint extends ExitCallHandler
     }
 
     @Override
-    public String getRuntimeValue(EntryContext entryContext, TransactionContext context, Object invokedObj)
+    public String getRuntimeValue(ExitPointProperty entryContext, TransactionNode context, Object invokedObj)
     {
         if (logger.isTraceEnabled()) {
             logger.trace(messages[1]);
@@ -49,7 +48,7 @@ public class EsbExitPoint extends ExitCallHandler
     }
 
     @Override
-    public String getOldFashionedCacheKey(TransactionContext context, Object invokedObj)
+    public String getOldFashionedCacheKey(TransactionNode context, Object invokedObj)
     {
         if (logger.isTraceEnabled()) {
             logger.trace(messages[2]);
@@ -58,15 +57,14 @@ public class EsbExitPoint extends ExitCallHandler
     }
 
     @Override
-    public void handleExitCall(Object invokedObj, String targetClassName, String methodName, Object[] o, Throwable throwable, Object res, ExitCallService currentTransactionService, TransactionContext tc)
+    public void handleExitCall(Object invokedObj, String targetClassName, String methodName, Object[] o, Throwable throwable, Object res, TransactionSnapshotContext currentTransactionService, TransactionNode tc)
     {
-        ExecutionContext currentExecution = (ExecutionContext)tc;
-        currentExecution.setExitPointName(displayName);
+        tc.setName(displayName);
         super.processExitCall(invokedObj, targetClassName, methodName, o, throwable, res, tc, displayName);
     }
 
     @Override
-    protected String generateDisplayName(Object invokedObject, String targetClass, String methodName, Object[] methodParams, Throwable error, Object result, TransactionContext tc, Map<String, String> exitCallProperties, Map<String, String> exitCallContext)
+    protected String generateDisplayName(Object invokedObject, String targetClass, String methodName, Object[] methodParams, Throwable error, Object result, TransactionNode tc, Map<String, String> exitCallProperties, Map<String, String> exitCallContext)
     {
         return displayName;
     }
@@ -78,7 +76,7 @@ public class EsbExitPoint extends ExitCallHandler
     }
 
     @Override
-    protected Map<String, String> generateIdentifyingProperties(Object invokedObject, String targetClass, String methodName, Object[] methodParams, Throwable error, Object result, TransactionContext tc)
+    protected Map<String, String> generateIdentifyingProperties(Object invokedObject, String targetClass, String methodName, Object[] methodParams, Throwable error, Object result, TransactionNode tc)
         throws Exception 
     {
         Map<String, String> props = new HashMap<String, String>();

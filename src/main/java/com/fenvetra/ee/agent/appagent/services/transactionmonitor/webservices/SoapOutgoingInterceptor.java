@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
@@ -62,7 +62,7 @@ public class SoapOutgoingInterceptor extends ExitPointInterceptor {
     }
 
     @Override
-    protected ExitPoint createExitPoint(Object returnedObject, String className, String methodName, Object args[], Throwable throwable, Object ret, TransactionSnapshotContext snapshotContext, ExitCallInfo exitCallInfo) {
+    protected ExitCallResult createExitPoint(Object returnedObject, String className, String methodName, Object args[], Throwable throwable, Object ret, TransactionSnapshotContext snapshotContext, ExitCallInfo exitCallInfo) {
         return new EsbExitPoint();
     }
 

@@ -92,7 +92,7 @@ public class CustomExitCallTracker extends AbstractExitCallInterceptor2 {
 
     @Override
     protected void onMethodEnter(MethodExecutionEnvironment env, TransactionContext2 parentContext) {
-        detailString = parentContext != null ? ExitCallCorrelator.buildCorrelationHeader(parentContext, getExitPointType(), parentContext.getTransaction().getId(), parentContext.getRequestGuid(), exitPointType == TransactionExitPointType.CUSTOM_ASYNC, parentContext.getTransaction().getCorrelationFlags()) : ExitCallCorrelator.emptyCorrelationHeader();
+        detailString = parentContext != null ? ExitCallCorrelator.buildCorrelationHeader(parentContext, getExitPointType(), parentContext.getBusinessTransaction().getId(), parentContext.getRequestGuid(), exitPointType == TransactionExitPointType.CUSTOM_ASYNC, parentContext.getBusinessTransaction().isCorrelationEnabled()) : ExitCallCorrelator.emptyCorrelationHeader();
     }
 
     @Override

@@ -794,6 +794,41 @@ public class ExitCallCorrelator {
 				+ "" + index;
 	}
 
+	/**
+	 * Generates the correlation header of an exit call the context makes, at
+	 * the context's current sequence number; empty when the context's business
+	 * transaction is not correlated.
+	 */
+	public static String buildCorrelationHeader(
+			com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 context,
+			TransactionExitPointType exitPoint, long businessTransactionId,
+			String requestGuid, boolean async, boolean correlated) {
+		if (!correlated || !(context instanceof TransactionContext)) {
+			return emptyCorrelationHeader();
+		}
+		return exitPointHeaderExtended((TransactionContext) context, exitPoint,
+				EnumUtil.typeLabelOf(exitPoint, exitPoint),
+				context.getSequenceNumber(), false, async, true);
+	}
+
+	/**
+	 * Generates the correlation header of an exit call the context makes to
+	 * the given component, at the given sequence number.
+	 */
+	public static String buildCorrelationString(
+			com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 context,
+			TransactionExitPointType exitPoint, String componentId,
+			com.fenvetra.ee.util.javaspecific.BoundedCounter sequence,
+			boolean isFlagged, boolean generateAppIdAndNodeID) {
+		if (!(context instanceof TransactionContext)) {
+			return emptyCorrelationHeader();
+		}
+		return exitPointHeaderNamedExtended((TransactionContext) context,
+				exitPoint, EnumUtil.typeLabelOf(exitPoint, exitPoint),
+				componentId, sequence.get(), isFlagged, false,
+				generateAppIdAndNodeID);
+	}
+
 	public static String emptyCorrelationHeader() {
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug(encodedStrings[1]);
