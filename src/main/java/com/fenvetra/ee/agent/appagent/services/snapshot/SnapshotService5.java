@@ -513,7 +513,7 @@ public final class SnapshotService5 implements ConfigListener {
                 PojoDataFormatter pojoFormatter = PojoDataFormatter.EMPTY;
                 if (access != null) {
                     HttpRequestData reqData = access.getRequest();
-                    pojoFormatter = new PojoDataFormatter(TransactionMonitorService4.getInstance(), context, config, reqData, access.getRequestContext());
+                    pojoFormatter = new PojoDataFormatter(TransactionMonitorService4.getInstance(), context, config, reqData, access.getCarrier());
                 }
                 formatters.add(pojoFormatter);
                 if (context != null) {

@@ -46,20 +46,18 @@ public class SnapshotThresholds implements ConfigDataListener, ServicePropertyLi
         return verySlowThreshold;
     }
 
-    public int getStallThreshold() {
-        return stallThreshold;
-    }
-
-    public int getPostTerminationCaptureTime() {
-        return postTerminationCaptureTime;
-    }
-
     // Sampling keeps to the very slow calls while the filter samples at all
     public boolean isExitCallSamplingEnabled() {
         return filter.isEnabled();
     }
 
     public void servicePropertyChanged(String serviceName, String key, String value) {
-        logger.info("call stack sampling property " + key + " of " + serviceName + " changed to " + value);
+        logger.info("call stack sampling property " + key + " of " + serviceName + " changed to " + value + "; in use: "
+                + this);
+    }
+
+    public String toString() {
+        return "slow=" + slowThreshold + " verySlow=" + verySlowThreshold + " stall=" + stallThreshold
+                + " postTermination=" + postTerminationCaptureTime;
     }
 }

@@ -356,6 +356,11 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return 1;
     }
 
+    /** The call stack sampling thresholds of the snapshot service, or null before it started. */
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotThresholds getConfig() {
+        return com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotThresholds.getCurrent();
+    }
+
     public boolean isDevModeEnabled() {
         return getTransactionMonitor().isDevelopmentMode();
     }
@@ -501,6 +506,13 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MetricRegistry getMetricRegistry() {
         return metricRegistry;
+    }
+
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataMapProcessor dataMapProcessor =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataMapProcessor();
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataMapProcessor getDataMapProcessor() {
+        return dataMapProcessor;
     }
 
     public ThreadContextState captureThreadState() {

@@ -152,6 +152,19 @@ public class BusinessTransaction2 {
         this.dataGathererIds = dataGathererIds;
     }
 
+    /** The ids of the data gatherers of this business transaction, or null where it has none. */
+    public java.util.Set<Long> getKeys() {
+        long[] ids = dataGathererIds;
+        if (ids == null) {
+            return null;
+        }
+        java.util.Set<Long> keys = new java.util.HashSet<Long>();
+        for (long id : ids) {
+            keys.add(id);
+        }
+        return keys;
+    }
+
     public long[] getAsyncConfigIds() {
         return asyncTransactionConfigIds;
     }

@@ -27,8 +27,8 @@ public class DataGatherHelper
     if ((configurable instanceof TransactionEntry)) {
       TransactionEntry entry = (TransactionEntry)configurable;
       TransactionContext2 transactionContext = AgentContext.getCurrent().getRequestContext();
-      if ((transactionContext != null) && (transactionContext.getTransactionBody().getKeys() != null) && 
-        (transactionContext.getTransactionBody().getKeys().contains(entry.getKey())))
+      if ((transactionContext != null) && (transactionContext.getBusinessTransaction().getKeys() != null) && 
+        (transactionContext.getBusinessTransaction().getKeys().contains(entry.getKey())))
       {
         collector.gatherForMethod(entry.getDataConfig(), dataObject, className, methodName, params, throwable, returnValue);
       }

@@ -283,6 +283,17 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
     /** The messages of the errors the transaction ended with. */
     List<String> getErrorMessages();
 
+    /** Data items found on the transaction's way, added to those its data gatherers give. */
+    List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataItem> getExtraDataItems();
+
+    /** The values collected for the transaction, by name. */
+    java.util.Map<String, String> getCollectedData();
+
+    boolean hasPendingDataMaps();
+
+    /** Maps of values handed to the transaction that wait to be put among its collected values. */
+    List<java.util.Map> getPendingDataMaps();
+
     void setStallReason(String stallReason);
 
     /** How the transaction compared to its thresholds when it ended, or null. */

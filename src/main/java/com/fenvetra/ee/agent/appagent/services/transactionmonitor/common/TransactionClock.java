@@ -20,7 +20,8 @@ public class TransactionClock {
 
     public TransactionClock(AgentContext agentContext, BusinessTransaction2 businessTransaction,
                             TransactionContext context, List<CallerChainEntry> callerChain) {
-        this.timer = new ThreadTimer(Thread.currentThread(), AgentIdentity.currentTime(), agentContext.getTransactionRecord());
+        this.timer = new ThreadTimer(Thread.currentThread(), AgentIdentity.currentTime(),
+                agentContext == null ? null : agentContext.getTransactionRecord());
         this.timer.setActive(true);
     }
 

@@ -1624,6 +1624,8 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     private com.fenvetra.ee.agent.appagent.services.AbstractService service;
     private final List<String> errorMessages = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    private final List<TransactionDataItem> extraDataItems = new java.util.concurrent.CopyOnWriteArrayList<TransactionDataItem>();
+    private final List<Map> pendingDataMaps = new java.util.concurrent.CopyOnWriteArrayList<Map>();
     private TransactionContext2 runtimeState;
     private TransactionRecord session;
     private com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext remoteContext;
@@ -1652,6 +1654,27 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     private boolean propagated;
     private boolean propagating;
     private boolean httpEnabled;
+
+    public List<TransactionDataItem> getExtraDataItems() {
+        return extraDataItems;
+    }
+
+    public Map<String, String> getCollectedData() {
+        return propertyMap;
+    }
+
+    public boolean hasPendingDataMaps() {
+        return !pendingDataMaps.isEmpty();
+    }
+
+    public List<Map> getPendingDataMaps() {
+        return pendingDataMaps;
+    }
+
+    /** Keeps a map of values for the transaction until its data is collected. */
+    public void addPendingDataMap(Map dataMap) {
+        pendingDataMaps.add(dataMap);
+    }
 
     public List<String> getErrorMessages() {
         return errorMessages;

@@ -44,7 +44,7 @@ public class TransactionDataCollector {
                             ongoingTxnCtx,
                             httpCfg,
                             httpRequest,
-                            txnDetectionResult.getRequestContext()
+                            txnDetectionResult.getCarrier()
                     );
                 }
                 collection.add(pojoLambdaFormatter);

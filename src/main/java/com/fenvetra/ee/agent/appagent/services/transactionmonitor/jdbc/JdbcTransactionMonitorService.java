@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuleSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitCallConfiguration;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
-import com.fenvetra.ee.controller.ControllerConstants;
+import com.fenvetra.ee.controller.BackendDiscoveryDefaults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class JdbcTransactionMonitorService extends AbstractTransactionService
         int debugOutput = RuntimeFlags.state ? 1 : 0;
         List<BackendDiscoveryRule> ipMatches = new ArrayList(configuration.getRules().size());
         for (BackendDiscoveryRule rule : configuration.getRules()) {
-            rule.setExitPoint(ControllerConstants.JDBC_EXIT_POINT,
+            rule.resolveIdentities(BackendDiscoveryDefaults.JDBC_IDENTITY,
                               ExitCallRules.jdbcProperties);
             ipMatches.add(rule);
             if (debugOutput != 0)

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfigurable;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -109,7 +109,7 @@ public class PojoTurboInterceptor
             }
             if (StringUtils.isNotEmpty(name)) {
                 final BusinessTransactionRegistry transactionRegistry = transactionMonitor.getBusinessTransactionRegistry();
-                final BusinessTransaction btInfo = transactionRegistry.find(name, TransactionEntryPointType.POJO, null);
+                final AgentBusinessTransaction btInfo = transactionRegistry.find(name, TransactionEntryPointType.POJO, null);
                 if (btInfo != null) {
                     btInfo.setPending(false);
                     if (debug) {
