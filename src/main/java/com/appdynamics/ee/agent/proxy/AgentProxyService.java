@@ -879,11 +879,11 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     SnapshotDecision policy = SnapshotDecision.NONE;
                     switch(trigger) {
                         case ERROR:
-                            if (!(ctc.isErrorMarked() && errorRequestCounter.tryAcquire(ctc.getTransaction().getId()))) break;
+                            if (!(ctc.isErrorMarked() && errorRequestCounter.tryAcquire(ctc.getBusinessTransaction().getId()))) break;
                             policy = new SnapshotDecision(true, ctc.getRequestId(), SnapshotPolicy.ERROR_SAMPLING, null, null);                            
                             if (!trace) break;
                         case SLOW:
-                            if (!slowRequestCounter.tryAcquire(ctc.getTransaction().getId())) break;
+                            if (!slowRequestCounter.tryAcquire(ctc.getBusinessTransaction().getId())) break;
                             ctc.setSnapshotRequestId(ctc.getSlowContext().getRequestId());
                             ctc.setSlow(true);
                             policy = new SnapshotDecision(true, ctc.getSlowContext().getRequestId(), SnapshotPolicy.INFLIGHT_SLOW_SESSION, null, null);

@@ -13,6 +13,10 @@ public class LongCounter extends AtomicLong {
         return incrementAndGet();
     }
 
+    public long increment(long delta) {
+        return addAndGet(delta);
+    }
+
     public long next() {
         return incrementAndGet();
     }

@@ -30,6 +30,10 @@ public interface IConfigurationChannel {
 
     String getApplicationID();
 
+    String getServerID();
+
+    String getVendorID();
+
     String getApplicationName();
 
     Version getControllerVersion();

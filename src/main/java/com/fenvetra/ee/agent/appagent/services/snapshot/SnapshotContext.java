@@ -59,6 +59,9 @@ public class SnapshotContext implements SnapshotInfo {
     private int exitCallOffset;
     // The sampling of the request's call stack while the snapshot is taken
     private com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler2 sampler;
+    private long samplingKey;
+    private RootNodeKey root;
+    private static final CallGraphChecker callGraphChecker = new CallGraphChecker();
     private String snapshotExitSequence;
     private final List<NameValuePair> logMessages = new ArrayList<NameValuePair>();
     private long endToEndLatency;
@@ -121,6 +124,7 @@ public class SnapshotContext implements SnapshotInfo {
         collector.start(intervalMillis, null);
         sampler = new com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler2(context, bus, filter,
                 tracker, collector, intervalMillis, recordAll, Snapshot.CpuTimeCapture.NONE, true, false, 0L);
+        this.root = root;
         sampler.appendTo(this);
         captured = true;
         onCallStack = true;
@@ -138,6 +142,20 @@ public class SnapshotContext implements SnapshotInfo {
             addExitCalls(exitNode.getExitCalls());
         }
         return started;
+    }
+
+    // A sample of the call stack, taken at the end of a call that started at the given time
+    public boolean sampleCallStack(long startTime) {
+        com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler2 current = sampler;
+        return current != null && current.sampleCallStack(startTime);
+    }
+
+    // A loop the request ran through, counted on the call stack sample it is in
+    public void recordLoop(String className, String methodName) {
+        com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler2 current = sampler;
+        if (current != null) {
+            current.addProperty(className, methodName);
+        }
     }
 
     public void setAgentId(String agentId) {
@@ -215,6 +233,15 @@ public class SnapshotContext implements SnapshotInfo {
         return transactionContext.getTransactionName();
     }
 
+    // Snapshots are cached by their business transaction
+    public long getGroupKey() {
+        return getBusinessTransactionId();
+    }
+
+    public String getSummary() {
+        return policyName + " " + getName() + " " + getRequestGUID();
+    }
+
     public String getPolicyName() {
         return policyName;
     }
@@ -267,7 +294,20 @@ public class SnapshotContext implements SnapshotInfo {
     }
 
     public Object getTraceDetails() {
-        return getDetails();
+        return getDetails() + " sampler " + samplingKey;
+    }
+
+    // The id of the sampler of the request's call stack
+    public void setSamplingKey(long samplingKey) {
+        this.samplingKey = samplingKey;
+    }
+
+    public RootNodeKey getRoot() {
+        return root;
+    }
+
+    public CallGraphChecker getCallGraphChecker() {
+        return callGraphChecker;
     }
 
     public Map<String, String> getTransactionProperties() {

@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Keeps the snapshots it accepts until they are taken for sending; tells the controller of the diagnostic sessions
@@ -18,29 +17,20 @@ public interface SnapshotRecorder {
 
 	boolean isActive();
 
+	// The event the controller shows for the diagnostic session started: the details of the violation are its summary.
 	static void reportSlowSession(AgentKernel kernel, long btId, SlaViolationMonitor monitor, String details,
 								  long time, String snapshotId) {
-		reportSession(kernel, btId, monitor, details, time, snapshotId, "slow");
+		reportSession(kernel, details);
 	}
 
 	static void reportErrorSession(AgentKernel kernel, long btId, SlaViolationMonitor monitor, String details,
 								   long time, String snapshotId) {
-		reportSession(kernel, btId, monitor, details, time, snapshotId, "error");
+		reportSession(kernel, details);
 	}
 
-	static void reportSession(AgentKernel kernel, long btId, SlaViolationMonitor monitor, String details,
-							  long time, String snapshotId, String cause) {
-		if (kernel == null) {
-			return;
+	static void reportSession(AgentKernel kernel, String details) {
+		if (kernel != null) {
+			kernel.publishInfoEvent(details, new HashMap<String, String>());
 		}
-		Map<String, String> properties = new HashMap<String, String>();
-		properties.put("businessTransactionId", Long.toString(btId));
-		properties.put("snapshotId", snapshotId);
-		properties.put("cause", cause);
-		properties.put("time", Long.toString(time));
-		if (monitor != null) {
-			properties.put("durationMinutes", Integer.toString(monitor.getDurationMinutes()));
-		}
-		kernel.publishInfoEvent(details, properties);
 	}
 }

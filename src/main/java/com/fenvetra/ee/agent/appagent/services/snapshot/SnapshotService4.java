@@ -639,6 +639,14 @@ public class SnapshotService4
         return snapshotEngine.isSnapshotInProgress(txn);
     }
 
+    /** A call of a hotspot leaf method that took long: the request's snapshot samples the call stack it ended in. */
+    public void recordLeafSample(TransactionContext2 txn, long startTime) {
+        SnapshotContext context = txn.getActiveSnapshot();
+        if (context != null) {
+            context.sampleCallStack(startTime);
+        }
+    }
+
     public void addElapsedTime(TransactionContext2 txn, long incrementalDuration) {
         SnapshotContext context = txn.getActiveSnapshot();
         if (context == null) {

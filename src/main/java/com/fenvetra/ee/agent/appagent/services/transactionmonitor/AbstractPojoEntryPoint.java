@@ -95,11 +95,11 @@ public class AbstractPojoEntryPoint extends AbstractInterceptor implements Queue
 			}
 			return tc;
 		}
-		TransactionContext2 startingTransaction = transactionApi.findStartingTransaction(getTarget(
+		TransactionContext2 startingTransaction = transactionApi.getTransactionFor(getTarget(
 				target, params));
 		// A transaction is already continuing on this thread: do not start another one
-		ContinuingTransaction currentContinuingTransaction = agentContext
-				.getContinuingTransaction();
+		TransactionContext currentContinuingTransaction = agentContext
+				.getCurrentTransaction();
 		if (currentContinuingTransaction != null) {
 			if (startingTransaction != null) {
 				SnapshotExitCall callerElement = startingTransaction
@@ -137,7 +137,7 @@ public class AbstractPojoEntryPoint extends AbstractInterceptor implements Queue
 			/*
 			 * Activate thread context
 			 */
-			tc = transactionApi.startTransaction(startingTransaction);
+			tc = transactionApi.continueTransaction(startingTransaction);
 			if (LOG.isDebugEnabled()) {
 				LOG.debug(MESSAGES[0] + tc);
 			}
@@ -156,8 +156,8 @@ public class AbstractPojoEntryPoint extends AbstractInterceptor implements Queue
 	 * Looks up the options configured for the given interceptor.
 	 */
 	private InterceptorOptions getOptions(int interceptorId) {
-		return ((InterceptorOptions) agentContext.getConfigManager()
-				.getInterceptorConfigs().getConfig(interceptorId).getOptionSets()[0]
+		return ((InterceptorOptions) agentContext.getInstrumentationContext()
+				.getBciEngineConfig().getInterceptor(interceptorId).getBindings()[0]
 				.getOptions());
 	}
 
@@ -284,7 +284,7 @@ public class AbstractPojoEntryPoint extends AbstractInterceptor implements Queue
 
 			TransactionUtils2.logAsyncTransactionConfig(LOG,
 					entry,
-					agentContext.getContinuingTransaction(), agentContext
+					agentContext.getCurrentTransaction(), agentContext
 							.getTransactionRegistry());
 
 			/*

@@ -515,6 +515,45 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return dataMapProcessor;
     }
 
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluator thresholdEvaluator =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluator();
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluator getThresholdEvaluator() {
+        return thresholdEvaluator;
+    }
+
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResponseTimeStats webMetrics =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResponseTimeStats(true);
+
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResponseTimeStats btMetrics =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResponseTimeStats(false);
+
+    /** The response time counts of the transactions of web entry points. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResponseTimeStats getWebMetrics() {
+        return webMetrics;
+    }
+
+    /** The response time counts of all transactions. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResponseTimeStats getBtMetrics() {
+        return btMetrics;
+    }
+
+    private volatile boolean percentileEnabled = true;
+
+    /** Whether response time percentiles are kept; they are unless switched off. */
+    public boolean isPercentileEnabled() {
+        return percentileEnabled;
+    }
+
+    public void setPercentileEnabled(boolean percentileEnabled) {
+        this.percentileEnabled = percentileEnabled;
+    }
+
+    /** The state of a thread that runs no transaction: what the thread that ends a transaction left open restores. */
+    public ThreadContextState getApplicationKey() {
+        return new ThreadContextState(null);
+    }
+
     public ThreadContextState captureThreadState() {
         return new ThreadContextState(currentTransaction.get());
     }

@@ -88,6 +88,11 @@ public class BusinessTransaction2 {
         this.excluded = excluded;
     }
 
+    /** Whether response time percentiles are kept for this business transaction. */
+    public boolean hasPercentiles() {
+        return metrics != null && metrics.getPercentileAggregator() != null;
+    }
+
     public long getId() {
         return id;
     }

@@ -84,7 +84,7 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
          if (context != null && context.getActiveExitCall() == null) {
             context.incrementSequence();
             String correlation = ExitCallCorrelator.buildCorrelationString(context, TransactionExitPointType.CUSTOM_ASYNC, TransactionMonitorService4.getInstance().getComponentInfo().getComponentIDString(), context.getSequence(), true, false);
-            ExitCallInfo3 exitCallInfo = new ExitCallInfo3(correlation, context.getOriginalTransaction() == null ? context.getTransaction() : context.getOriginalTransaction(), null);
+            ExitCallInfo3 exitCallInfo = new ExitCallInfo3(correlation, context.getOriginalTransaction() == null ? context.getBusinessTransaction() : context.getOriginalTransaction(), null);
             ExitCallInfo3 existing = TransactionMonitorService4.getInstance().registerAsyncExitCall(instance, exitCallInfo);
             if (existing != null) {
                exitCallInfo.setExitCall(existing.getExitCall());
@@ -95,8 +95,8 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
             }
 
             SnapshotExitCall exitCall = null;
-            if (context.isSnapshotting() || !TransactionMonitorService4.getInstance().getConfig().getExitCallFilter().isDisabled(context.getTransaction().getId())) {
-               exitCall = this.addSnapshotExitCall(context, TransactionMonitorConfigurator.resolveNameWithComponent(instance, className, methodName, params, (InterceptorOptions)TransactionMonitorService4.getInstance().getBciEngine().getInterceptorTable().getEntry(trackingId).getMatchRules()[0].getOptions(), true), context.getSequencePrefix() != null ? context.getSequencePrefix() + "" + context.getSequence() : String.valueOf(context.getSequence()));
+            if (context.isSnapshotting() || !TransactionMonitorService4.getInstance().getConfig().getExitCallFilter().isDisabled(context.getBusinessTransaction().getId())) {
+               exitCall = this.addSnapshotExitCall(context, TransactionMonitorConfigurator.resolveNameWithComponent(instance, className, methodName, params, (InterceptorOptions)TransactionMonitorService4.getInstance().getInstrumentationContext().getBciEngineConfig().getInterceptor(trackingId).getBindings()[0].getOptions(), true), context.getSequencePrefix() != null ? context.getSequencePrefix() + "" + context.getSequence() : String.valueOf(context.getSequence()));
             }
 
             exitCallInfo.setExitCall(exitCall);
@@ -133,7 +133,7 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
          }
       }
 
-      if (!TransactionMonitorService4.getInstance().getConfig().getExitCallFilter().isDisabled(context.getTransaction().getId())) {
+      if (!TransactionMonitorService4.getInstance().getConfig().getExitCallFilter().isDisabled(context.getBusinessTransaction().getId())) {
          context.addCustomExitPoint(this.createCustomExitPoint(sequence));
       }
 

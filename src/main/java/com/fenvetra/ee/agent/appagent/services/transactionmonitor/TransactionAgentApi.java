@@ -30,6 +30,13 @@ public interface TransactionAgentApi extends ITransactionDemarcator {
 
     boolean endContinuingTransactionAndRemoveCurrentThread(Throwable error);
 
+    /** The transaction handed off with the given object, taken out of the hand-off map, or null. */
+    com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 getTransactionFor(Object obj);
+
+    /** Starts the handed-off transaction on the current thread; null where none is started. */
+    com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 continueTransaction(
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 transaction);
+
     default void configure(ConfigData configData, IConfigManager configManager) {
         onConfigUpdated(configData, configManager);
     }

@@ -272,4 +272,9 @@ public abstract interface TransactionContext extends TransactionContext2
     default com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallStats getExitCallManager() {
         return AgentContext.getInstance().getExitCallMetrics();
     }
+
+    /** Another transaction was handed to the thread this one continues on: its caller no longer correlates. */
+    default void markCallerChainInvalidated() {
+        setCorrelated(false);
+    }
 }

@@ -296,6 +296,14 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
 
     void setStallReason(String stallReason);
 
+    /** How many snapshots of the request the snapshot recorders took and turned away. */
+    com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMetrics getSnapshotMetrics();
+
+    /** What records the loops the request runs through: its snapshot, while one is taken. */
+    default SnapshotContext getExecutionPathRecorder() {
+        return getActiveSnapshot();
+    }
+
     /** How the transaction compared to its thresholds when it ended, or null. */
     ThresholdComparison getProfile();
 

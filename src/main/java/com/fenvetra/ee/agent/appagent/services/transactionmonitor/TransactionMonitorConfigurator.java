@@ -59,7 +59,7 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PojoEntryPointInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SynapseCallbackIdentificationInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SynapseCallbackInterceptor());
-        this.defaultConfigSource = new ThresholdSettings(TransactionMonitorService4.getSlowThreshold(), TransactionMonitorService4.getStallThreshold());
+        this.defaultConfigSource = new ThresholdSettings(TransactionMonitorService4.getSlowThreshold(), TransactionMonitorService4.getVerySlowThreshold());
     }
     
     public void initialize(final ConfigData defaultConfig, final IConfigManager configManager) {
@@ -69,7 +69,7 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
     @Override
     public void update(final Observable o, final Object arg) {
         this.defaultConfigSource.setSlowThreshold(TransactionMonitorService4.getSlowThreshold());
-        this.defaultConfigSource.setVerySlowThreshold(TransactionMonitorService4.getStallThreshold());
+        this.defaultConfigSource.setVerySlowThreshold(TransactionMonitorService4.getVerySlowThreshold());
     }
     
     public TransactionConfig getInterceptorConfig() {

@@ -36,7 +36,7 @@ class EventPublisher {
     }
 
     protected void sendEvent(AgentEventData agentEventData) {
-        AgentContext.getInstance().getEventService().send(agentEventData);
+        AgentContext.getInstance().getEventService().publishEvent(agentEventData);
     }
 
     private ConcurrentKeyedMap<String, String> buildDetails(String clazzName, String methodName, String originatingClassName) {

@@ -120,6 +120,10 @@ public class InterceptorBinding {
         this.options = options;
     }
 
+    public Object getOptions() {
+        return options;
+    }
+
     public BciConfigurable getConfigurable() {
         return configurable;
     }

@@ -194,7 +194,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
       }
 
       if (!this.isClosed()) {
-         snapshotContext.setSamplingKey(this.context.getSamplingKey());
+         snapshotContext.setSamplingKey(this.id);
          if (this.deferred) {
             scheduleTracker.register(this, this.scheduler, this.currentInterval);
             this.tracker.recordInterval(scheduleTracker.getIntervalMs(), this.isActive());
@@ -419,7 +419,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                }
 
                long startTime = AgentIdentity.now();
-               StackTraceElement[] elements = ThreadUtils.getStackTrace(this.context, this.context.getMaxStackDepth(), this.context.getStackStartIndex(), this.context.getExcludedPackages(), this.context.getIncludedPackages(), this.context.getStackCaptureMode());
+               StackTraceElement[] elements = ThreadUtils.getStackTrace(this.context.getThread());
                CallStackSample sample = new CallStackSample(startTime, elements, call, time);
                this.recordCpuTime((CallStackItem)sample);
                if (this.debugEnabled) {
@@ -456,7 +456,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                long startTime = this.startTimer.get();
                if (shouldSample && this.isActive() && startTime > 0L) {
                   long sampleStart = AgentIdentity.now();
-                  CallStackSample sample = new CallStackSample(startTime, ThreadUtils.getStackTrace(this.context, this.context.getMaxStackDepth(), this.context.getStackStartIndex(), this.context.getExcludedPackages(), this.context.getIncludedPackages(), this.context.getStackCaptureMode()), call);
+                  CallStackSample sample = new CallStackSample(startTime, ThreadUtils.getStackTrace(this.context.getThread()), call);
                   if (this.snapshotRecorder == null) {
                      this.snapshotRecorder = SnapshotService4.getDetailProvider();
                   }
@@ -492,7 +492,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
    }
 
    private boolean shouldSampleFor(TransactionNode node) {
-      return !node.isExcluded();
+      return !node.isDetached();
    }
 
    private boolean isSlowCall(SnapshotExitCall call) {
@@ -520,7 +520,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
                      }
                   }
 
-                  if (!this.pendingSample.acceptsProperty(name, value)) {
+                  if (!this.pendingSample.hasCount(name, value)) {
                      collector.offer(this.pendingSample);
                      this.pendingSample = this.createSnapshot();
                   }
@@ -556,7 +556,7 @@ public final class CallStackSampler2 implements Runnable, AgentComponent {
       }
 
       long startTime = AgentIdentity.now();
-      StackTraceElement[] elements = ThreadUtils.getStackTrace(this.context, this.context.getMaxStackDepth(), this.context.getStackStartIndex(), this.context.getExcludedPackages(), this.context.getIncludedPackages(), this.context.getStackCaptureMode());
+      StackTraceElement[] elements = ThreadUtils.getStackTrace(this.context.getThread());
       if (this.debugEnabled) {
          this.recordSampleDuration(startTime, AgentIdentity.now());
       }

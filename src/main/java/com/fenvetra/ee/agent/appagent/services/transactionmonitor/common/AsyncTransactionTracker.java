@@ -30,6 +30,13 @@ public class AsyncTransactionTracker {
         }
     }
 
+    /** A correlation whose hand-off was dropped: no transaction will continue it, so it counts as complete now. */
+    public void process(TransactionContext2 correlation) {
+        synchronized (completed) {
+            completed.put(correlation, AgentIdentity.currentTime());
+        }
+    }
+
     /** How many asynchronous transactions of the correlation still run. */
     public long countPending(TransactionContext2 correlation) {
         long count = 0L;

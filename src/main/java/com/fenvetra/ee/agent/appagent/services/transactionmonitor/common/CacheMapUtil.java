@@ -64,8 +64,8 @@ public class CacheMapUtil
                     logger.error(String.format(strings[6], new Object[] { e, xcorr }), e);
                 }
         }
-        if (EumConfigService.getInstance().isActive())
-            this.agentContext.getEumContext().getEntryTracker().recordEntry(type.getInterceptorId());
+        if (EumConfigService.getInstance().isActive() && this.businessTransaction != null)
+            this.agentContext.getEumContext().startEntryPoint(this.businessTransaction.getEntryPointType());
     }
 
     public void start(ExitPointType type)
@@ -147,7 +147,7 @@ public class CacheMapUtil
 
         complete(context, transactionRecord, this.elapsedTime);
 
-        this.businessTransaction.getMetrics().getResponseTimeAggregator().commit();
+        this.businessTransaction.getMetrics().getResponseTimeAggregator().onTick(AgentIdentity.currentTime());
         if (logger.isDebugEnabled())
         {
             logger.debug(strings[8] + this.businessTransaction + "");

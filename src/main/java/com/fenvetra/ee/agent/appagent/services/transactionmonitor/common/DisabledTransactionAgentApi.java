@@ -59,6 +59,14 @@ public class DisabledTransactionAgentApi implements TransactionAgentApi {
         return false;
     }
 
+    public TransactionContext2 getTransactionFor(Object obj) {
+        return null;
+    }
+
+    public TransactionContext2 continueTransaction(TransactionContext2 transaction) {
+        return null;
+    }
+
     public String beginOriginatingTransactionAndAddCurrentThread(String transactionName, String headerValue) {
         return null;
     }

@@ -72,7 +72,7 @@ public class StaleTransactionReaper implements TransactionReaper
 
     /*package*/ void trackTransaction(TransactionKey key, boolean endOldTransaction, boolean markTransactionAsError)
     {
-        entries.put(key, new PageEntry(this, key, endOldTransaction, markTransactionAsError, AgentIdentity.currentTimeMillis(), TransactionMonitorService4.getInstance().captureThreadState()));
+        entries.put(key, new PageEntry(this, key, endOldTransaction, markTransactionAsError, AgentIdentity.currentTimeMillis(), TransactionMonitorService4.getInstance().getApplicationKey()));
     }
 
     /*package*/ void removeEntry(TransactionKey key)

@@ -1071,6 +1071,8 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     private String soapAction;
     private String stateDetails;
     private volatile String stallReason;
+    private final com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMetrics snapshotMetrics =
+            new com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMetrics();
     private TransactionContext3 entryPoint;
 
     public String getSnapshotReason() {
@@ -1107,6 +1109,10 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public String getChainInfo() {
         return com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFormatter.format(getCallerChain());
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMetrics getSnapshotMetrics() {
+        return snapshotMetrics;
     }
 
     public String getStallInfo() {

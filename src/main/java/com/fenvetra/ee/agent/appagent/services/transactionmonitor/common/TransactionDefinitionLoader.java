@@ -210,7 +210,7 @@ public class TransactionDefinitionLoader implements ConfigListener {
      */
     public void onConfigChanged(ConfigChange iConfigChange) {
         load(iConfigChange);
-        TransactionMonitorService4.f().x().b().h();
+        TransactionMonitorService4.getInstance().getInstrumentationContext().applyChanges();
     }
 
     private static char[] TO_XOR(String s) {

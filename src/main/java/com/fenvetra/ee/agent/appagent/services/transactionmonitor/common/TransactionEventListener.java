@@ -13,7 +13,7 @@ class TransactionEventListener implements ObjectListener {
 				TransactionAgent.getLogger().debug(strings + paramObject);
 			}
 
-			((AgentContext) TransactionMonitorService4.getInstance()).getContextProcessor().process(localTransactionContext2);
+			((AgentContext) TransactionMonitorService4.getInstance()).getAsyncTracker().process(localTransactionContext2);
 		}
 	}
 

@@ -151,6 +151,10 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return (com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4) snapshotService;
     }
 
+    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4 getLeafSampleHandler() {
+        return getSnapshotContext();
+    }
+
     public CommonServices getEventService() {
         return commonServices.getEventService();
     }

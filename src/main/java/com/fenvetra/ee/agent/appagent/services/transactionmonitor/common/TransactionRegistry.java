@@ -29,4 +29,6 @@ public interface TransactionRegistry extends ErrorSubsystem {
     void dispose();
 
     void storeRecord(TransactionContext2 txCtx, String keys, TransactionContext ctx);
+
+    void remove(TransactionContext2 txCtx);
 }

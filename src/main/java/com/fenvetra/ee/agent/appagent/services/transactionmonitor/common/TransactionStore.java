@@ -111,6 +111,12 @@ public class TransactionStore implements TransactionRegistry
 	}
 
 	@Override
+	public void remove(TransactionContext2 txRecord)
+	{
+		registry.remove(txRecord);
+	}
+
+	@Override
 	public void storeLegacy(String invocationPayload, String txName, TransactionContext context)
 	{
 		throw new UnsupportedOperationException(strings[1]);

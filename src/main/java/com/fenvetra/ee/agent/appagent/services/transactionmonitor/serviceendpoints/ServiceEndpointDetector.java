@@ -53,7 +53,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
                 long cv = counterValue.longValue();
                 se.setCounterValue(cv);
 
-                MetricFactory metricFactory = agentContext.getMetricsService().getMetricFactory();
+                MetricFactory metricFactory = agentContext.getExitPointMetricsRecorder().getStore();
                 txCtx.setServiceEndpoint(new ServiceEndpointMetrics(se, metricFactory));
 
                 if (null != txContext) {

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The aggregators of the transaction and exit point metrics of this agent's component, one per metric, each handing
  * its samples on to the kernel's metric side.
  */
-public class MetricStore {
+public class MetricStore implements com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricFactory {
 
     private static final Logger logger = Logger.getLogger(MetricStore.class.getName());
 
@@ -28,6 +28,36 @@ public class MetricStore {
 
     public MetricStore(AgentContext context) {
         this.context = context;
+    }
+
+    public MetricAggregator createAggregator(MetricData metric) {
+        return aggregatorFor(metric);
+    }
+
+    public MetricAggregator getAggregator(MetricData metric)
+            throws com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricNotFoundException {
+        MetricAggregator aggregator = aggregators.get(metric);
+        if (aggregator == null) {
+            throw new com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricNotFoundException(String.valueOf(metric));
+        }
+        return aggregator;
+    }
+
+    public MetricAggregator create(MetricData metric, MetricAggregator aggregator) {
+        MetricAggregator known = aggregators.putIfAbsent(metric, aggregator);
+        return known != null ? known : aggregator;
+    }
+
+    public void registerAggregator(MetricData metric, MetricAggregator aggregator) {
+        aggregators.put(metric, aggregator);
+    }
+
+    public void unregisterAggregator(MetricData metric) {
+        aggregators.remove(metric);
+    }
+
+    public void remove(MetricData metric) {
+        aggregators.remove(metric);
     }
 
     /** Starts a new interval: what the aggregators kept is dropped. */

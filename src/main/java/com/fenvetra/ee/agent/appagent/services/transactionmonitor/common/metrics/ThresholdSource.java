@@ -48,4 +48,9 @@ public interface ThresholdSource {
     long getVerySlowCount();
 
     long getErrorCount();
+
+    /** The aggregator of the response time percentiles, or null when none are configured for the transaction. */
+    default PercentileMetricsAggregator getPercentileAggregator() {
+        return null;
+    }
 }
