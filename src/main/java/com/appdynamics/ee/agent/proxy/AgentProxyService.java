@@ -6,7 +6,6 @@ import appdynamics.pb.Instrumentation;
 import appdynamics.pb.PHPAgentProtobufs;
 
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
-import com.fenvetra.matchrule.SequenceUtils;
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
@@ -127,15 +126,15 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         logger = Logger.getLogger(xorDecode(toXorChars("")));
         btRegistry = TransactionMonitorService4.getMonitor().getBusinessTransactionRegistry();
         loggerErrorMsgHandler = new ErrorMessageHandler();
-        componentExitCallMethodDataHolder = new ComponentExitCallMethodDataHolder(TransactionMonitorService4.getMonitor()
-                .getMetricsContext().getAggregatorFactory());
+        componentExitCallMethodDataHolder = new ComponentExitCallMethodDataHolder(TransactionMonitorService4.getInstance()
+                .getExitPointMetricsRecorder().getStore());
         txMonitor = TransactionMonitorService4.getMonitor();
         requestIDMap = ProcessCallStateRegistry.getStringCache();
         diagSessionReqCounter = (CallStackRequestCounter) RequestCounter.getDiagnostic();
         slowRequestCounter = RequestCounter.getSlow();
         errorRequestCounter = RequestCounter.getError();
         configHandler = new ConfigHandler();
-        customMetricAggregatorFactory = TransactionMonitorService4.getMetricService().getAggregatorFactory();
+        customMetricAggregatorFactory = TransactionMonitorService4.getInstance().getExitPointMetricsRecorder().getStore();
     }
 
     public static ConfigHandler getConfigHandler() {
@@ -349,12 +348,12 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                      CallerChainEntry correlationTargetExit = chain.get(chain.size()-1);
                      String exitCallName = correlationTargetExit.getName();
                      TransactionExitPointType exitPointType = correlationTargetExit.getExitPointType();
-                     TransactionMonitorService4.getMonitor().getExitCallRegistry().registerCorrelation(exitCallName, chain, exitPointType);
+                     AgentContext.getInstance().getCallChainRecorder().recordCallChain(exitCallName, chain, exitPointType, null);
                   }
             }
             if (fake.hasCrossAppCorrelationBackendId()) {
                 long crossAppBackendId = fake.getCrossAppCorrelationBackendId();
-                txMonitor.getBusinessTransactionRegistry().getCrossAppBackends().register(Long.valueOf(crossAppBackendId));
+                txMonitor.getBusinessTransactionRegistry().getExitCallRegistry().addPendingId(Long.valueOf(crossAppBackendId));
             }
 
             ctc = getCTC(tctx, fake);
@@ -409,7 +408,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
     @Override
     public void processSelfBackendReResolution(PHPAgentProtobufs.SelfReResolution srr) {
-        txMonitor.reResolveSelfBackend(srr.getBackendId());
+        btRegistry.getExitCallRegistry().addPendingId(srr.getBackendId());
     }
 
 
@@ -512,7 +511,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             pssum.setLocalStartTime(psd.getTimestamp());
             
             processSnapshotToLic.setTransactionProperties(new NameValuePair[] {new NameValuePair(AgentProxyService.stringTable[6], psd.getProcessID())});
-            txMonitor.reportProcessSnapshot(processSnapshotToLic);
+            ProcessCallStateRegistry.getSnapshotService().submitProcessSnapshot(processSnapshotToLic);
 
         } catch (Exception e) {
             logger.error(AgentProxyService.stringTable[4],e);
@@ -564,7 +563,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         } else {
             // see if the threshold information that was in the response is out of date
             boolean thresholdIsOutOfDate = false;
-            BTCurrentMinuteThresholds currentThresholds = txMonitor.getThresholdManager().getCurrentThresholds(bt);
+            BTCurrentMinuteThresholds currentThresholds = AgentContext.getInstance().getThresholdEvaluator().getCurrentThresholds(bt);
             if (currentThresholds != null && rsp.getCurrentSlowThreshold() != currentThresholds.getSlowThreshold())
                 thresholdIsOutOfDate = true;
 
@@ -576,7 +575,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
     private void reportBTMetric(BusinessTransaction2 bt, TransactionContext2 ctc, PHPAgentProtobufs.BTMetrics btMetrics) {
         int timeSpent = btMetrics.getTimeTaken();
         
-        ThresholdComparison thresholdComparison = TransactionMonitorService4.getMonitor().getThresholdSource().getComparator().getComparison(bt, timeSpent);
+        ThresholdComparison thresholdComparison = AgentContext.getInstance().getThresholdEvaluator().compare(bt, timeSpent);
         if (thresholdComparison != null) {
         	switch(thresholdComparison.getResult()) {
 	            case SLOW:
@@ -591,10 +590,10 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
         boolean isError = btMetrics.getIsError();
         if (isError) {
-            ctc.getCacheMap().getErrorCounter().increment();
+            ctc.getCacheMap().getAgentState().recordError();
         }
 
-        ctc.getCacheMap().complete(ctc, null, timeSpent);
+        ctc.getCacheMap().complete((TransactionContext) ctc, null, timeSpent);
 
         ProxyAgentBase.getInstance().reportBtMetrics(ctc, btMetrics);
 
@@ -683,9 +682,9 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     ResolvedTransaction tctx = getOrCreateTransaction(btInfo, false, false);
                     
                     // fall back to a default business transaction once the registry has reached its limit
-                    if (tctx==null && txMonitor.getBusinessTransactionRegistry().getRegisteredCount() + txMonitor.getBusinessTransactionRegistry().getPendingCount() >= txMonitor.btLimit.getValue()) {
-                        BusinessTransaction2 otherBT = btRegistry.findBusinessTransaction(AgentProxyService.stringTable[27], AgentBootstrap.getAgent().getEntryPointType(), null);
-                        if (otherBT != null && txMonitor.getOverflowPolicy().isEnabled()) {
+                    if (tctx==null && txMonitor.getBusinessTransactionRegistry().getActiveCount() + txMonitor.getBusinessTransactionRegistry().getTransactionCount() >= AgentContext.getInstance().getMaxBusinessTransactions()) {
+                        BusinessTransaction2 otherBT = btRegistry.find(AgentProxyService.stringTable[27], AgentBootstrap.getAgent().getEntryPointType(), null);
+                        if (otherBT != null && AgentContext.getInstance().getOverflowTransactions() != null) {
                             tctx = new ResolvedTransaction(otherBT);
                             if(tctx != null) {
                                context.setFlagged(true);
@@ -712,7 +711,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     int slowThreshold = -1;
                     int verySlowThreshold = -1;
 
-                    BTCurrentMinuteThresholds currentThresholds = txMonitor.getThresholdManager().getCurrentThresholds(bt);
+                    BTCurrentMinuteThresholds currentThresholds = AgentContext.getInstance().getThresholdEvaluator().getCurrentThresholds(bt);
                     if(currentThresholds != null) {
                         slowThreshold = currentThresholds.getSlowThreshold();                
                         verySlowThreshold = currentThresholds.getVerySlowThreshold();                                    
@@ -727,7 +726,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                         }
                     }
 
-                    if(!txMonitor.getSnapshotLimiter().canProcess(ctc)) {
+                    if(AgentContext.getInstance().isOverloaded()) {
                         ctc.setSampled(false);
                         if (logger.isDebugEnabled())
                             logger.debug(AgentProxyService.stringTable[31]);
@@ -872,7 +871,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             PHPAgentProtobufs.SnapshotInfo.Trigger trigger = snapshotInfo.getTrigger();
             if (trigger != PHPAgentProtobufs.SnapshotInfo.Trigger.REQUIRED)
             {
-                if(!txMonitor.getSnapshotLimiter().canProcess(ctc)) {
+                if(AgentContext.getInstance().isOverloaded()) {
                     logger.info(AgentProxyService.stringTable[23] + requestID + AgentProxyService.stringTable[16] + timeSpent + AgentProxyService.stringTable[15]);
                     return;
                 } else {
@@ -884,9 +883,9 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                             if (!trace) break;
                         case SLOW:
                             if (!slowRequestCounter.tryAcquire(ctc.getBusinessTransaction().getId())) break;
-                            ctc.setSnapshotRequestId(ctc.getSlowContext().getRequestId());
+                            ctc.setStateDetails(ctc.getRequestId());
                             ctc.setSlow(true);
-                            policy = new SnapshotDecision(true, ctc.getSlowContext().getRequestId(), SnapshotPolicy.INFLIGHT_SLOW_SESSION, null, null);
+                            policy = new SnapshotDecision(true, ctc.getInflightSessionInfo(), SnapshotPolicy.INFLIGHT_SLOW_SESSION, null, null);
                             if (!trace) break;
                         case CONTINUING:
                             policy = SnapshotPolicyEvaluator.evaluate();
@@ -896,7 +895,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     }  //policy decision ends
                     
                     if (policy.shouldSnapshot()) {
-                        txMonitor.getSnapshotLimiter().markProcessed(ctc);
+                        AgentContext.getInstance().allowSnapshot();
                         context.setSnapshotEnabled(false);
                         context.setPolicy(policy);
                     } else {
@@ -1044,15 +1043,15 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             CorrelationInfo correlation = PythonErrorConfigMapper.convertCorrelation(pc);
 
             if (selfResolve) {
-                txMonitor.selfResolveCorrelation(correlation);
+                btRegistry.getExitCallRegistry().addPendingIdIfNotIgnored(correlation.getIncomingBackendId());
             }
 
             PHPAgentProtobufs.BTIdentifier pid = btInfo.getBtIdentifier();
             long btID = pid.getBtID();
 
-            BusinessTransaction2 bt = btRegistry.findRemoteBusinessTransaction(btID, correlation);
+            BusinessTransaction2 bt = btRegistry.getByChain(btID, correlation.getCallerChain());
             if (bt==null && applyFallbacks)
-               bt = btRegistry.createRemoteBusinessTransaction(btID, correlation);
+               bt = btRegistry.getOrCreate(btID, correlation.getCallerChain());
             if (bt == null) {
                 return null;
             }
@@ -1072,7 +1071,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             CorrelationInfo correlation = PythonErrorConfigMapper.convertCorrelation(pc);
 
             if (selfResolve) {
-                txMonitor.selfResolveCorrelation(correlation);
+                btRegistry.getExitCallRegistry().addPendingIdIfNotIgnored(correlation.getIncomingBackendId());
             }
 
             PHPAgentProtobufs.UnRegisteredRemoteBT pubt = pid.getUnregisteredRemoteBT();
@@ -1081,7 +1080,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             String btName = pubt.getBtName().toStringUtf8();
             TransactionEntryPointType entryPointType = (TransactionEntryPointType) EnumUtil.parse(TransactionEntryPointType.class, pubt.getEntryPointType());
 
-            BusinessTransaction2 bt = btRegistry.findBusinessTransaction(btName, entryPointType, null);
+            BusinessTransaction2 bt = btRegistry.find(btName, entryPointType, null);
             if (bt==null && !applyFallbacks) {
                 return null;
             }
@@ -1094,7 +1093,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             if (isDiscovered) {
                 String namingSchemeType = pubt.getNamingSchemeType();
                 DiscoveryNamingConfig namingConfig =  new DiscoveryNamingConfig(namingSchemeType, new NameValuePair[]{});
-                bt = btRegistry.registerRemoteBusinessTransaction(btName, namingConfig, entryPointType, incomingBackendId, correlation);
+                bt = btRegistry.createFromChainNamed(btName, namingConfig, entryPointType, incomingBackendId, correlation.getCallerChain());
 
                 if(bt == null) {
                     logger.warn(AgentProxyService.stringTable[0] + btName);
@@ -1103,7 +1102,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
 
                 return new ResolvedTransaction(bt, correlation);
             } else {
-                bt = btRegistry.registerRemoteBusinessTransaction(btName, null, entryPointType, incomingBackendId, correlation);
+                bt = btRegistry.createFromChain(btName, entryPointType, incomingBackendId, correlation.getCallerChain());
 
                 if(bt == null) {
                     logger.warn(AgentProxyService.stringTable[0] + btName);
@@ -1180,7 +1179,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                 return new ResolvedTransaction(bt);
             }
         } else {
-            BusinessTransaction2 bt = btRegistry.findBusinessTransaction(internalName, type, discoveredNamingConfig);
+            BusinessTransaction2 bt = btRegistry.find(internalName, type, discoveredNamingConfig);
             if(bt==null) {
                 return null;
             } else {
@@ -1203,11 +1202,11 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         ctc.setCorrelations(resolved.correlations);
         if (correlated) {
             PHPAgentProtobufs.Correlation correlation = btInfo.getCorrelation();
-            ctc.setExitCallSequence(correlation.getExitCallSequence());
+            ctc.setUpstreamInfo(correlation.getExitCallSequence());
         }
            
         ctc.setCorrelated(correlated);
-        TransactionMonitorService4.getMonitor().register(ctc);
+        TransactionMonitorService4.getInstance().setCurrentTransaction((TransactionContext) ctc);
 
         return ctc;
     }
@@ -1217,10 +1216,10 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
      * @param ctc transaction context, may be null
      */
     private void resetCTC(TransactionContext2 ctc) {        
-        TransactionMonitorService4.getMonitor().clearTransactionState();
+        TransactionMonitorService4.getInstance().clearCurrentTransaction();
 
         if (ctc != null)
-           TransactionMonitorService4.getContextStack().release(ctc);
+           TransactionMonitorService4.getInstance().detachTransaction((TransactionContext) ctc);
     }
 
     private void reportInfoPointMetrics(List<PHPAgentProtobufs.InformationPointMetrics> infoPointMetrics) {
@@ -1290,7 +1289,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
         
         for (StoredException errorEntry : errorList) {
             ErrorInfo phpError = getPHPErrorObject(errorEntry, null, errorEntry.getPosition());
-            TransactionMonitorService4.getMonitor().getErrorSubsystem().report(phpError);
+            TransactionMonitorService4.getMonitor().getErrorReporter().report(phpError);
             if (trace) break;
        }
     }
@@ -1338,7 +1337,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     if (!unregExitCallInfo.isOverflowBackendRegistered()) {
                         return;
                     } else {
-                        String overflowBackendName = SequenceUtils.format(unregExitCallInfo.getOverflowBackend());
+                        String overflowBackendName = unregExitCallInfo.getOverflowBackend();
                         exitPointCallID = new FormattedString(overflowBackendName, false);
                         if(trace) return;
                     }
@@ -1363,7 +1362,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                              false, category, bm.getMinCallTime(), bm.getMaxCallTime());
 
                           mgr.reportResolvedExitCall(exitPointCallID.value, quoted, exitPointType, exitPointSubType, bm.getTimeTaken(), bm.getNumOfCalls(), bm.getNumOfErrors(),
-                             false, category, bm.getMinCallTime(), bm.getMaxCallTime(), bt.getKey());
+                             false, category, bm.getMinCallTime(), bm.getMaxCallTime(), bt.getCallerChain());
                           if (!trace) break safe;
                        }
                        mgr.reportUnresolvedExitCall(bt, unregExitCallInfo, exitPointType, exitPointSubType, bm.getTimeTaken(), bm.getNumOfCalls(), bm.getNumOfErrors(),
@@ -1373,8 +1372,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     if (exitPointCallID != null) {
                         // Add to the view and Backend list
                         mgr.reportResolvedExitCall(exitPointCallID.value, quoted, exitPointType, exitPointSubType, bm.getTimeTaken(), bm.getNumOfCalls(), bm.getNumOfErrors(),
-                           false, category, bm.getMinCallTime(), bm.getMaxCallTime(), bt.getKey());              
-                        TransactionMonitorService4.getMonitor().getExitCallRegistry().recordExitCall(bt.getKey(), exitPointType, exitPointSubType,
+                           false, category, bm.getMinCallTime(), bm.getMaxCallTime(), bt.getCallerChain());              
+                        AgentContext.getInstance().getExitPointMetricsRecorder().recordExitPointMetrics(bt.getCallerChain(), exitPointType, exitPointSubType,
                                 exitPointCallID.value, quoted, bm.getTimeTaken(), bm.getNumOfErrors()>0, true,
                                 count, bm.getNumOfErrors(), bm.getMinCallTime(), bm.getMaxCallTime());
                         
@@ -1388,7 +1387,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                 
                 if (quoted) {
                     String exitCallAsFormattedStr = exitPointCallID.value;
-                    txMonitor.getCrossAppExitCallRecorder().record(exitCallAsFormattedStr, exitPointType, exitPointSubType, false, bm.getTimeTaken(), bm.getNumOfCalls(), bm.getNumOfErrors(), false, bm.getMinCallTime(), bm.getMaxCallTime());
+                    AgentContext.getInstance().getExitPointMetricsRecorder().recordExitPointMetrics(null, exitPointType, exitPointSubType, exitCallAsFormattedStr, quoted, bm.getTimeTaken(), bm.getNumOfErrors() > 0, true, bm.getNumOfCalls(), bm.getNumOfErrors(), bm.getMinCallTime(), bm.getMaxCallTime());
                 }
                 
             } catch (MetricCreationException e) {
@@ -1406,7 +1405,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             PHPAgentProtobufs.RegisteredBackend pegb = pid.getRegisteredBackend();
             long protoComponentID = pegb.getComponentID();
             if (protoComponentID==0) {
-                String exitCallAsFormattedStr = SequenceUtils.format(String.valueOf(pegb.getBackendID()));
+                String exitCallAsFormattedStr = String.valueOf(pegb.getBackendID());
                 return new FormattedString(exitCallAsFormattedStr, false);
             } else {
                 boolean quoted = pegb.hasComponentIsForeignAppID() && pegb.getComponentIsForeignAppID();
@@ -1419,7 +1418,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
             // Unregistered case... 
             ResolvedBackend resolvedTarget = BackendResolver.getInstance().resolveComponent(unregisteredInfo);
             if (resolvedTarget != null) {
-                String exitCallAsFormattedStr = SequenceUtils.format(resolvedTarget.getName());
+                String exitCallAsFormattedStr = resolvedTarget.getName();
                 return new FormattedString(exitCallAsFormattedStr, false);
             }
             ResolvedBackend foreignTarget = BackendResolver.getInstance().resolveForeign(unregisteredInfo);

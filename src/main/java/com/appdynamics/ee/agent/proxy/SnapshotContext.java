@@ -198,7 +198,7 @@ public class SnapshotContext {
             snapshot.putProperty(decodedStrings[5], groupName);
         }
 
-        TransactionMonitorService4.getInstance().onSnapshotAttached(txContext);
+        TransactionMonitorService4.getInstance().storeCallGraph(txContext);
         this.snapshotTaken = true;
     }
 
@@ -207,8 +207,8 @@ public class SnapshotContext {
             ProcessCallStateRegistry.log.error(decodedStrings[2] + this.btInfoResponse.getRequestID() + decodedStrings[1] + this.btInfoResponse.getMessageID());
             return null;
         } else if (this.policy.isEnabled()) {
-            TransactionSnapshot context = txContext.newSnapshot(resolvePolicyName(this.policy), this.policy.getMode(), ProcessCallStateRegistry.getSnapshotService(), snapshotRequest);
-            txContext.attachSnapshot(context);
+            TransactionSnapshot context = new TransactionSnapshot(txContext, resolvePolicyName(this.policy), this.policy.getMode(), ProcessCallStateRegistry.getSnapshotService(), snapshotRequest);
+            txContext.setSnapshot(context);
             context.setExtended(this.policy.isExtended());
             context.setDuration(this.policy.getDuration());
             return context;

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigService;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricFactory;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 
@@ -21,6 +22,11 @@ public interface AgentContext extends ConfigService {
      * @return the metrics reported so far by name: {sum, count, last value}
      */
     Map<String, long[]> getMetricRegistry();
+
+    /**
+     * @return the factory of the aggregators whose samples go to this metric side
+     */
+    MetricFactory getMetricFactory();
 
     void enable();
 

@@ -2,7 +2,9 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ContextMetricFactory;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricFactory;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 
@@ -18,6 +20,7 @@ class AgentContextImpl implements AgentContext {
     private final AgentKernel eventService;
     private final Map<String, long[]> metrics = new ConcurrentHashMap<String, long[]>();
     private volatile boolean enabled = true;
+    private final MetricFactory metricFactory = new ContextMetricFactory(this);
 
     AgentContextImpl(IConfigManager configManager, AgentKernel eventService) {
         this.configManager = configManager;
@@ -30,6 +33,10 @@ class AgentContextImpl implements AgentContext {
 
     public Map<String, long[]> getMetricRegistry() {
         return Collections.unmodifiableMap(metrics);
+    }
+
+    public MetricFactory getMetricFactory() {
+        return metricFactory;
     }
 
     public void enable() {

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
+import com.fenvetra.ee.rest.controller.request.ControllerRequest2;
 import com.fenvetra.ee.rest.controller.request.GenericHttpRequest;
 import com.fenvetra.ee.rest.controller.request.MetricsXmlRequest;
 import com.fenvetra.ee.rest.controller.request.RegistrationMessage;
@@ -34,10 +35,19 @@ public class ControllerClientFactory {
     }
 
     /**
+     * @return a request that carries the transaction statistics of this machine to the controller
+     */
+    public ControllerRequest2 createRequest(AgentLogger logger, String host, int port, String machineId) {
+        MetricsXmlRequest request = new MetricsXmlRequest(logger, host, port, "");
+        request.setAttribute("", machineId);
+        return request;
+    }
+
+    /**
      * @return the controller's answer to a request sent
      * @throws ControllerException if the request failed or its answer cannot be read
      */
-    public ControllerRequest send(MetricBatch sent, AgentLogger logger) throws ControllerException {
+    public MetricsXmlRequest send(MetricBatch sent, AgentLogger logger) throws ControllerException {
         if (sent.hasFailed()) {
             throw new ControllerException(sent.getErrorDetail());
         }

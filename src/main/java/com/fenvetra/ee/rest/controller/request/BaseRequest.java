@@ -3,6 +3,7 @@ package com.fenvetra.ee.rest.controller.request;
 import com.fenvetra.ee.agent.resolver.ResolverCredentials;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TopSummaryStatsItem;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
 import com.fenvetra.ee.events.TransientEventData;
 import com.fenvetra.ee.events.TransientOperation;
@@ -55,7 +56,7 @@ import org.w3c.dom.NodeList;
  * written as and read from XML. A request sends itself over HTTP to host:port and its path; a response is read
  * from the outcome such a send brought back.
  */
-public class BaseRequest implements FormRequest, RequestInfo {
+public class BaseRequest implements FormRequest, RequestInfo, ControllerRequest2 {
     // The names of the controller's XML are hidden in the first commit (see MetricsXmlRequest.labels): left blank.
     private static final String ROOT = "";
     private static final String SUCCESS = "";
@@ -399,6 +400,12 @@ public class BaseRequest implements FormRequest, RequestInfo {
     public void setEvents(List<TransientEventData> events) {
         for (TransientEventData event : events) {
             addElement("", DtoAttributes.of(event));
+        }
+    }
+
+    public void setStatsItems(List<TopSummaryStatsItem> items) {
+        for (TopSummaryStatsItem item : items) {
+            addElement("", DtoAttributes.of(item));
         }
     }
 

@@ -13,7 +13,7 @@ public interface ControllerRequest2 extends RequestInfo {
 
     boolean isSuccessful();
 
-    String getStatusMessage();
+    String getErrorMessage();
 
     MetricBatch send();
 }

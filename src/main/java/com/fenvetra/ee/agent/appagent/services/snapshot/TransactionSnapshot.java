@@ -1,46 +1,31 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallGraphElement;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * A snapshot of one transaction as the proxy fills it from a language agent's report: its policy, call graph,
- * time spent, exit calls, call graph elements and named properties.
+ * A snapshot of one transaction as the proxy fills it from a language agent's report: its call graph, time spent,
+ * exit calls, call graph elements and named properties; handed to the snapshot service once complete.
  */
-public class TransactionSnapshot {
+public class TransactionSnapshot extends SnapshotContext {
 
-    private final String policyName;
-    private final String mode;
-    private final SnapshotService5 snapshotService;
-    private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
     private final Details details = new Details();
-    private final Map<String, String> properties = new LinkedHashMap<String, String>();
-    private CallGraph callGraph;
-    private int timeSpent;
     private boolean extended;
     private int duration;
 
-    public TransactionSnapshot(String policyName, String mode, SnapshotService5 snapshotService, SnapshotRequest request) {
-        this.policyName = policyName;
-        this.mode = mode;
-        this.snapshotService = snapshotService;
+    public TransactionSnapshot(TransactionContext2 transactionContext, String policyName, String mode,
+                               SnapshotService5 snapshotService, SnapshotRequest request) {
+        super(transactionContext, policyName, mode, snapshotService, null, null, null);
         if (request != null) {
-            exitCalls.addAll(request.getExitCalls());
+            addExitCalls(request.getExitCalls());
         }
     }
 
-    public void setCallGraph(CallGraph callGraph) {
-        this.callGraph = callGraph;
-    }
-
     public void setTimeSpent(int timeSpent) {
-        this.timeSpent = timeSpent;
+        addElapsedTime(timeSpent);
     }
 
     public void setExtended(boolean extended) {
@@ -52,7 +37,7 @@ public class TransactionSnapshot {
     }
 
     public void putProperty(String name, String value) {
-        properties.put(name, value);
+        addData(name, value);
     }
 
     public Details getDetails() {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -20,6 +20,8 @@ public abstract class AbstractPerformanceCounter {
     protected final String label;
 
     private final IConfigurationChannel configChannel;
+
+    private volatile int flags;
 
     private static final String[] strings = {
             xorDecode(""),
@@ -105,6 +107,10 @@ public abstract class AbstractPerformanceCounter {
         return toggle.get();
     }
 
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
     public abstract String getClassName();
 
     public abstract Logger getLogger();
@@ -131,7 +137,7 @@ public abstract class AbstractPerformanceCounter {
         return res;
     }
 
-    public abstract long reportMetrics(MetricReporter cugms, ExitPointMetricsRecorder cugdms, AgentContext cug, TransactionExecutionContext cugs);
+    public abstract long reportMetrics(MetricReporter cugms, ExitPointMetricsRecorder cugdms, AgentContext cug, TransactionContext2 cugs);
 
     @Override
     public String toString() {

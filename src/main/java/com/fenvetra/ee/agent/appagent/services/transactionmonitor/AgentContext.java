@@ -156,7 +156,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return diagnosticMetricsReporter;
     }
 
-    private static com.fenvetra.ee.agent.appagent.kernel.AgentContext kernelMetrics() {
+    public static com.fenvetra.ee.agent.appagent.kernel.AgentContext kernelMetrics() {
         AgentKernel3 kernel = (AgentKernel3) JavaAgent.getRunningInstance().getKernel().getLifeCycleManager();
         return (com.fenvetra.ee.agent.appagent.kernel.AgentContext) kernel.getConfigService();
     }
@@ -446,6 +446,14 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     /** What the forked thread (or its runnable) continues; kept until the thread runs. */
     public ForkedThreadInfo getForkedThreadInfo(Object thread) {
         return forkedThreads.get(thread);
+    }
+
+    private final Map<Object, ExitCallInfo3> asyncExitCalls =
+            Collections.synchronizedMap(new WeakHashMap<Object, ExitCallInfo3>());
+
+    /** Keeps the custom asynchronous exit call made on the object; @return the one kept for it before, or null. */
+    public ExitCallInfo3 registerAsyncExitCall(Object instance, ExitCallInfo3 exitCall) {
+        return asyncExitCalls.put(instance, exitCall);
     }
 
     /** The caller chains kept by the rule or component they were recorded under. */
@@ -819,6 +827,20 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return (SnapshotService4) getSnapshotService();
     }
 
+    public AgentContext getSnapshotCollector() {
+        return this;
+    }
+
+    /** Adds the exit call, with the time it took, to the snapshot the transaction takes, if it takes one. */
+    public void addExitCall(TransactionContext2 transaction,
+                            com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall exitCall, int responseTime) {
+        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext snapshot = transaction.getSnapshotContext();
+        if (snapshot != null) {
+            exitCall.setTimeTakenInMillis(responseTime);
+            snapshot.addExitCall(exitCall, null);
+        }
+    }
+
     public ServiceContext2 getKernelServices() {
         return getTransactionMonitor().getServiceContext();
     }
@@ -847,6 +869,12 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     public boolean isOverloaded() {
         AgentSettings settings = agentSettings;
         return settings != null && settings.isOverloaded(System.currentTimeMillis());
+    }
+
+    /** Takes a snapshot permit of the agent's limit; @return false when the limit is reached */
+    public boolean allowSnapshot() {
+        AgentSettings settings = agentSettings;
+        return settings == null || settings.allowSnapshot(System.currentTimeMillis());
     }
 
     public void excludeBusinessTransaction(String name, TransactionEntryPointType type) {

@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AsyncTransactionInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDefinitionMatcher;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfig;
 import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfigType;
@@ -24,25 +24,25 @@ public class AsyncDemarcatorInterceptor extends AbstractInterceptor {
         if (this.logger.isDebugEnabled()) {
             this.logger.debug(strings[1]);
         }
-        AsyncTransactionInfo trackedTransaction = null;
-        AsyncTransactionInfo currentTransaction = this.getCurrentTransaction();
+        TransactionContext2 trackedTransaction = null;
+        TransactionContext2 currentTransaction = this.getCurrentTransaction();
         if (currentTransaction != null && currentTransaction.getAsyncConfigs() == null) {
             AsyncTransactionConfigManager asyncTransactionConfigManager = TransactionMonitorService4.getAsyncConfigManager();
             if (asyncTransactionConfigManager != null) {
-                currentTransaction.setAsyncConfigs(asyncTransactionConfigManager.getConfigs(currentTransaction.getBusinessTransactionKey()));
+                currentTransaction.setAsyncConfigs(asyncTransactionConfigManager.getConfigs(currentTransaction.getTransactionInfo().getId()));
             }
         }
-        if (currentTransaction != null && currentTransaction.isAsyncDemarcationEnabled()) {
+        if (currentTransaction != null && currentTransaction.hasClassMethodDemarcation()) {
             trackedTransaction = currentTransaction;
         }
         return trackedTransaction;
     }
 
-    private AsyncTransactionInfo getCurrentTransaction() {
-        AsyncTransactionInfo currentTransaction = null;
+    private TransactionContext2 getCurrentTransaction() {
+        TransactionContext2 currentTransaction = null;
         TransactionContext currentContext = this.transactionRegistry.getCurrentContext();
         if (currentContext != null) {
-            currentTransaction = currentContext.getAsyncTransactionInfo();
+            currentTransaction = currentContext.getCorrelation();
         }
         return currentTransaction;
     }
@@ -53,8 +53,8 @@ public class AsyncDemarcatorInterceptor extends AbstractInterceptor {
         if (this.logger.isDebugEnabled()) {
             this.logger.debug(strings[3]);
         }
-        if (state instanceof AsyncTransactionInfo) {
-            AsyncTransactionInfo returnDataCollector = (AsyncTransactionInfo) state;
+        if (state instanceof TransactionContext2) {
+            TransactionContext2 returnDataCollector = (TransactionContext2) state;
             Iterator iterator = returnDataCollector.getAsyncConfigs().iterator();
             do {
                 if (!iterator.hasNext()) {
@@ -62,9 +62,9 @@ public class AsyncDemarcatorInterceptor extends AbstractInterceptor {
                 }
                 AsyncTransactionConfig asyncTransactionConfig = (AsyncTransactionConfig) iterator.next();
                 if (asyncTransactionConfig.getConfigType() == AsyncTransactionConfigType.CLASS_METHOD_DEMARCATION
-                        && MethodDefinitionMatcher.matches(asyncTransactionConfig.getMethodDefinition(), invokedObject,
+                        && MethodDataExtractor.matchesDefinition(asyncTransactionConfig.getMethodDefinition(), invokedObject,
                         classToBeInstrumented, methodToBeInstrumented, params, thrownExceptionOrNull, returnValue)) {
-                    if (this.transactionRegistry.getAsyncTransactionManager().endAsyncTransaction(returnDataCollector, true) < 0L
+                    if (this.transactionRegistry.getAsyncTracker().endAsyncTransaction(returnDataCollector, true) < 0L
                             || !this.logger.isDebugEnabled()) {
                         return;
                     }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
@@ -36,7 +36,7 @@ public class AverageAsyncProcessingTimeCounter extends AbstractPerformanceCounte
     }
 
     @Override
-    public long reportMetrics(MetricReporter reporter, ExitPointMetricsRecorder exitCallStatsRecorder, AgentContext agentContext, TransactionExecutionContext transactionContext) {
+    public long reportMetrics(MetricReporter reporter, ExitPointMetricsRecorder exitCallStatsRecorder, AgentContext agentContext, TransactionContext2 transactionContext) {
         if (!isToggled()) {
             if (log.isDebugEnabled()) {
                 log.debug(strings[3]

@@ -202,6 +202,11 @@ public class BusinessTransaction2 {
         this.temporary = temporary;
     }
 
+    /** @return true for a stand-in transaction given while the business transaction limit is reached */
+    public boolean isOverflow() {
+        return temporary;
+    }
+
     /** @return true when calls out of this transaction carry its correlation header */
     public boolean isCorrelationEnabled() {
         return correlationEnabled;

@@ -81,10 +81,10 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
             LOGGER.debug(STRINGS[5] + className + "" + methodName + STRINGS[7] + context + STRINGS[4] + className);
          }
 
-         if (context != null && context.getActiveExitCall() == null) {
-            context.incrementSequence();
+         if (context != null && context.getCurrentNode() == null) {
+            context.getSequence().increment();
             String correlation = ExitCallCorrelator.buildCorrelationString(context, TransactionExitPointType.CUSTOM_ASYNC, TransactionMonitorService4.getInstance().getComponentInfo().getComponentIDString(), context.getSequence(), true, false);
-            ExitCallInfo3 exitCallInfo = new ExitCallInfo3(correlation, context.getOriginalTransaction() == null ? context.getBusinessTransaction() : context.getOriginalTransaction(), null);
+            ExitCallInfo3 exitCallInfo = new ExitCallInfo3(correlation, context.getParentInfo() == null ? context.getBusinessTransaction() : context.getParentInfo(), null);
             ExitCallInfo3 existing = TransactionMonitorService4.getInstance().registerAsyncExitCall(instance, exitCallInfo);
             if (existing != null) {
                exitCallInfo.setExitCall(existing.getExitCall());
@@ -95,13 +95,13 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
             }
 
             SnapshotExitCall exitCall = null;
-            if (context.isSnapshotting() || !TransactionMonitorService4.getInstance().getConfig().getExitCallFilter().isDisabled(context.getBusinessTransaction().getId())) {
+            if (context.isSnapshotting() || !TransactionMonitorService4.getInstance().getExitPointConfig().isDisabled(TransactionExitPointType.CUSTOM_ASYNC)) {
                exitCall = this.addSnapshotExitCall(context, TransactionMonitorConfigurator.resolveNameWithComponent(instance, className, methodName, params, (InterceptorOptions)TransactionMonitorService4.getInstance().getInstrumentationContext().getBciEngineConfig().getInterceptor(trackingId).getBindings()[0].getOptions(), true), context.getSequencePrefix() != null ? context.getSequencePrefix() + "" + context.getSequence() : String.valueOf(context.getSequence()));
             }
 
             exitCallInfo.setExitCall(exitCall);
-         } else if (LOGGER.isDebugEnabled() && context != null && context.getActiveExitCall() != null) {
-            LOGGER.info(STRINGS[6] + context.getActiveExitCall());
+         } else if (LOGGER.isDebugEnabled() && context != null && context.getCurrentNode() != null) {
+            LOGGER.info(STRINGS[6] + context.getCurrentNode());
          }
 
          return null;
@@ -113,11 +113,11 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
          if (context.getExitCallCount() < SnapshotConfig2.maxExitCalls) {
             SnapshotExitCall exitCall = this.createSnapshotExitCall(name, sequence);
             context.getSnapshot().incrementExitCallCount();
-            if (TransactionMonitorService4.getInstance().getConfig().getCaptureMode() == 0) {
+            if (!TransactionMonitorService4.getInstance().getExitPointConfig().isSuppressedInSnapshot(TransactionExitPointType.CUSTOM_ASYNC)) {
                context.getSnapshot().recordExitCall(exitCall);
             }
 
-            context.getSnapshot().getExitCallList().append(exitCall);
+            context.getSnapshot().getExitCallAggregator().aggregate(exitCall);
             return exitCall;
          }
 
@@ -133,8 +133,8 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
          }
       }
 
-      if (!TransactionMonitorService4.getInstance().getConfig().getExitCallFilter().isDisabled(context.getBusinessTransaction().getId())) {
-         context.addCustomExitPoint(this.createCustomExitPoint(sequence));
+      if (!TransactionMonitorService4.getInstance().getExitPointConfig().isDisabled(TransactionExitPointType.CUSTOM_ASYNC)) {
+         context.getTransactions().add(this.createCustomExitPoint(sequence));
       }
 
       return null;

@@ -337,4 +337,11 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
     List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataItem> getCachedDataItems();
 
     void setCachedDataItems(List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataItem> dataItems);
+
+    /** The metrics the exit calls of the given custom exit point (-1 for none) update in this transaction. */
+    ExitCallMetrics getExitCallMetrics(long customExitPointId, boolean async);
+
+    default void updateExitCallMetrics(boolean async, ExitCallMetrics metrics, int responseTime, boolean error) {
+        metrics.record(responseTime, error);
+    }
 }

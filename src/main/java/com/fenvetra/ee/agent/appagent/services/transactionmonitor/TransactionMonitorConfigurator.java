@@ -331,7 +331,7 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
                     postponedClassMatcher = new ClassRule(pathMatch, rejectMatch);
                 }
                 if (transactionClassMatcher != null) {
-                    transactionClassMatcher.addMatchPoint(PojoMatchPointConfigurer.create(new StringMatch(StringMatchType.valueOf(pmt), pmv)));
+                    transactionClassMatcher.setMethodMatcher(PojoMatchPointConfigurer.toMethodMatcher(new StringMatch(StringMatchType.valueOf(pmt), pmv)));
                     transactionClassMatcher.setClassFilter(config.getClassFilter());
                     postponedClassMatcher.setClassFilter(config.getClassFilter());
                     final InterceptorOptions options = new InterceptorOptions();

@@ -1000,6 +1000,13 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         return stallThreshold;
     }
 
+    /** The very slow threshold the snapshot service samples call stacks with; 0 (none) before it started. */
+    public static int getVerySlowThreshold() {
+        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotThresholds thresholds =
+                com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotThresholds.getCurrent();
+        return thresholds == null ? 0 : thresholds.getVerySlowCallThreshold();
+    }
+
     public static void addObserver(Observer observer) {
         changeNotifier.addObserver(observer);
     }

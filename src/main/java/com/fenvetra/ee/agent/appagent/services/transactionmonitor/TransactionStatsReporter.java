@@ -571,12 +571,12 @@ public class TransactionStatsReporter implements ValueCallback {
                 }
             }
 
-            ControllerRequest2 r2 = ControllerClientFactory.getInstance().parseResponse(batch, loggerAdapter);
+            ControllerRequest2 r2 = ControllerClientFactory.getInstance().send(batch, loggerAdapter);
             if (r2.hasChanges()) {
                 ValueChangeLogger.logRequestInfoChange(strings[16], request, r2);
             }
             if (!r2.isSuccessful()) {
-                log.warn(strings[18] + r2.getStatusMessage());
+                log.warn(strings[18] + r2.getErrorMessage());
             }
             return;
         } catch (ControllerException ce) {

@@ -26,10 +26,10 @@ public class TransactionUtils {
    }
 
    public static TransactionMetric getMetrics(MetricRegistry registry, AgentContext context) {
-      return registry.getMetric(context.getTransactionInfo().getMetricPrefix());
+      return registry.getMetric(context.getCurrentContext().getTransactionInfo().getName());
    }
 
    public static TransactionMetric getMetricsAt(MetricRegistry registry, AgentContext context, long time) {
-      return registry.getMetricAt(context.getTransactionInfo().getMetricPrefix(), time);
+      return registry.getMetricAt(context.getCurrentContext().getTransactionInfo().getName(), time);
    }
 }

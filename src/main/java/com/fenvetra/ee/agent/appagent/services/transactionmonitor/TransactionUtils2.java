@@ -1,7 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRegistry;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfig;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -21,35 +22,35 @@ public class TransactionUtils2
     
     
     public static AverageAsyncProcessingTimeCounter
-    resolveTransaction(TransactionContext2 ctx, TransactionMonitorContext transactionMonitorContext, Logger logger, 
+    resolveTransaction(TransactionContext ctx, TransactionContext2 transactionMonitorContext, Logger logger, 
     				IConfigurationChannel configChannel, boolean asynchronousTimeSpreadReporting)  {
     	int guard = ControlFlags.countGuard;
     	
         AverageAsyncProcessingTimeCounter counter = 
-        		ctx.getAsyncState().getAsyncCounter();
+        		ctx.getCorrelation().getCallStats();
 
         if (counter == null)  {
         	
             if (!asynchronousTimeSpreadReporting)  {
             	
-            	transactionMonitorContext.attach(counter);
+            	transactionMonitorContext.setCallStats(counter);
             	return counter;            	
                 		
             }
             counter = new AverageAsyncProcessingTimeCounter(
-                    ctx.getBusinessTransactionId(), ctx.getComponentId(), configChannel);
+                    ctx.getBusinessTransactionId(), AgentContext.getComponentId(), configChannel);
 
             if (logger.isDebugEnabled())
             {
                 logger.debug(strings[2] + counter.getLabel());
             }
             
-            ctx.getAsyncState().setAsyncCounter(counter);
+            ctx.getCorrelation().setCallStats(counter);
             
             if (guard != 0) { ControlFlags.toggleState = !ControlFlags.toggleState; }
             else {
             
-            	transactionMonitorContext.attach(counter);
+            	transactionMonitorContext.setCallStats(counter);
             	return counter;
             }
         }
@@ -59,7 +60,7 @@ public class TransactionUtils2
             logger.debug(strings[1] + counter.getLabel());
         }
 
-        transactionMonitorContext.attach(counter);
+        transactionMonitorContext.setCallStats(counter);
         return counter;
     }
 
@@ -68,13 +69,13 @@ public class TransactionUtils2
      *
      * @param transactionContext The context to attach the resolved value to.
      */
-    public static void attachBusinessTransaction(TransactionMonitorContext transactionContext)
+    public static void attachBusinessTransaction(TransactionContext2 transactionContext)
     {
         final AsyncTransactionConfigManager service = TransactionMonitorService4.getAsyncConfigManager();
         if (service == null)
             return;
         
-        transactionContext.attach(service.getOrCreateTransaction(transactionContext.getTransactionContext()));
+        transactionContext.setExitStats(service.getOrCreateTransaction(TransactionMonitorService4.getTransactionRegistry().lookup(transactionContext)));
     }
 
     public static void setTransactionFlags(AverageAsyncProcessingTimeCounter asyncCounter,
@@ -102,7 +103,7 @@ public class TransactionUtils2
      */
     public static ExitStats
     resolveOptionalTransaction(boolean asynchronousExitStats,
-            TransactionContext2 transactionContext, TransactionMonitorContext transactionMonitorContext,
+            TransactionContext transactionContext, TransactionContext2 transactionMonitorContext,
             Logger logger, AsyncTransactionConfigManager asyncTransactionConfigManager)
     {
     	int guard = ControlFlags.countGuard;
@@ -111,7 +112,7 @@ public class TransactionUtils2
 
         if (asynchronousExitStats)
         {
-        	exitStats = transactionContext.getAsyncState().getExitStats();
+        	exitStats = transactionContext.getCorrelation().getExitStats();
 
             if (exitStats == null)
             {
@@ -122,9 +123,9 @@ public class TransactionUtils2
                                     + exitStats.getName());
                 }
 
-                transactionContext.getAsyncState().setExitStats(exitStats);
+                transactionContext.getCorrelation().setExitStats(exitStats);
             }
-            transactionMonitorContext.attach(exitStats);
+            transactionMonitorContext.setExitStats(exitStats);
         }
         if (ControlFlags.toggleState) {
             guard++;
@@ -139,20 +140,20 @@ public class TransactionUtils2
      * @param logger                    The logger to write to
      * @param transactionMonitorContext The bci context of the Transaction Monitor; nothing is logged if null
      */
-    public static void logAsyncTransactionConfig(Logger logger, TransactionMonitorContext transactionMonitorContext,
-                                                 TransactionContext2 transactionContext, ThreadQueueRegistry tqr)
+    public static void logAsyncTransactionConfig(Logger logger, TransactionContext2 transactionMonitorContext,
+                                                 TransactionContext transactionContext, TransactionRegistry tqr)
     {
         if (transactionMonitorContext == null)
         {
             return;
         }
 
-        if (!transactionMonitorContext.isAsynchronous())
+        if (!transactionMonitorContext.isAsync())
         {
             return;
         }
 
-        if (tqr.indexOf(transactionMonitorContext) < 0)
+        if (tqr.lookup(transactionMonitorContext) == null)
         {
             return;
         }
@@ -161,7 +162,7 @@ public class TransactionUtils2
             return;
         }
 
-        final AsyncTransactionConfig asyncConfig = transactionMonitorContext.getAsyncTransactionConfig();
+        final AsyncTransactionConfig asyncConfig = transactionMonitorContext.getLastThreadOnTier();
         if (asyncConfig == null)
         {
             return;

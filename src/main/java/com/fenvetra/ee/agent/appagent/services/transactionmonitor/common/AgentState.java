@@ -23,7 +23,7 @@ public class AgentState {
 
     /** True once the transaction has an error. */
     public boolean isActive() {
-        return !errors.isEmpty();
+        return !errors.isEmpty() || errorCount.get() > 0;
     }
 
     public void addError(ErrorInfo error) {

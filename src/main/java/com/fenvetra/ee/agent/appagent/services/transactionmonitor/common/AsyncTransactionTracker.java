@@ -37,6 +37,21 @@ public class AsyncTransactionTracker {
         }
     }
 
+    /**
+     * A method that ends the asynchronous work of the correlation ran: it ends now when forced, else once none of
+     * its transactions runs. @return when it ended, or -1 when it did not
+     */
+    public long endAsyncTransaction(TransactionContext2 correlation, boolean force) {
+        if (!force && countPending(correlation) > 0L) {
+            return -1L;
+        }
+        long now = AgentIdentity.currentTime();
+        synchronized (completed) {
+            completed.put(correlation, now);
+        }
+        return now;
+    }
+
     /** How many asynchronous transactions of the correlation still run. */
     public long countPending(TransactionContext2 correlation) {
         long count = 0L;

@@ -27,7 +27,7 @@ class EventDropReporter implements AgentRunnable {
             AgentEventData event = new AgentEventData(com.fenvetra.ee.util.AgentIdentity.getId(), NotificationSeverity.WARN, EventType.AGENT_EVENT,
                     com.fenvetra.ee.agent.util.AgentComponent.getKey(), summary);
 
-            tracker.eventService.publish(event);
+            tracker.eventService.publishEvent(event);
 
             tracker.logger.warn(summary);
         }

@@ -84,6 +84,21 @@ public class ExitCallStats {
         record(type, String.valueOf(componentId), duration, error);
     }
 
+    /** The call count, total time and error count kept for the backend (by its name where it has none), made on first use. */
+    public AtomicLongArray getExitCallMetric(String component, TransactionExitPointType type, List callers, String name,
+                                             boolean async, ExitCallInfo call) {
+        String key = key(type, component != null ? component : name);
+        AtomicLongArray entry = stats.get(key);
+        if (entry == null) {
+            AtomicLongArray created = new AtomicLongArray(3);
+            entry = stats.putIfAbsent(key, created);
+            if (entry == null) {
+                entry = created;
+            }
+        }
+        return entry;
+    }
+
     /** @return the call count, total time and error count recorded for the backend, or null */
     public long[] get(TransactionExitPointType type, String name) {
         AtomicLongArray entry = stats.get(key(type, name));

@@ -157,9 +157,9 @@ public class ExitPointInterceptor extends
 		TransactionContext transactionContextWrapper = TransactionMonitorService4
 				.getInstance().getTransactionContext();
 		TransactionContext2 transactionContext = transactionContextWrapper
-				.getActiveContext();
+				.getRuntimeState();
 		TransactionRecord transactionRecord = transactionContextWrapper
-				.getTransactionRecord();
+				.getSession();
 
 		if (transactionContext != null) {
 
@@ -212,7 +212,7 @@ public class ExitPointInterceptor extends
 
 					// If a callgraph is in process add the exit call
 					if (transactionContext != null
-							&& transactionContext.isCallGraphInProgress()) {
+							&& transactionContext.isSnapshotInProgress()) {
 						SnapshotExitCall snapshotExitCall = createSnapshotExitCall(
 								tsh, invokedClass, invokedMethod,
 								transactionNode);
@@ -271,7 +271,7 @@ public class ExitPointInterceptor extends
 
 		try {
 			List periodicMonitors = transactionContext
-					.getPeriodicMonitors();
+					.getCallerChain();
 			BusinessTransaction2 businessTransaction = transactionContext
 					.getBusinessTransaction();
 			if (businessTransaction == null) {
@@ -279,7 +279,7 @@ public class ExitPointInterceptor extends
 			}
 			// Check if we can take an exit point snapshot for this node
 			boolean takeSnapshot = !TransactionMonitorService4
-					.getInstance().getSnapshotPolicy().isSnapshotDisabled(getExitPointType()) ? shouldTakeSnapshot()
+					.getInstance().getExitPointConfig().isSnapshotDisabled(getExitPointType()) ? shouldTakeSnapshot()
 					: false;
 
 			String toComponentId = transactionNode.getToComponentId();
@@ -294,24 +294,24 @@ public class ExitPointInterceptor extends
 					// we haven't yet initialized the exit call metrics
 					metrics
 							.initialize(businessTransaction
-									.getMetricRegistry().getExitCallMetric(
+									.getExitCallStats().getExitCallMetric(
 											toComponentId,
 											getExitPointType(),
 											periodicMonitors,
 											exitPointName,
 											false,
 											transactionNode
-													.getIdentity()),
+													.getExitCallInfo()),
 									TransactionMonitorService4
 											.getInstance()
-											.getMetricRegistry().getExitCallMetric(
+											.getExitCallMetrics().getExitCallMetric(
 													toComponentId,
 													getExitPointType(),
 													periodicMonitors,
 													exitPointName,
 													false,
 													transactionNode
-															.getIdentity()));
+															.getExitCallInfo()));
 				}
 				// update the ExitCallMetrics with this exit call
 				transactionContext.updateExitCallMetrics(false, metrics, responseTime, exception != null);

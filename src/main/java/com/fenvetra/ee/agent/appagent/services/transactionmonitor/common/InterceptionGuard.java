@@ -238,7 +238,7 @@ public final class InterceptionGuard {
       String componentId = TransactionMonitorService4.getAgentContext().getComponentInfo().getComponentIDString();
       String header;
       synchronized(context) {
-         header = ExitCallCorrelator.exitPointHeaderAt(context, exitType, componentId, sequenceNumber, false);
+         header = ExitCallCorrelator.exitPointHeaderAt((TransactionContext)context, exitType, componentId, sequenceNumber, false);
          if(logger.isDebugEnabled()) {
             logger.debug(stringTable[10] + header + "");
          }

@@ -43,6 +43,11 @@ public class ThresholdComparison {
         return this.thresholds;
     }
 
+    /** @return true when the transaction was slow or very slow */
+    public boolean getSlowState() {
+        return this.result == ThresholdCompareResult.Result.SLOW || this.result == ThresholdCompareResult.Result.EXTREMELY_SLOW;
+    }
+
     public static RequestUserExperience toUserExperience(ThresholdCompareResult.Result result) {
         RequestUserExperience userExperience = null;
         if (result != null) {

@@ -27,13 +27,18 @@ public class ThresholdEvaluator {
         current.put(businessTransaction, new Object[] { minute(), build(businessTransaction) });
     }
 
-    public ThresholdComparison compare(BusinessTransaction2 businessTransaction, int responseTime) {
+    /** The thresholds of the business transaction for the current minute, or null when it has none. */
+    public BTCurrentMinuteThresholds getCurrentThresholds(BusinessTransaction2 businessTransaction) {
         Object[] entry = current.get(businessTransaction);
         if (entry == null || ((Long) entry[0]).longValue() != minute()) {
             register(businessTransaction);
             entry = current.get(businessTransaction);
         }
-        BTCurrentMinuteThresholds thresholds = (BTCurrentMinuteThresholds) entry[1];
+        return (BTCurrentMinuteThresholds) entry[1];
+    }
+
+    public ThresholdComparison compare(BusinessTransaction2 businessTransaction, int responseTime) {
+        BTCurrentMinuteThresholds thresholds = getCurrentThresholds(businessTransaction);
         if (thresholds == null) {
             return ThresholdComparison.DEFAULT;
         }

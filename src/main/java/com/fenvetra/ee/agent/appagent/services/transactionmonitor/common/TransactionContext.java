@@ -1155,6 +1155,18 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         setExitCalls(correlations);
     }
 
+    private final java.util.Map<Long, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetrics> exitCallMetrics =
+            new java.util.concurrent.ConcurrentHashMap<Long, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetrics>();
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetrics getExitCallMetrics(long customExitPointId, boolean async) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetrics metrics = exitCallMetrics.get(customExitPointId);
+        if (metrics == null) {
+            metrics = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetrics();
+            exitCallMetrics.put(customExitPointId, metrics);
+        }
+        return metrics;
+    }
+
     public SnapshotContext getActiveSnapshot() {
         return getSnapshot();
     }

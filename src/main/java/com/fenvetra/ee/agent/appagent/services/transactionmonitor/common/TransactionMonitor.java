@@ -54,6 +54,8 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
     private final NetworkReporter networkReporter = new NetworkReporter();
     private final ExitPointSettings exitPointSettings = new ExitPointSettings();
     private final BooleanConfigListener featureFlags = new BooleanConfigListener();
+    private final CrossAppSnapshotState crossAppSnapshotState = new CrossAppSnapshotState();
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder infoPointRecorder;
 
     /** Flushes the exit call metrics the ended transaction gathered into the aggregates they are reported from. */
     public static void onTransactionEnd(TransactionContext2 transaction) {
@@ -204,6 +206,29 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return AgentContext.getInstance().getBusinessTransactionRegistry();
     }
 
+    private final java.util.concurrent.atomic.AtomicLong matchedTransactions = new java.util.concurrent.atomic.AtomicLong();
+    private final java.util.concurrent.atomic.AtomicLong registeredTransactions = new java.util.concurrent.atomic.AtomicLong();
+
+    /** A request matched a business transaction the registry knows. */
+    public void onBusinessTransactionMatched() {
+        matchedTransactions.incrementAndGet();
+    }
+
+    /** A business transaction was handed to the registry for a request that matched none. */
+    public void onBusinessTransactionRegistered() {
+        registeredTransactions.incrementAndGet();
+    }
+
+    /** Runs the business transaction on the current thread. */
+    public void setCurrentBusinessTransaction(BusinessTransaction2 transaction) {
+        AgentContext.getInstance().setBusinessTransaction(transaction);
+    }
+
+    /** The metric settings of the business transactions registered on a request. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsSettings getRegistrationContext() {
+        return AgentContext.getInstance().getOverflowTransactions();
+    }
+
     public ExitCallTracker getExitCallTracker() {
         return AgentContext.getInstance().getExitCallTracker();
     }
@@ -291,5 +316,22 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         if (snapshot != null && !snapshot.isCompleted()) {
             snapshot.complete();
         }
+    }
+
+    /** Marks the transaction as one a snapshot is taken of. */
+    public static void markTransactionSnapshot(TransactionContext2 context) {
+        context.setSnapshotEnabled(true);
+    }
+
+    public CrossAppSnapshotState getCrossAppSnapshotState() {
+        return crossAppSnapshotState;
+    }
+
+    /** The recorder of the information point metrics, made on first use; it reports to the kernel's metric side. */
+    public synchronized com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder getInfoPointRecorder() {
+        if (infoPointRecorder == null) {
+            infoPointRecorder = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder(AgentContext.kernelMetrics());
+        }
+        return infoPointRecorder;
     }
 }

@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessT
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
@@ -111,7 +112,7 @@ public class PojoTurboInterceptor
                 final BusinessTransactionRegistry transactionRegistry = transactionMonitor.getBusinessTransactionRegistry();
                 final AgentBusinessTransaction btInfo = transactionRegistry.find(name, TransactionEntryPointType.POJO, null);
                 if (btInfo != null) {
-                    btInfo.setPending(false);
+                    btInfo.setTemporary(false);
                     if (debug) {
                         log.debug(PojoTurboInterceptor.messages[4] + btInfo);
                     }
@@ -122,7 +123,7 @@ public class PojoTurboInterceptor
                 if (debug) {
                     log.debug(PojoTurboInterceptor.messages[1] + name);
                 }
-                transactionRegistry.register(name, null, TransactionEntryPointType.POJO, BusinessTransactionType.POJO, TransactionMonitorService.getTransactionMonitor().getRegistrationContext(), TransactionMonitorService.getNodeContext());
+                transactionRegistry.createTransactionIfAbsent(name, null, TransactionEntryPointType.POJO, BusinessTransactionType.POJO, TransactionMonitorService.getTransactionMonitor().getRegistrationContext(), TransactionMonitorService4.getComponentId());
                 transactionMonitor.onBusinessTransactionRegistered();
                 if (!guard) {
                     return false;

@@ -144,7 +144,7 @@ public class TransactionMetricsRecorder implements InfoPointMetricsRecorder {
                 );
 
                 aggregator = registry.createAggregator(counterKey);
-                metrics.putPrimaryAggregation(aggregationName, aggregator);
+                metrics.addPrimaryAggregation(aggregationName, aggregator);
             }
         } catch (MetricCreationException mce) {
             logger.warn(messages[1] + counterKey + "", mce);
@@ -179,7 +179,7 @@ public class TransactionMetricsRecorder implements InfoPointMetricsRecorder {
                         infoPoint
                 );
                 metricAggregator = registry.createAggregator(counterKey);
-                metrics.putSecondaryAggregation(aggregationName, metricAggregator);
+                metrics.addSecondaryAggregation(aggregationName, metricAggregator);
             }
             metricAggregator.report(value);
         } catch (MetricCreationException mce) {

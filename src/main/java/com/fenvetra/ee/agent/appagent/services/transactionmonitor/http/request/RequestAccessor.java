@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -7,69 +9,146 @@ import java.util.Set;
 
 /**
  * Reads an intercepted HTTP request (and the servlet that serves it) for {@link HttpRequestData}, one kind of
- * server at a time; request and target are the server's own objects.
+ * server at a time; request and target are the server's own objects. By default both are read through the public
+ * methods of the servlet API.
  */
 public interface RequestAccessor {
 
-    String getTargetName(Object target);
+    default String getTargetName(Object target) {
+        return target.getClass().getName();
+    }
 
-    String getServletName(Object target);
+    default String getServletName(Object target) {
+        return (String) ServletRequestAccessor.call(target, "getServletName");
+    }
 
-    String getPageName(Object target);
+    default String getPageName(Object target) {
+        return getServletName(target);
+    }
 
-    String getServletType(Object request);
+    /** The HTTP method, as the servlet match rules compare it. */
+    default String getServletType(Object request) {
+        return getHttpMethod(request);
+    }
 
-    String getScheme(Object request);
+    default String getScheme(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getScheme");
+    }
 
-    String getHttpMethod(Object request);
+    default String getHttpMethod(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getMethod");
+    }
 
-    String getServerName(Object request);
+    default String getServerName(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getServerName");
+    }
 
-    String getRequestUri(Object request);
+    default String getRequestUri(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getRequestURI");
+    }
 
-    String getQueryString(Object request);
+    default String getQueryString(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getQueryString");
+    }
 
-    String getReferer(Object request);
+    default String getReferer(Object request) {
+        return getHeaderValue(request, "Referer");
+    }
 
-    String getRemoteAddress(Object request);
+    default String getRemoteAddress(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getRemoteAddr");
+    }
 
-    int getRemotePort(Object request);
+    default int getRemotePort(Object request) {
+        return ServletRequestAccessor.toInt(ServletRequestAccessor.call(request, "getRemotePort"));
+    }
 
-    String getLocalAddress(Object request);
+    default String getLocalAddress(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getLocalAddr");
+    }
 
-    int getLocalPort(Object request);
+    default int getLocalPort(Object request) {
+        return ServletRequestAccessor.toInt(ServletRequestAccessor.call(request, "getLocalPort"));
+    }
 
-    String getSessionId(Object request);
+    default String getSessionId(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getRequestedSessionId");
+    }
 
-    String getContentType(Object request);
+    default String getContentType(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getContentType");
+    }
 
-    int getContentLength(Object request);
+    default int getContentLength(Object request) {
+        return ServletRequestAccessor.toInt(ServletRequestAccessor.call(request, "getContentLength"));
+    }
 
-    String getCharacterEncoding(Object request);
+    default String getCharacterEncoding(Object request) {
+        return (String) ServletRequestAccessor.call(request, "getCharacterEncoding");
+    }
 
-    int getStatusCode(Object request);
+    default int getStatusCode(Object request) {
+        return ServletRequestAccessor.toInt(ServletRequestAccessor.call(request, "getStatus"));
+    }
 
-    List<HttpRequestParam> getCookies(Object request);
+    default List<HttpRequestParam> getCookies(Object request) {
+        List<HttpRequestParam> cookies = new ArrayList<HttpRequestParam>();
+        Object[] found = (Object[]) ServletRequestAccessor.call(request, "getCookies");
+        if (found != null) {
+            for (Object cookie : found) {
+                cookies.add(new HttpRequestParam((String) ServletRequestAccessor.call(cookie, "getName"), cookie));
+            }
+        }
+        return cookies;
+    }
 
-    String getHeaderValue(Object request, String name);
+    default String getHeaderValue(Object request, String name) {
+        return (String) ServletRequestAccessor.call(request, "getHeader", name);
+    }
 
-    Enumeration<String> getHeaders(Object request, String name);
+    @SuppressWarnings("unchecked")
+    default Enumeration<String> getHeaders(Object request, String name) {
+        return (Enumeration<String>) ServletRequestAccessor.call(request, "getHeaders", name);
+    }
 
-    Set<String> getHeaderNames(Object request);
+    default Set<String> getHeaderNames(Object request) {
+        return ServletRequestAccessor.toSet(ServletRequestAccessor.call(request, "getHeaderNames"));
+    }
 
-    Set<String> getParameterNames(Object request);
+    default Set<String> getParameterNames(Object request) {
+        return ServletRequestAccessor.toSet(ServletRequestAccessor.call(request, "getParameterNames"));
+    }
 
-    Map<String, String[]> getParameterMap(Object request);
+    @SuppressWarnings("unchecked")
+    default Map<String, String[]> getParameterMap(Object request) {
+        return (Map<String, String[]>) ServletRequestAccessor.call(request, "getParameterMap");
+    }
 
-    String getParameter(Object request, String name);
+    default String getParameter(Object request, String name) {
+        return (String) ServletRequestAccessor.call(request, "getParameter", name);
+    }
 
-    String[] getParameterValues(Object request, String name);
+    default String[] getParameterValues(Object request, String name) {
+        return (String[]) ServletRequestAccessor.call(request, "getParameterValues", name);
+    }
 
-    String getRequestProperty(Object request, String name);
+    /** A header of the request, as a connection's request property is. */
+    default String getRequestProperty(Object request, String name) {
+        return getHeaderValue(request, name);
+    }
 
-    String getAttribute(Object request, String name);
+    default String getAttribute(Object request, String name) {
+        Object value = ServletRequestAccessor.call(request, "getAttribute", name);
+        return value == null ? null : value.toString();
+    }
 
-    Enumeration<String> getAttributeNames(Object request);
+    @SuppressWarnings("unchecked")
+    default Enumeration<String> getAttributeNames(Object request) {
+        Object names = ServletRequestAccessor.call(request, "getAttributeNames");
+        return names == null ? Collections.<String>emptyEnumeration() : (Enumeration<String>) names;
+    }
 
-    void setAttribute(Object request, String name, Object value);
+    default void setAttribute(Object request, String name, Object value) {
+        ServletRequestAccessor.call(request, "setAttribute", name, value);
+    }
 }
