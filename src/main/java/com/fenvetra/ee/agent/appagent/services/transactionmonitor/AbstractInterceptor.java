@@ -1,7 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.EnumUtil;
@@ -18,13 +21,63 @@ public abstract class AbstractInterceptor extends com.fenvetra.ee.agent.appagent
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params,
                                        int interceptorId) {
-        TransactionContext2 context = getActiveContext();
-        if (context == null || context.getCurrentNode() != null || isExitCallSuppressed(context)) {
+        TransactionContext wrapper = TransactionMonitorService4.getInstance().getTransactionContext();
+        TransactionContext2 context = wrapper == null ? null : wrapper.getRuntimeState();
+        if (context == null || context.getCurrentNode() != null || !isSupported()
+                || !acceptsExitPointType(interceptorId) || skipsExitPointType(interceptorId)
+                || isExitCallSuppressed(context)) {
+            return null;
+        }
+        ExitCallInfo info = createExitCallInfo(wrapper, this instanceof ExitPointInterceptor ? (ExitPointInterceptor) this : null,
+                invokedObject, className, methodName, params, interceptorId);
+        if (info != null && !shouldProcess(info)) {
             return null;
         }
         TransactionNode node = new TransactionNode();
+        node.setExitCallInfo(info);
         context.setCurrentNode(node);
+        processExitCall(invokedObject, className, methodName, params, null, null, context, interceptorId);
         return node;
+    }
+
+    protected boolean isSupported() {
+        return true;
+    }
+
+    protected boolean acceptsExitPointType(int exitPointType) {
+        return true;
+    }
+
+    protected boolean skipsExitPointType(int exitPointType) {
+        return false;
+    }
+
+    /** What the call is known by to the backend it goes to; null where the node carries nothing of it. */
+    protected ExitCallInfo createExitCallInfo(TransactionContext context, ExitPointInterceptor interceptor, Object target,
+                                              String className, String methodName, Object[] args, int interceptorId) {
+        return null;
+    }
+
+    protected boolean shouldProcess(ExitCallInfo exitCallInfo) {
+        return true;
+    }
+
+    /** Works on the outgoing call once its node is in the transaction, e.g. to hand the correlation on. */
+    protected void processExitCall(Object target, String className, String methodName, Object[] args,
+                                   Throwable thrownException, Object ret, TransactionContext2 transactionContext,
+                                   int exitPointType) {
+    }
+
+    /** Resolves the backend of a finished call; null where the interceptor resolves none. */
+    protected ExitCallResult createExitPoint(Object returnedObject, String className, String methodName, Object[] args,
+                                             Throwable throwable, Object ret, TransactionSnapshotContext snapshotContext,
+                                             ExitCallInfo exitCallInfo) {
+        return null;
+    }
+
+    protected void populateSnapshotExitCall(ExitCallInfo info, Object target, String className, String methodName,
+                                            Object[] args, Throwable thrownException, Object returnValue,
+                                            SnapshotExitCall snapshotExitCall) {
     }
 
     protected abstract void recordExitCall(TransactionContext2 transactionContext, TransactionNode transactionNode,
@@ -79,10 +132,5 @@ public abstract class AbstractInterceptor extends com.fenvetra.ee.agent.appagent
 
     protected boolean isSnapshotEnabled() {
         return !AgentContext.getInstance().getExitPointConfig().isSnapshotDisabled(getExitPointType());
-    }
-
-    private static TransactionContext2 getActiveContext() {
-        TransactionContext wrapper = TransactionMonitorService4.getInstance().getTransactionContext();
-        return wrapper == null ? null : wrapper.getRuntimeState();
     }
 }
