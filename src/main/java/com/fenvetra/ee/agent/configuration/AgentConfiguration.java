@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.configuration;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler2;
+import com.fenvetra.ee.agent.util.AbstractToggleService;
+import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.EventBus;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -18,6 +20,23 @@ public class AgentConfiguration {
     private static volatile AgentScheduler scheduler;
     private static volatile AgentScheduler consumerExecutor;
     private static volatile AgentScheduler workerExecutor;
+    private static volatile QueueBounds snapshotQueueBounds;
+    private static volatile QueueBounds callQueueBounds;
+
+    /** The bounds a queue is made with: its size, what it does with an element past it and the service it tells. */
+    public static final class QueueBounds {
+        public final int maxSize;
+        public final BoundsPolicy policy;
+        public final AbstractToggleService monitor;
+        public final AgentLogger logger;
+
+        QueueBounds(int maxSize, BoundsPolicy policy, AbstractToggleService monitor, AgentLogger logger) {
+            this.maxSize = maxSize;
+            this.policy = policy;
+            this.monitor = monitor;
+            this.logger = logger;
+        }
+    }
 
     public static synchronized void init(AgentLogger logger) {
         current = new ConfigurationContext(logger);
@@ -85,6 +104,24 @@ public class AgentConfiguration {
     /** The most call stack samples one snapshot keeps. */
     public static int getSnapshotLimit() {
         return SnapshotService4.captureLimit;
+    }
+
+    /** Sets the bounds of the snapshot segment queues made from now on. */
+    public static void configureSnapshotQueueBounds(int level, int maxSize, BoundsPolicy policy, AbstractToggleService monitor, AgentLogger logger) {
+        snapshotQueueBounds = new QueueBounds(maxSize, policy, monitor, logger);
+    }
+
+    /** Sets the bounds of the call queue. */
+    public static void configureCallQueueBounds(int level, int maxSize, BoundsPolicy policy, AbstractToggleService monitor, AgentLogger logger) {
+        callQueueBounds = new QueueBounds(maxSize, policy, monitor, logger);
+    }
+
+    public static QueueBounds getSnapshotQueueBounds() {
+        return snapshotQueueBounds;
+    }
+
+    public static QueueBounds getCallQueueBounds() {
+        return callQueueBounds;
     }
 
     public static Scheduler getConsumerExecutor() {

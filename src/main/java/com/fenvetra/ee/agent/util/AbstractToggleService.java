@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.util.collections.bounded.BoundedQueue;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 /** A named agent service that is switched on and off at run time. */
@@ -21,5 +22,13 @@ public abstract class AbstractToggleService {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /** Called by a queue this service watches when the queue is full and drops what it is offered. */
+    protected void onQueueLow(BoundedQueue<?> queue) {
+    }
+
+    /** Called by that queue when it has room again. */
+    protected void onCapacityAvailable(BoundedQueue<?> queue) {
     }
 }

@@ -21,6 +21,12 @@ public class AgentRuntime {
         this.metricRegistry = metricRegistry;
     }
 
+    private volatile int threshold;
+
+    public void setThreshold(int threshold) {
+        this.threshold = threshold;
+    }
+
     /** The settings of the transient operations the controller runs on the agent. */
     public TransientConfigProvider getTransientConfigProvider() {
         return transientConfigProvider;

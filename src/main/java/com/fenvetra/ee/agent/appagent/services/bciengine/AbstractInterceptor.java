@@ -22,6 +22,17 @@ public abstract class AbstractInterceptor extends AMethodInterceptor {
         return 0;
     }
 
+    /** The transformer that rewrites classes inline for this interceptor; none by default. */
+    public InlineTransformer getInlineTransformer() {
+        return null;
+    }
+
+    /** Whether the method of this class is to be rewritten for this interceptor; always by default. */
+    public boolean shouldTransformationOccur(int index, int classIdentityHashCode, long classLoaderIdentityHashCode,
+            long stringIdentityHashCode, String className, String publicMethodName, String pattern) {
+        return true;
+    }
+
     protected void initMonitorInstance() {
         monitorInstance = AgentContext.getInstance();
     }

@@ -27,6 +27,11 @@ public class InlineTransformer {
      * @throws BciEngineException if the interceptor cannot be made
      */
     public byte[] transform(ClassLoader loader) throws BciEngineException {
+        return transform(loader, internalName);
+    }
+
+    /** The same for the class of this internal name. */
+    public byte[] transform(ClassLoader loader, String internalName) throws BciEngineException {
         InputStream in = loader.getResourceAsStream(internalName + ".class");
         if (in == null) {
             return null;

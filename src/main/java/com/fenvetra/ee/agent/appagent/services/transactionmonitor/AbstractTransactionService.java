@@ -11,6 +11,7 @@ public abstract class AbstractTransactionService implements BackendConfigurable
 {
   private static final Logger logger;
   private volatile boolean enabled = true;
+  private volatile boolean hasRules;
   private static final String[] messages = { decode(toChars("")), decode(toChars("")) };
 
   static
@@ -42,6 +43,10 @@ public abstract class AbstractTransactionService implements BackendConfigurable
 
   public boolean isEnabled() {
     return this.enabled;
+  }
+
+  public void setHasRules(boolean hasRules) {
+    this.hasRules = hasRules;
   }
 
   protected abstract String getName();

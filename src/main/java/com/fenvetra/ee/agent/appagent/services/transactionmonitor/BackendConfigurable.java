@@ -10,4 +10,9 @@ public interface BackendConfigurable {
     void init(ConfigData configData, IConfigManager configManager);
 
     void start(InstrumentationContext instrumentationContext, SnapshotService2 snapshotService);
+
+    /** Takes the backend discovery rules the controller sent for the handler's exit point type. */
+    void configure(com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitCallConfiguration configuration, boolean discoveryEnabled);
+
+    void setHasRules(boolean hasRules);
 }

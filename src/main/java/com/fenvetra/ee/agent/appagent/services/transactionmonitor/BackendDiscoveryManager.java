@@ -69,7 +69,7 @@ public class BackendDiscoveryManager {
                 // check for discovery settings
                 boolean discoveryEnabled = false;
                 for (BackendDiscoveryRule entry : discoveryEntries) {
-                    if (entry.isEnabled()) {
+                    if (entry.isDiscoveryEnabled()) {
                         discoveryEnabled = true;
                         logger.info(strings[1] + key);
                         if(flag == 0){

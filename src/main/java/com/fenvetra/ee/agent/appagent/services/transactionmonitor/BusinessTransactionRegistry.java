@@ -93,6 +93,9 @@ public abstract interface BusinessTransactionRegistry
 
   public abstract void removeEntryPoint(EntryPointRecord paramEntryPointRecord);
 
+  /** Holds the transaction settings the controller sent last. */
+  public abstract com.fenvetra.ee.util.spi.ObjectHolder<Object> getTransactionSettingsHolder();
+
   /** The number of business transactions registered with the controller. */
   public abstract int getActiveCount();
 

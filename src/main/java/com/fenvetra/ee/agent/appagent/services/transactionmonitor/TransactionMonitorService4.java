@@ -27,7 +27,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentDisabledHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DisabledTransactionAgentApi;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionAgent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InstrumentationCoordinator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TracingInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinitionLoader;
@@ -40,7 +39,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigE
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumRuleManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.ConfigPojo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
@@ -89,7 +88,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     private long lastModificationTimestamp = -1L;
     static QueuedMetricRecord queuedMetricRecord;
     static AsyncTransactionConfigManager asyncConfigManager;
-    static InstrumentationCoordinator instrumentationCoordinator;
+    static RequestContext instrumentationCoordinator;
     public static volatile boolean monitoringEnabled = true;
     public static volatile boolean debugEnabled = true;
     public static volatile boolean labelsEnabled = true;
@@ -413,7 +412,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         this.instrumentationContext = (InstrumentationContext) this.serviceContext.getService(InstrumentationContext.class);
         TransactionMonitorSetup2.resolveInstallPath(this);
         configChangeHandler = new ConfigChangeHandler(this, this.instrumentationContext, entryPointDelegates, new ConfigPojo(this.instrumentationContext), new CustomExitPointRegistry(this.instrumentationContext, this.serviceContext));
-        ExitCallRegistry exitCallRegistry = transactionMonitor.getExitCallSupport().getRegistry();
+        ExitCallRegistry exitCallRegistry = transactionMonitor.getBusinessTransactionRegistry().getExitCallConfig().getRegistry();
         exitCallDispatcher = new ExitCallDispatcher(exitCallRegistry);
         this.registerService(stringTable[107], configChangeHandler);
         this.registerService(stringTable[106], exitCallDispatcher);
@@ -429,6 +428,11 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     @Override
     public void registerService(String svcname, ConfigDataChangeListener listener) {
         this.serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(svcname, listener);
+    }
+
+    /** Before the controller's transaction XML is applied, the default configuration path is found again. */
+    public void prepareXmlConfig() {
+        TransactionMonitorSetup2.resolveInstallPath(this);
     }
 
     public String getInstallPath() {
@@ -524,14 +528,14 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         this.loadServiceChannels();
         configChangeHandler.start();
         this.reconfigureMonitors();
-        instrumentationCoordinator = new InstrumentationCoordinator(this.instrumentationContext, (KernelServiceContext) this.serviceContext);
-        instrumentationCoordinator.configure(this.configData, this.serviceContext.getKernel().getConfigManager());
+        instrumentationCoordinator = new RequestContext();
+        instrumentationCoordinator.onConfigChanged(this.configData, this.serviceContext.getKernel().getConfigManager());
         instrumentationCoordinator.start(this.instrumentationContext, monitoringEnabled);
         if (!monitoringDisabled) {
             transactionCounters = new TransactionMonitorInfoProvider(logger, transactionMonitor);
             transactionCounters.setDetailMode(detailMode);
         }
-        transactionMonitor.getMetricSystem().getScheduler().start();
+        transactionMonitor.getStatsReporter().resume();
     }
 
     void reconfigureMonitors() {
@@ -708,7 +712,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     public void servicePropertyChanged(String svcname, String propname, String propval) {
         int n = AgentFlags.stateCounter;
         logger.info(stringTable[98] + propname + stringTable[91] + propval);
-        ServiceEndpointState endpointState = transactionMonitor.getServiceEndpointState();
+        ServiceEndpointSettings endpointState = transactionMonitor.getServiceEndpointState();
         if (TransactionMonitorService4.stringTable[5].equals(propname)) {
             this.configData.getProperties().put(propname, propval);
             if (n == 0) return;
@@ -819,7 +823,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
             if (n == 0) return;
         }
         if (TransactionMonitorService4.stringTable[63].equals(propname)) {
-            AgentKernel3.getInstance().getSettings().setThreshold(StringUtils.parseInt(propval, 2000));
+            AgentKernel3.getSharedInstance().setThreshold(StringUtils.parseInt(propval, 2000));
             if (n == 0) return;
         }
         if (TransactionMonitorService4.stringTable[32].equals(propname) && StringUtils.isNotEmpty(propval)) {

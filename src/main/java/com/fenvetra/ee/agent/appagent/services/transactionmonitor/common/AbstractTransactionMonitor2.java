@@ -69,6 +69,12 @@ public abstract class AbstractTransactionMonitor2 implements ErrorSubsystem, Bus
     public abstract MapAdapter<EntryPointRecord,ComponentKey> getPolicyMap();
     public abstract BusinessTransaction2 createTransactionForPolicy(String metricName, TransactionEntryPointType type, DiscoveryNamingConfig config, EntryPointRecord record);
     public abstract Collection<EntryPointRecord> getPolicies();
+
+    private final com.fenvetra.ee.util.spi.ObjectHolder<Object> transactionSettingsHolder = new com.fenvetra.ee.util.spi.ObjectHolder<Object>(null);
+
+    public com.fenvetra.ee.util.spi.ObjectHolder<Object> getTransactionSettingsHolder() {
+        return transactionSettingsHolder;
+    }
     public void flush() {
         int guard = AgentFlags.primaryGuard;
         MapIterator iterator = getTransactionMap().valueIterator();

@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
@@ -41,7 +40,7 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
     private SnapshotService snapshotService;
     private IConfigManager configManager;
     private InstrumentationContext instrumentationContext;
-    private AgentRuntime runtime;
+    private com.fenvetra.ee.util.spi.Scheduler runtime;
     private volatile ConfigData configData;
     private volatile boolean enabled = true;
     private volatile boolean developmentMode;
@@ -66,7 +65,7 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
 
     public void initialize(ServiceContext2 serviceContext, AgentContext agentContext, CommonServices commonServices,
                            SnapshotService snapshotService, IConfigManager configManager,
-                           InstrumentationContext instrumentationContext, AgentRuntime runtime) {
+                           InstrumentationContext instrumentationContext, com.fenvetra.ee.util.spi.Scheduler runtime) {
         this.serviceContext = serviceContext;
         this.agentContext = agentContext;
         this.commonServices = commonServices;
@@ -78,6 +77,63 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
 
     public void configure(ConfigData configData) {
         this.configData = configData;
+    }
+
+    private volatile Object logAppenderConfigs;
+    private volatile Object matchSettings;
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointSettings serviceEndpointState =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointSettings();
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointFactory serviceEndpointTracker =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDetector();
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryManager backendRegistry;
+
+    /** The controller's transaction XML is not applied while the instrumentation engine takes no changes. */
+    public boolean isXmlConfigDisabled() {
+        return instrumentationContext != null && !instrumentationContext.isRemoteConfigAllowed();
+    }
+
+    /** The controller changed entities of the business transactions: the registry reads them again. */
+    public void applyChangedEntities(java.util.Set changed) {
+        BusinessTransactionRegistry registry = getBusinessTransactionRegistry();
+        if (registry != null && !changed.isEmpty()) {
+            registry.refresh();
+        }
+    }
+
+    public void applyLogAppenderConfigs(Object logAppenderConfigs) {
+        this.logAppenderConfigs = logAppenderConfigs;
+    }
+
+    public void applyMatchSettings(Object matchSettings) {
+        this.matchSettings = matchSettings;
+    }
+
+    /** Applies the bindings that changed configuration altered. */
+    public void reloadInstrumentation() {
+        instrumentationContext.applyChanges();
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointSettings getServiceEndpointState() {
+        return serviceEndpointState;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointFactory getServiceEndpointTracker() {
+        return serviceEndpointTracker;
+    }
+
+    /** The service endpoints known by id, which the ones the controller deleted are removed from. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState getServiceEndpointRegistry() {
+        return AgentContext.getInstance().getEndpointState();
+    }
+
+    /** Configures the backend discovery of the exit point handlers with the controller's rules. */
+    public synchronized com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryManager getBackendRegistry() {
+        if (backendRegistry == null) {
+            backendRegistry = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryManager(
+                    getBusinessTransactionRegistry().getExitCallRegistry(),
+                    (type, subType) -> subType != null && backendConfigurableMap != null && backendConfigurableMap.containsKey(subType));
+        }
+        return backendRegistry;
     }
 
     /** Keeps the controller's async transaction configs for a manager started later, and hands them to a running one. */

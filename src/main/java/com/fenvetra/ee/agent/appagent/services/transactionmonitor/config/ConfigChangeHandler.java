@@ -267,7 +267,7 @@ public class ConfigChangeHandler implements ConfigListener {
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[40] + configObjects1 + "");
 			}
-			localTransactionMonitor.applyConfigChanges1(configObjects1);
+			localTransactionMonitor.applyChangedEntities(configObjects1);
 		}
 		cci = paramFullConfigRequest.getConfigChangeInfo2();
 		if (cci != null && cci.getConfigObjects() != null) {
@@ -276,7 +276,7 @@ public class ConfigChangeHandler implements ConfigListener {
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[38] + configObjects2 + "");
 			}
-			localTransactionMonitor.applyConfigChanges2(configObjects2);
+			localTransactionMonitor.applyChangedEntities(configObjects2);
 		}
 		cci = paramFullConfigRequest.getConfigChangeInfo3();
 		if (cci != null && cci.getConfigObjects() != null) {
@@ -285,7 +285,7 @@ public class ConfigChangeHandler implements ConfigListener {
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[24] + configObjects3 + "");
 			}
-			localTransactionMonitor.applyConfigChanges3(configObjects3);
+			localTransactionMonitor.applyChangedEntities(configObjects3);
 		}
 
 		AnalyticsConfig ac = paramFullConfigRequest.getAnalyticsConfig();
@@ -334,7 +334,7 @@ public class ConfigChangeHandler implements ConfigListener {
 		Collection collections = paramFullConfigRequest.getCollections();
 		if (collections != null) {
 			this.collectionTimestamp = paramFullConfigRequest.getCollectionTimestamp();
-			localTransactionMonitor.getBusinessTransactionRegistry().applyCollections(collections);
+			localTransactionMonitor.getBusinessTransactionRegistry().loadTransactions(collections);
 		}
 
 		localMap = paramFullConfigRequest.getDeletedEntities();
@@ -362,7 +362,7 @@ public class ConfigChangeHandler implements ConfigListener {
 			if (localSet1 != null) {
 				for (Long localId : (Set<Long>) localSet1) {
 					if (localId != null) {
-						localTransactionMonitor.getServiceEndpointRegistry().remove(localId);
+						localTransactionMonitor.getServiceEndpointRegistry().setEndpointCounter(localId);
 					}
 					if(bool1){
 						break;
@@ -372,7 +372,7 @@ public class ConfigChangeHandler implements ConfigListener {
 		}
 
 		ErrorConfiguration localErrorConfiguration = paramFullConfigRequest.getErrorConfiguration();
-		AgentBootstrap.getAgent().applyErrorConfiguration(localErrorConfiguration, logger);
+		AgentBootstrap.getAgent().handleErrorConfig(localErrorConfiguration, logger);
 		DataGathererConfigs localDataGathererConfigs = paramFullConfigRequest.getDataGathererConfigs();
 		Object localObject;
 		if (localDataGathererConfigs != null) {
@@ -392,8 +392,8 @@ public class ConfigChangeHandler implements ConfigListener {
 			this.customExitPointRegistry.updateDefinitions(localCustomExitPointDefinitons.getDefinitions());
 			localObject = localCustomExitPointDefinitons.getBackendConfigs();
 			if ((localObject != null) && (((Collection) localObject).size() != 0)) {
-				localTransactionMonitor.getBackendRegistry().registerBackendConfigs((Collection) localObject,
-						TransactionMonitorService4.backendConfigScope, TransactionMonitorService4.backendConfigOwner);
+				localTransactionMonitor.getBackendRegistry().configure((Collection) localObject,
+						TransactionMonitorService4.backendConfigurables, TransactionMonitorService4.backendConfigurableMap);
 			}
 			localTransactionMonitor.reloadInstrumentation();
 		}
@@ -435,7 +435,7 @@ public class ConfigChangeHandler implements ConfigListener {
 			}
 		}
 		if (i != 0) {
-			localTransactionMonitor.getTransactionCache().invalidate();
+			localTransactionMonitor.getBusinessTransactionRegistry().refresh();
 		}
 		localTransactionMonitor.applyMatchSettings(paramFullConfigRequest.getMatchSettings());
 		DiagnosticsState.refresh();
@@ -558,7 +558,7 @@ public class ConfigChangeHandler implements ConfigListener {
 
 	private void applyXmlConfig(Element paramElement) {
 		boolean ddstate = RuntimeFlags.branchFlag;
-		TransactionMonitorService4.getInstance().prepareXmlConfig();
+		this.monitorService.prepareXmlConfig();
 		ConfigElementExporter localConfigElementExporter = new ConfigElementExporter(this.monitorService.getInstallPath());
 		try {
 			Element localElement = localConfigElementExporter.exportElement(paramElement);
@@ -677,6 +677,11 @@ public class ConfigChangeHandler implements ConfigListener {
 				break;
 			}
 		}
+	}
+
+	/** Starts the agent's handling of the configuration the controller sends. */
+	public void start() {
+		AgentBootstrap.getAgent().startConfigHandler();
 	}
 
 	public StallConfiguration getStallConfig() {

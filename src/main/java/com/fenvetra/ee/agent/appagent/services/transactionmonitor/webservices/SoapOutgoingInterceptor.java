@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
@@ -88,7 +89,7 @@ public class SoapOutgoingInterceptor extends ExitPointInterceptor {
 
     @Override
     protected void processExitCall(Object target, String className, String methodName, Object[] args, Throwable thrownException, Object ret, TransactionContext2 transactionContext, int exitPointType) {
-        MethodInvocationDataGathererConfig wsConfig = WebServiceConfigHolder.findConfig(((ExitCallInfo2) transactionContext.getExitCallInfo()).getConfigKey());
+        MethodInvocationDataGathererConfig wsConfig = WebServiceConfigHolder.findConfig(((ExitCallInfo2) transactionContext.getCurrentNode().getExitCallInfo()).getConfigKey());
         if (wsConfig != null && logger58.isDebugEnabled()) {
             logger58.debug(strings13[4]);
             logger58.debug(strings13[3] + wsConfig.getGathererType());
@@ -107,7 +108,7 @@ public class SoapOutgoingInterceptor extends ExitPointInterceptor {
         if (gathered != null) {
             try {
                 logger58.debug(strings13[1]);
-                String corrDataHeader = ExitCallCorrelator.correlationHeader(transactionContext, transactionContext.getExitCallInfo());
+                String corrDataHeader = ExitCallCorrelator.correlationHeader(AgentContext.getInstance().getTransactionContext(), transactionContext.getCurrentNode());
                 WebServiceReflector.setCredentials(gathered, strings13[0], corrDataHeader);
             } catch (Throwable ex) {
                 ex.printStackTrace();
