@@ -55,7 +55,7 @@ public final class BackendDiscoveryDefaults {
     private BackendDiscoveryDefaults() {
     }
 
-    private static BackendIdentityOption[] identity(Enum<?>[] properties) {
+    static BackendIdentityOption[] identity(Enum<?>[] properties) {
         BackendIdentityOption[] options = new BackendIdentityOption[properties.length];
         for (int i = 0; i < properties.length; i++) {
             options[i] = new BackendIdentityOption(properties[i].name());

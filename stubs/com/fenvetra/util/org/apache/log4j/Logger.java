@@ -39,6 +39,10 @@ public class Logger {
         return Level.of(delegate.getEffectiveLevel());
     }
 
+    public void setLevel(Level level) {
+        delegate.setLevel(level);
+    }
+
     public void trace(Object message) {
         delegate.trace(message);
     }

@@ -9,4 +9,6 @@ public interface MetricsReporter {
      * @return false when the payload could not be sent and should be kept for a later try
      */
     boolean report(MetricsPayload payload);
+
+    boolean isEnabled();
 }

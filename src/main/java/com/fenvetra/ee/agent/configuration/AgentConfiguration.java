@@ -75,6 +75,17 @@ public class AgentConfiguration {
         return getInstance();
     }
 
+    private static volatile com.fenvetra.ee.agent.appagent.services.jmxservice.GcListener logHandler;
+
+    /** Sets what follows the JVM's garbage collectors for the JVM metrics. */
+    public static void setLogHandler(com.fenvetra.ee.agent.appagent.services.jmxservice.GcListener handler) {
+        logHandler = handler;
+    }
+
+    public static com.fenvetra.ee.agent.appagent.services.jmxservice.GcListener getLogHandler() {
+        return logHandler;
+    }
+
     public static EventBus getEventBus() {
         return getInstance();
     }

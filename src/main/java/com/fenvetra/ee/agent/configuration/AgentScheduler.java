@@ -88,6 +88,8 @@ public class AgentScheduler implements EventBus {
         private volatile ScheduledFuture<?> future;
         private volatile boolean enabled = true;
         private boolean running;
+        // what a task that is also a Callable returned from its last run, handed out by get()
+        private volatile Object result;
 
         Task(Runnable task) {
             this.task = task;
@@ -101,7 +103,15 @@ public class AgentScheduler implements EventBus {
                 running = true;
             }
             try {
-                task.run();
+                if (task instanceof java.util.concurrent.Callable) {
+                    result = ((java.util.concurrent.Callable<?>) task).call();
+                } else {
+                    task.run();
+                }
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             } finally {
                 synchronized (this) {
                     running = false;
@@ -135,7 +145,8 @@ public class AgentScheduler implements EventBus {
         }
 
         public Object get(long timeoutMillis) throws InterruptedException, ExecutionException, TimeoutException {
-            return future.get(timeoutMillis, TimeUnit.MILLISECONDS);
+            future.get(timeoutMillis, TimeUnit.MILLISECONDS);
+            return result;
         }
 
         public void setEnabled(boolean enabled) {

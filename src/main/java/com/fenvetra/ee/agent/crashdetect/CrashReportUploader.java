@@ -698,7 +698,7 @@ public class CrashReportUploader {
                     break;
                 }
             }
-            return parseCrashXml(response.getContent());
+            return parseCrashXml(new String(response.getContent(), "UTF-8"));
         } catch (UploadException e) {
             throw e;
         } catch (Throwable th) {

@@ -28,6 +28,11 @@ public interface AgentContext extends ConfigService {
      */
     MetricFactory getMetricFactory();
 
+    /**
+     * @return where the parts that act once the metrics have been generated register
+     */
+    ConfigNotifier getConfigNotifier();
+
     void enable();
 
     void disable();

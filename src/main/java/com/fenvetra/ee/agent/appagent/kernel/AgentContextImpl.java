@@ -21,6 +21,7 @@ class AgentContextImpl implements AgentContext {
     private final Map<String, long[]> metrics = new ConcurrentHashMap<String, long[]>();
     private volatile boolean enabled = true;
     private final MetricFactory metricFactory = new ContextMetricFactory(this);
+    private final ConfigNotifier configNotifier = new ConfigNotifier();
 
     AgentContextImpl(IConfigManager configManager, AgentKernel eventService) {
         this.configManager = configManager;
@@ -33,6 +34,10 @@ class AgentContextImpl implements AgentContext {
 
     public Map<String, long[]> getMetricRegistry() {
         return Collections.unmodifiableMap(metrics);
+    }
+
+    public ConfigNotifier getConfigNotifier() {
+        return configNotifier;
     }
 
     public MetricFactory getMetricFactory() {

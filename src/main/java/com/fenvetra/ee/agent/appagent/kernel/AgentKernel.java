@@ -22,6 +22,7 @@ public class AgentKernel {
     private volatile boolean embeddedConfig;
     private volatile boolean hostInfoHidden;
     private volatile boolean taggingEnabled;
+    private volatile boolean attributeCaptureEnabled;
     private volatile boolean devMode;
     private volatile boolean restricted;
     private volatile boolean poolingDisabled;
@@ -144,6 +145,13 @@ public class AgentKernel {
      */
     public boolean isTaggingEnabled() {
         return taggingEnabled;
+    }
+
+    /**
+     * @return whether request attributes are copied into the transaction's data; nothing in the agent turns this on yet
+     */
+    public boolean isAttributeCaptureEnabled() {
+        return attributeCaptureEnabled;
     }
 
     /**

@@ -54,6 +54,10 @@ public class AgentKernel2 implements AgentContext, KernelServiceContext, IKernel
         return getExecutor();
     }
 
+    public com.fenvetra.ee.agent.appagent.kernel.AgentContext getKernelContext() {
+        return configService;
+    }
+
     public IKernel getEnvironment() {
         return kernel;
     }

@@ -81,6 +81,8 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
     private static AgentRuntime sharedInstance;
     private IEndUserMonitoringDelegate endUserMonitoring;
     private static List<KernelCallback> shutdownCallbacks;
+    private static final List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceLifecycle> lifecycles =
+            new java.util.concurrent.CopyOnWriteArrayList<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceLifecycle>();
     private static final String[] stringTable;
 
 
@@ -354,6 +356,28 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
             }
             service.allServicesStarted();
         }
+        for (com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceLifecycle lifecycle : lifecycles) {
+            lifecycle.start();
+        }
+    }
+
+    /**
+     * Registers a part of a service that starts once every service has started.
+     */
+    public static void register(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceLifecycle lifecycle) {
+        lifecycles.add(lifecycle);
+    }
+
+    public void addListener(Observer listener) {
+        registerObserver(listener);
+    }
+
+    public void disable() {
+        disableServices();
+    }
+
+    public void enable() {
+        enableServices();
     }
 
     public AgentKernel getEventPublisher() {
@@ -362,6 +386,10 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
 
     public ConfigService getConfigService() {
         return configService;
+    }
+
+    public AgentContext getMetricService() {
+        return configService.getMetricService();
     }
 
     /**

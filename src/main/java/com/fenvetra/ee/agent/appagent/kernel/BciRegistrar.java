@@ -11,7 +11,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CompositeClassMatch
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NamedClassMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.LocalPojoEntryPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -38,7 +39,7 @@ class BciRegistrar {
         NamedClassMatcher bcc = new NamedClassMatcher(new StringMatch(StringMatchType.EQUALS, interceptedClassName));
 
         try {
-            InstrumentationContext ictx = TransactionMonitorHolder.getInstance().getInstrumentationContext();
+            InstrumentationContext ictx = TransactionMonitorServices.getInstance().getInstrumentationContext();
             ictx.getMatcherRegistry().register(bcc);
             Set<String> excludeSet = new HashSet<String>();
             excludeSet.add(BciRegistrar.excludedPrefix);

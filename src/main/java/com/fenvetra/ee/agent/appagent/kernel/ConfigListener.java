@@ -27,4 +27,12 @@ public interface ConfigListener extends ConfigDataChangeListener {
     /** After the data of a configuration request has been applied. */
     default void onRestRequestEnd(RestRequest request) {
     }
+
+    /** Before a changed configuration is applied. */
+    default void onConfigChange(RestRequest request) {
+    }
+
+    /** After a changed configuration has been applied. */
+    default void onConfigChanged(RestRequest request) {
+    }
 }

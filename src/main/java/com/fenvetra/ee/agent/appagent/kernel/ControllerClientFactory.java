@@ -5,8 +5,10 @@ import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest2;
 import com.fenvetra.ee.rest.controller.request.GenericHttpRequest;
+import com.fenvetra.ee.rest.controller.request.MetricRequest;
 import com.fenvetra.ee.rest.controller.request.MetricsXmlRequest;
 import com.fenvetra.ee.rest.controller.request.RegistrationMessage;
+import com.fenvetra.ee.rest.controller.request.TransferRequest;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
@@ -17,12 +19,57 @@ public class ControllerClientFactory {
 
     private static final ControllerClientFactory instance = new ControllerClientFactory();
 
+    private static final IRequestFactory requestFactory = new RequestFactory();
+
     public static ControllerClientFactory getInstance() {
         return instance;
     }
 
     public static ControllerClientFactory getClient() {
         return instance;
+    }
+
+    public static IRequestFactory getRequestFactory() {
+        return requestFactory;
+    }
+
+    /**
+     * @return a request that registers the metrics of a source; it goes to the controller set in BaseRequest
+     */
+    public ControllerRequest createRegistrationRequest(String name, String context, String machineId,
+                                                       AgentLogger logger) {
+        MetricsXmlRequest request = new MetricsXmlRequest(logger, null, 0, "");
+        request.setAttribute("", machineId);
+        return request;
+    }
+
+    public ControllerRequest parseRegistrationResponse(String body, AgentLogger logger) throws ControllerException {
+        return new MetricsXmlRequest(body, logger);
+    }
+
+    /**
+     * @return a request that carries metric values of a source; it goes to the controller set in BaseRequest
+     */
+    public MetricRequest createMetricRequest(String name, String context, String machineId, AgentLogger logger) {
+        TransferRequest request = new TransferRequest(null, 0, "", logger);
+        request.setAttribute("", machineId);
+        return request;
+    }
+
+    /**
+     * @throws ControllerException if the send failed or its answer cannot be read
+     */
+    public MetricRequest createMetricBatchRequest(MetricBatch sent, AgentLogger logger) throws ControllerException {
+        return new TransferRequest(sent, logger);
+    }
+
+    /**
+     * @return a request that carries events of this machine to the controller
+     */
+    public ControllerRequest createRequest(String host, int port, String machineId, AgentLogger logger) {
+        MetricsXmlRequest request = new MetricsXmlRequest(logger, host, port, "");
+        request.setAttribute("", machineId);
+        return request;
     }
 
     /**

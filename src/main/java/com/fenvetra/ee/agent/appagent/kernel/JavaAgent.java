@@ -84,6 +84,22 @@ public class JavaAgent {
         return InterceptorClassRegistry.getInterceptorClasses();
     }
 
+    /**
+     * @return true when the JVM is not of the HotSpot line
+     */
+    public static boolean isAlternateVm() {
+        String vmName = System.getProperty("java.vm.name");
+        return vmName != null && !vmName.contains("HotSpot") && !vmName.contains("OpenJDK");
+    }
+
+    /**
+     * @return true when the JVM reports the process CPU time in units of 100 nanoseconds (the alternate JVMs on
+     * Windows)
+     */
+    public static boolean hasScaledCpuTime() {
+        return isAlternateVm() && java.io.File.separatorChar == '\\';
+    }
+
     public static boolean isBeforeRuntime7() {
         return System.getProperty("java.specification.version").compareTo("1.7") < 0;
     }

@@ -103,4 +103,26 @@ public class NullControllerHandler implements DiagnosticDataSource {
     public boolean hasPendingData() {
         return false;
     }
+
+    public void setNodeId(String nodeId) {
+    }
+
+    public void setRequestedIds(long[] requestedIds) {
+    }
+
+    public MetricBatch buildMessage() {
+        return createSerializer();
+    }
+
+    public boolean hasChanges() {
+        return false;
+    }
+
+    public String getValueString() {
+        return null;
+    }
+
+    public ResponsePiggyBackObject getPiggyBackObject() {
+        return getResponsePiggyBack();
+    }
 }

@@ -5,9 +5,14 @@ import com.fenvetra.ee.util.spi.Scheduler;
 /**
  * The service context as the services that schedule their own work read it.
  */
-public interface AgentContext extends ServiceContext2 {
+public interface AgentContext extends KernelServiceContext {
 
     IKernel getEnvironment();
 
     Scheduler getScheduler();
+
+    /**
+     * @return the kernel's metric side
+     */
+    com.fenvetra.ee.agent.appagent.kernel.AgentContext getKernelContext();
 }

@@ -35,4 +35,22 @@ public interface ServiceContext2 extends ServiceContext {
      * @return what gives the common services (event publishing) the kernel offers its services
      */
     Supplier<CommonServices> getCommonServicesProvider();
+
+    default IKernel getEnvironment() {
+        return getKernel();
+    }
+
+    /**
+     * @return the kernel of the node (the JVM) the agent runs in
+     */
+    default IKernel getNodeContext() {
+        return getKernel();
+    }
+
+    /**
+     * @return the configuration of the node the agent runs in
+     */
+    default IConfigManager getNodeConfig() {
+        return getKernel().getConfigManager();
+    }
 }

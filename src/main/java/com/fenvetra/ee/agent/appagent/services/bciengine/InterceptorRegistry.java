@@ -53,6 +53,10 @@ public class InterceptorRegistry {
         addBinding(binding);
     }
 
+    public void add(ClassSelector matcher) {
+        addClassMatcher(matcher);
+    }
+
     public void addRule(InterceptorBinding binding) {
         addBinding(binding);
     }

@@ -21,6 +21,15 @@ public final class AgentSettings {
     // 0: the MBeans are registered as soon as the JMX service is up
     public static int registrationDelaySeconds;
     public static int mbeanRegistrationDelaySeconds;
+    // Set by the JMX service from its properties
+    public static volatile boolean enabled = true;
+    public static volatile boolean appServerEnabled = true;
+    public static volatile int configuredInterval = 80;
+    public static volatile int schedulePeriod = 60;
+    public static volatile int refreshInterval = 15;
+    public static volatile boolean extendedMode;
+    public static volatile int retryLimit = 5;
+    public static volatile boolean strictMode;
 
     private AgentSettings() {
     }

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigurationException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceHandle;
+import com.fenvetra.ee.agent.appagent.kernel.spi.MemoryStatsProvider;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
@@ -163,7 +163,7 @@ public class JmxService2 extends JmxService implements ServicePropertyListener, 
      */
     public void setServiceContext(ServiceContext2 serviceContext) {
         this.serviceContext = serviceContext;
-        serviceName = serviceContext.getServiceName();
+        serviceName = getName();
         scheduler = AgentConfiguration.getScheduler();
 
         logHandler = new GcListener(serviceContext.getKernel().getLogsDir());
@@ -181,7 +181,7 @@ public class JmxService2 extends JmxService implements ServicePropertyListener, 
         final boolean flag = RuntimeFlags.controlFlag;
 
         this.config = cfg.getProperties();
-        agentXMLConfigChanged(cfg.getXmlConfig());
+        onConfigChanged(cfg.getXmlConfig());
         this.configData = cfg;
 
         AgentSettings.enabled = StringUtils.parse(this.config.get(strings[6]), true);
@@ -258,7 +258,7 @@ public class JmxService2 extends JmxService implements ServicePropertyListener, 
         final InstrumentationContext instrData =
                 (InstrumentationContext) serviceContext.getService(InstrumentationContext.class);
         this.serverRegistry = new ServerRegistry();
-        appServerMonitor = new PeriodicRefresher(configListener.getServerContext(), configListener, scheduler, instrData != null);
+        appServerMonitor = new PeriodicRefresher(configListener.getRegistry(), configListener, scheduler, instrData != null);
         AgentKernel3.register(appServerMonitor);
     }
 
@@ -526,7 +526,7 @@ public class JmxService2 extends JmxService implements ServicePropertyListener, 
         return false;
     }
 
-    public void agentXMLConfigChanged(ConfigChange change) {
+    public void onConfigChanged(ConfigChange change) {
         if (change == null) {
             return;
         }
@@ -683,7 +683,7 @@ public class JmxService2 extends JmxService implements ServicePropertyListener, 
         }
     }
 
-    public ServiceHandle getServiceHandle() {
+    public MemoryStatsProvider getServiceHandle() {
         return mainService != null ? mainService.getConfiguration() : null;
     }
 

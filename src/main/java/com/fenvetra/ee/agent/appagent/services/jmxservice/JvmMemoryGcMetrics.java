@@ -3,8 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.jmxservice;
 import com.fenvetra.matchrule.MetricPath;
 import com.fenvetra.matchrule.SettingsListener;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
-import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
-import com.fenvetra.ee.agent.appagent.kernel.spi.EventContext;
+import com.fenvetra.ee.agent.appagent.kernel.AgentEventDispatcher;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MemoryInfoProvider;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MemoryInfoRegistry;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
@@ -88,11 +88,11 @@ public class JvmMemoryGcMetrics extends AbstractJmxService implements SettingsLi
 
     private final String[] poolNames = new String[]{decodeChars(encodeChars("")), decodeChars(encodeChars("")), decodeChars(encodeChars(""))};
 
-    private final EventContext eventContext;
+    private final ServiceContext2 eventContext;
 
     private final MetricFactory metricFactory;
 
-    public JvmMemoryGcMetrics(AgentContext agentContext, MetricPath rootNode, Map<String, String> jvmMemoryGCMetricGeneratorSettings, GcListener gcListener, EventContext eventContext,
+    public JvmMemoryGcMetrics(AgentContext agentContext, MetricPath rootNode, Map<String, String> jvmMemoryGCMetricGeneratorSettings, GcListener gcListener, ServiceContext2 eventContext,
             boolean isJvmSafeForProxyCreation, MetricFactory metricFactory) {
     	boolean breakLoops = AgentSettings.breakLoops;
         this.agentContext = agentContext;
@@ -460,7 +460,7 @@ public class JvmMemoryGcMetrics extends AbstractJmxService implements SettingsLi
     private void reportEvent(String message) {
         AgentEventData data = new AgentEventData(AgentClock.now(), NotificationSeverity.ERROR, EventType.AGENT_EVENT, null, message);
         EventBus eventBus = AgentConfiguration.getEventBus();
-        new AgentEventSender(data, eventContext, eventBus).send();
+        new AgentEventDispatcher(data, eventContext, eventBus).dispatch();
     }
 
 

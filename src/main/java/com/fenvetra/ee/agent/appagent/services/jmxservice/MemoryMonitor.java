@@ -137,8 +137,8 @@ public class MemoryMonitor implements Runnable, ServicePropertyListener, Observe
         applyServiceConfig();
         context.getKernel().getConfigManager().registerConfigPropertyChangeListener(messageKeys[2], decodedKeys, this);
         TransactionMonitor monitor = TransactionMonitorService4.getTransactionMonitor();
-        monitor.addMonitorObserver(this);
-        if (monitor.isAlarmRaised()) {
+        monitor.addDevModeObserver(this);
+        if (monitor.isDevelopmentMode()) {
             update(null, true);
         }
     }
@@ -500,7 +500,7 @@ public class MemoryMonitor implements Runnable, ServicePropertyListener, Observe
      */
     private void handleTenuredAlarm() {
         sendTenuredWarning();
-        TransactionMonitorService4.handleMemoryPressure();
+        TransactionMonitorService4.clearDevelopmentMode();
     }
 
     /**

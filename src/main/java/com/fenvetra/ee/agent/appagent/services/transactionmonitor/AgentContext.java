@@ -99,6 +99,11 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         configurationService = service;
     }
 
+    /** The handler of the entry points of that type. */
+    public static EntryPointDelegate getEntryPoint(TransactionEntryPointType type) {
+        return TransactionMonitorService4.getEntryPointDelegate(type);
+    }
+
     public static TransactionMonitor getTransactionMonitor() {
         return TransactionMonitorService4.getTransactionMonitor();
     }
@@ -209,6 +214,10 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public InstrumentationContext getInstrumentationContext() {
         return getTransactionMonitor().getInstrumentationContext();
+    }
+
+    public com.fenvetra.ee.controller.api.dto.ILogAppenderConfig getLogAppenderConfig(String key) {
+        return getTransactionMonitor().getLogAppenderConfig(key);
     }
 
     public InstrumentationContext getInstrumentationEngine() {
@@ -332,6 +341,62 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public TransactionRecord getSession() {
         return getTransactionRecord();
+    }
+
+    /**
+     * Opens the record of the current thread's transaction for the entry point (when none is open yet) and notes the
+     * rule and name it matched; null when the thread runs no transaction.
+     */
+    public TransactionRecord beginTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType type,
+                                              com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule rule,
+                                              String name) {
+        TransactionContext transaction = currentTransaction.get();
+        if (transaction == null) {
+            return null;
+        }
+        TransactionRecord record = transaction.getSession();
+        if (record == null) {
+            record = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecordImpl(entryPointType, type);
+            transaction.setSession(record);
+        }
+        if (rule != null) {
+            record.getMatchPointRules().add(rule);
+        }
+        if (name != null) {
+            record.getRuleValues().add(name);
+        }
+        return record;
+    }
+
+    /** Releases the record of the current thread's transaction, opened by {@link #beginTransaction}. */
+    public void endTransaction() {
+        TransactionContext transaction = currentTransaction.get();
+        if (transaction != null) {
+            transaction.releaseRecord();
+        }
+    }
+
+    /** @return true when the value of a deployment header of a request names this agent's component */
+    public boolean matchesRequestHeader(String headerValue) {
+        return headerValue != null && headerValue.trim().equals(getComponentId());
+    }
+
+    /** Opens the record of the current thread's transaction for a request of the entry point, carried by the request. */
+    public TransactionRecord createTransactionRecord(Object request, Object response, TransactionEntryPointType entryPointType,
+                                                     BusinessTransactionType type) {
+        TransactionRecord record = beginTransaction(entryPointType, type, null, null);
+        if (record != null && record.getCarrier() == null) {
+            record.setCarrier(request != null ? request : response);
+        }
+        return record;
+    }
+
+    /** Gives the record of the current thread's transaction the request parameters an entry point read. */
+    public void recordParameters(java.util.Map<String, String[]> parameters) {
+        TransactionRecord record = getTransactionRecord();
+        if (record != null && parameters != null) {
+            record.setParameters(parameters);
+        }
     }
 
     public TransactionNode getCurrentNode() {
@@ -602,6 +667,18 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     private volatile boolean errorCorrelationEnabled;
     private volatile boolean defaultErrorCodesEnabled = true;
     private volatile boolean correlationRenameEnabled;
+    private volatile boolean tracingEnabled;
+    private volatile boolean receiveLoopEnabled;
+    private volatile boolean trackingEnabled;
+    private volatile boolean duplicateCheckEnabled;
+
+    /** Whether the current thread is inside a web service entry already. */
+    private final ThreadLocal<EntryState> entryState = new ThreadLocal<EntryState>() {
+        @Override
+        protected EntryState initialValue() {
+            return new EntryState();
+        }
+    };
 
     /** The maps of the bounded statement caches, held weakly so that a cache that is dropped goes with them. */
     private final java.util.Set<Object> statementMaps =
@@ -686,12 +763,65 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return payloadSplitEnabled;
     }
 
+    /** Whether messages of the messaging framework start transactions even when no name can be read from them. */
+    public boolean isTracingEnabled() {
+        return tracingEnabled;
+    }
+
+    /** Whether the receive loops of the messaging framework start transactions. */
+    public boolean isReceiveLoopEnabled() {
+        return receiveLoopEnabled;
+    }
+
+    /** Whether the POJO entry points discover transactions that no match point names. */
+    public boolean isPojoDiscoveryEnabled() {
+        EntryPointDelegate pojo = TransactionMonitorService4.getEntryPointDelegate(TransactionEntryPointType.POJO);
+        return pojo != null && pojo.getMatchPointConfig() != null
+                && pojo.getMatchPointConfig().getDiscoveryConfig().isEnabled();
+    }
+
+    /** Whether calls named so may start a transaction: none excluded under that name. */
+    public boolean isEnabledFor(String name) {
+        return !isExcludedEntry(name, TransactionEntryPointType.POJO);
+    }
+
     /** Whether a transaction continued from a queue renames its caller's exit call after the configured name. */
     public boolean isCorrelationRenameEnabled() {
         return correlationRenameEnabled;
     }
 
     /** The error state of a thread's request. */
+    /** The correlation value that came in with the call the current thread serves. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContext getCorrelationTracker() {
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContext.getInstance();
+    }
+
+    public EntryState getEntryState() {
+        return entryState.get();
+    }
+
+    /** Whether the web service display names are tracked. */
+    public boolean isTrackingEnabled() {
+        return trackingEnabled;
+    }
+
+    /** Whether a web service call that the stack names itself is left to it. */
+    public boolean isDuplicateCheckEnabled() {
+        return duplicateCheckEnabled;
+    }
+
+    public static final class EntryState {
+        private boolean inEntry;
+
+        public boolean isInEntry() {
+            return inEntry;
+        }
+
+        public void setInEntry(boolean inEntry) {
+            this.inEntry = inEntry;
+        }
+    }
+
     public static final class ErrorState {
         private boolean errorHandled;
 
@@ -731,6 +861,13 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     private final AtomicLong interceptorErrors = new AtomicLong();
     private final AtomicLong completedTransactions = new AtomicLong();
     private final AtomicLong uncorrelatedRequests = new AtomicLong();
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker requestTracker =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker();
+
+    /** Counts the servlet requests that opened a transaction record when discovered. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker getRequestTracker() {
+        return requestTracker;
+    }
     private volatile boolean discoveryLocked;
     private volatile AgentSettings agentSettings;
 
@@ -1044,6 +1181,16 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public void setCorrelationContext(Object carrier, CorrelationContext context) {
         correlationContexts.put(carrier, context);
+    }
+
+    /** The correlation header a consumed custom activity brought in, for the transaction the thread starts next. */
+    public void setCorrelationHeader(String header) {
+        getCurrentTransaction().setIdentifier(header);
+    }
+
+    /** The correlation context a consumed custom activity brought in, for the transaction the thread starts next. */
+    public void setCorrelationContext(CorrelationContext context) {
+        getCurrentTransaction().setConfig(context);
     }
 
     /** The thread goes on in the custom activity it took last. */

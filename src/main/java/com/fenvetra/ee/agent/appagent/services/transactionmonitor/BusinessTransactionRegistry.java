@@ -89,6 +89,12 @@ public abstract interface BusinessTransactionRegistry
 
   public abstract Long getIdFor(String paramString, TransactionEntryPointType paramTransactionEntryPointType);
 
+  /** The business transaction registered under that name and entry point, or null when there is none. */
+  public default AgentBusinessTransaction getBusinessTransaction(String name, TransactionEntryPointType type, DiscoveryNamingConfig namingConfig) {
+    Long id = getIdFor(name, type);
+    return id == null ? null : getTransaction(id.longValue());
+  }
+
   public abstract void addEntryPoint(EntryPointRecord paramEntryPointRecord);
 
   public abstract void removeEntryPoint(EntryPointRecord paramEntryPointRecord);

@@ -24,7 +24,7 @@ public class CallStackMatchHolder
     {
         int flagNd = com.fenvetra.ee.agent.util.AgentFlags.flagNd;
 
-        for(InterceptorBinding binding : TransactionMonitorService4.getInstance().getBciService().getTransformRegistry().getMatchPoint( txnMpHashCode )
+        for(InterceptorBinding binding : TransactionMonitorService4.getInstance().getInstrumentationContext().getInterceptorRegistry().getInterceptor( txnMpHashCode )
                 .getBindings() )
         {
             BciConfigurable configurable = binding.getConfigurable();

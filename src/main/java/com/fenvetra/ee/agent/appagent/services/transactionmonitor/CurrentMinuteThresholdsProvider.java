@@ -6,9 +6,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 
 public interface CurrentMinuteThresholdsProvider {
-    public BTCurrentMinuteThresholds getCurrentMinuteThresholds(BusinessTransactionInfo transaction);
+    public BTCurrentMinuteThresholds getCurrentMinuteThresholds(BusinessTransaction2 transaction);
 
-    public ThresholdComparison getMetric(BusinessTransactionInfo transaction, int index);
+    public ThresholdComparison getMetric(BusinessTransaction2 transaction, int index);
 
     public void run();
 
@@ -16,9 +16,9 @@ public interface CurrentMinuteThresholdsProvider {
 
     public ConcurrentKeyedMap<Long, BTCurrentMinuteThresholds> getThresholdsByMinute();
 
-    public void clearThresholds(BusinessTransactionInfo transaction);
+    public void clearThresholds(BusinessTransaction2 transaction);
 
     public ThresholdComparison getMetricAtMinute(long minute, int index);
 
-    public ThresholdComparison getMetricForThresholds(BusinessTransactionInfo transaction, int index);
+    public ThresholdComparison getMetricForThresholds(BusinessTransaction2 transaction, int index);
 }

@@ -5,13 +5,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import java.util.Map;
 
 public class ExitCallNameResolver
-  extends AbstractNameResolver
+  extends AbstractContextResolver
 {
   public ExitCallNameResolver() {}
   
   public String resolveName(TransactionContext3 context, Map<String, String> params)
   {
-    NamedTransactionContext errorContext = (NamedTransactionContext)context;
-    return errorContext.getName();
+    StrutsActionContext errorContext = (StrutsActionContext)context;
+    return errorContext.getSimpleClassName();
   }
 }

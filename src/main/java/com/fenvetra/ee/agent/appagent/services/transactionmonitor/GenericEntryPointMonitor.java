@@ -29,13 +29,13 @@ public class GenericEntryPointMonitor extends AbstractEntryPointMonitor
     }
 
     @Override
-    protected MonitorLog createLogger()
+    protected MonitorLog getTracker()
     {
         return new DefaultMonitorLog();
     }
 
     @Override
-    public ConfigSource getConfigSource()
+    public ConfigSource getConfigFactory()
     {
         return configFactory;
     }
@@ -44,7 +44,7 @@ public class GenericEntryPointMonitor extends AbstractEntryPointMonitor
     protected void initializeState()
     {
         int nV = ControlFlags.flowCounter;
-        entryPoints.add(new DotNetRemotingEntryPoint(configManager));
+        stateHolder.register(new DotNetRemotingEntryPoint(monitorService));
         if (nV != 0)
             ControlFlags.flowToggle = !ControlFlags.flowToggle;
     }

@@ -60,7 +60,7 @@ public class InterceptorConfigFactory
     {
         InterceptorBinding binding = createInvocationPoint(
                 new StringMatchCondition(methodName),
-                new ClassNameMatcher(methodName),
+                new NameMatcher(methodName),
                 new ByteCodeClassFilter(),
                 className,
                 entryPoint,
@@ -93,9 +93,9 @@ public class InterceptorConfigFactory
                 classMatcher2,
                 (Class) entryPoint);
         TransactionDefinition defn = new TransactionDefinition();
-        defn.setIdentifier(null);
-        defn.setExplicit(false);
-        defn.setGathererConfig(config);
+        defn.setTargetName(null);
+        defn.setExcludeOverrides(false);
+        defn.setDataGathererConfig(config);
 
         binding.setTransactionDefinition(defn);
         return binding;

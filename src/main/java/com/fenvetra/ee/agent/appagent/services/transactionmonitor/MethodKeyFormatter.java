@@ -12,7 +12,7 @@ import java.util.Map;
  * Formatting stategy for {@link ExecutionContext} types. Includes class name, if possible, and method name.
  *
  */
-public class MethodKeyFormatter extends ClassNameKeyFormatter {
+public class MethodKeyFormatter extends InvokedClassNameExtractor {
     /**
      * The logger to use
      */
@@ -27,7 +27,7 @@ public class MethodKeyFormatter extends ClassNameKeyFormatter {
     }
 
     @Override
-    public String formatKey(TransactionContext3 context, Map<String, String> ruleProperties) {
+    public String resolveName(TransactionContext3 context, Map<String, String> ruleProperties) {
         final int currentCount = AgentFlags.checkCount;
         final ExecutionContext execCtx = (ExecutionContext) context;
         final MethodExecutionEnvironment env = execCtx.getEnvironment();
@@ -36,7 +36,7 @@ public class MethodKeyFormatter extends ClassNameKeyFormatter {
             return TransactionNameBuilder.buildTransactionName(env);
         }
         final StringBuilder socket = new StringBuilder();
-        String value = super.formatKey(context, ruleProperties);
+        String value = super.resolveName(context, ruleProperties);
         if (value.contains(prefix)) {
             return null;
         }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 
@@ -11,7 +12,7 @@ public class MethodNameResolver extends AbstractContextResolver
     public String resolveName(TransactionContext3 txContext, Map<String, String> namingConfig)
     {
         ExecutionContext ctx = (ExecutionContext) txContext;
-        EntryPointDelegate listener = ctx.getEntryPointDelegate();
+        MethodExecutionEnvironment listener = ctx.getEnvironment();
         return listener.getMethodName();
     }
 }

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -19,8 +19,8 @@ public class ObjectNameResolver extends InvokedObjectNameResolver {
     private static final String[] strings;
 
     @Override
-    public String resolveName(InvocationData invokeData, Map<String, String> propertiesMap) {
-        MethodExecutionEnvironment env = ((MethodInvocationData) invokeData).getExecutionEnvironment();
+    public String extractName(TransactionContext3 invokeData, Map<String, String> propertiesMap) {
+        MethodExecutionEnvironment env = ((ExecutionContext) invokeData).getExecutionEnvironment();
         int hash = env.getInvokedObject().getClass().getName().hashCode();
         if (hash == firstTypeHash || hash == secondTypeHash) {
             Object arg = env.getParamValues()[0];
@@ -45,7 +45,7 @@ public class ObjectNameResolver extends InvokedObjectNameResolver {
             }
         }
         StringBuffer sb = new StringBuffer();
-        sb.append(super.resolveName(invokeData, propertiesMap));
+        sb.append(super.extractName(invokeData, propertiesMap));
         sb.append("");
         sb.append(env.getMethodName());
         String s = sb.toString();

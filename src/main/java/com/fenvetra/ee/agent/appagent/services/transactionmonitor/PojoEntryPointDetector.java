@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -75,12 +75,12 @@ public class PojoEntryPointDetector extends AbstractTransactionDiscovery
     }
 
     @Override
-    protected MatchResult createEntryPoint(TransactionContext3 tx, int aBCRule, AgentContext runtimeContext, NamingContext resolvedNames)
+    protected MatchResult findCustomMatch(TransactionContext3 tx, int aBCRule, AgentContext runtimeContext, NamingContext resolvedNames)
     {
         boolean bln = AgentFlags.enabled;
 
-        MatchResult discoveredEntryResolvableName = new MatchResult(AgentIdentity.current());
-        discoveredEntryResolvableName.addNames(Collections.singleton(AppServerClassResolver.getTargetName((InvocationContext) tx, logger)));
+        MatchResult discoveredEntryResolvableName = new MatchResult(AgentIdentity.get());
+        discoveredEntryResolvableName.addNames(Collections.singleton(AppServerClassResolver.getTargetName((ExecutionContext) tx, logger)));
         discoveredEntryResolvableName.addNames(MethodNames.targetMethodName());
         if (bln)
             AgentFlags.toggled = !AgentFlags.toggled;

@@ -51,7 +51,7 @@ public class RequestParameters {
 
     public static void copyExtraParameters(HttpRequestData request, Map<String, String> target) {
         if(AgentKernel.getInstance().isAttributeCaptureEnabled() && request != null){
-            Map<String,Object> attributes = RequestInfoReader.getInstance().getAttributes(request.getRequest());
+            Map<String,?> attributes = RequestInfoReader.getInstance().getAttributes(request.getRequest());
             if(attributes != null){
                 CollectionUtils.putAll(target,attributes);
             }

@@ -35,6 +35,10 @@ public class SpringBeanEntryPoint2 extends AbstractMatchPointHandler {
         return new DefaultMonitorLogger();
     }
 
+    public TransactionMonitorService6 getMatchedClassRegistry() {
+        return monitor;
+    }
+
     @Override
     public ConfigSource getConfigFactory() {
         return configSource;

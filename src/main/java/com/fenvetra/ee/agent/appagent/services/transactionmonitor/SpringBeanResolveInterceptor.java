@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ByteCodeClassFilter;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -25,10 +26,10 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
     public static final String filterKey;
     public static final String beanFieldName;
     public static final String targetNameAccessor;
-    public static final ClassInstrumentationFilter instrumentationFilter;
+    public static final ByteCodeClassFilter instrumentationFilter;
     private static String[] includedPrefixes;
     private static Map<String, String> resolvedNames;
-    private MatchedClassRegistry monitorService;
+    private TransactionMonitorService6 monitorService;
     private static final String[] strings;
 
     public int getInterceptorId()
@@ -50,9 +51,15 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
         return paramString;
     }
 
+    /** The bean name registered for the class, or null when none was. */
+    public static String getBeanName(String paramString)
+    {
+        return resolvedNames.get(paramString);
+    }
+
     public SpringBeanResolveInterceptor()
     {
-        SpringBeanEntryPoint localSpringBeanEntryPoint = (SpringBeanEntryPoint)AgentContext.getEntryPoint(TransactionEntryPointType.SPRING_BEAN);
+        SpringBeanEntryPoint2 localSpringBeanEntryPoint = (SpringBeanEntryPoint2)AgentContext.getEntryPoint(TransactionEntryPointType.SPRING_BEAN);
         if (localSpringBeanEntryPoint != null)
         {
             this.monitorService = localSpringBeanEntryPoint.getMatchedClassRegistry();
@@ -96,7 +103,7 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
             }
 
             if ((isIncludedClass(str1)) && (!isInternalBean(str1))) {
-                AgentContext.getInstance().getSnapshotService().registerName(str1, CallType.SPRING_BEAN, beanPrefix + localObject2);
+                AgentContext.getInstance().getSnapshotService().register(str1, CallType.SPRING_BEAN, beanPrefix + localObject2);
             }
 
             if ((!isExcludedClass(str1)) && (isIncludedClass(str1)))
@@ -253,7 +260,7 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
 
         excludedPrefixes = new String[] { decode(toChars("")), strings[1], strings[0] };
 
-        instrumentationFilter = new ClassInstrumentationFilter();
+        instrumentationFilter = new ByteCodeClassFilter();
 
         includedPrefixes = null;
         includedPrefixes = AgentContext.getInstance().getPropertyValues(filterKey);

@@ -81,7 +81,7 @@ public class SpringBeanTransactionMonitor  extends BaseTransactionInterceptor {
 
         if (beanName != null) {
             // Register the bean name for the controller class.
-            TransactionMonitorService4.getInstance().getNamingService().registerName(controller.getClass().getName(), CallType.SPRING_BEAN, beanPrefix + beanName);
+            TransactionMonitorService4.getInstance().getCallRegistry().register(controller.getClass().getName(), CallType.SPRING_BEAN, beanPrefix + beanName);
         }
 
         if (AgentFlags.toggleEnabled) {

@@ -31,7 +31,7 @@ public class SpringIntegrationHandlerInterceptor extends BaseInterceptor
 		this(TransactionMonitorService4.getInstance());
 	}
 
-    public SpringIntegrationHandlerInterceptor(TransactionMonitor tm)
+    public SpringIntegrationHandlerInterceptor(AgentContext tm)
 	{
         dataStore = new PojoEntryPointDetector(tm);
         transactionMonitor = tm;
@@ -96,13 +96,13 @@ public class SpringIntegrationHandlerInterceptor extends BaseInterceptor
     }
 
     @Override
-    protected TransactionDiscovery getDiscovery()
+    protected TransactionDiscovery getTransactionDiscovery()
     {
         return dataStore;
     }
 
     @Override
-	protected boolean isEnabled()
+	protected boolean isEntryPointEnabled()
 	{
 		return transactionMonitor.isTracingEnabled();
 	}

@@ -15,7 +15,7 @@ public class SpringIntegrationReceiveLoopInterceptor extends BaseInterceptor
 
 	public SpringIntegrationReceiveLoopInterceptor()
 	{
-	    monitorContext = TransactionMonitorService4.getTransactionMonitor();
+	    monitorContext = TransactionMonitorService4.getInstance();
 		this.discovery = new PojoEntryPointDetector(monitorContext);
 	}
 
@@ -47,7 +47,7 @@ public class SpringIntegrationReceiveLoopInterceptor extends BaseInterceptor
 	}
 
 	@Override
-	protected boolean isInterceptionEnabled()
+	protected boolean isEntryPointEnabled()
 	{
 		return monitorContext.isReceiveLoopEnabled();
 	}

@@ -38,7 +38,7 @@ public class StrutsActionInterceptor2 extends BaseTransactionInterceptor {
         Class actionTargetClass = targetParams[0].getClass();
         Object actionTarget = targetParams[1];
         StrutsActionNameResolver callInfo = ((StrutsActionNameResolver) context.findContext(StrutsActionNameResolver.class)).resolveWithLoader(actionTargetClass, actionTarget, contextObject);
-        TransactionMonitorService4.getService().recordParameters(callInfo.getParameterMap());
+        TransactionMonitorService4.getInstance().recordParameters(callInfo.getParameterMap());
         if (unsat) {
             AgentFlags.stateA = !AgentFlags.stateA;
         }
@@ -50,12 +50,12 @@ public class StrutsActionInterceptor2 extends BaseTransactionInterceptor {
         boolean unsat = AgentFlags.stateSf;
         StrutsActionNameResolver support = (StrutsActionNameResolver)entryPoint;
         if (support.getDisplayName() != null) {
-            TransactionMonitorService4.getService().getCallRecorder().record(support.getTargetClassName(), CallType.STRUTS_ACTION, DISPLAY_PREFIX + support.getDisplayName());
+            TransactionMonitorService4.getInstance().getCallRegistry().register(support.getTargetClassName(), CallType.STRUTS_ACTION, DISPLAY_PREFIX + support.getDisplayName());
             if (unsat) {
-                TransactionMonitorService4.getService().getCallRecorder().record(support.getTargetClassName(), CallType.STRUTS_ACTION, entryPointPrefix);
+                TransactionMonitorService4.getInstance().getCallRegistry().register(support.getTargetClassName(), CallType.STRUTS_ACTION, entryPointPrefix);
             }
         } else {
-            TransactionMonitorService4.getService().getCallRecorder().record(support.getTargetClassName(), CallType.STRUTS_ACTION, entryPointPrefix);
+            TransactionMonitorService4.getInstance().getCallRegistry().register(support.getTargetClassName(), CallType.STRUTS_ACTION, entryPointPrefix);
         }
         if (AgentFlags.stateA) {
             AgentFlags.stateSf = !unsat;

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static com.fenvetra.ee.agent.util.reflect.ReflectionConstants.NO_ARGS;
 import static com.fenvetra.ee.agent.util.reflect.ReflectionConstants.NO_TYPES;
 
-public class StrutsActionNameResolver extends AbstractCallData implements Resettable {
+public class StrutsActionNameResolver extends AbstractCallData implements Resettable, StrutsActionContext {
     private static final Logger LOG;
     public static final String DEFAULT_NAME;
     public static final String NAME_GETTER_METHOD;
@@ -302,6 +302,20 @@ public class StrutsActionNameResolver extends AbstractCallData implements Resett
 
     public String getDisplayName() {
         return this.displayName;
+    }
+
+    public String getActionClassName() {
+        return getTargetClassName();
+    }
+
+    /** The name the action runs under. */
+    public String getActionName() {
+        return getDisplayName();
+    }
+
+    /** The action's method, read from its configuration. */
+    public String getMethodName() {
+        return getTransactionName();
     }
 
     public Map<String, String[]> getParameterMap() {

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInstrumentationEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassSelector;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
 import java.util.ArrayList;
@@ -27,6 +28,11 @@ public class TransactionConfig {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /** A criteria of this configuration applies while detection is on. */
+    public boolean isMatch(MatchContext context, TransactionMatchCriteria criteria) {
+        return enabled && context != null && criteria.transactionConfig == this;
     }
 
     public void addBinding(InterceptorBinding binding) {

@@ -117,6 +117,15 @@ public abstract interface TransactionContext extends TransactionContext2
   public abstract void clearRules();
   
   public abstract List<IMatchPointRule> getMatchPointRules();
+
+  /** The value each match rule of the list above was given, in the same order. */
+  public abstract List<String> getServletRuleValues();
+
+  /** Whether the transaction has its name already, so no rule needs to name it. */
+  public abstract boolean isNamingComplete();
+
+  /** The state of the transaction, for the log. */
+  public abstract String describe();
   
   public abstract void setHostName(String hostName);
   

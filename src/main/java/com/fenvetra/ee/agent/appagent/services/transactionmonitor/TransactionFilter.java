@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 /** Tells whether the metrics of an exit point are kept by its name: its exit point type must be enabled. */
-public final class TransactionFilter {
+public final class TransactionFilter implements ExitPointFilter {
 
     private static final TransactionFilter INSTANCE = new TransactionFilter();
 

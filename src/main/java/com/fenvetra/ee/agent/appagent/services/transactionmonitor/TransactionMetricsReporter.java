@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMetricsContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -27,14 +27,14 @@ public class TransactionMetricsReporter {
         this.contextRegistry = contextRegistry;
     }
 
-    public void report(final TransactionMetricsContext transactionContext) {
-        if (TransactionMonitorService4.asyncReportingEnabled) {
+    public void report(final TransactionContext2 transactionContext) {
+        if (TransactionMonitorService4.trackAsync) {
             this.reportWithMetrics(transactionContext);
         }
         this.reportDefault(transactionContext);
     }
 
-    public long reportWithMetrics(final TransactionMetricsContext transactionContext) {
+    public long reportWithMetrics(final TransactionContext2 transactionContext) {
         final AverageAsyncProcessingTimeCounter callStats = transactionContext.getCallStats();
         long reportWithFlag = -1L;
         if (callStats != null) {
@@ -43,16 +43,16 @@ public class TransactionMetricsReporter {
         return reportWithFlag;
     }
 
-    private long reportWithCollector(final TransactionMetricsContext transactionContext, final AbstractPerformanceCounter abstractPerformanceCounter, final boolean async) {
+    private long reportWithCollector(final TransactionContext2 transactionContext, final AbstractPerformanceCounter abstractPerformanceCounter, final boolean async) {
         int n;
         if (async) {
-            n = abstractPerformanceCounter.getPendingAsyncCount();
+            n = abstractPerformanceCounter.pollCounter();
         }
         else {
-            n = abstractPerformanceCounter.getPendingCount();
+            n = abstractPerformanceCounter.getCounterValue();
         }
         if (TransactionMetricsReporter.LOG.isDebugEnabled()) {
-            TransactionMetricsReporter.LOG.debug(strings[0] + abstractPerformanceCounter.getName() + strings[1] + n + "");
+            TransactionMetricsReporter.LOG.debug(strings[0] + abstractPerformanceCounter.getClassName() + strings[1] + n + "");
         }
         long result = -1L;
         if (n == 0) {
@@ -61,11 +61,11 @@ public class TransactionMetricsReporter {
         return result;
     }
 
-    public long reportDefault(final TransactionMetricsContext transactionContext) {
+    public long reportDefault(final TransactionContext2 transactionContext) {
         return this.reportWithFlag(transactionContext, false);
     }
 
-    public long reportWithFlag(final TransactionMetricsContext transactionContext, final boolean async) {
+    public long reportWithFlag(final TransactionContext2 transactionContext, final boolean async) {
         final ExitStats exitStats = transactionContext.getExitStats();
         long reportWithFlag = -1L;
         if (exitStats != null) {

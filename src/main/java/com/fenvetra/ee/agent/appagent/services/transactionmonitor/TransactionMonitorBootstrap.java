@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.HttpServletInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -89,12 +89,10 @@ public class TransactionMonitorBootstrap
     public TransactionMonitorBootstrap() {
     }
 
-    @Override
     public void configure( ConfigData config,
                                      IConfigManager configManager ) {
     }
 
-    @Override
     public void initialize( InstrumentationContext context,
                        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2 snapshotService,
                        TransactionMatchPointConfig matchPointConfig,
@@ -124,7 +122,6 @@ public class TransactionMonitorBootstrap
         }
     }
 
-    @Override
     public void instrument() {
         if (this.matchPointConfig.isEnabled() || isServiceEndpointActive() || this.isAlwaysEnabled()) {
             bindJdbcInterceptor();
@@ -139,12 +136,10 @@ public class TransactionMonitorBootstrap
         }
     }
 
-    @Override
     public void updateMatchPointConfig( TransactionMatchPointConfig matchPointConfig ) {
         this.matchPointConfig = matchPointConfig;
     }
 
-    @Override
     public void updateServiceEndpoints( ServiceEndpointRules serviceEndpoints ) {
         this.serviceEndpoints = serviceEndpoints;
     }
@@ -187,7 +182,7 @@ public class TransactionMonitorBootstrap
             
 
             InterceptorBinding servletMonitorBinding = new InterceptorBinding( methodMatcher,
-            		HttpServletInterceptor.class );
+            		ServletInterceptor.class );
             pojoMonitor.addBinding(servletMonitorBinding);
 
             pojoMonitor.apply();
@@ -252,7 +247,7 @@ public class TransactionMonitorBootstrap
     }
 
     private boolean isServiceEndpointActive() {
-        return null != this.serviceEndpoints && this.serviceEndpoints.isActive();
+        return null != this.serviceEndpoints && this.serviceEndpoints.hasEnabledRules();
     }
 
     private static char[] toCharArray(String s) {

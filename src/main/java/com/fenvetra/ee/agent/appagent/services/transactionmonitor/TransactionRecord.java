@@ -277,4 +277,6 @@ public interface TransactionRecord extends TransactionSnapshotContext {
 
 	/** Marks the transaction of the record as continuing on another thread. */
 	public void setAsync(boolean async);
+
+	public void setTransactionDefinition(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinition definition);
 }

@@ -50,6 +50,10 @@ public interface TransactionSnapshotContext extends AbstractRecordableData {
 
       public List<SnapshotExitCall> getExitCallList();
 
+    List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotEntry> getSnapshotEntries();
+
+    void setSnapshotEntries(List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotEntry> entries);
+
 
     public int getExitCallCount();
 

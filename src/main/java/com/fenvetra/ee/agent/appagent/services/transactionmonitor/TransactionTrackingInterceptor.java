@@ -39,7 +39,7 @@ public class TransactionTrackingInterceptor extends BaseInterceptor {
             TransactionContext ctx = transactionContext.getCurrentContext();
             TransactionContext2 txState = ctx.getRuntimeState();
             if (ctx.isDirty() && (ctx.getRuntimeState() != null)) {
-                Byte errByte = toByteObject((byte)3);
+                Byte errByte = toByte((byte)3);
                 delegate.onMethodEndTracked(errByte, invokedObject, className, methodName, args, null, null, uniqueId);
                 if (LOG.isDebugEnabled()) {
                     if (ctx.getRuntimeState() == null) {
@@ -90,7 +90,7 @@ public class TransactionTrackingInterceptor extends BaseInterceptor {
                     LOG.debug(strings[3] + targetClassName);
                 }
                 if (null != targetClassName) {
-                    transactionContext.setEntryName(targetClassName);
+                    ctx.setEntryName(targetClassName);
                 }
                 delegate.onMethodBeginTracked(invokedObject, className, methodName, args, uniqueId);
                 if (LOG.isDebugEnabled()) {

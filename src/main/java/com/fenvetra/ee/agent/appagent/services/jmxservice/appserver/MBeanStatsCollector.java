@@ -167,7 +167,7 @@ public class MBeanStatsCollector
 
         this.taskExecutor = taskExecutor;
 
-        this.limitNotifier = new ResourcePoolLimitNotifier(this, ManagedObjectCache.getManagedObjects());
+        this.limitNotifier = new ResourcePoolLimitNotifier(this, ManagedObjectCache.getCache());
     }
 
     public void pause()
@@ -208,7 +208,7 @@ public class MBeanStatsCollector
 
             if (source.hasJmxServer() && domainKey.equals(JmxService2.propertyFour))
             {
-                if(WebSphereConfigReader.getServer() != null)
+                if(WebSphereConfigReader.getServerInfo() != null)
                 {
                     if (null == websphereSession)
                     {
@@ -510,7 +510,7 @@ public class MBeanStatsCollector
                                     if (!StringUtils.isEmpty(ruleConfig.getBeanName())
                                             && !StringUtils.isEmpty(metric.getFieldName()))
                                     {
-                                        AManagedObject targetBean = this.registry.getManagedObject(ruleConfig.getBeanName(), ruleConfig.getMetricCategory(), matchedName.getCanonicalName());
+                                        AManagedObject targetBean = this.registry.get(ruleConfig.getBeanName(), ruleConfig.getMetricCategory(), matchedName.getCanonicalName());
                                         if (targetBean != null)
                                         {
                                             targetBean.setValue(metric.getFieldName(), Integer.valueOf(longValue.intValue()));

@@ -36,8 +36,8 @@ public class WebSphereConfigReader
         final boolean flowFlag = AgentFlags.flowFlag;
         try {
             if (null == WebSphereConfigReader.serverInfo) {
-                if (!StringUtils.isEmpty(JmxService2.webSphereServerName)) {
-                    WebSphereConfigReader.serverInfo = new WebSphereServerInfo(JmxService2.webSphereServerName, JmxService2.webSphereNodeName, JmxService2.webSphereCellName, null, null);
+                if (!StringUtils.isEmpty(JmxService2.propertyOne)) {
+                    WebSphereConfigReader.serverInfo = new WebSphereServerInfo(JmxService2.propertyOne, JmxService2.propertyTwo, JmxService2.propertyThree, null, null);
                     if (!flowFlag) {
                         return WebSphereConfigReader.serverInfo;
                     }

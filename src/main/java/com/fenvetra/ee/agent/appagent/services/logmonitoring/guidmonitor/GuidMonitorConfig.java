@@ -227,7 +227,7 @@ public class GuidMonitorConfig implements ConfigLoader, ConfigChangeListener {
 	private java.lang.Class[] parseClasses(String classNames) throws ClassNotFoundException
 	{
 		boolean mockActive = AgentFlags.mockActive;
-		List classList = StringUtils.split(classNames);
+		List classList = StringUtils.splitList(classNames);
 		int paramCount = classList.size();
 		Class[] classes = new Class[paramCount];
 		int index = 0;

@@ -10,13 +10,51 @@ public class OperationRequest {
     private final long duration;
     private final OperationInfo.OperationType type;
     private final long id;
+    private final String loggerName;
+    private final com.fenvetra.util.org.apache.log4j.Level level;
+    private final long delay;
 
     public OperationRequest(long objectId, long startTime, long duration, OperationInfo.OperationType type, long id) {
+        this(objectId, startTime, duration, type, id, null, null, 0L);
+    }
+
+    /** An operation that sets the level of the named logger once the delay from its start has passed. */
+    public OperationRequest(String loggerName, com.fenvetra.util.org.apache.log4j.Level level, long startTime,
+                            long delay, long duration, long id) {
+        this(-1L, startTime, duration, null, id, loggerName, level, delay);
+    }
+
+    private OperationRequest(long objectId, long startTime, long duration, OperationInfo.OperationType type, long id,
+                             String loggerName, com.fenvetra.util.org.apache.log4j.Level level, long delay) {
         this.objectId = objectId;
         this.startTime = startTime;
         this.duration = duration;
         this.type = type;
         this.id = id;
+        this.loggerName = loggerName;
+        this.level = level;
+        this.delay = delay;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getDelay() {
+        return delay;
+    }
+
+    public String getLoggerName() {
+        return loggerName;
+    }
+
+    public com.fenvetra.util.org.apache.log4j.Level getLevel() {
+        return level;
+    }
+
+    /** Whether the operation's time is over. */
+    public boolean isCompleted() {
+        return isExpired(System.currentTimeMillis());
     }
 
     public long getObjectId() {

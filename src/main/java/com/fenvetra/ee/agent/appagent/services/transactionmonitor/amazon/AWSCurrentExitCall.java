@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericTypeCurrentExitCall;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -25,7 +25,7 @@ public class AWSCurrentExitCall extends AGenericTypeCurrentExitCall {
     private String serviceName;
     private String endpoint;
 
-    public AWSCurrentExitCall(TransactionMonitorContext tmContext) {
+    public AWSCurrentExitCall(AbstractExitCallInterceptor tmContext) {
         super(tmContext);
     }
 

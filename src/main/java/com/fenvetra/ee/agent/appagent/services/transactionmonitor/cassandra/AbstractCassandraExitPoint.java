@@ -36,7 +36,7 @@ public abstract class AbstractCassandraExitPoint extends AbstractExitCallInterce
     public AbstractCassandraExitPoint()
     {
         this.backendResolver =
-            ((AGenericExitPointDelegate) ((BackendConfigurable) TransactionMonitorService4.services.get(AbstractCassandraExitPoint.encodedStrings[20])))
+            ((AGenericExitPointDelegate) ((BackendConfigurable) TransactionMonitorService4.backendConfigurableMap.get(AbstractCassandraExitPoint.encodedStrings[20])))
                 .getBackendResolver();
     }
 
@@ -89,8 +89,8 @@ public abstract class AbstractCassandraExitPoint extends AbstractExitCallInterce
     protected void reportSnapshot(TransactionNode transaction, Object target, String className, String methodName, Object[] args, Throwable error,
                                   Object returnValue, SnapshotExitCall snapshot)
     {
-        TransactionMonitorService4.getMonitor().getCollector()
-            .record(className, CallType.POJO, AbstractCassandraExitPoint.encodedStrings[24]);
+        TransactionMonitorService4.getInstance().getCallTypeRegistry()
+            .register(className, CallType.POJO, AbstractCassandraExitPoint.encodedStrings[24]);
         if (!BinaryRemotingBciSetup.enabled)
         {
             List props = new ArrayList();

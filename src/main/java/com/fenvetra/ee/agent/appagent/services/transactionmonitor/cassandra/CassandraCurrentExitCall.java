@@ -58,18 +58,18 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 					// Unwrap layered transports until a socket or HTTP transport is reached
 					while (!finished) {
 						int nameHash = tTransport.getClass().getName().hashCode();
-						if (nameHash == ThriftClassHashes.WRAPPING_TRANSPORT_HASH) {
+						if (nameHash == ThriftClassHashes.HASH_A) {
 							tTransport = ReflectionUtil.getDeclaredFieldValue(tTransport, CassandraCurrentExitCall.decodedStrings[5],
 									true);
 							if (!localLBOS) continue;
 						}
-						if (nameHash == ThriftClassHashes.LAYERED_TRANSPORT_HASH) {
+						if (nameHash == ThriftClassHashes.HASH_B) {
 							tTransport = ReflectionUtil.getDeclaredFieldValue(tTransport, CassandraCurrentExitCall.decodedStrings[4],
 									true);
 							if (!localLBOS) continue;
 						}
 
-						if (nameHash == ThriftClassHashes.TSOCKET_HASH) {
+						if (nameHash == ThriftClassHashes.HASH_C) {
 							readHostAndPortFromTSocket(tTransport);
 							if (!localLBOS) {
 								finished = true;
@@ -77,7 +77,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 							}
 						}
 
-						if (nameHash == ThriftClassHashes.THTTP_HASH) {
+						if (nameHash == ThriftClassHashes.HASH_D) {
 							readHostAndPortFromTHttp(tTransport);
 							if (!localLBOS) {
 								finished = true;

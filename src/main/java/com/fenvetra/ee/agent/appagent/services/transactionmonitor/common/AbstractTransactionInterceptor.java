@@ -46,7 +46,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 
     public void onMethodEndTracked(Object stateObj, Object context, final String clazz, final String method, Object params[], Throwable exception, Object returnValue, int instrumentationPoint) {
         if (exception != null) {
-            TransactionMonitorService4.getTransactionMonitor().getErrorHandler().handle(ErrorEventFactory.create(exception, null));
+            TransactionMonitorService4.getTransactionMonitor().getErrorReporter().report(ErrorEventFactory.create(exception, null));
             if (log.isDebugEnabled()) {
                 log.debug(strings[8], exception);
             }
@@ -131,13 +131,13 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
     protected void trackServletEntryPoint(Object context, final String clazz, final String method, Object params[], Object returnValue, int instrumentationPoint, boolean isBeginInterceptor) {
         int flag = AgentFlags.controlFlag;
         TransactionContext txContext = TransactionMonitorService4.getTransactionMonitor().getTransactionContext();
-        if (!txContext.isNamingComplete() && txContext.isServletNamingEnabled()) {
+        if (!txContext.isNamingComplete() && txContext.isHttpEnabled()) {
             List<String> entryPointNames = new ArrayList<String>();
             if (log.isDebugEnabled()) {
-                log.debug(strings[2] + (txContext.getServletMatchPointRules() != null ? txContext.getServletMatchPointRules().size() : 0));
+                log.debug(strings[2] + (txContext.getMatchPointRules() != null ? txContext.getMatchPointRules().size() : 0));
             }
-            for (int i = 0; i < txContext.getServletMatchPointRules().size(); i++) {
-                String entryName = matchEntryPointName(context, clazz, method, params, returnValue, instrumentationPoint, TransactionEntryPointType.SERVLET, txContext.getServletMatchPointRules().get(i), txContext.getServletRuleValues().get(i), isBeginInterceptor, txContext.getRequest());
+            for (int i = 0; i < txContext.getMatchPointRules().size(); i++) {
+                String entryName = matchEntryPointName(context, clazz, method, params, returnValue, instrumentationPoint, TransactionEntryPointType.SERVLET, txContext.getMatchPointRules().get(i), txContext.getServletRuleValues().get(i), isBeginInterceptor, txContext.getRequestHandler());
                 if (log.isDebugEnabled()) {
                     log.debug(strings[3] + entryName + "");
                 }
@@ -155,7 +155,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
             }
 
             if (entryPointNames.size() > 0) {
-                TransactionNaming.applyName(entryPointNames.get(0), log, TransactionEntryPointType.SERVLET, true, txContext.getRequest());
+                TransactionNaming.applyName(entryPointNames.get(0), log, TransactionEntryPointType.SERVLET, true, txContext.getRequestHandler());
             }
         }
         
@@ -186,7 +186,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
                 if (log.isDebugEnabled()) {
                     log.debug(strings[0] + name + "");
                 }
-                business = registry.discover(name, entryPointType, type, manager.getDiscoveryPolicy(), TransactionMonitorService4.getDiscoverySettings());
+                business = registry.createDefaultTransaction(name, entryPointType, type, TransactionMonitorService4.getInstance().getOverflowTransactions(), TransactionMonitorService4.getComponentId());
 
             }
             resolved.add(business);

@@ -18,6 +18,11 @@ public abstract class AbstractTransactionMonitor {
         return agentMatchPointConfig != null;
     }
 
+    /** Whether the latest configuration from the controller turns the interceptors on, whatever the local one says. */
+    protected boolean isAlwaysEnabled() {
+        return agentMatchPointConfig != null && agentMatchPointConfig.isEnabled();
+    }
+
     protected TransactionMatchPointConfig getAgentMatchPointConfig() {
         return agentMatchPointConfig;
     }

@@ -39,18 +39,18 @@ extends BaseInterceptor {
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String operationName, String operationDesc, Object[] params, int metricId) {
         int n = AgentFlags.flowCounter;
-        if (CustomActivityHelper.isSuppressed()) {
+        if (CustomActivityHelper.isInAgentThread()) {
             return null;
         }
         boolean isDebug = LOG.isDebugEnabled();
-        TransactionDefinition transactionDefinition = CustomActivityHelper.getMatchConfig(metricId);
-        if (!CustomActivityHelper.matchesScope(transactionDefinition.getActivityScope(), invokedObject, operationName, operationDesc, params, null, null)) {
+        TransactionDefinition transactionDefinition = CustomActivityHelper.findDataGathererForSlot(metricId);
+        if (!CustomActivityHelper.passesActivityFilters(transactionDefinition.getActivityScope(), invokedObject, operationName, operationDesc, params, null, null)) {
             if (isDebug) {
                 LOG.debug(messageTable[2]);
             }
             return null;
         }
-        Object object = CustomActivityHelper.extractCorrelationObject(transactionDefinition, invokedObject, operationName, operationDesc, params, null, null, LOG);
+        Object object = CustomActivityHelper.invokeAndResolve(transactionDefinition, invokedObject, operationName, operationDesc, params, null, null, LOG);
         if (LOG.isTraceEnabled()) {
             LOG.trace(messageTable[0] + object);
         }
@@ -64,8 +64,8 @@ extends BaseInterceptor {
             if (null != l) {
                 if (ReflectionUtil.getClassName(object).equals(messageTable[3])) {
                     String string2 = (String)object;
-                    if (!CustomActivityHelper.isInvalidHeader(string2, LOG)) {
-                        String string3 = CustomActivityHelper.buildHeader(l, string2);
+                    if (!CustomActivityHelper.matchesMarker(string2, LOG)) {
+                        String string3 = CustomActivityHelper.buildCorrelationHeader(l, string2);
                         transactionMonitor.setCorrelationHeader(string3);
                         return this.continueTracking(invokedObject, operationName, operationDesc, params, metricId, isDebug, transactionDefinition);
                     }
@@ -74,8 +74,8 @@ extends BaseInterceptor {
                     }
                 }
                 CorrelationContext correlationContext = (CorrelationContext)object;
-                if (!CustomActivityHelper.isInvalidContext(correlationContext, LOG)) {
-                    CustomActivityHelper.applyCorrelationId(l, correlationContext);
+                if (!CustomActivityHelper.matchesMarkerContext(correlationContext, LOG)) {
+                    CustomActivityHelper.appendComponentLink(l, correlationContext);
                     transactionMonitor.setCorrelationContext(correlationContext);
                     return this.continueTracking(invokedObject, operationName, operationDesc, params, metricId, isDebug, transactionDefinition);
                 }
@@ -83,13 +83,13 @@ extends BaseInterceptor {
                     return null;
                 }
             }
-            CustomActivityHelper.logMessage(messageTable[1] + string + messageTable[5], LOG);
+            CustomActivityHelper.endCallContext(messageTable[1] + string + messageTable[5], LOG);
         }
         return null;
     }
 
     private Byte continueTracking(Object invokedObject, String operationName, String operationDesc, Object[] params, int metricId, boolean isDebug, TransactionDefinition transactionDefinition) {
-        boolean bl = CorrelationUtils.correlate(true, transactionDefinition, transactionDefinition.getParent(), TransactionMonitorService4.current());
+        boolean bl = CorrelationUtils.applyCorrelation(true, transactionDefinition, transactionDefinition.getParent(), AgentContext.getInstance());
         Byte b = (Byte)super.onMethodBeginTracked(invokedObject, operationName, operationDesc, params, metricId);
         if (isDebug) {
             TransactionContext2 transactionContext2 = TransactionMonitorService4.current().getTransactionContext();
@@ -99,22 +99,22 @@ extends BaseInterceptor {
         }
         if (bl) {
             byte by = null != b ? b : (byte)0;
-            b = this.wrapState((byte)(by |= 1));
+            b = toByte((byte)(by |= 1));
         }
         return b;
     }
 
     @Override
     public void onMethodEndTracked(Object invokedObject, Object returnedValue, String operationName, String operationDesc, Object[] params, Throwable thrown, Object state, int metricId) {
-        AgentContext agentContext = TransactionMonitorService4.current();
+        AgentContext agentContext = AgentContext.getInstance();
         if (LOG.isDebugEnabled()) {
             TransactionContext2 transactionContext2 = agentContext.getTransactionContext();
             if (transactionContext2 != null && transactionContext2.isActive()) {
                 LOG.debug(messageTable[7] + transactionContext2);
             }
         }
-        TransactionContext transactionContext = (TransactionContext)agentContext.getThreadState().getCurrent();
-        TransactionUtils2.logAsyncTransactionConfig(LOG, transactionContext, agentContext.getTransactionContext(), agentContext.getConfig());
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext transactionContext = agentContext.getCurrentTransaction();
+        TransactionUtils2.logAsyncTransactionConfig(LOG, transactionContext.getCorrelation(), transactionContext, agentContext.getTransactionRegistry());
         super.onMethodEndTracked(invokedObject, returnedValue, operationName, operationDesc, params, thrown, state, metricId);
     }
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionTargetResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CacheMapUtil;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -16,7 +16,7 @@ public class CachedClassInfo extends ExecutionContext {
 
     public Class getTargetClass() {
         if (cachedClass == null) {
-            cachedClass = TransactionTargetResolver.resolveInvokedClass(
+            cachedClass = CacheMapUtil.resolveInvokedClass(
                     invocationData
                     , logAdapter
             );
@@ -26,7 +26,7 @@ public class CachedClassInfo extends ExecutionContext {
 
     public String getTargetName() {
         if (cachedName == null) {
-            cachedName = TransactionTargetResolver.resolveParamName(
+            cachedName = CacheMapUtil.resolveParamName(
                     invocationData
                     , logAdapter
             );

@@ -12,6 +12,9 @@ public class CorrelationHeaders {
     /** Arguments of a reflective call to a method that takes none. */
     public static final Object[] NO_ARGUMENTS = new Object[0];
 
+    /** Arguments of a reflective call to a method that takes one object, passed none. */
+    public static final Object[] defaultAccessor = new Object[1];
+
     /** The separators are those of CustomActivityHelper.formatMapEntries, which the first commit hides. */
     private static final String PAIR_SEPARATOR = "";
     private static final String VALUE_SEPARATOR = "";

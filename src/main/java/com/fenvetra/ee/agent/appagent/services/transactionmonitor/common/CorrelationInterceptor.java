@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
@@ -14,7 +15,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  * Interceptor which deals with correlation of transactions
  *
  */
-public class CorrelationInterceptor extends AbstractTrackingInterceptor
+public class CorrelationInterceptor extends BaseInterceptor
 {
   private static final Logger LOGGER;
 
@@ -25,6 +26,17 @@ public class CorrelationInterceptor extends AbstractTrackingInterceptor
    private final RootNodeKey          rootNodeKey = new RootNodeKey(STRINGS[1], STRINGS[0], RootNodeType.CUSTOM);
   // The temporary holder for the correlation object
   private Object                     correlationResult;
+
+  /** Notes on the snapshot the correlation key the current request arrived with, when it arrived with one. */
+  public static void addCorrelationData(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData request,
+                                        SnapshotContext snapshot)
+  {
+    String key = com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.CorrelationContext.getCorrelation();
+    if (key != null && request != null && snapshot != null)
+    {
+      snapshot.putData(NAME, key);
+    }
+  }
 
   public static boolean isPayloadPointer(CorrelationConfiguration config)
   {

@@ -25,7 +25,7 @@ public abstract class CorrelationUtils
         }
         if (timeout != 0)
         {
-          session.setTimeout(timeout, null);
+          session.setTimestampAndOrigin(timeout, null);
         }
       }
       doMethodEndProcessing = false;

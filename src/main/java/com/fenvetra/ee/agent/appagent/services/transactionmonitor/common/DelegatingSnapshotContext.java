@@ -100,6 +100,14 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
         return delegate.getExitCallList();
     }
 
+    public List<SnapshotEntry> getSnapshotEntries() {
+        return delegate.getSnapshotEntries();
+    }
+
+    public void setSnapshotEntries(List<SnapshotEntry> entries) {
+        delegate.setSnapshotEntries(entries);
+    }
+
     public int getExitCallCount() {
         return delegate.getExitCallCount();
     }

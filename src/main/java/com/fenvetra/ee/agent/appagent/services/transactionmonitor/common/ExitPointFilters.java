@@ -153,6 +153,16 @@ public class ExitPointFilters implements TransactionSnapshotContext {
         return exitCalls;
     }
 
+    private List<SnapshotEntry> snapshotEntries;
+
+    public List<SnapshotEntry> getSnapshotEntries() {
+        return snapshotEntries;
+    }
+
+    public void setSnapshotEntries(List<SnapshotEntry> entries) {
+        this.snapshotEntries = entries;
+    }
+
     public synchronized int getExitCallCount() {
         return exitCalls.size();
     }

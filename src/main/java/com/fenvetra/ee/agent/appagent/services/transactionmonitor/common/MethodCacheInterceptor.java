@@ -57,7 +57,7 @@ public class MethodCacheInterceptor extends AbstractInterceptor {
             logger.debug(messages[1] + ac);
           }
 
-          this.delegate.onMethodEndTracked(BaseTransactionInterceptor.boxFlags((byte)3), object, className, methodName, args, null, null, matchIdx);
+          this.delegate.onMethodEndTracked(BaseTransactionInterceptor.toByte((byte)3), object, className, methodName, args, null, null, matchIdx);
         }
 
         return null;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
@@ -25,10 +25,10 @@ public class PojoActivityInterceptor extends BaseInterceptor {
 							.getTransactionRecord()
 					+ strings[0]
 					+ TransactionMonitorService4.getInstance()
-							.getTransactionState().describe());
+							.getTransactionContext().describe());
 		}
 
-		TransactionMonitorService4.getInstance().startTransaction(
+		TransactionMonitorService4.getInstance().beginTransaction(
 				TransactionEntryPointType.POJO,
 				BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);
 
@@ -40,15 +40,15 @@ public class PojoActivityInterceptor extends BaseInterceptor {
 			localTransactionRecord.setPayload(this);
 		}
 
-		return boxFlags((byte) 1);
+		return toByte((byte) 1);
 	}
 
 	@Override
 	public void onMethodEndTracked(Object paramObject1, Object paramObject2,
 			String paramString1, String paramString2, Object[] paramArrayOfObject,
 			Throwable paramThrowable, Object paramObject3, int paramInt) {
-		ExecutionContext2 localExecutionContext2 = TransactionMonitorService4.getInstance()
-				.getExecutionContext();
+		TransactionContext localExecutionContext2 = TransactionMonitorService4.getInstance()
+				.getTransactionContext();
 		if ((null != localExecutionContext2) && (localExecutionContext2.isActive())
 				&& (paramObject1 != null)) {
 			super.onMethodEndTracked((byte) (((Byte) paramObject1).byteValue() | 0x2),

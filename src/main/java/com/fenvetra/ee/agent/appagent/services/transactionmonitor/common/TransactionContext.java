@@ -1883,6 +1883,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
                                String path, boolean matchRuleUrl,
                                com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData dad) {
         addMatchPointRule(matchRule);
+        ruleValues.add(path);
         if (matchRuleUrl && path != null) {
             excludedUrls.add(path);
         }
@@ -1895,11 +1896,18 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public void clearRules() {
         matchPointRules.clear();
+        ruleValues.clear();
         excludedUrls.clear();
     }
 
     public List<com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule> getMatchPointRules() {
         return matchPointRules;
+    }
+
+    private final List<String> ruleValues = new java.util.ArrayList<String>();
+
+    public List<String> getServletRuleValues() {
+        return ruleValues;
     }
 
     public void setHostName(String hostName) {
@@ -2116,6 +2124,10 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public void setNameHint(String nameHint) {
         this.nameHint = nameHint;
+    }
+
+    public boolean isNamingComplete() {
+        return nameHint != null;
     }
 
     public boolean getSequentialMode() {

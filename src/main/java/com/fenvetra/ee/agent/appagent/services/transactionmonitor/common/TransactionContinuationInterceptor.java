@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
@@ -9,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class TransactionContinuationInterceptor extends AbstractTrackingInterceptor
+public class TransactionContinuationInterceptor extends BaseInterceptor
 {
   private static final Logger LOGGER;
   private static final LoggerAdapter loggerAdapter;
@@ -30,7 +31,7 @@ public class TransactionContinuationInterceptor extends AbstractTrackingIntercep
     }
     if (null == transactionContext)
     {
-      Object result = CustomActivityHelper.gatherValue(CustomActivityHelper.findDataGathererForSlot(dataGathererID),
+      Object result = CustomActivityHelper.invokeAndResolve(CustomActivityHelper.findDataGathererForSlot(dataGathererID),
                                                instance, className, methodName, methodArgs, null, null, LOGGER);
       if (null != result)
       {

@@ -18,18 +18,18 @@ public class TransactionInterceptor extends BaseInterceptor {
 
     @Override
     public Object onMethodBeginTracked(Object oObj, String sClassName, String sMethodName, Object[] oParams, int txDefinitionId) {
-        if (CustomActivityHelper.isDisabled()) {
+        if (CustomActivityHelper.isInAgentThread()) {
             return null;
         }
         boolean debugEnabled = LOGGER3.isDebugEnabled();
-        TransactionDefinition definition = CustomActivityHelper.getDefinition(txDefinitionId);
-        if (!CustomActivityHelper.matchesCondition(definition.getMatchCondition(), oObj, sClassName, sMethodName, oParams, null, null)) {
+        TransactionDefinition definition = CustomActivityHelper.findDataGathererForSlot(txDefinitionId);
+        if (!CustomActivityHelper.passesActivityFilters(definition.getActivityScope(), oObj, sClassName, sMethodName, oParams, null, null)) {
             if (debugEnabled) {
                 LOGGER3.debug(MESSAGES[0]);
             }
             return null;
         }
-        if (!definition.isEvaluatedOnExit() && trackTransaction(oObj, sClassName, sMethodName, oParams, null, null, txDefinitionId, definition)) {
+        if (!definition.getCollectReturn() && trackTransaction(oObj, sClassName, sMethodName, oParams, null, null, txDefinitionId, definition)) {
             return Boolean.TRUE;
         }
         return null;
@@ -39,19 +39,19 @@ public class TransactionInterceptor extends BaseInterceptor {
         boolean debugEnabled = LOGGER3.isDebugEnabled();
         TransactionRecord record = AgentContext.getInstance().getCurrentTransactionRecord();
 
-        if (record != null && !isAffinityValid(record, txDefinitionId)) {
-            ((CustomTransactionRecord) record).purge(CurrentRequestContext.PurgeReason.invalidAffinity);
+        if (record != null && !isSameAffinity(record, txDefinitionId)) {
+            ((RequestContextRecord) record).purge(CurrentRequestContext.PurgeReason.invalidAffinity);
             record = null;
-            AgentContext.getInstance().getCurrentRequestContext().clear();
+            AgentContext.getInstance().getRequestContext().releaseRecord();
         }
 
         if (record != null) {
-            Object btName = CustomActivityHelper.resolveTransactionName(definition, oObj, sClassName, sMethodName, oParams, thrown, txState, LOGGER3);
+            Object btName = CustomActivityHelper.invokeAndResolve(definition, oObj, sClassName, sMethodName, oParams, thrown, txState, LOGGER3);
             if (debugEnabled) {
                 LOGGER3.debug(MESSAGES[2] + btName);
             }
-            if (null != btName && !CustomActivityHelper.isExcludedName((String) btName, LOGGER3)
-                    && getModificationManager().applyTransactionName((String) btName)) {
+            if (null != btName && !CustomActivityHelper.matchesMarker((String) btName, LOGGER3)
+                    && applyTransactionName((String) btName)) {
                 attachSnapshotCallStack();
                 return true;
             }
@@ -61,11 +61,20 @@ public class TransactionInterceptor extends BaseInterceptor {
         return false;
     }
 
+    private boolean applyTransactionName(String name) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext context = AgentContext.getInstance().getRequestContext();
+        if (context.getRuntimeState() == null) {
+            return false;
+        }
+        context.setTransactionName(name);
+        return true;
+    }
+
     private void attachSnapshotCallStack() {
-        final TransactionContext2 context = AgentContext.getInstance().getCurrentRequestContext().getTransactionContext();
+        final TransactionContext2 context = AgentContext.getInstance().getRequestContext().getRuntimeState();
         if (context != null) {
-            context.getCallStackCollector().addInterceptor(this);
-            AgentContext.getInstance().markSnapshotRoot(context, RootNodeKey.INTERCEPTOR);
+            context.getCompletionHandler().register(this);
+            AgentContext.getInstance().startMonitoring(context, getRootNodeKey());
         }
     }
 
@@ -73,18 +82,18 @@ public class TransactionInterceptor extends BaseInterceptor {
     public void onMethodEndTracked(Object oCaller, Object oObj, String sClassName, String sMethodName, Object[] oParams, Throwable thrown, Object txState, int txDefinitionId) {
         if (null == oCaller) {
 
-            if (CustomActivityHelper.isDisabled()) {
+            if (CustomActivityHelper.isInAgentThread()) {
                 return;
             }
             boolean debugEnabled = LOGGER3.isDebugEnabled();
-            TransactionDefinition definition = CustomActivityHelper.getDefinition(txDefinitionId);
-            if (!CustomActivityHelper.matchesCondition(definition.getMatchCondition(), oObj, sClassName, sMethodName, oParams, thrown, txState)) {
+            TransactionDefinition definition = CustomActivityHelper.findDataGathererForSlot(txDefinitionId);
+            if (!CustomActivityHelper.passesActivityFilters(definition.getActivityScope(), oObj, sClassName, sMethodName, oParams, thrown, txState)) {
                 if (debugEnabled) {
                     LOGGER3.debug(MESSAGES[0]);
                 }
                 return;
             }
-            if (definition.isEvaluatedOnExit()) {
+            if (definition.getCollectReturn()) {
                 trackTransaction(oObj, sClassName, sMethodName, oParams, thrown, txState, txDefinitionId, definition);
             }
         }

@@ -104,6 +104,14 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         this.logAppenderConfigs = logAppenderConfigs;
     }
 
+    /** The controller's log appender settings of the given appender kind, or null when it sent none. */
+    public com.fenvetra.ee.controller.api.dto.ILogAppenderConfig getLogAppenderConfig(String key) {
+        Object configs = logAppenderConfigs;
+        return configs instanceof java.util.Map
+                ? (com.fenvetra.ee.controller.api.dto.ILogAppenderConfig) ((java.util.Map<?, ?>) configs).get(key)
+                : null;
+    }
+
     public void applyMatchSettings(Object matchSettings) {
         this.matchSettings = matchSettings;
     }
@@ -225,6 +233,15 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return configManager.getIConfigChannel();
     }
 
+    /**
+     * @return the registration channel, which reports the application server's version, or null
+     */
+    public com.fenvetra.ee.agent.appagent.kernel.config.xml.RegistrationConfigChannel getServerInfo() {
+        IConfigurationChannel channel = configManager == null ? null : getConfigurationChannel();
+        return channel instanceof com.fenvetra.ee.agent.appagent.kernel.config.xml.RegistrationConfigChannel
+                ? (com.fenvetra.ee.agent.appagent.kernel.config.xml.RegistrationConfigChannel) channel : null;
+    }
+
     public IConfigurationChannel getAgentStatus() {
         return getConfigurationChannel();
     }
@@ -242,12 +259,41 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return AgentContext.getInstance().getTransactionContext();
     }
 
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer getThreadTimer(TransactionContext2 transaction) {
+        return AgentContext.getInstance().getThreadTimer(transaction);
+    }
+
     public TransactionContext2 getCurrentTransaction() {
         return AgentContext.getInstance().getTransactionContext();
     }
 
     public TransactionContext2 getRuntimeState() {
         return AgentContext.getInstance().getTransactionContext();
+    }
+
+    private final java.util.concurrent.ConcurrentHashMap<Object, ExitCallCollector> correlations = new java.util.concurrent.ConcurrentHashMap<Object, ExitCallCollector>();
+
+    public void putCorrelation(Object key, ExitCallCollector collector) {
+        correlations.put(key, collector);
+    }
+
+    public ExitCallCollector removeCorrelation(Object key) {
+        return correlations.remove(key);
+    }
+
+    private static final long DEFAULT_TIMEOUT_MS = 60 * 1000L;
+
+    /** How long a record waits for the thread that continues it, when its definition names no time. */
+    public long getDefaultTimeout() {
+        return DEFAULT_TIMEOUT_MS;
+    }
+
+    public void setCorrelationHeader(String header) {
+        AgentContext.getInstance().setCorrelationHeader(header);
+    }
+
+    public void setCorrelationContext(com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext context) {
+        AgentContext.getInstance().setCorrelationContext(context);
     }
 
     public TransactionContext2 getActiveTransaction() {
@@ -324,6 +370,11 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
 
     public BooleanConfigListener getFeatureFlags() {
         return featureFlags;
+    }
+
+    /** Whether the feature the given property switches off is switched off. */
+    public boolean isFeatureDisabled(String propertyName) {
+        return featureFlags.isEnabled(propertyName);
     }
 
     public boolean isExitCallTrackingEnabled() {

@@ -242,6 +242,12 @@ public class TransactionRecordImpl extends DelegatingSnapshotContext implements 
 		return async;
 	}
 
+	private TransactionDefinition transactionDefinition;
+
+	public void setTransactionDefinition(TransactionDefinition transactionDefinition) {
+		this.transactionDefinition = transactionDefinition;
+	}
+
 	/** The transaction that ran on this record ended: the record counts as recorded. */
 	public void onRunContextEnded(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 runContext) {
 		setRecorded(true);
@@ -251,7 +257,7 @@ public class TransactionRecordImpl extends DelegatingSnapshotContext implements 
 		purge(reason, null);
 	}
 
-	public void purge(CurrentRequestContext.PurgeReason reason, PurgeHandler origin) {
+	public void purge(CurrentRequestContext.PurgeReason reason, RequestContextRecord origin) {
 		if (purger == null) {
 			initPurger();
 		}

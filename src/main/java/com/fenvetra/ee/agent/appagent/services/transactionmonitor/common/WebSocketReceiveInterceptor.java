@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoEntryPointDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
@@ -25,7 +26,7 @@ public class WebSocketReceiveInterceptor extends BaseInterceptor {
         return description;
     }
 
-    private final TransactionDiscovery tracker = new InterceptionRule(TransactionMonitorService4.getInstance());
+    private final TransactionDiscovery tracker = new PojoEntryPointDetector(TransactionMonitorService4.getInstance());
 
     @Override
     public Object onMethodBeginTracked(Object invokedTarget, String className, String methodName, Object[] paramValues, int matchedMethodConfig) {
@@ -38,7 +39,7 @@ public class WebSocketReceiveInterceptor extends BaseInterceptor {
     }
 
     @Override
-    protected TransactionDiscovery getTransactionService() {
+    protected TransactionDiscovery getTransactionDiscovery() {
         return tracker;
     }
 

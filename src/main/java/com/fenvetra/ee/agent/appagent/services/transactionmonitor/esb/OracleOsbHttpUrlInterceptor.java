@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitCallInfo2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpUrlConnectionInterceptor;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -42,7 +42,7 @@ public class OracleOsbHttpUrlInterceptor extends HttpUrlConnectionInterceptor {
 	}
 
 	@Override
-	protected HttpExitCallInfo createExitCall(Object invokedOn, String className,
+	protected ExitCallInfo2 createExitInfo(Object invokedOn, String className,
 			String methodName, Object[] paramValues) {
 		
 		URL url;
@@ -54,7 +54,7 @@ public class OracleOsbHttpUrlInterceptor extends HttpUrlConnectionInterceptor {
             Object urlImpl = ReflectionUtil.getField(invokedOn, strings[0], true);
             url = (URL)ReflectionUtil.getFieldPath(urlImpl, reflectPath);
 			
-			return new HttpExitCallInfo(url.getProtocol(), url.getHost(), url.getPort(), url, url.getQuery());
+			return new ExitCallInfo2(url.getProtocol(), url.getHost(), url.getPort(), url, url.getQuery());
 		}
 		catch (Exception e)
 		{

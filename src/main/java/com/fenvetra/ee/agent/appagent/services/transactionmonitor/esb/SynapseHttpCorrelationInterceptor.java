@@ -3,9 +3,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitCallInfo2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitInfoFactory;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ReflectiveServiceInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
@@ -56,11 +56,11 @@ public class SynapseHttpCorrelationInterceptor extends AbstractHttpInterceptor
 
 	
 	@Override
-	protected void recordCorrelation(Object invokedOn, String className,
+	protected void reportEntry(Object invokedOn, String className,
 			String methodName, Object[] paramValues, Throwable thrownException,
-			Object returnVal, TransactionState txnContext, int flags)
+			Object returnVal, TransactionContext txnContext, int flags)
 	{
-		final String correlation = txnContext != null ? ExitCallCorrelator.buildCallKey(txnContext, txnContext.getCurrentExitCall()) : ExitCallCorrelator.emptyCorrelationHeader();
+		final String correlation = txnContext != null ? ExitCallCorrelator.correlationHeader(txnContext, txnContext.getCurrentExitNode()) : ExitCallCorrelator.emptyCorrelationHeader();
 		if(logger.isDebugEnabled())
 		{
 			logger.debug(strings[4] + correlation);
@@ -112,10 +112,10 @@ public class SynapseHttpCorrelationInterceptor extends AbstractHttpInterceptor
 	 * @see com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor#createExitCall(java.lang.Object, java.lang.String, java.lang.String, java.lang.Object[])
 	 */
 	@Override
-	protected HttpExitCallInfo createExitCall(Object invokedOn, String className,
+	protected ExitCallInfo2 createExitInfo(Object invokedOn, String className,
 			String methodName, Object[] paramValues)
 	{
-		HttpExitCallInfo timer = null;
+		ExitCallInfo2 timer = null;
 		
 		/*
 		 * Only the first parameter is used.

@@ -16,6 +16,12 @@ public class ExitCallInfo2 {
         this.query = query;
     }
 
+    /** A call whose target object stands for the path: a URL gives its path, any other object its string form. */
+    public ExitCallInfo2(String scheme, String host, int port, Object target, String query) {
+        this(scheme, host, port, target instanceof java.net.URL ? ((java.net.URL) target).getPath()
+                : target == null ? null : target.toString(), query);
+    }
+
     public String getFirstValue() {
         return scheme;
     }

@@ -90,7 +90,7 @@ public class TibcoBWServletInterceptor extends AbstractHttpInterceptor {
                 if (headerMapper != null) {
                     String headerVal =
                             startEntryPointContext != null ?
-                                    ExitCallCorrelator.buildCallKey(startEntryPointContext, startEntryPointContext.getCorrelationContext()) :
+                                    ExitCallCorrelator.correlationHeader(startEntryPointContext, startEntryPointContext.getCurrentNode()) :
                                     ExitCallCorrelator.emptyCorrelationHeader();
                     ReflectionUtil.invokeMethod(headerMapper, CORRELATION_HEADER_MAPPER_METHOD, reflectionParamTypes,
                             new Object[]{CORRELATION_HEADER_KEY, headerVal});

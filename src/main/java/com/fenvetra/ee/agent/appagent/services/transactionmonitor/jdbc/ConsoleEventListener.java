@@ -18,12 +18,12 @@ class ConsoleEventListener implements ConfigListener
     }
 
     @Override
-    public void printInfo(final ClassInstrumentationEvent event, final EventContext context) {
+    public void onCallStart(final ClassInstrumentationEvent event, final EventContext context) {
         System.out.println(ConsoleEventListener.prefix + event.getName() + "");
     }
 
     @Override
-    public void onEvent(final ClassInstrumentationEvent event, final HookValue retVal, final HookArgs args, final EventContext context) {
+    public void onCallEnd(final ClassInstrumentationEvent event, final HookValue retVal, final HookArgs args, final EventContext context) {
     }
 
     private static String decodeString(final char[] data) {

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -97,9 +98,9 @@ public class JdbcIdentificationInterceptor extends AbstractInterceptor {
     @SuppressWarnings("StringEquality")
     private void handleMatches(final String signature, int interceptorId) {
 
-        TransactionMonitorService4 tms = TransactionMonitorService4.getInstance();
+        InstrumentationContext tms = TransactionMonitorService4.getInstance().getInstrumentationContext();
 
-        for (InterceptorBinding rb : tms.getRegistry().getRules().forInterceptor(interceptorId).getBindings()) {
+        for (InterceptorBinding rb : tms.getRegistry().getInterceptor(interceptorId).getBindings()) {
 
             // Sanity check
             if (rb.getTargetName() == null) {

@@ -30,7 +30,7 @@ public class JdbcInterceptorRegistry extends BaseInstrumenter
     {
         super(
              logger,
-             TransactionMonitorService4.getInstance().getEngine(),
+             TransactionMonitorService4.getInstance().getInstrumentationEngine(),
              true);
     }
 
@@ -174,6 +174,19 @@ public class JdbcInterceptorRegistry extends BaseInstrumenter
         }
         catch (BciEngineException bie) {
             bie.logTo(logger, getClass().getSimpleName() + strings[3]);
+        }
+    }
+
+    /** Binds a rule the identification saw again for a signature it had already handled. */
+    public void trackRule(InterceptorBinding interceptorBinding)
+    {
+        try {
+            super.begin();
+            super.bind(interceptorBinding);
+            super.commit();
+        }
+        catch (BciEngineException bie) {
+            bie.logTo(logger, getClass().getSimpleName());
         }
     }
 

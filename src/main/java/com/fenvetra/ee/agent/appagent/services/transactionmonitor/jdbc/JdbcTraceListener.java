@@ -11,7 +11,7 @@ class JdbcTraceListener implements ConfigListener {
 	private static final String message;
     private JdbcTraceListener() {}
 	@Override
-	public void reportEntry(ClassInstrumentationEvent mMethodKey, EventContext context) {
+	public void onCallStart(ClassInstrumentationEvent mMethodKey, EventContext context) {
 		System.out.println(message + mMethodKey.getName() + "");
 		
 	}
@@ -32,7 +32,7 @@ class JdbcTraceListener implements ConfigListener {
 	};
 
 	@Override
-	public void onEvent(
+	public void onCallEnd(
 			ClassInstrumentationEvent eventId, HookValue value, HookArgs args,
 			EventContext context) {
 		

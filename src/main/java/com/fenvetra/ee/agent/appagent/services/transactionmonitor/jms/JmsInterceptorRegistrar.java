@@ -77,7 +77,6 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
         this.monitor = monitor;
     }
 
-    @Override
     public void initialize(final ConfigData data, final IConfigManager manager) {
         this.config = data.getProperties();
         manager.registerConfigPropertyChangeListener(strings[14], strings[7], this);
@@ -89,12 +88,10 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
 
     private final JmsTransactionMonitor monitor;
 
-    @Override
     public void applyMatchPointConfig(final InstrumentationContext context, final SnapshotService2 snapshot, final TransactionMatchPointConfig config, final ServiceEndpointRules rules) {
         // no-op
     }
 
-    @Override
     public void start(final InstrumentationContext context, final SnapshotService2 snapshot) {
 
 	    int stateKe=RuntimeFlags.stateKe;
@@ -127,7 +124,6 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
 
     }
 
-    @Override
     public void stop() {
         // no-op
     }

@@ -5,10 +5,11 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MetricGroup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfigFactory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractMatchPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.EntryPointConfig;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
@@ -21,13 +22,13 @@ import java.util.List;
 public class JmsTransactionMonitor extends AbstractMatchPointHandler {
     private static final Logger LOG = Logger.getLogger(decode(toChars("")));
 
-    private JmsMonitorHelper monitorHelper;
+    private JmsInterceptorRegistrar monitorHelper;
     private InstrumentationContext currentDefinition;
-    private PojoDataGathererConfig configHolder = new PojoDataGathererConfig();
+    private TransactionConfigFactory configHolder = new TransactionConfigFactory();
 
     public JmsTransactionMonitor(AgentContext service) {
         super(service);
-        this.monitorHelper = new JmsMonitorHelper(this);
+        this.monitorHelper = new JmsInterceptorRegistrar(this);
     }
 
     @Override
@@ -47,8 +48,8 @@ public class JmsTransactionMonitor extends AbstractMatchPointHandler {
 
     @Override
     protected void initializeState() {
-        stateHolder.setState(new JmsMonitorState(monitorService));
-        CallMapFactory.register(this, monitorService);
+        stateHolder.register(new JmsEntryPointMatcher(monitorService));
+        RabbitMqMonitorBootstrap.initRabbitMqHolders(this, monitorService);
     }
 
     @Override
@@ -59,26 +60,26 @@ public class JmsTransactionMonitor extends AbstractMatchPointHandler {
     private static final String NAME = decode(toChars(""));
 
     @Override
-    public void configure(MonitorConfig config) throws MetricGroup {
+    public void configure(EntryPointConfig config) throws TransactionMonitorException {
         super.configure(config);
         if (isStarted()) {
-            CallMapFactory.register(getMatchPointConfig());
-            CallMapFactory.register(currentDefinition);
+            RabbitMqMonitorBootstrap.setMatchPointConfig(getMatchPointConfig());
+            RabbitMqMonitorBootstrap.registerInterceptors(currentDefinition);
         }
     }
 
     @Override
     public void refreshEndpointDefinitions(List<ServiceEndpointDefinition> serviceEndpoints) {
         super.refreshEndpointDefinitions(serviceEndpoints);
-        CallMapFactory.register(getEndpointManager());
-        CallMapFactory.register(currentDefinition);
+        RabbitMqMonitorBootstrap.setEndpointConfig(getEndpointManager());
+        RabbitMqMonitorBootstrap.registerInterceptors(currentDefinition);
     }
 
     @Override
     public void setMatchConfigs(List<ServiceEndpointMatchConfig> serviceEndpointMatchConfigs) {
         super.setMatchConfigs(serviceEndpointMatchConfigs);
-        CallMapFactory.register(getEndpointManager());
-        CallMapFactory.register(currentDefinition);
+        RabbitMqMonitorBootstrap.setEndpointConfig(getEndpointManager());
+        RabbitMqMonitorBootstrap.registerInterceptors(currentDefinition);
     }
 
     @Override
@@ -87,9 +88,9 @@ public class JmsTransactionMonitor extends AbstractMatchPointHandler {
 
         monitorHelper.start(definition, snapService);
 
-        CallMapFactory.register(getMatchPointConfig());
-        CallMapFactory.register(getEndpointManager());
-        CallMapFactory.register(definition);
+        RabbitMqMonitorBootstrap.setMatchPointConfig(getMatchPointConfig());
+        RabbitMqMonitorBootstrap.setEndpointConfig(getEndpointManager());
+        RabbitMqMonitorBootstrap.registerInterceptors(definition);
     }
 
     @Override

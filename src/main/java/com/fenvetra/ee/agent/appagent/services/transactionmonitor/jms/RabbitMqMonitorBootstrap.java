@@ -84,7 +84,7 @@ public class RabbitMqMonitorBootstrap
             InterceptorClassRegistryBoot.bindClass(RabbitMqPublishInterceptor.class.getName(),RabbitMqPublishInterceptor.class);
             ClassMatcher publishMatchRule=MatchCriteriaFactory.forMethod(new MethodSignature(strings[4],strings[7],new String[]
             {strings[2],strings[3],strings[0],strings[1],}));
-            InterceptionRule publishClassMatcher=new ClassMatchRule(strings[5],publishMatchRule);
+            ClassMatchRule publishClassMatcher=new ClassMatchRule(strings[5],publishMatchRule);
             publishClassMatcher.addFilter(new RuleWrapper(new ClassNamePath(strings[8])));
             InterceptorBinding bind=new InterceptorBinding(publishClassMatcher,RabbitMqPublishInterceptor.class);
             bind.enable();

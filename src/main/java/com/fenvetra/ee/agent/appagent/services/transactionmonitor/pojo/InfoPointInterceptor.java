@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CurrentTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -54,7 +54,7 @@ public class InfoPointInterceptor
         final long beginTimeMillis = (long)object;
         final int elapsedTimeMillis = (int)(AgentIdentity.currentTimeMillis() - beginTimeMillis);
         final TransactionMonitor monitor = TransactionMonitorService.getTransactionMonitor();
-        final CurrentTransactionContext activeTxnContext = monitor.getCurrentTransactionContext();
+        final TransactionContext2 activeTxnContext = monitor.getCurrentTransactionContext();
         if (activeTxnContext == null && SnapshotService.strictMode) {
             monitor.handleMissingTransactionContext();
         }

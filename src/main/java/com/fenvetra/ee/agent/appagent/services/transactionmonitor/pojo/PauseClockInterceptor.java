@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CurrentTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 
@@ -15,7 +15,7 @@ public class PauseClockInterceptor
     
     @Override
     public Object onMethodBeginTracked(final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final int interceptorContextId) {
-        final CurrentTransactionContext activeTxnContext = TransactionMonitorService.getTransactionMonitor().getCurrentTransactionContext();
+        final TransactionContext2 activeTxnContext = TransactionMonitorService.getTransactionMonitor().getCurrentTransactionContext();
         if (activeTxnContext != null) {
             final ThreadTimer threadTimer = TransactionMonitorService.getTransactionMonitor().getThreadTimer(activeTxnContext);
             if (threadTimer != null) {
@@ -30,7 +30,7 @@ public class PauseClockInterceptor
         if (object == null) {
             return;
         }
-        final CurrentTransactionContext activeTxnContext = TransactionMonitorService.getTransactionMonitor().getCurrentTransactionContext();
+        final TransactionContext2 activeTxnContext = TransactionMonitorService.getTransactionMonitor().getCurrentTransactionContext();
         if (activeTxnContext != null) {
             final ThreadTimer threadTimer = TransactionMonitorService.getTransactionMonitor().getThreadTimer(activeTxnContext);
             if (threadTimer != null) {

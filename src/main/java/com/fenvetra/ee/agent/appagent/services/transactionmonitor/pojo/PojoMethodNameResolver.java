@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class PojoMethodNameResolver implements AgentConfig {
     @Override
-    public String resolveName(EntryPointContext txContext, Map<String, String> discoveryRules) {
+    public String computeName(TransactionContext3 txContext, Map<String, String> discoveryRules) {
         boolean _r=AgentFlags.checkFlag;
         MethodExecutionEnvironment methodEnv = ((ExecutionContext) txContext).getMethodExecutionEnvironment();
 

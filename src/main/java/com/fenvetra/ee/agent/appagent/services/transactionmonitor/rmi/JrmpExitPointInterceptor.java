@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -75,7 +74,7 @@ public class JrmpExitPointInterceptor  extends AbstractExitCallInterceptor {
 
     @Override
     protected void reportEntry(Object instance, String className, String methodName, 
-                               Object[] params, Throwable t, Object retVal, ExitCallContext exitCallContext, int tag) {
+                               Object[] params, Throwable t, Object retVal, TransactionContext exitCallContext, int tag) {
         // Do nothing here
     }
 

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
@@ -49,7 +50,7 @@ public class RmiCachedMapHeaderInjector extends AbstractExitPoint {
 	@Override
 	public void onMethodBegin(MethodExecutionEnvironment methodExecutionEnvironment) {
 
-		TransactionMonitorService4 transactionMonitorService = TransactionMonitorService4.getInstance();
+		AgentContext transactionMonitorService = TransactionMonitorService4.getInstance();
 		if(transactionMonitorService.isEnabled()){
 			injectCorrelation(methodExecutionEnvironment, null);
 			if (AgentFlags.flagUe == 0) return;
@@ -107,8 +108,7 @@ public class RmiCachedMapHeaderInjector extends AbstractExitPoint {
 
 			String correlationInfo;
 			if (transactionContext != null) {
-				correlationInfo = ExitCallCorrelator.addCorrelationEntry(transactionContext, transactionContext
-						.getCorrelationId());
+				correlationInfo = ExitCallCorrelator.correlationHeader(transactionContext, transactionContext.getCurrentExitNode());
 			} else {
 				correlationInfo = ExitCallCorrelator.emptyCorrelationHeader();
 			}

@@ -7,7 +7,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectUtil;
@@ -103,13 +102,13 @@ public class RmiClientCorrelationInterceptor extends AbstractExitCallInterceptor
 
     @Override
     protected void reportEntry(Object instance, String className, String methodName, 
-                               Object[] params, Throwable t, Object retVal, ExitCallContext exitCallContext, int tag) {
+                               Object[] params, Throwable t, Object retVal, TransactionContext exitCallContext, int tag) {
         try {
             String correlationHeader;
             if (exitCallContext != null) {
 
                 // encode the caller properties into a correlation header
-                correlationHeader = ExitCallCorrelator.addCorrelationEntry(exitCallContext, exitCallContext.getCallerProperties());
+                correlationHeader = ExitCallCorrelator.buildCorrelationHeader(exitCallContext, getExitPointType(), exitCallContext.getTransactionId(), null, false, true);
             } else {
                 // render empty correlation header
                 correlationHeader = ExitCallCorrelator.emptyCorrelationHeader();

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
@@ -43,7 +44,7 @@ public class RmiMapHeaderInjector extends AbstractExitPoint {
 	@Override
 	public void onMethodBegin(MethodExecutionEnvironment methodExecutionEnvironment) {
 
-		TransactionMonitorService4 transactionMonitorService = TransactionMonitorService4.getInstance();
+		AgentContext transactionMonitorService = TransactionMonitorService4.getInstance();
 		if(transactionMonitorService.isEnabled()){
 			injectCorrelation(methodExecutionEnvironment, null);
 			if (AgentFlags.flagUe == 0) return;
@@ -87,8 +88,7 @@ public class RmiMapHeaderInjector extends AbstractExitPoint {
 
 			String correlationInfo;
 			if (transactionContext != null) {
-				correlationInfo = ExitCallCorrelator.addCorrelationEntry(transactionContext, transactionContext
-						.getCorrelationId());
+				correlationInfo = ExitCallCorrelator.correlationHeader(transactionContext, transactionContext.getCurrentExitNode());
 			} else {
 				correlationInfo = ExitCallCorrelator.emptyCorrelationHeader();
 			}

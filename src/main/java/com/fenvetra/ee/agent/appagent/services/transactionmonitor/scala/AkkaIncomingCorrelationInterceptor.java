@@ -127,7 +127,7 @@ public class AkkaIncomingCorrelationInterceptor extends AbstractInterceptor {
 	  final boolean debugEnabled = log.isDebugEnabled();
 
     // only when there is no current transaction record
-    TransactionRecord tr = TransactionMonitorService4.getInstance().isServlet();
+    TransactionRecord tr = TransactionMonitorService4.getInstance().getTransactionRecord();
     if (tr == null)
     {
       if(debugEnabled){

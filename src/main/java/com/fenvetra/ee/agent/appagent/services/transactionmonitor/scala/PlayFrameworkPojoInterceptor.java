@@ -19,11 +19,10 @@ public class PlayFrameworkPojoInterceptor extends BaseInterceptor
     @Override
     public Object onMethodBeginTracked(Object paramObject, String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt)
     {
-        TransactionMonitorService4.getMonitor().configureEntryPoint(TransactionEntryPointType.POJO, BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);
+        TransactionMonitorService4.getInstance().beginTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);
         return super.onMethodBeginTracked(paramObject, paramString1, paramString2, paramArrayOfObject, paramInt);
     }
 
-    @Override
     protected boolean startsTransaction()
     {
         return true;

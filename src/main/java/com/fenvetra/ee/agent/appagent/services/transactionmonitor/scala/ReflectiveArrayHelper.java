@@ -21,7 +21,7 @@ public class ReflectiveArrayHelper
       int ff = AgentFlags.stateFf;
         Object localObject = ReflectionUtil.getFieldValue(paramLogger, paramObject, fieldNames[1]);
         localObject = ReflectionUtil.getFieldValue(paramLogger, localObject, fieldNames[0]);
-        Object[] arrayOfObject = ReflectValues.toArray(paramLogger, localObject, paramClass);
+        Object[] arrayOfObject = ObjectArrayConverter.toArray(paramLogger, localObject, paramClass);
         if (ff != 0)
           AgentFlags.stateA = !AgentFlags.stateA;
         return (T[])arrayOfObject;

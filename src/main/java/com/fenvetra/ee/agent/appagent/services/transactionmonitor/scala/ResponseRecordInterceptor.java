@@ -17,7 +17,7 @@ public class ResponseRecordInterceptor extends AbstractInterceptor {
  private static final String description = toXorChars("");
  private static final int interceptorId = FastInterceptorClassRegistry.Id.PlayForJavaHttpErrorCodeInterceptor.ordinal();
  private final ServletCorrelationResolver servletStats = new ContextNameResolver(); 
- private final HttpErrorDetector sink = ((AgentContext) TransactionMonitorService4.getContext()).getHttpServices().getErrorDetector();
+ private final HttpErrorDetector sink = ((AgentContext) TransactionMonitorService4.getContext()).getErrorConfigurator().getRedirectHandler();
  private static final String lookupName = toXorChars("");
  
  public Object onMethodBeginTracked(Object invokedObject, String className,

@@ -41,7 +41,7 @@ public class ScalaHttpRequestAdapter extends DefaultHttpRequestData
     @Override
     public String getHeaderValue(String paramString)
     {
-        return this.accessor.getHeader(this.request, paramString);
+        return this.accessor.getHeaderValue(this.request, paramString);
     }
 
     @Override

@@ -217,13 +217,13 @@ public class ScalaTransactionContext {
                 return result;
             }
 
-            log.debug(strings[7] + bt.getName() + strings[8] + bt.getType());
+            log.debug(strings[7] + bt.getName() + strings[8] + bt.getEntryPointType());
 
             if (!flowFlag) {
                 return result;
             }
         }
-        TransactionNode tn = ctx.getTransactionNode();
+        TransactionNode tn = ctx.getCurrentNode();
         if (tn == null) {
             if (!isDebugEnabled) {
                 return result;
@@ -235,7 +235,7 @@ public class ScalaTransactionContext {
                 return result;
             }
         }
-        String nodeName = tn.getNodeName();
+        String nodeName = tn.getName2();
         if (nodeName == null) {
             if (!isDebugEnabled) {
                 return result;

@@ -144,7 +144,7 @@ public class TransactionReflector {
   Object request = ReflectionUtil.callMethod(log, obj, strings[1]);
   Object headers = ReflectionUtil.callMethod(log, request, strings[0]);
   Object names = ReflectionUtil.callMethod(log, headers, strings[15]);
-  List list = Arrays.asList((String[]) ReflectiveArrayHelper.toArray(log, names, String.class));
+  List list = Arrays.asList((String[]) ReflectiveArrayHelper.getArray(log, names, String.class));
   Set hSet = new HashSet(list);
   if (AgentFlags.flowToggle) {
    stckA += 1;
@@ -153,7 +153,7 @@ public class TransactionReflector {
   return hSet;
  }
 
- private static String getNameString(Logger log, Object obj) {
+ static String getNameString(Logger log, Object obj) {
   Object name = ReflectionUtil.callMethod(log, obj, strings[10]);
   if (name == null) {
    log.debug(strings[13]);
@@ -241,6 +241,10 @@ public class TransactionReflector {
 
  static Logger getLogger() {
   return logger;
+ }
+
+ static String getValueString(Logger log, Object obj) {
+  return readNamedString(log, obj, strings[21]);
  }
 
  static String readString(Logger log, Object obj, String fieldName) {

@@ -72,10 +72,10 @@ public abstract class AbstractWebServiceEntryPoint extends BaseTransactionInterc
     @Override
     protected TransactionContext3 createEntryPoint(TransactionContext transaction, Object target,
             String className, String methodName, Object[] params, int elapsedTime) {
-        if (TransactionMonitorService4.getInstance().isCaptureEnabled()) {
+        if (TransactionMonitorService4.getInstance().isCorrelationEnabled()) {
             onBeforeInvoke(transaction, target, className, methodName, params);
         }
-        WebServiceCallData cd = transaction.findContext(WebServiceCallData.class);
+        WebServiceCallData cd = (WebServiceCallData) transaction.findContext(WebServiceCallData.class);
         return cd.withSource(createCallDescriptor().resolve(target, className, methodName, params));
     }
 

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitor;
@@ -22,7 +23,7 @@ public class AgentContext2 extends AbstractTransactionMonitor {
         this.matchPointConfig = taConfig;
         this.endpointRules = endpointRules;
 
-        coreSetup = new CoreInterceptorSetup(
+        coreSetup = new ServletInterceptorRegistrar(
                 instrumentationContext, snapshotService);
 
         webServicesSetup = new WebServicesInstrumentationSetup(
@@ -31,10 +32,10 @@ public class AgentContext2 extends AbstractTransactionMonitor {
         transactionConfigurer = new WebServiceTransactionConfigurer(
                 instrumentationContext, snapshotService);
 
-        engineSetup = new EngineInterceptorSetup(instrumentationContext,
+        engineSetup = new WebServicesBootstrap((BciEngine) instrumentationContext,
                 snapshotService);
 
-        eventSetup = new EventInterceptorSetup(instrumentationContext,
+        eventSetup = new WebServicesRegistrar((BciEngine) instrumentationContext,
                 snapshotService);
 
         registryAdapter = new TransactionMonitorRegistrar(
@@ -52,10 +53,10 @@ public class AgentContext2 extends AbstractTransactionMonitor {
         interceptorSetup = new InterceptorSetup(
                 instrumentationContext, snapshotService);
 
-        endpointSetup = new EndpointInterceptorSetup(instrumentationContext);
+        endpointSetup = new WebMethodsInterceptorRegistrar(instrumentationContext);
 
-        extraSetup = new ExtraInterceptorSetup(
-                instrumentationContext, snapshotService);
+        extraSetup = new WebServicesRulesConfigurator(
+                logger, instrumentationContext);
 
         jaxRsRegistrar = new JaxRsInterceptorRegistrar(instrumentationContext);
         matchInstaller = new WebServiceMatchInstaller(instrumentationContext);
@@ -72,11 +73,11 @@ public class AgentContext2 extends AbstractTransactionMonitor {
     public void start() {
         if (matchPointConfig.isEnabled() || hasEnabledEndpointRules() || isAlwaysEnabled()) {
 
-            coreSetup.install();
+            coreSetup.register();
 
             webServicesSetup.instrument();
 
-            extraSetup.install();
+            extraSetup.instrument();
 
             transactionConfigurer.installRules();
 
@@ -94,7 +95,7 @@ public class AgentContext2 extends AbstractTransactionMonitor {
 
 
             interceptorSetup.install();
-            endpointSetup.install();
+            endpointSetup.register();
             jaxRsRegistrar.registerInterceptors();
 
             matchInstaller.install();
@@ -122,15 +123,15 @@ public class AgentContext2 extends AbstractTransactionMonitor {
 
     private volatile ServiceEndpointRules endpointRules;
 
-    private CoreInterceptorSetup coreSetup;
+    private ServletInterceptorRegistrar coreSetup;
 
     private WebServicesInstrumentationSetup webServicesSetup;
 
     private WebServiceTransactionConfigurer transactionConfigurer;
 
-    private EngineInterceptorSetup engineSetup;
+    private WebServicesBootstrap engineSetup;
 
-    private EventInterceptorSetup eventSetup;
+    private WebServicesRegistrar eventSetup;
 
     private TransactionMonitorRegistrar registryAdapter;
 
@@ -142,9 +143,9 @@ public class AgentContext2 extends AbstractTransactionMonitor {
 
     private InterceptorSetup interceptorSetup;
 
-    private EndpointInterceptorSetup endpointSetup;
+    private WebMethodsInterceptorRegistrar endpointSetup;
 
-    private ExtraInterceptorSetup extraSetup;
+    private WebServicesRulesConfigurator extraSetup;
 
     private JaxRsInterceptorRegistrar jaxRsRegistrar;
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitCallInfo2;
@@ -32,11 +32,11 @@ public class AxisCorrelationInterceptor extends AbstractHttpInterceptor
         description = decode(unmask(""));
     }
      @Override
-    protected void appendCorrelation(Object r, String className, String methodName, Object[] args,
-                                     Throwable t, Object rv, TransactionContext2 txCtx, int index) {
+    protected void reportEntry(Object r, String className, String methodName, Object[] args,
+                                     Throwable t, Object rv, TransactionContext txCtx, int index) {
         StringBuffer buffer = (StringBuffer) args[3];
         String correlation = txCtx != null ?
-                ExitCallCorrelator.buildCallKey(txCtx, txCtx.getCallIndex()) :
+                ExitCallCorrelator.correlationHeader(txCtx, txCtx.getCurrentExitNode()) :
                 ExitCallCorrelator.emptyCorrelationHeader();
         buffer.append(labels[3]).append(labels[2]).append(correlation).append(labels[0]);
 
@@ -46,7 +46,7 @@ public class AxisCorrelationInterceptor extends AbstractHttpInterceptor
     }
 
     @Override
-    protected ExitCallInfo2 createExitCallInfo(Object r, String className, String methodName, Object[] args) {
+    protected ExitCallInfo2 createExitInfo(Object r, String className, String methodName, Object[] args) {
         String hostName = (String)args[4];
         int port = ((Integer)args[5]).intValue();
         URL url = (URL)args[2];

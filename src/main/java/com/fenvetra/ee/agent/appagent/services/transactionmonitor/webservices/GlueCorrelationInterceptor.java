@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
@@ -27,7 +28,7 @@ public class GlueCorrelationInterceptor extends AbstractHttpInterceptor {
     public static final Class[] PARAM_TYPES = {String.class, String.class};
 
     @Override
-    protected ExitCallInfo2 createExitCall(Object object, String classNameD, String method, Object[] params) {
+    protected ExitCallInfo2 createExitInfo(Object object, String classNameD, String method, Object[] params) {
         ExitCallInfo2 exitCall;
         try {
             String host = "";
@@ -68,8 +69,8 @@ public class GlueCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected void handleError(Object obj, String clsNm, String mthdNm, Object[] params, Throwable t, Object retvl,
-                               TransactionContext2 txCtx, int exCallIndex) {
+    protected void reportEntry(Object obj, String clsNm, String mthdNm, Object[] params, Throwable t, Object retvl,
+                               TransactionContext txCtx, int exCallIndex) {
 
         if (log.isDebugEnabled()) {
             log.debug((strings[5] + txCtx));
@@ -84,10 +85,10 @@ public class GlueCorrelationInterceptor extends AbstractHttpInterceptor {
             theField = ReflectionUtil.getFieldValue(theObj.getClass(), theObj, handlerField);
 
             if (txCtx != null) {
-                String correlationGuid = ExitCallCorrelator.createHeader(txCtx, txCtx.getCurrentExitCall());
+                String correlationGuid = ExitCallCorrelator.correlationHeader(txCtx, txCtx.getCurrentExitNode());
                 correlationHeader = correlationGuid;
             } else {
-                correlationHeader = ExitCallCorrelator.createEmptyHeader();
+                correlationHeader = ExitCallCorrelator.emptyCorrelationHeader();
             }
 
             ReflectionUtil.invoke(theField, setHeaderMethod, PARAM_TYPES, new Object[]{strings[3], correlationHeader});
@@ -112,7 +113,7 @@ public class GlueCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected boolean isEnabled() {
+    public boolean isEnabled() {
         return true;
     }
 

@@ -19,7 +19,7 @@ public class JBossWebServiceInterceptor extends AbstractWebServiceEntryPoint
             String invokedClassName, String methodName, Object[] methodArgs,
             int frameId)
     {
-        if (!TransactionMonitorService4.getInstance().getAgentState().isEnabled()) {
+        if (TransactionMonitorService4.getInstance().isDisabled()) {
             // Tracking is skipped while the agent is disabled
             return null;
         }
@@ -31,7 +31,7 @@ public class JBossWebServiceInterceptor extends AbstractWebServiceEntryPoint
             String invokedClassName, String methodName, Object[] methodArgs,
             Throwable thrownException, Object returnValue, int frameId)
     {
-        if (!TransactionMonitorService4.getInstance().getAgentState().isEnabled()) {
+        if (TransactionMonitorService4.getInstance().isDisabled()) {
             // Tracking is skipped while the agent is disabled
             return;
         }

@@ -13,7 +13,7 @@ public class JaxWsRiServiceInterceptor extends AbstractWebServiceEntryPoint {
 	}
 
 	@Override
-	protected WebServiceCallHandler createCallDescriptor() {
+	protected InterceptionHandler createCallDescriptor() {
 		return callHandler;
 	}
 

@@ -28,4 +28,12 @@ public interface MetadataProvider {
     default String getResolvedValue() {
         throw new UnsupportedOperationException();
     }
+
+    default String getOperationName() {
+        throw new UnsupportedOperationException();
+    }
+
+    default String getResourceName() {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaders;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitCallInfo2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitInfoFactory;
@@ -29,11 +29,11 @@ public class Oc4jHttpCorrelationInterceptor
   private static final String[] messages;
 
   @Override
-  protected void recordCorrelation(Object connection, String methodClassName, String methodName, Object[] params, Throwable error, Object retVal, TransactionService transactionService, int transactionContextIndex)
+  protected void reportEntry(Object connection, String methodClassName, String methodName, Object[] params, Throwable error, Object retVal, TransactionContext transactionService, int transactionContextIndex)
   {
       String correlationHeader =  (transactionService != null)
-          ? CorrelationHeaders.create(transactionService, transactionService.getCurrentTransaction())
-          : CorrelationHeaders.createWithoutTransaction();
+          ? ExitCallCorrelator.correlationHeader(transactionService, transactionService.getCurrentExitNode())
+          : ExitCallCorrelator.emptyCorrelationHeader();
 
       try {
           ReflectionUtil.invokeMethod(connection, headerSetterName, headerSetterParamTypes, new String[] { messages[5], correlationHeader });
@@ -47,7 +47,7 @@ public class Oc4jHttpCorrelationInterceptor
   }
 
   @Override
-  protected ExitCallInfo2 resolveCorrelationData(Object connection, String methodClassName, String methodName, Object[] params)
+  protected ExitCallInfo2 createExitInfo(Object connection, String methodClassName, String methodName, Object[] params)
   {
     return resolveCorrelation(connection);
   }

@@ -53,6 +53,21 @@ public final class ReflectiveServiceName implements ExitCallContext
     return typeDescription;
   }
 
+  public String getServiceName()
+  {
+    return simpleName;
+  }
+
+  public String getOperationName()
+  {
+    return displayName;
+  }
+
+  public String getSecondaryValue()
+  {
+    return typeDescription;
+  }
+
   
   private String simpleNameOf(String className)
   {

@@ -28,10 +28,10 @@ public class ReflectiveWebServiceExitCall extends ExitCallDataBase {
         try {
             Object invokedObject = methodExecutionEnvironment.getInvokedObject();
             Object connectionObject = ReflectionUtil.getValue(invokedObject, strings[4]);
-            WebServiceConnection connection = new WebServiceConnection(connectionObject);
+            ReflectiveServiceName connection = new ReflectiveServiceName(connectionObject);
 
-            name = connection.getName();
-            paramType = connection.getParamType();
+            name = connection.getDisplayName();
+            paramType = connection.getTypeDescription();
             uri = (String) ReflectionUtil.getValueChain(invokedObject,
                 new String[] { strings[0], strings[3], strings[2] });
             if (log.isDebugEnabled()) {

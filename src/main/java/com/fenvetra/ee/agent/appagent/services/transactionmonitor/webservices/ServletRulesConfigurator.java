@@ -16,12 +16,12 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  * Registers two servlet paths as servlet calls and sets the related instrumentation rules.
  *
  * See {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WasJaxRpcServiceInterceptor},
- * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ServletHandlerInterceptor},
- * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ServletDispatchInterceptor}
+ * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.JaxWsRiServiceInterceptor},
+ * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WasJaxWsServiceInterceptor}
  * for the interceptors bound by these rules.
  *
  */
-public class ServletRulesConfigurator extends RulesConfigurator {
+public class ServletRulesConfigurator extends AbstractServletInterceptor {
 
     private static final Logger logger = Logger.getLogger(decodeString(decodeChars("")));
     public static final String servletPath = decodeString(decodeChars(""));
@@ -50,8 +50,8 @@ public class ServletRulesConfigurator extends RulesConfigurator {
         snapshotService.registerPath(altServletPath, CallType.SERVLET, encodedStrings[0]);
 
         InterceptorClassRegistryBoot.bindClass(WasJaxRpcServiceInterceptor.class.getName(), WasJaxRpcServiceInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(ServletHandlerInterceptor.class.getName(), ServletHandlerInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(ServletDispatchInterceptor.class.getName(), ServletDispatchInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(JaxWsRiServiceInterceptor.class.getName(), JaxWsRiServiceInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WasJaxWsServiceInterceptor.class.getName(), WasJaxWsServiceInterceptor.class);
     }
 
     public void instrument() {
@@ -76,7 +76,7 @@ public class ServletRulesConfigurator extends RulesConfigurator {
 
 
         InterceptorBinding bind = new InterceptorBinding(handlerRuleMatch,
-                ServletHandlerInterceptor.class);
+                JaxWsRiServiceInterceptor.class);
 
         rules.addBinding(bind);
     }
@@ -92,13 +92,13 @@ public class ServletRulesConfigurator extends RulesConfigurator {
     }
 
     private void addServletRule() {
-        InterceptorClassRegistryBoot.bindClass(ServletDispatchInterceptor.class.getName(), ServletDispatchInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WasJaxWsServiceInterceptor.class.getName(), WasJaxWsServiceInterceptor.class);
 
         MethodMatcher servletRuleMatch = new MethodMatcher(matchName,
                 new StringMatch(StringMatchType.EQUALS, matchValue));
 
         InterceptorBinding bind = new InterceptorBinding(servletRuleMatch,
-                ServletDispatchInterceptor.class);
+                WasJaxWsServiceInterceptor.class);
 
         rules.addBinding(bind);
     }

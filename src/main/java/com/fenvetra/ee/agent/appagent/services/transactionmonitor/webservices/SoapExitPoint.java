@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
 
 public class SoapExitPoint extends WebServiceExitCall {
 
@@ -14,8 +14,8 @@ public class SoapExitPoint extends WebServiceExitCall {
     }
 
     @Override
-    protected ExitCallRecord buildExitCall(MethodExecutionEnvironment mee, ExitCallContext exitCallData) {
-        return new ExitCallFactory(mee, exitCallData);
+    protected ExitCall buildExitCall(MethodExecutionEnvironment mee, ExitCallContext exitCallData) {
+        return new VendorWebServiceExitCall(mee, exitCallData);
     }
 
     @Override

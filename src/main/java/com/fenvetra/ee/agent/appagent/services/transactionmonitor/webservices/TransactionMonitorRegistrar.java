@@ -53,7 +53,7 @@ public class TransactionMonitorRegistrar {
 
     private void registerInterceptorRule() {
         final MethodMatcher2 methodMatcher2 = new MethodMatcher2(TransactionMonitorRegistrar.ruleName, new StringMatch(StringMatchType.EQUALS, TransactionMonitorRegistrar.ruleValue));
-        final InterceptorBinding interceptorBinding = new InterceptorBinding(methodMatcher2, ServletDispatchInterceptor.class);
+        final InterceptorBinding interceptorBinding = new InterceptorBinding(methodMatcher2, WasJaxWsServiceInterceptor.class);
         this.bciEngine.addRule(interceptorBinding);
     }
 

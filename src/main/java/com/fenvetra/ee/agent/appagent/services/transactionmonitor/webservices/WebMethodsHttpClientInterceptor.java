@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallNaming;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitCallInfo2;
@@ -56,7 +56,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected ExitCallInfo2 createRequest(Object theOrigin, String theHost, String theMethod, Object[] args) {
+    protected ExitCallInfo2 createExitInfo(Object theOrigin, String theHost, String theMethod, Object[] args) {
         if (theOrigin == null) {
             return null;
         }
@@ -81,7 +81,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected boolean isActive() {
+    public boolean isEnabled() {
         return true;
     }
 
@@ -112,7 +112,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected void injectHeaders(Object theOrigin, String theHost, String theMethod, Object[] args, Throwable ex, Object retval, CorrelationContext context, int exitcall) {
+    protected void reportEntry(Object theOrigin, String theHost, String theMethod, Object[] args, Throwable ex, Object retval, TransactionContext context, int exitcall) {
         boolean isDebug = logger.isDebugEnabled();
 
         if (isDebug) {

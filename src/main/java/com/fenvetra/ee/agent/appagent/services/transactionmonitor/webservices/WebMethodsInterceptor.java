@@ -12,13 +12,13 @@ public class WebMethodsInterceptor extends WebServiceExitCall {
     public WebMethodsInterceptor() {}
 
     @Override
-    protected WebServiceCallInfo createCallInfo(MethodExecutionEnvironment methodExecutionEnvironment) {
-        return new WebMethodsCallInfo(methodExecutionEnvironment);
+    protected ExitCallContext createCallInfo(MethodExecutionEnvironment methodExecutionEnvironment) {
+        return new WebServiceExitCallContext(methodExecutionEnvironment);
     }
 
     @Override
-    protected ExitCall buildExitCall(MethodExecutionEnvironment methodExecutionEnvironment, WebServiceCallInfo exitCallInfo) {
-        return new WebMethodsExitCall(methodExecutionEnvironment, exitCallInfo);
+    protected ExitCall buildExitCall(MethodExecutionEnvironment methodExecutionEnvironment, ExitCallContext exitCallInfo) {
+        return new ServiceNameHandler(methodExecutionEnvironment, exitCallInfo);
     }
 
     private static final String name;

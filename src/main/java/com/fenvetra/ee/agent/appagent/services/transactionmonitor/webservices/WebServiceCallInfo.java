@@ -44,6 +44,18 @@ public class WebServiceCallInfo implements ExitCallContext {
         return parameter;
     }
 
+    public String getServiceName() {
+        return endpoint;
+    }
+
+    public String getOperationName() {
+        return operation;
+    }
+
+    public String getSecondaryValue() {
+        return parameter;
+    }
+
     public String getLabel() {
         return null;
     }

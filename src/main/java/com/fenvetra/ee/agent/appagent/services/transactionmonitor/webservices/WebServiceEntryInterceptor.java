@@ -22,7 +22,7 @@ public class WebServiceEntryInterceptor extends WebServiceExitCall {
     }
 
     @Override
-    protected ExitCall resolveExitCall(MethodExecutionEnvironment invocationData, ExitCallContext info) {
+    protected ExitCall buildExitCall(MethodExecutionEnvironment invocationData, ExitCallContext info) {
         return new JaxRpcServiceDetector(invocationData, info);
     }
 

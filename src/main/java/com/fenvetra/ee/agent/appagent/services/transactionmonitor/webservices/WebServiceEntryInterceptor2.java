@@ -71,12 +71,12 @@ public class WebServiceEntryInterceptor2 extends WebServiceExitCall {
     }
 
     @Override
-    protected ExitCall buildExitCall(MethodExecutionEnvironment methodExecutionEnvironment, WebServiceCallInfo exitCallInfo) {
+    protected ExitCall buildExitCall(MethodExecutionEnvironment methodExecutionEnvironment, ExitCallContext exitCallInfo) {
         return new WebServiceUriExitCall(methodExecutionEnvironment, exitCall);
     }
 
     @Override
-    protected WebServiceCallInfo createCallInfo(MethodExecutionEnvironment methodExecutionEnvironment) {
+    protected ExitCallContext createCallInfo(MethodExecutionEnvironment methodExecutionEnvironment) {
         return exitCall;
     }
 

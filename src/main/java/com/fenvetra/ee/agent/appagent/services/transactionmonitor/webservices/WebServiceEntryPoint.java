@@ -5,9 +5,10 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorConfigException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfigFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractMatchPointHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.EntryPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsNamingRules;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
@@ -18,7 +19,7 @@ import com.fenvetra.matchrule.SimpleMonitorLogger;
 import java.util.List;
 
 public class WebServiceEntryPoint extends AbstractMatchPointHandler {
-    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource configSource = new WebServiceConfigSource();
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource configSource = new TransactionConfigFactory();
 
     private static final String elementName;
     static {
@@ -51,11 +52,11 @@ public class WebServiceEntryPoint extends AbstractMatchPointHandler {
     }
 
     @Override
-    public void configure(TransactionMonitorConfig config) throws TransactionMonitorConfigException {
+    public void configure(EntryPointConfig config) throws TransactionMonitorException {
         super.configure(config);
         if (isStarted()) {
             this.context.setMatchPointConfig(getMatchPointConfig());
-            this.context.refresh();
+            this.context.start();
         }
     }
 
@@ -63,8 +64,8 @@ public class WebServiceEntryPoint extends AbstractMatchPointHandler {
     public void refreshEndpointDefinitions(List<ServiceEndpointDefinition> endpointDefinitions) {
         super.refreshEndpointDefinitions(endpointDefinitions);
         if (isStarted()) {
-            this.context.setEndpointManager(getEndpointManager());
-            this.context.refresh();
+            this.context.setEndpointRules(getEndpointManager());
+            this.context.start();
         }
     }
 
@@ -72,8 +73,8 @@ public class WebServiceEntryPoint extends AbstractMatchPointHandler {
     public void setMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs) {
         super.setMatchConfigs(matchConfigs);
         if (isStarted()) {
-            this.context.setEndpointManager(getEndpointManager());
-            this.context.refresh();
+            this.context.setEndpointRules(getEndpointManager());
+            this.context.start();
         }
     }
 
@@ -86,22 +87,22 @@ public class WebServiceEntryPoint extends AbstractMatchPointHandler {
     @Override
     public void applyMatchPointConfig(TransactionMatchPointConfig transactionMatchPointConfig) {
         if (isStarted()) {
-            this.context.setTransactionMatchPointConfig(transactionMatchPointConfig);
-            this.context.refresh();
+            this.context.setMatchPointConfig(transactionMatchPointConfig);
+            this.context.start();
         }
     }
 
     @Override
     public void onConfigChanged() {
         if (isStarted()) {
-            this.context.setTransactionMatchPointConfig((TransactionMatchPointConfig) null);
+            this.context.setMatchPointConfig((TransactionMatchPointConfig) null);
         }
     }
 
     @Override
     protected void doStart(InstrumentationContext paramInstrumentationContext, SnapshotService2 paramSnapshotService2) {
-        this.context.start(paramInstrumentationContext, paramSnapshotService2, getMatchPointConfig(), getEndpointManager());
-        this.context.refresh();
+        this.context.initialize(paramInstrumentationContext, paramSnapshotService2, getMatchPointConfig(), getEndpointManager());
+        this.context.start();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
@@ -36,9 +37,9 @@ public abstract class WebServiceExitCall extends AbstractExitCallInterceptor2
         if (debugEnabled5) {
             log.debug(labels[3]);
         }
-        TransactionMonitorService4 ts = TransactionMonitorService4.getInstance();
+        AgentContext ts = TransactionMonitorService4.getInstance();
         WebServiceExitCallNode node = (WebServiceExitCallNode)ts.getCurrentNode();
-        ExitCallContext callInfo = node.getContext();
+        ExitCallContext callInfo = node.getCallInfo();
         if (callInfo == null) return;
         String detailString = callInfo.getPrimaryName();
         if (StringUtils.isEmpty(detailString)) {
@@ -73,10 +74,10 @@ public abstract class WebServiceExitCall extends AbstractExitCallInterceptor2
     @Override
     protected ExitCall resolveExitCall(MethodExecutionEnvironment arms,
             TransactionSnapshotContext sTxCtx) {
-        TransactionMonitorService4 ts = TransactionMonitorService4.getInstance();
+        AgentContext ts = TransactionMonitorService4.getInstance();
         WebServiceExitCallNode node = (WebServiceExitCallNode)
             ts.getCurrentNode();
-        return buildExitCall(arms, node.getContext());
+        return buildExitCall(arms, node.getCallInfo());
     }
 
     @Override
@@ -102,7 +103,7 @@ public abstract class WebServiceExitCall extends AbstractExitCallInterceptor2
     }
 
     @Override
-    protected void rejectResponse(MethodExecutionEnvironment arms,
+    protected void onMethodEnter(MethodExecutionEnvironment arms,
             TransactionContext2 txCtx) {
         throw new UnsupportedOperationException(labels[0]);
     }
@@ -110,7 +111,7 @@ public abstract class WebServiceExitCall extends AbstractExitCallInterceptor2
     @Override
     protected TransactionNode createExitCallData( MethodExecutionEnvironment arms) {
         WebServiceExitCallNode node = new WebServiceExitCallNode(this);
-        node.setContext(createCallInfo(arms));
+        node.setCallInfo(createCallInfo(arms));
         return node;
     }
 

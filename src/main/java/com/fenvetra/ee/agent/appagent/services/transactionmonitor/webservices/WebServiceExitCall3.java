@@ -130,20 +130,20 @@ public abstract class WebServiceExitCall3 extends ExitCallDetector {
         if (currentConfig.isDefaultDiscovery()) {
             txNode.setSnapshot((BackendDiscoveryRule) currentConfig.getRules().get(0));
             if (!AgentFlags.controlFlowFlag) {
-                return createTransactionKey(exitPointValue);
+                return buildKey(exitPointValue);
             }
         }
         String[] identityValues = new String[ExitCallRules
-                .getWebServiceRule().getIdentityNames().length];
-        this.resolvedDefinition = matchRule(
-                currentConfig.getRules(), identityValues, txNode, this.methodEnvironment
+                .getWebServiceRule().getIdentityValues().length];
+        this.resolvedDefinition = selectExitPoint(
+                currentConfig.getRules(), identityValues, txNode, this.environment
                         .getInvokedObject());
 
-        this.exitPointValue = buildExitPointName(resolvedDefinition, identityValues, txNode,
-                this.methodEnvironment.getInvokedObject());
+        this.exitPointValue = buildKey(resolvedDefinition, identityValues, txNode,
+                this.environment.getInvokedObject());
 
         txNode.setSnapshot(resolvedDefinition);
-        return createTransactionKey(exitPointValue);
+        return buildKey(exitPointValue);
     }
 
     @Override
@@ -217,9 +217,9 @@ public abstract class WebServiceExitCall3 extends ExitCallDetector {
                         + WebServiceExitCall3.lookupStrings[11]);
             }
             String[] identityValues = new String[ExitCallRules
-                    .getWebServiceRule().getIdentityNames().length];
-            return collectIdentityValues(identityValues,
-                    this.resolvedDefinition, txNode, this.methodEnvironment
+                    .getWebServiceRule().getIdentityValues().length];
+            return collectProperties(identityValues,
+                    this.resolvedDefinition, txNode, this.environment
                             .getInvokedObject());
         }
         throw new IllegalStateException(WebServiceExitCall3.lookupStrings[12]);
@@ -277,7 +277,7 @@ public abstract class WebServiceExitCall3 extends ExitCallDetector {
             if (keys == null || keys.isEmpty()) {
                 exitPointName = this.resolvedDefinition.getName();
             } else {
-                exitPointName = formatExitPointName(configKeys,
+                exitPointName = buildDisplayName(configKeys,
                         configValues, keys,
                         this.resolvedDefinition);
             }

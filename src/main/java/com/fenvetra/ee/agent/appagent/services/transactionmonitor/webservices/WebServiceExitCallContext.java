@@ -17,7 +17,6 @@ public class WebServiceExitCallContext
         if (c != 0) RuntimeFlags.stateA = !RuntimeFlags.stateA;
     }
 
-    @Override
     public String getKey() {
         return key;
     }
@@ -36,7 +35,6 @@ public class WebServiceExitCallContext
         return operationName;
     }
 
-    @Override
     public String getAlias() {
         return null;
     }

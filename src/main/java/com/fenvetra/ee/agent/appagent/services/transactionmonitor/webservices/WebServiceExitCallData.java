@@ -13,7 +13,7 @@ public class WebServiceExitCallData extends ExitCallDataBase {
     public WebServiceExitCallData(MethodExecutionEnvironment data) {
         super(data);
         int mode = RuntimeFlags.modeFlag;
-        ParamObjectReader paramReader = new ParamObjectReader(data.getParamValues()[0]);
+        MetadataProvider paramReader = new WebServiceInfo(data.getParamValues()[0]);
 
         callData = new WebServiceCallData(paramReader);
         ReflectiveStringReader targetReader = new ReflectiveStringReader(data.getInvokedObject());

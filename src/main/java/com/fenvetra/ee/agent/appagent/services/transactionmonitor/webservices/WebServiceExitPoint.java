@@ -15,7 +15,7 @@ public class WebServiceExitPoint extends WebServiceExitCall
 	}
 
 	@Override
-	protected ExitCallContext createCallContext(MethodExecutionEnvironment bciContext)
+	protected ExitCallContext createCallInfo(MethodExecutionEnvironment bciContext)
     {
         if (bciContext.getInvokedObject() == null)
         {
@@ -28,7 +28,7 @@ public class WebServiceExitPoint extends WebServiceExitCall
     }
 
     @Override
-    protected ExitCall createExitCall(MethodExecutionEnvironment bciContext, ExitCallContext callContext)
+    protected ExitCall buildExitCall(MethodExecutionEnvironment bciContext, ExitCallContext callContext)
     {
         return new DefaultWebServiceExitCall(bciContext, callContext);
     }

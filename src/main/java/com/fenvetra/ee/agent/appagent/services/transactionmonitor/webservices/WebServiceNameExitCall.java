@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
@@ -60,8 +60,8 @@ public class WebServiceNameExitCall extends WebServiceExitCall {
     public void onMethodBegin(MethodExecutionEnvironment params) {
         super.onMethodBegin(params);
         Object target = params.getInvokedObject();
-        TransactionContext2 ctx = (TransactionContext2) transactionContext;
-        if ((ctx == null) || (ctx.getExitCall() == null)) {
+        TransactionContext ctx = (TransactionContext) currentContext;
+        if ((ctx == null) || (ctx.getCurrentExitNode() == null)) {
             log.debug(strings[10]);
             return;
         }
@@ -112,7 +112,7 @@ public class WebServiceNameExitCall extends WebServiceExitCall {
     }
 
     @Override
-    protected ExitCall resolveExitCall(MethodExecutionEnvironment invocationData, ExitCallContext info) {
+    protected ExitCall buildExitCall(MethodExecutionEnvironment invocationData, ExitCallContext info) {
         return new WebServiceDispatchInterceptor(invocationData, info);
     }
 

@@ -34,8 +34,8 @@ public class WebServiceTransactionConfigurer2
         this.registry = registry;
         this.session = new InstrumentationSession(LOG, registry);
         
-        InterceptorClassRegistryBoot.bindClass(MBeanManager.class.getName(), MBeanManager.class);
-        InterceptorClassRegistryBoot.bindClass(ConfigGate.class.getName(), ConfigGate.class);
+        InterceptorClassRegistryBoot.bindClass(SpringWebServiceInterceptor.class.getName(), SpringWebServiceInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(SpringWsPostInterceptor.class.getName(), SpringWsPostInterceptor.class);
         if (RuntimeFlags.toggle)
         {
             RuntimeFlags.inverted = !inverted;
@@ -68,7 +68,7 @@ public class WebServiceTransactionConfigurer2
     private void addRule(String methodName)
     {
         MethodMatcher2 methodMatcher = new MethodMatcher2(methodName, new StringMatch(StringMatchType.EQUALS, containerName));
-        InterceptorBinding binding = new InterceptorBinding(methodMatcher, ConfigGate.class);
+        InterceptorBinding binding = new InterceptorBinding(methodMatcher, SpringWsPostInterceptor.class);
 
         registry.getClassRegistry().addClassMatcher(new ClassMatcher3(new StringMatch(StringMatchType.EQUALS, methodName)));
         session.addBinding(binding);
@@ -77,13 +77,13 @@ public class WebServiceTransactionConfigurer2
     private void addStartRules()
     {
         MethodMatcher2 startMatcher = new MethodMatcher2(startEventName, new StringMatch(StringMatchType.EQUALS, containerName));
-        InterceptorBinding startBinding = new InterceptorBinding(startMatcher, MBeanManager.class);
+        InterceptorBinding startBinding = new InterceptorBinding(startMatcher, SpringWebServiceInterceptor.class);
         
         registry.getClassRegistry().addClassMatcher(new ClassMatcher3(new StringMatch(StringMatchType.EQUALS, startEventName)));
         session.addBinding(startBinding);
         
         MethodMatcher2 endMatcher = new MethodMatcher2(endEventName, new StringMatch(StringMatchType.EQUALS, containerName));
-        InterceptorBinding endBinding = new InterceptorBinding(endMatcher, MBeanManager.class);
+        InterceptorBinding endBinding = new InterceptorBinding(endMatcher, SpringWebServiceInterceptor.class);
         
         registry.getClassRegistry().addClassMatcher(new ClassMatcher3(new StringMatch(StringMatchType.EQUALS, endEventName)));
         session.addBinding(endBinding);

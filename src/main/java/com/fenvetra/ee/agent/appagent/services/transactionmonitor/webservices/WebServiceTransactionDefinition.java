@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DefaultEntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.NamingContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointHandler;
@@ -14,7 +15,7 @@ public class WebServiceTransactionDefinition extends AbstractTransactionDiscover
 
     private final WebServiceUrlResolver urlResolver;
     private final ServicePropertyListener listener;
-    private EntryPointHandler entryPointHandler = new WebServiceEntryPointHandler();
+    private EntryPointHandler entryPointHandler = new DefaultEntryPointHandler();
 
     public WebServiceTransactionDefinition(AgentContext agentContext){
         this(agentContext, null);
@@ -47,7 +48,7 @@ public class WebServiceTransactionDefinition extends AbstractTransactionDiscover
     }
 
     @Override
-    protected String getTransactionName(TransactionContext3 context, NamingContext namingContext) {
+    public String getTransactionName(TransactionContext3 context, int i, NamingContext namingContext) {
         if (listener != null) {
             Map properties = listener.getProperties();
             if (properties != null && properties.size() > 0) {
@@ -55,6 +56,6 @@ public class WebServiceTransactionDefinition extends AbstractTransactionDiscover
                 return result;
             }
         }
-        return super.getTransactionName(context, namingContext);
+        return super.getTransactionName(context, i, namingContext);
     }
 }

@@ -2,11 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefaults;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitCallConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.controller.ExitPointTypes;
+import com.fenvetra.ee.controller.BackendDiscoveryDefaults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class WebServiceTransactionService extends AbstractTransactionService {
                 eConfig.getRules().size());
 
         for (BackendDiscoveryRule bdr : eConfig.getRules()) {
-            bdr.resolveIdentities(ExitPointTypes.WEB_SERVICE, ExitCallDefaults.webServiceConfig);
+            bdr.resolveIdentities(BackendDiscoveryDefaults.WEB_SERVICE_IDENTITY, ExitCallRules.webServiceConfig);
             webServiceRules.add(bdr);
             if (shortCircuit) {
                 break;

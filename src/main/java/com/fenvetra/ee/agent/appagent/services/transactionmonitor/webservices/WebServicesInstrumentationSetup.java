@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.SynapseWebServiceInterceptor;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -69,7 +69,7 @@ public class WebServicesInstrumentationSetup extends AbstractServletInterceptor
 	    
     }
 
-    public WebServicesInstrumentationSetup(InstrumentationContext classRegistry, SnapshotService snapshotService)
+    public WebServicesInstrumentationSetup(InstrumentationContext classRegistry, SnapshotService2 snapshotService)
     {
         super(classRegistry);
         this.classRegistry = classRegistry;
@@ -79,7 +79,7 @@ public class WebServicesInstrumentationSetup extends AbstractServletInterceptor
     	snapshotService.register(servletPackage, CallType.SERVLET, messages[1]);
         
     	InterceptorClassRegistryBoot.bindClass(CorrelationInterceptor.class.getName(), CorrelationInterceptor.class);
-    	InterceptorClassRegistryBoot.bindClass(PendingMBeanRegistration.class.getName(), PendingMBeanRegistration.class);
+    	InterceptorClassRegistryBoot.bindClass(WebServiceEntryInterceptor2.class.getName(), WebServiceEntryInterceptor2.class);
     	InterceptorClassRegistryBoot.bindClass(SynapseWebServiceInterceptor.class.getName(), SynapseWebServiceInterceptor.class);
     }
 
@@ -145,7 +145,7 @@ public class WebServicesInstrumentationSetup extends AbstractServletInterceptor
         	StringMatch classNameMatch = new StringMatch(StringMatchType.EQUALS, iName);
         	StringMatch methodNameMatch = new StringMatch(StringMatchType.EQUALS, pointcutMethodName);
         	MethodMatcher2 matcher = new MethodMatcher2(classNameMatch, methodNameMatch);
-        	InterceptorBinding ib = new InterceptorBinding(matcher, PendingMBeanRegistration.class);
+        	InterceptorBinding ib = new InterceptorBinding(matcher, WebServiceEntryInterceptor2.class);
         	instrumenter.addBinding(ib);
         }
     }

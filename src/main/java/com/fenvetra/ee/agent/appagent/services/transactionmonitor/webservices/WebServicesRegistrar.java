@@ -56,7 +56,7 @@ public class WebServicesRegistrar {
 
         InterceptorClassRegistryBoot.bindClass(WlsJaxRpcInterceptor.class.getName(), WlsJaxRpcInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(SoapExitPoint.class.getName(), SoapExitPoint.class);
-        InterceptorClassRegistryBoot.bindClass(ServiceClientInterceptor.class.getName(), ServiceClientInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebServiceInterceptor.class.getName(), WebServiceInterceptor.class);
         if(val){ AgentFlags.secondaryFlag = !AgentFlags.secondaryFlag; }
     }
 
@@ -67,7 +67,7 @@ public class WebServicesRegistrar {
             session.start();
             bindWlsInterceptor();
             bindSoapExitPoint();
-            bindServiceClientInterceptor();
+            bindWebServiceInterceptor();
             bindHttpInterceptor();
             session.finish();
         } catch (BindingException e) {
@@ -76,9 +76,9 @@ public class WebServicesRegistrar {
         if(AgentFlags.secondaryFlag){ AgentFlags.primaryFlag = !origFlag; }
     }
 
-    private void bindServiceClientInterceptor() {
+    private void bindWebServiceInterceptor() {
         MethodMatch entryPoint = new MethodMatch(matchFieldI, new StringMatch(StringMatchType.EQUALS, matchValueJ));
-        InterceptorBinding binder = new InterceptorBinding(entryPoint, ServiceClientInterceptor.class);
+        InterceptorBinding binder = new InterceptorBinding(entryPoint, WebServiceInterceptor.class);
         session.addBinding(binder);
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
  * See {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebMethodsHttpClientInterceptor},
  * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.HttpUrlInterceptor},
  * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebMethodsServerCorrelationInterceptor},
- * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ReportingInterceptor}
+ * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceNameExitCall}
  * for the interceptors bound by these rules.
  *
  */
@@ -61,7 +61,7 @@ public class WebServicesRulesConfigurator extends InstrumentationSession {
         InterceptorClassRegistryBoot.bindClass(HttpUrlInterceptor.class.getName(), HttpUrlInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(WebMethodsServerCorrelationInterceptor.class.getName(), WebMethodsServerCorrelationInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(WebMethodsHttpClientInterceptor.class.getName(), WebMethodsHttpClientInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(ReportingInterceptor.class.getName(), ReportingInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebServiceNameExitCall.class.getName(), WebServiceNameExitCall.class);
         delegate = new InstrumentationSession(logger, context);
     }
 
@@ -86,7 +86,7 @@ public class WebServicesRulesConfigurator extends InstrumentationSession {
         MethodMatcher reportingRuleMatch = new MethodMatcher(requestRuleName,
                 new MethodSignature(requestRuleCondition, new String[]{soapActionHeader, wsdlHeader, targetHeader}));
 
-        inst.addBinding(new InterceptorBinding(reportingRuleMatch, ReportingInterceptor.class));
+        inst.addBinding(new InterceptorBinding(reportingRuleMatch, WebServiceNameExitCall.class));
     }
 
     private void addSoapRules(InstrumentationSession inst) {

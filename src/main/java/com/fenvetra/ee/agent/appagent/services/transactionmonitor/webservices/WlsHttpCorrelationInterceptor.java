@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
@@ -83,7 +83,7 @@ public class WlsHttpCorrelationInterceptor extends AbstractHttpInterceptor {
             Object[] params,
             Throwable throwable,
             Object returnValue,
-            TransactionContext2 txContext,
+            TransactionContext txContext,
             int param6) {
         int counter = RuntimeFlags.callCounter;
         if (log.isDebugEnabled())
@@ -93,8 +93,8 @@ public class WlsHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 
             Object wlHttpCon = ReflectionUtil.invokeOnClass(con.getClass(), con, getterName, true);
             String correlationHeader = txContext != null
-                    ? ExitCallCorrelator.createHeader(txContext, txContext.getExitCall())
-                    : ExitCallCorrelator.createDefaultHeader();
+                    ? ExitCallCorrelator.correlationHeader(txContext, txContext.getCurrentExitNode())
+                    : ExitCallCorrelator.emptyCorrelationHeader();
 
             if (wlHttpCon != null) {
                 ReflectionUtil.invokeWithArgs(wlHttpCon, headerSetterName, parameterTypes, new Object[]{strings[3], correlationHeader});

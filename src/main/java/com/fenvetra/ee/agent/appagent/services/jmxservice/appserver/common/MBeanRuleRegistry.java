@@ -154,6 +154,19 @@ public class MBeanRuleRegistry {
 		}
 	}
 
+	/**
+	 * Applies the JMX metric rules among the configuration entities the controller sent.
+	 */
+	public void updateConfigs(Set<?> configs) {
+		List<JMXMetricRule> rules = new ArrayList<JMXMetricRule>();
+		for (Object config : configs) {
+			if (config instanceof JMXMetricRule) {
+				rules.add((JMXMetricRule) config);
+			}
+		}
+		updateRules(rules.toArray(new JMXMetricRule[rules.size()]));
+	}
+
 	public Map<String, List<MetricRuleConfig>> groupRulesByType() {
 		Map<String, List<MetricRuleConfig>> map = new HashMap<String, List<MetricRuleConfig>>();
 

@@ -4,7 +4,7 @@ import com.fenvetra.matchrule.ApiRequest;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.AttributeValueConverter;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxAttributeMetric;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.MetricReporter;
-import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.MetricRequest;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.MetricRuleConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -137,7 +137,7 @@ public class WebSphereMBeanInvoker {
         }
     }
 
-    public void startRequest(ObjectName objectName, MetricRequest metricRequest, JmxAttributeMetric jmxAttributeMetric)
+    public void startRequest(ObjectName objectName, MetricRuleConfig metricRequest, JmxAttributeMetric jmxAttributeMetric)
             throws Exception {
         this.requestHolder.objectName = objectName;
         this.requestHolder.request = metricRequest;
@@ -145,7 +145,7 @@ public class WebSphereMBeanInvoker {
         this.registerMethod.invoke(null, this.requestHolder);
     }
 
-    private void processRequest(ObjectName objectName, MetricRequest metricRequest, JmxAttributeMetric jmxAttributeMetric)
+    private void processRequest(ObjectName objectName, MetricRuleConfig metricRequest, JmxAttributeMetric jmxAttributeMetric)
             throws Exception {
         if (!this.active) {
             Object inputObject = metricRequest.getUserData();
@@ -226,7 +226,7 @@ public class WebSphereMBeanInvoker {
         return cls;
     }
 
-    private void collectNodes(Object obj, String str, List<String> list, MetricRequest metricRequest, JmxAttributeMetric jmxAttributeMetric, boolean z)
+    private void collectNodes(Object obj, String str, List<String> list, MetricRuleConfig metricRequest, JmxAttributeMetric jmxAttributeMetric, boolean z)
             throws Exception {
         int i = AgentFlags.branchFlag;
         if (this.nameGetter == null) {
@@ -296,7 +296,7 @@ public class WebSphereMBeanInvoker {
                 }
                 // the value could not be converted to a number
                 logger.warn(messages[6] + jmxAttributeMetric.getAttributeName() + messages[4] + extractValue.getClass() + messages[1] + extractValue + messages[7]);
-                jmxAttributeMetric.setValueInvalid(true);
+                jmxAttributeMetric.setDirty(true);
             }
             if (i == 0) {
                 return;
@@ -306,7 +306,7 @@ public class WebSphereMBeanInvoker {
         jmxAttributeMetric.incrementHitCount();
     }
 
-    private String resolveName(MetricRequest metricRequest, String str, List<String> list) {
+    private String resolveName(MetricRuleConfig metricRequest, String str, List<String> list) {
         int i = AgentFlags.branchFlag;
         String instanceName = metricRequest.getInstanceName();
         if (null == instanceName) {
@@ -341,7 +341,7 @@ public class WebSphereMBeanInvoker {
         return instanceName;
     }
 
-    static void delegateProcess(WebSphereMBeanInvoker webSphereMBeanInvoker, ObjectName objectName, MetricRequest metricRequest, JmxAttributeMetric jmxAttributeMetric)
+    static void delegateProcess(WebSphereMBeanInvoker webSphereMBeanInvoker, ObjectName objectName, MetricRuleConfig metricRequest, JmxAttributeMetric jmxAttributeMetric)
             throws Exception {
         webSphereMBeanInvoker.processRequest(objectName, metricRequest, jmxAttributeMetric);
     }

@@ -68,13 +68,13 @@ public class BinaryRemotingExitPoint extends BaseExitCallDetector {
                                        Map<String, String> identifyingProperties,
                                        Map<String, String> maskedProperties) {
     ThriftClassHashes messageActivity = (ThriftClassHashes) activity;
-    BackendDiscoveryRule config1 = messageActivity.getBackendRule();
-    if (config1 != null && !config.useOldFashionedNaming()) {
+    BackendDiscoveryRule config1 = messageActivity.getSnapshot();
+    if (config1 != null && !config.usesDefaultDefinition()) {
       String name = buildDisplayName(displayNameParts, displayNameDefaults,
                                      identifyingProperties, config1);
       return name;
     }
-    String classHashes = messageActivity.getCacheKey(objectUnderInvocation);
+    String classHashes = messageActivity.buildKey(objectUnderInvocation);
     if (LOG.isDebugEnabled())
       LOG.debug(strings[3] + classHashes);
 
@@ -97,10 +97,10 @@ public class BinaryRemotingExitPoint extends BaseExitCallDetector {
       throws Exception {
     ThriftClassHashes messageActivity = (ThriftClassHashes) activity;
     Map<String, String> identifyingProperties = new HashMap<String, String>();
-    identifyingProperties.put(strings[0], messageActivity.getPrimaryValue());
-    identifyingProperties.put(strings[2], messageActivity.getSecondaryValue());
+    identifyingProperties.put(strings[0], messageActivity.getHost());
+    identifyingProperties.put(strings[2], messageActivity.getPort());
     identifyingProperties.put(strings[1],
-                              messageActivity.getTertiaryValue());
+                              messageActivity.getClassName());
     return identifyingProperties;
   }
 
@@ -112,13 +112,13 @@ public class BinaryRemotingExitPoint extends BaseExitCallDetector {
     NameValuePair[] identifyingPropertyPairs = new NameValuePair[3];
     identifyingPropertyPairs[0] =
         new NameValuePair(strings[0],
-                          activity.getPrimaryValue() != null ? activity.getPrimaryValue() : EMPTY_STRING);
+                          activity.getHost() != null ? activity.getHost() : EMPTY_STRING);
     identifyingPropertyPairs[1] =
         new NameValuePair(strings[2],
-                          activity.getSecondaryValue() != null ? activity.getSecondaryValue() : EMPTY_STRING);
+                          activity.getPort() != null ? activity.getPort() : EMPTY_STRING);
     identifyingPropertyPairs[2] =
         new NameValuePair(strings[1],
-                          activity.getTertiaryValue() != null ? activity.getTertiaryValue() : EMPTY_STRING);
+                          activity.getClassName() != null ? activity.getClassName() : EMPTY_STRING);
     if (temp) {
       RuntimeFlags.state = !RuntimeFlags.state;
     }
@@ -132,11 +132,11 @@ public class BinaryRemotingExitPoint extends BaseExitCallDetector {
     if (!messageActivity.isResolved())
       messageActivity.resolve(exitPointObject);
     if (exitPointProperty.getName().equals(strings[0]))
-      return messageActivity.getPrimaryValue();
+      return messageActivity.getHost();
     if (exitPointProperty.getName().equals(strings[2]))
-      return messageActivity.getSecondaryValue();
+      return messageActivity.getPort();
     if (exitPointProperty.getName().equals(strings[1]))
-      return messageActivity.getTertiaryValue();
+      return messageActivity.getClassName();
     LOG.debug(strings[6] + exitPointProperty.getName());
     throw new IllegalStateException(strings[5] +
                                     exitPointProperty.getName() + strings[4]);
@@ -146,7 +146,7 @@ public class BinaryRemotingExitPoint extends BaseExitCallDetector {
   public String getOldFashionedCacheKey(TransactionNode activity,
                                         Object exitObject) {
     ThriftClassHashes businessTxnActivity2 = (ThriftClassHashes) activity;
-    return businessTxnActivity2.getCacheKey(exitObject);
+    return businessTxnActivity2.buildKey(exitObject);
   }
 
   private static char[] toXorChars(String str) {

@@ -6,9 +6,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MetricGroup;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlInstrumentationSetup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfigFactory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlRemotingMatchPoints;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMatchPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.EntryPointConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractMatchPointHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
@@ -22,9 +23,9 @@ public class BinaryRemotingMonitorService extends AbstractMatchPointHandler {
     private static final String stringTable = decodeString("".toCharArray());
 
     private BinaryRemotingBciSetup sessionHandler;
-    private CqlInstrumentationSetup cqlHandler;
+    private CqlRemotingMatchPoints cqlHandler;
 
-    private MetricRequest config = new MetricRequest();
+    private TransactionConfigFactory config = new TransactionConfigFactory();
 
     public BinaryRemotingMonitorService(AgentContext information) {
         super(information);
@@ -35,7 +36,7 @@ public class BinaryRemotingMonitorService extends AbstractMatchPointHandler {
         boolean restoreEc = AgentFlags.stateFlag;
 
         sessionHandler = new BinaryRemotingBciSetup(configManager);
-        cqlHandler = new CqlInstrumentationSetup(configManager);
+        cqlHandler = new CqlRemotingMatchPoints();
 
         if (AgentFlags.toggleFlag) {
             AgentFlags.stateFlag = !restoreEc;
@@ -81,7 +82,7 @@ public class BinaryRemotingMonitorService extends AbstractMatchPointHandler {
     }
 
     @Override
-    public void configure(TransactionMatchPointConfig config) throws MetricGroup {
+    public void configure(EntryPointConfig config) throws MetricGroup {
         super.configure(config);
 
         if (isStarted()) {

@@ -54,7 +54,6 @@ public class CQLRemotingExitPointInterceptor extends CqlRemotingExitPoint {
     // Abstract method overrides
     /////////////////////////////////////////////////////////////////////////
 
-    @Override
     protected Object readFirstArgument(Object objectPoint, Object[] parameterValues) throws ReflectionException2 {
         if (null == parameterValues || parameterValues.length < 1) {
             return null;
@@ -62,7 +61,6 @@ public class CQLRemotingExitPointInterceptor extends CqlRemotingExitPoint {
         return ReflectionUtil.invokeGetter(parameterValues[0], stringTable[0]);
     }
 
-    @Override
     protected Object getArgumentOrNull(Object objectPoint, Object[] parameterValues) {
         if (null == parameterValues || parameterValues.length < 1) {
             return null;
@@ -70,17 +68,14 @@ public class CQLRemotingExitPointInterceptor extends CqlRemotingExitPoint {
         return parameterValues[0];
     }
 
-    @Override
     protected Object getTargetObject(Object objectPoint, Object[] parameterValues) {
         return objectPoint;
     }
 
-    @Override
     protected Object isUsable(Object objectPoint) throws ReflectionException2 {
         return ReflectionUtil.invokeMethod(objectPoint, stringTable[10]);
     }
 
-    @Override
     protected Object readInnerObject(Object objectPoint, Object[] parameterValues) {
         try {
             return ReflectionUtil.invokeMethod(objectPoint, stringTable[1]);
@@ -114,7 +109,7 @@ public class CQLRemotingExitPointInterceptor extends CqlRemotingExitPoint {
 
         ArrayList<NameValuePair> properties = new ArrayList<NameValuePair>();
 
-        boolean captureDisabled = BinaryRemotingBciSetup.statementCaptureDisabled;
+        boolean captureDisabled = BinaryRemotingBciSetup.enabled;
         if (!captureDisabled) {
             Object statementObject = getTargetObject(objectPoint, parameterValues);
             RemotingDetailExtractor.populateDetail(currentCall.getStatement(), statementObject, properties, result);

@@ -136,7 +136,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractIn
 			}
 			
 			if (null != payload){
-				TransactionMonitorService4.getInstance().setCorrelationPayload(payload);
+				TransactionMonitorService4.getInstance().setCorrelationHeader(payload);
 				state.finish();
 				
 				// clear ThriftEntryPoint interceptor state

@@ -8,7 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
@@ -114,19 +113,19 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 			Object[] paramArrayOfObject,
 			Throwable t, 
 			Object asObject2, 
-			TransactionCallContext context, 
+			TransactionContext context, 
 			int localVariableTable)
 	{
 		final boolean b = AgentFlags.branchFlag != 0;
 
-		if (disabled || TransactionMonitorService.getInstance().getConfig().isFlagSet(strings[1]))
+		if (disabled || TransactionMonitorService.getInstance().isEnabled(strings[1]))
 			return;
 
 		if (context!=null) {
 			TransactionNode current = context.getCurrentNode();
 			if (current != null) {
 				final TransactionExitPointType exitPointType = current.getExitPointType();
-				if (exitPointType==TransactionExitPointType.THRIFT || StringUtils.matches(current.getExitPointTypeName(), strings[3])) {
+				if (exitPointType==TransactionExitPointType.THRIFT || StringUtils.matches(current.getExitPointName(), strings[3])) {
 					if (!state.isMarked()) {
 						sendCorrelationHeader(asObject, context);
 					}
@@ -168,7 +167,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
         state.reset();
     }
 
-	private void sendCorrelationHeader(Object asObject,	TransactionCallContext context) {
+	private void sendCorrelationHeader(Object asObject,	TransactionContext context) {
 		if(asObject == null) {
 			return;
 		}
@@ -178,8 +177,8 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 		try {
 			
 			String correlationHeader = (context != null) ? 
-					ExitCallCorrelator.createHeader(context, context.getCurrentNode()) : 
-					ExitCallCorrelator.createDefaultHeader();
+					ExitCallCorrelator.correlationHeader(context, context.getCurrentNode()) : 
+					ExitCallCorrelator.emptyCorrelationHeader();
 
 			byte[] correlationHeaderBytes = correlationHeader.getBytes(strings[9]);
 

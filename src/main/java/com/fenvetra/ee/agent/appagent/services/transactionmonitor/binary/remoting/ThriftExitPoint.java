@@ -8,7 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThriftClassHashes;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -30,7 +29,7 @@ public class ThriftExitPoint extends AbstractExitCallInterceptor
 			AbstractExitCallInterceptor exitCallInterceptor, Object asObject, String s,
 			String s1, Object[] paramArrayOfObject, int localVariableTable)
 	{
-		if (TransactionMonitorService.getInstance().getConfig().isOptionSet(strings[0]))
+		if (TransactionMonitorService.getInstance().isEnabled(strings[0]))
     		return null;
 
 		ThriftClassHashes ret = new ThriftClassHashes(
@@ -85,7 +84,7 @@ public class ThriftExitPoint extends AbstractExitCallInterceptor
 	@Override
 	protected void reportEntry(Object asObject, String s, String s1,
 			Object[] paramArrayOfObject, Throwable t, Object asObject2,
-			TransactionCallContext context, int localVariableTable)
+			TransactionContext context, int localVariableTable)
 	{
 	}
 

@@ -24,7 +24,7 @@ public class CustomReceiverInterceptor extends BaseInterceptor {
     private static final String description = xorDecode(toXorChars(""));
 
     @Override
-    protected boolean isTransactionReportable(TransactionContext3 ctx2, int arraySize, boolean enabled) {
+    protected boolean tryStartTransaction(TransactionContext3 ctx2, int arraySize, boolean enabled) {
         boolean debug = log.isDebugEnabled();
         boolean trace = log.isTraceEnabled();
 
@@ -54,9 +54,9 @@ public class CustomReceiverInterceptor extends BaseInterceptor {
 
             if (name == null) return false;
 
-            TransactionMonitorService4.getInstance().setReceiverName(name);
+            TransactionMonitorService4.getInstance().setCorrelationHeader(name);
 
-            return super.isTransactionReportable(ctx2, arraySize, enabled);
+            return super.tryStartTransaction(ctx2, arraySize, enabled);
         } catch (Throwable t) {
             log.warn(encodedStrings2[3], t);
         }

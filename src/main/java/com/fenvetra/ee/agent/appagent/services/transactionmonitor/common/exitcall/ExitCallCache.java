@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentConfig2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 
@@ -16,10 +16,10 @@ public class ExitCallCache {
         strings = decoded;
     }
 
-    public ExitCallCache(AgentConfig2 agentConfig) {
-        int numCached = agentConfig.getExitCallCacheSize();
+    public ExitCallCache(AgentContext agentConfig) {
+        int numCached = agentConfig.getMaxUnresolvedCalls();
         BoundedCache boundedCache = new BoundedCache<String, String[]>(numCached, strings[0], strings[1], agentConfig);
-        agentConfig.addListener(new ExitCallCacheConfigListener(boundedCache));
+        agentConfig.addListener(new UnresolvedCallsListener(boundedCache));
         this.cache = boundedCache;
     }
 

@@ -153,6 +153,19 @@ public class ExitCallCorrelator {
 	}
 
 	/**
+	 * Generates the correlation header of the given exit call node; empty when
+	 * there is no node or the context is not a request context.
+	 */
+	public static String correlationHeader(
+			com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 context,
+			TransactionNode node) {
+		if (node == null || !(context instanceof TransactionContext)) {
+			return emptyCorrelationHeader();
+		}
+		return correlationHeader((TransactionContext) context, node);
+	}
+
+	/**
 	 * Generates a correlation header for an exit point, using the context's
 	 * current sequence as index.
 	 * 

@@ -50,7 +50,7 @@ public class ExitCallInterceptorBinder {
 			log.debug(ExitCallInterceptorBinder.strings[2] + pojoMatchType + "");
 		}
 		
-		switch (MatchTypeSwitchMap.matchTypeIndex[pojoMatchType.ordinal()]) {
+		switch (MetricAggregator.matchTypeIndex[pojoMatchType.ordinal()]) {
 		case 1:
 			MethodMatcher2 methodMatcher = new MethodMatcher2(className, new StringMatch(StringMatchType.EQUALS, methodName));
 			System.out.println(ExitCallInterceptorBinder.strings[1] + className + ExitCallInterceptorBinder.strings[0] + methodName);

@@ -46,7 +46,7 @@ public class ExitCallRegistrar {
         if (log.isDebugEnabled()) log.debug(encodedStrings[3] + type + "");
 
         // each case returns unless the flag is set, in which case the following cases run too
-        switch (CacheCollection.matchTypeCases[type.ordinal()]) {
+        switch (NamedExitCallCollector.matchTypeCases[type.ordinal()]) {
             case 1:
                 ClassRule classRule = new ClassRule(key, new StringMatch(StringMatchType.EQUALS, value));
                 System.out.println(encodedStrings[2] + key + encodedStrings[1] + value);

@@ -4,7 +4,7 @@ import com.fenvetra.matchrule.ApiRequest;
 import com.fenvetra.matchrule.MetricConstants;
 import com.fenvetra.matchrule.MetricNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointFilter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointFilters;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionFilter;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricData;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Metric;
@@ -25,7 +25,7 @@ public class ExitPointMetricDefinition implements Metric {
         this.name = string;
         this.counterType = bTPerformanceCounterType;
         this.enabled = false;
-        this.provider = ExitPointFilters.getInstance();
+        this.provider = TransactionFilter.getInstance();
     }
 
     public BTPerformanceCounterType getCounterType() {
@@ -42,7 +42,7 @@ public class ExitPointMetricDefinition implements Metric {
         if (logger.isTraceEnabled()) {
             logger.trace(messages[2] + apiRequest + "");
         }
-        return MetricDataFactory.create(apiRequest.build(), this.counterType);
+        return MetricFactory.create(apiRequest.build(), this.counterType);
     }
 
     protected MetricNode buildMetricName() {

@@ -30,7 +30,7 @@ public class JmsTransactionMetric extends TransactionMetric {
         if (logger.isDebugEnabled()) {
             logger.debug(strings[2] + exitPointRequest + "");
         }
-        return MetricDefinitions.of(exitPointRequest.toPathString(), this.counterType);
+        return MetricFactory.create(exitPointRequest.toPathString(), this.counterType);
     }
 
     @Override

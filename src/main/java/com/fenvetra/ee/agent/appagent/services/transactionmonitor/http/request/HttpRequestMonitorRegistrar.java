@@ -21,6 +21,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteriaFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractPojoEntryPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -151,7 +152,7 @@ public class HttpRequestMonitorRegistrar {
 
     public void configureHeaderNames(final ConfigData config, IConfigManager configManager) {
 
-        final Map entries = config.getValues();
+        final Map entries = config.getProperties();
         if (entries != null) {
             Set headerList = null;
             Iterator iterator = entries.entrySet().iterator();

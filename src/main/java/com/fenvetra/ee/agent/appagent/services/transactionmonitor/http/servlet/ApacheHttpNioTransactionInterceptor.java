@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeaders;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -54,7 +55,6 @@ public class ApacheHttpNioTransactionInterceptor extends ServletTransactionInter
         return null;
     }
     
-    @Override
     protected boolean isNotConfigured() {
         return false;
     }
@@ -62,7 +62,7 @@ public class ApacheHttpNioTransactionInterceptor extends ServletTransactionInter
     @Override
     protected HttpRequestData createTransaction(TransactionContext notused, Object request, Object response, String servlet) {
         ReflectiveHttpRequestData httpData = (ReflectiveHttpRequestData) notused.findContext(ReflectiveHttpRequestData.class);
-        return httpData.initializeFromReflection(request, response, servlet);
+        return httpData.initialize(request, response, servlet);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class ApacheHttpNioTransactionInterceptor extends ServletTransactionInter
                 if (correlationValue != null) {
                     if (correlationValue instanceof String) {
                         String val = (String) correlationValue;
-                        decode = TransactionMonitorService4.getInstance().processCorrelationHeader(val);
+                        decode = ExitCallCorrelator.processIncomingHeader(val);
                     }
                 }
             }

@@ -50,7 +50,7 @@ public class DispatcherServletInterceptor extends AbstractInterceptor {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug(strings[3] + tr);
             }
-            tr = TransactionMonitorService4.getInstance().startTransaction(methodDesc[0], methodDesc[1], TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
+            tr = TransactionMonitorService4.getInstance().createTransactionRecord(methodDesc[0], methodDesc[1], TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             
             if (tr == null) {
                 // No transaction was created

@@ -89,7 +89,7 @@ public class HttpErrorInterceptor extends AbstractInterceptor {
     }
 
     public static HttpErrorDetector errorDetector() {
-        return ((AgentContext) TransactionMonitorService4.getInstance()).getMonitorService().getErrorDetector();
+        return ((AgentContext) TransactionMonitorService4.getInstance()).getErrorConfigurator().getRedirectHandler();
     }
 
     public boolean shouldCallOnMethodEnd() {

@@ -215,7 +215,6 @@ extends HttpRequestData {
         return (List)this.getTargetValue(strings[11]);
     }
 
-    @Override
     public String getSessionAttribute(String key) {
         return null;
     }

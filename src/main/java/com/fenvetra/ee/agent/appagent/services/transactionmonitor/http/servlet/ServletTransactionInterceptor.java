@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventDispatcher;
-import com.fenvetra.ee.agent.appagent.kernel.AgentRuntimeConfig;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ThresholdSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
@@ -79,7 +79,7 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
     }
     
     @Override
-    protected void onMatchPointCreated(TransactionContext3 entryPoint,
+    protected void enrichEntryPoint(TransactionContext3 entryPoint,
                                        TransactionContext notused,
                                        Object object,
                                        String classNotUsed,
@@ -116,6 +116,13 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
         updateSnapshotState(shouldUpdateTransactionInformation, data, notused.getSession());
     }
 
+    /** Notes on the record the request URI once the record holds the request's data. */
+    private void updateSnapshotState(boolean changed, HttpRequestData data, TransactionRecord rec) {
+        if (changed && data != null && rec != null) {
+            rec.setUrl(data.getRequestUri());
+        }
+    }
+
     protected Object getServletRequest(Object[] args) {
         return args[0];
     }
@@ -138,11 +145,11 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
             return;
         }
         
-        TransactionMonitorService4.getInstance().getTargetRegistry().
-            registerTarget(target.getClass().getName(), CallType.SERVLET, getNamePrefix() + requestData.getPageName());
+        TransactionMonitorService4.getInstance().getCallTypeRegistry().
+            register(target.getClass().getName(), CallType.SERVLET, getNamePrefix() + requestData.getPageName());
 
         // record the request uri on the current snapshot context
-        SnapshotContext context = TransactionMonitorService4.getInstance().getSnapshotService().getCurrentSnapshotContext();
+        SnapshotContext context = TransactionMonitorService4.getInstance().getCurrentRunContext().getSnapshot();
         context.putData(strings[4], requestData.getRequestUri());
         if (TransactionMonitorService4.getInstance().getFeatureFlags().isEnabled(strings[8])) {
             CorrelationInterceptor.addCorrelationData(requestData, context);
@@ -172,7 +179,6 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
         return httpData.initialize(request, response, servlet);
     }
 
-    @Override
     protected boolean isMatchingEntry(Object target, String targetClass, String method, Object[] methodArgs) {
         String correlationHeader = null;
 
@@ -248,7 +254,7 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
         BusinessTransaction2 b = findTransactionMetrics();
         
         if (b != null) {
-            ThresholdSource fuct = b.getThresholdSource();
+            ThresholdSource fuct = b.getMetrics();
             if (fuct != null) {
                 fuct.update(AgentIdentity.get());
                 
@@ -271,15 +277,14 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
      */
     private BusinessTransaction2 findTransactionMetrics() {
         BusinessTransactionRegistry r = TransactionMonitorService4.getInstance().getBusinessTransactionRegistry();
-        TransactionEntryPointType entryPointType = AgentRuntimeConfig.getInstance().getEntryPointType();
+        TransactionEntryPointType entryPointType = getEntryPointType();
         BusinessTransaction2 defaultTransaction = r.getBusinessTransaction(strings[9], entryPointType , null);
 
         if (defaultTransaction == null) {
-            defaultTransaction = r.getOrCreateBusinessTransaction(strings[9], entryPointType, null, null);
+            defaultTransaction = r.createTransaction(strings[9], entryPointType, null);
 
             if (defaultTransaction == null) {
-                defaultTransaction = r.registerBusinessTransaction(strings[9], null, entryPointType , AgentRuntimeConfig.getInstance()
-                .getTierName(), TransactionMonitorService4.getInstance().getNamingConfig(), TransactionMonitorService4.getDefaultNaming());
+                defaultTransaction = r.createDefaultTransaction(strings[9], entryPointType, BusinessTransactionType.SERVLET, null, AgentIdentity.get());
             }
         }
 

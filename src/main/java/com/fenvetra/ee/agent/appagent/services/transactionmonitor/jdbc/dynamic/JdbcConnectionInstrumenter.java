@@ -14,6 +14,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcUpdat
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import static com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.dynamic.JdbcInterceptionPoints.interceptionPoints;
+
 import java.util.List;
 
 public class JdbcConnectionInstrumenter extends BaseInstrumenter {

@@ -27,6 +27,8 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ToggleFlag;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import static com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.dynamic.JdbcInterceptionPoints.interceptionPoints;
+
 import java.util.Iterator;
 import java.util.Set;
 
@@ -260,7 +262,7 @@ public class JdbcInstrumentationManager extends BaseInstrumenter implements
         return interceptionPoints.connectionTrackerPoints().getClassMatcher();
     }
 
-    public void onConfigChanged(String appName,
+    public void onPropertyValuesChanged(String appName,
             Set<String> patterns) {
         int controlState = AgentFlags.controlState;
         if (logger.isDebugEnabled()) {

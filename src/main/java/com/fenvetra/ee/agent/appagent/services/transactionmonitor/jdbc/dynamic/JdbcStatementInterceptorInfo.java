@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.dynamic;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SqlTraceRecorder;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class JdbcStatementInterceptorInfo extends InterceptorDescriptor {
@@ -41,6 +42,11 @@ public class JdbcStatementInterceptorInfo extends InterceptorDescriptor {
       interceptorId = FastInterceptorClassRegistry.Id.JdbcStatementIdInterceptor.ordinal();
    }
 
+
+   /** An event about the instrumentation this interceptor led to. */
+   static SqlTraceRecorder createTraceRecorder(){
+      return new SqlTraceRecorder(jdbcStatementInterceptor);
+   }
 
    @Override
    public int getInterceptorId(){

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.NamingContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentConfig2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsNamingRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoMatchRuleEvaluator;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -28,7 +28,7 @@ public class RabbitMQExchangeNamingRule extends JmsNamingRule
 	private static final Logger LOGGER = Logger.getLogger(joinArray(prepareChars("")));
 	private final EntryPointHandler propertyExtractor;
 
-	public RabbitMQExchangeNamingRule(AgentConfig2 config)
+	public RabbitMQExchangeNamingRule(AgentContext config)
 	{
 		super(config);
 		propertyExtractor = new PojoMatchRuleEvaluator();
@@ -110,7 +110,7 @@ public class RabbitMQExchangeNamingRule extends JmsNamingRule
 					{
 						LOGGER.debug(STRINGS[9] + type + STRINGS[7]);
 					}
-					return matchesValue(type);
+					return isIgnoredName(type);
 				}
 				catch (ReflectionException2 e)
 				{

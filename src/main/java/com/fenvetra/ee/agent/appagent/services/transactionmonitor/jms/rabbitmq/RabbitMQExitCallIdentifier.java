@@ -101,7 +101,7 @@ public class RabbitMQExitCallIdentifier extends BaseExitCallDetector
 		{
 			BackendDiscoveryRule rule;
 			String retval;
-			if (pConfig.isLegacyMode())
+			if (config.usesDefaultDefinition())
 			{
 				retval = buildQualifiedName(pInstrumentedObject, pArgs[0], pArgs[1]);
 			}
@@ -159,11 +159,11 @@ public class RabbitMQExitCallIdentifier extends BaseExitCallDetector
 				props = buildProperties(node);
 				node.setProperties((Map)props);
 			}
-			ret = (String)((Map)props).get(pProperty.getKey());
+			ret = (String)((Map)props).get(pProperty.getName());
 		}
 		catch (Exception e)
 		{
-			RabbitMQExitCallIdentifier.LOGGER.error(STRINGS[6] + e.toString() + STRINGS[7] + pProperty.getKey(), e);
+			RabbitMQExitCallIdentifier.LOGGER.error(STRINGS[6] + e.toString() + STRINGS[7] + pProperty.getName(), e);
 		}
 		return ret;
 	}

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.NamingContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentConfig2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsNamingRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoMatchRuleEvaluator;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -29,7 +29,7 @@ public class RabbitMQQueueNamingRule extends JmsNamingRule
 	private static final Logger LOGGER = Logger.getLogger(joinArray(prepareChars("")));
 	private final EntryPointHandler propertyExtractor;
 
-	public RabbitMQQueueNamingRule(AgentConfig2 config)
+	public RabbitMQQueueNamingRule(AgentContext config)
 	{
 		super(config);
 		propertyExtractor = new PojoMatchRuleEvaluator();
@@ -106,7 +106,7 @@ public class RabbitMQQueueNamingRule extends JmsNamingRule
 					{
 						LOGGER.debug(STRINGS[4] + type + STRINGS[3]);
 					}
-					return matchesValue(type);
+					return isIgnoredName(type);
 				}
 				catch (ReflectionException2 e)
 				{

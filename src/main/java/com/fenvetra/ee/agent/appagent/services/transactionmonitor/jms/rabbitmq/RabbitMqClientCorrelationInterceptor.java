@@ -29,7 +29,7 @@ public class RabbitMqClientCorrelationInterceptor extends AbstractExitCallInterc
    @Override
    protected void reportEntry(Object target, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext context, int id) {
       if(!AgentContext.getInstance().getAgentConfig().isFeatureDisabled(propertyKey)) {
-         String header = context != null?ExitCallCorrelator.buildCorrelationHeader(context, context.getTransactionId()):ExitCallCorrelator.buildDefaultCorrelationHeader();
+         String header = context != null?ExitCallCorrelator.buildCorrelationHeader(context, getExitPointType(), context.getTransactionId(), null, false, true):ExitCallCorrelator.emptyCorrelationHeader();
          this.state.bind(params[0], header);
       }
 

@@ -11,7 +11,7 @@ public class RabbitMqConsumeInterceptor extends BaseInterceptor {
    private static final int interceptorId;
 
    @Override
-   protected TransactionDiscovery getDiscovery() {
+   protected TransactionDiscovery getTransactionDiscovery() {
       return RabbitMqMonitorBootstrap.getConsumer();
    }
 

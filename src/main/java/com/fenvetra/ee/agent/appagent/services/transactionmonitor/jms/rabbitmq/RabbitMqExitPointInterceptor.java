@@ -48,7 +48,7 @@ public class RabbitMqExitPointInterceptor extends AbstractExitCallInterceptor {
          return null;
       } else {
          RabbitMqState.reset();
-         return new RabbitMqExitPointState(interceptor, target, params);
+         return new RabbitMQExitCallNode(interceptor, target, params);
       }
    }
 

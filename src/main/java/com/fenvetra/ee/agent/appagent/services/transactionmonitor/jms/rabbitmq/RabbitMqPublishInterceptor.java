@@ -15,7 +15,7 @@ public class RabbitMqPublishInterceptor extends BaseInterceptor {
    }
 
    @Override
-   protected TransactionDiscovery getDiscovery() {
+   protected TransactionDiscovery getTransactionDiscovery() {
       return RabbitMqMonitorBootstrap.getPublisher();
    }
 

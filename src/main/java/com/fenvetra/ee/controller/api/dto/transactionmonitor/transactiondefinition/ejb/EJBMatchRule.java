@@ -4,7 +4,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
 public class EJBMatchRule implements IMatchPointRule {
-    private Object ejbType;
+    private EJBType ejbType;
     private StringMatch ejbName;
     private StringMatch className;
     private StringMatch businessIntf;
@@ -13,7 +13,7 @@ public class EJBMatchRule implements IMatchPointRule {
     private boolean enabled;
     private boolean excluded;
 
-    public Object getEjbType() {
+    public EJBType getEjbType() {
         return ejbType;
     }
 

@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 public class StrutsActionMatchRule implements IMatchPointRule {
     private StringMatch actionClassName;
     private StringMatch actionName;
-    private String methodName;
+    private StringMatch methodName;
     private boolean enabled;
     private boolean excluded;
 
@@ -18,7 +18,7 @@ public class StrutsActionMatchRule implements IMatchPointRule {
         return actionName;
     }
 
-    public String getMethodName() {
+    public StringMatch getMethodName() {
         return methodName;
     }
 

@@ -105,7 +105,7 @@ public class CqlRemotingErrorExitPoint extends CqlRemotingExitPoint {
     }
     
     @Override
-    protected boolean isCompleteAtEnd(TransactionNode nodeCurrentState) {
+    protected boolean shouldFinishOnEnd(TransactionNode nodeCurrentState) {
         return true;
     }
 

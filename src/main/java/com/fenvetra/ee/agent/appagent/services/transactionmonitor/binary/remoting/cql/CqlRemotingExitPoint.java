@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -13,7 +13,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 public abstract class CqlRemotingExitPoint extends AbstractExitCallInterceptor {
     private static final String exitPointName;
 
-    private final AGenericExitTypeBackendResolver backendResolver = ((AGenericExitPointDelegate) AgentContext.exitPointDelegates
+    private final AGenericExitTypeBackendResolver backendResolver = ((AGenericExitPointDelegate) TransactionMonitorService4.backendConfigurableMap
             .get(CqlRemotingExitPoint.exitPointName)).getBackendResolver();
     
     static {
@@ -68,7 +68,7 @@ public abstract class CqlRemotingExitPoint extends AbstractExitCallInterceptor {
     
     @Override
     protected final void reportEntry(Object thiz, String className, String methodName, Object[] params, Throwable uncaughtException,
-                    Object returnValue, TransactionContext2 txContext, int objectIndex) {
+                    Object returnValue, TransactionContext txContext, int objectIndex) {
         // NOP - no reporting
     }
     

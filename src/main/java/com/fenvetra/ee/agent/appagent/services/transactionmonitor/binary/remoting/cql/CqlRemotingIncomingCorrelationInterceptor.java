@@ -59,9 +59,9 @@ public class CqlRemotingIncomingCorrelationInterceptor extends AbstractIntercept
                                                 }
                                                 
                                                 final TransactionMonitor tmon = AgentContext.getTransactionMonitor();
-                                                tmon.setCorrelationToken(correlationGuid);
+                                                tmon.setCorrelationHeader(correlationGuid);
                                                 TransactionContext corrContext = tmon.getCurrentContext();
-                                                corrContext.getSession().scheduleExpiry(SESSION_TIMEOUT, corrContext);
+                                                corrContext.getSession().setTimestampAndOrigin(SESSION_TIMEOUT, corrContext);
                                                 
                                                 if (alternateFlow) {
                                                     log.debug(stringTable[0]);

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -98,7 +98,7 @@ public class CqlRemotingOutgoingCorrelationExitPoint extends AbstractExitCallInt
     }
 
     @Override
-    protected TransactionNode createState (TransactionContext context, AbstractExitCallInterceptor interceptor, Object target, String className, String methodName, Object args[], int flags) {
+    protected TransactionNode createState (TransactionThreadState context, AbstractExitCallInterceptor interceptor, Object target, String className, String methodName, Object args[], int flags) {
         return null;
     }
 
@@ -108,7 +108,7 @@ public class CqlRemotingOutgoingCorrelationExitPoint extends AbstractExitCallInt
     }
 
     @Override
-    protected void reportEntry (Object obj, String cls, String m, Object args[], Throwable throwable, Object threadLocalState, TransactionContext2 bci, int flags) {
+    protected void reportEntry (Object obj, String cls, String m, Object args[], Throwable throwable, Object threadLocalState, TransactionContext bci, int flags) {
         String correlationId = correlationHeader(bci, obj);
         if (correlationId != null) {
             boolean traceLog;
@@ -140,7 +140,7 @@ public class CqlRemotingOutgoingCorrelationExitPoint extends AbstractExitCallInt
         }
     }
 
-    private String correlationHeader (TransactionContext2 bci, Object argument) {
+    private String correlationHeader (TransactionContext bci, Object argument) {
         boolean flag = AgentFlags.flagFc;
         String correlationId = null;
         boolean debug = log.isDebugEnabled();
@@ -203,7 +203,7 @@ public class CqlRemotingOutgoingCorrelationExitPoint extends AbstractExitCallInt
     }
 
     @Override
-    protected boolean isCaptureEnabled () {
+    protected boolean isSnapshotSupported () {
         return false;
     }
 

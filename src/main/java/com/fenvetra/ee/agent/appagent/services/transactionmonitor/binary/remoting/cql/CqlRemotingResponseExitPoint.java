@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -75,7 +75,7 @@ public class CqlRemotingResponseExitPoint extends CqlRemotingExitPoint {
     }
 
     @Override
-    protected TransactionNode createState (TransactionContext context, AbstractExitCallInterceptor interceptor, Object target, String className, String methodName, Object args[], int flags) {
+    protected TransactionNode createState (TransactionThreadState context, AbstractExitCallInterceptor interceptor, Object target, String className, String methodName, Object args[], int flags) {
 
         CQLRemotingCurrentExitCall currentExitCall = new CQLRemotingCurrentExitCall(this, target, args[0]);
         currentExitCall.readSocketAddress(target, false);
@@ -84,7 +84,7 @@ public class CqlRemotingResponseExitPoint extends CqlRemotingExitPoint {
 
     @Override
     protected void reportSnapshot (TransactionNode node, Object target, String className, String methodName, Object args[], Throwable thrown, Object interceptorState, SnapshotExitCall exitCall) {
-        TransactionMonitorService4.getInstance().getRegistry().register(className, CallType.POJO, CqlRemotingResponseExitPoint.stringTable[3]);
+        TransactionMonitorService4.getInstance().getCallRegistry().register(className, CallType.POJO, CqlRemotingResponseExitPoint.stringTable[3]);
         if (node instanceof CQLRemotingCurrentExitCall) {
             CQLRemotingCurrentExitCall currentExitCall = (CQLRemotingCurrentExitCall) node;
 
@@ -125,7 +125,7 @@ public class CqlRemotingResponseExitPoint extends CqlRemotingExitPoint {
     }
 
     @Override
-    protected boolean isCaptureEnabled () {
+    protected boolean isSnapshotSupported () {
         return true;
     }
 

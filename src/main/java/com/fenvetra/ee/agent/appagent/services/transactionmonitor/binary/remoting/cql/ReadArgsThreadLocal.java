@@ -1,0 +1,10 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql;
+
+final class ReadArgsThreadLocal extends ThreadLocal<Object[]>
+{
+    @Override
+    protected Object[] initialValue()
+    {
+        return new Object[4];
+    }
+}
