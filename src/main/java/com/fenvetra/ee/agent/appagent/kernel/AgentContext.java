@@ -45,4 +45,10 @@ public interface AgentContext extends ConfigService {
 
     void reportMetric(String name, long value, MetricAggregatorType aggregator, MetricTimeRollupType timeRollup,
                       MetricClusterRollupType clusterRollup);
+
+    /**
+     * @return what tells its observers the outcome ({@code MetricSendResult}) of each send of the metrics to the
+     * controller
+     */
+    java.util.Observable getResultObservable();
 }

@@ -10,6 +10,7 @@ import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.Observable;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -21,6 +22,7 @@ class AgentContextImpl implements AgentContext {
     private final Map<String, long[]> metrics = new ConcurrentHashMap<String, long[]>();
     private volatile boolean enabled = true;
     private final MetricFactory metricFactory = new ContextMetricFactory(this);
+    private volatile Observable resultObservable = new Observable();
     private final ConfigNotifier configNotifier = new ConfigNotifier();
 
     AgentContextImpl(IConfigManager configManager, AgentKernel eventService) {
@@ -42,6 +44,15 @@ class AgentContextImpl implements AgentContext {
 
     public MetricFactory getMetricFactory() {
         return metricFactory;
+    }
+
+    public Observable getResultObservable() {
+        return resultObservable;
+    }
+
+    /** Sets the metric sender whose send results observers of this metric side are told. */
+    void setResultObservable(Observable resultObservable) {
+        this.resultObservable = resultObservable;
     }
 
     public void enable() {

@@ -24,13 +24,13 @@ public abstract class LogMonitor implements LogMonitor2 {
     private final String header;
     private final boolean purge;
 
-    protected LogMonitor(AgentLogger logger, String directory, String filePrefix, String fileSuffix, String timeFormat,
-                         String header) {
-        this(logger, directory, filePrefix, fileSuffix, timeFormat, header, false);
+    protected LogMonitor(AgentLogger logger, String directory, String header, String fileSuffix, String timeFormat,
+                         String filePrefix) {
+        this(logger, directory, header, fileSuffix, timeFormat, filePrefix, false);
     }
 
-    protected LogMonitor(AgentLogger logger, String directory, String filePrefix, String fileSuffix, String timeFormat,
-                         String header, boolean purge) {
+    protected LogMonitor(AgentLogger logger, String directory, String header, String fileSuffix, String timeFormat,
+                         String filePrefix, boolean purge) {
         this.logger = logger;
         this.directory = new File(directory);
         this.filePrefix = filePrefix;

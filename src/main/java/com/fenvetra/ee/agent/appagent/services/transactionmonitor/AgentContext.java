@@ -796,6 +796,19 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContext.getInstance();
     }
 
+    /**
+     * Takes up the correlation header that came in with the call the current thread serves.
+     * @return whether a transaction was made from it
+     */
+    public boolean startCorrelation(String header) {
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator.processIncomingHeader(header);
+    }
+
+    /** Ends the correlation the current thread took up: the thread leaves the transaction made from it. */
+    public void endCorrelation() {
+        clearCurrentTransaction();
+    }
+
     public EntryState getEntryState() {
         return entryState.get();
     }

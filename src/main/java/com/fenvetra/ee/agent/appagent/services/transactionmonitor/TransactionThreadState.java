@@ -37,6 +37,11 @@ public class TransactionThreadState {
         return true;
     }
 
+    /** Lets the thread run no transaction any more. */
+    public void clear() {
+        agentContext.resetThreadContext();
+    }
+
     public TransactionRecord getTransactionRecord() {
         return agentContext.getTransactionRecord();
     }

@@ -3,8 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CurrentTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.util.reflect.ReflectionOperationException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
@@ -110,8 +110,8 @@ public class ActivityProducerMultiExitInterceptor extends AbstractInterceptor {
             int schemaNumber, TransactionDefinition transactionDefinition)
             throws ClassNotFoundException, ReflectionOperationException {
 
-        CurrentTransactionContext tc = TransactionMonitorServiceLocator.getService().getCurrentTransactionContext();
-        if (null == tc || null != TransactionMonitorServiceLocator.getService().getCurrentExitCall()) {
+        TransactionContext tc = TransactionMonitorService4.getInstance().getCurrentTransactionContext();
+        if (null == tc || null != TransactionMonitorService4.getInstance().getCurrentNode()) {
             return false;
         }
 
@@ -165,7 +165,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractInterceptor {
     }
 
     private void traceExternalCall(Object externalCallObject, TransactionDefinition transactionDefinition,
-            CurrentTransactionContext tc, Object instrumentedObject, String instrumentedClassName,
+            TransactionContext tc, Object instrumentedObject, String instrumentedClassName,
             String instrumentedMethodName, Object[] params, Throwable thrown, Object returnValue, int schemaNumber)
             throws ClassNotFoundException, ReflectionOperationException {
         final boolean debug = LOGGER.isDebugEnabled();
@@ -173,7 +173,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractInterceptor {
             LOGGER.debug(messages[2] + externalCallObject);
         }
 
-        ITransactionDemarcator d = TransactionMonitorServiceLocator.getTransactionDemarcator();
+        ITransactionDemarcator d = TransactionMonitorService4.getTransactionDemarcator();
 
         String externalCallName = buildCallName(transactionDefinition, externalCallObject, instrumentedObject,
                 instrumentedClassName, instrumentedMethodName, params, thrown, returnValue);

@@ -15,6 +15,12 @@ public class CorrelationHeaders {
     /** Arguments of a reflective call to a method that takes one object, passed none. */
     public static final Object[] defaultAccessor = new Object[1];
 
+    /** Arguments of a reflective call that passes the name of the correlation header, which the first commit hides. */
+    public static final Object[] HEADER_NAME_ARGS = {""};
+
+    /** The same arguments, under the name the server side interceptors use. */
+    public static final Object[] CORRELATION_HEADER = HEADER_NAME_ARGS;
+
     /** The separators are those of CustomActivityHelper.formatMapEntries, which the first commit hides. */
     private static final String PAIR_SEPARATOR = "";
     private static final String VALUE_SEPARATOR = "";

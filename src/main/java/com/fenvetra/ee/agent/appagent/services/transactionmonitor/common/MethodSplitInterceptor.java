@@ -30,7 +30,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor {
 	private static final int INTERCEPTOR_ID;
 	
 	private final static Logger LOGGER;
-    private static final ThreadLocal<Map<XmlRuleCondition, Set<SplitArgumentRule>>> SEEN_RULES = new ThreadLocal<Map<XmlRuleCondition, Set<SplitArgumentRule>>>();
+    private static final ThreadLocal<Map<XmlRuleCondition, Set<ReflectiveFieldMatcher>>> SEEN_RULES = new ThreadLocal<Map<XmlRuleCondition, Set<ReflectiveFieldMatcher>>>();
     
     private static final String[] NO_STRINGS = new String[]{};
     
@@ -97,7 +97,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor {
     protected String matchEntryPointName( Object invokedObject, String className, String methodName, Object[] paramValues,
                                           Object returnValue, int transactionConfigurationMatchResult,
                                           TransactionEntryPointType entryPointType, IMatchPointRule matchRule,
-                                          String initialActivityName, boolean isEntry, InterceptionContext context)
+                                          String initialActivityName, boolean isEntry, TransactionContext3 context)
     {
         try {
             if ((entryPointType != TransactionEntryPointType.SERVLET) && (entryPointType != TransactionEntryPointType.ASP_DOTNET)) {
@@ -236,7 +236,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor {
 
                                                 if (argIndex < paramValues.length)
                                                 {
-                                                    SplitArgumentRule r = new SplitArgumentRule(
+                                                    ReflectiveFieldMatcher r = new ReflectiveFieldMatcher(
                                                         argIndex, valueObj
                                                         .getNodeValue(), matchTypeObj
                                                         .getNodeValue());
@@ -267,7 +267,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor {
             }
         }
 
-        for (SplitArgumentRule r : (Set<SplitArgumentRule>) rules)
+        for (ReflectiveFieldMatcher r : (Set<ReflectiveFieldMatcher>) rules)
         {
             if (r.matches(paramValues))
                 return false;

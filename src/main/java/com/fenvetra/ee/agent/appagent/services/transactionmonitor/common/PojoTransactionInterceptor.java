@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoEntryPointDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
 import com.fenvetra.ee.agent.util.FlagEncoder;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -20,11 +21,11 @@ public class PojoTransactionInterceptor
     private final TransactionDiscovery discovery;
 
     public PojoTransactionInterceptor() {
-        this(TransactionMonitorService4.getMonitor());
+        this(AgentContext.getInstance());
     }
 
     public PojoTransactionInterceptor(AgentContext agentContext) {
-        discovery = new DefaultTransactionDiscovery(agentContext);
+        discovery = new PojoEntryPointDetector(agentContext);
     }
 
     @Override
@@ -47,7 +48,7 @@ public class PojoTransactionInterceptor
         if (!td.getCollectReturn()) {
             completeAtEnd =  recordActivityName(td, object, className, methodName, params, null, null, transactionDefinitionIndex);
             TransactionDefinition parent = td.getParent();
-            correlationComplete = CorrelationUtils.correlate(completeAtEnd, td, parent, TransactionMonitorService4.getMonitor());
+            correlationComplete = CorrelationUtils.applyCorrelation(completeAtEnd, td, parent, AgentContext.getInstance());
             if (td.getExcludeOverrides() && completeAtEnd) {
                 obj = super.onMethodBeginTracked(object, className, methodName, params, transactionDefinitionIndex);
                 if (logger.isDebugEnabled()) {
@@ -92,7 +93,7 @@ public class PojoTransactionInterceptor
                 boolean nameFound = recordActivityName(td, instrumentedObject, className, methodName, params, throwable,
                         returnValue, transactionDefinitionIndex);
                 TransactionDefinition parent = td.getParent();
-                CorrelationUtils.correlate(nameFound, td, parent, tm);
+                CorrelationUtils.applyCorrelation(nameFound, td, parent, AgentContext.getInstance());
             }
         }
     }

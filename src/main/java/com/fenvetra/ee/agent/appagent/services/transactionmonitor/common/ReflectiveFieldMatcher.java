@@ -23,8 +23,8 @@ class ReflectiveFieldMatcher
 
     boolean matches(Object[] params)
     {
-        if (CommonLoggers.getMatcherLogger().isDebugEnabled()) {
-            CommonLoggers.getMatcherLogger().debug(strings[0] + params[this.index] + strings[2] + this);
+        if (MethodSplitInterceptor.getLogger().isDebugEnabled()) {
+            MethodSplitInterceptor.getLogger().debug(strings[0] + params[this.index] + strings[2] + this);
         }
 
         boolean matches = false;
@@ -36,11 +36,11 @@ class ReflectiveFieldMatcher
         catch (ReflectionException2 e)
         {
             if (!e.isExpected()) {
-                CommonLoggers.getMatcherLogger().debug(strings[1], e);
+                MethodSplitInterceptor.getLogger().debug(strings[1], e);
             }
         }
-        if (CommonLoggers.getMatcherLogger().isDebugEnabled()) {
-            CommonLoggers.getMatcherLogger().debug(strings[3] + matches);
+        if (MethodSplitInterceptor.getLogger().isDebugEnabled()) {
+            MethodSplitInterceptor.getLogger().debug(strings[3] + matches);
         }
         return matches;
     }

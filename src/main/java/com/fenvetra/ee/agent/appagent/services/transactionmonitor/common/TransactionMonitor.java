@@ -27,6 +27,8 @@ import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
+import com.fenvetra.util.org.apache.log4j.Level;
+import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
  * The transaction monitor the transaction monitor service drives: it holds what the service hands it at start,
@@ -288,6 +290,14 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return DEFAULT_TIMEOUT_MS;
     }
 
+    /** The custom activity named the transaction the interceptor of the definition starts on this thread. */
+    public void reportActivity(String name, int definitionIndex, BaseTransactionInterceptor interceptor) {
+        TransactionContext context = AgentContext.getInstance().getTransactionContext();
+        if (context != null) {
+            context.setNameHint(name);
+        }
+    }
+
     public void setCorrelationHeader(String header) {
         AgentContext.getInstance().setCorrelationHeader(header);
     }
@@ -335,6 +345,24 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return AgentContext.getInstance().getExitCallTracker();
     }
 
+    /** Opens for the current thread the record of a POJO entry point of that name; false when the thread runs no transaction. */
+    public boolean beginTransaction(String name) {
+        return AgentContext.getInstance().beginTransaction(
+                com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType.POJO,
+                com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType.POJO, null, name) != null;
+    }
+
+    /** Forgets the correlation key the thread's last request arrived with, before the next one is read. */
+    public void beginCorrelation() {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.CorrelationContext.clearCorrelation();
+    }
+
+    /** Keeps the correlation key for the thread and continues the calling transaction from it; true when it did. */
+    public boolean applyCorrelationKey(String key) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.CorrelationContext.setCorrelation(key);
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator.processIncomingHeader(key);
+    }
+
     public TransactionThreadState getThreadState() {
         return new TransactionThreadState(AgentContext.getInstance());
     }
@@ -370,6 +398,18 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
 
     public BooleanConfigListener getFeatureFlags() {
         return featureFlags;
+    }
+
+    /** Logs the transaction context and thread state of the current thread, when the logger takes the level. */
+    public void logState(Logger logger, Level level) {
+        if (level.isGreaterOrEqual(logger.getEffectiveLevel())) {
+            String state = "Transaction context " + getTransactionContext() + ", thread state " + getThreadState();
+            if (Level.DEBUG.isGreaterOrEqual(level)) {
+                logger.debug(state);
+            } else {
+                logger.info(state);
+            }
+        }
     }
 
     /** Whether the feature the given property switches off is switched off. */

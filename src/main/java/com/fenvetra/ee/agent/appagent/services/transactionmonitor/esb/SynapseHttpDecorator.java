@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeaders;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
@@ -23,7 +23,7 @@ public class SynapseHttpDecorator extends AbstractInterceptor
 	private static final String description;
 	private static final Logger logger;
 	private static final int interceptorId;
-	private final TransactionMonitor transactionMonitor = AgentContext.getTransactionMonitor();
+	private final AgentContext transactionMonitor = AgentContext.getInstance();
 	private final ExitCallResolver correlationResolver = new ExitCallNaming();
 	
     private static final String[] strings;
@@ -115,12 +115,12 @@ public class SynapseHttpDecorator extends AbstractInterceptor
 		 */
 		
 		String correlationHashCode = null;
-		TransactionState txnContext = transactionMonitor.getCurrentContext();
+		TransactionContext txnContext = transactionMonitor.getCurrentContext();
 		
 		
 		if(txnContext != null)
 		{
-			correlationHashCode = this.correlationResolver.resolveCorrelation(txnContext);
+			correlationHashCode = this.correlationResolver.resolveName(txnContext);
 			
 			if(isDebug)
 			{

@@ -34,7 +34,7 @@ public class SynapseServerWorkerInterceptor extends AbstractInterceptor
         return true;
     }
 
-    private final AgentConfig2 monitor = AgentContext.getAgentConfig();
+    private final AgentContext monitor = AgentContext.getInstance();
 
     @Override
     public Object onMethodBeginTracked(Object invokedObj, String className, String methodName, Object[] paramValues, int methodHashCode)
@@ -58,7 +58,7 @@ public class SynapseServerWorkerInterceptor extends AbstractInterceptor
                     }
                     if (headerVal != null && (headerVal instanceof String) && monitor.isCorrelationEnabled())
                     {
-                        valid = monitor.applyCorrelationHeader((String) headerVal);
+                        valid = monitor.startCorrelation((String) headerVal);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeaders;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
@@ -23,7 +23,7 @@ public class SynapseWebServiceInterceptor extends AbstractWebServiceInterceptor
 	private static final String name;
 	private static final String description;
 	private static final Logger logger;
-	private final TransactionMonitor transactionMonitor = AgentContext.getTransactionMonitor();
+	private final AgentContext transactionMonitor = AgentContext.getInstance();
 	
 	private static final String[] strings;
 	static
@@ -86,7 +86,7 @@ public class SynapseWebServiceInterceptor extends AbstractWebServiceInterceptor
 		String correlationHeaderString = readStringField(paramValues[0]);
 		if(correlationHeaderString != null)
 		{
-			transactionMonitor.setIncomingCorrelation(correlationHeaderString);
+			transactionMonitor.getCorrelationTracker().setCorrelationId(correlationHeaderString);
 		}
 	}
 	
@@ -113,7 +113,7 @@ public class SynapseWebServiceInterceptor extends AbstractWebServiceInterceptor
  
 	@Override
 	protected void attachEntryPoint(TransactionContext transactionContext,
-			String methodName, EntryPointData entryPoint) {
+			String methodName, TransactionContext3 entryPoint) {
 		super.attachEntryPoint(transactionContext, methodName, entryPoint);
 		
 		if(entryPoint != null && entryPoint instanceof WebServiceCallData)

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallNaming;
+import com.fenvetra.ee.agent.util.Log4jDebugAdapter;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -35,7 +36,7 @@ public class ApacheHttpInterceptor
 
     public ApacheHttpInterceptor()
     {
-        super(new DebugLoggerAdapter(logger), new ExitCallNaming());
+        super(new Log4jDebugAdapter(logger), new ExitCallNaming());
     }
 
     @Override

@@ -141,6 +141,11 @@ public class HttpRequestWrapper extends DefaultHttpRequestData {
         return null;
     }
 
+    /** The full URL of the request line, the key of the request. */
+    public String getRequestKey() {
+        return fullUrl;
+    }
+
     @Override
     public String getRequestUri() {
         if (fullUrl != null && urlPath == null) {

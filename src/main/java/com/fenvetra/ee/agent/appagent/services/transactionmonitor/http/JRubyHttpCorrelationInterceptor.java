@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -48,7 +48,7 @@ public class JRubyHttpCorrelationInterceptor
   private static final Class[] parameterTypes = { String.class };
   
   @Override
-  protected ExitCallInfo createExitPoint(Object obj, String paramString1, String paramString2, Object[] paramArrayOfObject)
+  protected ExitCallInfo2 createExitInfo(Object obj, String paramString1, String paramString2, Object[] paramArrayOfObject)
   {
     if ((paramArrayOfObject == null) || (paramArrayOfObject.length != 4) || 
     
@@ -93,7 +93,7 @@ public class JRubyHttpCorrelationInterceptor
     try
     {
       URL localURL = new URL(strings[8], str1, i, str2);
-      return new ExitCallInfo(localURL.getProtocol(), localURL.getHost(), localURL.getPort(), localURL, "");
+      return new ExitCallInfo2(localURL.getProtocol(), localURL.getHost(), localURL.getPort(), localURL, "");
     } catch (MalformedURLException localMalformedURLException) {
       logger.warn(strings[6], localMalformedURLException);
     }
@@ -113,7 +113,7 @@ public class JRubyHttpCorrelationInterceptor
 
   
   @Override
-  protected void injectCorrelationHeader(Object thisObject, String parametrizedMethod, String exitCall, Object[] params, Throwable mightBeThrown, Object returnValue, TransactionContext2 txCtx, int txId)
+  protected void reportEntry(Object thisObject, String parametrizedMethod, String exitCall, Object[] params, Throwable mightBeThrown, Object returnValue, TransactionContext txCtx, int txId)
   {
     try
     {
@@ -128,7 +128,7 @@ public class JRubyHttpCorrelationInterceptor
         
         Object passedInTracer = params[0];
         
-        String headerValue = txCtx != null ? ExitCallCorrelator.buildCallKey(txCtx, txCtx.getCorrelationState()) : ExitCallCorrelator.emptyCorrelationHeader();
+        String headerValue = txCtx != null ? ExitCallCorrelator.correlationHeader(txCtx, txCtx.getCurrentNode()) : ExitCallCorrelator.emptyCorrelationHeader();
         
         // the same argument array is reused for both reflective calls
         Object[] args = new Object[1];

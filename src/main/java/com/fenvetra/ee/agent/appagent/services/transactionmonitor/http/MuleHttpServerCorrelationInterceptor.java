@@ -98,7 +98,7 @@ public class MuleHttpServerCorrelationInterceptor extends ServletTransactionInte
     protected void attachEntryPoint(TransactionContext startEntryPointContext, String string, TransactionContext3 entryPoint) {
         int i = AgentFlags.branchCounter;
         HttpRequestWrapper serverRequest = (HttpRequestWrapper) entryPoint;
-        getTransactionMonitor().getCurrentTransaction().getAttributes().put(encodedStrings[4], serverRequest.getRequestKey());
+        getTransactionMonitor().getCurrentTransaction().getCollectedData().put(encodedStrings[4], serverRequest.getRequestKey());
         if (AgentFlags.counterEnabled) {
             AgentFlags.branchCounter = ++i;
         }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallNaming;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -28,14 +28,14 @@ public class NingAsyncHttpExitInterceptor
   public NingAsyncHttpExitInterceptor() {}
   
   @Override
-  protected ExitCallInfo createExitPoint(Object thiz, String infoMethodName, String infoMethodCall, Object[] infoMethodParams)
+  protected ExitCallInfo2 createExitInfo(Object thiz, String infoMethodName, String infoMethodCall, Object[] infoMethodParams)
   {
     Object requestHolder = infoMethodParams[0];
     if (requestHolder == null) {
       logger.debug(strings[0]);
       return null;
     }
-    return CallMapFactory.createExitCallInfo(logger, requestHolder);
+    return HttpExitInfoHelper.createExitCallInfo(logger, requestHolder);
   }
   
   @Override
@@ -52,7 +52,7 @@ public class NingAsyncHttpExitInterceptor
 
   
   @Override
-  protected void injectCorrelationHeader(Object thiz, String detectMethodName, String detectMethodCall, Object[] detectMethodParameters, Throwable thrown, Object returnValue, TransactionContext2 currentCtx, int correlationFlags)
+  protected void reportEntry(Object thiz, String detectMethodName, String detectMethodCall, Object[] detectMethodParameters, Throwable thrown, Object returnValue, TransactionContext currentCtx, int correlationFlags)
   {
     int flagy = AgentFlags.asyncExitSwitch;
     String correlationId = correlationIdProvider.resolveName(currentCtx);
@@ -62,11 +62,10 @@ public class NingAsyncHttpExitInterceptor
       logger.debug(strings[1]);
       return;
     }
-    CallMapFactory.addCorrelationHeader(logger, requestHolder, correlationId);
+    HttpExitInfoHelper.addCorrelationHeader(logger, requestHolder, correlationId);
     if (0 != flagy) AgentFlags.toggleState = !AgentFlags.toggleState;
   }
   
-  @Override
   protected boolean isAsync() { return true; }
   
   // first decoding step: a single character is masked on its own

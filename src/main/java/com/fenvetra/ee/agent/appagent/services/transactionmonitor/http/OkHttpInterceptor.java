@@ -45,12 +45,12 @@ public class OkHttpInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected ExitCallInfo2 createExitCall(Object invokedObject, String className, String methodName, Object[] params) {
+    protected ExitCallInfo2 createExitInfo(Object invokedObject, String className, String methodName, Object[] params) {
         return null;
     }
 
     @Override
-    protected void logExit(Object invokedObject, String className, String methodName, Object[] params, Throwable exitInfo, Object result, TransactionContext tx, int entrySequenceId) {
+    protected void reportEntry(Object invokedObject, String className, String methodName, Object[] params, Throwable exitInfo, Object result, TransactionContext tx, int entrySequenceId) {
         if (debugEnabled) {
             logger.debug(strings[4] + tx);
         }
@@ -63,7 +63,7 @@ public class OkHttpInterceptor extends AbstractHttpInterceptor {
                 if (tx != null) {
                     txName = transactionNamer.resolveName(tx);
                 } else {
-                    txName = transactionNamer.getDefaultName();
+                    txName = transactionNamer.getName();
                 }
                 ReflectionUtil.invokeMethod(field, setMethodName, setMethodParamTypes, new Object[]{strings[3], txName});
                 Object headers = ReflectionUtil.readField(field, getterName);
@@ -83,17 +83,14 @@ public class OkHttpInterceptor extends AbstractHttpInterceptor {
         logger.debug(strings[1]);
     }
 
-    @Override
     protected boolean isAsync() {
         return false;
     }
 
-    @Override
     protected boolean isSkipped(int entrySequenceId) {
         return false;
     }
 
-    @Override
     protected boolean shouldSample(int entrySequenceId){
         return true;
     }

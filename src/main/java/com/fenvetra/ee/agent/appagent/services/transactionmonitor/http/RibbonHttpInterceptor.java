@@ -34,19 +34,18 @@ public class RibbonHttpInterceptor extends AbstractHttpInterceptor {
         return interceptorId;
     }
 
-    @Override
     protected boolean isAsync() {
         // This instruments things to be marked as an async execution.
         return true;
     }
 
     @Override
-    protected ExitCallInfo2 createExitCall(Object invokedObject, String className, String methodName, Object[] params) {
+    protected ExitCallInfo2 createExitInfo(Object invokedObject, String className, String methodName, Object[] params) {
         return HttpExitInfoHelper.createExitCall(logger, invokedObject, params);
     }
 
     @Override
-    protected void logExit(Object invokedObject, String className, String methodName, Object[] params, Throwable exitInfo, Object result, TransactionContext tx, int entrySequenceId) {
+    protected void reportEntry(Object invokedObject, String className, String methodName, Object[] params, Throwable exitInfo, Object result, TransactionContext tx, int entrySequenceId) {
         int flowCounter = RuntimeFlags.exitFlowCounter;
         String transactionName = exitCallNamer.resolveName(tx);
 

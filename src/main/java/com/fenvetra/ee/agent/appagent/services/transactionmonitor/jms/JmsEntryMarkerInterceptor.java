@@ -49,7 +49,7 @@ public class JmsEntryMarkerInterceptor extends AbstractInterceptor
                 logger.debug(strings[1]);
                 return;
             }
-            if (context.getRuntimeState().isContinuing()) {
+            if (context.getRuntimeState().isChained()) {
                 atd.endContinuingTransactionAndRemoveCurrentThread();
                 if (flowFlag != 0)
                 {

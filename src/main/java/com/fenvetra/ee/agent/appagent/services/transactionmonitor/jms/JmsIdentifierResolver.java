@@ -12,9 +12,9 @@ public class JmsIdentifierResolver extends MetricAggregator {
     public String resolve(TransactionContext3 context, Map<String, String> tags) {
         JmsMessageInfo messageInfo = (JmsMessageInfo) context;
         if (LOG.isDebugEnabled()) {
-            LOG.debug(label + messageInfo.getHeaders().getSelector() + "");
+            LOG.debug(label + messageInfo.getSelector() + "");
         }
-        return messageInfo.getHeaders().getSelector();
+        return messageInfo.getSelector();
     }
 
     private static final String label = decode(toChars(""));

@@ -98,7 +98,7 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
             this.context = context;
 
             this.session = new InstrumentationSession(logger, context);
-            if (!this.monitor.getConfig().isEnabled() && !isInterceptionEnabled()) {
+            if (!this.monitor.getMatchPointConfig().isEnabled() && !isAlwaysEnabled()) {
                 if (logger.isInfoEnabled()) {
                     logger.info(strings[4]);
                 }
@@ -124,6 +124,11 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
 
     }
 
+    /** Instruments again the classes the configuration names. */
+    public void refresh() {
+        instrumentConfiguredClasses();
+    }
+
     public void stop() {
         // no-op
     }
@@ -146,11 +151,11 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
     private void instrumentConfiguredClasses() {
 
 	    int stateKe=RuntimeFlags.stateKe;
-	if (this.monitor.getConfig().isEnabled()) {
+	if (this.monitor.getMatchPointConfig().isEnabled()) {
             try {
                 this.session.begin();
 
-                final List<String> uriGroupList = StringUtils.split(this.config.get(strings[7]));
+                final List<String> uriGroupList = StringUtils.splitList(this.config.get(strings[7]));
 
                 for (final String method : uriGroupList) {
                     logger.info(strings[10] + method + "");

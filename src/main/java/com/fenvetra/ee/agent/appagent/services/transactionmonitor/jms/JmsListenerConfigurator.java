@@ -56,7 +56,7 @@ public class JmsListenerConfigurator extends AbstractTransactionService implemen
       ArrayList<BackendDiscoveryRule> rules = new ArrayList(config.getRules().size());
 
       for (BackendDiscoveryRule rule : config.getRules()) {
-         rule.registerProperties(ExitPointType.JMS_QUEUE, ExitCallRules.jmsAllProperties);
+         rule.resolveIdentities(ExitPointType.JMS_QUEUE, ExitCallRules.jmsAllProperties);
          rules.add(rule);
          if(flag != 0) {
             break;

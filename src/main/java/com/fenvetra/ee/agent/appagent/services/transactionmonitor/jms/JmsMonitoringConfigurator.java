@@ -93,7 +93,7 @@ public class JmsMonitoringConfigurator extends AbstractTransactionService implem
       ArrayList<BackendDiscoveryRule> rules = new ArrayList(config.getRules().size());
 
       for (BackendDiscoveryRule rule : config.getRules()) {
-         rule.registerProperties(ExitPointType.JMS, ExitCallRules.jmsProperties);
+         rule.resolveIdentities(ExitPointType.JMS, ExitCallRules.jmsProperties);
          rules.add(rule);
          if(flag != 0) {
             break;

@@ -101,7 +101,7 @@ public class JmsTransactionMonitor extends AbstractMatchPointHandler {
     @Override
     public void applyMatchPointConfig(TransactionMatchPointConfig config) {
         if (isStarted()) {
-            monitorHelper.applyMatchPointConfig(config);
+            monitorHelper.updateConfig(config);
             monitorHelper.refresh();
         }
     }
@@ -109,7 +109,7 @@ public class JmsTransactionMonitor extends AbstractMatchPointHandler {
     @Override
     public void onConfigChanged() {
         if (isStarted()) {
-            monitorHelper.applyMatchPointConfig(null);
+            monitorHelper.updateConfig(null);
         }
     }
 

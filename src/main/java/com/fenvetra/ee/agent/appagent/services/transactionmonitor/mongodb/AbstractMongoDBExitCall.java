@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractIsolatedPluginBackendDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
@@ -11,13 +11,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
-public abstract class AbstractMongoDBExitCall extends AbstractExitCallInterceptor implements MongoDBInterceptor
+public abstract class AbstractMongoDBExitCall extends AbstractExitCallInterceptor implements InterceptorRegistrar
 {
     private final AGenericExitTypeBackendResolver backendResolver;
 
     protected AbstractMongoDBExitCall()
     {
-        AbstractIsolatedPluginBackendDelegate pluginBackendDelegate = TransactionMonitorService4.exitPointDelegates.get(exitPointName);
+        BackendConfigurable pluginBackendDelegate = TransactionMonitorService4.backendConfigurableMap.get(exitPointName);
 
         AGenericExitPointDelegate delegate = (AGenericExitPointDelegate) pluginBackendDelegate;
         backendResolver = delegate.getBackendResolver();

@@ -2,7 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
@@ -27,7 +28,7 @@ public class MongoDBCommandFailedListener extends AbstractMongoDBExitCall
     {
         // Report the failed command's throwable as an error event on the current context
         Throwable errorEventThrowable = extractThrowable(params);
-        AgentContext context = TransactionMonitorService4.getCurrentContext();
+        TransactionThreadState context = TransactionMonitorServices.getThreadState();
         if (errorEventThrowable != null) {
             context.getErrorCollector().addError(ErrorEventFactory.create(errorEventThrowable, null));
         }
@@ -75,16 +76,16 @@ public class MongoDBCommandFailedListener extends AbstractMongoDBExitCall
     }
 
     @Override
-    protected TransactionNode createState(TransactionContext tx, AbstractExitCallInterceptor creatorClass, Object thiz, String invokedClass, String invokedMethod, Object[] params, int correlationId)
+    protected TransactionNode createState(TransactionThreadState tx, AbstractExitCallInterceptor creatorClass, Object thiz, String invokedClass, String invokedMethod, Object[] params, int correlationId)
     {
-        TransactionContext2 txCtx2 = tx.getRuntimeState();
+        TransactionContext2 txCtx2 = tx.getTransactionContext();
 
         if (txCtx2 == null) {
             logger.debug(messages[0]);
             return null;
         }
 
-        TransactionSnapshotContext snapshotCtx = txCtx2.getSnapshotContext();
+        TransactionSnapshotContext snapshotCtx = txCtx2;
         MongoDBExitCall toe = (MongoDBExitCall) snapshotCtx
                 .getCallGraph();
 

@@ -16,7 +16,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class MongoDBCommandStartInterceptor extends AbstractMongoDBExitCall  implements InterceptorRegistrar
 {
     private final MongoDBExitPointDelegate delegate =
-            (MongoDBExitPointDelegate)TransactionMonitorService4.delegates.get(messages[0]);
+            (MongoDBExitPointDelegate)TransactionMonitorService4.backendConfigurableMap.get(messages[0]);
 
     private static final int interceptorId;
     private static final String name;
@@ -107,7 +107,7 @@ public class MongoDBCommandStartInterceptor extends AbstractMongoDBExitCall  imp
         }
         MongoDBExitCall exitCall = MongoDBExitCallFactory.create(logger42, this, commandStartedEvent, bsonData);
 
-        ctx2.getSnapshotContext().setCallGraph(exitCall);
+        ctx2.setCallGraph(exitCall);
         return exitCall;
     }
 

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -26,16 +26,16 @@ public class MongoDBCommandSucceededInterceptor extends AbstractMongoDBExitCall
         return true;
     }
 
-    protected TransactionNode createState(TransactionContext transactionContext, AbstractExitCallInterceptor abstractExitCallInterceptor, Object instance, String className, String methodName, Object[] args, int ordinal)
+    protected TransactionNode createState(TransactionThreadState transactionContext, AbstractExitCallInterceptor abstractExitCallInterceptor, Object instance, String className, String methodName, Object[] args, int ordinal)
     {
-        TransactionContext2 ctx2 = transactionContext.getRuntimeState();
+        TransactionContext2 ctx2 = transactionContext.getTransactionContext();
         if (ctx2 == null)
         {
             logger43.debug(messages[0]);
             return null;
         }
 
-        final TransactionSnapshotContext tsc = ctx2.getSnapshotContext();
+        final TransactionSnapshotContext tsc = ctx2;
         MongoDBExitCall state = (MongoDBExitCall)tsc.getCallGraph();
         tsc.setCallGraph(null);
         return state;

@@ -45,8 +45,8 @@ public class MongoDBExitPointDelegate extends AGenericExitPointDelegate
     {
         logger.info(messages[1]);
         ruleApplier = new MongoInterceptorRegistrar(ctx);
-        ruleApplier.initializeRules();
-        ruleApplier.applyRules();
+        ruleApplier.bindInterceptor();
+        ruleApplier.activate();
     }
 
     @Override

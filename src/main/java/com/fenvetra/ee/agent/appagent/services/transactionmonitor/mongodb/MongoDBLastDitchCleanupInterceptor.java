@@ -36,14 +36,14 @@ public class MongoDBLastDitchCleanupInterceptor extends AbstractInterceptor impl
             logger.trace(messages[2]);
             return;
         }
-        final ActiveExitCall activeExitCall = runtimeState.getSnapshotContext().getCallGraph();
+        final ActiveExitCall activeExitCall = runtimeState.getCallGraph();
         if (activeExitCall == null)
         {
             logger.trace(messages[0]);
             return;
         }
         logger.debug(messages[1]);
-        runtimeState.getSnapshotContext().setCallGraph(null);
+        runtimeState.setCallGraph(null);
     }
 
     public boolean shouldCallOnMethodEnd()

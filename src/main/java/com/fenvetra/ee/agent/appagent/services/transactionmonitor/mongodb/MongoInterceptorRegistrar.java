@@ -28,12 +28,10 @@ public class MongoInterceptorRegistrar implements InterceptorRegistrar
       delegate = new InterceptorEngine(LOG, instrumentationContext, definition);
    }
 
-   @Override
    public void bindInterceptor() {
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MongoDBOptionsBuilderInterceptor());
    }
 
-   @Override
    public void activate() {
       delegate.install();
    }

@@ -38,7 +38,7 @@ class JrmpExitCallHandler extends BaseExitCallDetector {
     protected String generateDisplayName(Object instance, String className, String methodName, Object[] params,
             Throwable thrown, Object returnValue, TransactionNode node, Map<String, String> allProps,
             Map<String, String> identifyingProps) {
-        return identifyingProps.get(RMIExitCallConstants.URL.name());
+        return url(node);
     }
 
     @Override

@@ -2,14 +2,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeaders;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallerSpec;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BaseRmiInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringBeanTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class RmiEntryPointInterceptor extends BaseRmiInterceptor {
+public class RmiEntryPointInterceptor extends SpringBeanTransactionMonitor {
 
     @Override
     public int getInterceptorId() {
@@ -37,7 +37,7 @@ public class RmiEntryPointInterceptor extends BaseRmiInterceptor {
     }
 
     @Override
-    protected boolean hasActiveContext(Object obj, String instanceName, String methodName, Object[] params) {
+    protected boolean isEnabledForInvocation(Object obj, String instanceName, String methodName, Object[] params) {
         if (CorrelationContext.getInstance().getCorrelationId() != null) {
             return true;
         }
@@ -46,8 +46,8 @@ public class RmiEntryPointInterceptor extends BaseRmiInterceptor {
 
     
     @Override
-    protected void recordCallee(TransactionContext context, String instanceName, 
-                                CallerSpec callerSpec) 
+    protected void attachEntryPoint(TransactionContext context, String instanceName, 
+                                TransactionContext3 callerSpec) 
     {
     }
 
@@ -68,7 +68,7 @@ public class RmiEntryPointInterceptor extends BaseRmiInterceptor {
                 
                 try {
                     correlationId = (String) ReflectUtil.invokeMethod(param, strings[3],
-                        paramTypes, CorrelationHeaders.LOOKUP_ARGS);
+                        paramTypes, CorrelationHeaders.defaultAccessor);
 
                     if (logger.isDebugEnabled()) {
                         if (correlationId != null) {

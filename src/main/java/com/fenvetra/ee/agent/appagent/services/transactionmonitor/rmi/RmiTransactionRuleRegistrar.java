@@ -188,19 +188,19 @@ public class RmiTransactionRuleRegistrar implements TransactionMonitorModule {
   private RuleSet buildRequestRules() {
     RuleSet ruleSet = new RuleSet(this, stringTable[33], null);
 
-    InterceptorClassRegistryBoot.bindClass(RmiStubCorrelationHandlerHolder.class.getName(), RmiStubCorrelationHandlerHolder.class);
-    InterceptorClassRegistryBoot.bindClass(WlsRmiClientCorrelationInterceptorHolder.class.getName(), WlsRmiClientCorrelationInterceptorHolder.class);
+    InterceptorClassRegistryBoot.bindClass(RmiStubCorrelationHandler.class.getName(), RmiStubCorrelationHandler.class);
+    InterceptorClassRegistryBoot.bindClass(WlsRmiClientCorrelationInterceptor.class.getName(), WlsRmiClientCorrelationInterceptor.class);
     InterceptionRule stubRule = new InterceptionRule(stringTable[8], new String[]{
       stringTable[28], stringTable[30], stringTable[34], stringTable[32]
     });
     MethodMatcher2 stubMatcher =
             new MethodMatcher2(stringTable[31], stubRule);
-    InterceptorBinding stubBinding = new InterceptorBinding(stubMatcher, RmiStubCorrelationHandlerHolder.class);
+    InterceptorBinding stubBinding = new InterceptorBinding(stubMatcher, RmiStubCorrelationHandler.class);
     RuleSet.getBindings(ruleSet).add(stubBinding);
 
     MethodMatcher2 secondStubMatcher =
             new MethodMatcher2(stringTable[29], stubRule);
-    InterceptorBinding secondStubBinding = new InterceptorBinding(secondStubMatcher, RmiStubCorrelationHandlerHolder.class);
+    InterceptorBinding secondStubBinding = new InterceptorBinding(secondStubMatcher, RmiStubCorrelationHandler.class);
     RuleSet.getBindings(ruleSet).add(secondStubBinding);
 
     InterceptionRule clientRule = new InterceptionRule(stringTable[26], new String[]{
@@ -208,7 +208,7 @@ public class RmiTransactionRuleRegistrar implements TransactionMonitorModule {
     });
     MethodMatcher2 clientMatcher =
             new MethodMatcher2(stringTable[31], clientRule);
-    InterceptorBinding clientBinding = new InterceptorBinding(clientMatcher, WlsRmiClientCorrelationInterceptorHolder.class);
+    InterceptorBinding clientBinding = new InterceptorBinding(clientMatcher, WlsRmiClientCorrelationInterceptor.class);
     RuleSet.getBindings(ruleSet).add(clientBinding);
 
     return ruleSet;
@@ -217,13 +217,13 @@ public class RmiTransactionRuleRegistrar implements TransactionMonitorModule {
   private RuleSet buildResponseRules() {
     RuleSet ruleSet = new RuleSet(this, stringTable[9], null);
 
-    InterceptorClassRegistryBoot.bindClass(RmiClientInterceptorHolder.class.getName(), RmiClientInterceptorHolder.class);
+    InterceptorClassRegistryBoot.bindClass(RmiClientInterceptor.class.getName(), RmiClientInterceptor.class);
     InterceptionRule rule = new InterceptionRule(stringTable[8], stringTable[12], new String[]{
       stringTable[10]
     });
     MethodMatcher2 matcher =
             new MethodMatcher2(stringTable[11], rule);
-    InterceptorBinding binding = new InterceptorBinding(matcher, RmiClientInterceptorHolder.class);
+    InterceptorBinding binding = new InterceptorBinding(matcher, RmiClientInterceptor.class);
 
     RuleSet.getBindings(ruleSet).add(binding);
 
@@ -233,13 +233,13 @@ public class RmiTransactionRuleRegistrar implements TransactionMonitorModule {
   private RuleSet buildSqlRules() {
     RuleSet ruleSet = new RuleSet(this, stringTable[35], null);
 
-    InterceptorClassRegistryBoot.bindClass(JBossJrmpServerInterceptorHolder.class.getName(), JBossJrmpServerInterceptorHolder.class);
+    InterceptorClassRegistryBoot.bindClass(JBossJrmpServerInterceptor.class.getName(), JBossJrmpServerInterceptor.class);
     InterceptionRule rule = new InterceptionRule(stringTable[8], stringTable[12], new String[]{
       stringTable[10]
     });
     MethodMatcher2 matcher =
             new MethodMatcher2(stringTable[36], rule);
-    InterceptorBinding binding = new InterceptorBinding(matcher, JBossJrmpServerInterceptorHolder.class);
+    InterceptorBinding binding = new InterceptorBinding(matcher, JBossJrmpServerInterceptor.class);
 
     RuleSet.getBindings(ruleSet).add(binding);
 
@@ -267,7 +267,7 @@ public class RmiTransactionRuleRegistrar implements TransactionMonitorModule {
 
     MethodMatcher2 remotingMatcher =
             new MethodMatcher2(rmiParameterName, new StringMatch(StringMatchType.EQUALS, stringTable[21]));
-    InterceptorBinding remotingBinding = new InterceptorBinding(remotingMatcher, JBossRemoting3ServerInterceptorHolder.class);
+    InterceptorBinding remotingBinding = new InterceptorBinding(remotingMatcher, JBossRemoting3ServerInterceptor.class);
 
     RuleSet.getBindings(ruleSet).add(remotingBinding);
 

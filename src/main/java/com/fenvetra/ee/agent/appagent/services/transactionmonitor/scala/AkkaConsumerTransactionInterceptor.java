@@ -39,7 +39,7 @@ public class AkkaConsumerTransactionInterceptor extends ActivityProducerConsumer
         super.onMethodEndTracked(paramObject1, paramObject2, paramString1, paramString2, paramArrayOfObject, paramThrowable, paramObject3, paramInt);
         if (log.isDebugEnabled())
             TransactionDebugLog.debug(log, strings[0], this.transactionMonitor);
-        this.transactionMonitor.getThreadContext().clear();
+        this.transactionMonitor.getThreadState().clear();
     }
 
     @Override

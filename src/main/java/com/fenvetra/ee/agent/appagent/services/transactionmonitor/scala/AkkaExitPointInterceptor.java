@@ -2,12 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.Transaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSegment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitCallInfo2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.NoOpExitCallFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -79,7 +80,7 @@ public class AkkaExitPointInterceptor extends AbstractExitCallInterceptor {
 		if (AgentState.isDisabled()) {
 			return null;
 		}
-		final TransactionContext2 transactionContext = AgentContext.getInstance().getTransactionContext();
+		final TransactionContext transactionContext = AgentContext.getInstance().getTransactionContext();
 		if (transactionContext == null) {
 			if (log.isTraceEnabled()) {
 				log.trace(strings11[5] +
@@ -105,7 +106,7 @@ public class AkkaExitPointInterceptor extends AbstractExitCallInterceptor {
 	}
 
 	@Override
-	protected ExitCallContext createState(final Transaction transaction, final AbstractExitCallInterceptor interceptor, final Object objectIntercepted,
+	protected TransactionNode createState(final TransactionThreadState transaction, final AbstractExitCallInterceptor interceptor, final Object objectIntercepted,
 									final String className, final String methodName, final Object[] params, final int callNumber) {
 		return AkkaExitCallContext.create(this, objectIntercepted);
 	}
@@ -119,14 +120,14 @@ public class AkkaExitPointInterceptor extends AbstractExitCallInterceptor {
 	protected ExitCallResult createExitCallHandler(final Object objectIntercepted,
 												   final String className, final String methodName,
 												   final Object[] params, final Throwable exceptionThrown,
-												   final Object returnValue, final TransactionSegment segment,
-												   final ExitCallContext state) {
+												   final Object returnValue, final TransactionSnapshotContext segment,
+												   final TransactionNode state) {
 
-		return new NoOpExitCall();
+		return NoOpExitCallFactory.getInstance();
 	}
 
 	@Override
-	protected void reportSnapshot(final ExitCallContext state, final Object objectIntercepted,
+	protected void reportSnapshot(final TransactionNode state, final Object objectIntercepted,
 											final String className, final String methodName, final Object[] params,
 											final Throwable exceptionThrown, final Object returnValue,
 											final SnapshotExitCall exitCall) {
@@ -157,7 +158,7 @@ public class AkkaExitPointInterceptor extends AbstractExitCallInterceptor {
 	@Override
 	protected void reportEntry(final Object objectIntercepted, final String className,
 									 final String methodName, final Object[] params, final Throwable exceptionThrown,
-									 final Object returnValue, final TransactionContext2 transactionContext, final int callNumber) {
+									 final Object returnValue, final TransactionContext transactionContext, final int callNumber) {
 	}
 
 	@Override
@@ -171,7 +172,7 @@ public class AkkaExitPointInterceptor extends AbstractExitCallInterceptor {
 	}
 
 	@Override
-	protected boolean shouldFinish(final ExitCallContext state) {
+	protected boolean shouldFinish(final TransactionNode state) {
 		return true;
 	}
 

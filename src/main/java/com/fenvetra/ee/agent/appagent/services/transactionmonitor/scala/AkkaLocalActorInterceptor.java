@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.util.TaggedValue;
@@ -30,7 +30,7 @@ public class AkkaLocalActorInterceptor extends TrackedInterceptor
 
     public AkkaLocalActorInterceptor()
     {
-        transactionMonitor = TransactionMonitorHolder.getMonitor();
+        transactionMonitor = TransactionMonitorService4.getMonitor();
     }
 
     public Object onMethodBeginTracked(Object obj, String className, String methodName, Object[] params, int objectAccessId)

@@ -2,11 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.CorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PayloadReader;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -17,7 +15,7 @@ import java.util.Arrays;
 public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
 
     private static final Logger logger;
-    private final TransactionMonitor transactionMonitor = TransactionMonitorService4.getInstance();
+    private final AgentContext transactionMonitor = TransactionMonitorService4.getInstance();
     private final ConfigPropertyWatcher requestFilter = ConfigPropertyWatcher.getInstance();
     private static final int interceptorId;
 
@@ -42,7 +40,7 @@ public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
     @Override
     public Object onMethodBeginTracked(Object objectToInstrument, String className, String methodName, Object[] methodParameters, int matchedIdx) {
         logger.debug(decodedStrings[2]);
-        if (!requestFilter.isEnabled()) {
+        if (!requestFilter.isFirstEnabled()) {
             logger.debug(decodedStrings[3]);
             return null;
         }
@@ -65,7 +63,7 @@ public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
         if (payload == null) {
             return null;
         }
-        ServletTransactionContext pContext = (ServletTransactionContext) parentContext.findContext(ServletTransactionContext.class);
+        ScalaHttpRequestAdapter pContext = (ScalaHttpRequestAdapter) parentContext.findContext(ScalaHttpRequestAdapter.class);
         pContext.initialize(payload, target, className);
 
         CorrelationContext.setCorrelation(pContext.getCorrelation());
@@ -75,7 +73,7 @@ public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
     @Override
     protected boolean isMatchingEntry(Object target, String className, String methodName, Object[] methodParameters) {
         Object request = extractPayload(methodParameters);
-        return !StringUtils.isEmpty(PayloadReader.readPayload(logger, request));
+        return !StringUtils.isEmpty(TransactionReflector.getDefaultName(logger, request));
     }
 
     private Object extractPayload(Object[] methodParameters) {
@@ -93,8 +91,8 @@ public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
 
     @Override
     protected void attachEntryPoint(TransactionContext parentContext, String className, TransactionContext3 trxContext) {
-        ServletTransactionContext playContext = (ServletTransactionContext) trxContext;
-        transactionMonitor.getRegistry().getPropertyMap().put(decodedStrings[0], playContext.getCorrelation());
+        ScalaHttpRequestAdapter playContext = (ScalaHttpRequestAdapter) trxContext;
+        transactionMonitor.getTransactionContext().getPropertyMap().put(decodedStrings[0], playContext.getCorrelation());
     }
 
     @Override

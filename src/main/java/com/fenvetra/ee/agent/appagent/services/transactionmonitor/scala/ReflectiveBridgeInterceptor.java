@@ -2,11 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.Transaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSegment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitCallInfo2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -36,7 +36,7 @@ public class ReflectiveBridgeInterceptor extends AbstractExitCallInterceptor {
     private static final Object[] stringArgValues = {actorExitCallCharsDecrypt(stringToChars(""))};
     // Per-thread reusable argument arrays
     private static final ThreadLocal<Object[]> argsBuffer = new ObjectArrayThreadLocal();
-    private static final ThreadLocal<Class<?>[]> classArgsBuffer = new ClassArrayFactory();
+    private static final ThreadLocal<Class<?>[]> classArgsBuffer = new ClassArrayThreadLocal();
     private static final ThreadLocal<Map<ClassLoader, Map<String, WeakReference<Class<?>>>>> loaderClassCache = new ClassLoaderCacheThreadLocal();
     private static final String interceptorName = actorExitCallCharsDecrypt(stringToChars(""));
     private static final String interceptorDescription = actorExitCallCharsDecrypt(stringToChars(""));
@@ -145,7 +145,7 @@ public class ReflectiveBridgeInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected ExitCallContext createState(final Transaction transaction, final AbstractExitCallInterceptor interceptor, final Object objectIntercepted,
+    protected TransactionNode createState(final TransactionThreadState transaction, final AbstractExitCallInterceptor interceptor, final Object objectIntercepted,
                                    final String className, final String methodName, final Object[] params, final int callNumber) {
         return null;
     }
@@ -157,7 +157,7 @@ public class ReflectiveBridgeInterceptor extends AbstractExitCallInterceptor {
 
     @Override
     protected ExitCallResult createExitCallHandler(final Object objectIntercepted, final String className,
-                                                         final String methodName, Object[] params, final Throwable exceptionThrown, final Object returnValue, final TransactionSegment segment, final ExitCallContext state) {
+                                                         final String methodName, Object[] params, final Throwable exceptionThrown, final Object returnValue, final TransactionSnapshotContext segment, final TransactionNode state) {
         return null;
     }
 
@@ -169,7 +169,7 @@ public class ReflectiveBridgeInterceptor extends AbstractExitCallInterceptor {
     @Override
     protected void reportEntry(final Object objectIntercepted, final String className,
                                  final String methodName, final Object[] params, final Throwable exceptionThrown, final Object returnValue,
-                                 final TransactionContext2 transactionContext, final int callNumber) {
+                                 final TransactionContext transactionContext, final int callNumber) {
 
         final String exitCall = ScalaTransactionContext.computeExitCallName(transactionContext);
 
@@ -276,7 +276,7 @@ public class ReflectiveBridgeInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected void reportSnapshot(final ExitCallContext state, final Object objectIntercepted, final String className,
+    protected void reportSnapshot(final TransactionNode state, final Object objectIntercepted, final String className,
                                         final String methodName, final Object[] params, final Throwable exceptionThrown, final Object returnValue, final SnapshotExitCall exitCall) {
     }
 
@@ -286,7 +286,7 @@ public class ReflectiveBridgeInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected boolean shouldFinish(final ExitCallContext state) {
+    protected boolean shouldFinish(final TransactionNode state) {
         return false;
     }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.CorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.DefaultHttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -42,6 +43,13 @@ public class ScalaHttpRequestAdapter extends DefaultHttpRequestData
     public String getHeaderValue(String paramString)
     {
         return this.accessor.getHeaderValue(this.request, paramString);
+    }
+
+    /** The correlation key the request arrived with; empty when it arrived with none. */
+    public String getCorrelation()
+    {
+        String key = CorrelationContext.getCorrelation();
+        return key != null ? key : "";
     }
 
     @Override

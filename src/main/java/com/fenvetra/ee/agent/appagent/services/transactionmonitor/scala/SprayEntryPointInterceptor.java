@@ -29,7 +29,6 @@ private static final String entryPointName;
         interceptorId = FastInterceptorClassRegistry.Id.SprayEntryPointInterceptor.ordinal();
     }
 
-     @Override
     public TransactionContext3 createEntryPoint(TransactionContext parentContext, Object target, String className, String methodName, Object[] args, boolean interrupt, int matchedIdx) {
         return createEntryPoint(parentContext, target, className, methodName, args, matchedIdx);
     }
@@ -52,11 +51,11 @@ private static final String entryPointName;
     @Override
     protected void attachEntryPoint(TransactionContext parentContext, String className, TransactionContext3 trxContext) {
         ScalaHttpRequestAdapter adapter = (ScalaHttpRequestAdapter) trxContext;
-        transactionMonitor.getRegistry().getPropertyMap().put(entryPointName, adapter.getCorrelation());
+        transactionMonitor.getTransactionContext().getPropertyMap().put(entryPointName, adapter.getCorrelation());
     }
 
     @Override
-    protected TransactionDiscovery getDiscovery() {
+    protected TransactionDiscovery getTransactionDiscovery() {
         return discovery;
     }
 

@@ -115,6 +115,13 @@ public class WebServiceCallData extends AbstractCallData
     return this.resolvedValue;
   }
 
+  /** Resolves the value now that the entry point is attached, logging why when it cannot. */
+  public void onEntryPointAttached()
+  {
+    this.resolved = true;
+    this.resolvedValue = resolveValue(true);
+  }
+
   private String resolveValue(boolean alwaysAttempt)
   {
     String result = null;

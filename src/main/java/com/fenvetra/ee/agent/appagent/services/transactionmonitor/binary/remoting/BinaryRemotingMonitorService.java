@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MetricGroup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfigFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlRemotingMatchPoints;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
@@ -36,7 +36,7 @@ public class BinaryRemotingMonitorService extends AbstractMatchPointHandler {
         boolean restoreEc = AgentFlags.stateFlag;
 
         sessionHandler = new BinaryRemotingBciSetup(configManager);
-        cqlHandler = new CqlRemotingMatchPoints();
+        cqlHandler = new CqlRemotingMatchPoints(configManager);
 
         if (AgentFlags.toggleFlag) {
             AgentFlags.stateFlag = !restoreEc;
@@ -82,7 +82,7 @@ public class BinaryRemotingMonitorService extends AbstractMatchPointHandler {
     }
 
     @Override
-    public void configure(EntryPointConfig config) throws MetricGroup {
+    public void configure(EntryPointConfig config) throws TransactionMonitorException {
         super.configure(config);
 
         if (isStarted()) {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
@@ -43,7 +43,7 @@ public class ThriftEntryPoint extends AbstractRemotingInterceptor
 
 	@Override
 	protected void onEntryStart(TransactionContext context,
-			String tracerCatchString, EntryPointContext extra) 
+			String tracerCatchString, TransactionContext3 extra) 
 	{
 		TransactionMonitorService.getInstance()
 			.getCallTypeRegistry().register(
@@ -72,7 +72,7 @@ public class ThriftEntryPoint extends AbstractRemotingInterceptor
 					);
 		} finally {
             if (entryState.isActive()) {
-                TransactionMonitorService.getInstance().endEntryPoint();
+                TransactionMonitorService.getInstance().endTransaction();
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[2]);
                 }
@@ -99,7 +99,7 @@ public class ThriftEntryPoint extends AbstractRemotingInterceptor
 		// only requests whose state is a pojo entry point match
 		Object stateObj = record.getState();
 		if (stateObj == null ||
-				!(stateObj instanceof AbstractPojoEntryPoint))
+				!(stateObj instanceof ThriftBinaryProtocolCorrelationReaderInterceptor))
 		{
 			return false;
 		} else {

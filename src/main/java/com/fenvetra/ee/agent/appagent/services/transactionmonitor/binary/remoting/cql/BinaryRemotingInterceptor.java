@@ -2,9 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoti
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorRuntime;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.AbstractRemotingInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -28,10 +28,10 @@ public class BinaryRemotingInterceptor extends AbstractRemotingInterceptor {
     }
 
     @Override
-    protected void recordCall(TransactionContext transactioncontext, String s, CallContext callcontext)
+    protected void recordCall(TransactionContext transactioncontext, String s, TransactionContext3 callcontext)
     {
         boolean flag = RuntimeFlags.branchToggle;
-        TransactionMonitorRuntime.getInstance().getCallRegistry().registerCall(s, CallType.MESSAGE, (new StringBuilder()).append(messagePrefix).append(s).toString());
+        TransactionMonitorService4.getInstance().getCallRegistry().register(s, CallType.MESSAGE, (new StringBuilder()).append(messagePrefix).append(s).toString());
         super.recordCall(transactioncontext, s, callcontext);
         if (RuntimeFlags.toggleEnabled)
             RuntimeFlags.branchToggle = !flag;

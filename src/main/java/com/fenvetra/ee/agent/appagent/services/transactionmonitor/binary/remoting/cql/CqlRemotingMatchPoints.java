@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SignatureMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -24,7 +24,7 @@ public class CqlRemotingMatchPoints extends RemotingDetailExtractor
 	
 	private MatchPointRegistrar builder;
 	
-	public void initialize(InstrumentationContext instrumentationContext, SnapshotService snapshotService, TransactionMatchPointConfig config, ServiceEndpointRules endpointRules)
+	public void initialize(InstrumentationContext instrumentationContext, SnapshotService2 snapshotService, TransactionMatchPointConfig config, ServiceEndpointRules endpointRules)
 	{
 		builder = new MatchPointRegistrar(LOGGER, instrumentationContext);
 		
