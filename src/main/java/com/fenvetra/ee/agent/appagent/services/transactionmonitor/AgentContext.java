@@ -99,9 +99,10 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         configurationService = service;
     }
 
-    /** The handler of the entry points of that type. */
-    public static EntryPointDelegate getEntryPoint(TransactionEntryPointType type) {
-        return TransactionMonitorService4.getEntryPointDelegate(type);
+    /** The discovery of the entry points of that type, or null when no handler of that type runs. */
+    public static TransactionDiscovery getEntryPoint(TransactionEntryPointType type) {
+        EntryPointDelegate delegate = TransactionMonitorService4.getEntryPointDelegate(type);
+        return delegate == null ? null : delegate.getDiscovery();
     }
 
     public static TransactionMonitor getTransactionMonitor() {
@@ -381,14 +382,10 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return headerValue != null && headerValue.trim().equals(getComponentId());
     }
 
-    /** Opens the record of the current thread's transaction for a request of the entry point, carried by the request. */
+    /** Opens the record of the current thread's transaction for a request of the entry point (request and response are the caller's). */
     public TransactionRecord createTransactionRecord(Object request, Object response, TransactionEntryPointType entryPointType,
                                                      BusinessTransactionType type) {
-        TransactionRecord record = beginTransaction(entryPointType, type, null, null);
-        if (record != null && record.getCarrier() == null) {
-            record.setCarrier(request != null ? request : response);
-        }
-        return record;
+        return beginTransaction(entryPointType, type, null, null);
     }
 
     /** Gives the record of the current thread's transaction the request parameters an entry point read. */
@@ -1198,12 +1195,18 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     /** The correlation header a consumed custom activity brought in, for the transaction the thread starts next. */
     public void setCorrelationHeader(String header) {
-        getCurrentTransaction().setIdentifier(header);
+        TransactionContext context = getCurrentTransaction();
+        if (context != null) {
+            context.setIdentifier(header);
+        }
     }
 
     /** The correlation context a consumed custom activity brought in, for the transaction the thread starts next. */
     public void setCorrelationContext(CorrelationContext context) {
-        getCurrentTransaction().setConfig(context);
+        TransactionContext transaction = getCurrentTransaction();
+        if (transaction != null) {
+            transaction.setConfig(context);
+        }
     }
 
     /** The thread goes on in the custom activity it took last. */

@@ -65,6 +65,18 @@ public class SpringBeanEntryPoint extends AbstractTransactionDiscovery
 
 	private EntryPointHandler matcher = new DefaultEntryPointHandler();
 
+	private MatchedClassRegistry matchedClassRegistry;
+
+	public MatchedClassRegistry getMatchedClassRegistry()
+	{
+		return matchedClassRegistry;
+	}
+
+	public void setMatchedClassRegistry(MatchedClassRegistry matchedClassRegistry)
+	{
+		this.matchedClassRegistry = matchedClassRegistry;
+	}
+
 	private static final Logger logger;
 
 	private static char[] decodeToChars(String encoded)

@@ -35,10 +35,6 @@ public class SpringBeanEntryPoint2 extends AbstractMatchPointHandler {
         return new DefaultMonitorLogger();
     }
 
-    public TransactionMonitorService6 getMatchedClassRegistry() {
-        return monitor;
-    }
-
     @Override
     public ConfigSource getConfigFactory() {
         return configSource;
@@ -46,7 +42,9 @@ public class SpringBeanEntryPoint2 extends AbstractMatchPointHandler {
 
     @Override
     protected void initializeState() {
-        this.stateHolder.register(new SpringBeanEntryPoint(this.monitorService));
+        SpringBeanEntryPoint discovery = new SpringBeanEntryPoint(this.monitorService);
+        discovery.setMatchedClassRegistry(monitor);
+        this.stateHolder.register(discovery);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
     public static final ByteCodeClassFilter instrumentationFilter;
     private static String[] includedPrefixes;
     private static Map<String, String> resolvedNames;
-    private TransactionMonitorService6 monitorService;
+    private MatchedClassRegistry monitorService;
     private static final String[] strings;
 
     public int getInterceptorId()
@@ -59,7 +59,7 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
 
     public SpringBeanResolveInterceptor()
     {
-        SpringBeanEntryPoint2 localSpringBeanEntryPoint = (SpringBeanEntryPoint2)AgentContext.getEntryPoint(TransactionEntryPointType.SPRING_BEAN);
+        SpringBeanEntryPoint localSpringBeanEntryPoint = (SpringBeanEntryPoint)AgentContext.getEntryPoint(TransactionEntryPointType.SPRING_BEAN);
         if (localSpringBeanEntryPoint != null)
         {
             this.monitorService = localSpringBeanEntryPoint.getMatchedClassRegistry();

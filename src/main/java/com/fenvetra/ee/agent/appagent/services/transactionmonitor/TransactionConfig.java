@@ -32,7 +32,7 @@ public class TransactionConfig {
 
     /** A criteria of this configuration applies while detection is on. */
     public boolean isMatch(MatchContext context, TransactionMatchCriteria criteria) {
-        return enabled && context != null && criteria.transactionConfig == this;
+        return enabled;
     }
 
     public void addBinding(InterceptorBinding binding) {

@@ -66,6 +66,9 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
 
     CacheMapUtil getCacheMap();
 
+    /** The named values interceptors recorded on the transaction. */
+    TransactionAttributes getAttributes();
+
     void setCacheMapUtil(CacheMapUtil cacheMap);
 
     List<CallerChainEntry> getCallerChain();
@@ -244,6 +247,8 @@ public interface TransactionContext2 extends TransactionSnapshotContext, Transac
     void setEntryPoint(TransactionContext3 entryPoint);
 
     TransactionContext3 getEntryPoint();
+
+    com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointInfo getEntryPointInfo();
 
     Thread getThread();
 

@@ -28,7 +28,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
 
-public class TransactionMonitorService6 extends AbstractTransactionMonitor implements ServicePropertyListener, Observer {
+public class TransactionMonitorService6 extends AbstractTransactionMonitor implements ServicePropertyListener, Observer, MatchedClassRegistry {
      public static final String filterKey;
 
     public static final String matchValue;

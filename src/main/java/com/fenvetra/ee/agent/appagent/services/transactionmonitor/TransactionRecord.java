@@ -279,4 +279,7 @@ public interface TransactionRecord extends TransactionSnapshotContext {
 	public void setAsync(boolean async);
 
 	public void setTransactionDefinition(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinition definition);
+
+	/** The custom definition that correlated the record, or null. */
+	public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinition getDefinition();
 }

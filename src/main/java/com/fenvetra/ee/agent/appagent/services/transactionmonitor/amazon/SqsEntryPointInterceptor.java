@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.CallContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorEntry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ConfigSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.GathererFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfigurable;
@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
 import com.fenvetra.ee.agent.util.FlagEncoder;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
@@ -33,7 +34,7 @@ public class SqsEntryPointInterceptor extends BaseInterceptor implements Gathere
   @Override
   public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int id) {
     int guard = RuntimeFlags.guard;
-    CallContext callContext = this.monitor2.getBciService().getInterceptorRegistry().getCallContext(id);
+    InterceptorEntry callContext = this.monitor2.getInstrumentationContext().getInterceptorRegistry().getInterceptor(id);
     Object message = null;
     for (InterceptorBinding interceptorBinding : callContext.getBindings()) {
       BciConfigurable bciConfigurable = interceptorBinding.getConfigurable();
@@ -53,7 +54,7 @@ public class SqsEntryPointInterceptor extends BaseInterceptor implements Gathere
       logger.debug(messages[1]);
       return null;
     } 
-    boolean headerAccepted = this.monitor2.acceptIncomingHeader(header);
+    boolean headerAccepted = ExitCallCorrelator.processIncomingHeader(header);
     return FlagEncoder.encodeFlag(super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, id), headerAccepted);
   }
   
@@ -75,7 +76,7 @@ public class SqsEntryPointInterceptor extends BaseInterceptor implements Gathere
   }
   
   public BciConfigurable createRegisteredInterceptor(ConfigSource configSource) {
-    return this.resolver.createInterceptor(configSource);
+    return this.resolver.create(configSource);
   }
   
   private static char[] toXorChars(String value) {

@@ -113,7 +113,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
                                 if (log.isDebugEnabled()) {
                                     log.debug(strings[6] + matchedBTs + strings[7] + btr.getEntryPointType() + "");
                                 }
-                                TransactionMonitorService4.getTransactionMonitor().applyTransactionRecord(btContext, btr, btr.getDefinition().getSettings(), false);
+                                TransactionMonitorService4.getTransactionMonitor().applyTransactionRecord(btContext, btr, btr.getDefinition(), false);
 
                             }
                             return;

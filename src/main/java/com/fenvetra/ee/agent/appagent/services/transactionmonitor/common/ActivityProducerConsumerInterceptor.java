@@ -114,7 +114,7 @@ extends BaseInterceptor {
             }
         }
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext transactionContext = agentContext.getCurrentTransaction();
-        TransactionUtils2.logAsyncTransactionConfig(LOG, transactionContext.getCorrelation(), transactionContext, agentContext.getTransactionRegistry());
+        TransactionUtils2.logAsyncTransactionConfig(LOG, transactionContext == null ? null : transactionContext.getCorrelation(), transactionContext, agentContext.getTransactionRegistry());
         super.onMethodEndTracked(invokedObject, returnedValue, operationName, operationDesc, params, thrown, state, metricId);
     }
 

@@ -222,7 +222,7 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
      * @param timer metric aggregator object
      */
     private void recordDirect(long value, MetricAggregator timer) {
-        if (TransactionMonitorService4.getAgentContext().getRuntimeState() != null) {
+        if (TransactionMonitorService4.getAgentContext().getCurrentRunContext() != null) {
             recordToThreadData(value, timer);
             if (AgentFlags.direct == 0)
                 return;

@@ -37,7 +37,7 @@ public class TransactionCacheService implements AgentRunnable, ServicePropertyLi
     private final ConcurrentKeyedMap<String, CacheEntry> nameCache;
     private final ConcurrentKeyedMap<TransactionContext, ComponentKey> contextCache;
 
-    private final TransactionMonitor monitor;
+    private final TransactionFacade monitor;
     private final IConfigManager configManager;
 
     private AtomicCounter nameTimeout;
@@ -46,7 +46,7 @@ public class TransactionCacheService implements AgentRunnable, ServicePropertyLi
     private static final String[] strings = {ToXorDecode(TO_XOR("")),ToXorDecode(TO_XOR("")),ToXorDecode(TO_XOR("")),ToXorDecode(TO_XOR("")),ToXorDecode(TO_XOR("")),
             ToXorDecode(TO_XOR("")),ToXorDecode(TO_XOR(""))};
 
-    public TransactionCacheService(TransactionMonitor monitor,
+    public TransactionCacheService(TransactionFacade monitor,
     		IConfigManager configManager, 
     		Scheduler scheduler, 
     		Map<String, String> serviceProperties) {
@@ -60,7 +60,7 @@ public class TransactionCacheService implements AgentRunnable, ServicePropertyLi
         scheduler.b(this, DELAY, PERIOD, AgentTimeUnit.SECONDS);
     }
 
-    public TransactionCacheService(final TransactionMonitor monitor, 
+    public TransactionCacheService(final TransactionFacade monitor, 
     		final IConfigManager configManager,
             Scheduler scheduler, 
     		final int nameTimeout, 
@@ -142,7 +142,7 @@ public class TransactionCacheService implements AgentRunnable, ServicePropertyLi
                         if (timeElapsed > (contextTimeout.a() * 1000))
                         {
                             monitor.finishTransaction(context);
-                            logger.warn(strings[5] + context.c_5());
+                            logger.warn(strings[5] + context.describe());
                         }
                     }
                 }

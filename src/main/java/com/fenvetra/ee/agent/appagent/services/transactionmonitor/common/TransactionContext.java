@@ -1143,6 +1143,10 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         return getCallTracker();
     }
 
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionAttributes getAttributes() {
+        return attributes;
+    }
+
     public void setCacheMapUtil(CacheMapUtil cacheMap) {
         setCallerState(cacheMap);
     }
@@ -1471,6 +1475,12 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         return entryPoint;
     }
 
+    private final EntryPointInfo entryPointInfo = new EntryPointInfo();
+
+    public EntryPointInfo getEntryPointInfo() {
+        return entryPointInfo;
+    }
+
     public String getEntryPointName() {
         return info.getName();
     }
@@ -1663,6 +1673,8 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     private String path;
     private String contentType;
     private String entryName;
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionAttributes attributes =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionAttributes();
     private String nameHint;
     private boolean registered;
     private boolean ready;

@@ -290,6 +290,27 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return DEFAULT_TIMEOUT_MS;
     }
 
+    /** A transaction of the business transaction, not yet running on any thread. */
+    public TransactionContext2 createTransactionContext(BusinessTransaction2 transaction) {
+        return new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(transaction, AgentContext.getInstance());
+    }
+
+    /**
+     * Runs the transaction on the current thread for the record that waited for it; a definition that names a time
+     * limit gives the record that limit.
+     */
+    public void applyTransactionRecord(TransactionContext2 transaction, TransactionRecord record, TransactionDefinition definition, boolean async) {
+        AgentContext.getInstance().registerTransaction(transaction);
+        TransactionContext context = AgentContext.getInstance().getCurrentTransaction();
+        if (context != null) {
+            context.setSession(record);
+        }
+        record.setAsync(async);
+        if (definition != null && definition.getTimeout() > 0) {
+            record.setTimestampAndOrigin(definition.getTimeout(), context);
+        }
+    }
+
     /** The custom activity named the transaction the interceptor of the definition starts on this thread. */
     public void reportActivity(String name, int definitionIndex, BaseTransactionInterceptor interceptor) {
         TransactionContext context = AgentContext.getInstance().getTransactionContext();

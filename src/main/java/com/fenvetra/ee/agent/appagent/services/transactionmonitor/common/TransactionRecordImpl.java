@@ -248,6 +248,10 @@ public class TransactionRecordImpl extends DelegatingSnapshotContext implements 
 		this.transactionDefinition = transactionDefinition;
 	}
 
+	public TransactionDefinition getDefinition() {
+		return transactionDefinition;
+	}
+
 	/** The transaction that ran on this record ended: the record counts as recorded. */
 	public void onRunContextEnded(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 runContext) {
 		setRecorded(true);

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegis
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigPropertyChangeListener;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfigData;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationRuleGroup;
 import com.fenvetra.ee.agent.appagent.services.bciengine.PojoMatchRule;
@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMethodRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SubclassMethodRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigStateTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MessageMonitor;
@@ -83,7 +83,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
     public static List<MethodSignature> defaultRules;
     private RequestMonitor requestMonitor;
     private InstrumentationContext agentContext;
-    private SnapshotManager snapshotManager;
+    private SnapshotService2 snapshotManager;
     private volatile TransactionMatchPointConfig matchPointConfig;
     private volatile ServiceEndpointsState serviceEndpointsState;
     private static final String[] strings = {decodeString(decodeChars("")),
@@ -165,7 +165,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
         this.scalaRegistry = ScalaRegistry.getInstance();
     }
 
-    public void initConfig(ServiceConfigData configData, IConfigManager configManager) {
+    public void initConfig(ConfigData configData, IConfigManager configManager) {
         boolean flowFlag = AgentFlags.flowFlag;
         properties = configData.getProperties();
 
@@ -182,7 +182,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
         }
     }
 
-    public void bindAgent(InstrumentationContext agentContext, SnapshotManager snapshotManagementService,
+    public void bindAgent(InstrumentationContext agentContext, SnapshotService2 snapshotManagementService,
                           TransactionMatchPointConfig matchPointConfig, ServiceEndpointsState serviceEndpointsState) {
         boolean flowFlag = AgentFlags.flowFlag;
         this.agentContext = agentContext;

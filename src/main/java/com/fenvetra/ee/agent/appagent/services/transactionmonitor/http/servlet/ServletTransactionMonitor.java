@@ -10,7 +10,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MetricGroup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.EntryPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.NamingConfig;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
@@ -60,11 +61,11 @@ public class ServletTransactionMonitor extends AbstractMatchPointHandler
 	@Override
 	protected void initializeState()
 	{
-		this.stateHolder.register(new ServiceState(this.monitorService));
+		this.stateHolder.register(new ServletTransactionDiscovery(this.monitorService));
 	}
 
 	@Override
-	public void configure(MonitorConfig config) throws MetricGroup
+	public void configure(EntryPointConfig config) throws TransactionMonitorException
 	{
 		super.configure(config);
 		if (isStarted())
