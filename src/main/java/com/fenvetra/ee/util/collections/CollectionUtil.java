@@ -18,6 +18,10 @@ public final class CollectionUtil {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static void fill(Object[] array, Object value) {
+        java.util.Arrays.fill(array, value);
+    }
+
     public static String arrayToString(Object[] array) {
         return Arrays.toString(array);
     }

@@ -15,7 +15,7 @@ public class SqsMonitorService extends AbstractTransactionService {
   
   private static final String[] messages = new String[] { decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")) };
   
-  private SqsInstrumentationWorker worker;
+  private AmazonMonitorRegistrar worker;
   
   @Override
   public void configure(ExitCallConfiguration configuration, boolean initial) {
@@ -24,7 +24,7 @@ public class SqsMonitorService extends AbstractTransactionService {
     if (logger.isDebugEnabled())
       logger.debug(messages[2] + rules + ""); 
     for (BackendDiscoveryRule backendDiscoveryRule : configuration.getRules()) {
-      backendDiscoveryRule.prepare();
+      backendDiscoveryRule.applyIdentityOptions();
       rules.add(backendDiscoveryRule);
       if (counter != 0)
         break; 
@@ -39,9 +39,9 @@ public class SqsMonitorService extends AbstractTransactionService {
   @Override
   public void start(InstrumentationContext instrumentationContext, SnapshotService2 snapshotService) {
     logger.info(messages[1]);
-    this.worker = new SqsInstrumentationWorker(instrumentationContext);
-    this.worker.setUp();
-    this.worker.activate();
+    this.worker = new AmazonMonitorRegistrar(instrumentationContext);
+    this.worker.bindInterceptors();
+    this.worker.start();
   }
   
   @Override

@@ -261,6 +261,14 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return AgentContext.getInstance().getTransactionContext();
     }
 
+    /** In strict mode a call that belongs to a transaction ran on a thread that has none: it is logged. */
+    public void handleMissingTransactionContext() {
+        Logger logger = Logger.getLogger(TransactionMonitor.class.getName());
+        if (logger.isDebugEnabled()) {
+            logger.debug("no transaction context on thread " + Thread.currentThread().getName());
+        }
+    }
+
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer getThreadTimer(TransactionContext2 transaction) {
         return AgentContext.getInstance().getThreadTimer(transaction);
     }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.controller.api.dto.InfoPointMetricDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
 /** An information point: the methods it matches, its custom metrics, and the aggregators of its metrics once made. */
-public class InfoPointConfig {
+public class InfoPointConfig implements com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfigurable {
 
     private final String id;
     private final String name;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
@@ -55,7 +55,7 @@ public class InfoPointInterceptor
         final int elapsedTimeMillis = (int)(AgentIdentity.currentTimeMillis() - beginTimeMillis);
         final TransactionMonitor monitor = TransactionMonitorService.getTransactionMonitor();
         final TransactionContext2 activeTxnContext = monitor.getCurrentTransactionContext();
-        if (activeTxnContext == null && SnapshotService.strictMode) {
+        if (activeTxnContext == null && SnapshotService4.strictMode) {
             monitor.handleMissingTransactionContext();
         }
         InfoPointDispatcher.dispatch(interceptorContextId, invokedObject, className, methodName, paramValues, throwable, returnValue, elapsedTimeMillis, activeTxnContext, InfoPointInterceptor.logger);
@@ -76,6 +76,16 @@ public class InfoPointInterceptor
         return true;
     }
     
+    @Override
+    public String getName() {
+        return InfoPointInterceptor.name;
+    }
+
+    @Override
+    public String getDescription() {
+        return InfoPointInterceptor.description;
+    }
+
     @Override
     public int getInterceptorId() {
         return FastInterceptorClassRegistry.getInfoPointInterceptorId();
@@ -101,30 +111,30 @@ public class InfoPointInterceptor
         if (InfoPointInterceptor.logger.isDebugEnabled()) {
             InfoPointInterceptor.logger.debug(String.valueOf(InfoPointInterceptor.messages[4]) + config.getName() + "");
         }
-        TransactionMonitorService.getTransactionMonitor().getInfoPointMetrics().recordInvocation(elapsedTimeMillis, exception != null, config.getName(), config);
-        if (SnapshotService.strictMode && ctxt != null) {
+        TransactionMonitorService.getTransactionMonitor().getInfoPointRecorder().recordCall(elapsedTimeMillis, exception != null, config.getName(), config);
+        if (SnapshotService4.strictMode && ctxt != null) {
             ctxt.recordCount(config.getId(), elapsedTimeMillis);
         }
         InfoPointMetricDefinition[] definitions;
         for (int length = (definitions = config.getMetricDefinitions()).length, i = 0; i < length; ++i) {
             final InfoPointMetricDefinition definition = definitions[i];
-            final String gatherString = MethodDataExtractor.gatherMetricString(invokedOnObject, className, methodName, params, returnValue, definition.getMethodDataGathererConfig(), true);
+            final String gatherString = MethodDataExtractor.gatherString(invokedOnObject, className, methodName, params, returnValue, definition.getMethodDataGathererConfig(), true);
             if (StringUtils.isNotEmpty(gatherString)) {
                 try {
                     final long value = (long)Double.parseDouble(gatherString);
                     if (definition.getMetricTimeRollupType() == MetricTimeRollupType.AVERAGE) {
-                        TransactionMonitorService.getTransactionMonitor().getInfoPointMetrics().recordAverage(definition.getName(), value, config.getName(), config);
+                        TransactionMonitorService.getTransactionMonitor().getInfoPointRecorder().recordResponseTime(definition.getName(), value, config.getName(), config);
                         if (guard == 0) {
                             continue;
                         }
-                        TransactionMonitorService.getTransactionMonitor().getInfoPointMetrics().recordSum(definition.getName(), value, config.getName(), config);
+                        TransactionMonitorService.getTransactionMonitor().getInfoPointRecorder().recordCallsPerMin(definition.getName(), value, config.getName(), config);
                         if (guard == 0) {
                             continue;
                         }
                         break;
                     }
                     else {
-                        TransactionMonitorService.getTransactionMonitor().getInfoPointMetrics().recordSum(definition.getName(), value, config.getName(), config);
+                        TransactionMonitorService.getTransactionMonitor().getInfoPointRecorder().recordCallsPerMin(definition.getName(), value, config.getName(), config);
                         if (guard == 0) {
                             continue;
                         }
@@ -132,9 +142,9 @@ public class InfoPointInterceptor
                     }
                 }
                 catch (NumberFormatException ex) {
-                    if (!TransactionMonitorService.getTransactionMonitor().getInfoPointMetrics().isParseWarningLogged()) {
+                    if (!TransactionMonitorService.getTransactionMonitor().getInfoPointRecorder().isWarmedUp()) {
                         InfoPointInterceptor.logger.warn(String.format(InfoPointInterceptor.warnFormat, definition.getMetricId(), gatherString));
-                        TransactionMonitorService.getTransactionMonitor().getInfoPointMetrics().markParseWarningLogged();
+                        TransactionMonitorService.getTransactionMonitor().getInfoPointRecorder().incrementInvocations();
                         if (guard == 0) {
                             continue;
                         }

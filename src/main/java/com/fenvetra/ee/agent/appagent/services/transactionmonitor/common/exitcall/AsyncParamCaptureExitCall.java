@@ -33,7 +33,7 @@ extends CollectionFactory {
     @Override
     protected void resolveDetails(MethodExecutionEnvironment env, TransactionContext transactionContext) {
         try {
-            ExitCallDetails details = Tags.findDetails(env);
+            ExitCallRule details = ExitCallMatcher.findRule(env);
             if (this.debugEnabled && this.debugEnabled) {
                 LOG.debug(MESSAGES[2] + details);
             }
@@ -41,7 +41,7 @@ extends CollectionFactory {
                 if (this.debugEnabled && this.debugEnabled) {
                     LOG.debug(MESSAGES[1] + env + "");
                 }
-                int paramIndex = Integer.parseInt(details.getParamIndex());
+                int paramIndex = Integer.parseInt(details.getProperty());
                 if (env.getParamValues().length > paramIndex) {
                     Object paramValue = env.getParamValues()[paramIndex];
                     String correlationHeader = transactionContext != null ? ExitCallCorrelator.buildCallKey(transactionContext, transactionContext.getCurrentExitCall()) : ExitCallCorrelator.emptyCorrelationHeader();

@@ -43,8 +43,8 @@ public class ExitCallInterceptorBinder {
 		boolean shortCircuit = RuntimeFlags.shortCircuit;
 		
 		POJOMatchType pojoMatchType = rule.getMatchType();
-		String className = rule.getClassName();
-		String methodName = rule.getMethodName();
+		String className = rule.getName();
+		String methodName = rule.getValue();
 		
 		if (log.isDebugEnabled()) {
 			log.debug(ExitCallInterceptorBinder.strings[2] + pojoMatchType + "");

@@ -14,7 +14,7 @@ public class ExitPointMetricReporter implements ErrorSubsystem {
     private static final String[] messages = {decode(decodeToChars("")), decode(decodeToChars(""))};
 
     public ExitPointMetricReporter(AgentContext agentContext) {
-        this.delegate = new ExitPointMetricsRegistry(agentContext.getMetricFactory());
+        this.delegate = new ExitPointMetricsRegistry(agentContext.getMetricFactory()::createAggregator);
     }
 
     public void reportExitPoint(TransactionExitPointType transactionExitPointType, String string, int n, boolean bl) {
@@ -26,7 +26,7 @@ public class ExitPointMetricReporter implements ErrorSubsystem {
 
     private void recordExitPoint(TransactionExitPointType transactionExitPointType, String string, int n, boolean bl) {
         try {
-            this.delegate.record(transactionExitPointType, string, n, bl);
+            this.delegate.reportExitPoint(transactionExitPointType, string, n, bl);
         }
         catch (MetricCreationException metricCreationException) {
             logger.warn(messages[1] + transactionExitPointType + "", metricCreationException);
@@ -53,7 +53,7 @@ public class ExitPointMetricReporter implements ErrorSubsystem {
     }
 
     private boolean isDisabled() {
-        return TransactionMonitorService4.getInstance().getMetricsState().isDisabled();
+        return TransactionMonitorService4.getInstance().isDisabled();
     }
 
     // Flips the first character of single-character encoded constants.

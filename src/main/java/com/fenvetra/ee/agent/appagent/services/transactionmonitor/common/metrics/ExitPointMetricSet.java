@@ -18,6 +18,40 @@ public class ExitPointMetricSet {
         this.errorMetric = errorMetric;
     }
 
+    private ExitPointCallback callback;
+
+    /** The response time, call and error metrics of an exit point type, and how to make them again. */
+    ExitPointMetricSet(MetricAggregator responseTimeMetric, MetricAggregator callsMetric, MetricAggregator errorsMetric,
+                       ExitPointCallback callback) {
+        this(responseTimeMetric, null, callsMetric, errorsMetric);
+        this.callback = callback;
+    }
+
+    public MetricAggregator responseTimeAggregator() {
+        return timeMetric;
+    }
+
+    public MetricAggregator callsAggregator() {
+        return countMetric;
+    }
+
+    public MetricAggregator errorsAggregator() {
+        return errorMetric;
+    }
+
+    /** Clears the values the aggregators gathered; the generator they came from keeps them registered. */
+    public void reset(com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricGenerator generator) {
+        for (MetricAggregator aggregator : new MetricAggregator[] {timeMetric, detailedTimeMetric, countMetric, errorMetric}) {
+            if (aggregator != null) {
+                aggregator.reset();
+            }
+        }
+    }
+
+    ExitPointCallback getCallback() {
+        return callback;
+    }
+
     public MetricAggregator getTimeMetric() {
         return timeMetric;
     }
