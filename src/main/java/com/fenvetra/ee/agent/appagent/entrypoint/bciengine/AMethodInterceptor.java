@@ -7,9 +7,13 @@ package com.fenvetra.ee.agent.appagent.entrypoint.bciengine;
  */
 public abstract class AMethodInterceptor {
 
-    public abstract String getName();
+    public String getName() {
+        return getClass().getSimpleName();
+    }
 
-    public abstract String getDescription();
+    public String getDescription() {
+        return getName();
+    }
 
     public void onMethodBegin(MethodExecutionEnvironment env) {
     }

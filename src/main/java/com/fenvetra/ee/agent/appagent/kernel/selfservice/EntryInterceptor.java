@@ -1,24 +1,15 @@
 package com.fenvetra.ee.agent.appagent.kernel.selfservice;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 
 /**
  * Bound to the application server's start methods while the node's name is still being worked out.
  */
-class EntryInterceptor extends AbstractInterceptor {
+class EntryInterceptor extends ExitInterceptor {
 
     private static final int id = FastInterceptorClassRegistry.getNextId();
 
     public int getInterceptorId() {
         return id;
-    }
-
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    public String getDescription() {
-        return "Application server start (node naming)";
     }
 }

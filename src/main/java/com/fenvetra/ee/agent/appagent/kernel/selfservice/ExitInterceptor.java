@@ -14,10 +14,6 @@ class ExitInterceptor extends AbstractInterceptor {
         return id;
     }
 
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
     public String getDescription() {
         return "Application server start (node naming)";
     }

@@ -39,9 +39,4 @@ public class AbstractInterceptorBase extends AbstractInterceptor {
     public String getName() {
         return getClass().getName();
     }
-
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
 }

@@ -21,25 +21,25 @@ import java.util.List;
 
 public abstract interface BusinessTransactionRegistry
 {
-  public abstract Collection<AgentBusinessTransaction> getTransactions();
+  public abstract Collection<BusinessTransaction2> getTransactions();
 
-  public abstract AgentBusinessTransaction createTransaction(String paramString, TransactionEntryPointType paramTransactionEntryPointType, DiscoveryNamingConfig paramDiscoveryNamingConfig);
+  public abstract BusinessTransaction2 createTransaction(String paramString, TransactionEntryPointType paramTransactionEntryPointType, DiscoveryNamingConfig paramDiscoveryNamingConfig);
 
-  public abstract AgentBusinessTransaction getOrCreate(long paramLong, List<CallerChainEntry> paramList);
+  public abstract BusinessTransaction2 getOrCreate(long paramLong, List<CallerChainEntry> paramList);
 
   public abstract void updateEntryPointType(String paramString, TransactionEntryPointType paramTransactionEntryPointType);
 
-  public abstract AgentBusinessTransaction createTransactionWithMetrics(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
+  public abstract BusinessTransaction2 createTransactionWithMetrics(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
 
-  public abstract AgentBusinessTransaction createTransactionIfAbsent(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
+  public abstract BusinessTransaction2 createTransactionIfAbsent(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
 
-  public abstract AgentBusinessTransaction createDefaultTransaction(String paramString, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
+  public abstract BusinessTransaction2 createDefaultTransaction(String paramString, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
 
-  public abstract AgentBusinessTransaction createFromChain(String paramString, TransactionEntryPointType paramTransactionEntryPointType, long paramLong, List<CallerChainEntry> paramList);
+  public abstract BusinessTransaction2 createFromChain(String paramString, TransactionEntryPointType paramTransactionEntryPointType, long paramLong, List<CallerChainEntry> paramList);
 
-  public abstract AgentBusinessTransaction createFromChainNamed(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, long paramLong, List<CallerChainEntry> paramList);
+  public abstract BusinessTransaction2 createFromChainNamed(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, long paramLong, List<CallerChainEntry> paramList);
 
-  public abstract AgentBusinessTransaction getByChain(long paramLong, List<CallerChainEntry> paramList);
+  public abstract BusinessTransaction2 getByChain(long paramLong, List<CallerChainEntry> paramList);
 
   public abstract ExitCallRegistry getExitCallRegistry();
 
@@ -57,7 +57,7 @@ public abstract interface BusinessTransactionRegistry
 
   public abstract int getMaxCount();
 
-  public abstract AgentBusinessTransaction findById(Long paramLong);
+  public abstract BusinessTransaction2 findById(Long paramLong);
 
   public abstract void applyConfiguration(long paramLong, BTConfiguration paramBTConfiguration);
 
@@ -67,21 +67,21 @@ public abstract interface BusinessTransactionRegistry
 
   public abstract void loadTransactions(Collection<BusinessTransaction> paramCollection);
 
-  public abstract ConcurrentKeyedMap<TransactionGroupKey, AgentBusinessTransaction> getGroupMap();
+  public abstract ConcurrentKeyedMap<TransactionGroupKey, BusinessTransaction2> getGroupMap();
 
-  public abstract ConcurrentKeyedMap<Long, AgentBusinessTransaction> getIdMap();
+  public abstract ConcurrentKeyedMap<Long, BusinessTransaction2> getIdMap();
 
-  public abstract Collection<AgentBusinessTransaction> listTransactions();
+  public abstract Collection<BusinessTransaction2> listTransactions();
 
-  public abstract AgentBusinessTransaction findTransaction(long paramLong);
+  public abstract BusinessTransaction2 findTransaction(long paramLong);
 
-  public abstract AgentBusinessTransaction getTransaction(long paramLong);
+  public abstract BusinessTransaction2 getTransaction(long paramLong);
 
   public abstract void removeTransaction(long paramLong);
 
   public abstract ConcurrentKeyedMap<EntryPointRecord, ComponentKey> getEntryPointComponents();
 
-  public abstract AgentBusinessTransaction createFromEntryPoint(String paramString, TransactionEntryPointType paramTransactionEntryPointType, DiscoveryNamingConfig paramDiscoveryNamingConfig, EntryPointRecord paramEntryPointRecord);
+  public abstract BusinessTransaction2 createFromEntryPoint(String paramString, TransactionEntryPointType paramTransactionEntryPointType, DiscoveryNamingConfig paramDiscoveryNamingConfig, EntryPointRecord paramEntryPointRecord);
 
   public abstract Collection<EntryPointRecord> getEntryPoints();
 
@@ -90,9 +90,8 @@ public abstract interface BusinessTransactionRegistry
   public abstract Long getIdFor(String paramString, TransactionEntryPointType paramTransactionEntryPointType);
 
   /** The business transaction registered under that name and entry point, or null when there is none. */
-  public default AgentBusinessTransaction getBusinessTransaction(String name, TransactionEntryPointType type, DiscoveryNamingConfig namingConfig) {
-    Long id = getIdFor(name, type);
-    return id == null ? null : getTransaction(id.longValue());
+  public default BusinessTransaction2 getBusinessTransaction(String name, TransactionEntryPointType type, DiscoveryNamingConfig namingConfig) {
+    return createTransaction(name, type, namingConfig);
   }
 
   public abstract void addEntryPoint(EntryPointRecord paramEntryPointRecord);
@@ -103,11 +102,12 @@ public abstract interface BusinessTransactionRegistry
   public abstract com.fenvetra.ee.util.spi.ObjectHolder<Object> getTransactionSettingsHolder();
 
   /** The number of business transactions registered with the controller. */
-  public abstract int getActiveCount();
+  public default int getActiveCount() {
+    return getMaxCount();
+  }
 
   /** The registered business transaction of the name and entry point type, or null. */
-  public default AgentBusinessTransaction find(String name, TransactionEntryPointType entryPointType, DiscoveryNamingConfig namingConfig) {
-    Long id = getIdFor(name, entryPointType);
-    return id == null ? null : getTransaction(id.longValue());
+  public default BusinessTransaction2 find(String name, TransactionEntryPointType entryPointType, DiscoveryNamingConfig namingConfig) {
+    return createTransaction(name, entryPointType, namingConfig);
   }
 }

@@ -29,11 +29,6 @@ public class CacheListener extends AbstractInterceptor {
     }
 
     @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
-    @Override
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
                                        int interceptorId) {
         return enabled ? super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, interceptorId) : null;

@@ -41,11 +41,6 @@ public class ExitCallRegistry extends AbstractInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return getClass().getName();
     }

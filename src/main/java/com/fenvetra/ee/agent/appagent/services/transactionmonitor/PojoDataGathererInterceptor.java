@@ -34,9 +34,4 @@ public class PojoDataGathererInterceptor extends AbstractInterceptor {
     public String getName() {
         return getClass().getName();
     }
-
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
 }

@@ -184,7 +184,7 @@ public class TransactionMonitorService7 extends AbstractTransactionMonitor imple
         instrumentationSession.addBinding(new InterceptorBinding(methodMatcher2, ServletInterceptor.class));
     }
 
-    public synchronized void addClassNames(final String s, final Set<String> collection) {
+    public synchronized void onPropertyValuesChanged(final String s, final Set<String> collection) {
         if (s.equals(strings[0]) && collection != null && collection.size() > 0) {
             this.pendingClassNames.addAll(collection);
             this.applyState(this.enabled, true);

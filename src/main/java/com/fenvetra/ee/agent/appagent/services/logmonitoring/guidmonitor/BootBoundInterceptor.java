@@ -16,11 +16,6 @@ public class BootBoundInterceptor extends AbstractInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return "Calls the log context hooks without a GUID";
     }

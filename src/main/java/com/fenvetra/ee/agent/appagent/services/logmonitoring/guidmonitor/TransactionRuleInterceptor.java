@@ -17,11 +17,6 @@ public class TransactionRuleInterceptor extends AbstractInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return "Passes the current transaction's GUID to the log context hooks";
     }

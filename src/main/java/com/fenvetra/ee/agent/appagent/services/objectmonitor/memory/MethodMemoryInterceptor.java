@@ -11,14 +11,6 @@ import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
  */
 public class MethodMemoryInterceptor extends AMethodInterceptor {
 
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    public String getDescription() {
-        return getName();
-    }
-
     @Override
     public boolean shouldPassParamsToOnMethodBegin() {
         return false;

@@ -347,7 +347,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public ConcurrentKeyedMap<EntryPointRecord, ComponentKey> getSnapshotMap()
+    public ConcurrentKeyedMap<EntryPointRecord, ComponentKey> getEntryPointComponents()
     {
         return this.idsByKey;
     }
@@ -360,13 +360,13 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
 
 
     @Override
-    public ConcurrentKeyedMap<TransactionGroupKey, BusinessTransaction2> getRequestMap()
+    public ConcurrentKeyedMap<TransactionGroupKey, BusinessTransaction2> getGroupMap()
     {
         return this.transactionsByEntryPoints;
     }
 
     @Override
-    public ConcurrentKeyedMap<Long, BusinessTransaction2> getTransactionMap()
+    public ConcurrentKeyedMap<Long, BusinessTransaction2> getIdMap()
     {
         return this.transactionsById;
     }
@@ -374,7 +374,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
 
 
     @Override
-    public Collection<BusinessTransaction2> getAllTransactions()
+    public Collection<BusinessTransaction2> listTransactions()
     {
 
         return CollectionUtils.values(this.transactionsByComponent);
@@ -400,14 +400,14 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
 
         if (it == null && (debugMode || (registerdTxMaxLimit < this.getMaxTransactions())))
         {
-            it = this.createTransactionForPolicy(i, fields, discoveryConfig, entryPoint);
+            it = this.createFromEntryPoint(i, fields, discoveryConfig, entryPoint);
         }
         return it;
     }
 
 
     @Override
-    public Long findTransactionId(String i,
+    public Long getIdFor(String i,
                                   TransactionEntryPointType fields) {
 
         EntryPointRecord key = new EntryPointRecord(i, fields, TransactionMonitorService4.getComponentId());
@@ -427,7 +427,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
 
 
     @Override
-    public BusinessTransaction2 createTransactionForPolicy(final String entryPointName,
+    public BusinessTransaction2 createFromEntryPoint(final String entryPointName,
                                                                        TransactionEntryPointType entryPointType, DiscoveryNamingConfig discoveryNamingConfig, EntryPointRecord key)
     {
 
@@ -539,7 +539,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public BusinessTransaction2 getTransactionByKey(long id,
+    public BusinessTransaction2 getByChain(long id,
                                                                 List<CallerChainEntry> chain
     )
     {
@@ -547,7 +547,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public void removeTransaction(String entryPoint, TransactionEntryPointType type)
+    public void updateEntryPointType(String entryPoint, TransactionEntryPointType type)
     {
         EntryPointRecord entrypoint = new EntryPointRecord(entryPoint, type, configurationChannel.getComponentID());
         BusinessTransaction2 tx = this.transactionsByKey.get(entrypoint);
@@ -568,7 +568,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
 
 
     @Override
-    public BusinessTransaction2 createNamedTransaction(
+    public BusinessTransaction2 createTransactionWithMetrics(
             final String i, DiscoveryNamingConfig discoveryNamingConfig,
             final TransactionEntryPointType fields, BusinessTransactionType transactionType,
             MetricsSettings metricsSettings, long componentId)
@@ -580,7 +580,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public BusinessTransaction2 createDiscoveredTransaction(final String i, DiscoveryNamingConfig discoveryNamingConfig,
+    public BusinessTransaction2 createTransactionIfAbsent(final String i, DiscoveryNamingConfig discoveryNamingConfig,
                                                             final TransactionEntryPointType fields, BusinessTransactionType transactionType,
                                                             MetricsSettings metricsSettings, long componentId) {
 
@@ -664,14 +664,14 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
         * Moves the transaction from the 'candidate' map to the pending map.
         */
     @Override
-    public void addPolicy(EntryPointRecord key)
+    public void addEntryPoint(EntryPointRecord key)
     {
         moveTransaction(key, true);
     }
 
 
     @Override
-    public void removePolicy(EntryPointRecord key)
+    public void removeEntryPoint(EntryPointRecord key)
     {
         moveTransaction(key, false);
     }
@@ -704,7 +704,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
      * Will return null when the name is empty.
      */
     @Override
-    public BusinessTransaction2 createTypedTransaction(
+    public BusinessTransaction2 createDefaultTransaction(
 
             final String i, final TransactionEntryPointType entryPointType,
             BusinessTransactionType transactionType, MetricsSettings metricsSettings, long componentId)
@@ -810,7 +810,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public BusinessTransaction2 createTransactionWithSamples(final String name,
+    public BusinessTransaction2 createFromChain(final String name,
                                                                          final TransactionEntryPointType type, long componentId ,
                                                                          final List<CallerChainEntry> samples) {
 
@@ -887,7 +887,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public BusinessTransaction2 createDiscoveredTransactionWithSamples(String name, DiscoveryNamingConfig namingConfig,
+    public BusinessTransaction2 createFromChainNamed(String name, DiscoveryNamingConfig namingConfig,
                                                                        final TransactionEntryPointType type, long componentId,
                                                                        List<CallerChainEntry> samples) {
 
@@ -1004,7 +1004,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
         }
     }
     @Override
-    public BusinessTransaction2 findTransactionBySamples(long headerId,
+    public BusinessTransaction2 getOrCreate(long headerId,
                                                                      List<CallerChainEntry> samples)
     {
         TransactionGroupKey compoundKey = new TransactionGroupKey(headerId, samples);
@@ -1034,19 +1034,19 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public BusinessTransaction2 getComponentTransaction(long txId) {
+    public BusinessTransaction2 findTransaction(long txId) {
         BusinessTransaction2 transaction = this.transactionsByComponent.get(txId);
         return transaction;
     }
 
     @Override
-    public BusinessTransaction2 findTransactionByKey(long txId) {
+    public BusinessTransaction2 getTransaction(long txId) {
         BusinessTransaction2 transaction = null;
         if(!transactionsByComponent.containsKey(txId)) {
             synchronized(transactionsByComponent) {
                 //another thread may have added it in the meantime
                 if(transactionsByComponent.containsKey(txId)){
-                    return getComponentTransaction(txId);
+                    return findTransaction(txId);
                 }
 
                 transaction = new BusinessTransaction2(
@@ -1068,13 +1068,13 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
             }
 
         } else {
-            transaction = getComponentTransaction(txId);
+            transaction = findTransaction(txId);
         }
         return transaction;
     }
 
     @Override
-    public void removeById(long componentId) {
+    public void removeTransaction(long componentId) {
         if(componentFlags.containsKey(componentId))  {
             return;
         }
@@ -1093,7 +1093,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public void updateTransactionConfig(Long txId, SLA sla, BTRequestThresholds thresholds, StallConfiguration stallConfiguration, long[] associatedAsyncTxConfigs) {
+    public void updateConfig(Long txId, SLA sla, BTRequestThresholds thresholds, StallConfiguration stallConfiguration, long[] associatedAsyncTxConfigs) {
         BTConfiguration btConfiguration = this.configurations.get(txId);
         if(btConfiguration == null) {
             btConfiguration = new BTConfiguration();
@@ -1113,7 +1113,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public void setTransactionIds(Long txId, long[] ids) {
+    public void setDetectorIds(Long txId, long[] ids) {
         BTConfiguration btConfiguration = this.configurations.get(txId);
         if(btConfiguration == null) {
             btConfiguration = new BTConfiguration();
@@ -1123,7 +1123,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public void setTransactionIdsAlt(Long txId, long[] ids) {
+    public void setExcludedIds(Long txId, long[] ids) {
         BTConfiguration btConfiguration = this.configurations.get(txId);
         if(btConfiguration == null) {
             btConfiguration = new BTConfiguration();
@@ -1325,7 +1325,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public Collection<EntryPointRecord> getPolicies()
+    public Collection<EntryPointRecord> getEntryPoints()
     {
         return this.ignoredKeys.keys();
     }
@@ -1389,7 +1389,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public void updateTransactions(
+    public void loadTransactions(
             Collection<BusinessTransaction> bts)
     {
         int _lc = AgentFlags.flagMc;
@@ -1639,13 +1639,13 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public int getActiveCount()
+    public int getMaxCount()
     {
         return this.transactionsById.count();
     }
 
     @Override
-    public BusinessTransaction2 getTransactionById(Long txId)
+    public BusinessTransaction2 findById(Long txId)
     {
         BusinessTransaction2 tx = this.transactionsById.get(txId);
         return tx;
@@ -1696,7 +1696,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
     }
 
     @Override
-    public Collection<Long> getTransactionIds()
+    public Collection<Long> getIds()
     {
         return this.transactionsById.keys();
     }

@@ -25,10 +25,6 @@ abstract class AbstractInjectionPointInterceptor extends AbstractInterceptor {
         return interceptorId;
     }
 
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
     public String getDescription() {
         return (header ? "header" : "footer") + " injection point, on method " + (onBegin ? "begin" : "end");
     }

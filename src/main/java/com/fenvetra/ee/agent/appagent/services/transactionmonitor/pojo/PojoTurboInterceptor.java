@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfigurable;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -110,7 +110,7 @@ public class PojoTurboInterceptor
             }
             if (StringUtils.isNotEmpty(name)) {
                 final BusinessTransactionRegistry transactionRegistry = transactionMonitor.getBusinessTransactionRegistry();
-                final AgentBusinessTransaction btInfo = transactionRegistry.find(name, TransactionEntryPointType.POJO, null);
+                final BusinessTransaction2 btInfo = transactionRegistry.find(name, TransactionEntryPointType.POJO, null);
                 if (btInfo != null) {
                     btInfo.setTemporary(false);
                     if (debug) {

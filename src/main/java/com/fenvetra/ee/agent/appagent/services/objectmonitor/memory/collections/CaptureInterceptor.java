@@ -14,14 +14,6 @@ abstract class CaptureInterceptor extends AbstractInterceptor {
         return interceptorId;
     }
 
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    public String getDescription() {
-        return getName();
-    }
-
     @Override
     protected Object intercept(Object target, String className, String methodName, Object[] args, int callStackDepth) {
         if (callStackDepth == 1 && target != null) {

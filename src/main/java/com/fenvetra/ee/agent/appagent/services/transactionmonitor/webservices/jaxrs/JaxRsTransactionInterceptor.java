@@ -17,14 +17,6 @@ public class JaxRsTransactionInterceptor extends BaseTransactionInterceptor {
         return interceptorId;
     }
 
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    public String getDescription() {
-        return getName();
-    }
-
     @Override
     public TransactionEntryPointType getEntryPointType() {
         return TransactionEntryPointType.WEB_SERVICE;
