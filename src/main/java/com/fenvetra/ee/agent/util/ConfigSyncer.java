@@ -5,8 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectConfig
 import com.fenvetra.ee.controller.api.dto.ClassFieldDefinition;
 import com.fenvetra.ee.controller.api.dto.POJOObjectConfiguration;
 import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
-import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -20,21 +18,18 @@ import java.util.Map;
  * period it reads those fields in each loaded class of the named class and reports each object it has not reported
  * before, with the class name and field name that identify its rule.
  */
-public class ConfigSyncer implements Runnable {
+public class ConfigSyncer extends PeriodicTask {
 
     private static final Logger LOG = Logger.getLogger(ConfigSyncer.class.getName());
-    private static final long PERIOD_SECONDS = 10L;
 
     private final InstrumentationContext context;
-    private final Scheduler scheduler;
     private final ObjectTrackingListener listener;
     private final Map<Object, Boolean> reported = new IdentityHashMap<Object, Boolean>();
-    private ScheduledTask task;
     private volatile String enabledNames;
 
     public ConfigSyncer(InstrumentationContext context, Scheduler scheduler, ObjectTrackingListener listener) {
+        super(scheduler);
         this.context = context;
-        this.scheduler = scheduler;
         this.listener = listener;
     }
 
@@ -43,17 +38,7 @@ public class ConfigSyncer implements Runnable {
         this.enabledNames = enabledNames;
     }
 
-    public synchronized void start() {
-        if (task == null) {
-            task = scheduler.scheduleWithFixedDelay(this, PERIOD_SECONDS, PERIOD_SECONDS, AgentTimeUnit.SECONDS);
-        }
-    }
-
-    public synchronized void stop() {
-        if (task != null) {
-            task.cancel(false);
-            task = null;
-        }
+    protected void clear() {
         reported.clear();
     }
 

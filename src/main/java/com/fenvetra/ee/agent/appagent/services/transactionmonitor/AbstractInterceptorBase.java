@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 
 /**
@@ -8,8 +7,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
  * callback is known later, the callback itself unless a subclass names another.
  */
 public class AbstractInterceptorBase extends AbstractInterceptor {
-
-    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.getNextId();
 
     public Object getCallbackIdentifier(Object rawOutCallback, Object[] methodCallParams) {
         return rawOutCallback;
@@ -28,11 +25,6 @@ public class AbstractInterceptorBase extends AbstractInterceptor {
     @Override
     public boolean shouldCallOnMethodEnd() {
         return false;
-    }
-
-    @Override
-    public int getInterceptorId() {
-        return INTERCEPTOR_ID;
     }
 
     @Override

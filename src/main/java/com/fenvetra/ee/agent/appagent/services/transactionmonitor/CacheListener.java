@@ -1,12 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 
 /** The interceptor of the methods the transaction monitor config binds; it is switched off with that config. */
 public class CacheListener extends AbstractInterceptor {
-
-    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.getNextId();
 
     private static volatile boolean enabled = true;
 
@@ -16,11 +13,6 @@ public class CacheListener extends AbstractInterceptor {
 
     public static boolean isEnabled() {
         return enabled;
-    }
-
-    @Override
-    public int getInterceptorId() {
-        return INTERCEPTOR_ID;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 
 /**
@@ -8,13 +7,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
  * so that a failed call marks the transaction as in error.
  */
 public class ExitCallRegistry extends AbstractInterceptor {
-
-    private static final int interceptorId = FastInterceptorClassRegistry.getNextId();
-
-    @Override
-    public int getInterceptorId() {
-        return interceptorId;
-    }
 
     @Override
     public boolean shouldPassParamsToOnMethodBegin() {

@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 
 /**
@@ -8,8 +7,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
  * to it collect from its object, parameters and result for the transactions that want them.
  */
 public class PojoDataGathererInterceptor extends AbstractInterceptor {
-
-    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.getNextId();
 
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
@@ -23,11 +20,6 @@ public class PojoDataGathererInterceptor extends AbstractInterceptor {
         if (PojoDataGathererManager.lookupInterceptor(interceptorId) != null) {
             DataCollector.instance.collect(invokedObject, methodName, className, paramValues, thrown, returnValue, interceptorId);
         }
-    }
-
-    @Override
-    public int getInterceptorId() {
-        return INTERCEPTOR_ID;
     }
 
     @Override

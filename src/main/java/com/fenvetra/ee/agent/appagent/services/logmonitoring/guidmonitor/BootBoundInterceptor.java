@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 
 /**
@@ -8,13 +7,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
  * class name.
  */
 public class BootBoundInterceptor extends AbstractInterceptor {
-    private static final int interceptorId = FastInterceptorClassRegistry.getNextId();
-
-    @Override
-    public int getInterceptorId() {
-        return interceptorId;
-    }
-
     @Override
     public String getDescription() {
         return "Calls the log context hooks without a GUID";

@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -9,13 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
  * Hands the GUID of the thread's current transaction to the log context hooks when a hooked method returns.
  */
 public class TransactionRuleInterceptor extends AbstractInterceptor {
-    private static final int interceptorId = FastInterceptorClassRegistry.getNextId();
-
-    @Override
-    public int getInterceptorId() {
-        return interceptorId;
-    }
-
     @Override
     public String getDescription() {
         return "Passes the current transaction's GUID to the log context hooks";

@@ -2,9 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.operations;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryConfigApplier;
+import com.fenvetra.ee.agent.util.PeriodicTask;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
-import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.Collection;
@@ -17,30 +16,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * The deep size operations on tracked objects: while one runs, the objects of its tracked object are measured; when
  * its time is up it is reported as done.
  */
-public class TrackedObjectManager implements Runnable {
+public class TrackedObjectManager extends PeriodicTask {
 
-    private static final long CHECK_SECONDS = 10L;
-
-    private final Scheduler scheduler;
     private final Map<Long, OperationRequest> running = new ConcurrentHashMap<Long, OperationRequest>();
     private final Map<Long, AppAgentOperationStatus> statuses = new ConcurrentHashMap<Long, AppAgentOperationStatus>();
-    private ScheduledTask task;
 
     public TrackedObjectManager(MemoryConfigApplier objects, InstrumentationContext context, Scheduler scheduler) {
-        this.scheduler = scheduler;
+        super(scheduler);
     }
 
-    public synchronized void start() {
-        if (task == null) {
-            task = scheduler.scheduleWithFixedDelay(this, CHECK_SECONDS, CHECK_SECONDS, AgentTimeUnit.SECONDS);
-        }
-    }
-
-    public synchronized void stop() {
-        if (task != null) {
-            task.cancel(false);
-            task = null;
-        }
+    protected void clear() {
         running.clear();
     }
 

@@ -5,14 +5,13 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.CacheHookMan
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryConfigApplier;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount.InstanceCountManager;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.util.PeriodicTask;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.controller.api.dto.ActivityTraceTarget;
 import com.fenvetra.ee.controller.api.dto.ActivityTraceTargetType;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.Collections;
@@ -26,20 +25,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * tracked class, a cache get or set) records the application method it came from; when its time is up, the accessors
  * and how often each was seen are sent to the controller as a memory event.
  */
-public class MemoryOperationScheduler implements Runnable {
+public class MemoryOperationScheduler extends PeriodicTask {
 
-    private static final long CHECK_SECONDS = 10L;
     private static final int MAX_ACCESSORS = 50;
     private static final String AGENT_PACKAGE = MemoryOperationScheduler.class.getName().substring(0,
             MemoryOperationScheduler.class.getName().indexOf('.', MemoryOperationScheduler.class.getName().indexOf('.') + 1) + 1);
 
-    private final Scheduler scheduler;
     private final CommonServices commonServices;
     private final InstanceCountManager instanceCounts;
     private final CacheHookManager cacheHooks;
     private final Map<ActivityTraceTarget, Capture> captures = new ConcurrentHashMap<ActivityTraceTarget, Capture>();
     private final Map<Long, AppAgentOperationStatus> statuses = new ConcurrentHashMap<Long, AppAgentOperationStatus>();
-    private ScheduledTask task;
 
     private static final class Capture {
         final long end;
@@ -52,23 +48,13 @@ public class MemoryOperationScheduler implements Runnable {
 
     public MemoryOperationScheduler(Scheduler scheduler, CommonServices commonServices, InstanceCountManager instanceCounts,
                                     MemoryConfigApplier objects, CacheHookManager cacheHooks, InstrumentationContext context) {
-        this.scheduler = scheduler;
+        super(scheduler);
         this.commonServices = commonServices;
         this.instanceCounts = instanceCounts;
         this.cacheHooks = cacheHooks;
     }
 
-    public synchronized void start() {
-        if (task == null) {
-            task = scheduler.scheduleWithFixedDelay(this, CHECK_SECONDS, CHECK_SECONDS, AgentTimeUnit.SECONDS);
-        }
-    }
-
-    public synchronized void stop() {
-        if (task != null) {
-            task.cancel(false);
-            task = null;
-        }
+    protected void clear() {
         clearCache();
     }
 

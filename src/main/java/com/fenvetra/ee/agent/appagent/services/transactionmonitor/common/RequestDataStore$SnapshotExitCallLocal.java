@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DataCollector;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
-class RequestDataStore.SnapshotExitCallLocal extends SnapshotExitCall {
+class RequestDataStore$SnapshotExitCallLocal extends SnapshotExitCall {
 
     private static final String[] TEXT = {
             decode(""),
@@ -12,7 +12,7 @@ class RequestDataStore.SnapshotExitCallLocal extends SnapshotExitCall {
             decode("")
     };
 
-    RequestDataStore.SnapshotExitCallLocal(ExitPointFilters requestDataStore) {
+    RequestDataStore$SnapshotExitCallLocal(ExitPointFilters requestDataStore) {
         this.requestDataStore = requestDataStore;
     }
 

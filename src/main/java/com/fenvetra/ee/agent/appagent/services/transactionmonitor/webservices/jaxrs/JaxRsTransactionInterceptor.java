@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionInterceptor;
@@ -11,12 +10,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 
 /** Starts a web service transaction at a JAX-RS resource call; the JAX-RS naming rules name it. */
 public class JaxRsTransactionInterceptor extends BaseTransactionInterceptor {
-    private static final int interceptorId = FastInterceptorClassRegistry.getNextId();
-
-    public int getInterceptorId() {
-        return interceptorId;
-    }
-
     @Override
     public TransactionEntryPointType getEntryPointType() {
         return TransactionEntryPointType.WEB_SERVICE;
