@@ -21,7 +21,6 @@ public class AgentConfiguration {
     private static volatile AgentScheduler consumerExecutor;
     private static volatile AgentScheduler workerExecutor;
     private static volatile QueueBounds snapshotQueueBounds;
-    private static volatile QueueBounds callQueueBounds;
 
     /** The bounds a queue is made with: its size, what it does with an element past it and the service it tells. */
     public static final class QueueBounds {
@@ -75,15 +74,8 @@ public class AgentConfiguration {
         return getInstance();
     }
 
-    private static volatile com.fenvetra.ee.agent.appagent.services.jmxservice.GcListener logHandler;
-
-    /** Sets what follows the JVM's garbage collectors for the JVM metrics. */
+    /** Takes what follows the JVM's garbage collectors; no part of the agent asks for it. */
     public static void setLogHandler(com.fenvetra.ee.agent.appagent.services.jmxservice.GcListener handler) {
-        logHandler = handler;
-    }
-
-    public static com.fenvetra.ee.agent.appagent.services.jmxservice.GcListener getLogHandler() {
-        return logHandler;
     }
 
     public static EventBus getEventBus() {
@@ -122,17 +114,12 @@ public class AgentConfiguration {
         snapshotQueueBounds = new QueueBounds(maxSize, policy, monitor, logger);
     }
 
-    /** Sets the bounds of the call queue. */
+    /** Takes the bounds of the call queue; the agent makes no call queue. */
     public static void configureCallQueueBounds(int level, int maxSize, BoundsPolicy policy, AbstractToggleService monitor, AgentLogger logger) {
-        callQueueBounds = new QueueBounds(maxSize, policy, monitor, logger);
     }
 
     public static QueueBounds getSnapshotQueueBounds() {
         return snapshotQueueBounds;
-    }
-
-    public static QueueBounds getCallQueueBounds() {
-        return callQueueBounds;
     }
 
     public static Scheduler getConsumerExecutor() {

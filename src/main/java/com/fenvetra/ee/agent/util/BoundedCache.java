@@ -89,7 +89,9 @@ public class BoundedCache<K, V> extends ConcurrentKeyedMap<K, V> {
             return true;
         }
         if (policy == BoundsPolicy.EXCEPTION_IF_BOUND_EXCEEDED) {
-            throw new IllegalStateException(category + '/' + name + " is full: " + capacity);
+            String message = category + '/' + name + " is full: " + capacity;
+            throw new IllegalStateException(message,
+                    new com.fenvetra.ee.util.collections.bounded.BUSINESS_TRANSACTION_LIMIT_EXCEEDED(message));
         }
         if (policy == BoundsPolicy.WARN_IF_BOUND_EXCEEDED && !warned) {
             warned = true;

@@ -50,11 +50,6 @@ class AgentContextImpl implements AgentContext {
         return resultObservable;
     }
 
-    /** Sets the metric sender whose send results observers of this metric side are told. */
-    void setResultObservable(Observable resultObservable) {
-        this.resultObservable = resultObservable;
-    }
-
     public void enable() {
         enabled = true;
     }

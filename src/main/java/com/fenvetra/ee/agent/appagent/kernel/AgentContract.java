@@ -135,4 +135,21 @@ public interface AgentContract {
     default void requestSync() {
         flushConfig();
     }
+
+    /** The business transactions changed: the next exchange with the controller carries them. */
+    default void notifyTransactionsChanged() {
+        requestSync();
+    }
+
+    /**
+     * The metrics of a business transaction of the application of that id; null, as for the stand-in transactions
+     * over the limit, where no kind of agent here makes per-transaction metrics.
+     */
+    default com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics createMetrics(String applicationId) {
+        return null;
+    }
+
+    default com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics createMetricsForId(String applicationId, long transactionId) {
+        return createMetrics(applicationId);
+    }
 }

@@ -190,10 +190,6 @@ public class AgentKernel {
         return exitCallMappingEnabled;
     }
 
-    public void setExitCallMappingEnabled(boolean exitCallMappingEnabled) {
-        this.exitCallMappingEnabled = exitCallMappingEnabled;
-    }
-
     /**
      * @return whether request paths are matched against the naming and exclude rules case-sensitively; nothing in the
      * agent turns this off yet

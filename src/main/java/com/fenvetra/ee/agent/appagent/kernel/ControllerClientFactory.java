@@ -4,9 +4,11 @@ import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest2;
+import com.fenvetra.ee.rest.controller.request.DiagnosticDataSource;
 import com.fenvetra.ee.rest.controller.request.GenericHttpRequest;
 import com.fenvetra.ee.rest.controller.request.MetricRequest;
 import com.fenvetra.ee.rest.controller.request.MetricsXmlRequest;
+import com.fenvetra.ee.rest.controller.request.RecordRequest;
 import com.fenvetra.ee.rest.controller.request.RegistrationMessage;
 import com.fenvetra.ee.rest.controller.request.TransferRequest;
 import com.fenvetra.ee.util.logging.AgentLogger;
@@ -70,6 +72,22 @@ public class ControllerClientFactory {
         MetricsXmlRequest request = new MetricsXmlRequest(logger, host, port, "");
         request.setAttribute("", machineId);
         return request;
+    }
+
+    /**
+     * @return a request that carries the business transactions and backend calls of this node to the controller
+     */
+    public DiagnosticDataSource createRecordRequest(String host, int port, String machineId, AgentLogger logger) {
+        RecordRequest request = new RecordRequest(logger, host, port, "");
+        request.setAttribute("", machineId);
+        return request;
+    }
+
+    /**
+     * @return the controller's answer to a request of business transactions and backend calls, or null
+     */
+    public DiagnosticDataSource sendRequest(MetricBatch sent, AgentLogger logger) throws ControllerException {
+        return requestFactory.createRecordRequestFromNode(sent, logger);
     }
 
     /**

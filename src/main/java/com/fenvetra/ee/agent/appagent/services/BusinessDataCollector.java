@@ -2,14 +2,10 @@ package com.fenvetra.ee.agent.appagent.services;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** The exit calls of a transaction whose business data is gathered once the transaction ends. */
+/** Whether the business data of a transaction's exit calls is gathered. */
 public class BusinessDataCollector {
 
     private volatile boolean enabled;
-    private final List<TransactionNode> calls = new ArrayList<TransactionNode>();
 
     public boolean isEnabled() {
         return enabled;
@@ -19,11 +15,6 @@ public class BusinessDataCollector {
         this.enabled = enabled;
     }
 
-    public synchronized void collect(TransactionNode node) {
-        calls.add(node);
-    }
-
-    public synchronized List<TransactionNode> getCalls() {
-        return new ArrayList<TransactionNode>(calls);
+    public void collect(TransactionNode node) {
     }
 }

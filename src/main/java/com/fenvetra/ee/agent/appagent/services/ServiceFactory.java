@@ -17,10 +17,6 @@ final class ServiceFactory {
         return instance;
     }
 
-    static void setInstance(AbstractService service) {
-        instance = service;
-    }
-
     static Logger getLogger() {
         return logger;
     }

@@ -41,10 +41,6 @@ public class ApplicationDiagnosticData {
         return type;
     }
 
-    public EntityDefinition[] getRelatedEntities() {
-        return relatedEntities;
-    }
-
     public void setRelatedEntities(EntityDefinition[] relatedEntities) {
         this.relatedEntities = relatedEntities;
     }

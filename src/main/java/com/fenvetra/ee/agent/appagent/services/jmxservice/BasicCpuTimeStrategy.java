@@ -1,23 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
 /**
- * Keeps the last CPU time reading only, for JVMs whose readings are not fit for a busy percentage.
+ * Takes the CPU time readings of JVMs whose readings are not fit for a busy percentage, and keeps none.
  */
 class BasicCpuTimeStrategy implements CpuTimeStrategy {
 
-    private volatile long lastUptimeMillis;
-    private volatile long lastCpuNanos;
-
     public void record(long uptimeMillis, long cpuNanos) {
-        lastUptimeMillis = uptimeMillis;
-        lastCpuNanos = cpuNanos;
-    }
-
-    long getLastCpuNanos() {
-        return lastCpuNanos;
-    }
-
-    long getLastUptimeMillis() {
-        return lastUptimeMillis;
     }
 }

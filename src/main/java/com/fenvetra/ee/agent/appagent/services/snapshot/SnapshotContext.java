@@ -75,8 +75,6 @@ public class SnapshotContext implements SnapshotInfo {
     private volatile boolean completed;
     private volatile boolean discarded;
     private final SnapshotService5 callback;
-    private final String eumToken;
-    private final String runtimeId;
     private String agentId;
     private final com.fenvetra.ee.agent.util.IdCollection serviceEndPointIds = new com.fenvetra.ee.agent.util.IdCollection();
 
@@ -98,8 +96,6 @@ public class SnapshotContext implements SnapshotInfo {
         this.startTime = transactionContext.getStartTime();
         this.callback = callback;
         this.captureSettings = captureSettings;
-        this.eumToken = eumToken;
-        this.runtimeId = runtimeId;
     }
 
     /**
@@ -164,14 +160,6 @@ public class SnapshotContext implements SnapshotInfo {
 
     public String getAgentId() {
         return agentId;
-    }
-
-    public String getEumToken() {
-        return eumToken;
-    }
-
-    public String getRuntimeId() {
-        return runtimeId;
     }
 
     public String getSessionInfo() {

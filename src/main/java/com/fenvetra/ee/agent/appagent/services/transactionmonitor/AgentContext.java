@@ -192,6 +192,21 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return businessTransactionRegistry;
     }
 
+    public void setBusinessTransactionRegistry(BusinessTransactionRegistry businessTransactionRegistry) {
+        this.businessTransactionRegistry = businessTransactionRegistry;
+    }
+
+    /** The observer hears the changes of the agent's configuration, where a new business transaction limit comes from. */
+    public void addCapacityObserver(java.util.Observer observer) {
+        TransactionMonitorService4.addObserver(observer);
+    }
+
+    /** The transaction settings the controller sent last, which each business transaction is made with. */
+    public Object getTransactionSettings() {
+        BusinessTransactionRegistry registry = businessTransactionRegistry;
+        return registry == null ? null : registry.getTransactionSettingsHolder().get();
+    }
+
     public void skipTransaction() {
         skippedTransactions.incrementAndGet();
     }
@@ -615,10 +630,6 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return percentileEnabled;
     }
 
-    public void setPercentileEnabled(boolean percentileEnabled) {
-        this.percentileEnabled = percentileEnabled;
-    }
-
     /** The state of a thread that runs no transaction: what the thread that ends a transaction left open restores. */
     public ThreadContextState getApplicationKey() {
         return new ThreadContextState(null);
@@ -694,17 +705,9 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return errorConfigurator;
     }
 
-    public void setErrorConfigurator(com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorConfigurator errorConfigurator) {
-        this.errorConfigurator = errorConfigurator;
-    }
-
     /** The service endpoints tracked so far; null until the service endpoint cache has started. */
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState getEndpointState() {
         return endpointState;
-    }
-
-    public void setEndpointState(com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState endpointState) {
-        this.endpointState = endpointState;
     }
 
     /** Whether the node property of that name is true. */
@@ -1009,10 +1012,6 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return transaction != null && getTransactionMonitor().needsDataCollection(transaction);
     }
 
-    public void setAgentSettings(AgentSettings agentSettings) {
-        this.agentSettings = agentSettings;
-    }
-
     public boolean isOverloaded() {
         AgentSettings settings = agentSettings;
         return settings != null && settings.isOverloaded(System.currentTimeMillis());
@@ -1024,10 +1023,6 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return settings == null || settings.allowSnapshot(System.currentTimeMillis());
     }
 
-    public void excludeBusinessTransaction(String name, TransactionEntryPointType type) {
-        excludedTransactions.add(type + ":" + name);
-    }
-
     public boolean isBusinessTransactionExcluded(String name, TransactionEntryPointType type) {
         return excludedTransactions.contains(type + ":" + name);
     }
@@ -1036,16 +1031,8 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return isBusinessTransactionExcluded(name, type);
     }
 
-    public void markForCapture(long businessTransactionId) {
-        capturedTransactions.add(businessTransactionId);
-    }
-
     public boolean isMarkedForCapture(long businessTransactionId) {
         return capturedTransactions.contains(businessTransactionId);
-    }
-
-    public void blockTransaction(long businessTransactionId) {
-        blockedTransactions.add(businessTransactionId);
     }
 
     public boolean isTransactionBlocked(long businessTransactionId) {
@@ -1054,10 +1041,6 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public int getMaxBusinessTransactions() {
         return businessTransactionLimit.get();
-    }
-
-    public void setDiscoveryLocked(boolean discoveryLocked) {
-        this.discoveryLocked = discoveryLocked;
     }
 
     /** @return true while discovery may register no new business transactions */

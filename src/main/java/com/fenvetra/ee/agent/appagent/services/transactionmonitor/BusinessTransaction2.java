@@ -75,10 +75,6 @@ public class BusinessTransaction2 {
         return debugRequested;
     }
 
-    public void setDebugRequested(boolean debugRequested) {
-        this.debugRequested = debugRequested;
-    }
-
     /** Whether the entry point of this business transaction is instrumented; it is until it is excluded. */
     public boolean isInstrumented() {
         return !excluded;
@@ -147,6 +143,17 @@ public class BusinessTransaction2 {
 
     public ExitCallStats getExitCallStats() {
         return exitCallStats;
+    }
+
+    public ExitCallStats getStatistics() {
+        return exitCallStats;
+    }
+
+    /** The form the registration request to the controller carries the business transaction in. */
+    public BusinessTransaction toBusinessTransaction() {
+        BusinessTransaction result = new BusinessTransaction(name, entryPointType, componentId);
+        result.setId(id);
+        return result;
     }
 
     public long[] getDataGathererIds() {

@@ -29,16 +29,16 @@ public class CustomCorrelationMarkerPojoInterceptor extends BaseInterceptor {
                     + AgentContext.getInstance().getRequestContext());
         }
         // Create the custom POJO transaction context
-        AgentContext.getInstance().createTransactionContext(TransactionEntryPointType.POJO, BusinessTransactionType.POJO,
+        AgentContext.getInstance().beginTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO,
                 (IMatchPointRule) null, (String) null);
-        TransactionRecord ctx = AgentContext.getInstance().getCurrentTransaction();
+        TransactionRecord ctx = AgentContext.getInstance().getCurrentRecord();
 
         if (ctx != null) {
             // tag the transaction with this agent's marker and this interceptor
-            ctx.setMarker(AgentIdentity.current());
-            ctx.setInterceptor(this);
+            ctx.setTimestamp(AgentIdentity.current());
+            ctx.setPayload(this);
         }
-        return newTrackingState((byte) 1);
+        return toByte((byte) 1);
     }
 
     public String getName() {

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.NoOpExitCallFactory;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -31,7 +32,7 @@ public class SpringMessageChannelExitInterceptor extends AbstractExitCallInterce
     @SuppressWarnings({"unchecked"})
     @Override
     protected TransactionNode createState(
-            TransactionContext context,
+            TransactionThreadState context,
             AbstractExitCallInterceptor interceptor,
             Object invokedObject,
             String className,
@@ -43,7 +44,7 @@ public class SpringMessageChannelExitInterceptor extends AbstractExitCallInterce
         if (camelContext || (invokedInterface != null && !invokedInterface.isAssignableFrom(invokedObject.getClass()))) {
             return null;
         } else {
-            return new ExitCallInterceptorState(interceptor);
+            return new TransactionNode(interceptor);
         }
     }
 
@@ -63,7 +64,7 @@ public class SpringMessageChannelExitInterceptor extends AbstractExitCallInterce
     }
 
     @Override
-    protected boolean isCaptureEnabled() {
+    protected boolean isSnapshotSupported() {
         return true;
     }
 
@@ -82,7 +83,7 @@ public class SpringMessageChannelExitInterceptor extends AbstractExitCallInterce
             Object returnVal,
             TransactionSnapshotContext context,
             TransactionNode state) {
-        return ExitCallFactory.defaultResult();
+        return NoOpExitCallFactory.getInstance();
     }
 
     @Override
@@ -103,12 +104,12 @@ public class SpringMessageChannelExitInterceptor extends AbstractExitCallInterce
             Object[] params,
             Throwable throwable,
             Object returnVal,
-            TransactionContext2 currentTrackerData,
+            TransactionContext currentTrackerData,
             int invocationId) {
         String uniqueId = null;
         try {
             if (null != currentTrackerData) {
-                uniqueId = ExitCallCorrelator.buildCallKey(currentTrackerData, currentTrackerData.getCorrelationContext());
+                uniqueId = ExitCallCorrelator.correlationHeader(currentTrackerData, currentTrackerData.getCurrentExitNode());
                 uniqueId += strings7[2];
             } else {
                 uniqueId = ExitCallCorrelator.emptyCorrelationHeader();
@@ -136,7 +137,7 @@ public class SpringMessageChannelExitInterceptor extends AbstractExitCallInterce
 
     @Override
     protected void reportSnapshot(TransactionNode itemState, Object invokedObject, String className, String methodName, Object[] params, Throwable throwable, Object returnVal, SnapshotExitCall exitCall) {
-        ExitCallInterceptorState state = (ExitCallInterceptorState) itemState;
+        TransactionNode state = itemState;
         exitCall.setDetailString(state.getDisplayName());
         exitCall.setExitPointName(state.getDisplayName());
     }

@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.PojoMethodMatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciCoreContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TracingInterceptor;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.string.StringUtil;
@@ -54,8 +55,8 @@ public class TransactionMonitorConfigListener implements ServiceConfigListener
         interceptorManager = new PojoInterceptorManager(logger, coreContext);
 
         // Registers the interceptor class so it can be bound by name
-        InterceptorClassRegistryBoot.bindClass(ConfiguredMethodInterceptor.class.getName(),
-                ConfiguredMethodInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(TracingInterceptor.class.getName(),
+                TracingInterceptor.class);
         if (guard) ControlFlags.toggleState = !ControlFlags.toggleState;
     }
 
@@ -102,7 +103,7 @@ public class TransactionMonitorConfigListener implements ServiceConfigListener
                                     .substring(match.indexOf(separator) + 1);
                     
                     PojoMethodMatch BCMethod
-                                    = new PojoMethodMatch(POJOMatchType.MATCHES_CLASS, className, methodName, ConfiguredMethodInterceptor.class);
+                                    = new PojoMethodMatch(POJOMatchType.MATCHES_CLASS, className, methodName, TracingInterceptor.class);
 
                     interceptorManager.add(BCMethod);
 

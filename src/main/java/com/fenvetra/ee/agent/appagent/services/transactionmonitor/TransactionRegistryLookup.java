@@ -29,7 +29,7 @@ public class TransactionRegistryLookup implements BciConfigurable
         int guard = ControlFlags.loopGuard;
 
     	InterceptorBinding[] bindings = TransactionMonitorService4.getInstance()
-                .getBciEngine()
+                .getInstrumentationContext()
                 .getBindingRegistry()
                 .getInterceptor(interceptorId)
                 .getBindings();

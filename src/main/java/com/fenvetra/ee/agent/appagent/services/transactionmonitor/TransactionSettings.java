@@ -11,6 +11,8 @@ public class TransactionSettings {
     private volatile SLA sla;
     private volatile BTRequestThresholds requestThresholds;
     private volatile StallConfiguration stallConfig;
+    private volatile java.util.List<CallerChainEntry> callerChain;
+    private volatile boolean active;
 
     public long getTransactionId() {
         return transactionId;
@@ -42,5 +44,27 @@ public class TransactionSettings {
 
     public void setStallConfig(StallConfiguration stallConfig) {
         this.stallConfig = stallConfig;
+    }
+
+    /** The chain of tiers the transaction was reached over, for one known by the id a calling tier sent. */
+    public java.util.List<CallerChainEntry> getCallerChain() {
+        return callerChain;
+    }
+
+    public void setCallerChain(java.util.List<CallerChainEntry> callerChain) {
+        this.callerChain = callerChain;
+    }
+
+    /** Whether the settings apply: from activation until the transaction is removed. */
+    public boolean isActive() {
+        return active;
+    }
+
+    public void activate() {
+        active = true;
+    }
+
+    public void release() {
+        active = false;
     }
 }

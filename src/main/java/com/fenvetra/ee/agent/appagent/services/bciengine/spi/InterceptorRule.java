@@ -9,17 +9,10 @@ import java.util.HashSet;
  * is bound.
  */
 public class InterceptorRule extends InterceptorBinding {
-    private final MatchHandler handler;
 
     public InterceptorRule(ClassFilter classes, MatchHandler handler, MatchAdvice advice, String[] interceptorClassNames,
                            String[] methodNames) {
         super(matcher(classes, advice, methodNames), loadFirst(interceptorClassNames));
-        this.handler = handler;
-    }
-
-    /** How a match of this rule is handled. */
-    public MatchHandler getHandler() {
-        return handler;
     }
 
     private static ClassMatcher2 matcher(ClassSelector classes, ClassSelector advice, String[] methodNames) {

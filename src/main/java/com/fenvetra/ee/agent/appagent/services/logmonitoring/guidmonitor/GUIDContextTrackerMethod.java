@@ -14,10 +14,6 @@ public enum GUIDContextTrackerMethod {
         this.parameterCount = parameterCount;
     }
 
-    public int getParameterCount() {
-        return parameterCount;
-    }
-
     /**
      * @return the tracker method a configured method of that name and parameter count stands for, or null when the
      * name is missing or no tracker method takes that many parameters

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.events.AgentDebugBTRegistrationEvent;
 import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
-import com.fenvetra.ee.rest.controller.request.RegistrationRequest;
+import com.fenvetra.ee.rest.controller.request.DiagnosticDataSource;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -23,25 +23,25 @@ public class BTRegistrationDebugReporter
         LOGGER = Logger.getLogger(decode(toChars("")));
     }
 
-    static void sendDiagnostic(RegistrationRequest data) {
+    static void sendDiagnostic(DiagnosticDataSource data) {
         sendRegistrationEvent(data, null, strings[0], null);
     }
 
-    static void sendDiagnostic(RegistrationRequest message, RegistrationRequest requestEntity, List<ApplicationDiagnosticData> diagnosticDataList)
+    static void sendDiagnostic(DiagnosticDataSource message, DiagnosticDataSource requestEntity, List<ApplicationDiagnosticData> diagnosticDataList)
     {
         sendRegistrationEvent(requestEntity, message, strings[1], diagnosticDataList);
     }
 
-    private static void sendRegistrationEvent(RegistrationRequest requestEntity, RegistrationRequest message, String eventName, List<ApplicationDiagnosticData> diagnosticDataList) {
+    private static void sendRegistrationEvent(DiagnosticDataSource requestEntity, DiagnosticDataSource message, String eventName, List<ApplicationDiagnosticData> diagnosticDataList) {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug(strings[2] + requestEntity + strings[3]);
         }
         
-        AgentDebugBTRegistrationEvent debugEvent = new AgentDebugBTRegistrationEvent(eventName, requestEntity.getPayload());
+        AgentDebugBTRegistrationEvent debugEvent = new AgentDebugBTRegistrationEvent(eventName, requestEntity.getValueString());
         
         if (message != null)
         {
-            debugEvent.setRequestPayload(message.getPayload());
+            debugEvent.setRequestPayload(message.getValueString());
         }
         
         if (diagnosticDataList != null)

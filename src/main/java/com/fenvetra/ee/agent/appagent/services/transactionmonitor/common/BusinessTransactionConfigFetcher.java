@@ -17,14 +17,14 @@ public class BusinessTransactionConfigFetcher {
     private static final int MAX_WARNINGS = 5;
     private final com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel configChannel;
     private final com.fenvetra.util.org.apache.log4j.Logger logger;
-    private final com.fenvetra.ee.util.logging.EventLogger eventLogger;
-    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallService exitCallService;
+    private final com.fenvetra.ee.util.logging.AgentLogger eventLogger;
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfig3 exitCallService;
     private int failureCount = 0;
 
-    BusinessTransactionConfigFetcher(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallService exitCallService,
+    BusinessTransactionConfigFetcher(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfig3 exitCallService,
                                      IConfigurationChannel configChannel,
                                      com.fenvetra.util.org.apache.log4j.Logger logger,
-                                     com.fenvetra.ee.util.logging.EventLogger eventLogger) {
+                                     com.fenvetra.ee.util.logging.AgentLogger eventLogger) {
         this.exitCallService = exitCallService;
         this.configChannel = configChannel;
         this.logger = logger;
@@ -34,14 +34,14 @@ public class BusinessTransactionConfigFetcher {
 
    
     DiscoveryResult fetchConfiguration(List<BusinessTransaction> activeBusinessTransactions, long[] random15) throws com.fenvetra.ee.rest.ControllerException {
-        DiagnosticDataSource diagnosticDataSource = com.fenvetra.ee.agent.appagent.kernel.ControllerClientFactory.getInstance().createRequest(configChannel.getControllerHost(), configChannel.getControllerPort(), configChannel.getMachineID(), eventLogger);
+        DiagnosticDataSource diagnosticDataSource = com.fenvetra.ee.agent.appagent.kernel.ControllerClientFactory.getInstance().createRecordRequest(configChannel.getControllerHost(), configChannel.getControllerPort(), configChannel.getMachineID(), eventLogger);
         diagnosticDataSource.setNodeId(configChannel.getNodeIDString());
         if (!activeBusinessTransactions.isEmpty()) {
             diagnosticDataSource.setBusinessTransactions(activeBusinessTransactions);
             logger.info(strings[1] + com.fenvetra.ee.util.collections.CollectionUtils.describe(activeBusinessTransactions));
         }
 
-        exitCallService.populateRequest(diagnosticDataSource);
+        exitCallService.reportDiagnostics(diagnosticDataSource);
 
         if (random15 != null && random15.length > 0) {
             logger.info(strings[3] + com.fenvetra.ee.util.string.StringUtils.arrayToString(random15));
@@ -49,7 +49,7 @@ public class BusinessTransactionConfigFetcher {
         }
 
         if (AgentDebugEventSender.hasBTChannelListeners) {
-            BTChannelEventSender.sendRequest(diagnosticDataSource);
+            BTRegistrationDebugReporter.sendDiagnostic(diagnosticDataSource);
         }
 
         MetricBatch batch = diagnosticDataSource.buildMessage();
@@ -85,7 +85,7 @@ public class BusinessTransactionConfigFetcher {
         if (result == null) return null;
 
         if (AgentDebugEventSender.hasBTChannelListeners) {
-            BTChannelEventSender.sendResponse(diagnosticDataSource, result, null);
+            BTRegistrationDebugReporter.sendDiagnostic(diagnosticDataSource, result, null);
         }
 
         return new DiscoveryResult(result);

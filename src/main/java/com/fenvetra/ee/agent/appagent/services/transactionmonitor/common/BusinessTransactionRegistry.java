@@ -395,7 +395,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
                     + " " + fields);
         }
         final int registerdTxMaxLimit = this.getActiveCount() + this.getTransactionCount();
-        boolean debugMode = TransactionMonitorService4.getInstance().isDebugMode();
+        boolean debugMode = TransactionMonitorService4.getInstance().isDevModeEnabled();
 
 
         if (it == null && (debugMode || (registerdTxMaxLimit < this.getMaxTransactions())))
@@ -447,7 +447,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
                         + " " + entryPointType;
                 LOG.info(msg);
 
-                TransactionMonitorService4.getInstance().getEntryPointRegistry().update(
+                TransactionMonitorService4.getInstance().getDiscoveryListener().onRegistered(
                         entryPointName, entryPointType, false);
                 /*
                  * An id is known for this key; check whether the transaction
@@ -475,7 +475,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
                                     matchCriteria,
                                     AgentBootstrap.getAgent().createMetrics(
                                             TransactionMonitorService4.getInstance()
-                                                    .getApplicationInfo().getKey()),
+                                                    .getConfigChannel().getApplicationID()),
                                     TransactionMonitorService4.getInstance().getTransactionSettings());
                     transaction.setId(id.getId().longValue());
                     transaction.getConfig().setTransactionId(id.getId().longValue());
@@ -645,7 +645,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
                                         .createMetrics(
                                                 TransactionMonitorService4
                                                         .getInstance()
-                                                        .getApplicationInfo().getKey()),
+                                                        .getConfigChannel().getApplicationID()),
                                 TransactionMonitorService4.getInstance().getTransactionSettings());
                 cache.put(key, transaction);
                 if(AgentDebugEventSender.hasTransactionEventListeners) {
@@ -758,7 +758,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
                                             .createMetrics(
                                                     TransactionMonitorService4
                                                             .getInstance()
-                                                            .getApplicationInfo().getKey()),
+                                                            .getConfigChannel().getApplicationID()),
                                     TransactionMonitorService4.getInstance().getTransactionSettings());
                     this.pendingTransactions.put(key, transaction);
                     if(AgentDebugEventSender.hasTransactionEventListeners) {
@@ -853,7 +853,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
                                             .createMetrics(
                                                     TransactionMonitorService4
                                                             .getInstance()
-                                                            .getApplicationInfo().getKey()),
+                                                            .getConfigChannel().getApplicationID()),
                                     TransactionMonitorService4.getInstance().getTransactionSettings());
                     try
                     {
@@ -866,7 +866,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
                         if(cause instanceof BUSINESS_TRANSACTION_LIMIT_EXCEEDED) {
 
                             BusinessTransaction2 throwaway =
-                                    monitorHook.getMetricsSettings().createTemporaryTransaction(name, null, false);
+                                    monitorHook.getOverflowTransactions().createTemporaryTransaction(name, null, false);
                             throwaway.setTemporary(true);
                             return throwaway;
                         }
@@ -931,7 +931,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
                                             .createMetrics(
                                                     TransactionMonitorService4
                                                             .getInstance()
-                                                            .getApplicationInfo().getKey()),
+                                                            .getConfigChannel().getApplicationID()),
                                     TransactionMonitorService4.getInstance().getTransactionSettings());
                     try
                     {
@@ -944,7 +944,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
                         if(cause instanceof BUSINESS_TRANSACTION_LIMIT_EXCEEDED) {
 
                             BusinessTransaction2 throwaway =
-                                    monitorHook.getMetricsSettings().createTemporaryTransaction(name, null, false);
+                                    monitorHook.getOverflowTransactions().createTemporaryTransaction(name, null, false);
                             throwaway.setTemporary(true);
                             return throwaway;
                         }
@@ -1013,7 +1013,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
         {
             transaction = new BusinessTransaction2(
                     headerId,
-                    AgentBootstrap.getAgent().createMetricsForId(TransactionMonitorService4.getInstance().getApplicationInfo().getKey(), headerId),
+                    AgentBootstrap.getAgent().createMetricsForId(TransactionMonitorService4.getInstance().getConfigChannel().getApplicationID(), headerId),
                     TransactionMonitorService4.getInstance().getTransactionSettings()
             );
         }
@@ -1021,7 +1021,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
         if(transaction != null) {
             transaction.setCallerChain(samples);
             transaction.getConfig().setCallerChain(samples);
-            TransactionMonitorService4.getInstance().getTransactionListener().transactionCreated(transaction);
+            AgentBootstrap.getAgent().notifyTransactionsChanged();
 
             return transaction;
         }
@@ -1051,7 +1051,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
 
                 transaction = new BusinessTransaction2(
                         txId,
-                        AgentBootstrap.getAgent().createMetricsForId(TransactionMonitorService4.getInstance().getApplicationInfo().getKey(), txId),
+                        AgentBootstrap.getAgent().createMetricsForId(TransactionMonitorService4.getInstance().getConfigChannel().getApplicationID(), txId),
                         TransactionMonitorService4.getInstance().getTransactionSettings()
                 );
 
@@ -1196,7 +1196,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
         /*
          * Don't even attempt to get configuration if there is nothing to report
          */
-        if(txNames.size() == 0 && !this.exitCallRegistry.hasChanges() && this.exitCallRegistry.getPendingEntries().size() == 0
+        if(txNames.size() == 0 && !this.exitCallRegistry.hasUnresolved() && this.exitCallRegistry.getPendingIds().size() == 0
                 && sidecars.length == 0) {
             if(LOG.isTraceEnabled()) {
                 LOG.trace(strings[56]);
@@ -1616,7 +1616,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionMonitor2 imp
             if( all || candidate.getId() > 0) {
 
                 BusinessTransaction2 tx = BusinessTransaction2.fromBusinessTransaction(candidate,
-                        AgentBootstrap.getAgent().createMetricsForId(TransactionMonitorService4.getInstance().getApplicationInfo().getKey(), candidate.getId()));
+                        AgentBootstrap.getAgent().createMetricsForId(TransactionMonitorService4.getInstance().getConfigChannel().getApplicationID(), candidate.getId()));
                 EntryPointRecord entryPointRecord = new EntryPointRecord(candidate.getInternalName(), candidate.getEntryPointType(),
                         candidate.getComponentId());
                 keyMap.put(entryPointRecord, tx);

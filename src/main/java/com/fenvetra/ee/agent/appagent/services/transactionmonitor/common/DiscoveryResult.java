@@ -23,6 +23,11 @@ public class DiscoveryResult {
         return response.getExcludedBusinessTransactions();
     }
 
+    /** The transactions to ignore from now on: the answer carries no such list apart from the excluded ones. */
+    public Collection<BusinessTransaction> getIgnoredTransactions() {
+        return null;
+    }
+
     public Collection<UnresolvedBackendCallInfo> getUnresolvedCalls() {
         return response.getUnresolvedBackendCalls();
     }

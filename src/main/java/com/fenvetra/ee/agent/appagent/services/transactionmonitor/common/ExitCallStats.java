@@ -105,6 +105,11 @@ public class ExitCallStats {
         return entry == null ? null : new long[] {entry.get(CALLS), entry.get(TIME), entry.get(ERRORS)};
     }
 
+    /** Starts the counts anew. */
+    public void flush() {
+        stats.clear();
+    }
+
     private static String key(TransactionExitPointType type, String name) {
         return type + "/" + name;
     }

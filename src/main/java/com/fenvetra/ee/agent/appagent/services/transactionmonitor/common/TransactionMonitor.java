@@ -75,6 +75,11 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         this.configManager = configManager;
         this.instrumentationContext = instrumentationContext;
         this.runtime = runtime;
+        AgentContext context = AgentContext.getInstance();
+        context.setBusinessTransactionRegistry(new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry(
+                getConfigurationChannel(), names -> Logger.getLogger(TransactionMonitor.class.getName()).debug(names), runtime,
+                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry(context,
+                        com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointMatchers.defaultFilter()), context));
     }
 
     public void configure(ConfigData configData) {

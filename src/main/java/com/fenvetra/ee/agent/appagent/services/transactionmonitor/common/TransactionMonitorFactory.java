@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextApi;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
 
 public class TransactionMonitorFactory
 {
-	public static TransactionContextApi create()
+	public static TransactionRecord create()
 	{
-		return new TransactionContextImpl();
+		return new TransactionRecordImpl();
 	}
 }

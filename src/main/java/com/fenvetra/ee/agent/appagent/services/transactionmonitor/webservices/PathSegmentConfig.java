@@ -1,18 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 /**
- * Reads the names of a CXF service call from the message it receives, and holds how many path segments
- * name a CXF transaction.
+ * Reads the names of a CXF service call from the message it receives; it keeps no path segment count.
  */
 public class PathSegmentConfig implements InterceptionHandler {
-    private static volatile int segmentCount;
 
     public static void setSegmentCount(int count) {
-        segmentCount = count;
-    }
-
-    public static int getSegmentCount() {
-        return segmentCount;
     }
 
     public MetadataProvider resolve(Object target, String className, String methodName, Object[] params) {

@@ -8,6 +8,15 @@ public class BusinessTransaction {
     private long componentId;
     private long id;
 
+    public BusinessTransaction() {
+    }
+
+    public BusinessTransaction(String internalName, TransactionEntryPointType entryPointType, long componentId) {
+        this.internalName = internalName;
+        this.entryPointType = entryPointType;
+        this.componentId = componentId;
+    }
+
     public String getInternalName() {
         return internalName;
     }

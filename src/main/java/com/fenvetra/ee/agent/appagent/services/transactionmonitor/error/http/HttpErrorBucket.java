@@ -8,7 +8,6 @@ import com.fenvetra.ee.util.spi.AtomicCounter;
 public class HttpErrorBucket {
     private final int statusCode;
     private final ConcurrentKeyedMap<String, AtomicCounter> counters;
-    private HttpErrorDetector detector;
 
     /** A bucket used as a lookup key only. */
     public HttpErrorBucket(int statusCode) {
@@ -23,11 +22,6 @@ public class HttpErrorBucket {
     /** A bucket of the detector that counts the responses of the status code. */
     public HttpErrorBucket(int statusCode, ConcurrentKeyedMap<String, AtomicCounter> counters, HttpErrorDetector detector) {
         this(statusCode, counters);
-        this.detector = detector;
-    }
-
-    public HttpErrorDetector getDetector() {
-        return detector;
     }
 
     public ConcurrentKeyedMap<String, AtomicCounter> getCounters() {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.controller.api.dto.CustomLoggerDefinition;
 
-/** What the binding of a configured logger method keeps of its definition: where the throwable is. */
+/** What the binding of a configured logger method keeps of its definition. */
 public class CustomLoggerDataGatherer
 {
     private final CustomLoggerDefinition definition;
@@ -10,11 +10,6 @@ public class CustomLoggerDataGatherer
     public CustomLoggerDataGatherer(CustomLoggerDefinition definition)
     {
         this.definition = definition;
-    }
-
-    public int getExceptionIndex()
-    {
-        return definition.getMethodParamExceptionIndex();
     }
 
     @Override

@@ -2,19 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 
-import java.util.concurrent.atomic.AtomicLong;
-
-/** Counts the servlet requests that opened a transaction record when discovered. */
+/** Is told of the servlet requests that opened a transaction record when discovered; keeps no count of them. */
 public class RequestTracker {
-    private final AtomicLong trackedRequests = new AtomicLong();
 
     public void trackRequest(HttpRequestData request) {
-        if (request != null) {
-            trackedRequests.incrementAndGet();
-        }
-    }
-
-    public long getTrackedCount() {
-        return trackedRequests.get();
     }
 }

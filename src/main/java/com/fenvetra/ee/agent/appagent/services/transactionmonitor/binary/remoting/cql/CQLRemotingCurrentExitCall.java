@@ -13,7 +13,6 @@ public class CQLRemotingCurrentExitCall extends ACassandraCurrentExitCall {
 
     private final Object cluster;
     private final Object statement;
-    private Object hostObject;
     private String host;
     private String port = RemotingDetailExtractor.nullConstant;
     private String clusterName;
@@ -48,11 +47,6 @@ public class CQLRemotingCurrentExitCall extends ACassandraCurrentExitCall {
     }
 
     public void setHostObject(Object hostObject) {
-        this.hostObject = hostObject;
-    }
-
-    public Object getHostObject() {
-        return hostObject;
     }
 
     public Object getStatement() {
