@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CachedClassInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContext;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
@@ -15,7 +15,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class EjbCallInterceptor extends EjbEntryPointBase
+public class EjbCallInterceptor extends EjbEntryPoint2
 {
     private static final String[] strings = { decode(toChars("")), decode(toChars("")),
             decode(toChars("")),
@@ -33,9 +33,9 @@ public class EjbCallInterceptor extends EjbEntryPointBase
     private static final String[] jndiNameAccessor;
 
     @Override
-    protected EntryPointData createEntryPoint(TransactionContext paramTransactionContext, Object paramObject, String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt)
+    protected TransactionContext3 createEntryPoint(TransactionContext paramTransactionContext, Object paramObject, String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt)
     {
-        return ((CachedClassInfo)paramTransactionContext.findContext(CachedClassInfo.class)).createCallInfo(paramObject, paramString1, paramString2, paramArrayOfObject);
+        return ((CachedClassInfo)paramTransactionContext.findContext(CachedClassInfo.class)).create(paramObject, paramString1, paramString2, paramArrayOfObject);
     }
 
     public int getInterceptorId()
@@ -68,7 +68,7 @@ public class EjbCallInterceptor extends EjbEntryPointBase
     }
 
     @Override
-    protected void attachEntryPoint(TransactionContext paramTransactionContext, String paramString, EntryPointData paramEntryPointData)
+    protected void attachEntryPoint(TransactionContext paramTransactionContext, String paramString, TransactionContext3 paramEntryPointData)
     {
         CachedClassInfo localCachedClassInfo = (CachedClassInfo)paramEntryPointData;
         MethodExecutionEnvironment localMethodExecutionEnvironment = localCachedClassInfo.getExecutionEnvironment();
@@ -87,8 +87,8 @@ public class EjbCallInterceptor extends EjbEntryPointBase
             }
 
             SnapshotService localSnapshotService = AgentContext.getInstance().getSnapshotService();
-            localSnapshotService.registerName(str1, CallType.EJB, strings[1] + str2);
-            localSnapshotService.registerName(paramString, CallType.EJB, strings[1] + paramString);
+            localSnapshotService.register(str1, CallType.EJB, strings[1] + str2);
+            localSnapshotService.register(paramString, CallType.EJB, strings[1] + paramString);
         } catch (Exception localException) {
             logger.error(strings[2] + localMethodExecutionEnvironment.toString(), localException);
         }

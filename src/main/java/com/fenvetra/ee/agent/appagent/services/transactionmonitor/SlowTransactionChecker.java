@@ -173,14 +173,14 @@ public class SlowTransactionChecker
             }
 
             ThresholdComparison comparison =
-                    TransactionMonitorService4.getInstance().getThresholdService().compare( businessTxn,
+                    TransactionMonitorService4.getInstance().getThresholdEvaluator().compare( businessTxn,
                             elapsed );
 
             if (isSlowCall( comparison, elapsed, businessTxn )) {
                 // first mark the tctx as picked up by this check
                 tctx.setReaperChecked( true );
 
-                markSlowCall( isDebugEnabled, tctx, timer.getTransactionRecord(), businessTxn, elapsed, comparison.getMessage() );
+                markSlowCall( isDebugEnabled, tctx, timer.getContext(), businessTxn, elapsed, comparison.getMessage() );
 
                 if (AgentSettings.statsEnabled) {
                     if (tctx.isSnapshotting()) {
@@ -204,7 +204,7 @@ public class SlowTransactionChecker
         if (comparison.getResult() == ThresholdCompareResult.Result.SLOW ||
                 comparison.getResult() == ThresholdCompareResult.Result.EXTREMELY_SLOW) {
             // add a one second margin
-            if (elapsed < (TransactionMonitorService4.getInstance().getThresholdService().getThresholdConfig( businessTxn )
+            if (elapsed < (TransactionMonitorService4.getInstance().getThresholdEvaluator().getCurrentThresholds( businessTxn )
                     .getSlowThreshold() + SLOW_MARGIN_MS)) {
                 return true;
             }
