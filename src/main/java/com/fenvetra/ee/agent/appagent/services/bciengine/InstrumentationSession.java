@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassSelector;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -63,6 +64,11 @@ public class InstrumentationSession {
 
     public void add(InterceptorBinding binding) {
         addBinding(binding);
+    }
+
+    /** Registers a class rule with the engine, such as a {@code ClassInstrumentationRule}. */
+    public void add(ClassSelector classRule) {
+        context.getInterceptorRegistry().addClassMatcher(classRule);
     }
 
     public void addInterceptor(InterceptorBinding binding) {

@@ -12,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,6 +100,12 @@ public class InterceptorRegistry {
             }
         }
         return new InterceptorEntry(found);
+    }
+
+    /** The bindings and interceptor class under this id, or null when no binding is bound under it. */
+    public CallContext getCallContext(int interceptorId) {
+        InterceptorBinding[] found = getInterceptor(interceptorId).getBindings();
+        return found.length == 0 ? null : new CallContext(Arrays.asList(found));
     }
 
     public void addInterceptionPoint(InterceptionPoint point) {

@@ -59,14 +59,14 @@ public class RemotingConfigurator extends AbstractTransactionService {
 
       while(iterator.hasNext()) {
          BackendDiscoveryRule rule = (BackendDiscoveryRule)iterator.next();
-         rule.setProperty(ControllerConstants.REMOTING, ExitCallRules.rawProperties);
+         rule.resolveIdentities(ControllerConstants.REMOTING, ExitCallRules.rawProperties);
          rules.add(rule);
          if (loopGuard != 0) {
             break;
          }
       }
 
-      BinaryRemotingExitPoint.getInstance().registerRules(rules, enabled);
+      BinaryRemotingExitPoint.getInstance().configure(rules, enabled);
       if (AgentFlags.countLoops) {
          ++loopGuard;
          AgentFlags.loopGuard = loopGuard != 0;

@@ -7,11 +7,11 @@ import java.util.Collection;
 
 abstract class AbstractAgentAccessor implements SafetyCheck {
     protected ErrorBudgetService getDiagnostics() {
-        return TransactionMonitorService4.getInstance().getErrorServices().getSafetyServices().getErrorBudgetService();
+        return TransactionMonitorService4.getInstance().getErrorProcessor().getSafetyGuard();
     }
 
     protected CallContext getBciEngine(int id) {
-        return TransactionMonitorService4.getInstance().getBciServices().getRegistry().lookup(id);
+        return TransactionMonitorService4.getInstance().getInstrumentationContext().getRegistry().getCallContext(id);
     }
 
     protected Collection<ErrorEntry> getEntries() {

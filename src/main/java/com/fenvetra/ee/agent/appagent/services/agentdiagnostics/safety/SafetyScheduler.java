@@ -138,7 +138,7 @@ class SafetyScheduler implements ErrorSubsystem {
     }
 
     protected Scheduler getScheduler() {
-        return AgentConfiguration.getPlatform();
+        return AgentConfiguration.getScheduler();
     }
 
     protected synchronized void register(ConcurrentKeyedMap<String, ConcurrentSet<Integer>> interceptors) throws BciEngineException {

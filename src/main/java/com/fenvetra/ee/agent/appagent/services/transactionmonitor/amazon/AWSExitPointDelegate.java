@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionEngine;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericTypeCurrentExitCall;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
@@ -38,7 +38,7 @@ public class AWSExitPointDelegate extends AGenericExitPointDelegate {
     }
 
     @Override
-    public void start(InterceptionEngine param, SnapshotContext agentContext) {
+    public void start(InstrumentationContext param, SnapshotService2 agentContext) {
         int find64BitsStateMutator = RuntimeFlags.stateVc;
 
         logger.info(literals[1]);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -41,7 +41,7 @@ public class JmsCompletionListenerInterceptor extends JmsMessageListenerIntercep
     @Override
     public Object onMethodBeginTracked(Object invoked, String methodClass, String methodName, Object[] params, int phase)
     {
-        if (TransactionMonitorLocator.getMonitor().isAsyncTrackingEnabled())
+        if (TransactionMonitorLocator.getMonitor().isExitCallTrackingEnabled())
         {
            return super.onMethodBeginTracked(invoked, methodClass, methodName, params, phase);
         }
@@ -52,26 +52,26 @@ public class JmsCompletionListenerInterceptor extends JmsMessageListenerIntercep
     }
 
 	@Override
-	protected void attachEntryPoint(TransactionContext txContext, String methodClass, EntryPointInfo abstractInfo)
+	protected void attachEntryPoint(TransactionContext txContext, String methodClass, TransactionContext3 abstractInfo)
 	{
 		JmsMessageInfo jmsMessageInfo = (JmsMessageInfo)abstractInfo;
-		Object message = jmsMessageInfo.getInvokedObject();
+		Object message = jmsMessageInfo.getSession();
 		String entryPoint;
-		if (jmsMessageInfo.getDestination().getDestinationType() == MessageDestinationType.QUEUE)
+		if (jmsMessageInfo.getHeaders().getDestinationType() == MessageDestinationType.QUEUE)
 		{
-			entryPoint = completionQueuePrefix + jmsMessageInfo.getDestination().getDestinationName();
+			entryPoint = completionQueuePrefix + jmsMessageInfo.getHeaders().getDestinationName();
 			if (!AgentFlags.flowFlag)
 			{
 				TransactionMonitor transactionMonitor = TransactionMonitorLocator.getMonitor();
-				transactionMonitor.getEntryPointManager().registerEntryPoint(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
+				transactionMonitor.getSnapshotService().register(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
 				return;
 			}
 		}
 
-		entryPoint = completionTopicPrefix + jmsMessageInfo.getDestination().getDestinationName();
+		entryPoint = completionTopicPrefix + jmsMessageInfo.getHeaders().getDestinationName();
 
 		TransactionMonitor transactionMonitor = TransactionMonitorLocator.getMonitor();
-		transactionMonitor.getEntryPointManager().registerEntryPoint(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
+		transactionMonitor.getSnapshotService().register(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CacheHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -44,7 +44,7 @@ public class JmsMessageListenerInterceptor extends BaseTransactionInterceptor
     }
 
     @Override
-    protected EntryPointInfo createEntryPoint(TransactionContext txContext, Object invoked, String methodClass, String methodName,
+    protected TransactionContext3 createEntryPoint(TransactionContext txContext, Object invoked, String methodClass, String methodName,
                                               Object[] params, int phase)
     {
         Object message = params[0];
@@ -66,16 +66,16 @@ public class JmsMessageListenerInterceptor extends BaseTransactionInterceptor
     }
 
     @Override
-    protected void attachEntryPoint(TransactionContext txContext, String methodClass, EntryPointInfo abstractInfo)
+    protected void attachEntryPoint(TransactionContext txContext, String methodClass, TransactionContext3 abstractInfo)
     {
         int flowFlag = AgentFlags.flowFlag ? 1 : 0;
         TransactionMonitor transactionManager = TransactionMonitorLocator.getMonitor();
-        if (transactionManager.getEntryPointManager().isExcluded(methodClass))
+        if (transactionManager.getSnapshotService().isEnabledFor(methodClass))
         {
             return;
         }
         JmsMessageInfo jmsMessageInfo = (JmsMessageInfo)abstractInfo;
-        Object message = jmsMessageInfo.getInvokedObject();
+        Object message = jmsMessageInfo.getSession();
 
         boolean collapse = false;
         if (reflectionAvailable)
@@ -93,22 +93,22 @@ public class JmsMessageListenerInterceptor extends BaseTransactionInterceptor
         }
 
         String entryPoint;
-        if (jmsMessageInfo.getDestination().getDestinationType() == MessageDestinationType.QUEUE)
+        if (jmsMessageInfo.getHeaders().getDestinationType() == MessageDestinationType.QUEUE)
         {
             if (collapse)
             {
                 String id = CacheHandler.getObjectId(message);
-                entryPoint = messagePrefix + id + strings[3] + jmsMessageInfo.getDestination().getDestinationName();
+                entryPoint = messagePrefix + id + strings[3] + jmsMessageInfo.getHeaders().getDestinationName();
                 if (flowFlag == 0)
                 {
-                    transactionManager.getEntryPointManager().registerEntryPoint(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
+                    transactionManager.getSnapshotService().register(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
                     return;
                 }
             }
-            entryPoint = queuePrefix + jmsMessageInfo.getDestination().getDestinationName();
+            entryPoint = queuePrefix + jmsMessageInfo.getHeaders().getDestinationName();
             if (flowFlag == 0)
             {
-                transactionManager.getEntryPointManager().registerEntryPoint(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
+                transactionManager.getSnapshotService().register(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
                 return;
             }
         }
@@ -116,16 +116,16 @@ public class JmsMessageListenerInterceptor extends BaseTransactionInterceptor
         if (collapse)
         {
             String id = CacheHandler.getObjectId(message);
-            entryPoint = messagePrefix + id + strings[1] + jmsMessageInfo.getDestination().getDestinationName();
+            entryPoint = messagePrefix + id + strings[1] + jmsMessageInfo.getHeaders().getDestinationName();
             if (flowFlag == 0)
             {
-                transactionManager.getEntryPointManager().registerEntryPoint(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
+                transactionManager.getSnapshotService().register(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
                 return;
             }
         }
-        entryPoint = topicPrefix + jmsMessageInfo.getDestination().getDestinationName();
+        entryPoint = topicPrefix + jmsMessageInfo.getHeaders().getDestinationName();
 
-        transactionManager.getEntryPointManager().registerEntryPoint(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
+        transactionManager.getSnapshotService().register(message.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, entryPoint);
     }
 
     @Override
