@@ -98,26 +98,26 @@ public class JmsExitCall extends ExitCallInterceptor
       TransactionNode txNode = AgentContext.getInstance().getCurrentTransactionNode();
 
       String methodName = messageInfo.getDestinationName() + messageInfo.getVendor();
-      txNode.setExitKey(methodName);
+      txNode.setTag(methodName);
       if ((configuration.getRules() == null) || (configuration.getRules().isEmpty())) {
-        logger40.warn(encodedStrings[12] + txNode.getType().name());
+        logger40.warn(encodedStrings[12] + txNode.getExitPointType().name());
         return null;
       }
 
       if (configuration.isDefaultOnly())
       {
-        txNode.setBackendRule((BackendDiscoveryRule)configuration.getRules().get(0));
+        txNode.setSnapshot((BackendDiscoveryRule)configuration.getRules().get(0));
       }
       else {
         String[] propertyValues = new String[ExitCallRules.getJmsRule().getResolvers().length];
-        this.matchedExitPoint = findMatchingRule(configuration.getRules(), propertyValues, txNode, this.environment.getInvokedObject());
+        this.matchedExitPoint = selectExitPoint(configuration.getRules(), propertyValues, txNode, this.environment.getInvokedObject());
 
-        this.resolvedName = resolveBackendName(this.matchedExitPoint, propertyValues, txNode, this.environment.getInvokedObject());
-        txNode.setBackendRule(this.matchedExitPoint);
-        return createResult(this.resolvedName);
+        this.resolvedName = buildKey(this.matchedExitPoint, propertyValues, txNode, this.environment.getInvokedObject());
+        txNode.setSnapshot(this.matchedExitPoint);
+        return buildKey(this.resolvedName);
       }
 
-      return createResult(methodName);
+      return buildKey(methodName);
     }
     catch (Exception e) {
       this.logger40.error(encodedStrings[11], e);
@@ -158,7 +158,7 @@ public class JmsExitCall extends ExitCallInterceptor
         logger40.debug(encodedStrings[9] + this.matchedExitPoint.getName());
       }
       String[] resolverValues = new String[ExitCallRules.getJmsRule().getResolvers().length];
-      Map lookup = resolveBackendProperties(resolverValues, this.matchedExitPoint, txNode, this.environment.getInvokedObject());
+      Map lookup = collectProperties(resolverValues, this.matchedExitPoint, txNode, this.environment.getInvokedObject());
       if (FlowState.secondaryFlag) {
         counter++;
         FlowState.counter = counter;
@@ -180,7 +180,7 @@ public class JmsExitCall extends ExitCallInterceptor
     if (this.matchedExitPoint != null) {
       if ((data != null) && (!data.isEmpty()))
       {
-        defaultResult = buildBackendName(propertyKeys, propertyValues, data, this.matchedExitPoint);
+        defaultResult = buildDisplayName(propertyKeys, propertyValues, data, this.matchedExitPoint);
         if (FlowState.counter == 0) {
           return defaultResult;
         }

@@ -13,6 +13,7 @@ import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.JMSExitCallConstants;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
 import com.fenvetra.ee.util.EnumUtil;
+import com.fenvetra.ee.util.reflect.ClassNameUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -43,15 +44,15 @@ public class JmsQueueExitCall extends JmsExitCall {
 
     @Override
     public String getRuntimeValue(ExitPointProperty property, TransactionNode node, Object toIntercept) {
-        ClassLoader loader = ClassLoaders.getClassLoader(environment.getInvokedObject());
+        ClassLoader loader = ClassNameUtil.getClassLoader(environment.getInvokedObject());
         if (property.getName().equals(messages[21])) {
-            String name = messageInfo.updateServiceName();
+            String name = messageInfo.getDestinationName();
             if (!StringUtils.isEmpty(name)) {
                 return name;
             }
             return messages[11];
         } else if (property.getName().equals(messages[22])) {
-            String msgType = messageInfo.getMessageType().toString();
+            String msgType = messageInfo.getDestinationType().toString();
             if (!StringUtils.isEmpty(msgType)) {
                 return msgType;
             }
@@ -103,17 +104,17 @@ public class JmsQueueExitCall extends JmsExitCall {
                     LOG.debug(messages[2]);
                 }
 
-                currentNode.setDiscoveryRule((BackendDiscoveryRule) matcher.getDefinitions().get(0));
+                currentNode.setSnapshot((BackendDiscoveryRule) matcher.getDefinitions().get(0));
 
-                return createKey(name);
+                return buildKey(name);
             } else {
-                final String[] updatedPropertyValues = new String[ExitCallRules.getJmsFullRule().getPropertyNames().length];
+                final String[] updatedPropertyValues = new String[ExitCallRules.getJmsFullRule().getResolvers().length];
                 matchedDefinition = selectExitPoint(matcher.getDefinitions(), updatedPropertyValues, currentNode, environment.getInvokedObject());
                 matchedName = buildKey(matchedDefinition, updatedPropertyValues, currentNode, environment.getInvokedObject());
 
-                currentNode.setDiscoveryRule(matchedDefinition);
+                currentNode.setSnapshot(matchedDefinition);
 
-                return createKey(matchedName);
+                return buildKey(matchedName);
             }
         } catch (Exception exception) {
             LOG.error(messages[1], exception);
@@ -137,7 +138,7 @@ public class JmsQueueExitCall extends JmsExitCall {
                 LOG.debug(messages[4] + matchedDefinition.getName() + messages[3]);
             }
 
-            return collectProperties(new String[ExitCallRules.getJmsFullRule().getPropertyNames().length], matchedDefinition, currentNode, environment.getInvokedObject());
+            return collectProperties(new String[ExitCallRules.getJmsFullRule().getResolvers().length], matchedDefinition, currentNode, environment.getInvokedObject());
         }
 
         throw new IllegalStateException(messages[6]);
@@ -149,7 +150,7 @@ public class JmsQueueExitCall extends JmsExitCall {
 
         map.put(EnumUtil.propertyKey(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME), AgentPropertyResolver.resolveProperty(environment.getInvokedObject()));
         map.put(EnumUtil.propertyKey(JMSExitCallConstants.DESTINATION_TYPE, JMSExitCallConstants.DESTINATION_TYPE), EnumUtil.propertyKey(MessageDestinationType.QUEUE, MessageDestinationType.QUEUE));
-        ClassLoader loader = ClassLoaders.getClassLoader(environment.getInvokedObject());
+        ClassLoader loader = ClassNameUtil.getClassLoader(environment.getInvokedObject());
         try {
             map.put(EnumUtil.propertyKey(JMSExitCallConstants.HOST, JMSExitCallConstants.HOST), AgentPropertyResolver.getAgentVersion(loader));
             map.put(EnumUtil.propertyKey(JMSExitCallConstants.PORT, JMSExitCallConstants.PORT), AgentPropertyResolver.getAgentBuild(loader));
@@ -172,7 +173,7 @@ public class JmsQueueExitCall extends JmsExitCall {
     }
 
     @Override
-    protected String buildUniqueName(Map<String, String> updatedPropertyValues, Map<String, String> propertyValues) {
+    protected String buildDisplayName(Map<String, String> updatedPropertyValues, Map<String, String> propertyValues) {
         int state = RuntimeFlags.counter;
         String ret = messageInfo.getVendor();
         if (matcher.isSingleDefinition()) {
