@@ -68,6 +68,11 @@ public class ReflectiveObjectLogger {
                new Object[]{strings[1], loggerObject});
     }
 
+    /** The name of the message attribute that {@link #logObjectDetails} attaches the header under. */
+    static String getAttributeName() {
+        return strings[1];
+    }
+
     // Decodes an obfuscated string constant
     private static char[] toCharsXor(String stringToXor) {
     	char[] valueChars = stringToXor.toCharArray();

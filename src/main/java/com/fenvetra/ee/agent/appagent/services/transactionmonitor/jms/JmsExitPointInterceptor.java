@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.NoOpTransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
@@ -86,7 +86,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 	}
 
 	@Override
-	protected CallContext createExitCallData(MethodExecutionEnvironment paramMethodExecutionEnvironment)
+	protected TransactionNode createExitCallData(MethodExecutionEnvironment paramMethodExecutionEnvironment)
 	{
 		return new JmsCallContext(this);
 	}
@@ -264,9 +264,9 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 			}
 		}
 
-		JmsCallContext localJmsCallContext = (JmsCallContext)AgentContext.getInstance().getCurrentCallContext();
+		JmsCallContext localJmsCallContext = (JmsCallContext)AgentContext.getInstance().getCurrentNode();
 
-		localJmsCallContext.setProvider(JmsDestinationNames.forClassName(localObject.getClass().getName()));
+		localJmsCallContext.setProvider(JmsDestinationNames.resolveName(localObject.getClass().getName()));
 
 		populateDestination(localObject, localJmsCallContext);
 
@@ -378,27 +378,27 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 			}
 
 	@Override
-	protected boolean shouldCache()
+	protected boolean isEntryPointEnabled()
 	{
 		return false;
 	}
 
 	@Override
-	protected void handleUnsupportedEvent(MethodExecutionEnvironment paramMethodExecutionEnvironment, TransactionContext2 paramTransactionContext2) {
+	protected void onMethodEnter(MethodExecutionEnvironment paramMethodExecutionEnvironment, TransactionContext2 paramTransactionContext2) {
 		throw new UnsupportedOperationException(strings[0]);
 	}
 
 	@Override
 	protected void onExitCallEnd(MethodExecutionEnvironment paramMethodExecutionEnvironment, SnapshotExitCall paramSnapshotExitCall)
 	{
-		JmsCallContext localJmsCallContext = (JmsCallContext)AgentContext.getInstance().getCurrentCallContext();
+		JmsCallContext localJmsCallContext = (JmsCallContext)AgentContext.getInstance().getCurrentNode();
 
-		if (localJmsCallContext.getDestinationDetail() == null)
+		if (localJmsCallContext.getDetail() == null)
 		{
 			populateDestination(paramMethodExecutionEnvironment.getInvokedObject(), localJmsCallContext);
 		}
 
-		String str = localJmsCallContext.getDestinationDetail();
+		String str = localJmsCallContext.getDetail();
 
 		if (logger.isDebugEnabled())
 		{
