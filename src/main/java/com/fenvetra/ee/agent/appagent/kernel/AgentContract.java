@@ -141,12 +141,9 @@ public interface AgentContract {
         requestSync();
     }
 
-    /**
-     * The metrics of a business transaction of the application of that id; null, as for the stand-in transactions
-     * over the limit, where no kind of agent here makes per-transaction metrics.
-     */
+    /** The metrics of a new business transaction of the application of that id. */
     default com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics createMetrics(String applicationId) {
-        return null;
+        return new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BusinessTransactionMetrics();
     }
 
     default com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics createMetricsForId(String applicationId, long transactionId) {

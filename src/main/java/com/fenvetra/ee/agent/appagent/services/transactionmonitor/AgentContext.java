@@ -662,8 +662,6 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     // ---- what the HTTP, JDBC and service endpoint interceptors read
 
-    private volatile com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorConfigurator errorConfigurator;
-
     private volatile com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState endpointState;
 
     /** The switches below are read by the interceptors; nothing in the agent turns them on yet. */
@@ -702,7 +700,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     /** The error settings of the agent; null until the error service has started. */
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorConfigurator getErrorConfigurator() {
-        return errorConfigurator;
+        return getTransactionMonitor().getErrorConfigurator();
     }
 
     /** The service endpoints tracked so far; null until the service endpoint cache has started. */

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BusinessTransactionMetrics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricStore;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallStats;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
@@ -43,6 +44,9 @@ public class BusinessTransaction2 {
         this.matchCriteria = matchCriteria;
         this.metrics = metrics;
         this.settings = settings;
+        if (metrics instanceof BusinessTransactionMetrics) {
+            ((BusinessTransactionMetrics) metrics).setTransaction(this);
+        }
     }
 
     /** A transaction known only by the id a calling tier sent. */

@@ -22,6 +22,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRec
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkReporter;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
@@ -52,6 +53,7 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
     private ConcurrentKeyedMap<String, BackendConfigurable> backendConfigurableMap;
     private volatile AsyncTransactionConfigs asyncTransactionConfigs;
     private volatile ErrorCollector errorCollector;
+    private volatile ErrorConfigurator errorConfigurator;
     private final NetworkReporter networkReporter = new NetworkReporter();
     private final ExitPointSettings exitPointSettings = new ExitPointSettings();
     private final BooleanConfigListener featureFlags = new BooleanConfigListener();
@@ -80,6 +82,8 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
                 getConfigurationChannel(), names -> Logger.getLogger(TransactionMonitor.class.getName()).debug(names), runtime,
                 new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry(context,
                         com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointMatchers.defaultFilter()), context));
+        errorConfigurator = new ErrorConfigurator(instrumentationContext, configManager, commonServices, context, runtime);
+        setErrorCollector(errorConfigurator.getErrorMatcher());
     }
 
     public void configure(ConfigData configData) {
@@ -416,6 +420,11 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
 
     public ErrorCollector getErrorProcessor() {
         return errorCollector;
+    }
+
+    /** The error settings of the agent; null until the transaction monitor is initialized. */
+    public ErrorConfigurator getErrorConfigurator() {
+        return errorConfigurator;
     }
 
     public boolean isReportingEnabled() {
