@@ -289,7 +289,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     @Override
     public void setServiceContext(ServiceContext2 serviceContext) {
         this.serviceContext = serviceContext;
-        agentContext = (AgentContext) ((KernelServiceContext) serviceContext).getAgentContext();
+        agentContext = AgentContext.getInstance();
         CommonServices commonServices = ((KernelServiceContext) serviceContext).getCommonServicesProvider().get();
         SnapshotService snapshotService = (SnapshotService) serviceContext.getService(SnapshotService.class);
         InstrumentationContext instrumentationContext = (InstrumentationContext) serviceContext.getService(InstrumentationContext.class);
