@@ -9,15 +9,12 @@ import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
- * The agent as the transaction monitor service sees it: it is given the service's monitor, switches monitoring on
- * and off, and keeps the application configuration the controller sent last.
+ * The agent as the transaction monitor service sees it: it switches monitoring on and off and logs each
+ * application configuration the controller sends.
  */
 public class AgentConfigApplier {
 
     private static final AgentConfigApplier AGENT = new AgentConfigApplier();
-
-    private volatile ApplicationConfiguration applicationConfiguration;
-    private volatile TransactionMonitor transactionMonitor;
 
     public static AgentConfigApplier getAgent() {
         return AGENT;
@@ -26,29 +23,15 @@ public class AgentConfigApplier {
     public void registerInterceptors(EntryPointDelegate[] entryPointDelegates, BackendConfigurable[] backendConfigurables,
                                      ConcurrentKeyedMap<String, BackendConfigurable> backendConfigurableMap,
                                      TransactionMonitor transactionMonitor) {
-        this.transactionMonitor = transactionMonitor;
-    }
-
-    public TransactionMonitor getTransactionMonitor() {
-        return transactionMonitor;
     }
 
     public void setEnabled(boolean enabled) {
         TransactionMonitorService4.monitoringEnabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return TransactionMonitorService4.monitoringEnabled;
-    }
-
     public void applyConfiguration(ApplicationConfiguration configuration, TransactionMonitorService4 service, Logger logger) {
-        applicationConfiguration = configuration;
         if (logger.isDebugEnabled()) {
             logger.debug("application configuration of " + configuration.getLastModificationTimestamp() + " applied to " + service.getName());
         }
-    }
-
-    public ApplicationConfiguration getApplicationConfiguration() {
-        return applicationConfiguration;
     }
 }

@@ -1,21 +1,14 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
-import com.fenvetra.ee.agent.commonservices.metricgeneration.MetricGenerationEvents;
-
 import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Tells the registered parts each time the agent's metrics have been generated.
+ * Where the parts that act once the agent's metrics have been generated register.
  */
 public class ConfigNotifier extends Observable {
 
     public void register(Observer observer) {
         addObserver(observer);
-    }
-
-    public void generationComplete() {
-        setChanged();
-        notifyObservers(MetricGenerationEvents.GENERATION_COMPLETE);
     }
 }

@@ -11,10 +11,6 @@ public class BusinessDataCollector {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public void collect(TransactionNode node) {
     }
 }

@@ -18,10 +18,6 @@ public class ExitCallPublisher {
         listeners.add(listener);
     }
 
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     public boolean isEnabled() {
         return !listeners.isEmpty();
     }

@@ -1,10 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.derivedmetric;
 
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricData;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinition;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricFactory;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricNotFoundException;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
@@ -17,21 +15,19 @@ import java.util.List;
 
 /**
  * A derived metric of the configuration: the element named by its operation holds the metrics it is computed from,
- * one per child element (its text is the metric's name); its value is the sum of their current values.
+ * one per child element; its value is the sum of their current values.
  */
 class LocalPojoEntryPoint {
     private final String operation;
-    private final List<MetricData> operands = new ArrayList<MetricData>();
-    private final MetricFactory factory;
+    private final List<AbstractPojoEntryPoint> operands = new ArrayList<AbstractPojoEntryPoint>();
     private final MetricDefinition metricDefinition;
 
     LocalPojoEntryPoint(String operation, NodeList operandNodes, MetricFactory factory, Element definition) {
         this.operation = operation;
-        this.factory = factory;
         for (int i = 0; i < operandNodes.getLength(); i++) {
             Node node = operandNodes.item(i);
             if (node instanceof Element) {
-                operands.add(metric(node.getTextContent().trim()));
+                operands.add(new AggregatedDerivedMetric((Element) node, factory));
             }
         }
         // the attribute that names the derived metric is hidden in the first commit: left blank
@@ -47,13 +43,10 @@ class LocalPojoEntryPoint {
         return metricDefinition;
     }
 
-    /**
-     * @throws MetricNotFoundException if a metric it is computed from has no aggregator
-     */
-    long getValue() throws MetricNotFoundException {
-        long value = 0L;
-        for (MetricData operand : operands) {
-            value += factory.getAggregator(operand).getRawMetricValue().getValue();
+    double getValue() {
+        double value = 0.0D;
+        for (AbstractPojoEntryPoint operand : operands) {
+            value += operand.getValue();
         }
         return value;
     }

@@ -1,8 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.logmonitoring;
 
-import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
@@ -15,25 +12,10 @@ class CheckScheduler {
     private final Counter counter;
     private final LogOperationProcessor processor;
     private volatile boolean stopped;
-    private ScheduledTask task;
 
     CheckScheduler(LogOperationProcessor processor, int maxCount) {
         this.processor = processor;
         this.counter = new Counter(maxCount);
-    }
-
-    /** Starts the runs, the first after one interval. */
-    void start(Scheduler scheduler, long intervalSeconds) {
-        LogCheckTask check = new LogCheckTask(this, null);
-        task = scheduler.scheduleWithFixedDelay(check, intervalSeconds, intervalSeconds, AgentTimeUnit.SECONDS);
-        check.setListener(task);
-    }
-
-    void stop() {
-        stopped = true;
-        if (task != null) {
-            task.cancel(false);
-        }
     }
 
     static boolean isStopped(CheckScheduler scheduler) {

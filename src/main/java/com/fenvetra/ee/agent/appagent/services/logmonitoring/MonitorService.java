@@ -2,9 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.logmonitoring;
 
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.OperationRequest;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
-import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Level;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -26,30 +23,9 @@ class MonitorService {
             new ConcurrentHashMap<Long, AppAgentOperationStatus>();
     private final LogOperationProcessor operationProcessor;
     private volatile boolean stopped;
-    private ScheduledTask task;
 
     MonitorService(LogOperationProcessor operationProcessor) {
         this.operationProcessor = operationProcessor;
-    }
-
-    void submit(OperationRequest request) {
-        operationQueue.add(request);
-    }
-
-    AppAgentOperationStatus getStatus(long operationId) {
-        return operationStatuses.get(Long.valueOf(operationId));
-    }
-
-    void start(Scheduler scheduler, long intervalSeconds) {
-        task = scheduler.scheduleWithFixedDelay(new OperationLevelTask(this, null), intervalSeconds, intervalSeconds,
-                AgentTimeUnit.SECONDS);
-    }
-
-    void stop() {
-        stopped = true;
-        if (task != null) {
-            task.cancel(false);
-        }
     }
 
     static boolean isStopped(MonitorService service) {
@@ -76,10 +52,6 @@ class MonitorService {
     static final class OperationQueue {
         private final Queue<OperationRequest> pending = new ConcurrentLinkedQueue<OperationRequest>();
         private OperationRequest current;
-
-        void add(OperationRequest request) {
-            pending.add(request);
-        }
 
         /** The operation in progress, else the next one waiting, which is then in progress. */
         synchronized OperationRequest poll() {

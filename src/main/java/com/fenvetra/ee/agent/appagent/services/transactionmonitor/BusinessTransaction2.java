@@ -139,7 +139,6 @@ public class BusinessTransaction2 {
         return metrics;
     }
 
-    /** The exit calls of this business transaction, by exit point type and backend. */
     /** The settings the controller gives this transaction. */
     public TransactionSettings getConfig() {
         return config;

@@ -91,7 +91,8 @@ public abstract interface BusinessTransactionRegistry
 
   /** The business transaction registered under that name and entry point, or null when there is none. */
   public default BusinessTransaction2 getBusinessTransaction(String name, TransactionEntryPointType type, DiscoveryNamingConfig namingConfig) {
-    return createTransaction(name, type, namingConfig);
+    Long id = getIdFor(name, type);
+    return id == null ? null : findById(id);
   }
 
   public abstract void addEntryPoint(EntryPointRecord paramEntryPointRecord);
@@ -108,6 +109,6 @@ public abstract interface BusinessTransactionRegistry
 
   /** The registered business transaction of the name and entry point type, or null. */
   public default BusinessTransaction2 find(String name, TransactionEntryPointType entryPointType, DiscoveryNamingConfig namingConfig) {
-    return createTransaction(name, entryPointType, namingConfig);
+    return getBusinessTransaction(name, entryPointType, namingConfig);
   }
 }

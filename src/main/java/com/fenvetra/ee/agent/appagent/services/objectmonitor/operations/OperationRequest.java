@@ -18,12 +18,6 @@ public class OperationRequest {
         this(objectId, startTime, duration, type, id, null, null, 0L);
     }
 
-    /** An operation that sets the level of the named logger once the delay from its start has passed. */
-    public OperationRequest(String loggerName, com.fenvetra.util.org.apache.log4j.Level level, long startTime,
-                            long delay, long duration, long id) {
-        this(-1L, startTime, duration, null, id, loggerName, level, delay);
-    }
-
     private OperationRequest(long objectId, long startTime, long duration, OperationInfo.OperationType type, long id,
                              String loggerName, com.fenvetra.util.org.apache.log4j.Level level, long delay) {
         this.objectId = objectId;

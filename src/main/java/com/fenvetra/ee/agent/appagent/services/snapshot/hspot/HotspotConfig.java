@@ -53,10 +53,6 @@ public class HotspotConfig {
         attributes.put(name, value);
     }
 
-    public String getAttribute(String name) {
-        return attributes.get(name);
-    }
-
     public void addId(Long businessTransactionId) {
         service.addExcludedTxn(businessTransactionId.longValue(), String.valueOf(businessTransactionId));
     }

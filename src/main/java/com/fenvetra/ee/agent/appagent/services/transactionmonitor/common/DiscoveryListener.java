@@ -17,12 +17,4 @@ public class DiscoveryListener {
     public void onRegistrationRejected(String name, TransactionEntryPointType type, boolean withoutNamingConfig) {
         rejected.incrementAndGet();
     }
-
-    public long getRegisteredCount() {
-        return registered.get();
-    }
-
-    public long getRejectedCount() {
-        return rejected.get();
-    }
 }

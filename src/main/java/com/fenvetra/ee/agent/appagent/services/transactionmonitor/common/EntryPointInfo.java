@@ -5,10 +5,6 @@ public class EntryPointInfo {
 
     private String interceptorName;
 
-    public String getInterceptorName() {
-        return interceptorName;
-    }
-
     public void setInterceptorName(String interceptorName) {
         this.interceptorName = interceptorName;
     }

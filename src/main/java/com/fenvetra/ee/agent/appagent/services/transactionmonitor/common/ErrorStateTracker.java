@@ -8,8 +8,4 @@ public class ErrorStateTracker {
     public void setErrorState(boolean error) {
         errorState.set(Boolean.valueOf(error));
     }
-
-    public boolean isErrorState() {
-        return Boolean.TRUE.equals(errorState.get());
-    }
 }

@@ -29,10 +29,6 @@ public class ExitCallCollector {
         this.session = session;
     }
 
-    public Object getCustomActivity() {
-        return customActivity;
-    }
-
     public void setCustomActivity(Object customActivity) {
         this.customActivity = customActivity;
     }

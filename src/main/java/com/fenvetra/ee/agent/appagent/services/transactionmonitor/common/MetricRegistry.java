@@ -20,9 +20,4 @@ public class MetricRegistry {
         }
         count.incrementAndGet();
     }
-
-    public long getDebugTransactionCount(long businessTransactionId) {
-        AtomicLong count = debugTransactions.get(businessTransactionId);
-        return count == null ? 0L : count.get();
-    }
 }

@@ -6,14 +6,13 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Counts of the ended transactions of the agent by how their response time compared with their thresholds, and
- * their total response time; counted for all transactions or for those of web entry points only.
+ * Counts of the ended transactions of the agent by how their response time compared with their thresholds, counted
+ * for all transactions or for those of web entry points only.
  */
 public class ResponseTimeStats {
 
     private final boolean webOnly;
     private final AtomicLong calls = new AtomicLong();
-    private final AtomicLong totalTime = new AtomicLong();
     private final AtomicLong normal = new AtomicLong();
     private final AtomicLong slow = new AtomicLong();
     private final AtomicLong verySlow = new AtomicLong();
@@ -26,7 +25,6 @@ public class ResponseTimeStats {
     public void recordResponseTime(int responseTime, TransactionContext2 transaction) {
         if (counts(transaction)) {
             calls.incrementAndGet();
-            totalTime.addAndGet(responseTime);
         }
     }
 
@@ -56,10 +54,6 @@ public class ResponseTimeStats {
 
     public long getCallCount() {
         return calls.get();
-    }
-
-    public long getTotalResponseTime() {
-        return totalTime.get();
     }
 
     public long getNormalCount() {

@@ -16,10 +16,6 @@ public class TransactionCompletionHandler {
         interceptors.add(interceptor);
     }
 
-    public synchronized List<BaseTransactionInterceptor> getInterceptors() {
-        return new ArrayList<BaseTransactionInterceptor>(interceptors);
-    }
-
     /**
      * Ends the transaction: the record, when given, is marked done.
      * @return the ordinal of the user experience the transaction ended with

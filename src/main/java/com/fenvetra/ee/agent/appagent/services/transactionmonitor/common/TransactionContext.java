@@ -1565,10 +1565,6 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         this.upstreamInfo = upstreamInfo;
     }
 
-    public String getUpstreamInfo() {
-        return upstreamInfo;
-    }
-
     public void setGroupName(String groupName) {
         this.groupName = groupName;
     }
@@ -1581,10 +1577,6 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public void setCachedDataItems(List<TransactionDataItem> cachedDataItems) {
         this.cachedDataItems = cachedDataItems;
-    }
-
-    public String getGroupName() {
-        return groupName;
     }
 
     private static final String[] STRINGS = { 

@@ -139,10 +139,6 @@ public class TransactionContext2 implements TransactionKey, CorrelationContext, 
         this.detailString = detailString;
     }
 
-    public com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext getSnapshotSettings() {
-        return this.snapshotSettings;
-    }
-
     public void setSnapshotSettings(final com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext snapshotSettings) {
         this.snapshotSettings = snapshotSettings;
     }

@@ -427,10 +427,6 @@ public class EumTransactionManager implements EUMContext
         this.resultType = resultType;
     }
 
-    public int getResultType() {
-        return resultType;
-    }
-
     public void markFlushed()
     {
         flushed = true;

@@ -6,40 +6,16 @@ import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
- * What the error event processor reports through: its log, the agent's event services, its scheduler and the
- * detector of the HTTP errors of requests.
+ * What the error event processor reports through; of it the processor reads only the detector of the HTTP errors
+ * of requests.
  */
 class ErrorReportingContext {
 
-    private final ErrorEventProcessor processor;
-    private final Logger logger;
-    private final CommonServices services;
-    private final Scheduler scheduler;
     private final HttpErrorDetector requestTracker;
 
     ErrorReportingContext(ErrorEventProcessor processor, Logger logger, CommonServices services, Scheduler scheduler,
                           HttpErrorDetector requestTracker) {
-        this.processor = processor;
-        this.logger = logger;
-        this.services = services;
-        this.scheduler = scheduler;
         this.requestTracker = requestTracker;
-    }
-
-    ErrorEventProcessor getProcessor() {
-        return processor;
-    }
-
-    Logger getLogger() {
-        return logger;
-    }
-
-    CommonServices getServices() {
-        return services;
-    }
-
-    Scheduler getScheduler() {
-        return scheduler;
     }
 
     /** The detector whose status code rules the HTTP error counts follow. */
