@@ -17,7 +17,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcCallElementBTDa
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.EnumUtil;
-import com.fenvetra.ee.util.collections.ElementList;
+import com.fenvetra.ee.util.collections.AgentArrayList;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -64,10 +64,10 @@ public class TransactionMatchCriteria
         }
     }
     
-    public ElementList<CallElement> toCallElements(boolean isBt){
+    public AgentArrayList<CallElement> toCallElements(boolean isBt){
         boolean toggle = RuntimeFlags.toggle;
-        ElementList<CallElement> callElems = 
-            new ElementList<CallElement>();
+        AgentArrayList<CallElement> callElems = 
+            new AgentArrayList<CallElement>();
         for (PHPAgentProtobufs.CallElement callElem : callElements){
             callElems.add(toCallElement(callElem, isBt));
             if (toggle) break;

@@ -382,8 +382,6 @@ public class AgentFlags {
 	}
 
 	public static boolean isDatabaseExitPoint(TransactionExitPointType exitPointType) {
-		return TransactionExitPointType.JDBC == exitPointType
-				|| TransactionExitPointType.ADODOTNET == exitPointType
-				|| TransactionExitPointType.DB == exitPointType;
+		return RuntimeFlags.isDatabaseExitPoint(exitPointType);
 	}
 }

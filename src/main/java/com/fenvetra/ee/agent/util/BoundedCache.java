@@ -64,10 +64,6 @@ public class BoundedCache<K, V> extends ConcurrentKeyedMap<K, V> {
         this(capacity, null, String.valueOf(config));
     }
 
-    public int getCapacity() {
-        return capacity;
-    }
-
     public void setCapacity(int capacity) {
         this.capacity = capacity;
         warned = false;

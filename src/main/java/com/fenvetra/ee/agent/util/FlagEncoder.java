@@ -17,14 +17,6 @@ public class FlagEncoder {
         return encodeFlags(obj, newFlag);
     }
 
-    public static Object encode(Object obj, boolean on) {
-        return encodeFlag(obj, on);
-    }
-
-    public static Object encode(boolean b1, boolean b2, boolean b3, boolean b4) {
-        return buildFlags(b1, b2, b3, b4);
-    }
-
     public static Object encodeFlags(Object obj, Byte newFlags) {
         boolean obf = NameFormatter.debugMode;
         Object existing = obj;

@@ -16,8 +16,4 @@ public class MetricGenerator implements ServiceHandler {
     public void onPropertyChanged(String name, String value) {
         enabled = Boolean.parseBoolean(value);
     }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 }

@@ -339,7 +339,7 @@ public final class StringUtils {
     /** The trimmed, non-empty pieces between occurrences of the separator. */
     public static List<String> split(String s, String separator) {
         List<String> items = new ArrayList<String>();
-        for (String item : StringSplitter.split(s, separator)) {
+        for (String item : s == null ? EMPTY_STRING_ARRAY : StringSplitter.split(s, separator)) {
             if (item.trim().length() > 0) {
                 items.add(item.trim());
             }

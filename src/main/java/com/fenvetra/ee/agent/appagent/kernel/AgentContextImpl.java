@@ -17,8 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * Keeps, per metric name, the sum, the count and the last value of what was reported while switched on.
  */
 class AgentContextImpl implements AgentContext {
-    private final IConfigManager configManager;
-    private final AgentKernel eventService;
     private final Map<String, long[]> metrics = new ConcurrentHashMap<String, long[]>();
     private volatile boolean enabled = true;
     private final MetricFactory metricFactory = new ContextMetricFactory(this);
@@ -26,8 +24,6 @@ class AgentContextImpl implements AgentContext {
     private final ConfigNotifier configNotifier = new ConfigNotifier();
 
     AgentContextImpl(IConfigManager configManager, AgentKernel eventService) {
-        this.configManager = configManager;
-        this.eventService = eventService;
     }
 
     public AgentContext getMetricService() {

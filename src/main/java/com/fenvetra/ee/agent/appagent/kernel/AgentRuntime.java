@@ -7,18 +7,12 @@ import com.fenvetra.ee.util.spi.Scheduler;
 import java.util.Map;
 
 /**
- * What the kernel shares with code that runs outside a service: the service context, the scheduler and the metrics.
+ * What the kernel shares with code that runs outside a service: the settings of the transient operations.
  */
 public class AgentRuntime {
-    private final ServiceContext2 serviceContext;
-    private final Scheduler scheduler;
-    private final Map<String, long[]> metricRegistry;
     private final TransientConfigProvider transientConfigProvider = new TransientConfigProvider();
 
     AgentRuntime(ServiceContext2 serviceContext, Scheduler scheduler, Map<String, long[]> metricRegistry) {
-        this.serviceContext = serviceContext;
-        this.scheduler = scheduler;
-        this.metricRegistry = metricRegistry;
     }
 
     private volatile int threshold;

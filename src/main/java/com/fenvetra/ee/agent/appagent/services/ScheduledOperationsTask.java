@@ -12,12 +12,10 @@ class ScheduledOperationsTask implements Runnable {
 
     private final LogTailTransientService handler;
     private final Set<TransientOperation> operations;
-    private final OperationCallback callback;
 
     ScheduledOperationsTask(LogTailTransientService handler, Set<TransientOperation> operations, OperationCallback callback) {
         this.handler = handler;
         this.operations = operations;
-        this.callback = callback;
     }
 
     public void run() {

@@ -29,10 +29,6 @@ public abstract class AbstractControllerRequest extends BaseRequest {
         this.controllerInfo = controllerInfo;
     }
 
-    public Object getControllerInfo() {
-        return controllerInfo;
-    }
-
     /** Sets who the agent is; a null identity keeps the one already set. */
     protected void initIdentity(String identity, String agentName, boolean reregister) throws IOException {
         if (identity != null) {
@@ -75,10 +71,6 @@ public abstract class AbstractControllerRequest extends BaseRequest {
 
     public void setApplicationConfiguration(ApplicationConfiguration applicationConfiguration) {
         this.applicationConfiguration = applicationConfiguration;
-    }
-
-    public EUMConfiguration getEumConfiguration() {
-        return eumConfiguration;
     }
 
     public void setEumConfiguration(EUMConfiguration eumConfiguration) {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
-import com.fenvetra.ee.util.CompressedPayload;
+import com.fenvetra.ee.util.CompressedData;
 import com.fenvetra.ee.util.ObjectStreamReader;
 import com.fenvetra.ee.util.PayloadDecompressor;
 
@@ -20,7 +20,7 @@ class BackendCallInfoDecoder {
 
 	static UnresolvedBackendCallInfo[] decode(int originalLength, int compressedLength, byte[] compressedInfo)
 	{
-		CompressedPayload payload = new CompressedPayload(originalLength, compressedLength, compressedInfo);
+		CompressedData payload = new CompressedData(originalLength, compressedLength, compressedInfo);
 		try
 		{
 			byte[] inflatedResolutionInfo = PayloadDecompressor.decompress(payload);

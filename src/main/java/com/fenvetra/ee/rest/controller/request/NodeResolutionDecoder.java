@@ -1,7 +1,7 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
-import com.fenvetra.ee.util.CompressedPayload;
+import com.fenvetra.ee.util.CompressedData;
 import com.fenvetra.ee.util.ObjectStreamReader;
 import com.fenvetra.ee.util.PayloadDecompressor;
 
@@ -16,7 +16,7 @@ public class NodeResolutionDecoder
 
 	public static Map<Long, Map<Long, NodeResolutionInfo[]>> decodeNodeResolution(MachinesIPPortConfig machinesIPPortConfig)
 	{
-		CompressedPayload payload = new CompressedPayload(machinesIPPortConfig.originalLength, machinesIPPortConfig.compressedLength, machinesIPPortConfig.compressedResolutionInfo);
+		CompressedData payload = new CompressedData(machinesIPPortConfig.originalLength, machinesIPPortConfig.compressedLength, machinesIPPortConfig.compressedResolutionInfo);
 		try
 		{
 			byte[] inflatedResolutionInfo = PayloadDecompressor.decompress(payload);

@@ -119,7 +119,7 @@ class AgentStartTask implements Runnable {
                     ProxyMultiNodeManager.mapOfStartNodeRequestLocks.remove(conf);
                     ProxyMultiNodeManager.logger.info(strings[0] + conf.toString());
                 }
-                ProxyMultiNodeManager.getStartedAgents(this.manager).put(conf, this.loader);
+                ProxyMultiNodeManager.getRunningAgents(this.manager).put(conf, this.loader);
                 ProxyMultiNodeManager.logger.info(strings[3] + conf.toString() + strings[1]);
                 ProxyMultiNodeManager.incrementStartedCount(this.manager);
             }

@@ -230,9 +230,6 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService
     static ConcurrentKeyedMap<AgentConfig, MultiAgentBootstrap> getRunningAgents(ProxyMultiNodeManager m) {
         return m.mapOfAgents;
     }
-    static ConcurrentKeyedMap<AgentConfig, MultiAgentBootstrap> getStartedAgents(ProxyMultiNodeManager m) {
-        return m.mapOfAgents;
-    }
     static URL[] getAgentConfigPath(ProxyMultiNodeManager m) {
         return m.appDriverClassPath;
     }

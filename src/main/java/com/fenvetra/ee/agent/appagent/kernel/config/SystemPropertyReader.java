@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.config;
 
 import com.fenvetra.ee.agent.resolver.MBeanManager;
-import com.fenvetra.ee.util.ValueFormatter;
+import com.fenvetra.ee.util.string.StringUtils;
 
 public class SystemPropertyReader extends MBeanManager {
 
@@ -54,7 +54,7 @@ public class SystemPropertyReader extends MBeanManager {
         try {
             retVal = System.getProperty(strings[2], name);
             try {
-                System.out.println(strings[1] + ValueFormatter.format(System.getProperty(strings[0]),
+                System.out.println(strings[1] + StringUtils.defaultIfNull(System.getProperty(strings[0]),
                         retVal) + "");
             } catch (Exception e) {
                 System.out.println(strings[1] +

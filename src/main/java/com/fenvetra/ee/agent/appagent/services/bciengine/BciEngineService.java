@@ -347,7 +347,7 @@ public class BciEngineService extends BaseInstrumentationService
         }
     }
 
-    private static byte[] readClassFile(ClassLoader loader, String internalName) {
+    static byte[] readClassFile(ClassLoader loader, String internalName) {
         InputStream in = loader == null ? ClassLoader.getSystemResourceAsStream(internalName + ".class")
                 : loader.getResourceAsStream(internalName + ".class");
         if (in == null) {

@@ -12,8 +12,4 @@ public class BciSession extends InstrumentationSession {
     public BciSession(Logger logger, InterceptionContext context) {
         super(logger, (InstrumentationContext) context);
     }
-
-    public void beginUpdate() {
-        begin();
-    }
 }

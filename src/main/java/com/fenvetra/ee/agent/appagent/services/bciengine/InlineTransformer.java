@@ -5,10 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNamePath;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSelector;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * Rewrites one class, read from a class loader, so that all its methods call one interceptor.
  */
@@ -23,7 +19,7 @@ public class InlineTransformer {
     }
 
     /**
-     * The rewritten class file, or null when the loader has no such class.
+     * The rewritten class file, or null when the loader has no such class or it cannot be read.
      * @throws BciEngineException if the interceptor cannot be made
      */
     public byte[] transform(ClassLoader loader) throws BciEngineException {
@@ -32,21 +28,9 @@ public class InlineTransformer {
 
     /** The same for the class of this internal name. */
     public byte[] transform(ClassLoader loader, String internalName) throws BciEngineException {
-        InputStream in = loader.getResourceAsStream(internalName + ".class");
-        if (in == null) {
+        byte[] classfile = BciEngineService.readClassFile(loader, internalName);
+        if (classfile == null) {
             return null;
-        }
-        byte[] classfile;
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            classfile = out.toByteArray();
-            in.close();
-        } catch (IOException e) {
-            throw new BciEngineException("cannot read " + internalName, e);
         }
         BciEngineService engine = new BciEngineService(null);
         InterceptorBinding binding = new InterceptorBinding(

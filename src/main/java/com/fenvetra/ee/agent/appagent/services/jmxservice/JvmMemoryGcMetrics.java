@@ -14,9 +14,9 @@ import com.fenvetra.ee.agent.util.Counter;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.ee.util.AgentClock;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.spi.EventBus;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.lang.management.GarbageCollectorMXBean;
@@ -111,7 +111,7 @@ public class JvmMemoryGcMetrics extends AbstractJmxService implements SettingsLi
             configuredName = configuredName.trim();
         }
 
-        if (StringHelper.isNullOrEmpty(configuredName)) {
+        if (StringUtils.isNullOrEmpty(configuredName)) {
             this.configuredName = UPPER_VERSION;
         }
 
@@ -169,8 +169,8 @@ public class JvmMemoryGcMetrics extends AbstractJmxService implements SettingsLi
     }
 
     private void refreshCollectors() {
-        firstCollectorNames.addAll(StringHelper.splitToList(settings.get(decodeChars(encodeChars("")))));
-        secondCollectorNames.addAll(StringHelper.splitToList(settings.get(decodeChars(encodeChars("")))));
+        firstCollectorNames.addAll(StringUtils.splitToList(settings.get(decodeChars(encodeChars("")))));
+        secondCollectorNames.addAll(StringUtils.splitToList(settings.get(decodeChars(encodeChars("")))));
 
         if (firstCollector == null) {
             firstCollector = findFirstCollector();
@@ -458,7 +458,7 @@ public class JvmMemoryGcMetrics extends AbstractJmxService implements SettingsLi
     }
 
     private void reportEvent(String message) {
-        AgentEventData data = new AgentEventData(AgentClock.now(), NotificationSeverity.ERROR, EventType.AGENT_EVENT, null, message);
+        AgentEventData data = new AgentEventData(Clock.now(), NotificationSeverity.ERROR, EventType.AGENT_EVENT, null, message);
         EventBus eventBus = AgentConfiguration.getEventBus();
         new AgentEventDispatcher(data, eventContext, eventBus).dispatch();
     }

@@ -10,7 +10,6 @@ public final class SnapshotConfig2 {
     public static volatile int exitCallTime = 10;
     public static volatile int exitCallWindow = 100;
     public static volatile int exitCallLimit = Integer.MAX_VALUE;
-    public static volatile int maxExitCalls = 20;
     public static volatile int asyncCall = 100;
     public static volatile int asyncThreshold = 100;
     public static volatile int asyncMax = 100;

@@ -10,12 +10,7 @@ public final class SnapshotSettings {
     public static volatile boolean diagnosticSessionsEnabled = true;
     // most detail entries one captured call keeps
     public static volatile int historySize = 20;
-    public static volatile boolean propagationEnabled;
 
     private SnapshotSettings() {
-    }
-
-    public static boolean isPropagationEnabled() {
-        return propagationEnabled;
     }
 }

@@ -11,11 +11,11 @@ public abstract class AbstractPerformanceCounter {
 
     protected final long id;
 
-    protected final com.fenvetra.ee.util.javaspecific.AtomicLongValue clock;
+    protected final com.fenvetra.ee.util.spi.LongCounter clock;
 
     protected final com.fenvetra.ee.util.javaspecific.AtomicIntValue counter;
 
-    protected final com.fenvetra.ee.util.javaspecific.AtomicBooleanValue toggle;
+    protected final com.fenvetra.ee.util.spi.ToggleFlag toggle;
 
     protected final String label;
 
@@ -37,9 +37,9 @@ public abstract class AbstractPerformanceCounter {
     protected AbstractPerformanceCounter(long id, String label, IConfigurationChannel channel, int initialValue) {
         this.id = id;
         this.label = label;
-        clock = new com.fenvetra.ee.util.javaspecific.AtomicLongValue(-1L);
+        clock = new com.fenvetra.ee.util.spi.LongCounter(-1L);
         counter = new com.fenvetra.ee.util.javaspecific.AtomicIntValue(initialValue);
-        toggle = new com.fenvetra.ee.util.javaspecific.AtomicBooleanValue(false);
+        toggle = new com.fenvetra.ee.util.spi.ToggleFlag(false);
         this.configChannel = channel;
 
     }
@@ -98,7 +98,7 @@ public abstract class AbstractPerformanceCounter {
     public long getSkewedAge() {
         long bornedAt = getNumericLabel();
         if (bornedAt >= 0) {
-            return configChannel.getSkewHandler().toServerTime(com.fenvetra.ee.util.TimeUtil.currentTime()) - bornedAt;
+            return configChannel.getSkewHandler().toServerTime(com.fenvetra.ee.util.Clock.now()) - bornedAt;
         }
         return -1L;
     }

@@ -7,6 +7,6 @@ public final class AgentClock {
     }
 
     public static long currentTime() {
-        return com.fenvetra.ee.util.AgentClock.now();
+        return com.fenvetra.ee.util.Clock.now();
     }
 }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
@@ -110,7 +110,7 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
 
    private SnapshotExitCall addSnapshotExitCall(TransactionContext2 context, String name, String sequence) {
       if (context.isSnapshotting()) {
-         if (context.getExitCallCount() < SnapshotConfig2.maxExitCalls) {
+         if (context.getExitCallCount() < SnapshotService4.maxExitCalls) {
             SnapshotExitCall exitCall = this.createSnapshotExitCall(name, sequence);
             context.getSnapshot().incrementExitCallCount();
             if (!TransactionMonitorService4.getInstance().getExitPointConfig().isSuppressedInSnapshot(TransactionExitPointType.CUSTOM_ASYNC)) {
@@ -126,7 +126,7 @@ public class CustomAsyncExitInterceptor extends AbstractInterceptor {
             return null;
          }
 
-         LOGGER.warn(STRINGS[0] + SnapshotConfig2.maxExitCalls + STRINGS[1]);
+         LOGGER.warn(STRINGS[0] + SnapshotService4.maxExitCalls + STRINGS[1]);
          context.setExitCallLimitLogged(true);
          if (!AgentFlags.fallThrough) {
             return null;

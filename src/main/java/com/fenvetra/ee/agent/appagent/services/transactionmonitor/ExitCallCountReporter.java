@@ -5,10 +5,10 @@ import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.AgentIdentity;
 import com.fenvetra.ee.util.collections.CollectionUtils;
-import com.fenvetra.ee.util.javaspecific.RunnableTask;
+import com.fenvetra.ee.util.javaspecific.AgentRunnable;
 
 class ExitCallCountReporter
-  implements RunnableTask
+  implements AgentRunnable
 {
   private final ExitCallTracker tracker;
   final ExitCallTracker owner;

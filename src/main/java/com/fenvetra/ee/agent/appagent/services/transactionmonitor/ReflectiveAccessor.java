@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ParameterTypes;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.util.string.StringParser;
+import com.fenvetra.ee.util.string.StringUtils;
 
 public class ReflectiveAccessor {
     private static final String[] strings;
@@ -22,7 +22,7 @@ public class ReflectiveAccessor {
         if (value == null) {
             return defaultValue;
         }
-        return StringParser.parseInt((String) ReflectionUtil.invokeNoArg(value, strings[2]), -1);
+        return StringUtils.parseInt((String) ReflectionUtil.invokeNoArg(value, strings[2]), -1);
     }
 
     public static boolean getBoolean(Object task, String name) throws ReflectionException {
@@ -30,7 +30,7 @@ public class ReflectiveAccessor {
         if (value == null) {
             return false;
         }
-        return StringParser.parseBoolean((String) ReflectionUtil.invokeNoArg(value, strings[2]), false);
+        return StringUtils.parseBoolean((String) ReflectionUtil.invokeNoArg(value, strings[2]), false);
     }
 
     public static Object getAttribute(Object task, String name) throws ReflectionException {

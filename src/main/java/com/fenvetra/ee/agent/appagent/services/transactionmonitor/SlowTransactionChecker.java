@@ -14,14 +14,14 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.AgentIdentity;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.ee.util.javaspecific.MapIterator;
-import com.fenvetra.ee.util.javaspecific.RunnableTask;
+import com.fenvetra.ee.util.javaspecific.AgentRunnable;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
  * Scans in-progress transactions for slow ones and marks them so that a snapshot can be taken.
  */
 public class SlowTransactionChecker
-        implements RunnableTask {
+        implements AgentRunnable {
     private static Logger LOG = Logger.getLogger( decodeString( toCharArray( "" ) ) );
 
     /**

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ByteCodeClassFilter;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -94,7 +94,7 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
                 return null;
             }
 
-            if (SnapshotSettings.isPropagationEnabled())
+            if (SnapshotService4.isPropagationEnabled())
             {
                 localObject2 = (String)paramArrayOfObject[1];
             }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.ee.util.TimeUtils;
+import com.fenvetra.ee.util.Clock;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,6 +24,6 @@ public class SqlTraceRecorder {
 
     public void publish() {
         AgentContext.getInstance().getEventService().publishEvent(
-                new AgentEventData(TimeUtils.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT, properties, summary));
+                new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT, properties, summary));
     }
 }

@@ -26,7 +26,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Arrays;
@@ -310,8 +310,8 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
 
                 // Collect class names from both configured properties
                 Set<String> activeClass = new HashSet<String>();
-                activeClass.addAll(StringHelper.parseValues(propertyValues.get(CONFIG_KEY)));
-                activeClass.addAll(StringHelper.parseValues(propertyValues.get(lookupStrings[5])));
+                activeClass.addAll(StringUtils.parseList(propertyValues.get(CONFIG_KEY)));
+                activeClass.addAll(StringUtils.parseList(propertyValues.get(lookupStrings[5])));
 
                 for(String className : activeClass) {
                     if (LOG.isDebugEnabled()) {
@@ -341,7 +341,7 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
         }
 
         if ( propertyName.equals(lookupStrings[9]) ) {
-            List<String> prefixList = StringHelper.parseList(propertyValue,"");
+            List<String> prefixList = StringUtils.split(propertyValue,"");
             if ( prefixList != null && prefixList.size() > 0){
                 ignoredNames.set(prefixList);
                 LOG.info(lookupStrings[14] + prefixList);
@@ -350,7 +350,7 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
         }
 
         if ( propertyName.equals(lookupStrings[6]) ) {
-            List<String> prefixList = StringHelper.parseList(propertyValue, "");
+            List<String> prefixList = StringUtils.split(propertyValue, "");
             if ( prefixList != null && prefixList.size() > 0){
                 monitoredNames.set(prefixList);
                 LOG.info(lookupStrings[17] + prefixList);
@@ -361,7 +361,7 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
         }
 
         if ( propertyName.equals(lookupStrings[7])) {
-            int threashold = StringHelper.parseInt(propertyValue, slowThreshold);
+            int threashold = StringUtils.parseInt(propertyValue, slowThreshold);
             slowThreshold = threashold;
             LOG.info(lookupStrings[20] + Integer.toString(threashold));
             thresholdSettings.setSlowThreshold(slowThreshold);
@@ -369,7 +369,7 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
         }
 
         if ( propertyName.equals(lookupStrings[8])) {
-            int threashold = StringHelper.parseInt(propertyValue, errorThreshold);
+            int threashold = StringUtils.parseInt(propertyValue, errorThreshold);
             errorThreshold = threashold;
             LOG.info(lookupStrings[19] + Integer.toString(threashold));
             thresholdSettings.setErrorThreshold(errorThreshold);

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeMatch;
 import com.fenvetra.ee.agent.util.ControlFlags;
-import com.fenvetra.ee.util.string.StringConversion;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class TransactionMonitorConfig
 
     public void configure(ConfigData configData)
     {
-        enabled = StringConversion.toBoolean((String) configData.getProperties().get(STRINGS[6]), enabled);
+        enabled = StringUtils.parseBoolean((String) configData.getProperties().get(STRINGS[6]), enabled);
     }
 
     public boolean isEnabled()

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.ThreadUtils;
-import com.fenvetra.ee.util.TimeFormat;
+import com.fenvetra.ee.util.TimeFormatter;
 import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
@@ -179,7 +179,7 @@ public class TransactionMonitorService8 implements ErrorSubsystem
         for (TransactionContext2 txContext : txContexts)
         {
             ThreadTimer threadTimer = entries.get(txContext);
-            String position = TimeFormat.format(threadTimer.getStartTime());
+            String position = TimeFormatter.format(threadTimer.getStartTime());
             String type = txContext.getName();
             String uhuh = String.format(encodedStrings[7], type, position, ThreadUtils.describe(txContext.getThread()));
             uhOhs.add(uhuh);

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.appdynamics.apm.appagent.api.DataScope;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ActiveExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallTimingData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
@@ -149,7 +150,7 @@ public interface TransactionSnapshotContext extends AbstractRecordableData {
 
     /** @return true once the context holds as many exit calls as a snapshot lists */
     default boolean isCallListFull() {
-        return getExitCallCount() >= SnapshotConfig2.maxExitCalls;
+        return getExitCallCount() >= SnapshotService4.maxExitCalls;
     }
 
     default boolean isExitCallDeferred() {

@@ -9,12 +9,9 @@ class AccountKeyManager {
 
     private static final Logger logger = Logger.getLogger(AccountKeyManager.class.getName());
 
-    private final RegistrationConfigChannel channel;
-
     private volatile String accountKey;
 
     AccountKeyManager(RegistrationConfigChannel channel) {
-        this.channel = channel;
     }
 
     void setAccountKey(String accountKey) {

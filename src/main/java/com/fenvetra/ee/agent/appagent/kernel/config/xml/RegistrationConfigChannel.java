@@ -46,7 +46,6 @@ import com.fenvetra.ee.rest.controller.request.MachinesIPPortConfig;
 import com.fenvetra.ee.rest.controller.request.RegistrationMessage;
 import com.fenvetra.ee.util.SystemProperties;
 import com.fenvetra.ee.util.ThreadLauncher;
-import com.fenvetra.ee.util.TimeSource;
 import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.javaspecific.ClockImpl;
 import com.fenvetra.ee.util.javaspecific.DefaultToggleGate;
@@ -632,7 +631,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
             agentDisabled = disabled;
             BaseMethodInterceptorDelegatorBoot.setAgentDisabled(agentDisabled);
             String status = agentDisabled ? stringTable[47] : stringTable[46];
-            AgentEventData event = new AgentEventData(TimeSource.now(), NotificationSeverity.INFO, EventType.AGENT_STATUS, AgentIdentity.getIdentity(), stringTable[43] + status);
+            AgentEventData event = new AgentEventData(com.fenvetra.ee.util.Clock.now(), NotificationSeverity.INFO, EventType.AGENT_STATUS, AgentIdentity.getIdentity(), stringTable[43] + status);
             CommonServices commonServices = TransactionMonitorService4.getInstance().getEventService();
             if (commonServices != null) {
                 commonServices.publishEvent(event);
@@ -692,7 +691,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
         params.put(stringTable[52], tierNodeName);
         params.put(stringTable[55], oldComponentName);
         params.put(stringTable[54], newComponentName);
-        AgentEventData event = new AgentEventData(TimeSource.now(), NotificationSeverity.INFO, EventType.APPDYNAMICS_INTERNAL_DIAGNOSTICS, params, stringTable[53]);
+        AgentEventData event = new AgentEventData(com.fenvetra.ee.util.Clock.now(), NotificationSeverity.INFO, EventType.APPDYNAMICS_INTERNAL_DIAGNOSTICS, params, stringTable[53]);
         configContext.sendEvent(event);
     }
 

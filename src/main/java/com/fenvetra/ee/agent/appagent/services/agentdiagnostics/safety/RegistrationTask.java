@@ -3,14 +3,14 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.ee.util.javaspecific.ConcurrentSet;
-import com.fenvetra.ee.util.javaspecific.ScheduledRunnable;
+import com.fenvetra.ee.util.javaspecific.AgentRunnable;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
  * Periodically registers the tracked keys with the scheduler's interceptor.
  */
 
-class RegistrationTask implements ScheduledRunnable {
+class RegistrationTask implements AgentRunnable {
 
     private static final Logger logger;
     private static final String suffix = decode(toChars(""));

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryLimits;
-import com.fenvetra.ee.util.javaspecific.RunnableTask;
+import com.fenvetra.ee.util.javaspecific.AgentRunnable;
 
-class MemoryCleanupTask implements RunnableTask {
+class MemoryCleanupTask implements AgentRunnable {
 
   private final ObjectMemoryMonitor monitor;
 

@@ -20,10 +20,6 @@ public class CacheCollection extends HotspotFilter {
     this.count.addAndGet(delta);
   }
 
-  int getCount() {
-    return this.count.get();
-  }
-
   @Override
   public String toString() {
     return this.className + "." + this.methodName;

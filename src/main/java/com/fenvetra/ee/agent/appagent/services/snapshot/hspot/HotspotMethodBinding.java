@@ -10,15 +10,8 @@ import java.util.Set;
  * instrumented.
  */
 class HotspotMethodBinding extends InterceptorBinding {
-  private final boolean exit;
-
   HotspotMethodBinding(String className, Set<String> methodNames, boolean exit, RegisterMethodListener listener) {
     super(new MethodMatcher2(className, methodNames.toArray(new String[methodNames.size()])), HotspotInterceptor.class);
-    this.exit = exit;
     attach(listener);
-  }
-
-  boolean isExit() {
-    return this.exit;
   }
 }

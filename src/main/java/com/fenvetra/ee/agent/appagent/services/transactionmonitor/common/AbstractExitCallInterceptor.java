@@ -18,7 +18,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumTransac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcExitTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkReporter;
 import com.fenvetra.ee.agent.util.AgentMode;
-import com.fenvetra.ee.agent.util.JdbcTypeUtil;
+import com.fenvetra.ee.agent.util.ResultSetChecks;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -419,7 +419,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
     }
 
     private boolean isUsable(Object hostTransactionInfo) {
-        return JdbcTypeUtil.isResultSet(hostTransactionInfo);
+        return ResultSetChecks.isResultSet(hostTransactionInfo);
     }
 
     private void recordSnapshotCall(TransactionContext businessTransaction,

@@ -34,7 +34,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentIdentity;
 import com.fenvetra.ee.agent.util.ComponentKey;
 import com.fenvetra.ee.util.EnumUtil;
-import com.fenvetra.ee.util.TimeUtils;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.javaspecific.ArrayListFactory;
 import com.fenvetra.ee.util.spi.EventBus;
@@ -836,7 +836,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
     }
 
     private void sendWarningEvent(String str) {
-        AgentEventData agentEventData = new AgentEventData(TimeUtils.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, null, str);
+        AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, null, str);
         agentEventData.setSubType(encodedStrings[81]);
         EventBus eventBus = AgentConfiguration.getEventBus();
         new AgentEventDispatcher(agentEventData, (IKernelServices) this.monitor.getKernelServices(), eventBus).dispatch();

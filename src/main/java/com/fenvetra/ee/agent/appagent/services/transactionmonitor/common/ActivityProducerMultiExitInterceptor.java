@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionOperationException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.util.reflect.ClassNameUtil;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Collection;
@@ -226,7 +226,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractInterceptor {
                         configs[i]);
 
                 // Append every non-empty gathered string.
-                if (StringHelper.isNotEmpty(s)) {
+                if (StringUtils.isNotEmpty(s)) {
                     if (retNameBuilder.length() > 0) {
                         retNameBuilder.append("");
                     }
@@ -237,7 +237,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractInterceptor {
             retName = retNameBuilder.toString();
         }
 
-        if (StringHelper.isEmpty(retName)) {
+        if (StringUtils.isEmpty(retName)) {
             retName = messages[0];
         }
 

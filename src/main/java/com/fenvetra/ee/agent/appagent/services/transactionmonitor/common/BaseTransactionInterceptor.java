@@ -36,7 +36,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.H
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpoint;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.util.FlagEncoder;
-import com.fenvetra.ee.agent.util.ThreadInfoFormatter;
+import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -323,7 +323,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
     			}
     		}
 
-		    return FlagEncoder.encode(matchPoint != null && matchPoint.isEnabled(), isTxnPointDiscovered, txInfoColBitChanged, propagationOccured);
+		    return FlagEncoder.buildFlags(matchPoint != null && matchPoint.isEnabled(), isTxnPointDiscovered, txInfoColBitChanged, propagationOccured);
 	}
 
 
@@ -986,7 +986,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 
 		if (LOGGER.isTraceEnabled()) {
 
-			final String currentThreadName = ThreadInfoFormatter.describe(Thread.currentThread());
+			final String currentThreadName = ThreadUtils.describe(Thread.currentThread());
 			LOGGER.trace(encodedStrings[30] + currentThreadName);
 		}
 		

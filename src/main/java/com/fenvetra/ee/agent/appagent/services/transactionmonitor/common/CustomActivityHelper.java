@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHolder;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext;
@@ -453,7 +453,7 @@ public class CustomActivityHelper {
         TransactionContext transactionContext = AgentContext.getInstance().getTransactionContext();
 
         if (transactionContext.isSnapshotting()) {
-            if (transactionContext.getExitCallCount() < SnapshotConfig2.maxExitCalls)
+            if (transactionContext.getExitCallCount() < SnapshotService4.maxExitCalls)
             {
                 SnapshotExitCall snapshotExitCall = createSnapshotExitCall(transactionDefinition.getCustomName(), sequenceNumber);
                 TransactionNode transactionNode = transactionContext.getCurrentNode();

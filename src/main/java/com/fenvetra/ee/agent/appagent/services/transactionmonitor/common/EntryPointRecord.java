@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.EnumUtil;
-import com.fenvetra.ee.util.HashUtil;
+import com.fenvetra.ee.util.collections.HashCodeUtil;
 import com.fenvetra.ee.util.collections.CollectionEquality;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class EntryPointRecord {
 
 	@Override
 	public int hashCode() {
-		return HashUtil.hash(this.name, this.entryPointType, this.timestamp);
+		return HashCodeUtil.hash(this.name, this.entryPointType, this.timestamp);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.ee.util.TimeUtils;
+import com.fenvetra.ee.util.Clock;
 
 import java.util.Collections;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class EventNotifier {
 
     public void raise(String key, String summary, Map details) {
         if (raised.add(key)) {
-            AgentEventData event = new AgentEventData(TimeUtils.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT,
+            AgentEventData event = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT,
                     details, summary);
             event.setSubType(key);
             events.publishEvent(event);

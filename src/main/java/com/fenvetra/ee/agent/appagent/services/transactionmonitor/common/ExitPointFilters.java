@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.appdynamics.apm.appagent.api.DataScope;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
@@ -176,7 +177,7 @@ public class ExitPointFilters implements TransactionSnapshotContext {
     }
 
     public int getSnapshotLimit() {
-        return SnapshotConfig2.maxExitCalls;
+        return SnapshotService4.maxExitCalls;
     }
 
     public int getSnapshotTimeout() {

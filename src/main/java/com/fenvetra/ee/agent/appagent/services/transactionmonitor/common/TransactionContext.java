@@ -101,7 +101,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         
         com.fenvetra.ee.agent.util.AgentRegistry.getInstance().register(this);
 
-        startTime = com.fenvetra.ee.util.TimeSource.now();
+        startTime = com.fenvetra.ee.util.Clock.now();
 
         IConfigurationChannel runtimeContext = contextProvider.getConfigChannel();
         if (runtimeContext != null) {
@@ -2177,7 +2177,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         if (callTracker != null && callTracker.getMonitor().getResponseTime() >= 0) {
             return callTracker.getMonitor().getResponseTime();
         }
-        return com.fenvetra.ee.util.TimeSource.now() - startTime;
+        return com.fenvetra.ee.util.Clock.now() - startTime;
     }
 
     public long getWaitTime() {

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.util.javaspecific.SafeRunnable;
+import com.fenvetra.ee.util.javaspecific.AgentRunnable;
 
 /**
  * Logs the two counters of JdbcProviderResolver when both are set and resets them.
  */
-final class BatchCountReporter implements SafeRunnable {
+final class BatchCountReporter implements AgentRunnable {
     public void run() {
         if (JdbcProviderResolver.getWarningCount() != 0 && JdbcProviderResolver.getEventCount() != 0) {
             JdbcProviderResolver.getLogger().info(BatchCountReporter.strings[0] + JdbcProviderResolver.getWarningCount() + BatchCountReporter.strings[1] + JdbcProviderResolver.getEventCount() + "");

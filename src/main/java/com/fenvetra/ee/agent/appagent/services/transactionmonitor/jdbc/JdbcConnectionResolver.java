@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.host.JDBCProvider;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.ControlFlags;
-import com.fenvetra.ee.util.SystemPropertyHolder;
+import com.fenvetra.ee.util.SystemProperties;
 import com.fenvetra.ee.util.sql.JDBCURLTokenizer;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -165,7 +165,7 @@ public class JdbcConnectionResolver extends TransactionNode
 
     // Returns a random id when the property is set, otherwise queries the id from matching databases.
     private String loadConnectionId(final Connection connection) {
-        if (SystemPropertyHolder.getProperty(strings[14]) != null) {
+        if (SystemProperties.getProperty(strings[14]) != null) {
             return UUID.randomUUID().toString();
         }
         if (connection != null && connection.getClass().getName().startsWith(strings[12])) {

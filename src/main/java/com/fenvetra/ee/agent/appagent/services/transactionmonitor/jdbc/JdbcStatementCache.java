@@ -16,7 +16,7 @@ import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.sql.SqlNormalizer;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.EnumSet;
@@ -280,7 +280,7 @@ class JdbcStatementCache
                             System.identityHashCode(preparedStatementHandle)+
                             strings[0]+
                             strings[9]+
-                            StringHelper.arrayToString(bindValues)+
+                            StringUtils.arrayToString(bindValues)+
                             strings[3]);
                 }
             } 
@@ -386,7 +386,7 @@ class JdbcStatementCache
             logger.trace(strings[5]+
                     sql+
                     strings[4]+
-                    StringHelper.arrayToString(bindValues)+
+                    StringUtils.arrayToString(bindValues)+
                     strings[0]+
                     strings[6]+
                     System.identityHashCode(preparedStatementHandle)+

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
-import com.fenvetra.ee.agent.util.reflect.ReflectUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -144,11 +144,11 @@ public class RmiClientCorrelationInterceptor extends AbstractExitCallInterceptor
             return;
         }
 
-        Map propertyMap = (Map) ReflectUtil.getFieldValue(returnData, strings[6], true);
+        Map propertyMap = (Map) ReflectionUtil.getFieldValue(returnData, strings[6], true);
 
         
         if (propertyMap == null) {
-            ReflectUtil.invokeMethod(returnData, strings[5], paramTypes, new Object[]{strings[4], correlationId});
+            ReflectionUtil.invokeMethod(returnData, strings[5], paramTypes, new Object[]{strings[4], correlationId});
             if (logger.isDebugEnabled()) {
                 logger.debug((strings[8] + correlationId) + strings[0] + (strings[7]));
             }

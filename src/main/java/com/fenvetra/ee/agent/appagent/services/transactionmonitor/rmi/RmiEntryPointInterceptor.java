@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringBeanTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
-import com.fenvetra.ee.agent.util.reflect.ReflectUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class RmiEntryPointInterceptor extends SpringBeanTransactionMonitor {
@@ -67,7 +67,7 @@ public class RmiEntryPointInterceptor extends SpringBeanTransactionMonitor {
             if (param != null) {
                 
                 try {
-                    correlationId = (String) ReflectUtil.invokeMethod(param, strings[3],
+                    correlationId = (String) ReflectionUtil.invokeMethod(param, strings[3],
                         paramTypes, CorrelationHeaders.defaultAccessor);
 
                     if (logger.isDebugEnabled()) {

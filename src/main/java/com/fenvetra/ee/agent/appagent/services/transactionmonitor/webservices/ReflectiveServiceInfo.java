@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.util.NameValueConverter;
 import com.fenvetra.ee.util.StringValueConverter;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -22,7 +21,7 @@ public class ReflectiveServiceInfo
   
   private Object target;
   private static final StringValueConverter converter = StringValueConverter.getInstance();
-  private static final NameValueConverter charConverter = NameValueConverter.getInstance();
+  private static final StringValueConverter charConverter = StringValueConverter.getInstance();
   
 
   private static final String[] messages;

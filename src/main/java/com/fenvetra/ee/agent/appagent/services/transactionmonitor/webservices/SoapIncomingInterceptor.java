@@ -102,7 +102,7 @@ public class SoapIncomingInterceptor extends BaseInterceptor
             
         	Object contextObj = super.onMethodBeginTracked(invokedObject, className, methodName, parameterValues, methodId);
 
-            return FlagEncoder.encode(contextObj, isHttpEndpoint);
+            return FlagEncoder.encodeFlag(contextObj, isHttpEndpoint);
         } 
         catch (Throwable e)
         {

@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
-import com.fenvetra.ee.util.StringUtil;
+import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -80,7 +80,7 @@ public class AgentMatchPointDiscoveryConfig extends MatchPointDiscoveryConfig {
                             tempRules.remove(rule);
                             continue;
                         }
-                        String typeName = StringUtil.safeToString(type, type);
+                        String typeName = EnumUtil.toStringOf(type, type);
                         logger.debug(_messages[1] + typeName + _messages[0]);
                     }
                 }

@@ -13,7 +13,7 @@ import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.ee.util.javaspecific.InitStatus;
 import com.fenvetra.ee.util.javaspecific.KeyIterator;
-import com.fenvetra.ee.util.javaspecific.ScheduledRunnable;
+import com.fenvetra.ee.util.javaspecific.AgentRunnable;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.AtomicCounter;
 import com.fenvetra.ee.util.spi.ScheduledTask;
@@ -24,7 +24,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.ArrayList;
 import java.util.Map;
 
-public class ErrorFlushTimer implements ScheduledRunnable, ErrorSubsystem
+public class ErrorFlushTimer implements AgentRunnable, ErrorSubsystem
 {
     private static Logger logger = Logger.getLogger(decodeString(decodeChars("")));
 

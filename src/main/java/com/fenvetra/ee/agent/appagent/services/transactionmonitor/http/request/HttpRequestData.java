@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.reflect.ClassUtil;
 import com.fenvetra.ee.util.string.StringUtil;
-import com.fenvetra.ee.util.string.TextUtil;
+import com.fenvetra.ee.util.string.StringSplitter;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -374,7 +374,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
                   break;
                }
 
-               String[] pair = TextUtil.split(tokens[index], "");
+               String[] pair = StringSplitter.split(tokens[index], "");
                entry: {
                   if(pair.length == 2) {
                      String[] existing = (String[])params.get(pair[0]);
@@ -502,7 +502,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
 
       while(index < length) {
          String[] replacement = replacements[index];
-         decoded = TextUtil.replace(decoded, replacement[0], replacement[1]);
+         decoded = StringSplitter.replace(decoded, replacement[0], replacement[1]);
          ++index;
          if(counter != 0) {
             break;

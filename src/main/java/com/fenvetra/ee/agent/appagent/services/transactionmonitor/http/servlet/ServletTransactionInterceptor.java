@@ -32,7 +32,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.rest.controller.request.RestRequest;
-import com.fenvetra.ee.util.TimeUtil;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.ClassStringMap;
 import com.fenvetra.ee.util.spi.EventBus;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -232,7 +232,7 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
                 payload.put(strings[1], rule.toString());
                 payload.put(strings[4], rec.getRequest().getRequestUri());
     
-                AgentEventData trigger = new AgentEventData(TimeUtil.currentTimeMillis(), NotificationSeverity.WARN, EventType.AGENT_EVENT, payload, strings[3]);
+                AgentEventData trigger = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, payload, strings[3]);
                 trigger.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
                 
                 // dispatch the event together with the event bus
@@ -265,7 +265,7 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
                 }
                 
                 if (avg != null) {
-                    avg.add(TimeUtil.currentTimeMillis() - rec.getTimestamp());
+                    avg.add(Clock.now() - rec.getTimestamp());
                 }
             }
         }

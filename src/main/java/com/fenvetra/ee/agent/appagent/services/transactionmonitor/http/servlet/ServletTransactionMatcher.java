@@ -21,9 +21,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.HTTPParameterMatchData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ParameterMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
-import com.fenvetra.ee.util.collections.CollectionFormat;
+import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.javaspecific.InitStatus;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Iterator;
@@ -167,7 +167,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
                     }
                     if (servletMatchRule.getXpathExpressionConfig() != null) {
                         LOGGER.debug(STRINGS[17]
-                            + CollectionFormat.describe(servletMatchRule.getXpathExpressionConfig()));
+                            + CollectionUtils.arrayToString(servletMatchRule.getXpathExpressionConfig()));
                     }
                     if (servletMatchRule.getMethodSplitConfig() != null) {
                         LOGGER.debug(STRINGS[20]
@@ -259,7 +259,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
 
     private boolean checkHttpMethod(HttpRequestData requestData, ServletMatchRule servletMatchRule, InitStatus matched) {
         if (servletMatchRule.getHttpMethod() != null) {
-            String requestType = StringHelper.normalize(requestData.getServletType());
+            String requestType = StringUtils.normalize(requestData.getServletType());
 
             if (!servletMatchRule.getHttpMethod().toString().equals(requestType)) {
                 if (debugEnabled) {
@@ -561,7 +561,7 @@ public class ServletTransactionMatcher implements EntryPointHandler, MatchPointI
         for (String value : values) {
             if (match.matchString(value)) {
                 if (debugEnabled) {
-                    LOGGER.debug(STRINGS[11] + value + STRINGS[12] + StringHelper.join(values));
+                    LOGGER.debug(STRINGS[11] + value + STRINGS[12] + StringUtils.join(values));
                 }
                 return true;
             }

@@ -59,7 +59,7 @@ public class UriSegmentNaming extends NamingStrategy
 
 	private String applyScheme(HttpRequestData request, String path, Map<String, String> metadata)
 	{
-		if (com.fenvetra.ee.util.string.StringHelper.isEmpty(path))
+		if (com.fenvetra.ee.util.string.StringUtils.isEmpty(path))
 			return null;
 		if (isExcluded(path))
 			return null;
@@ -69,10 +69,10 @@ public class UriSegmentNaming extends NamingStrategy
 		if (metadata == null || metadata.isEmpty())
 			return segmentHelper.resolveName(request, path, true, metadata, null);
 		String scheme = metadata.get(SCHEME_PARAM);
-		if (com.fenvetra.ee.util.string.StringHelper.isEmpty(scheme))
+		if (com.fenvetra.ee.util.string.StringUtils.isEmpty(scheme))
 			return segmentHelper.resolveName(request, path, true, metadata, null);
 		String count = metadata.get(COUNT_PARAM);
-		if (com.fenvetra.ee.util.string.StringHelper.isEmpty(count))
+		if (com.fenvetra.ee.util.string.StringUtils.isEmpty(count))
 			return segmentHelper.resolveName(request, path, true, metadata, null);
 		try
 		{
@@ -82,9 +82,9 @@ public class UriSegmentNaming extends NamingStrategy
 			com.fenvetra.ee.util.javaspecific.BooleanHolder status = new com.fenvetra.ee.util.javaspecific.BooleanHolder(false);
 			String segments = null;
 			if (scheme.equals(URISegmentSchemeNames.nameOf(URISegmentScheme.FIRST_N_SEGMENTS)))
-				segments = com.fenvetra.ee.util.string.StringHelper.firstSegments(path, countParam);
+				segments = com.fenvetra.ee.util.string.StringUtils.firstSegments(path, countParam);
 			else if (scheme.equals(URISegmentSchemeNames.nameOf(URISegmentScheme.LAST_N_SEGMENTS)))
-				segments = com.fenvetra.ee.util.string.StringHelper.lastSegments(path, countParam);
+				segments = com.fenvetra.ee.util.string.StringUtils.lastSegments(path, countParam);
 			String newName = segmentHelper.resolveName(request, segments, false, metadata, status);
 			if (newName != null)
 				return newName;
@@ -177,14 +177,14 @@ public class UriSegmentNaming extends NamingStrategy
 		names.add(xorToString(xorToChars("")));
 		names.add(xorToString(xorToChars("")));
 		names.add(xorToString(xorToChars("")));
-		excludedNames = (String[]) com.fenvetra.ee.util.collections.CollectionHelper.toArray(names, new String[names.size()]);
+		excludedNames = (String[]) com.fenvetra.ee.util.collections.CollectionUtils.toArray(names, new String[names.size()]);
 		Set prefixes = new HashSet();
 		prefixes.add(xorToString(xorToChars("")));
 		prefixes.add(xorToString(xorToChars("")));
-		excludedPrefixes = (String[]) com.fenvetra.ee.util.collections.CollectionHelper.toArray(prefixes, new String[prefixes.size()]);
+		excludedPrefixes = (String[]) com.fenvetra.ee.util.collections.CollectionUtils.toArray(prefixes, new String[prefixes.size()]);
 		Set rules = new HashSet();
 		rules.add(new ExcludedRule(43, STRINGS[2]));
-		excludedRules = (ExcludedRule[]) com.fenvetra.ee.util.collections.CollectionHelper.toArray(rules, new ExcludedRule[rules.size()]);
+		excludedRules = (ExcludedRule[]) com.fenvetra.ee.util.collections.CollectionUtils.toArray(rules, new ExcludedRule[rules.size()]);
 	}
 
 	// Second stage of the string decoding: XOR with a five-character key.

@@ -1,4 +1,0 @@
-package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
-
-public class PendingMBeanRegistration {
-}

@@ -1,5 +1,0 @@
-package com.fenvetra.ee.util.javaspecific;
-
-/** A task the agent runs on one of its schedulers. */
-public interface SafeRunnable extends java.lang.Runnable {
-}
