@@ -1,13 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 /**
- * A web framework action as the entry-point naming sees it: its name, namespace and action class.
+ * A web framework action as the entry-point naming sees it.
  */
 public interface ActionDescriptor {
-
-    String getActionName();
-
-    String getNamespace();
-
-    String getActionClassName();
 }
