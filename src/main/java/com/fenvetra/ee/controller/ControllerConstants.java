@@ -10,6 +10,9 @@ public final class ControllerConstants {
     public static final BackendIdentityOption[] RABBITMQ_BACKEND_TYPE =
             BackendDiscoveryDefaults.identity(RabbitMQExitCallConstants.values());
 
+    /** The identity properties of a remoting backend, those of an RMI backend: host, port, URL and target. */
+    public static final BackendIdentityOption[] REMOTING = BackendDiscoveryDefaults.RMI_IDENTITY;
+
     private ControllerConstants() {
     }
 }

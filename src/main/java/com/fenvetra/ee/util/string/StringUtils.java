@@ -118,6 +118,20 @@ public final class StringUtils {
         return isBlank(s) ? null : s.trim();
     }
 
+    /** Each character that is not a letter or a digit replaced by the replacement. */
+    public static String replaceSpecialChars(String s, char replacement) {
+        if (s == null) {
+            return null;
+        }
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (!Character.isLetterOrDigit(chars[i])) {
+                chars[i] = replacement;
+            }
+        }
+        return new String(chars);
+    }
+
     // ---- numbers and booleans
 
     public static int parseInt(String s, int dflt) {

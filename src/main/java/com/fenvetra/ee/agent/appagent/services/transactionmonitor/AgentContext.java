@@ -121,6 +121,11 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return TransactionMonitorService4.getSlowThreshold();
     }
 
+    /** The second threshold of the interceptor bindings, which the engine keeps as their very slow threshold. */
+    public static int getErrorThreshold() {
+        return TransactionMonitorService4.getVerySlowThreshold();
+    }
+
     public boolean isDisabled() {
         return !TransactionMonitorService4.monitoringEnabled;
     }

@@ -3,7 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.matchrule.DotNetMonitorLogger;
 import com.fenvetra.matchrule.MonitorLogger;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -14,7 +15,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  */
 public class AspDotNetMonitor extends AbstractEntryPointMonitor {
     private static final Logger logger;
-    private LocalConfigSource defaultConfigSource = new LocalConfigSource();
+    private DefaultConfigSource defaultConfigSource = new DefaultConfigSource();
 
     /**
      * Naming scheme to apply to the discovery config once it is available
@@ -41,7 +42,7 @@ public class AspDotNetMonitor extends AbstractEntryPointMonitor {
     }
 
     @Override
-    protected MonitorLogger createMonitorLogger() {
+    protected MonitorLogger getTracker() {
         return new DotNetMonitorLogger();
     }
 
@@ -49,14 +50,14 @@ public class AspDotNetMonitor extends AbstractEntryPointMonitor {
      * @return the local {@link ConfigSource}
      */
     @Override
-    public ConfigSource getConfigSource() {
+    public ConfigSource getConfigFactory() {
         return defaultConfigSource;
     }
 
     @Override
     protected void initializeState() {
         int serializer = AgentFlags.guardCounter;
-        contextListeners.add(new MonitorContextListener(monitorContext));
+        stateHolder.register(new MonitorContextListener(monitorService));
 
         if (serializer != 0) {
             AgentFlags.guardToggle = !AgentFlags.guardToggle;
@@ -64,8 +65,8 @@ public class AspDotNetMonitor extends AbstractEntryPointMonitor {
     }
 
     @Override
-    public void initialize(ConfigManager configManager) throws MetricGroup {
-        super.initialize(configManager);
+    public void initialize(ConfigData configData, IConfigManager configManager) {
+        super.initialize(configData, configManager);
         if (null != AspDotNetMonitor.namingScheme) {
             getMatchPointConfig().getDiscoveryConfig().setNamingScheme(namingScheme);
         }
@@ -73,11 +74,11 @@ public class AspDotNetMonitor extends AbstractEntryPointMonitor {
 
     public static void applyNamingScheme(boolean isLinux) {
         int serializer = AgentFlags.guardCounter;
-        AspDotNetMonitor aspDotNetMonitor = (AspDotNetMonitor) AgentContext.getMonitor(TransactionEntryPointType.ASP_DOTNET);
+        AspDotNetMonitor aspDotNetMonitor = (AspDotNetMonitor) TransactionMonitorService4.getEntryPointDelegate(TransactionEntryPointType.ASP_DOTNET);
 
         if (null == aspDotNetMonitor) return;
         AspDotNetMonitor.namingScheme = null;
-        AgentConfig namingScheme = NamingSchemeResolver.resolve(isLinux ? strings[1] : strings[0]);
+        AgentConfig namingScheme = aspDotNetMonitor.getNamingSchemes().get(isLinux ? strings[1] : strings[0]);
         if (null == namingScheme) return;
 
         if ((null != aspDotNetMonitor.getMatchPointConfig()) && (aspDotNetMonitor.getMatchPointConfig().getDiscoveryConfig() != null)) {

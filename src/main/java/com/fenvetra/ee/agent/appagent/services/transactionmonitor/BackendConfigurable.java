@@ -15,4 +15,6 @@ public interface BackendConfigurable {
     void configure(com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitCallConfiguration configuration, boolean discoveryEnabled);
 
     void setHasRules(boolean hasRules);
+
+    boolean isEnabled();
 }

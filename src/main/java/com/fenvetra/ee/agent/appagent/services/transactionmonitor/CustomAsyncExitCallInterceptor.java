@@ -14,7 +14,7 @@ public class CustomAsyncExitCallInterceptor extends AbstractExitCallInterceptor2
 
     private static final String name;
     private static final String description;
-    private static CorrelationState detailResolver;
+    private static CorrelationState detailResolver = new CorrelationState();
 
     private static final String[] strings = { 
         
@@ -28,7 +28,7 @@ public class CustomAsyncExitCallInterceptor extends AbstractExitCallInterceptor2
     
     @Override
     public void onMethodBegin(MethodExecutionEnvironment env) {
-        if (AgentContext.getInstance().isCorrelationActive()) {
+        if (AgentContext.getInstance().isCallCompletionTrackingEnabled()) {
             onMethodEnter(env, (TransactionContext2) null);
             if (AgentFlags.counter == 0) return;
         }
@@ -50,8 +50,8 @@ public class CustomAsyncExitCallInterceptor extends AbstractExitCallInterceptor2
         }
         String correlationHdr = null;
         if (transactionCtx != null) {
-            correlationHdr = ExitCallCorrelator.createCorrelationHeader(transactionCtx, getExitPointType(),
-                    transactionCtx.getTransactionInfo().getGuid(), transactionCtx.getTransactionInfo().getComponentId());
+            correlationHdr = ExitCallCorrelator.buildCorrelationHeader(transactionCtx, getExitPointType(), transactionCtx.getTransactionInfo().getId(),
+                    transactionCtx.getRequestGuid(), true, transactionCtx.getTransactionInfo().isCorrelationEnabled());
         } else {
             correlationHdr = ExitCallCorrelator.emptyCorrelationHeader();
         }

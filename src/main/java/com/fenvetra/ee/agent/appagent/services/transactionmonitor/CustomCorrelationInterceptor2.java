@@ -50,14 +50,14 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String executorClassDotMethodDesc, String executorClassDotMethodName, Object[] params, int callStackId)
     {
-        if (ReflectionAccessor.isInternalThread())
+        if (InterceptionGuard.isInternalThread())
         {
             return null;
         }
 
         Byte wrapFlag = null;
 
-        TransactionConfigHolder holder = InterceptorConfigRegistry.findCallStack(callStackId);
+        TransactionConfigHolder holder = CallStackMatchHolder.findCallStack(callStackId);
         MethodInvocationDataGathererConfig config = holder.getGathererConfig();
         if (config.getGathererType().equals(lookupStrings[6]))
         {
@@ -97,7 +97,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
             {
                 try
                 {
-                    gatheredValue = ReflectionAccessor.getValue(result, holder.getPojoConfig());
+                    gatheredValue = InterceptionGuard.getValue(result, holder.getPojoConfig());
 
                     if (LOG.isDebugEnabled())
                     {
@@ -111,14 +111,14 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
                             {
                                 LOG.debug(lookupStrings[11]);
                             }
-                            this.getCorrelationTracker().track(gatheredValue);
+                            AgentContext.getInstance().getCorrelationTracker().setCorrelationId(gatheredValue);
                             if (AgentFlags.interceptFlowFlag == 0) {
                                 return wrapFlag;
                             }
                         }
-                        if (AgentContext.getTransactionMonitor().startTransaction(gatheredValue))
+                        if (AgentContext.getTransactionMonitor().beginTransaction(gatheredValue))
                         {
-                            wrapFlag = createFlag((byte) 1);
+                            wrapFlag = toByte((byte) 1);
                         }
                         if (LOG.isDebugEnabled())
                         {
@@ -145,7 +145,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
             int callStackId)
     {
         int nd = AgentFlags.interceptFlowFlag;
-        if (ReflectionAccessor.isInternalThread())
+        if (InterceptionGuard.isInternalThread())
         {
             return;
         }
@@ -163,7 +163,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
         }
         try
         {
-            TransactionConfigHolder holder = InterceptorConfigRegistry.findCallStack(callStackId);
+            TransactionConfigHolder holder = CallStackMatchHolder.findCallStack(callStackId);
             MethodInvocationDataGathererConfig config = holder.getGathererConfig();
             if (!config.getGathererType().equals(lookupStrings[6])) {
                 return;
@@ -201,7 +201,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
 
             if (result != null)
             {
-                gatheredValue = ReflectionAccessor.getValue(result, holder.getPojoConfig());
+                gatheredValue = InterceptionGuard.getValue(result, holder.getPojoConfig());
                 if (LOG.isDebugEnabled())
                 {
                     LOG.debug(lookupStrings[3] + gatheredValue + "");
@@ -215,7 +215,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
                         {
                             LOG.debug(lookupStrings[5]);
                         }
-                        this.getCorrelationTracker().track(gatheredValue);
+                        AgentContext.getInstance().getCorrelationTracker().setCorrelationId(gatheredValue);
                         TransactionContext transactionContext = txMonitor.getTransactionContext();
                         TransactionRecord session = transactionContext.getSession();
                         TransactionContext2 ctx2 = transactionContext.getRuntimeState();
@@ -229,7 +229,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
                             {
                                 ctx2.setMarked(true);
                                 ctx2.getSnapshotContext().addExitCalls(session.getExitCallList());
-                                txMonitor.attachRootNode(ctx2, RootNodeKey.ROOT_DEFAULT);
+                                AgentContext.getInstance().startMonitoring(ctx2, RootNodeKey.ROOT_DEFAULT);
                                 if (nd != 0) {
                                     LOG.debug(lookupStrings[4]);
                                 }
@@ -244,7 +244,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
                             return;
                         }
                     }
-                    txMonitor.endTransaction(gatheredValue);
+                    AgentContext.getInstance().endTransaction();
                     TransactionContext ctx = txMonitor.getTransactionContext();
                     ctx.getSession().setTimestampAndOrigin(waitTimeoutMillis, ctx);
                 }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationDataGatherer;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.BaseExitCallDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -30,7 +30,7 @@ public class CustomExitCall extends BaseExitCallDetector {
     }
 
     @Override
-    public String getRuntimeValue(TransactionContext transactionContext, ExitCallInfo exitCallInfo, Object object) {
+    public String getRuntimeValue(ExitPointProperty property, TransactionNode exitCallInfo, Object object) {
         if (logger.isTraceEnabled()) {
             logger.trace(strings[5]);
         }
@@ -43,14 +43,14 @@ public class CustomExitCall extends BaseExitCallDetector {
     }
 
     @Override
-    protected Map<String, String> resolveExtraProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, ExitCallInfo exitCallInfo) throws Exception {
+    protected Map<String, String> resolveExtraProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, TransactionNode exitCallInfo) throws Exception {
         HashMap<String, String> extraProperties = new HashMap<String, String>();
         extraProperties.put(strings[3], ((CustomExitCallInfo) exitCallInfo).getExitCallDetail());
         return extraProperties;
     }
 
     @Override
-    protected Map<String, String> generateIdentifyingProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, ExitCallInfo exitCallInfo) throws Exception {
+    protected Map<String, String> generateIdentifyingProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, TransactionNode exitCallInfo) throws Exception {
         boolean controlFlag = AgentFlags.controlFlag != 0;
         CustomExitCallInfo customExitCallInfo = (CustomExitCallInfo)exitCallInfo;
         HashMap<String, String> identifyingProperties = new LinkedHashMap<String, String>();
@@ -62,7 +62,7 @@ public class CustomExitCall extends BaseExitCallDetector {
                 String value = null;
                 Exception exception = null;
                 try {
-                    value = MethodInvocationDataGatherer.gatherString(invokedObject, className, methodName, parameters, returnValue, identifierConfig);
+                    value = MethodDataExtractor.gatherString(invokedObject, className, methodName, parameters, returnValue, identifierConfig);
                 }
                 catch (Exception gatherException) {
                     exception = gatherException;
@@ -93,7 +93,7 @@ public class CustomExitCall extends BaseExitCallDetector {
     }
 
     @Override
-    protected String generateDisplayName(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, ExitCallInfo exitCallInfo, Map<String, String> map, Map<String, String> map2) {
+    protected String generateDisplayName(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, TransactionNode exitCallInfo, Map<String, String> map, Map<String, String> map2) {
         return NameFormatter.formatName(map, (CustomExitCallInfo)exitCallInfo);
     }
 
@@ -106,7 +106,7 @@ public class CustomExitCall extends BaseExitCallDetector {
     }
 
     @Override
-    public String getOldFashionedCacheKey(ExitCallInfo exitCallInfo, Object object) {
+    public String getOldFashionedCacheKey(TransactionNode exitCallInfo, Object object) {
         if (logger.isTraceEnabled()) {
             logger.trace(strings[5]);
         }
@@ -114,7 +114,7 @@ public class CustomExitCall extends BaseExitCallDetector {
     }
 
     @Override
-    public void handleExitCall(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, InvocationContext invocationContext, ExitCallInfo exitCallInfo) {
+    public void handleExitCall(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, TransactionSnapshotContext invocationContext, TransactionNode exitCallInfo) {
         try {
             String exitCallName = this.resolveProperties(invokedObject, className, methodName, parameters, thrown, returnValue, exitCallInfo);
             ((CustomExitCallInfo)exitCallInfo).setExitCallName(exitCallName);
@@ -125,14 +125,14 @@ public class CustomExitCall extends BaseExitCallDetector {
         }
     }
 
-    protected String resolveProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, ExitCallInfo exitCallInfo) throws Exception {
+    protected String resolveProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, TransactionNode exitCallInfo) throws Exception {
         boolean controlFlag = AgentFlags.controlFlag != 0;
         CustomExitCallInfo customExitCallInfo = (CustomExitCallInfo)exitCallInfo;
         MethodInvocationDataGathererConfig[] identifierConfigs = customExitCallInfo.getExitPointDefinition().getExitPointIdentifiers();
         if (identifierConfigs != null && identifierConfigs.length > 0) {
             String value;
             if (identifierConfigs.length == 1) {
-                value = MethodInvocationDataGatherer.gatherString(invokedObject, className, methodName, parameters, returnValue, identifierConfigs[0]);
+                value = MethodDataExtractor.gatherString(invokedObject, className, methodName, parameters, returnValue, identifierConfigs[0]);
                 if (com.fenvetra.ee.util.string.StringUtils.isNotEmpty(value)) {
                     return value;
                 }
@@ -145,7 +145,7 @@ public class CustomExitCall extends BaseExitCallDetector {
             int count = configs.length;
             int index = 0;
             while (index < count) {
-                value = MethodInvocationDataGatherer.gatherString(invokedObject, className, methodName, parameters, returnValue, configs[index]);
+                value = MethodDataExtractor.gatherString(invokedObject, className, methodName, parameters, returnValue, configs[index]);
                 if (com.fenvetra.ee.util.string.StringUtils.isNotEmpty(value)) {
                     stringBuilder.append(value);
                 }

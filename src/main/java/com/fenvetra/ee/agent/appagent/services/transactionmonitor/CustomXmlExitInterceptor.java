@@ -48,9 +48,9 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor
   private boolean process(Object object, String className, String methodName, Object[] params, Object returnValue, Throwable throwable, boolean postInvoke, int interceptorId)
   {
     int iterationFlag = AgentFlags.iterationFlag;
-    TransactionContextHolder transactionContext = AgentContext.getCurrent().getTransactionContext();
-    if (transactionContext.getRuntimeState() != null && transactionContext.getRuntimeState().getPendingCorrelation() == null) {
-      RuntimeFlags runtimeFlags = TransactionRegistryLookup.findInterceptorTarget(interceptorId);
+    TransactionContext transactionContext = AgentContext.getCurrent().getTransactionContext();
+    if (transactionContext.getRuntimeState() != null && transactionContext.getRuntimeState().getCurrentNode() == null) {
+      AgentConfigFlags runtimeFlags = TransactionRegistryLookup.findInterceptorTarget(interceptorId);
       if (runtimeFlags != null) {
         MethodInvocationDataGathererConfig extractorConfig = runtimeFlags.getGathererConfig();
         if (postInvoke == extractorConfig.getGathererType().equals(messages[3])) {
@@ -109,13 +109,13 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor
         return false;
       }
     }
-    if (transactionContext.getRuntimeState().getPendingCorrelation() != null && logger.isDebugEnabled()) {
+    if (transactionContext.getRuntimeState().getCurrentNode() != null && logger.isDebugEnabled()) {
       logger.debug(messages[7]);
     }
     return false;
   }
 
-  private void invokeCorrelation(Object originalObject, RuntimeFlags runtimeFlags, TransactionContext2 parentContext, Object object, String className, String methodName, Object[] params, Throwable throwable, Object returnValue) {
+  private void invokeCorrelation(Object originalObject, AgentConfigFlags runtimeFlags, TransactionContext2 parentContext, Object object, String className, String methodName, Object[] params, Throwable throwable, Object returnValue) {
     if (logger.isDebugEnabled()) {
       logger.debug(messages[17] + originalObject.getClass().getName());
     }
@@ -137,7 +137,7 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor
     }
   }
 
-  private String buildCorrelationKey(RuntimeFlags runtimeFlags, Object originalObject, Object object, String className, String methodName, Object[] params, Throwable throwable, Object returnValue) {
+  private String buildCorrelationKey(AgentConfigFlags runtimeFlags, Object originalObject, Object object, String className, String methodName, Object[] params, Throwable throwable, Object returnValue) {
     MethodInvocationDataGathererConfig aConfig = runtimeFlags.getNameConfig();
     if (runtimeFlags.getNameSource().equals(messages[0])) {
       return runtimeFlags.getFixedName();

@@ -82,7 +82,7 @@ public class EjbEntryPoint extends AbstractMatchPointHandler {
     @Override
     public void applyMatchPointConfig(TransactionMatchPointConfig config) {
         if (isStarted()) {
-            monitor.setMatchPointConfig(config);
+            monitor.updateConfig(config);
             monitor.start();
         }
     }

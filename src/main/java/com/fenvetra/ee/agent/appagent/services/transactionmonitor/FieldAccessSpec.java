@@ -18,4 +18,7 @@ public interface FieldAccessSpec {
     String getArgumentValue();
 
     Class getValueType();
+
+    /** Whether the value read is only kept as the correlation of the transaction, not used to start or end one. */
+    boolean isCorrelationOnly();
 }

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ByteCodeClassFilter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSelector;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -27,6 +28,12 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
     public static final String beanFieldName;
     public static final String targetNameAccessor;
     public static final ByteCodeClassFilter instrumentationFilter;
+    /** The methods of a bean class that the Spring bean entry interceptor is bound to: all but its initializers. */
+    public static final MethodSelector METHOD_MATCH = new MethodSelector() {
+        public boolean matches(String methodName, String descriptor) {
+            return !methodName.startsWith("<");
+        }
+    };
     private static String[] includedPrefixes;
     private static Map<String, String> resolvedNames;
     private MatchedClassRegistry monitorService;

@@ -11,7 +11,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
- * This class registers the 'ExitCallCollector' interceptor on the target method.
+ * This class registers the 'ExitCallRegistry' interceptor on the target method.
  */
 public class TransactionInterceptorRegistrar {
     private static Logger log = Logger.getLogger(decode(toChars("")));
@@ -22,18 +22,18 @@ public class TransactionInterceptorRegistrar {
 
     public TransactionInterceptorRegistrar(InstrumentationContext context) {
         this.instrumenter = new InstrumentationSession(log, context);
-        InterceptorClassRegistryBoot.bindClass(ExitCallCollector.class.getName(), ExitCallCollector.class);
+        InterceptorClassRegistryBoot.bindClass(ExitCallRegistry.class.getName(), ExitCallRegistry.class);
     }
 
     public void register() {
         instrumenter.reset();
 
-        //Instrument the target method and add the 'ExitCallCollector' interceptor.
+        //Instrument the target method and add the 'ExitCallRegistry' interceptor.
         MethodMatcher2 methodMatcher = new MethodMatcher2(
                 targetClassName,
                 new StringMatch(StringMatchType.EQUALS, matchValue)
         );
-        InterceptorBinding interceptorBinding = new InterceptorBinding(methodMatcher, ExitCallCollector.class);
+        InterceptorBinding interceptorBinding = new InterceptorBinding(methodMatcher, ExitCallRegistry.class);
 
         this.instrumenter.addBinding(interceptorBinding);
 

@@ -22,8 +22,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignatureMatc
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ThresholdSettings;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeMatcher;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class TransactionMonitor2 extends TransactionMonitorBase implements TransactionConfigListener2, IConfigPropertyChangeListener, ClassSetChangeListener {
+public class TransactionMonitor2 extends AbstractTransactionMonitor implements TransactionConfigListener2, IConfigPropertyChangeListener, ServiceLifecycle {
 
     // Encoded string pool, decoded when the class is initialized.
     // Entries are XOR-encoded UTF-16 char arrays with per-index masks.
@@ -187,7 +187,7 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
     }
 
     public void start() {
-        if (matchPointConfig.isEnabled() || hasEndpointRules() || isSocketInterceptionEnabled()) {
+        if (matchPointConfig.isEnabled() || hasEndpointRules() || isAlwaysEnabled()) {
             installEjbBindings();
             installHttpBindings();
             installEjbCallBindings();
@@ -289,11 +289,11 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
     private void installRmiBindings() {
         try {
             rmiSession.begin();
-            InterceptorClassRegistryBoot.bindClass(RmiInterceptor.class.getName(), RmiInterceptor.class);
+            InterceptorClassRegistryBoot.bindClass(RmiEntryPointInterceptor.class.getName(), RmiEntryPointInterceptor.class);
 
             MethodSignatureMatcher interfaceAndArgMatcher = new MethodSignatureMatcher(lookupStrings[2], lookupStrings[0], ARG_TYPES);
             ClassMethodMatcher rmiMethodMatcher = new ClassMethodMatcher(ENTRY_METHOD, Matchers.forSignature(interfaceAndArgMatcher));
-            InterceptionPoint rmiEntryPoint = new InterceptionPoint(rmiMethodMatcher, RmiInterceptor.class);
+            InterceptionPoint rmiEntryPoint = new InterceptionPoint(rmiMethodMatcher, RmiEntryPointInterceptor.class);
             rmiEntryPoint.setThresholds(thresholdSettings);
             rmiSession.add(rmiEntryPoint);
 
@@ -304,7 +304,7 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
     }
 
     private void installRuleBindings() {
-        if (matchPointConfig.isEnabled() || hasEndpointRules() || isSocketInterceptionEnabled()) {
+        if (matchPointConfig.isEnabled() || hasEndpointRules() || isAlwaysEnabled()) {
             try {
                 ruleSession.begin();
 
@@ -377,7 +377,7 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
         }
     }
 
-    public void onSetChanged(String setName, Set<String> classNames) {
+    public void onPropertyValuesChanged(String setName, Set<String> classNames) {
         if (setName.equals(lookupStrings[3])) {
             for(String className : classNames) {
                 LOG.info(lookupStrings[28] + className);
@@ -397,7 +397,7 @@ public class TransactionMonitor2 extends TransactionMonitorBase implements Trans
     }
 
     private boolean hasEndpointRules() {
-        return (null != endpointRules && endpointRules.hasRules());
+        return (null != endpointRules && endpointRules.hasEnabledRules());
     }
 
     // ========== XOR decode helpers ==========

@@ -84,7 +84,7 @@ public class TransactionMonitorService6 extends AbstractTransactionMonitor imple
         snapshotManager.setMatchPointConfig(this.matchPointConfig);
         snapshotManager.setServiceEndpoints(serviceEndpoints);
 
-        InterceptorClassRegistryBoot.bindClass(BaseRmiInterceptor.class.getName(), BaseRmiInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(SpringBeanTransactionMonitor.class.getName(), SpringBeanTransactionMonitor.class);
         InterceptorClassRegistryBoot.bindClass(SpringBeanResolveInterceptor.class.getName(), SpringBeanResolveInterceptor.class);
         bootInstrumentation = new InstrumentationSession(logger, instrumentationContext);
         if (currentFlag) {
@@ -137,7 +137,7 @@ public class TransactionMonitorService6 extends AbstractTransactionMonitor imple
     }
 
     public void applyConfig() {
-        if (this.matchPointConfig.isEnabled() || (this.serviceEndpoints != null && this.serviceEndpoints.hasEnabledRules()) || isInstrumentationForced()) {
+        if (this.matchPointConfig.isEnabled() || (this.serviceEndpoints != null && this.serviceEndpoints.hasEnabledRules()) || isAlwaysEnabled()) {
             matchedClassNames.addAll(StringUtils.splitToList(this.properties.get(TransactionMonitorService6.filterKey)));
             matchedClassNames.addAll(StringUtils.splitToList(this.properties.get(strings[1])));
             maxBatchSize = StringUtils.parseInt(this.properties.get(strings[2]), maxBatchSize);
@@ -248,13 +248,13 @@ public class TransactionMonitorService6 extends AbstractTransactionMonitor imple
         final boolean currentFlag = AgentFlags.checkFlag;
 
         // If there is no change to apply, then nothing to do here.
-        if (!(newState != enabled || force && newState || isServiceEndpointActive() || isInstrumentationForced())) {
+        if (!(newState != enabled || force && newState || isServiceEndpointActive() || isAlwaysEnabled())) {
             return;
         }
 
         // Either enabling, or not yet disabled -> attempt to instrument.
         enabled = newState;
-        if (newState || instrumentationManager.getBindings().size() > 0 || isServiceEndpointActive() || isInstrumentationForced()) {
+        if (newState || instrumentationManager.getBindings().size() > 0 || isServiceEndpointActive() || isAlwaysEnabled()) {
             try {
                 // Open the session the first time, reset it afterwards.
                 if (!instrumentationActive) {
@@ -265,11 +265,11 @@ public class TransactionMonitorService6 extends AbstractTransactionMonitor imple
                 }
 
                 // If enabling, matchedClassNames may now have something.
-                if (newState || isServiceEndpointActive() || isInstrumentationForced()) {
+                if (newState || isServiceEndpointActive() || isAlwaysEnabled()) {
                     for (String matchedName : matchedClassNames) {
                         if (logger.isDebugEnabled()) logger.debug(strings[6] + matchedName + "");
                         MethodMatcher2 methodMatcher = new MethodMatcher2(matchedName, SpringBeanResolveInterceptor.METHOD_MATCH);
-                        InterceptorBinding interceptorBinding = new InterceptorBinding(methodMatcher, BaseRmiInterceptor.class);
+                        InterceptorBinding interceptorBinding = new InterceptorBinding(methodMatcher, SpringBeanTransactionMonitor.class);
                         interceptorBinding.setThresholds(rateLimiter);
                         instrumentationManager.addBinding(interceptorBinding);
                         if (currentFlag) break;

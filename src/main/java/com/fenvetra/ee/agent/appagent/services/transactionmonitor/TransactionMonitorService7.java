@@ -116,9 +116,9 @@ public class TransactionMonitorService7 extends AbstractTransactionMonitor imple
 
     private synchronized void applyState(final boolean enable, final boolean force) {
         final boolean stateOf = AgentFlags.stateOf;
-        if (enable != this.enabled || enable && force || this.hasActiveEndpoints() || this.hasActiveMatchRules()) {
+        if (enable != this.enabled || enable && force || this.hasActiveEndpoints() || this.isAlwaysEnabled()) {
             this.enabled = enable;
-            if (enable || this.bciEngine.getBindings().size() > 0 || this.hasActiveEndpoints() || this.hasActiveMatchRules()) {
+            if (enable || this.bciEngine.getBindings().size() > 0 || this.hasActiveEndpoints() || this.isAlwaysEnabled()) {
                 try {
                     if (!this.initialized) {
                         this.bciEngine.begin();
@@ -129,7 +129,7 @@ public class TransactionMonitorService7 extends AbstractTransactionMonitor imple
                     else {
                         this.bciEngine.reset();
                     }
-                    if (enable || this.hasActiveEndpoints() || this.hasActiveMatchRules()) {
+                    if (enable || this.hasActiveEndpoints() || this.isAlwaysEnabled()) {
                         TransactionMonitorService7.LOG.info(strings[4]);
                         final ClassMatchRule classMatchRule = new ClassMatchRule(TransactionMonitorService7.entryPointName, defaultRule);
                         final InterceptorBinding interceptorBinding = new InterceptorBinding(classMatchRule, SnapshotPropagator.class);

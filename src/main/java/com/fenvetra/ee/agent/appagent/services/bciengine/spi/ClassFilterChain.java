@@ -17,6 +17,12 @@ public class ClassFilterChain extends ClassMatchSpec {
         super(className(className), anyOf(methods));
     }
 
+    /** The methods of the named class the selector picks, when the filter also lets the class through. */
+    public ClassFilterChain(String className, ClassSelector filter, MethodSelector methods) {
+        super(className(className), methods);
+        addFilter(filter);
+    }
+
     public ClassFilterChain(String className, String[] methodNames) {
         super(className(className), methodNames(methodNames));
     }
@@ -27,6 +33,12 @@ public class ClassFilterChain extends ClassMatchSpec {
 
     public ClassFilterChain(StringMatch className, StringMatch methodName) {
         super(className(className), methodName(methodName));
+    }
+
+    /** The methods of one class that the filter also accepts. */
+    public ClassFilterChain(String className, ClassSelector filter, StringMatch methodName) {
+        super(className(className), methodName(methodName));
+        addFilter(filter);
     }
 
     /** Every method of the classes whose Java name the string match accepts. */

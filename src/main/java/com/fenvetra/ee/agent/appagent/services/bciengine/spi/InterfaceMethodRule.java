@@ -16,4 +16,13 @@ public class InterfaceMethodRule extends ClassMatcher2 {
             }
         }, methodName(methodName));
     }
+
+    /** Methods of those classes that the selector accepts. */
+    public InterfaceMethodRule(final String interfaceName, MethodSelector methods) {
+        super(new ClassSelector() {
+            public boolean matches(ClassInstrumentationEvent event) {
+                return Arrays.asList(event.getInterfaceNames()).contains(interfaceName.replace('/', '.'));
+            }
+        }, methods);
+    }
 }

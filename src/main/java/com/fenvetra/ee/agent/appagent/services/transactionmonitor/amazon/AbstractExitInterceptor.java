@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -25,7 +25,7 @@ public abstract class AbstractExitInterceptor extends AbstractExitCallIntercepto
   
   @Override
   protected ExitCallResult createExitCallHandler(Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, TransactionSnapshotContext snapshotContext, TransactionNode node) {
-    return PojoDataGathererConfig.getInstance();
+    return SqsBackendRegistry.getInstance();
   }
   
   @Override
@@ -40,14 +40,13 @@ public abstract class AbstractExitInterceptor extends AbstractExitCallIntercepto
   
   @Override
   protected void reportEntry(Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, TransactionContext context, int id) {
-    ExitCallResolver exitCallResolver = TransactionMonitorService4.getAgentContext().getExitCallResolver();
     String header = null;
     if (context != null) {
-      header = exitCallResolver.buildExitCallHeader(context, getExitPointType(), getExitPointName(), context.getTransactionInfo().getTransactionId(), context.getRequestId(), false, true, context.getTransactionInfo().getCorrelationInfo());
+      header = ExitCallCorrelator.buildCorrelationHeader(context, getExitPointType(), context.getTransactionId(), context.getRequestId(), false, true);
       if (RuntimeFlags.guard != 0)
-        header = exitCallResolver.buildDefaultExitCallHeader(); 
+        header = ExitCallCorrelator.emptyCorrelationHeader(); 
     } else {
-      header = exitCallResolver.buildDefaultExitCallHeader();
+      header = ExitCallCorrelator.emptyCorrelationHeader();
     } 
     Logger logger = getLogger();
     if (logger.isDebugEnabled())

@@ -22,6 +22,16 @@ public final class AgentDisabledHandler {
         tag(request, path);
     }
 
+    /** The path the object was tagged with, null when it was not. */
+    public static String getPath(Object object) {
+        if (object == null) {
+            return null;
+        }
+        synchronized (TAGS) {
+            return TAGS.get(object);
+        }
+    }
+
     private static void tag(Object object, String path) {
         if (object != null) {
             synchronized (TAGS) {

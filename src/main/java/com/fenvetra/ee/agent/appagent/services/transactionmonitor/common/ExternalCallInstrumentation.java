@@ -35,10 +35,10 @@ public class ExternalCallInstrumentation extends InstrumentationSession {
         super(LOGGER, instrumentationContext);
         InterceptorClassRegistryBoot.bindClass(WebSocketOnOpenInterceptor.class.getName(),
                 WebSocketOnOpenInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(EntryCallInterceptor.class.getName(),
-                EntryCallInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(MetricAggregator.class.getName(),
-                MetricAggregator.class);
+        InterceptorClassRegistryBoot.bindClass(WebSocketReceiveInterceptor.class.getName(),
+                WebSocketReceiveInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(ExitCallInterceptor.class.getName(),
+                ExitCallInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ExitCallInterceptor.class.getName(),
                 ExitCallInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(WebSocketReceiveInterceptor.class.getName(),
@@ -58,11 +58,11 @@ public class ExternalCallInstrumentation extends InstrumentationSession {
         NameMatcher matcher = new NameMatcher(handlerName);
         ClassFilterChain fc = new ClassFilterChain(fieldKey, matcher);
         ClassMatchRule rule4;
-        ruleRegistry.addBinding(new InterceptorBinding(fc, EntryCallInterceptor.class));
+        ruleRegistry.addBinding(new InterceptorBinding(fc, WebSocketReceiveInterceptor.class));
         rule4 = new ClassMatchRule(handlerKey, new StringMatch(StringMatchType.EQUALS, matchValue));
-        ruleRegistry.addBinding(new InterceptorBinding(rule4, EntryCallInterceptor.class));
+        ruleRegistry.addBinding(new InterceptorBinding(rule4, WebSocketReceiveInterceptor.class));
         fc = new ClassFilterChain(classNameKey, new StringMatch(StringMatchType.EQUALS, classNameValue));
-        ruleRegistry.addBinding(new InterceptorBinding(fc, MetricAggregator.class));
+        ruleRegistry.addBinding(new InterceptorBinding(fc, ExitCallInterceptor.class));
         fc = new ClassFilterChain(classNameKey, new StringMatch(StringMatchType.EQUALS, methodNameValue));
         ruleRegistry.addBinding(new InterceptorBinding(fc, ExitCallInterceptor.class));
     }

@@ -7,8 +7,7 @@ import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.XmlRuleCondition;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleCondition;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -111,12 +110,12 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor {
                     return null;
                 }
                 else {
-                    InterceptionRule[] rules =
-                        TransactionMonitor.getInstance().getConfigManager().getConfiguration().getMatchedDefinition(transactionConfigurationMatchResult).getRules();
+                    InterceptorBinding[] rules =
+                        TransactionMonitor.getInstance().getInstrumentationContext().getBciEngineConfig().getInterceptor(transactionConfigurationMatchResult).getBindings();
 
-                    for (InterceptionRule rule : rules)
+                    for (InterceptorBinding rule : rules)
                     {
-                        RuleCondition v = rule.getCondition();
+                        Object v = rule.getOptions();
                         if (v instanceof XmlRuleCondition) {
                             if (isExcludedByRules((XmlRuleCondition)v, paramValues))
                                 return null;

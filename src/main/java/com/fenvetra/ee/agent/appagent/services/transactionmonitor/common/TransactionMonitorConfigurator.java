@@ -16,11 +16,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BaseExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomAsyncExitInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotHolder;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
@@ -186,18 +185,18 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
         if (configuration.getExitPointDefinition() != null) {
             CustomExitPointDefinition exitPointDefinition = configuration.getExitPointDefinition();
             CustomExitPointRegistry.register(exitPointDefinition);
-            ExitPointDescriptor exitPoint = new ExitPointDescriptor(exitPointDefinition.getId(), exitPointDefinition.getType());
-            String interceptorClassName = configuration.isAsync() ? BaseExitCall.class.getName() : AbstractInterceptor.class.getName();
+            TransactionSnapshotHolder exitPoint = new TransactionSnapshotHolder(exitPointDefinition.getId(), exitPointDefinition.getType());
+            String interceptorClassName = configuration.isAsync() ? CustomAsyncExitInterceptor.class.getName() : ExitPointInterceptor.class.getName();
             MethodMatchRule rule = MethodMatchRule.create(configuration.getInstrumentationConfig(), interceptorClassName);
-            rule.setExitPoint(exitPoint);
+            rule.setConfigHolder(exitPoint);
             session.addRule(rule);
             logger.info(strings[8] + rule);
-            TransactionDefinition definition = ActivityMatchConfigFactory.createForPayload(configuration, rules);
+            TransactionDefinition definition = ActivityMatchConfigFactory.createWithoutGathererConfig(configuration, rules);
             POJOMethodDefinition instrumentationConfig = configuration.getInstrumentationConfig();
-            definition.setValidatorConfig(configuration.getInstrumentationPointValidatorConfig());
+            definition.setDataGathererConfig(configuration.getInstrumentationPointValidatorConfig());
             if (null != configuration.getCorrelationConfiguration().getInstrumentationConfig()) {
                 instrumentationConfig = configuration.getCorrelationConfiguration().getInstrumentationConfig();
-                definition.setValidatorConfig(configuration.getCorrelationConfiguration().getInstrumentationPointValidatorConfig());
+                definition.setDataGathererConfig(configuration.getCorrelationConfiguration().getInstrumentationPointValidatorConfig());
             }
             ClassMatcher2 matcher = this.createInstrumentation(instrumentationConfig, transactionConfig);
             InterceptorBinding binding = new InterceptorBinding(matcher, ActivityProducerExitPointInterceptor.class);
@@ -301,7 +300,7 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
         }
         ClassMatcher2 matcher = MatcherFactory.create(definition.getMatchType(), definition.getClassName(), methodName, paramTypes, definition.isMatchNoArgsOnly(), null, logger);
         if (null != matcher) {
-            matcher.setConfig(config);
+            matcher.setClassFilter(config == null ? null : config.getClassFilter());
             if (definition.getMatchType() == POJOMatchType.MATCHES_CLASS) {
                 matcher.setCollection(new CacheCollection(this));
             }

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.NoOpTransactionDemarcator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DisabledTransactionAgentApi;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -98,7 +98,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 
 		TransactionContext localTransactionContext = AgentContext.getInstance().getCurrentTransactionContext();
 
-		if (localTransactionContext.getCurrentTransaction() != null)
+		if (localTransactionContext.getRuntimeState() != null)
 		{
 			ITransactionDemarcator localITransactionDemarcator = AgentDelegate.getTransactionDemarcator();
 
@@ -108,15 +108,15 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 				return;
 			}
 
-			if ((localITransactionDemarcator instanceof NoOpTransactionDemarcator))
+			if ((localITransactionDemarcator instanceof DisabledTransactionAgentApi))
 			{
 				logger.debug(strings[10]);
 				return;
 			}
 
-			if ((isMonitoredClass(paramMethodExecutionEnvironment.getClassName())) && (localTransactionContext.isDemarcationEnabled()))
+			if ((isMonitoredClass(paramMethodExecutionEnvironment.getClassName())) && (localTransactionContext.isRegistered()))
 			{
-				if (localTransactionContext.getCurrentTransaction().isContinuing())
+				if (localTransactionContext.getRuntimeState().isChained())
 				{
 					localITransactionDemarcator.endContinuingTransactionAndRemoveCurrentThread();
 					if (bool)
@@ -133,9 +133,9 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 			if (bool)
 				return;
 		}
-		if ((localTransactionContext != null) && (localTransactionContext.getPendingContext() != null))
+		if ((localTransactionContext != null) && (localTransactionContext.getConfig() != null))
 		{
-			AgentContext.getInstance().clearPendingContext();
+			AgentContext.getInstance().setCorrelationContext(null);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 
 		TransactionContext localTransactionContext = AgentContext.getInstance().getCurrentTransactionContext();
 
-		if (localTransactionContext.getCurrentTransaction() != null)
+		if (localTransactionContext.getRuntimeState() != null)
 		{
 			super.onMethodEnd(paramMethodExecutionEnvironment);
 			if (bool)
@@ -169,7 +169,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 				return;
 			}
 
-			if ((localITransactionDemarcator instanceof NoOpTransactionDemarcator))
+			if ((localITransactionDemarcator instanceof DisabledTransactionAgentApi))
 			{
 				logger.debug(strings[10]);
 				return;
@@ -180,7 +180,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 			{
 				localITransactionDemarcator.beginContinuingTransactionAndAddCurrentThread(str, null);
 
-				if (localTransactionContext.isDemarcationEnabled())
+				if (localTransactionContext.isRegistered())
 				{
 					return;
 				}
@@ -189,7 +189,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 				if (bool)
 					return;
 			}
-			if (localTransactionContext.isDemarcationEnabled())
+			if (localTransactionContext.isRegistered())
 			{
 				localITransactionDemarcator.beginOriginatingTransactionAndAddCurrentThread(buildTransactionName(paramMethodExecutionEnvironment), null);
 			}
@@ -198,14 +198,14 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 
 	private boolean isMonitoredClass(String paramString)
 	{
-		return (classNames.contains(paramString)) || (AgentContext.getInstance().isAllClassesMonitored());
+		return (classNames.contains(paramString)) || (JmsMonitoringConfigurator.getActiveValues().contains(paramString));
 	}
 
 	private String buildTransactionName(MethodExecutionEnvironment paramMethodExecutionEnvironment)
 	{
 		JmsMessageInfo localJmsMessageInfo = new JmsMessageInfo();
 
-		localJmsMessageInfo.populate(paramMethodExecutionEnvironment.getReturnValue(), paramMethodExecutionEnvironment.getInvokedObject(), paramMethodExecutionEnvironment.getMethodName(), logger);
+		localJmsMessageInfo.initFromSession(paramMethodExecutionEnvironment.getReturnValue(), paramMethodExecutionEnvironment.getInvokedObject(), paramMethodExecutionEnvironment.getMethodName(), logger);
 
 		StringBuilder localStringBuilder = new StringBuilder();
 
@@ -215,7 +215,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 			localStringBuilder.append(" ");
 		}
 
-		MessageDestinationInfo localMessageDestinationInfo = localJmsMessageInfo.getDestination();
+		DestinationResult localMessageDestinationInfo = localJmsMessageInfo.getHeaders().getDestination();
 
 		if ((localMessageDestinationInfo != null) && (StringUtils.isNotEmpty(localMessageDestinationInfo.getDestinationName())))
 		{

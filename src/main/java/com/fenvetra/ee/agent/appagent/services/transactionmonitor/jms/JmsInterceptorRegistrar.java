@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassFilterChain;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTypeFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -114,8 +115,8 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
                 }
             }
 
-            context.getServices().register(strings[3], this);
-            context.getServices().register(strings[2], this);
+            context.getClassNameNotifier().register(strings[3], this);
+            context.getClassNameNotifier().register(strings[2], this);
 
 	if(RuntimeFlags.stateA){
 			stateKe++;
@@ -184,7 +185,7 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
 
         /* collect requests to bind interceptors to instrumented methods */
 
-        ClassFilterChain chainedFilter = new ClassFilterChain(strings[20], new JmsClassFilter(), createRule());
+        ClassFilterChain chainedFilter = new ClassFilterChain(strings[20], new ClassTypeFilter(), createRule());
         InterceptorBinding binding = new InterceptorBinding(chainedFilter, JmsMessageListenerInterceptor.class);
         binding.setName(strings[3]);
         ic.getBindings().add(binding);

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -13,7 +13,7 @@ public class JmsInvocationExitPoint extends AbstractExitPoint
     private static final String description;
 
     @Override
-    protected void unsupportedCall(MethodExecutionEnvironment env, TransactionExecutionContext aTxnContext)
+    protected void unsupportedCall(MethodExecutionEnvironment env, TransactionContext2 aTxnContext)
     {
         throw new UnsupportedOperationException(strings[0] + env);
     }

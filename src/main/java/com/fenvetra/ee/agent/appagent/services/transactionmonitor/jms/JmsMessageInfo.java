@@ -146,6 +146,11 @@ public class JmsMessageInfo extends JmsMessageBase2
     JmsReflectionHelper.resolveDestination(this.session, this.destination, this.headers, this.serviceName, this.operationName);
   }
 
+  public String getOperationName()
+  {
+    return this.operationName;
+  }
+
   public Object getSession()
   {
     return this.session;

@@ -34,7 +34,7 @@ public class MongoDBOptionsBuilderInterceptor extends AbstractInterceptor implem
         }
         try
         {
-            if (!isThere) clazz = listenerFactory.loadListenerClass(appLoader);
+            if (!isThere) clazz = listenerFactory.loadListenerClass(appLoader, messages[2], messages[0]);
             Object listener = clazz.newInstance();
             Class appIface = Class.forName(messages[0], false, appLoader) ;
             ReflectionUtil.invokeMethod(optionsBuilder, messages[3], new Class[]{appIface}, new Object[]{listener});

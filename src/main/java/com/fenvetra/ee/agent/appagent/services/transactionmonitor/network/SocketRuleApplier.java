@@ -19,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteriaFactor
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSelector;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringCodec;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
@@ -124,7 +125,7 @@ public class SocketRuleApplier
 
     /** {@inheritDoc} */
     public void init(ConfigData configData, IConfigManager configManager) {
-        Map configMap = configData.getConfigMap();
+        Map configMap = configData.getProperties();
         if (configMap != null) {
 
             // Enabled via configuration value.
@@ -251,7 +252,7 @@ public class SocketRuleApplier
         ClassNameMatcher classMatcher = new ClassNameMatcher(new StringMatch(StringMatchType.EQUALS,
                                                                              encodedStrings[7]));
         ClassNamePath namePath = new ClassNamePath(encodedStrings[7].replace('.', '/'));
-        ClassMatcher2 matcher = new ClassMatcher2(namePath, classMatcher, byteCodeClassFilter, methodMatcher);
+        ClassMatcher2 matcher = new ClassMatcher2(namePath, classMatcher, byteCodeClassFilter, (MethodSelector) methodMatcher);
         rules.add(new InterceptorBinding(matcher, SocketInputStreamGetInterceptor.class));
 
         rules.add(new InterceptorBinding(new ClassMatchRule(encodedStrings[7], methodMatcher), SocketInputStreamGetInterceptor.class));
@@ -270,7 +271,7 @@ public class SocketRuleApplier
         ClassNamePath namePath = new ClassNamePath(encodedStrings[7].replace('.', '/'));
         ClassNameMatcher classMatcher = new ClassNameMatcher(new StringMatch(StringMatchType.EQUALS,
                                                                              encodedStrings[7]));
-        ClassMatcher2 matcher = new ClassMatcher2(namePath, classMatcher, byteCodeClassFilter, methodMatcher);
+        ClassMatcher2 matcher = new ClassMatcher2(namePath, classMatcher, byteCodeClassFilter, (MethodSelector) methodMatcher);
         rules.add(new InterceptorBinding(matcher, SocketOutputStreamGetInterceptor.class));
 
         rules.add(new InterceptorBinding(new ClassMatchRule(encodedStrings[7], methodMatcher), SocketOutputStreamGetInterceptor.class));
@@ -337,13 +338,13 @@ public class SocketRuleApplier
             ClassNameMatcher classMatcher = new ClassNameMatcher(new StringMatch(StringMatchType.EQUALS,
                                                                             className));
             ClassMatcher2 matcher = new ClassMatcher2(namePath, classMatcher, byteCodeClassFilter,
-                                                      writeMethodMatcher1);
+                                                      (MethodSelector) writeMethodMatcher1);
             rules.add(new InterceptorBinding(matcher, SocketOutputStreamWriteInterceptor.class));
 
             MethodDescriptor write2 = MatchCriteriaFactory.createDescriptor(new MethodSignature(encodedStrings[4], encodedStrings[6],
                                                                                  new String[]{encodedStrings[3]}));
             MethodMatcher writeMethodMatcher2 = new MethodMatcher(write2);
-            matcher = new ClassMatcher2(namePath, classMatcher, byteCodeClassFilter, writeMethodMatcher2);
+            matcher = new ClassMatcher2(namePath, classMatcher, byteCodeClassFilter, (MethodSelector) writeMethodMatcher2);
             rules.add(new InterceptorBinding(matcher, SocketOutputStreamWriteByteInterceptor.class));
         }
          if (logger.isTraceEnabled()) {
@@ -363,7 +364,7 @@ public class SocketRuleApplier
         ClassNameMatcher socketChannelImplClassMatcher = new ClassNameMatcher(new StringMatch(StringMatchType.EQUALS,
                                                                                           encodedStrings[14]));
         ClassMatcher2 channelReadMatcher = new ClassMatcher2(socketChannelImplNamePath, socketChannelImplClassMatcher,
-                                                             byteCodeClassFilter, readBBMatcher);
+                                                             byteCodeClassFilter, (MethodSelector) readBBMatcher);
         binding.add(new InterceptorBinding(channelReadMatcher, SocketInputStreamReadInterceptor.class));
         binding.add(new InterceptorBinding(new ClassMatchRule(encodedStrings[14], readBBMatcher), SocketInputStreamReadInterceptor.class));
         // Read
@@ -387,7 +388,7 @@ public class SocketRuleApplier
                                                                                         encodedStrings[2], new String[]{encodedStrings[21]}));
         MethodMatcher writeBBMatcher = new MethodMatcher(writeBBDescriptor);
         ClassMatcher2 channelWriteMatcher = new ClassMatcher2(socketChannelImplNamePath, socketChannelImplClassMatcher,
-                                                              byteCodeClassFilter, writeBBMatcher);
+                                                              byteCodeClassFilter, (MethodSelector) writeBBMatcher);
         binding.add(new InterceptorBinding(channelWriteMatcher, SocketChannelWriteByteInterceptor.class));
         binding.add(new InterceptorBinding(new ClassMatchRule(encodedStrings[14], writeBBMatcher), SocketChannelWriteByteInterceptor.class));
 
@@ -466,7 +467,7 @@ public class SocketRuleApplier
      * @param matchers The class matcher to exclude from instrumentation.
      */
     private void applyExcludeOverride(ClassMatcher3 matchers) {
-        this.bciEngine.getExcludeRegistry().addExcludeOverride(matchers);
+        this.bciEngine.getExcludeRegistry().addClassMatcher(matchers);
         setOfExcludeOverrides.add(matchers);
     }
 

@@ -7,13 +7,14 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractMatchPointHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.AgentConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigFactory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.EntryPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.CustomPojoType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.CustomPojoTypeRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.POJOFramework;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.StrictServiceEndpointRules;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MetricGroup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.TransactionMonitorException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfigFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
@@ -34,11 +35,11 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
     private static final Logger logger = Logger.getLogger(decode(unmask("")));
     private static final String propertyName = decode(unmask(""));
 
-    private PojoConfigFactory configSource = new PojoConfigFactory();
+    private ConfigSource configSource = new TransactionConfigFactory();
     private List<POJOFramework> frameworks;
     private PojoMatchPointConfigurer configurer;
     private final CustomPojoTypeRegistry localRegistry;
-    private AgentConfig agentConfig;  //kept so that a property change can reapply it
+    private EntryPointConfig agentConfig;  //kept so that a property change can reapply it
 
     public NamedExitCallCollector(AgentContext ctx)
     {
@@ -68,7 +69,7 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
     }
 
     @Override
-    public ConfigFactory getConfigFactory()
+    public ConfigSource getConfigFactory()
     {
         return configSource;
     }
@@ -97,7 +98,13 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
     }
 
     @Override
-    public void configure(AgentConfig agentConfig) throws MetricGroup
+    public void stop()
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void configure(EntryPointConfig agentConfig) throws TransactionMonitorException
     {
         super.configure(agentConfig);
         if (isStarted())
@@ -141,7 +148,7 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
     {
         if (isStarted())
         {
-            configurer.updateMatchPointConfig(matchPointConfig);
+            configurer.updateConfig(matchPointConfig);
             configurer.refresh();
         }
     }
@@ -151,7 +158,7 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
     {
         if (isStarted())
         {
-            configurer.updateMatchPointConfig((TransactionMatchPointConfig) null);
+            configurer.updateConfig((TransactionMatchPointConfig) null);
         }
     }
 
@@ -164,7 +171,7 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
      * Synchronized because servicePropertyChanged may reapply the configuration at the same time.
      */
     @Override
-    public synchronized void applyConfig(AgentConfig cfg) throws MetricGroup
+    public synchronized void applyConfig(EntryPointConfig cfg) throws TransactionMonitorException
     {
         int cond = AgentFlags.flagLe;
         agentConfig = cfg;
@@ -225,7 +232,6 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
         }
     }
 
-    @Override
     public void refresh() {
     }
 
@@ -263,7 +269,7 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
                     applyConfig(agentConfig);
                 }
             }
-            catch (MetricGroup metricGroup)
+            catch (TransactionMonitorException metricGroup)
             {
                 logger.warn(NamedExitCallCollector.strings[2], metricGroup);
             }

@@ -70,7 +70,7 @@ public class PojoMatchPointConfigurer extends AbstractTransactionMonitor
         serviceEndpoints = endpointsArg;
     }
 
-    public void bindInterceptors() {
+    public void refresh() {
         try {
             interceptorRegistrar.begin();
             applyMatchPoints();

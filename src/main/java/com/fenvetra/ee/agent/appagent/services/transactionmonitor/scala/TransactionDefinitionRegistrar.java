@@ -7,9 +7,9 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherChain;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatcher;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PrimaryMatchDefinitions;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinition;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.DefinitionMatchContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -28,16 +28,16 @@ public class TransactionDefinitionRegistrar {
     private final MatchDefinitionInstaller secondaryRegistrar;
     private final InterceptorRegistry matcherRegistry;
     private final ConfigPropertyWatcher options;
-    private final ScalaTransactionInterceptors contextTracker;
+    private final CallMapFactory contextTracker;
 
     public TransactionDefinitionRegistrar(Logger logger,
                                           InstrumentationEngine bciEngine,
                                           ConfigPropertyWatcher options)
     {
-        contextTracker = new ScalaTransactionInterceptors(logger, bciEngine);
-        contextTracker.initialize();
+        contextTracker = new CallMapFactory(logger, bciEngine);
+        contextTracker.bindInterceptors();
         this.bciEngine = bciEngine;
-        primaryRegistrar = new MatchDefinitionInstaller(logger, bciEngine, PrimaryMatchDefinitions.definition);
+        primaryRegistrar = new MatchDefinitionInstaller(logger, bciEngine, ExitCallDefinitions.definition);
         secondaryRegistrar = new MatchDefinitionInstaller(logger, bciEngine, SecondaryMatchDefinitions.definition);
         matcherRegistry = new InterceptorRegistry(logger, bciEngine);
         this.options = options;
@@ -45,13 +45,13 @@ public class TransactionDefinitionRegistrar {
 
     public void start()
     {
-        bciEngine.getDefinitionStore().addAll(PrimaryMatchDefinitions.matchers);
+        bciEngine.getClassMatcherRegistry().addClassMatchers(ExitCallDefinitions.matchers);
 
         registerCoreMatchers();
         finishRegistration();
         registerJavaPlayRule();
 
-        contextTracker.install(logger);
+        contextTracker.register(logger);
 
         primaryRegistrar.install();
         secondaryRegistrar.install();
@@ -121,7 +121,7 @@ public class TransactionDefinitionRegistrar {
         MethodMatcher receiveMatcher = new MethodMatcher(
                 encodedStrings[14],
                 new StringMatch(StringMatchType.EQUALS, encodedStrings[11]));
-        InterceptorBinding receiveBinding = new InterceptorBinding(receiveMatcher, ActorMessageInterceptor.class);
+        InterceptorBinding receiveBinding = new InterceptorBinding(receiveMatcher, AkkaLocalActorInterceptor.class);
 
         MethodMatcher actorRefMatcher = new MethodMatcher(
                 encodedStrings[13],
@@ -192,7 +192,7 @@ public class TransactionDefinitionRegistrar {
     @Deprecated
     private void registerJavaPlayRule()
     {
-        if (!options.isJavaPlayEnabled()) {
+        if (!options.isSecondEnabled()) {
             return;
         }
 
@@ -206,7 +206,7 @@ public class TransactionDefinitionRegistrar {
         customMatchPointDefinition.setName(encodedStrings[5]);
         customMatchPointDefinition.setMatchPointRule(playRule);
 
-        PojoEntryHandler pojoEntryHandler = new PojoEntryHandler(customMatchPointDefinition);
+        DefinitionMatchContext pojoEntryHandler = new DefinitionMatchContext(customMatchPointDefinition);
         SelfMatchCriteria defaultMatchCriteria = new SelfMatchCriteria(0);
         InterceptorBinding playBinding = new InterceptorBinding(defaultMatchCriteria, PlayFrameworkPojoInterceptor.class);
         playBinding.attach(pojoEntryHandler);

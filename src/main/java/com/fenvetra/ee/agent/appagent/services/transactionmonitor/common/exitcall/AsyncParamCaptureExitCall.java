@@ -23,7 +23,7 @@ extends CollectionFactory {
 
     @Override
     public void onMethodBegin(MethodExecutionEnvironment env) {
-        if (this.isEntryPointEnabled() && TransactionMonitorService4.getInstance().isAsyncTrackingEnabled()) {
+        if (this.isEntryPointEnabled() && TransactionMonitorService4.getInstance().isCallCompletionTrackingEnabled()) {
             this.resolveDetails(env, null);
             if (!RuntimeFlags.flagSc) return;
         }
@@ -44,7 +44,7 @@ extends CollectionFactory {
                 int paramIndex = Integer.parseInt(details.getProperty());
                 if (env.getParamValues().length > paramIndex) {
                     Object paramValue = env.getParamValues()[paramIndex];
-                    String correlationHeader = transactionContext != null ? ExitCallCorrelator.buildCallKey(transactionContext, transactionContext.getCurrentExitCall()) : ExitCallCorrelator.emptyCorrelationHeader();
+                    String correlationHeader = transactionContext != null ? ExitCallCorrelator.correlationHeader(transactionContext, transactionContext.getTransaction()) : ExitCallCorrelator.emptyCorrelationHeader();
                     ExitCallNameCache.setName(paramValue, correlationHeader);
                     if (this.debugEnabled && this.debugEnabled) {
                         LOG.debug(MESSAGES[3] + paramValue + "" + correlationHeader);

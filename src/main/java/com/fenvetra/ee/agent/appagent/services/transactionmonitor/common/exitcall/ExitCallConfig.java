@@ -94,7 +94,7 @@ public class ExitCallConfig implements ServicePropertyListener {
 
     public boolean isExitPointActive(TransactionExitPointType type) {
         BackendConfigurable cfg = this.exitPointTypes[type.ordinal()];
-        return cfg != null && !cfg.isDisabled();
+        return cfg != null && cfg.isEnabled();
     }
 
     public boolean isEnabled() {

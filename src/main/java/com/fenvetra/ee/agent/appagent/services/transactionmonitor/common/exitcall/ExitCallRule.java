@@ -60,6 +60,12 @@ public class ExitCallRule
         return property;
     }
 
+    /** An async call names the parameter (by index) that carries its correlation to the receiving side. */
+    public boolean isAsync()
+    {
+        return property != null && property.trim().length() > 0;
+    }
+
     public void setProperty(String property)
     {
         this.property = property;

@@ -199,6 +199,10 @@ public class BusinessTransactionMetrics implements TransactionExitCallMetrics {
         return errorMetric == null ? 0L : errorMetric.getCount();
     }
 
+    public MetricAggregator aggregate(MetricRequest request) throws MetricCreationException, MetricAggregationException {
+        return transaction.getMetricFactory().createAggregator(request.toMetric());
+    }
+
     /** The mean response time of the current minute, or of the last minute that had calls while this one has none. */
     public int getAverageResponseTime() {
         roll();

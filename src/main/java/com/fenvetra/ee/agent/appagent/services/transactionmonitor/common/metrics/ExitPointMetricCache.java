@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentClock;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointMatchers;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.QueryCondition;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregationException;
@@ -23,15 +23,15 @@ public class ExitPointMetricCache {
 
     private static final String[] strings;
 
-    private final SafeConcurrentMap<ExitCallInfo, ExitCallMetricSet[]> typedMetricsByCallInfo;
+    private final SafeConcurrentMap<ExitCallInfo, ExitPointMetricSet[]> typedMetricsByCallInfo;
 
-    private final SafeConcurrentMap<String, ExitCallMetricSet[]> typedMetricsByName;
+    private final SafeConcurrentMap<String, ExitPointMetricSet[]> typedMetricsByName;
     private final ExitPointMatcher matcher;
     private final ThresholdSource source;
 
-    private final SafeConcurrentMap<String, SafeConcurrentMap<String, ExitCallMetricSet>> namedMetricsByName;
+    private final SafeConcurrentMap<String, SafeConcurrentMap<String, ExitPointMetricSet>> namedMetricsByName;
 
-    private final SafeConcurrentMap<ExitCallInfo, SafeConcurrentMap<String, ExitCallMetricSet>> namedMetricsByCallInfo;
+    private final SafeConcurrentMap<ExitCallInfo, SafeConcurrentMap<String, ExitPointMetricSet>> namedMetricsByCallInfo;
 
     public ExitPointMetricCache(ThresholdSource source, AgentContext context) {
         this(source, context, ExitPointMatchers.defaultFilter());
@@ -56,10 +56,10 @@ public class ExitPointMetricCache {
         int controlFlag = AgentFlags.controlFlag;
         SimpleIterator typedIterator = this.typedMetricsByName.valueIterator();
         while (typedIterator.hasNext()) {
-            ExitCallMetricSet[] metrics = (ExitCallMetricSet[]) typedIterator.next();
+            ExitPointMetricSet[] metrics = (ExitPointMetricSet[]) typedIterator.next();
             int index = 0;
             while (index < metrics.length) {
-                ExitCallMetricSet methodCallMetricSet = metrics[index];
+                ExitPointMetricSet methodCallMetricSet = metrics[index];
                 if (methodCallMetricSet != null) {
                     methodCallMetricSet.report(factory);
                 }
@@ -77,7 +77,7 @@ public class ExitPointMetricCache {
             SafeConcurrentMap namesToMetrics = (SafeConcurrentMap) namedIterator.next();
             SimpleIterator byName = namesToMetrics.keyIterator();
             while (byName.hasNext()) {
-                ExitCallMetricSet methodCallMetricSet2 = (ExitCallMetricSet) namesToMetrics.get((String) byName.next());
+                ExitPointMetricSet methodCallMetricSet2 = (ExitPointMetricSet) namesToMetrics.get((String) byName.next());
                 if (null != methodCallMetricSet2) {
                     methodCallMetricSet2.report(factory);
                 }
@@ -91,56 +91,56 @@ public class ExitPointMetricCache {
         }
     }
 
-    protected final ExitCallMetricSet metricFor(ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
+    protected final ExitPointMetricSet metricFor(ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
         if (this.matcher.matches(exitPointType, name)) {
             return metricForCallInfo(exitCallInfo, exitPointType, queryConditions, name, deepKill, blamed);
         }
         return metricForCallInfoType(exitCallInfo, exitPointType, queryConditions, name, deepKill, blamed);
     }
 
-    protected final ExitCallMetricSet metricForCallInfo(ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
-        SafeConcurrentMap<String, ExitCallMetricSet> nameToMetric = this.namedMetricsByCallInfo.get(exitCallInfo);
+    protected final ExitPointMetricSet metricForCallInfo(ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
+        SafeConcurrentMap<String, ExitPointMetricSet> nameToMetric = this.namedMetricsByCallInfo.get(exitCallInfo);
         if (nameToMetric == null) {
             nameToMetric = new SafeConcurrentMap<>();
-            SafeConcurrentMap<String, ExitCallMetricSet> existingMap = this.namedMetricsByCallInfo.putIfAbsent(exitCallInfo, nameToMetric);
+            SafeConcurrentMap<String, ExitPointMetricSet> existingMap = this.namedMetricsByCallInfo.putIfAbsent(exitCallInfo, nameToMetric);
             if (existingMap != null) {
                 nameToMetric = existingMap;
             }
         }
-        ExitCallMetricSet methodCallMetricSet = nameToMetric.get(name);
+        ExitPointMetricSet methodCallMetricSet = nameToMetric.get(name);
         if (methodCallMetricSet == null) {
-            ExitCallMetricSet newMetric = createMetric(exitCallInfo, exitPointType, queryConditions, name, blamed);
-            ExitCallMetricSet existingMetric = nameToMetric.putIfAbsent(name, newMetric);
+            ExitPointMetricSet newMetric = createMetric(exitCallInfo, exitPointType, queryConditions, name, blamed);
+            ExitPointMetricSet existingMetric = nameToMetric.putIfAbsent(name, newMetric);
             methodCallMetricSet = existingMetric != null ? existingMetric : newMetric;
         }
         attachAggregator(methodCallMetricSet, exitCallInfo, exitPointType, queryConditions, name, deepKill, blamed);
         return methodCallMetricSet;
     }
 
-    protected final ExitCallMetricSet metricForCallInfoType(ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
-        ExitCallMetricSet[] metricsForCallInfo = this.typedMetricsByCallInfo.get(exitCallInfo);
+    protected final ExitPointMetricSet metricForCallInfoType(ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
+        ExitPointMetricSet[] metricsForCallInfo = this.typedMetricsByCallInfo.get(exitCallInfo);
         if (metricsForCallInfo == null) {
-            metricsForCallInfo = new ExitCallMetricSet[TransactionExitPointTypes.count()];
-            ExitCallMetricSet[] existingMetrics = this.typedMetricsByCallInfo.putIfAbsent(exitCallInfo, metricsForCallInfo);
+            metricsForCallInfo = new ExitPointMetricSet[TransactionExitPointTypes.count()];
+            ExitPointMetricSet[] existingMetrics = this.typedMetricsByCallInfo.putIfAbsent(exitCallInfo, metricsForCallInfo);
             if (existingMetrics != null) {
                 metricsForCallInfo = existingMetrics;
             }
         }
         int index = exitPointType.ordinal();
         if (metricsForCallInfo[index] == null) {
-            ExitCallMetricSet methodCallMetricSet = createMetric(exitCallInfo, exitPointType, queryConditions, name, blamed);
+            ExitPointMetricSet methodCallMetricSet = createMetric(exitCallInfo, exitPointType, queryConditions, name, blamed);
             synchronized (metricsForCallInfo) {
                 if (metricsForCallInfo[index] == null) {
                     metricsForCallInfo[index] = methodCallMetricSet;
                 }
             }
         }
-        ExitCallMetricSet methodCallMetricSet2 = metricsForCallInfo[index];
+        ExitPointMetricSet methodCallMetricSet2 = metricsForCallInfo[index];
         attachAggregator(methodCallMetricSet2, exitCallInfo, exitPointType, queryConditions, name, deepKill, blamed);
         return methodCallMetricSet2;
     }
 
-    private void attachAggregator(ExitCallMetricSet methodCallMetricSet, ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
+    private void attachAggregator(ExitPointMetricSet methodCallMetricSet, ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
         if (deepKill && methodCallMetricSet.getNanosAggregator() == null) {
             long now = AgentClock.currentTime();
             MetricAggregator deepKillAggregator = this.source.aggregate(new MetricRequest(now, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME_IN_NANOS, queryConditions, exitPointType, name, exitCallInfo, blamed));
@@ -150,59 +150,59 @@ public class ExitPointMetricCache {
         }
     }
 
-    private ExitCallMetricSet createMetric(ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean blamed) throws MetricCreationException, MetricAggregationException {
+    private ExitPointMetricSet createMetric(ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean blamed) throws MetricCreationException, MetricAggregationException {
         MetricAggregator avgResponseTime = this.source.aggregate(new MetricRequest(AgentClock.currentTime(), BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, queryConditions, exitPointType, name, exitCallInfo, blamed));
         MetricAggregator callsPerMin = this.source.aggregate(new MetricRequest(AgentClock.currentTime(), BTPerformanceCounterType.CALLS_PER_MIN, queryConditions, exitPointType, name, exitCallInfo, blamed));
         MetricAggregator errorsPerMain = this.source.aggregate(new MetricRequest(AgentClock.currentTime(), BTPerformanceCounterType.ERRORS_PER_MIN, queryConditions, exitPointType, name, exitCallInfo, blamed));
         ExitCallCollector exitCallCollector = new ExitCallCollector(this.source, name, queryConditions, exitPointType, exitCallInfo, blamed);
-        return new ExitCallMetricSet(avgResponseTime, callsPerMin, errorsPerMain, exitCallCollector);
+        return new ExitPointMetricSet(avgResponseTime, callsPerMin, errorsPerMain, exitCallCollector);
     }
 
-    protected ExitCallMetricSet metricFor(String nameKey, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
+    protected ExitPointMetricSet metricFor(String nameKey, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
         if (this.matcher.matches(exitPointType, name)) {
             return metricForName(nameKey, exitPointType, queryConditions, name, deepKill, blamed);
         }
         return metricForNameType(nameKey, exitPointType, queryConditions, name, deepKill, blamed);
     }
 
-    protected ExitCallMetricSet metricForName(String nameKey, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
-        SafeConcurrentMap<String, ExitCallMetricSet> nameToMetric = this.namedMetricsByName.get(nameKey);
+    protected ExitPointMetricSet metricForName(String nameKey, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
+        SafeConcurrentMap<String, ExitPointMetricSet> nameToMetric = this.namedMetricsByName.get(nameKey);
         if (nameToMetric == null) {
             nameToMetric = new SafeConcurrentMap<>();
-            SafeConcurrentMap<String, ExitCallMetricSet> existingMap = this.namedMetricsByName.putIfAbsent(nameKey, nameToMetric);
+            SafeConcurrentMap<String, ExitPointMetricSet> existingMap = this.namedMetricsByName.putIfAbsent(nameKey, nameToMetric);
             if (existingMap != null) {
                 nameToMetric = existingMap;
             }
         }
-        ExitCallMetricSet methodCallMetricSet = nameToMetric.get(name);
+        ExitPointMetricSet methodCallMetricSet = nameToMetric.get(name);
         if (methodCallMetricSet == null) {
-            ExitCallMetricSet newMetricSet = createNamedMetric(nameKey, exitPointType, queryConditions, name, blamed);
-            ExitCallMetricSet existingMetricSet = nameToMetric.putIfAbsent(name, newMetricSet);
+            ExitPointMetricSet newMetricSet = createNamedMetric(nameKey, exitPointType, queryConditions, name, blamed);
+            ExitPointMetricSet existingMetricSet = nameToMetric.putIfAbsent(name, newMetricSet);
             methodCallMetricSet = existingMetricSet != null ? existingMetricSet : newMetricSet;
         }
         attachAggregator(methodCallMetricSet, nameKey, exitPointType, queryConditions, name, deepKill, blamed);
         return methodCallMetricSet;
     }
 
-    protected ExitCallMetricSet metricForNameType(String nameKey, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
-        ExitCallMetricSet[] metricsForCallInfo = this.typedMetricsByName.get(nameKey);
+    protected ExitPointMetricSet metricForNameType(String nameKey, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
+        ExitPointMetricSet[] metricsForCallInfo = this.typedMetricsByName.get(nameKey);
         if (metricsForCallInfo == null) {
-            metricsForCallInfo = new ExitCallMetricSet[TransactionExitPointTypes.count()];
-            ExitCallMetricSet[] existingMetrics = this.typedMetricsByName.putIfAbsent(nameKey, metricsForCallInfo);
+            metricsForCallInfo = new ExitPointMetricSet[TransactionExitPointTypes.count()];
+            ExitPointMetricSet[] existingMetrics = this.typedMetricsByName.putIfAbsent(nameKey, metricsForCallInfo);
             if (existingMetrics != null) {
                 metricsForCallInfo = existingMetrics;
             }
         }
         int index = exitPointType.ordinal();
         if (metricsForCallInfo[index] == null) {
-            ExitCallMetricSet methodCallMetricSet = createNamedMetric(nameKey, exitPointType, queryConditions, name, blamed);
+            ExitPointMetricSet methodCallMetricSet = createNamedMetric(nameKey, exitPointType, queryConditions, name, blamed);
             synchronized (metricsForCallInfo) {
                 if (metricsForCallInfo[index] == null) {
                     metricsForCallInfo[index] = methodCallMetricSet;
                 }
             }
         }
-        ExitCallMetricSet methodCallMetricSet2 = metricsForCallInfo[index];
+        ExitPointMetricSet methodCallMetricSet2 = metricsForCallInfo[index];
         if (deepKill && methodCallMetricSet2.getNanosAggregator() == null) {
             MetricAggregator deepKillAggregator = this.source.aggregate(new MetricRequest(AgentClock.currentTime(), BTPerformanceCounterType.AVERAGE_RESPONSE_TIME_IN_NANOS, queryConditions, exitPointType, name, nameKey, blamed));
             if (null != deepKillAggregator) {
@@ -213,15 +213,15 @@ public class ExitPointMetricCache {
         return methodCallMetricSet2;
     }
 
-    private ExitCallMetricSet createNamedMetric(String nameKey, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean blamed) throws MetricCreationException, MetricAggregationException {
+    private ExitPointMetricSet createNamedMetric(String nameKey, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean blamed) throws MetricCreationException, MetricAggregationException {
         MetricAggregator avgResponseTime = this.source.aggregate(new MetricRequest(AgentClock.currentTime(), BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, queryConditions, exitPointType, name, nameKey, blamed));
         MetricAggregator callsPerMin = this.source.aggregate(new MetricRequest(AgentClock.currentTime(), BTPerformanceCounterType.CALLS_PER_MIN, queryConditions, exitPointType, name, nameKey, blamed));
         MetricAggregator errorsPerMain = this.source.aggregate(new MetricRequest(AgentClock.currentTime(), BTPerformanceCounterType.ERRORS_PER_MIN, queryConditions, exitPointType, name, nameKey, blamed));
         NamedExitCallCollector exitCallCollector = new NamedExitCallCollector(this.source, name, queryConditions, exitPointType, nameKey, blamed);
-        return new ExitCallMetricSet(avgResponseTime, callsPerMin, errorsPerMain, exitCallCollector);
+        return new ExitPointMetricSet(avgResponseTime, callsPerMin, errorsPerMain, exitCallCollector);
     }
 
-    private void attachAggregator(ExitCallMetricSet methodCallMetricSet, String nameKey, TransactionExitPointType exitPointType, List<QueryCondition> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
+    private void attachAggregator(ExitPointMetricSet methodCallMetricSet, String nameKey, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
         if (deepKill && methodCallMetricSet.getNanosAggregator() == null) {
             long now = AgentClock.currentTime();
             MetricAggregator deepKillAggregator = this.source.aggregate(new MetricRequest(now, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME_IN_NANOS, queryConditions, exitPointType, name, nameKey, blamed));

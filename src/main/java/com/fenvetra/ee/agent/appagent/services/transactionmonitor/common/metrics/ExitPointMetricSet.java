@@ -1,12 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricFactory;
 
 /** The metrics of one exit point: response time (plain and detailed), calls and errors. */
 public class ExitPointMetricSet {
 
     private final MetricAggregator timeMetric;
-    private final MetricAggregator detailedTimeMetric;
+    private volatile MetricAggregator detailedTimeMetric;
     private final MetricAggregator countMetric;
     private final MetricAggregator errorMetric;
 
@@ -45,6 +46,41 @@ public class ExitPointMetricSet {
             if (aggregator != null) {
                 aggregator.reset();
             }
+        }
+    }
+
+    private ExitCallCollector collector;
+
+    /** The response time, call and error metrics of an exit call, and what names them when they are reported. */
+    ExitPointMetricSet(MetricAggregator responseTimeMetric, MetricAggregator callsMetric, MetricAggregator errorsMetric,
+                       ExitCallCollector collector) {
+        this(responseTimeMetric, null, callsMetric, errorsMetric);
+        this.collector = collector;
+    }
+
+    public MetricAggregator getNanosAggregator() {
+        return detailedTimeMetric;
+    }
+
+    /** Adds the response time in nanoseconds, which only the exit calls that ask for it have. */
+    public void setNanosAggregator(MetricAggregator aggregator) {
+        this.detailedTimeMetric = aggregator;
+    }
+
+    /** Hands the aggregators of an exit call's set to the factory, under the metrics the collector names. */
+    void report(MetricFactory factory) {
+        if (collector == null) {
+            return;
+        }
+        register(factory, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, timeMetric);
+        register(factory, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME_IN_NANOS, detailedTimeMetric);
+        register(factory, BTPerformanceCounterType.CALLS_PER_MIN, countMetric);
+        register(factory, BTPerformanceCounterType.ERRORS_PER_MIN, errorMetric);
+    }
+
+    private void register(MetricFactory factory, BTPerformanceCounterType counterType, MetricAggregator aggregator) {
+        if (aggregator != null) {
+            factory.registerAggregator(collector.metricFor(counterType), aggregator);
         }
     }
 

@@ -43,6 +43,10 @@ public class MetricsOwner implements ThresholdSource {
         return aggregator;
     }
 
+    public MetricAggregator aggregate(MetricRequest request) throws MetricCreationException, MetricAggregationException {
+        return createAggregator(request.toMetric());
+    }
+
     private MetricAggregator aggregator(BTPerformanceCounterType type) {
         MetricAggregator aggregator = aggregators.get(type);
         if (aggregator == null) {

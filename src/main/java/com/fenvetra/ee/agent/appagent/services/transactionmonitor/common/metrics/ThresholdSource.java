@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregationException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCreationException;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
 
 /**
@@ -48,6 +50,9 @@ public interface ThresholdSource {
     long getVerySlowCount();
 
     long getErrorCount();
+
+    /** The aggregator of the exit call metric the request names, created with the transaction's metrics. */
+    MetricAggregator aggregate(MetricRequest request) throws MetricCreationException, MetricAggregationException;
 
     /** The aggregator of the response time percentiles, or null when none are configured for the transaction. */
     default PercentileMetricsAggregator getPercentileAggregator() {

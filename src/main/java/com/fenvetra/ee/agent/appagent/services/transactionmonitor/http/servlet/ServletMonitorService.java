@@ -18,27 +18,26 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMethodRule
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SubclassMethodRule;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigStateTracker;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorConfig2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MessageMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoInstrumentationState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PropertyValuesListener;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.StatementInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServiceLifecycle;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcStatementInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods.WebMethodsMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CommonMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodSplitInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.EsbTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.mule.correlation.MuleCorrelator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestMonitorRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jolt.JoltMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaAsyncInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaCompletionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointsState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ConfigPropertyWatcher;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.TransactionDefinitionRegistrar;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesRulesConfigurator;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
@@ -55,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ServletMonitorService extends BaseMonitorService implements MatchPointConfigListener, IConfigPropertyChangeListener, PropertyValuesListener {
+public class ServletMonitorService extends BaseMonitorService implements MatchPointConfigListener, IConfigPropertyChangeListener, ServiceLifecycle {
     private static final Logger logger;
     private Map<String, String> properties;
     private InstrumentationRuleGroup pojoRules;
@@ -71,21 +70,21 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
     private InstrumentationRuleGroup errorRules;
     private InstrumentationRuleGroup startupRules;
     private EsbTracker esbTracker;
-    private final ScalaRegistry scalaRegistry;
-    private final ConfigStateTracker stateTracker = new ConfigStateTracker();
+    private final ConfigPropertyWatcher scalaRegistry;
+    private final TransactionMonitorConfig2 stateTracker = new TransactionMonitorConfig2();
     private JoltMonitor joltMonitor;
     private MessageMonitor messageMonitor;
     private MuleCorrelator muleCorrelator;
-    private ScalaMonitor scalaMonitor;
+    private TransactionDefinitionRegistrar scalaMonitor;
     private CommonMonitor commonMonitor;
-    private WebServiceMonitor webServiceMonitor;
+    private WebServicesRulesConfigurator webServiceMonitor;
     private WebMethodsMonitor webMethodsMonitor;
     public static List<MethodSignature> defaultRules;
-    private RequestMonitor requestMonitor;
+    private HttpRequestMonitorRegistrar requestMonitor;
     private InstrumentationContext agentContext;
     private SnapshotService2 snapshotManager;
     private volatile TransactionMatchPointConfig matchPointConfig;
-    private volatile ServiceEndpointsState serviceEndpointsState;
+    private volatile ServiceEndpointRules serviceEndpointsState;
     private static final String[] strings = {decodeString(decodeChars("")),
             decodeString(decodeChars("")),
             decodeString(decodeChars("")),
@@ -162,7 +161,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
     }
 
     public ServletMonitorService() {
-        this.scalaRegistry = ScalaRegistry.getInstance();
+        this.scalaRegistry = ConfigPropertyWatcher.getInstance();
     }
 
     public void initConfig(ConfigData configData, IConfigManager configManager) {
@@ -172,18 +171,18 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
         configManager.registerConfigPropertyChangeListener(strings[26], new String[]{strings[22],
                 strings[25], strings[23], strings[24], strings[27]}, this);
 
-        this.stateTracker.initConfig(configManager);
-        this.scalaRegistry.initConfig(configManager);
+        this.stateTracker.registerListener(configManager);
+        this.scalaRegistry.register(configManager);
 
-        this.requestMonitor = new RequestMonitor();
-        this.requestMonitor.initConfig(configData, configManager);
+        this.requestMonitor = new HttpRequestMonitorRegistrar();
+        this.requestMonitor.configureHeaderNames(configData, configManager);
         if (AgentFlags.flowToggle) {
             AgentFlags.flowFlag = !flowFlag;
         }
     }
 
     public void bindAgent(InstrumentationContext agentContext, SnapshotService2 snapshotManagementService,
-                          TransactionMatchPointConfig matchPointConfig, ServiceEndpointsState serviceEndpointsState) {
+                          TransactionMatchPointConfig matchPointConfig, ServiceEndpointRules serviceEndpointsState) {
         boolean flowFlag = AgentFlags.flowFlag;
         this.agentContext = agentContext;
         this.snapshotManager = snapshotManagementService;
@@ -202,11 +201,11 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
         errorRules = new InstrumentationRuleGroup(logger, agentContext);
         startupRules = new InstrumentationRuleGroup(logger, agentContext);
         esbTracker = new EsbTracker(agentContext);
-        scalaMonitor = new ScalaMonitor(logger, agentContext, scalaRegistry);
+        scalaMonitor = new TransactionDefinitionRegistrar(logger, (com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationEngine) agentContext, scalaRegistry);
         messageMonitor = new MessageMonitor(logger, agentContext);
         muleCorrelator = new MuleCorrelator(agentContext);
         commonMonitor = new CommonMonitor(agentContext);
-        webServiceMonitor = new WebServiceMonitor(logger, agentContext);
+        webServiceMonitor = new WebServicesRulesConfigurator(logger, agentContext);
         webMethodsMonitor = new WebMethodsMonitor(logger, agentContext);
         joltMonitor = new JoltMonitor(logger, agentContext);
 
@@ -230,27 +229,27 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
 
 
         InterceptorClassRegistryBoot.bindClass(MethodSplitInterceptor.class.getName(), MethodSplitInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(StatementInterceptor.class.getName(), StatementInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(JdbcStatementInterceptor.class.getName(), JdbcStatementInterceptor.class);
 
 
         InterceptorClassRegistryBoot.bindClass(ServletOutputInterceptor.class.getName(), ServletOutputInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(PojoServletInterceptor.class.getName(), PojoServletInterceptor.class);
 
 
-        this.agentContext.getPropertyValuesRegistry().addListener(strings[10], this);
-        this.agentContext.getPropertyValuesRegistry().addListener(strings[39], this);
+        this.agentContext.getClassSetRegistry().addListener(strings[10], this);
+        this.agentContext.getClassSetRegistry().addListener(strings[39], this);
 
 
         InterceptorClassRegistryBoot.bindClass(RequestNamingInterceptor.class.getName(), RequestNamingInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ForwardNamingInterceptor.class.getName(), ForwardNamingInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(EntryPointInterceptor.class.getName(), EntryPointInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(PojoEntryPointInterceptor.class.getName(), PojoEntryPointInterceptor.class);
 
-        this.agentContext.getPropertyValuesRegistry().addListener(strings[22], this);
+        this.agentContext.getClassSetRegistry().addListener(strings[22], this);
 
         this.muleCorrelator.registerInterceptors();
         this.messageMonitor.registerInterceptors();
         this.webMethodsMonitor.registerInterceptors();
-        this.requestMonitor.bindAgent(agentContext);
+        this.requestMonitor.instrument(agentContext);
         if (flowFlag) {
             AgentFlags.flowToggle = !AgentFlags.flowToggle;
         }
@@ -258,7 +257,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
 
     public void instrument() {
         try {
-            logger.info(strings[30] + this.matchPointConfig.isEnabled() + strings[29] + (null != this.serviceEndpointsState ? Boolean.valueOf(this.serviceEndpointsState.isEnabled()) : null));
+            logger.info(strings[30] + this.matchPointConfig.isEnabled() + strings[29] + (null != this.serviceEndpointsState ? Boolean.valueOf(this.serviceEndpointsState.hasEnabledRules()) : null));
 
             if ((this.matchPointConfig.isEnabled()) || (isServiceEndpointsEnabled()) || (isCustomMatchingEnabled())) {
                 registerServletRules();
@@ -283,7 +282,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
             registerPojoRules();
             registerServiceRules();
 
-            this.scalaMonitor.instrument();
+            this.scalaMonitor.start();
             this.messageMonitor.instrument(logger);
             this.muleCorrelator.instrument();
             this.commonMonitor.instrument();
@@ -495,7 +494,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
             statementRules.reset();
 
             ClassMethodRule ssr = new ClassMethodRule(strings[44], new StringMatch(StringMatchType.INLIST, strings[43]));
-            InterceptorBinding ssi = new InterceptorBinding(ssr, StatementInterceptor.class);
+            InterceptorBinding ssi = new InterceptorBinding(ssr, JdbcStatementInterceptor.class);
             statementRules.addRule(ssi);
 
             statementRules.apply();
@@ -666,7 +665,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
             endpointRules.addRule(servletInterceptor);
 
             servletRule = new ClassMethodRule(strings[3], this.SERVICE_SIGNATURE);
-            servletInterceptor = new InterceptorBinding(servletRule, EntryPointInterceptor.class);
+            servletInterceptor = new InterceptorBinding(servletRule, PojoEntryPointInterceptor.class);
             servletInterceptor.markAlwaysApply();
 
             endpointRules.addRule(servletInterceptor);
@@ -792,12 +791,12 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
         this.matchPointConfig = matchPointConfig;
     }
 
-    public void setServiceEndpoints(ServiceEndpointsState serviceEndpoints) {
+    public void setServiceEndpoints(ServiceEndpointRules serviceEndpoints) {
         this.serviceEndpointsState = serviceEndpoints;
     }
 
     private boolean isServiceEndpointsEnabled() {
-        return (null != this.serviceEndpointsState) && (this.serviceEndpointsState.isEnabled());
+        return (null != this.serviceEndpointsState) && (this.serviceEndpointsState.hasEnabledRules());
     }
 
     // Second stage of the string table decoding: cyclic XOR over the characters.

@@ -1,0 +1,56 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Base of the services that instrument the servlet entry points: the servlet API methods their rules name, and the
+ * servlet match point configuration the transaction monitor holds for the entry point.
+ */
+public abstract class BaseMonitorService {
+
+    private static final String REQUEST = "javax.servlet.ServletRequest";
+    private static final String RESPONSE = "javax.servlet.ServletResponse";
+    private static final String HTTP_REQUEST = "javax.servlet.http.HttpServletRequest";
+    private static final String HTTP_RESPONSE = "javax.servlet.http.HttpServletResponse";
+
+    /** Servlet.service(ServletRequest, ServletResponse). */
+    protected static final MethodSignature SERVICE_SIGNATURE = new MethodSignature("service", "void", new String[]{REQUEST, RESPONSE});
+    /** HttpServlet.service(HttpServletRequest, HttpServletResponse). */
+    protected static final MethodSignature SECOND_DEFAULT_SIGNATURE = new MethodSignature("service", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
+    protected static final MethodSignature THIRD_DEFAULT_SIGNATURE = new MethodSignature("doGet", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
+    protected static final MethodSignature FOURTH_DEFAULT_SIGNATURE = new MethodSignature("doPost", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
+    protected static final MethodSignature FIFTH_DEFAULT_SIGNATURE = new MethodSignature("doPut", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
+    protected static final MethodSignature SIXTH_DEFAULT_SIGNATURE = new MethodSignature("doDelete", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
+
+    /** The method at which a request is named: the HTTP service method. */
+    protected static final MethodSignature NAMING_SIGNATURE = SECOND_DEFAULT_SIGNATURE;
+
+    /** The service methods of a servlet class. */
+    protected static final List<MethodSignature> CallMapFactory = Arrays.asList(SERVICE_SIGNATURE, SECOND_DEFAULT_SIGNATURE);
+
+    /** The HTTP method handlers of a servlet class. */
+    protected static final List<MethodSignature> CallRecord = Arrays.asList(THIRD_DEFAULT_SIGNATURE, FOURTH_DEFAULT_SIGNATURE,
+            FIFTH_DEFAULT_SIGNATURE, SIXTH_DEFAULT_SIGNATURE);
+
+    /** The parameter types of the service method. */
+    protected static final String[] glammyObjectNames = {REQUEST, RESPONSE};
+
+    /** The servlet match point configuration of the transaction monitor, or null before it has one. */
+    protected TransactionMatchPointConfig getMatchPointConfig() {
+        EntryPointDelegate delegate = TransactionMonitorService4.getEntryPointDelegate(TransactionEntryPointType.SERVLET);
+        return delegate == null ? null : delegate.getMatchPointConfig();
+    }
+
+    /** Whether that configuration defines transactions of its own, which are matched even when discovery is off. */
+    protected boolean isCustomMatchingEnabled() {
+        TransactionMatchPointConfig config = getMatchPointConfig();
+        return config != null && !config.getCustomMatchPointDefinitionsAsArrayList().isEmpty();
+    }
+}

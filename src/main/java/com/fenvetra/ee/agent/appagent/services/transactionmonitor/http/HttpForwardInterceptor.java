@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ForwardNamingInterceptor;
+
+/**
+ * Registered by name for the bindings that name it: the forward interceptor of the servlet monitor.
+ */
+public class HttpForwardInterceptor extends ForwardNamingInterceptor {
+}

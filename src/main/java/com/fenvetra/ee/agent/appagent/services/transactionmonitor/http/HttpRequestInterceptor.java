@@ -1,0 +1,10 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionInterceptor;
+
+/**
+ * Registered by name for the bindings that name it: the servlet transaction interceptor, which starts the
+ * request's transaction from the request and response arguments.
+ */
+public class HttpRequestInterceptor extends ServletTransactionInterceptor {
+}

@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionInterceptor;
+
+/**
+ * Registered by name for the bindings that name it: the servlet transaction interceptor under that name.
+ */
+public class HttpSessionInterceptor extends ServletTransactionInterceptor {
+}

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
+
+/**
+ * Bound to the service method of the classes that implement a servlet-style service interface: the request's
+ * transaction starts there as it does at a servlet.
+ */
+public class ServiceSignatureInterceptor extends ServletTransactionInterceptor {
+}
