@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.ErrorHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentLogger;
 import com.fenvetra.util.org.apache.log4j.Level;
@@ -118,7 +118,7 @@ public class AgentErrorHandler implements ErrorHandler, DoNotObfuscate {
 	}
 
 	protected short reportError(final ErrorKey errorKey, final int times, final Level level) {
-		return TransactionMonitorServices.getInstance().getAgentServices().getDiagnostics().getErrorBudget().report(errorKey, times, level);
+		return TransactionMonitorService4.getInstance().getErrorProcessor().getSafetyGuard().checkLimits(errorKey, times, level);
 	}
 
 	protected boolean isLogErrorSuppressionEnabled() {

@@ -7,6 +7,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSna
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsExitCall;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -19,7 +21,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor2
 	@Override
 	public void onMethodBegin(MethodExecutionEnvironment exenv)
 	{
-		if (AgentContext.getAgentConfig().isExitCorrelationOnly())
+		if (AgentContext.getInstance().isDisabled())
 		{
 			onMethodEnter(exenv, (TransactionContext2)null);
 			if (RuntimeFlags.flowFlag == 0)
@@ -41,7 +43,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor2
 
     @Override
     protected ExitCall resolveExitCall(MethodExecutionEnvironment exenv, TransactionSnapshotContext ui) {
-        return new JmsExitCall(exenv);
+        return new JmsExitCall(exenv, new JmsCallContext(this));
     }
 
     @Override
@@ -72,9 +74,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor2
         	Object jmsMessageMBean = paramValues[0];
 
             if (tcontext != null)
-            	correlationHeader = ExitCallCorrelator.exitPointHeader(tcontext, 
-                    getExitPointType(), tcontext.getExitCallInfo().getExitCallCount(), 
-                    tcontext.getExitCallInfo().getSegments());
+            	correlationHeader = ExitCallCorrelator.correlationHeader(tcontext, tcontext.getCurrentExitNode());
             else
             	correlationHeader = ExitCallCorrelator.emptyCorrelationHeader();
 

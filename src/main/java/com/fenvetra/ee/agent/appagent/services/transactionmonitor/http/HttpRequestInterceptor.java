@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionInterceptor;
 
 /**
@@ -7,4 +8,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.S
  * request's transaction from the request and response arguments.
  */
 public class HttpRequestInterceptor extends ServletTransactionInterceptor {
+
+    private static final int interceptorId = FastInterceptorClassRegistry.getNextId();
+
+    public int getInterceptorId() {
+        return interceptorId;
+    }
 }

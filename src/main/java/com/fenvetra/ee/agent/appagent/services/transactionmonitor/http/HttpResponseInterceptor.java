@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.HttpErrorInterceptor;
 
 /**
@@ -7,4 +8,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.H
  * a response is given.
  */
 public class HttpResponseInterceptor extends HttpErrorInterceptor {
+
+    private static final int interceptorId = FastInterceptorClassRegistry.getNextId();
+
+    public int getInterceptorId() {
+        return interceptorId;
+    }
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionInterceptor;
 
 /**
@@ -7,4 +8,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.S
  * at a servlet.
  */
 public class ScalaAsyncInterceptor extends ServletTransactionInterceptor {
+
+    private static final int interceptorId = FastInterceptorClassRegistry.getNextId();
+
+    public int getInterceptorId() {
+        return interceptorId;
+    }
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletBindingNameInterceptor;
 
 /**
@@ -7,4 +8,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletBinding
  * binding configuration reads.
  */
 public class RequestNamingInterceptor extends ServletBindingNameInterceptor {
+
+    private static final int interceptorId = FastInterceptorClassRegistry.getNextId();
+
+    public int getInterceptorId() {
+        return interceptorId;
+    }
 }

@@ -19,7 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SubclassMethodRule;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorConfig2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MessageMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoInstrumentationState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServiceLifecycle;
@@ -242,7 +242,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
 
         InterceptorClassRegistryBoot.bindClass(RequestNamingInterceptor.class.getName(), RequestNamingInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ForwardNamingInterceptor.class.getName(), ForwardNamingInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(PojoEntryPointInterceptor.class.getName(), PojoEntryPointInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(EntryPointInterceptor.class.getName(), EntryPointInterceptor.class);
 
         this.agentContext.getClassSetRegistry().addListener(strings[22], this);
 
@@ -665,7 +665,7 @@ public class ServletMonitorService extends BaseMonitorService implements MatchPo
             endpointRules.addRule(servletInterceptor);
 
             servletRule = new ClassMethodRule(strings[3], this.SERVICE_SIGNATURE);
-            servletInterceptor = new InterceptorBinding(servletRule, PojoEntryPointInterceptor.class);
+            servletInterceptor = new InterceptorBinding(servletRule, EntryPointInterceptor.class);
             servletInterceptor.markAlwaysApply();
 
             endpointRules.addRule(servletInterceptor);

@@ -52,7 +52,7 @@ public class CqlRemotingMatchPoints extends RemotingDetailExtractor
 	private void addRemotingMatchPoints() {
 		MethodMatcher methodMatcher = new MethodMatcher(strings[2], strings[6], new String[] {strings[1]});
 		MatchRule methodRule = new MatchRule(strings[5], methodMatcher);
-		InterceptionPoint techPoint = new InterceptionPoint(methodRule, com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.RemotingMethodInterceptor.class);
+		InterceptionPoint techPoint = new InterceptionPoint(methodRule, CqlRemotingResponseExitPoint.class);
 		builder.register(techPoint);	
 		
 		MatchRule errorRule = new MatchRule(strings[5], new StringMatch(StringMatchType.EQUALS, strings[7]));
@@ -68,17 +68,17 @@ public class CqlRemotingMatchPoints extends RemotingDetailExtractor
 	private void addCqlMatchPoints() {
 		boolean breakLoops = AgentFlags.loopBreak;
 		MatchRule rootRule = new MatchRule(strings[4], new StringMatch(StringMatchType.EQUALS, strings[2]));
-		InterceptionPoint rootPoint  = new InterceptionPoint(rootRule, com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.RemotingRootInterceptor.class);
+		InterceptionPoint rootPoint  = new InterceptionPoint(rootRule, CqlRemotingOutgoingCorrelationExitPoint.class);
 		builder.register(rootPoint);
 		
 		// one rule for every prefix and suffix combination of class names
-		for (String prefix : prefixes)
+		for (String prefix : nameSegments)
 		{
-			for (String suffix : suffixes)
+			for (String suffix : valueSegments)
 			{
 				String statementInterceptorClass = prefix + suffix;
 				MatchRule statementRule = new MatchRule(statementInterceptorClass, new StringMatch(StringMatchType.EQUALS, strings[9]));
-				InterceptionPoint statementPoint = new InterceptionPoint(statementRule,CqlStatementInterceptor.class);
+				InterceptionPoint statementPoint = new InterceptionPoint(statementRule,com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.CQLRemotingExitPointInterceptor.class);
 				builder.register(statementPoint);
 				if (breakLoops) break;
 			}
@@ -97,9 +97,9 @@ public class CqlRemotingMatchPoints extends RemotingDetailExtractor
 		builder.register(endInterceptor);
 		
 		// one rule for every prefix and suffix combination of class names
-		for (String prefix : prefixes)
+		for (String prefix : nameSegments)
 		{
-			for (String suffix : suffixes)
+			for (String suffix : valueSegments)
 			{
 				String markerClass = prefix + suffix;
 				MatchRule markerRule = new MatchRule(markerClass, new StringMatch(StringMatchType.EQUALS, strings[21]));
@@ -110,21 +110,21 @@ public class CqlRemotingMatchPoints extends RemotingDetailExtractor
 			if (breakLoops) break;
 		}
 		
-		MethodSignature exitSignature = new MethodSignature(strings[13], strings[16], CacheCollection);
+		MethodSignature exitSignature = new MethodSignature(strings[13], strings[16], stringArrayR);
 	    SignatureMatcher exitMatcher = new SignatureMatcher(exitSignature);
 	    MatchRule exitRule = new MatchRule(strings[14], exitMatcher);
-	    InterceptionPoint exitPoint = new InterceptionPoint(exitRule, CqlRemotingExitPointDriver.class);
+	    InterceptionPoint exitPoint = new InterceptionPoint(exitRule, com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.DatastaxReflectionInterceptor.class);
 	    builder.register(exitPoint);
 	    
 		MatchRule secondStatementRule = new MatchRule(strings[20], new StringMatch(StringMatchType.EQUALS, strings[9]));
 		
-		InterceptionPoint secondStatementPoint = new InterceptionPoint(secondStatementRule, CqlStatementInterceptor.class);
+		InterceptionPoint secondStatementPoint = new InterceptionPoint(secondStatementRule, com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.CQLRemotingExitPointInterceptor.class);
 		
 		builder.register(secondStatementPoint);
 		
 		MatchRule thirdStatementRule = new MatchRule(strings[10], new StringMatch(StringMatchType.EQUALS, strings[9]));
 				
-		InterceptionPoint thirdStatementPoint = new InterceptionPoint(thirdStatementRule, CqlStatementInterceptor.class);
+		InterceptionPoint thirdStatementPoint = new InterceptionPoint(thirdStatementRule, com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.CQLRemotingExitPointInterceptor.class);
 		builder.register(thirdStatementPoint);
 
 		MatchRule secondCorrelationRule = new MatchRule(strings[19], new StringMatch(StringMatchType.EQUALS, strings[15]));

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
+
+/**
+ * The part of the agent a diagnostics report task reports for.
+ */
+public interface DiagnosticsContext {
+}
