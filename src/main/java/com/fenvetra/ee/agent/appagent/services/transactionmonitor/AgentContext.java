@@ -471,6 +471,11 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return MAX_UNRESOLVED_CALLS;
     }
 
+    /** The most exit calls a transaction records, as the snapshot settings give it. */
+    public int getMaxExitCalls() {
+        return SnapshotService4.maxExitCalls;
+    }
+
     /** The most backends that wait for a resolution before further calls go to an overflow backend. */
     public int getBackendLimit() {
         return getMaxUnresolvedCalls();

@@ -3,10 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallCorrelation;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallCorrelationSupport;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetricHolder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AverageAsyncProcessingTimeCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitStats;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionUtils2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -123,7 +123,7 @@ public class ActivityProducerInProcessCorrelationInterceptor extends AbstractInt
 
             // attempt to find the transaction context
             AgentContext serviceContext = TransactionMonitorService4.getAgentContext();
-            TransactionContext2 transactionContext = serviceContext.getCurrentTransactionContext();
+            TransactionContext transactionContext = serviceContext.getCurrentTransactionContext();
 
             if (transactionContext == null) {
                 Exception ex = new Exception(TEXT[5]);
@@ -131,7 +131,7 @@ public class ActivityProducerInProcessCorrelationInterceptor extends AbstractInt
                 return;
             }
 
-            if (serviceContext.findRelationship(returnFromStart, false) != null) {
+            if (serviceContext.lookupCorrelation(returnFromStart) != null) {
                 getLogger().debug(TEXT[1]);
                 return;
             }
@@ -153,7 +153,7 @@ public class ActivityProducerInProcessCorrelationInterceptor extends AbstractInt
                 }
             }
 
-            ExitCallContext asyncTransactionContext = CustomActivityHelper.startExitCall(exitType, transactionContext, activityDefinition, returnFromStart,
+            TransactionContext2 asyncTransactionContext = CustomActivityHelper.startExitCall(exitType, transactionContext, activityDefinition, returnFromStart,
                     methodName, methodSignature, params, thrown, returnVal, getLogger());
 
             boolean recordExitCall = InterceptionGuard.updateSnapshotStatus(transactionContext);
@@ -161,14 +161,14 @@ public class ActivityProducerInProcessCorrelationInterceptor extends AbstractInt
                 InterceptionGuard.setTransactionInfo(transactionContext, asyncTransactionContext);
             }
 
-            ExitCallCorrelation correlationContext = ExitCallCorrelationSupport.correlate(transactionContext, asyncTransactionContext,
-                    getLogger(), serviceContext.getCorrelationSettings(), TransactionMonitorService4.correlationMode);
+            AverageAsyncProcessingTimeCounter correlationContext = TransactionUtils2.resolveTransaction(transactionContext, asyncTransactionContext,
+                    getLogger(), serviceContext.getConfigChannel(), TransactionMonitorService4.trackAsync);
 
-            ExitCallMetricHolder metricHolder = ExitCallCorrelationSupport.collectMetrics(recordExitCall, transactionContext, asyncTransactionContext,
-                    getLogger(), TransactionMonitorService4.getMetricHandler());
+            ExitStats metricHolder = TransactionUtils2.resolveOptionalTransaction(recordExitCall, transactionContext, asyncTransactionContext,
+                    getLogger(), TransactionMonitorService4.getAsyncConfigManager());
 
             if (correlationContext != null) {
-                if (correlationContext == asyncTransactionContext.getCorrelation()) {
+                if (correlationContext == asyncTransactionContext.getCallStats()) {
 
                     if (isLogDebugEnabled) {
                         final int identityHash = System.identityHashCode(returnFromStart);
@@ -176,12 +176,12 @@ public class ActivityProducerInProcessCorrelationInterceptor extends AbstractInt
                                 + methodName + "" + identityHash + "");
                     }
 
-                    correlationContext.increment(1);
+                    correlationContext.adjustCounter(1);
                 }
             }
 
             if (metricHolder != null) {
-                if (metricHolder == asyncTransactionContext.getMetricHolder()) {
+                if (metricHolder == asyncTransactionContext.getExitStats()) {
 
                     if (isLogDebugEnabled) {
                         final int identityHash = System.identityHashCode(returnFromStart);
@@ -189,11 +189,11 @@ public class ActivityProducerInProcessCorrelationInterceptor extends AbstractInt
                                 + methodName + "" + identityHash + "");
                     }
 
-                    metricHolder.increment(1);
+                    metricHolder.addCount(1);
                 }
             }
 
-            ExitCallCorrelationSupport.complete(asyncTransactionContext);
+            TransactionUtils2.attachBusinessTransaction(asyncTransactionContext);
         }
     }
 

@@ -47,8 +47,10 @@ public class ExternalCallInstrumentation extends InstrumentationSession {
     }
 
     public void registerPointcuts() {
+        ruleRegistry.begin();
         registerEntryPointcuts();
         registerExitPointcuts();
+        ruleRegistry.commit();
     }
 
     private void registerEntryPointcuts() {

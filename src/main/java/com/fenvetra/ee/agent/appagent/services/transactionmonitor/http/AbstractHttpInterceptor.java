@@ -48,7 +48,7 @@ public abstract class AbstractHttpInterceptor extends AbstractExitCallIntercepto
     protected ExitCallResult createExitCallHandler(Object targetObject, String className, String method,
                                                    Object[] parameters, Throwable exception, Object returnValue,
                                                    TransactionSnapshotContext snapshotContext, TransactionNode node) {
-        return NoOpExitCallFactory.getInstance();
+        return HttpBackendRegistry.getInstance();
     }
 
     @Override

@@ -30,6 +30,10 @@ public class ExitCallInfo2 {
         return host;
     }
 
+    public int getPort() {
+        return port;
+    }
+
     public String getThirdValue() {
         return path;
     }

@@ -98,7 +98,7 @@ public class HttpUrlConnectionInterceptor extends AbstractExitCallInterceptor {
     protected ExitCallResult createExitCallHandler(Object entityObj,
                                                    String className, String methodName, Object[] args, Throwable throwable, Object retObj,
                                                    TransactionSnapshotContext snapshotContext, TransactionNode state) {
-        return NoOpExitCallFactory.getInstance();
+        return HttpBackendRegistry.getInstance();
     }
 
     @Override

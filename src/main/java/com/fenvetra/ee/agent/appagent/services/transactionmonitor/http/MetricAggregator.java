@@ -23,7 +23,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.SynapseHttpCorrelationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.HttpUrlInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.controller.ExitPointTypes;
+import com.fenvetra.ee.controller.BackendDiscoveryDefaults;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ObjectDataTransformer;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -76,7 +76,7 @@ public class MetricAggregator extends AbstractTransactionService {
 
         List backendRules = new ArrayList(config.getRules().size());
         for (BackendDiscoveryRule backendRule : config.getRules()) {
-            backendRule.resolveIdentities(ExitPointTypes.HTTP, ExitCallRules.httpProperties);
+            backendRule.resolveIdentities(BackendDiscoveryDefaults.HTTP_IDENTITY, ExitCallRules.httpProperties);
             backendRules.add(backendRule);
 
             if (guard) {

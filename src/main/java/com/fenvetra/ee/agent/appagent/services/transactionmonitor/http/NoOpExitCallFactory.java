@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSna
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 
-/** The exit call handler of the HTTP interceptors, whose backend is named from the call's URL: it is never enabled. */
+/** An exit call handler that is never enabled, for the exit interceptors whose calls no backend rule names. */
 public final class NoOpExitCallFactory implements ExitCallResult {
     private static final NoOpExitCallFactory INSTANCE = new NoOpExitCallFactory();
 

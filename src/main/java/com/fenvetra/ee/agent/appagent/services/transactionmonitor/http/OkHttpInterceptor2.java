@@ -107,7 +107,7 @@ public class OkHttpInterceptor2 extends AbstractExitCallInterceptor {
     protected ExitCallResult createExitCallHandler(Object entityObj,
                                                    String className, String methodName, Object[] args, Throwable throwable, Object retObj,
                                                    TransactionSnapshotContext snapshotContext, TransactionNode state) {
-        return NoOpExitCallFactory.getInstance();
+        return HttpBackendRegistry.getInstance();
     }
 
     @Override

@@ -4,8 +4,8 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 
 public class BackendIdentityOption {
     private String name;
-    private NameValuePair[] namingActions;
-    private NameValuePair[] namingOptions;
+    private NameValuePair[] namingActions = new NameValuePair[0];
+    private NameValuePair[] namingOptions = new NameValuePair[0];
     private boolean enabled;
 
     public BackendIdentityOption() {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmet
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorProvider;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.FlagEncoder;
@@ -15,7 +15,7 @@ public class WebMethodsEntryInterceptor extends BaseInterceptor
 	private static final String NAME = decodeString(toXorChars(""));
 	private static final String DESCRIPTION = decodeString(toXorChars(""));
 	private static final int ENTRY_POINT_ID = Id.WebMethodsBrokerEntry.ordinal();
-	private final TransactionMonitor monitor = TransactionMonitorProvider.getMonitor();
+	private final TransactionMonitor monitor = TransactionMonitorLocator.getMonitor();
 	
 	@Override
 	public Object onMethodBeginTracked(Object invokedInstance, String invokedClass, String invokedMethod, Object[] invokedMethodArgs, int flag) {
@@ -26,7 +26,7 @@ public class WebMethodsEntryInterceptor extends BaseInterceptor
 	    boolean isEnabledForMonitoring = false;
 	    
 	    if(exitCallId!= null){
-	    	isEnabledForMonitoring = monitor.isMonitoringEnabled(exitCallId);
+	    	isEnabledForMonitoring = monitor.applyCorrelationKey(exitCallId);
 	    }
 	    
 	    Object result = FlagEncoder.encodeFlag(super.onMethodBeginTracked(invokedInstance, invokedClass, invokedMethod, invokedMethodArgs, flag), isEnabledForMonitoring);

@@ -2,12 +2,12 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmet
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionNode;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallFormatter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallNaming;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PropertyAccessor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -19,14 +19,14 @@ public class WebMethodsExitInterceptor extends AbstractExitCallInterceptor {
 	private static final String DESCRIPTION = decodeString(stringToChars("")); //$NON-NLS-1$
 	private static final int EXIT_POINT_ID = Id.WebMethodsBrokerExit.ordinal();
 	
-	private final ExitCallFormatter exitCallFormatter = new ExitCallFormatter();
+	private final ExitCallNaming exitCallFormatter = new ExitCallNaming();
 	
 	private final WebMethodsSettings configuration = WebMethodsSettings.getInstance();
 	
 	private static final String[] MESSAGES = new String[] {decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars(""))};
 	
 	@Override
-	protected AbstractTransactionNode createState(ActiveTransaction currentTransaction,
+	protected TransactionNode createState(TransactionThreadState currentTransaction,
 			AbstractExitCallInterceptor developerCreatedInterceptor, Object invokedInstance, String invokedClass,
 			String invokedMethod, Object[] invokedMethodArgs, int flag)
 	{
@@ -61,15 +61,15 @@ public class WebMethodsExitInterceptor extends AbstractExitCallInterceptor {
 	}
 	
 	@Override
-	protected boolean shouldFinish(AbstractTransactionNode abstractTransactionNode)
+	protected boolean shouldFinish(TransactionNode abstractTransactionNode)
 	{
 		return true;
 	}
 	
 	@Override
-	protected ExitCallHandler createExitCallHandler(Object invokedInstance,
+	protected ExitCallResult createExitCallHandler(Object invokedInstance,
 			String invokedClass, String invokedMethod, Object[] invokedMethodArgs,
-			Throwable thrown, Object returnValue, PropertyAccessor propertyAccessor, AbstractTransactionNode transactionNode)
+			Throwable thrown, Object returnValue, TransactionSnapshotContext propertyAccessor, TransactionNode transactionNode)
 	{
 		return new WebMethodsExitCallResult();
 	}
@@ -113,7 +113,7 @@ public class WebMethodsExitInterceptor extends AbstractExitCallInterceptor {
 	 * Nothing is added to the snapshot.
 	 */
 	@Override
-	protected void reportSnapshot(AbstractTransactionNode transactionNode,
+	protected void reportSnapshot(TransactionNode transactionNode,
 			Object invokedInstance, String invokedClass, String invokedMethod,
 			Object[] invokedMethodArgs, Throwable thrown, Object returnValue,
 			SnapshotExitCall snapshotExitCall)
