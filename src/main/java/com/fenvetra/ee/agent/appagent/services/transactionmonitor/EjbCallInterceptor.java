@@ -47,7 +47,7 @@ public class EjbCallInterceptor extends EjbEntryPoint2
     public Object onMethodBeginTracked(Object paramObject, String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt)
     {
         String str1;
-        super.applyConfig(AgentContext.getInstance().getConfigurationService().getCurrentConfig());
+        super.applyConfig(TransactionMonitorServices.getDelegate(getEntryPointType()).getMatchPointConfig());
 
         Object localObject1 = paramArrayOfObject[1];
         try

@@ -79,6 +79,11 @@ public class EjbEntryPoint extends AbstractMatchPointHandler {
         }
     }
 
+    /** Hands the monitor the match-point configuration in force, without installing its bindings again. */
+    public void updateConfig(TransactionMatchPointConfig config) {
+        monitor.updateConfig(config);
+    }
+
     @Override
     public void applyMatchPointConfig(TransactionMatchPointConfig config) {
         if (isStarted()) {

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 
 public abstract class EjbEntryPoint2
         extends BaseTransactionInterceptor
@@ -38,5 +39,10 @@ public abstract class EjbEntryPoint2
     @Override
     public TransactionEntryPointType getEntryPointType() {
         return TransactionEntryPointType.EJB;
+    }
+
+    /** Hands the monitor of the EJB entry point the match-point configuration in force, as the entry point does. */
+    protected void applyConfig(TransactionMatchPointConfig config) {
+        ((EjbEntryPoint) TransactionMonitorServices.getDelegate(getEntryPointType())).updateConfig(config);
     }
 }

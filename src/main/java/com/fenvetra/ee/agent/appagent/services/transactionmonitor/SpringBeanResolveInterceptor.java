@@ -28,10 +28,10 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
     public static final String beanFieldName;
     public static final String targetNameAccessor;
     public static final ByteCodeClassFilter instrumentationFilter;
-    /** The methods of a bean class that the Spring bean entry interceptor is bound to: all but its initializers. */
+    /** The methods of a bean class that the Spring bean entry interceptor is bound to: its constructors. */
     public static final MethodSelector METHOD_MATCH = new MethodSelector() {
         public boolean matches(String methodName, String descriptor) {
-            return !methodName.startsWith("<");
+            return methodName.equals("<init>");
         }
     };
     private static String[] includedPrefixes;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityNamingRule;
 
 class ActivityMatchConfigFactory {
-    private static final String gathererTypeValue;
+    static final String gathererTypeValue;
 
     static TransactionDefinition createWithRules(ActivityProducerConsumerConfiguration activityDto, CustomActivityNamingRule[] namingRules) {
         TransactionDefinition transactionDefinition = new TransactionDefinition();
@@ -46,7 +46,6 @@ class ActivityMatchConfigFactory {
         TransactionDefinition transactionDefinition = new TransactionDefinition();
         transactionDefinition.setNamingRules(namingRules);
         transactionDefinition.setSecondaryConfig(activityDto.getCorrelationConfiguration().getPayloadPointerConfig());
-        transactionDefinition.setCollectReturn(transactionDefinition.getDataGathererConfig().getGathererType() == gathererTypeValue);
         transactionDefinition.setSecondaryScope(activityDto.getCorrelationConfiguration().getCorrelationPointValidatorConfig());
         transactionDefinition.setPattern(activityDto.getCorrelationConfiguration().getAccessMethod());
         transactionDefinition.setTargetName(activityDto.getCorrelationConfiguration().getAccessType());

@@ -42,6 +42,9 @@ public abstract class BaseMonitorService {
     /** The parameter types of the service method. */
     protected static final String[] glammyObjectNames = {REQUEST, RESPONSE};
 
+    /** The same parameter types, for the services that name the request and response trackers by them. */
+    public static final String[] SERVLET_PARAMS = glammyObjectNames;
+
     /** The servlet match point configuration of the transaction monitor, or null before it has one. */
     protected TransactionMatchPointConfig getMatchPointConfig() {
         EntryPointDelegate delegate = TransactionMonitorService4.getEntryPointDelegate(TransactionEntryPointType.SERVLET);
