@@ -4,10 +4,21 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
 public class CustomExitPointDefinition {
+    private long id;
+    private String type;
     private POJOMethodDefinition instrumentationPoint;
     private String name;
     private MethodInvocationDataGathererConfig[] exitPointIdentifiers;
     private boolean useCustomExitNameAsIdentifier;
+
+    public long getId() {
+        return id;
+    }
+
+    /** The exit point type that the calls of this exit point are reported under. */
+    public String getType() {
+        return type;
+    }
 
     public POJOMethodDefinition getInstrumentationPoint() {
         return instrumentationPoint;

@@ -4,6 +4,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -16,6 +17,7 @@ public class ClassMatcher2 implements ClassSelector, MethodSelector {
     private final List<ClassSelector> classSelectors;
     private MethodSelector methodSelector;
     private ClassSelector classFilter;
+    private Collection<String> collection;
 
     protected ClassMatcher2(ClassSelector classSelector, MethodSelector methodSelector) {
         this.classSelectors = new ArrayList<ClassSelector>(Collections.singletonList(classSelector));
@@ -45,6 +47,11 @@ public class ClassMatcher2 implements ClassSelector, MethodSelector {
         this.classFilter = classFilter;
     }
 
+    /** Sets the collection that the names of the classes this rule accepts are added to; null for none. */
+    public void setCollection(Collection<String> collection) {
+        this.collection = collection;
+    }
+
     public void setMethodMatcher(MethodSelector methodSelector) {
         this.methodSelector = methodSelector;
     }
@@ -57,6 +64,9 @@ public class ClassMatcher2 implements ClassSelector, MethodSelector {
             if (selector != null && !selector.matches(event)) {
                 return false;
             }
+        }
+        if (collection != null) {
+            collection.add(event.getName());
         }
         return true;
     }

@@ -24,7 +24,7 @@ public class CustomNamingMatchHandler extends PojoMatchHandler
         {
 
             NamingRule matchRule = NamingRuleHelper.findNamingRule(atc.getConfigManager().getConfiguration(), matchResult);
-            MethodExecutionEnvironment mee = ((MethodInvocationContext)rc).getExecutionEnvironment();
+            MethodExecutionEnvironment mee = ((ExecutionContext)rc).getExecutionEnvironment();
 
             String name = com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.NamingRuleHelper.buildName(
                 mee.getInvokedObject(), 

@@ -21,28 +21,28 @@ class EventFlushTask implements com.fenvetra.ee.util.javaspecific.Runnable {
             if (AbstractMonitor.isStopped(this.buffer)) {
                 return;
             }
-            if (this.buffer.eventPending) {
+            if (this.buffer.full) {
                 EventType eventType = this.buffer.getEventType();
-                if (this.buffer.serviceContext.getEventService().canReport(eventType, this.buffer.eventSource)) {
-                    this.buffer.serviceContext.getEventService().report(eventType, decodedStrings[1] + this.buffer.eventDetail + decodedStrings[3]);
+                if (this.buffer.eventService.shouldReport(eventType, this.buffer.reportIntervalMillis)) {
+                    this.buffer.eventService.report(eventType, decodedStrings[1] + this.buffer.maxEntries + decodedStrings[3]);
                 }
             }
             if (AbstractMonitor.getPendingConfigs(this.buffer).isEmpty()) {
                 return;
             }
 
-            for (String nextKey : (Collection<String>) (Collection) AbstractMonitor.getPendingConfigs(this.buffer).keySnapshot()) {
+            for (String nextKey : (Collection<String>) (Collection) AbstractMonitor.getPendingConfigs(this.buffer).keys()) {
                 final AgentConfig agentConfig = (AgentConfig) AbstractMonitor.getPendingConfigs(this.buffer).remove(nextKey);
                 AbstractMonitor.getConfigBatch(this.buffer).add(agentConfig);
             }
             for (AgentConfig agentConfig : (Set<AgentConfig>) AbstractMonitor.getConfigBatch(this.buffer)) {
-                AbstractMonitor.getRequestBatch(this.buffer).add(this.buffer.createRequest(this.buffer.client, agentConfig.getName(), agentConfig.getType(), agentConfig.getDescription(), agentConfig.getAttributes()));
+                AbstractMonitor.getRequestBatch(this.buffer).add(this.buffer.createDiagnosticData(this.buffer.errorBatchResolver, agentConfig.getKey(), agentConfig.getName(), agentConfig.getSummary(), agentConfig.getProperties()));
 
             }
 
             if (AbstractMonitor.getRequestBatch(this.buffer).size() > 0) {
 
-                final Map results = this.buffer.client.register(AbstractMonitor.getRequestBatch(this.buffer), this.buffer.registrationContext).getResults();
+                final Map results = this.buffer.errorBatchResolver.resolve(AbstractMonitor.getRequestBatch(this.buffer), this.buffer.logger).getIds();
                 if (null != results && !results.isEmpty()) {
                     this.buffer.logger.info(decodedStrings[0] + results + "");
                     for (String agentName : (Set<String>) results.keySet()) {

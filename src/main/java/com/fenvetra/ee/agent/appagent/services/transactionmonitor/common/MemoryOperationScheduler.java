@@ -12,6 +12,7 @@ import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.controller.api.dto.ActivityTraceTarget;
 import com.fenvetra.ee.controller.api.dto.ActivityTraceTargetType;
 import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.Collections;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The accessor captures of the object monitoring: while a capture runs, each access to its object (a constructor of a
@@ -36,6 +38,8 @@ public class MemoryOperationScheduler extends PeriodicTask {
     private final CacheHookManager cacheHooks;
     private final Map<ActivityTraceTarget, Capture> captures = new ConcurrentHashMap<ActivityTraceTarget, Capture>();
     private final Map<Long, AppAgentOperationStatus> statuses = new ConcurrentHashMap<Long, AppAgentOperationStatus>();
+    /** The object accesses seen since the last minute began ({@link ResetCounterTask}). */
+    private final AtomicInteger counter = new AtomicInteger();
 
     private static final class Capture {
         final long end;
@@ -52,6 +56,7 @@ public class MemoryOperationScheduler extends PeriodicTask {
         this.commonServices = commonServices;
         this.instanceCounts = instanceCounts;
         this.cacheHooks = cacheHooks;
+        scheduler.schedule(new ResetCounterTask(this), 60L, 60L, AgentTimeUnit.SECONDS);
     }
 
     protected void clear() {
@@ -69,6 +74,7 @@ public class MemoryOperationScheduler extends PeriodicTask {
 
     /** An access to the monitored object of this id (-1: to no object in particular, counted for every capture). */
     public void onObjectEvent(long objectId) {
+        counter.incrementAndGet();
         String accessor = null;
         for (Map.Entry<ActivityTraceTarget, Capture> capture : captures.entrySet()) {
             if (objectId != -1L && capture.getKey().getClassId() != objectId) {
@@ -157,6 +163,10 @@ public class MemoryOperationScheduler extends PeriodicTask {
             commonServices.publishEvent(new AgentEventData(System.currentTimeMillis(), NotificationSeverity.INFO,
                     EventType.MEMORY, properties, summary));
         }
+    }
+
+    static AtomicInteger getCounter(MemoryOperationScheduler scheduler) {
+        return scheduler.counter;
     }
 
     /** The first method on the thread's stack outside the agent and the JDK's thread class. */

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
@@ -42,9 +42,9 @@ public class SnapshotInfoBuilder {
         POLICY_DESCRIPTIONS.put(SnapshotPolicy.CONTINUING.toString(), decodeXorChars(toXorChars("")));
     }
 
-    public static SnapshotInfo createSnapshotInfo(TransactionContext2 context, BusinessTransaction2 transaction) {
+    public static SnapshotInfo createSnapshotInfo(TransactionContext context, BusinessTransaction2 transaction) {
         int guard = AgentFlags.primaryGuard;
-        SnapshotInfo snapshotInfo = new SnapshotInfo(transaction, context.getRequestGuid(), context.getSnapshotTrigger());
+        SnapshotInfo snapshotInfo = new SnapshotInfo(transaction, context.getRequestGuid(), context.getSnapshot());
 
         TransactionDataCollector.collectForCurrent(context, transaction, snapshotInfo);
 
@@ -52,7 +52,7 @@ public class SnapshotInfoBuilder {
         snapshotInfo.setEntrySignature(context.getCallStackCollector().getEntryFrame().getSignature());
         snapshotInfo.setFrames(context.getCallStackCollector().getFrames());
 
-        Thread thread = AgentBootstrap.getAgent().getRequestThread(context);
+        Thread thread = AgentBootstrap.getAgent().getThread(context);
         if (thread != null) {
             snapshotInfo.setThreadId(String.valueOf(ThreadUtils.getThreadId(thread)));
             snapshotInfo.setThreadName(ThreadUtils.getThreadName(thread));
@@ -66,26 +66,26 @@ public class SnapshotInfoBuilder {
             if (context.getStallInfo() != null) {
                 snapshotInfo.setUserExperience(RequestUserExperience.STALL);
             }
-            if (context.getSnapshotTrigger() == null) {
+            if (context.getSnapshot() == null) {
                 return snapshotInfo;
             }
             StringBuilder summary = new StringBuilder();
 
             SnapshotContext snapshotContext = context.getSnapshotContext();
             if (snapshotContext != null) {
-                String policy = snapshotContext.getPolicy().toLowerCase();
-                if (!snapshotContext.getPolicy().equals(SnapshotPolicy.INFLIGHT_SLOW_SESSION.toString())) {
-                    if (policy.contains(ENCODED_STRINGS[4]) || snapshotContext.getPolicy().equals(SnapshotPolicy.OCCURRENCE_SAMPLING.toString()) || snapshotContext.getPolicy().equals(SnapshotPolicy.TIME_SAMPLING.toString())) {
+                String policy = snapshotContext.getPolicyName().toLowerCase();
+                if (!snapshotContext.getPolicyName().equals(SnapshotPolicy.INFLIGHT_SLOW_SESSION.toString())) {
+                    if (policy.contains(ENCODED_STRINGS[4]) || snapshotContext.getPolicyName().equals(SnapshotPolicy.OCCURRENCE_SAMPLING.toString()) || snapshotContext.getPolicyName().equals(SnapshotPolicy.TIME_SAMPLING.toString())) {
                         summary.append(snapshotContext.getSampleCount()).append(ENCODED_STRINGS[2]);
-                        if (guard != 0) summary.append("").append(getPolicyDescription(snapshotContext.getPolicy())).append(ENCODED_STRINGS[0]);
+                        if (guard != 0) summary.append("").append(getPolicyDescription(snapshotContext.getPolicyName())).append(ENCODED_STRINGS[0]);
                     } else {
-                        summary.append("").append(getPolicyDescription(snapshotContext.getPolicy())).append(ENCODED_STRINGS[0]);
+                        summary.append("").append(getPolicyDescription(snapshotContext.getPolicyName())).append(ENCODED_STRINGS[0]);
                     }
 
                 }
             }
 
-            summary.append(context.getSnapshotTrigger().getSummary());
+            summary.append(context.getSnapshot().getSummary());
             snapshotInfo.setSummary(summary.toString());
             if (guard == 0) return snapshotInfo;
         }
