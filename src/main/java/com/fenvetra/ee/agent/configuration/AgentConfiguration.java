@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.util.AbstractToggleService;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.EventBus;
+import com.fenvetra.ee.util.spi.PlatformServices;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 /**
@@ -71,6 +72,10 @@ public class AgentConfiguration {
     }
 
     public static Scheduler getScheduler() {
+        return getInstance();
+    }
+
+    public static PlatformServices getPlatform() {
         return getInstance();
     }
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.configuration;
 
 import com.fenvetra.ee.util.spi.AgentThread;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.EventBus;
+import com.fenvetra.ee.util.spi.PlatformServices;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 
 import java.util.concurrent.ExecutionException;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The agent's scheduler: a pool of daemon threads (they never keep the application's JVM alive) that runs the
  * agent's one-off and periodic tasks.
  */
-public class AgentScheduler implements EventBus {
+public class AgentScheduler implements PlatformServices {
 
     private final ScheduledThreadPoolExecutor executor;
 

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.instrument.UnmodifiableClassException;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -297,6 +298,29 @@ public class BciEngineService extends BaseInstrumentationService
             }
         }
         retransform(classes);
+    }
+
+    /** As {@link #retransformClasses}, then tells the callback the classes retransformed: none where the JVM cannot. */
+    public void register(RetransformCallback callback, String[] classNames) throws BciEngineException {
+        List<Class<?>> classes = new ArrayList<Class<?>>();
+        if (instrumentation != null && instrumentation.isRetransformClassesSupported()) {
+            for (String className : classNames) {
+                for (Class<?> loaded : getMatchingClasses(className)) {
+                    if (instrumentation.isModifiableClass(loaded)) {
+                        classes.add(loaded);
+                    }
+                }
+            }
+        }
+        Class<?>[] retransformed = classes.toArray(new Class<?>[0]);
+        if (retransformed.length > 0) {
+            try {
+                instrumentation.retransformClasses(retransformed);
+            } catch (UnmodifiableClassException e) {
+                throw new BciEngineException("cannot retransform " + classes, e);
+            }
+        }
+        callback.onRetransformed(retransformed);
     }
 
     public void reloadClasses(String[] classNames) {

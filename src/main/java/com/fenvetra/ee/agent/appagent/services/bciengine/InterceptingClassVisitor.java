@@ -58,7 +58,10 @@ class InterceptingClassVisitor extends ClassVisitor {
         return new InterceptingMethodVisitor(mv, access, name, descriptor, ids);
     }
 
-    /** The ids of the interceptors bound to this method, an exclusive binding keeping out the others. */
+    /**
+     * The ids of the interceptors bound to this method, an exclusive binding keeping out the others; an
+     * interceptor broken off the method is left out.
+     */
     private int[] interceptorIds(String name, String descriptor) {
         List<InterceptorBinding> matching = new ArrayList<InterceptorBinding>();
         boolean exclusive = false;
@@ -77,6 +80,9 @@ class InterceptingClassVisitor extends ClassVisitor {
         List<int[]> idsByPriority = new ArrayList<int[]>();
         for (InterceptorBinding binding : applied) {
             int id = InterceptorRegistry.resolveInterceptor(binding);
+            if (binding.getInterceptor().isSuppressed(className, name)) {
+                continue;
+            }
             boolean seen = false;
             for (int[] entry : idsByPriority) {
                 seen |= entry[0] == id;

@@ -435,6 +435,16 @@ public class SnapshotContext implements SnapshotInfo {
         return delayedDeepDiveOffset;
     }
 
+    /** Marks the snapshot as started by a slow or stall check while its transaction ran. */
+    public void setDelayedDeepDive(boolean delayedDeepDive) {
+        this.delayedDeepDive = delayedDeepDive;
+    }
+
+    /** How many milliseconds after its transaction began the check started the snapshot. */
+    public void setDelayedDeepDiveOffset(int delayedDeepDiveOffset) {
+        this.delayedDeepDiveOffset = delayedDeepDiveOffset;
+    }
+
     public String getDiagnosticSessionGUID() {
         return diagnosticSessionGUID;
     }

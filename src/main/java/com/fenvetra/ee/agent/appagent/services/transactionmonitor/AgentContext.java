@@ -35,6 +35,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.CallTypeRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AsyncTransactionTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallChainRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRegistry;
@@ -157,6 +158,13 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
             exitPointMetricsRecorder = new ExitPointMetricsRecorder(kernelMetrics(), this);
         }
         return exitPointMetricsRecorder;
+    }
+
+    private final ExitCallRecorder exitCallRecorder = new ExitCallRecorder();
+
+    /** Records the exit calls that end outside of an exit call interceptor on the nodes of their transactions. */
+    public ExitCallRecorder getExitCallRecorder() {
+        return exitCallRecorder;
     }
 
     /** The reporter of the diagnostic metrics, made on first use; it reports to the kernel's metric side. */
@@ -1146,6 +1154,22 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public void storeCallGraph(TransactionContext2 transaction) {
         getSnapshotManager().completeSnapshot(transaction);
+    }
+
+    /**
+     * Ends a transaction the agent stops tracking before it returned (abandoned, or dropped with the other tracked
+     * ones): its snapshot and the metrics of its exit calls are closed and it is no longer active, so that its own
+     * end later records nothing twice. The timer is the one of the thread it was tracked on.
+     */
+    public void endTransaction(TransactionContext2 transaction, ThreadTimer timer) {
+        TransactionMonitor.finalizeCallGraph(transaction);
+        TransactionMonitor.onTransactionEnd(transaction);
+        transaction.setActive(false);
+    }
+
+    /** Whether a snapshot hands the request data of the transaction on, as the snapshot settings give it. */
+    public boolean isPropagationEnabled() {
+        return SnapshotService4.isPropagationEnabled();
     }
 
     public void addHotspotData(TransactionContext2 transaction, HotspotCallTracker tracker) {

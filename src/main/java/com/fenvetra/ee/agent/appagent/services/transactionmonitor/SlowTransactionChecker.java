@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.jmxservice.AgentSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
@@ -121,7 +122,7 @@ public class SlowTransactionChecker
             }
 
             BusinessTransaction2 businessTxn = tctx.getBusinessTransaction();
-            if (businessTxn == null || !businessTxn.isActive()) {
+            if (businessTxn == null || !businessTxn.isInstrumented()) {
                 if (stateFd) {
                     break;
                 }
@@ -140,10 +141,10 @@ public class SlowTransactionChecker
             // an exempt transaction bypasses the threshold checker while its exemption is active,
             // otherwise it is skipped
             boolean checkThreshold = true;
-            if (tctx.isExempt()) {
+            if (tctx.isDiagnosticSession()) {
 
                 boolean active =
-                        TransactionMonitorService4.getInstance().getExemptionManager().isActive( tctx );
+                        AHotspotInterceptor.isDiagSessionActiveForBT( businessTxn.getId() );
 
                 if (active) {
                     checkThreshold = false;
@@ -226,7 +227,7 @@ public class SlowTransactionChecker
             return;
         }
 
-        TransactionMonitorService4.getInstance().requestSnapshot( tctx,
+        TransactionMonitorService4.getInstance().startMonitoring( tctx,
                 RootNodeKey.ROOT_DEFAULT );
 
         // if we get to this point, a snapshot can be taken
@@ -237,12 +238,12 @@ public class SlowTransactionChecker
             }
 
             SnapshotContext snapshotContext = tctx.getSnapshotContext();
-            snapshotContext.setSlow( true );
-            snapshotContext.setSlowDuration( elapsed );
+            snapshotContext.setDelayedDeepDive( true );
+            snapshotContext.setDelayedDeepDiveOffset( elapsed );
 
             if (TransactionMonitorService4.getInstance().isPropagationEnabled()) {
                 // save propagator data
-                HttpPropagator.savePropagatorData( tctx, activeTCR );
+                HttpPropagator.propagate( tctx, activeTCR );
             }
             if (!AgentFlags.stateFd) {
                 return;

@@ -44,7 +44,7 @@ public class StallDetectionTask extends Observable implements Runnable
     /**
      * Currently active transactions.
      */
-    private final ConcurrentKeyedMap<TransactionContext, ThreadTimer> activeTransactions;
+    private final ConcurrentKeyedMap<TransactionContext2, ThreadTimer> activeTransactions;
 
     private final IConfigurationChannel configurationChannel;
     private final RequestCounter stallExclusions;
@@ -54,7 +54,7 @@ public class StallDetectionTask extends Observable implements Runnable
 
 
     public StallDetectionTask(
-                ConcurrentKeyedMap<TransactionContext, ThreadTimer> activeTransactions,
+                ConcurrentKeyedMap<TransactionContext2, ThreadTimer> activeTransactions,
                 IConfigurationChannel configurationChannel,
                 CurrentMinuteThresholdsProvider thresholdsProvider,
                 SnapshotService snapshotManager)
@@ -80,7 +80,7 @@ public class StallDetectionTask extends Observable implements Runnable
         {
             TransactionContext contextImpl = (TransactionContext) it.next();
             BusinessTransaction2 bt = contextImpl.getBusinessTransaction();
-            if (bt != null && bt.isMonitored())
+            if (bt != null && bt.isInstrumented())
             {
                 if (logger.isTraceEnabled()) logger.trace(messages[21] + bt.getName() + "");
 
@@ -119,20 +119,20 @@ public class StallDetectionTask extends Observable implements Runnable
 
                     activeTransactions.remove(contextImpl);
 
-                    TransactionMonitor tms = TransactionMonitorService4.getInstance();
-                    if (contextImpl.isMetricsEnabled())
+                    AgentContext tms = TransactionMonitorService4.getInstance();
+                    if (bt.getMetrics().isInitialized())
                     {
                         contextImpl.getBusinessTransaction().getMetrics().getAbandonedCounter().add(1L); // ABANDONED is a type of stall
                         contextImpl.getBusinessTransaction().getMetrics().getStallCounter().add(1L);
                         contextImpl.getBusinessTransaction().getMetrics().getAggregate().add(runningTimeMillis);
 
-                        ExitPointMetricsRecorder ept = tms.getExitPointMetrics();
+                        ExitPointMetricsRecorder ept = tms.getExitPointMetricsRecorder();
                         ept.recordTransaction(runningTimeMillis, contextImpl);
                         ept.recordCallCount(contextImpl);
 
-                        if ( ! contextImpl.isMatched() && ! contextImpl.isEnded())
+                        if (contextImpl.isDiscoveryPending() && ! contextImpl.isEnded())
                         {
-                            DiagnosticMetricsReporter diags = tms.getDiagnosticMetrics();
+                            DiagnosticMetricsReporter diags = tms.getDiagnosticMetricsReporter();
                             diags.recordTransactionStats(runningTimeMillis, contextImpl);
                             diags.recordPoolCounter(contextImpl);
                         }
@@ -157,7 +157,7 @@ public class StallDetectionTask extends Observable implements Runnable
 
                     if ( ! timer.isActive() && (contextImpl.isSnapshotRequested() || hotspotManager.isTxnExcluded(btId)))
                     {
-                        snapshotManager.captureSnapshot(contextImpl, timer.getContext(), configurationChannel, timer.getThread(), configBehavior.getMessage(), runningTimeMillis, true, contextImpl.getTimer().getStartTime(), -1);
+                        snapshotManager.captureSnapshot(contextImpl, timer.getContext(), configurationChannel, timer.getThread(), configBehavior.getMessage(), runningTimeMillis, true, timer.getStartTime(), -1);
                         timer.setActive(true);
                     }
                 }
@@ -271,21 +271,21 @@ public class StallDetectionTask extends Observable implements Runnable
 
     private void reportStall(TransactionContext txnInfo, TransactionRecord txn, BusinessTransaction2 excludedBT, int runningTimeMillis, String stallMsg)
     {
-        txnInfo.setDiagnosticMessage(stallMsg);
-        TransactionMonitorService4.getInstance().recordRootNode(txnInfo, RootNodeKey.ROOT_DEFAULT);
+        txnInfo.setStateDetails(stallMsg);
+        TransactionMonitorService4.getInstance().startMonitoring(txnInfo, RootNodeKey.ROOT_DEFAULT);
         if (txnInfo.isSnapshotRequested())
         {
             if (logger.isDebugEnabled()) logger.debug(messages[5] +excludedBT.getName() + messages[6] + stallMsg);
             SnapshotContext snapshotContext = txnInfo.getSnapshotContext();
-            snapshotContext.setCollecting(true);
-            snapshotContext.setDurationMs(runningTimeMillis);
-            if (TransactionMonitorService4.getInstance().isCaptureEnabled())
+            snapshotContext.setDelayedDeepDive(true);
+            snapshotContext.setDelayedDeepDiveOffset(runningTimeMillis);
+            if (TransactionMonitorService4.getInstance().isPropagationEnabled())
             {
                 HttpPropagator.propagate(txnInfo, txn);
             }
             if (!AgentFlags.fallThrough) return;
         }
-        txnInfo.setDiagnosticMessage((String)null);
+        txnInfo.setStateDetails((String)null);
     }
 
     public void run()

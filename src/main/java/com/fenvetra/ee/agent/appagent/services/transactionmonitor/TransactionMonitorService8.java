@@ -89,7 +89,7 @@ public class TransactionMonitorService8 implements ErrorSubsystem
             while (iterator.hasNext()) {
                 TransactionContext2 context = (TransactionContext2) iterator.next();
                 ThreadTimer timer = entries.get(context);
-                TransactionMonitorService4.getTransactionMonitor().flushEntry(context, timer);
+                TransactionMonitorService4.getInstance().endTransaction(context, timer);
             }
         }
         entries.clear();
@@ -102,7 +102,7 @@ public class TransactionMonitorService8 implements ErrorSubsystem
 
     public void addEntry(TransactionContext2 transactionContext, ThreadTimer threadTimer)
     {
-        if (transactionContext.getTransaction().isMonitored())
+        if (transactionContext.getBusinessTransaction().isInstrumented())
         {
             entries.put(transactionContext, threadTimer);
         }
@@ -110,7 +110,7 @@ public class TransactionMonitorService8 implements ErrorSubsystem
 
     public void removeEntry(TransactionContext2 transactionContext)
     {
-        if (transactionContext.getTransaction().isMonitored())
+        if (transactionContext.getBusinessTransaction().isInstrumented())
         {
             entries.remove(transactionContext);
         }

@@ -93,7 +93,7 @@ class BreakNotifier extends AbstractAgentAccessor {
             for (InterceptorBinding interceptorBinding : callContextBindings) {
                 String[] correlationKeys = interceptorBinding.getInterceptor().getCorrelationKeys();
                 List periods = interceptorBinding.getInterceptor().getPeriods();
-                getDiagnostics().update(periods);
+                getDiagnostics().releaseAll(periods);
                 if (correlationKeys != null && correlationKeys.length > 0) {
                     logger.info(MESSAGES[0] + CollectionFormatter.format((Object) correlationKeys));
                     scheduler.registerKeys(correlationKeys);

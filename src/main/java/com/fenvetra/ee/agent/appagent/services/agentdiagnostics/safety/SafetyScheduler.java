@@ -138,7 +138,7 @@ class SafetyScheduler implements ErrorSubsystem {
     }
 
     protected Scheduler getScheduler() {
-        return AgentConfiguration.getScheduler();
+        return AgentConfiguration.getPlatform();
     }
 
     protected synchronized void register(ConcurrentKeyedMap<String, ConcurrentSet<Integer>> interceptors) throws BciEngineException {

@@ -38,6 +38,11 @@ public class TransactionMonitorSafetyService extends AbstractSafetyConfigService
         this.transactionMonitor.setSafetyEnabled(false);
     }
 
+    /** The collection it watches was emptied: the transaction monitor leaves its safety mode. */
+    public void reset() {
+        onDeactivate(null);
+    }
+
     protected Logger getLogger() {
         return log;
     }

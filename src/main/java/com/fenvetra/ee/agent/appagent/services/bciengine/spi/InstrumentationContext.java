@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.RetransformCallback;
 
 import java.util.List;
 import java.util.Set;
@@ -46,6 +48,12 @@ public interface InstrumentationContext extends InterceptionContext {
     Set<Class> getMatchingClasses(String className);
 
     void retransformClasses(String[] classNames);
+
+    /**
+     * Instruments again the loaded classes of these names, so that the current bindings apply to them,
+     * and then tells the callback which classes were.
+     */
+    void register(RetransformCallback callback, String[] classNames) throws BciEngineException;
 
     void reloadClasses(String[] classNames);
 

@@ -4,38 +4,79 @@ import com.fenvetra.ee.util.AgentIdentity;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
 /**
- * The iteration of one result set: the exit call it came from, the rows read and the time spent reading them.
+ * The iteration of one result set: the call it came from (by name and detail, or by its exit call), the rows read
+ * and the time spent reading them, and the exit call that reports the iteration once it took long enough. The
+ * records are pooled by {@link CallRecordPool} and cleared when they go back to it.
  */
 class CallRecord
 {
-    private final String detail;
-    private final String componentId;
+    private String name;
+    private String detail;
     private SnapshotExitCall exitCall;
+    private SnapshotExitCall statsCall;
     private long startTime = AgentIdentity.currentTime();
     private int iterationTime;
     private int rowCount;
     private boolean reported;
 
+    CallRecord()
+    {
+    }
+
     CallRecord(String detail, String componentId, SnapshotExitCall exitCall)
     {
         this.detail = detail;
-        this.componentId = componentId;
+        this.name = componentId;
         this.exitCall = exitCall;
     }
 
-    String getDetail()
+    void setName(String name)
     {
-        return detail;
+        this.name = name;
     }
 
+    /** The name the call was tracked under, else the component the exit call went to. */
     String getComponentId()
     {
-        return componentId;
+        return name == null && exitCall != null ? exitCall.getToComponentId() : name;
+    }
+
+    void setDetail(String detail)
+    {
+        this.detail = detail;
+    }
+
+    /** The detail the call was tracked with, else the detail of its exit call. */
+    String getDetail()
+    {
+        return detail == null && exitCall != null ? exitCall.getDetailString() : detail;
+    }
+
+    String getDescription()
+    {
+        String componentId = getComponentId();
+        return componentId == null ? getDetail() : componentId + ": " + getDetail();
+    }
+
+    SnapshotExitCall getExitCall()
+    {
+        return exitCall;
     }
 
     void setExitCall(SnapshotExitCall exitCall)
     {
         this.exitCall = exitCall;
+    }
+
+    /** The exit call that reports the iteration in the snapshot; it takes the final rows and time when it ends. */
+    SnapshotExitCall getStatsCall()
+    {
+        return statsCall;
+    }
+
+    void setStatsCall(SnapshotExitCall statsCall)
+    {
+        this.statsCall = statsCall;
     }
 
     long getStartTime()
@@ -76,5 +117,17 @@ class CallRecord
     void setReported(boolean reported)
     {
         this.reported = reported;
+    }
+
+    /** Clears the record for its next use; the pool sets its start time when it hands it out again. */
+    void reset()
+    {
+        name = null;
+        detail = null;
+        exitCall = null;
+        statsCall = null;
+        iterationTime = 0;
+        rowCount = 0;
+        reported = false;
     }
 }

@@ -61,8 +61,8 @@ public class JdbcCallTracker {
 
             SnapshotExitCall statsCall = record.getStatsCall();
             if (null != statsCall) {
-                statsCall.setCount(record.getCount());
-                statsCall.setTimeTakenInMillis((int) record.getElapsed());
+                statsCall.setCount(record.getRowCount());
+                statsCall.setTimeTakenInMillis(record.getIterationTime());
             }
 
             this.pool.release(record);
@@ -74,13 +74,13 @@ public class JdbcCallTracker {
 
         TransactionContext2 context = TransactionMonitorService4.getInstance().getTransactionContext();
         if (context != null)
-            exitCallRecorder.record(context.getRootNode(), (int) record.getElapsed(), record.getDetail(), TransactionExitPointType.JDBC, context.getRequestId(), tracked, true, false);
+            exitCallRecorder.record(context.getTransaction(), record.getIterationTime(), record.getDetail(), TransactionExitPointType.JDBC, context.getRequestId(), tracked, true, false);
     }
 
     private void addSnapshotDetails(CallRecord record, SnapshotExitCall call) {
         StringBuilder builder = new StringBuilder();
-        builder.append(strings[4]).append(record.getCount()).append(" ");
-        builder.append(strings[6]).append(record.getElapsed()).append(strings[5]);
+        builder.append(strings[4]).append(record.getRowCount()).append(" ");
+        builder.append(strings[6]).append(record.getIterationTime()).append(strings[5]);
         Map<String, String> properties = NameValuePair.convertNameValuePairsToMap(call.getProperties());
         properties.put(strings[7], builder.toString());
         call.setProperties(NameValuePair.convertMap(properties));
@@ -92,7 +92,7 @@ public class JdbcCallTracker {
             StringBuilder builder = new StringBuilder();
             TransactionContext2 context = TransactionMonitorService4.getInstance().getTransactionContext();
             if (context != null) {
-                builder.append(strings[1]).append(context.getRootNode().getDescription()).append(strings[2]);
+                builder.append(strings[1]).append(context.getTransaction().getDisplayName()).append(strings[2]);
                 Iterator<CallRecord> iter = this.records.values().iterator();
 
                 while (iter.hasNext()) {

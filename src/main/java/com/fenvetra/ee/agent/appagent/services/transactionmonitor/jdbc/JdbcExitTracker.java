@@ -31,14 +31,14 @@ public class JdbcExitTracker {
 
     private static final NameValuePair[] defaultProperties = new NameValuePair[]{new NameValuePair(strings[3], strings[2])};
 
-    private final ThreadLocalStore<ThreadExitState> threadState = new ThreadLocalStore<>();
+    private final ThreadLocalStore<JdbcCallTracker> threadState = new ThreadLocalStore<>();
 
     public static boolean disabled = false;
 
     public static void applyFlag(Object o, boolean flag) {
-        ThreadExitState ts = INSTANCE.threadState.get();
+        JdbcCallTracker ts = INSTANCE.threadState.get();
         if (ts != null) {
-            ts.setFlag(o, flag);
+            ts.finish(o, flag);
         }
     }
 
@@ -47,32 +47,32 @@ public class JdbcExitTracker {
             return;
         }
 
-        ThreadExitState ts = INSTANCE.threadState.get();
+        JdbcCallTracker ts = INSTANCE.threadState.get();
         if (ts == null) {
-            ts = new ThreadExitState();
+            ts = new JdbcCallTracker();
             INSTANCE.threadState.set(ts);
         }
 
-        ts.beginExit(conn, exitPointName, methodName);
+        ts.track(conn, exitPointName, methodName);
     }
 
     public static void attachExitCall(Object conn, SnapshotExitCall exitCall) {
         if (disabled) {
             return;
         }
-        ThreadExitState ts = INSTANCE.threadState.get();
+        JdbcCallTracker ts = INSTANCE.threadState.get();
         if (ts == null) {
-            ts = new ThreadExitState();
+            ts = new JdbcCallTracker();
             INSTANCE.threadState.set(ts);
         }
 
-        ts.beginExitCall(conn, exitCall);
+        ts.track(conn, exitCall);
     }
 
     public static void endExit(Object conn) {
-        ThreadExitState ts = INSTANCE.threadState.get();
+        JdbcCallTracker ts = INSTANCE.threadState.get();
         if (ts != null) {
-            CallRecord exitCallRecord = ts.findRecord(conn);
+            CallRecord exitCallRecord = ts.get(conn);
             if (exitCallRecord != null) {
                 exitCallRecord.setStartTime(AgentIdentity.currentTime());
             }
@@ -80,12 +80,12 @@ public class JdbcExitTracker {
     }
 
     public static void reportError(Object conn, String className, String methodName, Throwable thrown) {
-        ThreadExitState ts = INSTANCE.threadState.get();
+        JdbcCallTracker ts = INSTANCE.threadState.get();
         if (ts == null) {
             return;
         }
 
-        CallRecord exitCallRecord = ts.findRecord(conn);
+        CallRecord exitCallRecord = ts.get(conn);
         if (null == exitCallRecord) {
             return;
         }
@@ -101,12 +101,12 @@ public class JdbcExitTracker {
     }
 
     public static void finishExit(Object conn, String className, String methodName) {
-        ThreadExitState ts = INSTANCE.threadState.get();
+        JdbcCallTracker ts = INSTANCE.threadState.get();
         if (ts == null) {
             return;
         }
 
-        CallRecord exitCallRecord = ts.findRecord(conn);
+        CallRecord exitCallRecord = ts.get(conn);
         if (exitCallRecord == null) {
             return;
         }
@@ -169,7 +169,7 @@ public class JdbcExitTracker {
         log.addResultSetRowsCount(exitCallRecord.getRowCount());
 
         if (sc.addExitCall(log, null)) {
-            exitCallRecord.setExitCall(log);
+            exitCallRecord.setStatsCall(log);
         }
 
         if (null != errorInfo) {

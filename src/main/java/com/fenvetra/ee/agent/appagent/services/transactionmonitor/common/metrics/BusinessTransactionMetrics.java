@@ -229,6 +229,12 @@ public class BusinessTransactionMetrics implements TransactionExitCallMetrics {
         return stalls;
     }
 
+    /** Whether calls stalled in the current minute. */
+    public boolean isStalled() {
+        roll();
+        return stallCount.getCount() > 0;
+    }
+
     public MetricAggregator getAbandonedCounter() {
         return abandoned;
     }

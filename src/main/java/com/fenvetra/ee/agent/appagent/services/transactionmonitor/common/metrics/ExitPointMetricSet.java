@@ -47,6 +47,22 @@ public class ExitPointMetricSet {
                 aggregator.reset();
             }
         }
+        MetricAggregator[] socket = socketMetrics;
+        if (socket != null) {
+            for (MetricAggregator aggregator : socket) {
+                if (aggregator != null) {
+                    aggregator.reset();
+                }
+            }
+        }
+    }
+
+    /** The socket metrics of the exit point: reads (count, time, bytes), then writes (count, time, bytes). */
+    private volatile MetricAggregator[] socketMetrics;
+
+    void setAggregators(MetricAggregator readCount, MetricAggregator readTime, MetricAggregator readBytes,
+                        MetricAggregator writeCount, MetricAggregator writeTime, MetricAggregator writeBytes) {
+        this.socketMetrics = new MetricAggregator[] {readCount, readTime, readBytes, writeCount, writeTime, writeBytes};
     }
 
     private ExitCallCollector collector;

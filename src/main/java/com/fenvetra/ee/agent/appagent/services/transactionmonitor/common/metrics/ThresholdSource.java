@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregationException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCreationException;
+import com.fenvetra.ee.controller.api.dto.RawMetricValue;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
 
 /**
@@ -57,5 +58,40 @@ public interface ThresholdSource {
     /** The aggregator of the response time percentiles, or null when none are configured for the transaction. */
     default PercentileMetricsAggregator getPercentileAggregator() {
         return null;
+    }
+
+    /** The response times of the current interval, or null before its first call. */
+    default RawMetricValue getCurrentSample() {
+        MetricAggregator time = getTimeAggregator();
+        return time != null && time.isReady() ? time.getRawMetricValue() : null;
+    }
+
+    /** Whether calls of the current interval stalled; a source that counts no stalls has none. */
+    default boolean isStalled() {
+        return false;
+    }
+
+    /** The mean response time of the current interval. */
+    default float getAverage() {
+        RawMetricValue sample = getCurrentSample();
+        return sample == null || sample.getCount() == 0 ? 0f : (float) sample.getSum() / sample.getCount();
+    }
+
+    /** The longest response time of the current interval. */
+    default float getPeak() {
+        RawMetricValue sample = getCurrentSample();
+        return sample == null ? 0f : sample.getMax();
+    }
+
+    /** The number of response times of the current interval. */
+    default int getCount() {
+        RawMetricValue sample = getCurrentSample();
+        return sample == null ? 0 : (int) sample.getCount();
+    }
+
+    /** The sum of the response times of the current interval. */
+    default int getTotal() {
+        RawMetricValue sample = getCurrentSample();
+        return sample == null ? 0 : (int) sample.getSum();
     }
 }
