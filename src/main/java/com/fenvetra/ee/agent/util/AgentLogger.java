@@ -31,7 +31,9 @@ public class AgentLogger {
 
     public void log(Object message, Throwable t, Level level) {
         int value = level.toInt();
-        if (value >= Level.ERROR_INT) {
+        if (value >= Level.FATAL_INT) {
+            logger.fatal(message, t);
+        } else if (value >= Level.ERROR_INT) {
             logger.error(message, t);
         } else if (value >= Level.WARN_INT) {
             logger.warn(message, t);

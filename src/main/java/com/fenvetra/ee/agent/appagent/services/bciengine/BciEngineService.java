@@ -286,32 +286,12 @@ public class BciEngineService extends BaseInstrumentationService
 
     /** Instruments again the loaded classes of these names, so that the current bindings apply to them. */
     public void retransformClasses(String[] classNames) {
-        if (instrumentation == null || !instrumentation.isRetransformClassesSupported()) {
-            return;
-        }
-        List<Class<?>> classes = new ArrayList<Class<?>>();
-        for (String className : classNames) {
-            for (Class<?> loaded : getMatchingClasses(className)) {
-                if (instrumentation.isModifiableClass(loaded)) {
-                    classes.add(loaded);
-                }
-            }
-        }
-        retransform(classes);
+        retransform(retransformableClasses(classNames));
     }
 
     /** As {@link #retransformClasses}, then tells the callback the classes retransformed: none where the JVM cannot. */
     public void register(RetransformCallback callback, String[] classNames) throws BciEngineException {
-        List<Class<?>> classes = new ArrayList<Class<?>>();
-        if (instrumentation != null && instrumentation.isRetransformClassesSupported()) {
-            for (String className : classNames) {
-                for (Class<?> loaded : getMatchingClasses(className)) {
-                    if (instrumentation.isModifiableClass(loaded)) {
-                        classes.add(loaded);
-                    }
-                }
-            }
-        }
+        List<Class<?>> classes = retransformableClasses(classNames);
         Class<?>[] retransformed = classes.toArray(new Class<?>[0]);
         if (retransformed.length > 0) {
             try {
@@ -358,6 +338,22 @@ public class BciEngineService extends BaseInstrumentationService
             }
         }
         retransform(classes);
+    }
+
+    /** The loaded classes of these names that the JVM can retransform: none where it cannot retransform at all. */
+    private List<Class<?>> retransformableClasses(String[] classNames) {
+        List<Class<?>> classes = new ArrayList<Class<?>>();
+        if (instrumentation == null || !instrumentation.isRetransformClassesSupported()) {
+            return classes;
+        }
+        for (String className : classNames) {
+            for (Class<?> loaded : getMatchingClasses(className)) {
+                if (instrumentation.isModifiableClass(loaded)) {
+                    classes.add(loaded);
+                }
+            }
+        }
+        return classes;
     }
 
     private void retransform(List<Class<?>> classes) {

@@ -15,9 +15,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,13 +28,13 @@ public class InterceptorRegistry {
     private final List<InterceptorBinding> bindings;
     private final List<ClassSelector> classMatchers;
     private final List<MatchRule> listenerRules;
-    private final ConcurrentHashMap<String, ClassSet> classSets;
+    private final ConcurrentHashMap<String, List<ServiceLifecycle>> classSets;
 
     public InterceptorRegistry() {
         this.bindings = new CopyOnWriteArrayList<InterceptorBinding>();
         this.classMatchers = new CopyOnWriteArrayList<ClassSelector>();
         this.listenerRules = new CopyOnWriteArrayList<MatchRule>();
-        this.classSets = new ConcurrentHashMap<String, ClassSet>();
+        this.classSets = new ConcurrentHashMap<String, List<ServiceLifecycle>>();
     }
 
     public InterceptorRegistry(Logger logger, InstrumentationContext context) {
@@ -86,61 +84,24 @@ public class InterceptorRegistry {
         return listenerRules;
     }
 
-    /** Tells the listener, now and as they are added, the names of the classes found for the named class set. */
+    /**
+     * Adds the listener of the named class set, to be told the names of the classes found for it. Nothing in the
+     * agent reports such classes yet, so a listener is kept and told nothing.
+     */
     public void addListener(String setName, ServiceLifecycle listener) {
-        ClassSet set = classSet(setName);
-        set.listeners.add(listener);
-        Set<String> known = set.snapshot();
-        if (!known.isEmpty()) {
-            listener.onPropertyValuesChanged(setName, known);
+        List<ServiceLifecycle> listeners = classSets.get(setName);
+        if (listeners == null) {
+            List<ServiceLifecycle> created = new CopyOnWriteArrayList<ServiceLifecycle>();
+            listeners = classSets.putIfAbsent(setName, created);
+            if (listeners == null) {
+                listeners = created;
+            }
         }
+        listeners.add(listener);
     }
 
     public void register(String setName, ServiceLifecycle listener) {
         addListener(setName, listener);
-    }
-
-    /** Adds the class names to the named class set and tells its listeners those that were not in it yet. */
-    public void addClassNames(String setName, Set<String> classNames) {
-        ClassSet set = classSet(setName);
-        Set<String> added = set.addAll(classNames);
-        if (!added.isEmpty()) {
-            for (ServiceLifecycle listener : set.listeners) {
-                listener.onPropertyValuesChanged(setName, added);
-            }
-        }
-    }
-
-    private ClassSet classSet(String setName) {
-        ClassSet set = classSets.get(setName);
-        if (set == null) {
-            ClassSet created = new ClassSet();
-            set = classSets.putIfAbsent(setName, created);
-            if (set == null) {
-                set = created;
-            }
-        }
-        return set;
-    }
-
-    /** The class names found for a class set, and the listeners told about them. */
-    private static final class ClassSet {
-        private final Set<String> classNames = new HashSet<String>();
-        private final List<ServiceLifecycle> listeners = new CopyOnWriteArrayList<ServiceLifecycle>();
-
-        synchronized Set<String> snapshot() {
-            return new HashSet<String>(classNames);
-        }
-
-        synchronized Set<String> addAll(Set<String> names) {
-            Set<String> added = new HashSet<String>();
-            for (String name : names) {
-                if (classNames.add(name)) {
-                    added.add(name);
-                }
-            }
-            return added;
-        }
     }
 
     public void unregister(InterceptorBinding binding) {

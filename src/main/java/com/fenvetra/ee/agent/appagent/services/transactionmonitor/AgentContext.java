@@ -1064,6 +1064,10 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return discoveryLocked;
     }
 
+    public void setDiscoveryLocked(boolean discoveryLocked) {
+        this.discoveryLocked = discoveryLocked;
+    }
+
     public void markUncorrelated(TransactionEntryPointType entryPointType, BusinessTransactionType type) {
         uncorrelatedRequests.incrementAndGet();
     }

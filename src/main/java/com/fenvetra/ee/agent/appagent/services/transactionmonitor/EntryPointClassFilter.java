@@ -8,11 +8,9 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInstrumentatio
  * names, or, where a super class is given, extending it.
  */
 class EntryPointClassFilter implements ClassFilter {
-    final PojoMatchRegistrar owner;
     private final String superName;
 
     public EntryPointClassFilter(PojoMatchRegistrar filterOwner, String superName) {
-        this.owner = filterOwner;
         this.superName = superName;
     }
 

@@ -1034,6 +1034,16 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         return maxDiagnostics;
     }
 
+    /** The most business transactions discovery registers. */
+    public static int getLimit() {
+        return getInstance().getMaxBusinessTransactions();
+    }
+
+    /** The business transaction limit was reached: discovery registers no more business transactions. */
+    public static void onLimitReached() {
+        getInstance().setDiscoveryLocked(true);
+    }
+
     public static boolean isExtraDataEnabled() {
         return extraDataEnabled;
     }

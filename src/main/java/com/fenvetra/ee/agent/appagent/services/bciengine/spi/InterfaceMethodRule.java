@@ -10,11 +10,7 @@ import java.util.Arrays;
 public class InterfaceMethodRule extends ClassMatcher2 {
 
     public InterfaceMethodRule(final String interfaceName, StringMatch methodName) {
-        super(new ClassSelector() {
-            public boolean matches(ClassInstrumentationEvent event) {
-                return Arrays.asList(event.getInterfaceNames()).contains(interfaceName.replace('/', '.'));
-            }
-        }, methodName(methodName));
+        this(interfaceName, methodName(methodName));
     }
 
     /** Methods of those classes that the selector accepts. */

@@ -10,24 +10,23 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Base of the services that instrument the servlet entry points: the servlet API methods their rules name, and the
+ * Base of the services that instrument the servlet entry points: the servlet methods their rules name, and the
  * servlet match point configuration the transaction monitor holds for the entry point.
  */
 public abstract class BaseMonitorService {
 
-    private static final String REQUEST = "javax.servlet.ServletRequest";
-    private static final String RESPONSE = "javax.servlet.ServletResponse";
-    private static final String HTTP_REQUEST = "javax.servlet.http.HttpServletRequest";
-    private static final String HTTP_RESPONSE = "javax.servlet.http.HttpServletResponse";
+    /**
+     * The class, method and parameter type names of these signatures were among the first commit's removed string
+     * constants: they are not in the tree and stay blank, so the rules that name them match nothing.
+     */
+    private static final String REMOVED = "";
 
-    /** Servlet.service(ServletRequest, ServletResponse). */
-    protected static final MethodSignature SERVICE_SIGNATURE = new MethodSignature("service", "void", new String[]{REQUEST, RESPONSE});
-    /** HttpServlet.service(HttpServletRequest, HttpServletResponse). */
-    protected static final MethodSignature SECOND_DEFAULT_SIGNATURE = new MethodSignature("service", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
-    protected static final MethodSignature THIRD_DEFAULT_SIGNATURE = new MethodSignature("doGet", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
-    protected static final MethodSignature FOURTH_DEFAULT_SIGNATURE = new MethodSignature("doPost", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
-    protected static final MethodSignature FIFTH_DEFAULT_SIGNATURE = new MethodSignature("doPut", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
-    protected static final MethodSignature SIXTH_DEFAULT_SIGNATURE = new MethodSignature("doDelete", "void", new String[]{HTTP_REQUEST, HTTP_RESPONSE});
+    protected static final MethodSignature SERVICE_SIGNATURE = removedSignature();
+    protected static final MethodSignature SECOND_DEFAULT_SIGNATURE = removedSignature();
+    protected static final MethodSignature THIRD_DEFAULT_SIGNATURE = removedSignature();
+    protected static final MethodSignature FOURTH_DEFAULT_SIGNATURE = removedSignature();
+    protected static final MethodSignature FIFTH_DEFAULT_SIGNATURE = removedSignature();
+    protected static final MethodSignature SIXTH_DEFAULT_SIGNATURE = removedSignature();
 
     /** The method at which a request is named: the HTTP service method. */
     protected static final MethodSignature NAMING_SIGNATURE = SECOND_DEFAULT_SIGNATURE;
@@ -40,10 +39,14 @@ public abstract class BaseMonitorService {
             FIFTH_DEFAULT_SIGNATURE, SIXTH_DEFAULT_SIGNATURE);
 
     /** The parameter types of the service method. */
-    protected static final String[] glammyObjectNames = {REQUEST, RESPONSE};
+    protected static final String[] glammyObjectNames = {REMOVED, REMOVED};
 
     /** The same parameter types, for the services that name the request and response trackers by them. */
     public static final String[] SERVLET_PARAMS = glammyObjectNames;
+
+    private static MethodSignature removedSignature() {
+        return new MethodSignature(REMOVED, REMOVED, new String[]{REMOVED, REMOVED});
+    }
 
     /** The servlet match point configuration of the transaction monitor, or null before it has one. */
     protected TransactionMatchPointConfig getMatchPointConfig() {

@@ -1,43 +1,44 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ProcessingContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoMatchHandler;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.NamingContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoBusinessTransactionDefinition;
 import com.fenvetra.ee.agent.util.IdGenerator;
 
 import java.util.Collections;
 
-public class CustomNamingMatchHandler extends PojoMatchHandler
+public class CustomNamingMatchHandler extends PojoBusinessTransactionDefinition
 {
-    public CustomNamingMatchHandler(AgentTransactionContext agentContext)
+    public CustomNamingMatchHandler(AgentContext agentContext)
     {
         super(agentContext);
     }
 
     @Override
-    protected RuleMatchResult resolveMatch(InterceptionContext rc, int matchResult,
-            AgentTransactionContext atc, ProcessingContext context)
+    protected MatchResult findCustomMatch(TransactionContext3 rc, int matchResult,
+            AgentContext atc, NamingContext context)
     {
 
-        if (atc.getSettings().getCustomNamingConfig() != null)
+        if (NamingRuleHelper.findNamingRule(atc.getInstrumentationContext().getBciEngineConfig(), matchResult) != null)
         {
 
-            NamingRule matchRule = NamingRuleHelper.findNamingRule(atc.getConfigManager().getConfiguration(), matchResult);
-            MethodExecutionEnvironment mee = ((ExecutionContext)rc).getExecutionEnvironment();
+            InterceptorBinding matchRule = NamingRuleHelper.findNamingRule(atc.getInstrumentationContext().getBciEngineConfig(), matchResult);
+            MethodExecutionEnvironment mee = ((ExecutionContext)rc).getEnvironment();
 
             String name = com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.NamingRuleHelper.buildName(
                 mee.getInvokedObject(), 
                 mee.getClassName(), 
                 mee.getMethodName(), 
                 mee.getParamValues(),  
-                matchRule.getNamingConfig());
+                matchRule.getOptions());
             
-            RuleMatchResult trcr = new RuleMatchResult(IdGenerator.nextId());
-            trcr.setMatchedNames(Collections.singleton(name));
+            MatchResult trcr = new MatchResult(IdGenerator.nextId());
+            trcr.addNames(Collections.singleton(name));
             return trcr;
         }
 
-        return super.resolveMatch(rc, matchResult, atc, context);
+        return super.findCustomMatch(rc, matchResult, atc, context);
     }
 }

@@ -12,13 +12,9 @@ public class ExecutionContext extends AbstractCallData {
     public ExecutionContext() {
     }
 
-    public ExecutionContext(Object invokedObject, String className, String methodName, Object[] paramValues) {
-        this.invocationData = new MethodExecutionEnvironment(invokedObject, className, methodName, paramValues);
-    }
-
-    /** @return a new entry point for the given call */
+    /** @return this context, made the entry point of the given call (so a subclass stays what it is) */
     public TransactionContext3 create(Object invokedObject, String className, String methodName, Object[] paramValues) {
-        return new ExecutionContext(invokedObject, className, methodName, paramValues);
+        return createContext(invokedObject, className, methodName, paramValues);
     }
 
     /** Makes this context the entry point of the given call. */

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventDispatcher;
-import com.fenvetra.ee.agent.appagent.kernel.AgentKernelContext;
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.MetricGenerationService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
@@ -19,19 +19,19 @@ import java.util.Observer;
 class LimitEventObserver implements Observer
 {
   private final Logger logger = Logger.getLogger(STRINGS[1]);
-  private MetricGenerationService dpService;
+  private Observable dpService;
   private static final String LIMIT_DESCRIPTION;
 
-  LimitEventObserver(AgentKernelContext executionContext)
+  LimitEventObserver(AgentContext executionContext)
   {
-    this.dpService = executionContext.getServices().getMetricGenerationService();
+    this.dpService = executionContext.getMetricService().getResultObservable();
     dpService.addObserver(this);
   }
 
   public void update(Observable o, Object arg)
   {
-    long limitCount = TransactionMonitorService4.getTransactionMonitor()
-        .getMetricService().getMetricRegistry().getCounter(null).getCount();
+    BusinessTransactionRegistry registry = TransactionMonitorService4.getTransactionMonitor().getBusinessTransactionRegistry();
+    long limitCount = registry.getActiveCount() + registry.getTransactionCount();
     if (limitCount >= TransactionMonitorService4.getLimit())
     {
       sendLimitEvent(TransactionMonitorService4.getLimit(), limitCount);
@@ -71,7 +71,7 @@ class LimitEventObserver implements Observer
 
     cArray = stringToChars("");
     LIMIT_DESCRIPTION = String.format(decryptChars(cArray),
-        Long.valueOf(TransactionMonitorService4.getConfiguredLimit()));
+        Long.valueOf(TransactionMonitorService4.getLimit()));
   }
 
 

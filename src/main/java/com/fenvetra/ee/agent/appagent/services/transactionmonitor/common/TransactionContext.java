@@ -1765,11 +1765,21 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         setTimingInfo(context3);
     }
 
-    /** The entry point data of the given type, or null. */
+    /** The entry point data of the given type that this context keeps for its interceptors to fill in, made on first use. */
     public TransactionContext3 findContext(Class type) {
-        TransactionContext3 entry = getEntryPoint();
-        return entry != null && type.isInstance(entry) ? entry : null;
+        TransactionContext3 data = entryPointData.get(type);
+        if (data == null) {
+            try {
+                data = (TransactionContext3) type.newInstance();
+            } catch (Exception e) {
+                throw new IllegalArgumentException(type.getName(), e);
+            }
+            entryPointData.put(type, data);
+        }
+        return data;
     }
+
+    private final Map<Class, TransactionContext3> entryPointData = new HashMap<Class, TransactionContext3>();
 
     public void setIdentifier(String id) {
         setUniqueId(id);

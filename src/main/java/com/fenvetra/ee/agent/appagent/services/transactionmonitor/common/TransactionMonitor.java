@@ -215,6 +215,12 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return serviceContext;
     }
 
+    /** What publishes the agent's events from the service's kernel context, or null. */
+    public com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel getAgentKernel() {
+        return serviceContext instanceof com.fenvetra.ee.agent.appagent.kernel.AgentKernel2
+                ? ((com.fenvetra.ee.agent.appagent.kernel.AgentKernel2) serviceContext).getEventPublisher() : null;
+    }
+
     public InstrumentationContext getInstrumentationContext() {
         return instrumentationContext;
     }

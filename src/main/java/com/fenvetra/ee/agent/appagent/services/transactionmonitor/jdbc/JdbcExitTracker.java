@@ -169,7 +169,7 @@ public class JdbcExitTracker {
         log.addResultSetRowsCount(exitCallRecord.getRowCount());
 
         if (sc.addExitCall(log, null)) {
-            exitCallRecord.setStatsCall(log);
+            exitCallRecord.setExitCall(log);
         }
 
         if (null != errorInfo) {

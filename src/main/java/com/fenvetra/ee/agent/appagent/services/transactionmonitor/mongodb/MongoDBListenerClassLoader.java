@@ -49,29 +49,24 @@ class MongoDBListenerClassLoader {
             body.visitCode();
             switch (returnType.getSort()) {
                 case Type.VOID:
-                    body.visitInsn(Opcodes.RETURN);
                     break;
                 case Type.OBJECT:
                 case Type.ARRAY:
                     body.visitInsn(Opcodes.ACONST_NULL);
-                    body.visitInsn(Opcodes.ARETURN);
                     break;
                 case Type.LONG:
                     body.visitInsn(Opcodes.LCONST_0);
-                    body.visitInsn(Opcodes.LRETURN);
                     break;
                 case Type.FLOAT:
                     body.visitInsn(Opcodes.FCONST_0);
-                    body.visitInsn(Opcodes.FRETURN);
                     break;
                 case Type.DOUBLE:
                     body.visitInsn(Opcodes.DCONST_0);
-                    body.visitInsn(Opcodes.DRETURN);
                     break;
                 default:
                     body.visitInsn(Opcodes.ICONST_0);
-                    body.visitInsn(Opcodes.IRETURN);
             }
+            body.visitInsn(returnType.getOpcode(Opcodes.IRETURN));
             body.visitMaxs(0, 0);
             body.visitEnd();
         }

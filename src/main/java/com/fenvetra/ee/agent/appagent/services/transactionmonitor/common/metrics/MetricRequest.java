@@ -61,11 +61,12 @@ public class MetricRequest {
      */
     MetricData toMetric() {
         String identifier = exitCallInfo != null ? exitCallInfo.getExitPointSubtype() : nameKey;
-        return new ExitPointMetric(TransactionMonitorService4.getComponentId(), lastEntryName(), counterType,
+        return new ExitPointMetric(TransactionMonitorService4.getComponentId(), lastEntryName(callerChain), counterType,
                 exitPointType, identifier, name, masked).toMetric();
     }
 
-    private String lastEntryName() {
+    /** The name of the last caller of the chain, null when it has none. */
+    static String lastEntryName(List<CallerChainEntry> callerChain) {
         if (callerChain != null && !callerChain.isEmpty()) {
             CallerChainEntry entry = callerChain.get(callerChain.size() - 1);
             if (entry.hasName()) {

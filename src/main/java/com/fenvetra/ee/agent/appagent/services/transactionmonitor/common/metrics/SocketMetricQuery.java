@@ -16,22 +16,12 @@ class SocketMetricQuery extends MetricData {
     SocketMetricQuery(long componentId, BTPerformanceCounterType counterType, List<CallerChainEntry> callerChain,
                       TransactionExitPointType exitPointType, String name, boolean includeBody, String identifier,
                       boolean masked) {
-        this(new ExitPointMetric(componentId, lastEntryName(callerChain), counterType, exitPointType, identifier, name,
-                masked).toMetric());
+        this(new ExitPointMetric(componentId, MetricRequest.lastEntryName(callerChain), counterType, exitPointType,
+                identifier, name, masked).toMetric());
     }
 
     private SocketMetricQuery(MetricData metric) {
         super(metric.getName(), metric.getAggregatorType(), metric.getTimeRollupType(), metric.getClusterRollupType(),
                 metric.getHoleHandlingType());
-    }
-
-    private static String lastEntryName(List<CallerChainEntry> callerChain) {
-        if (callerChain != null && !callerChain.isEmpty()) {
-            CallerChainEntry entry = callerChain.get(callerChain.size() - 1);
-            if (entry.hasName()) {
-                return entry.getName();
-            }
-        }
-        return null;
     }
 }
