@@ -66,8 +66,8 @@ public class ExitCallHandler extends AbstractInterceptor {
             if (tx != null) {
                 tx.setParentContext(TD.getParentContext());
                 List callStack = tx.getCallStack();
-                CallFrame entryPointFrame = (CallFrame) callStack.get(callStack.size() - 1);
-                String matchingRule = entryPointFrame.getRuleName();
+                CallerChainEntry entryPointFrame = (CallerChainEntry) callStack.get(callStack.size() - 1);
+                String matchingRule = entryPointFrame.getComponentId();
                 TransactionExitPointType exitType = TransactionExitPointType.CUSTOM_ASYNC;
                 AgentContext.getInstance().getExitPointCache().recordCallChain(matchingRule, callStack, exitType, null);
                 TD.getParentContext().getExitCallManager().recordExitCall(tx, matchingRule, exitType, exitType.name(), TD.getParentContext().getEntryPoint(), true, 0, false, false, null, false);

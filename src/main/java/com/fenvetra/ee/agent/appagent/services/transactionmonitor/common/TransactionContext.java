@@ -2179,7 +2179,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     }
 
     public List getCallStack() {
-        return getTransactions();
+        return getCallerChain();
     }
 
     /** How long the transaction took: its response time once it ended, the time it has run so far before. */
