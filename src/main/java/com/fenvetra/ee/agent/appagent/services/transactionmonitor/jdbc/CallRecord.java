@@ -23,13 +23,6 @@ class CallRecord
     {
     }
 
-    CallRecord(String detail, String componentId, SnapshotExitCall exitCall)
-    {
-        this.detail = detail;
-        this.name = componentId;
-        this.exitCall = exitCall;
-    }
-
     void setName(String name)
     {
         this.name = name;

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.SplitConfig;
 
 /**
  * The POJO match rule of the Java controllers of the Play framework, whose calls the Play POJO interceptor starts
@@ -11,23 +10,10 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 @Deprecated
 public class PlayFrameworkMatchRule extends POJOMatchRule
 {
-    private SplitConfig[] splitConfig;
-
     public static PlayFrameworkMatchRule getJavaPlayMatchRule()
     {
         PlayFrameworkMatchRule rule = new PlayFrameworkMatchRule();
         rule.setEnabled(true);
         return rule;
-    }
-
-    public void setSplitConfig(SplitConfig[] splitConfig)
-    {
-        this.splitConfig = splitConfig;
-    }
-
-    @Override
-    public SplitConfig[] getSplitConfig()
-    {
-        return splitConfig;
     }
 }

@@ -54,6 +54,10 @@ public class POJOMatchRule implements IMatchPointRule {
         return splitConfig;
     }
 
+    public void setSplitConfig(SplitConfig[] splitConfig) {
+        this.splitConfig = splitConfig;
+    }
+
     public StringMatch getExcludes() {
         return excludes;
     }
