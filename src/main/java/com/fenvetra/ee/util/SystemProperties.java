@@ -11,8 +11,11 @@ public final class SystemProperties {
     private SystemProperties() {
     }
 
-    /** The property, or null where it is unset or may not be read. */
+    /** The property, or null where it is unset or may not be read; no property can stand under an empty name. */
     public static String getProperty(String key) {
+        if (key == null || key.isEmpty()) {
+            return null;
+        }
         try {
             return System.getProperty(key);
         } catch (SecurityException e) {

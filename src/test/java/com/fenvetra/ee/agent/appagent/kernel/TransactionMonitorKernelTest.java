@@ -14,29 +14,21 @@ import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-/**
- * The kernel hands each entry point of the transaction monitor to its slot, then the exit points; the JDBC exit
- * point stops in TransactionMonitorService4's static set-up, which reads a system property whose name is blank.
- */
+/** The kernel hands each entry point of the transaction monitor to its slot, then the exit points. */
 public class TransactionMonitorKernelTest {
 
     @Test
-    public void registersTheEntryPointsInTheirSlotsThenStopsAtTheJdbcExitPoint() {
+    public void registersTheEntryAndExitPointsInTheirSlots() {
         EntryPointDelegate[] entryPoints = new EntryPointDelegate[TransactionEntryPointType.values().length];
         BackendConfigurable[] exitPoints = new BackendConfigurable[TransactionExitPointType.values().length];
-        try {
-            new TransactionMonitorKernel().initExitPointHandlers(entryPoints, exitPoints,
-                    new ConcurrentKeyedMap<String, BackendConfigurable>(), AgentContext.getInstance());
-            fail("expected the blank property name to stop the JDBC exit point");
-        } catch (LinkageError expected) {
-            // TransactionMonitorService4.java:254
-        }
+        new TransactionMonitorKernel().initExitPointHandlers(entryPoints, exitPoints,
+                new ConcurrentKeyedMap<String, BackendConfigurable>(), AgentContext.getInstance());
         assertTrue(entryPoints[TransactionEntryPointType.SERVLET.ordinal()] instanceof ServletTransactionMonitor);
         assertTrue(entryPoints[TransactionEntryPointType.EJB.ordinal()] instanceof EjbEntryPoint);
         assertTrue(entryPoints[TransactionEntryPointType.POJO.ordinal()] instanceof NamedExitCallCollector);
         assertTrue(entryPoints[TransactionEntryPointType.JMS.ordinal()] instanceof JmsTransactionMonitor);
         assertTrue(exitPoints[TransactionExitPointType.JMS.ordinal()] instanceof JmsMonitoringConfigurator);
+        assertTrue(exitPoints[TransactionExitPointType.JDBC.ordinal()] != null);
     }
 }
