@@ -8,12 +8,17 @@ import com.fenvetra.ee.util.spi.Scheduler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Fetches the transient operations the controller asks for, runs each with the handler of its session type and
- * reports the results. One round per {@link #run()}.
+ * reports the results, with those the handlers hand out later and those of operations scheduled with this service
+ * as their callback. One round per {@link #run()}. Handlers are looked up by their session type.
  */
-public abstract class TransientEventService implements Runnable {
+public abstract class TransientEventService implements Runnable, OperationCallback {
 
     protected final AgentLogger logger;
 
@@ -23,15 +28,32 @@ public abstract class TransientEventService implements Runnable {
 
     protected final Scheduler scheduler;
 
-    private final Map<?, TransientOperationHandler> handlers;
+    private final Map<String, TransientOperationHandler> handlers = new ConcurrentHashMap<String, TransientOperationHandler>();
+
+    private final Queue<TransientEventData> completedResults = new ConcurrentLinkedQueue<TransientEventData>();
 
     protected TransientEventService(AgentLogger logger, TransientOperationConfig config,
                                     Map<?, TransientOperationHandler> handlers, Scheduler scheduler) {
         this.logger = logger;
         this.config = config;
         this.clockSkewMonitor = config.getSkewHandler();
-        this.handlers = handlers;
+        for (Map.Entry<?, TransientOperationHandler> entry : handlers.entrySet()) {
+            this.handlers.put(String.valueOf(entry.getKey()), entry.getValue());
+        }
         this.scheduler = scheduler;
+    }
+
+    /**
+     * Adds the handler of the operations of its session type, in place of one registered before for that type.
+     */
+    public void registerHandler(TransientOperationHandler handler) {
+        handlers.put(String.valueOf(handler.getSessionType()), handler);
+    }
+
+    public void onOperationsComplete(Set<TransientEventData> results) {
+        if (results != null) {
+            completedResults.addAll(results);
+        }
     }
 
     protected abstract List<TransientOperation> fetchPendingEvents(AgentLogger logger) throws Exception;
@@ -43,7 +65,7 @@ public abstract class TransientEventService implements Runnable {
         try {
             List<TransientEventData> results = new ArrayList<TransientEventData>();
             for (TransientOperation operation : fetchPendingEvents(logger)) {
-                TransientOperationHandler handler = handlerFor(operation.getSessionType());
+                TransientOperationHandler handler = handlers.get(String.valueOf(operation.getSessionType()));
                 if (handler == null) {
                     logger.warn("No handler for transient operation of session type " + operation.getSessionType());
                     continue;
@@ -53,20 +75,20 @@ public abstract class TransientEventService implements Runnable {
                     results.add(result);
                 }
             }
+            for (TransientOperationHandler handler : handlers.values()) {
+                List<TransientEventData> later = handler.isActive() ? handler.getResults() : null;
+                if (later != null) {
+                    results.addAll(later);
+                }
+            }
+            for (TransientEventData result = completedResults.poll(); result != null; result = completedResults.poll()) {
+                results.add(result);
+            }
             if (!results.isEmpty()) {
                 reportTransientEvents(results, logger);
             }
         } catch (Exception e) {
             logger.warn("Transient operations failed", e);
         }
-    }
-
-    private TransientOperationHandler handlerFor(String sessionType) {
-        for (Map.Entry<?, TransientOperationHandler> entry : handlers.entrySet()) {
-            if (String.valueOf(entry.getKey()).equals(sessionType)) {
-                return entry.getValue();
-            }
-        }
-        return null;
     }
 }

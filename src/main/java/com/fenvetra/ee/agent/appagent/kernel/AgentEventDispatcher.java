@@ -31,8 +31,7 @@ public class AgentEventDispatcher implements Runnable {
 
     public void run() {
         if (publisher != null) {
-            publisher.publishEvent(event.getSummary(), event.getNotificationSeverity(), event.getType(),
-                                   event.getProperties());
+            publisher.publishEvent(event);
         }
     }
 }

@@ -1,18 +1,70 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.KernelContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
+import com.fenvetra.ee.agent.appagent.services.LogTailTransientService;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxOperationHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransientConfigProvider;
+import com.fenvetra.ee.agent.commonservices.MetricsPayload;
+import com.fenvetra.ee.agent.commonservices.TransientOperationConfig;
+import com.fenvetra.ee.agent.commonservices.TransientOperationHandler;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.MetricGenerationEvents;
+import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.SESSION_TYPE;
+import com.fenvetra.ee.util.logging.AgentLogger;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.ArrayList;
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * What the kernel shares with code that runs outside a service: the settings of the transient operations.
+ * What the kernel shares with code that runs outside a service: the settings of the transient operations, and the
+ * kernel's reporting to the controller. Each reporting period the metrics reported to the kernel's metric side and
+ * the events published meanwhile go to the controller through the metric sender; the transient operations the
+ * controller asks for are fetched, run by the handler of their session type and their results reported.
  */
-public class AgentRuntime {
+public class AgentRuntime implements KernelContext.ReportingService, KernelContext.Reporter {
+    private static final AgentLogger logger = new LoggerAdapter(Logger.getLogger(AgentRuntime.class.getName()));
     private final TransientConfigProvider transientConfigProvider = new TransientConfigProvider();
+    private final AgentContextImpl metricService;
+    private final MetricAggregator eventPublisher;
+    private final AppAgentMetricSender metricSender;
+    private final ControllerEventReporter transientEventReporter;
 
     AgentRuntime(ServiceContext2 serviceContext, Scheduler scheduler, Map<String, long[]> metricRegistry) {
+        AgentKernel2 kernel = (AgentKernel2) serviceContext;
+        IConfigurationChannel channel = kernel.getKernel().getConfigManager().getIConfigChannel();
+        metricService = (AgentContextImpl) kernel.getKernelContext();
+        eventPublisher = (MetricAggregator) kernel.getEventPublisher();
+        metricSender = new AppAgentMetricSender(channel, logger, Integer.MAX_VALUE, null,
+                kernel.getCommonServicesProvider().get());
+        metricSender.addObserver(new Observer() {
+            public void update(Observable o, Object arg) {
+                if (arg == MetricGenerationEvents.GENERATION_COMPLETE) {
+                    metricService.getConfigNotifier().publish(arg);
+                } else {
+                    metricService.getResultObservable().publish(arg);
+                }
+            }
+        });
+        Map<SESSION_TYPE, TransientOperationHandler> handlers = new ConcurrentHashMap<SESSION_TYPE, TransientOperationHandler>();
+        handlers.put(SESSION_TYPE.JMX, new JmxOperationHandler(scheduler));
+        handlers.put(SESSION_TYPE.LOGS, new LogTailTransientService(scheduler));
+        transientEventReporter = new ControllerEventReporter(logger,
+                new TransientOperationConfig(channel.getSkewHandler()), handlers, channel, scheduler);
+        long interval = metricSender.getReportingIntervalMs();
+        scheduler.scheduleWithFixedDelay(new Runnable() {
+            public void run() {
+                report();
+            }
+        }, interval, interval, AgentTimeUnit.MILLISECONDS);
+        scheduler.scheduleWithFixedDelay(transientEventReporter, interval, interval, AgentTimeUnit.MILLISECONDS);
     }
 
     private volatile int threshold;
@@ -24,5 +76,30 @@ public class AgentRuntime {
     /** The settings of the transient operations the controller runs on the agent. */
     public TransientConfigProvider getTransientConfigProvider() {
         return transientConfigProvider;
+    }
+
+    /**
+     * Registers the handler of the transient operations of its session type ({@code getSessionType()}); the
+     * controller's operations of that type go to its {@code handleOperation} from the next round on.
+     */
+    public void registerTransientOperationHandler(TransientOperationHandler handler) {
+        transientEventReporter.registerHandler(handler);
+    }
+
+    public KernelContext.Reporter getReporter() {
+        return this;
+    }
+
+    /** One reporting period: the metrics reported and the events published since the last one go out together. */
+    public void report() {
+        if (!metricSender.isReadyToReport()) {
+            return;
+        }
+        try {
+            metricSender.generate(new MetricsPayload(new ArrayList<Object>(metricService.takeMetrics()), null,
+                    eventPublisher.takeEvents(), null));
+        } catch (RuntimeException e) {
+            logger.error("The metrics could not be sent", e);
+        }
     }
 }

@@ -11,4 +11,10 @@ public class ConfigNotifier extends Observable {
     public void register(Observer observer) {
         addObserver(observer);
     }
+
+    /** Tells every registered observer, e.g. of a metric generation that has completed. */
+    public void publish(Object arg) {
+        setChanged();
+        notifyObservers(arg);
+    }
 }

@@ -33,7 +33,7 @@ class KernelCommonServices implements CommonServices, Supplier<CommonServices> {
     public void publishEvent(AgentEventData event) {
         AgentKernel publisher = context.getEventPublisher();
         if (publisher != null) {
-            publisher.publishEvent(event.getSummary(), event.getNotificationSeverity(), event.getType(), event.getProperties());
+            publisher.publishEvent(event);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.commonservices.metricgeneration;
 
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.commonservices.MetricsPayload;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricRegistrationException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricSendResult;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinition;
@@ -19,7 +20,7 @@ import java.util.Set;
 
 /**
  * Registers metrics with the controller and sends their values; subclasses build the requests for their kind of
- * agent.
+ * agent. Each reporting period, {@link #generate} sends the period's metrics and events.
  * Observers are told each {@link MetricSendResult} and {@link MetricGenerationEvents#GENERATION_COMPLETE}.
  */
 public abstract class MetricGenerationService extends Observable {
@@ -72,4 +73,45 @@ public abstract class MetricGenerationService extends Observable {
                                                MetricRequest controllerResponse);
 
     protected abstract boolean shouldRetry();
+
+    /**
+     * @return whether the controller can take metrics now; a period is skipped while it cannot
+     */
+    public boolean isReadyToReport() {
+        return true;
+    }
+
+    /**
+     * One reporting period: puts the payload's metrics and events in a metric request, sends it, reads the
+     * controller's answer and tells the observers the outcome, then that the generation is complete.
+     */
+    public void generate(MetricsPayload payload) {
+        if (!isReadyToReport()) {
+            return;
+        }
+        List metricData = payload.getMetricData();
+        MetricRequest pendingRequest = createMetricRequest();
+        pendingRequest.setMetricData(metricData);
+        pendingRequest.setEventData(payload.getEventData());
+        MetricBatch sent = pendingRequest.execute();
+        MetricSendResult result = new MetricSendResult(sent.hasFailed() ? sent.getSummary()
+                : String.valueOf(sent.getStatusCode()), metricData == null ? 0 : metricData.size());
+        MetricRequest controllerResponse = null;
+        if (sent.hasFailed()) {
+            onMetricSendFailure(result);
+        } else {
+            try {
+                controllerResponse = createMetricRequestFor(sent);
+                onResponseReceived(controllerResponse);
+            } catch (ControllerException e) {
+                logger.warn("The controller's answer to the metrics cannot be read", e);
+                onMetricSendFailure(result);
+            }
+        }
+        handleSendResponse(result, pendingRequest, controllerResponse);
+        setChanged();
+        notifyObservers(result);
+        setChanged();
+        notifyObservers(MetricGenerationEvents.GENERATION_COMPLETE);
+    }
 }

@@ -23,6 +23,10 @@ public class RawMetricValue {
         return count;
     }
 
+    public long getMin() {
+        return min;
+    }
+
     public long getMax() {
         return max;
     }

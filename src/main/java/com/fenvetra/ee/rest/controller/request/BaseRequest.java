@@ -1,9 +1,15 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.agent.resolver.ResolverCredentials;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.OPERATIONS;
+import com.fenvetra.ee.controller.api.dto.jmx.MBeanExecuteOperation;
+import com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery;
+import com.fenvetra.ee.controller.api.dto.jmx.MBeanSetAttribute;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TopSummaryStatsItem;
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
+import com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodeParameters;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
 import com.fenvetra.ee.events.TransientEventData;
 import com.fenvetra.ee.events.TransientOperation;
@@ -64,8 +70,25 @@ public class BaseRequest implements FormRequest, RequestInfo, ControllerRequest2
     private static final String ERROR = "";
     private static final String NODE_ID = "";
     private static final String TIMESTAMP = "";
+    private static final String OPERATION = "";
+    private static final String OPERATION_NAME = "";
+    private static final String OPERATION_ID = "";
+    private static final String SESSION_ID = "";
+    private static final String SESSION_TYPE = "";
+    private static final String PARAMETER = "";
     private static final int TIMEOUT_MILLIS = 30000;
     private static final String BOUNDARY = "----request-file-boundary";
+
+    /** The parameter type of each operation, as its handler reads it. */
+    private static final Map<String, Class<? extends ITransientOperationParameters>> PARAMETER_TYPES =
+            new HashMap<String, Class<? extends ITransientOperationParameters>>();
+
+    static {
+        PARAMETER_TYPES.put(OPERATIONS.getJmxBeans.name(), MBeanQuery.class);
+        PARAMETER_TYPES.put(OPERATIONS.setAttribute.name(), MBeanSetAttribute.class);
+        PARAMETER_TYPES.put(OPERATIONS.executeOperation.name(), MBeanExecuteOperation.class);
+        PARAMETER_TYPES.put(OPERATIONS.LOGS_TAIL_LOG.name(), TailLogsOnNodeParameters.class);
+    }
 
     private static volatile ResolverCredentials controller;
     private static volatile boolean useSsl;
@@ -430,20 +453,37 @@ public class BaseRequest implements FormRequest, RequestInfo, ControllerRequest2
         return isSuccessful() ? getValueString() : getErrorMessage();
     }
 
-    /** The operations the controller asks for, one per operation element of the answer. */
+    /**
+     * The operations the controller asks for, one per operation element of the answer; the parameter elements that
+     * follow an operation element are its parameters, read into the parameter type of its operation.
+     */
     public List<TransientOperation> getOperations() {
         List<TransientOperation> operations = new ArrayList<TransientOperation>();
+        TransientOperation operation = null;
+        List<ITransientOperationParameters> parameters = new ArrayList<ITransientOperationParameters>();
         for (RestElement e : elements) {
-            if (e.getName().equals("")) {
-                Map<String, String> m = e.getAttributes();
-                TransientOperation operation = new TransientOperation();
-                operation.setOperation(m.get(""));
-                operation.setOpId(m.get(""));
-                operation.setSessionId(m.get(""));
-                operation.setSessionType(m.get(""));
+            Map<String, String> m = e.getAttributes();
+            if (e.getName().equals(OPERATION)) {
+                setParameters(operation, parameters);
+                operation = new TransientOperation();
+                operation.setOperation(m.get(OPERATION_NAME));
+                operation.setOpId(m.get(OPERATION_ID));
+                operation.setSessionId(m.get(SESSION_ID));
+                operation.setSessionType(m.get(SESSION_TYPE));
                 operations.add(operation);
+            } else if (e.getName().equals(PARAMETER) && operation != null
+                    && PARAMETER_TYPES.containsKey(operation.getOperation())) {
+                parameters.add(DtoAttributes.fill(PARAMETER_TYPES.get(operation.getOperation()), m));
             }
         }
+        setParameters(operation, parameters);
         return operations;
+    }
+
+    private static void setParameters(TransientOperation operation, List<ITransientOperationParameters> parameters) {
+        if (operation != null) {
+            operation.setNvpList(parameters.toArray(new ITransientOperationParameters[parameters.size()]));
+            parameters.clear();
+        }
     }
 }

@@ -57,6 +57,34 @@ final class DtoAttributes {
         return attributes;
     }
 
+    /**
+     * Makes a DTO of the given type from the attributes of a request element: the reverse of {@link #of}, for the
+     * fields that hold a text or a list of texts.
+     */
+    static <T> T fill(Class<T> type, Map<String, String> attributes) {
+        try {
+            T dto = type.getDeclaredConstructor().newInstance();
+            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    String value = attributes.get(f.getName());
+                    if (value == null || Modifier.isStatic(f.getModifiers())) {
+                        continue;
+                    }
+                    f.setAccessible(true);
+                    Class<?> t = f.getType();
+                    if (t == String.class) {
+                        f.set(dto, value);
+                    } else if (t == String[].class) {
+                        f.set(dto, value.length() == 0 ? new String[0] : value.split(","));
+                    }
+                }
+            }
+            return dto;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static int number(Field f) {
         SerializedField s = f.getAnnotation(SerializedField.class);
         ProtoField p = f.getAnnotation(ProtoField.class);

@@ -12,8 +12,17 @@ import java.util.List;
  * value as the element's text, a DTO as its attributes.
  */
 public class HttpSessionRequest extends BaseRequest implements SessionRequest {
+    // The controller's path and attribute names are hidden in the first commit: left blank.
+    private static final String PATH = "";
+    private static final String MACHINE_ID = "";
 
-    public HttpSessionRequest(String host, int port, String url, AgentLogger logger) {
+    /** A request to the controller at host:port on behalf of the given machine. */
+    public HttpSessionRequest(String host, int port, String machineId, AgentLogger logger) {
+        super(host, port, PATH, logger);
+        setAttribute(MACHINE_ID, machineId);
+    }
+
+    protected HttpSessionRequest(AgentLogger logger, String host, int port, String url) {
         super(host, port, url, logger);
     }
 

@@ -1,6 +1,9 @@
 package com.fenvetra.ee.rest.controller.request;
 
-public interface MetricRequest extends RequestInfo {
+/**
+ * A request that carries the metric values (and the events sent with them) of one reporting period.
+ */
+public interface MetricRequest extends SessionRequest {
     void setNodeId(String nodeId);
 
     boolean hasChanges();

@@ -4,9 +4,9 @@ import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
-public class TransferRequest extends BaseRequest implements MetricRequest {
+public class TransferRequest extends HttpSessionRequest implements MetricRequest {
     public TransferRequest(String host, int port, String url, AgentLogger logger) {
-        super(host, port, url, logger);
+        super(logger, host, port, url);
     }
 
     public TransferRequest(MetricBatch response, AgentLogger logger) throws ControllerException {

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel.spi;
 
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
+import com.fenvetra.ee.events.AgentEventData;
 
 import java.util.Map;
 
@@ -28,4 +29,7 @@ public interface AgentKernel {
     void publishInfoEvent(String summary, Map<String, String> properties, String source);
 
     void publishEvent(String summary, NotificationSeverity severity, EventType type, Map<String, String> properties);
+
+    /** Publishes the event with all it carries (event time, sub-type, triggered entity, correlation ids...). */
+    void publishEvent(AgentEventData event);
 }
