@@ -38,12 +38,33 @@ public class AgentRuntime implements KernelContext.ReportingService, KernelConte
     private final ControllerEventReporter transientEventReporter;
 
     AgentRuntime(ServiceContext2 serviceContext, Scheduler scheduler, Map<String, long[]> metricRegistry) {
-        AgentKernel2 kernel = (AgentKernel2) serviceContext;
-        IConfigurationChannel channel = kernel.getKernel().getConfigManager().getIConfigChannel();
-        metricService = (AgentContextImpl) kernel.getKernelContext();
-        eventPublisher = (MetricAggregator) kernel.getEventPublisher();
-        metricSender = new AppAgentMetricSender(channel, logger, Integer.MAX_VALUE, null,
-                kernel.getCommonServicesProvider().get());
+        this((AgentKernel2) serviceContext,
+                ((AgentKernel2) serviceContext).getKernel().getConfigManager().getIConfigChannel(), scheduler);
+    }
+
+    private AgentRuntime(AgentKernel2 kernel, IConfigurationChannel channel, Scheduler scheduler) {
+        this((AgentContextImpl) kernel.getKernelContext(), (MetricAggregator) kernel.getEventPublisher(),
+                new AppAgentMetricSender(channel, logger, Integer.MAX_VALUE, null,
+                        kernel.getCommonServicesProvider().get()),
+                new ControllerEventReporter(logger, new TransientOperationConfig(channel.getSkewHandler()),
+                        new ConcurrentHashMap<SESSION_TYPE, TransientOperationHandler>(), channel, scheduler));
+        registerTransientOperationHandler(new JmxOperationHandler(scheduler));
+        registerTransientOperationHandler(new LogTailTransientService(scheduler));
+        long interval = metricSender.getReportingIntervalMs();
+        scheduler.scheduleWithFixedDelay(new Runnable() {
+            public void run() {
+                report();
+            }
+        }, interval, interval, AgentTimeUnit.MILLISECONDS);
+        scheduler.scheduleWithFixedDelay(transientEventReporter, interval, interval, AgentTimeUnit.MILLISECONDS);
+    }
+
+    AgentRuntime(AgentContextImpl metricService, MetricAggregator eventPublisher, AppAgentMetricSender metricSender,
+                 ControllerEventReporter transientEventReporter) {
+        this.metricService = metricService;
+        this.eventPublisher = eventPublisher;
+        this.metricSender = metricSender;
+        this.transientEventReporter = transientEventReporter;
         metricSender.addObserver(new Observer() {
             public void update(Observable o, Object arg) {
                 if (arg == MetricGenerationEvents.GENERATION_COMPLETE) {
@@ -53,18 +74,6 @@ public class AgentRuntime implements KernelContext.ReportingService, KernelConte
                 }
             }
         });
-        Map<SESSION_TYPE, TransientOperationHandler> handlers = new ConcurrentHashMap<SESSION_TYPE, TransientOperationHandler>();
-        handlers.put(SESSION_TYPE.JMX, new JmxOperationHandler(scheduler));
-        handlers.put(SESSION_TYPE.LOGS, new LogTailTransientService(scheduler));
-        transientEventReporter = new ControllerEventReporter(logger,
-                new TransientOperationConfig(channel.getSkewHandler()), handlers, channel, scheduler);
-        long interval = metricSender.getReportingIntervalMs();
-        scheduler.scheduleWithFixedDelay(new Runnable() {
-            public void run() {
-                report();
-            }
-        }, interval, interval, AgentTimeUnit.MILLISECONDS);
-        scheduler.scheduleWithFixedDelay(transientEventReporter, interval, interval, AgentTimeUnit.MILLISECONDS);
     }
 
     private volatile int threshold;

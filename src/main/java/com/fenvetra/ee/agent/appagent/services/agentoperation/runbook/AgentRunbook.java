@@ -31,7 +31,7 @@ public abstract class AgentRunbook extends BaseRunbook {
         boolean flag = AgentFlags.flagZ;
         ClockSkewInfo skewInfo = TransactionMonitorService4.getInstance().getAgentServices().getIConfigChannel().getSkewHandler().getSkewInfo();
         long time = AgentIdentity.now();
-        if (skewInfo.skewKnown) {
+        if (skewInfo.skewAhead) {
             time += skewInfo.skewMillis;
             if (!flag) {
                 return time;
