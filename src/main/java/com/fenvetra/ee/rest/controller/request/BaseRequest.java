@@ -76,6 +76,7 @@ public class BaseRequest implements FormRequest, RequestInfo, ControllerRequest2
     private static final String SESSION_ID = "";
     private static final String SESSION_TYPE = "";
     private static final String PARAMETER = "";
+    private static final String PIGGY_BACK = "";
     private static final int TIMEOUT_MILLIS = 30000;
     private static final String BOUNDARY = "----request-file-boundary";
 
@@ -128,7 +129,10 @@ public class BaseRequest implements FormRequest, RequestInfo, ControllerRequest2
         parseRequest(request);
     }
 
-    /** Reads the controller's answer from the outcome of a send; a failed send or a body that is no XML is refused. */
+    /**
+     * Reads the controller's answer from the outcome of a send; a failed send or a body that is no XML is refused.
+     * An answer that carries data along for other parts of the agent has a piggy-back object.
+     */
     public BaseRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         this(logger);
         this.metricBatch = response;
@@ -141,6 +145,11 @@ public class BaseRequest implements FormRequest, RequestInfo, ControllerRequest2
                 fromXml(XmlUtil.parse(new String(content, "UTF-8")));
             } catch (Exception e) {
                 throw new ControllerException(response.getSummary(), e);
+            }
+        }
+        for (RestElement e : elements) {
+            if (e.getName().equals(PIGGY_BACK)) {
+                piggyBackObject = new ResponsePiggyBackObject();
             }
         }
     }
