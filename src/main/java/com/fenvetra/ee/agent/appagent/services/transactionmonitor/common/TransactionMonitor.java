@@ -60,11 +60,39 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
     private final CrossAppSnapshotState crossAppSnapshotState = new CrossAppSnapshotState();
     private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder infoPointRecorder;
 
-    /** Flushes the exit call metrics the ended transaction gathered into the aggregates they are reported from. */
+    private volatile com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMetricsReporter metricsReporter;
+
+    /**
+     * Flushes the exit call metrics the ended transaction gathered into the aggregates they are reported from, and
+     * reports the metrics of the record it was kept under.
+     */
     public static void onTransactionEnd(TransactionContext2 transaction) {
         if (transaction instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) {
             ((com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) transaction).flushMetrics();
         }
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMetricsReporter reporter =
+                TransactionMonitorService4.getTransactionMonitor().metricsReporter;
+        if (reporter != null && transaction instanceof TransactionContext
+                && ((TransactionContext) transaction).getCorrelation() != null) {
+            reporter.report(((TransactionContext) transaction).getCorrelation());
+        }
+    }
+
+    /**
+     * Reports the ended transactions' metrics through the exit point recorder's store to the kernel's metric side;
+     * once the kernel has generated a period's metrics, the store's aggregators begin the next period.
+     */
+    public void startMetricReporting(final AgentContext context, com.fenvetra.ee.agent.appagent.kernel.ConfigNotifier notifier) {
+        metricsReporter = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMetricsReporter(
+                context.getExitPointMetricsRecorder(),
+                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter(), context);
+        notifier.register(new java.util.Observer() {
+            public void update(java.util.Observable o, Object arg) {
+                if (arg == com.fenvetra.ee.agent.commonservices.metricgeneration.MetricGenerationEvents.GENERATION_COMPLETE) {
+                    context.getExitPointMetricsRecorder().beginMetrics();
+                }
+            }
+        });
     }
 
     public void initialize(ServiceContext2 serviceContext, AgentContext agentContext, CommonServices commonServices,
@@ -84,6 +112,7 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
                         com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointMatchers.defaultFilter()), context));
         errorConfigurator = new ErrorConfigurator(instrumentationContext, configManager, commonServices, context, runtime);
         setErrorCollector(errorConfigurator.getErrorMatcher());
+        startMetricReporting(context, serviceContext.getKernel().getLifeCycleManager().getMetricService().getConfigNotifier());
     }
 
     public void configure(ConfigData configData) {

@@ -1,0 +1,97 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitStats;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricsRecorder;
+import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.rest.RestElement;
+import com.fenvetra.ee.rest.controller.request.BaseRequest;
+import com.fenvetra.ee.rest.controller.request.MetricRequest;
+import com.fenvetra.util.org.apache.log4j.Logger;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A transaction's metrics reach the period's payload: the transaction monitor reports the record of an ended
+ * transaction through its metric reporters to the kernel's metric side, the period hands them to the metric request,
+ * and the completed generation begins the recorder's next period. The kernel's metric side is handed to the
+ * transaction monitor's exit point recorder as the kernel gives it at the agent's start.
+ */
+public class TransactionMetricsPeriodTest {
+
+    private static <T> T answering(Class<T> type, final Object... answers) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                for (Object answer : answers) {
+                    if (method.getReturnType().isInstance(answer)) {
+                        return answer;
+                    }
+                }
+                Class<?> r = method.getReturnType();
+                if (r == boolean.class) {
+                    return !method.getName().equals("isStopReportingData");
+                }
+                return r == long.class ? (Object) 0L : r == int.class ? (Object) 0 : null;
+            }
+        }));
+    }
+
+    @Test
+    public void anEndedTransactionsMetricsGoOutWithThePeriodAndTheRecorderBeginsTheNext() throws Exception {
+        AgentContextImpl metrics = new AgentContextImpl(null, null);
+        final int[] periodsBegun = {0};
+        AgentContext context = AgentContext.getInstance();
+        Field recorder = AgentContext.class.getDeclaredField("exitPointMetricsRecorder");
+        recorder.setAccessible(true);
+        recorder.set(context, new ExitPointMetricsRecorder(metrics, context) {
+            public void beginMetrics() {
+                periodsBegun[0]++;
+                super.beginMetrics();
+            }
+        });
+        TransactionMonitorService4.getTransactionMonitor().startMetricReporting(context, metrics.getConfigNotifier());
+
+        IConfigurationChannel channel = answering(IConfigurationChannel.class);
+        BusinessTransaction2 checkout = new BusinessTransaction2(7L, TransactionEntryPointType.POJO, "checkout", null,
+                null, null);
+        List<Object> callerChain = new ArrayList<Object>();
+        TransactionContext2 record = new TransactionContext2(
+                answering(TransactionContext.class, checkout, callerChain), false, false, "checkout");
+        record.setExitStats(new ExitStats("checkout", TransactionEntryPointType.POJO, channel));
+        TransactionContext transaction = answering(TransactionContext.class, record);
+
+        TransactionMonitor.onTransactionEnd(transaction);
+
+        final List<MetricRequest> requests = new ArrayList<MetricRequest>();
+        AppAgentMetricSender sender = new AppAgentMetricSender(channel,
+                new LoggerAdapter(Logger.getLogger(TransactionMetricsPeriodTest.class.getName())), Integer.MAX_VALUE,
+                null, null) {
+            protected MetricRequest createMetricRequest() {
+                MetricRequest request = super.createMetricRequest();
+                requests.add(request);
+                return request;
+            }
+        };
+        new AgentRuntime(metrics, new MetricAggregator(channel), sender, null).report();
+
+        List<RestElement> sent = ((BaseRequest) requests.get(0)).getElements();
+        assertEquals(1, sent.size());
+        assertEquals("1", sent.get(0).getAttributes().get("value"));
+        assertEquals(1, periodsBegun[0]);
+    }
+}
