@@ -18,12 +18,10 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.fenvetra.ee.agent.appagent.kernel.Answering.answering;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -34,22 +32,6 @@ import static org.junit.Assert.assertEquals;
  */
 public class TransactionMetricsPeriodTest {
 
-    private static <T> T answering(Class<T> type, final Object... answers) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                for (Object answer : answers) {
-                    if (method.getReturnType().isInstance(answer)) {
-                        return answer;
-                    }
-                }
-                Class<?> r = method.getReturnType();
-                if (r == boolean.class) {
-                    return !method.getName().equals("isStopReportingData");
-                }
-                return r == long.class ? (Object) 0L : r == int.class ? (Object) 0 : null;
-            }
-        }));
-    }
 
     @Test
     public void anEndedTransactionsMetricsGoOutWithThePeriodAndTheRecorderBeginsTheNext() throws Exception {

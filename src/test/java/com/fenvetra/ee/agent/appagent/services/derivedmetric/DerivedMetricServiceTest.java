@@ -22,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.fenvetra.ee.agent.appagent.kernel.Answering.answering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -33,18 +34,6 @@ import static org.junit.Assert.fail;
  */
 public class DerivedMetricServiceTest {
 
-    private static <T> T answering(Class<T> type, final Object... answers) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                for (Object answer : answers) {
-                    if (method.getReturnType().isInstance(answer)) {
-                        return answer;
-                    }
-                }
-                return null;
-            }
-        }));
-    }
 
     private static void hand(Class<?> type, int index, String name) throws Exception {
         Field strings = type.getDeclaredField("STRINGS");
