@@ -15,6 +15,7 @@ import com.fenvetra.ee.rest.RestElement;
 import com.fenvetra.ee.rest.controller.request.BaseRequest;
 import com.fenvetra.ee.rest.controller.request.MetricRequest;
 import com.fenvetra.util.org.apache.log4j.Logger;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import static com.fenvetra.ee.agent.appagent.kernel.Answering.answering;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A transaction's metrics reach the period's payload: the transaction monitor reports the record of an ended
@@ -32,11 +34,12 @@ import static org.junit.Assert.assertEquals;
  */
 public class TransactionMetricsPeriodTest {
 
+    private final AgentContextImpl metrics = new AgentContextImpl(null, null);
+    private final IConfigurationChannel channel = answering(IConfigurationChannel.class);
+    private final int[] periodsBegun = {0};
 
-    @Test
-    public void anEndedTransactionsMetricsGoOutWithThePeriodAndTheRecorderBeginsTheNext() throws Exception {
-        AgentContextImpl metrics = new AgentContextImpl(null, null);
-        final int[] periodsBegun = {0};
+    @Before
+    public void handTheKernelsMetricSideToTheTransactionMonitor() throws Exception {
         AgentContext context = AgentContext.getInstance();
         Field recorder = AgentContext.class.getDeclaredField("exitPointMetricsRecorder");
         recorder.setAccessible(true);
@@ -47,17 +50,22 @@ public class TransactionMetricsPeriodTest {
             }
         });
         TransactionMonitorService4.getTransactionMonitor().startMetricReporting(context, metrics.getConfigNotifier());
+    }
 
-        IConfigurationChannel channel = answering(IConfigurationChannel.class);
+    /** A transaction of the business transaction "checkout" whose record counts its calls in the given stats. */
+    private static TransactionContext transaction(ExitStats stats) {
         BusinessTransaction2 checkout = new BusinessTransaction2(7L, TransactionEntryPointType.POJO, "checkout", null,
                 null, null);
-        List<Object> callerChain = new ArrayList<Object>();
         TransactionContext2 record = new TransactionContext2(
-                answering(TransactionContext.class, checkout, callerChain), false, false, "checkout");
-        record.setExitStats(new ExitStats("checkout", TransactionEntryPointType.POJO, channel));
-        TransactionContext transaction = answering(TransactionContext.class, record);
+                answering(TransactionContext.class, checkout, new ArrayList<Object>()), false, false, "checkout");
+        record.setExitStats(stats);
+        return answering(TransactionContext.class, record);
+    }
 
-        TransactionMonitor.onTransactionEnd(transaction);
+    @Test
+    public void anEndedTransactionsMetricsGoOutWithThePeriodAndTheRecorderBeginsTheNext() {
+        ExitStats stats = new ExitStats("checkout", TransactionEntryPointType.POJO, channel);
+        TransactionMonitor.onTransactionEnd(transaction(stats));
 
         final List<MetricRequest> requests = new ArrayList<MetricRequest>();
         AppAgentMetricSender sender = new AppAgentMetricSender(channel,
@@ -75,5 +83,17 @@ public class TransactionMetricsPeriodTest {
         assertEquals(1, sent.size());
         assertEquals("1", sent.get(0).getAttributes().get("value"));
         assertEquals(1, periodsBegun[0]);
+    }
+
+    @Test
+    public void aTransactionIsReportedOnlyOnceNoPartOfItIsStillRunning() {
+        ExitStats stats = new ExitStats("checkout", TransactionEntryPointType.POJO, channel);
+        stats.adjustCounter(1);
+        TransactionMonitor.onTransactionEnd(transaction(stats));
+        assertTrue(metrics.takeMetrics().isEmpty());
+
+        stats.adjustCounter(-1);
+        TransactionMonitor.onTransactionEnd(transaction(stats));
+        assertEquals(1L, metrics.takeMetrics().get(0).getValue());
     }
 }
