@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.util.collections.bounded.BoundedCollection;
 import com.fenvetra.ee.util.collections.bounded.BoundedQueue;
 import com.fenvetra.ee.util.spi.Scheduler;
 
@@ -30,5 +31,13 @@ public abstract class AbstractToggleService {
 
     /** Called by that queue when it has room again. */
     protected void onCapacityAvailable(BoundedQueue<?> queue) {
+    }
+
+    /** Called by a bounded collection or cache this service watches when it is full (a cache passes no collection). */
+    protected void onActivate(BoundedCollection<?> collection) {
+    }
+
+    /** Called by that collection or cache when it has room again. */
+    protected void onDeactivate(BoundedCollection<?> collection) {
     }
 }

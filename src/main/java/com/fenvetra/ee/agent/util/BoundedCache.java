@@ -6,7 +6,9 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
  * A concurrent map holding at most {@code capacity} entries: a new key past the bound is dropped (or
- * refused, per its {@link BoundsPolicy}). A disabled cache keeps nothing.
+ * refused, per its {@link BoundsPolicy}). A disabled cache keeps nothing. Under
+ * {@link BoundsPolicy#CALL_ACTION_IF_BOUND_EXCEEDED} an enabled owning service is told once the cache is full, and
+ * again once a key is removed from the full cache.
  */
 public class BoundedCache<K, V> extends ConcurrentKeyedMap<K, V> {
 
@@ -18,6 +20,8 @@ public class BoundedCache<K, V> extends ConcurrentKeyedMap<K, V> {
     private volatile int capacity;
     private volatile boolean enabled = true;
     private volatile boolean warned;
+    private final Object owner;
+    private volatile boolean full;
 
     public BoundedCache(int capacity, BoundsPolicy policy, String category, String name, Object owner) {
         super(Math.min(capacity, 64));
@@ -25,6 +29,7 @@ public class BoundedCache<K, V> extends ConcurrentKeyedMap<K, V> {
         this.policy = policy;
         this.category = category;
         this.name = name;
+        this.owner = owner;
     }
 
     public BoundedCache(int capacity, BoundsPolicy policy, String category, String name, Object owner, Object config) {
@@ -93,7 +98,32 @@ public class BoundedCache<K, V> extends ConcurrentKeyedMap<K, V> {
             warned = true;
             LOG.warn(category + '/' + name + " reached its bound of " + capacity + "; new entries are dropped");
         }
+        if (policy == BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED && !full && owner instanceof AbstractToggleService
+                && ((AbstractToggleService) owner).isEnabled()) {
+            full = true;
+            ((AbstractToggleService) owner).onActivate(null);
+        }
         return false;
+    }
+
+    public V remove(Object key) {
+        V removed = super.remove(key);
+        if (removed != null) {
+            freed();
+        }
+        return removed;
+    }
+
+    public void clear() {
+        super.clear();
+        freed();
+    }
+
+    private void freed() {
+        if (full) {
+            full = false;
+            ((AbstractToggleService) owner).onDeactivate(null);
+        }
     }
 
     public V put(K key, V value) {

@@ -134,6 +134,11 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
         sharedInstance = new AgentRuntime(serviceContext,
                                     serviceContext.getExecutor(),
                                     configService.getMetricService().getMetricRegistry());
+        // the thread monitors: deadlock checks, and the log monitoring of the agent's latest log file
+        new com.fenvetra.ee.agent.appagent.services.ClassRetransformService().createTransactionMonitor(
+                serviceContext.getCommonServicesProvider().get(), kernel.getConfigManager().getIConfigChannel(), serviceContext.getExecutor());
+        new com.fenvetra.ee.agent.appagent.services.logmonitoring.LogMonitoringService(serviceContext, serviceContext.getExecutor(),
+                com.fenvetra.ee.agent.appagent.services.logmonitoring.LogNameMapper.firstKey);
     }
 
     public static AgentRuntime getSharedInstance() {

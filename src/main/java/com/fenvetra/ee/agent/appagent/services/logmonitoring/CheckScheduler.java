@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.logmonitoring;
 
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.ScheduledTask;
+import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
@@ -16,6 +19,17 @@ class CheckScheduler {
     CheckScheduler(LogOperationProcessor processor, int maxCount) {
         this.processor = processor;
         this.counter = new Counter(maxCount);
+    }
+
+    /** Schedules the check every period; the check switches its own schedule off after its last run. */
+    void start(Scheduler scheduler, long periodSeconds) {
+        LogCheckTask task = new LogCheckTask(this, null);
+        ScheduledTask scheduled = scheduler.scheduleWithFixedDelay(task, periodSeconds, periodSeconds, AgentTimeUnit.SECONDS);
+        task.setListener(scheduled);
+    }
+
+    void stop() {
+        stopped = true;
     }
 
     static boolean isStopped(CheckScheduler scheduler) {

@@ -55,6 +55,12 @@ private LogTailer logTailer;
     }
   }
 
+  /** Whether start found the file to follow. */
+  public boolean isStarted()
+  {
+    return this.logTailer != null;
+  }
+
   public String read()
     throws IOException
   {

@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.logmonitoring;
 
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.OperationRequest;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Level;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -26,6 +28,25 @@ class MonitorService {
 
     MonitorService(LogOperationProcessor operationProcessor) {
         this.operationProcessor = operationProcessor;
+    }
+
+    /** Runs the operations, one check every period. */
+    void start(Scheduler scheduler, long periodSeconds) {
+        scheduler.scheduleWithFixedDelay(new OperationLevelTask(this, null), periodSeconds, periodSeconds, AgentTimeUnit.SECONDS);
+    }
+
+    /** Queues an operation; it is carried out once those before it are done and its delay has passed. */
+    void schedule(OperationRequest request) {
+        operationQueue.pending.add(request);
+    }
+
+    /** The outcome of the operation of the id, or null while it is not done. */
+    AppAgentOperationStatus getStatus(long operationId) {
+        return operationStatuses.get(Long.valueOf(operationId));
+    }
+
+    void stop() {
+        stopped = true;
     }
 
     static boolean isStopped(MonitorService service) {

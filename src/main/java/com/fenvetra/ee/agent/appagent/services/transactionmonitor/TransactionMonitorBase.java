@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.services.ThreadLockReport;
+import com.fenvetra.ee.agent.appagent.services.logmonitoring.ThreadDumpEntry;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.util.logging.AgentLogger;
@@ -8,13 +10,15 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 
 /**
  * Checks the JVM's threads for deadlocks once a minute while the agent reports to the controller, and reports each
- * check that finds deadlocked threads as an agent event.
+ * check that finds deadlocked threads as an agent event, with a lock report of those threads.
  */
 public abstract class TransactionMonitorBase implements TransactionMonitor3 {
     private static final long CHECK_INTERVAL_SECONDS = 60L;
@@ -54,13 +58,14 @@ public abstract class TransactionMonitorBase implements TransactionMonitor3 {
             if (ids == null || ids.length == 0) {
                 return;
             }
-            StringBuilder summary = new StringBuilder("Deadlocked threads:");
+            ThreadLockReport report = new ThreadLockReport();
             for (ThreadInfo info : threadMXBean.getThreadInfo(ids)) {
                 if (info != null) {
-                    summary.append(' ').append(info.getThreadName()).append(" waits on ").append(info.getLockName())
-                            .append(" held by ").append(info.getLockOwnerName()).append(';');
+                    report.addThread(new ThreadDumpEntry(info));
                 }
             }
+            StringWriter summary = new StringWriter();
+            report.printLockReport(new PrintWriter(summary));
             logger.warn(summary.toString());
             commonServices.report(EventType.AGENT_EVENT, summary.toString());
         } catch (RuntimeException e) {

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 /**
- * Status flags kept as bits of a short, each flag named by its bit position.
+ * Status flags kept as bits of a short, each flag named by its bit position. A status starts with every bit on
+ * ({@link ErrorBudgetService#defaultFlags}); setting a flag, once its limit is passed, turns its bit off, so a flag
+ * {@link #isSet} while its limit is not passed.
  */
 final class FlagBits {
 
@@ -13,6 +15,6 @@ final class FlagBits {
     }
 
     static short set(short flags, short bit) {
-        return (short) (flags | (1 << bit));
+        return (short) (flags & ~(1 << bit));
     }
 }

@@ -1,0 +1,35 @@
+package com.fenvetra.ee.agent.appagent.services.logmonitoring;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
+import com.fenvetra.ee.util.spi.Scheduler;
+
+/**
+ * The agent's log monitoring: follows the agent's latest log file, and carries out the operations that set a logger's
+ * level. Both read the lines the file gained on each of their runs: the check a limited number of times, the operations
+ * every second. Without a log file to follow (the finder logs why) neither is scheduled.
+ */
+public class LogMonitoringService {
+
+    private static final long OPERATION_PERIOD_SECONDS = 1L;
+
+    private final LogLinesProcessor processor;
+    private final CheckScheduler checks;
+    private final MonitorService operations;
+
+    public LogMonitoringService(ServiceContext2 context, Scheduler scheduler, String logName) {
+        LatestLogFinder logFinder = new LatestLogFinder(logName);
+        logFinder.start(context);
+        processor = new LogLinesProcessor(logFinder);
+        checks = new CheckScheduler(processor, LogConfig.DEFAULT_COUNT);
+        operations = new MonitorService(processor);
+        if (logFinder.isStarted()) {
+            checks.start(scheduler, LogConfig.DEFAULT_INTERVAL);
+            operations.start(scheduler, OPERATION_PERIOD_SECONDS);
+        }
+    }
+
+    public void stop() {
+        checks.stop();
+        operations.stop();
+    }
+}
