@@ -1,12 +1,14 @@
 package com.fenvetra.ee.agent.appagent.entrypoint.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.ErrorBudgetService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 
 /**
  * Boot-side table of interceptor instances by id. Instrumented methods call {@link #onMethodBegin}
  * on entry and {@link #onMethodEnd} on every exit, normal or by exception, with the id they were
- * instrumented for. A failing interceptor never disturbs the instrumented method.
+ * instrumented for. A failing interceptor never disturbs the instrumented method; the safety service counts its
+ * failures and breaks it off a method it keeps failing in.
  */
 public class FastInterceptorClassRegistryBoot {
 
@@ -54,11 +56,16 @@ public class FastInterceptorClassRegistryBoot {
         if (interceptor == null || BaseMethodInterceptorDelegatorBoot.isAgentDisabled()) {
             return null;
         }
+        Throwable failure = null;
+        ErrorBudgetService.enterInterceptor(id);
         try {
             return interceptor.onMethodBeginTracked(invokedObject, className, methodName,
                     interceptor.shouldPassParamsToOnMethodBegin() ? paramValues : null, id);
         } catch (Throwable t) {
+            failure = t;
             return null;
+        } finally {
+            ErrorBudgetService.leaveInterceptor(className, methodName, id, failure);
         }
     }
 
@@ -68,11 +75,16 @@ public class FastInterceptorClassRegistryBoot {
         if (interceptor == null || BaseMethodInterceptorDelegatorBoot.isAgentDisabled() || !interceptor.shouldCallOnMethodEnd()) {
             return;
         }
+        Throwable failure = null;
+        ErrorBudgetService.enterInterceptor(id);
         try {
             interceptor.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrown,
                     interceptor.shouldPassReturnValueToOnMethodEnd() ? returnValue : null, id);
         } catch (Throwable t) {
-            // the instrumented method goes on as if it had not been instrumented
+            // the instrumented method goes on as if it had not been instrumented; the safety service counts the failure
+            failure = t;
+        } finally {
+            ErrorBudgetService.leaveInterceptor(className, methodName, id, failure);
         }
     }
 

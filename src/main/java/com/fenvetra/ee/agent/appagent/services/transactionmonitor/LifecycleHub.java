@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The parts of the transaction monitor service that are switched off and on with the agent. */
+/** The parts of the transaction monitor service that are switched off and on with the agent; error subsystems are told. */
 class LifecycleHub {
 
     /** A part that can be switched off and on. */
@@ -24,6 +24,9 @@ class LifecycleHub {
             if (service instanceof Switchable) {
                 ((Switchable) service).enable();
             }
+            if (service instanceof ErrorSubsystem) {
+                ((ErrorSubsystem) service).onTransactionMonitorHotEnable();
+            }
         }
     }
 
@@ -31,6 +34,9 @@ class LifecycleHub {
         for (Object service : services) {
             if (service instanceof Switchable) {
                 ((Switchable) service).disable();
+            }
+            if (service instanceof ErrorSubsystem) {
+                ((ErrorSubsystem) service).onTransactionMonitorHotDisable();
             }
         }
     }

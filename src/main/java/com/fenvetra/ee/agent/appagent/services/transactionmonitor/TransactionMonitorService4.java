@@ -416,6 +416,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         exitCallDispatcher = new ExitCallDispatcher(exitCallRegistry);
         this.registerService(stringTable[107], configChangeHandler);
         this.registerService(stringTable[106], exitCallDispatcher);
+        this.serviceHub.add(transactionMonitor.getErrorProcessor().getSafetyGuard());
         if (this.setupEnabled) {
             this.setup.startResourceIo();
         }

@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.E
 import com.fenvetra.ee.agent.util.BatchEntry;
 import com.fenvetra.ee.agent.util.ComponentKey;
 import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.AgentLogger;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
 import com.fenvetra.ee.util.javaspecific.BagIterator;
@@ -36,6 +37,16 @@ public class ErrorBudgetService extends AbstractErrorTracker implements ErrorSub
     protected static boolean initialized;
     private static final Set<String> exemptNames;
     private AtomicInteger budget = new AtomicInteger(0);
+    // the break path: an interceptor whose errors pass the break limit, or whose calls fail too often, is reported
+    // and broken off the method
+    private final AgentErrorHandler errorHandler = new AgentErrorHandler(new AgentLogger(ErrorBudgetService.class.getName())) {
+        protected short reportError(ErrorKey errorKey, int times, Level level) {
+            return checkLimits(errorKey, times, level);
+        }
+    };
+    private final CallCounters callCounters = new CallCounters();
+    private final BreakDiagnostics breakDiagnostics = new BreakDiagnostics();
+    private BreakNotifier breakNotifier;
     public static short defaultFlags;
     public static short warnFlag;
     public static short breakFlag;
@@ -276,6 +287,69 @@ public class ErrorBudgetService extends AbstractErrorTracker implements ErrorSub
         }
 
         return flags;
+    }
+
+    /** The engine calls the interceptor bound under the id on the current thread: its errors count under the id. */
+    public static void enterInterceptor(int id) {
+        ErrorContext.enter(id);
+    }
+
+    /**
+     * The interceptor bound under the id ended its call in the method, with the failure it threw or null. The failure
+     * is handed to the error handler; an interceptor whose errors passed the break limit, or whose share of failed
+     * calls passed its threshold, is reported and broken off the method. Never throws.
+     */
+    public static void leaveInterceptor(String className, String methodName, int id, Throwable failure) {
+        try {
+            ErrorBudgetService service = ErrorFlags.getService();
+            if (service != null) {
+                service.endCall(className, methodName, id, failure);
+            }
+        } catch (Throwable t) {
+            logger.warn(className + '.' + methodName, t);
+        } finally {
+            ErrorContext.exit();
+        }
+    }
+
+    void endCall(String className, String methodName, int id, Throwable failure) {
+        this.callCounters.incrementTotal(id);
+        if (failure != null) {
+            this.callCounters.incrementErrors(id);
+            this.errorHandler.safeHandleError(className + '.' + methodName, failure, Level.ERROR);
+        }
+        boolean broken = AgentErrorHandler.safeIsErrorFlagRaised();
+        AgentErrorHandler.safeResetRuleSuppressionThresholdFlag();
+        broken |= failure != null && this.settings.isRuleSuppressionEnabled() && this.callCounters.isBreakEligible(id);
+        if (broken && !this.callCounters.isFlagged(id)) {
+            this.callCounters.flag(id);
+            reportBreak(className, methodName, id);
+        }
+    }
+
+    protected void reportBreak(String className, String methodName, int id) {
+        this.breakDiagnostics.reportBreak(className, methodName, id);
+        getBreakNotifier().notifyBreak(className, methodName, id);
+    }
+
+    private synchronized BreakNotifier getBreakNotifier() {
+        if (this.breakNotifier == null) {
+            this.breakNotifier = new BreakNotifier();
+        }
+        return this.breakNotifier;
+    }
+
+    @Override
+    public void onTransactionMonitorHotDisable() {
+        this.callCounters.onTransactionMonitorHotDisable();
+        this.breakDiagnostics.onTransactionMonitorHotDisable();
+        getBreakNotifier().onTransactionMonitorHotDisable();
+    }
+
+    // Once the transaction monitor is back, the classes its interceptors were broken off in are instrumented again.
+    @Override
+    public void onTransactionMonitorHotEnable() {
+        getBreakNotifier().dispatchRegistrations();
     }
 
     public static boolean isLimitSet(int id) {

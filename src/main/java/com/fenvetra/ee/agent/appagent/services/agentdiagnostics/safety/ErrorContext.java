@@ -5,7 +5,7 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
  * in, set by the engine around its call. Outside an interceptor the id is 0, for which no break limit is set (see
  * {@link ErrorBudgetService#isLimitSet(int)}): such errors are only held back from the log.
  */
-public final class ErrorContext {
+final class ErrorContext {
 
     static final int UNINSTRUMENTED_ID = 0;
 
@@ -20,12 +20,12 @@ public final class ErrorContext {
     }
 
     /** The current thread runs the interceptor bound under the id. */
-    public static void enter(int interceptorId) {
+    static void enter(int interceptorId) {
         currentId.set(Integer.valueOf(interceptorId));
     }
 
     /** The current thread left the interceptor. */
-    public static void exit() {
+    static void exit() {
         currentId.remove();
     }
 }

@@ -20,6 +20,10 @@ final class ErrorFlags {
         service = budgetService;
     }
 
+    static ErrorBudgetService getService() {
+        return service;
+    }
+
     static void setActive(boolean value) {
         active = value;
     }
