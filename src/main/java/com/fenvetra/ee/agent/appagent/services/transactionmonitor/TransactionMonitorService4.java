@@ -417,6 +417,11 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         this.registerService(stringTable[107], configChangeHandler);
         this.registerService(stringTable[106], exitCallDispatcher);
         this.serviceHub.add(transactionMonitor.getErrorProcessor().getSafetyGuard());
+        new com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor.GuidMonitorInstrumenter(this.instrumentationContext).start();
+        // the stall and slow transaction checks; their refresh interval is set once configured
+        this.serviceHub.add(new TransactionMonitorService8(this.serviceContext.getRuntime(), 0, agentContext.getThresholdEvaluator(),
+                this.serviceContext.getKernel().getConfigManager(), (SnapshotService) this.serviceContext.getService(SnapshotService.class),
+                ((KernelServiceContext) this.serviceContext).getCommonServicesProvider().get()));
         if (this.setupEnabled) {
             this.setup.startResourceIo();
         }

@@ -1,11 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CurrentMinuteThresholdsProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTCurrentMinuteThresholds;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.RequestThreshold;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
 import com.fenvetra.ee.util.AgentIdentity;
+import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 
 import java.util.Collections;
 import java.util.Map;
@@ -13,9 +15,10 @@ import java.util.WeakHashMap;
 
 /**
  * Compares the response time of a transaction with the slow and very slow thresholds of its business transaction,
- * taken from the business transaction's SLA once a minute.
+ * taken from the business transaction's SLA once a minute. As the provider of the current minute's thresholds it
+ * answers the stall check; the members nothing in the agent asks for are not supported.
  */
-public class ThresholdEvaluator {
+public class ThresholdEvaluator implements CurrentMinuteThresholdsProvider {
 
     private static final long MINUTE_MILLIS = 60000L;
 
@@ -35,6 +38,46 @@ public class ThresholdEvaluator {
             entry = current.get(businessTransaction);
         }
         return (BTCurrentMinuteThresholds) entry[1];
+    }
+
+    public BTCurrentMinuteThresholds getCurrentMinuteThresholds(BusinessTransaction2 transaction) {
+        return getCurrentThresholds(transaction);
+    }
+
+    public void clearThresholds(BusinessTransaction2 transaction) {
+        current.remove(transaction);
+    }
+
+    /** Drops the thresholds taken in a minute that is over. */
+    public void run() {
+        long now = minute();
+        synchronized (current) {
+            for (java.util.Iterator<Object[]> entries = current.values().iterator(); entries.hasNext();) {
+                if (((Long) entries.next()[0]).longValue() != now) {
+                    entries.remove();
+                }
+            }
+        }
+    }
+
+    public ThresholdComparison getMetric(BusinessTransaction2 transaction, int index) {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getThresholdKey(RequestThreshold threshold) {
+        throw new UnsupportedOperationException();
+    }
+
+    public ConcurrentKeyedMap<Long, BTCurrentMinuteThresholds> getThresholdsByMinute() {
+        throw new UnsupportedOperationException();
+    }
+
+    public ThresholdComparison getMetricAtMinute(long minute, int index) {
+        throw new UnsupportedOperationException();
+    }
+
+    public ThresholdComparison getMetricForThresholds(BusinessTransaction2 transaction, int index) {
+        throw new UnsupportedOperationException();
     }
 
     public ThresholdComparison compare(BusinessTransaction2 businessTransaction, int responseTime) {
