@@ -137,7 +137,7 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
         // the thread monitors: deadlock checks, and the log monitoring of the agent's latest log file
         new com.fenvetra.ee.agent.appagent.services.ClassRetransformService().createTransactionMonitor(
                 serviceContext.getCommonServicesProvider().get(), kernel.getConfigManager().getIConfigChannel(), serviceContext.getExecutor());
-        new com.fenvetra.ee.agent.appagent.services.logmonitoring.LogMonitoringService(serviceContext, serviceContext.getExecutor(),
+        com.fenvetra.ee.agent.appagent.services.logmonitoring.LogMonitoringService.start(serviceContext, serviceContext.getExecutor(),
                 com.fenvetra.ee.agent.appagent.services.logmonitoring.LogNameMapper.firstKey);
     }
 

@@ -28,10 +28,6 @@ class CheckScheduler {
         task.setListener(scheduled);
     }
 
-    void stop() {
-        stopped = true;
-    }
-
     static boolean isStopped(CheckScheduler scheduler) {
         return scheduler.stopped;
     }

@@ -8,28 +8,20 @@ import com.fenvetra.ee.util.spi.Scheduler;
  * level. Both read the lines the file gained on each of their runs: the check a limited number of times, the operations
  * every second. Without a log file to follow (the finder logs why) neither is scheduled.
  */
-public class LogMonitoringService {
+public final class LogMonitoringService {
 
     private static final long OPERATION_PERIOD_SECONDS = 1L;
 
-    private final LogLinesProcessor processor;
-    private final CheckScheduler checks;
-    private final MonitorService operations;
-
-    public LogMonitoringService(ServiceContext2 context, Scheduler scheduler, String logName) {
-        LatestLogFinder logFinder = new LatestLogFinder(logName);
-        logFinder.start(context);
-        processor = new LogLinesProcessor(logFinder);
-        checks = new CheckScheduler(processor, LogConfig.DEFAULT_COUNT);
-        operations = new MonitorService(processor);
-        if (logFinder.isStarted()) {
-            checks.start(scheduler, LogConfig.DEFAULT_INTERVAL);
-            operations.start(scheduler, OPERATION_PERIOD_SECONDS);
-        }
+    private LogMonitoringService() {
     }
 
-    public void stop() {
-        checks.stop();
-        operations.stop();
+    public static void start(ServiceContext2 context, Scheduler scheduler, String logName) {
+        LatestLogFinder logFinder = new LatestLogFinder(logName);
+        logFinder.start(context);
+        if (logFinder.isStarted()) {
+            LogLinesProcessor processor = new LogLinesProcessor(logFinder);
+            new CheckScheduler(processor, LogConfig.DEFAULT_COUNT).start(scheduler, LogConfig.DEFAULT_INTERVAL);
+            new MonitorService(processor).start(scheduler, OPERATION_PERIOD_SECONDS);
+        }
     }
 }

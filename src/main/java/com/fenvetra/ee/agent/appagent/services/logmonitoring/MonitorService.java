@@ -40,15 +40,6 @@ class MonitorService {
         operationQueue.pending.add(request);
     }
 
-    /** The outcome of the operation of the id, or null while it is not done. */
-    AppAgentOperationStatus getStatus(long operationId) {
-        return operationStatuses.get(Long.valueOf(operationId));
-    }
-
-    void stop() {
-        stopped = true;
-    }
-
     static boolean isStopped(MonitorService service) {
         return service.stopped;
     }

@@ -59,7 +59,7 @@ public class LogCheckTaskTest {
 
     @Test
     public void noLogFileLeavesTheMonitoringUnscheduled() {
-        new LogMonitoringService(context(folder.getRoot().getPath()), scheduler(), "agent");
+        LogMonitoringService.start(context(folder.getRoot().getPath()), scheduler(), "agent");
         assertTrue(scheduled.isEmpty());
     }
 
