@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.logmonitoring;
 
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.OperationRequest;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Level;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -26,6 +28,16 @@ class MonitorService {
 
     MonitorService(LogOperationProcessor operationProcessor) {
         this.operationProcessor = operationProcessor;
+    }
+
+    /** Runs the operations, one check every period. */
+    void start(Scheduler scheduler, long periodSeconds) {
+        scheduler.scheduleWithFixedDelay(new OperationLevelTask(this, null), periodSeconds, periodSeconds, AgentTimeUnit.SECONDS);
+    }
+
+    /** Queues an operation; it is carried out once those before it are done and its delay has passed. */
+    void schedule(OperationRequest request) {
+        operationQueue.pending.add(request);
     }
 
     static boolean isStopped(MonitorService service) {
