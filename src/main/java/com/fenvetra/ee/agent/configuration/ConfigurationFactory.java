@@ -10,11 +10,18 @@ import com.fenvetra.ee.util.logging.AgentLogger;
 public class ConfigurationFactory {
 
     /**
+     * @param appAgentName     the agent's install folder, named in the log
      * @param resolverCallback resolves the node's names while the application starts; when there is one, the
      *                         settings may take long to collect
+     * @param accountKey       the account's access key
      */
     public static ConfigurationSource create(AgentLogger logger, String appAgentName, ResolverCallback resolverCallback,
                                              String accountKey) {
-        return new ConfigurationSource(new CredentialResolver(), resolverCallback != null);
+        ConfigurationContext context = AgentConfiguration.getCurrent();
+        String agentProperties = context == null ? null : context.getAgentProperties();
+        logger.info("Collecting the controller settings of the agent in " + appAgentName);
+        CredentialResolver resolver = new CredentialResolver();
+        resolver.addProvider(new AgentSettingsProvider(logger, resolverCallback, accountKey, agentProperties));
+        return new ConfigurationSource(resolver, resolverCallback != null);
     }
 }

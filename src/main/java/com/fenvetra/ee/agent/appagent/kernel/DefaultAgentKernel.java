@@ -77,6 +77,10 @@ public class DefaultAgentKernel implements IAgentKernel
         if (LOG.isDebugEnabled()) {
             LOG.debug(MESSAGES[9]);
         }
+        this.lifeCycleManager.startServices(this.configManager.getServiceBootstapInfo().getServiceNames());
+        if (this.classResolver != null) {
+            this.classResolver.start();
+        }
         try
         {
             if (LOG.isDebugEnabled()) {

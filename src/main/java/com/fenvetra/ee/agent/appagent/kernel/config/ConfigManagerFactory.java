@@ -19,6 +19,7 @@ public class ConfigManagerFactory {
                                         ConfigurationContext context, ResolverCallback resolverCallback,
                                         String agentProperties) throws ConfigurationException {
         String configDir = installDir + File.separator + DefaultAgentKernel.configDirName;
+        context.setAgentProperties(agentProperties);
         return new AgentConfigManager(installDir, agentRuntimeDir, null, null, AgentConfiguration.getScheduler(),
                 resolverCallback, configDir);
     }

@@ -3,8 +3,8 @@ package com.fenvetra.ee.agent.appagent.kernel.spi;
 import java.util.Collection;
 
 /**
- * The kernel part the configuration manager hands to its channel: once the agent has registered, the channel
- * starts the enabled services through it.
+ * The kernel part the configuration manager hands to its channel: the kernel starts the enabled services through it
+ * before the channel registers.
  */
 public interface MBeanManager {
 

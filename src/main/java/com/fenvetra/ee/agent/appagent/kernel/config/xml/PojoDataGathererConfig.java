@@ -1,13 +1,12 @@
 package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.MBeanManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.commonservices.ServiceHandler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
- * One poll of the configuration channel: applies the channel's state (registering first) and, once the agent has
- * registered, starts the services the configuration enables. A change of the poll interval reschedules the polls.
+ * One poll of the configuration channel: applies the channel's state (registering first, then asking for the
+ * configuration). A change of the poll interval reschedules the polls.
  */
 class PojoDataGathererConfig implements Runnable, ServiceHandler {
 
@@ -23,15 +22,8 @@ class PojoDataGathererConfig implements Runnable, ServiceHandler {
     }
 
     public void run() {
-        RegistrationConfigChannel channel = manager.configChannel;
-        boolean wasInitialized = channel.isInitialized();
         try {
-            channel.onEvent(mbeanManager);
-            if (!wasInitialized && channel.isInitialized()) {
-                mbeanManager.startServices(manager.getServiceBootstapInfo().getServiceNames());
-            }
-        } catch (StartException e) {
-            logger.error("Starting the agent services failed", e);
+            manager.configChannel.onEvent(mbeanManager);
         } catch (RuntimeException e) {
             logger.error("Polling the configuration channel failed", e);
         }
