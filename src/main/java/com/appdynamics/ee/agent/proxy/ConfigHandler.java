@@ -2,8 +2,10 @@ package com.appdynamics.ee.agent.proxy;
 
 import appdynamics.pb.PHPAgentProtobufs;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataListener;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentSettings;
+import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
+import com.fenvetra.ee.rest.controller.request.RestRequest;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -12,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Keeps the configuration that the proxy hands to the language agents and builds the answer to their
  * configuration requests.
  */
-public class ConfigHandler implements ConfigDataListener {
+public class ConfigHandler implements ConfigListener {
     private static final Logger log = Logger.getLogger(ConfigHandler.class.getName());
     private static final AtomicReference<TransactionContinuationInterceptor> currentConfig =
             new AtomicReference<TransactionContinuationInterceptor>(new TransactionContinuationInterceptor(null, -1L));
@@ -64,6 +66,19 @@ public class ConfigHandler implements ConfigDataListener {
     /** The agent's settings were applied: publish the configuration again. */
     public void applyAgentConfig(AgentSettings settings) {
         flush();
+    }
+
+    /** Asks the controller only for what changed since the latest change the proxy has. */
+    public void applyLastModified(RestRequest request) {
+        request.setLastModificationTimestamp(lastChangeTime);
+    }
+
+    /** The controller's answer: its application configuration is the latest change. */
+    public void updateFromRequest(RestRequest answer) {
+        ApplicationConfiguration appConfig = answer.getApplicationConfiguration();
+        if (appConfig != null) {
+            recordConfigChange(appConfig.getLastModificationTimestamp(), -1L, null);
+        }
     }
 
     public void recordConfigChange(long timeStamp, long itemId, String configItem) {

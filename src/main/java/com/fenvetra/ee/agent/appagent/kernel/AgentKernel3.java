@@ -28,7 +28,9 @@ import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -347,6 +349,22 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
             }
         }
         return true;
+    }
+
+    /**
+     * Stops the started services, the last started first, then runs the shutdown callbacks.
+     */
+    public void stopServices() {
+        List<AgentService> started = new ArrayList<AgentService>(services.values());
+        Collections.reverse(started);
+        for (AgentService service : started) {
+            try {
+                service.stop();
+            } catch (Throwable e) {
+                logger.warn("Stopping the service " + service.getName() + " failed", e);
+            }
+        }
+        runShutdownCallbacks();
     }
 
     public void notifyAllServicesStarted() {

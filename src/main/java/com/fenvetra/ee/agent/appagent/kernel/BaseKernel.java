@@ -43,11 +43,19 @@ public abstract class BaseKernel implements AgentContract {
 
     public void enable(Object state, Logger logger) {
         AgentKernel.getInstance().setEnabled(true);
+        JavaAgent agent = JavaAgent.getRunningInstance();
+        if (agent != null && agent.getKernel().getLifeCycleManager() != null) {
+            agent.getKernel().getLifeCycleManager().enable();
+        }
         logger.info(getKernelName() + " enabled: " + state);
     }
 
     public void disable() {
         AgentKernel.getInstance().setEnabled(false);
+        JavaAgent agent = JavaAgent.getRunningInstance();
+        if (agent != null && agent.getKernel().getLifeCycleManager() != null) {
+            agent.getKernel().getLifeCycleManager().disable();
+        }
     }
 
     /*

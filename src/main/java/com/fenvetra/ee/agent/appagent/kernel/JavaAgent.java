@@ -52,10 +52,13 @@ public class JavaAgent {
     }
 
     /**
-     * Stops the configuration manager's watchers and the agent's schedulers.
+     * Stops the agent's services, then the configuration manager's watchers and the agent's schedulers.
      */
     public void shutdown() {
         AgentKernel.getInstance().shuttingDown();
+        if (kernel.getLifeCycleManager() != null) {
+            kernel.getLifeCycleManager().stopServices();
+        }
         if (kernel.getConfigManager() != null) {
             kernel.getConfigManager().shutdown();
         }

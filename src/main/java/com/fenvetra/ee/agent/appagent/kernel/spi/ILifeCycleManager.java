@@ -11,6 +11,9 @@ public interface ILifeCycleManager extends MBeanManager, LifeCycleManager {
 
     void notifyAllServicesStarted();
 
+    /** Stops the started services and runs the kernel's shutdown callbacks. */
+    void stopServices();
+
     /**
      * @return the kernel's metric side, whose factory holds the aggregators of the agent's metrics
      */

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 
 /**
- * The agent has registered with the controller; a poll registers again only when the controller's answer or a
- * changed tier name asks for it.
+ * The agent has registered with the controller; a poll asks for the configuration, and registers again first only
+ * when the controller's answer or a changed tier name asks for it.
  */
 class CorrelationInterceptor extends ChannelState {
 
@@ -11,6 +11,7 @@ class CorrelationInterceptor extends ChannelState {
             context.setReregistrationNeeded(false);
             context.getParentChannel().performRegistration(context);
         }
+        context.getParentChannel().requestConfiguration();
     }
 
     public String toString() {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.ClockSkewHandler;
-import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigDataChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.ControllerClientFactory;
 import com.fenvetra.ee.agent.appagent.kernel.config.AgentConfig;
 import com.fenvetra.ee.agent.appagent.kernel.config.ValueChangeLogger;
@@ -41,9 +41,11 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.ReregisterNodeTicket;
 import com.fenvetra.ee.controller.api.parser.NameValuePairParser;
 import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.MachinesIPPortConfig;
 import com.fenvetra.ee.rest.controller.request.RegistrationMessage;
+import com.fenvetra.ee.rest.controller.request.RestRequest;
 import com.fenvetra.ee.util.SystemProperties;
 import com.fenvetra.ee.util.ThreadLauncher;
 import com.fenvetra.ee.util.collections.CollectionUtils;
@@ -69,7 +71,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
     private static final String retryCountKey;
     private static final String disabledKey;
     private static final int maxWarnings = 5;
-    private final Map<String, ConfigListener> listeners = new HashMap<>();
+    private final Map<String, ConfigPropertyListener> listeners = new java.util.concurrent.ConcurrentHashMap<>();
     private final String uniqueHostInformation;
     private final String controllerHost;
     private final int controllerPort;
@@ -225,7 +227,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
 
     @Override
     public void addListener(String propertyName, ConfigPropertyListener listener) {
-        listeners.put(propertyName, (ConfigListener) listener);
+        listeners.put(propertyName, listener);
     }
 
     @Override
@@ -329,6 +331,45 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
             }
         }
         logger.info(stringTable[41] + result.getSummary());
+    }
+
+    /**
+     * Asks the controller for the configuration: each listener puts on the request the timestamps of what it has, and
+     * the answer goes to every listener.
+     */
+    void requestConfiguration() {
+        RestRequest request = ControllerClientFactory.getRequestFactory().createQueuedRequest(controllerHost, controllerPort, "", logAdapter);
+        for (ConfigPropertyListener listener : listeners.values()) {
+            if (listener instanceof ConfigDataChangeListener) {
+                ((ConfigDataChangeListener) listener).beforeRequest(request);
+            }
+        }
+        MetricBatch result = request.execute();
+        if (result.hasError() || result.isTimedOut()) {
+            logger.warn("Configuration request failed: " + result.getSummary());
+            return;
+        }
+        try {
+            applyConfiguration(ControllerClientFactory.getRequestFactory().createQueuedRequestFromNode(result, logAdapter));
+        } catch (ControllerException e) {
+            logger.error("Configuration answer not read: " + e);
+        }
+    }
+
+    /**
+     * Hands the controller's answer to a configuration request to every listener.
+     */
+    public void applyConfiguration(RestRequest answer) {
+        incrementFullConfigRequests();
+        for (Map.Entry<String, ConfigPropertyListener> entry : listeners.entrySet()) {
+            if (entry.getValue() instanceof ConfigDataChangeListener) {
+                try {
+                    ((ConfigDataChangeListener) entry.getValue()).onAnswer(answer);
+                } catch (RuntimeException e) {
+                    logger.error("Configuration listener " + entry.getKey() + " failed", e);
+                }
+            }
+        }
     }
 
     public void resetConfigContext() {
