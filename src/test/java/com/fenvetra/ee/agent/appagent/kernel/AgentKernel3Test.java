@@ -4,6 +4,8 @@ import com.fenvetra.ee.agent.appagent.kernel.config.ServiceBootstrapRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.KernelCallback;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.util.ServiceClassLoader;
 import org.junit.Before;
@@ -54,7 +56,8 @@ public class AgentKernel3Test {
         public void allServicesStarted() {
         }
 
-        public void stop() {
+        public void stop() throws StopException {
+            started.add("stop " + name);
         }
 
         public void hotDisable() {
@@ -67,6 +70,12 @@ public class AgentKernel3Test {
     public static class FailingService extends RecordingService {
         public void start() throws StartException {
             throw new StartException("cannot start");
+        }
+    }
+
+    public static class FailingStopService extends RecordingService {
+        public void stop() throws StopException {
+            throw new StopException("cannot stop");
         }
     }
 
@@ -93,6 +102,7 @@ public class AgentKernel3Test {
         set(kernel, "serviceClassLoaders", new HashMap<String, ClassLoader>());
         set(kernel, "serviceDescriptors", registry);
         set(kernel, "topClassLoader", new ServiceClassLoader(getClass().getClassLoader(), null));
+        set(kernel, "shutdownCallbacks", new ArrayList<KernelCallback>());
         return kernel;
     }
 
@@ -143,5 +153,19 @@ public class AgentKernel3Test {
         } catch (StartException expected) {
             assertTrue(started.isEmpty());
         }
+    }
+
+    @Test
+    public void shutdownStopsTheServicesLastStartedFirstThenRunsTheCallbacksEvenWhenAServiceFailsToStop()
+            throws Exception {
+        add("b", RecordingService.class, "a");
+        add("a", FailingStopService.class);
+        AgentKernel3 kernel = kernel();
+        kernel.startServices(registry.getServiceNames());
+        AgentKernel3.registerCallback(() -> started.add("callback"));
+
+        kernel.stopServices();
+
+        assertEquals(Arrays.asList("a", "b", "stop b", "callback"), started);
     }
 }
