@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.multiagentmanager;
 
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.regex.Pattern;
 
 /**
  * Loads an agent clone's classes from its own jars before asking the parent, so that each clone has its own
@@ -9,8 +10,10 @@ import java.net.URLClassLoader;
  */
 public class IsolatedClassLoader extends URLClassLoader {
 
-    // Name patterns (regular expressions) of the classes that a clone shares with the host agent
-    public static String[] sharedObject = new String[0];
+    // Name patterns (regular expressions) of the classes that a clone shares with the host agent: the types the host
+    // hands a clone's lifecycle and casts it to
+    public static String[] sharedObject = {Pattern.quote(AgentLifecycle.class.getName()),
+            Pattern.quote(AgentConfig.class.getName())};
 
     public IsolatedClassLoader(URL[] urls, ClassLoader parent) {
         super(urls, parent);

@@ -12,19 +12,23 @@ public class IsolatedClassLoaderTest {
 
     private final URL classes = AgentConfig.class.getProtectionDomain().getCodeSource().getLocation();
 
+    private final String[] shared = IsolatedClassLoader.sharedObject;
+
     @After
-    public void unshare() {
-        IsolatedClassLoader.sharedObject = new String[0];
+    public void restoreSharedClasses() {
+        IsolatedClassLoader.sharedObject = shared;
     }
 
     @Test
-    public void aCloneLoadsItsOwnCopyUnlessTheClassIsShared() throws Exception {
+    public void aCloneSharesTheTypesTheHostCastsItsLifecycleToAndLoadsItsOwnCopyOfTheRest() throws Exception {
         IsolatedClassLoader loader = new IsolatedClassLoader(new URL[] {classes}, getClass().getClassLoader());
-        assertNotSame(AgentConfig.class, loader.loadClass(AgentConfig.class.getName()));
+        assertSame(AgentConfig.class, loader.loadClass(AgentConfig.class.getName()));
+        assertSame(AgentLifecycle.class, loader.loadClass(AgentLifecycle.class.getName()));
+        assertNotSame(MultiAgentBootstrap.class, loader.loadClass(MultiAgentBootstrap.class.getName()));
         assertSame(String.class, loader.loadClass("java.lang.String"));
 
-        IsolatedClassLoader.sharedObject = new String[] {".*\\.AgentConfig"};
-        IsolatedClassLoader sharing = new IsolatedClassLoader(new URL[] {classes}, getClass().getClassLoader());
-        assertSame(AgentConfig.class, sharing.loadClass(AgentConfig.class.getName()));
+        IsolatedClassLoader.sharedObject = new String[0];
+        IsolatedClassLoader isolated = new IsolatedClassLoader(new URL[] {classes}, getClass().getClassLoader());
+        assertNotSame(AgentConfig.class, isolated.loadClass(AgentConfig.class.getName()));
     }
 }
