@@ -89,6 +89,7 @@ public class DefaultAgentKernel implements IAgentKernel
             this.lifeCycleManager.notifyStateChanged(this.configManager.getServiceBootstapInfo().getState());
             this.configManager.initialize(this.lifeCycleManager);
             this.lifeCycleManager.notifyAllServicesStarted();
+            new BciRegistrar().registerTransactionInterceptor();
         }
         catch (LifeCycleException e)
         {

@@ -43,10 +43,11 @@ class ChannelConfigurationContext implements ConfigurationContext {
     }
 
     /**
-     * Whether the controller names the node by its machine's address; the agent names it itself.
+     * Whether the node joins its tier by name and the controller names the node by its machine's address (the
+     * configuration's join-tier flag); else the agent names the node itself.
      */
     boolean isIpPortMode() {
-        return false;
+        return channel.isJoinTier();
     }
 
     void reset() {

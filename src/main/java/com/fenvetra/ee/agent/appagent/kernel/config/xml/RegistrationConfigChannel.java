@@ -251,6 +251,10 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
         this.joinTier = joinTier;
     }
 
+    boolean isJoinTier() {
+        return joinTier;
+    }
+
     public void finishStart() {
         logger.info("Configuration channel started; registered: " + isRegistered() + ", joins its tier: " + joinTier);
     }

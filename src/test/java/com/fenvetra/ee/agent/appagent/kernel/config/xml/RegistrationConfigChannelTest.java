@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 
+import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.config.AgentConfig;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.resolver.NodeNameSink;
@@ -8,6 +9,7 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.rest.controller.request.NodeProperties;
 import com.fenvetra.ee.rest.controller.request.RestRequest;
 import com.fenvetra.util.org.apache.log4j.Logger;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -29,26 +31,52 @@ public class RegistrationConfigChannelTest {
                 "127.0.0.1", 9, "");
     }
 
-    @Test
-    public void theNodePropertiesOfAnAnswerReachTheConfigurationWatcherAndItsNextRequest() {
+    private RegistrationConfigChannel channel;
+
+    private XmlConfigWatcher watcher;
+
+    @Before
+    public void createChannelAndWatcher() {
         XmlConfig xmlConfig = new XmlConfig();
         AgentConfig.getInstance().setXmlConfig(xmlConfig);
-        RegistrationConfigChannel channel = new RegistrationConfigChannel(new ChannelParams("127.0.0.1", 9, "app", "/agent",
-                "/agent", "tier", "node", new NodeNameSink("app", "tier", "node", true), null));
+        channel = new RegistrationConfigChannel(new ChannelParams("127.0.0.1", 9, "app", "/agent", "/agent", "tier",
+                "node", new NodeNameSink("app", "tier", "node", true), null));
         File missing = new File(System.getProperty("java.io.tmpdir"), "no-such-agent-config-" + System.nanoTime());
-        XmlConfigWatcher watcher = new XmlConfigWatcher(missing.getPath(), xmlConfig);
+        watcher = new XmlConfigWatcher(missing.getPath(), xmlConfig);
         ServicePropertyListener listener = (service, key, value) -> changes.add(service + "/" + key + "=" + value);
         watcher.addListener("svc", "k", listener);
-        channel.addListener("watcher", watcher);
+    }
 
+    private static RestRequest answer() {
         RestRequest answer = request();
         answer.setNodeProperties(new NodeProperties(5L, new NameValuePair[] {new NameValuePair("k", "1")}));
-        channel.applyConfiguration(answer);
+        return answer;
+    }
+
+    @Test
+    public void theNodePropertiesOfAnAnswerReachTheConfigurationWatcherAndItsNextRequest() {
+        channel.addListener("watcher", watcher);
+
+        channel.applyConfiguration(answer());
 
         assertEquals("[svc/k=1]", changes.toString());
         assertEquals(1, channel.getFullConfigRequestsCount());
         RestRequest next = request();
         watcher.beforeRequest(next);
         assertEquals(5L, next.getNodeProperties().getTimestamp());
+    }
+
+    @Test
+    public void aFailingListenerDoesNotKeepTheAnswerFromTheOthers() {
+        channel.addListener("failing", new ConfigListener() {
+            public void configure(RestRequest answer) {
+                throw new IllegalStateException("cannot apply");
+            }
+        });
+        channel.addListener("watcher", watcher);
+
+        channel.applyConfiguration(answer());
+
+        assertEquals("[svc/k=1]", changes.toString());
     }
 }
