@@ -64,6 +64,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RegistrationConfigChannel implements ServiceHandler, IConfigurationChannel {
     static final Logger logger;
@@ -71,7 +72,7 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
     private static final String retryCountKey;
     private static final String disabledKey;
     private static final int maxWarnings = 5;
-    private final Map<String, ConfigPropertyListener> listeners = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, ConfigPropertyListener> listeners = new ConcurrentHashMap<>();
     private final String uniqueHostInformation;
     private final String controllerHost;
     private final int controllerPort;
