@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -9,8 +10,8 @@ import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
- * The agent as the transaction monitor service sees it: it switches monitoring on and off and logs each
- * application configuration the controller sends.
+ * The agent as the transaction monitor service sees it: it has the loaded kind of agent register its entry and exit
+ * points, switches monitoring on and off and logs each application configuration the controller sends.
  */
 public class AgentConfigApplier {
 
@@ -23,6 +24,8 @@ public class AgentConfigApplier {
     public void registerInterceptors(EntryPointDelegate[] entryPointDelegates, BackendConfigurable[] backendConfigurables,
                                      ConcurrentKeyedMap<String, BackendConfigurable> backendConfigurableMap,
                                      TransactionMonitor transactionMonitor) {
+        AgentBootstrap.getAgent().initExitPointHandlers(entryPointDelegates, backendConfigurables, backendConfigurableMap,
+                AgentContext.getInstance());
     }
 
     public void setEnabled(boolean enabled) {
