@@ -138,7 +138,9 @@ public abstract class BaseKernel implements AgentContract {
     public void handleAppConfig(ApplicationConfiguration appConfig, TransactionMonitor trxMonitor, Logger logger) {
     }
 
+    /** The agent's error configurator takes the error settings: HTTP error codes, redirect pages, ignore rules. */
     public void handleErrorConfig(ErrorConfiguration errorConfiguration, Logger logger) {
+        AgentContext.getInstance().getErrorConfigurator().applyConfiguration(errorConfiguration);
     }
 
     // The agent applies its configuration through its own services; the config-handler hooks below are the proxy's,

@@ -63,11 +63,15 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     /** The most exit call names given a correlation id. */
     private static final int MAX_EXIT_CALL_NAMES = 10000;
 
-    private static volatile TransactionMonitorService5 configurationService;
-
     private final ExitCallTracker exitCallTracker = new ExitCallTracker(MAX_EXIT_CALL_NAMES);
 
-    private final ThreadLocal<TransactionContext> currentTransaction = new ThreadLocal<TransactionContext>();
+    /** The context of each thread, made on the thread's first use: its run context is the transaction it runs. */
+    private final ThreadLocal<TransactionContext> currentTransaction = new ThreadLocal<TransactionContext>() {
+        @Override
+        protected TransactionContext initialValue() {
+            return new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(null, AgentContext.this);
+        }
+    };
 
     private volatile BusinessTransactionRegistry businessTransactionRegistry;
 
@@ -96,8 +100,9 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return INSTANCE;
     }
 
+    /** The service hears each configuration change the transaction monitor service receives. */
     public static void register(TransactionMonitorService5 service) {
-        configurationService = service;
+        TransactionMonitorService4.addObserver(service);
     }
 
     /** The discovery of the entry points of that type, or null when no handler of that type runs. */
@@ -292,20 +297,22 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return eumContext.get();
     }
 
+    /** The transaction the current thread runs, or null when it runs none. */
     public TransactionContext getCurrentTransaction() {
-        return currentTransaction.get();
+        TransactionContext2 running = currentTransaction.get().getRunContext();
+        return running instanceof TransactionContext ? (TransactionContext) running : null;
     }
 
     public TransactionContext getCurrentContext() {
-        return currentTransaction.get();
+        return getCurrentTransaction();
     }
 
     public TransactionContext getCurrentTransactionContext() {
-        return currentTransaction.get();
+        return getCurrentTransaction();
     }
 
     public void setCurrentTransaction(TransactionContext transaction) {
-        currentTransaction.set(transaction);
+        currentTransaction.get().setRuntimeState(transaction);
     }
 
     public void clearCurrentTransaction() {
@@ -322,20 +329,19 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public void detachTransaction(TransactionContext transaction) {
         transaction.setActive(false);
-        if (currentTransaction.get() == transaction) {
-            currentTransaction.remove();
+        if (currentTransaction.get().getRunContext() == transaction) {
+            currentTransaction.get().clearRuntimeState();
         }
     }
 
-    /** The runtime state of the current thread's transaction, or null when the thread runs none. */
+    /** The context of the current thread, whose run context is the transaction it runs. */
     public TransactionContext getTransactionContext() {
         return currentTransaction.get();
     }
 
     /** The transaction running on the current thread, or null. */
     public TransactionContext2 getCurrentRunContext() {
-        TransactionContext context = currentTransaction.get();
-        return context == null ? null : context.getRunContext();
+        return currentTransaction.get().getRunContext();
     }
 
     public TransactionContext getTransactionContext2() {
@@ -347,7 +353,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     }
 
     public TransactionContext getActiveTransaction() {
-        return currentTransaction.get();
+        return getCurrentTransaction();
     }
 
     /** The record of the current thread's transaction, or null when the thread runs none. */
@@ -425,7 +431,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     }
 
     public TransactionNode getCurrentNode() {
-        TransactionContext2 state = getTransactionContext();
+        TransactionContext2 state = getCurrentRunContext();
         return state == null ? null : state.getCurrentNode();
     }
 
@@ -654,16 +660,16 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     }
 
     public ThreadContextState captureThreadState() {
-        return new ThreadContextState(currentTransaction.get());
+        return new ThreadContextState(getCurrentTransaction());
     }
 
     /** Puts back the transaction the thread ran; with clearWhenNone, a thread that ran none is left with none. */
     public void restoreThreadState(ThreadContextState state, boolean clearWhenNone) {
         TransactionContext previous = state == null ? null : state.getTransaction();
         if (previous != null) {
-            currentTransaction.set(previous);
+            currentTransaction.get().setRuntimeState(previous);
         } else if (clearWhenNone) {
-            currentTransaction.remove();
+            currentTransaction.get().clearRuntimeState();
         }
     }
 
@@ -724,6 +730,10 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     /** The service endpoints tracked so far; null until the service endpoint cache has started. */
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState getEndpointState() {
         return endpointState;
+    }
+
+    public void setEndpointState(com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState endpointState) {
+        this.endpointState = endpointState;
     }
 
     /** Whether the node property of that name is true. */
@@ -1143,9 +1153,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
             ((com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) transaction)
                     .setSavedState(captureThreadState());
         }
-        if (current != null) {
-            current.setRuntimeState(transaction);
-        }
+        current.setRuntimeState(transaction);
     }
 
     public boolean shouldResetCurrentNode() {
@@ -1187,7 +1195,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     /** The transaction that ran on the thread ended: the thread's context no longer runs it. */
     public void onRunContextEnded(TransactionContext2 runContext) {
         TransactionContext current = currentTransaction.get();
-        if (current != null && current.getRunContext() == runContext) {
+        if (current.getRunContext() == runContext) {
             current.clearRuntimeState();
         }
     }

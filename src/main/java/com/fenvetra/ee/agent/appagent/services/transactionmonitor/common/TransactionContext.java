@@ -2013,9 +2013,9 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         this.breadCrumb = breadCrumb;
     }
 
-    /** The transaction that runs on the thread: the one set as its runtime state, else this one. */
+    /** The transaction that runs on the thread this context is of, or null until one starts. */
     public TransactionContext2 getRunContext() {
-        return runtimeState != null ? runtimeState : this;
+        return runtimeState;
     }
 
     public TransactionRecord getRecord() {

@@ -84,6 +84,10 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
                         com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointMatchers.defaultFilter()), context));
         errorConfigurator = new ErrorConfigurator(instrumentationContext, configManager, commonServices, context, runtime);
         setErrorCollector(errorConfigurator.getErrorMatcher());
+        context.setEndpointState(new com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointCache(
+                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDiagnostics(
+                        new ErrorBatchResolver(getConfigurationChannel()), commonServices),
+                context, com.fenvetra.ee.agent.configuration.AgentConfiguration.getCurrent()));
     }
 
     public void configure(ConfigData configData) {
