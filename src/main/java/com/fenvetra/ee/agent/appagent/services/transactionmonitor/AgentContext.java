@@ -549,12 +549,14 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return forkedThreads.get(thread);
     }
 
-    private final Map<Object, ExitCallInfo3> asyncExitCalls =
-            Collections.synchronizedMap(new WeakHashMap<Object, ExitCallInfo3>());
-
-    /** Keeps the custom asynchronous exit call made on the object; @return the one kept for it before, or null. */
+    /**
+     * Keeps the custom asynchronous exit call made on the object (a thread or its runnable) by the current thread's
+     * transaction, which the object's run continues by the exit call's correlation; @return the one kept for it
+     * before, or null.
+     */
     public ExitCallInfo3 registerAsyncExitCall(Object instance, ExitCallInfo3 exitCall) {
-        return asyncExitCalls.put(instance, exitCall);
+        ForkedThreadInfo previous = forkedThreads.put(instance, new ForkedThreadInfo(exitCall.getName(), getCurrentTransaction(), exitCall));
+        return previous == null ? null : previous.getExitCall();
     }
 
     /** The caller chains kept by the rule or component they were recorded under. */

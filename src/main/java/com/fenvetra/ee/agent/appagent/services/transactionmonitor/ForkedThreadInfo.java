@@ -1,18 +1,26 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 /**
- * What a thread forked inside a transaction carries to its run: the id of the transaction it continues, the
- * transaction that forked it, and whether the continuation still holds.
+ * What a thread forked inside a transaction carries to its run: the id of the transaction it continues (the
+ * correlation of the exit call made for it), the transaction that forked it, that exit call, and whether the
+ * continuation still holds.
  */
 public class ForkedThreadInfo {
 
     private final String transactionId;
     private final TransactionContext parentContext;
+    private final ExitCallInfo3 exitCall;
     private volatile boolean valid = true;
 
-    public ForkedThreadInfo(String transactionId, TransactionContext parentContext) {
+    public ForkedThreadInfo(String transactionId, TransactionContext parentContext, ExitCallInfo3 exitCall) {
         this.transactionId = transactionId;
         this.parentContext = parentContext;
+        this.exitCall = exitCall;
+    }
+
+    /** The exit call the forking transaction made for the thread. */
+    public ExitCallInfo3 getExitCall() {
+        return exitCall;
     }
 
     public String getTransactionId() {
