@@ -65,13 +65,11 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     private final ExitCallTracker exitCallTracker = new ExitCallTracker(MAX_EXIT_CALL_NAMES);
 
-    /** The context of each thread, made on the thread's first use: its run context is the transaction it runs. */
-    private final ThreadLocal<TransactionContext> currentTransaction = new ThreadLocal<TransactionContext>() {
-        @Override
-        protected TransactionContext initialValue() {
-            return new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(null, AgentContext.this);
-        }
-    };
+    /** The context of each thread, made by {@link #getTransactionContext}: its run context is the transaction it runs. */
+    private final ThreadLocal<TransactionContext> currentTransaction = new ThreadLocal<TransactionContext>();
+
+    private final com.fenvetra.ee.agent.appagent.services.AbstractService transactionDataService =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataService(this);
 
     private volatile BusinessTransactionRegistry businessTransactionRegistry;
 
@@ -299,7 +297,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     /** The transaction the current thread runs, or null when it runs none. */
     public TransactionContext getCurrentTransaction() {
-        TransactionContext2 running = currentTransaction.get().getRunContext();
+        TransactionContext2 running = getCurrentRunContext();
         return running instanceof TransactionContext ? (TransactionContext) running : null;
     }
 
@@ -312,7 +310,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     }
 
     public void setCurrentTransaction(TransactionContext transaction) {
-        currentTransaction.get().setRuntimeState(transaction);
+        getTransactionContext().setRuntimeState(transaction);
     }
 
     public void clearCurrentTransaction() {
@@ -329,27 +327,37 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public void detachTransaction(TransactionContext transaction) {
         transaction.setActive(false);
-        if (currentTransaction.get().getRunContext() == transaction) {
+        if (getCurrentRunContext() == transaction) {
             currentTransaction.get().clearRuntimeState();
         }
     }
 
-    /** The context of the current thread, whose run context is the transaction it runs. */
+    /**
+     * The context of the current thread, made on the thread's first use, whose run context is the transaction it
+     * runs. It is made outside of any record of the thread (it has none yet).
+     */
     public TransactionContext getTransactionContext() {
-        return currentTransaction.get();
+        TransactionContext context = currentTransaction.get();
+        if (context == null) {
+            context = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(null, this);
+            context.setService(transactionDataService);
+            currentTransaction.set(context);
+        }
+        return context;
     }
 
     /** The transaction running on the current thread, or null. */
     public TransactionContext2 getCurrentRunContext() {
-        return currentTransaction.get().getRunContext();
+        TransactionContext context = currentTransaction.get();
+        return context == null ? null : context.getRunContext();
     }
 
     public TransactionContext getTransactionContext2() {
-        return currentTransaction.get();
+        return getTransactionContext();
     }
 
     public TransactionContext getRequestContext() {
-        return currentTransaction.get();
+        return getTransactionContext();
     }
 
     public TransactionContext getActiveTransaction() {
@@ -379,16 +387,13 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     }
 
     /**
-     * Opens the record of the current thread's transaction for the entry point (when none is open yet) and notes the
-     * rule and name it matched; null when the thread runs no transaction.
+     * Opens the record of the current thread for the entry point (when none is open yet) and notes the rule and name
+     * it matched.
      */
     public TransactionRecord beginTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType type,
                                               com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule rule,
                                               String name) {
-        TransactionContext transaction = currentTransaction.get();
-        if (transaction == null) {
-            return null;
-        }
+        TransactionContext transaction = getTransactionContext();
         TransactionRecord record = transaction.getSession();
         if (record == null) {
             record = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecordImpl(entryPointType, type);
@@ -669,9 +674,9 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     public void restoreThreadState(ThreadContextState state, boolean clearWhenNone) {
         TransactionContext previous = state == null ? null : state.getTransaction();
         if (previous != null) {
-            currentTransaction.get().setRuntimeState(previous);
+            getTransactionContext().setRuntimeState(previous);
         } else if (clearWhenNone) {
-            currentTransaction.get().clearRuntimeState();
+            getTransactionContext().clearRuntimeState();
         }
     }
 
@@ -1150,7 +1155,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     /** Runs the transaction on the current thread, keeping what the thread ran before it. */
     public void registerTransaction(TransactionContext2 transaction) {
-        TransactionContext current = currentTransaction.get();
+        TransactionContext current = getTransactionContext();
         if (transaction instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) {
             ((com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) transaction)
                     .setSavedState(captureThreadState());
@@ -1197,7 +1202,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     /** The transaction that ran on the thread ended: the thread's context no longer runs it. */
     public void onRunContextEnded(TransactionContext2 runContext) {
         TransactionContext current = currentTransaction.get();
-        if (current.getRunContext() == runContext) {
+        if (current != null && current.getRunContext() == runContext) {
             current.clearRuntimeState();
         }
     }

@@ -51,12 +51,11 @@ public final class CustomMatchPointResolver {
             if (rule.isExcluded()) {
                 return NO_MATCH;
             }
-            result.getDefinitions().add(definition);
-            result.getNames().add(definition.getName());
+            result.addDefinition(definition);
             if (matchedNames != null) {
                 matchedNames.add(definition.getName());
             }
         }
-        return result.getDefinitions().isEmpty() ? NO_MATCH : result;
+        return result.getDefinitions() == null ? NO_MATCH : result;
     }
 }

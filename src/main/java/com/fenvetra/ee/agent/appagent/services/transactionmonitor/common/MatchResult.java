@@ -24,8 +24,15 @@ public class MatchResult {
         names.addAll(matchedNames);
     }
 
+    /** Adds a matching definition and its name. */
+    public void addDefinition(CustomMatchPointDefinition definition) {
+        definitions.add(definition);
+        names.add(definition.getName());
+    }
+
+    /** The matching definitions, or null when none matched (the call is then named by discovery). */
     public Set<CustomMatchPointDefinition> getDefinitions() {
-        return definitions;
+        return definitions.isEmpty() ? null : definitions;
     }
 
     /** The first matching definition, or null when none matched. */
