@@ -139,6 +139,11 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return getConfigChannel();
     }
 
+    /** The registration channel, which names this host uniquely; null before the agent registered. */
+    public com.fenvetra.ee.agent.appagent.kernel.config.xml.RegistrationConfigChannel getHostService() {
+        return getTransactionMonitor().getServerInfo();
+    }
+
     /** The channel to the controller, which also names this agent's controller, machine, node and component. */
     public IConfigurationChannel getAgentInfo() {
         return getConfigChannel();

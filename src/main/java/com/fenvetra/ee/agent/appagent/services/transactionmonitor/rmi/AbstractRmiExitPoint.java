@@ -76,6 +76,14 @@ public abstract class AbstractRmiExitPoint extends AbstractExitCallInterceptor2 
             RuntimeFlags.stateA = !RuntimeFlags.stateA;
     }
 
+    /** The base's correlation step: the subclass puts the correlation header in the outgoing call. */
+    @Override
+    protected void onMethodEnter(MethodExecutionEnvironment methodEnv, TransactionContext2 txContext) {
+        injectCorrelation(methodEnv, txContext);
+    }
+
+    protected abstract void injectCorrelation(MethodExecutionEnvironment methodEnv, TransactionContext2 txContext);
+
     protected abstract String resolveTargetName(MethodExecutionEnvironment methodExecutionEnvironment);
 
 

@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContinuationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorModule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
@@ -249,12 +250,12 @@ public class RmiTransactionRuleRegistrar implements TransactionMonitorModule {
   private RuleSet buildHttpRules() {
     RuleSet ruleSet = new RuleSet(this, stringTable[20], null);
 
-    InterceptorClassRegistryBoot.bindClass(TransactionContinuationInterceptorHolder.class.getName(), TransactionContinuationInterceptorHolder.class);
+    InterceptorClassRegistryBoot.bindClass(TransactionContinuationInterceptor.class.getName(), TransactionContinuationInterceptor.class);
 
     MethodMatcher2 continuationMatcher = new MethodMatcher2(
             rmiPackageName,
             new StringMatch(StringMatchType.EQUALS, stringTable[22]));
-    InterceptorBinding continuationBinding = new InterceptorBinding(continuationMatcher, TransactionContinuationInterceptorHolder.class);
+    InterceptorBinding continuationBinding = new InterceptorBinding(continuationMatcher, TransactionContinuationInterceptor.class);
     RuleSet.getBindings(ruleSet).add(continuationBinding);
 
     InterceptorClassRegistryBoot.bindClass(RmiMapHeaderInjector.class.getName(), RmiMapHeaderInjector.class);
@@ -295,10 +296,10 @@ public class RmiTransactionRuleRegistrar implements TransactionMonitorModule {
 
     RuleSet.getBindings(ruleSet).add(methodBinding);
 
-    InterceptorClassRegistryBoot.bindClass(MessageHeaderInterceptor.class.getName(), MessageHeaderInterceptor.class);
+    InterceptorClassRegistryBoot.bindClass(WlsIiopServerCorrelationInterceptor.class.getName(), WlsIiopServerCorrelationInterceptor.class);
     MethodMatcher2 typeMatcher =
             new MethodMatcher2(rmiTypeName, new StringMatch(StringMatchType.EQUALS, stringTable[41]));
-    InterceptorBinding typeBinding = new InterceptorBinding(typeMatcher, MessageHeaderInterceptor.class);
+    InterceptorBinding typeBinding = new InterceptorBinding(typeMatcher, WlsIiopServerCorrelationInterceptor.class);
     RuleSet.getBindings(ruleSet).add(typeBinding);
 
     return ruleSet;
@@ -360,13 +361,13 @@ public class RmiTransactionRuleRegistrar implements TransactionMonitorModule {
     RuleSet.getBindings(ruleSet).add(clientBinding);
 
 
-    InterceptorClassRegistryBoot.bindClass(ServletExitInterceptor.class.getName(), ServletExitInterceptor.class);
+    InterceptorClassRegistryBoot.bindClass(RmiRemoteAddressResolver.class.getName(), RmiRemoteAddressResolver.class);
     InterceptionRule exitRule = new InterceptionRule(stringTable[8], new String[]{
       stringTable[17]
     });
     MethodMatcher2 exitMatcher =
             new MethodMatcher2(stringTable[16], exitRule);
-    InterceptorBinding exitBinding = new InterceptorBinding(exitMatcher, ServletExitInterceptor.class);
+    InterceptorBinding exitBinding = new InterceptorBinding(exitMatcher, RmiRemoteAddressResolver.class);
     RuleSet.getBindings(ruleSet).add(exitBinding);
 
 

@@ -42,7 +42,7 @@ public class WebServicesBootstrap {
     public WebServicesBootstrap(BciEngine bciEngine, CallTypeRegistry snapshots) {
         session = new BindingSession(logger, bciEngine);
         snapshots.register(servletName, CallType.SERVLET, strings[0]);
-        InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceExitPoint.class.getName(), com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceExitPoint.class);
+        InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesExitPoint.class.getName(), com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesExitPoint.class);
         InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AxisServiceInterceptor.class.getName(), com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AxisServiceInterceptor.class);
     }
 
@@ -73,7 +73,7 @@ public class WebServicesBootstrap {
 
     private void bindWebServicesExitPoint() {
         MethodMatch entryPoint = new MethodMatch(matchFieldC, new StringMatch(StringMatchType.EQUALS, matchValueE));
-        InterceptorBinding binder = new InterceptorBinding(entryPoint, com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceExitPoint.class);
+        InterceptorBinding binder = new InterceptorBinding(entryPoint, com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesExitPoint.class);
         session.addBinding(binder);
     }
 

@@ -43,7 +43,7 @@ public class WebServicesExitPoint extends WebServiceExitCall {
     @Override
     protected ExitCallContext createCallInfo(MethodExecutionEnvironment eventContext) {
         Object targetObject = eventContext.getInvokedObject();
-        return targetObject == null ? null : new AgentConfig(eventContext);
+        return targetObject == null ? null : new WebServiceExitCallData(eventContext);
     }
 
     @Override

@@ -842,6 +842,18 @@ public class ExitCallCorrelator {
 				generateAppIdAndNodeID);
 	}
 
+	/**
+	 * Generates the correlation header a remote call of the context carries:
+	 * that of the exit call the context is making, or the empty header when it
+	 * makes none. The header is built from the context's caller chain; the
+	 * correlation id the context holds adds nothing to it.
+	 */
+	public static String addCorrelationEntry(
+			com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 context,
+			String correlationId) {
+		return correlationHeader(context, context.getCurrentExitNode());
+	}
+
 	public static String emptyCorrelationHeader() {
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug(encodedStrings[1]);
