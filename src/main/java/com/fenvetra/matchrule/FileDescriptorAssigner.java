@@ -47,7 +47,7 @@ final class FileDescriptorAssigner implements FileDescriptor.InternalDescriptorA
     }
 
     /** The accessor table of a message, its fields named as the generated code names them (camel case). */
-    private static FieldAccessorTable accessorTable(Descriptor message) {
+    static FieldAccessorTable accessorTable(Descriptor message) {
         List<FieldDescriptor> fields = message.getFields();
         String[] names = new String[fields.size()];
         for (int i = 0; i < names.length; i++) {

@@ -386,6 +386,96 @@ public final class ProtoMatchRule extends
     return new ProtoMatchRuleBuilder(parent);
   }
 
+  /**
+   * Builds a {@link ProtoMatchRule} from the rules merged into it. It stands inside the message because the message
+   * hands it a {@code GeneratedMessage.BuilderParent}, a type a top-level class cannot name in protobuf-java 3.25.
+   */
+  public static final class ProtoMatchRuleBuilder extends GeneratedMessage.Builder<ProtoMatchRuleBuilder> {
+    private int bitField0_;
+    private ProtoRuleConfig config = ProtoRuleConfig.getDefaultInstance();
+    private Object pattern = "";
+    private long count;
+    private Object label = "";
+    private boolean flag;
+
+    private ProtoMatchRuleBuilder() {
+    }
+
+    private ProtoMatchRuleBuilder(GeneratedMessage.BuilderParent parent) {
+      super(parent);
+    }
+
+    private static ProtoMatchRuleBuilder create() {
+      return new ProtoMatchRuleBuilder();
+    }
+
+    public ProtoMatchRuleBuilder mergeFrom(ProtoMatchRule other) {
+      if (other.hasConfig()) {
+        config = (bitField0_ & 0x00000001) == 0x00000001
+                ? config.toBuilder().mergeFrom(other.getConfig()).buildPartial() : other.getConfig();
+        bitField0_ |= 0x00000001;
+      }
+      if (other.hasPattern()) {
+        pattern = other.pattern;
+        bitField0_ |= 0x00000002;
+      }
+      if (other.hasCount()) {
+        count = other.getCount();
+        bitField0_ |= 0x00000004;
+      }
+      if (other.hasLabel()) {
+        label = other.label;
+        bitField0_ |= 0x00000008;
+      }
+      if (other.hasFlag()) {
+        flag = other.getFlag();
+        bitField0_ |= 0x00000010;
+      }
+      mergeUnknownFields(other.getUnknownFields());
+      onChanged();
+      return this;
+    }
+
+    @Override
+    public ProtoMatchRuleBuilder mergeFrom(com.google.protobuf.Message other) {
+      if (other instanceof ProtoMatchRule) {
+        return mergeFrom((ProtoMatchRule) other);
+      }
+      return super.mergeFrom(other);
+    }
+
+    public ProtoMatchRule build() {
+      return buildPartial();
+    }
+
+    public ProtoMatchRule buildPartial() {
+      ProtoMatchRule result = new ProtoMatchRule(this);
+      result.config = config;
+      result.pattern = pattern;
+      result.count = count;
+      result.label = label;
+      result.flag = flag;
+      result.bitField0_ = bitField0_;
+      onBuilt();
+      return result;
+    }
+
+    public ProtoMatchRule getDefaultInstanceForType() {
+      return ProtoMatchRule.getDefaultInstance();
+    }
+
+    @Override
+    public Descriptors.Descriptor getDescriptorForType() {
+      return ProtoMatchRule.getDescriptor();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+      return ProtoDescriptors.getProtoMatchRuleFieldAccessorTable()
+              .ensureFieldAccessorsInitialized(ProtoMatchRule.class, ProtoMatchRuleBuilder.class);
+    }
+  }
+
   static {
     defaultInstance = new ProtoMatchRule(true);
     defaultInstance.initFields();
