@@ -12,6 +12,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigu
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsOwner;
@@ -95,8 +98,20 @@ public abstract class BaseKernel implements AgentContract {
     public void handleSnapshot(SnapshotService5 snapshotService) {
     }
 
+    // What the segment of a snapshot carries of its request: its identity, thread, local start and component
     public void enrichSegment(RequestSegmentData segment, SnapshotContext snapshot) {
-        // the agent's own segments carry all it knows of the request
+        TransactionContext2 context = snapshot.getTransactionContext();
+        segment.setRequestGUID(snapshot.getRequestGUID());
+        segment.setLocalStartTime(context.getCacheMap().getStartTime());
+        Thread thread = getThread(context);
+        if (thread != null) {
+            segment.setThreadID(Long.toString(ThreadUtils.getThreadId(thread)));
+            segment.setThreadName(ThreadUtils.getThreadName(thread));
+        }
+        IConfigurationChannel channel = AgentKernel.getInstance().getAgentIdentity();
+        if (channel != null) {
+            segment.setApplicationComponentId(channel.getComponentID());
+        }
     }
 
     public RequestCounter getRequestCounter(RequestCounter.Type backendId) {

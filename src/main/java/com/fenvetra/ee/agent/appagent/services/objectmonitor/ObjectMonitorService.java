@@ -309,13 +309,13 @@ public class ObjectMonitorService
         MemoryMonitor.stopCollectionNow();
         agentOperations.disable();
         this.instanceCountMonitor.suspend();
-        memoryMonitor.disable();
+        memoryMonitor.suspend();
         this.memoryCollector.halt();
     }
 
     public void hotEnable() {
         MemoryMonitor.restartIfEnabled();
-        memoryMonitor.enable();
+        memoryMonitor.resume();
         agentOperations.enable();
         this.instanceCountMonitor.resume();
         this.memoryCollector.reapplyConfigs();

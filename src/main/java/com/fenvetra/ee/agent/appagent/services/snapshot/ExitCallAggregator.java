@@ -2,7 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,6 +53,14 @@ public class ExitCallAggregator {
                 aggregate(call);
             }
         }
+    }
+
+    public synchronized List<SnapshotExitCall> getAggregatedCalls() {
+        List<SnapshotExitCall> calls = new ArrayList<SnapshotExitCall>();
+        for (Map<String, SnapshotExitCall> byName : aggregates.values()) {
+            calls.addAll(byName.values());
+        }
+        return calls;
     }
 
     public synchronized boolean isLimitReached() {

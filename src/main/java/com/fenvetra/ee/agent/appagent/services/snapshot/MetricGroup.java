@@ -7,17 +7,21 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Holds the snapshots registered with the reporter until they are completed, then hands each to the snapshot
- * pipeline once, or drops it when it was discarded. Runs periodically while started.
+ * pipeline once, or drops it when it was discarded. A hotspot snapshot, whose call graph is built from its hotspot
+ * calls, goes to the hotspot store instead, where the call graph processor builds it and hands it on. Runs
+ * periodically while started.
  */
 public class MetricGroup implements Runnable {
 
     private final SnapshotManager2 pipeline;
     private final ConcurrentLinkedQueue<SnapshotContext> pending = new ConcurrentLinkedQueue<SnapshotContext>();
+    private final SnapshotStore hotspotStore;
     private volatile boolean active;
 
-    // The configuration channel and the hotspot metrics are taken for the reporter's callers; the group needs neither
-    public MetricGroup(IConfigurationChannel configChannel, SnapshotManager2 pipeline, Object hotspotMetrics) {
+    // The configuration channel is taken for the reporter's callers; the group does not need it
+    public MetricGroup(IConfigurationChannel configChannel, SnapshotManager2 pipeline, SnapshotStore hotspotStore) {
         this.pipeline = pipeline;
+        this.hotspotStore = hotspotStore;
     }
 
     public void start() {
@@ -46,7 +50,11 @@ public class MetricGroup implements Runnable {
                 it.remove();
             } else if (context.isCompleted()) {
                 it.remove();
-                pipeline.submitTransaction(context);
+                if (context.getHotspotTracker() != null && context.getCallGraph() == null) {
+                    hotspotStore.add(context);
+                } else {
+                    pipeline.submitTransaction(context);
+                }
             }
         }
     }

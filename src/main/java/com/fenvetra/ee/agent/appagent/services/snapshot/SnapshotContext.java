@@ -49,7 +49,6 @@ public class SnapshotContext implements SnapshotInfo {
     private int sampleCount;
     private boolean callGraphTruncated;
     private HotspotCallTracker hotspotTracker;
-    private String sessionName;
     private boolean namedSession;
     private Object captureSettings;
     private boolean chained;
@@ -73,9 +72,12 @@ public class SnapshotContext implements SnapshotInfo {
     private boolean onCallStack;
     private volatile boolean suspended;
     private volatile boolean completed;
+    private boolean callGraphFinished;
     private volatile boolean discarded;
     private final SnapshotService5 callback;
     private String agentId;
+    private final String eumToken;
+    private final String runtimeId;
     private final com.fenvetra.ee.agent.util.IdCollection serviceEndPointIds = new com.fenvetra.ee.agent.util.IdCollection();
 
     public SnapshotContext(TransactionContext2 transactionContext, String policyName, String sessionInfo) {
@@ -88,7 +90,7 @@ public class SnapshotContext implements SnapshotInfo {
      * @param runtimeId the name of the node that took the snapshot, or null while it is not registered
      */
     public SnapshotContext(TransactionContext2 transactionContext, String policyName, String sessionInfo,
-                           SnapshotService5 callback, SnapshotConfig3 captureSettings, String eumToken,
+                           SnapshotService5 callback, SnapshotConfig captureSettings, String eumToken,
                            String runtimeId) {
         this.transactionContext = transactionContext;
         this.policyName = policyName;
@@ -96,6 +98,16 @@ public class SnapshotContext implements SnapshotInfo {
         this.startTime = transactionContext.getStartTime();
         this.callback = callback;
         this.captureSettings = captureSettings;
+        this.eumToken = eumToken;
+        this.runtimeId = runtimeId;
+    }
+
+    public String getEumToken() {
+        return eumToken;
+    }
+
+    public String getRuntimeId() {
+        return runtimeId;
     }
 
     /**
@@ -324,7 +336,8 @@ public class SnapshotContext implements SnapshotInfo {
         }
     }
 
-    // The exit calls kept; truncated when some came while the snapshot was suspended
+    // The exit calls kept and those merged by the aggregator; truncated when some came while the snapshot was
+    // suspended or past its exit call limit
     public synchronized ExitCallData getExitCallData() {
         List<SnapshotExitCall> calls = new ArrayList<SnapshotExitCall>(exitCalls);
         if (exitCallTracker != null) {
@@ -333,7 +346,9 @@ public class SnapshotContext implements SnapshotInfo {
                 calls.addAll(tracked.subList(exitCallOffset, tracked.size()));
             }
         }
-        return new ExitCallData(calls.toArray(new SnapshotExitCall[calls.size()]), droppedExitCalls > 0, null);
+        calls.addAll(exitCallAggregator.getAggregatedCalls());
+        return new ExitCallData(calls.toArray(new SnapshotExitCall[calls.size()]),
+                droppedExitCalls > 0 || exitCallAggregator.isLimitReached(), null);
     }
 
     public synchronized int getExitCallCount() {
@@ -395,8 +410,9 @@ public class SnapshotContext implements SnapshotInfo {
         this.hotspotTracker = hotspotTracker;
     }
 
+    // The session a snapshot is named for is the diagnostic session it is sent under
     public void setSessionName(String sessionName) {
-        this.sessionName = sessionName;
+        this.diagnosticSessionGUID = sessionName;
     }
 
     public void setNamedSession(boolean namedSession) {
@@ -494,15 +510,21 @@ public class SnapshotContext implements SnapshotInfo {
         suspended = false;
     }
 
+    // Ends the sampling of the call stack, once: the call graph takes no more calls.
+    public synchronized void finishCallGraph() {
+        if (sampler != null && !callGraphFinished) {
+            callGraphFinished = true;
+            sampler.finish(this);
+        }
+    }
+
     // Ends the sampling and hands the snapshot to the service that reports it, once.
     public void complete() {
         if (completed) {
             return;
         }
         completed = true;
-        if (sampler != null) {
-            sampler.finish(this);
-        }
+        finishCallGraph();
         if (callback != null && !discarded) {
             callback.submitSnapshot(this);
         }

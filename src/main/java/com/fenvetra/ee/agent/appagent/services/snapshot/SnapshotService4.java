@@ -508,7 +508,7 @@ public class SnapshotService4
             log.debug(logMsg);
         }
         IKernel kernel = serviceContext.getKernel();
-        CommonServices services = TransactionMonitorService4.getInstance().getEventService();
+        CommonServices services = serviceContext.getCommonServicesProvider().get();
 
         BoundedQueueSnapshotMonitor spanMonitor = new BoundedQueueSnapshotMonitor(strings[21], serviceContext.getServiceDescriptor(), services, kernel.getConfigManager(), SnapshotService4.this);
         BoundedQueueSnapshotMonitor callMonitor = new BoundedQueueSnapshotMonitor(strings[19], serviceContext.getServiceDescriptor(), services, kernel.getConfigManager(), SnapshotService4.this);
@@ -522,7 +522,8 @@ public class SnapshotService4
         snapshotEngine = new SnapshotService5(channel, ((AgentKernel2) serviceContext).getEventPublisher(),
                 configMap, hotspotManager, kernel.getLogsDir(),
                 kernel.getInstrumentation(), serviceContext.getServiceDescriptor(),
-                kernel.getConfigManager(), capture, detectorEnabled);
+                kernel.getConfigManager(), capture, detectorEnabled, services);
+        snapshotEngine.startReporter();
 
         InstrumentationContext instrumentationContext = (InstrumentationContext) serviceContext.getService(InstrumentationContext.class);
         BciEngineConfig config = instrumentationContext.getBciEngineConfig();

@@ -22,6 +22,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Request
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceDataFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
@@ -85,7 +86,8 @@ public final class SnapshotService5 implements ConfigListener {
     public SnapshotService5(IConfigurationChannel stateChannel, AgentKernel agentKernel,
                             Map<String, String> config, HotspotSnapshotService hotspotSnapshotService,
                             String excludePackage, Instrumentation instrumentation, Scheduler scheduler,
-                            IConfigManager configManager, boolean simpleCallstack, boolean enabled) {
+                            IConfigManager configManager, boolean simpleCallstack, boolean enabled,
+                            CommonServices commonServices) {
         boolean pc = AgentFlags.statePc;
 
         int callstackMaxDepth = StringUtils.parseInt(config.get(encodedStrings[33]), 0);
@@ -144,7 +146,7 @@ public final class SnapshotService5 implements ConfigListener {
         this.handlers = activeHandlers;
 
         this.handlerRegistry = new ArrayList<SnapshotConfig>(activeHandlers);
-        this.callStackMode = AgentBootstrap.getAgent().createCallStackCollector(scheduler, reporter, TransactionMonitorService4.getInstance().getEventService(), simpleCallstack);
+        this.callStackMode = AgentBootstrap.getAgent().createCallStackCollector(scheduler, reporter, commonServices, simpleCallstack);
         if (logger.isDebugEnabled()) {
             logger.debug(encodedStrings[31] + (simpleCallstack ? encodedStrings[16] : encodedStrings[17])
                     + encodedStrings[25]);

@@ -160,7 +160,8 @@ public class MemoryConfigApplier
         }
     }
 
-    public void enable() {
+    // Suspends the sampling (the collect task skips while the flag is set) and drops what was gathered
+    public void suspend() {
         this.running = true;
         this.metricsChannel.reset();
         this.snapshotsById.clear();
@@ -204,7 +205,7 @@ public class MemoryConfigApplier
         ((MemoryCalculatorControl) this.memoryCalculatorHolder.getCalculator()).setMemorySizeClasses(memorySizeClasses);
     }
 
-    public void disable() {
+    public void resume() {
         this.running = false;
     }
 

@@ -32,7 +32,7 @@ public class MemoryMonitorController {
     public void start(){
         logger.info(strings[1]);
         enabled.set(false);
-        cacheRegistry.start();
+        cacheRegistry.prepare();
         //add configured methods to interceptors;
         CustomCacheConfiguration[] customCaches = ObjectConfigRegistry.getCustomCacheConfigs();
         cacheRegistry.updateCacheConfigurations(customCaches, enabled.get());
@@ -46,7 +46,7 @@ public class MemoryMonitorController {
     		return;
     	}
     	enabled.set(true);
-        cacheRegistry.stop();
+        cacheRegistry.unregisterAll();
         cacheRegistry.reset();
         ObjectMonitorService.getMemoryMonitor().clearMemory();
     	String eventMessage = strings[0];

@@ -40,7 +40,10 @@ public class MemoryStructureMonitor {
 				MethodMemoryInterceptor.class);
 	}
 
-	public void start() {
+	/**
+	 * Commits an empty session: the interceptors of the memory structures are taken out.
+	 */
+	public void unregisterAll() {
 		try {
 			instrumentation.begin();
 			instrumentation.end();
@@ -53,7 +56,7 @@ public class MemoryStructureMonitor {
 	/**
 	 * Starts syncing with the controller.
 	 */
-	public void stop() {
+	public void prepare() {
 		configSync.start();
 	}
 

@@ -47,7 +47,7 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
   private InfoPointConfigurator collector;
   private final HotspotConfig hotspotConfig = new HotspotConfig(this);
   EventBus scheduler;
-  PollingTask pollingTask;
+  TxnExclusionRefresher pollingTask;
   ScheduledTask pollingHandle;
   private final AtomicCounter counter = new BoundedCounter(0);
   private final InstrumentationContext agentConfig;
@@ -307,7 +307,7 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
     boolean enable = SnapshotService4.isSqlCaptureEnabled();
     synchronized (this) {
       if ((enable) && (this.pollingTask == null)) {
-        this.pollingTask = new PollingTask(this);
+        this.pollingTask = new TxnExclusionRefresher(this);
         this.pollingHandle = this.scheduler.scheduleAtFixedRate(this.pollingTask, 120L, 120L, AgentTimeUnit.SECONDS);
       }
       else if ((!enable) && (this.pollingTask != null) && (this.pollingHandle != null)) {
@@ -322,7 +322,15 @@ public class HotspotSnapshotService implements HotspotListener, Observer { priva
     return SnapshotService4.isSqlCaptureEnabled();
   }
   public void update(Observable arg0, Object arg1) {
+    applySwitches();
     updatePoller();
+  }
+
+  // The hotspot switches follow the snapshot service's settings each time they change
+  private void applySwitches() {
+    DiagnosticsState.enabled = SnapshotService4.hotspotSupport;
+    DiagnosticsState.hotspotsEnabled = SnapshotService4.isHotspotActive();
+    DiagnosticsState.refresh();
   }
 
   public static void bindInterceptors() {

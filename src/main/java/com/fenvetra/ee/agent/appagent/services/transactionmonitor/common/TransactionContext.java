@@ -211,8 +211,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         }
         
         com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext sc = new com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext(
-                this, transactionName, request);
-        sc.setCaptureSettings(configuration);
+                this, transactionName, request, callback, configuration, token, runtimeId);
         if (controllerAppAgentId != null) {
             sc.setAgentId(controllerAppAgentId);
         }

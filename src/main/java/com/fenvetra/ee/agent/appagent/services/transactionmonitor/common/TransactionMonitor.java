@@ -506,11 +506,14 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return transaction != null && transaction.getDataGathererIds() != null;
     }
 
-    /** Completes the snapshot of the transaction, so that its call graph takes no more calls. */
+    /**
+     * Ends the sampling of the transaction's snapshot, so that its call graph takes no more calls; the snapshot
+     * service completes the snapshot afterwards (storeCallGraph), once it has its end time and chain.
+     */
     public static void finalizeCallGraph(TransactionContext2 context) {
         SnapshotContext snapshot = context.getSnapshot();
         if (snapshot != null && !snapshot.isCompleted()) {
-            snapshot.complete();
+            snapshot.finishCallGraph();
         }
     }
 
