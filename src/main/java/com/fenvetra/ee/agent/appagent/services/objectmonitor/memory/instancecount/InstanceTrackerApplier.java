@@ -91,8 +91,15 @@ public class InstanceTrackerApplier implements Runnable {
         this.maxClasses = maxClasses;
     }
 
-    /** New instance tracker configurations: the tracked classes are counted at once. */
+    /** New instance tracker configurations: the classes enabled are tracked, the others not, and counted at once. */
     public void applyConfigurations(InstanceTrackerConfiguration[] configurations) {
+        for (InstanceTrackerConfiguration configuration : configurations) {
+            if (configuration.isEnabled()) {
+                track(configuration.getClassName());
+            } else {
+                classNames.remove(configuration.getClassName());
+            }
+        }
         if (task != null) {
             scheduler.schedule(this, 0L, AgentTimeUnit.SECONDS);
         }
