@@ -260,6 +260,7 @@ public class ObjectMonitorService
         this.collectionConfigListener = new com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationUpdater(memoryStructureMonitor, this.instanceCountMonitor, memoryMonitor);
         this.serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(memoryConfigKey, this.collectionConfigListener);
         collectionTracker = new CollectionTracker(eventService);
+        ObjectMemoryMonitor.setPropertyNames(stringTable[34], stringTable[32], stringTable[45]);
         Map map = this.serviceConfig.getProperties();
         for (String string : (Set<String>) map.keySet()) {
             String string2 = (String) map.get(string);

@@ -21,14 +21,8 @@ public class SnapshotHandOffTest {
 
     @Test
     public void completedSnapshotReachesThePipelineOnceWithItsExitCallsAndRequestIdentity() throws Exception {
-        final List<SnapshotContext> submitted = new ArrayList<SnapshotContext>();
-        SnapshotManager2 pipeline = new SnapshotManager2(null, null, null, null, null, null) {
-            @Override
-            public boolean submitTransaction(SnapshotContext context) {
-                submitted.add(context);
-                return true;
-            }
-        };
+        List<SnapshotContext> submitted = new ArrayList<SnapshotContext>();
+        SnapshotManager2 pipeline = pipelineInto(submitted);
         MetricGroup group = new MetricGroup(null, pipeline, new SnapshotStoreImpl());
         SnapshotController reporter = new SnapshotController(AgentConfiguration.getScheduler(), pipeline, group);
         reporter.start();
@@ -39,6 +33,7 @@ public class SnapshotHandOffTest {
         SnapshotContext snapshot = new SnapshotContext(transaction, "policy", null, engine, null, null, null);
         transaction.setSnapshot(snapshot);
         snapshot.addExitCall(new SnapshotExitCall(), null);
+        snapshot.getExitCallAggregator().aggregate(new SnapshotExitCall());
         snapshot.getExitCallAggregator().setLimitReached(true);
 
         snapshot.complete();
@@ -49,20 +44,14 @@ public class SnapshotHandOffTest {
         assertEquals(1, submitted.size());
         SnapshotContext sent = submitted.get(0);
         assertEquals("request-1", sent.getRequestGUID());
-        assertEquals(1, sent.getExitCallData().getExitCalls().length);
+        assertEquals(2, sent.getExitCallData().getExitCalls().length);
         assertTrue(sent.getExitCallData().isTruncated());
     }
 
     @Test
     public void hotspotSnapshotGetsItsCallGraphBuiltFromTheStore() throws Exception {
-        final List<SnapshotContext> submitted = new ArrayList<SnapshotContext>();
-        SnapshotManager2 pipeline = new SnapshotManager2(null, null, null, null, null, null) {
-            @Override
-            public boolean submitTransaction(SnapshotContext context) {
-                submitted.add(context);
-                return true;
-            }
-        };
+        List<SnapshotContext> submitted = new ArrayList<SnapshotContext>();
+        SnapshotManager2 pipeline = pipelineInto(submitted);
         HotspotSnapshotService hotspots = new HotspotSnapshotService(null, null);
         MetricGroup group = new MetricGroup(null, pipeline, hotspots.getSnapshotStore());
         SnapshotController reporter = new SnapshotController(AgentConfiguration.getScheduler(), pipeline, group);
@@ -84,6 +73,17 @@ public class SnapshotHandOffTest {
 
         assertEquals(1, submitted.size());
         assertNotNull(submitted.get(0).getCallGraph().getHotspotCallGraph());
+    }
+
+    // The send pipeline, up to the segment it builds of each snapshot handed to it
+    static SnapshotManager2 pipelineInto(final List<SnapshotContext> submitted) {
+        return new SnapshotManager2(null, null, null, null, null, null) {
+            @Override
+            public boolean submitTransaction(SnapshotContext context) {
+                submitted.add(context);
+                return true;
+            }
+        };
     }
 
     // The engine's constructor reads the agent's configuration; the hand-off needs only its reporter

@@ -67,6 +67,10 @@ public class MemoryMonitor {
         pendingBatches.clear();
     }
 
+    public SampleBuffer getCache() {
+        return cache;
+    }
+
     public CollectionFactory getReporter() {
         return reporter;
     }

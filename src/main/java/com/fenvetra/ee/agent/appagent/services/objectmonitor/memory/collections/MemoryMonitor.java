@@ -74,6 +74,11 @@ public class MemoryMonitor {
 		started = true;
 	}
 
+	// The sample buffer of the collection sampling run the allocation hooks record into
+	public static void setListener(SampleBuffer buffer) {
+		listener = buffer;
+	}
+
 	public static ObjectMemoryMonitor getCollector(){
 		return collector;
 	}

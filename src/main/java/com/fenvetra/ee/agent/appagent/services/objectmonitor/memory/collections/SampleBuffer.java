@@ -80,6 +80,7 @@ public final class SampleBuffer {
 		 Runnable retain = new RetentionTask();
 		scheduler.schedule(retain, (this.expiryMinutes + this.retentionMinutes) * 60, AgentTimeUnit.SECONDS);
 		     buffer = new LinkedList<NamedExitCallCollector>();
+		active = true;
 		if (flag) {
 			RuntimeFlags.toggleFlag = !RuntimeFlags.toggleFlag;
 		}
@@ -142,6 +143,7 @@ public final class SampleBuffer {
 		
 		closed = true;
 		stopped = true;
+		active = false;
 	}
 
 	private class CacheCollection implements Runnable {
