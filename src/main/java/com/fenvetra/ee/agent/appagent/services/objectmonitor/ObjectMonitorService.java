@@ -260,6 +260,7 @@ public class ObjectMonitorService
         this.collectionConfigListener = new com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationUpdater(memoryStructureMonitor, this.instanceCountMonitor, memoryMonitor);
         this.serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(memoryConfigKey, this.collectionConfigListener);
         collectionTracker = new CollectionTracker(eventService);
+        ObjectMemoryMonitor.setPropertyNames(stringTable[34], stringTable[32], stringTable[45]);
         Map map = this.serviceConfig.getProperties();
         for (String string : (Set<String>) map.keySet()) {
             String string2 = (String) map.get(string);
@@ -309,13 +310,13 @@ public class ObjectMonitorService
         MemoryMonitor.stopCollectionNow();
         agentOperations.disable();
         this.instanceCountMonitor.suspend();
-        memoryMonitor.disable();
+        memoryMonitor.suspend();
         this.memoryCollector.halt();
     }
 
     public void hotEnable() {
         MemoryMonitor.restartIfEnabled();
-        memoryMonitor.enable();
+        memoryMonitor.resume();
         agentOperations.enable();
         this.instanceCountMonitor.resume();
         this.memoryCollector.reapplyConfigs();
