@@ -16,8 +16,13 @@ public abstract class AbstractMatchRuleParser implements MatchRuleParser, Monito
 		return parseRule(ruleElement);
 	}
 
-	// the rules this package parses carry no include or exclude segments of their own
+	/**
+	 * A rule element the configuration holds is an included rule in force (the segments that could exclude it are
+	 * named by constants the first commit does not carry).
+	 */
 	protected void parseIncludeExludeSegmentsInRule(Element element, IMatchPointRule rule)
 	{
+		rule.setEnabled(true);
+		rule.setExcluded(false);
 	}
 }

@@ -17,7 +17,12 @@ public abstract class RuleConverterBase {
         return parseRule(ruleElement);
     }
 
-    // IMatchPointRule holds no attribute common to all rules, so there is nothing to copy
+    /**
+     * The state every rule shares: a rule element the configuration holds is a rule in force, enabled and included
+     * (the attributes that could say otherwise are named by constants the first commit does not carry).
+     */
     protected void parseCommonAttributes(Element parent, IMatchPointRule rule) {
+        rule.setEnabled(true);
+        rule.setExcluded(false);
     }
 }

@@ -875,6 +875,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     logger.info(AgentProxyService.stringTable[23] + requestID + AgentProxyService.stringTable[16] + timeSpent + AgentProxyService.stringTable[15]);
                     return;
                 } else {
+                    // the decisions below carry the request's id as their session
+                    ctc.setRequestId(requestID);
                     SnapshotDecision policy = SnapshotDecision.NONE;
                     switch(trigger) {
                         case ERROR:
@@ -1384,11 +1386,7 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                            false, category, bm.getMinCallTime(), bm.getMaxCallTime(), quoted);
                     }
                 }
-                
-                if (quoted) {
-                    String exitCallAsFormattedStr = exitPointCallID.value;
-                    AgentContext.getInstance().getExitPointMetricsRecorder().recordExitPointMetrics(null, exitPointType, exitPointSubType, exitCallAsFormattedStr, quoted, bm.getTimeTaken(), bm.getNumOfErrors() > 0, true, bm.getNumOfCalls(), bm.getNumOfErrors(), bm.getMinCallTime(), bm.getMaxCallTime());
-                }
+
                 
             } catch (MetricCreationException e) {
                 logger.error(AgentProxyService.stringTable[43]);

@@ -3,9 +3,13 @@ package com.appdynamics.ee.agent.proxy;
 import appdynamics.pb.PHPAgentProtobufs;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentSettings;
+import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -22,6 +26,7 @@ public class ConfigHandler implements ConfigDataListener {
     private volatile boolean appPropertyEnabled;
     private volatile long timeOffset;
     private volatile long lastChangeTime = -1L;
+    private volatile ErrorConfiguration errorConfiguration;
 
     public static AtomicReference<TransactionContinuationInterceptor> getCurrentConfig() {
         return currentConfig;
@@ -66,6 +71,11 @@ public class ConfigHandler implements ConfigDataListener {
         flush();
     }
 
+    /** The error configuration the controller sent, handed on to the agents with the next configuration. */
+    public void applyErrorConfig(ErrorConfiguration errorConfiguration) {
+        this.errorConfiguration = errorConfiguration;
+    }
+
     public void recordConfigChange(long timeStamp, long itemId, String configItem) {
         if (log.isDebugEnabled()) {
             log.debug("config change " + itemId + " " + configItem + " at " + timeStamp);
@@ -89,6 +99,15 @@ public class ConfigHandler implements ConfigDataListener {
         PHPAgentProtobufs.TransactionConfig txConfig = agent.getTransactionConfig();
         if (txConfig != null) {
             response.setTxConfig(txConfig);
+        }
+        ErrorConfiguration errors = errorConfiguration;
+        if (errors != null) {
+            response.setErrorConfig(agent.buildErrorConfig(errors));
+        }
+        Collection<BackendDiscoveryConfig> backends =
+                TransactionMonitorService4.getMonitor().getBackendRegistry().getDiscoveryConfigs();
+        if (backends != null) {
+            response.setBackendConfig(BackendDiscoveryConverter.buildBackendConfig(backends));
         }
         return response.build().toByteArray();
     }

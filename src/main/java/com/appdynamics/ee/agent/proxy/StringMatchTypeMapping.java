@@ -13,7 +13,9 @@ final class StringMatchTypeMapping {
         typeOrdinals[StringMatchType.ENDSWITH.ordinal()] = 2;
         typeOrdinals[StringMatchType.EQUALS.ordinal()] = 3;
         typeOrdinals[StringMatchType.INLIST.ordinal()] = 4;
+        typeOrdinals[StringMatchType.IS_NOT_EMPTY.ordinal()] = 5;
         typeOrdinals[StringMatchType.STARTSWITH.ordinal()] = 6;
+        typeOrdinals[StringMatchType.MATCHES_REGEX.ordinal()] = 7;
     }
 
     private StringMatchTypeMapping() {

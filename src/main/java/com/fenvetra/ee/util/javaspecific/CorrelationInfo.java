@@ -27,10 +27,14 @@ public class CorrelationInfo {
         return exitCallSequence;
     }
 
-    /** The caller chain: one hop, the incoming backend, reached by the exit call of the sequence. */
+    /**
+     * The caller chain: one hop, the incoming backend, reached by the exit call of the sequence; the hop is known by
+     * the incoming backend's id (the calling agent does not send the exit's type).
+     */
     public List<CallerChainEntry> getCallerChain() {
         List<CallerChainEntry> chain = new ArrayList<CallerChainEntry>();
-        chain.add(new CallerChainEntry(String.valueOf(incomingBackendId), exitCallSequence));
+        String backend = String.valueOf(incomingBackendId);
+        chain.add(new CallerChainEntry(backend, null, exitCallSequence, null, backend));
         return chain;
     }
 }

@@ -2,6 +2,7 @@ package com.appdynamics.ee.agent.proxy.bootstrap;
 
 import com.appdynamics.ee.agent.proxy.bootstrap.multiagent.ProxyMultiNodeManager;
 import com.appdynamics.ee.agent.proxy.kernel.Proxy;
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigurationException;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -120,6 +121,7 @@ public class ProxyControlEntryPoint
 		try
 		{
 			logger.info(strings[10]);
+			AgentKernel.getInstance().setStandaloneMode(true);
 
 			int port = 0;
 

@@ -310,6 +310,9 @@ public abstract class ProxyAgentBase extends BaseKernel {
 
     @Override
     public void handleErrorConfig(ErrorConfiguration errorConfiguration, Logger logger) {
+        if (AgentProxyService.getInstance() != null) {
+            AgentProxyService.getConfigHandler().applyErrorConfig(errorConfiguration);
+        }
     }
 
     @Override

@@ -117,6 +117,11 @@ public class AgentKernel {
         return standalone;
     }
 
+    /** The proxy's control JVM, which starts no agent of its own, runs standalone. */
+    public void setStandaloneMode(boolean standalone) {
+        this.standalone = standalone;
+    }
+
     /**
      * @return true when the install folder has no configuration folder, so the agent reads the configuration
      * shipped with it

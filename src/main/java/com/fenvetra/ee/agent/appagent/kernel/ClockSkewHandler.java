@@ -39,6 +39,10 @@ public class ClockSkewHandler implements SkewHandler, Runnable {
             if (serverTime > 0L) {
                 long difference = serverTime - local;
                 skew = new ClockSkewInfo(true, difference > 0L, Math.abs(difference));
+                AgentContract agent = AgentBootstrap.getAgent();
+                if (agent != null) {
+                    agent.applyTimestampOffset(new ClockOffset(difference));
+                }
             }
         } catch (IOException e) {
             // keep the last measurement

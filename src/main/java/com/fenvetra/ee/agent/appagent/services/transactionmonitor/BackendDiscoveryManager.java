@@ -19,6 +19,7 @@ public class BackendDiscoveryManager {
     private static Logger logger = Logger.getLogger(decodeString(decodeChars("")));
     private final ExitCallRegistry exitCallRegistry;
     private final ExitPointFilter exitPointFilter;
+    private volatile Collection<BackendDiscoveryConfig> discoveryConfigs;
 
     public BackendDiscoveryManager(ExitCallRegistry exitCallRegistry, ExitPointFilter filter) {
         this.exitCallRegistry = exitCallRegistry;
@@ -30,8 +31,14 @@ public class BackendDiscoveryManager {
         if (discoveryConfigs == null) // nothing to do anyway
             return;
         
+        this.discoveryConfigs = discoveryConfigs;
         Map<ExitPointKey, ArrayList<BackendDiscoveryRule>> groupedConfigs = groupConfigs(discoveryConfigs);
         configureGroups(groupedConfigs, backendConfigurables, customTypedBackendConfigurables);
+    }
+
+    /** The discovery configs last configured, which the proxy hands on to the agents it serves; null before. */
+    public Collection<BackendDiscoveryConfig> getDiscoveryConfigs() {
+        return discoveryConfigs;
     }
 
     private void configureGroups(Map<ExitPointKey, ArrayList<BackendDiscoveryRule>> groupedConfigs, BackendConfigurable[] backendConfigurables,

@@ -11,8 +11,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.Transact
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
-import com.fenvetra.matchrule.DefaultMonitorLogger;
 import com.fenvetra.matchrule.MonitorLogger;
+import com.fenvetra.matchrule.SpringBeanRuleParser;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class SpringBeanEntryPoint2 extends AbstractMatchPointHandler {
 
     @Override
     protected MonitorLogger getTracker() {
-        return new DefaultMonitorLogger();
+        return new SpringBeanRuleParser();
     }
 
     @Override
@@ -93,8 +93,9 @@ public class SpringBeanEntryPoint2 extends AbstractMatchPointHandler {
         monitor.refresh();
     }
 
+    /** Stops handing configuration changes to the monitor, the counterpart of {@link #start}. */
     @Override
     public void stop() {
-        throw new UnsupportedOperationException();
+        started = false;
     }
 }

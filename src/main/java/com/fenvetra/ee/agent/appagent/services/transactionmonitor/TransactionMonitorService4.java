@@ -4,6 +4,7 @@ import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
+import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
 import com.fenvetra.ee.agent.appagent.kernel.AgentConfigApplier;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
@@ -700,12 +701,14 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         RequestCounter.clearAll();
         TransactionMonitorSetup2.shutdownAll();
         AgentDisabledHandler.reset();
+        AgentBootstrap.getAgent().stopConfigHandler();
         logger.info(stringTable[112]);
     }
 
     public void hotEnable() {
         this.serviceHub.enableAll();
         transactionMonitor.enable();
+        AgentBootstrap.getAgent().startConfigHandler();
     }
 
     @Override

@@ -4,4 +4,8 @@ public interface IMatchPointRule {
     boolean isEnabled();
 
     boolean isExcluded();
+
+    void setEnabled(boolean enabled);
+
+    void setExcluded(boolean excluded);
 }
