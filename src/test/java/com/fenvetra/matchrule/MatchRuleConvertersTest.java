@@ -51,6 +51,8 @@ public class MatchRuleConvertersTest {
         IMatchPointRule parsed = factory.createRule(rule);
 
         assertTrue(parsed instanceof PHPWordpressPageTemplateMatchRule);
+        assertTrue(parsed.isEnabled());
+        assertFalse(parsed.isExcluded());
         assertEquals(WordpressPageTemplateRuleConverter.getInstance().getTypeName(), factory.getRuleElementName());
         // the page-template child is looked up by its hidden name, so the template stays unset
         assertNull(field(parsed, "pageTemplateName"));

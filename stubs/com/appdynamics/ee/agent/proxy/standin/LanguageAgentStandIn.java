@@ -1,6 +1,7 @@
 // Stand-in for a language agent that talks to the proxy: a small ZeroMQ client written from the proxy's own code
 // (StartNodeRequestHandler, RelayWorker, ProxyWorkerTask, ProxyReceiveTask). It sends a start-node request to the
-// proxy's start socket and a BT-info request to a node's request socket, and prints what comes back.
+// proxy's start socket, and a configuration request and a BT-info request to a node's request socket, and prints what
+// comes back.
 package com.appdynamics.ee.agent.proxy.standin;
 
 import appdynamics.pb.EPType;
@@ -27,6 +28,9 @@ public final class LanguageAgentStandIn {
             System.out.println("start-node response: " + (reply == null ? "none within " + REPLY_WAIT_MILLIS + " ms"
                     : TextFormat.shortDebugString(PHPAgentProtobufs.StartNodeResponse.parseFrom(reply))));
             if (args.length > 1) {
+                reply = request(context, args[1], null, configRequest().toByteArray());
+                System.out.println("configuration response: " + (reply == null ? "none within " + REPLY_WAIT_MILLIS + " ms"
+                        : TextFormat.shortDebugString(PHPAgentProtobufs.ConfigResponse.parseFrom(reply))));
                 reply = request(context, args[1], null, btInfoRequest(1L, 1).toByteArray());
                 System.out.println("BT-info response: " + (reply == null ? "none within " + REPLY_WAIT_MILLIS + " ms"
                         : TextFormat.shortDebugString(PHPAgentProtobufs.BTInfoResponse.parseFrom(reply))));
@@ -45,7 +49,15 @@ public final class LanguageAgentStandIn {
                 .build();
     }
 
-    /** A BT-info request for an unregistered Python web transaction, as the request socket's workers parse it. */
+    /** A configuration request of a node that holds no configuration yet. */
+    public static PHPAgentProtobufs.ASyncRequest configRequest() {
+        return PHPAgentProtobufs.ASyncRequest.newBuilder()
+                .setType(PHPAgentProtobufs.ASyncRequest.Type.CONFIG)
+                .setConfigReq(PHPAgentProtobufs.ConfigRequest.newBuilder().setConfigTimestamp(-1L))
+                .build();
+    }
+
+        /** A BT-info request for an unregistered Python web transaction, as the request socket's workers parse it. */
     public static PHPAgentProtobufs.ASyncRequest btInfoRequest(long requestId, int messageId) {
         PHPAgentProtobufs.BTInfo btInfo = PHPAgentProtobufs.BTInfo.newBuilder()
                 .setEntryPointType(EPType.EntryPointType.PYTHON_WEB)

@@ -3,8 +3,8 @@ package com.appdynamics.ee.agent.proxy;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorBaseInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.matchrule.DefaultMonitorLogger;
 import com.fenvetra.matchrule.MonitorLogger;
-import com.fenvetra.matchrule.MonitorLoggerFactory;
 
 /**
  * Entry point handler of Python web transactions reported through the proxy.
@@ -20,8 +20,9 @@ class PythonWebEntryPointDetector extends TransactionMonitorBaseInterceptor {
         return null;
     }
 
+    /** Python web rules are HTTP rules, read by the rule factory of the servlet entry point. */
     @Override
     protected MonitorLogger getTracker() {
-        return MonitorLoggerFactory.getLogger();
+        return new DefaultMonitorLogger();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import appdynamics.pb.PHPAgentProtobufs;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
+import com.appdynamics.ee.agent.proxy.standin.LanguageAgentStandIn;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -67,10 +68,7 @@ public class ProxyWorkerTaskTest {
 
         ProxyRequest request = new ProxyRequest();
         request.setIdentityBytes("standin-node".getBytes());
-        request.setPayload(PHPAgentProtobufs.ASyncRequest.newBuilder()
-                .setType(PHPAgentProtobufs.ASyncRequest.Type.CONFIG)
-                .setConfigReq(PHPAgentProtobufs.ConfigRequest.newBuilder().setConfigTimestamp(-1L))
-                .build().toByteArray());
+        request.setPayload(LanguageAgentStandIn.configRequest().toByteArray());
         requests.add(request);
 
         byte[] frame = agentSocket.recv(0);
