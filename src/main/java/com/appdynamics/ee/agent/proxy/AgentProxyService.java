@@ -1386,7 +1386,12 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                            false, category, bm.getMinCallTime(), bm.getMaxCallTime(), quoted);
                     }
                 }
-
+                
+                // a resolved call without a category has its exit point metric recorded above already
+                if (quoted && category != null) {
+                    String exitCallAsFormattedStr = exitPointCallID.value;
+                    AgentContext.getInstance().getExitPointMetricsRecorder().recordExitPointMetrics(null, exitPointType, exitPointSubType, exitCallAsFormattedStr, quoted, bm.getTimeTaken(), bm.getNumOfErrors() > 0, true, bm.getNumOfCalls(), bm.getNumOfErrors(), bm.getMinCallTime(), bm.getMaxCallTime());
+                }
                 
             } catch (MetricCreationException e) {
                 logger.error(AgentProxyService.stringTable[43]);

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.BeforeClass;
@@ -30,32 +30,37 @@ public class AgentProxyServiceTest {
         ProxyKernelState.start();
     }
 
-    // processBTDetails hands a transaction's backend metrics to this step
+    // processBTDetails hands a transaction's backend metrics to this step; a call with a category is also kept
+    // under its category
     @Test
-    public void crossAppExitCallIsCountedOnce() throws Exception {
+    public void crossAppExitCallsAreCountedOnce() throws Exception {
         BusinessTransaction2 bt = ProxyKernelState.registeredTransaction(7L, "/checkout");
-        PHPAgentProtobufs.BackendMetric call = PHPAgentProtobufs.BackendMetric.newBuilder()
-                .setBackendIdentifier(PHPAgentProtobufs.BackendIdentifier.newBuilder()
-                        .setType(PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED).setExitPointType("HTTP")
-                        .setRegisteredBackend(PHPAgentProtobufs.RegisteredBackend.newBuilder()
-                                .setBackendID(11L).setComponentID(42L).setComponentIsForeignAppID(true)))
-                .setTimeTaken(30).setNumOfCalls(3).setNumOfErrors(0).setMinCallTime(5).setMaxCallTime(15).build();
         Method report = AgentProxyService.class.getDeclaredMethod("reportBackendExitCallMetrics",
                 BusinessTransaction2.class, List.class);
         report.setAccessible(true);
 
-        report.invoke(null, bt, Collections.singletonList(call));
+        report.invoke(null, bt, Arrays.asList(crossAppCall("HTTP", 42L).build(),
+                crossAppCall("CACHE", 43L).setCategory("READ").build()));
 
         int callMetrics = 0;
         for (Map.Entry<String, long[]> metric : ProxyKernelState.reportedMetrics().entrySet()) {
-            if (metric.getKey().endsWith("HTTPCALLS_PER_MIN")) {
+            if (metric.getKey().endsWith("CALLS_PER_MIN")) {
                 callMetrics++;
                 assertEquals(metric.getKey(), 3L, metric.getValue()[0]);
                 assertEquals(metric.getKey(), 1L, metric.getValue()[1]);
             }
         }
-        // the transaction's own exit call metric and the exit point's
-        assertEquals(2, callMetrics);
+        // each call: the transaction's own exit call metric and the exit point's; the second also its category's
+        assertEquals(5, callMetrics);
+    }
+
+    private static PHPAgentProtobufs.BackendMetric.Builder crossAppCall(String exitPointType, long foreignAppId) {
+        return PHPAgentProtobufs.BackendMetric.newBuilder()
+                .setBackendIdentifier(PHPAgentProtobufs.BackendIdentifier.newBuilder()
+                        .setType(PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED).setExitPointType(exitPointType)
+                        .setRegisteredBackend(PHPAgentProtobufs.RegisteredBackend.newBuilder()
+                                .setBackendID(11L).setComponentID(foreignAppId).setComponentIsForeignAppID(true)))
+                .setTimeTaken(30).setNumOfCalls(3).setNumOfErrors(0).setMinCallTime(5).setMaxCallTime(15);
     }
 
     // processBTDetails hands a snapshot the agent took because its transaction was slow to this step
