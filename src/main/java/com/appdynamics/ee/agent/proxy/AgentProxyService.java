@@ -875,6 +875,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     logger.info(AgentProxyService.stringTable[23] + requestID + AgentProxyService.stringTable[16] + timeSpent + AgentProxyService.stringTable[15]);
                     return;
                 } else {
+                    // the decisions below carry the request's id as their session
+                    ctc.setRequestId(requestID);
                     SnapshotDecision policy = SnapshotDecision.NONE;
                     switch(trigger) {
                         case ERROR:
@@ -1385,7 +1387,8 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
                     }
                 }
                 
-                if (quoted) {
+                // a resolved call without a category has its exit point metric recorded above already
+                if (quoted && category != null) {
                     String exitCallAsFormattedStr = exitPointCallID.value;
                     AgentContext.getInstance().getExitPointMetricsRecorder().recordExitPointMetrics(null, exitPointType, exitPointSubType, exitCallAsFormattedStr, quoted, bm.getTimeTaken(), bm.getNumOfErrors() > 0, true, bm.getNumOfCalls(), bm.getNumOfErrors(), bm.getMinCallTime(), bm.getMaxCallTime());
                 }

@@ -116,7 +116,9 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
                 new com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDiagnostics(
                         new ErrorBatchResolver(getConfigurationChannel()), commonServices),
                 context, com.fenvetra.ee.agent.configuration.AgentConfiguration.getCurrent()));
-        startMetricReporting(context, serviceContext.getKernel().getLifeCycleManager().getMetricService().getConfigNotifier());
+        if (serviceContext != null) {
+            startMetricReporting(context, serviceContext.getKernel().getLifeCycleManager().getMetricService().getConfigNotifier());
+        }
     }
 
     public void configure(ConfigData configData) {
