@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -10,9 +9,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
-import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
@@ -51,8 +50,7 @@ public class RmiClientCorrelationInterceptorTest {
         AgentContext context = AgentContext.getInstance();
         BciEngineService engine = new BciEngineService(null);
         TransactionMonitorService4.setAgentContext(context);
-        TransactionMonitorService4.getTransactionMonitor().initialize(null, context, null, null, unregisteredConfigManager(),
-                engine, AgentConfiguration.getScheduler());
+        giveTheMonitorAConfigurationManager(unregistered(IConfigManager.class));
         nameTheInvocationsAttributes("attributes", "correlation");
         InstrumentationSession session = new InstrumentationSession(logger, engine);
         session.begin();
@@ -91,6 +89,16 @@ public class RmiClientCorrelationInterceptorTest {
         return (Invocation) factory.getClass().getMethod("createRemoteInvocation", Object.class).invoke(factory, "call");
     }
 
+    /**
+     * What the transaction monitor's initialize would set for the interceptors here: its configuration manager. Its
+     * initialize also starts the metric reporting, which needs the running kernel.
+     */
+    private static void giveTheMonitorAConfigurationManager(IConfigManager configManager) throws Exception {
+        Field field = TransactionMonitor.class.getDeclaredField("configManager");
+        field.setAccessible(true);
+        field.set(TransactionMonitorService4.getTransactionMonitor(), configManager);
+    }
+
     /** The field and key names of the invocation's attributes are blank in the interceptor (hidden strings). */
     private static void nameTheInvocationsAttributes(String field, String key) throws Exception {
         Field strings = RmiClientCorrelationInterceptor.class.getDeclaredField("strings");
@@ -100,16 +108,13 @@ public class RmiClientCorrelationInterceptorTest {
         names[4] = key;
     }
 
-    /** A configuration manager whose channel answers nothing: the agent has not registered. */
-    private static IConfigManager unregisteredConfigManager() {
-        final IConfigurationChannel channel = nothingAnswering(IConfigurationChannel.class);
-        return (IConfigManager) Proxy.newProxyInstance(IConfigManager.class.getClassLoader(), new Class<?>[]{IConfigManager.class},
-                (proxy, method, args) -> method.getReturnType() == IConfigurationChannel.class ? channel : null);
-    }
-
-    private static <T> T nothingAnswering(Class<T> type) {
+    /** A part of an agent that has not registered: it answers nothing, save the parts it is asked for, which answer likewise. */
+    private static <T> T unregistered(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             Class<?> returned = method.getReturnType();
+            if (returned.isInterface()) {
+                return unregistered(returned);
+            }
             return returned == boolean.class ? Boolean.FALSE : returned == int.class ? (Object) 0 : returned == long.class ? (Object) 0L : null;
         }));
     }
