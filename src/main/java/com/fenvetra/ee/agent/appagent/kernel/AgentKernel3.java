@@ -141,6 +141,9 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
                 serviceContext.getCommonServicesProvider().get(), kernel.getConfigManager().getIConfigChannel(), serviceContext.getExecutor());
         com.fenvetra.ee.agent.appagent.services.logmonitoring.LogMonitoringService.start(serviceContext, serviceContext.getExecutor(),
                 com.fenvetra.ee.agent.appagent.services.logmonitoring.LogNameMapper.firstKey);
+        // the diagnostics' thread monitor, switched on by its service properties, writes into the logs folder
+        com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsPropertyListener.register(kernel.getConfigManager(),
+                serviceContext.getConfiguration().getLogsDir());
     }
 
     public static AgentRuntime getSharedInstance() {

@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.AbstractSafetyConfigService;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -24,6 +26,18 @@ public class DiagnosticsPropertyListener
     public DiagnosticsPropertyListener(String outputDir)
     {
         this.outputDir = outputDir;
+    }
+
+    /**
+     * Listens, under the service of the agent's diagnostics, to the properties that switch the thread monitor on and
+     * tune it; the monitor writes into the given folder.
+     */
+    public static DiagnosticsPropertyListener register(IConfigManager manager, String outputDir)
+    {
+        DiagnosticsPropertyListener listener = new DiagnosticsPropertyListener(outputDir);
+        manager.registerConfigPropertyChangeListener(AbstractSafetyConfigService.getDiagnosticsServiceName(),
+                new String[] { ENABLED_KEY, IGNORED_THREADS_KEY, INTERVAL_KEY }, listener);
+        return listener;
     }
 
     public void servicePropertyChanged(String agentId, String propertyName, String newValue)

@@ -35,6 +35,13 @@ public abstract class AbstractSafetyConfigService extends AbstractToggleService 
         return this.serviceName;
     }
 
+    /**
+     * @return the service of the agent's diagnostics, under whose properties the safety switches are given
+     */
+    public static String getDiagnosticsServiceName() {
+        return STRINGS[2];
+    }
+
     public void servicePropertyChanged(String scope, String propertyName, String value) {
         if (propertyName.equals(this.serviceName)) {
             this.enabled = StringUtils.parseBoolean(value, false);
