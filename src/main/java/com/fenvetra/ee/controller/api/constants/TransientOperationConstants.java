@@ -6,6 +6,6 @@ public class TransientOperationConstants {
     }
 
     public enum SESSION_TYPE {
-        JMX, LOGS
+        JMX, LOGS, OBJECT_MONITOR
     }
 }

@@ -1,6 +1,9 @@
 package com.fenvetra.ee.controller.api.dto;
 
-public class AppAgentOperation {
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
+
+/** An operation the controller asks of the agent on a monitored object; a transient operation carries it as a parameter. */
+public class AppAgentOperation implements ITransientOperationParameters {
     private String actionGUID;
     private String eventGUID;
     private String rsdGUID;

@@ -20,6 +20,9 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryStructureMonitor;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryConfigApplier;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.ObjectMemoryMonitor;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ObjectOperationHandler;
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
+import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ContentSummaryManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
@@ -252,6 +255,11 @@ public class ObjectMonitorService
         memoryMonitor = new MemoryConfigApplier(this.serviceContext.getKernel().getConfigManager().getIConfigChannel(), scheduler, this.bciService.getBciEngineConfig(), this.serviceContext, this.memorySettings);
         agentOperations = AgentOperationsFactory.create(memoryMonitor, this.serviceContext.getScheduler(), eventService, this.bciService, this.serviceContext);
         this.memorySettings.setMonitor(agentOperations);
+        // the controller's operations on the monitored objects come as transient operations of their own session type
+        AgentRuntime runtime = AgentKernel3.getSharedInstance();
+        if (runtime != null) {
+            runtime.registerTransientOperationHandler(new ObjectOperationHandler(agentOperations.getEventService(), scheduler));
+        }
         this.configDataListener = new com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigDataListener(agentOperations);
         this.serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(configDataKey, this.configDataListener);
         this.instanceCountMonitor = new com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount.InstanceTrackerApplier(this.serviceContext.getKernel().getConfigManager().getIConfigChannel(), scheduler, memoryMonitor, eventService);

@@ -137,6 +137,7 @@ public final class SnapshotService5 implements ConfigListener {
         List<SnapshotConfig> activeHandlers = new ArrayList<SnapshotConfig>();  
         activeHandlers.add(new InflightSlowSessionPolicy());
         activeHandlers.add(dataCollector);
+        activeHandlers.add(new com.fenvetra.ee.agent.appagent.services.SnapshotManager(callStackHandler));
         activeHandlers.add(timedSettings);
         activeHandlers.add(onDemandSnapshotHandler);
         activeHandlers.add(new OccurrenceSamplingPolicy(scheduler));

@@ -3,24 +3,24 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 import java.util.ArrayList;
 
 /**
- * Keeps the pending snapshots in arrival order. A drain hands over every pending snapshot: the caller decides how
- * many of them it reports. A snapshot not accepted is discarded.
+ * The hotspot snapshots waiting for their call graph, kept in the buckets of a {@link SnapshotCache}: a bounded
+ * number per business transaction; a drain takes up to the limit across the buckets and leaves the cache to its next
+ * batch. A snapshot the cache has no room for is discarded.
  */
-public class SnapshotStoreImpl implements SnapshotStore {
+public class SnapshotStoreImpl extends SnapshotCache implements SnapshotStore {
 
-   private final ArrayList<SnapshotContext> pending = new ArrayList<SnapshotContext>();
-
-   public synchronized void add(SnapshotContext context) {
-      pending.add(context);
+   public void add(SnapshotContext context) {
+      if (!accepts(context)) {
+         context.discard();
+      }
    }
 
-   public synchronized ArrayList<SnapshotContext> drain(int limit) {
-      ArrayList<SnapshotContext> drained = new ArrayList<SnapshotContext>(pending);
-      pending.clear();
-      return drained;
+   public ArrayList<SnapshotContext> drain(int limit) {
+      return takeSnapshots(limit);
    }
 
    public void complete(SnapshotContext context, boolean accepted) {
+      recordStats(context, accepted);
       if (accepted) {
          context.complete();
       } else {
@@ -29,6 +29,6 @@ public class SnapshotStoreImpl implements SnapshotStore {
    }
 
    public synchronized void clear() {
-      pending.clear();
+      takeSnapshots(layout.maxKeys * layout.depth);
    }
 }

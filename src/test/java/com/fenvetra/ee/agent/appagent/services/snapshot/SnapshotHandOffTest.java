@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCallTracker;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -100,11 +101,15 @@ public class SnapshotHandOffTest {
     }
 
     // what TransactionMonitorService4.setServiceContext does at the agent's start; the transaction's own
-    // constructor reads the controller channel of a started transaction monitor, so it is allocated bare
+    // constructor reads the controller channel of a started transaction monitor, so it is allocated with the business
+    // transaction and request id the constructor and the entry point would give it
     static TransactionContext transaction(String requestGuid) throws Exception {
         TransactionMonitorService4.setAgentContext(AgentContext.getInstance());
         TransactionContext transaction = (TransactionContext) unsafe().allocateInstance(TransactionContext.class);
         transaction.setRequestGuid(requestGuid);
+        Field info = TransactionContext.class.getDeclaredField("info");
+        info.setAccessible(true);
+        info.set(transaction, new BusinessTransaction2(7L, null, null));
         return transaction;
     }
 
