@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataItem;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.HTTPRequestDataGathererConfig;
 
 /**
@@ -25,5 +26,13 @@ public class PojoDataFormatter implements TransactionDataItem {
         this.gathererConfig = gathererConfig;
         this.request = request;
         this.requestContext = requestContext;
+    }
+
+    // The request's URI and HTTP session, for a transaction that has a request
+    public void writeTo(RequestSegmentData segment) {
+        if (request != null) {
+            segment.setUrl(request.getRequestUri());
+            segment.setHttpSessionID(request.getSessionId());
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataItem;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceCallData;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 
 /** The data of the web service call a transaction entered by. */
 public class WebServiceDataFormatter implements TransactionDataItem {
@@ -10,5 +11,10 @@ public class WebServiceDataFormatter implements TransactionDataItem {
 
     public WebServiceDataFormatter(WebServiceCallData callData) {
         this.callData = callData;
+    }
+
+    // The path the web service was called by
+    public void writeTo(RequestSegmentData segment) {
+        segment.setUrl(callData.getRequestPath());
     }
 }

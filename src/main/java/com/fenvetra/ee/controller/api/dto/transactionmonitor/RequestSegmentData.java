@@ -183,6 +183,10 @@ public class RequestSegmentData {
         this.businessData = businessData;
     }
 
+    public NameValuePair[] getBusinessData() {
+        return businessData;
+    }
+
     public void setUrl(String url) {
         this.url = url;
     }

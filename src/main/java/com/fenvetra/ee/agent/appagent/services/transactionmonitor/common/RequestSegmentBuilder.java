@@ -88,5 +88,10 @@ public class RequestSegmentBuilder {
         if (businessData != null) {
             segment.setBusinessData(NameValuePair.convertMap(businessData));
         }
+        if (dataItems != null) {
+            for (TransactionDataItem item : dataItems) {
+                item.writeTo(segment);
+            }
+        }
     }
 }
