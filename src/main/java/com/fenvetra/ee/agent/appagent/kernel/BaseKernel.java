@@ -46,11 +46,19 @@ public abstract class BaseKernel implements AgentContract {
 
     public void enable(Object state, Logger logger) {
         AgentKernel.getInstance().setEnabled(true);
+        JavaAgent agent = JavaAgent.getRunningInstance();
+        if (agent != null && agent.getKernel().getLifeCycleManager() != null) {
+            agent.getKernel().getLifeCycleManager().enable();
+        }
         logger.info(getKernelName() + " enabled: " + state);
     }
 
     public void disable() {
         AgentKernel.getInstance().setEnabled(false);
+        JavaAgent agent = JavaAgent.getRunningInstance();
+        if (agent != null && agent.getKernel().getLifeCycleManager() != null) {
+            agent.getKernel().getLifeCycleManager().disable();
+        }
     }
 
     /*
@@ -153,7 +161,9 @@ public abstract class BaseKernel implements AgentContract {
     public void handleAppConfig(ApplicationConfiguration appConfig, TransactionMonitor trxMonitor, Logger logger) {
     }
 
+    /** The agent's error configurator takes the error settings: HTTP error codes, redirect pages, ignore rules. */
     public void handleErrorConfig(ErrorConfiguration errorConfiguration, Logger logger) {
+        AgentContext.getInstance().getErrorConfigurator().applyConfiguration(errorConfiguration);
     }
 
     // The agent applies its configuration through its own services; the config-handler hooks below are the proxy's,

@@ -63,11 +63,13 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     /** The most exit call names given a correlation id. */
     private static final int MAX_EXIT_CALL_NAMES = 10000;
 
-    private static volatile TransactionMonitorService5 configurationService;
-
     private final ExitCallTracker exitCallTracker = new ExitCallTracker(MAX_EXIT_CALL_NAMES);
 
+    /** The context of each thread, made by {@link #getTransactionContext}: its run context is the transaction it runs. */
     private final ThreadLocal<TransactionContext> currentTransaction = new ThreadLocal<TransactionContext>();
+
+    private final com.fenvetra.ee.agent.appagent.services.AbstractService transactionDataService =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataService(this);
 
     private volatile BusinessTransactionRegistry businessTransactionRegistry;
 
@@ -96,8 +98,9 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return INSTANCE;
     }
 
+    /** The service hears each configuration change the transaction monitor service receives. */
     public static void register(TransactionMonitorService5 service) {
-        configurationService = service;
+        TransactionMonitorService4.addObserver(service);
     }
 
     /** The discovery of the entry points of that type, or null when no handler of that type runs. */
@@ -137,6 +140,11 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public IConfigurationChannel getConfigurationChannel() {
         return getConfigChannel();
+    }
+
+    /** The registration channel, which names this host uniquely; null before the agent registered. */
+    public com.fenvetra.ee.agent.appagent.kernel.config.xml.RegistrationConfigChannel getHostService() {
+        return getTransactionMonitor().getServerInfo();
     }
 
     /** The channel to the controller, which also names this agent's controller, machine, node and component. */
@@ -292,20 +300,22 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return eumContext.get();
     }
 
+    /** The transaction the current thread runs, or null when it runs none. */
     public TransactionContext getCurrentTransaction() {
-        return currentTransaction.get();
+        TransactionContext2 running = getCurrentRunContext();
+        return running instanceof TransactionContext ? (TransactionContext) running : null;
     }
 
     public TransactionContext getCurrentContext() {
-        return currentTransaction.get();
+        return getCurrentTransaction();
     }
 
     public TransactionContext getCurrentTransactionContext() {
-        return currentTransaction.get();
+        return getCurrentTransaction();
     }
 
     public void setCurrentTransaction(TransactionContext transaction) {
-        currentTransaction.set(transaction);
+        getTransactionContext().setRuntimeState(transaction);
     }
 
     public void clearCurrentTransaction() {
@@ -322,14 +332,23 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     public void detachTransaction(TransactionContext transaction) {
         transaction.setActive(false);
-        if (currentTransaction.get() == transaction) {
-            currentTransaction.remove();
+        if (getCurrentRunContext() == transaction) {
+            currentTransaction.get().clearRuntimeState();
         }
     }
 
-    /** The runtime state of the current thread's transaction, or null when the thread runs none. */
+    /**
+     * The context of the current thread, made on the thread's first use, whose run context is the transaction it
+     * runs. It is made outside of any record of the thread (it has none yet).
+     */
     public TransactionContext getTransactionContext() {
-        return currentTransaction.get();
+        TransactionContext context = currentTransaction.get();
+        if (context == null) {
+            context = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext(null, this);
+            context.setService(transactionDataService);
+            currentTransaction.set(context);
+        }
+        return context;
     }
 
     /** The transaction running on the current thread, or null. */
@@ -339,15 +358,15 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     }
 
     public TransactionContext getTransactionContext2() {
-        return currentTransaction.get();
+        return getTransactionContext();
     }
 
     public TransactionContext getRequestContext() {
-        return currentTransaction.get();
+        return getTransactionContext();
     }
 
     public TransactionContext getActiveTransaction() {
-        return currentTransaction.get();
+        return getCurrentTransaction();
     }
 
     /** The record of the current thread's transaction, or null when the thread runs none. */
@@ -373,16 +392,13 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     }
 
     /**
-     * Opens the record of the current thread's transaction for the entry point (when none is open yet) and notes the
-     * rule and name it matched; null when the thread runs no transaction.
+     * Opens the record of the current thread for the entry point (when none is open yet) and notes the rule and name
+     * it matched.
      */
     public TransactionRecord beginTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType type,
                                               com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule rule,
                                               String name) {
-        TransactionContext transaction = currentTransaction.get();
-        if (transaction == null) {
-            return null;
-        }
+        TransactionContext transaction = getTransactionContext();
         TransactionRecord record = transaction.getSession();
         if (record == null) {
             record = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecordImpl(entryPointType, type);
@@ -425,7 +441,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     }
 
     public TransactionNode getCurrentNode() {
-        TransactionContext2 state = getTransactionContext();
+        TransactionContext2 state = getCurrentRunContext();
         return state == null ? null : state.getCurrentNode();
     }
 
@@ -543,12 +559,14 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return forkedThreads.get(thread);
     }
 
-    private final Map<Object, ExitCallInfo3> asyncExitCalls =
-            Collections.synchronizedMap(new WeakHashMap<Object, ExitCallInfo3>());
-
-    /** Keeps the custom asynchronous exit call made on the object; @return the one kept for it before, or null. */
+    /**
+     * Keeps the custom asynchronous exit call made on the object (a thread or its runnable) by the current thread's
+     * transaction, which the object's run continues by the exit call's correlation; @return the one kept for it
+     * before, or null.
+     */
     public ExitCallInfo3 registerAsyncExitCall(Object instance, ExitCallInfo3 exitCall) {
-        return asyncExitCalls.put(instance, exitCall);
+        ForkedThreadInfo previous = forkedThreads.put(instance, new ForkedThreadInfo(exitCall.getName(), getCurrentTransaction(), exitCall));
+        return previous == null ? null : previous.getExitCall();
     }
 
     /** The caller chains kept by the rule or component they were recorded under. */
@@ -654,16 +672,16 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     }
 
     public ThreadContextState captureThreadState() {
-        return new ThreadContextState(currentTransaction.get());
+        return new ThreadContextState(getCurrentTransaction());
     }
 
     /** Puts back the transaction the thread ran; with clearWhenNone, a thread that ran none is left with none. */
     public void restoreThreadState(ThreadContextState state, boolean clearWhenNone) {
         TransactionContext previous = state == null ? null : state.getTransaction();
         if (previous != null) {
-            currentTransaction.set(previous);
+            getTransactionContext().setRuntimeState(previous);
         } else if (clearWhenNone) {
-            currentTransaction.remove();
+            getTransactionContext().clearRuntimeState();
         }
     }
 
@@ -724,6 +742,10 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     /** The service endpoints tracked so far; null until the service endpoint cache has started. */
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState getEndpointState() {
         return endpointState;
+    }
+
+    public void setEndpointState(com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState endpointState) {
+        this.endpointState = endpointState;
     }
 
     /** Whether the node property of that name is true. */
@@ -1138,14 +1160,12 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     /** Runs the transaction on the current thread, keeping what the thread ran before it. */
     public void registerTransaction(TransactionContext2 transaction) {
-        TransactionContext current = currentTransaction.get();
+        TransactionContext current = getTransactionContext();
         if (transaction instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) {
             ((com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext) transaction)
                     .setSavedState(captureThreadState());
         }
-        if (current != null) {
-            current.setRuntimeState(transaction);
-        }
+        current.setRuntimeState(transaction);
     }
 
     public boolean shouldResetCurrentNode() {

@@ -4,6 +4,7 @@ import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
+import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
 import com.fenvetra.ee.agent.appagent.kernel.AgentConfigApplier;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
@@ -416,6 +417,12 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         exitCallDispatcher = new ExitCallDispatcher(exitCallRegistry);
         this.registerService(stringTable[107], configChangeHandler);
         this.registerService(stringTable[106], exitCallDispatcher);
+        this.serviceHub.add(transactionMonitor.getErrorProcessor().getSafetyGuard());
+        new com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor.GuidMonitorInstrumenter(this.instrumentationContext).start();
+        // the stall and slow transaction checks; their refresh interval is set once configured
+        this.serviceHub.add(new TransactionMonitorService8(this.serviceContext.getRuntime(), 0, agentContext.getThresholdEvaluator(),
+                this.serviceContext.getKernel().getConfigManager(), (SnapshotService) this.serviceContext.getService(SnapshotService.class),
+                ((KernelServiceContext) this.serviceContext).getCommonServicesProvider().get()));
         if (this.setupEnabled) {
             this.setup.startResourceIo();
         }
@@ -700,12 +707,14 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         RequestCounter.clearAll();
         TransactionMonitorSetup2.shutdownAll();
         AgentDisabledHandler.reset();
+        AgentBootstrap.getAgent().stopConfigHandler();
         logger.info(stringTable[112]);
     }
 
     public void hotEnable() {
         this.serviceHub.enableAll();
         transactionMonitor.enable();
+        AgentBootstrap.getAgent().startConfigHandler();
     }
 
     @Override
