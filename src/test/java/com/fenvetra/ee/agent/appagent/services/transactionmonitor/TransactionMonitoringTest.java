@@ -11,6 +11,9 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractMatchPointHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionAgent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.CustomLoggerInterceptor;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoBusinessTransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoClassNameResolver;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -32,23 +35,31 @@ import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class TransactionMonitoringTest {
 
     private static final Logger logger = Logger.getLogger(TransactionMonitoringTest.class.getName());
-    private static final String TARGET = Order.class.getName();
+    private static final String TARGET = TransactionMonitoringApp.Order.class.getName();
 
-    /** The transaction the woven class saw running, kept outside of it (the class is defined by a loader of its own). */
+    /** What the woven classes saw, kept outside of them (they are defined by a loader of their own). */
     public static final AtomicReference<TransactionContext> seen = new AtomicReference<TransactionContext>();
+    public static final AtomicReference<ForkedThreadInfo> forkSeen = new AtomicReference<ForkedThreadInfo>();
 
-    public static class Order implements Runnable {
-        public void run() {
-            seen.set(AgentContext.getInstance().getCurrentTransaction());
+    /**
+     * The logger interceptor the controller configures for a custom logger; the name of the logger, which it reads
+     * by a method of blank name, is handed here.
+     */
+    public static class NamedLoggerInterceptor extends CustomLoggerInterceptor {
+        protected String getLoggerName(Object target) {
+            return target.toString();
         }
     }
 
-    /** Answers what a registered, enabled agent's channel and configuration answer: yes, and nothing else. */
+    /** Answers what a registered, enabled agent's channel and configuration answer: yes, a name for each name asked, no more. */
     @SuppressWarnings("unchecked")
     private static <T> T answering(Class<T> type, final Object channel) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
@@ -59,6 +70,9 @@ public class TransactionMonitoringTest {
             if (returned == IConfigurationChannel.class) {
                 return channel;
             }
+            if (returned == String.class) {
+                return method.getName();
+            }
             if (returned == int.class || returned == long.class) {
                 return returned == int.class ? (Object) 0 : (Object) 0L;
             }
@@ -66,8 +80,11 @@ public class TransactionMonitoringTest {
         });
     }
 
-    @Test
-    public void transactionStartsOnAFreshThread() throws Exception {
+    /**
+     * The transaction monitor as the service's start leaves it, with an engine of its own, the kernel's entry and exit
+     * points and a POJO discovery.
+     */
+    private static BciEngineService startTransactionMonitor() throws Exception {
         IConfigurationChannel channel = answering(IConfigurationChannel.class, null);
         IConfigManager configManager = answering(IConfigManager.class, channel);
         BciEngineService engine = new BciEngineService(null);
@@ -77,15 +94,55 @@ public class TransactionMonitoringTest {
         new TransactionMonitorKernel().initExitPointHandlers(TransactionMonitorService4.entryPointDelegates,
                 TransactionMonitorService4.backendConfigurables, new ConcurrentKeyedMap<String, BackendConfigurable>(), context);
         configurePojoDiscovery(context);
+        TransactionMonitorService4.transactionAgentApi = new TransactionAgent(configManager, AgentConfiguration.getScheduler(), 0, 0,
+                TransactionMonitorService4.getTransactionMonitor());
+        return engine;
+    }
+
+    @Test(timeout = 20000)
+    public void transactionStartsOnAFreshThread() throws Exception {
+        BciEngineService engine = startTransactionMonitor();
         InstrumentationSession session = new InstrumentationSession(logger, engine);
         session.begin();
         session.addBinding(new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"run"}), PojoEntryPointInterceptor.class));
+        session.addBinding(new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.AppLogger.class.getName(), new String[]{"error"}), NamedLoggerInterceptor.class));
         session.commit();
-        Runnable order = (Runnable) new TransformingLoader(engine).loadClass(TARGET).newInstance();
+        runOnFreshThread(engine, TARGET);
+        TransactionContext transaction = seen.get();
+        assertEquals(TARGET, transaction.getBusinessTransaction().getName());
+        assertEquals(1, transaction.getErrorCount());
+        assertTrue(transaction.isEnded());
+    }
+
+    @Test(timeout = 20000)
+    public void forkedThreadCarriesTheCorrelationOfItsParentTransaction() throws Exception {
+        BciEngineService engine = startTransactionMonitor();
+        // the node of a custom async exit call is named in a loop that strips a prefix of blank name and so never
+        // ends (TransactionNode.setName): the exit point is off here, the fork itself is kept all the same
+        AgentContext.getInstance().getExitPointConfig().setDisabled(TransactionExitPointType.CUSTOM_ASYNC, true);
+        InstrumentationSession session = new InstrumentationSession(logger, engine);
+        session.begin();
+        InterceptorOptions options = new InterceptorOptions();
+        options.setEnabled(true);
+        InterceptorBinding start = new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.Worker.class.getName(), new String[]{"fork"}), CustomAsyncExitInterceptor.class);
+        start.setOptions(options);
+        session.addBinding(start);
+        InterceptorBinding run = new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.Worker.class.getName(), new String[]{"run"}), ExitCallHandler.class);
+        run.setOptions(options);
+        session.addBinding(run);
+        session.addBinding(new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.ForkingOrder.class.getName(), new String[]{"run"}), PojoEntryPointInterceptor.class));
+        session.commit();
+        runOnFreshThread(engine, TransactionMonitoringApp.ForkingOrder.class.getName());
+        ForkedThreadInfo fork = forkSeen.get();
+        assertSame(seen.get(), fork.getParentContext());
+        assertNotNull(fork.getTransactionId());
+    }
+
+    private static void runOnFreshThread(BciEngineService engine, String className) throws Exception {
+        Runnable order = (Runnable) new TransformingLoader(engine).loadClass(className).newInstance();
         Thread thread = new Thread(order);
         thread.start();
         thread.join();
-        assertNotNull(seen.get());
     }
 
     /**
@@ -125,7 +182,7 @@ public class TransactionMonitoringTest {
         return bytes.toByteArray();
     }
 
-    /** Defines the target class itself, from its class file passed through the engine's transformer. */
+    /** Defines the application's classes itself, from their class files passed through the engine's transformer. */
     private static final class TransformingLoader extends ClassLoader {
         private final BciEngineService engine;
 
@@ -135,7 +192,7 @@ public class TransactionMonitoringTest {
         }
 
         protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            if (!name.equals(TARGET)) {
+            if (!name.startsWith(TransactionMonitoringApp.class.getName())) {
                 return super.loadClass(name, resolve);
             }
             Class<?> loaded = findLoadedClass(name);

@@ -1489,7 +1489,7 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         return info.getEntryPointType();
     }
 
-    private final TransactionCompletionHandler completionHandler = new TransactionCompletionHandler();
+    private final TransactionCompletionHandler completionHandler = new TransactionCompletionHandler(this);
     private boolean sequentialMode;
     private String sequentialParent;
     private int sequentialIndex;

@@ -49,7 +49,7 @@ public abstract class AbstractLoggerInterceptor2 extends AbstractInterceptor
             return null;
         }
         TransactionContext2 transactionContext2 =
-                TransactionMonitorService4.getInstance().getTransactionContext();
+                TransactionMonitorService4.getInstance().getCurrentRunContext();
         if (transactionContext2 == null)
         {
             return null;

@@ -1,0 +1,55 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+/** The small application whose classes TransactionMonitoringTest weaves and runs. */
+public class TransactionMonitoringApp {
+
+    /** A logger of the application. */
+    public static class AppLogger {
+        private final String name;
+
+        public AppLogger(String name) {
+            this.name = name;
+        }
+
+        public void error(String message) {
+        }
+
+        public String toString() {
+            return name;
+        }
+    }
+
+    /** An order: it logs an error. */
+    public static class Order implements Runnable {
+        public void run() {
+            TransactionMonitoringTest.seen.set(AgentContext.getInstance().getCurrentTransaction());
+            new AppLogger("orders").error("order refused");
+        }
+    }
+
+    /** Work an order hands to a thread of its own. */
+    public static class Worker implements Runnable {
+        public void fork() {
+        }
+
+        public void run() {
+        }
+    }
+
+    /** An order that forks its work. */
+    public static class ForkingOrder implements Runnable {
+        public void run() {
+            TransactionMonitoringTest.seen.set(AgentContext.getInstance().getCurrentTransaction());
+            Worker worker = new Worker();
+            worker.fork();
+            TransactionMonitoringTest.forkSeen.set(AgentContext.getInstance().getForkedThreadInfo(worker));
+            Thread thread = new Thread(worker);
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
