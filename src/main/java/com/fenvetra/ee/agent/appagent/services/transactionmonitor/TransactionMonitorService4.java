@@ -413,6 +413,7 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
         TransactionMonitorSetup2.resolveInstallPath(this);
         configChangeHandler = new ConfigChangeHandler(this, this.instrumentationContext, entryPointDelegates, new ConfigPojo(this.instrumentationContext), new CustomExitPointRegistry(this.instrumentationContext, this.serviceContext));
         ExitCallRegistry exitCallRegistry = transactionMonitor.getBusinessTransactionRegistry().getExitCallConfig().getRegistry();
+        transactionMonitor.observeLimit(AgentContext.kernelMetrics());
         exitCallDispatcher = new ExitCallDispatcher(exitCallRegistry);
         this.registerService(stringTable[107], configChangeHandler);
         this.registerService(stringTable[106], exitCallDispatcher);

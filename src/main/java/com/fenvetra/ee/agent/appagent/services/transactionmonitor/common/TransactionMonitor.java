@@ -90,6 +90,11 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
                 context, com.fenvetra.ee.agent.configuration.AgentConfiguration.getCurrent()));
     }
 
+    /** At each round of the kernel's metrics, an agent event tells when the business transaction limit is reached. */
+    public void observeLimit(com.fenvetra.ee.agent.appagent.kernel.AgentContext kernelContext) {
+        new LimitEventObserver(kernelContext);
+    }
+
     public void configure(ConfigData configData) {
         this.configData = configData;
     }

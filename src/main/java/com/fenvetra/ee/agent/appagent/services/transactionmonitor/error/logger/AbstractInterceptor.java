@@ -20,16 +20,19 @@ public abstract class AbstractInterceptor extends com.fenvetra.ee.agent.appagent
                                                 Object target, String methodName, String paramSig, Object[] params, int index);
 
     @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
+    public boolean shouldPassParamsToOnMethodBegin()
+    {
         return true;
     }
 
     /** A logger call made while the thread runs a transaction becomes an error of that transaction. */
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params,
-                                       int interceptorId) {
+                                       int interceptorId)
+    {
         TransactionContext context = AgentContext.getInstance().getTransactionContext();
-        if (context.getRunContext() != null) {
+        if (context.getRunContext() != null)
+        {
             createExitCall(context, className, invokedObject, methodName, methodName, params, interceptorId);
         }
         return null;
