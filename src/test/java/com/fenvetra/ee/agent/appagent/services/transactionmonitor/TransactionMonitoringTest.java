@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -93,7 +94,7 @@ public class TransactionMonitoringTest {
         TransactionMonitorService4.getTransactionMonitor().initialize(null, context, null, snapshotServiceNotStarted(), configManager, engine, AgentConfiguration.getScheduler());
         new TransactionMonitorKernel().initExitPointHandlers(TransactionMonitorService4.entryPointDelegates,
                 TransactionMonitorService4.backendConfigurables, new ConcurrentKeyedMap<String, BackendConfigurable>(), context);
-        configurePojoDiscovery(context);
+        configurePojoDiscovery(context, true);
         TransactionMonitorService4.transactionAgentApi = new TransactionAgent(configManager, AgentConfiguration.getScheduler(), 0, 0,
                 TransactionMonitorService4.getTransactionMonitor());
         return engine;
@@ -112,6 +113,19 @@ public class TransactionMonitoringTest {
         assertEquals(TARGET, transaction.getBusinessTransaction().getName());
         assertEquals(1, transaction.getErrorCount());
         assertTrue(transaction.isEnded());
+    }
+
+    @Test(timeout = 20000)
+    public void callThatNoRuleNamesStartsNoTransactionWhenDiscoveryIsOff() throws Exception {
+        BciEngineService engine = startTransactionMonitor();
+        configurePojoDiscovery(AgentContext.getInstance(), false);
+        InstrumentationSession session = new InstrumentationSession(logger, engine);
+        session.begin();
+        session.addBinding(new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"run"}), PojoEntryPointInterceptor.class));
+        session.commit();
+        seen.set(null);
+        runOnFreshThread(engine, TARGET);
+        assertNull(seen.get());
     }
 
     @Test(timeout = 20000)
@@ -147,10 +161,10 @@ public class TransactionMonitoringTest {
 
     /**
      * What the agent's POJO configuration (read from elements of blank names) would hand the POJO entry point: its
-     * discovery, and a match point configuration with discovery on.
+     * discovery, and a match point configuration with discovery on or off.
      */
     @SuppressWarnings("unchecked")
-    private static void configurePojoDiscovery(AgentContext context) throws Exception {
+    private static void configurePojoDiscovery(AgentContext context, boolean discovery) throws Exception {
         Object pojo = TransactionMonitorService4.entryPointDelegates[TransactionEntryPointType.POJO.ordinal()];
         Field state = AbstractMatchPointHandler.class.getDeclaredField("stateHolder");
         state.setAccessible(true);
@@ -158,7 +172,7 @@ public class TransactionMonitoringTest {
         Field config = AbstractMatchPointHandler.class.getDeclaredField("matchPointConfig");
         config.setAccessible(true);
         ((ObjectHolder<Object>) config.get(pojo)).set(new TransactionMatchPointConfig(true,
-                new MatchPointDiscoveryConfig(true, new PojoClassNameResolver(), new ExcludeRule[0]), new HashSet<CustomMatchPointDefinition>()));
+                new MatchPointDiscoveryConfig(discovery, new PojoClassNameResolver(), new ExcludeRule[0]), new HashSet<CustomMatchPointDefinition>()));
     }
 
     /**
