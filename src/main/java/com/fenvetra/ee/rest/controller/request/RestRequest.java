@@ -47,6 +47,7 @@ public class RestRequest extends BaseRequest {
     private Map<String,Set<Long>> entityIdsByType;
     private AppAgentExitCallInfo appAgentExitCallInfo;
     private MemoryConfigurationInfo memoryConfigurationInfo;
+    private AppAgentOperationInfo appAgentOperationInfo;
     private CacheConfigurationInfo cacheConfigurationInfo;
     private NodeProperties nodeProperties;
     private IConfigurationChannel agentIdentity;
@@ -331,6 +332,14 @@ public class RestRequest extends BaseRequest {
 
     public MemoryConfigurationInfo getMemoryConfigurationInfo() {
         return memoryConfigurationInfo;
+    }
+
+    public AppAgentOperationInfo getAppAgentOperationInfo() {
+        return appAgentOperationInfo;
+    }
+
+    public void setAppAgentOperationInfo(AppAgentOperationInfo appAgentOperationInfo) {
+        this.appAgentOperationInfo = appAgentOperationInfo;
     }
 
     public CacheConfigurationInfo getCacheConfigurationInfo() {

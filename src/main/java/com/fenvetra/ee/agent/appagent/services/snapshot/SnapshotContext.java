@@ -530,8 +530,9 @@ public class SnapshotContext implements SnapshotInfo {
         }
     }
 
+    // The request returned: the sampling ends; the snapshot service completes the snapshot once it has its end time.
     public void finish() {
-        complete();
+        finishCallGraph();
     }
 
     public boolean isCompleted() {

@@ -1304,6 +1304,11 @@ public class SnapshotService4
         return hotspotManager;
     }
 
+    /** The engine a snapshot is handed to once complete; null before the service started. */
+    public SnapshotService5 getSnapshotEngine() {
+        return snapshotEngine;
+    }
+
     public void clearSnapshots() {
         snapshotEngine.clearSnapshots();
     }

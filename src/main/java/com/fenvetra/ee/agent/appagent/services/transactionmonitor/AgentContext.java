@@ -1187,6 +1187,9 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
      */
     public void endTransaction(TransactionContext2 transaction, ThreadTimer timer) {
         TransactionMonitor.finalizeCallGraph(transaction);
+        if (transaction.isSnapshotTarget()) {
+            storeCallGraph(transaction);
+        }
         TransactionMonitor.onTransactionEnd(transaction);
         transaction.setActive(false);
     }

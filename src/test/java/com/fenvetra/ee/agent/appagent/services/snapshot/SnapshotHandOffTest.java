@@ -8,9 +8,17 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.PojoKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdComparison;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +82,85 @@ public class SnapshotHandOffTest {
 
         assertEquals(1, submitted.size());
         assertNotNull(submitted.get(0).getCallGraph().getHotspotCallGraph());
+    }
+
+    @Test
+    public void snapshotTheThresholdCheckTakesReachesThePipelineWhenTheTransactionEnds() throws Exception {
+        List<SnapshotContext> submitted = new ArrayList<SnapshotContext>();
+        MetricGroup group = startedEngineInto(submitted);
+        TransactionContext transaction = unregisteredTransaction();
+        transaction.setThresholdComparison(new ThresholdComparison(ThresholdCompareResult.Result.SLOW, "slow", null));
+
+        TransactionMonitorService4.getTransactionMonitor().checkSnapshotTrigger(transaction, 42L);
+        // what BaseTransactionInterceptor does next for a transaction that is a snapshot target
+        transaction.getSnapshot().attach(transaction);
+        TransactionMonitor.finalizeCallGraph(transaction);
+        TransactionMonitorServices.getMonitor().storeCallGraph(transaction);
+        group.run();
+
+        assertTrue(transaction.isSnapshotTarget());
+        assertEquals(1, submitted.size());
+        assertEquals("42", submitted.get(0).getSessionInfo());
+    }
+
+    @Test
+    public void snapshotOfATransactionDroppedBeforeItReturnedIsSent() throws Exception {
+        List<SnapshotContext> submitted = new ArrayList<SnapshotContext>();
+        MetricGroup group = startedEngineInto(submitted);
+        TransactionContext transaction = unregisteredTransaction();
+        SnapshotContext snapshot = transaction.createSnapshot("policy", null,
+                TransactionMonitorService4.getTransactionMonitor().getSnapshotContext().getSnapshotEngine());
+        transaction.setSnapshot(snapshot);
+        transaction.setSnapshotEnabled(true);
+        // the request returned into the interceptor: the sampling ends, the snapshot waits for its end time
+        snapshot.finish();
+        assertTrue(!snapshot.isCompleted());
+
+        AgentContext.getInstance().endTransaction(transaction, null);
+        group.run();
+
+        assertEquals(1, submitted.size());
+        assertTrue(snapshot.isCompleted());
+    }
+
+    // The snapshot service as the transaction monitor holds it once started; its reporter's group hands each snapshot to
+    // the pipeline
+    static MetricGroup startedEngineInto(List<SnapshotContext> submitted) throws Exception {
+        SnapshotManager2 pipeline = pipelineInto(submitted);
+        MetricGroup group = new MetricGroup(null, pipeline, new SnapshotStoreImpl());
+        SnapshotController reporter = new SnapshotController(AgentConfiguration.getScheduler(), pipeline, group);
+        reporter.start();
+        SnapshotService5 engine = engineWith(reporter);
+        SnapshotService4 service = (SnapshotService4) unsafe().allocateInstance(SnapshotService4.class);
+        field(SnapshotService4.class, "snapshotEngine").set(service, engine);
+        TransactionMonitorService4.setAgentContext(AgentContext.getInstance());
+        field(TransactionMonitor.class, "snapshotService").set(TransactionMonitorService4.getTransactionMonitor(), service);
+        // the kernel the agent loads by a blank class name; the snapshot service hands it each finished snapshot
+        field(AgentBootstrap.class, "loadedAgent").set(null, unsafe().allocateInstance(PojoKernel.class));
+        return group;
+    }
+
+    // A transaction of a monitor whose agent has not registered with the controller
+    static TransactionContext unregisteredTransaction() throws Exception {
+        field(TransactionMonitor.class, "configManager").set(TransactionMonitorService4.getTransactionMonitor(),
+                unregistered(IConfigManager.class));
+        return new TransactionContext(new BusinessTransaction2(7L, null, null), AgentContext.getInstance());
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static <T> T unregistered(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> returned = method.getReturnType();
+            if (returned.isInterface()) {
+                return unregistered(returned);
+            }
+            return returned == boolean.class ? Boolean.FALSE : returned == int.class ? (Object) 0 : returned == long.class ? (Object) 0L : null;
+        }));
     }
 
     // The send pipeline, up to the segment it builds of each snapshot handed to it

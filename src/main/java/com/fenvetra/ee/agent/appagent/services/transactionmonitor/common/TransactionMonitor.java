@@ -531,7 +531,10 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         RequestUserExperience experience = ThresholdComparison.toUserExperience(comparison.getResult());
         context.setUserExperience(experience);
         if (experience != RequestUserExperience.NORMAL && context.getSnapshot() == null) {
-            context.setSnapshot(new SnapshotContext(context, comparison.getMessage(), String.valueOf(transactionId)));
+            com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4 snapshots = getSnapshotContext();
+            context.setSnapshot(context.createSnapshot(comparison.getMessage(), String.valueOf(transactionId),
+                    snapshots != null ? snapshots.getSnapshotEngine() : null));
+            markTransactionSnapshot(context);
         }
     }
 
