@@ -177,7 +177,7 @@ public abstract class AbstractExitCallInterceptor2 extends BaseExitCallMonitor i
             txSnapshotContext = txRecord;
         }
         final TransactionNode txNode = txSnapshotContext.getTransaction();
-        if (txNode == null || !txNode.isEqualTo(this)) {
+        if (txNode == null || !txNode.matchesKey(this)) {
             return;
         }
         final boolean isDb = AgentFlags.isDatabaseExitPoint(this.getExitPointType());

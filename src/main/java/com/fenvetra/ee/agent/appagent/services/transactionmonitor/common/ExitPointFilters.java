@@ -25,7 +25,6 @@ public class ExitPointFilters implements TransactionSnapshotContext {
 
     private Thread thread;
     private TransactionNode transaction;
-    private TransactionNode currentNode;
     private List<TransactionNode> transactions = new ArrayList<TransactionNode>();
     private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
     @SuppressWarnings("unchecked")
@@ -88,12 +87,13 @@ public class ExitPointFilters implements TransactionSnapshotContext {
         return transaction;
     }
 
+    /** The exit call node in progress: the one slot that one exit call base names the transaction, another the current node. */
     public TransactionNode getCurrentNode() {
-        return currentNode;
+        return getTransaction();
     }
 
     public void setCurrentNode(TransactionNode currentNode) {
-        this.currentNode = currentNode;
+        setTransaction(currentNode);
     }
 
     public void setSnapshotInfo(ErrorInfo snapshotInfo) {
@@ -110,9 +110,6 @@ public class ExitPointFilters implements TransactionSnapshotContext {
 
     public void removeTransaction(TransactionNode transaction) {
         transactions.remove(transaction);
-        if (currentNode == transaction) {
-            currentNode = null;
-        }
         if (this.transaction == transaction) {
             this.transaction = null;
         }
@@ -245,7 +242,6 @@ public class ExitPointFilters implements TransactionSnapshotContext {
 
     public synchronized void reset() {
         transaction = null;
-        currentNode = null;
         transactions = new ArrayList<TransactionNode>();
         clearExitCalls();
         properties.clear();

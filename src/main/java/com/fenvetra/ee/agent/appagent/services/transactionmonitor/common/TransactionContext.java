@@ -1039,7 +1039,6 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
     private String parentCorrelationId;
     private String diagnosticSessionName;
     private boolean diagnosticSession;
-    private TransactionNode currentNode;
     private boolean configured;
     private boolean correlated;
     private boolean exitCallLimitLogged;
@@ -1296,14 +1295,6 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
 
     public void setDiagnosticSession(boolean diagnosticSession) {
         this.diagnosticSession = diagnosticSession;
-    }
-
-    public TransactionNode getCurrentNode() {
-        return currentNode;
-    }
-
-    public void setCurrentNode(TransactionNode currentNode) {
-        this.currentNode = currentNode;
     }
 
     public TransactionNode getCurrentExitNode() {

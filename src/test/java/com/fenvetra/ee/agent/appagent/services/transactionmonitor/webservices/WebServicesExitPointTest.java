@@ -1,0 +1,113 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallRules;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.util.org.apache.log4j.Logger;
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** The web services exit point, woven into a client class, names the call the client makes in a transaction. */
+public class WebServicesExitPointTest {
+
+    private static final Logger logger = Logger.getLogger(WebServicesExitPointTest.class.getName());
+    private static final String ENDPOINT = "http://localhost:8080/orders";
+
+    /** A web service client: it sends a request to its service. */
+    public static class ServiceClient {
+        public Object invoke(Object request) {
+            return request;
+        }
+    }
+
+    /**
+     * The exit point as the bootstrap binds it, save for the call's transport address: the call data reads it through
+     * WebServiceInfo, which answers none (WebServiceExitCallData.java:70 trims that null), so it is handed here.
+     */
+    public static class AddressedExitPoint extends WebServicesExitPoint {
+        @Override
+        protected ExitCallContext createCallInfo(MethodExecutionEnvironment eventContext) {
+            return new WebServiceExitCallData(eventContext) {
+                @Override
+                public String getResolvedValue() {
+                    return ENDPOINT;
+                }
+            };
+        }
+    }
+
+    @After
+    public void leaveTheTransaction() {
+        AgentContext.getInstance().clearCurrentTransaction();
+    }
+
+    @Test
+    public void aWebServiceCallMadeInATransactionIsNamedInIt() throws Exception {
+        Object client = weaveTheExitPointIntoTheClient();
+        TransactionContext transaction = new TransactionContext(new BusinessTransaction2(7L, null, null), AgentContext.getInstance());
+        AgentContext.getInstance().setCurrentTransaction(transaction);
+
+        client.getClass().getMethod("invoke", Object.class).invoke(client, "order");
+
+        // the exit call named the node the exit point stored in the transaction: its backend is the call's address
+        assertEquals(ENDPOINT, transaction.getTransactions().get(0).getTag());
+        assertNull(transaction.getCurrentNode());
+    }
+
+    private static Object weaveTheExitPointIntoTheClient() throws Exception {
+        AgentContext context = AgentContext.getInstance();
+        TransactionMonitorService4.setAgentContext(context);
+        BciEngineService engine = new BciEngineService(null);
+        TransactionMonitorService4.getTransactionMonitor().initialize(null, context, null, null, unregistered(IConfigManager.class), engine,
+                AgentConfiguration.getScheduler());
+        // the web service backend rules the exit call configuration hands the exit calls
+        WebServiceExitCall3.configure4(Collections.singletonList(ExitCallRules.getWebServiceRule()), true);
+        InstrumentationSession session = new InstrumentationSession(logger, engine);
+        session.begin();
+        session.addBinding(new InterceptorBinding(new MethodMatcher2(ServiceClient.class.getName(), new String[]{"invoke"}), AddressedExitPoint.class));
+        session.commit();
+        return weave(engine, ServiceClient.class).getDeclaredConstructor().newInstance();
+    }
+
+    /** A part of an agent that has not registered: it answers nothing, save the parts it is asked for, which answer likewise. */
+    private static <T> T unregistered(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> returned = method.getReturnType();
+            if (returned.isInterface()) {
+                return unregistered(returned);
+            }
+            return returned == boolean.class ? Boolean.FALSE : returned == int.class ? (Object) 0 : returned == long.class ? (Object) 0L : null;
+        }));
+    }
+
+    /** The class defined again from its class file as the engine transforms it. */
+    private static Class<?> weave(final BciEngineService engine, final Class<?> type) throws Exception {
+        final String internalName = type.getName().replace('.', '/');
+        final byte[] classFile;
+        try (InputStream in = type.getClassLoader().getResourceAsStream(internalName + ".class")) {
+            classFile = in.readAllBytes();
+        }
+        return new ClassLoader(type.getClassLoader()) {
+            Class<?> defineWoven() {
+                byte[] woven = engine.transform(this, internalName, null, null, classFile);
+                return defineClass(type.getName(), woven, 0, woven.length);
+            }
+        }.defineWoven();
+    }
+}
