@@ -16,10 +16,10 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 
+import static com.fenvetra.ee.agent.appagent.services.transactionmonitor.WovenClasses.unregistered;
+import static com.fenvetra.ee.agent.appagent.services.transactionmonitor.WovenClasses.weave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -83,31 +83,5 @@ public class WebServicesExitPointTest {
         session.addBinding(new InterceptorBinding(new MethodMatcher2(ServiceClient.class.getName(), new String[]{"invoke"}), AddressedExitPoint.class));
         session.commit();
         return weave(engine, ServiceClient.class).getDeclaredConstructor().newInstance();
-    }
-
-    /** A part of an agent that has not registered: it answers nothing, save the parts it is asked for, which answer likewise. */
-    private static <T> T unregistered(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            Class<?> returned = method.getReturnType();
-            if (returned.isInterface()) {
-                return unregistered(returned);
-            }
-            return returned == boolean.class ? Boolean.FALSE : returned == int.class ? (Object) 0 : returned == long.class ? (Object) 0L : null;
-        }));
-    }
-
-    /** The class defined again from its class file as the engine transforms it. */
-    private static Class<?> weave(final BciEngineService engine, final Class<?> type) throws Exception {
-        final String internalName = type.getName().replace('.', '/');
-        final byte[] classFile;
-        try (InputStream in = type.getClassLoader().getResourceAsStream(internalName + ".class")) {
-            classFile = in.readAllBytes();
-        }
-        return new ClassLoader(type.getClassLoader()) {
-            Class<?> defineWoven() {
-                byte[] woven = engine.transform(this, internalName, null, null, classFile);
-                return defineClass(type.getName(), woven, 0, woven.length);
-            }
-        }.defineWoven();
     }
 }
