@@ -11,7 +11,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNode;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Test;
@@ -23,10 +25,11 @@ import static com.fenvetra.ee.agent.appagent.services.transactionmonitor.WovenCl
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The web services exit point, woven into a client class, names the call the client makes in a transaction. */
+/** The web services exit point, woven into a client class, records the call the client makes in a transaction. */
 public class WebServicesExitPointTest {
 
     private static final Logger logger = Logger.getLogger(WebServicesExitPointTest.class.getName());
+    private static final String SERVICE = "OrderService";
     private static final String ENDPOINT = "http://localhost:8080/orders";
 
     /** A web service client: it sends a request to its service. */
@@ -37,13 +40,19 @@ public class WebServicesExitPointTest {
     }
 
     /**
-     * The exit point as the bootstrap binds it, save for the call's transport address: the call data reads it through
-     * WebServiceInfo, which answers none (WebServiceExitCallData.java:70 trims that null), so it is handed here.
+     * The exit point as the bootstrap binds it, save for the service's name and address: the call data reads them
+     * through WebServiceInfo, which answers neither (MetadataProvider names none of its getters, and the fields they
+     * read have blank names), so they are handed here.
      */
     public static class AddressedExitPoint extends WebServicesExitPoint {
         @Override
         protected ExitCallContext createCallInfo(MethodExecutionEnvironment eventContext) {
             return new WebServiceExitCallData(eventContext) {
+                @Override
+                public String getNodeName() {
+                    return SERVICE;
+                }
+
                 @Override
                 public String getResolvedValue() {
                     return ENDPOINT;
@@ -58,15 +67,19 @@ public class WebServicesExitPointTest {
     }
 
     @Test
-    public void aWebServiceCallMadeInATransactionIsNamedInIt() throws Exception {
+    public void aWebServiceCallMadeInATransactionIsRecordedInIt() throws Exception {
         Object client = weaveTheExitPointIntoTheClient();
         TransactionContext transaction = new TransactionContext(new BusinessTransaction2(7L, null, null), AgentContext.getInstance());
         AgentContext.getInstance().setCurrentTransaction(transaction);
 
         client.getClass().getMethod("invoke", Object.class).invoke(client, "order");
 
-        // the exit call named the node the exit point stored in the transaction: its backend is the call's address
-        assertEquals(ENDPOINT, transaction.getTransactions().get(0).getTag());
+        // the exit call named the node the exit point stored in the transaction, from the service it calls, and
+        // its business transaction counted the call to that backend
+        TransactionNode node = transaction.getTransactions().get(0);
+        assertEquals(ENDPOINT, node.getTag());
+        assertEquals(SERVICE, node.getExitCallInfo().getDisplayName());
+        assertEquals(1L, transaction.getBusinessTransaction().getExitCallStats().get(TransactionExitPointType.WEB_SERVICE, String.valueOf(node.getExitCallInfo()))[0]);
         assertNull(transaction.getCurrentNode());
     }
 

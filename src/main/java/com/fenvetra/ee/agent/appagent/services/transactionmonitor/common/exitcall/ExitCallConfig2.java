@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -15,9 +14,9 @@ public class ExitCallConfig2 {
     private final List<BackendDiscoveryRule> rules;
     private final boolean defaultDefinition;
 
-    /** Enabled, with no rules yet. */
+    /** Enabled, with no rule list yet (the detectors test it for null: they then name a backend from its call's own properties). */
     public ExitCallConfig2() {
-        this(true, Collections.<BackendDiscoveryRule>emptyList(), false);
+        this(true, null, false);
     }
 
     public ExitCallConfig2(boolean enabled, List<BackendDiscoveryRule> rules, boolean defaultDefinition) {
