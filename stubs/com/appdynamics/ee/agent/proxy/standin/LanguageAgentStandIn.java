@@ -57,7 +57,7 @@ public final class LanguageAgentStandIn {
                 .build();
     }
 
-        /** A BT-info request for an unregistered Python web transaction, as the request socket's workers parse it. */
+    /** A BT-info request for an unregistered Python web transaction, as the request socket's workers parse it. */
     public static PHPAgentProtobufs.ASyncRequest btInfoRequest(long requestId, int messageId) {
         PHPAgentProtobufs.BTInfo btInfo = PHPAgentProtobufs.BTInfo.newBuilder()
                 .setEntryPointType(EPType.EntryPointType.PYTHON_WEB)

@@ -258,7 +258,7 @@ public class ObjectMonitorService
         // the controller's operations on the monitored objects come as transient operations of their own session type
         AgentRuntime runtime = AgentKernel3.getSharedInstance();
         if (runtime != null) {
-            runtime.registerTransientOperationHandler(new ObjectOperationHandler(agentOperations.getEventService(), scheduler));
+            runtime.registerTransientOperationHandler(new ObjectOperationHandler(agentOperations.getCollector(), scheduler));
         }
         this.configDataListener = new com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigDataListener(agentOperations);
         this.serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(configDataKey, this.configDataListener);

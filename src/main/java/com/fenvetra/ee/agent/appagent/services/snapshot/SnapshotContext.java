@@ -346,7 +346,12 @@ public class SnapshotContext implements SnapshotInfo {
                 calls.addAll(tracked.subList(exitCallOffset, tracked.size()));
             }
         }
-        calls.addAll(exitCallAggregator.getAggregatedCalls());
+        // a call kept one by one is also aggregated when its exit point type is not supported: it is sent once
+        for (SnapshotExitCall aggregated : exitCallAggregator.getAggregatedCalls()) {
+            if (!calls.contains(aggregated)) {
+                calls.add(aggregated);
+            }
+        }
         return new ExitCallData(calls.toArray(new SnapshotExitCall[calls.size()]),
                 droppedExitCalls > 0 || exitCallAggregator.isLimitReached(), null);
     }

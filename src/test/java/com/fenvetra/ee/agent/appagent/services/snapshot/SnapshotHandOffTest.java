@@ -57,6 +57,19 @@ public class SnapshotHandOffTest {
         assertTrue(sent.getExitCallData().isTruncated());
     }
 
+    // an exit call of a type the agent does not support is kept and also aggregated (SnapshotService4.onExitCallEnd)
+    @Test
+    public void exitCallOfAnUnsupportedTypeIsSentOnce() throws Exception {
+        TransactionContext transaction = transaction("request-3");
+        SnapshotContext snapshot = new SnapshotContext(transaction, "policy", null);
+        transaction.setSnapshot(snapshot);
+        SnapshotService4 service = (SnapshotService4) unsafe().allocateInstance(SnapshotService4.class);
+
+        service.onExitCallEnd(transaction, new SnapshotExitCall(), null, null);
+
+        assertEquals(1, snapshot.getExitCallData().getExitCalls().length);
+    }
+
     @Test
     public void hotspotSnapshotGetsItsCallGraphBuiltFromTheStore() throws Exception {
         List<SnapshotContext> submitted = new ArrayList<SnapshotContext>();
