@@ -12,8 +12,12 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceDescriptorRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceInfo;
+import com.fenvetra.ee.agent.appagent.services.ClassRetransformService;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsPropertyListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
+import com.fenvetra.ee.agent.appagent.services.logmonitoring.LogMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.logmonitoring.LogNameMapper;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
@@ -137,13 +141,11 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
                                     serviceContext.getExecutor(),
                                     configService.getMetricService().getMetricRegistry());
         // the thread monitors: deadlock checks, and the log monitoring of the agent's latest log file
-        new com.fenvetra.ee.agent.appagent.services.ClassRetransformService().createTransactionMonitor(
-                serviceContext.getCommonServicesProvider().get(), kernel.getConfigManager().getIConfigChannel(), serviceContext.getExecutor());
-        com.fenvetra.ee.agent.appagent.services.logmonitoring.LogMonitoringService.start(serviceContext, serviceContext.getExecutor(),
-                com.fenvetra.ee.agent.appagent.services.logmonitoring.LogNameMapper.firstKey);
+        new ClassRetransformService().createTransactionMonitor(serviceContext.getCommonServicesProvider().get(),
+                kernel.getConfigManager().getIConfigChannel(), serviceContext.getExecutor());
+        LogMonitoringService.start(serviceContext, serviceContext.getExecutor(), LogNameMapper.firstKey);
         // the diagnostics' thread monitor, switched on by its service properties, writes into the logs folder
-        com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsPropertyListener.register(kernel.getConfigManager(),
-                serviceContext.getConfiguration().getLogsDir());
+        DiagnosticsPropertyListener.register(kernel.getConfigManager(), serviceContext.getConfiguration().getLogsDir());
     }
 
     public static AgentRuntime getSharedInstance() {

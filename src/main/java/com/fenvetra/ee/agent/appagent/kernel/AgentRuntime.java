@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.KernelContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.services.LogTailTransientService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxOperationHandler;
@@ -29,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the events published meanwhile go to the controller through the metric sender; the transient operations the
  * controller asks for are fetched, run by the handler of their session type and their results reported.
  */
-public class AgentRuntime implements KernelContext.ReportingService, KernelContext.Reporter {
+public class AgentRuntime {
     private static final AgentLogger logger = new LoggerAdapter(Logger.getLogger(AgentRuntime.class.getName()));
     private final TransientConfigProvider transientConfigProvider = new TransientConfigProvider();
     private final AgentContextImpl metricService;
@@ -93,10 +92,6 @@ public class AgentRuntime implements KernelContext.ReportingService, KernelConte
      */
     public void registerTransientOperationHandler(TransientOperationHandler handler) {
         transientEventReporter.registerHandler(handler);
-    }
-
-    public KernelContext.Reporter getReporter() {
-        return this;
     }
 
     /** One reporting period: the metrics reported and the events published since the last one go out together. */

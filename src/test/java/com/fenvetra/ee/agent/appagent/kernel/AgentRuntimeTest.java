@@ -27,9 +27,6 @@ import org.junit.Test;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.ObjectName;
 
+import static com.fenvetra.ee.agent.appagent.kernel.Answering.answering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,25 +55,9 @@ public class AgentRuntimeTest {
     private static final AgentLogger logger = new LoggerAdapter(Logger.getLogger(AgentRuntimeTest.class.getName()));
 
     /** The controller's side as the agent sees it: initialised, the agent enabled, no clock skew measured. */
-    private static <T> T channel(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                Class<?> r = method.getReturnType();
-                if (r == boolean.class) {
-                    return !method.getName().equals("isStopReportingData");
-                }
-                if (r == long.class || r == int.class) {
-                    return r == long.class ? (Object) 0L : (Object) 0;
-                }
-                if (r == ClockSkewInfo.class) {
-                    return new ClockSkewInfo(false, false, 0L);
-                }
-                if (r == SkewHandler.class) {
-                    return channel(SkewHandler.class);
-                }
-                return null;
-            }
-        }));
+    private static IConfigurationChannel channel() {
+        return answering(IConfigurationChannel.class,
+                answering(SkewHandler.class, new ClockSkewInfo(false, false, 0L)));
     }
 
     private static Map<String, String> attributesOf(RestElement element) {
@@ -84,7 +66,7 @@ public class AgentRuntimeTest {
 
     @Test
     public void onePeriodHandsTheRecordedMetricsAndTheQueuedEventToTheMetricRequest() {
-        IConfigurationChannel channel = channel(IConfigurationChannel.class);
+        IConfigurationChannel channel = channel();
         AgentContextImpl metrics = new AgentContextImpl(null, null);
         MetricAggregator events = new MetricAggregator(channel);
         final List<MetricRequest> requests = new ArrayList<MetricRequest>();
@@ -181,7 +163,7 @@ public class AgentRuntimeTest {
             operation.setSessionType(SESSION_TYPE.JMX.name());
             operation.setNvpList(new ITransientOperationParameters[] {parameter});
 
-            IConfigurationChannel channel = channel(IConfigurationChannel.class);
+            IConfigurationChannel channel = channel();
             final List<TransientEventData> reported = new ArrayList<TransientEventData>();
             ControllerEventReporter reporter = new ControllerEventReporter(logger,
                     new TransientOperationConfig(channel.getSkewHandler()),

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.logmonitoring;
 
 /**
  * On each run of a log monitoring task, reads the lines the agent's latest log file gained since the previous run
- * and keeps them until they are taken.
+ * and keeps those of the last run until they are taken.
  */
 class LogLinesProcessor implements LogOperationProcessor {
 
@@ -16,11 +16,12 @@ class LogLinesProcessor implements LogOperationProcessor {
     public void process() throws Exception {
         String read = logFinder.read();
         synchronized (lines) {
+            lines.setLength(0);
             lines.append(read);
         }
     }
 
-    /** The lines read since the last call, the buffer then emptied. */
+    /** The lines of the last run not taken yet, the buffer then emptied. */
     String takeLines() {
         synchronized (lines) {
             String taken = lines.toString();

@@ -35,11 +35,6 @@ class MonitorService {
         scheduler.scheduleWithFixedDelay(new OperationLevelTask(this, null), periodSeconds, periodSeconds, AgentTimeUnit.SECONDS);
     }
 
-    /** Queues an operation; it is carried out once those before it are done and its delay has passed. */
-    void schedule(OperationRequest request) {
-        operationQueue.pending.add(request);
-    }
-
     static boolean isStopped(MonitorService service) {
         return service.stopped;
     }
