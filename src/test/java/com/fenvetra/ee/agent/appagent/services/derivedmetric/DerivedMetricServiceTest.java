@@ -34,7 +34,6 @@ import static org.junit.Assert.fail;
  */
 public class DerivedMetricServiceTest {
 
-
     private static void hand(Class<?> type, int index, String name) throws Exception {
         Field strings = type.getDeclaredField("STRINGS");
         strings.setAccessible(true);
