@@ -1,9 +1,7 @@
 package com.appdynamics.ee.agent.proxy;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentKernel;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.RunningKernel;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.AgentConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.RegistrationConfigChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
@@ -19,9 +17,10 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.util.javaspecific.ClockImpl;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Map;
+
+import static com.fenvetra.ee.agent.appagent.kernel.RunningKernel.allocate;
+import static com.fenvetra.ee.agent.appagent.kernel.RunningKernel.set;
 
 /**
  * The state the proxy's start gives its kernel before the proxy serves a language agent. That start stops on blank
@@ -41,18 +40,7 @@ final class ProxyKernelState {
         if (metrics != null) {
             return metrics;
         }
-        Constructor<?> metricSide = Class.forName("com.fenvetra.ee.agent.appagent.kernel.AgentContextImpl")
-                .getDeclaredConstructors()[0];
-        metricSide.setAccessible(true);
-        com.fenvetra.ee.agent.appagent.kernel.AgentContext created =
-                (com.fenvetra.ee.agent.appagent.kernel.AgentContext) metricSide.newInstance(null, null);
-        AgentKernel3 lifeCycle = allocate(AgentKernel3.class);
-        set(lifeCycle, AgentKernel3.class, "configService", created);
-        DefaultAgentKernel kernel = allocate(DefaultAgentKernel.class);
-        set(kernel, DefaultAgentKernel.class, "lifeCycleManager", lifeCycle);
-        JavaAgent agent = allocate(JavaAgent.class);
-        set(agent, JavaAgent.class, "kernel", kernel);
-        set(null, JavaAgent.class, "runningInstance", agent);
+        com.fenvetra.ee.agent.appagent.kernel.AgentContext created = RunningKernel.start();
         set(null, AgentBootstrap.class, "loadedAgent", new PythonAgentConfig());
 
         RegistrationConfigChannel channel = allocate(RegistrationConfigChannel.class);
@@ -82,19 +70,5 @@ final class ProxyKernelState {
 
     static Map<String, long[]> reportedMetrics() {
         return metrics.getMetricRegistry();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T allocate(Class<T> type) throws Exception {
-        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Object unsafe = theUnsafe.get(null);
-        return (T) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
-    }
-
-    private static void set(Object target, Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

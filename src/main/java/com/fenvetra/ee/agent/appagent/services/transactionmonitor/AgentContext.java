@@ -19,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.E
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkReporter;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.javaspecific.AtomicIntValue;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
@@ -893,7 +894,24 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
     /** The most business transactions the agent's API starts. */
     public final AtomicIntValue exitCallLimit = new AtomicIntValue(Integer.MAX_VALUE);
 
-    private final ExitCallStats applicationStats = new ExitCallStats();
+    /** The application's exit calls: counted, and recorded as exit point metrics on the kernel's metric side. */
+    private final ExitCallStats applicationStats = new ExitCallStats() {
+        public void recordExitCall(TransactionContext2 context, List callers, String component, TransactionExitPointType type,
+                                   String name, boolean snapshotEnabled, int duration, boolean error, boolean detailed,
+                                   TransactionNode node, boolean async) {
+            super.recordExitCall(context, callers, component, type, name, snapshotEnabled, duration, error, detailed, node, async);
+            getExitPointMetricsRecorder().recordExitPointCall(context instanceof TransactionContext ? (TransactionContext) context : null,
+                    callers, component, type, name, snapshotEnabled, duration, error, detailed, node, async);
+        }
+
+        public void recordCustomExitCall(TransactionContext2 context, String component, TransactionExitPointType type,
+                                         List callers, String name, boolean snapshotEnabled, int duration, boolean error,
+                                         boolean detailed, TransactionNode node, boolean async) {
+            super.recordCustomExitCall(context, component, type, callers, name, snapshotEnabled, duration, error, detailed, node, async);
+            getExitPointMetricsRecorder().recordExitPointWithCaller(context instanceof TransactionContext ? (TransactionContext) context : null,
+                    component, type, callers, name, snapshotEnabled, duration, error, detailed, node, async);
+        }
+    };
     private final ExitCallStats dataGatherer = new ExitCallStats();
     private final ExitCallStats exitCallMetrics = new ExitCallStats();
     private final ExitCallPublisher exitCallPublisher = new ExitCallPublisher();

@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+
 /** The small application whose classes TransactionMonitoringTest weaves and runs. */
 public class TransactionMonitoringApp {
 
@@ -19,10 +22,19 @@ public class TransactionMonitoringApp {
         }
     }
 
-    /** An order: it logs an error. */
+    /** The application's pool of connections to its database, which the test's handler answers for. */
+    public static class ConnectionPool {
+        public Connection getConnection() {
+            return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class},
+                    TransactionMonitoringTest.database);
+        }
+    }
+
+    /** An order: it takes a connection to the database and logs an error. */
     public static class Order implements Runnable {
         public void run() {
             TransactionMonitoringTest.seen.set(AgentContext.getInstance().getCurrentTransaction());
+            new ConnectionPool().getConnection();
             new AppLogger("orders").error("order refused");
         }
     }

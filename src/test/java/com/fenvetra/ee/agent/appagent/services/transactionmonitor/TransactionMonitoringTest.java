@@ -1,5 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.RunningKernel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DiscoveryResult;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.CounterMetricKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetric;
+import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
+import com.fenvetra.ee.rest.controller.request.RecordRequest;
 import com.fenvetra.ee.agent.appagent.kernel.TransactionMonitorKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -10,9 +18,11 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.GetConnectionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractMatchPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionAgent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.CustomLoggerInterceptor;
+import com.fenvetra.ee.controller.BackendDiscoveryDefaults;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoBusinessTransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoClassNameResolver;
@@ -21,6 +31,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchPointDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.ee.util.spi.ObjectHolder;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -31,8 +42,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +65,32 @@ public class TransactionMonitoringTest {
     /** What the woven classes saw, kept outside of them (they are defined by a loader of their own). */
     public static final AtomicReference<TransactionContext> seen = new AtomicReference<TransactionContext>();
     public static final AtomicReference<ForkedThreadInfo> forkSeen = new AtomicReference<ForkedThreadInfo>();
+
+    /**
+     * The application's database, behind each of its JDBC objects: it names itself by its URL and its product, and
+     * answers a query with a row of names.
+     */
+    public static final InvocationHandler database = new InvocationHandler() {
+        public Object invoke(Object jdbcObject, Method method, Object[] args) {
+            Class<?> returned = method.getReturnType();
+            switch (method.getName()) {
+                case "hashCode":
+                    return System.identityHashCode(jdbcObject);
+                case "equals":
+                    return jdbcObject == args[0];
+                case "getURL":
+                    return "jdbc:orders://localhost:5432/orders";
+                default:
+            }
+            if (returned.isInterface() && returned.getName().startsWith("java.sql.")) {
+                return Proxy.newProxyInstance(returned.getClassLoader(), new Class<?>[]{returned}, this);
+            }
+            if (returned == String.class) {
+                return "orders";
+            }
+            return returned == int.class ? (Object) 1 : returned == boolean.class ? (Object) false : null;
+        }
+    };
 
     /**
      * The logger interceptor the controller configures for a custom logger; the name of the logger, which it reads
@@ -89,11 +131,18 @@ public class TransactionMonitoringTest {
         IConfigurationChannel channel = answering(IConfigurationChannel.class, null);
         IConfigManager configManager = answering(IConfigManager.class, channel);
         BciEngineService engine = new BciEngineService(null);
+        com.fenvetra.ee.agent.appagent.kernel.AgentContext kernelMetrics = RunningKernel.start();
+        RunningKernel.set(null, AgentBootstrap.class, "loadedAgent", new TransactionMonitorKernel());
         AgentContext context = AgentContext.getInstance();
         TransactionMonitorService4.setAgentContext(context);
         TransactionMonitorService4.getTransactionMonitor().initialize(null, context, null, snapshotServiceNotStarted(), configManager, engine, AgentConfiguration.getScheduler());
+        TransactionMonitorService4.getTransactionMonitor().startMetricReporting(context, kernelMetrics.getConfigNotifier());
+        ConcurrentKeyedMap<String, BackendConfigurable> customBackends = new ConcurrentKeyedMap<String, BackendConfigurable>();
         new TransactionMonitorKernel().initExitPointHandlers(TransactionMonitorService4.entryPointDelegates,
-                TransactionMonitorService4.backendConfigurables, new ConcurrentKeyedMap<String, BackendConfigurable>(), context);
+                TransactionMonitorService4.backendConfigurables, customBackends, context);
+        // the backend discovery the controller sends for database calls: its default rule
+        TransactionMonitorService4.getTransactionMonitor().getBackendRegistry().configure(Collections.singletonList(BackendDiscoveryDefaults.JDBC_CONFIG),
+                TransactionMonitorService4.backendConfigurables, customBackends);
         configurePojoDiscovery(context, true);
         TransactionMonitorService4.transactionAgentApi = new TransactionAgent(configManager, AgentConfiguration.getScheduler(), 0, 0,
                 TransactionMonitorService4.getTransactionMonitor());
@@ -106,13 +155,39 @@ public class TransactionMonitoringTest {
         InstrumentationSession session = new InstrumentationSession(logger, engine);
         session.begin();
         session.addBinding(new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"run"}), PojoEntryPointInterceptor.class));
+        session.addBinding(new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.ConnectionPool.class.getName(), new String[]{"getConnection"}), GetConnectionInterceptor.class));
         session.addBinding(new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.AppLogger.class.getName(), new String[]{"error"}), NamedLoggerInterceptor.class));
         session.commit();
+        runOnFreshThread(engine, TARGET);
+        // the database is a backend the controller does not know yet: the next exchange with the controller asks
+        // for it, and the controller's answer gives it its id
+        List<UnresolvedBackendCallInfo> asked = AgentContext.getInstance().getBusinessTransactionRegistry().getExitCallRegistry().buildUnresolvedCalls(false);
+        assertEquals(TransactionExitPointType.JDBC, asked.get(0).getResolutionInfo().getExitPointType());
+        RunningKernel.set(asked.get(0), UnresolvedBackendCallInfo.class, "id", 7L);
+        RecordRequest answer = new RecordRequest(null, null, 0, null);
+        answer.setUnresolvedBackendCalls(asked);
+        AgentContext.getInstance().getBusinessTransactionRegistry().getExitCallConfig().apply(new DiscoveryResult(answer));
+
+        // the business transaction's calls are reported on node 0, as the controller has not registered it
+        String transactionCalls = new CounterMetricKey(0L, BTPerformanceCounterType.CALLS_PER_MIN).toMetric().getName();
+        Map<String, long[]> reported = RunningKernel.start().getMetricRegistry();
+        long callsBefore = reported.get(transactionCalls)[1];
         runOnFreshThread(engine, TARGET);
         TransactionContext transaction = seen.get();
         assertEquals(TARGET, transaction.getBusinessTransaction().getName());
         assertEquals(1, transaction.getErrorCount());
         assertTrue(transaction.isEnded());
+        assertEquals(1L, transaction.getBusinessTransaction().getExitCallStats().get(TransactionExitPointType.JDBC, "7")[0]);
+        assertEquals(callsBefore + 1, reported.get(transactionCalls)[1]);
+        assertEquals(1L, reported.get(databaseMetric(BTPerformanceCounterType.CALLS_PER_MIN, "7"))[1]);
+        assertNull(reported.get(databaseMetric(BTPerformanceCounterType.ERRORS_PER_MIN, "7")));
+    }
+
+    /** The name of a metric of the application's calls to the database backend of the given id. */
+    private static String databaseMetric(BTPerformanceCounterType counter, String backendId) {
+        TransactionExitPointType jdbc = TransactionExitPointType.JDBC;
+        return new ExitPointMetric(TransactionMonitorService4.getComponentId(), null, counter, jdbc, EnumUtil.typeName(jdbc, jdbc),
+                backendId, EnumUtil.toDisplayName(jdbc, jdbc), false).toMetric().getName();
     }
 
     @Test(timeout = 20000)

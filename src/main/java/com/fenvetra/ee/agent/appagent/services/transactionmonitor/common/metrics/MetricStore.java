@@ -173,13 +173,16 @@ public class MetricStore implements com.fenvetra.ee.agent.commonservices.metricg
                 typeName, value, secondaryValue, masked));
     }
 
-    /** Records one call of an exit point: its response time, and an error when it failed. */
+    /**
+     * Records one call of an exit point: its response time, and an error when it failed. The callers hand the call's
+     * snapshot setting before its time and whether it failed after it.
+     */
     public void recordExitPoint(TransactionContext context, String label, String value,
-                                TransactionExitPointType exitPointType, String secondaryValue, boolean error,
-                                int responseTime, boolean masked, boolean detailed, TransactionMetricsSource source,
+                                TransactionExitPointType exitPointType, String secondaryValue, boolean snapshotEnabled,
+                                int responseTime, boolean error, boolean detailed, TransactionMetricsSource source,
                                 boolean async) throws MetricCreationException, MetricAggregationException {
         ExitPointMetricSet metrics = createExitPointMetric(label, value, exitPointType,
-                EnumUtil.typeName(exitPointType, exitPointType), secondaryValue, masked, detailed);
+                EnumUtil.typeName(exitPointType, exitPointType), secondaryValue, false, detailed);
         metrics.getCountMetric().add(1L);
         metrics.getTimeMetric().add(responseTime);
         if (error) {
@@ -188,10 +191,10 @@ public class MetricStore implements com.fenvetra.ee.agent.commonservices.metricg
     }
 
     public void recordExitPointWithCaller(TransactionContext context, String label, String value,
-                                          TransactionExitPointType exitPointType, String secondaryValue, boolean error,
-                                          int responseTime, boolean masked, boolean detailed,
+                                          TransactionExitPointType exitPointType, String secondaryValue, boolean snapshotEnabled,
+                                          int responseTime, boolean error, boolean detailed,
                                           TransactionMetricsSource source, boolean async) throws MetricCreationException, MetricAggregationException {
-        recordExitPoint(context, label, value, exitPointType, secondaryValue, error, responseTime, masked, detailed,
+        recordExitPoint(context, label, value, exitPointType, secondaryValue, snapshotEnabled, responseTime, error, detailed,
                 source, async);
     }
 
