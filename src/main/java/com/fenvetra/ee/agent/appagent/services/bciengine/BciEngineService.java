@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInstrumentatio
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassSelector;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodInfo;
@@ -155,7 +156,15 @@ public class BciEngineService extends BaseInstrumentationService
         ClassWriter writer = new LoaderClassWriter(reader, loader);
         InterceptingClassVisitor visitor = new InterceptingClassVisitor(writer, event.getName(), matching);
         reader.accept(visitor, ClassReader.EXPAND_FRAMES);
-        return visitor.isChanged() ? writer.toByteArray() : null;
+        if (!visitor.isChanged()) {
+            return null;
+        }
+        for (InterceptorBinding binding : matching) {
+            if (binding instanceof InterceptionPoint && ((InterceptionPoint) binding).getClassSetName() != null) {
+                registry.classFound(((InterceptionPoint) binding).getClassSetName(), event.getName());
+            }
+        }
+        return writer.toByteArray();
     }
 
     /** Tells the listeners of the match rules that match the class about it and about its matching methods. */

@@ -15,7 +15,9 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,12 +31,14 @@ public class InterceptorRegistry {
     private final List<ClassSelector> classMatchers;
     private final List<MatchRule> listenerRules;
     private final ConcurrentHashMap<String, List<ServiceLifecycle>> classSets;
+    private final ConcurrentHashMap<String, Set<String>> foundClasses;
 
     public InterceptorRegistry() {
         this.bindings = new CopyOnWriteArrayList<InterceptorBinding>();
         this.classMatchers = new CopyOnWriteArrayList<ClassSelector>();
         this.listenerRules = new CopyOnWriteArrayList<MatchRule>();
         this.classSets = new ConcurrentHashMap<String, List<ServiceLifecycle>>();
+        this.foundClasses = new ConcurrentHashMap<String, Set<String>>();
     }
 
     public InterceptorRegistry(Logger logger, InstrumentationContext context) {
@@ -43,6 +47,7 @@ public class InterceptorRegistry {
         this.classMatchers = shared.classMatchers;
         this.listenerRules = shared.listenerRules;
         this.classSets = shared.classSets;
+        this.foundClasses = shared.foundClasses;
     }
 
     public void addBinding(InterceptorBinding binding) {
@@ -85,8 +90,8 @@ public class InterceptorRegistry {
     }
 
     /**
-     * Adds the listener of the named class set, to be told the names of the classes found for it. Nothing in the
-     * agent reports such classes yet, so a listener is kept and told nothing.
+     * Adds the listener of the named class set, to be told the names of the classes found for it: the classes an
+     * interception point of that set instruments.
      */
     public void addListener(String setName, ServiceLifecycle listener) {
         List<ServiceLifecycle> listeners = classSets.get(setName);
@@ -102,6 +107,25 @@ public class InterceptorRegistry {
 
     public void register(String setName, ServiceLifecycle listener) {
         addListener(setName, listener);
+    }
+
+    /** An interception point of the named set instrumented the class: the set's listeners are told of a new name. */
+    public void classFound(String setName, String className) {
+        Set<String> found = foundClasses.get(setName);
+        if (found == null) {
+            Set<String> created = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+            found = foundClasses.putIfAbsent(setName, created);
+            if (found == null) {
+                found = created;
+            }
+        }
+        List<ServiceLifecycle> listeners = classSets.get(setName);
+        if (!found.add(className) || listeners == null) {
+            return;
+        }
+        for (ServiceLifecycle listener : listeners) {
+            listener.onPropertyValuesChanged(setName, Collections.singleton(className));
+        }
     }
 
     public void unregister(InterceptorBinding binding) {

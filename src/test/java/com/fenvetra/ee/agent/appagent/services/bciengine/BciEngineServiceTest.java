@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTransformListener;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodInfo;
@@ -11,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodTransformInfo
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServiceLifecycle;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodTraceInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.After;
@@ -24,6 +26,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,6 +251,24 @@ public class BciEngineServiceTest {
         told.clear();
         engine.transform(getClass().getClassLoader(), Api.class.getName().replace('.', '/'), null, null, readClass(Api.class.getName()));
         assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void classSetListenerIsToldOnceOfEachClassAnInterceptionPointOfTheSetInstruments() throws Exception {
+        final List<String> told = new ArrayList<String>();
+        engine.getClassSetRegistry().addListener("servlets", new ServiceLifecycle() {
+            public void onPropertyValuesChanged(String setName, Set<String> classNames) {
+                told.add(setName + ":" + classNames);
+            }
+        });
+        InterceptionPoint point = new InterceptionPoint(new MethodMatcher2(TARGET, new MethodSignature("greet", new String[]{"java.lang.String"})),
+                RecordingInterceptor.class);
+        point.setClassSetName("servlets");
+        session.addBinding(point);
+        session.commit();
+        loadTarget();
+        loadTarget();
+        assertEquals(Arrays.asList("servlets:[" + TARGET + "]"), told);
     }
 
     private static byte[] readClass(String name) throws IOException {

@@ -14,4 +14,9 @@ public class InterceptionPoint extends InterceptorBinding {
     public void setClassSetName(String classSetName) {
         this.classSetName = classSetName;
     }
+
+    /** The set whose listeners are told the names of the classes this binding instruments; null for none. */
+    public String getClassSetName() {
+        return classSetName;
+    }
 }
