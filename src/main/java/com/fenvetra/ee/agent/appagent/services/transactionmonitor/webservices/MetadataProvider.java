@@ -5,7 +5,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
  * A provider that cannot supply a value throws UnsupportedOperationException, which the call data handles.
  */
 public interface MetadataProvider {
-    default String getApplicationName() {
+    default String getServiceName() {
         throw new UnsupportedOperationException();
     }
 
@@ -13,11 +13,11 @@ public interface MetadataProvider {
         throw new UnsupportedOperationException();
     }
 
-    default String getNodeName() {
+    default String getOperationName() {
         throw new UnsupportedOperationException();
     }
 
-    default String getErrorMessage() {
+    default String getNamespace() {
         throw new UnsupportedOperationException();
     }
 
@@ -25,15 +25,7 @@ public interface MetadataProvider {
         throw new UnsupportedOperationException();
     }
 
-    default String getResolvedValue() {
-        throw new UnsupportedOperationException();
-    }
-
-    default String getOperationName() {
-        throw new UnsupportedOperationException();
-    }
-
-    default String getResourceName() {
+    default String getSecondaryName() {
         throw new UnsupportedOperationException();
     }
 }

@@ -57,7 +57,7 @@ public class MetadataProviderImpl implements MetadataProvider {
         return "";
     }
 
-    public String getPortName() {
+    public String getSecondaryName() {
         try {
             Object wsdlService = ReflectionUtil.invoke(
                     ReflectionUtil.invoke(target, rootKey), alternateKey);

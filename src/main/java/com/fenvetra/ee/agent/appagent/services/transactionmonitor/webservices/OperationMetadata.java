@@ -52,7 +52,7 @@ public class OperationMetadata implements MetadataProvider {
 		return "";
 	}
 
-	public String getQualifiedOperationName() {
+	public String getSecondaryName() {
 		try {
 			Object parentProperty = ReflectionUtil.getValue(target, parentPropertyName);
 			Object parameterValue = ReflectionUtil.getValue(parentProperty, valuePropertyName);
@@ -68,7 +68,7 @@ public class OperationMetadata implements MetadataProvider {
 		return "";
 	}
 
-	public String getEndpointAddress() {
+	public String getNamespace() {
 		try {
 			Object parentProperty = ReflectionUtil.getValue(target, altParentPropertyName);
 			Object parameterValue = ReflectionUtil.getValue(parentProperty, childPropertyName);

@@ -27,7 +27,7 @@ public class ReflectedMethodInfo implements MetadataProvider {
         this.target = target;
     }
 
-    public String getPrimaryName() {
+    public String getServiceName() {
         try {
             Object handler = ReflectionUtil.getMemberValue(target, messages[1]);
             Object subObject = ReflectionUtil.getFieldValue(handler, messages[0]);

@@ -31,7 +31,7 @@ public class ServiceEndpointInfo implements MetadataProvider {
         }
     }
 
-    public String getPrimaryName() {
+    public String getServiceName() {
         try {
             Object subObject = ReflectionUtil.getFieldValue (target, hostField);
 

@@ -64,7 +64,7 @@ public class WebServiceCallData extends AbstractCallData
   public String getApplicationName()
   {
     if (this.applicationName == null) {
-      this.applicationName = this.source.getApplicationName();
+      this.applicationName = this.source.getServiceName();
     }
     return this.applicationName;
   }
@@ -80,7 +80,7 @@ public class WebServiceCallData extends AbstractCallData
   public String getNodeName()
   {
     if (this.nodeName == null) {
-      this.nodeName = this.source.getNodeName();
+      this.nodeName = this.source.getOperationName();
     }
     return this.nodeName;
   }
@@ -89,7 +89,7 @@ public class WebServiceCallData extends AbstractCallData
   {
     if (this.errorMessage == null) {
       try {
-        this.errorMessage = this.source.getErrorMessage();
+        this.errorMessage = this.source.getNamespace();
       } catch (Exception ex) {
         if (logger.isDebugEnabled())
           logger.debug(messages[0], ex);
@@ -127,7 +127,7 @@ public class WebServiceCallData extends AbstractCallData
     String result = null;
     try
     {
-      result = this.source.getResolvedValue();
+      result = this.source.getSecondaryName();
     } catch (UnsupportedOperationException e) {
       if ((logger.isDebugEnabled()) && (alwaysAttempt))
         logger.debug(messages[5] + this.source.toString(), e);

@@ -17,7 +17,7 @@ public class WebServiceInfo implements MetadataProvider {
         this.target = entity;
     }
 
-    public String getPrimaryName() {
+    public String getServiceName() {
         String targetField = null;
         try {
             Object subObject = ReflectionUtil.getFieldValue(target, firstField);

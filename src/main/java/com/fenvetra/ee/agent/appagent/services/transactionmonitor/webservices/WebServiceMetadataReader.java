@@ -67,7 +67,7 @@ public class WebServiceMetadataReader implements MetadataProvider {
         throw new UnsupportedOperationException();
     }
 
-    public String getEndpointName() {
+    public String getSecondaryName() {
         try {
             Object portQName = ReflectionUtil.getField(target, wrapperField);
             if (portQName == null) {
@@ -94,7 +94,7 @@ public class WebServiceMetadataReader implements MetadataProvider {
         return "";
     }
 
-    public String getMethodName() {
+    public String getOperationName() {
         try {
             return (String) ReflectionUtil.invokeMethod(target, invokeMethod, ReflectConstants.PARAM_TYPES, invokeArgs);
         } catch (ReflectionException2 e) {

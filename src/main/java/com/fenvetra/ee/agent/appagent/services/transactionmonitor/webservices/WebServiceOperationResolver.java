@@ -79,16 +79,16 @@ public class WebServiceOperationResolver implements MetadataProvider {
         return operationName;
     }
 
-    public String getQualifiedName() {
+    public String getSecondaryName() {
         String name = getOperationName();
         return name + suffix;
     }
 
     /* (non-Javadoc)
-     * @see com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.MetadataProvider#getResourceName()
+     * @see com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.MetadataProvider#getServiceName()
      */
     @Override
-    public String getResourceName() {
+    public String getServiceName() {
         return resourceName;
     }
 

@@ -18,12 +18,12 @@ public class WrappedObjectLabel implements MetadataProvider
     	return prefix;
     }
     
-    public String getFullName()
+    public String getSecondaryName()
     {
     	return getPrefix() + suffix;
     }
 
-    public String getSimpleClassName()
+    public String getServiceName()
     {
         return target.getClass().getSimpleName();
     }

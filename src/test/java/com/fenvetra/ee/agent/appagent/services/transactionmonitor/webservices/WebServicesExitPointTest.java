@@ -41,8 +41,8 @@ public class WebServicesExitPointTest {
 
     /**
      * The exit point as the bootstrap binds it, save for the service's name and address: the call data reads them
-     * through WebServiceInfo, which answers neither (MetadataProvider names none of its getters, and the fields they
-     * read have blank names), so they are handed here.
+     * through WebServiceInfo's getOperationName and getSecondaryName, whose fields have blank names (each answers
+     * ""), so they are handed here.
      */
     public static class AddressedExitPoint extends WebServicesExitPoint {
         @Override
