@@ -13,8 +13,12 @@ public class WebServiceDataFormatter implements TransactionDataItem {
         this.callData = callData;
     }
 
-    // The path the web service was called by
+    // The path the web service was called by, where the call's provider answers one
     public void writeTo(RequestSegmentData segment) {
-        segment.setUrl(callData.getRequestPath());
+        try {
+            segment.setUrl(callData.getRequestPath());
+        } catch (UnsupportedOperationException e) {
+            // no provider of the call's names answers a path
+        }
     }
 }
