@@ -150,21 +150,29 @@ public class BciEngineService extends BaseInstrumentationService
         ClassInstrumentationEvent event = new ClassInstrumentationEvent(reader, loader);
         notifyListeners(reader, event, loader);
         List<InterceptorBinding> matching = matchingBindings(event);
+        if (tellClassSets(matching, event.getName())) {
+            // the bindings the listeners made for the class apply in this transform: they cannot retransform a class
+            // that is still being defined or transformed
+            matching = matchingBindings(event);
+        }
         if (matching.isEmpty()) {
             return null;
         }
         ClassWriter writer = new LoaderClassWriter(reader, loader);
         InterceptingClassVisitor visitor = new InterceptingClassVisitor(writer, event.getName(), matching);
         reader.accept(visitor, ClassReader.EXPAND_FRAMES);
-        if (!visitor.isChanged()) {
-            return null;
-        }
+        return visitor.isChanged() ? writer.toByteArray() : null;
+    }
+
+    /** Tells the class sets of the interception points that match the class about it; @return whether any was told. */
+    private boolean tellClassSets(List<InterceptorBinding> matching, String className) {
+        boolean told = false;
         for (InterceptorBinding binding : matching) {
             if (binding instanceof InterceptionPoint && ((InterceptionPoint) binding).getClassSetName() != null) {
-                registry.classFound(((InterceptionPoint) binding).getClassSetName(), event.getName());
+                told |= registry.classFound(((InterceptionPoint) binding).getClassSetName(), className);
             }
         }
-        return writer.toByteArray();
+        return told;
     }
 
     /** Tells the listeners of the match rules that match the class about it and about its matching methods. */

@@ -91,7 +91,7 @@ public class InterceptorRegistry {
 
     /**
      * Adds the listener of the named class set, to be told the names of the classes found for it: the classes an
-     * interception point of that set instruments.
+     * interception point of that set matches.
      */
     public void addListener(String setName, ServiceLifecycle listener) {
         List<ServiceLifecycle> listeners = classSets.get(setName);
@@ -109,8 +109,11 @@ public class InterceptorRegistry {
         addListener(setName, listener);
     }
 
-    /** An interception point of the named set instrumented the class: the set's listeners are told of a new name. */
-    public void classFound(String setName, String className) {
+    /**
+     * An interception point of the named set matches the class: the set's listeners are told of a new name.
+     * @return whether listeners were told
+     */
+    public boolean classFound(String setName, String className) {
         Set<String> found = foundClasses.get(setName);
         if (found == null) {
             Set<String> created = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -121,11 +124,12 @@ public class InterceptorRegistry {
         }
         List<ServiceLifecycle> listeners = classSets.get(setName);
         if (!found.add(className) || listeners == null) {
-            return;
+            return false;
         }
         for (ServiceLifecycle listener : listeners) {
             listener.onPropertyValuesChanged(setName, Collections.singleton(className));
         }
+        return true;
     }
 
     public void unregister(InterceptorBinding binding) {

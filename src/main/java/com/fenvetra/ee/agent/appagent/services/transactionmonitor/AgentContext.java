@@ -1255,18 +1255,12 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     /** The correlation header a consumed custom activity brought in, for the transaction the thread starts next. */
     public void setCorrelationHeader(String header) {
-        TransactionContext context = getCurrentTransaction();
-        if (context != null) {
-            context.setIdentifier(header);
-        }
+        getTransactionContext().setIdentifier(header);
     }
 
     /** The correlation context a consumed custom activity brought in, for the transaction the thread starts next. */
     public void setCorrelationContext(CorrelationContext context) {
-        TransactionContext transaction = getCurrentTransaction();
-        if (transaction != null) {
-            transaction.setConfig(context);
-        }
+        getTransactionContext().setConfig(context);
     }
 
     /** The thread goes on in the custom activity it took last. */

@@ -36,7 +36,7 @@ public class TransactionTrackingInterceptor extends BaseInterceptor {
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] args, int uniqueId) {
         try {
-            TransactionContext ctx = transactionContext.getCurrentContext();
+            TransactionContext ctx = transactionContext.getTransactionContext();
             TransactionContext2 txState = ctx.getRuntimeState();
             if (ctx.isDirty() && (ctx.getRuntimeState() != null)) {
                 Byte errByte = toByte((byte)3);
@@ -83,7 +83,7 @@ public class TransactionTrackingInterceptor extends BaseInterceptor {
     @Override
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] args, Throwable t, Object retValue, int uniqueId) {
         try {
-            TransactionContext ctx = transactionContext.getCurrentContext();
+            TransactionContext ctx = transactionContext.getTransactionContext();
             if (ctx.isDirty() && (null == ctx.getRuntimeState()) && (null != retValue)) {
                 String targetClassName = AppServerClassResolver.extractNameFromObject(retValue);
                 if (LOG.isDebugEnabled()) {

@@ -254,21 +254,26 @@ public class BciEngineServiceTest {
     }
 
     @Test
-    public void classSetListenerIsToldOnceOfEachClassAnInterceptionPointOfTheSetInstruments() throws Exception {
+    public void classSetListenerIsToldOnceOfEachClassAndItsBindingsApplyToThatClass() throws Exception {
         final List<String> told = new ArrayList<String>();
         engine.getClassSetRegistry().addListener("servlets", new ServiceLifecycle() {
             public void onPropertyValuesChanged(String setName, Set<String> classNames) {
                 told.add(setName + ":" + classNames);
+                // as the first-commit listeners do: bind an interceptor to the class found and instrument it again
+                engine.getRuleRegistry().addRule(new InterceptorBinding(new MethodMatcher2(classNames.iterator().next(),
+                        new String[]{"untouched"}), RecordingInterceptor.class));
+                engine.instrumentClasses(classNames.toArray(new String[0]));
             }
         });
         InterceptionPoint point = new InterceptionPoint(new MethodMatcher2(TARGET, new MethodSignature("greet", new String[]{"java.lang.String"})),
-                RecordingInterceptor.class);
+                MethodTraceInterceptor.class);
         point.setClassSetName("servlets");
         session.addBinding(point);
         session.commit();
-        loadTarget();
+        assertEquals(5, ((Api) loadTarget().newInstance()).untouched(4));
         loadTarget();
         assertEquals(Arrays.asList("servlets:[" + TARGET + "]"), told);
+        assertEquals("untouched", RecordingInterceptor.calls.get(0)[1]);
     }
 
     private static byte[] readClass(String name) throws IOException {

@@ -219,7 +219,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
                     strings[26] + methodName +
                     strings[28] + Integer.toString(entryPointId));
         }
-        TransactionContext businessTransaction = c.getTransactionContext();
+        TransactionContext businessTransaction = c.getThreadState().getTransactionContext();
         TransactionRecord transactionRecord = c.getTransactionRecord();
         if (businessTransaction == null && transactionRecord == null) {
             if (shouldReportExit(entryPointId) && c.isReportingEnabled()) {

@@ -303,17 +303,19 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
         return getConfigurationChannel();
     }
 
+    /** The context of the current thread, whose run context is the transaction it runs. */
     @Override
     public TransactionContext getTransactionContext() {
-        return AgentContext.getInstance().getCurrentTransaction();
+        return AgentContext.getInstance().getTransactionContext();
     }
 
     public TransactionContext getCurrentContext() {
-        return AgentContext.getInstance().getCurrentTransaction();
+        return AgentContext.getInstance().getTransactionContext();
     }
 
+    /** The transaction the current thread runs, or null. */
     public TransactionContext2 getCurrentTransactionContext() {
-        return AgentContext.getInstance().getTransactionContext();
+        return AgentContext.getInstance().getCurrentRunContext();
     }
 
     /** In strict mode a call that belongs to a transaction ran on a thread that has none: it is logged. */
@@ -329,11 +331,11 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
     }
 
     public TransactionContext2 getCurrentTransaction() {
-        return AgentContext.getInstance().getTransactionContext();
+        return AgentContext.getInstance().getCurrentRunContext();
     }
 
     public TransactionContext2 getRuntimeState() {
-        return AgentContext.getInstance().getTransactionContext();
+        return AgentContext.getInstance().getCurrentRunContext();
     }
 
     private final java.util.concurrent.ConcurrentHashMap<Object, ExitCallCollector> correlations = new java.util.concurrent.ConcurrentHashMap<Object, ExitCallCollector>();
@@ -364,10 +366,8 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
      */
     public void applyTransactionRecord(TransactionContext2 transaction, TransactionRecord record, TransactionDefinition definition, boolean async) {
         AgentContext.getInstance().registerTransaction(transaction);
-        TransactionContext context = AgentContext.getInstance().getCurrentTransaction();
-        if (context != null) {
-            context.setSession(record);
-        }
+        TransactionContext context = AgentContext.getInstance().getTransactionContext();
+        context.setSession(record);
         record.setAsync(async);
         if (definition != null && definition.getTimeout() > 0) {
             record.setTimestampAndOrigin(definition.getTimeout(), context);
@@ -391,7 +391,7 @@ public class TransactionMonitor implements AgentConfig2, MonitorServices {
     }
 
     public TransactionContext2 getActiveTransaction() {
-        return AgentContext.getInstance().getTransactionContext();
+        return AgentContext.getInstance().getCurrentRunContext();
     }
 
     public BusinessTransaction2 findBusinessTransaction(Long id) {

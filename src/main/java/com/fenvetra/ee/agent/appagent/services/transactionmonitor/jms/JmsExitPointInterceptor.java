@@ -96,7 +96,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 	{
 		boolean bool = !RuntimeFlags.controlFlag ? true : false;
 
-		TransactionContext localTransactionContext = AgentContext.getInstance().getCurrentTransactionContext();
+		TransactionContext localTransactionContext = AgentContext.getInstance().getTransactionContext();
 
 		if (localTransactionContext.getRuntimeState() != null)
 		{
@@ -144,7 +144,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 	{
 		boolean bool = !RuntimeFlags.controlFlag ? true : false;
 
-		TransactionContext localTransactionContext = AgentContext.getInstance().getCurrentTransactionContext();
+		TransactionContext localTransactionContext = AgentContext.getInstance().getTransactionContext();
 
 		if (localTransactionContext.getRuntimeState() != null)
 		{

@@ -35,7 +35,7 @@ public abstract class BaseInterceptor extends BaseTransactionInterceptor
     @Override
     protected boolean isEnabledForInvocation(Object classObject, String classname, String methodName, Object[] methodArguments)
     {
-        TransactionContext txCtx = TransactionMonitorService4.getInstance().getCurrentContext();
+        TransactionContext txCtx = TransactionMonitorService4.getInstance().getTransactionContext();
         return !(txCtx.getIdentifier() == null && txCtx.getConfig() == null);
     }
 
