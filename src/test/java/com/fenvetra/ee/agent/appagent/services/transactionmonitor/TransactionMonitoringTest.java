@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.Answering;
 import com.fenvetra.ee.agent.appagent.kernel.RunningKernel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DiscoveryResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
@@ -36,11 +37,7 @@ import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.ee.util.spi.ObjectHolder;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.Test;
-import sun.misc.Unsafe;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -102,34 +99,14 @@ public class TransactionMonitoringTest {
         }
     }
 
-    /** Answers what a registered, enabled agent's channel and configuration answer: yes, a name for each name asked, no more. */
-    @SuppressWarnings("unchecked")
-    private static <T> T answering(Class<T> type, final Object channel) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            Class<?> returned = method.getReturnType();
-            if (returned == boolean.class) {
-                return true;
-            }
-            if (returned == IConfigurationChannel.class) {
-                return channel;
-            }
-            if (returned == String.class) {
-                return method.getName();
-            }
-            if (returned == int.class || returned == long.class) {
-                return returned == int.class ? (Object) 0 : (Object) 0L;
-            }
-            return null;
-        });
-    }
-
     /**
      * The transaction monitor as the service's start leaves it, with an engine of its own, the kernel's entry and exit
      * points and a POJO discovery.
      */
     private static BciEngineService startTransactionMonitor() throws Exception {
-        IConfigurationChannel channel = answering(IConfigurationChannel.class, null);
-        IConfigManager configManager = answering(IConfigManager.class, channel);
+        // a registered, enabled agent's channel and configuration: yes, and a name for each name asked
+        IConfigurationChannel channel = Answering.answering(IConfigurationChannel.class, "orders");
+        IConfigManager configManager = Answering.answering(IConfigManager.class, channel, "orders");
         BciEngineService engine = new BciEngineService(null);
         com.fenvetra.ee.agent.appagent.kernel.AgentContext kernelMetrics = RunningKernel.start();
         RunningKernel.set(null, AgentBootstrap.class, "loadedAgent", new TransactionMonitorKernel());
@@ -228,7 +205,7 @@ public class TransactionMonitoringTest {
     }
 
     private static void runOnFreshThread(BciEngineService engine, String className) throws Exception {
-        Runnable order = (Runnable) new TransformingLoader(engine).loadClass(className).newInstance();
+        Runnable order = (Runnable) WovenClasses.weaving(engine, TransactionMonitoringApp.class).loadClass(className).newInstance();
         Thread thread = new Thread(order);
         thread.start();
         thread.join();
@@ -255,47 +232,6 @@ public class TransactionMonitoringTest {
      * so what the transaction hands it is logged and dropped.
      */
     private static SnapshotService4 snapshotServiceNotStarted() throws Exception {
-        Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        return (SnapshotService4) ((Unsafe) unsafe.get(null)).allocateInstance(SnapshotService4.class);
-    }
-
-    private static byte[] readClass(String name) throws IOException {
-        InputStream in = TransactionMonitoringTest.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toByteArray();
-    }
-
-    /** Defines the application's classes itself, from their class files passed through the engine's transformer. */
-    private static final class TransformingLoader extends ClassLoader {
-        private final BciEngineService engine;
-
-        TransformingLoader(BciEngineService engine) {
-            super(TransactionMonitoringTest.class.getClassLoader());
-            this.engine = engine;
-        }
-
-        protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            if (!name.startsWith(TransactionMonitoringApp.class.getName())) {
-                return super.loadClass(name, resolve);
-            }
-            Class<?> loaded = findLoadedClass(name);
-            if (loaded == null) {
-                try {
-                    byte[] classfile = readClass(name);
-                    byte[] transformed = engine.transform(this, name.replace('.', '/'), null, null, classfile);
-                    byte[] used = transformed != null ? transformed : classfile;
-                    loaded = defineClass(name, used, 0, used.length);
-                } catch (IOException e) {
-                    throw new ClassNotFoundException(name, e);
-                }
-            }
-            return loaded;
-        }
+        return RunningKernel.allocate(SnapshotService4.class);
     }
 }

@@ -2,10 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 
-/** What the interceptor tests share: a class woven by the engine, and the parts of an agent that has not registered. */
+/** What the interceptor tests share: classes woven by the engine, and the parts of an agent that has not registered. */
 public final class WovenClasses {
 
     private WovenClasses() {
@@ -23,17 +24,32 @@ public final class WovenClasses {
     }
 
     /** The class defined again from its class file as the engine transforms it. */
-    public static Class<?> weave(final BciEngineService engine, final Class<?> type) throws Exception {
-        final String internalName = type.getName().replace('.', '/');
-        final byte[] classFile;
-        try (InputStream in = type.getClassLoader().getResourceAsStream(internalName + ".class")) {
-            classFile = in.readAllBytes();
-        }
-        return new ClassLoader(type.getClassLoader()) {
-            Class<?> defineWoven() {
-                byte[] woven = engine.transform(this, internalName, null, null, classFile);
-                return defineClass(type.getName(), woven, 0, woven.length);
+    public static Class<?> weave(BciEngineService engine, Class<?> type) throws Exception {
+        return weaving(engine, type).loadClass(type.getName());
+    }
+
+    /** A loader that defines the class and the classes nested in it again, from their class files as the engine transforms them. */
+    public static ClassLoader weaving(final BciEngineService engine, final Class<?> outer) {
+        return new ClassLoader(outer.getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith(outer.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    String internalName = name.replace('.', '/');
+                    byte[] classFile;
+                    try (InputStream in = getParent().getResourceAsStream(internalName + ".class")) {
+                        classFile = in.readAllBytes();
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                    byte[] woven = engine.transform(this, internalName, null, null, classFile);
+                    byte[] used = woven != null ? woven : classFile;
+                    loaded = defineClass(name, used, 0, used.length);
+                }
+                return loaded;
             }
-        }.defineWoven();
+        };
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.kernel.RunningKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
@@ -94,9 +95,7 @@ public class RmiClientCorrelationInterceptorTest {
      * initialize also starts the metric reporting, which needs the running kernel.
      */
     private static void giveTheMonitorAConfigurationManager(IConfigManager configManager) throws Exception {
-        Field field = TransactionMonitor.class.getDeclaredField("configManager");
-        field.setAccessible(true);
-        field.set(TransactionMonitorService4.getTransactionMonitor(), configManager);
+        RunningKernel.set(TransactionMonitorService4.getTransactionMonitor(), TransactionMonitor.class, "configManager", configManager);
     }
 
     /** The field and key names of the invocation's attributes are blank in the interceptor (hidden strings). */
