@@ -155,6 +155,9 @@ public class TransactionMonitoringTest {
         assertEquals(1, transaction.getErrorCount());
         assertTrue(transaction.isEnded());
         assertEquals(1L, transaction.getBusinessTransaction().getExitCallStats().get(TransactionExitPointType.JDBC, "7")[0]);
+        // the database call's node was the transaction's current node, and is not kept once the call ended
+        assertNull(transaction.getCurrentNode());
+        assertTrue(transaction.getTransactions().isEmpty());
         assertEquals(callsBefore + 1, reported.get(transactionCalls)[1]);
         assertEquals(1L, reported.get(databaseMetric(BTPerformanceCounterType.CALLS_PER_MIN, "7"))[1]);
         assertNull(reported.get(databaseMetric(BTPerformanceCounterType.ERRORS_PER_MIN, "7")));

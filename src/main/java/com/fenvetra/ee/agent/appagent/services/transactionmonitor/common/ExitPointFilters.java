@@ -87,13 +87,16 @@ public class ExitPointFilters implements TransactionSnapshotContext {
         return transaction;
     }
 
-    /** The exit call node in progress: the one slot that one exit call base names the transaction, another the current node. */
+    /**
+     * The exit call node in progress: the one slot that one exit call base names the transaction, another the current
+     * node. Only the base that names it the transaction keeps its nodes in the transaction's list.
+     */
     public TransactionNode getCurrentNode() {
         return getTransaction();
     }
 
     public void setCurrentNode(TransactionNode currentNode) {
-        setTransaction(currentNode);
+        this.transaction = currentNode;
     }
 
     public void setSnapshotInfo(ErrorInfo snapshotInfo) {
