@@ -204,10 +204,22 @@ public class InterceptorRegistry {
     /**
      * The id under which the interceptor of a binding is bound in the boot-side registry, making
      * and binding the interceptor the first time: the instance already bound for its class if
-     * any, else a new instance of the class bound under its name, else of its own class.
+     * any, else a new instance of the class bound under its name, else of its own class. A binding made for a rule
+     * of its caller's table has that interceptor bound under an id of the binding's own, so that the interceptor,
+     * called under that id, finds this binding, and so its rule, among the bindings under the id.
      */
     static int resolveInterceptor(InterceptorBinding binding) throws BciEngineException {
         synchronized (InterceptorRegistry.class) {
+            if (binding.getRuleIndex() >= 0) {
+                if (binding.getInterceptor() == null) {
+                    InterceptorBinding shared = new InterceptorBinding(binding.getMatcher(), binding.getInterceptorClass());
+                    resolveInterceptor(shared);
+                    int id = FastInterceptorClassRegistry.getNextId();
+                    FastInterceptorClassRegistryBoot.bindInterceptorInstance(id, shared.getInterceptor());
+                    binding.setInterceptor(shared.getInterceptor(), id);
+                }
+                return binding.getInterceptorId();
+            }
             AMethodInterceptor interceptor = binding.getInterceptor();
             if (interceptor == null) {
                 Class<?> interceptorClass = binding.getInterceptorClass();

@@ -56,6 +56,11 @@ public class InterceptorBinding {
         this.interceptorId = -1;
     }
 
+    /** The index of the rule of its caller's table this binding was made for, -1 for none. */
+    public int getRuleIndex() {
+        return ruleIndex;
+    }
+
     public AMethodInterceptor getInterceptor() {
         return interceptor;
     }

@@ -1,7 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
+import com.appdynamics.apm.appagent.api.AgentDelegate;
+import com.appdynamics.apm.appagent.api.IEndUserMonitoringDelegate;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class EumJspServiceInterceptor extends AbstractInterceptor
@@ -16,7 +20,40 @@ public class EumJspServiceInterceptor extends AbstractInterceptor
 
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int trackingId)
     {
+        // the binding of a parser rule is bound under an id of its own; the JSP service marker's id carries no rule
+        if (trackingId == getInterceptorId())
+        {
+            return null;
+        }
+        for (InterceptorBinding binding : TransactionMonitorService4.getInstance().getInstrumentationContext().getRegistry().getInterceptor(trackingId).getBindings())
+        {
+            InjectionRule rule = InjectionRule.getRule(binding.getRuleIndex());
+            if (rule != null)
+            {
+                inject(rule, invokedObject, paramValues);
+            }
+        }
         return null;
+    }
+
+    // writes the header, or once the header is in the footer, into the call's argument the rule names, else its target
+    private static void inject(InjectionRule rule, Object invokedObject, Object[] paramValues)
+    {
+        int[] paramIndexes = rule.getParamIndexes();
+        Object target = paramIndexes == null ? invokedObject : paramValues[paramIndexes[0]];
+        IEndUserMonitoringDelegate delegate = AgentDelegate.getEndUserMonitoringDelegate();
+        EUMContext context = TransactionMonitorService4.getInstance().getEumContext();
+        if (delegate.doInjectHeader())
+        {
+            rule.injectValue(target, rule.getHeaderPrefix());
+            context.pause();
+        }
+        else if (delegate.doInjectFooter())
+        {
+            context.finishCurrentBt();
+            rule.injectFooterValue(target, null);
+            context.markFlushed();
+        }
     }
 
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, int trackingId)
