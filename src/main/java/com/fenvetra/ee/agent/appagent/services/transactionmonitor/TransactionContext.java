@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.AbstractService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallStackCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNamingInfo;
@@ -244,6 +245,8 @@ public abstract interface TransactionContext extends TransactionContext2
     List getSplitComponents();
 
     List getCallStack();
+
+    CallStackCollector getCallStackCollector();
 
     ServiceEndpointMetrics getServiceEndpointMetrics();
 

@@ -94,4 +94,11 @@ public class RequestSegmentBuilder {
             }
         }
     }
+
+    @Override
+    public String toString() {
+        return "transaction=" + transaction + ", requestGuid=" + requestGuid + ", userExperience=" + userExperience
+                + ", startTime=" + startTime + ", thread=" + threadId + "/" + threadName
+                + ", dataItems=" + (dataItems == null ? 0 : dataItems.size());
+    }
 }

@@ -2172,6 +2172,11 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         return getCallerChain();
     }
 
+    /** The call stack a snapshot reads: the class and method the transaction was entered by, and its caller chain. */
+    public CallStackCollector getCallStackCollector() {
+        return new CallStackCollector(className, methodName, getCallStack());
+    }
+
     /** How long the transaction took: its response time once it ended, the time it has run so far before. */
     public long getDuration() {
         if (callTracker != null && callTracker.getMonitor().getResponseTime() >= 0) {
