@@ -18,7 +18,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCallTracker
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoDataFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestSegmentBuilder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotInfoBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
@@ -27,7 +26,6 @@ import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceDataFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.HTTPRequestDataGathererConfig;
@@ -483,7 +481,7 @@ public final class SnapshotService5 implements ConfigListener {
                                                     BusinessTransaction2 tInfo, 
                                                     TransactionRecord txRecord) {
 
-        RequestSegmentBuilder reqInfo = SnapshotInfoBuilder.createSnapshotInfo((TransactionContext) context, tInfo);
+        RequestSegmentBuilder reqInfo = new RequestSegmentBuilder(tInfo, context.getRequestGuid(), context.getEntryPoint());
         populateTransactionData(context, txRecord, tInfo, reqInfo);
         reqInfo.setSegmentInfo(context.getSegments());
         reqInfo.setStartTime(context.getCacheMap().getStartTime());
