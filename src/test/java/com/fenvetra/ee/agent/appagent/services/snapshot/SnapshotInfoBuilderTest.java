@@ -18,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 
 public class SnapshotInfoBuilderTest {
 
-    // a transaction continued on another thread, reached through one tier: the info of its snapshot (which the
-    // snapshot service sends) names the method it was continued by and carries its caller chain as its frames
+    // a transaction continued on another thread, reached through one tier: the info of its snapshot names the
+    // method it was continued by and carries its caller chain as its frames
     @Test
     public void snapshotInfoCarriesTheEntrySignatureAndTheCallerChain() throws Exception {
         // the kernel the agent loads by a blank class name
