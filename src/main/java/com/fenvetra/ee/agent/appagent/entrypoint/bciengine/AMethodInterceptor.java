@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.entrypoint.bciengine;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.util.BatchEntry;
 
 import java.util.ArrayList;
@@ -16,9 +17,21 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public abstract class AMethodInterceptor {
 
+    private static final ClassValue<Integer> CLASS_IDS = new ClassValue<Integer>() {
+        @Override
+        protected Integer computeValue(Class<?> type) {
+            return FastInterceptorClassRegistry.getNextId();
+        }
+    };
+
     private final Set<String> suppressedMethods = ConcurrentHashMap.<String>newKeySet();
     private final Set<String> suppressedClasses = ConcurrentHashMap.<String>newKeySet();
     private final Set<Integer> suppressedIds = ConcurrentHashMap.<Integer>newKeySet();
+
+    /** The id of this interceptor's class, drawn the first time it is asked for, unless a subclass keeps its own. */
+    public int getInterceptorId() {
+        return CLASS_IDS.get(getClass());
+    }
 
     public String getName() {
         return getClass().getSimpleName();

@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.entrypoint.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.ErrorBudgetService;
-import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 
 /**
  * Boot-side table of interceptor instances by id. Instrumented methods call {@link #onMethodBegin}
  * on entry and {@link #onMethodEnd} on every exit, normal or by exception, with the id they were
  * instrumented for. A failing interceptor never disturbs the instrumented method; the safety service counts its
- * failures and breaks it off a method it keeps failing in.
+ * failures and breaks it off a method it keeps failing in. This package stands on the boot class path beside the agent
+ * jar, so that classes of the bootstrap loader can be instrumented too: it names no class of the agent, which reaches
+ * it through the {@link CallGuard} it sets at start.
  */
 public class FastInterceptorClassRegistryBoot {
 
@@ -19,8 +19,21 @@ public class FastInterceptorClassRegistryBoot {
 
     private static volatile AMethodInterceptor[] interceptors = new AMethodInterceptor[256];
     private static volatile boolean disableCollectionCaptureInstrumentation;
+    private static volatile CallGuard callGuard;
 
-    public static void bindFastInterceptorInstance(AbstractInterceptor interceptor) {
+    /** The agent's side of every interceptor call: the safety service, which counts and breaks off failing interceptors. */
+    public interface CallGuard {
+
+        void enterInterceptor(int id);
+
+        void leaveInterceptor(String className, String methodName, int id, Throwable failure);
+    }
+
+    public static void setCallGuard(CallGuard guard) {
+        callGuard = guard;
+    }
+
+    public static void bindFastInterceptorInstance(AMethodInterceptor interceptor) {
         bindInterceptorInstance(interceptor.getInterceptorId(), interceptor);
     }
 
@@ -57,7 +70,10 @@ public class FastInterceptorClassRegistryBoot {
             return null;
         }
         Throwable failure = null;
-        ErrorBudgetService.enterInterceptor(id);
+        CallGuard guard = callGuard;
+        if (guard != null) {
+            guard.enterInterceptor(id);
+        }
         try {
             return interceptor.onMethodBeginTracked(invokedObject, className, methodName,
                     interceptor.shouldPassParamsToOnMethodBegin() ? paramValues : null, id);
@@ -65,7 +81,9 @@ public class FastInterceptorClassRegistryBoot {
             failure = t;
             return null;
         } finally {
-            ErrorBudgetService.leaveInterceptor(className, methodName, id, failure);
+            if (guard != null) {
+                guard.leaveInterceptor(className, methodName, id, failure);
+            }
         }
     }
 
@@ -76,7 +94,10 @@ public class FastInterceptorClassRegistryBoot {
             return;
         }
         Throwable failure = null;
-        ErrorBudgetService.enterInterceptor(id);
+        CallGuard guard = callGuard;
+        if (guard != null) {
+            guard.enterInterceptor(id);
+        }
         try {
             interceptor.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrown,
                     interceptor.shouldPassReturnValueToOnMethodEnd() ? returnValue : null, id);
@@ -84,7 +105,9 @@ public class FastInterceptorClassRegistryBoot {
             // the instrumented method goes on as if it had not been instrumented; the safety service counts the failure
             failure = t;
         } finally {
-            ErrorBudgetService.leaveInterceptor(className, methodName, id, failure);
+            if (guard != null) {
+                guard.leaveInterceptor(className, methodName, id, failure);
+            }
         }
     }
 

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -15,19 +14,7 @@ public abstract class AbstractInterceptor extends AMethodInterceptor {
 
     private static volatile String[] ignoreLoggerNames = new String[0];
 
-    private static final ClassValue<Integer> CLASS_IDS = new ClassValue<Integer>() {
-        @Override
-        protected Integer computeValue(Class<?> type) {
-            return FastInterceptorClassRegistry.getNextId();
-        }
-    };
-
     protected Object monitorInstance;
-
-    /** The id of this interceptor's class, drawn the first time it is asked for, unless a subclass keeps its own. */
-    public int getInterceptorId() {
-        return CLASS_IDS.get(getClass());
-    }
 
     public int getPriority() {
         return 0;

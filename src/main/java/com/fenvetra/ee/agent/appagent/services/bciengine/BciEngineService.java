@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.ErrorBudgetService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciCoreContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineConfig;
@@ -60,6 +61,19 @@ public class BciEngineService extends BaseInstrumentationService
     private final List<ClassSelector> matchConditions = new CopyOnWriteArrayList<ClassSelector>();
     private final BciEngineConfig config = new BciEngineConfig(registry);
     private volatile boolean enabled = true;
+
+    static {
+        // the boot-side registry the instrumented methods call names no agent class: it reaches the safety service here
+        FastInterceptorClassRegistryBoot.setCallGuard(new FastInterceptorClassRegistryBoot.CallGuard() {
+            public void enterInterceptor(int id) {
+                ErrorBudgetService.enterInterceptor(id);
+            }
+
+            public void leaveInterceptor(String className, String methodName, int id, Throwable failure) {
+                ErrorBudgetService.leaveInterceptor(className, methodName, id, failure);
+            }
+        });
+    }
 
     /** The engine as the kernel creates it; it takes the instrumentation from its service context on start. */
     public BciEngineService() {

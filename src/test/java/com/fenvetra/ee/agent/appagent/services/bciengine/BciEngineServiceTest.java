@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.ErrorBudgetService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTransformListener;
@@ -97,6 +98,34 @@ public class BciEngineServiceTest {
         }
     }
 
+    /** Throws on every entry and is called on no exit. */
+    public static class FailingInterceptor extends AbstractInterceptor {
+        public Object onMethodBeginTracked(Object that, String className, String methodName, Object[] args, int interceptorId) {
+            throw new IllegalStateException("interceptor failed");
+        }
+
+        public boolean shouldCallOnMethodEnd() {
+            return false;
+        }
+    }
+
+    /** The safety service, recording the interceptors it breaks off instead of reporting them. */
+    private static final class RecordingBudget extends ErrorBudgetService {
+        final List<String> breaks = new ArrayList<String>();
+
+        RecordingBudget() {
+            setInitialized(true);
+        }
+
+        protected void reportBreak(String className, String methodName, int id) {
+            breaks.add(className + '#' + methodName);
+        }
+
+        void close() {
+            setInitialized(false);
+        }
+    }
+
     @Before
     public void setUp() {
         RecordingInterceptor.calls.clear();
@@ -176,6 +205,21 @@ public class BciEngineServiceTest {
             assertEquals("end", end[0]);
             assertSame(e, end[3]);
             assertNull(end[4]);
+        }
+    }
+
+    @Test
+    public void failingInterceptorLeavesTheMethodAloneAndTheSafetyServiceBreaksItOff() throws Exception {
+        RecordingBudget budget = new RecordingBudget();
+        try {
+            bind("greet", new String[]{"java.lang.String"}, FailingInterceptor.class);
+            Api target = (Api) loadTarget().newInstance();
+            for (int i = 0; i < 100; i++) {
+                assertEquals("hello world", target.greet("world"));
+            }
+            assertEquals(Arrays.asList(TARGET + "#greet"), budget.breaks);
+        } finally {
+            budget.close();
         }
     }
 
