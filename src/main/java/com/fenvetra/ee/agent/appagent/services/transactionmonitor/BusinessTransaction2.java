@@ -126,9 +126,9 @@ public class BusinessTransaction2 {
         return matchCriteria;
     }
 
-    /** The store of the metrics the transaction reports to the kernel's metric side. */
+    /** The store of the metrics the transaction reports to the kernel's metric side, under its id. */
     public MetricStore getMetricFactory() {
-        return AgentContext.getInstance().getExitPointMetricsRecorder().getStore();
+        return AgentContext.getInstance().getExitPointMetricsRecorder().getStore().forTransaction(id);
     }
 
     public MetricStore getMetricReporter() {

@@ -24,10 +24,22 @@ public class MetricStore implements com.fenvetra.ee.agent.commonservices.metricg
     private static final Logger logger = Logger.getLogger(MetricStore.class.getName());
 
     private final AgentContext context;
-    private final ConcurrentHashMap<MetricData, MetricAggregator> aggregators = new ConcurrentHashMap<MetricData, MetricAggregator>();
+    private final ConcurrentHashMap<MetricData, MetricAggregator> aggregators;
+    private final long transactionId;
 
     public MetricStore(AgentContext context) {
+        this(context, new ConcurrentHashMap<MetricData, MetricAggregator>(), 0L);
+    }
+
+    private MetricStore(AgentContext context, ConcurrentHashMap<MetricData, MetricAggregator> aggregators, long transactionId) {
         this.context = context;
+        this.aggregators = aggregators;
+        this.transactionId = transactionId;
+    }
+
+    /** This store as a business transaction reports to it: the targets reported through it carry the transaction's id. */
+    public MetricStore forTransaction(long transactionId) {
+        return new MetricStore(context, aggregators, transactionId);
     }
 
     public MetricAggregator createAggregator(MetricData metric) {
@@ -76,6 +88,7 @@ public class MetricStore implements com.fenvetra.ee.agent.commonservices.metricg
     }
 
     public MetricAggregator forTarget(MetricTarget target) throws MetricCreationException, MetricAggregationException {
+        target.counterId = transactionId;
         return metric(target);
     }
 
