@@ -76,8 +76,6 @@ public class SnapshotContext implements SnapshotInfo {
     private volatile boolean discarded;
     private final SnapshotService5 callback;
     private String agentId;
-    private final String eumToken;
-    private final String runtimeId;
     private final com.fenvetra.ee.agent.util.IdCollection serviceEndPointIds = new com.fenvetra.ee.agent.util.IdCollection();
 
     public SnapshotContext(TransactionContext2 transactionContext, String policyName, String sessionInfo) {
@@ -98,16 +96,6 @@ public class SnapshotContext implements SnapshotInfo {
         this.startTime = transactionContext.getStartTime();
         this.callback = callback;
         this.captureSettings = captureSettings;
-        this.eumToken = eumToken;
-        this.runtimeId = runtimeId;
-    }
-
-    public String getEumToken() {
-        return eumToken;
-    }
-
-    public String getRuntimeId() {
-        return runtimeId;
     }
 
     /**

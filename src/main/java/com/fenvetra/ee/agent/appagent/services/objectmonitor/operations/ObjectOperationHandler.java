@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.operations;
 
+import com.fenvetra.ee.agent.appagent.services.ScheduledOperationsTask;
 import com.fenvetra.ee.agent.commonservices.OperationCallback;
 import com.fenvetra.ee.agent.commonservices.TransientOperationHandler;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
@@ -63,13 +64,9 @@ public class ObjectOperationHandler implements TransientOperationHandler {
         return results;
     }
 
-    public void scheduleOperations(final Set<TransientOperation> batch, final OperationCallback callback) {
+    public void scheduleOperations(Set<TransientOperation> batch, OperationCallback callback) {
         if (batch != null && !batch.isEmpty()) {
-            scheduler.schedule(new Runnable() {
-                public void run() {
-                    callback.onOperationsComplete(handleOperations(batch));
-                }
-            }, 1L, AgentTimeUnit.SECONDS);
+            scheduler.schedule(new ScheduledOperationsTask(this, batch, callback), 1L, AgentTimeUnit.SECONDS);
         }
     }
 
