@@ -61,7 +61,7 @@ public class BusinessTransactionMetrics implements TransactionExitCallMetrics {
         if (initialized || transaction == null) {
             return;
         }
-        String label = lastEntryName(callerChain);
+        String label = ExitPointMetricsRecorder.lastEntryName(callerChain);
         aggregate.metric = metric(label, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME);
         responseTime.metric = aggregate;
         calls.metric = metric(label, BTPerformanceCounterType.CALLS_PER_MIN);
@@ -79,13 +79,6 @@ public class BusinessTransactionMetrics implements TransactionExitCallMetrics {
             logger.warn(String.valueOf(metric), e);
         } catch (MetricAggregationException e) {
             logger.warn(String.valueOf(metric), e);
-        }
-        return null;
-    }
-
-    private static String lastEntryName(List<CallerChainEntry> callerChain) {
-        if (callerChain != null && !callerChain.isEmpty() && callerChain.get(callerChain.size() - 1).hasName()) {
-            return callerChain.get(callerChain.size() - 1).getName();
         }
         return null;
     }
@@ -251,7 +244,7 @@ public class BusinessTransactionMetrics implements TransactionExitCallMetrics {
                                        String exitPointSubType, int timeTaken, int calls, int errors, boolean detailed,
                                        PHPExitCallCustomMetricName category, int minTime, int maxTime,
                                        List<CallerChainEntry> callerChain) throws MetricCreationException, MetricAggregationException {
-        reportExitCall(lastEntryName(callerChain), value, masked, exitPointType, exitPointSubType, timeTaken, calls,
+        reportExitCall(ExitPointMetricsRecorder.lastEntryName(callerChain), value, masked, exitPointType, exitPointSubType, timeTaken, calls,
                 errors, minTime, maxTime);
     }
 
@@ -260,7 +253,7 @@ public class BusinessTransactionMetrics implements TransactionExitCallMetrics {
                                          TransactionExitPointType exitPointType, String exitPointSubType, int timeTaken,
                                          int calls, int errors, boolean detailed, PHPExitCallCustomMetricName category,
                                          int minTime, int maxTime, boolean masked) throws MetricCreationException, MetricAggregationException {
-        reportExitCall(lastEntryName(transaction.getCallerChain()), exitCall.getDisplayName(), masked, exitPointType,
+        reportExitCall(ExitPointMetricsRecorder.lastEntryName(transaction.getCallerChain()), exitCall.getDisplayName(), masked, exitPointType,
                 exitPointSubType, timeTaken, calls, errors, minTime, maxTime);
     }
 

@@ -36,7 +36,7 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
     public void endMetrics() {
     }
 
-    private String lastEntryName(List<CallerChainEntry> list) {
+    static String lastEntryName(List<CallerChainEntry> list) {
         if (null != list && !list.isEmpty()) {
             CallerChainEntry callerChainEntry = list.get(list.size() - 1);
             if (callerChainEntry.hasName()) {

@@ -61,18 +61,7 @@ public class MetricRequest {
      */
     MetricData toMetric() {
         String identifier = exitCallInfo != null ? exitCallInfo.getExitPointSubtype() : nameKey;
-        return new ExitPointMetric(TransactionMonitorService4.getComponentId(), lastEntryName(callerChain), counterType,
+        return new ExitPointMetric(TransactionMonitorService4.getComponentId(), ExitPointMetricsRecorder.lastEntryName(callerChain), counterType,
                 exitPointType, identifier, name, masked).toMetric();
-    }
-
-    /** The name of the last caller of the chain, null when it has none. */
-    static String lastEntryName(List<CallerChainEntry> callerChain) {
-        if (callerChain != null && !callerChain.isEmpty()) {
-            CallerChainEntry entry = callerChain.get(callerChain.size() - 1);
-            if (entry.hasName()) {
-                return entry.getName();
-            }
-        }
-        return null;
     }
 }

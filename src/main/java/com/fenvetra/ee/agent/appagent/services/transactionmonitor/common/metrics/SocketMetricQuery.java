@@ -16,7 +16,7 @@ class SocketMetricQuery extends MetricData {
     SocketMetricQuery(long componentId, BTPerformanceCounterType counterType, List<CallerChainEntry> callerChain,
                       TransactionExitPointType exitPointType, String name, boolean includeBody, String identifier,
                       boolean masked) {
-        this(new ExitPointMetric(componentId, MetricRequest.lastEntryName(callerChain), counterType, exitPointType,
+        this(new ExitPointMetric(componentId, ExitPointMetricsRecorder.lastEntryName(callerChain), counterType, exitPointType,
                 identifier, name, masked).toMetric());
     }
 
