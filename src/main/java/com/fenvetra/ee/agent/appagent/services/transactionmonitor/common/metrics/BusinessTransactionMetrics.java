@@ -121,31 +121,7 @@ public class BusinessTransactionMetrics implements TransactionExitCallMetrics {
         return responseTime;
     }
 
-    /* The thread times and the response size have no counter of their own: they are not collected. */
-
-    public MetricAggregator getCpuTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getTotalCpuTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getSyncWaitTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getTotalSyncWaitTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getCompletedWaitTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getCompletionDelayTimeAggregator() {
-        return null;
-    }
+    /* The response size has no counter of its own: it is not collected. */
 
     public MetricAggregator getResponseSizeAggregator(List<CallerChainEntry> callerChain) {
         return null;

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The metrics a kernel creates for a business transaction: the aggregators of the node's counters, made by the metric
  * factory (with the given interval, if any) under the counter names of {@link CounterMetricKey}. It keeps no SLA, so
- * every call counts as normal; the thread-time aggregators have no counter of their own and are not collected.
+ * every call counts as normal.
  */
 public class MetricsOwner implements ThresholdSource {
 
@@ -92,30 +92,6 @@ public class MetricsOwner implements ThresholdSource {
 
     public MetricAggregator getResponseTimeAggregator() {
         return getTimeAggregator();
-    }
-
-    public MetricAggregator getCpuTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getTotalCpuTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getSyncWaitTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getTotalSyncWaitTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getCompletedWaitTimeAggregator() {
-        return null;
-    }
-
-    public MetricAggregator getCompletionDelayTimeAggregator() {
-        return null;
     }
 
     public MetricAggregator getAggregate() {

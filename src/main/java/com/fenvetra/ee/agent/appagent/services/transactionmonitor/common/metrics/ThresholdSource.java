@@ -25,17 +25,31 @@ public interface ThresholdSource {
 
     MetricAggregator getResponseTimeAggregator();
 
-    MetricAggregator getCpuTimeAggregator();
+    /* The thread times have no counter of their own: they are not collected. */
 
-    MetricAggregator getTotalCpuTimeAggregator();
+    default MetricAggregator getCpuTimeAggregator() {
+        return null;
+    }
 
-    MetricAggregator getSyncWaitTimeAggregator();
+    default MetricAggregator getTotalCpuTimeAggregator() {
+        return null;
+    }
 
-    MetricAggregator getTotalSyncWaitTimeAggregator();
+    default MetricAggregator getSyncWaitTimeAggregator() {
+        return null;
+    }
 
-    MetricAggregator getCompletedWaitTimeAggregator();
+    default MetricAggregator getTotalSyncWaitTimeAggregator() {
+        return null;
+    }
 
-    MetricAggregator getCompletionDelayTimeAggregator();
+    default MetricAggregator getCompletedWaitTimeAggregator() {
+        return null;
+    }
+
+    default MetricAggregator getCompletionDelayTimeAggregator() {
+        return null;
+    }
 
     /** The aggregate of the response times, against which stalls are measured. */
     MetricAggregator getAggregate();
