@@ -1,11 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
-
 /**
- * Takes the match points of a changed servlet match point configuration; the servlet entry point hands them on.
+ * Marks the servlet monitor as the taker of the servlet match point configuration, which the servlet entry point
+ * hands it.
  */
 public interface MatchPointConfigListener {
-
-    void applyMatchPoints(TransactionMatchPointConfig config);
 }
