@@ -30,9 +30,12 @@ public class MatchResult {
         names.add(definition.getName());
     }
 
-    /** The matching definitions, or null when none matched (the call is then named by discovery). */
+    /**
+     * The matching definitions, empty when the result only names the call; null when it neither matched a definition
+     * nor names the call (the call is then named by discovery).
+     */
     public Set<CustomMatchPointDefinition> getDefinitions() {
-        return definitions.isEmpty() ? null : definitions;
+        return definitions.isEmpty() && names.isEmpty() ? null : definitions;
     }
 
     /** The first matching definition, or null when none matched. */
