@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 /**
  * The iteration of one result set: the call it came from (by name and detail, or by its exit call), the rows read
  * and the time spent reading them; once the iteration took long enough, the exit call that reports it takes the
- * place of the first. The records are pooled by {@link CallRecordPool} and cleared when they go back to it.
+ * place of the first, and the final rows and time when the iteration ends. The records are pooled by {@link CallRecordPool} and cleared when they go back to it.
  */
 class CallRecord
 {
@@ -61,10 +61,15 @@ class CallRecord
         this.exitCall = exitCall;
     }
 
-    /** The exit call that takes the final rows and time when the iteration ends; nothing in the tree sets it. */
+    /** The exit call that reports the iteration in the snapshot; it takes the final rows and time when it ends. */
     SnapshotExitCall getStatsCall()
     {
         return statsCall;
+    }
+
+    void setStatsCall(SnapshotExitCall statsCall)
+    {
+        this.statsCall = statsCall;
     }
 
     long getStartTime()
@@ -113,6 +118,7 @@ class CallRecord
         name = null;
         detail = null;
         exitCall = null;
+        statsCall = null;
         iterationTime = 0;
         rowCount = 0;
         reported = false;

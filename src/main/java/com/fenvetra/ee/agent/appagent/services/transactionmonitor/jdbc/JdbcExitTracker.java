@@ -170,6 +170,7 @@ public class JdbcExitTracker {
 
         if (sc.addExitCall(log, null)) {
             exitCallRecord.setExitCall(log);
+            exitCallRecord.setStatsCall(log);
         }
 
         if (null != errorInfo) {
