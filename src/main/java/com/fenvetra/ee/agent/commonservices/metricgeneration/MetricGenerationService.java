@@ -75,20 +75,10 @@ public abstract class MetricGenerationService extends Observable {
     protected abstract boolean shouldRetry();
 
     /**
-     * @return whether the controller can take metrics now; a period is skipped while it cannot
-     */
-    public boolean isReadyToReport() {
-        return true;
-    }
-
-    /**
      * One reporting period: puts the payload's metrics and events in a metric request, sends it, reads the
      * controller's answer and tells the observers the outcome, then that the generation is complete.
      */
     public void generate(MetricsPayload payload) {
-        if (!isReadyToReport()) {
-            return;
-        }
         List metricData = payload.getMetricData();
         MetricRequest pendingRequest = createMetricRequest();
         pendingRequest.setMetricData(metricData);

@@ -14,12 +14,4 @@ public class AppAgentOperationResult implements ITransientOperationResult {
         this.operationId = operationId;
         this.status = status;
     }
-
-    public long getOperationId() {
-        return operationId;
-    }
-
-    public AppAgentOperationStatus getStatus() {
-        return status;
-    }
 }
