@@ -49,11 +49,11 @@ public final class LanguageAgentStandIn {
                 .build();
     }
 
-    /** A configuration request, as the request socket's workers parse it. */
+    /** A configuration request of a node that holds no configuration yet. */
     public static PHPAgentProtobufs.ASyncRequest configRequest() {
         return PHPAgentProtobufs.ASyncRequest.newBuilder()
                 .setType(PHPAgentProtobufs.ASyncRequest.Type.CONFIG)
-                .setConfigReq(PHPAgentProtobufs.ConfigRequest.newBuilder())
+                .setConfigReq(PHPAgentProtobufs.ConfigRequest.newBuilder().setConfigTimestamp(-1L))
                 .build();
     }
 
