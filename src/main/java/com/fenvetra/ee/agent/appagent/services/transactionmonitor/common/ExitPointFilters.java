@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.appdynamics.apm.appagent.api.DataScope;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DataCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotContext;
@@ -46,6 +47,7 @@ public class ExitPointFilters implements TransactionSnapshotContext {
     private boolean sampled;
     private boolean running;
     private boolean finished;
+    private DataCollector backendRecorder = DataCollector.instance;
 
     public ExitPointFilters(Thread thread) {
         this.thread = thread;
@@ -194,6 +196,25 @@ public class ExitPointFilters implements TransactionSnapshotContext {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The exit call in progress, to which a snapshot exit call of this store passes its detail. */
+    static TransactionNode getSnapshotExitCall(ExitPointFilters store) {
+        return store.getCurrentNode();
+    }
+
+    /** The backends this store's exit calls named: the shared empty collector until the first is registered. */
+    static DataCollector getBackendRecorder(ExitPointFilters store) {
+        return store.backendRecorder;
+    }
+
+    static void createBackendRecorder(ExitPointFilters store) {
+        store.backendRecorder = new DataCollector();
+    }
+
+    /** What follows the backend type in a backend's metric path: the store holds none, nothing in the code sets one. */
+    String getBackendPathSuffix() {
+        return "";
     }
 
     /** A new exit call of the request, kept among its exit calls when asked to. */

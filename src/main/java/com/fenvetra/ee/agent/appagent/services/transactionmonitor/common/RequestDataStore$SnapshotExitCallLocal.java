@@ -20,7 +20,7 @@ class RequestDataStore$SnapshotExitCallLocal extends SnapshotExitCall {
 
     public void setDetailString(String detailString) {
         int flag = AgentFlags.controlFlag;
-        if (ExitPointFilters.getSnapshotExitCall(requestDataStore) != null && !ExitPointFilters.getBackendRecorder(requestDataStore).isDisabled()) {
+        if (ExitPointFilters.getSnapshotExitCall(requestDataStore) != null && !ExitPointFilters.getBackendRecorder(requestDataStore).isFull()) {
 			if (detailString == TEXT[0]) {
 				ExitPointFilters.getSnapshotExitCall(requestDataStore).setDetail(null);
                 if (flag == 0) {
@@ -32,17 +32,17 @@ class RequestDataStore$SnapshotExitCallLocal extends SnapshotExitCall {
 
 			// update the backend name
 			StringBuilder metricPath = new StringBuilder();
-			metricPath.append(TEXT[2]).append(ExitPointFilters.getSnapshotExitCall(requestDataStore).getBackendType()).
+			metricPath.append(TEXT[2]).append(ExitPointFilters.getSnapshotExitCall(requestDataStore).getExitPointType()).
                     append(requestDataStore.getBackendPathSuffix());
 			StringBuilder displayName = new StringBuilder();
-			displayName.append(detailString).append(TEXT[1]).append(ExitPointFilters.getSnapshotExitCall(requestDataStore).getBackendName());
+			displayName.append(detailString).append(TEXT[1]).append(ExitPointFilters.getSnapshotExitCall(requestDataStore).getExitPointName());
 
             if (ExitPointFilters.getBackendRecorder(requestDataStore)
 					== DataCollector.instance) {
             	ExitPointFilters.createBackendRecorder(requestDataStore);
             }
 
-			ExitPointFilters.getBackendRecorder(requestDataStore).register(metricPath.toString(), displayName.toString());
+			ExitPointFilters.getBackendRecorder(requestDataStore).addEntry(metricPath.toString(), displayName.toString());
 		}
 	}
 
