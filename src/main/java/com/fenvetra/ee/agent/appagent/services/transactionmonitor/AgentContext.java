@@ -1200,8 +1200,8 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     /**
      * Ends a transaction the agent stops tracking before it returned (abandoned, or dropped with the other tracked
-     * ones): its snapshot and the metrics of its exit calls are closed and it is no longer active, so that its own
-     * end later records nothing twice. The timer is the one of the thread it was tracked on.
+     * ones): its snapshot and the metrics of its exit calls are closed and it is ended and no longer active, so that
+     * its own end later records nothing twice. The timer is the one of the thread it was tracked on.
      */
     public void endTransaction(TransactionContext2 transaction, ThreadTimer timer) {
         TransactionMonitor.finalizeCallGraph(transaction);
@@ -1209,6 +1209,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
             storeCallGraph(transaction);
         }
         TransactionMonitor.onTransactionEnd(transaction);
+        transaction.setEnded(true);
         transaction.setActive(false);
     }
 

@@ -39,6 +39,15 @@ public class TransactionMonitoringApp {
         }
     }
 
+    /** An order the agent gives up on while it runs, as the stall checker ends an abandoned transaction. */
+    public static class AbandonedOrder implements Runnable {
+        public void run() {
+            TransactionContext transaction = AgentContext.getInstance().getCurrentTransaction();
+            TransactionMonitoringTest.seen.set(transaction);
+            AgentContext.getInstance().endTransaction(transaction, null);
+        }
+    }
+
     /** Work an order hands to a thread of its own. */
     public static class Worker implements Runnable {
         public void fork() {

@@ -171,6 +171,19 @@ public class TransactionMonitoringTest {
     }
 
     @Test(timeout = 20000)
+    public void transactionTheStallCheckerEndedIsNotRecordedAgainByItsOwnEnd() throws Exception {
+        BciEngineService engine = startTransactionMonitor();
+        String order = TransactionMonitoringApp.AbandonedOrder.class.getName();
+        InstrumentationSession session = new InstrumentationSession(logger, engine);
+        session.begin();
+        session.addBinding(new InterceptorBinding(new MethodMatcher2(order, new String[]{"run"}), PojoEntryPointInterceptor.class));
+        session.commit();
+        runOnFreshThread(engine, order);
+        // the stall checker recorded the abandoned transaction's time itself: its return adds no second sample
+        assertEquals(0L, seen.get().getBusinessTransaction().getMetrics().getResponseTimeAggregator().getCount());
+    }
+
+    @Test(timeout = 20000)
     public void callThatNoRuleNamesStartsNoTransactionWhenDiscoveryIsOff() throws Exception {
         BciEngineService engine = startTransactionMonitor();
         configurePojoDiscovery(AgentContext.getInstance(), false);
