@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AverageAsyncProcessingTimeCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitStats;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
@@ -50,22 +50,27 @@ public class TransactionMetricsPeriodTest {
             }
         });
         TransactionMonitorService4.getTransactionMonitor().startMetricReporting(context, metrics.getConfigNotifier());
+        // the component the recorder's total is named by is read through the monitor's configuration
+        RunningKernel.set(TransactionMonitorService4.getTransactionMonitor(), TransactionMonitor.class, "configManager",
+                answering(com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager.class, channel));
     }
 
-    /** A transaction of the business transaction "checkout" whose record counts its calls in the given stats. */
-    private static TransactionContext transaction(ExitStats stats) {
+    /** A transaction of the business transaction "checkout" whose record times its asynchronous work in the given counter. */
+    private static TransactionContext transaction(AverageAsyncProcessingTimeCounter counter) {
         BusinessTransaction2 checkout = new BusinessTransaction2(7L, TransactionEntryPointType.POJO, "checkout", null,
                 null, null);
         TransactionContext2 record = new TransactionContext2(
                 answering(TransactionContext.class, checkout, new ArrayList<Object>()), false, false, "checkout");
-        record.setExitStats(stats);
+        record.setCallStats(counter);
         return answering(TransactionContext.class, record);
     }
 
     @Test
     public void anEndedTransactionsMetricsGoOutWithThePeriodAndTheRecorderBeginsTheNext() {
-        ExitStats stats = new ExitStats("checkout", TransactionEntryPointType.POJO, channel);
-        TransactionMonitor.onTransactionEnd(transaction(stats));
+        AverageAsyncProcessingTimeCounter counter = new AverageAsyncProcessingTimeCounter(System.currentTimeMillis() - 5L, "checkout", channel);
+        counter.enable();
+        counter.adjustCounter(-1);
+        TransactionMonitor.onTransactionEnd(transaction(counter));
 
         final List<MetricRequest> requests = new ArrayList<MetricRequest>();
         AppAgentMetricSender sender = new AppAgentMetricSender(channel,
@@ -81,19 +86,18 @@ public class TransactionMetricsPeriodTest {
 
         List<RestElement> sent = ((BaseRequest) requests.get(0)).getElements();
         assertEquals(1, sent.size());
-        assertEquals("1", sent.get(0).getAttributes().get("value"));
         assertEquals(1, periodsBegun[0]);
     }
 
     @Test
     public void aTransactionIsReportedOnlyOnceNoPartOfItIsStillRunning() {
-        ExitStats stats = new ExitStats("checkout", TransactionEntryPointType.POJO, channel);
-        stats.adjustCounter(1);
-        TransactionMonitor.onTransactionEnd(transaction(stats));
+        AverageAsyncProcessingTimeCounter counter = new AverageAsyncProcessingTimeCounter(System.currentTimeMillis() - 5L, "checkout", channel);
+        counter.enable();
+        TransactionMonitor.onTransactionEnd(transaction(counter));
         assertTrue(metrics.takeMetrics().isEmpty());
 
-        stats.adjustCounter(-1);
-        TransactionMonitor.onTransactionEnd(transaction(stats));
-        assertEquals(1L, metrics.takeMetrics().get(0).getValue());
+        counter.adjustCounter(-1);
+        TransactionMonitor.onTransactionEnd(transaction(counter));
+        assertTrue(metrics.takeMetrics().get(0).getValue() >= 5L);
     }
 }

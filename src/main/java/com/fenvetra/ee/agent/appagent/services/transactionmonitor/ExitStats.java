@@ -2,21 +2,16 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricTarget;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The count of asynchronous transactions seen for one entry point, and when the last one was seen. As a performance
- * counter it reports each transaction of the entry point as one call of its business transaction.
+ * The count of asynchronous transactions seen for one entry point, and when the last one was seen.
  */
 public class ExitStats extends AbstractPerformanceCounter {
 
@@ -69,19 +64,10 @@ public class ExitStats extends AbstractPerformanceCounter {
         return LOG;
     }
 
-    /** Counts the transaction as one call of its business transaction, by the components it passed; @return 1, or -1 when nothing was reported */
+    /** The transaction's call is counted by its end in the metrics of its business transaction; @return -1, nothing is reported here */
     @Override
     public long reportMetrics(MetricReporter reporter, ExitPointMetricsRecorder exitCallStatsRecorder, AgentContext agentContext, TransactionContext2 transactionContext) {
-        BusinessTransaction2 info = transactionContext.getTransactionInfo();
-        if (!TransactionMonitorService4.monitoringEnabled || info == null) {
-            return -1L;
-        }
-        ArrayList structure = new ArrayList<>(transactionContext.getComponents());
-        if (structure.size() > 0) {
-            CollectionUtils.removeAt(structure, structure.size() - 1);
-        }
-        reporter.incrementAndMark(info, new MetricTarget(System.currentTimeMillis(), BTPerformanceCounterType.CALLS_PER_MIN, structure));
-        return 1L;
+        return -1L;
     }
 
     @Override

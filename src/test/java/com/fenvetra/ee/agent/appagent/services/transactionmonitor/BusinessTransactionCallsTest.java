@@ -1,50 +1,51 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.RunningKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SessionKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionAgent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetric;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 import static com.fenvetra.ee.agent.appagent.kernel.Answering.answering;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The calls an entry point's stats count for ended transactions reach the kernel's metric side under the metric of
- * their business transaction, named by its id as the controller names it, whenever the transactions end.
+ * An asynchronous transaction whose correlation carries the stats of its entry point is one call of its business
+ * transaction when it ends.
  */
 public class BusinessTransactionCallsTest {
 
-    private static void endTransaction(BusinessTransaction2 businessTransaction, ExitStats stats) {
-        TransactionContext2 record = new TransactionContext2(
-                answering(TransactionContext.class, businessTransaction, new ArrayList<Object>()), false, false, "checkout");
-        record.setExitStats(stats);
-        TransactionMonitor.onTransactionEnd(answering(TransactionContext.class, record));
-    }
-
-    private static String callsOf(long businessTransactionId) {
-        return new TransactionMetric(businessTransactionId, null, BTPerformanceCounterType.CALLS_PER_MIN).toMetric().getName();
-    }
-
     @Test
-    public void transactionsOfOneBusinessTransactionCountIntoItsOneMetric() throws Exception {
-        com.fenvetra.ee.agent.appagent.kernel.AgentContext kernelMetrics = RunningKernel.start();
-        TransactionMonitorService4.getTransactionMonitor().startMetricReporting(AgentContext.getInstance(), kernelMetrics.getConfigNotifier());
-        ExitStats stats = new ExitStats("checkout", TransactionEntryPointType.POJO, answering(IConfigurationChannel.class));
-        BusinessTransaction2 checkout = new BusinessTransaction2(7L, null, null);
-        endTransaction(checkout, stats);
-        Thread.sleep(2L);
-        endTransaction(checkout, stats);
-        endTransaction(new BusinessTransaction2(8L, null, null), stats);
+    public void anAsyncTransactionWithEntryPointStatsCountsOneCall() throws Exception {
+        IConfigurationChannel channel = answering(IConfigurationChannel.class, "orders");
+        IConfigManager configManager = answering(IConfigManager.class, channel, "orders");
+        Map<String, long[]> reported = RunningKernel.start().getMetricRegistry();
+        AgentContext context = AgentContext.getInstance();
+        TransactionMonitorService4.setAgentContext(context);
+        TransactionMonitorService4.getTransactionMonitor().initialize(null, context, null,
+                RunningKernel.allocate(SnapshotService4.class), configManager, new BciEngineService(null), AgentConfiguration.getScheduler());
+        TransactionMonitorService4.getTransactionMonitor().startMetricReporting(context, RunningKernel.start().getConfigNotifier());
+        TransactionAgent api = new TransactionAgent(configManager, AgentConfiguration.getScheduler(), 0, 0,
+                TransactionMonitorService4.getTransactionMonitor());
+        TransactionMonitorService4.transactionAgentApi = api;
 
-        Map<String, long[]> reported = kernelMetrics.getMetricRegistry();
-        assertEquals(2L, reported.get(callsOf(7L))[1]);
-        assertEquals(1L, reported.get(callsOf(8L))[1]);
+        api.beginOriginatingTransaction("checkout", "order-1");
+        TransactionContext transaction = api.getThreadContext().lookup(new SessionKey("order-1", false));
+        // what a hand-off of the transaction's work to another thread gives its correlation
+        TransactionUtils2.resolveOptionalTransaction(true, transaction, transaction.getCorrelation(),
+                Logger.getLogger(BusinessTransactionCallsTest.class.getName()), new AsyncTransactionConfigManager(channel));
+        api.endOriginatingTransaction("order-1");
+
+        String calls = new TransactionMetric(0L, null, BTPerformanceCounterType.CALLS_PER_MIN).toMetric().getName();
+        assertEquals(1L, reported.get(calls)[1]);
     }
 }
