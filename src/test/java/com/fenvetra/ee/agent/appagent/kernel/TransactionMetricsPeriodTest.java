@@ -4,11 +4,14 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AverageAsyncProcessingTimeCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricsRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetric;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.rest.RestElement;
@@ -20,6 +23,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.fenvetra.ee.agent.appagent.kernel.Answering.answering;
@@ -56,12 +60,13 @@ public class TransactionMetricsPeriodTest {
     }
 
     /** A transaction of the business transaction "checkout" whose record times its asynchronous work in the given counter. */
-    private static TransactionContext transaction(AverageAsyncProcessingTimeCounter counter) {
+    private static TransactionContext transaction(AverageAsyncProcessingTimeCounter counter, CallerChainEntry... components) {
         BusinessTransaction2 checkout = new BusinessTransaction2(7L, TransactionEntryPointType.POJO, "checkout", null,
                 null, null);
         TransactionContext2 record = new TransactionContext2(
                 answering(TransactionContext.class, checkout, new ArrayList<Object>()), false, false, "checkout");
         record.setCallStats(counter);
+        record.setExitCalls(new ArrayList<CallerChainEntry>(Arrays.asList(components)));
         return answering(TransactionContext.class, record);
     }
 
@@ -90,14 +95,19 @@ public class TransactionMetricsPeriodTest {
     }
 
     @Test
-    public void aTransactionIsReportedOnlyOnceNoPartOfItIsStillRunning() {
+    public void aTransactionIsReportedOnlyOnceNoPartOfItIsStillRunningUnderItsCallersName() {
         AverageAsyncProcessingTimeCounter counter = new AverageAsyncProcessingTimeCounter(System.currentTimeMillis() - 5L, "checkout", channel);
         counter.enable();
         TransactionMonitor.onTransactionEnd(transaction(counter));
         assertTrue(metrics.takeMetrics().isEmpty());
 
         counter.adjustCounter(-1);
-        TransactionMonitor.onTransactionEnd(transaction(counter));
-        assertTrue(metrics.takeMetrics().get(0).getValue() >= 5L);
+        CallerChainEntry caller = new CallerChainEntry("1", "web");
+        caller.setName("frontend");
+        TransactionMonitor.onTransactionEnd(transaction(counter, caller, new CallerChainEntry("2", null)));
+        AgentContextImpl.ReportedMetric reported = metrics.takeMetrics().get(0);
+        assertTrue(reported.getValue() >= 5L);
+        assertEquals(new TransactionMetric(0L, "frontend", BTPerformanceCounterType.AVERAGE_ASYNC_PROCESSING_TIME)
+                .toMetric().getName(), reported.getName());
     }
 }
