@@ -63,7 +63,7 @@ public class TransactionContext2 implements TransactionKey, CorrelationContext, 
             final Iterator<CallerChainEntry> iterator = transaction.getCallerChain().iterator();
             while (iterator.hasNext()) {
                 final CallerChainEntry callerChainEntry = iterator.next();
-                final String entryName = callerChainEntry.getName();
+                final String entryName = callerChainEntry.getTierId();
                 exitCalls.add(new CallerChainEntry(callerChainEntry.getComponentId(), entryName, callerChainEntry.getExitCallId(), callerChainEntry.getExitPointType(), callerChainEntry.getExitPointName()));
                 if (AgentFlags.branchFlag != 0) {
                     break;
