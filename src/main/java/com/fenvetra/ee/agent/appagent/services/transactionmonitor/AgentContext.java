@@ -1149,14 +1149,13 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
 
     /**
      * Makes the transaction a calling tier continued: the business transaction is the last of the ids the caller
-     * sent, or of the source ids when it sent none.
+     * sent (the last list; the first ones hold its names, types and match criteria, sent while it has no id yet).
      */
-    public TransactionContext2 createTransactionContext(List transactionIds, List transactionNames, List applicationIds,
+    public TransactionContext2 createTransactionContext(List transactionNames, List transactionTypes, List applicationIds,
                                                        List componentIds, List guids, List sourceIds,
                                                        BusinessTransactionType type, TransactionEntryPointType entryPointType,
                                                        List<CallerChainEntry> callerChain) {
-        List ids = transactionIds.isEmpty() ? sourceIds : transactionIds;
-        long id = ids.isEmpty() ? 0L : Long.parseLong(String.valueOf(ids.get(ids.size() - 1)));
+        long id = sourceIds.isEmpty() ? 0L : Long.parseLong(String.valueOf(sourceIds.get(sourceIds.size() - 1)));
         BusinessTransaction2 transaction = resolveBusinessTransaction(id, callerChain);
         if (transaction == null) {
             return null;
