@@ -109,6 +109,6 @@ public abstract interface BusinessTransactionRegistry
 
   /** The registered business transaction of the name and entry point type, or null. */
   public default BusinessTransaction2 find(String name, TransactionEntryPointType entryPointType, DiscoveryNamingConfig namingConfig) {
-    return getBusinessTransaction(name, entryPointType, namingConfig);
+    return createTransaction(name, entryPointType, namingConfig);
   }
 }
