@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.util.reflect;
 /** Outcome of a reflective call that reports failure instead of throwing. */
 public class ReflectResult {
 
-    private boolean success;
+    private boolean success = true;
     private String message;
 
     public boolean isSuccess() {
