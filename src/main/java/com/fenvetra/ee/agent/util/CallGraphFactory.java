@@ -63,7 +63,7 @@ public final class CallGraphFactory implements CpuTimeSink {
         long blocked = info == null ? 0L : Math.max(info.getBlockedTime(), 0L);
         long waited = info == null ? 0L : Math.max(info.getWaitedTime(), 0L);
         long cpu = withCpu && threads.isThreadCpuTimeSupported() && threads.isThreadCpuTimeEnabled()
-                ? Math.max(threads.getThreadCpuTime(thread.getId()), 0L) : 0L;
+                ? Math.max(threads.getThreadCpuTime(thread.getId()), 0L) / 1000000L : 0L;
         item.setTimes(blocked, waited, cpu);
     }
 }
