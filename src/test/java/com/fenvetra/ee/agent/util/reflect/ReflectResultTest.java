@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.util.reflect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
@@ -37,5 +38,18 @@ public class ReflectResultTest {
 
         assertEquals("order-7", value);
         assertTrue(status.isSuccess());
+    }
+
+    /** A transformer built as the agent's own gatherer configurations build it names its type: the gather reads it. */
+    @Test
+    public void aGatherWithATransformerBuiltByTypeAndGettersReportsAFailedReadInItsResult() {
+        MethodInvocationDataGathererConfig config = new MethodInvocationDataGathererConfig();
+        config.setGathererType("");
+        config.setObjectDataTransformer(new ObjectDataTransformer("", new String[] {"getLabel"}));
+        ReflectResult status = new ReflectResult();
+
+        MethodDataExtractor.gatherString(new Order(), Order.class.getName(), "place", new Object[0], null, config, status);
+
+        assertFalse(status.isSuccess());
     }
 }

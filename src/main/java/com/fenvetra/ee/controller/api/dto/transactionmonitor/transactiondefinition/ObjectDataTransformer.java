@@ -9,8 +9,8 @@ public class ObjectDataTransformer {
     public ObjectDataTransformer() {
     }
 
-    public ObjectDataTransformer(String userDefinedName, String[] objectStateGetterMethods) {
-        this.userDefinedName = userDefinedName;
+    public ObjectDataTransformer(String transformerType, String[] objectStateGetterMethods) {
+        this.transformerType = transformerType;
         this.objectStateGetterMethods = objectStateGetterMethods;
     }
 
