@@ -154,6 +154,8 @@ public class CallElement {
         if (childrenListForDebug != null) {
             children = childrenListForDebug.toArray(new CallElement[childrenListForDebug.size()]);
             childrenListForDebug = null;
+        } else if (children == null) {
+            children = new CallElement[0];
         }
     }
 
