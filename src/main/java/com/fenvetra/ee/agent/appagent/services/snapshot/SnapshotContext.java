@@ -113,8 +113,8 @@ public class SnapshotContext implements SnapshotInfo {
         }
         EventBus bus = AgentConfiguration.getEventBus();
         Thread thread = context.getThread();
-        CallStackSample first = new CallStackSample(thread != null ? thread.getId() : Thread.currentThread().getId(),
-                new StackTraceElement[0]);
+        CallStackSample first = new CallStackSample(com.fenvetra.ee.util.AgentIdentity.now(),
+                (thread != null ? thread : Thread.currentThread()).getStackTrace());
         CallStackSampler collector = new CallStackSampler(context, root, first, this, sampleLimit,
                 Snapshot.CpuTimeCapture.NONE, bus, filter);
         collector.start(intervalMillis, null);
