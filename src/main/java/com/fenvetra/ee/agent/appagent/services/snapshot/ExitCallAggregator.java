@@ -44,7 +44,7 @@ public class ExitCallAggregator {
         }
         existing.setCount(existing.getCount() + count);
         existing.setErrorCount(existing.getErrorCount() + call.getErrorCount());
-        existing.setTimeTakenInMillis(existing.getTimeTakenInMillis() + call.getTimeTakenInMillis());
+        existing.addTimeTaken(call);
     }
 
     public void aggregateAll(Map<String, Map<String, SnapshotExitCall>> calls) {

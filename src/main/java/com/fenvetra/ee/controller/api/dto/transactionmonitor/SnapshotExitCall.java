@@ -39,8 +39,17 @@ public class SnapshotExitCall {
         return timeTakenInMillis;
     }
 
+    /** The time of one call, so also its longest and shortest time; calls merged into it add theirs by addTimeTaken. */
     public void setTimeTakenInMillis(int timeTakenInMillis) {
         this.timeTakenInMillis = timeTakenInMillis;
+        this.maxTimeTakenInMs = timeTakenInMillis;
+        this.minTimeTakenInMs = timeTakenInMillis;
+    }
+
+    public void addTimeTaken(SnapshotExitCall call) {
+        timeTakenInMillis += call.timeTakenInMillis;
+        maxTimeTakenInMs = Math.max(maxTimeTakenInMs, call.maxTimeTakenInMs);
+        minTimeTakenInMs = Math.min(minTimeTakenInMs, call.minTimeTakenInMs);
     }
 
     public int getCount() {

@@ -70,6 +70,27 @@ public class SnapshotHandOffTest {
         assertEquals(1, snapshot.getExitCallData().getExitCalls().length);
     }
 
+    // the statistics reporter reports a snapshot's exit call by its longest time and passes on its shortest
+    @Test
+    public void exitCallsMergedInASnapshotKeepTheirLongestAndShortestTime() throws Exception {
+        TransactionContext transaction = transaction("request-4");
+        SnapshotContext snapshot = new SnapshotContext(transaction, "policy", null);
+        transaction.setSnapshot(snapshot);
+        SnapshotService4 service = (SnapshotService4) unsafe().allocateInstance(SnapshotService4.class);
+        SnapshotExitCall slow = new SnapshotExitCall();
+        slow.setTimeTakenInMillis(30);
+        SnapshotExitCall fast = new SnapshotExitCall();
+        fast.setTimeTakenInMillis(5);
+
+        service.aggregateExitCall(transaction, slow);
+        service.aggregateExitCall(transaction, fast);
+
+        SnapshotExitCall sent = snapshot.getExitCallData().getExitCalls()[0];
+        assertEquals(35, sent.getTimeTakenInMillis());
+        assertEquals(30, sent.getMaxTimeTakenInMs());
+        assertEquals(5, sent.getMinTimeTakenInMs());
+    }
+
     @Test
     public void hotspotSnapshotGetsItsCallGraphBuiltFromTheStore() throws Exception {
         List<SnapshotContext> submitted = new ArrayList<SnapshotContext>();
