@@ -171,6 +171,7 @@ public class CallElement {
         }
         calls[n] = exitCall;
         exitCalls = calls;
+        exitCall.setCallElement(this);
     }
 
     public void addServiceEndPointId(long id) {

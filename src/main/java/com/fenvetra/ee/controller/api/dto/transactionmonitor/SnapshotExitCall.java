@@ -132,6 +132,10 @@ public class SnapshotExitCall {
         return callElement;
     }
 
+    public void setCallElement(CallElement callElement) {
+        this.callElement = callElement;
+    }
+
     public String getErrorDetails() {
         return errorDetails;
     }

@@ -7,10 +7,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.AsyncCallRegistry;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
 import com.fenvetra.ee.agent.appagent.kernel.PojoKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorServices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdComparison;
@@ -89,6 +92,25 @@ public class SnapshotHandOffTest {
         assertEquals(35, sent.getTimeTakenInMillis());
         assertEquals(30, sent.getMaxTimeTakenInMs());
         assertEquals(5, sent.getMinTimeTakenInMs());
+    }
+
+    // the segment built of a snapshot leaves out an exit call that turned out invalid, and so does the call graph
+    @Test
+    public void invalidExitCallIsTakenOutOfTheCallGraphWhenTheSegmentIsBuilt() throws Exception {
+        TransactionContext transaction = unregisteredTransaction();
+        SnapshotContext snapshot = new SnapshotContext(transaction, "policy", null);
+        SnapshotExitCall invalid = new SnapshotExitCall(); // not marked valid
+        // what the call graph builder does with the exit call of a sample
+        CallElement element = AsyncCallRegistry.newElement();
+        element.addExitCall(invalid);
+        snapshot.addExitCall(invalid, null);
+        field(AgentBootstrap.class, "loadedAgent").set(null, unsafe().allocateInstance(PojoKernel.class));
+        SnapshotManager2 pipeline = new SnapshotManager2(unregistered(IConfigurationChannel.class), null, null,
+                new AgentContext2(), null, null);
+
+        pipeline.buildRequestSegment(snapshot, new AgentContext2());
+
+        assertEquals(0, element.getExitCalls().length);
     }
 
     @Test
