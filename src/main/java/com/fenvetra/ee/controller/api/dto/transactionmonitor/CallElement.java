@@ -22,7 +22,7 @@ public class CallElement {
     private ResolvedCall resolvedCall;
     private boolean closed;
     private SnapshotExitCall[] exitCalls;
-    private List<CallElement> childrenListForDebug;
+    private List<CallElement> childrenListForDebug = new ArrayList<CallElement>();
     private String[] names;
     private List<Long> serviceEndPointIds;
     private List<ContentionInfo> blockingInfo;
@@ -153,7 +153,6 @@ public class CallElement {
     public void flatten() {
         if (childrenListForDebug != null) {
             children = childrenListForDebug.toArray(new CallElement[childrenListForDebug.size()]);
-            childrenListForDebug = null;
         } else if (children == null) {
             children = new CallElement[0];
         }

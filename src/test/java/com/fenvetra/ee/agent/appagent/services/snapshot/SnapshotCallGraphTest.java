@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
@@ -44,5 +45,30 @@ public class SnapshotCallGraphTest {
         CallElement root = snapshot.getCallGraph().getRoot();
         assertNotNull(root);
         assertTrue(root.getStartTimeInMilliSecs() + " from " + before, root.getStartTimeInMilliSecs() >= before);
+    }
+
+    /** With debug logging on, the builder logs the finished graph and finishes it: the sampler then lets go of its task. */
+    @Test
+    public void theBuilderFinishesAGraphItLogs() throws Exception {
+        TransactionMonitorService4.setAgentContext(AgentContext.getInstance());
+        SnapshotHandOffTest.field(AgentBootstrap.class, "loadedAgent").set(null,
+                SnapshotHandOffTest.unsafe().allocateInstance(PojoKernel.class));
+        SnapshotHandOffTest.field(SnapshotService4.class, "exitCallRegistry").set(null, new CallRegistry(null, null));
+        org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG);
+        try {
+            TransactionContext transaction = SnapshotHandOffTest.unregisteredTransaction();
+            SnapshotContext snapshot = new SnapshotContext(transaction, "policy", null);
+            snapshot.start(transaction, RootNodeKey.ROOT_DEFAULT, 60000, 100,
+                    SnapshotHandOffTest.unregistered(CallStackTracker2.class), new CallStackFilter("filter", 10), false);
+            snapshot.sampleCallStack(-1L);
+            CallStackSampler2 sampler = (CallStackSampler2) SnapshotHandOffTest.field(SnapshotContext.class, "sampler").get(snapshot);
+            CallStackSampler collector = (CallStackSampler) SnapshotHandOffTest.field(CallStackSampler2.class, "snapshotCollector").get(sampler);
+            collector.getTask().run();
+
+            assertNotNull(snapshot.getCallGraph());
+            assertNull(collector.getTask());
+        } finally {
+            org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
+        }
     }
 }
