@@ -16,7 +16,7 @@ public class AsyncCallRegistry {
     }
 
     public static void release(CallElement element) {
-        element.setChildren(null);
+        element.reset();
         free.offer(element);
     }
 

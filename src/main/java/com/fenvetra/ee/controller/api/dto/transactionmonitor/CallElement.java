@@ -158,6 +158,32 @@ public class CallElement {
         }
     }
 
+    /** Clears the state of an element for its reuse in another graph. */
+    public void reset() {
+        lineNumber = 0;
+        children = null;
+        loop = false;
+        loopCount = 0;
+        lastChild = null;
+        startTimeInMilliSecs = 0L;
+        blockTime = 0L;
+        waitTime = 0L;
+        cpuTime = 0L;
+        className = null;
+        methodName = null;
+        lockList = null;
+        timeSpentInMilliSec = 0;
+        resolvedCall = null;
+        closed = false;
+        exitCalls = null;
+        childrenListForDebug = new ArrayList<CallElement>();
+        names = null;
+        serviceEndPointIds = null;
+        blockingInfo = null;
+        type = null;
+        numOfChildren = 0;
+    }
+
     public void setClosed() {
         closed = true;
     }
