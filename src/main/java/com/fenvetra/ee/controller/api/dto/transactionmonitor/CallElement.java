@@ -22,7 +22,7 @@ public class CallElement {
     private ResolvedCall resolvedCall;
     private boolean closed;
     private SnapshotExitCall[] exitCalls;
-    private List<CallElement> childrenListForDebug;
+    private List<CallElement> childrenListForDebug = new ArrayList<CallElement>();
     private String[] names;
     private List<Long> serviceEndPointIds;
     private List<ContentionInfo> blockingInfo;
@@ -153,10 +153,35 @@ public class CallElement {
     public void flatten() {
         if (childrenListForDebug != null) {
             children = childrenListForDebug.toArray(new CallElement[childrenListForDebug.size()]);
-            childrenListForDebug = null;
         } else if (children == null) {
             children = new CallElement[0];
         }
+    }
+
+    /** Clears the state of an element for its reuse in another graph. */
+    public void reset() {
+        lineNumber = 0;
+        children = null;
+        loop = false;
+        loopCount = 0;
+        lastChild = null;
+        startTimeInMilliSecs = 0L;
+        blockTime = 0L;
+        waitTime = 0L;
+        cpuTime = 0L;
+        className = null;
+        methodName = null;
+        lockList = null;
+        timeSpentInMilliSec = 0;
+        resolvedCall = null;
+        closed = false;
+        exitCalls = null;
+        childrenListForDebug = new ArrayList<CallElement>();
+        names = null;
+        serviceEndPointIds = null;
+        blockingInfo = null;
+        type = null;
+        numOfChildren = 0;
     }
 
     public void setClosed() {
