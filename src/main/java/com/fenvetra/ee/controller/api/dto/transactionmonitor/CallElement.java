@@ -25,7 +25,6 @@ public class CallElement {
     private List<CallElement> childrenListForDebug = new ArrayList<CallElement>();
     private String[] names;
     private List<Long> serviceEndPointIds;
-    private List<ContentionInfo> blockingInfo;
     private CallType type;
     private int numOfChildren;
 
@@ -179,7 +178,6 @@ public class CallElement {
         childrenListForDebug = new ArrayList<CallElement>();
         names = null;
         serviceEndPointIds = null;
-        blockingInfo = null;
         type = null;
         numOfChildren = 0;
     }
@@ -207,14 +205,14 @@ public class CallElement {
     }
 
     public void addBlockingInfo(ContentionInfo info) {
-        if (blockingInfo == null) {
-            blockingInfo = new ArrayList<ContentionInfo>();
+        if (lockList == null) {
+            lockList = new ArrayList<ContentionInfo>();
         }
-        blockingInfo.add(info);
+        lockList.add(info);
     }
 
     public boolean hasContentionInfo() {
-        return blockingInfo != null && !blockingInfo.isEmpty();
+        return lockList != null && !lockList.isEmpty();
     }
 
     public void removeExitCall(SnapshotExitCall exitCall, AgentLogger logger) {

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.AsyncCallRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.ContentionInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import java.lang.reflect.Field;
 import org.junit.Test;
@@ -15,18 +16,22 @@ import static org.junit.Assert.assertNull;
 public class CallGraphBuilderTest {
 
     @Test
-    public void blockAndWaitTimesPropagateThroughAGraphWithLeaves() {
+    public void aLeafsBlockTimeFromItsContentionsPropagatesThroughTheGraph() {
         CallElement root = AsyncCallRegistry.newElement();
         CallElement leaf = AsyncCallRegistry.newElement();
         root.addChild(leaf);
+        ContentionInfo contention = new ContentionInfo();
+        contention.setStartTime(10L);
+        contention.setEndTime(40L);
+        leaf.addBlockingInfo(contention);
         root.flatten();
         leaf.flatten();
 
         new CallGraphBuilder(null, null, null, Snapshot.CpuTimeCapture.ESTIMATE_BLOCK_WAIT, null, null, null)
                 .propagateTimes(root);
 
-        assertEquals(0L, leaf.getBlockTime());
-        assertEquals(0L, root.getBlockTime());
+        assertEquals(30L, leaf.getBlockTime());
+        assertEquals(30L, root.getBlockTime());
     }
 
     /** The elements of a graph dropped on restart come back to the next graph without its children, times or exit calls. */
