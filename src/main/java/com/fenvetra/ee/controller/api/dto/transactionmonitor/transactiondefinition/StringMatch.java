@@ -48,6 +48,9 @@ public class StringMatch {
             case CONTAINS:
                 result = value.contains(matchPattern);
                 break;
+            case IS_NOT_EMPTY:
+                result = value.length() > 0;
+                break;
             default:
                 result = false;
                 for (String item : getInList()) {

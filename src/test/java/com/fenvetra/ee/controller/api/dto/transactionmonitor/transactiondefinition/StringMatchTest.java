@@ -27,6 +27,13 @@ public class StringMatchTest {
     }
 
     @Test
+    public void isNotEmptyMatchesAnyNonEmptyValue() {
+        StringMatch match = new StringMatch(StringMatchType.IS_NOT_EMPTY, "");
+        assertTrue(match.matchString("JSESSIONID"));
+        assertFalse(match.matchString(""));
+    }
+
+    @Test
     public void inverseFlipsTheResultButANullValueNeverMatches() {
         StringMatch match = new StringMatch(StringMatchType.EQUALS, "a");
         match.setInverse(true);
