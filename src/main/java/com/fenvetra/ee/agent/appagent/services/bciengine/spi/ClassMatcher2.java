@@ -87,11 +87,20 @@ public class ClassMatcher2 implements ClassSelector, MethodSelector {
 
     /** Classes of exactly this name, given as a.b.C or a/b/C. */
     static ClassSelector className(final String name) {
-        return new NameSelector(name.replace('/', '.'), null);
+        return new NameSelector(name.replace('/', '.'), null, false);
     }
 
     static ClassSelector className(StringMatch match) {
-        return new NameSelector(null, match);
+        return new NameSelector(null, match, false);
+    }
+
+    /** Classes of this name, given as a.b.C or a/b/C, and the classes that directly extend or implement it. */
+    static ClassSelector typeName(String name) {
+        return new NameSelector(name.replace('/', '.'), null, true);
+    }
+
+    static ClassSelector typeName(StringMatch match) {
+        return new NameSelector(null, match, true);
     }
 
     static MethodSelector methodNames(String[] names) {
@@ -113,19 +122,33 @@ public class ClassMatcher2 implements ClassSelector, MethodSelector {
     private static final class NameSelector implements ClassSelector {
         private final String name;
         private final StringMatch match;
+        private final boolean subtypes;
 
-        NameSelector(String name, StringMatch match) {
+        NameSelector(String name, StringMatch match, boolean subtypes) {
             this.name = name;
             this.match = match;
+            this.subtypes = subtypes;
         }
 
         public boolean matches(ClassInstrumentationEvent event) {
-            return name != null ? name.equals(event.getName()) : match.matchString(event.getName());
+            if (accepts(event.getName())) {
+                return true;
+            }
+            return subtypes && (accepts(event.getSuperName()) || accepts(event.getInterfaceNames()));
+        }
+
+        private boolean accepts(String... classNames) {
+            for (String className : classNames) {
+                if (name != null ? name.equals(className) : match.matchString(className)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         public boolean equals(Object o) {
-            return o instanceof NameSelector && (name == null ? match == ((NameSelector) o).match
-                    : name.equals(((NameSelector) o).name));
+            return o instanceof NameSelector && subtypes == ((NameSelector) o).subtypes
+                    && (name == null ? match == ((NameSelector) o).match : name.equals(((NameSelector) o).name));
         }
 
         public int hashCode() {
