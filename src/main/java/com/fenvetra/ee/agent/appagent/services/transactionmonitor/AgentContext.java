@@ -676,10 +676,13 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
         return new ThreadContextState(getCurrentTransaction());
     }
 
-    /** Puts back the transaction the thread ran; with clearWhenNone, a thread that ran none is left with none. */
+    /**
+     * Puts back the transaction the thread ran, unless it has ended since; with clearWhenNone, a thread that ran none
+     * (or the transaction that ended) is left with none.
+     */
     public void restoreThreadState(ThreadContextState state, boolean clearWhenNone) {
         TransactionContext previous = state == null ? null : state.getTransaction();
-        if (previous != null) {
+        if (previous != null && previous.isActive()) {
             getTransactionContext().setRuntimeState(previous);
         } else if (clearWhenNone) {
             getTransactionContext().clearRuntimeState();

@@ -220,6 +220,26 @@ public class TransactionMonitoringTest {
         assertNotNull(fork.getTransactionId());
     }
 
+    @Test(timeout = 20000)
+    public void threadThatEndsItsTransactionRunsNoneAfterwards() throws Exception {
+        startTransactionMonitor();
+        final AtomicReference<TransactionContext> running = new AtomicReference<TransactionContext>();
+        final AtomicReference<Boolean> ended = new AtomicReference<Boolean>();
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                TransactionMonitorService4.transactionAgentApi.beginOriginatingTransactionAndAddCurrentThread("Checkout", null);
+                seen.set(AgentContext.getInstance().getCurrentTransaction());
+                ended.set(TransactionMonitorService4.transactionAgentApi.endContinuingTransactionAndRemoveCurrentThread());
+                running.set(AgentContext.getInstance().getCurrentTransaction());
+            }
+        });
+        thread.start();
+        thread.join();
+        assertNotNull(seen.get());
+        assertTrue(ended.get());
+        assertNull(running.get());
+    }
+
     private static void runOnFreshThread(BciEngineService engine, String className) throws Exception {
         Runnable order = (Runnable) WovenClasses.weaving(engine, TransactionMonitoringApp.class).loadClass(className).newInstance();
         Thread thread = new Thread(order);
