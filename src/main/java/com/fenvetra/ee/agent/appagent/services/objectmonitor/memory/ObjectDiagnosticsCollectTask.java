@@ -110,7 +110,7 @@ class ObjectDiagnosticsCollectTask implements Runnable
                         if (MemoryConfigApplier.getLog().isDebugEnabled()) {
                             MemoryConfigApplier.getLog().debug("".intern() + keyObj + "".intern() + size + "".intern());
                         }
-                        ownerAlias.reportCollectionMetric(ApplicationDiagnosticDataType.COLLECTIONS, keyObj.getId().longValue(), size);
+                        ownerAlias.recordMemoryMetric(ApplicationDiagnosticDataType.COLLECTIONS, keyObj.getId().longValue(), size);
                         if (bDebug) {
                             MemoryConfigApplier.getLog().warn("".intern());
                         }
