@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
+import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.Answering;
 import com.fenvetra.ee.agent.appagent.kernel.RunningKernel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DiscoveryResult;
@@ -32,6 +34,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchPointDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.controller.api.dto.transientoperations.TransientBTDiscoveryConfig;
 import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.ee.util.spi.ObjectHolder;
@@ -181,6 +184,30 @@ public class TransactionMonitoringTest {
         runOnFreshThread(engine, order);
         // the stall checker recorded the abandoned transaction's time itself: its return adds no second sample
         assertEquals(0L, seen.get().getBusinessTransaction().getMetrics().getResponseTimeAggregator().getCount());
+    }
+
+    @Test(timeout = 20000)
+    public void entryThatTransientDiscoveryNamesStillEndsItsTransaction() throws Exception {
+        BciEngineService engine = startTransactionMonitor();
+        // the business transaction discovery a transient operation of the controller runs, for POJO entries
+        TransientBTDiscoveryConfig discovery = new TransientBTDiscoveryConfig();
+        RunningKernel.set(discovery, TransientBTDiscoveryConfig.class, "configMap", Collections.singletonMap(TransactionEntryPointType.POJO,
+                new TransactionMatchPointConfig(true, new MatchPointDiscoveryConfig(true, new PojoClassNameResolver(), new ExcludeRule[0]),
+                        new HashSet<CustomMatchPointDefinition>())));
+        AgentRuntime runtime = RunningKernel.allocate(AgentRuntime.class);
+        RunningKernel.set(runtime, AgentRuntime.class, "transientConfigProvider", new TransientConfigProvider());
+        runtime.getTransientConfigProvider().setDiscoveryConfig(discovery);
+        RunningKernel.set(null, AgentKernel3.class, "sharedInstance", runtime);
+        try {
+            InstrumentationSession session = new InstrumentationSession(logger, engine);
+            session.begin();
+            session.addBinding(new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"run"}), PojoEntryPointInterceptor.class));
+            session.commit();
+            runOnFreshThread(engine, TARGET);
+        } finally {
+            RunningKernel.set(null, AgentKernel3.class, "sharedInstance", null);
+        }
+        assertTrue(seen.get().isEnded());
     }
 
     @Test(timeout = 20000)

@@ -2020,8 +2020,9 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         setEntryPoint(entryPoint);
     }
 
+    /** The entry a discovery named returns: its name no longer names the thread's next entry; the transaction it runs is ended by the caller. */
     public void exitContext() {
-        clearRuntimeState();
+        nameHint = null;
     }
 
     public void restoreState(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContextState state) {
