@@ -21,20 +21,14 @@ public class TransactionThreadState {
         return transaction == null || transaction.getCacheMap() == null ? null : transaction.getCacheMap().getAgentState();
     }
 
-    /** The unique identifier of the thread's transaction, or null when the thread runs none. */
+    /** The name the thread's transaction is kept under in the agent's registry, or null when the thread runs none. */
     public String getIdentifier() {
-        TransactionContext transaction = getTransactionContext();
-        return transaction == null ? null : transaction.getIdentifier();
+        return agentContext.getTransactionRegistry().getName();
     }
 
-    /** Gives the thread's transaction the identifier; false when the thread runs none. */
+    /** Keeps the thread's transaction under the identifier in the agent's registry; false when the thread runs none. */
     public boolean setIdentifier(String identifier) {
-        TransactionContext transaction = getTransactionContext();
-        if (transaction == null) {
-            return false;
-        }
-        transaction.setIdentifier(identifier);
-        return true;
+        return agentContext.getTransactionRegistry().isRegistered(identifier);
     }
 
     /** Lets the thread run no transaction any more. */

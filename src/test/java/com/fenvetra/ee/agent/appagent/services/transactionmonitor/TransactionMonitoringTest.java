@@ -240,6 +240,25 @@ public class TransactionMonitoringTest {
         assertNull(running.get());
     }
 
+    @Test(timeout = 20000)
+    public void threadEndsTheOriginatingTransactionItBeganByItsIdentifier() throws Exception {
+        startTransactionMonitor();
+        final TransactionAgent api = (TransactionAgent) TransactionMonitorService4.transactionAgentApi;
+        final AtomicReference<String> identifier = new AtomicReference<String>();
+        final AtomicReference<Boolean> ended = new AtomicReference<Boolean>();
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                api.beginOriginatingTransactionAndAddCurrentThread("Checkout", "order-2");
+                identifier.set(api.getUniqueIdentifierForTransaction());
+                ended.set(api.endOriginatingTransactionAndRemoveCurrentThread());
+            }
+        });
+        thread.start();
+        thread.join();
+        assertEquals("order-2", identifier.get());
+        assertTrue(ended.get());
+    }
+
     private static void runOnFreshThread(BciEngineService engine, String className) throws Exception {
         Runnable order = (Runnable) WovenClasses.weaving(engine, TransactionMonitoringApp.class).loadClass(className).newInstance();
         Thread thread = new Thread(order);
