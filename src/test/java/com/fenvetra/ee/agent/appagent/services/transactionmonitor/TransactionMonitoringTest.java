@@ -286,6 +286,32 @@ public class TransactionMonitoringTest {
         assertTrue(ended.get());
     }
 
+    @Test
+    public void aTransactionHandedToAnotherThreadIsContinuedThere() throws Exception {
+        startTransactionMonitor();
+        final TransactionAgent api = (TransactionAgent) TransactionMonitorService4.transactionAgentApi;
+        final AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2> handed =
+                new AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2>();
+        Thread origin = new Thread(new Runnable() {
+            public void run() {
+                api.beginOriginatingTransaction("Checkout", "order-3");
+                handed.set(api.getThreadContext().lookup(
+                        new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SessionKey("order-3", false)).getCorrelation());
+            }
+        });
+        origin.start();
+        origin.join();
+        final AtomicReference<Object> continued = new AtomicReference<Object>();
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                continued.set(api.continueTransaction(handed.get()));
+            }
+        });
+        worker.start();
+        worker.join();
+        assertNotNull(continued.get());
+    }
+
     private static void runOnFreshThread(BciEngineService engine, String className) throws Exception {
         Runnable order = (Runnable) WovenClasses.weaving(engine, TransactionMonitoringApp.class).loadClass(className).newInstance();
         Thread thread = new Thread(order);

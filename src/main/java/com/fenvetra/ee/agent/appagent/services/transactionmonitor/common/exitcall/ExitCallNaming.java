@@ -86,7 +86,7 @@ public class ExitCallNaming implements ExitCallResolver
 
     public boolean isValidChain(List<CallerChainEntry> entries)
     {
-        return validateEntries(entries);
+        return !validateEntries(entries);
     }
 
     public boolean isRegistered(String headerVal)
