@@ -29,7 +29,7 @@ public final class ErrorEventFactory {
     private ErrorEventFactory() {
     }
 
-    /** The event of a throwable, or null when there is none or its type or name is ignored. */
+    /** The event of a throwable, or null when there is none, its type or name is ignored or its message matches an ignored message pattern. */
     public static ErrorInfo create(Throwable throwable, String message) {
         if (throwable == null) {
             return null;
@@ -38,7 +38,7 @@ public final class ErrorEventFactory {
         if (filter != null && filter.isIgnored(throwable)) {
             return null;
         }
-        if (isExcluded(ClassNameUtil.getClassName(throwable.getClass()))) {
+        if (isExcluded(ClassNameUtil.getClassName(throwable.getClass())) || matchesAny(ignoredErrorMatches, throwable.getMessage())) {
             return null;
         }
         return new ThrowableErrorEvent(new LoggedThrowable(throwable, message));
