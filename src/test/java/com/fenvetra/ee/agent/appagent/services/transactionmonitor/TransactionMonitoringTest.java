@@ -312,6 +312,33 @@ public class TransactionMonitoringTest {
         assertNotNull(continued.get());
     }
 
+    @Test(timeout = 20000)
+    public void aTransactionContinuedOnAnotherThreadIsEndedThere() throws Exception {
+        startTransactionMonitor();
+        final TransactionAgent api = (TransactionAgent) TransactionMonitorService4.transactionAgentApi;
+        final AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2> handed =
+                new AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2>();
+        Thread origin = new Thread(new Runnable() {
+            public void run() {
+                api.beginOriginatingTransaction("Checkout", "order-4");
+                handed.set(api.getThreadContext().lookup(
+                        new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SessionKey("order-4", false)).getCorrelation());
+            }
+        });
+        origin.start();
+        origin.join();
+        final AtomicReference<Boolean> ended = new AtomicReference<Boolean>();
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                api.continueTransaction(handed.get());
+                ended.set(api.endContinuingTransactionAndRemoveCurrentThread());
+            }
+        });
+        worker.start();
+        worker.join();
+        assertTrue(ended.get());
+    }
+
     private static void runOnFreshThread(BciEngineService engine, String className) throws Exception {
         Runnable order = (Runnable) WovenClasses.weaving(engine, TransactionMonitoringApp.class).loadClass(className).newInstance();
         Thread thread = new Thread(order);

@@ -1547,6 +1547,12 @@ public final class TransactionContext extends DelegatingSnapshotContext implemen
         this.callerStats = callerStats;
     }
 
+    /** The record of the transaction this one continues: its statistics are carried on, and the continuation is kept and ended under it. */
+    public void setContext(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 record) {
+        this.callerStats = record;
+        this.transactionRecord = record;
+    }
+
     public TransactionStats getTransactionStats() {
         return callerStats;
     }
