@@ -96,7 +96,8 @@ public interface RequestAccessor {
         Object[] found = (Object[]) ServletRequestAccessor.call(request, "getCookies");
         if (found != null) {
             for (Object cookie : found) {
-                cookies.add(new HttpRequestParam((String) ServletRequestAccessor.call(cookie, "getName"), cookie));
+                cookies.add(new HttpRequestParam((String) ServletRequestAccessor.call(cookie, "getName"),
+                        ServletRequestAccessor.call(cookie, "getValue")));
             }
         }
         return cookies;
