@@ -11,6 +11,7 @@ import com.fenvetra.ee.util.spi.MetricBatch;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,8 +38,20 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
         super(response, logger);
     }
 
+    /** Puts each item on the request as an element: a plain value as its text, a DTO as its attributes. */
+    private void addItems(Collection<?> items) {
+        for (Object item : items) {
+            if (DtoAttributes.isPlain(item)) {
+                addElement("", Collections.<String, String>emptyMap(), item.toString());
+            } else {
+                addElement("", DtoAttributes.of(item));
+            }
+        }
+    }
+
     public void setBusinessTransactions(Collection<BusinessTransaction> businessTransactions) {
         this.businessTransactions = businessTransactions;
+        addItems(businessTransactions);
     }
 
     public Collection<BusinessTransaction> getBusinessTransactions() {
@@ -55,6 +68,7 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
 
     public void setUnresolvedBackendCalls(Collection<UnresolvedBackendCallInfo> unresolvedBackendCalls) {
         this.unresolvedBackendCalls = unresolvedBackendCalls;
+        addItems(unresolvedBackendCalls);
     }
 
     public Collection<UnresolvedBackendCallInfo> getUnresolvedBackendCalls() {
@@ -67,6 +81,7 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
 
     public void setNodeIds(Collection<Long> nodeIds) {
         this.nodeIds = nodeIds;
+        addItems(nodeIds);
     }
 
     public void setApplicationDiagnosticData(Collection<ApplicationDiagnosticData> diagnosticDataCollection) {
@@ -91,6 +106,9 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
 
     public void setRequestedIds(long[] requestedIds) {
         this.requestedIds = requestedIds;
+        for (long id : requestedIds) {
+            addElement("", Collections.<String, String>emptyMap(), String.valueOf(id));
+        }
     }
 
     public MetricBatch buildMessage() {
