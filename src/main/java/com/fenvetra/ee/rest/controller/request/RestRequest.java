@@ -12,6 +12,7 @@ import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,7 +20,6 @@ public class RestRequest extends BaseRequest {
     private BTConfigurations btConfigurations;
     private Map snapshotRequests;
     private Map requestedSnapshots;
-    private String[] serverNames;
     private Map configEntities;
     private JMXMetricRule[] metricRules;
     private JMXMetricRule[] customMetricRules;
@@ -87,7 +87,9 @@ public class RestRequest extends BaseRequest {
     }
 
     public void setServerNames(String[] serverNames) {
-        this.serverNames = serverNames;
+        for (String name : serverNames) {
+            addElement("", Collections.<String, String>emptyMap(), name);
+        }
     }
 
     public Map getConfigEntities() {
