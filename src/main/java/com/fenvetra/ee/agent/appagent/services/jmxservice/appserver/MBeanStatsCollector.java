@@ -454,6 +454,7 @@ public class MBeanStatsCollector
                             continue;
                         }
 
+                        attrValue = null;
                         try
                         {
                             attrValue = fetchAttributeValue(server, metric, matchedName);
