@@ -566,7 +566,7 @@ public class AgentContext implements ComponentProvider, RequestContextRecord {
      * before, or null.
      */
     public ExitCallInfo3 registerAsyncExitCall(Object instance, ExitCallInfo3 exitCall) {
-        ForkedThreadInfo previous = forkedThreads.put(instance, new ForkedThreadInfo(exitCall.getName(), getCurrentTransaction(), exitCall));
+        ForkedThreadInfo previous = forkedThreads.put(instance, new ForkedThreadInfo(getCurrentTransaction(), exitCall));
         return previous == null ? null : previous.getExitCall();
     }
 

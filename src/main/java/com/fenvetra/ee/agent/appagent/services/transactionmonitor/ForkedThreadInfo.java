@@ -7,13 +7,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
  */
 public class ForkedThreadInfo {
 
-    private final String transactionId;
     private final TransactionContext parentContext;
     private final ExitCallInfo3 exitCall;
     private volatile boolean valid = true;
 
-    public ForkedThreadInfo(String transactionId, TransactionContext parentContext, ExitCallInfo3 exitCall) {
-        this.transactionId = transactionId;
+    public ForkedThreadInfo(TransactionContext parentContext, ExitCallInfo3 exitCall) {
         this.parentContext = parentContext;
         this.exitCall = exitCall;
     }
@@ -24,7 +22,7 @@ public class ForkedThreadInfo {
     }
 
     public String getTransactionId() {
-        return transactionId;
+        return exitCall.getName();
     }
 
     public TransactionContext getParentContext() {
@@ -46,6 +44,6 @@ public class ForkedThreadInfo {
 
     @Override
     public String toString() {
-        return transactionId + (valid ? "" : " (dropped)");
+        return getTransactionId() + (valid ? "" : " (dropped)");
     }
 }

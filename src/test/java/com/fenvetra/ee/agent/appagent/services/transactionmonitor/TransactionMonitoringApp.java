@@ -57,6 +57,17 @@ public class TransactionMonitoringApp {
         }
     }
 
+    /** An order that hands the same work to a thread twice before the thread runs it. */
+    public static class ForkingTwiceOrder implements Runnable {
+        public void run() {
+            Worker worker = new Worker();
+            worker.fork();
+            TransactionMonitoringTest.firstForkSeen.set(AgentContext.getInstance().getForkedThreadInfo(worker).getTransactionId());
+            worker.fork();
+            TransactionMonitoringTest.forkSeen.set(AgentContext.getInstance().getForkedThreadInfo(worker));
+        }
+    }
+
     /** An order that forks its work. */
     public static class ForkingOrder implements Runnable {
         public void run() {

@@ -65,6 +65,7 @@ public class TransactionMonitoringTest {
     /** What the woven classes saw, kept outside of them (they are defined by a loader of their own). */
     public static final AtomicReference<TransactionContext> seen = new AtomicReference<TransactionContext>();
     public static final AtomicReference<ForkedThreadInfo> forkSeen = new AtomicReference<ForkedThreadInfo>();
+    public static final AtomicReference<String> firstForkSeen = new AtomicReference<String>();
 
     /**
      * The application's database, behind each of its JDBC objects: it names itself by its URL and its product, and
@@ -245,6 +246,24 @@ public class TransactionMonitoringTest {
         ForkedThreadInfo fork = forkSeen.get();
         assertSame(seen.get(), fork.getParentContext());
         assertNotNull(fork.getTransactionId());
+    }
+
+    @Test(timeout = 20000)
+    public void workForkedTwiceContinuesTheTransactionOfItsFirstFork() throws Exception {
+        BciEngineService engine = startTransactionMonitor();
+        AgentContext.getInstance().getExitPointConfig().setDisabled(TransactionExitPointType.CUSTOM_ASYNC, true);
+        InstrumentationSession session = new InstrumentationSession(logger, engine);
+        session.begin();
+        InterceptorOptions options = new InterceptorOptions();
+        options.setEnabled(true);
+        InterceptorBinding start = new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.Worker.class.getName(), new String[]{"fork"}), CustomAsyncExitInterceptor.class);
+        start.setOptions(options);
+        session.addBinding(start);
+        session.addBinding(new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.ForkingTwiceOrder.class.getName(), new String[]{"run"}), PojoEntryPointInterceptor.class));
+        session.commit();
+        runOnFreshThread(engine, TransactionMonitoringApp.ForkingTwiceOrder.class.getName());
+        // the second fork keeps the exit call of the first: the thread continues the transaction by its correlation
+        assertEquals(firstForkSeen.get(), forkSeen.get().getTransactionId());
     }
 
     @Test(timeout = 20000)
