@@ -152,8 +152,6 @@ public class CallElement {
     public void flatten() {
         if (childrenListForDebug != null) {
             children = childrenListForDebug.toArray(new CallElement[childrenListForDebug.size()]);
-        } else if (children == null) {
-            children = new CallElement[0];
         }
     }
 
