@@ -36,6 +36,7 @@ class AgentContext2 {
                 return true;
             }
         }
+        recordErrors(segment, errors);
         return false;
     }
 

@@ -6,9 +6,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.HttpErrorEvent;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.AsyncCallRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.agent.appagent.kernel.AgentBootstrap;
 import com.fenvetra.ee.agent.appagent.kernel.PojoKernel;
@@ -111,6 +113,24 @@ public class SnapshotHandOffTest {
         pipeline.buildRequestSegment(snapshot, new AgentContext2());
 
         assertEquals(0, element.getExitCalls().length);
+    }
+
+    // an error the controller already knows by id needs no holding back: the segment sent at once carries it
+    @Test
+    public void segmentSentAtOnceCarriesTheErrorsOfItsRequest() throws Exception {
+        TransactionContext transaction = unregisteredTransaction();
+        HttpErrorEvent error = new HttpErrorEvent(null, "error", null);
+        error.setErrorId(12L);
+        transaction.getCallTracker().getAgentState().addError(error);
+        SnapshotContext snapshot = new SnapshotContext(transaction, "policy", null);
+        field(AgentBootstrap.class, "loadedAgent").set(null, unsafe().allocateInstance(PojoKernel.class));
+        SnapshotManager2 pipeline = new SnapshotManager2(unregistered(IConfigurationChannel.class), null, null,
+                new AgentContext2(), null, null);
+
+        RequestSegmentData segment = pipeline.buildRequestSegment(snapshot, new AgentContext2());
+
+        assertEquals(1, segment.getLogMessages().length);
+        assertEquals("12", segment.getLogMessages()[0].getValue());
     }
 
     @Test
