@@ -135,7 +135,7 @@ public class InstrumentationSession {
             InterceptorRegistry.resolveInterceptor(binding);
         }
         InterceptorRegistry registry = context.getInterceptorRegistry();
-        registry.removeInterceptorBindings(committed);
+        registry.getBindings().removeAll(committed);
         committed.clear();
         committed.addAll(pending);
         registry.addInterceptorBindings(committed);
@@ -170,7 +170,7 @@ public class InstrumentationSession {
     /** Takes the bindings of this session out of the engine. */
     public synchronized void reset() {
         pending.clear();
-        context.getInterceptorRegistry().removeInterceptorBindings(committed);
+        context.getInterceptorRegistry().getBindings().removeAll(committed);
         committed.clear();
     }
 

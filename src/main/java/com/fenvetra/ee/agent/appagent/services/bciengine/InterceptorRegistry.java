@@ -136,8 +136,16 @@ public class InterceptorRegistry {
         bindings.remove(binding);
     }
 
+    /** Removes the bindings given, or made anew for the same methods and interceptor class, as callers name them. */
     public void removeInterceptorBindings(Collection<InterceptorBinding> removed) {
-        bindings.removeAll(removed);
+        for (InterceptorBinding binding : bindings) {
+            for (InterceptorBinding named : removed) {
+                if (binding == named || binding.getMatcher().equals(named.getMatcher())
+                        && binding.getInterceptorClass() == named.getInterceptorClass()) {
+                    bindings.remove(binding);
+                }
+            }
+        }
     }
 
     public List<InterceptorBinding> getBindings() {

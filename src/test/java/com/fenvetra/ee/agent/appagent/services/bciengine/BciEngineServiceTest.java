@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -271,6 +272,18 @@ public class BciEngineServiceTest {
         session.removeBinding(added);
         assertTrue(session.commitUpdate());
         assertEquals(1, engine.getBindings().size());
+        ((Api) loadTarget().newInstance()).untouched(1);
+        assertTrue(RecordingInterceptor.calls.isEmpty());
+    }
+
+    @Test
+    public void bindingsRemovedThroughLikeBindingsLeaveTheEngine() throws Exception {
+        // as the first-commit callers stop instance counting and cache hooks: the bindings to remove are made anew
+        InterceptorBinding added = new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"untouched"}), RecordingInterceptor.class);
+        engine.getBindingRegistry().addInterceptorBindings(Collections.singleton(added));
+        engine.getBindingRegistry().removeInterceptorBindings(Collections.singleton(
+                new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"untouched"}), RecordingInterceptor.class)));
+        assertTrue(engine.getBindings().isEmpty());
         ((Api) loadTarget().newInstance()).untouched(1);
         assertTrue(RecordingInterceptor.calls.isEmpty());
     }
