@@ -5,6 +5,8 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentKernel3;
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.Answering;
 import com.fenvetra.ee.agent.appagent.kernel.RunningKernel;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DiscoveryResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.CounterMetricKey;
@@ -208,6 +210,33 @@ public class TransactionMonitoringTest {
         } finally {
             RunningKernel.set(null, AgentKernel3.class, "sharedInstance", null);
         }
+        assertTrue(seen.get().isEnded());
+    }
+
+    @Test(timeout = 20000)
+    public void entryACallerLeftABreadcrumbAtStillEndsItsTransaction() throws Exception {
+        BciEngineService engine = startTransactionMonitor();
+        InstrumentationSession session = new InstrumentationSession(logger, engine);
+        session.begin();
+        final InterceptorBinding entry = new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"run"}), PojoEntryPointInterceptor.class);
+        session.addBinding(entry);
+        session.commit();
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                Object order = new TransactionMonitoringApp.Order();
+                Object[] none = new Object[0];
+                int id = entry.getInterceptorId();
+                Object flags = FastInterceptorClassRegistryBoot.onMethodBegin(id, order, TARGET, "run", none);
+                seen.set(AgentContext.getInstance().getCurrentTransaction());
+                // a call from another application: the begin hands back the caller's breadcrumb, carrying its flags
+                CrossAppBreadCrumb breadcrumb = new CrossAppBreadCrumb("caller", null, TransactionExitPointType.HTTP, null,
+                        null, null, null, CrossAppBreadCrumb.CallType.SYNC);
+                breadcrumb.setTarget(flags);
+                FastInterceptorClassRegistryBoot.onMethodEnd(id, breadcrumb, order, TARGET, "run", none, null, null);
+            }
+        });
+        thread.start();
+        thread.join();
         assertTrue(seen.get().isEnded());
     }
 

@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
  * The trace a call from another application leaves at this entry point: which application and tier called, over
  * which exit point, and the object the intercepted call returned.
  */
-public class CrossAppBreadCrumb {
+public class CrossAppBreadCrumb extends InvocationTargetWrapper {
 
     public enum CallType {
         SYNC, ASYNC
@@ -20,13 +20,12 @@ public class CrossAppBreadCrumb {
     private final String sourceApplicationId;
     private final String componentId;
     private final CallType callType;
-    private volatile Object target;
     private volatile String transactionId;
-    private volatile Object flags;
 
     public CrossAppBreadCrumb(String applicationId, String targetName, TransactionExitPointType exitPointType,
                               String displayName, String callerId, String sourceApplicationId, String componentId,
                               CallType callType) {
+        super(null);
         this.applicationId = applicationId;
         this.targetName = targetName;
         this.exitPointType = exitPointType;
@@ -37,27 +36,23 @@ public class CrossAppBreadCrumb {
         this.callType = callType;
     }
 
-    /** Sets the object the intercepted call returned, which this breadcrumb stands in for. */
-    public void setTarget(Object target) {
-        this.target = target;
-    }
-
     public void setTransactionId(String transactionId) {
         this.transactionId = transactionId;
     }
 
+    /** The flags the entry's begin returned, which the breadcrumb carries as its target. */
     public Object getFlags() {
-        return flags;
+        return getTarget();
     }
 
     public void setFlags(Object flags) {
-        this.flags = flags;
+        setTarget(flags);
     }
 
     @Override
     public String toString() {
         return "CrossAppBreadCrumb[" + sourceApplicationId + "/" + callerId + " -> " + applicationId + "/" + componentId
                 + " " + targetName + " (" + displayName + ", " + exitPointType + ", " + callType + ") tx=" + transactionId
-                + " target=" + target + "]";
+                + " target=" + getTarget() + "]";
     }
 }

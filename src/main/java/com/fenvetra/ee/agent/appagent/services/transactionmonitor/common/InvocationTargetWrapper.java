@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 /** An invoked object an interceptor handed on in place of the real one, which it keeps. */
 public class InvocationTargetWrapper {
 
-    private final Object target;
+    private volatile Object target;
 
     public InvocationTargetWrapper(Object target) {
         this.target = target;
@@ -11,5 +11,9 @@ public class InvocationTargetWrapper {
 
     public Object getTarget() {
         return target;
+    }
+
+    public void setTarget(Object target) {
+        this.target = target;
     }
 }
