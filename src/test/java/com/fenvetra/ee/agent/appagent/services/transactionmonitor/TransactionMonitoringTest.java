@@ -16,6 +16,8 @@ import com.fenvetra.ee.rest.controller.request.RecordRequest;
 import com.fenvetra.ee.agent.appagent.kernel.TransactionMonitorKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -40,6 +42,7 @@ import com.fenvetra.ee.controller.api.dto.transientoperations.TransientBTDiscove
 import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyedMap;
 import com.fenvetra.ee.util.spi.ObjectHolder;
+import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.Test;
 
@@ -385,6 +388,43 @@ public class TransactionMonitoringTest {
         worker.start();
         worker.join();
         assertTrue(ended.get());
+    }
+
+    @Test(timeout = 20000)
+    public void monitoringSwitchedOffAndOnKeepsTheTimeOfItsCheckForAbandonedTransactions() throws Exception {
+        startTransactionMonitor();
+        IConfigManager configManager = Answering.answering(IConfigManager.class, Answering.answering(IConfigurationChannel.class, "orders"), "orders");
+        final List<Runnable> checks = new java.util.ArrayList<Runnable>();
+        Scheduler scheduler = (Scheduler) Proxy.newProxyInstance(Scheduler.class.getClassLoader(), new Class<?>[]{Scheduler.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                checks.add((Runnable) args[0]);
+                return null;
+            }
+        });
+        TransactionMonitorService4 service = RunningKernel.allocate(TransactionMonitorService4.class);
+        service.serviceContext = Answering.answering(ServiceContext2.class, Answering.answering(IKernel.class, configManager), scheduler);
+        // transactions begun by name are ended as abandoned after 30 seconds
+        TransactionMonitorService4.transactionAgentApi = new TransactionAgent(configManager, scheduler, 30, 300, TransactionMonitorService4.getTransactionMonitor());
+        try {
+            TransactionMonitorService4.monitoringEnabled = false;
+            service.switchAgentApi();
+        } finally {
+            TransactionMonitorService4.monitoringEnabled = true;
+        }
+        service.switchAgentApi();
+        final TransactionAgent api = (TransactionAgent) TransactionMonitorService4.transactionAgentApi;
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                api.beginOriginatingTransaction("Checkout", "order-5");
+            }
+        });
+        thread.start();
+        thread.join();
+        TransactionContext transaction = api.getThreadContext().lookup(
+                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SessionKey("order-5", false));
+        Thread.sleep(5);
+        checks.get(checks.size() - 1).run();
+        assertTrue(transaction.isActive());
     }
 
     private static void runOnFreshThread(BciEngineService engine, String className) throws Exception {

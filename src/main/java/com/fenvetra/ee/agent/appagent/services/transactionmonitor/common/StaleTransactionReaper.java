@@ -163,12 +163,12 @@ public class StaleTransactionReaper implements TransactionReaper
 
     public int getActiveTransactionCount()
     {
-        return entries.size();
+        return entryTimeout.get();
     }
 
     public int getStaleTransactionCount()
     {
-        return activeTimes.size();
+        return staleTimeout.get();
     }
 
     public int getEntryTimeout()
