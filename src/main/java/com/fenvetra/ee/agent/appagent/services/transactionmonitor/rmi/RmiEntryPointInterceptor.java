@@ -68,7 +68,7 @@ public class RmiEntryPointInterceptor extends SpringBeanTransactionMonitor {
                 
                 try {
                     correlationId = (String) ReflectionUtil.invokeMethod(param, strings[3],
-                        paramTypes, CorrelationHeaders.defaultAccessor);
+                        paramTypes, CorrelationHeaders.HEADER_NAME_ARGS);
 
                     if (logger.isDebugEnabled()) {
                         if (correlationId != null) {
