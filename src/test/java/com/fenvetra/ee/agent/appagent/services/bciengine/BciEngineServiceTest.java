@@ -15,6 +15,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServiceLifecycle;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodTraceInterceptor;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
@@ -279,10 +281,11 @@ public class BciEngineServiceTest {
     @Test
     public void bindingsRemovedThroughLikeBindingsLeaveTheEngine() throws Exception {
         // as the first-commit callers stop instance counting and cache hooks: the bindings to remove are made anew
-        InterceptorBinding added = new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"untouched"}), RecordingInterceptor.class);
+        InterceptorBinding added = new InterceptorBinding(new MethodMatcher2(TARGET,
+                new StringMatch(StringMatchType.EQUALS, "untouched")), RecordingInterceptor.class);
         engine.getBindingRegistry().addInterceptorBindings(Collections.singleton(added));
-        engine.getBindingRegistry().removeInterceptorBindings(Collections.singleton(
-                new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"untouched"}), RecordingInterceptor.class)));
+        engine.getBindingRegistry().removeInterceptorBindings(Collections.singleton(new InterceptorBinding(new MethodMatcher2(TARGET,
+                new StringMatch(StringMatchType.EQUALS, "untouched")), RecordingInterceptor.class)));
         assertTrue(engine.getBindings().isEmpty());
         ((Api) loadTarget().newInstance()).untouched(1);
         assertTrue(RecordingInterceptor.calls.isEmpty());

@@ -24,11 +24,13 @@ public class NameMatcher implements MethodSelector {
         return name != null ? name.equals(methodName) : match.matchString(methodName);
     }
 
+    /** Alike by name, or by the kind, pattern and sense of the string match: callers name bindings to remove by new matchers. */
     public boolean equals(Object o) {
-        return o instanceof NameMatcher && (name == null ? match == ((NameMatcher) o).match : name.equals(((NameMatcher) o).name));
+        return o instanceof NameMatcher && (name == null ? String.valueOf(match).equals(String.valueOf(((NameMatcher) o).match))
+                : name.equals(((NameMatcher) o).name));
     }
 
     public int hashCode() {
-        return name == null ? System.identityHashCode(match) : name.hashCode();
+        return name == null ? String.valueOf(match).hashCode() : name.hashCode();
     }
 }
