@@ -138,12 +138,9 @@ public class TransactionMonitoringTest {
     @Test(timeout = 20000)
     public void transactionStartsOnAFreshThread() throws Exception {
         BciEngineService engine = startTransactionMonitor();
-        InstrumentationSession session = new InstrumentationSession(logger, engine);
-        session.begin();
-        session.addBinding(new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"run"}), PojoEntryPointInterceptor.class));
-        session.addBinding(new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.ConnectionPool.class.getName(), new String[]{"getConnection"}), GetConnectionInterceptor.class));
-        session.addBinding(new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.AppLogger.class.getName(), new String[]{"error"}), NamedLoggerInterceptor.class));
-        session.commit();
+        bind(engine, binding(TARGET, "run", PojoEntryPointInterceptor.class),
+                binding(TransactionMonitoringApp.ConnectionPool.class.getName(), "getConnection", GetConnectionInterceptor.class),
+                binding(TransactionMonitoringApp.AppLogger.class.getName(), "error", NamedLoggerInterceptor.class));
         runOnFreshThread(engine, TARGET);
         // the database is a backend the controller does not know yet: the next exchange with the controller asks
         // for it, and the controller's answer gives it its id
@@ -183,10 +180,7 @@ public class TransactionMonitoringTest {
     public void transactionTheStallCheckerEndedIsNotRecordedAgainByItsOwnEnd() throws Exception {
         BciEngineService engine = startTransactionMonitor();
         String order = TransactionMonitoringApp.AbandonedOrder.class.getName();
-        InstrumentationSession session = new InstrumentationSession(logger, engine);
-        session.begin();
-        session.addBinding(new InterceptorBinding(new MethodMatcher2(order, new String[]{"run"}), PojoEntryPointInterceptor.class));
-        session.commit();
+        bind(engine, binding(order, "run", PojoEntryPointInterceptor.class));
         runOnFreshThread(engine, order);
         // the stall checker recorded the abandoned transaction's time itself: its return adds no second sample
         assertEquals(0L, seen.get().getBusinessTransaction().getMetrics().getResponseTimeAggregator().getCount());
@@ -205,10 +199,7 @@ public class TransactionMonitoringTest {
         runtime.getTransientConfigProvider().setDiscoveryConfig(discovery);
         RunningKernel.set(null, AgentKernel3.class, "sharedInstance", runtime);
         try {
-            InstrumentationSession session = new InstrumentationSession(logger, engine);
-            session.begin();
-            session.addBinding(new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"run"}), PojoEntryPointInterceptor.class));
-            session.commit();
+            bind(engine, binding(TARGET, "run", PojoEntryPointInterceptor.class));
             runOnFreshThread(engine, TARGET);
         } finally {
             RunningKernel.set(null, AgentKernel3.class, "sharedInstance", null);
@@ -219,11 +210,8 @@ public class TransactionMonitoringTest {
     @Test(timeout = 20000)
     public void entryACallerLeftABreadcrumbAtStillEndsItsTransaction() throws Exception {
         BciEngineService engine = startTransactionMonitor();
-        InstrumentationSession session = new InstrumentationSession(logger, engine);
-        session.begin();
-        final InterceptorBinding entry = new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"run"}), PojoEntryPointInterceptor.class);
-        session.addBinding(entry);
-        session.commit();
+        final InterceptorBinding entry = binding(TARGET, "run", PojoEntryPointInterceptor.class);
+        bind(engine, entry);
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 Object order = new TransactionMonitoringApp.Order();
@@ -247,10 +235,7 @@ public class TransactionMonitoringTest {
     public void callThatNoRuleNamesStartsNoTransactionWhenDiscoveryIsOff() throws Exception {
         BciEngineService engine = startTransactionMonitor();
         configurePojoDiscovery(AgentContext.getInstance(), false);
-        InstrumentationSession session = new InstrumentationSession(logger, engine);
-        session.begin();
-        session.addBinding(new InterceptorBinding(new MethodMatcher2(TARGET, new String[]{"run"}), PojoEntryPointInterceptor.class));
-        session.commit();
+        bind(engine, binding(TARGET, "run", PojoEntryPointInterceptor.class));
         seen.set(null);
         runOnFreshThread(engine, TARGET);
         assertNull(seen.get());
@@ -262,18 +247,8 @@ public class TransactionMonitoringTest {
         // the node of a custom async exit call is named in a loop that strips a prefix of blank name and so never
         // ends (TransactionNode.setName): the exit point is off here, the fork itself is kept all the same
         AgentContext.getInstance().getExitPointConfig().setDisabled(TransactionExitPointType.CUSTOM_ASYNC, true);
-        InstrumentationSession session = new InstrumentationSession(logger, engine);
-        session.begin();
-        InterceptorOptions options = new InterceptorOptions();
-        options.setEnabled(true);
-        InterceptorBinding start = new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.Worker.class.getName(), new String[]{"fork"}), CustomAsyncExitInterceptor.class);
-        start.setOptions(options);
-        session.addBinding(start);
-        InterceptorBinding run = new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.Worker.class.getName(), new String[]{"run"}), ExitCallHandler.class);
-        run.setOptions(options);
-        session.addBinding(run);
-        session.addBinding(new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.ForkingOrder.class.getName(), new String[]{"run"}), PojoEntryPointInterceptor.class));
-        session.commit();
+        bind(engine, workerBinding("fork", CustomAsyncExitInterceptor.class), workerBinding("run", ExitCallHandler.class),
+                binding(TransactionMonitoringApp.ForkingOrder.class.getName(), "run", PojoEntryPointInterceptor.class));
         runOnFreshThread(engine, TransactionMonitoringApp.ForkingOrder.class.getName());
         ForkedThreadInfo fork = forkSeen.get();
         assertSame(seen.get(), fork.getParentContext());
@@ -284,15 +259,8 @@ public class TransactionMonitoringTest {
     public void workForkedTwiceContinuesTheTransactionOfItsFirstFork() throws Exception {
         BciEngineService engine = startTransactionMonitor();
         AgentContext.getInstance().getExitPointConfig().setDisabled(TransactionExitPointType.CUSTOM_ASYNC, true);
-        InstrumentationSession session = new InstrumentationSession(logger, engine);
-        session.begin();
-        InterceptorOptions options = new InterceptorOptions();
-        options.setEnabled(true);
-        InterceptorBinding start = new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.Worker.class.getName(), new String[]{"fork"}), CustomAsyncExitInterceptor.class);
-        start.setOptions(options);
-        session.addBinding(start);
-        session.addBinding(new InterceptorBinding(new MethodMatcher2(TransactionMonitoringApp.ForkingTwiceOrder.class.getName(), new String[]{"run"}), PojoEntryPointInterceptor.class));
-        session.commit();
+        bind(engine, workerBinding("fork", CustomAsyncExitInterceptor.class),
+                binding(TransactionMonitoringApp.ForkingTwiceOrder.class.getName(), "run", PojoEntryPointInterceptor.class));
         runOnFreshThread(engine, TransactionMonitoringApp.ForkingTwiceOrder.class.getName());
         // the second fork keeps the exit call of the first: the thread continues the transaction by its correlation
         assertEquals(firstForkSeen.get(), forkSeen.get().getTransactionId());
@@ -341,21 +309,11 @@ public class TransactionMonitoringTest {
     public void aTransactionHandedToAnotherThreadIsContinuedThere() throws Exception {
         startTransactionMonitor();
         final TransactionAgent api = (TransactionAgent) TransactionMonitorService4.transactionAgentApi;
-        final AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2> handed =
-                new AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2>();
-        Thread origin = new Thread(new Runnable() {
-            public void run() {
-                api.beginOriginatingTransaction("Checkout", "order-3");
-                handed.set(api.getThreadContext().lookup(
-                        new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SessionKey("order-3", false)).getCorrelation());
-            }
-        });
-        origin.start();
-        origin.join();
+        final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 handed = beganOnAnotherThread(api, "order-3");
         final AtomicReference<Object> continued = new AtomicReference<Object>();
         Thread worker = new Thread(new Runnable() {
             public void run() {
-                continued.set(api.continueTransaction(handed.get()));
+                continued.set(api.continueTransaction(handed));
             }
         });
         worker.start();
@@ -367,21 +325,11 @@ public class TransactionMonitoringTest {
     public void aTransactionContinuedOnAnotherThreadIsEndedThere() throws Exception {
         startTransactionMonitor();
         final TransactionAgent api = (TransactionAgent) TransactionMonitorService4.transactionAgentApi;
-        final AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2> handed =
-                new AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2>();
-        Thread origin = new Thread(new Runnable() {
-            public void run() {
-                api.beginOriginatingTransaction("Checkout", "order-4");
-                handed.set(api.getThreadContext().lookup(
-                        new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SessionKey("order-4", false)).getCorrelation());
-            }
-        });
-        origin.start();
-        origin.join();
+        final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 handed = beganOnAnotherThread(api, "order-4");
         final AtomicReference<Boolean> ended = new AtomicReference<Boolean>();
         Thread worker = new Thread(new Runnable() {
             public void run() {
-                api.continueTransaction(handed.get());
+                api.continueTransaction(handed);
                 ended.set(api.endContinuingTransactionAndRemoveCurrentThread());
             }
         });
@@ -425,6 +373,50 @@ public class TransactionMonitoringTest {
         Thread.sleep(5);
         checks.get(checks.size() - 1).run();
         assertTrue(transaction.isActive());
+    }
+
+    /**
+     * The correlation of the originating transaction another thread began through the agent's API under the given
+     * identifier, as that thread hands it on.
+     */
+    private static com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2 beganOnAnotherThread(
+            final TransactionAgent api, final String identifier) throws Exception {
+        final AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2> handed =
+                new AtomicReference<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2>();
+        Thread origin = new Thread(new Runnable() {
+            public void run() {
+                api.beginOriginatingTransaction("Checkout", identifier);
+                handed.set(api.getThreadContext().lookup(
+                        new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SessionKey(identifier, false)).getCorrelation());
+            }
+        });
+        origin.start();
+        origin.join();
+        return handed.get();
+    }
+
+    /** Commits the bindings to the engine in one instrumentation session. */
+    private static void bind(BciEngineService engine, InterceptorBinding... bindings) throws Exception {
+        InstrumentationSession session = new InstrumentationSession(logger, engine);
+        session.begin();
+        for (InterceptorBinding binding : bindings) {
+            session.addBinding(binding);
+        }
+        session.commit();
+    }
+
+    /** The binding of the method of the named class to the interceptor. */
+    private static InterceptorBinding binding(String className, String method, Class<?> interceptor) {
+        return new InterceptorBinding(new MethodMatcher2(className, new String[]{method}), interceptor);
+    }
+
+    /** The binding of the worker's method to the interceptor, with options that enable it. */
+    private static InterceptorBinding workerBinding(String method, Class<?> interceptor) {
+        InterceptorOptions options = new InterceptorOptions();
+        options.setEnabled(true);
+        InterceptorBinding binding = binding(TransactionMonitoringApp.Worker.class.getName(), method, interceptor);
+        binding.setOptions(options);
+        return binding;
     }
 
     private static void runOnFreshThread(BciEngineService engine, String className) throws Exception {
