@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 
 /**
