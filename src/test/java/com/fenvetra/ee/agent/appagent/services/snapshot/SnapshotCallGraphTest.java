@@ -23,23 +23,12 @@ public class SnapshotCallGraphTest {
     /** The call graph is rooted at the first sample the snapshot's start hands the sampler, taken at that time. */
     @Test
     public void theCallGraphOfASnapshotStartsAtItsFirstSample() throws Exception {
-        TransactionMonitorService4.setAgentContext(AgentContext.getInstance());
-        // the kernel and exit call registry the agent's start sets up
-        SnapshotHandOffTest.field(AgentBootstrap.class, "loadedAgent").set(null,
-                SnapshotHandOffTest.unsafe().allocateInstance(PojoKernel.class));
-        SnapshotHandOffTest.field(SnapshotService4.class, "exitCallRegistry").set(null, new CallRegistry(null, null));
-        // the builder's logger is the root one (its name is hidden)
-        org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
+        startAgent(org.apache.log4j.Level.INFO);
         TransactionContext transaction = SnapshotHandOffTest.unregisteredTransaction();
         SnapshotContext snapshot = new SnapshotContext(transaction, "policy", null);
 
         long before = System.currentTimeMillis();
-        snapshot.start(transaction, RootNodeKey.ROOT_DEFAULT, 60000, 100,
-                SnapshotHandOffTest.unregistered(CallStackTracker2.class), new CallStackFilter("filter", 10), false);
-        snapshot.sampleCallStack(-1L);
-        CallStackSampler2 sampler = (CallStackSampler2) SnapshotHandOffTest.field(SnapshotContext.class, "sampler").get(snapshot);
-        CallStackSampler collector = (CallStackSampler) SnapshotHandOffTest.field(CallStackSampler2.class, "snapshotCollector").get(sampler);
-        collector.getTask().run();
+        startAndSample(snapshot, transaction);
 
         assertNotNull(snapshot.getCallGraph());
         CallElement root = snapshot.getCallGraph().getRoot();
@@ -50,25 +39,36 @@ public class SnapshotCallGraphTest {
     /** With debug logging on, the builder logs the finished graph and finishes it: the sampler then lets go of its task. */
     @Test
     public void theBuilderFinishesAGraphItLogs() throws Exception {
-        TransactionMonitorService4.setAgentContext(AgentContext.getInstance());
-        SnapshotHandOffTest.field(AgentBootstrap.class, "loadedAgent").set(null,
-                SnapshotHandOffTest.unsafe().allocateInstance(PojoKernel.class));
-        SnapshotHandOffTest.field(SnapshotService4.class, "exitCallRegistry").set(null, new CallRegistry(null, null));
-        org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG);
+        startAgent(org.apache.log4j.Level.DEBUG);
         try {
             TransactionContext transaction = SnapshotHandOffTest.unregisteredTransaction();
             SnapshotContext snapshot = new SnapshotContext(transaction, "policy", null);
-            snapshot.start(transaction, RootNodeKey.ROOT_DEFAULT, 60000, 100,
-                    SnapshotHandOffTest.unregistered(CallStackTracker2.class), new CallStackFilter("filter", 10), false);
-            snapshot.sampleCallStack(-1L);
-            CallStackSampler2 sampler = (CallStackSampler2) SnapshotHandOffTest.field(SnapshotContext.class, "sampler").get(snapshot);
-            CallStackSampler collector = (CallStackSampler) SnapshotHandOffTest.field(CallStackSampler2.class, "snapshotCollector").get(sampler);
-            collector.getTask().run();
+            CallStackSampler collector = startAndSample(snapshot, transaction);
 
             assertNotNull(snapshot.getCallGraph());
             assertNull(collector.getTask());
         } finally {
             org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
         }
+    }
+
+    private static void startAgent(org.apache.log4j.Level level) throws Exception {
+        TransactionMonitorService4.setAgentContext(AgentContext.getInstance());
+        // the kernel and exit call registry the agent's start sets up
+        SnapshotHandOffTest.field(AgentBootstrap.class, "loadedAgent").set(null,
+                SnapshotHandOffTest.unsafe().allocateInstance(PojoKernel.class));
+        SnapshotHandOffTest.field(SnapshotService4.class, "exitCallRegistry").set(null, new CallRegistry(null, null));
+        // the builder's logger is the root one (its name is hidden)
+        org.apache.log4j.Logger.getRootLogger().setLevel(level);
+    }
+
+    private static CallStackSampler startAndSample(SnapshotContext snapshot, TransactionContext transaction) throws Exception {
+        snapshot.start(transaction, RootNodeKey.ROOT_DEFAULT, 60000, 100,
+                SnapshotHandOffTest.unregistered(CallStackTracker2.class), new CallStackFilter("filter", 10), false);
+        snapshot.sampleCallStack(-1L);
+        CallStackSampler2 sampler = (CallStackSampler2) SnapshotHandOffTest.field(SnapshotContext.class, "sampler").get(snapshot);
+        CallStackSampler collector = (CallStackSampler) SnapshotHandOffTest.field(CallStackSampler2.class, "snapshotCollector").get(sampler);
+        collector.getTask().run();
+        return collector;
     }
 }
