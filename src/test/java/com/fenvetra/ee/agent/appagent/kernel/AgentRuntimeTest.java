@@ -154,9 +154,9 @@ public class AgentRuntimeTest {
         ManagementFactory.getPlatformMBeanServer().registerMBean(limit, name);
         try {
             MBeanSetAttribute parameter = new MBeanSetAttribute();
-            set(parameter, "objectName", name.toString());
-            set(parameter, "attributeName", "Limit");
-            set(parameter, "value", "7");
+            RunningKernel.set(parameter, MBeanSetAttribute.class, "objectName", name.toString());
+            RunningKernel.set(parameter, MBeanSetAttribute.class, "attributeName", "Limit");
+            RunningKernel.set(parameter, MBeanSetAttribute.class, "value", "7");
             final TransientOperation operation = new TransientOperation();
             operation.setOperation("setAttribute");
             operation.setOpId("op-1");
@@ -191,12 +191,6 @@ public class AgentRuntimeTest {
         } finally {
             ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
         }
-    }
-
-    private static void set(Object dto, String field, String value) throws Exception {
-        Field f = dto.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(dto, value);
     }
 
     private static Object operationError(TransientEventData result) throws Exception {

@@ -142,7 +142,7 @@ public class SnapshotHandOffTest {
         SnapshotController reporter = new SnapshotController(AgentConfiguration.getScheduler(), pipeline, group);
         reporter.start();
         SnapshotService5 engine = engineWith(reporter);
-        set(engine, "snapshotPipeline", pipeline);
+        field(SnapshotService5.class, "snapshotPipeline").set(engine, pipeline);
         CallGraphProcessor processor = new CallGraphProcessor(engine, hotspots, hotspots.getSnapshotStore());
 
         SnapshotContext snapshot = new SnapshotContext(transaction("request-2"), "hotspot", null, engine, null, null, null);
@@ -253,14 +253,8 @@ public class SnapshotHandOffTest {
     // The engine's constructor reads the agent's configuration; the hand-off needs only its reporter
     static SnapshotService5 engineWith(SnapshotController reporter) throws Exception {
         SnapshotService5 engine = (SnapshotService5) unsafe().allocateInstance(SnapshotService5.class);
-        set(engine, "reporter", reporter);
+        field(SnapshotService5.class, "reporter").set(engine, reporter);
         return engine;
-    }
-
-    static void set(SnapshotService5 engine, String name, Object value) throws Exception {
-        Field field = SnapshotService5.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(engine, value);
     }
 
     // what TransactionMonitorService4.setServiceContext does at the agent's start; the transaction's own
@@ -270,15 +264,11 @@ public class SnapshotHandOffTest {
         TransactionMonitorService4.setAgentContext(AgentContext.getInstance());
         TransactionContext transaction = (TransactionContext) unsafe().allocateInstance(TransactionContext.class);
         transaction.setRequestGuid(requestGuid);
-        Field info = TransactionContext.class.getDeclaredField("info");
-        info.setAccessible(true);
-        info.set(transaction, new BusinessTransaction2(7L, null, null));
+        field(TransactionContext.class, "info").set(transaction, new BusinessTransaction2(7L, null, null));
         return transaction;
     }
 
     static sun.misc.Unsafe unsafe() throws Exception {
-        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        return (sun.misc.Unsafe) unsafeField.get(null);
+        return (sun.misc.Unsafe) field(sun.misc.Unsafe.class, "theUnsafe").get(null);
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.config;
 
 import com.fenvetra.ee.agent.appagent.kernel.ConfigDataChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.RunningKernel;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.CollectionFactory;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ObjectMonitorOperations;
 import com.fenvetra.ee.controller.api.dto.AppAgentOperation;
@@ -8,7 +9,6 @@ import com.fenvetra.ee.rest.controller.request.AppAgentOperationInfo;
 import com.fenvetra.ee.rest.controller.request.RestRequest;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -35,7 +35,7 @@ public class ConfigDataListenerTest {
 
     @Test
     public void operationsOnMonitoredObjectsInTheControllersAnswerReachTheObjectMonitor() throws Exception {
-        ConfigDataChangeListener listener = new ConfigDataListener(new CollectionFactory(recordingOperations()));
+        ConfigDataChangeListener listener = new ConfigDataListener(new CollectionFactory(RunningKernel.allocate(RecordingOperations.class)));
         AppAgentOperationInfo info = new AppAgentOperationInfo();
         info.addToNewOperation(new AppAgentOperation());
         RestRequest answer = new RestRequest(null, null, 0, null);
@@ -47,11 +47,5 @@ public class ConfigDataListenerTest {
 
         assertEquals(1, processed.size());
         assertSame(info.getNewOperations(), processed.get(0));
-    }
-
-    private static ObjectMonitorOperations recordingOperations() throws Exception {
-        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        return (ObjectMonitorOperations) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(RecordingOperations.class);
     }
 }

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount;
 
+import com.fenvetra.ee.agent.appagent.kernel.RunningKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryConfigApplier;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemorySnapshot;
 import com.fenvetra.ee.controller.api.dto.memory.InstanceTrackerConfiguration;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -38,12 +38,11 @@ public class InstanceTrackerApplierTest {
 
     @Test
     public void instancesOfAConfiguredClassAreCountedAndRegistered() throws Exception {
-        InstanceTrackerApplier applier = new InstanceTrackerApplier(registeredChannel(), null, memoryMonitor(), null);
+        InstanceTrackerApplier applier = new InstanceTrackerApplier(registeredChannel(), null,
+                RunningKernel.allocate(RecordingMemoryMonitor.class), null);
         // InstanceCounterFactory chooses its mechanism by a class name that is blank here; this is the counter
         // the name stands for
-        Field counter = InstanceTrackerApplier.class.getDeclaredField("counter");
-        counter.setAccessible(true);
-        counter.set(applier, new JmapHistoCounter());
+        RunningKernel.set(applier, InstanceTrackerApplier.class, "counter", new JmapHistoCounter());
         InstanceTrackerConfiguration configuration = new InstanceTrackerConfiguration();
         configuration.setClassName(Counted.class.getName());
         configuration.setEnabled(true);
@@ -58,12 +57,6 @@ public class InstanceTrackerApplierTest {
         assertEquals(1, registered.size());
         assertEquals(Counted.class.getName(), registered.get(0).getName());
         assertTrue(registered.get(0).getStartTime() >= alive.size());
-    }
-
-    private static MemoryConfigApplier memoryMonitor() throws Exception {
-        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        return (MemoryConfigApplier) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(RecordingMemoryMonitor.class);
     }
 
     // The channel of an agent registered with the controller and enabled
