@@ -34,6 +34,8 @@ import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -235,6 +237,19 @@ public class BaseRequest implements FormRequest, RequestInfo, ControllerRequest2
 
     public void addElement(String name, Map<String, String> elementAttributes, String text) {
         elements.add(new RestElement(name, elementAttributes, text));
+    }
+
+    /** Puts each item on the request as an element: a plain value as its text, a DTO as its attributes. */
+    protected void addItems(String name, Collection<?> items) {
+        if (items != null) {
+            for (Object item : items) {
+                if (DtoAttributes.isPlain(item)) {
+                    addElement(name, Collections.<String, String>emptyMap(), item.toString());
+                } else if (item != null) {
+                    addElement(name, DtoAttributes.of(item));
+                }
+            }
+        }
     }
 
     /** Called by the SAX handler for each element it reads. */

@@ -4,7 +4,6 @@ import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.MetricBatch;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -28,18 +27,6 @@ public class HttpSessionRequest extends BaseRequest implements SessionRequest {
 
     public HttpSessionRequest(MetricBatch response, AgentLogger logger) throws ControllerException {
         super(response, logger);
-    }
-
-    private void addItems(String name, List items) {
-        if (items != null) {
-            for (Object item : items) {
-                if (DtoAttributes.isPlain(item)) {
-                    addElement(name, Collections.<String, String>emptyMap(), item.toString());
-                } else if (item != null) {
-                    addElement(name, DtoAttributes.of(item));
-                }
-            }
-        }
     }
 
     public void setMetricData(List metricData) {

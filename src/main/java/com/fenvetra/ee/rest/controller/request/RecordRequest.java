@@ -38,20 +38,9 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
         super(response, logger);
     }
 
-    /** Puts each item on the request as an element: a plain value as its text, a DTO as its attributes. */
-    private void addItems(Collection<?> items) {
-        for (Object item : items) {
-            if (DtoAttributes.isPlain(item)) {
-                addElement("", Collections.<String, String>emptyMap(), item.toString());
-            } else {
-                addElement("", DtoAttributes.of(item));
-            }
-        }
-    }
-
     public void setBusinessTransactions(Collection<BusinessTransaction> businessTransactions) {
         this.businessTransactions = businessTransactions;
-        addItems(businessTransactions);
+        addItems("", businessTransactions);
     }
 
     public Collection<BusinessTransaction> getBusinessTransactions() {
@@ -68,7 +57,7 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
 
     public void setUnresolvedBackendCalls(Collection<UnresolvedBackendCallInfo> unresolvedBackendCalls) {
         this.unresolvedBackendCalls = unresolvedBackendCalls;
-        addItems(unresolvedBackendCalls);
+        addItems("", unresolvedBackendCalls);
     }
 
     public Collection<UnresolvedBackendCallInfo> getUnresolvedBackendCalls() {
@@ -81,7 +70,7 @@ public class RecordRequest extends BaseRequest implements DiagnosticDataSource {
 
     public void setNodeIds(Collection<Long> nodeIds) {
         this.nodeIds = nodeIds;
-        addItems(nodeIds);
+        addItems("", nodeIds);
     }
 
     public void setApplicationDiagnosticData(Collection<ApplicationDiagnosticData> diagnosticDataCollection) {
