@@ -47,16 +47,18 @@ public class TransactionConfig {
         return bindings;
     }
 
-    /** Accepts the classes one of the class or package patterns matches, every class when there are none. */
+    /**
+     * Accepts the classes one of the class patterns matches, every class when there are none, except the classes
+     * one of the package patterns (the exclude patterns) matches.
+     */
     public ClassSelector getClassFilter() {
         return new ClassSelector() {
             public boolean matches(ClassInstrumentationEvent event) {
                 List<StringMatch> classes = classPrefixes;
-                List<StringMatch> packages = packagePrefixes;
-                if ((classes == null || classes.isEmpty()) && (packages == null || packages.isEmpty())) {
-                    return true;
+                if (anyMatches(packagePrefixes, event.getClassName())) {
+                    return false;
                 }
-                return anyMatches(classes, event.getClassName()) || anyMatches(packages, event.getClassName());
+                return classes == null || classes.isEmpty() || anyMatches(classes, event.getClassName());
             }
         };
     }
