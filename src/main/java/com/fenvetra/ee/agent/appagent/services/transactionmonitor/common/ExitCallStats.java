@@ -44,19 +44,19 @@ public class ExitCallStats {
     public void recordExitCall(TransactionContext2 context, String component, TransactionExitPointType type,
                                String name, List callers, boolean snapshotEnabled, int duration, boolean error,
                                boolean detailed, TransactionNode node, boolean async) {
-        record(type, component, duration, error);
+        record(type, component != null ? component : name, duration, error);
     }
 
     public void recordExitCall(TransactionContext2 context, String component, TransactionExitPointType type,
                                String name, TransactionContext3 entryPoint, boolean snapshotEnabled, int duration,
                                boolean error, boolean detailed, TransactionNode node, boolean async) {
-        record(type, component, duration, error);
+        record(type, component != null ? component : name, duration, error);
     }
 
     public void recordExitCall(TransactionContext2 context, List callers, String component,
                                TransactionExitPointType type, String name, boolean snapshotEnabled, int duration,
                                boolean error, boolean detailed, TransactionNode node, boolean async) {
-        record(type, component, duration, error);
+        record(type, component != null ? component : name, duration, error);
     }
 
     public void recordExitCall(TransactionContext2 context, ExitCallInfo call, TransactionExitPointType type,
