@@ -417,7 +417,7 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
         Thread currentThread = Thread.currentThread();
         
         if ((data == null) || 
-            (data.threadId != ThreadUtils.getCpuTime(currentThread))) {
+            (data.threadId != currentThread.getId())) {
             
             long currentTime = ThreadUtils.getCpuTime(currentThread);
             if (currentTime < THREAD_TIME_THRESHOLD) {

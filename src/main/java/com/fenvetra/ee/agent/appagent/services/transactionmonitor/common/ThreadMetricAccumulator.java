@@ -1,14 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
-import com.fenvetra.ee.agent.util.ThreadUtils;
 
 /** The metric values one thread recorded and has not yet moved to a ring buffer. */
 class ThreadMetricAccumulator {
 
     private static final int CAPACITY = 64;
 
-    final long threadId = ThreadUtils.getCpuTime(Thread.currentThread());
+    final long threadId = Thread.currentThread().getId();
     final long[] values = new long[CAPACITY];
     final MetricAggregator[] counts = new MetricAggregator[CAPACITY];
     int size;
