@@ -5,6 +5,9 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.PlatformServices;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -20,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AgentScheduler implements PlatformServices {
 
     private final ScheduledThreadPoolExecutor executor;
+    private final Set<Task> tasks = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Task, Boolean>()));
 
     AgentScheduler(final String name, int threads) {
         final AtomicInteger count = new AtomicInteger();
@@ -41,6 +45,7 @@ public class AgentScheduler implements PlatformServices {
     public ScheduledTask schedule(Runnable task, long delay, AgentTimeUnit unit) {
         Task t = new Task(task);
         t.future = executor.schedule(t, delay, toTimeUnit(unit));
+        tasks.add(t);
         return t;
     }
 
@@ -54,17 +59,27 @@ public class AgentScheduler implements PlatformServices {
     public ScheduledTask scheduleAtFixedRate(Runnable task, long delay, long period, AgentTimeUnit unit) {
         Task t = new Task(task);
         t.future = executor.scheduleAtFixedRate(t, delay, period, toTimeUnit(unit));
+        tasks.add(t);
         return t;
     }
 
     public ScheduledTask scheduleWithFixedDelay(Runnable task, long delay, long period, AgentTimeUnit unit) {
         Task t = new Task(task);
         t.future = executor.scheduleWithFixedDelay(t, delay, period, toTimeUnit(unit));
+        tasks.add(t);
         return t;
     }
 
     public boolean remove(Runnable task) {
-        return executor.remove(task);
+        boolean removed = false;
+        synchronized (tasks) {
+            for (Task t : tasks) {
+                if (t.task == task && t.future.cancel(false)) {
+                    removed = true;
+                }
+            }
+        }
+        return removed || executor.remove(task);
     }
 
     public void purge() {

@@ -83,6 +83,17 @@ public class AgentSchedulerTest {
         task.cancel(false);
     }
 
+    @Test
+    public void removeTakesBackAPeriodicTaskByItsRunnable() {
+        Runnable runnable = new Runnable() {
+            public void run() {
+            }
+        };
+        ScheduledTask task = scheduler.scheduleAtFixedRate(runnable, 10, 10, AgentTimeUnit.SECONDS);
+        assertTrue(scheduler.remove(runnable));
+        assertTrue(task.isDone());
+    }
+
     @Test(expected = TimeoutException.class)
     public void getThrowsTimeoutWhenTheTaskHasNotEnded() throws Exception {
         scheduler.schedule(new Runnable() {
