@@ -49,7 +49,7 @@ class AgentSettingsProvider implements NamedExitCallCollector {
         this.accountKey = accountKey;
         if (agentProperties != null) {
             try {
-                agentArguments.load(new StringReader(agentProperties.replace(',', '\n')));
+                agentArguments.load(new StringReader(agentProperties.replace("\\", "\\\\").replace(',', '\n')));
             } catch (IOException e) {
                 logger.error("Could not read the agent arguments " + agentProperties, e);
             }

@@ -41,6 +41,15 @@ public class ConfigurationFactoryTest {
     }
 
     @Test
+    public void aWindowsKeyStorePathInTheAgentArgumentsKeepsItsBackslashes() throws Exception {
+        AgentConfiguration.getCurrent().setAgentProperties("=C:\\keys\\trust.jks");
+        CredentialResolver resolver = ConfigurationFactory.create(logger, "/agent", null, null).getResolver();
+
+        assertTrue(resolver.waitFor(1L, 10L));
+        assertEquals("C:\\keys\\trust.jks", resolver.getCredentials().getKeyStoreFile());
+    }
+
+    @Test
     public void withoutNodeNamesNorCallbackTheSettingsAreNotCollected() throws Exception {
         AgentConfiguration.getCurrent().setAgentProperties(null);
         CredentialResolver resolver = ConfigurationFactory.create(logger, "/agent", null, null).getResolver();
