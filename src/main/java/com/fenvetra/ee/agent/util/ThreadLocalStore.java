@@ -14,6 +14,10 @@ public class ThreadLocalStore<T> extends ThreadLocal<T> implements ThreadLocalHo
         Integer g = setIn.get();
         if (g != null && g.intValue() != generation) {
             remove();
+            g = null;
+        }
+        if (g == null) {
+            setIn.set(generation);
         }
         return super.get();
     }
