@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 /**
  * Checks and prepares the files and directories the agent and the proxy use. A failed check throws an
@@ -61,7 +62,7 @@ public final class FileCleaner {
     }
 
     private static void delete(File f) {
-        File[] children = f.listFiles();
+        File[] children = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
             delete(children[i]);
         }
