@@ -1,6 +1,7 @@
 package com.fenvetra.ee.util.collections;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /** Null-safe equality of values, collections, maps and arrays (arrays element by element). */
 public final class CollectionEquality {
@@ -9,7 +10,7 @@ public final class CollectionEquality {
     }
 
     public static boolean areEqual(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.deepEquals(a, b);
     }
 
     public static boolean areEqual(Object[] a, Object[] b) {
