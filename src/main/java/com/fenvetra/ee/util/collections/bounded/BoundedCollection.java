@@ -37,7 +37,24 @@ public class BoundedCollection<E> extends AbstractCollection<E> {
 
     @Override
     public Iterator<E> iterator() {
-        return elements.iterator();
+        final Iterator<E> it = elements.iterator();
+        return new Iterator<E>() {
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public E next() {
+                return it.next();
+            }
+
+            @Override
+            public void remove() {
+                it.remove();
+                size.decrementAndGet();
+            }
+        };
     }
 
     @Override
