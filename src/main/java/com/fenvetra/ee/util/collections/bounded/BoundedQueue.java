@@ -1,5 +1,7 @@
 package com.fenvetra.ee.util.collections.bounded;
 
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,6 +39,44 @@ public class BoundedQueue<E> extends ConcurrentLinkedQueue<E> {
             return false;
         }
         return super.offer(e);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends E> c) {
+        boolean modified = false;
+        for (E e : c) {
+            if (offer(e)) {
+                modified = true;
+            }
+        }
+        return modified;
+    }
+
+    @Override
+    public Iterator<E> iterator() {
+        final Iterator<E> it = super.iterator();
+        return new Iterator<E>() {
+            private E last;
+
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public E next() {
+                return last = it.next();
+            }
+
+            @Override
+            public void remove() {
+                if (last == null) {
+                    throw new IllegalStateException();
+                }
+                BoundedQueue.this.remove(last);
+                last = null;
+            }
+        };
     }
 
     @Override
