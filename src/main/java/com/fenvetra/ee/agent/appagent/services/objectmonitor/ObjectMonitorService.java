@@ -168,28 +168,28 @@ public class ObjectMonitorService
         return stringTable[52];
     }
 
-    public void setServiceContext(ServiceContext2 serviceContext2) {
-        this.serviceContext = (AgentContext) serviceContext2;
+    public void setServiceContext(ServiceContext2 serviceContext) {
+        this.serviceContext = (AgentContext) serviceContext;
         this.instrumentation = this.serviceContext.getInstrumentation();
     }
 
     public void configure(com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData configData)
             throws ConfigurationException {
-        boolean bl = RuntimeFlags.branchFlag;
+        boolean branchFlag = RuntimeFlags.branchFlag;
         this.serviceConfig = configData;
         this.memorySettings = new com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.ObjectExpiryTracker(this.serviceContext, configData.getProperties());
         com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChange configChange = configData.getChange();
         if (null != configChange) {
-            Element element = (Element) configChange.getXmlData();
-            Element element2 = XmlUtil.getChild(element, stringTable[53]);
-            if (element2 != null) {
-                this.includeClasses = StringMatchFactory.fromElement(element2).getInList();
+            Element configElement = (Element) configChange.getXmlData();
+            Element filterElement = XmlUtil.getChild(configElement, stringTable[53]);
+            if (filterElement != null) {
+                this.includeClasses = StringMatchFactory.fromElement(filterElement).getInList();
             }
-            if ((element2 = XmlUtil.getChild(element, stringTable[59])) != null) {
-                this.excludeClasses = StringMatchFactory.fromElement(element2).getInList();
+            if ((filterElement = XmlUtil.getChild(configElement, stringTable[59])) != null) {
+                this.excludeClasses = StringMatchFactory.fromElement(filterElement).getInList();
             }
         }
-        String[] arrstring = new String[]{stringTable[28],
+        String[] propertyNames = new String[]{stringTable[28],
                                           stringTable[29],
                                           stringTable[16],
                                           stringTable[36],
@@ -240,15 +240,15 @@ public class ObjectMonitorService
                                           stringTable[50],
                                           stringTable[35],
                                           stringTable[38]};
-        this.serviceContext.getKernel().getConfigManager().registerConfigPropertyChangeListener(stringTable[52], arrstring, this);
-        if (bl) {
+        this.serviceContext.getKernel().getConfigManager().registerConfigPropertyChangeListener(stringTable[52], propertyNames, this);
+        if (branchFlag) {
             RuntimeFlags.branchToggle = !RuntimeFlags.branchToggle;
         }
     }
 
     public void start()
             throws StartException {
-        boolean bl = RuntimeFlags.branchFlag;
+        boolean branchFlag = RuntimeFlags.branchFlag;
         this.bciService = (InstrumentationContext) this.serviceContext.getService(InstrumentationContext.class);
         eventService = this.serviceContext.getCommonServicesProvider().get();
         com.fenvetra.ee.util.spi.Scheduler scheduler = this.serviceContext.getScheduler();
@@ -269,15 +269,15 @@ public class ObjectMonitorService
         this.serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(memoryConfigKey, this.collectionConfigListener);
         collectionTracker = new CollectionTracker(eventService);
         ObjectMemoryMonitor.setPropertyNames(stringTable[34], stringTable[32], stringTable[45]);
-        Map map = this.serviceConfig.getProperties();
-        for (String string : (Set<String>) map.keySet()) {
-            String string2 = (String) map.get(string);
-            this.servicePropertyChanged(stringTable[52], string, string2);
-            if (!bl) continue;
+        Map properties = this.serviceConfig.getProperties();
+        for (String propertyName : (Set<String>) properties.keySet()) {
+            String propertyValue = (String) properties.get(propertyName);
+            this.servicePropertyChanged(stringTable[52], propertyName, propertyValue);
+            if (!branchFlag) continue;
             break;
         }
         if (RuntimeFlags.branchToggle) {
-            RuntimeFlags.branchFlag = !bl;
+            RuntimeFlags.branchFlag = !branchFlag;
         }
     }
 
@@ -334,190 +334,190 @@ public class ObjectMonitorService
         return memoryMonitor;
     }
 
-    public void servicePropertyChanged(String string, String string2, String string3) {
-        boolean bl = RuntimeFlags.branchFlag;
-        logger.info((Object) (string + stringTable[72] + string2 + stringTable[77] + string3));
-        if (stringTable[29].equals(string2)) {
-            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setMemoryEnabled(StringUtils.parseBoolean(string3, false));
+    public void servicePropertyChanged(String serviceName, String key, String value) {
+        boolean branchFlag = RuntimeFlags.branchFlag;
+        logger.info(serviceName + stringTable[72] + key + stringTable[77] + value);
+        if (stringTable[29].equals(key)) {
+            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setMemoryEnabled(StringUtils.parseBoolean(value, false));
             if (com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.isMemoryEnabled()) {
                 this.instanceCountMonitor.start();
-                if (!bl) return;
+                if (!branchFlag) return;
             }
             this.instanceCountMonitor.stop();
             agentOperations.getCollector().stop();
-            if (!bl) return;
+            if (!branchFlag) return;
         }
-        if (stringTable[28].equals(string2)) {
-            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setMonitoringEnabled(StringUtils.parseBoolean(string3, false));
+        if (stringTable[28].equals(key)) {
+            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setMonitoringEnabled(StringUtils.parseBoolean(value, false));
             if (!com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.isMonitoringEnabled()) {
                 MemoryMonitor.stopCollection();
                 agentOperations.getCollector().clearCache();
-                if (!bl) return;
+                if (!branchFlag) return;
             }
             if (AgentKernel.getInstance().isDisabled()) return;
             if (!com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.isMonitoringEnabled()) return;
             MemoryMonitor.pauseCollection();
             if (ObjectMemoryMonitor.trackingEnabled) return;
-            String string4 = stringTable[73];
-            logger.info((Object) string4);
-            this.sendMemoryEvent(string4, stringTable[76]);
-            if (!bl) return;
+            String message = stringTable[73];
+            logger.info(message);
+            this.sendMemoryEvent(message, stringTable[76]);
+            if (!branchFlag) return;
         }
-        if (stringTable[16].equals(string2)) {
-            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setStructureEnabled(StringUtils.parseBoolean(string3, false));
+        if (stringTable[16].equals(key)) {
+            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setStructureEnabled(StringUtils.parseBoolean(value, false));
             if (com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.isStructureEnabled()) {
                 this.memoryCollector.start();
-                if (!bl) return;
+                if (!branchFlag) return;
             }
             this.memoryCollector.stop();
             agentOperations.getCollector().flushCache();
-            if (!bl) return;
+            if (!branchFlag) return;
         }
-        if (stringTable[51].equals(string2)) {
-            MemoryMonitor.sampleLimit = StringUtils.parseInt(string3, MemoryMonitor.defaultSampleLimit);
-            if (!bl) return;
+        if (stringTable[51].equals(key)) {
+            MemoryMonitor.sampleLimit = StringUtils.parseInt(value, MemoryMonitor.defaultSampleLimit);
+            if (!branchFlag) return;
         }
-        if (stringTable[49].equals(string2)) {
-            MemoryMonitor.maxHeapBytes = StringUtils.parseInt(string3, MemoryMonitor.maxHeapMb) * 1024 * 1024;
-            if (!bl) return;
+        if (stringTable[49].equals(key)) {
+            MemoryMonitor.maxHeapBytes = StringUtils.parseInt(value, MemoryMonitor.maxHeapMb) * 1024 * 1024;
+            if (!branchFlag) return;
         }
-        if (stringTable[62].equals(string2)) {
-            MemoryMonitor.collecting = StringUtils.parseBoolean(string3, false);
-            if (!bl) return;
+        if (stringTable[62].equals(key)) {
+            MemoryMonitor.collecting = StringUtils.parseBoolean(value, false);
+            if (!branchFlag) return;
         }
-        if (stringTable[37].equals(string2)) {
-            MemoryMonitor.reportingEnabled = StringUtils.parseBoolean(string3, false);
+        if (stringTable[37].equals(key)) {
+            MemoryMonitor.reportingEnabled = StringUtils.parseBoolean(value, false);
             if (!MemoryMonitor.reportingEnabled) return;
             MemoryMonitor.flush();
-            if (!bl) return;
+            if (!branchFlag) return;
         }
-        if (stringTable[27].equals(string2)) {
-            if (StringUtils.isBlank(string3)) return;
-            this.instanceCountMonitor.track(string3);
-            if (!bl) return;
+        if (stringTable[27].equals(key)) {
+            if (StringUtils.isBlank(value)) return;
+            this.instanceCountMonitor.track(value);
+            if (!branchFlag) return;
         }
-        if (stringTable[17].equals(string2)) {
-            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setDetailEnabled(StringUtils.parseBoolean(string3, false));
-            if (!bl) return;
+        if (stringTable[17].equals(key)) {
+            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setDetailEnabled(StringUtils.parseBoolean(value, false));
+            if (!branchFlag) return;
         }
-        if (stringTable[64].equals(string2)) {
-            int n = StringUtils.parseInt(string3, 500000);
-            MemoryMonitor.setPendingWindow(n);
-            memoryMonitor.setTrackingWindow(n);
-            if (!bl) return;
+        if (stringTable[64].equals(key)) {
+            int window = StringUtils.parseInt(value, 500000);
+            MemoryMonitor.setPendingWindow(window);
+            memoryMonitor.setTrackingWindow(window);
+            if (!branchFlag) return;
         }
-        if (stringTable[25].equals(string2)) {
-            int n = StringUtils.parseInt(string3, 500000);
-            MemoryMonitor.setPendingLimit(n);
-            memoryMonitor.setSampleRate(n);
-            if (!bl) return;
+        if (stringTable[25].equals(key)) {
+            int limit = StringUtils.parseInt(value, 500000);
+            MemoryMonitor.setPendingLimit(limit);
+            memoryMonitor.setSampleRate(limit);
+            if (!branchFlag) return;
         }
-        if (stringTable[74].equals(string2)) {
-            MemoryMonitor.interval = StringUtils.parseInt(string3, MemoryMonitor.defaultInterval);
-            if (!bl) return;
+        if (stringTable[74].equals(key)) {
+            MemoryMonitor.interval = StringUtils.parseInt(value, MemoryMonitor.defaultInterval);
+            if (!branchFlag) return;
         }
-        if (stringTable[58].equals(string2)) {
-            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setTrackingEnabled(StringUtils.parseBoolean(string3, false));
-            if (!bl) return;
+        if (stringTable[58].equals(key)) {
+            com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MonitorConfigUtil.setTrackingEnabled(StringUtils.parseBoolean(value, false));
+            if (!branchFlag) return;
         }
-        if (stringTable[63].equals(string2)) {
-            this.startTimedMonitoring(string3);
-            if (!bl) return;
+        if (stringTable[63].equals(key)) {
+            this.startTimedMonitoring(value);
+            if (!branchFlag) return;
         }
-        if (stringTable[57].equals(string2)) {
-            this.startTimedSampling(string3);
-            if (!bl) return;
+        if (stringTable[57].equals(key)) {
+            this.startTimedSampling(value);
+            if (!branchFlag) return;
         }
-        if (stringTable[46].equals(string2)) {
-            this.applyObjectIds(string3);
-            if (!bl) return;
+        if (stringTable[46].equals(key)) {
+            this.applyObjectIds(value);
+            if (!branchFlag) return;
         }
-        if (stringTable[33].equals(string2)) {
-            MemoryMonitor.pollIntervalMillis = StringUtils.parseInt(string3, MemoryMonitor.pollIntervalMillis);
-            if (!bl) return;
+        if (stringTable[33].equals(key)) {
+            MemoryMonitor.pollIntervalMillis = StringUtils.parseInt(value, MemoryMonitor.pollIntervalMillis);
+            if (!branchFlag) return;
         }
-        if (stringTable[43].equals(string2)) {
-            MemoryLimits.defaultPrimaryLimit = StringUtils.parseInt(string3, MemoryLimits.defaultPrimaryLimit);
-            if (!bl) return;
+        if (stringTable[43].equals(key)) {
+            MemoryLimits.defaultPrimaryLimit = StringUtils.parseInt(value, MemoryLimits.defaultPrimaryLimit);
+            if (!branchFlag) return;
         }
-        if (stringTable[31].equals(string2)) {
-            MemoryLimits.defaultSecondaryLimit = StringUtils.parseInt(string3, MemoryLimits.defaultSecondaryLimit);
-            if (!bl) return;
+        if (stringTable[31].equals(key)) {
+            MemoryLimits.defaultSecondaryLimit = StringUtils.parseInt(value, MemoryLimits.defaultSecondaryLimit);
+            if (!branchFlag) return;
         }
-        if (!AgentKernel.getInstance().isDisabled() && stringTable[39].equals(string2)) {
-            this.applyCollectionLimits(string3);
-            if (!bl) return;
+        if (!AgentKernel.getInstance().isDisabled() && stringTable[39].equals(key)) {
+            this.applyCollectionLimits(value);
+            if (!branchFlag) return;
         }
-        if (stringTable[60].equals(string2)) {
-            ContentSummaryManager.maxSummaries = StringUtils.parseInt(string3, ContentSummaryManager.maxSummaries);
-            if (!bl) return;
+        if (stringTable[60].equals(key)) {
+            ContentSummaryManager.maxSummaries = StringUtils.parseInt(value, ContentSummaryManager.maxSummaries);
+            if (!branchFlag) return;
         }
-        if (stringTable[21].equals(string2)) {
-            TransactionMonitorConfig.threshold = StringUtils.parseInt(string3, TransactionMonitorConfig.threshold);
-            if (!bl) return;
+        if (stringTable[21].equals(key)) {
+            TransactionMonitorConfig.threshold = StringUtils.parseInt(value, TransactionMonitorConfig.threshold);
+            if (!branchFlag) return;
         }
-        if (stringTable[23].equals(string2)) {
-            TransactionMonitorConfig.sizeLimit = StringUtils.parseInt(string3, TransactionMonitorConfig.sizeLimit);
-            if (!bl) return;
+        if (stringTable[23].equals(key)) {
+            TransactionMonitorConfig.sizeLimit = StringUtils.parseInt(value, TransactionMonitorConfig.sizeLimit);
+            if (!branchFlag) return;
         }
-        if (stringTable[75].equals(string2)) {
-            this.applyClassFilter(string3, false);
-            if (!bl) return;
+        if (stringTable[75].equals(key)) {
+            this.applyClassFilter(value, false);
+            if (!branchFlag) return;
         }
-        if (stringTable[78].equals(string2)) {
-            this.applyClassFilter(string3, true);
-            if (!bl) return;
+        if (stringTable[78].equals(key)) {
+            this.applyClassFilter(value, true);
+            if (!branchFlag) return;
         }
-        if (stringTable[22].equals(string2)) {
-            this.collectionEnabled = StringUtils.parseBoolean(string3, false);
-            if (!bl) return;
+        if (stringTable[22].equals(key)) {
+            this.collectionEnabled = StringUtils.parseBoolean(value, false);
+            if (!branchFlag) return;
         }
-        if (!AgentKernel.getInstance().isDisabled() && stringTable[48].equals(string2)) {
-            this.addInstanceRule(string3);
-            if (!bl) return;
+        if (!AgentKernel.getInstance().isDisabled() && stringTable[48].equals(key)) {
+            this.addInstanceRule(value);
+            if (!branchFlag) return;
         }
-        if (stringTable[71].equals(string2)) {
-            this.applyCollectionSet(string3);
-            if (!bl) return;
+        if (stringTable[71].equals(key)) {
+            this.applyCollectionSet(value);
+            if (!branchFlag) return;
         }
-        if (stringTable[24].equals(string2)) {
-            TransactionMonitorConfig.enabled = StringUtils.parseBoolean(string3, false);
-            if (!bl) return;
+        if (stringTable[24].equals(key)) {
+            TransactionMonitorConfig.enabled = StringUtils.parseBoolean(value, false);
+            if (!branchFlag) return;
         }
-        if (stringTable[42].equals(string2)) {
-            memoryMonitor.setLevel(StringUtils.parseInt(string3, 1));
-            if (!bl) return;
+        if (stringTable[42].equals(key)) {
+            memoryMonitor.setLevel(StringUtils.parseInt(value, 1));
+            if (!branchFlag) return;
         }
-        if (stringTable[61].equals(string2)) {
-            memoryMonitor.setMaxObjects(StringUtils.parseInt(string3, 200));
-            if (!bl) return;
+        if (stringTable[61].equals(key)) {
+            memoryMonitor.setMaxObjects(StringUtils.parseInt(value, 200));
+            if (!branchFlag) return;
         }
-        if (stringTable[54].equals(string2)) {
-            memoryMonitor.setObjectLimit(StringUtils.parseInt(string3, MemoryConfigApplier.sampleLimit));
-            if (!bl) return;
+        if (stringTable[54].equals(key)) {
+            memoryMonitor.setObjectLimit(StringUtils.parseInt(value, MemoryConfigApplier.sampleLimit));
+            if (!branchFlag) return;
         }
-        if (stringTable[50].equals(string2)) {
-            TransactionContinuationInterceptor.maxEntries = StringUtils.parseInt(string3, 20);
-            if (!bl) return;
+        if (stringTable[50].equals(key)) {
+            TransactionContinuationInterceptor.maxEntries = StringUtils.parseInt(value, 20);
+            if (!branchFlag) return;
         }
-        if (stringTable[35].equals(string2)) {
-            int n = StringUtils.parseInt(string3, this.instanceCountMonitor.defaultLimit);
-            this.instanceCountMonitor.setLimit(n);
-            if (!bl) return;
+        if (stringTable[35].equals(key)) {
+            int maxClasses = StringUtils.parseInt(value, this.instanceCountMonitor.defaultLimit);
+            this.instanceCountMonitor.setLimit(maxClasses);
+            if (!branchFlag) return;
         }
-        if (stringTable[38].equals(string2)) {
-            this.instanceCountMonitor.limit = StringUtils.parseInt(string3, this.instanceCountMonitor.limit);
-            if (!bl) return;
+        if (stringTable[38].equals(key)) {
+            this.instanceCountMonitor.limit = StringUtils.parseInt(value, this.instanceCountMonitor.limit);
+            if (!branchFlag) return;
         }
-        if (!AgentKernel.getInstance().isDisabled() && stringTable[18].equals(string2)) {
-            this.addTimedRule(string3);
-            if (!bl) return;
+        if (!AgentKernel.getInstance().isDisabled() && stringTable[18].equals(key)) {
+            this.addTimedRule(value);
+            if (!branchFlag) return;
         }
-        if (!AgentKernel.getInstance().isDisabled() && stringTable[47].equals(string2)) {
-            this.applyRuleEntry(string3);
-            if (!bl) return;
+        if (!AgentKernel.getInstance().isDisabled() && stringTable[47].equals(key)) {
+            this.applyRuleEntry(value);
+            if (!branchFlag) return;
         }
-        this.applyCollectionProperty(string3, string2);
+        this.applyCollectionProperty(value, key);
     }
 
     public static void enableCollection() {
@@ -525,288 +525,284 @@ public class ObjectMonitorService
         MemoryMonitor.pauseCollection();
     }
 
-    private void applyRuleEntry(String string) {
-        if (StringUtils.isBlank(string)) return;
+    private void applyRuleEntry(String ruleEntry) {
+        if (StringUtils.isBlank(ruleEntry)) return;
         try {
-            String[] arrstring = StringSplitter.split(string, "");
-            if (null == arrstring) return;
-            if (arrstring.length <= 0) return;
-            String string2 = arrstring[0];
-            String string3 = arrstring[1];
-            agentOperations.getMapper().addMapping(string2, string3);
+            String[] parts = StringSplitter.split(ruleEntry, "");
+            if (null == parts) return;
+            if (parts.length <= 0) return;
+            String name = parts[0];
+            String mappedName = parts[1];
+            agentOperations.getMapper().addMapping(name, mappedName);
             return;
         }
         catch (Exception exception) {
-            logger.error((Object) (stringTable[8] + string + stringTable[67]));
+            logger.error(stringTable[8] + ruleEntry + stringTable[67]);
         }
     }
 
-    private void addTimedRule(String string) {
-        if (StringUtils.isBlank(string)) return;
+    private void addTimedRule(String timedRule) {
+        if (StringUtils.isBlank(timedRule)) return;
         try {
-            String[] arrstring = StringSplitter.split(string, "");
-            if (null == arrstring) return;
-            if (arrstring.length <= 0) return;
-            String string2 = arrstring[0];
-            String string3 = arrstring[1];
-            int n = StringUtils.toInt(arrstring[2]);
-            agentOperations.getSizer().startTimedCapture(string2, string3, n);
+            String[] parts = StringSplitter.split(timedRule, "");
+            if (null == parts) return;
+            if (parts.length <= 0) return;
+            String metricName = parts[0];
+            String metricType = parts[1];
+            int numMinutes = StringUtils.toInt(parts[2]);
+            agentOperations.getSizer().startTimedCapture(metricName, metricType, numMinutes);
             return;
         }
         catch (Exception exception) {
-            logger.error((Object) (stringTable[8] + string + stringTable[67]));
+            logger.error(stringTable[8] + timedRule + stringTable[67]);
         }
     }
 
-    private void applyCollectionSet(String string) {
-        if (StringUtils.isBlank(string)) return;
+    private void applyCollectionSet(String classNameList) {
+        if (StringUtils.isBlank(classNameList)) return;
         try {
-            String[] arrstring = StringSplitter.split(string, "");
-            if (null == arrstring) return;
-            if (arrstring.length <= 0) return;
-            HashSet hashSet = new HashSet(arrstring.length);
-            hashSet.addAll(CollectionUtils.asList(arrstring));
-            CollectionClassRegistry.register(hashSet);
+            String[] classNames = StringSplitter.split(classNameList, "");
+            if (null == classNames) return;
+            if (classNames.length <= 0) return;
+            HashSet classNameSet = new HashSet(classNames.length);
+            classNameSet.addAll(CollectionUtils.asList(classNames));
+            CollectionClassRegistry.register(classNameSet);
             return;
         }
         catch (Throwable throwable) {
-            logger.error((Object) (stringTable[8] + string + stringTable[79]));
+            logger.error(stringTable[8] + classNameList + stringTable[79]);
         }
     }
 
-    private void applyCollectionProperty(String string, String string2) {
-        boolean bl = RuntimeFlags.branchFlag;
-        if (StringUtils.isBlank(string)) {
+    private void applyCollectionProperty(String value, String key) {
+        boolean branchFlag = RuntimeFlags.branchFlag;
+        if (StringUtils.isBlank(value)) {
             return;
         }
         try {
-            String[] arrstring = StringSplitter.split(string, "");
-            if (stringTable[41].equals(string2)) {
-                CollectionMemoryMonitor.setQueueNames(arrstring);
-                if (!bl) return;
+            String[] names = StringSplitter.split(value, "");
+            if (stringTable[41].equals(key)) {
+                CollectionMemoryMonitor.setQueueNames(names);
+                if (!branchFlag) return;
             }
-            if (stringTable[55].equals(string2)) {
-                CollectionMemoryMonitor.setMapNames(arrstring);
-                if (!bl) return;
+            if (stringTable[55].equals(key)) {
+                CollectionMemoryMonitor.setMapNames(names);
+                if (!branchFlag) return;
             }
-            if (stringTable[66].equals(string2)) {
-                CollectionMemoryMonitor.setSetNames(arrstring);
-                if (!bl) return;
+            if (stringTable[66].equals(key)) {
+                CollectionMemoryMonitor.setSetNames(names);
+                if (!branchFlag) return;
             }
-            if (stringTable[44].equals(string2)) {
-                CollectionMemoryMonitor.setListNames(arrstring);
-                if (!bl) return;
+            if (stringTable[44].equals(key)) {
+                CollectionMemoryMonitor.setListNames(names);
+                if (!branchFlag) return;
             }
-            if (stringTable[19].equals(string2)) {
-                CollectionMemoryMonitor.setCollectionNames(arrstring);
-                if (!bl) return;
+            if (stringTable[19].equals(key)) {
+                CollectionMemoryMonitor.setCollectionNames(names);
+                if (!branchFlag) return;
             }
-            if (stringTable[26].equals(string2)) {
-                CollectionMemoryMonitor.setIteratorNames(arrstring);
-                if (!bl) return;
+            if (stringTable[26].equals(key)) {
+                CollectionMemoryMonitor.setIteratorNames(names);
+                if (!branchFlag) return;
             }
-            if (stringTable[65].equals(string2)) {
-                CollectionMemoryMonitor.setSizeNames(arrstring);
-                if (!bl) return;
+            if (stringTable[65].equals(key)) {
+                CollectionMemoryMonitor.setSizeNames(names);
+                if (!branchFlag) return;
             }
-            if (stringTable[40].equals(string2)) {
-                CollectionMemoryMonitor.setEntryNames(arrstring);
-                if (!bl) return;
+            if (stringTable[40].equals(key)) {
+                CollectionMemoryMonitor.setEntryNames(names);
+                if (!branchFlag) return;
             }
-            if (stringTable[22].equals(string2)) {
-                this.collectionEnabled = StringUtils.parseBoolean(string, false);
-                if (!bl) return;
+            if (stringTable[22].equals(key)) {
+                this.collectionEnabled = StringUtils.parseBoolean(value, false);
+                if (!branchFlag) return;
             }
-            if (stringTable[34].equals(string2)) {
+            if (stringTable[34].equals(key)) {
                 ObjectMemoryMonitor objectMemoryMonitor = MemoryMonitor.getCollector();
                 if (objectMemoryMonitor != null) {
-                    objectMemoryMonitor.apply(string2, string);
-                    if (bl) {
-                        ObjectMemoryMonitor.trackingEnabled = StringUtils.parseBoolean(string, false);
+                    objectMemoryMonitor.apply(key, value);
+                    if (branchFlag) {
+                        ObjectMemoryMonitor.trackingEnabled = StringUtils.parseBoolean(value, false);
                     }
                 } else {
-                    ObjectMemoryMonitor.trackingEnabled = StringUtils.parseBoolean(string, false);
+                    ObjectMemoryMonitor.trackingEnabled = StringUtils.parseBoolean(value, false);
                 }
-                if (!bl) return;
+                if (!branchFlag) return;
             }
-            if (stringTable[32].equals(string2)) {
+            if (stringTable[32].equals(key)) {
                 ObjectMemoryMonitor objectMemoryMonitor = MemoryMonitor.getCollector();
                 if (objectMemoryMonitor != null) {
-                    objectMemoryMonitor.apply(string2, string);
-                    if (bl) {
-                        ObjectMemoryMonitor.limit = StringUtils.parseInt(string, ObjectMemoryMonitor.limit);
+                    objectMemoryMonitor.apply(key, value);
+                    if (branchFlag) {
+                        ObjectMemoryMonitor.limit = StringUtils.parseInt(value, ObjectMemoryMonitor.limit);
                     }
                 } else {
-                    ObjectMemoryMonitor.limit = StringUtils.parseInt(string, ObjectMemoryMonitor.limit);
+                    ObjectMemoryMonitor.limit = StringUtils.parseInt(value, ObjectMemoryMonitor.limit);
                 }
-                if (!bl) return;
+                if (!branchFlag) return;
             }
-            if (!stringTable[45].equals(string2)) return;
+            if (!stringTable[45].equals(key)) return;
             ObjectMemoryMonitor objectMemoryMonitor = MemoryMonitor.getCollector();
             if (objectMemoryMonitor != null) {
-                objectMemoryMonitor.apply(string2, string);
-                if (!bl) return;
+                objectMemoryMonitor.apply(key, value);
+                if (!branchFlag) return;
             }
-            ObjectMemoryMonitor.windowLimit = StringUtils.parseInt(string, ObjectMemoryMonitor.windowLimit);
+            ObjectMemoryMonitor.windowLimit = StringUtils.parseInt(value, ObjectMemoryMonitor.windowLimit);
             return;
         }
         catch (Throwable throwable) {
-            logger.error((Object) (stringTable[8] + string + stringTable[81] + string2 + stringTable[80]));
+            logger.error(stringTable[8] + value + stringTable[81] + key + stringTable[80]);
         }
     }
 
-    private void addInstanceRule(String string) {
-        if (StringUtils.isBlank(string)) return;
+    private void addInstanceRule(String instanceRule) {
+        if (StringUtils.isBlank(instanceRule)) return;
         try {
-            String[] arrstring = StringSplitter.split(string, "");
-            if (null != arrstring && arrstring.length == 3) {
-                String string2 = arrstring[0];
-                String string3 = arrstring[1];
-                if (StringUtils.isBlank(string2) || StringUtils.isBlank(string3)) {
-                    logger.info((Object) (stringTable[7] + string2 + stringTable[11] + string3 + stringTable[10]));
+            String[] parts = StringSplitter.split(instanceRule, "");
+            if (null != parts && parts.length == 3) {
+                String metricName = parts[0];
+                String metricType = parts[1];
+                if (StringUtils.isBlank(metricName) || StringUtils.isBlank(metricType)) {
+                    logger.info(stringTable[7] + metricName + stringTable[11] + metricType + stringTable[10]);
                     return;
                 }
-                if (string2.startsWith(stringTable[14])) {
-                    logger.info((Object) stringTable[5]);
+                if (metricName.startsWith(stringTable[14])) {
+                    logger.info(stringTable[5]);
                     return;
                 }
-                if (stringTable[15].equals(string3)) {
-                    string3 = stringTable[12];
+                if (stringTable[15].equals(metricType)) {
+                    metricType = stringTable[12];
                 }
-                int n = Integer.parseInt(arrstring[2]);
-                logger.info((Object) (stringTable[4] + string2 + stringTable[11] + string3 + stringTable[2] + n + stringTable[6]));
-                agentOperations.getCollector().startTimedCapture(string2, string3, n);
+                int numMinutes = Integer.parseInt(parts[2]);
+                logger.info(stringTable[4] + metricName + stringTable[11] + metricType + stringTable[2] + numMinutes + stringTable[6]);
+                agentOperations.getCollector().startTimedCapture(metricName, metricType, numMinutes);
                 if (!RuntimeFlags.branchFlag) return;
             }
-            logger.warn((Object) (stringTable[9] + string + stringTable[3]));
+            logger.warn(stringTable[9] + instanceRule + stringTable[3]);
         }
         catch (Throwable throwable) {
-            logger.error((Object) (stringTable[8] + string + stringTable[13]));
+            logger.error(stringTable[8] + instanceRule + stringTable[13]);
         }
     }
 
-    private void sendMemoryEvent(String string, String string2) {
+    private void sendMemoryEvent(String summary, String subType) {
         AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.INFO,
-                EventType.MEMORY, CollectionUtils.newMap(), string);
-        agentEventData.setSubType(string2);
+                EventType.MEMORY, CollectionUtils.newMap(), summary);
+        agentEventData.setSubType(subType);
         eventService.publishEvent(agentEventData);
     }
 
-    private void applyClassFilter(String string, boolean bl) {
-        boolean bl2 = RuntimeFlags.branchFlag;
-        if (StringUtils.isBlank(string)) {
+    private void applyClassFilter(String nameList, boolean forClasses) {
+        boolean branchFlag = RuntimeFlags.branchFlag;
+        if (StringUtils.isBlank(nameList)) {
             return;
         }
         try {
-            String[] arrstring = StringSplitter.split(string, "");
-            HashSet hashSet = new HashSet(arrstring.length);
-            String[] arrstring2 = arrstring;
-            int n = arrstring2.length;
-            int n2 = 0;
-            while (n2 < n) {
-                String string2 = arrstring2[n2];
-                hashSet.add(string2);
-                if (bl2) break;
-                ++n2;
+            String[] names = StringSplitter.split(nameList, "");
+            HashSet nameSet = new HashSet(names.length);
+            int count = names.length;
+            int index = 0;
+            while (index < count) {
+                String name = names[index];
+                nameSet.add(name);
+                if (branchFlag) break;
+                ++index;
             }
-            if (bl) {
-                memoryMonitor.setMemorySizeClasses(hashSet);
-                if (!bl2) return;
+            if (forClasses) {
+                memoryMonitor.setMemorySizeClasses(nameSet);
+                if (!branchFlag) return;
             }
-            memoryMonitor.setMemorySizeLibs(hashSet);
+            memoryMonitor.setMemorySizeLibs(nameSet);
             return;
         }
         catch (Exception exception) {
-            logger.error((Object) stringTable[68], (Throwable) exception);
+            logger.error(stringTable[68], exception);
         }
     }
 
-    private void applyObjectIds(String string) {
-        boolean bl = RuntimeFlags.branchFlag;
-        if (StringUtils.isBlank(string)) {
+    private void applyObjectIds(String objectIdList) {
+        boolean branchFlag = RuntimeFlags.branchFlag;
+        if (StringUtils.isBlank(objectIdList)) {
             return;
         }
         try {
-            String[] arrstring = StringSplitter.split(string, "");
-            String[] arrstring2 = arrstring;
-            int n = arrstring2.length;
-            int n2 = 0;
-            while (n2 < n) {
-                String string2 = arrstring2[n2];
-                agentOperations.getCollector().scheduleContentSummary(Long.parseLong(string2), stringTable[1], 0L, -1L);
-                if (bl) break;
-                ++n2;
+            String[] objectIds = StringSplitter.split(objectIdList, "");
+            int count = objectIds.length;
+            int index = 0;
+            while (index < count) {
+                String objectId = objectIds[index];
+                agentOperations.getCollector().scheduleContentSummary(Long.parseLong(objectId), stringTable[1], 0L, -1L);
+                if (branchFlag) break;
+                ++index;
             }
             return;
         }
         catch (Exception exception) {
-            logger.error((Object) stringTable[0], (Throwable) exception);
+            logger.error(stringTable[0], exception);
         }
     }
 
-    private void applyCollectionLimits(String string) {
-        if (StringUtils.isBlank(string)) return;
+    private void applyCollectionLimits(String limits) {
+        if (StringUtils.isBlank(limits)) return;
         try {
-            String[] arrstring = StringSplitter.split(string, "");
-            if (null != arrstring && arrstring.length > 0) {
-                int n = StringUtils.parseInt(arrstring[0], MemoryLimits.defaultPrimaryLimit);
-                int n2 = StringUtils.parseInt(arrstring[1], MemoryLimits.defaultSecondaryLimit);
-                agentOperations.getCollector().recordSizeRange(n, n2);
+            String[] parts = StringSplitter.split(limits, "");
+            if (null != parts && parts.length > 0) {
+                int size = StringUtils.parseInt(parts[0], MemoryLimits.defaultPrimaryLimit);
+                int numTimesPerHour = StringUtils.parseInt(parts[1], MemoryLimits.defaultSecondaryLimit);
+                agentOperations.getCollector().recordSizeRange(size, numTimesPerHour);
                 if (!RuntimeFlags.branchFlag) return;
             }
-            logger.warn((Object) (stringTable[85] + string + stringTable[84] + stringTable[87]));
+            logger.warn(stringTable[85] + limits + stringTable[84] + stringTable[87]);
             return;
         }
         catch (Throwable throwable) {
-            logger.error((Object) stringTable[86], throwable);
+            logger.error(stringTable[86], throwable);
         }
     }
 
-    public void startTimedMonitoring(String string) {
-        boolean bl = RuntimeFlags.branchFlag;
-        if (StringUtils.isBlank(string)) {
+    public void startTimedMonitoring(String objectDurations) {
+        boolean branchFlag = RuntimeFlags.branchFlag;
+        if (StringUtils.isBlank(objectDurations)) {
             return;
         }
         try {
-            String[] arrstring = StringSplitter.split(string.trim(), "");
-            String[] arrstring2 = arrstring;
-            int n = arrstring2.length;
-            int n2 = 0;
-            while (n2 < n) {
-                String string2 = arrstring2[n2];
-                String[] arrstring3 = StringSplitter.split(string2.trim(), "");
-                agentOperations.getCollector().scheduleAccessors(Long.parseLong(arrstring3[0].trim()), stringTable[70], Integer.parseInt(arrstring3[1].trim()) * 1000, -1L);
-                if (bl) break;
-                ++n2;
+            String[] entries = StringSplitter.split(objectDurations.trim(), "");
+            int count = entries.length;
+            int index = 0;
+            while (index < count) {
+                String entry = entries[index];
+                String[] entryParts = StringSplitter.split(entry.trim(), "");
+                agentOperations.getCollector().scheduleAccessors(Long.parseLong(entryParts[0].trim()), stringTable[70], Integer.parseInt(entryParts[1].trim()) * 1000, -1L);
+                if (branchFlag) break;
+                ++index;
             }
             return;
         }
         catch (Throwable throwable) {
-            logger.error((Object) stringTable[69], throwable);
+            logger.error(stringTable[69], throwable);
         }
     }
 
-    public void startTimedSampling(String string) {
-        boolean bl = RuntimeFlags.branchFlag;
-        if (StringUtils.isBlank(string)) {
+    public void startTimedSampling(String objectDurations) {
+        boolean branchFlag = RuntimeFlags.branchFlag;
+        if (StringUtils.isBlank(objectDurations)) {
             return;
         }
         try {
-            String[] arrstring = StringSplitter.split(string.trim(), "");
-            String[] arrstring2 = arrstring;
-            int n = arrstring2.length;
-            int n2 = 0;
-            while (n2 < n) {
-                String string2 = arrstring2[n2];
-                String[] arrstring3 = StringSplitter.split(string2.trim(), "");
-                agentOperations.getCollector().scheduleContentDump(Long.parseLong(arrstring3[0].trim()), stringTable[82], Integer.parseInt(arrstring3[1].trim()) * 1000, -1L);
-                if (bl) break;
-                ++n2;
+            String[] entries = StringSplitter.split(objectDurations.trim(), "");
+            int count = entries.length;
+            int index = 0;
+            while (index < count) {
+                String entry = entries[index];
+                String[] entryParts = StringSplitter.split(entry.trim(), "");
+                agentOperations.getCollector().scheduleContentDump(Long.parseLong(entryParts[0].trim()), stringTable[82], Integer.parseInt(entryParts[1].trim()) * 1000, -1L);
+                if (branchFlag) break;
+                ++index;
             }
             return;
         }
         catch (Throwable throwable) {
-            logger.error((Object) stringTable[83], throwable);
+            logger.error(stringTable[83], throwable);
         }
     }
 
