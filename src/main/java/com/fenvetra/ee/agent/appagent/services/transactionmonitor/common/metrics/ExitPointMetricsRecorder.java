@@ -36,9 +36,9 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
     public void endMetrics() {
     }
 
-    static String lastEntryName(List<CallerChainEntry> list) {
-        if (null != list && !list.isEmpty()) {
-            CallerChainEntry callerChainEntry = list.get(list.size() - 1);
+    static String lastEntryName(List<CallerChainEntry> callerChain) {
+        if (null != callerChain && !callerChain.isEmpty()) {
+            CallerChainEntry callerChainEntry = callerChain.get(callerChain.size() - 1);
             if (callerChainEntry.hasName()) {
                 return callerChainEntry.getName();
             }
@@ -46,78 +46,78 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         return null;
     }
 
-    public void recordTransaction(int n, TransactionContext transactionContext) {
+    public void recordTransaction(int responseTime, TransactionContext transactionContext) {
         if (transactionContext.isIgnored()) {
             return;
         }
-        String string = this.lastEntryName(transactionContext.getCallerChain());
-        this.store.transactionCounter(string).add(1L);
-        this.store.responseTimeMetric(string).add(n, true);
+        String label = this.lastEntryName(transactionContext.getCallerChain());
+        this.store.transactionCounter(label).add(1L);
+        this.store.responseTimeMetric(label).add(responseTime, true);
         if (transactionContext.isErrorMarked()) {
-            this.store.errorMetric(string).add(1L);
+            this.store.errorMetric(label).add(1L);
         }
         if (transactionContext.hasSegments()) {
-            this.store.segmentDuration(string).add(transactionContext.getDuration());
-            this.store.segmentCpu(string).add(transactionContext.getCpuTime());
-            this.store.segmentWait(string).add(transactionContext.getWaitTime());
-            this.store.segmentBlock(string).add(transactionContext.getBlockTime());
-            this.store.segmentIo(string).add(transactionContext.getIoTime());
-            this.store.segmentGc(string).add(transactionContext.getGcTime());
+            this.store.segmentDuration(label).add(transactionContext.getDuration());
+            this.store.segmentCpu(label).add(transactionContext.getCpuTime());
+            this.store.segmentWait(label).add(transactionContext.getWaitTime());
+            this.store.segmentBlock(label).add(transactionContext.getBlockTime());
+            this.store.segmentIo(label).add(transactionContext.getIoTime());
+            this.store.segmentGc(label).add(transactionContext.getGcTime());
         }
     }
 
-    public void recordTotal(long l) {
-        this.store.total().add(l, true);
+    public void recordTotal(long processingTime) {
+        this.store.total().add(processingTime, true);
     }
 
-    public void recordResponseTime(TransactionContext transactionContext, int n) {
-        String string = null;
+    public void recordResponseTime(TransactionContext transactionContext, int responseTime) {
+        String label = null;
         if (null != transactionContext) {
-            string = this.lastEntryName(transactionContext.getCallerChain());
+            label = this.lastEntryName(transactionContext.getCallerChain());
         }
-        this.store.responseTimeCounter(string).add(n);
+        this.store.responseTimeCounter(label).add(responseTime);
     }
 
     public void recordCallCount(TransactionContext transactionContext) {
         if (transactionContext.isIgnored()) {
             return;
         }
-        String string = this.lastEntryName(transactionContext.getCallerChain());
-        this.store.callCounter(string).add(1L);
+        String label = this.lastEntryName(transactionContext.getCallerChain());
+        this.store.callCounter(label).add(1L);
     }
 
     public void recordErrorCount(TransactionContext transactionContext) {
         if (transactionContext.isIgnored()) {
             return;
         }
-        String string = this.lastEntryName(transactionContext.getCallerChain());
-        this.store.errorCounter(string).add(1L);
+        String label = this.lastEntryName(transactionContext.getCallerChain());
+        this.store.errorCounter(label).add(1L);
     }
 
     public void recordConcurrency(TransactionContext transactionContext) {
         if (transactionContext.isIgnored()) {
             return;
         }
-        String string = this.lastEntryName(transactionContext.getCallerChain());
-        this.store.concurrencyCounter(string).add(1L);
+        String label = this.lastEntryName(transactionContext.getCallerChain());
+        this.store.concurrencyCounter(label).add(1L);
     }
 
-    public void recordExitPointCall(TransactionContext transactionContext, List<CallerChainEntry> list, String string, TransactionExitPointType transactionExitPointType, String string2, boolean bl, int n, boolean bl2, boolean bl3, TransactionMetricsSource transactionMetricsSource, boolean bl4) {
+    public void recordExitPointCall(TransactionContext transactionContext, List<CallerChainEntry> callerChain, String value, TransactionExitPointType transactionExitPointType, String secondaryValue, boolean snapshotEnabled, int responseTime, boolean error, boolean detailed, TransactionMetricsSource transactionMetricsSource, boolean async) {
         try {
-            String string3 = this.lastEntryName(list);
-            this.store.recordExitPoint(transactionContext, string3, string, transactionExitPointType, string2, bl, n, bl2, bl3, transactionMetricsSource, bl4);
+            String label = this.lastEntryName(callerChain);
+            this.store.recordExitPoint(transactionContext, label, value, transactionExitPointType, secondaryValue, snapshotEnabled, responseTime, error, detailed, transactionMetricsSource, async);
         }
         catch (MetricCreationException metricCreationException) {
-            logger.warn(messages[1] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + string + messages[2], metricCreationException);
+            logger.warn(messages[1] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + value + messages[2], metricCreationException);
         }
         catch (MetricAggregationException metricAggregationException) {
-            logger.warn(messages[0] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + string + "", metricAggregationException);
+            logger.warn(messages[0] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + value + "", metricAggregationException);
         }
     }
 
-    public void recordSegment(MetricTarget metricSegment, long l) {
+    public void recordSegment(MetricTarget metricSegment, long value) {
         try {
-            this.store.segmentMetric(metricSegment).add(l);
+            this.store.segmentMetric(metricSegment).add(value);
             metricSegment.recycle();
         }
         catch (MetricCreationException metricCreationException) {
@@ -128,44 +128,44 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         }
     }
 
-    public ExitPointMetricSet createExitPointMetric(String string, TransactionExitPointType transactionExitPointType, List<CallerChainEntry> list, String string2, boolean bl, boolean bl2) {
+    public ExitPointMetricSet createExitPointMetric(String value, TransactionExitPointType transactionExitPointType, List<CallerChainEntry> callerChain, String secondaryValue, boolean masked, boolean detailed) {
         try {
-            String string3 = this.lastEntryName(list);
-            String string4 = EnumUtil.typeName(transactionExitPointType, transactionExitPointType);
-            return this.store.createExitPointMetric(string3, string, transactionExitPointType, string4, string2, bl, bl2);
+            String label = this.lastEntryName(callerChain);
+            String typeName = EnumUtil.typeName(transactionExitPointType, transactionExitPointType);
+            return this.store.createExitPointMetric(label, value, transactionExitPointType, typeName, secondaryValue, masked, detailed);
         }
         catch (MetricCreationException metricCreationException) {
-            logger.warn(messages[1] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + string + messages[2], metricCreationException);
+            logger.warn(messages[1] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + value + messages[2], metricCreationException);
         }
         catch (MetricAggregationException metricAggregationException) {
-            logger.warn(messages[0] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + string + "", metricAggregationException);
+            logger.warn(messages[0] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + value + "", metricAggregationException);
         }
         return null;
     }
 
-    public void recordExitPointWithCaller(TransactionContext transactionContext, String string, TransactionExitPointType transactionExitPointType, List<CallerChainEntry> list, String string2, boolean bl, int n, boolean bl2, boolean bl3, TransactionMetricsSource transactionMetricsSource, boolean bl4) {
+    public void recordExitPointWithCaller(TransactionContext transactionContext, String value, TransactionExitPointType transactionExitPointType, List<CallerChainEntry> callerChain, String secondaryValue, boolean snapshotEnabled, int responseTime, boolean error, boolean detailed, TransactionMetricsSource transactionMetricsSource, boolean async) {
         try {
-            String string3 = this.lastEntryName(list);
-            this.store.recordExitPointWithCaller(transactionContext, string3, string, transactionExitPointType, string2, bl, n, bl2, bl3, transactionMetricsSource, bl4);
+            String label = this.lastEntryName(callerChain);
+            this.store.recordExitPointWithCaller(transactionContext, label, value, transactionExitPointType, secondaryValue, snapshotEnabled, responseTime, error, detailed, transactionMetricsSource, async);
         }
         catch (MetricCreationException metricCreationException) {
-            logger.warn(messages[1] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + string + messages[2], metricCreationException);
+            logger.warn(messages[1] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + value + messages[2], metricCreationException);
         }
         catch (MetricAggregationException metricAggregationException) {
-            logger.warn(messages[0] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + string + "", metricAggregationException);
+            logger.warn(messages[0] + EnumUtil.typeName(transactionExitPointType, transactionExitPointType) + messages[3] + value + "", metricAggregationException);
         }
     }
 
-    public void recordExitPointStats(List<CallerChainEntry> list, TransactionExitPointType transactionExitPointType, String string, int n, boolean bl, boolean bl2, int n2, int n3) {
-        String string2 = this.lastEntryName(list);
-        ExitPointMetric callRecord = ExitPointMetric.create(this.getComponentId(), string2, BTPerformanceCounterType.CALLS_PER_MIN, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), string, false);
-        if (bl2) {
-            this.recordMetricCount(callRecord, n2);
-            callRecord = ExitPointMetric.create(this.getComponentId(), string2, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), string, false);
-            this.recordMetricSum(callRecord, n);
-            if (bl) {
-                callRecord = ExitPointMetric.create(this.getComponentId(), string2, BTPerformanceCounterType.ERRORS_PER_MIN, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), string, false);
-                this.recordMetricCount(callRecord, n3);
+    public void recordExitPointStats(List<CallerChainEntry> callerChain, TransactionExitPointType transactionExitPointType, String value, int timeTaken, boolean hasErrors, boolean shouldRecord, int callCount, int errorCount) {
+        String label = this.lastEntryName(callerChain);
+        ExitPointMetric callRecord = ExitPointMetric.create(this.getComponentId(), label, BTPerformanceCounterType.CALLS_PER_MIN, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), value, false);
+        if (shouldRecord) {
+            this.recordMetricCount(callRecord, callCount);
+            callRecord = ExitPointMetric.create(this.getComponentId(), label, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), value, false);
+            this.recordMetricSum(callRecord, timeTaken);
+            if (hasErrors) {
+                callRecord = ExitPointMetric.create(this.getComponentId(), label, BTPerformanceCounterType.ERRORS_PER_MIN, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType), value, false);
+                this.recordMetricCount(callRecord, errorCount);
             }
         }
     }
@@ -174,30 +174,30 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         return this.componentProvider.getComponent().getComponentID();
     }
 
-    public void recordExitPointMetrics(List<CallerChainEntry> list, TransactionExitPointType transactionExitPointType, String string, String string2, boolean bl, int n, boolean bl2, boolean bl3, int n2, int n3, int n4, int n5) {
-        String string3 = this.lastEntryName(list);
-        ExitPointMetric callRecord = ExitPointMetric.create(this.getComponentId(), string3, BTPerformanceCounterType.CALLS_PER_MIN, transactionExitPointType, string, string2, bl);
-        if (bl3) {
-            this.recordMetricCount(callRecord, n2);
-            callRecord = ExitPointMetric.create(this.getComponentId(), string3, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, transactionExitPointType, string, string2, bl);
-            this.recordMetricValues(callRecord, n, n2, n4, n5);
-            if (bl2) {
-                callRecord = ExitPointMetric.create(this.getComponentId(), string3, BTPerformanceCounterType.ERRORS_PER_MIN, transactionExitPointType, string, string2, bl);
-                this.recordMetricCount(callRecord, n3);
+    public void recordExitPointMetrics(List<CallerChainEntry> callerChain, TransactionExitPointType transactionExitPointType, String exitPointSubType, String value, boolean masked, int timeTaken, boolean hasErrors, boolean shouldRecord, int callCount, int errorCount, int minTime, int maxTime) {
+        String label = this.lastEntryName(callerChain);
+        ExitPointMetric callRecord = ExitPointMetric.create(this.getComponentId(), label, BTPerformanceCounterType.CALLS_PER_MIN, transactionExitPointType, exitPointSubType, value, masked);
+        if (shouldRecord) {
+            this.recordMetricCount(callRecord, callCount);
+            callRecord = ExitPointMetric.create(this.getComponentId(), label, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, transactionExitPointType, exitPointSubType, value, masked);
+            this.recordMetricValues(callRecord, timeTaken, callCount, minTime, maxTime);
+            if (hasErrors) {
+                callRecord = ExitPointMetric.create(this.getComponentId(), label, BTPerformanceCounterType.ERRORS_PER_MIN, transactionExitPointType, exitPointSubType, value, masked);
+                this.recordMetricCount(callRecord, errorCount);
             }
         }
     }
 
-    public void recordExitPointType(String string, List<CallerChainEntry> list, TransactionExitPointType transactionExitPointType) {
+    public void recordExitPointType(String name, List<CallerChainEntry> callerChain, TransactionExitPointType transactionExitPointType) {
         if (transactionExitPointType == null) {
             logger.warn(messages[6]);
             return;
         }
-        this.recordExitPointTypeNamed(string, list, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType));
+        this.recordExitPointTypeNamed(name, callerChain, transactionExitPointType, EnumUtil.typeName(transactionExitPointType, transactionExitPointType));
     }
 
-    public void recordExitPointTypeNamed(String string, List<CallerChainEntry> list, TransactionExitPointType transactionExitPointType, String string2) {
-        String string3 = this.lastEntryName(list);
+    public void recordExitPointTypeNamed(String name, List<CallerChainEntry> callerChain, TransactionExitPointType transactionExitPointType, String typeName) {
+        String label = this.lastEntryName(callerChain);
         TransactionMetric exitPointTypeMetric = null;
         if (transactionExitPointType == null) {
             logger.warn(messages[6]);
@@ -205,11 +205,11 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         }
         switch (ExitPointTypeSwitchMap.ordinalCases[transactionExitPointType.ordinal()]) {
             case 1: {
-                exitPointTypeMetric = new ExitPointCallMetric(this.getComponentId(), string3, BTPerformanceCounterType.CALLS_PER_MIN, string);
+                exitPointTypeMetric = new ExitPointCallMetric(this.getComponentId(), label, BTPerformanceCounterType.CALLS_PER_MIN, name);
                 if (AgentFlags.flowControl == 0) break;
             }
             default: {
-                exitPointTypeMetric = new ExitPointTypeMetric(this.getComponentId(), string3, BTPerformanceCounterType.CALLS_PER_MIN, string, transactionExitPointType, string2);
+                exitPointTypeMetric = new ExitPointTypeMetric(this.getComponentId(), label, BTPerformanceCounterType.CALLS_PER_MIN, name, transactionExitPointType, typeName);
             }
         }
         this.recordMetric(exitPointTypeMetric);
@@ -219,9 +219,9 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         this.recordMetricCount(transactionMetric, 1);
     }
 
-    private void recordMetricCount(TransactionMetric transactionMetric, int n) {
+    private void recordMetricCount(TransactionMetric transactionMetric, int count) {
         try {
-            this.store.metric(transactionMetric).add(n);
+            this.store.metric(transactionMetric).add(count);
             transactionMetric.recycle();
         }
         catch (MetricCreationException metricCreationException) {
@@ -232,9 +232,9 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         }
     }
 
-    private void recordMetricSum(TransactionMetric transactionMetric, int n) {
+    private void recordMetricSum(TransactionMetric transactionMetric, int value) {
         try {
-            this.store.metric(transactionMetric).add(n);
+            this.store.metric(transactionMetric).add(value);
             transactionMetric.recycle();
         }
         catch (MetricCreationException metricCreationException) {
@@ -245,9 +245,9 @@ public class ExitPointMetricsRecorder implements ErrorSubsystem {
         }
     }
 
-    private void recordMetricValues(TransactionMetric transactionMetric, int n, long l, long l2, long l3) {
+    private void recordMetricValues(TransactionMetric transactionMetric, int total, long count, long min, long max) {
         try {
-            this.store.metric(transactionMetric).add(n, l, l2, l3);
+            this.store.metric(transactionMetric).add(total, count, min, max);
             transactionMetric.recycle();
         }
         catch (MetricCreationException metricCreationException) {
