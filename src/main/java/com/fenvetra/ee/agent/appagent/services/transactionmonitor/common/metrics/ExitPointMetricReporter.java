@@ -17,16 +17,16 @@ public class ExitPointMetricReporter implements ErrorSubsystem {
         this.delegate = new ExitPointMetricsRegistry(agentContext.getMetricFactory()::createAggregator);
     }
 
-    public void reportExitPoint(TransactionExitPointType transactionExitPointType, String string, int n, boolean bl) {
+    public void reportExitPoint(TransactionExitPointType transactionExitPointType, String name, int responseTime, boolean error) {
         if (this.isDisabled()) {
             return;
         }
-        this.recordExitPoint(transactionExitPointType, string, n, bl);
+        this.recordExitPoint(transactionExitPointType, name, responseTime, error);
     }
 
-    private void recordExitPoint(TransactionExitPointType transactionExitPointType, String string, int n, boolean bl) {
+    private void recordExitPoint(TransactionExitPointType transactionExitPointType, String name, int responseTime, boolean error) {
         try {
-            this.delegate.reportExitPoint(transactionExitPointType, string, n, bl);
+            this.delegate.reportExitPoint(transactionExitPointType, name, responseTime, error);
         }
         catch (MetricCreationException metricCreationException) {
             logger.warn(messages[1] + transactionExitPointType + "", metricCreationException);
