@@ -20,10 +20,10 @@ public class ExitPointMetricDefinition implements Metric {
     private final ExitPointFilter provider;
     private static final String[] messages = {decode(decodeToChars("")), decode(decodeToChars("")), decode(decodeToChars(""))};
 
-    public ExitPointMetricDefinition(TransactionExitPointType transactionExitPointType, String string, BTPerformanceCounterType bTPerformanceCounterType) {
+    public ExitPointMetricDefinition(TransactionExitPointType transactionExitPointType, String name, BTPerformanceCounterType counterType) {
         this.exitPointType = transactionExitPointType;
-        this.name = string;
-        this.counterType = bTPerformanceCounterType;
+        this.name = name;
+        this.counterType = counterType;
         this.enabled = false;
         this.provider = TransactionFilter.getInstance();
     }
@@ -66,8 +66,8 @@ public class ExitPointMetricDefinition implements Metric {
     }
 
     @Override
-    public void setEnabled(boolean bl) {
-        this.enabled = bl;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     @Override
