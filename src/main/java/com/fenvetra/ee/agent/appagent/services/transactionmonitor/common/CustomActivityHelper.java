@@ -71,9 +71,9 @@ public class CustomActivityHelper {
             xorString(xorChars("")),
             xorString(xorChars(""))};
 
-    public static boolean matchesMarker(String forEndCallLogMessage, Logger log)
+    public static boolean matchesMarker(String activityName, Logger log)
     {
-        if (forEndCallLogMessage.contains(strings[24])) {
+        if (activityName.contains(strings[24])) {
             endCallContext(strings[25], log);
             return true;
         }
@@ -113,25 +113,25 @@ public class CustomActivityHelper {
         }
     }
 
-    public static Object invokeAndResolve(TransactionDefinition transactionDefinition, Object objectOrClass, String forBackendDetectedLogMessage, String forCallerDetectedLogMessage, Object[] backendLabel, Throwable callerDetectedElement, Object chain, Logger log)
+    public static Object invokeAndResolve(TransactionDefinition transactionDefinition, Object objectOrClass, String className, String methodName, Object[] paramValues, Throwable throwable, Object returnValue, Logger log)
     {
         try
         {
             boolean isTraceEnabled = log.isTraceEnabled();
-            Object object = MethodDataExtractor.gatherObject(objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, backendLabel, chain, transactionDefinition.getDataGathererConfig());
+            Object target = MethodDataExtractor.gatherObject(objectOrClass, className, methodName, paramValues, returnValue, transactionDefinition.getDataGathererConfig());
             if (isTraceEnabled) {
-                log.trace(strings[15] + object);
-                if (object != null) {
-                    log.trace(strings[16] + ClassNameUtil.getClassName(object.getClass()));
+                log.trace(strings[15] + target);
+                if (target != null) {
+                    log.trace(strings[16] + ClassNameUtil.getClassName(target.getClass()));
                 }
             }
 
-            if (null == object) {
+            if (null == target) {
                 return null;
             }
             if (!transactionDefinition.getDataCapture())
             {
-                CorrelationContext correlationContext = AgentContext.getInstance().getCorrelationContext(object, transactionDefinition.getPropagate());
+                CorrelationContext correlationContext = AgentContext.getInstance().getCorrelationContext(target, transactionDefinition.getPropagate());
 
                 if (isTraceEnabled) {
                     log.trace(strings[12] + correlationContext);
@@ -140,14 +140,14 @@ public class CustomActivityHelper {
             }
 
             log.trace(strings[11]);
-            if (!passesActivityFilters(transactionDefinition.getSecondaryScope(), objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, backendLabel, callerDetectedElement, chain))
+            if (!passesActivityFilters(transactionDefinition.getSecondaryScope(), objectOrClass, className, methodName, paramValues, throwable, returnValue))
             {
                 if (isTraceEnabled) log.trace(strings[14]);
                 return null;
             }
 
             if (StringUtils.areEqual(strings[17], transactionDefinition.getTargetName())) {
-                return ReflectionUtil.getFieldValue(object, transactionDefinition.getLabel());
+                return ReflectionUtil.getFieldValue(target, transactionDefinition.getLabel());
             }
 
             if (!StringUtils.areEqual(strings[10], transactionDefinition.getTargetName()))
@@ -161,7 +161,7 @@ public class CustomActivityHelper {
             if (params == null)
             {
                 ReflectResult rr = new ReflectResult();
-                Object retO = ReflectionUtil.invokeMethodWithResult(object, pattern, rr);
+                Object retO = ReflectionUtil.invokeMethodWithResult(target, pattern, rr);
                 if (log.isDebugEnabled()) {
                     if (!rr.isSuccess()) {
                         log.debug(strings[30] + rr + "");
@@ -174,33 +174,33 @@ public class CustomActivityHelper {
 
             Object nameForLog = resolveTargetName(transactionDefinition);
 
-            return ReflectionUtil.invokeMethod(object, pattern, params, new Object[] { nameForLog });
+            return ReflectionUtil.invokeMethod(target, pattern, params, new Object[] { nameForLog });
         } catch (Exception e) {
             log.error(strings[13], e);
             return null;
         }
     }
 
-    public static Object gatherValueWithConfig(MethodInvocationDataGathererConfig dataGathererConfig, boolean isCorrelationContextRequired, boolean isCallerContextCreated, CustomActivityFilter secondaryScope, String forDownstreamComponent, String forDownstreamEdgeCreated, Class[] forDownstreamComponentCreated, String methodSignature, String stackTrace, Object backendLabel, String backendDetectedLogMessage, String forCallerDetectedLogMessage, Object[] object, Throwable objectOrClass, Object forDownstreamEdgeCreatedLogMessage, Logger log)
+    public static Object gatherValueWithConfig(MethodInvocationDataGathererConfig dataGathererConfig, boolean isCorrelationContextRequired, boolean isCallerContextCreated, CustomActivityFilter secondaryScope, String accessType, String fieldName, Class[] paramClasses, String accessMethod, String headerKey, Object objectOrClass, String className, String methodName, Object[] paramValues, Throwable throwable, Object returnValue, Logger log)
     {
         try {
             boolean isTraceEnabled = log.isTraceEnabled();
 
-            Object object1 = MethodDataExtractor.gatherObject(backendLabel, backendDetectedLogMessage, forCallerDetectedLogMessage, object, forDownstreamEdgeCreatedLogMessage, dataGathererConfig);
+            Object target = MethodDataExtractor.gatherObject(objectOrClass, className, methodName, paramValues, returnValue, dataGathererConfig);
 
             if (isTraceEnabled) {
-                log.debug(strings[15] + object1);
-                if (object1 != null) {
-                    log.debug(strings[16] + ClassNameUtil.getClassName(object1.getClass()));
+                log.debug(strings[15] + target);
+                if (target != null) {
+                    log.debug(strings[16] + ClassNameUtil.getClassName(target.getClass()));
                 }
             }
 
-            if (null == object1) {
+            if (null == target) {
                 return null;
             }
             if (!isCorrelationContextRequired)
             {
-                CorrelationContext correlationContext = AgentContext.getInstance().getCorrelationContext(object1, isCallerContextCreated);
+                CorrelationContext correlationContext = AgentContext.getInstance().getCorrelationContext(target, isCallerContextCreated);
 
                 if (isTraceEnabled) {
                     log.trace(strings[12] + correlationContext);
@@ -209,25 +209,25 @@ public class CustomActivityHelper {
             }
 
             log.trace(strings[11]);
-            if (!passesActivityFilters(secondaryScope, backendLabel, backendDetectedLogMessage, forCallerDetectedLogMessage, object, objectOrClass, forDownstreamEdgeCreatedLogMessage))
+            if (!passesActivityFilters(secondaryScope, objectOrClass, className, methodName, paramValues, throwable, returnValue))
             {
                 if (isTraceEnabled) log.trace(strings[14]);
                 return null;
             }
 
-            if (StringUtils.areEqual(strings[17], forDownstreamComponent)) {
-                return ReflectionUtil.getFieldValue(object1, forDownstreamEdgeCreated);
+            if (StringUtils.areEqual(strings[17], accessType)) {
+                return ReflectionUtil.getFieldValue(target, fieldName);
             }
 
-            if (!StringUtils.areEqual(strings[10], forDownstreamComponent))
+            if (!StringUtils.areEqual(strings[10], accessType))
                 return null;
-            Class[] params = forDownstreamComponentCreated;
+            Class[] params = paramClasses;
             if (params == null)
-                return ReflectionUtil.invokeNoArgMethod(object1, methodSignature);
+                return ReflectionUtil.invokeNoArgMethod(target, accessMethod);
 
-            Object nameForLog = resolveNameOrDefault(stackTrace);
+            Object nameForLog = resolveNameOrDefault(headerKey);
 
-            return ReflectionUtil.invokeMethod(object1, methodSignature, params, new Object[] { nameForLog });
+            return ReflectionUtil.invokeMethod(target, accessMethod, params, new Object[] { nameForLog });
         } catch (Exception e) {
             log.error(strings[13], e);
 
@@ -237,45 +237,45 @@ public class CustomActivityHelper {
 
     public static void appendComponentLink(Long backendId, CorrelationContext correlationContext) {
         if (correlationContext.getCallerChain().isEmpty()) {
-            List list = new ArrayList();
-            list.add(new CallerChainEntry(AgentContext.getComponentId(), String.valueOf(backendId)));
+            List newCallerChain = new ArrayList();
+            newCallerChain.add(new CallerChainEntry(AgentContext.getComponentId(), String.valueOf(backendId)));
 
-            correlationContext.setCallerChain(list);
+            correlationContext.setCallerChain(newCallerChain);
 
             if (AgentFlags.flagNc == 0)
                 return;
         }
-        List<CallerChainEntry> backendIds = correlationContext.getCallerChain();
-        CallerChainEntry entry = (CallerChainEntry)backendIds.get(backendIds.size() - 1);
+        List<CallerChainEntry> callerChain = correlationContext.getCallerChain();
+        CallerChainEntry entry = callerChain.get(callerChain.size() - 1);
         entry.setBackendId(String.valueOf(backendId));
     }
 
     public static String buildCorrelationHeader(Long backendId, String callerName) {
         CorrelationHeaders headers = new CorrelationHeaders(callerName);
 
-        Map map = headers.toMap();
-        map.put(strings[28], String.valueOf(backendId));
+        Map headerValues = headers.toMap();
+        headerValues.put(strings[28], String.valueOf(backendId));
 
-        return formatMapEntries(map);
+        return formatMapEntries(headerValues);
     }
 
-    public static String formatMapEntries(Map<String, String> map)
+    public static String formatMapEntries(Map<String, String> headerValues)
     {
         StringBuilder stringBuilder = new StringBuilder();
 
         boolean isNcFlagOnline = 0 != AgentFlags.flagNc;
-        Iterator i = map.keySet().iterator();
-        while (i.hasNext()) {
-            String key = (String)i.next();
+        Iterator keys = headerValues.keySet().iterator();
+        while (keys.hasNext()) {
+            String key = (String)keys.next();
 
-            String value1 = (String)map.get(key);
+            String value = headerValues.get(key);
 
             if (stringBuilder.length() != 0) {
                 stringBuilder.append("");
             }
 
-            if (!StringUtils.isEmpty(value1)) {
-                stringBuilder.append(key).append("").append(value1);
+            if (!StringUtils.isEmpty(value)) {
+                stringBuilder.append(key).append("").append(value);
             }
 
             if (isNcFlagOnline)
@@ -284,38 +284,38 @@ public class CustomActivityHelper {
         return stringBuilder.toString();
     }
 
-    public static Object invokeMethodOrNull(TransactionDefinition transactionDefinition, Object objectOrClass, String forBackendDetectedLogMessage, String forCallerDetectedLogMessage, Object[] backendLabel, Throwable callerDetectedElement, Object chain)
+    public static Object invokeMethodOrNull(TransactionDefinition transactionDefinition, Object objectOrClass, String className, String methodName, Object[] paramValues, Throwable throwable, Object returnValue)
             throws ReflectionException2, ClassNotFoundException
     {
-        Object object = MethodDataExtractor.gatherObject(objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, backendLabel, chain, transactionDefinition.getDataGathererConfig());
-        if (null != object) {
+        Object target = MethodDataExtractor.gatherObject(objectOrClass, className, methodName, paramValues, returnValue, transactionDefinition.getDataGathererConfig());
+        if (null != target) {
             if (transactionDefinition.getPattern() == null)
             {
-                return AgentContext.getInstance().lookupCorrelation(object);
+                return AgentContext.getInstance().lookupCorrelation(target);
             }
 
             Class[] params = transactionDefinition.getClassTypes();
             if (params == null)
-                return ReflectionUtil.invokeNoArgMethod(object, transactionDefinition.getPattern());
+                return ReflectionUtil.invokeNoArgMethod(target, transactionDefinition.getPattern());
 
             Object nameForLog = resolveTargetName(transactionDefinition);
 
-            return ReflectionUtil.invokeMethod(object, transactionDefinition.getPattern(), params, new Object[] { nameForLog });
+            return ReflectionUtil.invokeMethod(target, transactionDefinition.getPattern(), params, new Object[] { nameForLog });
         }
 
         return null;
     }
 
-    public static boolean passesActivityFilters(CustomActivityFilter filterConfig, Object objectOrClass, String forBackendDetectedLogMessage, String forCallerDetectedLogMessage, Object[] backendLabel, Throwable callerDetectedElement, Object chain)
+    public static boolean passesActivityFilters(CustomActivityFilter filterConfig, Object objectOrClass, String className, String methodName, Object[] paramValues, Throwable throwable, Object returnValue)
     {
         if (filterConfig != null) {
             if ((filterConfig.getPrimaryCondition() != null) && 
-                    (!MethodDataExtractor.matchesAll(filterConfig.getPrimaryCondition(), objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, backendLabel, callerDetectedElement, chain))) {
+                    (!MethodDataExtractor.matchesAll(filterConfig.getPrimaryCondition(), objectOrClass, className, methodName, paramValues, throwable, returnValue))) {
                 return false;
             }
 
             if ((filterConfig.getSecondaryCondition() != null) && 
-                    (!MethodDataExtractor.matchesAll(filterConfig.getSecondaryCondition(), objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, backendLabel, callerDetectedElement, chain))) {
+                    (!MethodDataExtractor.matchesAll(filterConfig.getSecondaryCondition(), objectOrClass, className, methodName, paramValues, throwable, returnValue))) {
                 return false;
             }
         }
@@ -323,24 +323,24 @@ public class CustomActivityHelper {
         return true;
     }
 
-    public static boolean matchesPojoRule(CustomActivityClassMatch[] objectOrClass, Object forBackendDetectedLogMessage)
+    public static boolean matchesPojoRule(CustomActivityClassMatch[] classMatches, Object target)
     {
         boolean isNcFlagOnline = 0 != AgentFlags.flagNc;
         try
         {
-            for (int i = 0; i < objectOrClass.length; i++) {
-                if (POJOMatchType.IMPLEMENTS_INTERFACE.equals(objectOrClass[i].getMatchType()))
+            for (int i = 0; i < classMatches.length; i++) {
+                if (POJOMatchType.IMPLEMENTS_INTERFACE.equals(classMatches[i].getMatchType()))
                 {
-                    return ReflectionUtil.implementsInterface(forBackendDetectedLogMessage.getClass(), objectOrClass[i].getClassName());
-                }if (POJOMatchType.MATCHES_CLASS.equals(objectOrClass[i].getMatchType()))
+                    return ReflectionUtil.implementsInterface(target.getClass(), classMatches[i].getClassName());
+                }if (POJOMatchType.MATCHES_CLASS.equals(classMatches[i].getMatchType()))
                 {
-                    return ReflectionUtil.matchesClass(objectOrClass[i].getClassName(), forBackendDetectedLogMessage);
-                }if (POJOMatchType.INHERITS_FROM_CLASS.equals(objectOrClass[i].getMatchType()))
+                    return ReflectionUtil.matchesClass(classMatches[i].getClassName(), target);
+                }if (POJOMatchType.INHERITS_FROM_CLASS.equals(classMatches[i].getMatchType()))
                 {
-                    return ReflectionUtil.inheritsFromClass(forBackendDetectedLogMessage.getClass(), objectOrClass[i].getClassName());
-                }if (POJOMatchType.HAS_CLASS_ANNOTATION.equals(objectOrClass[i].getMatchType()))
+                    return ReflectionUtil.inheritsFromClass(target.getClass(), classMatches[i].getClassName());
+                }if (POJOMatchType.HAS_CLASS_ANNOTATION.equals(classMatches[i].getMatchType()))
                 {
-                    return ReflectionUtil.hasClassAnnotation(forBackendDetectedLogMessage.getClass(), objectOrClass[i].getClassName());
+                    return ReflectionUtil.hasClassAnnotation(target.getClass(), classMatches[i].getClassName());
                 }
                 if (isNcFlagOnline)
                     return false;
@@ -352,24 +352,24 @@ public class CustomActivityHelper {
         return false;
     }
 
-    public static TransactionContext2 startExitCall(CustomActivityFilter secondaryScope, TransactionContext transactionContext, TransactionDefinition transactionDefinition, Object objectOrClass, String forBackendDetectedLogMessage, String forCallerDetectedLogMessage, Object[] backendLabel, Throwable callerDetectedElement, Object chain, Logger log)
+    public static TransactionContext2 startExitCall(CustomActivityFilter secondaryScope, TransactionContext transactionContext, TransactionDefinition transactionDefinition, Object objectOrClass, String className, String methodName, Object[] paramValues, Throwable throwable, Object returnValue, Logger log)
     {
         boolean isDebugEnabled = log.isDebugEnabled();
 
-        Object object = MethodDataExtractor.gatherObject(objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, backendLabel, chain, transactionDefinition.getDataGathererConfig());
+        Object target = MethodDataExtractor.gatherObject(objectOrClass, className, methodName, paramValues, returnValue, transactionDefinition.getDataGathererConfig());
 
         if (isDebugEnabled) {
-            log.debug(strings[3] + object);
+            log.debug(strings[3] + target);
         }
 
-        if (null != object)
+        if (null != target)
         {
 
-            if (passesActivityFilters(secondaryScope, objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, backendLabel, callerDetectedElement, chain)) {
+            if (passesActivityFilters(secondaryScope, objectOrClass, className, methodName, paramValues, throwable, returnValue)) {
                 TransactionContext2 correlationContext = createExitCallRecord(transactionContext);
                 correlationContext.setFlagged(transactionDefinition.getRecordErrors());
 
-                AgentContext.getInstance().setCorrelationContext(object, correlationContext);
+                AgentContext.getInstance().setCorrelationContext(target, correlationContext);
 
                 if (isDebugEnabled) {
                     log.debug(strings[4] + correlationContext);
@@ -385,24 +385,24 @@ public class CustomActivityHelper {
         return null;
     }
 
-    public static void recordExitCall(CustomActivityFilter secondaryScope, TransactionContext transactionContext, TransactionNode transactionNode, Object objectOrClass, String forBackendDetectedLogMessage, String forCallerDetectedLogMessage, Object[] backendLabel, Throwable callerDetectedElement, Object chain, TransactionDefinition transactionDefinition, Logger log)
+    public static void recordExitCall(CustomActivityFilter secondaryScope, TransactionContext transactionContext, TransactionNode transactionNode, Object objectOrClass, String className, String methodName, Object[] paramValues, Throwable throwable, Object returnValue, TransactionDefinition transactionDefinition, Logger log)
             throws ReflectionException2, ClassNotFoundException
     {
         boolean isDebugEnabled = log.isDebugEnabled();
-        Object object = MethodDataExtractor.gatherObject(objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, backendLabel, chain, transactionDefinition.getDataGathererConfig());
+        Object target = MethodDataExtractor.gatherObject(objectOrClass, className, methodName, paramValues, returnValue, transactionDefinition.getDataGathererConfig());
 
         if (isDebugEnabled) {
-            log.debug(strings[3] + object);
+            log.debug(strings[3] + target);
         }
 
-        if (null != object)
+        if (null != target)
         {
             boolean isNcFlagOnline = 0 != AgentFlags.flagNc;
-            if (passesActivityFilters(secondaryScope, objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, backendLabel, callerDetectedElement, chain))
+            if (passesActivityFilters(secondaryScope, objectOrClass, className, methodName, paramValues, throwable, returnValue))
             {
                 String exitCallName = resolveExitCallName(transactionContext, transactionNode);
 
-                applyToTarget(object, exitCallName, transactionDefinition, log);
+                applyToTarget(target, exitCallName, transactionDefinition, log);
 
                 if (!isNcFlagOnline) {
                     return;
@@ -413,24 +413,24 @@ public class CustomActivityHelper {
         }
     }
 
-    public static void recordExitCallByName(CustomActivityFilter secondaryScope, TransactionContext transactionContext, Object objectOrClass, String forBackendDetectedLogMessage, String forCallerDetectedLogMessage, Object[] forComponentDetectedLogMessage, Throwable objectOrClass1, Object forCallerDetectedLogMessage1, TransactionDefinition transactionDefinition, Logger log)
+    public static void recordExitCallByName(CustomActivityFilter secondaryScope, TransactionContext transactionContext, Object objectOrClass, String className, String methodName, Object[] paramValues, Throwable throwable, Object returnValue, TransactionDefinition transactionDefinition, Logger log)
             throws ReflectionException2
     {
         boolean isDebugEnabled = log.isDebugEnabled();
-        Object object = MethodDataExtractor.gatherObject(objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, forComponentDetectedLogMessage, forCallerDetectedLogMessage1, transactionDefinition.getDataGathererConfig());
+        Object target = MethodDataExtractor.gatherObject(objectOrClass, className, methodName, paramValues, returnValue, transactionDefinition.getDataGathererConfig());
 
         if (isDebugEnabled) {
-            log.debug(strings[3] + object);
+            log.debug(strings[3] + target);
         }
 
-        if (null != object)
+        if (null != target)
         {
 
             boolean isNcFlagOnline = 0 != AgentFlags.flagNc;
 
-            if (passesActivityFilters(secondaryScope, objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, forComponentDetectedLogMessage, objectOrClass1, forCallerDetectedLogMessage1)) {
+            if (passesActivityFilters(secondaryScope, objectOrClass, className, methodName, paramValues, throwable, returnValue)) {
                 String correlationHeader = buildExitCallName(transactionContext);
-                applyToTarget(object, correlationHeader, transactionDefinition, log);
+                applyToTarget(target, correlationHeader, transactionDefinition, log);
                 reportExitCall(transactionDefinition, extractHeaderValue(correlationHeader), log);
 
                 if (!isNcFlagOnline)
@@ -494,7 +494,7 @@ public class CustomActivityHelper {
         return snapshotExitCall;
     }
 
-    public static void applyToTarget(Object object, String correlationContext, TransactionDefinition transactionDefinition, Logger log)
+    public static void applyToTarget(Object target, String correlationHeader, TransactionDefinition transactionDefinition, Logger log)
             throws ReflectionException2
     {
         boolean isNcFlagOnline = 0 != AgentFlags.flagNc;
@@ -504,12 +504,12 @@ public class CustomActivityHelper {
             errorStr = strings[19];
         }
 
-        String contextStr = correlationContext + errorStr;
+        String contextStr = correlationHeader + errorStr;
 
         if (strings[17]
                 .equals(transactionDefinition
                         .getTargetName())) {
-            ReflectionUtil.setFieldValue(object, transactionDefinition.getLabel(), contextStr, true);
+            ReflectionUtil.setFieldValue(target, transactionDefinition.getLabel(), contextStr, true);
 
             if (!isDebugEnabled) {
                 return;
@@ -529,7 +529,7 @@ public class CustomActivityHelper {
                 if (params.length == 1) {
                     Object arg1 = wrapStringArgument(params[0], contextStr);
 
-                    ReflectionUtil.invokeMethod(object, transactionDefinition
+                    ReflectionUtil.invokeMethod(target, transactionDefinition
                             .getPattern(), params, new Object[] { arg1 });
 
                     if (isDebugEnabled) {
@@ -542,7 +542,7 @@ public class CustomActivityHelper {
                 if (params.length == 2) {
                     Object arg1 = wrapStringArgument(params[1], contextStr);
 
-                    ReflectionUtil.invokeMethod(object, transactionDefinition
+                    ReflectionUtil.invokeMethod(target, transactionDefinition
                             .getPattern(), params, new Object[] {
                             resolveTargetName(transactionDefinition), arg1 });
                     if (isDebugEnabled)
@@ -604,7 +604,7 @@ public class CustomActivityHelper {
         return newTransactionRecord;
     }
 
-    private static void appendCallIndex(TransactionContext2 record, int i)
+    private static void appendCallIndex(TransactionContext2 record, int callIndex)
     {
         StringBuilder idBuilder = new StringBuilder();
 
@@ -616,7 +616,7 @@ public class CustomActivityHelper {
             idBuilder.append("");
         }
 
-        idBuilder.append(i);
+        idBuilder.append(callIndex);
         record.setGroupName(idBuilder.toString());
     }
 
@@ -629,11 +629,11 @@ public class CustomActivityHelper {
         return nameForLog;
     }
 
-    private static Object resolveNameOrDefault(String methodSignature) {
+    private static Object resolveNameOrDefault(String name) {
         Object nameForLog = strings[0];
 
-        if (StringUtils.isNotEmpty(methodSignature)) {
-            nameForLog = methodSignature;
+        if (StringUtils.isNotEmpty(name)) {
+            nameForLog = name;
         }
 
         return nameForLog;
@@ -651,15 +651,15 @@ public class CustomActivityHelper {
         
     }
 
-    static Class[] toClassArray(String[] strings) {
+    static Class[] toClassArray(String[] typeNames) {
         boolean isNcFlagOnline = 0 != AgentFlags.flagNc;
-        Class[] result = new Class[strings.length];
+        Class[] result = new Class[typeNames.length];
 
         try
         {
             int index = 0;
 
-            for (String type : strings)
+            for (String type : typeNames)
             {
                 result[(index++)] = resolveClassForName(type);
 
@@ -701,7 +701,7 @@ public class CustomActivityHelper {
         return findMatchingDataGatherer(configDomain, slot);
     }
 
-    public static String resolveActivityName(Object objectOrClass, String forBackendDetectedLogMessage, String forCallerDetectedLogMessage, Object[] forComponentDetectedLogMessage, CustomActivityNamingRule[] namingRules)
+    public static String resolveActivityName(Object objectOrClass, String className, String methodName, Object[] paramValues, CustomActivityNamingRule[] namingRules)
     {
         boolean isNcFlagOnline = 0 != AgentFlags.flagNc;
         if (null != namingRules)
@@ -712,12 +712,12 @@ public class CustomActivityHelper {
 
                 StringMatch[] stringMatches = rule.getExcludePackagesConfig();
                 if (null != stringMatches) {
-                    matchesPackage = !matchesAnyExclude(stringMatches, forBackendDetectedLogMessage);
+                    matchesPackage = !matchesAnyExclude(stringMatches, className);
                 }
 
                 stringMatches = rule.getIncludePackagesConfig();
                 if ((!matchesPackage) && (null != stringMatches)) {
-                    matchesPackage = matchesAnyInclude(stringMatches, forBackendDetectedLogMessage);
+                    matchesPackage = matchesAnyInclude(stringMatches, className);
                 }
 
                 if (matchesPackage) {
@@ -728,7 +728,7 @@ public class CustomActivityHelper {
                     MethodInvocationDataGathererConfig gathererConfig = rule.getPayloadPointerConfig();
 
                     if (null != gathererConfig) {
-                        matchString = MethodDataExtractor.gatherString(objectOrClass, forBackendDetectedLogMessage, forCallerDetectedLogMessage, forComponentDetectedLogMessage, null, gathererConfig);
+                        matchString = MethodDataExtractor.gatherString(objectOrClass, className, methodName, paramValues, null, gathererConfig);
                     }
                     if (null != matchString) {
                         stringMatches = rule.getExcludeNames();
@@ -788,11 +788,11 @@ public class CustomActivityHelper {
         }return name.toString();
     }
 
-    private static boolean matchesAnyExclude(StringMatch[] matchers, String forBackendDetectedLogMessage)
+    private static boolean matchesAnyExclude(StringMatch[] matchers, String value)
     {
         boolean isNcFlagOnline = 0 != AgentFlags.flagNc;
         for (int i = 0; i < matchers.length; i++) {
-            if (matchers[i].matchString(forBackendDetectedLogMessage)) {
+            if (matchers[i].matchString(value)) {
                 return true;
             }
             if (isNcFlagOnline)
@@ -802,11 +802,11 @@ public class CustomActivityHelper {
         }return false;
     }
 
-    private static boolean matchesAnyInclude(StringMatch[] matchers, String forBackendDetectedLogMessage)
+    private static boolean matchesAnyInclude(StringMatch[] matchers, String value)
     {
         boolean isNcFlagOnline = 0 != AgentFlags.flagNc;
         for (int i = 0; i < matchers.length; i++) {
-            if (matchers[i].matchString(forBackendDetectedLogMessage)) {
+            if (matchers[i].matchString(value)) {
                 return true;
             }
             if (isNcFlagOnline)
@@ -818,7 +818,7 @@ public class CustomActivityHelper {
 
     public static boolean isInAgentThread()
     {
-        Boolean isAgentThread = (Boolean)agentThreadFlag.get();
+        Boolean isAgentThread = agentThreadFlag.get();
         if (isAgentThread == null) {
             String name = ThreadUtils.getThreadName(Thread.currentThread());
             isAgentThread = Boolean.valueOf((name.startsWith(strings[21])) || (name.startsWith(strings[22])));
@@ -827,10 +827,10 @@ public class CustomActivityHelper {
         return isAgentThread.booleanValue();
     }
 
-    public static Object wrapStringArgument(Class paramType, String str) {
-        Object arg1 = str;
+    public static Object wrapStringArgument(Class paramType, String value) {
+        Object arg1 = value;
         if ((paramType != null) && (paramType.equals(String[].class))) {
-            arg1 = new String[] { str };
+            arg1 = new String[] { value };
         }
         return arg1;
     }
