@@ -81,13 +81,13 @@ public class ExitCallConfig implements ServicePropertyListener {
         this.interceptGroup12Enabled = false;
         this.interceptGroup13Enabled = false;
         this.customNamesIntercept = new HashSet<String>();
-        boolean bl = RuntimeFlags.flagRc;
+        boolean runtimeFlag = RuntimeFlags.flagRc;
         this.applyEnabledProperty(properties.get(ENABLED_PROPERTY));
         this.applyDefaultProperty(properties.get(DEFAULT_EXIT_PROPERTY));
         this.applyAsyncProperty(properties.get(ASYNC_EXIT_PROPERTY));
         this.applyInterceptProperty(properties.get(INTERCEPT_PROPERTY));
         this.exitPointTypes = exitPointTypes;
-        if (bl) {
+        if (runtimeFlag) {
             RuntimeFlags.stateA = !RuntimeFlags.stateA;
         }
     }
@@ -214,26 +214,26 @@ public class ExitCallConfig implements ServicePropertyListener {
 
     @Override
     public void servicePropertyChanged(String propertyOwnerClass, String propertyName, String propertyValue) {
-        boolean bl = RuntimeFlags.flagRc;
+        boolean runtimeFlag = RuntimeFlags.flagRc;
         LOG.info(MESSAGES[11] + propertyName + MESSAGES[10] + propertyValue + "");
         if (propertyName.equals(DEFAULT_EXIT_PROPERTY)) {
             this.applyDefaultProperty(propertyValue);
-            if (!bl) return;
+            if (!runtimeFlag) return;
         }
         if (propertyName.equals(ASYNC_EXIT_PROPERTY)) {
             this.applyAsyncProperty(propertyValue);
-            if (!bl) return;
+            if (!runtimeFlag) return;
         }
         if (propertyName.equals(INTERCEPT_PROPERTY)) {
             this.applyInterceptProperty(propertyValue);
-            if (!bl) return;
+            if (!runtimeFlag) return;
         }
         if (!propertyName.equals(ENABLED_PROPERTY)) return;
         this.applyEnabledProperty(propertyValue);
     }
 
     private void applyInterceptProperty(String newProperty) {
-        boolean bl = RuntimeFlags.flagRc;
+        boolean runtimeFlag = RuntimeFlags.flagRc;
         this.interceptGroup4567Enabled = false;
         this.interceptGroup8Enabled = false;
         this.interceptGroup910Enabled = false;
@@ -251,11 +251,11 @@ public class ExitCallConfig implements ServicePropertyListener {
                     HashSet<String> defaultNames = new HashSet<String>(tokens.size());
                     for (String name : tokens) {
                         defaultNames.add(name);
-                        if (bl) break;
+                        if (runtimeFlag) break;
                     }
                     this.customNamesIntercept = defaultNames;
                     LOG.info(MESSAGES[9] + this.customNamesIntercept);
-                    if (!bl) continue;
+                    if (!runtimeFlag) continue;
                 }
                 TransactionExitPointType typeValue = ExitCallConfig.toExitPointType(type = StringUtils.normalize(type));
                 LOG.info(EnumUtil.toDisplayName(typeValue, typeValue) + MESSAGES[7]);
@@ -265,28 +265,28 @@ public class ExitCallConfig implements ServicePropertyListener {
                     case 5: 
                     case 7: {
                         this.interceptGroup4567Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 8: {
                         this.interceptGroup8Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 9: 
                     case 10: {
                         this.interceptGroup910Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 11: {
                         this.interceptGroup11Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 12: {
                         this.interceptGroup12Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 13: {
                         this.interceptGroup13Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                 }
                 LOG.info(MESSAGES[8] + type);
@@ -294,12 +294,12 @@ public class ExitCallConfig implements ServicePropertyListener {
             catch (Exception ex) {
                 LOG.warn(MESSAGES[8] + type);
             }
-            if (bl) return;
+            if (runtimeFlag) return;
         }
     }
 
     private static TransactionExitPointType toExitPointType(String typeString) {
-        return (TransactionExitPointType)EnumUtil.fromName(TransactionExitPointType.class, typeString);
+        return EnumUtil.fromName(TransactionExitPointType.class, typeString);
     }
 
     private List<String> parseNameList(String token) {
@@ -315,7 +315,7 @@ public class ExitCallConfig implements ServicePropertyListener {
     }
 
     private void applyDefaultProperty(String newProperty) {
-        boolean bl = RuntimeFlags.flagRc;
+        boolean runtimeFlag = RuntimeFlags.flagRc;
         this.typeGroup12Enabled = false;
         this.typeGroup3Enabled = false;
         this.typeGroup4567Enabled = false;
@@ -335,11 +335,11 @@ public class ExitCallConfig implements ServicePropertyListener {
                     HashSet<String> defaultNames = new HashSet<String>(tokens.size());
                     for (String name : tokens) {
                         defaultNames.add(name);
-                        if (bl) break;
+                        if (runtimeFlag) break;
                     }
                     this.customNames = defaultNames;
                     LOG.info(MESSAGES[6] + this.customNames);
-                    if (!bl) continue;
+                    if (!runtimeFlag) continue;
                 }
                 type = StringUtils.normalize(type);
                 if (type.equals(WEB_SERVICE_ALIAS) || type.equals(WEB_SERVICE_ALIAS_2)) {
@@ -352,33 +352,33 @@ public class ExitCallConfig implements ServicePropertyListener {
                     case 1: 
                     case 2: {
                         this.typeGroup12Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 3: {
                         this.typeGroup3Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 4: 
                     case 5: 
                     case 7: {
                         this.typeGroup4567Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 8: {
                         this.typeGroup8Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 9: {
                         this.typeGroup910Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 11: {
                         this.typeGroup11Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 12: {
                         this.typeGroup12Intercepted = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                 }
                 LOG.info(MESSAGES[4] + type);
@@ -386,12 +386,12 @@ public class ExitCallConfig implements ServicePropertyListener {
             catch (Exception ex) {
                 LOG.warn(MESSAGES[4] + type);
             }
-            if (bl) return;
+            if (runtimeFlag) return;
         }
     }
 
     private void applyAsyncProperty(String newProperty) {
-        boolean bl = RuntimeFlags.flagRc;
+        boolean runtimeFlag = RuntimeFlags.flagRc;
         this.asyncGroup12Enabled = false;
         this.asyncGroup3Enabled = false;
         this.asyncGroup4567Enabled = false;
@@ -411,11 +411,11 @@ public class ExitCallConfig implements ServicePropertyListener {
                     HashSet<String> defaultNames = new HashSet<String>(tokens.size());
                     for (String name : tokens) {
                         defaultNames.add(name);
-                        if (bl) break;
+                        if (runtimeFlag) break;
                     }
                     this.customNamesAsync = defaultNames;
                     LOG.info(MESSAGES[0] + this.customNamesAsync);
-                    if (!bl) continue;
+                    if (!runtimeFlag) continue;
                 }
                 type = StringUtils.normalize(type);
                 if (type.equals(WEB_SERVICE_ALIAS) || type.equals(WEB_SERVICE_ALIAS_2)) {
@@ -428,34 +428,34 @@ public class ExitCallConfig implements ServicePropertyListener {
                     case 1: 
                     case 2: {
                         this.asyncGroup12Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 3: {
                         this.asyncGroup3Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 4: 
                     case 5: 
                     case 7: {
                         this.asyncGroup4567Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 8: {
                         this.asyncGroup8Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 9: 
                     case 10: {
                         this.asyncGroup910Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 11: {
                         this.asyncGroup11Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                     case 12: {
                         this.asyncGroup13Enabled = true;
-                        if (!bl) continue;
+                        if (!runtimeFlag) continue;
                     }
                 }
                 LOG.info(MESSAGES[2] + type);
@@ -463,7 +463,7 @@ public class ExitCallConfig implements ServicePropertyListener {
             catch (Exception ex) {
                 LOG.warn(MESSAGES[2] + type);
             }
-            if (bl) return;
+            if (runtimeFlag) return;
         }
     }
 
