@@ -91,13 +91,13 @@ public class BoundHotspotInterceptor extends AFastMethodInterceptor implements F
 	public int methodStart(int index, int hotspotIndex, BootHotspotData data) {
 		try {
 			// Use the thread CPU time instead of the wall clock when CPU collection is on
-			long linkageKey = BootHotspotData.currentTime;
+			long now = BootHotspotData.currentTime;
 			if (data.collectCPU) {
-				linkageKey = BootHotspotData.threadCPUGetter.getCPUTimeForCurrentThread();
+				now = BootHotspotData.threadCPUGetter.getCPUTimeForCurrentThread();
 			}
 
 			int stackPtr = data.stackPtr;
-			data.startTime[stackPtr] = (int) (linkageKey - data.txnStartTime);
+			data.startTime[stackPtr] = (int) (now - data.txnStartTime);
 			data.stack[stackPtr] = (short) data.dataPtr;
 			data.isExitPoint[stackPtr] = HotspotDirectory.isExitArray[hotspotIndex];
 			data.callCount++;
@@ -116,22 +116,22 @@ public class BoundHotspotInterceptor extends AFastMethodInterceptor implements F
 	public void methodEnd(int classLoaderIdentityHashCode, int stringIndex, BootHotspotData data) {
 		try {
 			// Use the thread CPU time instead of the wall clock when CPU collection is on
-			long id = BootHotspotData.currentTime;
+			long now = BootHotspotData.currentTime;
 			if (data.collectCPU) {
-				id = BootHotspotData.threadCPUGetter.getCPUTimeForCurrentThread();
+				now = BootHotspotData.threadCPUGetter.getCPUTimeForCurrentThread();
 			}
 			int exitStackPtr = data.stackPtr - 1;
 
-			short c = (short) (data.stack[exitStackPtr] & 0x000000007FFF);
+			short dataIndex = (short) (data.stack[exitStackPtr] & 0x000000007FFF);
 			data.stackPtr = exitStackPtr;
 
 			int pre = data.startTime[exitStackPtr];
-			int offset = (int) (id - data.txnStartTime);
+			int offset = (int) (now - data.txnStartTime);
 			int delta = offset - pre;
 
-			data.runData[c + 0] = classLoaderIdentityHashCode;
-			data.runData[c + 1] = pre;
-			data.runData[c + 2] = offset;
+			data.runData[dataIndex + 0] = classLoaderIdentityHashCode;
+			data.runData[dataIndex + 1] = pre;
+			data.runData[dataIndex + 2] = offset;
 
 			// Ignore this call if the delta is less than threshold so that the
 			// run data for this call can be reused by the next call.
@@ -173,11 +173,11 @@ public class BoundHotspotInterceptor extends AFastMethodInterceptor implements F
 		return 2000;
 	}
 	
-	public Object onMethodBegin(Object arg0, String arg1, String arg2, Object[] arg3, int arg4) {
+	public Object onMethodBegin(Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId) {
 		throw new UnsupportedOperationException();
 	}
 
-	public void onMethodEnd(Object arg0, Object arg1, String arg2, String arg3, Object[] arg4, Throwable arg5, Object arg6, int arg7) {
+	public void onMethodEnd(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, int interceptorId) {
 		throw new UnsupportedOperationException();
 	}
 
