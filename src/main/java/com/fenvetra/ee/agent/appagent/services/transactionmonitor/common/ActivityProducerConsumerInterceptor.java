@@ -38,7 +38,7 @@ extends BaseInterceptor {
 
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String operationName, String operationDesc, Object[] params, int metricId) {
-        int n = AgentFlags.flowCounter;
+        int flowCounter = AgentFlags.flowCounter;
         if (CustomActivityHelper.isInAgentThread()) {
             return null;
         }
@@ -50,58 +50,58 @@ extends BaseInterceptor {
             }
             return null;
         }
-        Object object = CustomActivityHelper.invokeAndResolve(transactionDefinition, invokedObject, operationName, operationDesc, params, null, null, LOG);
+        Object correlationData = CustomActivityHelper.invokeAndResolve(transactionDefinition, invokedObject, operationName, operationDesc, params, null, null, LOG);
         if (LOG.isTraceEnabled()) {
-            LOG.trace(messageTable[0] + object);
+            LOG.trace(messageTable[0] + correlationData);
         }
-        if (null != object) {
-            String string = CustomActivityHelper.resolveActivityName(invokedObject, operationName, operationDesc, params, transactionDefinition.getNamingRules());
+        if (null != correlationData) {
+            String activityName = CustomActivityHelper.resolveActivityName(invokedObject, operationName, operationDesc, params, transactionDefinition.getNamingRules());
             if (isDebug) {
-                LOG.debug(messageTable[4] + string);
+                LOG.debug(messageTable[4] + activityName);
             }
-            Long l = this.cache.getCorrelationId(string);
+            Long backendId = this.cache.getCorrelationId(activityName);
             TransactionMonitor transactionMonitor = TransactionMonitorService4.current();
-            if (null != l) {
-                if (ReflectionUtil.getClassName(object).equals(messageTable[3])) {
-                    String string2 = (String)object;
-                    if (!CustomActivityHelper.matchesMarker(string2, LOG)) {
-                        String string3 = CustomActivityHelper.buildCorrelationHeader(l, string2);
-                        transactionMonitor.setCorrelationHeader(string3);
+            if (null != backendId) {
+                if (ReflectionUtil.getClassName(correlationData).equals(messageTable[3])) {
+                    String incomingHeader = (String)correlationData;
+                    if (!CustomActivityHelper.matchesMarker(incomingHeader, LOG)) {
+                        String correlationHeader = CustomActivityHelper.buildCorrelationHeader(backendId, incomingHeader);
+                        transactionMonitor.setCorrelationHeader(correlationHeader);
                         return this.continueTracking(invokedObject, operationName, operationDesc, params, metricId, isDebug, transactionDefinition);
                     }
-                    if (n == 0) {
+                    if (flowCounter == 0) {
                         return null;
                     }
                 }
-                CorrelationContext correlationContext = (CorrelationContext)object;
+                CorrelationContext correlationContext = (CorrelationContext)correlationData;
                 if (!CustomActivityHelper.matchesMarkerContext(correlationContext, LOG)) {
-                    CustomActivityHelper.appendComponentLink(l, correlationContext);
+                    CustomActivityHelper.appendComponentLink(backendId, correlationContext);
                     transactionMonitor.setCorrelationContext(correlationContext);
                     return this.continueTracking(invokedObject, operationName, operationDesc, params, metricId, isDebug, transactionDefinition);
                 }
-                if (n == 0) {
+                if (flowCounter == 0) {
                     return null;
                 }
             }
-            CustomActivityHelper.endCallContext(messageTable[1] + string + messageTable[5], LOG);
+            CustomActivityHelper.endCallContext(messageTable[1] + activityName + messageTable[5], LOG);
         }
         return null;
     }
 
     private Byte continueTracking(Object invokedObject, String operationName, String operationDesc, Object[] params, int metricId, boolean isDebug, TransactionDefinition transactionDefinition) {
-        boolean bl = CorrelationUtils.applyCorrelation(true, transactionDefinition, transactionDefinition.getParent(), AgentContext.getInstance());
-        Byte b = (Byte)super.onMethodBeginTracked(invokedObject, operationName, operationDesc, params, metricId);
+        boolean doMethodEndProcessing = CorrelationUtils.applyCorrelation(true, transactionDefinition, transactionDefinition.getParent(), AgentContext.getInstance());
+        Byte state = (Byte)super.onMethodBeginTracked(invokedObject, operationName, operationDesc, params, metricId);
         if (isDebug) {
             TransactionContext2 transactionContext2 = TransactionMonitorService4.current().getTransactionContext();
             if (transactionContext2 != null && transactionContext2.isActive()) {
                 LOG.debug(messageTable[6] + transactionContext2);
             }
         }
-        if (bl) {
-            byte by = null != b ? b : (byte)0;
-            b = toByte((byte)(by |= 1));
+        if (doMethodEndProcessing) {
+            byte stateBits = null != state ? state : (byte)0;
+            state = toByte(stateBits |= 1);
         }
-        return b;
+        return state;
     }
 
     @Override
