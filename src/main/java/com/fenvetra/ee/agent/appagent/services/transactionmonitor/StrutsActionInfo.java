@@ -53,31 +53,31 @@ public class StrutsActionInfo extends AbstractCallData implements ActionDescript
     }
 
     private Class<?> resolveActionClass () {
-        int n = AgentFlags.stateQf;
+        int stateFlag = AgentFlags.stateQf;
         if (this.actionClass == null && !this.classResolved) {
             try {
                 this.classResolved = true;
-                Object object = ReflectionUtil.getFieldValue(this.actionObject, lookupStrings[1]);
-                if (object != null) {
-                    Object object2 = ReflectionUtil.getFieldValue(object, lookupStrings[2]);
-                    if (object2 != null) {
-                        this.actionClass = object2.getClass();
+                Object actionHolder = ReflectionUtil.getFieldValue(this.actionObject, lookupStrings[1]);
+                if (actionHolder != null) {
+                    Object actionInstance = ReflectionUtil.getFieldValue(actionHolder, lookupStrings[2]);
+                    if (actionInstance != null) {
+                        this.actionClass = actionInstance.getClass();
                         this.classResolved = false;
-                        if (n != 0) {
+                        if (stateFlag != 0) {
                             log.warn(lookupStrings[6]);
                         }
                     } else {
                         log.warn(lookupStrings[6]);
                     }
-                    if (n != 0) {
+                    if (stateFlag != 0) {
                         log.warn(lookupStrings[3]);
                     }
                 } else {
                     log.warn(lookupStrings[3]);
                 }
             }
-            catch (ReflectionException2 reflectionException2) {
-                log.error(lookupStrings[0] + (this.actionObject != null ? this.actionObject.toString() : lookupStrings[4]) + lookupStrings[5] + reflectionException2.toString(), reflectionException2);
+            catch (ReflectionException2 e) {
+                log.error(lookupStrings[0] + (this.actionObject != null ? this.actionObject.toString() : lookupStrings[4]) + lookupStrings[5] + e.toString(), e);
             }
         }
         return this.actionClass;
@@ -85,19 +85,19 @@ public class StrutsActionInfo extends AbstractCallData implements ActionDescript
 
     @Override
     public String toString () {
-        int n = AgentFlags.stateQf;
+        int stateFlag = AgentFlags.stateQf;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(lookupStrings[7]);
         stringBuilder.append(lookupStrings[9]).append(this.actionName).append('\'');
         stringBuilder.append(lookupStrings[8]).append(this.namespace).append('\'');
         stringBuilder.append(lookupStrings[10]).append(this.actionObject).append('\'');
         stringBuilder.append('}');
-        String string = stringBuilder.toString();
+        String result = stringBuilder.toString();
         if (AgentFlags.stateEnabled) {
-            n++;
-            AgentFlags.stateQf = n;
+            stateFlag++;
+            AgentFlags.stateQf = stateFlag;
         }
-        return string;
+        return result;
     }
 
     private static char[] stringToChars(String string) {
