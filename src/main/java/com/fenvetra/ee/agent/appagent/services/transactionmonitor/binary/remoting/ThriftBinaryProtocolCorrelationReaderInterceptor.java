@@ -51,7 +51,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractIn
 	 * @see com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor#onMethodBeginTracked(java.lang.Object, java.lang.String, java.lang.String, java.lang.Object[], int)
 	 */
 	@Override
-	public Object onMethodBeginTracked(Object objectPoint, String string, String string2, Object[] objects, int matchRuleId) {
+	public Object onMethodBeginTracked(Object objectPoint, String className, String methodName, Object[] paramValues, int matchRuleId) {
 		return null;
 	}
 	
@@ -60,7 +60,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractIn
 	 * @see com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor#onMethodEndTracked(java.lang.Object, java.lang.Object, java.lang.String, java.lang.String, java.lang.Object[], java.lang.Throwable, java.lang.Object, int)
 	 */
 	@Override
-	public void onMethodEndTracked(Object objectPoint, Object param, String string, String string2, Object[] objects, Throwable throwable,
+	public void onMethodEndTracked(Object objectPoint, Object param, String className, String methodName, Object[] paramValues, Throwable throwable,
 			Object returnValue, int matchRuleId) {
 		
 		if (state.isActive()){
@@ -126,13 +126,13 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractIn
 			
 			if (returnValue instanceof ByteBuffer){
 				
-				ByteBuffer b = (ByteBuffer) returnValue;
-				payload = decodeBuffer(b);
+				ByteBuffer byteBuffer = (ByteBuffer) returnValue;
+				payload = decodeBuffer(byteBuffer);
 				
 			} else if (returnValue instanceof byte[]){
 				
-				byte[] b = (byte[]) returnValue;
-				payload = decodeBytes(b);
+				byte[] bytes = (byte[]) returnValue;
+				payload = decodeBytes(bytes);
 			}
 			
 			if (null != payload){
@@ -158,18 +158,18 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractIn
 	/**
 	 * get string from byteBuffer and log.
 	 * 
-	 * @param b ByteBuffer
+	 * @param byteBuffer ByteBuffer
 	 * @return decoded string from byte buffer
 	 * @throws UnsupportedEncodingException
 	 */
-	private String decodeBuffer(final ByteBuffer b) throws UnsupportedEncodingException {
+	private String decodeBuffer(final ByteBuffer byteBuffer) throws UnsupportedEncodingException {
 		String payload = null;
 		
-		if (b.hasArray()){
-			byte[] buffer = b.array();
+		if (byteBuffer.hasArray()){
+			byte[] buffer = byteBuffer.array();
 		
-			int offset = b.position();
-			int length = b.limit() - b.position();
+			int offset = byteBuffer.position();
+			int length = byteBuffer.limit() - byteBuffer.position();
 		
 			payload = new String(buffer, offset, length, stringTable[3]);
 		
@@ -186,13 +186,13 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractIn
 	/**
 	 * get string from byte array and log.
 	 * 
-	 * @param b byte array
+	 * @param bytes byte array
 	 * 
 	 * @return string from byte array.
 	 * @throws UnsupportedEncodingException
 	 */
-	private String decodeBytes(final byte[] b) throws UnsupportedEncodingException {
-		String payload = new String(b, stringTable[3]);
+	private String decodeBytes(final byte[] bytes) throws UnsupportedEncodingException {
+		String payload = new String(bytes, stringTable[3]);
 	
 		if (log.isDebugEnabled()){
 			log.debug(stringTable[11] + payload + stringTable[10] + ThriftBinaryProtocolCorrelationWriter.byteArrayKind);
