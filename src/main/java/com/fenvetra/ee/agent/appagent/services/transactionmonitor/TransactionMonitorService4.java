@@ -380,26 +380,26 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
     private void initInterceptors() {
         int n = AgentFlags.stateCounter;
         IConfigManager configManager = this.serviceContext.getKernel().getConfigManager();
-        EntryPointDelegate[] arr$ = entryPointDelegates;
-        int len$ = arr$.length;
-        int i$ = 0;
-        while (i$ < len$) {
-            EntryPointDelegate entryPointDelegate = arr$[i$];
+        EntryPointDelegate[] delegates = entryPointDelegates;
+        int count = delegates.length;
+        int index = 0;
+        while (index < count) {
+            EntryPointDelegate entryPointDelegate = delegates[index];
             if (entryPointDelegate != null) {
                 entryPointDelegate.configure(this.configData, configManager);
             }
-            ++i$;
+            ++index;
             if (n != 0) break;
         }
-        BackendConfigurable[] arr$2 = backendConfigurables;
-        len$ = arr$2.length;
-        i$ = 0;
-        while (i$ < len$) {
-            BackendConfigurable configurable = arr$2[i$];
+        BackendConfigurable[] configurables = backendConfigurables;
+        count = configurables.length;
+        index = 0;
+        while (index < count) {
+            BackendConfigurable configurable = configurables[index];
             if (configurable != null) {
                 configurable.init(this.configData, configManager);
             }
-            ++i$;
+            ++index;
             if (n != 0) break;
         }
         this.eumRuleManager.onConfigure(this.configData, configManager);
@@ -645,15 +645,15 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
             Document document = this.loadConfigDocument();
             if (null != document) {
                 ConfigElementWrapper parent = new ConfigElementWrapper(document.getDocumentElement());
-                EntryPointDelegate[] arr$ = entryPointDelegates;
-                int len$ = arr$.length;
-                int i$ = 0;
-                while (i$ < len$) {
-                    EntryPointDelegate delegate = arr$[i$];
+                EntryPointDelegate[] delegates = entryPointDelegates;
+                int count = delegates.length;
+                int index = 0;
+                while (index < count) {
+                    EntryPointDelegate delegate = delegates[index];
                     if (delegate != null) {
                         delegate.configure(parent);
                     }
-                    ++i$;
+                    ++index;
                     if (n != 0) break;
                 }
             }
@@ -668,31 +668,31 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
             throw new RuntimeException(TransactionMonitorService4.stringTable[75], x);
         }
         SnapshotService snapshotService = (SnapshotService) this.serviceContext.getService(SnapshotService.class);
-        EntryPointDelegate[] arr$ = entryPointDelegates;
-        int len$ = arr$.length;
-        int i$ = 0;
-        while (i$ < len$) {
-            EntryPointDelegate delegate = arr$[i$];
+        EntryPointDelegate[] delegates = entryPointDelegates;
+        int count = delegates.length;
+        int index = 0;
+        while (index < count) {
+            EntryPointDelegate delegate = delegates[index];
             if (delegate != null) {
                 delegate.start(this.instrumentationContext, snapshotService);
             }
-            ++i$;
+            ++index;
             if (n != 0) break;
         }
-        BackendConfigurable[] arr$2 = backendConfigurables;
-        len$ = arr$2.length;
-        i$ = 0;
-        while (i$ < len$) {
-            BackendConfigurable configurable = arr$2[i$];
+        BackendConfigurable[] configurables = backendConfigurables;
+        count = configurables.length;
+        index = 0;
+        while (index < count) {
+            BackendConfigurable configurable = configurables[index];
             if (configurable != null) {
                 configurable.start(this.instrumentationContext, snapshotService);
             }
-            ++i$;
+            ++index;
             if (n != 0) break;
         }
-        Iterator i$2 = backendConfigurableMap.keys().iterator();
-        while (i$2.hasNext()) {
-            String key = (String) i$2.next();
+        Iterator keys = backendConfigurableMap.keys().iterator();
+        while (keys.hasNext()) {
+            String key = (String) keys.next();
             BackendConfigurable configurable = (BackendConfigurable) backendConfigurableMap.get(key);
             configurable.start(this.instrumentationContext, snapshotService);
             if (n != 0) break;
@@ -914,15 +914,15 @@ public class TransactionMonitorService4 implements MonitorService, ServiceProper
             if (null != types && types.length > 0) {
                 try {
                     flagArray = new boolean[EnumUtil.count(TransactionExitPointType.class)];
-                    String[] arr$ = types;
-                    int len$ = arr$.length;
-                    int i$ = 0;
-                    while (i$ < len$) {
-                        String type = arr$[i$];
+                    String[] typeNames = types;
+                    int count = typeNames.length;
+                    int index = 0;
+                    while (index < count) {
+                        String type = typeNames[index];
                         TransactionExitPointType exitPointType = (TransactionExitPointType) EnumUtil.valueOf(TransactionExitPointType.class, type);
                         flagArray[EnumUtil.ordinal(exitPointType)] = true;
                         logger.info(stringTable[4] + exitPointType + "");
-                        ++i$;
+                        ++index;
                         if (n != 0) break;
                     }
                     exitPointEnabled = flagArray;
