@@ -995,10 +995,10 @@ public class AgentProxyService  implements ProxyComponent, ServicePropertyListen
     }
 
     public static void markPartialSnapshotIfDelayed(RequestSegmentData segmentData, CacheMapUtil cache, PHPAgentProtobufs.Snapshot snapshot) {
-        long localStartTime = cache.getStartTime();
-        long localSnapshotTime = snapshot.getTimestamp();
-        if (localSnapshotTime > localStartTime) {
-            int delayedInMS = (int) Math.min(localSnapshotTime - localStartTime, Integer.MAX_VALUE);
+        long startTime = cache.getStartTime();
+        long snapshotTime = snapshot.getTimestamp();
+        if (snapshotTime > startTime) {
+            int delayedInMS = (int) Math.min(snapshotTime - startTime, Integer.MAX_VALUE);
 
             segmentData.setDelayedDeepDive(true);
             segmentData.setDelayedDeepDiveOffSet(delayedInMS);
