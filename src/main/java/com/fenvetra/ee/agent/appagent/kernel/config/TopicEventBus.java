@@ -63,36 +63,36 @@ public class TopicEventBus
     public TopicEventBus() {
         this.queuesByName = new ConcurrentHashMap<String, ConcurrentLinkedQueue<Subscription>>(256);
         this.instancesByType = new ConcurrentHashMap<Class<? extends TypeConverter>, TypeConverter>();
-        final Map<Class, TypeConverter> map = new HashMap<Class, TypeConverter>(5);
-        map.put(String.class, new StringConverter());
-        map.put(Integer.class, new IntegerConverter());
-        map.put(Integer.TYPE, new IntegerConverter());
-        map.put(Boolean.class, new BooleanConverter());
-        map.put(Boolean.TYPE, new BooleanConverter());
-        this.converters = Collections.unmodifiableMap((Map<? extends Class, ? extends TypeConverter>)map);
+        final Map<Class, TypeConverter> defaultConverters = new HashMap<Class, TypeConverter>(5);
+        defaultConverters.put(String.class, new StringConverter());
+        defaultConverters.put(Integer.class, new IntegerConverter());
+        defaultConverters.put(Integer.TYPE, new IntegerConverter());
+        defaultConverters.put(Boolean.class, new BooleanConverter());
+        defaultConverters.put(Boolean.TYPE, new BooleanConverter());
+        this.converters = Collections.unmodifiableMap((Map<? extends Class, ? extends TypeConverter>)defaultConverters);
     }
     
-    public void register(final Object o) 
+    public void register(final Object subscriber) 
     {		
-        final Class<?> class1 = o.getClass();
-        final BusName annotation = (BusName)class1.getAnnotation(BusName.class);
+        final Class<?> subscriberClass = subscriber.getClass();
+        final BusName annotation = (BusName)subscriberClass.getAnnotation(BusName.class);
         
-        String nameD = null;
+        String subscriberName = null;
         
         if (annotation != null && !annotation.name().equals("")) {
-            nameD = annotation.name();
+            subscriberName = annotation.name();
         }
         else {
-            nameD = o.getClass().getSimpleName();
+            subscriberName = subscriber.getClass().getSimpleName();
         }        
         
         // Falls back to the public methods if the reflective lookup yields nothing.
-        Method[] array = null;
+        Method[] methods = null;
 		
 		try {
-			final Method m = Class.class.getDeclaredMethod(strings[19]);
-			m.setAccessible(true);
-			array = (Method[])m.invoke(o.getClass());			
+			final Method lookup = Class.class.getDeclaredMethod(strings[19]);
+			lookup.setAccessible(true);
+			methods = (Method[])lookup.invoke(subscriber.getClass());			
 		}catch(NoSuchMethodException e)
 		{
 			logger.info(strings[18]);
@@ -101,16 +101,16 @@ public class TopicEventBus
 			logger.error(strings[26], e);
 		}finally
 		{
-			if(array==null)
+			if(methods==null)
 			{
-				array = class1.getMethods();
+				methods = subscriberClass.getMethods();
 			}
 		}
 		
-        final Method[] array2 = array;
-        for (int length = array2.length, n = 0; n < length; ++n) 
+        final Method[] allMethods = methods;
+        for (int count = allMethods.length, index = 0; index < count; ++index) 
         {
-            final Method method = array2[n];
+            final Method method = allMethods[index];
             final Subscribe subscribe = (Subscribe)method.getAnnotation(Subscribe.class);            
             if (subscribe != null) 
             {	
@@ -118,30 +118,30 @@ public class TopicEventBus
                 
                 if (parameterTypes.length != 1)
                 {    
-                    throw new RuntimeException(strings[22] + method + strings[0] + class1 + strings[23] + parameterTypes.length + strings[20]);
+                    throw new RuntimeException(strings[22] + method + strings[0] + subscriberClass + strings[23] + parameterTypes.length + strings[20]);
                 }
-                final Class<?> class2 = parameterTypes[0];
-                final TypeConverter converter = this.getConverter(class2, subscribe.converter());
+                final Class<?> parameterType = parameterTypes[0];
+                final TypeConverter converter = this.getConverter(parameterType, subscribe.converter());
                 if (converter == null) {
                 	
-                    throw new RuntimeException(strings[27] + class2 + strings[24] + method + strings[0] + class1);
+                    throw new RuntimeException(strings[27] + parameterType + strings[24] + method + strings[0] + subscriberClass);
                 }
                 
-                String trim = subscribe.name().trim();
+                String topic = subscribe.name().trim();
                               
-                if (trim.length() == 0) {
-                    trim = this.nameFromMethod(method, class1);
+                if (topic.length() == 0) {
+                    topic = this.nameFromMethod(method, subscriberClass);
                 }
-                final String trim2 = subscribe.qualifier().trim();
-                final Subscription<?> subscription = new Subscription<Object>(method, converter, o, trim2, nameD);
+                final String qualifier = subscribe.qualifier().trim();
+                final Subscription<?> subscription = new Subscription<Object>(method, converter, subscriber, qualifier, subscriberName);
                 
-                if (!this.queuesByName.containsKey(trim)) {
-                    this.queuesByName.putIfAbsent(trim, new ConcurrentLinkedQueue<Subscription>());
+                if (!this.queuesByName.containsKey(topic)) {
+                    this.queuesByName.putIfAbsent(topic, new ConcurrentLinkedQueue<Subscription>());
                 }
                 
-                this.queuesByName.get(trim).add(subscription);
+                this.queuesByName.get(topic).add(subscription);
                 
-                logger.info(strings[21] + trim + strings[25] + method + strings[17] + class1 + " " + this.queuesByName.get(trim).size());
+                logger.info(strings[21] + topic + strings[25] + method + strings[17] + subscriberClass + " " + this.queuesByName.get(topic).size());
             }
         }
     }
@@ -156,14 +156,14 @@ public class TopicEventBus
         final StringBuilder sb = new StringBuilder();
         final char[] charArray = method.getName().toCharArray();
         
-        for (int n = prefix.length(); n < charArray.length; ++n) 
+        for (int index = prefix.length(); index < charArray.length; ++index) 
         {
-            final char c = charArray[n];
+            final char c = charArray[index];
             if (Character.isLowerCase(c)) {
                 sb.append(c);
             }
             else {
-                if (n > prefix.length()) {
+                if (index > prefix.length()) {
                     sb.append('-');
                 }
                 sb.append(Character.toLowerCase(c));
@@ -172,73 +172,73 @@ public class TopicEventBus
         
         if(!DefaultAgentKernel.debugEnabled)
         {
-        	String dep = strings[6] + method + strings[3] + clazz + strings[2];
-        	logger.warn(dep, new RuntimeException(dep));
+        	String message = strings[6] + method + strings[3] + clazz + strings[2];
+        	logger.warn(message, new RuntimeException(message));
         }
         
         return sb.toString();
     }
     
-    private TypeConverter getConverter(final Class<?> key, final Class<? extends TypeConverter> clazz) {
-        if (clazz == TypeConverter.class) {
-            return this.converters.get(key);
+    private TypeConverter getConverter(final Class<?> type, final Class<? extends TypeConverter> converterClass) {
+        if (converterClass == TypeConverter.class) {
+            return this.converters.get(type);
         }
-        TypeConverter value = this.instancesByType.get(clazz);
-        if (value != null) {
-            return value;
+        TypeConverter converter = this.instancesByType.get(converterClass);
+        if (converter != null) {
+            return converter;
         }
         try {
-            value = clazz.newInstance();
-            this.instancesByType.putIfAbsent(clazz, value);
+            converter = converterClass.newInstance();
+            this.instancesByType.putIfAbsent(converterClass, converter);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return this.instancesByType.get(clazz);
+        return this.instancesByType.get(converterClass);
     }
     
-    public boolean dispatch(final String s, final String s2) 
+    public boolean dispatch(final String topic, final String value) 
     {
-        logger.info(strings[10] + s + strings[7] + s2);
+        logger.info(strings[10] + topic + strings[7] + value);
         
-        boolean b = false;
-        List<Subscription> list = null;
+        boolean delivered = false;
+        List<Subscription> inactive = null;
         
-        final ConcurrentLinkedQueue<Subscription> list2 = this.queuesByName.get(s);
-        if (list2 != null) 
+        final ConcurrentLinkedQueue<Subscription> subscriptions = this.queuesByName.get(topic);
+        if (subscriptions != null) 
         {
-            final Iterator<Subscription> iterator = list2.iterator();
+            final Iterator<Subscription> iterator = subscriptions.iterator();
             while (iterator.hasNext()) {
                 final Subscription<?> subscription = iterator.next();
                 try {
                     if (subscription.isActive()) {
-                        subscription.deliver(s2);
-                        logger.info(strings[9] + s + "" + s2 + strings[8] + subscription.getTargetName());
-                        b = true;
+                        subscription.deliver(value);
+                        logger.info(strings[9] + topic + "" + value + strings[8] + subscription.getTargetName());
+                        delivered = true;
                     }
                     else {
-                        logger.info(strings[12] + s + strings[16]);
-                        if (list == null) {
-                            list = new ArrayList<Subscription>();
+                        logger.info(strings[12] + topic + strings[16]);
+                        if (inactive == null) {
+                            inactive = new ArrayList<Subscription>();
                         }
-                        list.add(subscription);
+                        inactive.add(subscription);
                     }
                 }
                 catch (Exception ex) {
-                    logger.error(strings[11] + s + strings[14] + Subscription.describe(subscription), ex);
+                    logger.error(strings[11] + topic + strings[14] + Subscription.describe(subscription), ex);
                 }
             }
         }
         else {
-            logger.debug(strings[15] + s + strings[13]);
+            logger.debug(strings[15] + topic + strings[13]);
         }
         
-        if (list != null) {
-            for (final Subscription o : list) {
-                list2.remove(o);
+        if (inactive != null) {
+            for (final Subscription subscription : inactive) {
+                subscriptions.remove(subscription);
             }
         }
-        return b;
+        return delivered;
     }
 
 	private static char[] toXoredChars( String rawstring )
