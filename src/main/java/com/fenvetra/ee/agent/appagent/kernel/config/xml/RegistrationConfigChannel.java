@@ -408,12 +408,12 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
         try {
             ReregisterNodeTicket reregisterNodeTicket = agentConfiguration.getReregisterNodeTicket();
             NodeNameSink nodeNameSink = null;
-            String localNodeName = null;
+            String reregisteredNodeName = null;
             if (reregisterNodeTicket != null) {
                 NodeNameSink providedResolver = new NodeNameSink(reregisterNodeTicket.getNewApplicationName(), reregisterNodeTicket.getNewComponentName(), reregisterNodeTicket.getNewNodeName(), false);
                 if (reregisterNodeTicket.isMoveNode() || !resolver.isResolvedFor(AgentType.APP_AGENT) && providedResolver.isResolvedFor(AgentType.APP_AGENT)) {
                     nodeNameSink = providedResolver;
-                    localNodeName = reregisterNodeTicket.getNodeUniqueLocalId();
+                    reregisteredNodeName = reregisterNodeTicket.getNodeUniqueLocalId();
                     controllerClient.setReregisterNodeTicket(reregisterNodeTicket);
                 }
             }
@@ -435,8 +435,8 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
             String tierName = interimNodeNameSink.getComponentName();
             String uniqueComponentNodeName = interimNodeNameSink.getNodeName();
             String uniqueHostName = getUniqueHostInformation();
-            if (localNodeName != null) {
-                finalNodeName = localNodeName;
+            if (reregisteredNodeName != null) {
+                finalNodeName = reregisteredNodeName;
             } else if (uniqueComponentNodeName != null) {
                 finalNodeName = uniqueComponentNodeName;
             } else {
@@ -547,21 +547,21 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
                         System.out.println(stringTable[27] + nodeIdString + stringTable[25] + componentIdString + stringTable[37] + applicationId + "");
                         logger.info(String.format(stringTable[14], controllerGuid != null ? controllerGuid : stringTable[30], accountGuid != null ? accountGuid : stringTable[30]));
                         if (uniqueComponentNodeName == null) {
-                            String localNodeName2 = null;
+                            String resolvedNodeName = null;
                             if (configContext.isIpPortMode()) {
                                 MachinesIPPortConfig ipConfig = response.getMachinesIPPortConfig();
                                 if (ipConfig != null) {
-                                    localNodeName2 = ipConfig.getNodeName();
-                                    logger.info(stringTable[21] + localNodeName2);
+                                    resolvedNodeName = ipConfig.getNodeName();
+                                    logger.info(stringTable[21] + resolvedNodeName);
                                 } else {
                                     logger.warn(stringTable[6]);
                                 }
                             } else {
-                                localNodeName2 = SystemProperties.getHostName();
+                                resolvedNodeName = SystemProperties.getHostName();
                             }
-                            if (localNodeName2 != null) {
-                                resolver.setNodeName(localNodeName2);
-                                AccountKeyManager.onNodeNameResolved(localNodeName2);
+                            if (resolvedNodeName != null) {
+                                resolver.setNodeName(resolvedNodeName);
+                                AccountKeyManager.onNodeNameResolved(resolvedNodeName);
                             }
                         }
                         success = true;
@@ -571,9 +571,9 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
                         return success;
                     }
                 }
-                int i = failureCount;
-                failureCount = i + 1;
-                if (i < maxWarnings) {
+                int previousFailures = failureCount;
+                failureCount = previousFailures + 1;
+                if (previousFailures < maxWarnings) {
                     logger.warn(stringTable[1]);
                 }
             } catch (RestException ex) {
@@ -611,11 +611,11 @@ public class RegistrationConfigChannel implements ServiceHandler, IConfiguration
         controllerClient.setEnvironmentVariables(NameValuePair.convertMap(env));
     }
 
-    private static String appendWithSeparator(String s1, String s2) {
-        if (StringUtils.isEmpty(s1)) {
-            return s2;
+    private static String appendWithSeparator(String text, String suffix) {
+        if (StringUtils.isEmpty(text)) {
+            return suffix;
         }
-        return s1 + "" + s2;
+        return text + "" + suffix;
     }
 
     private String appendDiagnosticTag(String diagnosticData) {
