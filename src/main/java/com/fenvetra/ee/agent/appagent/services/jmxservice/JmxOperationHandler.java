@@ -677,12 +677,12 @@ public class JmxOperationHandler implements TransientOperationHandler {
 		if (null == serverMap) {
 			serverMap = getServerMap();
 		}
-		Set<MBeanServer> set = serverMap.get(domain);
-		if (null == set) {
+		Set<MBeanServer> servers = serverMap.get(domain);
+		if (null == servers) {
 			serverMap = getServerMap();
-			set = serverMap.get(domain);
+			servers = serverMap.get(domain);
 		}
-		return (null != set) ? set : Collections.<MBeanServer>emptySet();
+		return (null != servers) ? servers : Collections.<MBeanServer>emptySet();
 	}
 
 	/**
@@ -805,35 +805,35 @@ public class JmxOperationHandler implements TransientOperationHandler {
 		return serverMapProvider.scan();
 	}
 	
-	public Object normalizeValue(Object o) {
+	public Object normalizeValue(Object value) {
 		Object convertedValue = null;
 
-		if (o.getClass().isArray()) {
-			convertedValue = arrayToString(o);
-		} else if (o instanceof Long) {
-			convertedValue = (Long) o;
-		} else if (o instanceof Integer) {
-			convertedValue = Long.valueOf(((Integer) o).longValue());
-		} else if (o instanceof Float) {
-			convertedValue = Long.valueOf(((Float) o).longValue());
-		} else if (o instanceof Double) {
-			convertedValue = Long.valueOf(((Double) o).longValue());
-		} else if (o instanceof Short) {
-			convertedValue = Long.valueOf(((Short) o).longValue());
-		} else if (o instanceof Byte) {
-			convertedValue = Long.valueOf(((Byte) o).longValue());
-		} else if (o instanceof String) {
+		if (value.getClass().isArray()) {
+			convertedValue = arrayToString(value);
+		} else if (value instanceof Long) {
+			convertedValue = (Long) value;
+		} else if (value instanceof Integer) {
+			convertedValue = Long.valueOf(((Integer) value).longValue());
+		} else if (value instanceof Float) {
+			convertedValue = Long.valueOf(((Float) value).longValue());
+		} else if (value instanceof Double) {
+			convertedValue = Long.valueOf(((Double) value).longValue());
+		} else if (value instanceof Short) {
+			convertedValue = Long.valueOf(((Short) value).longValue());
+		} else if (value instanceof Byte) {
+			convertedValue = Long.valueOf(((Byte) value).longValue());
+		} else if (value instanceof String) {
 			try {
-				convertedValue = Long.parseLong(((String) o));
+				convertedValue = Long.parseLong(((String) value));
 			} catch (NumberFormatException e) {
 				try {
-					convertedValue = Double.valueOf(Double.parseDouble(((String) o))).longValue();
+					convertedValue = Double.valueOf(Double.parseDouble(((String) value))).longValue();
 				} catch (NumberFormatException e2) {
-					convertedValue = o;
+					convertedValue = value;
 				}
 			}
 		} else {
-			convertedValue = o.toString();
+			convertedValue = value.toString();
 		}
 
 		return convertedValue;
@@ -846,9 +846,9 @@ public class JmxOperationHandler implements TransientOperationHandler {
 			if(i>0) {
 				sb.append("");
 			}
-			Object o = Array.get(value, i);
-			if(o!=null)
-				sb.append(normalizeValue(o).toString());
+			Object element = Array.get(value, i);
+			if(element!=null)
+				sb.append(normalizeValue(element).toString());
 			if(RuntimeFlags.ifBranch) break;
 		}
 		sb.append("");
