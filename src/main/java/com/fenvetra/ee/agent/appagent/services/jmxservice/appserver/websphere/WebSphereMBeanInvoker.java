@@ -114,25 +114,25 @@ public class WebSphereMBeanInvoker {
         logger = Logger.getLogger(decodeChars(prepareChars("")));
     }
 
-    public WebSphereMBeanInvoker(MBeanServer mBeanServer2, MetricReporter metricReporter) {
-        int z = AgentFlags.branchFlag;
+    public WebSphereMBeanInvoker(MBeanServer mBeanServer, MetricReporter metricReporter) {
+        int branchFlag = AgentFlags.branchFlag;
         try {
-            this.mBeanServer = mBeanServer2;
+            this.mBeanServer = mBeanServer;
             this.nodeFactory = metricReporter;
-            Class requestClass = loadClassFromServer(mBeanServer2, registryClassName);
+            Class requestClass = loadClassFromServer(mBeanServer, registryClassName);
             this.registerMethod = requestClass.getMethod(messages[11], ReflectConstants.registerParamTypes);
-            this.componentClass = loadClassFromServer(mBeanServer2, componentClassName);
+            this.componentClass = loadClassFromServer(mBeanServer, componentClassName);
             this.arrayInstance = Array.newInstance(this.componentClass, 1);
             this.signatureNames = new String[]{this.arrayInstance.getClass().getName(), typeNameKey};
-            this.primaryType = loadClassFromServer(mBeanServer2, firstClassName);
-            this.secondaryType = loadClassFromServer(mBeanServer2, secondClassName);
-            this.tertiaryType = loadClassFromServer(mBeanServer2, thirdClassName);
-            this.quaternaryType = loadClassFromServer(mBeanServer2, fourthClassName);
+            this.primaryType = loadClassFromServer(mBeanServer, firstClassName);
+            this.secondaryType = loadClassFromServer(mBeanServer, secondClassName);
+            this.tertiaryType = loadClassFromServer(mBeanServer, thirdClassName);
+            this.quaternaryType = loadClassFromServer(mBeanServer, fourthClassName);
             this.requestHolder = new RequestBean(this);
         } catch (Throwable t) {
             throw new RuntimeException(t);
         }
-        if (z != 0) {
+        if (branchFlag != 0) {
             AgentFlags.branchToggle = !AgentFlags.branchToggle;
         }
     }
@@ -177,48 +177,48 @@ public class WebSphereMBeanInvoker {
         }
     }
 
-    private Object extractValue(Object obj) {
-        Class attributeClass = obj.getClass();
-        String str = null;
+    private Object extractValue(Object attribute) {
+        Class attributeClass = attribute.getClass();
+        String getterName = null;
         try {
             if (this.primaryType.isAssignableFrom(attributeClass)) {
                 if (null == this.primaryGetter) {
                     this.primaryGetter = attributeClass.getMethod(primaryGetterName);
                 }
-                str = primaryGetterName;
-                return this.primaryGetter.invoke(obj);
+                getterName = primaryGetterName;
+                return this.primaryGetter.invoke(attribute);
             } else if (this.secondaryType.isAssignableFrom(attributeClass) || this.quaternaryType.isAssignableFrom(attributeClass)) {
                 if (null == this.secondaryGetter) {
                     this.secondaryGetter = attributeClass.getMethod(secondaryGetterName);
                 }
-                str = secondaryGetterName;
-                return this.secondaryGetter.invoke(obj);
+                getterName = secondaryGetterName;
+                return this.secondaryGetter.invoke(attribute);
             } else if (!this.tertiaryType.isAssignableFrom(attributeClass)) {
                 return null;
             } else {
                 if (null == this.tertiaryGetter) {
                     this.tertiaryGetter = attributeClass.getMethod(tertiaryGetterName);
                 }
-                str = tertiaryGetterName;
-                return this.tertiaryGetter.invoke(obj);
+                getterName = tertiaryGetterName;
+                return this.tertiaryGetter.invoke(attribute);
             }
         } catch (NoSuchMethodException e) {
-            logger.warn(messages[19] + str + messages[18] + attributeClass.getName());
+            logger.warn(messages[19] + getterName + messages[18] + attributeClass.getName());
             return null;
         } catch (IllegalAccessException | InvocationTargetException e2) {
-            logger.warn(messages[17] + str + messages[18] + attributeClass.getName());
+            logger.warn(messages[17] + getterName + messages[18] + attributeClass.getName());
             return null;
         }
     }
 
-    private Class loadClassFromServer(MBeanServer mBeanServer, String str)
+    private Class loadClassFromServer(MBeanServer mBeanServer, String className)
             throws ClassNotFoundException {
         Class cls = null;
         ClassLoaderRepository classLoaderRepository = MBeanServerFactory.getClassLoaderRepository(mBeanServer);
         if (null != classLoaderRepository) {
-            cls = classLoaderRepository.loadClass(str);
+            cls = classLoaderRepository.loadClass(className);
             if (null != cls && logger.isDebugEnabled()) {
-                logger.debug(messages[13] + str + messages[12] + classLoaderRepository + "");
+                logger.debug(messages[13] + className + messages[12] + classLoaderRepository + "");
             }
         } else {
             logger.warn(messages[14] + mBeanServer + "");
@@ -226,79 +226,79 @@ public class WebSphereMBeanInvoker {
         return cls;
     }
 
-    private void collectNodes(Object obj, String str, List<String> list, MetricRuleConfig metricRequest, JmxAttributeMetric jmxAttributeMetric, boolean z)
+    private void collectNodes(Object node, String parentPath, List<String> names, MetricRuleConfig metricRequest, JmxAttributeMetric jmxAttributeMetric, boolean propertyPattern)
             throws Exception {
-        int i = AgentFlags.branchFlag;
+        int branchFlag = AgentFlags.branchFlag;
         if (this.nameGetter == null) {
-            this.nameGetter = obj.getClass().getMethod(nameMethodName, this.noParamTypes);
+            this.nameGetter = node.getClass().getMethod(nameMethodName, this.noParamTypes);
         }
-        String str2 = (String) this.nameGetter.invoke(obj, this.noArgs);
-        list.add(str2);
-        String str3 = str + "" + str2;
+        String nodeName = (String) this.nameGetter.invoke(node, this.noArgs);
+        names.add(nodeName);
+        String path = parentPath + "" + nodeName;
         if (null == this.childrenGetter) {
-            this.childrenGetter = obj.getClass().getMethod(childrenMethodName, this.noParamTypes);
+            this.childrenGetter = node.getClass().getMethod(childrenMethodName, this.noParamTypes);
         }
-        Object invokeMethod = this.childrenGetter.invoke(obj, this.noArgs);
-        if (z && invokeMethod != null && Array.getLength(invokeMethod) > 0) {
+        Object children = this.childrenGetter.invoke(node, this.noArgs);
+        if (propertyPattern && children != null && Array.getLength(children) > 0) {
             int childIndex = 0;
-            while (childIndex < Array.getLength(invokeMethod)) {
-                collectNodes(Array.get(invokeMethod, childIndex), str3, new ArrayList(list), metricRequest, jmxAttributeMetric, z);
+            while (childIndex < Array.getLength(children)) {
+                collectNodes(Array.get(children, childIndex), path, new ArrayList(names), metricRequest, jmxAttributeMetric, propertyPattern);
                 childIndex++;
-                if (i != 0) {
+                if (branchFlag != 0) {
                     break;
                 }
             }
-            if (i == 0) {
+            if (branchFlag == 0) {
                 return;
             }
         }
         if (null == this.lookupMethod) {
-            this.lookupMethod = obj.getClass().getMethod(findMethodName, this.stringParamTypes);
+            this.lookupMethod = node.getClass().getMethod(findMethodName, this.stringParamTypes);
         }
-        Object extractValue = extractValue(this.lookupMethod.invoke(obj, jmxAttributeMetric.getAttributeName()));
-        if (null != extractValue) {
-            Long readAttributeLong = AttributeValueConverter.readAttributeLong(extractValue, jmxAttributeMetric.getDefinition());
+        Object value = extractValue(this.lookupMethod.invoke(node, jmxAttributeMetric.getAttributeName()));
+        if (null != value) {
+            Long numericValue = AttributeValueConverter.readAttributeLong(value, jmxAttributeMetric.getDefinition());
             valueCheck:
             {
-                if (null != readAttributeLong) {
-                    if (readAttributeLong > -1L) {
-                        int indexOf = str3.indexOf("");
-                        String resolveName = resolveName(metricRequest, str3, list);
-                        String str4 = str3;
-                        if (indexOf > 0) {
-                            str3 = str3.substring(0, indexOf);
-                            if (resolveName == null) {
-                                resolveName = str4.substring(indexOf + 1, str4.length());
-                                if (i != 0) {
-                                    str3 = str4;
+                if (null != numericValue) {
+                    if (numericValue > -1L) {
+                        int separatorIndex = path.indexOf("");
+                        String instanceName = resolveName(metricRequest, path, names);
+                        String fullPath = path;
+                        if (separatorIndex > 0) {
+                            path = path.substring(0, separatorIndex);
+                            if (instanceName == null) {
+                                instanceName = fullPath.substring(separatorIndex + 1, fullPath.length());
+                                if (branchFlag != 0) {
+                                    path = fullPath;
                                 }
                             }
                         }
                         if (logger.isTraceEnabled()) {
-                            logger.trace(messages[3] + str3 + messages[5] + resolveName);
+                            logger.trace(messages[3] + path + messages[5] + instanceName);
                         }
-                        ApiRequest createApiRequest = this.nodeFactory.createMetricId(str3, resolveName, jmxAttributeMetric.getMetricName(), jmxAttributeMetric);
+                        ApiRequest metricId = this.nodeFactory.createMetricId(path, instanceName, jmxAttributeMetric.getMetricName(), jmxAttributeMetric);
                         if (logger.isDebugEnabled()) {
-                            logger.debug(messages[2] + createApiRequest.getName() + "");
+                            logger.debug(messages[2] + metricId.getName() + "");
                         }
-                        this.nodeFactory.reportMetric(createApiRequest, jmxAttributeMetric, readAttributeLong.longValue());
-                        if (i == 0) {
+                        this.nodeFactory.reportMetric(metricId, jmxAttributeMetric, numericValue.longValue());
+                        if (branchFlag == 0) {
                             break valueCheck;
                         }
                     }
                     if (!logger.isDebugEnabled()) {
                         break valueCheck;
                     }
-                    logger.debug(messages[9] + jmxAttributeMetric + messages[8] + readAttributeLong + "");
-                    if (i == 0) {
+                    logger.debug(messages[9] + jmxAttributeMetric + messages[8] + numericValue + "");
+                    if (branchFlag == 0) {
                         break valueCheck;
                     }
                 }
                 // the value could not be converted to a number
-                logger.warn(messages[6] + jmxAttributeMetric.getAttributeName() + messages[4] + extractValue.getClass() + messages[1] + extractValue + messages[7]);
+                logger.warn(messages[6] + jmxAttributeMetric.getAttributeName() + messages[4] + value.getClass() + messages[1] + value + messages[7]);
                 jmxAttributeMetric.setDirty(true);
             }
-            if (i == 0) {
+            if (branchFlag == 0) {
                 return;
             }
         }
@@ -306,44 +306,44 @@ public class WebSphereMBeanInvoker {
         jmxAttributeMetric.incrementHitCount();
     }
 
-    private String resolveName(MetricRuleConfig metricRequest, String str, List<String> list) {
-        int i = AgentFlags.branchFlag;
+    private String resolveName(MetricRuleConfig metricRequest, String path, List<String> names) {
+        int branchFlag = AgentFlags.branchFlag;
         String instanceName = metricRequest.getInstanceName();
         if (null == instanceName) {
             String instanceIdentifier = metricRequest.getInstanceIdentifier();
             if (instanceIdentifier != null) {
-                StringTokenizer stringTokenizer = new StringTokenizer(instanceIdentifier, "");
+                StringTokenizer tokenizer = new StringTokenizer(instanceIdentifier, "");
                 do {
-                    if (!stringTokenizer.hasMoreTokens()) {
+                    if (!tokenizer.hasMoreTokens()) {
                         return instanceName;
                     }
-                    String nextToken = stringTokenizer.nextToken();
+                    String token = tokenizer.nextToken();
                     if (instanceIdentifier.equals(messages[0])) {
                         instanceName = null;
                     } else {
-                        int parseIndex = StringUtils.parseIndex(nextToken.substring(indexPrefix.length()));
-                        if (nextToken.startsWith(indexPrefix) && parseIndex >= 0 && parseIndex < list.size()) {
-                            String str2 = list.get(parseIndex);
-                            if (!StringUtils.isEmpty(str2)) {
+                        int parseIndex = StringUtils.parseIndex(token.substring(indexPrefix.length()));
+                        if (token.startsWith(indexPrefix) && parseIndex >= 0 && parseIndex < names.size()) {
+                            String name = names.get(parseIndex);
+                            if (!StringUtils.isEmpty(name)) {
                                 if (!StringUtils.isEmpty(instanceName)) {
-                                    instanceName = instanceName + "" + str2;
-                                    if (i == 0) {
+                                    instanceName = instanceName + "" + name;
+                                    if (branchFlag == 0) {
                                         continue;
                                     }
                                 }
-                                instanceName = str2;
+                                instanceName = name;
                             }
                         }
                     }
-                } while (i == 0);
+                } while (branchFlag == 0);
             }
         }
         return instanceName;
     }
 
-    static void delegateProcess(WebSphereMBeanInvoker webSphereMBeanInvoker, ObjectName objectName, MetricRuleConfig metricRequest, JmxAttributeMetric jmxAttributeMetric)
+    static void delegateProcess(WebSphereMBeanInvoker invoker, ObjectName objectName, MetricRuleConfig metricRequest, JmxAttributeMetric jmxAttributeMetric)
             throws Exception {
-        webSphereMBeanInvoker.processRequest(objectName, metricRequest, jmxAttributeMetric);
+        invoker.processRequest(objectName, metricRequest, jmxAttributeMetric);
     }
 
     private static char[] prepareChars(String str) {
