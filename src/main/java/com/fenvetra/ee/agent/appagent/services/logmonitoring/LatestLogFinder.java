@@ -30,28 +30,28 @@ private LogTailer logTailer;
 
   private int maxSize;
 
-  public LatestLogFinder(String paramString)
+  public LatestLogFinder(String logPrefix)
   {
-    this(paramString, DEFAULT_POLL_INTERVAL, DEFAULT_FORMAT, DEFAULT_BUFFER_SIZE, DEFAULT_MAX_SIZE);
+    this(logPrefix, DEFAULT_POLL_INTERVAL, DEFAULT_FORMAT, DEFAULT_BUFFER_SIZE, DEFAULT_MAX_SIZE);
   }
 
-  public LatestLogFinder(String paramString1, long paramLong, String paramString2, int paramInt1, int paramInt2)
+  public LatestLogFinder(String logPrefix, long pollInterval, String logFormat, int bufferSize, int maxSize)
   {
-    this.logPrefix = paramString1;
-    this.pollInterval = paramLong;
-    this.logFormat = paramString2;
-    this.bufferSize = paramInt1;
-    this.maxSize = paramInt2;
+    this.logPrefix = logPrefix;
+    this.pollInterval = pollInterval;
+    this.logFormat = logFormat;
+    this.bufferSize = bufferSize;
+    this.maxSize = maxSize;
   }
 
-  public void start(ServiceContext2 paramServiceContext2)
+  public void start(ServiceContext2 serviceContext)
   {
     try
     {
-      String str = findLatestLogFile(paramServiceContext2, this.logPrefix);
-      this.logTailer = new LogTailer(str, this.logFormat, this.bufferSize, this.maxSize);
-    } catch (Exception localException) {
-      logger.error(strings[0], localException);
+      String logFile = findLatestLogFile(serviceContext, this.logPrefix);
+      this.logTailer = new LogTailer(logFile, this.logFormat, this.bufferSize, this.maxSize);
+    } catch (Exception e) {
+      logger.error(strings[0], e);
     }
   }
 
@@ -67,32 +67,32 @@ private LogTailer logTailer;
     return this.logTailer.getReader().read();
   }
 
-  private String findLatestLogFile(ServiceContext2 paramServiceContext2, String paramString)
+  private String findLatestLogFile(ServiceContext2 serviceContext, String prefix)
     throws IllegalStateException
   {
-	  boolean bool = RuntimeFlags.controlFlag;
-    String str1 = paramServiceContext2.getConfiguration().getLogsDir();
-    String str2 = LogNameMapper.mapName(paramString);
-    File localObject = null;
-    localObject = new File(str1);
-    PrefixFilenameFilter localPrefixFilenameFilter = new PrefixFilenameFilter(str2);
-    if (localObject.isDirectory()) {
-      String[] arrayOfString = localObject.list(localPrefixFilenameFilter);
-      if ((arrayOfString == null) || (arrayOfString.length <= 0)) {
+	  boolean controlFlag = RuntimeFlags.controlFlag;
+    String logsDir = serviceContext.getConfiguration().getLogsDir();
+    String mappedPrefix = LogNameMapper.mapName(prefix);
+    File directory = null;
+    directory = new File(logsDir);
+    PrefixFilenameFilter filter = new PrefixFilenameFilter(mappedPrefix);
+    if (directory.isDirectory()) {
+      String[] fileNames = directory.list(filter);
+      if ((fileNames == null) || (fileNames.length <= 0)) {
         throw new IllegalArgumentException(strings[1]
 				);
       }
 
       // the lexicographically greatest matching name is taken as the latest file
-      String str3 = arrayOfString[0];
-      for (int i = 1; i < arrayOfString.length; i++) {
-        if (arrayOfString[i].compareTo(str3) > 0) {
-          str3 = arrayOfString[i];
+      String latest = fileNames[0];
+      for (int i = 1; i < fileNames.length; i++) {
+        if (fileNames[i].compareTo(latest) > 0) {
+          latest = fileNames[i];
         }
-        if (bool) break;
+        if (controlFlag) break;
       }
 
-      return str1 + File.separator + str3;
+      return logsDir + File.separator + latest;
      }
     throw new IllegalStateException(strings[2]
 			);
