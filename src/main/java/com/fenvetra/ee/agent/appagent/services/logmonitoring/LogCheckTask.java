@@ -7,15 +7,15 @@ import com.fenvetra.ee.util.spi.ScheduledTask;
 class LogCheckTask
   implements Runnable
 {
-private LogCheckTask(CheckScheduler paramCheckScheduler)
+private LogCheckTask(CheckScheduler owner)
 {
-  this.owner = paramCheckScheduler;
+  this.owner = owner;
   this.listener = null;
 }
 
-public void setListener(ScheduledTask paramScheduledTask)
+public void setListener(ScheduledTask listener)
 {
-  this.listener = paramScheduledTask;
+  this.listener = listener;
 }
 
 public void run()
@@ -49,15 +49,15 @@ public void run()
       CheckScheduler.getLogger(this.owner).debug(strings[2]
     			);
   }
-  catch (Throwable localThrowable)
+  catch (Throwable t)
   {
-    CheckScheduler.getLogger(this.owner).error(strings[1], localThrowable);
+    CheckScheduler.getLogger(this.owner).error(strings[1], t);
   }
 }
 
-LogCheckTask(CheckScheduler paramCheckScheduler, EmptyHolder paramEmptyHolder)
+LogCheckTask(CheckScheduler owner, EmptyHolder emptyHolder)
 {
-  this(paramCheckScheduler);
+  this(owner);
 }
 
 final CheckScheduler owner;
