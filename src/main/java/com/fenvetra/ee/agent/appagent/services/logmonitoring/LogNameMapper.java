@@ -30,13 +30,13 @@ public class LogNameMapper
 		"")));
   }
 
-  public static String mapName(String paramString)
+  public static String mapName(String name)
   {
-    String str = (String)nameMap.get(paramString);
-    if (str == null) {
-      str = paramString;
+    String mapped = (String)nameMap.get(name);
+    if (mapped == null) {
+      mapped = name;
     }
-    return str;
+    return mapped;
   }
 
   private static char[] toScrambledChars(String paramString) {
