@@ -17,68 +17,68 @@ class OperationLevelTask implements Runnable {
             decode("".toCharArray()),
             decode("".toCharArray())};
 
-    private OperationLevelTask(MonitorService paramMonitorService)
+    private OperationLevelTask(MonitorService monitor)
     {
-        this.monitor = paramMonitorService;
+        this.monitor = monitor;
     }
 
     public void run()
     {
-        boolean bool = RuntimeFlags.controlFlag;
+        boolean controlFlag = RuntimeFlags.controlFlag;
 
         if (MonitorService.isStopped(this.monitor))
             return;
         try
         {
-            OperationRequest localOperationRequest = MonitorService.getOperationQueue(this.monitor).poll();
+            OperationRequest request = MonitorService.getOperationQueue(this.monitor).poll();
 
-            if (localOperationRequest != null) {
+            if (request != null) {
                 handled:
                 {
-                    if (localOperationRequest.isCompleted()) {
-                        boolean bool1 = MonitorService.getOperationQueue(this.monitor).isSuccessful();
+                    if (request.isCompleted()) {
+                        boolean successful = MonitorService.getOperationQueue(this.monitor).isSuccessful();
 
                         completedStatus:
-                        if (localOperationRequest.getId() != -1L) {
-                            if (bool1) {
-                                MonitorService.getOperationStatuses(this.monitor).put(Long.valueOf(localOperationRequest.getId()), AppAgentOperationStatus.SUCCESSFUL);
+                        if (request.getId() != -1L) {
+                            if (successful) {
+                                MonitorService.getOperationStatuses(this.monitor).put(Long.valueOf(request.getId()), AppAgentOperationStatus.SUCCESSFUL);
 
-                                MonitorService.getLogger(this.monitor).info(strings[3] + localOperationRequest + strings[0]);
-                                if (!bool) {
+                                MonitorService.getLogger(this.monitor).info(strings[3] + request + strings[0]);
+                                if (!controlFlag) {
                                     break completedStatus;
                                 }
                             }
-                            MonitorService.getOperationStatuses(this.monitor).put(Long.valueOf(localOperationRequest.getId()), AppAgentOperationStatus.FAILED);
+                            MonitorService.getOperationStatuses(this.monitor).put(Long.valueOf(request.getId()), AppAgentOperationStatus.FAILED);
 
-                            MonitorService.getLogger(this.monitor).info(strings[3] + localOperationRequest + strings[2]);
+                            MonitorService.getLogger(this.monitor).info(strings[3] + request + strings[2]);
                         }
 
                         MonitorService.getOperationQueue(this.monitor).setCurrentOperation(null);
-                        if (!bool) {
+                        if (!controlFlag) {
                             break handled;
                         }
                     }
-                    if (System.currentTimeMillis() >= localOperationRequest.getStartTime() + localOperationRequest.getDelay())
+                    if (System.currentTimeMillis() >= request.getStartTime() + request.getDelay())
                     {
-                        String str = localOperationRequest.getLoggerName();
-                        Level localLevel = localOperationRequest.getLevel();
-                        Logger.getLogger(str).setLevel(localLevel);
+                        String loggerName = request.getLoggerName();
+                        Level level = request.getLevel();
+                        Logger.getLogger(loggerName).setLevel(level);
 
-                        boolean bool2 = MonitorService.getOperationQueue(this.monitor).isSuccessful();
+                        boolean successful = MonitorService.getOperationQueue(this.monitor).isSuccessful();
 
                         timedStatus:
-                        if (localOperationRequest.getId() != -1L) {
-                            if (bool2) {
-                                MonitorService.getOperationStatuses(this.monitor).put(Long.valueOf(localOperationRequest.getId()), AppAgentOperationStatus.SUCCESSFUL);
+                        if (request.getId() != -1L) {
+                            if (successful) {
+                                MonitorService.getOperationStatuses(this.monitor).put(Long.valueOf(request.getId()), AppAgentOperationStatus.SUCCESSFUL);
 
-                                MonitorService.getLogger(this.monitor).info(strings[3] + localOperationRequest + strings[0]);
-                                if (!bool) {
+                                MonitorService.getLogger(this.monitor).info(strings[3] + request + strings[0]);
+                                if (!controlFlag) {
                                     break timedStatus;
                                 }
                             }
-                            MonitorService.getOperationStatuses(this.monitor).put(Long.valueOf(localOperationRequest.getId()), AppAgentOperationStatus.FAILED);
+                            MonitorService.getOperationStatuses(this.monitor).put(Long.valueOf(request.getId()), AppAgentOperationStatus.FAILED);
 
-                            MonitorService.getLogger(this.monitor).info(strings[3] + localOperationRequest + strings[2]);
+                            MonitorService.getLogger(this.monitor).info(strings[3] + request + strings[2]);
                         }
 
                         MonitorService.getOperationQueue(this.monitor).setCurrentOperation(null);
@@ -87,14 +87,14 @@ class OperationLevelTask implements Runnable {
             }
 
             MonitorService.getOperationProcessor(this.monitor).process();
-        } catch (Throwable localThrowable) {
-            MonitorService.getLogger(this.monitor).error(strings[1], localThrowable);
+        } catch (Throwable t) {
+            MonitorService.getLogger(this.monitor).error(strings[1], t);
         }
     }
 
-    OperationLevelTask(MonitorService paramMonitorService, AccessMarker paramAccessMarker)
+    OperationLevelTask(MonitorService monitor, AccessMarker accessMarker)
     {
-        this(paramMonitorService);
+        this(monitor);
     }
 
     private static String decode(char[] paramArrayOfChar) {
