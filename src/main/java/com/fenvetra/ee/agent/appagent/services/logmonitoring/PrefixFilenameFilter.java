@@ -12,8 +12,8 @@ PrefixFilenameFilter(String prefix)
 {
   this.prefix = prefix;
 }
-public boolean accept(File paramFile, String paramString)
+public boolean accept(File dir, String name)
 {
-  return paramString.startsWith(this.prefix);
+  return name.startsWith(this.prefix);
 }
 }
