@@ -24,87 +24,87 @@ public final class ThreadDumpEventReporter
 		""
 		)));
 
-  protected static void reportFailure(AppAgentOperation paramAppAgentOperation, Map<String, String> paramMap, Throwable paramThrowable, AgentContext paramAgentContext)
+  protected static void reportFailure(AppAgentOperation operation, Map<String, String> parameters, Throwable throwable, AgentContext agentContext)
   {
-    String str = strings[0];
-    sendEvent(strings[0], paramThrowable, paramAppAgentOperation, paramMap, paramAgentContext);
+    String message = strings[0];
+    sendEvent(strings[0], throwable, operation, parameters, agentContext);
   }
 
-  protected static void reportInfo(AppAgentOperation paramAppAgentOperation, Map<String, String> paramMap, AgentContext paramAgentContext)
+  protected static void reportInfo(AppAgentOperation operation, Map<String, String> parameters, AgentContext agentContext)
   {
-    String str = strings[1];
-    sendEvent(strings[1], null, paramAppAgentOperation, paramMap, paramAgentContext);
+    String message = strings[1];
+    sendEvent(strings[1], null, operation, parameters, agentContext);
   }
 
-  protected static void reportWarning(AppAgentOperation paramAppAgentOperation, Map<String, String> paramMap, AgentContext paramAgentContext)
+  protected static void reportWarning(AppAgentOperation operation, Map<String, String> parameters, AgentContext agentContext)
   {
-    String str = strings[7];
-    sendEvent(strings[7], null, paramAppAgentOperation, paramMap, paramAgentContext);
+    String message = strings[7];
+    sendEvent(strings[7], null, operation, parameters, agentContext);
   }
 
-  protected static void sendEvent(String paramString, Throwable paramThrowable, AppAgentOperation paramAppAgentOperation, Map<String, String> paramMap, AgentContext paramAgentContext)
+  protected static void sendEvent(String message, Throwable throwable, AppAgentOperation operation, Map<String, String> parameters, AgentContext agentContext)
   {
-    String str = null;
-    if (paramMap != null) {
-      str = (String)paramMap.get(strings[2]);
+    String incidentId = null;
+    if (parameters != null) {
+      incidentId = (String)parameters.get(strings[2]);
     }
-    sendThreadDumpEvent(paramString, paramThrowable, paramAppAgentOperation.getActionGUID(), paramAppAgentOperation.getEventGUID(), paramAppAgentOperation.getRsdGUID(), paramAppAgentOperation.getId(), str, paramAgentContext);
+    sendThreadDumpEvent(message, throwable, operation.getActionGUID(), operation.getEventGUID(), operation.getRsdGUID(), operation.getId(), incidentId, agentContext);
   }
 
-  protected static void sendThreadDumpEvent(String paramString1, Throwable paramThrowable, String paramString2, String paramString3, String paramString4, long paramLong, String paramString5, AgentContext paramAgentContext)
+  protected static void sendThreadDumpEvent(String message, Throwable throwable, String actionGuid, String eventGuid, String rsdGuid, long operationId, String incidentId, AgentContext agentContext)
   {
-    boolean bool = RuntimeFlags.controlFlag;
-    if (paramThrowable != null) {
-      logger.warn(paramString1, paramThrowable);
-   	  if (bool) {
+    boolean controlFlag = RuntimeFlags.controlFlag;
+    if (throwable != null) {
+      logger.warn(message, throwable);
+   	  if (controlFlag) {
    		  RuntimeFlags.toggleState = (!RuntimeFlags.toggleState);
-   		  logger.warn(paramString1);
+   		  logger.warn(message);
       }
     }
     else {
-      logger.warn(paramString1);
+      logger.warn(message);
     }
 
-    AgentEventData localAgentEventData = new AgentEventData();
-    localAgentEventData.setTimestamp(AgentIdentity.currentTimestamp());
-    localAgentEventData.setNotificationSeverity(NotificationSeverity.ERROR);
-    localAgentEventData.setType(EventType.THREAD_DUMP_ACTION_FAILED);
-    localAgentEventData.setSummary(paramString1);
+    AgentEventData eventData = new AgentEventData();
+    eventData.setTimestamp(AgentIdentity.currentTimestamp());
+    eventData.setNotificationSeverity(NotificationSeverity.ERROR);
+    eventData.setType(EventType.THREAD_DUMP_ACTION_FAILED);
+    eventData.setSummary(message);
 
-    Long localLong = Long.valueOf(paramAgentContext.getKernel().getConfigManager().getIConfigChannel().getNodeID());
-    EntityDefinition localEntityDefinition = new EntityDefinition();
-    localEntityDefinition.setEntityType(EntityType.APPLICATION_COMPONENT_NODE);
-    localEntityDefinition.setEntityId(localLong.longValue());
+    Long nodeId = Long.valueOf(agentContext.getKernel().getConfigManager().getIConfigChannel().getNodeID());
+    EntityDefinition entity = new EntityDefinition();
+    entity.setEntityType(EntityType.APPLICATION_COMPONENT_NODE);
+    entity.setEntityId(nodeId.longValue());
 
-    localAgentEventData.setTriggeredEntity(localEntityDefinition);
-    addCorrelation(localAgentEventData, paramString2, EventCorrelationType.ACTION_EXECUTION_GUID);
-    addCorrelation(localAgentEventData, String.valueOf(paramLong), EventCorrelationType.OPERATION_ID);
-    addCorrelation(localAgentEventData, String.valueOf(localLong), EventCorrelationType.NODE_ID);
-    addCorrelation(localAgentEventData, paramString3, EventCorrelationType.PARENT_EVENT_ID);
-    addCorrelation(localAgentEventData, paramString4, EventCorrelationType.PARENT_RSD_ID);
-    addCorrelation(localAgentEventData, paramString5, EventCorrelationType.INCIDENT_ID);
+    eventData.setTriggeredEntity(entity);
+    addCorrelation(eventData, actionGuid, EventCorrelationType.ACTION_EXECUTION_GUID);
+    addCorrelation(eventData, String.valueOf(operationId), EventCorrelationType.OPERATION_ID);
+    addCorrelation(eventData, String.valueOf(nodeId), EventCorrelationType.NODE_ID);
+    addCorrelation(eventData, eventGuid, EventCorrelationType.PARENT_EVENT_ID);
+    addCorrelation(eventData, rsdGuid, EventCorrelationType.PARENT_RSD_ID);
+    addCorrelation(eventData, incidentId, EventCorrelationType.INCIDENT_ID);
 
-    Map<String, String> localMap = new HashMap<String, String>();
-    putIfNotNull(localMap, strings[3], String.valueOf(paramLong));
-    putIfNotNull(localMap, strings[6], paramString2);
-    putIfNotNull(localMap, strings[5], paramString3);
-    putIfNotNull(localMap, strings[4], paramString4);
-    putIfNotNull(localMap, strings[2], paramString5);
+    Map<String, String> details = new HashMap<String, String>();
+    putIfNotNull(details, strings[3], String.valueOf(operationId));
+    putIfNotNull(details, strings[6], actionGuid);
+    putIfNotNull(details, strings[5], eventGuid);
+    putIfNotNull(details, strings[4], rsdGuid);
+    putIfNotNull(details, strings[2], incidentId);
 
-    EventBus localEventBus = AgentConfiguration.getInstance();
+    EventBus eventBus = AgentConfiguration.getInstance();
 
-    AgentEventDispatcher localAgentEventDispatcher = new AgentEventDispatcher(localAgentEventData, paramAgentContext, localEventBus);
-    localAgentEventDispatcher.dispatch();
+    AgentEventDispatcher dispatcher = new AgentEventDispatcher(eventData, agentContext, eventBus);
+    dispatcher.dispatch();
   }
 
-  private static void putIfNotNull(Map<String, String> paramMap, String paramString1, String paramString2)
+  private static void putIfNotNull(Map<String, String> map, String key, String value)
   {
-    if (paramString1 != null) paramMap.put(paramString1, paramString2);
+    if (key != null) map.put(key, value);
   }
 
-  private static void addCorrelation(AgentEventData paramAgentEventData, String paramString, EventCorrelationType paramEventCorrelationType)
+  private static void addCorrelation(AgentEventData eventData, String id, EventCorrelationType correlationType)
   {
-    if (paramString != null) paramAgentEventData.addCorrelationID(paramString, paramEventCorrelationType);
+    if (id != null) eventData.addCorrelationID(id, correlationType);
   }
 
   private static final String[] strings = { decode(toScrambledChars(
