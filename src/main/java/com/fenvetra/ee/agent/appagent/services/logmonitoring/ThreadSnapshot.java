@@ -17,20 +17,20 @@ public class ThreadSnapshot
     return this.threadInfos;
   }
 
-  public ThreadSnapshot(long paramLong, ThreadInfo[] paramArrayOfThreadInfo)
+  public ThreadSnapshot(long timestamp, ThreadInfo[] threadInfos)
   {
-    this.timestamp = paramLong;
-    this.threadInfos = paramArrayOfThreadInfo;
+    this.timestamp = timestamp;
+    this.threadInfos = threadInfos;
   }
 
-  public ThreadSnapshot(Map<Thread, StackTraceElement[]> paramMap, long paramLong)
+  public ThreadSnapshot(Map<Thread, StackTraceElement[]> stackTraces, long timestamp)
   {
-    boolean bool = RuntimeFlags.controlFlag;
-    this.timestamp = paramLong;
-    this.threadStacks = new HashMap(paramMap.size());
-    for (Map.Entry<Thread, StackTraceElement[]>  localEntry : paramMap.entrySet()) {
-      this.threadStacks.put(new ThreadKey((Thread)localEntry.getKey()), localEntry.getValue());
-    	if (bool)
+    boolean controlFlag = RuntimeFlags.controlFlag;
+    this.timestamp = timestamp;
+    this.threadStacks = new HashMap(stackTraces.size());
+    for (Map.Entry<Thread, StackTraceElement[]>  entry : stackTraces.entrySet()) {
+      this.threadStacks.put(new ThreadKey((Thread)entry.getKey()), entry.getValue());
+    	if (controlFlag)
     	  break;
     }
   }
