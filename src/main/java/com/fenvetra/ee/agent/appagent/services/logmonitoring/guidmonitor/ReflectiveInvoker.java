@@ -31,11 +31,11 @@ public class ReflectiveInvoker {
     private static WeakReference<Method>[] cachedMethods = new WeakReference[GuidMonitorConstants.SLOT_COUNT];
     private static WeakReference<Method>[] cachedFallbackMethods = new WeakReference[GuidMonitorConstants.SLOT_COUNT];
 
-    public static boolean tryInvoke(final ConfigGate spec, final String aT) {
-        boolean r = false;
+    public static boolean tryInvoke(final ConfigGate spec, final String guidText) {
+        boolean invoked = false;
         try {
-           invoke(spec, aT);
-            r = true;
+           invoke(spec, guidText);
+            invoked = true;
         } catch (ClassNotFoundException cnfe) {
             LOG.trace(MESSAGES[4] + spec.getClassName() + MESSAGES[2] + Thread.currentThread().getContextClassLoader(), cnfe);
         } catch (IllegalAccessException iae) {
@@ -46,14 +46,14 @@ public class ReflectiveInvoker {
             LOG.trace(MESSAGES[3], t);
             t.printStackTrace();
         }
-        return r;
+        return invoked;
     }
 
     public static boolean tryInvokeShort(final ConfigGate spec) {
-        boolean r = false;
+        boolean invoked = false;
         try {
             invokeShort(spec);
-            r = true;
+            invoked = true;
         } catch (ClassNotFoundException cnfe) {
             LOG.trace(MESSAGES[4] + spec.getClassName() + MESSAGES[2] + Thread.currentThread().getContextClassLoader(), cnfe);
         } catch (IllegalAccessException iae) {
@@ -64,7 +64,7 @@ public class ReflectiveInvoker {
             LOG.trace(MESSAGES[3], t);
             t.printStackTrace();
         }
-        return r;
+        return invoked;
     }
 
     public static void invokeShort(final ConfigGate spec) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
@@ -73,10 +73,10 @@ public class ReflectiveInvoker {
         m.invoke(null, spec.getArgument());
     }
 
-    public static void invoke(final ConfigGate spec, final String aT) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+    public static void invoke(final ConfigGate spec, final String guidText) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         Class<?> type = loadCachedClass(spec.getClassName(), spec.getSlot());
         Method m = lookupCachedMethod(type, spec.getMethodName(), spec.getParamTypes(), spec.getSlot(), true);
-        m.invoke(null, spec.getArgument(), aT);
+        m.invoke(null, spec.getArgument(), guidText);
     }
 
     private static Class<?> loadCachedClass(final String name, final int slot) throws ClassNotFoundException {
@@ -89,11 +89,11 @@ public class ReflectiveInvoker {
             }
         }
 
-        Class<?> r = ReflectionUtil.loadClass(name, false, Thread.currentThread().getContextClassLoader());
-        if (r != null) {
-            cachedClasses[slot] = new WeakReference<Class<?>>(r);
+        Class<?> loaded = ReflectionUtil.loadClass(name, false, Thread.currentThread().getContextClassLoader());
+        if (loaded != null) {
+            cachedClasses[slot] = new WeakReference<Class<?>>(loaded);
             if (!RuntimeFlags.FLOW_FLAG) {
-                return r;
+                return loaded;
             }
         }
         throw new ClassNotFoundException(MESSAGES[7]);
@@ -117,11 +117,11 @@ public class ReflectiveInvoker {
             }
         }
 
-        Method r = type.getMethod(name, paramTypes);
-        if (r != null) {
-            cache[slot] = new WeakReference<Method>(r);
+        Method method = type.getMethod(name, paramTypes);
+        if (method != null) {
+            cache[slot] = new WeakReference<Method>(method);
             if (!compile) {
-                return r;
+                return method;
             }
         }
         throw new NoSuchMethodException(MESSAGES[9] + name + MESSAGES[8] + type.getName());
