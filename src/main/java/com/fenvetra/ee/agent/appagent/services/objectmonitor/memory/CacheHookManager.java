@@ -59,8 +59,8 @@ public class CacheHookManager {
         Long objectIdKey = ObjectMonitorService.getMemoryMonitor().getEntryId(instance);
         if (null!=objectIdKey){
             Long objectId = ObjectMonitorService.getMemoryMonitor().getSampleId(objectIdKey);
-            MonitoredObjectConfig mobject = ObjectConfigRegistry.getObject(objectId.longValue());
-            CustomCacheConfiguration config = mobject.getCustomCacheConfiguration();
+            MonitoredObjectConfig monitoredObject = ObjectConfigRegistry.getObject(objectId.longValue());
+            CustomCacheConfiguration config = monitoredObject.getCustomCacheConfiguration();
             this.applyConfiguration(config, instance.getClass());
             return;
         }    
@@ -68,8 +68,8 @@ public class CacheHookManager {
         for (InterceptorBinding interceptorBinding: interceptorBindings){
             BciConfigurable interceptorInstance = interceptorBinding.getConfigurable();
             if (interceptorInstance instanceof CacheInterceptor){
-                CacheInterceptor ci = (CacheInterceptor) interceptorInstance;
-                CustomCacheConfiguration config = ci.getCacheConfiguration();
+                CacheInterceptor cacheInterceptor = (CacheInterceptor) interceptorInstance;
+                CustomCacheConfiguration config = cacheInterceptor.getCacheConfiguration();
                 this.applyConfiguration(config, instance.getClass());
             }
         }
@@ -161,9 +161,9 @@ public class CacheHookManager {
 	    }
     }
 
-    private boolean markIfNew(Class instance){
-		    if (null==instanceCache.get(instance)){
-		        return (instanceCache.putIfAbsent(instance,marker)!=null);
+    private boolean markIfNew(Class type){
+		    if (null==instanceCache.get(type)){
+		        return (instanceCache.putIfAbsent(type,marker)!=null);
 		    }
 		    return true;
     }
