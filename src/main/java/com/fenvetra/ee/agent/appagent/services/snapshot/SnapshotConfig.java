@@ -11,7 +11,7 @@ public interface SnapshotConfig
 
   public abstract SnapshotPolicy getSnapshotPolicy();
   
-  public abstract void applyBtConfigurations(BTConfigurations paramBTConfigurations);
+  public abstract void applyBtConfigurations(BTConfigurations btConfigurations);
   
-  public abstract SnapshotDecision resolveSnapshot(TransactionContext2 paramTransactionContext2, long paramLong);
+  public abstract SnapshotDecision resolveSnapshot(TransactionContext2 context, long btId);
 }
