@@ -59,14 +59,14 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         log = Logger.getLogger(CallGraphBuilder.decode(CallGraphBuilder.toChars("")));
     }
 
-    public CallGraphBuilder(BlockingQueue<CallStackSample> queue, CallStackSample sample, RootNodeKey rootKey, Snapshot.CpuTimeCapture cpuMode, CallStackSampler callStackSampler, CallStackSink tracer, WeakReference<TransactionContext2> monitorRef) {
+    public CallGraphBuilder(BlockingQueue<CallStackSample> queue, CallStackSample sample, RootNodeKey rootKey, Snapshot.CpuTimeCapture cpuMode, CallStackSampler sink, CallStackSink tracer, WeakReference<TransactionContext2> monitorRef) {
         if (this.debugEnabled) {
-            log.debug(String.format(messages[0], this, callStackSampler));
+            log.debug(String.format(messages[0], this, sink));
         }
         this.queue = queue;
         this.pendingSample = sample;
         this.rootSpec = rootKey;
-        this.sink = callStackSampler;
+        this.sink = sink;
         this.cpuCapture = cpuMode;
         this.tracer = tracer;
         this.monitorRef = monitorRef;
@@ -164,7 +164,7 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         }
     }
 
-    private void setRootElement(CallStackSample callStackSample, CallStackSampler callStackSampler) {
+    private void setRootElement(CallStackSample sample, CallStackSampler sampler) {
         boolean nodeFound = false;
         int idx = 0;
         block5: {
@@ -175,8 +175,8 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
                 }
             }
             int frameIndex = 0;
-            while (frameIndex < callStackSample.getStackView().size()) {
-                if (this.isRootFrame((StackTraceElement)callStackSample.getStackView().get(frameIndex))) {
+            while (frameIndex < sample.getStackView().size()) {
+                if (this.isRootFrame((StackTraceElement)sample.getStackView().get(frameIndex))) {
                     nodeFound = true;
                     idx = frameIndex;
                     if (!RuntimeFlags.altControlFlow) {
@@ -191,16 +191,16 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         }
         if (nodeFound) {
             this.rootIndex = this.adjustRootIndex(idx);
-            StackTraceElement stackTraceElement = (StackTraceElement)callStackSample.getStackView().get(this.rootIndex);
-            this.callGraph.setRoot(this.createElement((StackTraceElement)stackTraceElement, callStackSampler.resolveCall(stackTraceElement)));
-            this.callGraph.getRoot().setStartTimeInMilliSecs(callStackSample.getThreadId());
-            this.callGraph.getRoot().setBlockTime(callStackSample.getBlockedTime());
-            this.callGraph.getRoot().setWaitTime(callStackSample.getWaitedTime());
-            this.callGraph.getRoot().setCpuTime(callStackSample.getCpuTime());
+            StackTraceElement stackTraceElement = (StackTraceElement)sample.getStackView().get(this.rootIndex);
+            this.callGraph.setRoot(this.createElement((StackTraceElement)stackTraceElement, sampler.resolveCall(stackTraceElement)));
+            this.callGraph.getRoot().setStartTimeInMilliSecs(sample.getThreadId());
+            this.callGraph.getRoot().setBlockTime(sample.getBlockedTime());
+            this.callGraph.getRoot().setWaitTime(sample.getWaitedTime());
+            this.callGraph.getRoot().setCpuTime(sample.getCpuTime());
             this.tracer.traceRoot((StackTraceElement)stackTraceElement, this.rootIndex);
             if (!RuntimeFlags.altControlFlow) return;
         }
-        throw new IllegalStateException(this.rootSpec + messages[39] + callStackSample.getStackView());
+        throw new IllegalStateException(this.rootSpec + messages[39] + sample.getStackView());
     }
 
     private int adjustRootIndex(int rootIndex) {
@@ -210,7 +210,7 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         return rootIndex;
     }
 
-    private boolean processQueuedSamples(CallStackSampler callStackSampler) {
+    private boolean processQueuedSamples(CallStackSampler sampler) {
         if (log.isTraceEnabled()) {
             log.trace(String.format(messages[37], (Object)this.toString()));
         }
@@ -218,32 +218,32 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
             if (this.queue.isEmpty() && this.finished) {
                 return false;
             }
-            CallStackSample callStackSample = this.queue.poll();
-            if (callStackSample == null && !RuntimeFlags.altControlFlow) {
+            CallStackSample sample = this.queue.poll();
+            if (sample == null && !RuntimeFlags.altControlFlow) {
                 return false;
             }
-            if (this.lastSample == null || this.lastSample.getThreadId() <= callStackSample.getThreadId()) {
-                this.tracer.traceSample(messages[35], callStackSample);
+            if (this.lastSample == null || this.lastSample.getThreadId() <= sample.getThreadId()) {
+                this.tracer.traceSample(messages[35], sample);
                 if (this.lastSample.getLockName() != null && this.lastLockElement != null) {
-                    this.closeContention(this.lastLockElement, callStackSample.getThreadId());
+                    this.closeContention(this.lastLockElement, sample.getThreadId());
                     this.lastLockElement = null;
                 }
-                this.matchCommonFrames(this.lastSample, callStackSample, callStackSampler);
+                this.matchCommonFrames(this.lastSample, sample, sampler);
                 if (!this.firstSample) {
-                    this.addDivergentFrames(this.lastSample, callStackSample, callStackSampler);
+                    this.addDivergentFrames(this.lastSample, sample, sampler);
                 }
                 this.tracer.traceGraph(this.callGraph, this.cpuCapture);
-                this.addUnmatchedFrames(callStackSample, callStackSampler);
+                this.addUnmatchedFrames(sample, sampler);
                 this.tracer.traceGraph(this.callGraph, this.cpuCapture);
-                this.lastSample = callStackSample;
+                this.lastSample = sample;
                 if (this.firstSample) {
                     this.firstSample = false;
                 }
             } else {
                 if (this.debugEnabled) {
-                    log.debug(String.format(messages[36], this, callStackSample.getThreadId(), this.lastSample.getThreadId()));
+                    log.debug(String.format(messages[36], this, sample.getThreadId(), this.lastSample.getThreadId()));
                 }
-                this.restart(callStackSample);
+                this.restart(sample);
                 return true;
             }
         } while (!RuntimeFlags.altControlFlow);
@@ -269,29 +269,29 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
     }
 
     void flattenGraph() {
-        CallElement callElement;
+        CallElement element;
         Stack<CallElement> stack = new Stack<CallElement>();
         stack.push(this.callGraph.getRoot());
         while (!stack.isEmpty()) {
-            callElement = (CallElement)stack.pop();
-            callElement.flatten();
-            for (CallElement child : callElement.getChildren()) {
+            element = (CallElement)stack.pop();
+            element.flatten();
+            for (CallElement child : element.getChildren()) {
                 stack.push(child);
                 if (!RuntimeFlags.altControlFlow) continue;
                 break;
             }
-            AsyncCallRegistry.release(callElement);
+            AsyncCallRegistry.release(element);
             if (!RuntimeFlags.altControlFlow) continue;
             break;
         }
     }
 
-    private void matchCommonFrames(CallStackSample callStackSample, CallStackSample callStackSample2, CallStackSampler callStackSampler) {
+    private void matchCommonFrames(CallStackSample oldSample, CallStackSample newSample, CallStackSampler sampler) {
         this.tracer.traceStep(messages[1]);
         this.stackIndex = 0;
         this.frameCount = 1;
-        ReversedArray oldStack = callStackSample.getStackView();
-        ReversedArray newStack = callStackSample2.getStackView();
+        ReversedArray oldStack = oldSample.getStackView();
+        ReversedArray newStack = newSample.getStackView();
         this.stackIndex = this.rootIndex + 1;
         while (this.stackIndex < oldStack.size() && this.stackIndex < newStack.size()) {
             StackTraceElement oldElement = (StackTraceElement)oldStack.get(this.stackIndex);
@@ -302,15 +302,15 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
                     break;
                 }
             }
-            ResolvedCall resolvedCall = callStackSampler.resolveCall(oldElement);
-            if (callStackSampler.shouldKeepCall(resolvedCall, oldElement, oldStack, this.stackIndex) || callStackSample.hasCount(oldElement.getClassName(), oldElement.getMethodName())) {
+            ResolvedCall resolvedCall = sampler.resolveCall(oldElement);
+            if (sampler.shouldKeepCall(resolvedCall, oldElement, oldStack, this.stackIndex) || oldSample.hasCount(oldElement.getClassName(), oldElement.getMethodName())) {
                 ++this.frameCount;
             }
             HotspotRegistry.release(resolvedCall);
-            if (callStackSample.hasCount(oldElement.getClassName(), oldElement.getMethodName())) {
-                int count = callStackSample.removeCount(oldElement.getClassName(), oldElement.getMethodName());
+            if (oldSample.hasCount(oldElement.getClassName(), oldElement.getMethodName())) {
+                int count = oldSample.removeCount(oldElement.getClassName(), oldElement.getMethodName());
                 if (count > 0) {
-                    callStackSample2.addCount(oldElement.getClassName(), oldElement.getMethodName(), count);
+                    newSample.addCount(oldElement.getClassName(), oldElement.getMethodName(), count);
                 }
             }
             ++this.stackIndex;
@@ -320,9 +320,9 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         this.tracer.traceMatch(this.stackIndex, this.frameCount);
     }
 
-    private void addDivergentFrames(CallStackSample callStackSample, CallStackSample callStackSample2, CallStackSampler callStackSampler) {
+    private void addDivergentFrames(CallStackSample oldSample, CallStackSample newSample, CallStackSampler sampler) {
         this.tracer.traceStep(messages[34]);
-        ReversedArray stack = callStackSample.getStackView();
+        ReversedArray stack = oldSample.getStackView();
         this.tracer.traceCondition(messages[33], this.stackIndex < stack.size());
         if (this.stackIndex < stack.size()) {
             CallElement toMerge = this.getElementAtDepth(this.frameCount);
@@ -330,19 +330,19 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
             while (index < stack.size()) {
                 if (toMerge == null && !RuntimeFlags.altControlFlow) break;
                 StackTraceElement element = (StackTraceElement)stack.get(index);
-                ResolvedCall resolvedCall = callStackSampler.resolveCall(element);
-                if (callStackSampler.shouldKeepCall(resolvedCall, element, stack, index) || callStackSample.hasCount(element.getClassName(), element.getMethodName())) {
+                ResolvedCall resolvedCall = sampler.resolveCall(element);
+                if (sampler.shouldKeepCall(resolvedCall, element, stack, index) || oldSample.hasCount(element.getClassName(), element.getMethodName())) {
                     this.tracer.traceElement(messages[32], toMerge);
-                    this.setRootTimes(callStackSample2, toMerge);
+                    this.setRootTimes(newSample, toMerge);
                     toMerge.flatten();
-                    if (callStackSample.hasCount(element.getClassName(), element.getMethodName())) {
-                        int count = callStackSample.removeCount(element.getClassName(), element.getMethodName());
+                    if (oldSample.hasCount(element.getClassName(), element.getMethodName())) {
+                        int count = oldSample.removeCount(element.getClassName(), element.getMethodName());
                         if (count > 0) {
                             toMerge.setLoop(true);
                             toMerge.setLoopCount(count);
                         }
                     }
-                    this.closeContention(toMerge, callStackSample2.getThreadId());
+                    this.closeContention(toMerge, newSample.getThreadId());
                     toMerge.setClosed();
                     toMerge = toMerge.getLastChild();
                     if (RuntimeFlags.altControlFlow) {
@@ -359,9 +359,9 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         }
     }
 
-    private void addUnmatchedFrames(CallStackSample callStackSample, CallStackSampler callStackSampler) {
+    private void addUnmatchedFrames(CallStackSample sample, CallStackSampler sampler) {
         this.tracer.traceStep(messages[11]);
-        ReversedArray newStack = callStackSample.getStackView();
+        ReversedArray newStack = sample.getStackView();
         this.tracer.traceCondition(messages[10], this.stackIndex < newStack.size());
         CallElement lastElement = this.getElementAtDepth(this.frameCount - 1);
         if (lastElement != null && this.stackIndex < newStack.size()) {
@@ -371,16 +371,16 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
                     break;
                 }
                 StackTraceElement element = (StackTraceElement)newStack.get(index);
-                ResolvedCall resolvedCall = callStackSampler.resolveCall(element);
-                if (callStackSampler.shouldKeepCall(resolvedCall, element, newStack, index) || callStackSample.hasCount(element.getClassName(), element.getMethodName())) {
-                    CallElement element2 = this.createElement(element, resolvedCall);
-                    element2.setStartTimeInMilliSecs(callStackSample.getThreadId());
-                    element2.setBlockTime(callStackSample.getBlockedTime());
-                    element2.setWaitTime(callStackSample.getWaitedTime());
-                    element2.setCpuTime(callStackSample.getCpuTime());
-                    lastElement.addChild(element2);
-                    this.tracer.traceChild(lastElement, element2);
-                    lastElement = element2;
+                ResolvedCall resolvedCall = sampler.resolveCall(element);
+                if (sampler.shouldKeepCall(resolvedCall, element, newStack, index) || sample.hasCount(element.getClassName(), element.getMethodName())) {
+                    CallElement child = this.createElement(element, resolvedCall);
+                    child.setStartTimeInMilliSecs(sample.getThreadId());
+                    child.setBlockTime(sample.getBlockedTime());
+                    child.setWaitTime(sample.getWaitedTime());
+                    child.setCpuTime(sample.getCpuTime());
+                    lastElement.addChild(child);
+                    this.tracer.traceChild(lastElement, child);
+                    lastElement = child;
                     if (RuntimeFlags.altControlFlow) {
                         HotspotRegistry.release(resolvedCall);
                         this.tracer.traceFrame(messages[5], element);
@@ -395,8 +395,8 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         // no parent element found: dump both stacks and the current graph path
         if (lastElement == null && log.isDebugEnabled()) {
             log.warn(messages[3]);
-            for (int i = 0; callStackSample != null && i < callStackSample.getStackView().size(); ++i) {
-                StackTraceElement frame = (StackTraceElement)callStackSample.getStackView().get(i);
+            for (int i = 0; sample != null && i < sample.getStackView().size(); ++i) {
+                StackTraceElement frame = (StackTraceElement)sample.getStackView().get(i);
                 if (frame != null) {
                     log.warn(frame.toString());
                 }
@@ -429,20 +429,20 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         if (lastElement == null) {
             return;
         }
-        if (callStackSample.isBlocked()) {
+        if (sample.isBlocked()) {
             this.lastLockElement = lastElement;
-            int pos = callStackSample.getStackView().size() - 1;
+            int pos = sample.getStackView().size() - 1;
             if (pos >= 0) {
-                this.addContentionInfo(lastElement, callStackSample.getLockOwnerName(), callStackSample.getLockName(), callStackSample.getThreadId(), ((StackTraceElement)callStackSample.getStackView().get(pos)).getClassName(), ((StackTraceElement)callStackSample.getStackView().get(pos)).getMethodName(), ((StackTraceElement)callStackSample.getStackView().get(pos)).getLineNumber());
+                this.addContentionInfo(lastElement, sample.getLockOwnerName(), sample.getLockName(), sample.getThreadId(), ((StackTraceElement)sample.getStackView().get(pos)).getClassName(), ((StackTraceElement)sample.getStackView().get(pos)).getMethodName(), ((StackTraceElement)sample.getStackView().get(pos)).getLineNumber());
             }
         }
-        if (callStackSample.getExitCall() != null) {
-            SnapshotExitCall exitCall = callStackSample.getExitCall();
+        if (sample.getExitCall() != null) {
+            SnapshotExitCall exitCall = sample.getExitCall();
             ExitCallHelper.markCaptured(exitCall, true);
             exitCall.setAddedToCG(true);
             exitCall.setCallingMethod(lastElement.getClassName() + "" + lastElement.getMethodName() + "" + lastElement.getLineNumber());
             lastElement.addExitCall(exitCall);
-            this.tracer.traceExitCall(lastElement, callStackSample.getExitCall());
+            this.tracer.traceExitCall(lastElement, sample.getExitCall());
             if (exitCall.hasNestedAsyncCalls()) {
                 int index = 0;
                 while (index < exitCall.getNestedAsyncCalls().size()) {
@@ -455,8 +455,8 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
                 }
             }
         }
-        if (callStackSample.hasStartTime()) {
-            lastElement.addServiceEndPointId(callStackSample.getStartTime());
+        if (sample.hasStartTime()) {
+            lastElement.addServiceEndPointId(sample.getStartTime());
         }
     }
 
@@ -503,24 +503,24 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         }
     }
 
-    private void buildSingleGraph(CallStackSample callStackSample, CallStackSampler callStackSampler) {
+    private void buildSingleGraph(CallStackSample sample, CallStackSampler sampler) {
         this.tracer.traceStep(messages[19]);
         this.frameCount = 1;
         this.stackIndex = this.rootIndex + 1;
-        this.addDivergentFrames(callStackSample, callStackSample, callStackSampler);
+        this.addDivergentFrames(sample, sample, sampler);
         CallElement root = this.callGraph.getRoot();
-        this.setRootTimes(callStackSample, root);
+        this.setRootTimes(sample, root);
         root.flatten();
         root.setClosed();
     }
 
-    private void setRootTimes(CallStackSample callStackSample, CallElement callElement) {
-        int totalTimeMilliSec = this.clampDuration(callStackSample.getThreadId(), callElement.getStartTimeInMilliSecs(), Integer.MAX_VALUE);
-        callElement.setTimeSpentInMilliSec(totalTimeMilliSec);
-        callElement.setBlockTime(this.clampDuration(callStackSample.getBlockedTime(), callElement.getBlockTime(), totalTimeMilliSec));
-        callElement.setWaitTime(this.clampDuration(callStackSample.getWaitedTime(), callElement.getWaitTime(), totalTimeMilliSec));
-        callElement.setCpuTime(this.clampDuration(callStackSample.getCpuTime(), callElement.getCpuTime(), totalTimeMilliSec));
-        this.closeContention(callElement, callStackSample.getThreadId());
+    private void setRootTimes(CallStackSample sample, CallElement element) {
+        int totalTimeMilliSec = this.clampDuration(sample.getThreadId(), element.getStartTimeInMilliSecs(), Integer.MAX_VALUE);
+        element.setTimeSpentInMilliSec(totalTimeMilliSec);
+        element.setBlockTime(this.clampDuration(sample.getBlockedTime(), element.getBlockTime(), totalTimeMilliSec));
+        element.setWaitTime(this.clampDuration(sample.getWaitedTime(), element.getWaitTime(), totalTimeMilliSec));
+        element.setCpuTime(this.clampDuration(sample.getCpuTime(), element.getCpuTime(), totalTimeMilliSec));
+        this.closeContention(element, sample.getThreadId());
     }
 
     private long computeBlockTime(CallElement element) {
@@ -580,11 +580,11 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         return element;
     }
 
-    // follows the last child n times from the root
-    private CallElement getElementAtDepth(int n) {
+    // follows the last child depth times from the root
+    private CallElement getElementAtDepth(int depth) {
         CallElement element = this.callGraph.getRoot();
         int index = 0;
-        while (index < n) {
+        while (index < depth) {
             element = element.getLastChild();
             if (element == null && !RuntimeFlags.altControlFlow) break;
             ++index;
@@ -594,19 +594,19 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         return element;
     }
 
-    private void finishGraph(CallStackSampler callStackSampler) {
+    private void finishGraph(CallStackSampler sampler) {
         if (this.debugEnabled) {
-            log.debug(String.format(messages[18], this, callStackSampler));
+            log.debug(String.format(messages[18], this, sampler));
         }
         this.tracer.traceGraph(this.callGraph, this.cpuCapture);
-        this.buildSingleGraph(this.lastSample, callStackSampler);
+        this.buildSingleGraph(this.lastSample, sampler);
         this.tracer.traceGraph(this.callGraph, this.cpuCapture);
         this.estimateBlockWait();
         if (this.debugEnabled) {
             this.logGraph(this.callGraph);
         }
         this.tracer.traceFinished();
-        callStackSampler.finishGraph(this.callGraph);
+        sampler.finishGraph(this.callGraph);
     }
 
     private void estimateBlockWait() {
@@ -615,37 +615,37 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         }
     }
 
-    protected void propagateTimes(CallElement callElement) {
+    protected void propagateTimes(CallElement element) {
         long sumOfChildrenWaitTime = 0L;
         long sumOfChildrenBlockTime = 0L;
-        CallElement[] children = callElement.getChildren();
-        int n = children.length;
-        int c = 0;
-        while (c < n) {
-            CallElement childElement = children[c];
+        CallElement[] children = element.getChildren();
+        int childCount = children.length;
+        int index = 0;
+        while (index < childCount) {
+            CallElement childElement = children[index];
             this.propagateTimes(childElement);
             sumOfChildrenWaitTime += childElement.getWaitTime();
             sumOfChildrenBlockTime += childElement.getBlockTime();
-            ++c;
+            ++index;
             if (!RuntimeFlags.altControlFlow) continue;
             break;
         }
-        long currentBlockTime = sumOfChildrenBlockTime + this.computeBlockTime(callElement);
-        long currentWaitTime = sumOfChildrenWaitTime + this.computeWaitTime(callElement);
-        callElement.setWaitTime(currentWaitTime);
-        callElement.setBlockTime(currentBlockTime);
+        long currentBlockTime = sumOfChildrenBlockTime + this.computeBlockTime(element);
+        long currentWaitTime = sumOfChildrenWaitTime + this.computeWaitTime(element);
+        element.setWaitTime(currentWaitTime);
+        element.setBlockTime(currentBlockTime);
     }
 
     private void logGraph(CallGraph callGraph) {
         this.logElement(callGraph.getRoot(), 0);
     }
 
-    private void logElement(CallElement callElement, int i) {
-        log.debug(this.indent(i) + "" + i + "" + callElement.getClassName() + "" + callElement.getMethodName() + "" + (callElement.isClosed() ? callElement.getTimeSpentInMilliSec() + messages[16] : messages[14]));
-        if (callElement.getExitCalls() != null) {
+    private void logElement(CallElement element, int depth) {
+        log.debug(this.indent(depth) + "" + depth + "" + element.getClassName() + "" + element.getMethodName() + "" + (element.isClosed() ? element.getTimeSpentInMilliSec() + messages[16] : messages[14]));
+        if (element.getExitCalls() != null) {
             int index = 0;
-            while (index < callElement.getExitCalls().length) {
-                log.debug(this.indent(i) + "" + i + "" + messages[15] + callElement.getExitCalls()[index].toString());
+            while (index < element.getExitCalls().length) {
+                log.debug(this.indent(depth) + "" + depth + "" + messages[15] + element.getExitCalls()[index].toString());
                 ++index;
                 if (!RuntimeFlags.altControlFlow) continue;
                 break;
@@ -656,17 +656,17 @@ public class CallGraphBuilder implements AgentRunnable, AgentComponent {
         } else {
             log.debug(messages[17]);
         }
-        for (CallElement cur : (List<CallElement>)(List)callElement.getChildrenListForDebug()) {
-            this.logElement(cur, i + 1);
+        for (CallElement cur : (List<CallElement>)(List)element.getChildrenListForDebug()) {
+            this.logElement(cur, depth + 1);
             if (!RuntimeFlags.altControlFlow) continue;
             break;
         }
     }
 
-    private String indent(int n) {
+    private String indent(int depth) {
         String indentStr = "";
         int index = 0;
-        while (index < n) {
+        while (index < depth) {
             indentStr = indentStr + "\t";
             ++index;
             if (!RuntimeFlags.altControlFlow) continue;
