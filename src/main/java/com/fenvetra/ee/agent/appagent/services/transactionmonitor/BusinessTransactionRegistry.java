@@ -23,33 +23,33 @@ public abstract interface BusinessTransactionRegistry
 {
   public abstract Collection<BusinessTransaction2> getTransactions();
 
-  public abstract BusinessTransaction2 createTransaction(String paramString, TransactionEntryPointType paramTransactionEntryPointType, DiscoveryNamingConfig paramDiscoveryNamingConfig);
+  public abstract BusinessTransaction2 createTransaction(String name, TransactionEntryPointType entryPointType, DiscoveryNamingConfig namingConfig);
 
-  public abstract BusinessTransaction2 getOrCreate(long paramLong, List<CallerChainEntry> paramList);
+  public abstract BusinessTransaction2 getOrCreate(long id, List<CallerChainEntry> callerChain);
 
-  public abstract void updateEntryPointType(String paramString, TransactionEntryPointType paramTransactionEntryPointType);
+  public abstract void updateEntryPointType(String entryPoint, TransactionEntryPointType type);
 
-  public abstract BusinessTransaction2 createTransactionWithMetrics(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
+  public abstract BusinessTransaction2 createTransactionWithMetrics(String name, DiscoveryNamingConfig namingConfig, TransactionEntryPointType entryPointType, BusinessTransactionType transactionType, MetricsSettings metricsSettings, long componentId);
 
-  public abstract BusinessTransaction2 createTransactionIfAbsent(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
+  public abstract BusinessTransaction2 createTransactionIfAbsent(String name, DiscoveryNamingConfig namingConfig, TransactionEntryPointType entryPointType, BusinessTransactionType transactionType, MetricsSettings metricsSettings, long componentId);
 
-  public abstract BusinessTransaction2 createDefaultTransaction(String paramString, TransactionEntryPointType paramTransactionEntryPointType, BusinessTransactionType paramBusinessTransactionType, MetricsSettings paramMetricsSettings, long paramLong);
+  public abstract BusinessTransaction2 createDefaultTransaction(String name, TransactionEntryPointType entryPointType, BusinessTransactionType transactionType, MetricsSettings metricsSettings, long componentId);
 
-  public abstract BusinessTransaction2 createFromChain(String paramString, TransactionEntryPointType paramTransactionEntryPointType, long paramLong, List<CallerChainEntry> paramList);
+  public abstract BusinessTransaction2 createFromChain(String name, TransactionEntryPointType type, long componentId, List<CallerChainEntry> callerChain);
 
-  public abstract BusinessTransaction2 createFromChainNamed(String paramString, DiscoveryNamingConfig paramDiscoveryNamingConfig, TransactionEntryPointType paramTransactionEntryPointType, long paramLong, List<CallerChainEntry> paramList);
+  public abstract BusinessTransaction2 createFromChainNamed(String name, DiscoveryNamingConfig namingConfig, TransactionEntryPointType type, long componentId, List<CallerChainEntry> callerChain);
 
-  public abstract BusinessTransaction2 getByChain(long paramLong, List<CallerChainEntry> paramList);
+  public abstract BusinessTransaction2 getByChain(long id, List<CallerChainEntry> callerChain);
 
   public abstract ExitCallRegistry getExitCallRegistry();
 
   public abstract ExitCallConfig3 getExitCallConfig();
 
-  public abstract void updateConfig(Long paramLong, SLA paramSLA, BTRequestThresholds paramBTRequestThresholds, StallConfiguration paramStallConfiguration, long[] paramArrayOfLong);
+  public abstract void updateConfig(Long txId, SLA sla, BTRequestThresholds thresholds, StallConfiguration stallConfiguration, long[] associatedAsyncTxConfigs);
 
-  public abstract void setDetectorIds(Long paramLong, long[] paramArrayOfLong);
+  public abstract void setDetectorIds(Long txId, long[] ids);
 
-  public abstract void setExcludedIds(Long paramLong, long[] paramArrayOfLong);
+  public abstract void setExcludedIds(Long txId, long[] ids);
 
   public abstract void reset();
 
@@ -57,15 +57,15 @@ public abstract interface BusinessTransactionRegistry
 
   public abstract int getMaxCount();
 
-  public abstract BusinessTransaction2 findById(Long paramLong);
+  public abstract BusinessTransaction2 findById(Long txId);
 
-  public abstract void applyConfiguration(long paramLong, BTConfiguration paramBTConfiguration);
+  public abstract void applyConfiguration(long txId, BTConfiguration btConfiguration);
 
   public abstract Collection<Long> getIds();
 
-  public abstract void setEnabled(boolean paramBoolean);
+  public abstract void setEnabled(boolean enabled);
 
-  public abstract void loadTransactions(Collection<BusinessTransaction> paramCollection);
+  public abstract void loadTransactions(Collection<BusinessTransaction> transactions);
 
   public abstract ConcurrentKeyedMap<TransactionGroupKey, BusinessTransaction2> getGroupMap();
 
@@ -73,21 +73,21 @@ public abstract interface BusinessTransactionRegistry
 
   public abstract Collection<BusinessTransaction2> listTransactions();
 
-  public abstract BusinessTransaction2 findTransaction(long paramLong);
+  public abstract BusinessTransaction2 findTransaction(long txId);
 
-  public abstract BusinessTransaction2 getTransaction(long paramLong);
+  public abstract BusinessTransaction2 getTransaction(long txId);
 
-  public abstract void removeTransaction(long paramLong);
+  public abstract void removeTransaction(long txId);
 
   public abstract ConcurrentKeyedMap<EntryPointRecord, ComponentKey> getEntryPointComponents();
 
-  public abstract BusinessTransaction2 createFromEntryPoint(String paramString, TransactionEntryPointType paramTransactionEntryPointType, DiscoveryNamingConfig paramDiscoveryNamingConfig, EntryPointRecord paramEntryPointRecord);
+  public abstract BusinessTransaction2 createFromEntryPoint(String entryPointName, TransactionEntryPointType entryPointType, DiscoveryNamingConfig namingConfig, EntryPointRecord entryPoint);
 
   public abstract Collection<EntryPointRecord> getEntryPoints();
 
   public abstract void refresh();
 
-  public abstract Long getIdFor(String paramString, TransactionEntryPointType paramTransactionEntryPointType);
+  public abstract Long getIdFor(String name, TransactionEntryPointType type);
 
   /** The business transaction registered under that name and entry point, or null when there is none. */
   public default BusinessTransaction2 getBusinessTransaction(String name, TransactionEntryPointType type, DiscoveryNamingConfig namingConfig) {
@@ -95,9 +95,9 @@ public abstract interface BusinessTransactionRegistry
     return id == null ? null : findById(id);
   }
 
-  public abstract void addEntryPoint(EntryPointRecord paramEntryPointRecord);
+  public abstract void addEntryPoint(EntryPointRecord entryPoint);
 
-  public abstract void removeEntryPoint(EntryPointRecord paramEntryPointRecord);
+  public abstract void removeEntryPoint(EntryPointRecord entryPoint);
 
   /** Holds the transaction settings the controller sent last. */
   public abstract com.fenvetra.ee.util.spi.ObjectHolder<Object> getTransactionSettingsHolder();
