@@ -30,7 +30,7 @@ public class CustomExitCall extends BaseExitCallDetector {
     }
 
     @Override
-    public String getRuntimeValue(ExitPointProperty property, TransactionNode exitCallInfo, Object object) {
+    public String getRuntimeValue(ExitPointProperty property, TransactionNode exitCallInfo, Object stackElement) {
         if (logger.isTraceEnabled()) {
             logger.trace(strings[5]);
         }
@@ -93,8 +93,8 @@ public class CustomExitCall extends BaseExitCallDetector {
     }
 
     @Override
-    protected String generateDisplayName(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, TransactionNode exitCallInfo, Map<String, String> map, Map<String, String> map2) {
-        return NameFormatter.formatName(map, (CustomExitCallInfo)exitCallInfo);
+    protected String generateDisplayName(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue, TransactionNode exitCallInfo, Map<String, String> identifiers, Map<String, String> identifiersVisitedByAgent) {
+        return NameFormatter.formatName(identifiers, (CustomExitCallInfo)exitCallInfo);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CustomExitCall extends BaseExitCallDetector {
     }
 
     @Override
-    public String getOldFashionedCacheKey(TransactionNode exitCallInfo, Object object) {
+    public String getOldFashionedCacheKey(TransactionNode exitCallInfo, Object eventSource) {
         if (logger.isTraceEnabled()) {
             logger.trace(strings[5]);
         }
