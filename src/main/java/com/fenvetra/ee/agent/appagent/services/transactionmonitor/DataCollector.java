@@ -119,44 +119,44 @@ public class DataCollector {
 		if(snapshot != null)
 			return snapshot;
 		
-		Map<String, String> list;
+		Map<String, String> entries;
 		
 		if(isListEmpty() && isCounterEmpty()) {
-			list = AgentIdentity.createMap();
+			entries = AgentIdentity.createMap();
 			if(flag == 0) {
-				snapshot = CollectionUtils.<String, String>toUnmodifiable(list);
+				snapshot = CollectionUtils.<String, String>toUnmodifiable(entries);
 				return snapshot;
 			}
 		}
-		list = new HashMap<String, String>();
+		entries = new HashMap<String, String>();
 		
 		if(!isListEmpty()) {
 			for(String key : listsByKey.keySet()) {
-				list.put(key, CollectionFormatter.format(listsByKey.get(key), maxItems));
+				entries.put(key, CollectionFormatter.format(listsByKey.get(key), maxItems));
 				if(flag != 0){
 					break;
 				}
 			}
 			
 			if(listLimitHit) {
-				list.put(strings[5], strings[4]);
+				entries.put(strings[5], strings[4]);
 			}
 		}
 		
 		if(!isCounterEmpty()) {
 			for(String key : gatherersByKey.keySet()) {
-				list.put(strings[1] + key + "", strings[3] + gatherersByKey.get(key).format(maxItems));
+				entries.put(strings[1] + key + "", strings[3] + gatherersByKey.get(key).format(maxItems));
 				if(flag != 0){
 					break;
 				}
 			}
 			
 			if(gathererLimitHit) {
-				list.put(strings[0], strings[2]);
+				entries.put(strings[0], strings[2]);
 			}
 		}
 			
-		snapshot = CollectionUtils.<String, String> toUnmodifiable(list);
+		snapshot = CollectionUtils.<String, String> toUnmodifiable(entries);
 		return snapshot;
 	}
 	
@@ -170,14 +170,14 @@ public class DataCollector {
 	
 	public static DataCollector instance = new DataCollector(AgentIdentity.createMap(), AgentIdentity.createMap());
 	
-	public boolean collect(Object pojo, String method, String className,Object[] params, Throwable thrown, Object returnValue, int paramCountDiscr) {
+	public boolean collect(Object pojo, String method, String className,Object[] params, Throwable thrown, Object returnValue, int interceptorId) {
         if(listsByKey == null) 
         	listsByKey = new LinkedHashMap<String, ArrayList<Object>>();
         
         if(listsByKey.size() > maxKeys)
         	return false;
         
-        DataGatherHelper.gather(this, pojo, method, className, params, thrown, returnValue, paramCountDiscr);
+        DataGatherHelper.gather(this, pojo, method, className, params, thrown, returnValue, interceptorId);
         return true;
     }
 
@@ -194,8 +194,8 @@ public class DataCollector {
             }
             return;
         }
-        for (MethodInvocationDataGathererConfig c : configs) {
-            if (!gatherForConfig(config, pojo, method, className, params, thrown, returnValue, c, new ReflectResult())) {
+        for (MethodInvocationDataGathererConfig gathererConfig : configs) {
+            if (!gatherForConfig(config, pojo, method, className, params, thrown, returnValue, gathererConfig, new ReflectResult())) {
                 if(flag == 0)
                     break;
             }
@@ -206,15 +206,15 @@ public class DataCollector {
     }
 
     protected boolean gatherForConfig(POJODataGathererConfig config, Object pojo, String method, String className,
-            Object[] params, Throwable thrown, Object returnValue, MethodInvocationDataGathererConfig c, ReflectResult sharedReflectResult) {
-        String value = MethodDataExtractor.gatherString(pojo, method, className, params, returnValue, c, sharedReflectResult);
+            Object[] params, Throwable thrown, Object returnValue, MethodInvocationDataGathererConfig gathererConfig, ReflectResult sharedReflectResult) {
+        String value = MethodDataExtractor.gatherString(pojo, method, className, params, returnValue, gathererConfig, sharedReflectResult);
         if (!sharedReflectResult.isSuccess()) {
             value = sharedReflectResult.getErrorMessage();
         }
         if (logger.isDebugEnabled()) {
-            logger.debug(strings[8] + value + strings[9] + c.getName());
+            logger.debug(strings[8] + value + strings[9] + gathererConfig.getName());
         }
-        return addEntry(c.getName(), value);
+        return addEntry(gathererConfig.getName(), value);
     }
     
     
