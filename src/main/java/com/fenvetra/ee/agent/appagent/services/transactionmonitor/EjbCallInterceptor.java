@@ -33,9 +33,9 @@ public class EjbCallInterceptor extends EjbEntryPoint2
     private static final String[] jndiNameAccessor;
 
     @Override
-    protected TransactionContext3 createEntryPoint(TransactionContext paramTransactionContext, Object paramObject, String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt)
+    protected TransactionContext3 createEntryPoint(TransactionContext txContext, Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId)
     {
-        return ((CachedClassInfo)paramTransactionContext.findContext(CachedClassInfo.class)).create(paramObject, paramString1, paramString2, paramArrayOfObject);
+        return ((CachedClassInfo)txContext.findContext(CachedClassInfo.class)).create(invokedObject, className, methodName, paramValues);
     }
 
     public int getInterceptorId()
@@ -44,53 +44,53 @@ public class EjbCallInterceptor extends EjbEntryPoint2
     }
 
     @Override
-    public Object onMethodBeginTracked(Object paramObject, String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt)
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId)
     {
-        String str1;
+        String correlationId;
         super.applyConfig(TransactionMonitorServices.getDelegate(getEntryPointType()).getMatchPointConfig());
 
-        Object localObject1 = paramArrayOfObject[1];
+        Object argument = paramValues[1];
         try
         {
-            Object localObject2 = ReflectionUtil.invokeMethod(localObject1, strings[4], ReflectConstants.INT_PARAM_TYPES, new Object[] { Integer.valueOf(31) });
-            if (localObject2 != null) {
-                CorrelationContext.getInstance().setCorrelationId(str1 = localObject2.toString());
+            Object result = ReflectionUtil.invokeMethod(argument, strings[4], ReflectConstants.INT_PARAM_TYPES, new Object[] { Integer.valueOf(31) });
+            if (result != null) {
+                CorrelationContext.getInstance().setCorrelationId(correlationId = result.toString());
                 if (logger.isDebugEnabled())
                 {
-                    logger.debug(strings[6] + str1);
+                    logger.debug(strings[6] + correlationId);
                 }        }
         } catch (ReflectionException e) {
             if (!e.isIgnorable()) {
-                logger.error(strings[5] + MethodExecutionEnvironment.toString(paramObject, paramString1, paramString2, paramArrayOfObject), e);
+                logger.error(strings[5] + MethodExecutionEnvironment.toString(invokedObject, className, methodName, paramValues), e);
             }
         }
-        return super.onMethodBeginTracked(paramObject, paramString1, paramString2, paramArrayOfObject, paramInt);
+        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, interceptorId);
     }
 
     @Override
-    protected void attachEntryPoint(TransactionContext paramTransactionContext, String paramString, TransactionContext3 paramEntryPointData)
+    protected void attachEntryPoint(TransactionContext txContext, String methodSignature, TransactionContext3 entryPoint)
     {
-        CachedClassInfo localCachedClassInfo = (CachedClassInfo)paramEntryPointData;
-        MethodExecutionEnvironment localMethodExecutionEnvironment = localCachedClassInfo.getExecutionEnvironment();
-        Object[] arrayOfObject = localMethodExecutionEnvironment.getParamValues();
-        Object localObject1 = arrayOfObject[0];
-        if (localObject1 == null) return;
+        CachedClassInfo callInfo = (CachedClassInfo)entryPoint;
+        MethodExecutionEnvironment env = callInfo.getExecutionEnvironment();
+        Object[] params = env.getParamValues();
+        Object target = params[0];
+        if (target == null) return;
         try
         {
-            String str1 = (String)ReflectionUtil.invokeMethodChain(localObject1, beanNameAccessor);
+            String beanName = (String)ReflectionUtil.invokeMethodChain(target, beanNameAccessor);
 
-            String str2 = (String)nameCache.get(str1);
-            if (str2 == null)
+            String jndiName = (String)nameCache.get(beanName);
+            if (jndiName == null)
             {
-                str2 = (String)ReflectionUtil.invokeMethodChain(localObject1, jndiNameAccessor);
-                nameCache.put(str1, str2);
+                jndiName = (String)ReflectionUtil.invokeMethodChain(target, jndiNameAccessor);
+                nameCache.put(beanName, jndiName);
             }
 
-            SnapshotService localSnapshotService = AgentContext.getInstance().getSnapshotService();
-            localSnapshotService.register(str1, CallType.EJB, strings[1] + str2);
-            localSnapshotService.register(paramString, CallType.EJB, strings[1] + paramString);
-        } catch (Exception localException) {
-            logger.error(strings[2] + localMethodExecutionEnvironment.toString(), localException);
+            SnapshotService snapshotService = AgentContext.getInstance().getSnapshotService();
+            snapshotService.register(beanName, CallType.EJB, strings[1] + jndiName);
+            snapshotService.register(methodSignature, CallType.EJB, strings[1] + methodSignature);
+        } catch (Exception e) {
+            logger.error(strings[2] + env.toString(), e);
         }
     }
 
