@@ -13,26 +13,26 @@ class ExitCallCountReporter
   private final ExitCallTracker tracker;
   final ExitCallTracker owner;
 
-  public ExitCallCountReporter(ExitCallTracker paramExitCallTracker1, ExitCallTracker paramExitCallTracker2)
+  public ExitCallCountReporter(ExitCallTracker owner, ExitCallTracker tracker)
   {
-    this.owner = paramExitCallTracker1;
-    this.tracker = paramExitCallTracker2;
+    this.owner = owner;
+    this.tracker = tracker;
   }
 
   public void run()
   {
-    int i = ExitCallTracker.getCount(this.tracker);
+    int count = ExitCallTracker.getCount(this.tracker);
     ExitCallTracker.setCount(this.tracker, 0);
-    if (i > 0) {
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append(strings[0]).append(i).append(strings[1]).append(ExitCallTracker.getMaxCount(this.tracker)).append("");
+    if (count > 0) {
+      StringBuilder builder = new StringBuilder();
+      builder.append(strings[0]).append(count).append(strings[1]).append(ExitCallTracker.getMaxCount(this.tracker)).append("");
 
-      String str = localStringBuilder.toString();
-      AgentEventData localAgentEventData = new AgentEventData(AgentIdentity.getAgentId(), NotificationSeverity.WARN, EventType.AGENT_EVENT, CollectionUtils.emptyMap(), str);
+      String message = builder.toString();
+      AgentEventData event = new AgentEventData(AgentIdentity.getAgentId(), NotificationSeverity.WARN, EventType.AGENT_EVENT, CollectionUtils.emptyMap(), message);
 
-      AgentContext.getInstance().getEventService().publishEvent(localAgentEventData);
+      AgentContext.getInstance().getEventService().publishEvent(event);
 
-      ExitCallTracker.getLogger().warn(str);
+      ExitCallTracker.getLogger().warn(message);
     }
   }
 
