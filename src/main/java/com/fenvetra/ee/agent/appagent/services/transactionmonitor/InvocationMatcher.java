@@ -22,19 +22,19 @@ public class InvocationMatcher
 
   private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
 
-  public static boolean matchesEnvironment(MethodExecutionEnvironment methodExecutionEnvironment, MethodMatchRule rule)
+  public static boolean matchesEnvironment(MethodExecutionEnvironment env, MethodMatchRule rule)
   {
-    if (methodExecutionEnvironment.getInvokedObject() != null) {
-      return matchesClassAndName(methodExecutionEnvironment.getInvokedObject().getClass(), methodExecutionEnvironment
-        .getMethodName(), methodExecutionEnvironment
+    if (env.getInvokedObject() != null) {
+      return matchesClassAndName(env.getInvokedObject().getClass(), env
+        .getMethodName(), env
         .getParamValues(), rule);
     }
 
-    logger.debug(messages[3] + methodExecutionEnvironment.getClassName() + messages[2] + methodExecutionEnvironment.getMethodName() + "");
+    logger.debug(messages[3] + env.getClassName() + messages[2] + env.getMethodName() + "");
 
-    return matchesNames(methodExecutionEnvironment
-      .getClassName(), methodExecutionEnvironment
-      .getMethodName(), methodExecutionEnvironment
+    return matchesNames(env
+      .getClassName(), env
+      .getMethodName(), env
       .getParamValues(), rule);
   }
 
