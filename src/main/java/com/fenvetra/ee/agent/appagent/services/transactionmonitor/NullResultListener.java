@@ -10,7 +10,7 @@ class NullResultListener
     this.collector = collector;
   }
 
-  public void onValue(Object paramObject, String paramString)
+  public void onValue(Object value, String mark)
   {
   }
 }
