@@ -45,9 +45,9 @@ public class PojoEntryPointDetector extends AbstractTransactionDiscovery
         logger = Logger.getLogger(new String(chars).intern());
     }
 
-    public PojoEntryPointDetector(AgentContext param)
+    public PojoEntryPointDetector(AgentContext agentContext)
     {
-        super(param);
+        super(agentContext);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class PojoEntryPointDetector extends AbstractTransactionDiscovery
     }
 
     @Override
-    protected boolean matchesEntryPoint(TransactionContext3 localTransactionContext)
+    protected boolean matchesEntryPoint(TransactionContext3 transactionContext)
     {
         return false;
     }
@@ -77,12 +77,12 @@ public class PojoEntryPointDetector extends AbstractTransactionDiscovery
     @Override
     protected MatchResult findCustomMatch(TransactionContext3 tx, int aBCRule, AgentContext runtimeContext, NamingContext resolvedNames)
     {
-        boolean bln = AgentFlags.enabled;
+        boolean agentFlag = AgentFlags.enabled;
 
         MatchResult discoveredEntryResolvableName = new MatchResult(AgentIdentity.get());
         discoveredEntryResolvableName.addNames(Collections.singleton(AppServerClassResolver.getTargetName((ExecutionContext) tx, logger)));
         discoveredEntryResolvableName.addNames(MethodNames.targetMethodName());
-        if (bln)
+        if (agentFlag)
             AgentFlags.toggled = !AgentFlags.toggled;
         return discoveredEntryResolvableName;
     }
