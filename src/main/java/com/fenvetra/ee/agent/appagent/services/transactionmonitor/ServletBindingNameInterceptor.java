@@ -33,13 +33,13 @@ public class ServletBindingNameInterceptor extends AbstractTransactionIntercepto
     }
 
     @Override
-    protected String matchEntryPointName(Object o, String cname, String mname, Object[] args, Object exitPointObject, int returnCode, TransactionEntryPointType matchPointType, IMatchPointRule matchRule, String existingEntryPointName, boolean nameMatchDone, TransactionContext3 transactionContext) {
+    protected String matchEntryPointName(Object invokedObject, String className, String methodName, Object[] args, Object exitPointObject, int returnCode, TransactionEntryPointType matchPointType, IMatchPointRule matchRule, String existingEntryPointName, boolean nameMatchDone, TransactionContext3 transactionContext) {
         boolean flag = AgentFlags.controlFlag != 0;
         try {
             Object servlet = exitPointObject;
             if (LOG.isDebugEnabled()) {
                 LOG.debug(strings[6] + matchPointType + strings[8] + existingEntryPointName);
-                LOG.debug(strings[9] + MethodExecutionEnvironment.toString(o, cname, mname, args, null, exitPointObject) + strings[3] + servlet);
+                LOG.debug(strings[9] + MethodExecutionEnvironment.toString(invokedObject, className, methodName, args, null, exitPointObject) + strings[3] + servlet);
             }
             if (matchPointType == TransactionEntryPointType.SERVLET && servlet != null) {
                 ServletMatchRule servletMatchRule = (ServletMatchRule)matchRule;
@@ -50,11 +50,11 @@ public class ServletBindingNameInterceptor extends AbstractTransactionIntercepto
                 StringBuilder sb = new StringBuilder();
                 sb.append(existingEntryPointName);
                 if (bindingClassName.equals(servlet.getClass().getName()) || ReflectionUtil.isSubtypeOf(servlet.getClass(), bindingClassName)) {
-                    String[] arr$ = servletMatchRule.getXmlJavaBindingConfig().getChainedGetter();
-                    int len$ = arr$.length;
-                    int i$ = 0;
-                    while (i$ < len$) {
-                        String getter = arr$[i$];
+                    String[] getters = servletMatchRule.getXmlJavaBindingConfig().getChainedGetter();
+                    int getterCount = getters.length;
+                    int index = 0;
+                    while (index < getterCount) {
+                        String getter = getters[index];
                         List getterMethodList = new ArrayList();
                         StringTokenizer st = new StringTokenizer(getter, "");
                         while (st.hasMoreTokens()) {
@@ -70,7 +70,7 @@ public class ServletBindingNameInterceptor extends AbstractTransactionIntercepto
                             sb.append("");
                             sb.append(bindingObject.toString());
                         }
-                        ++i$;
+                        ++index;
                         if (flag) break;
                     }
                 }
@@ -78,31 +78,31 @@ public class ServletBindingNameInterceptor extends AbstractTransactionIntercepto
                     if (LOG.isDebugEnabled()) {
                         LOG.debug(strings[7] + sb.toString());
                     }
-                    String string = sb.toString();
-                    return string;
+                    String entryPointName = sb.toString();
+                    return entryPointName;
                 }
             }
         }
         catch (Exception e) {
-            LOG.warn(strings[4] + MethodExecutionEnvironment.toString(o, cname, mname, args, null, exitPointObject), e);
+            LOG.warn(strings[4] + MethodExecutionEnvironment.toString(invokedObject, className, methodName, args, null, exitPointObject), e);
         }
         if (AgentFlags.toggleFlag) {
             AgentFlags.controlFlag = flag ? 0 : 1;
         }
-        String string = null;
-        return string;
+        String entryPointName = null;
+        return entryPointName;
     }
 
     // Prints each token of a stored string and its prefix to standard output.
     public static void main(String[] args) {
         boolean flag = AgentFlags.controlFlag != 0;
-        String str0 = strings[1];
-        StringTokenizer st = new StringTokenizer(str0, "");
+        String text = strings[1];
+        StringTokenizer st = new StringTokenizer(text, "");
         while (st.hasMoreTokens()) {
-            String aStr0 = st.nextToken();
-            System.out.println(strings[0] + aStr0);
-            aStr0 = aStr0.substring(0, aStr0.indexOf(""));
-            System.out.println("" + aStr0);
+            String token = st.nextToken();
+            System.out.println(strings[0] + token);
+            token = token.substring(0, token.indexOf(""));
+            System.out.println("" + token);
             if (flag) {
                 AgentFlags.toggleFlag = !AgentFlags.toggleFlag;
                 break;
