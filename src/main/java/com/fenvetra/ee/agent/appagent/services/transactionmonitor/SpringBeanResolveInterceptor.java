@@ -49,116 +49,116 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
         return true;
     }
 
-    public static String resolveName(String paramString)
+    public static String resolveName(String className)
     {
-        String str = (String)resolvedNames.get(paramString);
-        if (str != null) {
-            return str;
+        String beanName = (String)resolvedNames.get(className);
+        if (beanName != null) {
+            return beanName;
         }
-        return paramString;
+        return className;
     }
 
     /** The bean name registered for the class, or null when none was. */
-    public static String getBeanName(String paramString)
+    public static String getBeanName(String className)
     {
-        return resolvedNames.get(paramString);
+        return resolvedNames.get(className);
     }
 
     public SpringBeanResolveInterceptor()
     {
-        SpringBeanEntryPoint localSpringBeanEntryPoint = (SpringBeanEntryPoint)AgentContext.getEntryPoint(TransactionEntryPointType.SPRING_BEAN);
-        if (localSpringBeanEntryPoint != null)
+        SpringBeanEntryPoint entryPoint = (SpringBeanEntryPoint)AgentContext.getEntryPoint(TransactionEntryPointType.SPRING_BEAN);
+        if (entryPoint != null)
         {
-            this.monitorService = localSpringBeanEntryPoint.getMatchedClassRegistry();
+            this.monitorService = entryPoint.getMatchedClassRegistry();
         }
     }
 
-    public Object onMethodBeginTracked(Object paramObject, String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt)
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId)
     {
         try
         {
-            Object localObject1 = paramArrayOfObject[0];
+            Object argument = paramValues[0];
 
-            String localObject2;
-            String str1 = null;
+            String beanName;
+            String targetClassName = null;
             try {
-                if (localObject1 != null)
+                if (argument != null)
                 {
-                    str1 = (String)ReflectionUtil.readProperty(localObject1, targetNameAccessor);
-                    if (str1 == null)
+                    targetClassName = (String)ReflectionUtil.readProperty(argument, targetNameAccessor);
+                    if (targetClassName == null)
                     {
-                        String str2 = localObject1.getClass().getName();
-                        if (!isExcludedClass(str2))
+                        String argumentClassName = argument.getClass().getName();
+                        if (!isExcludedClass(argumentClassName))
                         {
-                            logger.warn(strings[6] + str2);
+                            logger.warn(strings[6] + argumentClassName);
                         }
                         return null;
                     }
                 }
             }
-            catch (Throwable localThrowable) {
-                logger.warn(strings[2], localThrowable);
+            catch (Throwable t) {
+                logger.warn(strings[2], t);
                 return null;
             }
 
             if (SnapshotService4.isPropagationEnabled())
             {
-                localObject2 = (String)paramArrayOfObject[1];
+                beanName = (String)paramValues[1];
             }
             else {
-                localObject2 = str1;
+                beanName = targetClassName;
             }
 
-            if ((isIncludedClass(str1)) && (!isInternalBean(str1))) {
-                AgentContext.getInstance().getSnapshotService().register(str1, CallType.SPRING_BEAN, beanPrefix + localObject2);
+            if ((isIncludedClass(targetClassName)) && (!isInternalBean(targetClassName))) {
+                AgentContext.getInstance().getSnapshotService().register(targetClassName, CallType.SPRING_BEAN, beanPrefix + beanName);
             }
 
-            if ((!isExcludedClass(str1)) && (isIncludedClass(str1)))
+            if ((!isExcludedClass(targetClassName)) && (isIncludedClass(targetClassName)))
             {
-                if (!resolvedNames.containsKey(str1))
+                if (!resolvedNames.containsKey(targetClassName))
                 {
-                    registerBean(str1, localObject2);
+                    registerBean(targetClassName, beanName);
                     if (logger.isDebugEnabled())
                     {
-                        logger.debug(strings[7] + str1 + strings[5] + localObject2 + "");
+                        logger.debug(strings[7] + targetClassName + strings[5] + beanName + "");
                     }
-                    resolvedNames.put(str1, localObject2);
+                    resolvedNames.put(targetClassName, beanName);
                 }
             } else if (logger.isTraceEnabled()) {
-                logger.trace(strings[4] + str1 + "");
+                logger.trace(strings[4] + targetClassName + "");
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             if (logger.isDebugEnabled()) {
-                logger.debug(strings[3] + localException.getMessage() + "", localException);
+                logger.debug(strings[3] + e.getMessage() + "", e);
             }
         }
         return null;
     }
 
-    private boolean isInternalBean(String paramString) {
-        return (paramString.startsWith(strings[1])) || (paramString.startsWith(strings[0]));
+    private boolean isInternalBean(String className) {
+        return (className.startsWith(strings[1])) || (className.startsWith(strings[0]));
     }
 
-    public void onMethodEndTracked(Object paramObject1, Object paramObject2, String paramString1, String paramString2, Object[] paramArrayOfObject, Throwable paramThrowable, Object paramObject3, int paramInt)
+    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, int interceptorId)
     {
     }
 
-    private void registerBean(String paramString1, String paramString2) {
-        this.monitorService.addMatchedClass(paramString1);
+    private void registerBean(String className, String beanName) {
+        this.monitorService.addMatchedClass(className);
         if (logger.isDebugEnabled())
-            logger.debug(strings[9] + paramString1 + strings[8] + paramString2 + "");
+            logger.debug(strings[9] + className + strings[8] + beanName + "");
     }
 
-    private boolean isIncludedClass(String paramString)
+    private boolean isIncludedClass(String className)
     {
         boolean stop = AgentFlags.loopGuard;
         if (includedPrefixes.length == 0) {
             return true;
         }
         for (int j = 0; j < includedPrefixes.length; j++) {
-            if (paramString.startsWith(includedPrefixes[j])) {
+            if (className.startsWith(includedPrefixes[j])) {
                 return true;
             }if (stop)
                 break;
@@ -166,10 +166,10 @@ public class SpringBeanResolveInterceptor extends AbstractInterceptor
         return false;
     }
 
-    private boolean isExcludedClass(String paramString) {
+    private boolean isExcludedClass(String className) {
         boolean stop = AgentFlags.loopGuard;
         for (int j = 0; j < excludedPrefixes.length; j++) {
-            if (paramString.startsWith(excludedPrefixes[j])) {
+            if (className.startsWith(excludedPrefixes[j])) {
                 return true;
             }if (stop)
                 break;
