@@ -6,8 +6,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigS
 public class TransactionConfigProvider
   implements ConfigSource
 {
-  public AgentConfig getNamingScheme(String paramString)
+  public AgentConfig getNamingScheme(String type)
   {
-    return StrutsNamingSchemes.getScheme(paramString);
+    return StrutsNamingSchemes.getScheme(type);
   }
 }
