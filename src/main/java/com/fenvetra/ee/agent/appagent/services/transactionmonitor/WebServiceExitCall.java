@@ -85,16 +85,16 @@ public class WebServiceExitCall
     if (!initialized) {
       loadReflectiveFields();
     }
-    Map map = new HashMap(4);
-    map.put(EnumUtil.toKey(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL), StringUtils.truncate(transportUrl, 100));
-    map.put(EnumUtil.toKey(WebServiceExitCallConstants.OPERATION_NAME, WebServiceExitCallConstants.OPERATION_NAME), operationName);
+    Map params = new HashMap(4);
+    params.put(EnumUtil.toKey(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL), StringUtils.truncate(transportUrl, 100));
+    params.put(EnumUtil.toKey(WebServiceExitCallConstants.OPERATION_NAME, WebServiceExitCallConstants.OPERATION_NAME), operationName);
     if (serviceClass != null) {
-      map.put(EnumUtil.toKey(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME), StringUtils.truncate(serviceClass.getName(), 50));
+      params.put(EnumUtil.toKey(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME), StringUtils.truncate(serviceClass.getName(), 50));
     }
     if (previous) {
       AgentFlags.exitPoint4 = !AgentFlags.exitPoint4;
     }
-    return map;
+    return params;
   }
   
   private void loadReflectiveFields()
