@@ -21,17 +21,17 @@ public class DatastaxReflectionInterceptor extends CQLRemotingExitPointIntercept
             Logger.getLogger(decodeString(stringToChars(""))); 
 
 	@Override
-	protected Object readInnerObject(Object asObject, Object[] paramArrayOfObject)
+	protected Object readInnerObject(Object asObject, Object[] parameterValues)
 	{
 		return asObject;
 	}
 
 	@Override
-	protected Object readFirstArgument(Object asObject, Object[] paramArrayOfObject) throws ReflectionException
+	protected Object readFirstArgument(Object asObject, Object[] parameterValues) throws ReflectionException
 	{
-		if (paramArrayOfObject != null && paramArrayOfObject.length >= 1)
+		if (parameterValues != null && parameterValues.length >= 1)
 		{
-			return ReflectionUtil.getFieldValue(paramArrayOfObject[0], strings[0]);
+			return ReflectionUtil.getFieldValue(parameterValues[0], strings[0]);
 		}
 		return null;
 	}
@@ -44,7 +44,7 @@ public class DatastaxReflectionInterceptor extends CQLRemotingExitPointIntercept
 	}
 
 	@Override
-	protected Object getTargetObject(Object asObject, Object[] paramArrayOfObject)
+	protected Object getTargetObject(Object asObject, Object[] parameterValues)
 	{
 		return null;
 	}
