@@ -71,8 +71,8 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 
 	@Override
 	protected TransactionNode createState(TransactionThreadState context,
-			AbstractExitCallInterceptor exitCallInterceptor, Object asObject, String s,
-			String s1, Object[] paramArrayOfObject, int localVariableTable)
+			AbstractExitCallInterceptor exitCallInterceptor, Object invokedObject, String className,
+			String methodName, Object[] paramValues, int id)
 	{
 		return null;
 	}
@@ -88,35 +88,35 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 	}
 
 	@Override
-	protected ExitCallResult createExitCallHandler(Object asObject, String s,
-			String s1, Object[] paramArrayOfObject, Throwable t, Object asObject2,
+	protected ExitCallResult createExitCallHandler(Object invokedObject, String className,
+			String methodName, Object[] paramValues, Throwable thrown, Object returnValue,
 			TransactionSnapshotContext context, TransactionNode currentCall)
 	{
 		return null;
 	}
 
 	@Override
-	protected boolean shouldReportEntry(int modifiers) {
+	protected boolean shouldReportEntry(int id) {
 		return true;
 	}
 
 	@Override
-	protected boolean shouldReportExit(int modifiers) {
+	protected boolean shouldReportExit(int id) {
 		return false;
 	}
 
 	@Override
 	protected void reportEntry(
-			Object asObject, 
-			String s, 
-			String s1, 
-			Object[] paramArrayOfObject,
-			Throwable t, 
-			Object asObject2, 
+			Object invokedObject, 
+			String className, 
+			String methodName, 
+			Object[] paramValues,
+			Throwable thrown, 
+			Object returnValue, 
 			TransactionContext context, 
-			int localVariableTable)
+			int id)
 	{
-		final boolean b = AgentFlags.branchFlag != 0;
+		final boolean branchFlag = AgentFlags.branchFlag != 0;
 
 		if (disabled || TransactionMonitorService.getInstance().isEnabled(strings[1]))
 			return;
@@ -127,7 +127,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 				final TransactionExitPointType exitPointType = current.getExitPointType();
 				if (exitPointType==TransactionExitPointType.THRIFT || StringUtils.matches(current.getExitPointName(), strings[3])) {
 					if (!state.isMarked()) {
-						sendCorrelationHeader(asObject, context);
+						sendCorrelationHeader(invokedObject, context);
 					}
 				}
 			} 
@@ -136,12 +136,12 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 		if (logger.isDebugEnabled()) {
 			if (context==null) {
 				logger.debug(strings[4]); 
-				if(!b)
+				if(!branchFlag)
 					return;
 			} 
 			if (context.getCurrentNode() == null) {
 				logger.debug(strings[0]);
-				if(!b)
+				if(!branchFlag)
 					return;
 			} 
 			if (!(context.getCurrentNode().getExitPointType()==TransactionExitPointType.THRIFT)) {
@@ -152,9 +152,9 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 	}
 
 	@Override
-	protected void reportSnapshot(TransactionNode nodeState, Object asObject,
-			String s, String s1, Object[] paramArrayOfObject, Throwable t,
-			Object asObject2, SnapshotExitCall snapshotExitCall)
+	protected void reportSnapshot(TransactionNode nodeState, Object invokedObject,
+			String className, String methodName, Object[] paramValues, Throwable thrown,
+			Object returnValue, SnapshotExitCall snapshotExitCall)
 	{
 	}
 
@@ -167,11 +167,11 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
         state.reset();
     }
 
-	private void sendCorrelationHeader(Object asObject,	TransactionContext context) {
-		if(asObject == null) {
+	private void sendCorrelationHeader(Object protocol,	TransactionContext context) {
+		if(protocol == null) {
 			return;
 		}
-		String tChannelClassName = isUsable(asObject);
+		String tChannelClassName = isUsable(protocol);
 		if(tChannelClassName==null)
 			return;
 		try {
@@ -182,19 +182,19 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 
 			byte[] correlationHeaderBytes = correlationHeader.getBytes(strings[9]);
 
-			ReflectionUtil.invokeMethod(asObject, 
+			ReflectionUtil.invokeMethod(protocol, 
 					strings[14], 
 					byteParamTypes, 
 					byteArgs);
 
-			ReflectionUtil.invokeMethod(asObject, 
+			ReflectionUtil.invokeMethod(protocol, 
 					strings[8], 
 					shortParamTypes, 
 					shortArgs);
 
 			boolean skipByteArray = false;
 			if(tChannelClassName==byteBufferKind) {
-				ReflectionUtil.invokeMethod(asObject, 
+				ReflectionUtil.invokeMethod(protocol, 
 						strings[5], 
 						byteBufferParamTypes, 
 						new Object[] {ByteBuffer.wrap(correlationHeaderBytes)} );
@@ -204,7 +204,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 
 			if(!skipByteArray && tChannelClassName==byteArrayKind) {
 
-				ReflectionUtil.invokeMethod(asObject, 
+				ReflectionUtil.invokeMethod(protocol, 
 						strings[5], 
 						byteArrayParamTypes, 
 						new Object[] {correlationHeaderBytes});
@@ -237,9 +237,9 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitCallInter
 		}
 	}
 
-	private String isUsable(Object asObject)
+	private String isUsable(Object protocol)
 	{
-		Class tChannelClass = asObject.getClass();
+		Class tChannelClass = protocol.getClass();
 		
 		String classNameString = classNameCache.get(tChannelClass);
 		
