@@ -31,8 +31,8 @@ public class ThriftEntryPoint extends AbstractRemotingInterceptor
 	}
 
 	@Override
-	protected boolean shouldStartEntry(Object asObject, String s, String s1,
-			Object[] paramArrayOfObject) {
+	protected boolean shouldStartEntry(Object invokedObject, String className, String methodName,
+			Object[] paramValues) {
 		return entryState.isActive();
 	}
 
@@ -43,32 +43,32 @@ public class ThriftEntryPoint extends AbstractRemotingInterceptor
 
 	@Override
 	protected void onEntryStart(TransactionContext context,
-			String tracerCatchString, TransactionContext3 extra) 
+			String methodSignature, TransactionContext3 entryPoint) 
 	{
 		TransactionMonitorService.getInstance()
 			.getCallTypeRegistry().register(
-					tracerCatchString, 
+					methodSignature, 
 					CallType.THRIFT, 
-					strings[1] + tracerCatchString
+					strings[1] + methodSignature
 					);
-		super.onEntryStart(context, tracerCatchString, extra);
+		super.onEntryStart(context, methodSignature, entryPoint);
 	}
 	
 	@Override
-	public void onMethodEndTracked(Object asObject, Object threadLocalReference,
-			String uniqueStateIdentifier, String s1, Object[] paramArrayOfObject,
-			Throwable t, Object asObject2, int localVariableTable)
+	public void onMethodEndTracked(Object state, Object invokedObject,
+			String className, String methodName, Object[] paramValues,
+			Throwable thrown, Object returnValue, int interceptorId)
 	{
 		try {
 			super.onMethodEndTracked(
-					asObject, 
-					threadLocalReference, 
-					uniqueStateIdentifier, 
-					s1, 
-					paramArrayOfObject, 
-					t, 
-					asObject2, 
-					localVariableTable
+					state, 
+					invokedObject, 
+					className, 
+					methodName, 
+					paramValues, 
+					thrown, 
+					returnValue, 
+					interceptorId
 					);
 		} finally {
             if (entryState.isActive()) {
@@ -94,7 +94,7 @@ public class ThriftEntryPoint extends AbstractRemotingInterceptor
     }
 
 	@Override
-	public boolean isMatchingRequest(TransactionRecord record, int localVariableTable)
+	public boolean isMatchingRequest(TransactionRecord record, int interceptorId)
 	{
 		// only requests whose state is a pojo entry point match
 		Object stateObj = record.getState();
