@@ -26,8 +26,8 @@ public class ThriftExitPoint extends AbstractExitCallInterceptor
 
 	@Override
 	protected TransactionNode createState(TransactionThreadState context,
-			AbstractExitCallInterceptor exitCallInterceptor, Object asObject, String s,
-			String s1, Object[] paramArrayOfObject, int localVariableTable)
+			AbstractExitCallInterceptor exitCallInterceptor, Object invokedObject, String className,
+			String methodName, Object[] paramValues, int id)
 	{
 		if (TransactionMonitorService.getInstance().isEnabled(strings[0]))
     		return null;
@@ -64,39 +64,39 @@ public class ThriftExitPoint extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected ExitCallResult createExitCallHandler(Object asObject, String s,
-			String s1, Object[] paramArrayOfObject, Throwable t, Object asObject2,
+	protected ExitCallResult createExitCallHandler(Object invokedObject, String className,
+			String methodName, Object[] paramValues, Throwable thrown, Object returnValue,
 			TransactionSnapshotContext context, TransactionNode currentCall)
 	{
 		return exitCallResult;
 	}
 
 	@Override
-	protected boolean shouldReportEntry(int modifiers) {
+	protected boolean shouldReportEntry(int id) {
 		return false;
 	}
 
 	@Override
-	protected boolean shouldReportExit(int modifiers) {
+	protected boolean shouldReportExit(int id) {
 		return false;
 	}
 
 	@Override
-	protected void reportEntry(Object asObject, String s, String s1,
-			Object[] paramArrayOfObject, Throwable t, Object asObject2,
-			TransactionContext context, int localVariableTable)
+	protected void reportEntry(Object invokedObject, String className, String methodName,
+			Object[] paramValues, Throwable thrown, Object returnValue,
+			TransactionContext context, int id)
 	{
 	}
 
 	@Override
-	protected void reportSnapshot(TransactionNode nodeState, Object asObject,
-			String s, String s1, Object[] paramArrayOfObject, Throwable t,
-			Object asObject2, SnapshotExitCall snapshotExitCall)
+	protected void reportSnapshot(TransactionNode nodeState, Object invokedObject,
+			String className, String methodName, Object[] paramValues, Throwable thrown,
+			Object returnValue, SnapshotExitCall snapshotExitCall)
 	{
 		TransactionMonitorService.getInstance().getCallTypeRegistry().register(
-				s, 
+				className, 
 				CallType.THRIFT, 
-				strings[1] + s.replace('$', '.')
+				strings[1] + className.replace('$', '.')
 				);
 		
 		snapshotExitCall.setProperties(exitCallResult.getIdentifyingPairs());
