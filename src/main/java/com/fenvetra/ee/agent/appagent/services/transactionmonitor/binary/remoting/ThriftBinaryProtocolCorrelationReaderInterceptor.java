@@ -51,7 +51,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractIn
 	 * @see com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor#onMethodBeginTracked(java.lang.Object, java.lang.String, java.lang.String, java.lang.Object[], int)
 	 */
 	@Override
-	public Object onMethodBeginTracked(Object objectPoint, String className, String methodName, Object[] paramValues, int matchRuleId) {
+	public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int matchRuleId) {
 		return null;
 	}
 	
@@ -60,7 +60,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractIn
 	 * @see com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor#onMethodEndTracked(java.lang.Object, java.lang.Object, java.lang.String, java.lang.String, java.lang.Object[], java.lang.Throwable, java.lang.Object, int)
 	 */
 	@Override
-	public void onMethodEndTracked(Object objectPoint, Object param, String className, String methodName, Object[] paramValues, Throwable throwable,
+	public void onMethodEndTracked(Object stateObj, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable throwable,
 			Object returnValue, int matchRuleId) {
 		
 		if (state.isActive()){
