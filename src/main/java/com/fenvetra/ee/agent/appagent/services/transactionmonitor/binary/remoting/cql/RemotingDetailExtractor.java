@@ -118,120 +118,120 @@ public abstract class RemotingDetailExtractor {
     {
     }
 
-    public static boolean isExcludedClass(Object obj)
+    public static boolean isExcludedClass(Object argument)
     {
-        return obj.getClass().getName().equals(excludedClassNameA) || obj.getClass().getName().equals(excludedClassNameB);
+        return argument.getClass().getName().equals(excludedClassNameA) || argument.getClass().getName().equals(excludedClassNameB);
     }
 
-    public static String extractName(Object obj, Logger logger1)
+    public static String extractName(Object cluster, Logger log)
     {
-        String s = messageTexts[7];
+        String name = messageTexts[7];
         try {
-            s = (String) ReflectionUtil.invokeChain(obj, nameGetterPath);
-        } catch (ReflectionAccessException reflectionexception) {
-            if (!reflectionexception.isIgnorable()) {
-                logger1.error(messageTexts[6] + reflectionexception);
-                logger1.debug(messageTexts[3], reflectionexception);
+            name = (String) ReflectionUtil.invokeChain(cluster, nameGetterPath);
+        } catch (ReflectionAccessException e) {
+            if (!e.isIgnorable()) {
+                log.error(messageTexts[6] + e);
+                log.debug(messageTexts[3], e);
             }
         }
-        return s;
+        return name;
     }
 
-    private static String buildDetail(Object obj, Object obj1, ArrayList<NameValuePair> arraylist)
+    private static String buildDetail(Object statement, Object statementObject, ArrayList<NameValuePair> properties)
     {
-        boolean flag = RuntimeFlags.branchToggle;
-        String s = null;
-        int i = SnapshotSettings.historySize;
-        if (arraylist.size() >= i)
-            return (new StringBuilder()).append(messageTexts[0]).append(i).append(messageTexts[2]).toString();
+        boolean toggle = RuntimeFlags.branchToggle;
+        String detail = null;
+        int limit = SnapshotSettings.historySize;
+        if (properties.size() >= limit)
+            return (new StringBuilder()).append(messageTexts[0]).append(limit).append(messageTexts[2]).toString();
         try {
-            switch (classifyValue(obj)) {
+            switch (classifyValue(statement)) {
                 case 4:
-                    if (obj1 != null)
-                        s = String.valueOf(ReflectionUtil.invokeChain(obj1, valueMethodPath));
+                    if (statementObject != null)
+                        detail = String.valueOf(ReflectionUtil.invokeChain(statementObject, valueMethodPath));
                     break;
 
                 case 1:
-                    s = (String) ReflectionUtil.invokeMethod(obj, getterName);
+                    detail = (String) ReflectionUtil.invokeMethod(statement, getterName);
                     break;
 
                 case 0:
-                    s = (String) ReflectionUtil.invokeChain(obj, nameFieldPath);
+                    detail = (String) ReflectionUtil.invokeChain(statement, nameFieldPath);
                     break;
 
                 case 3:
                     // Each element of the collection adds its own entry to the list.
-                    Object obj2 = ReflectionUtil.invokeMethod(obj, collectionGetterName);
-                    if (obj2 instanceof Collection) {
-                        Iterator iterator = ((Collection) obj2).iterator();
+                    Object elements = ReflectionUtil.invokeMethod(statement, collectionGetterName);
+                    if (elements instanceof Collection) {
+                        Iterator iterator = ((Collection) elements).iterator();
                         do {
                             if (!iterator.hasNext())
                                 break;
-                            buildDetail(iterator.next(), obj1, arraylist);
-                        } while (!flag);
+                            buildDetail(iterator.next(), statementObject, properties);
+                        } while (!toggle);
                     }
                     return emptyCollectionResult;
 
                 case 2:
-                    s = (String) obj;
+                    detail = (String) statement;
                     break;
 
                 default:
-                    s = messageTexts[5] + obj.getClass().getName();
+                    detail = messageTexts[5] + statement.getClass().getName();
                     break;
 
             }
-        } catch (ReflectionAccessException reflectionexception) {
-            if (!reflectionexception.isIgnorable()) {
-                logger.error(messageTexts[4] + reflectionexception);
-                logger.debug(messageTexts[3], reflectionexception);
+        } catch (ReflectionAccessException e) {
+            if (!e.isIgnorable()) {
+                logger.error(messageTexts[4] + e);
+                logger.debug(messageTexts[3], e);
             }
         }
-        if (s != null)
-            arraylist.add(new NameValuePair(messageTexts[1], s));
-        return s;
+        if (detail != null)
+            properties.add(new NameValuePair(messageTexts[1], detail));
+        return detail;
     }
 
-    public static void populateDetail(Object obj, Object obj1, ArrayList<NameValuePair> arraylist, SnapshotExitCall snapshotexitcall)
+    public static void populateDetail(Object statement, Object statementObject, ArrayList<NameValuePair> properties, SnapshotExitCall exitCall)
     {
-        snapshotexitcall.setDetailString(buildDetail(obj, obj1, arraylist));
+        exitCall.setDetailString(buildDetail(statement, statementObject, properties));
     }
 
     // Returns how the detail text is read from the value: 0 by a method chain, 1 by a single getter,
     // 2 the value itself, 3 from a collection, 4 from the second argument, -1 otherwise.
-    private static int classifyValue(Object obj)
+    private static int classifyValue(Object statement)
     {
-        boolean flag = RuntimeFlags.branchToggle;
-        int i = -1;
-        Class class1 = obj.getClass();
-        if (class1.equals(String.class)) {
-            i = 2;
-            if (!flag)
-                return i;
+        boolean toggle = RuntimeFlags.branchToggle;
+        int kind = -1;
+        Class statementClass = statement.getClass();
+        if (statementClass.equals(String.class)) {
+            kind = 2;
+            if (!toggle)
+                return kind;
         }
-        if (ReflectionUtil.isInstanceOf(class1, getterTypeName)) {
-            i = 1;
-            if (!flag)
-                return i;
+        if (ReflectionUtil.isInstanceOf(statementClass, getterTypeName)) {
+            kind = 1;
+            if (!toggle)
+                return kind;
         }
-        if (obj.getClass().getName().equals(getterClassName)) {
-            i = 1;
-            if (!flag)
-                return i;
+        if (statement.getClass().getName().equals(getterClassName)) {
+            kind = 1;
+            if (!toggle)
+                return kind;
         }
-        if (ReflectionUtil.isInstanceOf(class1, fieldTypeName)) {
-            i = 0;
-            if (!flag)
-                return i;
+        if (ReflectionUtil.isInstanceOf(statementClass, fieldTypeName)) {
+            kind = 0;
+            if (!toggle)
+                return kind;
         }
-        if (ReflectionUtil.isInstanceOf(class1, collectionTypeName)) {
-            i = 3;
-            if (!flag)
-                return i;
+        if (ReflectionUtil.isInstanceOf(statementClass, collectionTypeName)) {
+            kind = 3;
+            if (!toggle)
+                return kind;
         }
-        if (obj != null && obj.getClass().getName().equals(valueTypeName))
-            i = 4;
-        return i;
+        if (statement != null && statement.getClass().getName().equals(valueTypeName))
+            kind = 4;
+        return kind;
     }
 
     static 
