@@ -43,7 +43,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 	}
 
 	public void readInfoFromClientObjectThrift(Object client) {
-    	boolean localLBOS = (AgentFlags.flowControlFlag != 0);
+    	boolean flowControl = (AgentFlags.flowControlFlag != 0);
 
 		host =  CassandraCurrentExitCall.decodedStrings[9];
 		if (client != null) {
@@ -61,17 +61,17 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 						if (nameHash == ThriftClassHashes.HASH_A) {
 							tTransport = ReflectionUtil.getDeclaredFieldValue(tTransport, CassandraCurrentExitCall.decodedStrings[5],
 									true);
-							if (!localLBOS) continue;
+							if (!flowControl) continue;
 						}
 						if (nameHash == ThriftClassHashes.HASH_B) {
 							tTransport = ReflectionUtil.getDeclaredFieldValue(tTransport, CassandraCurrentExitCall.decodedStrings[4],
 									true);
-							if (!localLBOS) continue;
+							if (!flowControl) continue;
 						}
 
 						if (nameHash == ThriftClassHashes.HASH_C) {
 							readHostAndPortFromTSocket(tTransport);
-							if (!localLBOS) {
+							if (!flowControl) {
 								finished = true;
 								break;
 							}
@@ -79,7 +79,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 
 						if (nameHash == ThriftClassHashes.HASH_D) {
 							readHostAndPortFromTHttp(tTransport);
-							if (!localLBOS) {
+							if (!flowControl) {
 								finished = true;
 								break;
 							}
