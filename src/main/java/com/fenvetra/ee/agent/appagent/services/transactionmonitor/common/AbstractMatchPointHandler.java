@@ -56,14 +56,14 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 		this(TransactionMonitorService4.getInstance());
 	}
 
-	public AbstractMatchPointHandler(AgentContext paramService) {
+	public AbstractMatchPointHandler(AgentContext monitorService) {
 		this.endpointManager.set(new ServiceEndpointRules());
-		this.monitorService = paramService;
+		this.monitorService = monitorService;
 	}
 
-	public void configure(EntryPointConfig paramEntryPointConfig)
+	public void configure(EntryPointConfig config)
 			throws TransactionMonitorException {
-		applyConfig(paramEntryPointConfig);
+		applyConfig(config);
 	}
 
 	public TransactionDiscovery getRuntimeState() {
@@ -84,7 +84,7 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 	}
 
 	public void applyMatchPointConfig(
-			TransactionMatchPointConfig paramTransactionMatchPointConfig) {
+			TransactionMatchPointConfig config) {
 	}
 
 	public void onConfigChanged() {
@@ -102,15 +102,15 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 		return this.endpointManager.get();
 	}
 
-	public void applyConfig(EntryPointConfig paramEntryPointConfig)
+	public void applyConfig(EntryPointConfig config)
 			throws TransactionMonitorException {
-		TransactionMatchPointConfig localTransactionMatchPointConfig = createMatchPointConfig(paramEntryPointConfig);
-		if (null == localTransactionMatchPointConfig)
+		TransactionMatchPointConfig parsedConfig = createMatchPointConfig(config);
+		if (null == parsedConfig)
 			return;
 		if (this.stateHolder.get() == null) {
 			initializeState();
 		}
-		this.matchPointConfig.set(localTransactionMatchPointConfig);
+		this.matchPointConfig.set(parsedConfig);
 		refreshEnabledState();
 	}
 
@@ -118,92 +118,92 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 		return true;
 	}
 
-	public void updateMatchConfigs(List<ServiceEndpointMatchConfig> paramList) {
-		if (paramList == null) {
+	public void updateMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs) {
+		if (matchConfigs == null) {
 			return;
 		}
 
 		((ServiceEndpointRules) this.endpointManager.get())
-				.setMatchConfigs(paramList);
+				.setMatchConfigs(matchConfigs);
 	}
 
-	public void setMatchConfigs(List<ServiceEndpointMatchConfig> paramList) {
-		updateMatchConfigs(paramList);
+	public void setMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs) {
+		updateMatchConfigs(matchConfigs);
 	}
 
 	public void updateEndpointDefinitions(
-			List<ServiceEndpointDefinition> paramList) {
-		if (paramList == null) {
+			List<ServiceEndpointDefinition> definitions) {
+		if (definitions == null) {
 			return;
 		}
 		((ServiceEndpointRules) this.endpointManager.get())
-				.setSecondaryRules(paramList);
+				.setSecondaryRules(definitions);
 	}
 
 	public void registerEndpointDefinitions(
-			List<ServiceEndpointDefinition> paramList) {
+			List<ServiceEndpointDefinition> definitions) {
 		int flag = AgentFlags.controlFlag;
 
-		if (paramList == null) {
+		if (definitions == null) {
 			return;
 		}
 		if (logger.isDebugEnabled()) {
 
-			Iterator localIterator = paramList.iterator();
+			Iterator iterator = definitions.iterator();
 			do {
-				if (!localIterator.hasNext()) {
+				if (!iterator.hasNext()) {
 					break;
 				}
-				ServiceEndpointDefinition localServiceEndpointDefinition = (ServiceEndpointDefinition) localIterator
+				ServiceEndpointDefinition definition = (ServiceEndpointDefinition) iterator
 						.next();
 
-				if (!localServiceEndpointDefinition.getMatchPointRule().isExcluded()) {
+				if (!definition.getMatchPointRule().isExcluded()) {
 					logger.debug(strings[1]);
 
 				}
 			} while (flag == 0);
 		}
 
-		ServiceEndpointRules localServiceEndpointRules = (ServiceEndpointRules) this.endpointManager
+		ServiceEndpointRules rules = (ServiceEndpointRules) this.endpointManager
 				.get();
-		localServiceEndpointRules.setPrimaryRules(paramList);
+		rules.setPrimaryRules(definitions);
 	}
 
-	public void setEndpointDefinitions(List<ServiceEndpointDefinition> paramList) {
-		registerEndpointDefinitions(paramList);
+	public void setEndpointDefinitions(List<ServiceEndpointDefinition> definitions) {
+		registerEndpointDefinitions(definitions);
 	}
 
 	public void refreshEndpointDefinitions(
-			List<ServiceEndpointDefinition> paramList) {
-		updateEndpointDefinitions(paramList);
+			List<ServiceEndpointDefinition> definitions) {
+		updateEndpointDefinitions(definitions);
 	}
 
 	private TransactionMatchPointConfig createMatchPointConfig(
-			EntryPointConfig paramEntryPointConfig) {
-		if (paramEntryPointConfig.getConfigurationType() == EntryPointConfigurationType.XML) {
-			Element localElement1 = ((ConfigElementWrapper) paramEntryPointConfig)
+			EntryPointConfig config) {
+		if (config.getConfigurationType() == EntryPointConfigurationType.XML) {
+			Element element = ((ConfigElementWrapper) config)
 					.getElement();
 
 			if (logger.isTraceEnabled()) {
 				logger.trace(strings[0] + getElementName() + ""
-						+ ElementUtil.elementToString(localElement1));
+						+ ElementUtil.elementToString(element));
 			}
 
-			Element localElement2 = XmlUtil.getChildElement(localElement1,
+			Element matchPointElement = XmlUtil.getChildElement(element,
 					getElementName());
 
-			MatchPointConfigParser localMatchPointConfigParser = new MatchPointConfigParser(
-					localElement2, getTracker(), getConfigFactory());
+			MatchPointConfigParser parser = new MatchPointConfigParser(
+					matchPointElement, getTracker(), getConfigFactory());
 
-			return localMatchPointConfigParser.parse();
+			return parser.parse();
 		}
 		return null;
 	}
 
 	protected void refreshEnabledState() {
-		TransactionMatchPointConfig localTransactionMatchPointConfig = (TransactionMatchPointConfig) this.matchPointConfig
+		TransactionMatchPointConfig currentConfig = (TransactionMatchPointConfig) this.matchPointConfig
 				.get();
-		if (!localTransactionMatchPointConfig.isEnabled() && hasNoLocalDefinitions()
+		if (!currentConfig.isEnabled() && hasNoLocalDefinitions()
 				|| hasNoDiscovery() && hasNoCustomDefinitions()) {
 			this.interceptionToggle.set(true);
 			if (AgentFlags.controlFlag != 0) {
@@ -218,10 +218,10 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 	}
 
 	private boolean hasNoDiscovery() {
-		TransactionMatchPointConfig localTransactionMatchPointConfig = (TransactionMatchPointConfig) this.matchPointConfig
+		TransactionMatchPointConfig currentConfig = (TransactionMatchPointConfig) this.matchPointConfig
 				.get();
-		if ((null != localTransactionMatchPointConfig.getDiscoveryConfig())
-				&& localTransactionMatchPointConfig.getDiscoveryConfig().isEnabled()) {
+		if ((null != currentConfig.getDiscoveryConfig())
+				&& currentConfig.getDiscoveryConfig().isEnabled()) {
 			return false;
 		}
 		logger.debug(strings[2]
@@ -232,10 +232,10 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 	}
 
 	private boolean hasNoCustomDefinitions() {
-		TransactionMatchPointConfig localTransactionMatchPointConfig = (TransactionMatchPointConfig) this.matchPointConfig
+		TransactionMatchPointConfig currentConfig = (TransactionMatchPointConfig) this.matchPointConfig
 				.get();
-		if ((null == localTransactionMatchPointConfig.getCustomDefinitions())
-				|| (localTransactionMatchPointConfig
+		if ((null == currentConfig.getCustomDefinitions())
+				|| (currentConfig
 						.getCustomMatchPointDefinitionsAsArrayList().size() == 0)) {
 			logger.debug(strings[3]
 					+ ((AbstractTransactionDiscovery) this.stateHolder.get())
@@ -248,18 +248,18 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 
 	private boolean hasNoLocalDefinitions() {
 		int flag = AgentFlags.controlFlag;
-		TransactionMatchPointConfig localTransactionMatchPointConfig = (TransactionMatchPointConfig) this.matchPointConfig
+		TransactionMatchPointConfig currentConfig = (TransactionMatchPointConfig) this.matchPointConfig
 				.get();
-		if (null != localTransactionMatchPointConfig) {
-			Iterator localIterator = localTransactionMatchPointConfig.getCustomMatchPointDefinitionsAsArrayList()
+		if (null != currentConfig) {
+			Iterator iterator = currentConfig.getCustomMatchPointDefinitionsAsArrayList()
 					.iterator();
 			do {
-				if (!localIterator.hasNext()) {
+				if (!iterator.hasNext()) {
 					return true;
 				}
-				CustomMatchPointDefinition localObject = (CustomMatchPointDefinition) localIterator
+				CustomMatchPointDefinition definition = (CustomMatchPointDefinition) iterator
 						.next();
-				if (localObject.isLocalToAgent())
+				if (definition.isLocalToAgent())
 					return false;
 			} while (flag == 0);
 		}
@@ -271,21 +271,21 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 	}
 
 	public final void start(
-			InstrumentationContext paramInstrumentationContext,
-			SnapshotService2 paramSnapshotService2) {
-		doStart(paramInstrumentationContext, paramSnapshotService2);
+			InstrumentationContext instrumentationContext,
+			SnapshotService2 snapshotService) {
+		doStart(instrumentationContext, snapshotService);
 
 		this.started = true;
 	}
 
 	protected abstract void doStart(
-			InstrumentationContext paramInstrumentationContext,
-			SnapshotService2 paramSnapshotService2);
+			InstrumentationContext instrumentationContext,
+			SnapshotService2 snapshotService);
 
 	public abstract void stop();
 
-	public abstract void initialize(ConfigData paramConfigData,
-			IConfigManager paramIConfigManager);
+	public abstract void initialize(ConfigData configData,
+			IConfigManager configManager);
 
 	protected abstract String getElementName();
 
@@ -295,13 +295,13 @@ public abstract class AbstractMatchPointHandler extends Observable implements
 
 	protected abstract void initializeState();
 
-	public static void main(String[] paramArrayOfString) {
-		DefaultToggleGate localDefaultToggleGate = new DefaultToggleGate();
-		localDefaultToggleGate.set(false);
+	public static void main(String[] args) {
+		DefaultToggleGate toggleGate = new DefaultToggleGate();
+		toggleGate.set(false);
 
-		long l = AgentIdentity.currentTime();
-		localDefaultToggleGate.isSet();
-		System.out.println("" + (AgentIdentity.currentTime() - l));
+		long startTime = AgentIdentity.currentTime();
+		toggleGate.isSet();
+		System.out.println("" + (AgentIdentity.currentTime() - startTime));
 	}
 
 	public final boolean isStarted() {
