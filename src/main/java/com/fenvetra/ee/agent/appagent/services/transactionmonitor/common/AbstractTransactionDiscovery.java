@@ -166,12 +166,12 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return this.errorStateTracker;
     }
 
-    public boolean startTransaction(TransactionContext3 transactionContext3, int i, EntryPointDelegate entryPointDelegate) {
-        return shouldDiscover(transactionContext3, i, entryPointDelegate);
+    public boolean startTransaction(TransactionContext3 executionContext, int interceptorId, EntryPointDelegate entryPointDelegate) {
+        return shouldDiscover(executionContext, interceptorId, entryPointDelegate);
     }
 
-    public boolean forceStartTransaction(TransactionContext3 transactionContext3, int i, EntryPointDelegate entryPointDelegate) {
-        boolean started = startTransaction(transactionContext3, i, entryPointDelegate);
+    public boolean forceStartTransaction(TransactionContext3 executionContext, int interceptorId, EntryPointDelegate entryPointDelegate) {
+        boolean started = startTransaction(executionContext, interceptorId, entryPointDelegate);
         TransactionContext2 transaction = this.monitor.getCurrentRunContext();
         if (started && transaction != null) {
             transaction.setForced(true);
@@ -179,42 +179,42 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return started;
     }
 
-    public ServiceEndpoint createServiceEndpoint(TransactionContext transactionContext, TransactionContext2 transactionContext2, Object obj, String str, String str2, Object[] objArr, int i, AgentContext agentContext, EntryPointDelegate entryPointDelegate, TransactionContext3 transactionContext3) {
-        return this.serviceEndpointFactory.createEndpoint(transactionContext, transactionContext2, obj, str, str2, objArr, i, agentContext, entryPointDelegate, this, getMatchPointMatcher(), transactionContext3);
+    public ServiceEndpoint createServiceEndpoint(TransactionContext transactionContext, TransactionContext2 callerTransaction, Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId, AgentContext agentContext, EntryPointDelegate entryPointDelegate, TransactionContext3 executionContext) {
+        return this.serviceEndpointFactory.createEndpoint(transactionContext, callerTransaction, invokedObject, className, methodName, paramValues, interceptorId, agentContext, entryPointDelegate, this, getMatchPointMatcher(), executionContext);
     }
 
-    public String getTransactionName(TransactionContext3 transactionContext3, int i, NamingContext namingContext) {
+    public String getTransactionName(TransactionContext3 executionContext, int interceptorId, NamingContext namingContext) {
         if (this.monitor.getTransactionContext().getIdentifier() != null) {
             return null;
         }
-        if (TransactionMonitorService4.isEarlyExclusionEnabled() && isExcludedByRules(transactionContext3, namingContext.getMatchPointConfig())) {
+        if (TransactionMonitorService4.isEarlyExclusionEnabled() && isExcludedByRules(executionContext, namingContext.getMatchPointConfig())) {
             return null;
         }
-        MatchResult matchResult = findCustomMatchStrict(transactionContext3, i, this.monitor, namingContext);
+        MatchResult matchResult = findCustomMatchStrict(executionContext, interceptorId, this.monitor, namingContext);
         if (null != matchResult) {
-            return resolveCustomName(matchResult, transactionContext3, namingContext);
+            return resolveCustomName(matchResult, executionContext, namingContext);
         }
         return null;
     }
 
-    public boolean shouldExclude(TransactionContext3 transactionContext3, int i, NamingContext namingContext) {
-        return checkTransaction(transactionContext3, i, namingContext, true);
+    public boolean shouldExclude(TransactionContext3 executionContext, int interceptorId, NamingContext namingContext) {
+        return checkTransaction(executionContext, interceptorId, namingContext, true);
     }
 
-    public boolean shouldDiscover(TransactionContext3 transactionContext3, int i, NamingContext namingContext) {
-        return checkTransaction(transactionContext3, i, namingContext, false);
+    public boolean shouldDiscover(TransactionContext3 executionContext, int interceptorId, NamingContext namingContext) {
+        return checkTransaction(executionContext, interceptorId, namingContext, false);
     }
 
-    private boolean checkTransaction(TransactionContext3 transactionContext3, int i, NamingContext namingContext, boolean strict) {
+    private boolean checkTransaction(TransactionContext3 executionContext, int interceptorId, NamingContext namingContext, boolean strict) {
         int controlFlag = AgentFlags.controlFlag;
         if (logger.isDebugEnabled()) {
-            logger.debug(new StringBuilder(encodedStrings[5]).append(getEntryPointType()).append(encodedStrings[6]).append(transactionContext3).toString());
+            logger.debug(new StringBuilder(encodedStrings[5]).append(getEntryPointType()).append(encodedStrings[6]).append(executionContext).toString());
         }
-        if (transactionContext3 == null) {
+        if (executionContext == null) {
             return false;
         }
         if (this.monitor.isCorrelationEnabled()) {
-            if (isExcludedRequest(transactionContext3)) {
+            if (isExcludedRequest(executionContext)) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(new StringBuilder(encodedStrings[3]).append(getEntryPointType()).append("").toString());
                 }
@@ -228,26 +228,26 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 return false;
             }
         }
-        if (TransactionMonitorService4.isEarlyExclusionEnabled() && isExcludedByRules(transactionContext3, namingContext.getMatchPointConfig())) {
+        if (TransactionMonitorService4.isEarlyExclusionEnabled() && isExcludedByRules(executionContext, namingContext.getMatchPointConfig())) {
             return false;
         }
-        List<BusinessTransaction2> collectBusinessTransactions = collectBusinessTransactions(findCustomMatch(transactionContext3, i, this.monitor, namingContext), transactionContext3, namingContext, strict);
-        if (collectBusinessTransactions == null || collectBusinessTransactions.isEmpty()) {
+        List<BusinessTransaction2> businessTransactions = collectBusinessTransactions(findCustomMatch(executionContext, interceptorId, this.monitor, namingContext), executionContext, namingContext, strict);
+        if (businessTransactions == null || businessTransactions.isEmpty()) {
             return false;
         }
         if (logger.isDebugEnabled()) {
-            logger.debug(new StringBuilder(encodedStrings[7]).append(CollectionUtils.format(collectBusinessTransactions)).append("").toString());
+            logger.debug(new StringBuilder(encodedStrings[7]).append(CollectionUtils.format(businessTransactions)).append("").toString());
         }
         if (this.monitor.isDisabled() || !this.monitor.getConfigurationChannel().isInitializedAndAgentEnabled()) {
             this.monitor.skipTransaction();
             return false;
         }
-        this.monitor.setBusinessTransaction((BusinessTransaction2) collectBusinessTransactions.get(0));
+        this.monitor.setBusinessTransaction((BusinessTransaction2) businessTransactions.get(0));
         TransactionContext2 currentTransaction = this.monitor.getCurrentTransaction();
         if (currentTransaction == null) {
             return false;
         }
-        for (BusinessTransaction2 businessTransaction : collectBusinessTransactions) {
+        for (BusinessTransaction2 businessTransaction : businessTransactions) {
             if (this.monitor.isMarkedForCapture(businessTransaction.getId()) || TransactionUtils.isCaptureRequired(businessTransaction)) {
                 currentTransaction.setCaptureRequested(true);
             }
@@ -260,7 +260,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
 
     protected abstract EntryPointHandler getMatchPointMatcher();
 
-    private boolean isExcludedRequest(TransactionContext3 transactionContext3) {
+    private boolean isExcludedRequest(TransactionContext3 executionContext) {
         if (logger.isTraceEnabled()) {
             logger.trace(encodedStrings[74] + EnumUtil.toStringOrDefault(getBusinessTransactionType(), getBusinessTransactionType()));
         }
@@ -279,17 +279,17 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
             }
             return matchesRule(config);
         }
-        return matchesEntryPoint(transactionContext3);
+        return matchesEntryPoint(executionContext);
     }
 
-    protected abstract boolean matchesEntryPoint(TransactionContext3 transactionContext3);
+    protected abstract boolean matchesEntryPoint(TransactionContext3 executionContext);
 
-    private boolean isExcludedByRules(TransactionContext3 transactionContext3, TransactionMatchPointConfig config) {
+    private boolean isExcludedByRules(TransactionContext3 executionContext, TransactionMatchPointConfig config) {
         int controlFlag = AgentFlags.controlFlag;
         if (getEntryPointType() == TransactionEntryPointType.SERVLET || getEntryPointType() == TransactionEntryPointType.ASP_DOTNET) {
             Set excludedClasses = ((AgentMatchPointDiscoveryConfig) config.getDiscoveryConfig()).getExcludedClasses();
             if (excludedClasses != null && excludedClasses.size() > 0
-                    && excludedClasses.contains(((HttpRequestData) transactionContext3).getTargetClassName())) {
+                    && excludedClasses.contains(((HttpRequestData) executionContext).getTargetClassName())) {
                 return true;
             }
         }
@@ -298,7 +298,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         int index = 0;
         while (index < length) {
             ExcludeRule rule = excludes[index];
-            if (getMatchPointMatcher().matches(transactionContext3, rule.getMatchPointRule(), rule.getName(), true)) {
+            if (getMatchPointMatcher().matches(executionContext, rule.getMatchPointRule(), rule.getName(), true)) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(encodedStrings[80] + rule.getName());
                 }
@@ -312,19 +312,19 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return false;
     }
 
-    protected MatchResult findCustomMatch(TransactionContext3 transactionContext3, int i, AgentContext agentContext, NamingContext namingContext) {
-        return CustomMatchPointResolver.resolve(namingContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext3, getMatchPointMatcher(), i, agentContext, false);
+    protected MatchResult findCustomMatch(TransactionContext3 executionContext, int interceptorId, AgentContext agentContext, NamingContext namingContext) {
+        return CustomMatchPointResolver.resolve(namingContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), executionContext, getMatchPointMatcher(), interceptorId, agentContext, false);
     }
 
-    protected MatchResult findCustomMatchStrict(TransactionContext3 transactionContext3, int i, AgentContext agentContext, NamingContext namingContext) {
-        return CustomMatchPointResolver.resolve(namingContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext3, getMatchPointMatcher(), i, agentContext, true);
+    protected MatchResult findCustomMatchStrict(TransactionContext3 executionContext, int interceptorId, AgentContext agentContext, NamingContext namingContext) {
+        return CustomMatchPointResolver.resolve(namingContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), executionContext, getMatchPointMatcher(), interceptorId, agentContext, true);
     }
 
-    private String resolveCustomName(MatchResult matchResult, TransactionContext3 transactionContext3, NamingContext namingContext) {
+    private String resolveCustomName(MatchResult matchResult, TransactionContext3 executionContext, NamingContext namingContext) {
         Set definitions = matchResult.getDefinitions();
         if (definitions == null) {
             if (isDiscoveryEnabled(namingContext)) {
-                return resolveDiscoveredName(transactionContext3, namingContext);
+                return resolveDiscoveredName(executionContext, namingContext);
             }
             return null;
         } else if (definitions.size() == 0) {
@@ -343,9 +343,9 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         }
     }
 
-    private List<BusinessTransaction2> collectBusinessTransactions(MatchResult matchResult, TransactionContext3 transactionContext3, NamingContext namingContext, boolean strict) {
+    private List<BusinessTransaction2> collectBusinessTransactions(MatchResult matchResult, TransactionContext3 executionContext, NamingContext namingContext, boolean strict) {
         int controlFlag = AgentFlags.controlFlag;
-        List list = null;
+        List businessTransactions = null;
         if (matchResult.getDefinitions() != null) {
             for (CustomMatchPointDefinition definition : matchResult.getDefinitions()) {
                 if (logger.isDebugEnabled()) {
@@ -353,10 +353,10 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 }
                 BusinessTransaction2 businessTransaction = createTransaction(definition.getBusinessTransactionName(), null, strict);
                 if (businessTransaction != null) {
-                    if (list == null) {
-                        list = new ArrayList<>();
+                    if (businessTransactions == null) {
+                        businessTransactions = new ArrayList<>();
                     }
-                    list.add(businessTransaction);
+                    businessTransactions.add(businessTransaction);
                 }
                 if (controlFlag != 0) {
                     break;
@@ -374,10 +374,10 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                     }
                     BusinessTransaction2 businessTransaction = createTransaction(name, null, strict);
                     if (businessTransaction != null) {
-                        if (list == null) {
-                            list = new ArrayList<>();
+                        if (businessTransactions == null) {
+                            businessTransactions = new ArrayList<>();
                         }
-                        list.add(businessTransaction);
+                        businessTransactions.add(businessTransaction);
                     }
                 } while (controlFlag == 0);
             }
@@ -386,24 +386,24 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 if (logger.isTraceEnabled()) {
                     logger.trace(getEntryPointType() + encodedStrings[1]);
                 }
-                return list;
+                return businessTransactions;
             }
             if (logger.isTraceEnabled()) {
                 logger.trace(encodedStrings[0]);
             }
-            BusinessTransaction2 businessTransaction = findOrCreateTransaction(transactionContext3, namingContext, strict);
+            BusinessTransaction2 businessTransaction = findOrCreateTransaction(executionContext, namingContext, strict);
             if (businessTransaction != null) {
-                if (list == null) {
-                    list = new ArrayList<>();
+                if (businessTransactions == null) {
+                    businessTransactions = new ArrayList<>();
                 }
-                list.add(businessTransaction);
+                businessTransactions.add(businessTransaction);
             }
         }
-        if (list != null) {
-            Iterator iterator = list.iterator();
+        if (businessTransactions != null) {
+            Iterator iterator = businessTransactions.iterator();
             do {
                 if (!iterator.hasNext()) {
-                    return list;
+                    return businessTransactions;
                 }
                 BusinessTransaction2 businessTransaction = (BusinessTransaction2) iterator.next();
                 if (businessTransaction.getMatchDefinition() == null && matchResult.getMatchDefinition() != null) {
@@ -418,7 +418,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 }
             } while (controlFlag == 0);
         }
-        return list;
+        return businessTransactions;
     }
 
     protected boolean isDiscoveryEnabled(NamingContext namingContext) {
@@ -429,60 +429,60 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return this.monitor;
     }
 
-    protected BusinessTransaction2 findOrCreateTransaction(TransactionContext3 transactionContext3, NamingContext namingContext, boolean strict) {
-        BusinessTransaction2 businessTransaction2 = null;
-        String resolveDiscoveredName = resolveDiscoveredName(transactionContext3, namingContext);
-        if (null != resolveDiscoveredName) {
-            businessTransaction2 = createTransaction(resolveDiscoveredName, namingContext.getMatchPointConfig().getDiscoveryConfig().getNamingConfig(), strict);
+    protected BusinessTransaction2 findOrCreateTransaction(TransactionContext3 executionContext, NamingContext namingContext, boolean strict) {
+        BusinessTransaction2 businessTransaction = null;
+        String discoveredName = resolveDiscoveredName(executionContext, namingContext);
+        if (null != discoveredName) {
+            businessTransaction = createTransaction(discoveredName, namingContext.getMatchPointConfig().getDiscoveryConfig().getNamingConfig(), strict);
         }
-        return businessTransaction2;
+        return businessTransaction;
     }
 
-    protected String resolveDiscoveredName(TransactionContext3 transactionContext3, NamingContext namingContext) {
-        if (!(TransactionMonitorService4.isEarlyExclusionEnabled()) && isExcludedByRules(transactionContext3, namingContext.getMatchPointConfig())) {
+    protected String resolveDiscoveredName(TransactionContext3 executionContext, NamingContext namingContext) {
+        if (!(TransactionMonitorService4.isEarlyExclusionEnabled()) && isExcludedByRules(executionContext, namingContext.getMatchPointConfig())) {
             return null;
         }
-        String computeNamingSchemeName;
+        String name;
         if (isDiscoveryEnabled(namingContext)) {
-            computeNamingSchemeName = computeNamingSchemeName(transactionContext3, namingContext);
+            name = computeNamingSchemeName(executionContext, namingContext);
             if (logger.isDebugEnabled()) {
-                logger.debug(new StringBuilder(encodedStrings[8]).append(computeNamingSchemeName).toString());
+                logger.debug(new StringBuilder(encodedStrings[8]).append(name).toString());
             }
-            if (computeNamingSchemeName != null && computeNamingSchemeName.length() > 100) {
-                computeNamingSchemeName = computeNamingSchemeName.substring(0, 99);
+            if (name != null && name.length() > 100) {
+                name = name.substring(0, 99);
             }
-            return computeNamingSchemeName;
+            return name;
         }
-        computeNamingSchemeName = null;
-        return computeNamingSchemeName;
+        name = null;
+        return name;
     }
 
-    protected String computeNamingSchemeName(TransactionContext3 transactionContext3, NamingContext namingContext) {
-        String str = null;
+    protected String computeNamingSchemeName(TransactionContext3 executionContext, NamingContext namingContext) {
+        String name = null;
         MatchPointDiscoveryConfig discoveryConfig = namingContext.getMatchPointConfig().getDiscoveryConfig();
         AgentConfig agentConfig = (AgentConfig) discoveryConfig.getNamingScheme();
         if (agentConfig != null) {
-            str = agentConfig.computeName(transactionContext3, discoveryConfig.getNamingSchemeProperties());
+            name = agentConfig.computeName(executionContext, discoveryConfig.getNamingSchemeProperties());
         }
-        return str;
+        return name;
     }
 
-    public String resolveName(TransactionContext3 transactionContext3, DiscoveryNamingConfig discoveryNamingConfig, EntryPointDelegate entryPointDelegate) {
-        String str = null;
+    public String resolveName(TransactionContext3 executionContext, DiscoveryNamingConfig discoveryNamingConfig, EntryPointDelegate entryPointDelegate) {
+        String name = null;
         AgentConfig namingScheme = entryPointDelegate.getNamingSchemes().get(discoveryNamingConfig.getNamingSchemeType());
         if (namingScheme != null) {
-            Map convertNameValuePairsToMap = discoveryNamingConfig.getProperties() != null ? NameValuePair.convertNameValuePairsToMap(discoveryNamingConfig.getProperties()) : null;
-            if (convertNameValuePairsToMap == null) {
-                convertNameValuePairsToMap = new HashMap();
+            Map properties = discoveryNamingConfig.getProperties() != null ? NameValuePair.convertNameValuePairsToMap(discoveryNamingConfig.getProperties()) : null;
+            if (properties == null) {
+                properties = new HashMap();
             }
-            str = namingScheme.computeName(transactionContext3, convertNameValuePairsToMap);
+            name = namingScheme.computeName(executionContext, properties);
         }
-        return str;
+        return name;
     }
 
-    public BusinessTransaction2 createTransaction(String str, DiscoveryNamingConfig discoveryNamingConfig, boolean strict) {
+    public BusinessTransaction2 createTransaction(String name, DiscoveryNamingConfig discoveryNamingConfig, boolean strict) {
         BusinessTransactionRegistry registry = this.monitor.getBusinessTransactionRegistry();
-        BusinessTransaction2 businessTransaction = registry.find(str, getEntryPointType(), discoveryNamingConfig);
+        BusinessTransaction2 businessTransaction = registry.find(name, getEntryPointType(), discoveryNamingConfig);
         if (businessTransaction != null) {
             return businessTransaction;
         }
@@ -492,9 +492,9 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         } else {
             withoutNamingConfig = false;
         }
-        if (this.monitor.isBusinessTransactionExcluded(str, getEntryPointType())) {
+        if (this.monitor.isBusinessTransactionExcluded(name, getEntryPointType())) {
             if (logger.isDebugEnabled()) {
-                logger.debug(String.format(encodedStrings[60], new Object[]{str, getEntryPointType()}));
+                logger.debug(String.format(encodedStrings[60], new Object[]{name, getEntryPointType()}));
             }
             return null;
         }
@@ -506,7 +506,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         }
         if (limitReached || this.monitor.isDiscoveryLocked()) {
             if (logger.isDebugEnabled()) {
-                logger.debug(new StringBuilder(encodedStrings[62]).append(str).append("").toString());
+                logger.debug(new StringBuilder(encodedStrings[62]).append(name).append("").toString());
                 if (limitReached) {
                     logger.debug(new StringBuilder(encodedStrings[57]).append(TransactionMonitorService4.getInstance().businessTransactionLimit.get()).append(encodedStrings[59]).append(encodedStrings[61]).toString());
                     if (AgentFlags.controlFlag != 0) {
@@ -516,28 +516,28 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                     logger.debug(encodedStrings[58]);
                 }
             }
-            this.monitor.getDiscoveryListener().onRegistrationRejected(str, getEntryPointType(), withoutNamingConfig);
-            BusinessTransaction2 overflowTransaction = this.monitor.getOverflowTransactions().createTemporaryTransaction(str, getBusinessTransactionType(), strict);
+            this.monitor.getDiscoveryListener().onRegistrationRejected(name, getEntryPointType(), withoutNamingConfig);
+            BusinessTransaction2 overflowTransaction = this.monitor.getOverflowTransactions().createTemporaryTransaction(name, getBusinessTransactionType(), strict);
             if (overflowTransaction == null) {
                 this.monitor.skipTransaction();
             }
             return overflowTransaction;
         }
         if (withoutNamingConfig) {
-            businessTransaction = registry.createDefaultTransaction(str, getEntryPointType(), getBusinessTransactionType(), this.monitor.getOverflowTransactions(), TransactionMonitorService4.getComponentId());
-            updateTransactionState(str, withoutNamingConfig);
+            businessTransaction = registry.createDefaultTransaction(name, getEntryPointType(), getBusinessTransactionType(), this.monitor.getOverflowTransactions(), TransactionMonitorService4.getComponentId());
+            updateTransactionState(name, withoutNamingConfig);
         } else if (strict) {
-            businessTransaction = registry.createTransactionWithMetrics(str, discoveryNamingConfig, getEntryPointType(), getBusinessTransactionType(), this.monitor.getOverflowTransactions(), TransactionMonitorService4.getComponentId());
-            updateTransactionState(str, withoutNamingConfig);
+            businessTransaction = registry.createTransactionWithMetrics(name, discoveryNamingConfig, getEntryPointType(), getBusinessTransactionType(), this.monitor.getOverflowTransactions(), TransactionMonitorService4.getComponentId());
+            updateTransactionState(name, withoutNamingConfig);
         } else {
-            businessTransaction = registry.createTransactionIfAbsent(str, discoveryNamingConfig, getEntryPointType(), getBusinessTransactionType(), TransactionMonitorService4.getInstance().getOverflowTransactions(), TransactionMonitorService4.getComponentId());
-            updateTransactionState(str, withoutNamingConfig);
+            businessTransaction = registry.createTransactionIfAbsent(name, discoveryNamingConfig, getEntryPointType(), getBusinessTransactionType(), TransactionMonitorService4.getInstance().getOverflowTransactions(), TransactionMonitorService4.getComponentId());
+            updateTransactionState(name, withoutNamingConfig);
         }
         return businessTransaction;
     }
 
-    private void updateTransactionState(String str, boolean z) {
-        this.monitor.getDiscoveryListener().onRegistered(str, getEntryPointType(), z);
+    private void updateTransactionState(String name, boolean withoutNamingConfig) {
+        this.monitor.getDiscoveryListener().onRegistered(name, getEntryPointType(), withoutNamingConfig);
     }
 
     public boolean matchesRule(CorrelationContext correlationContext) {
@@ -555,8 +555,8 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
             TransactionMonitorService4.getInstance().markUncorrelated(getEntryPointType(), getBusinessTransactionType());
             return false;
         } else {
-            List arrayList = new ArrayList(1);
-            arrayList.add(String.valueOf(correlationContext.getSourceId()));
+            List sourceIds = new ArrayList(1);
+            sourceIds.add(String.valueOf(correlationContext.getSourceId()));
             if (isExitCallListExcluded(correlationContext.getCallerChain())) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(encodedStrings[44] + CollectionUtils.format(correlationContext.getCallerChain()));
@@ -566,7 +566,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 this.monitor.skipTransaction();
                 return false;
             } else {
-                TransactionContext2 transaction = this.monitor.createTransactionContext(AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), arrayList, getBusinessTransactionType(), getEntryPointType(), correlationContext.getCallerChain());
+                TransactionContext2 transaction = this.monitor.createTransactionContext(AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), AgentIdentity.emptyList(), sourceIds, getBusinessTransactionType(), getEntryPointType(), correlationContext.getCallerChain());
                 if (transaction == null) {
                     return false;
                 }
@@ -614,18 +614,18 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         }
     }
 
-    public boolean isIgnoredName(String str) {
-        if (StringUtils.isEmpty(str)) {
+    public boolean isIgnoredName(String correlationHeader) {
+        if (StringUtils.isEmpty(correlationHeader)) {
             return false;
         }
         if (logger.isDebugEnabled()) {
-            logger.debug(encodedStrings[31] + str);
+            logger.debug(encodedStrings[31] + correlationHeader);
         }
         if (this.monitor.getTransactionRecord() != null && this.monitor.getTransactionRecord().isFlagged()) {
             logger.debug(encodedStrings[49]);
             return false;
         }
-        CorrelationHeaders correlationHeaders = new CorrelationHeaders(str);
+        CorrelationHeaders correlationHeaders = new CorrelationHeaders(correlationHeader);
         String disabledValue = correlationHeaders.getValue(encodedStrings[50]);
         if (parseBooleanOrDefault(encodedStrings[50], disabledValue, false, logger)) {
             logger.debug(encodedStrings[12]);
@@ -638,7 +638,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         String applicationID = this.monitor.getConfigurationChannel().getApplicationID();
         String sourceHeader = correlationHeaders.getValue(encodedStrings[13]);
         List sourceIds = splitToList(sourceHeader);
-        List parseExitCalls = parseExitCalls(correlationHeaders);
+        List callerChain = parseExitCalls(correlationHeaders);
         boolean asyncCall = StringUtils.toBoolean(correlationHeaders.getValue(encodedStrings[22]), false);
         IConfigurationChannel channel = this.monitor.getConfigurationChannel();
         if (channel != null) {
@@ -665,8 +665,8 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                     logger.debug(encodedStrings[52] + applicationID + encodedStrings[26] + headerApplicationId + "");
                 }
                 if (headerAccountGuid != null && TransactionMonitorService4.isCrossAppCorrelationEnabled()) {
-                    if (parseExitCalls.size() > 0) {
-                        CallerChainEntry lastEntry = (CallerChainEntry) parseExitCalls.get(parseExitCalls.size() - 1);
+                    if (callerChain.size() > 0) {
+                        CallerChainEntry lastEntry = (CallerChainEntry) callerChain.get(callerChain.size() - 1);
                         String destination = lastEntry.getDestination();
                         String prefixedDestination = null;
                         if (destination.startsWith("")) {
@@ -715,7 +715,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                 return false;
             }
         } else {
-            logger.error(encodedStrings[25] + str + encodedStrings[23] + encodedStrings[17] + applicationID + encodedStrings[26] + headerApplicationId + "");
+            logger.error(encodedStrings[25] + correlationHeader + encodedStrings[23] + encodedStrings[17] + applicationID + encodedStrings[26] + headerApplicationId + "");
         }
         String idHeader1 = correlationHeaders.getValue(encodedStrings[45]);
         String idHeader2 = correlationHeaders.getValue(encodedStrings[51]);
@@ -731,35 +731,35 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         List idList5 = splitToList(idHeader5);
         String exitCallName = correlationHeaders.getValue(encodedStrings[15]);
         int hasExitCallName = !StringUtils.isEmpty(exitCallName) ? 1 : 0;
-        if (parseExitCalls.size() == 0 && hasExitCallName == 0) {
-            logger.info(encodedStrings[16] + str + encodedStrings[43]);
+        if (callerChain.size() == 0 && hasExitCallName == 0) {
+            logger.info(encodedStrings[16] + correlationHeader + encodedStrings[43]);
             this.monitor.markUncorrelated(getEntryPointType(), getBusinessTransactionType());
             return false;
         }
-        if (this.monitor.isDuplicateRequest(parseExitCalls, requestKey)) {
+        if (this.monitor.isDuplicateRequest(callerChain, requestKey)) {
             return false;
         }
         if (!asyncCall && hasExitCallName == 0) {
-            this.monitor.recordCallerChain(parseExitCalls);
+            this.monitor.recordCallerChain(callerChain);
         }
         if (isTransactionIdBlocked(correlationHeaders)) {
             if (logger.isDebugEnabled()) {
-                logger.debug(encodedStrings[30] + CollectionUtils.format(parseExitCalls));
+                logger.debug(encodedStrings[30] + CollectionUtils.format(callerChain));
             }
             this.monitor.markUncorrelated(getEntryPointType(), getBusinessTransactionType());
             return false;
         }
-        if (isExitCallListExcluded(parseExitCalls)) {
+        if (isExitCallListExcluded(callerChain)) {
             if (logger.isDebugEnabled()) {
-                logger.debug(encodedStrings[44] + CollectionUtils.format(parseExitCalls));
+                logger.debug(encodedStrings[44] + CollectionUtils.format(callerChain));
             }
             return false;
         }
         if (hasExitCallName != 0) {
-            appendExitCallName(parseExitCalls, exitCallName);
+            appendExitCallName(callerChain, exitCallName);
         }
         if (!this.monitor.isDisabled() && this.monitor.getConfigurationChannel().isInitializedAndAgentEnabled()) {
-            TransactionContext2 transaction = this.monitor.createTransactionContext(idList1, idList2, idList3, idList4, idList5, sourceIds, getBusinessTransactionType(), getEntryPointType(), parseExitCalls);
+            TransactionContext2 transaction = this.monitor.createTransactionContext(idList1, idList2, idList3, idList4, idList5, sourceIds, getBusinessTransactionType(), getEntryPointType(), callerChain);
             if (transaction == null) {
                 return false;
             }
@@ -784,7 +784,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
             }
             transaction.setRequestGuid(requestGuid);
             transaction.setUpstreamInfo(correlationHeaders.getValue(encodedStrings[10]));
-            transaction.setCorrelationHeader(str);
+            transaction.setCorrelationHeader(correlationHeader);
             if (!isFeatureEnabled()) {
                 TransactionMonitorService4.getTransactionTracker().track(transaction, requestGuid);
             }
@@ -811,7 +811,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
             this.monitor.registerTransaction(transaction);
             if (logger.isDebugEnabled()) {
                 logger.debug(encodedStrings[46] + idHeader1 + "" + sourceHeader + "");
-                logger.debug(encodedStrings[39] + ExitCallFormatter.format(parseExitCalls));
+                logger.debug(encodedStrings[39] + ExitCallFormatter.format(callerChain));
                 logger.debug(encodedStrings[18] + requestGuid + "");
                 logger.debug(encodedStrings[54] + flagged + "");
             }
@@ -821,22 +821,22 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return false;
     }
 
-    private void reportControllerMismatch(String str, String str2) {
-        if (!reportedControllerGuids.contains(str)) {
-            CollectionUtils.add(reportedControllerGuids, str);
-            sendWarningEvent(str2);
+    private void reportControllerMismatch(String guid, String message) {
+        if (!reportedControllerGuids.contains(guid)) {
+            CollectionUtils.add(reportedControllerGuids, guid);
+            sendWarningEvent(message);
         }
     }
 
-    private void reportAccountMismatch(String str, String str2) {
-        if (!reportedAccountGuids.contains(str)) {
-            CollectionUtils.add(reportedAccountGuids, str);
-            sendWarningEvent(str2);
+    private void reportAccountMismatch(String guid, String message) {
+        if (!reportedAccountGuids.contains(guid)) {
+            CollectionUtils.add(reportedAccountGuids, guid);
+            sendWarningEvent(message);
         }
     }
 
-    private void sendWarningEvent(String str) {
-        AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, null, str);
+    private void sendWarningEvent(String message) {
+        AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, null, message);
         agentEventData.setSubType(encodedStrings[81]);
         EventBus eventBus = AgentConfiguration.getEventBus();
         new AgentEventDispatcher(agentEventData, (IKernelServices) this.monitor.getKernelServices(), eventBus).dispatch();
@@ -850,85 +850,85 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return this.monitor.isTransactionBlocked(StringUtils.parseLong(transactionIdValue));
     }
 
-    private void appendExitCallName(List<CallerChainEntry> list, String str) {
+    private void appendExitCallName(List<CallerChainEntry> callerChain, String exitCallName) {
         int controlFlag = AgentFlags.controlFlag;
-        if (!StringUtils.isEmpty(str)) {
-            List list2 = list;
-            if (list2.isEmpty()) {
-                list2.add(new CallerChainEntry(TransactionMonitorService4.getComponentIdString(), str, (String) null, (TransactionExitPointType) null));
+        if (!StringUtils.isEmpty(exitCallName)) {
+            List entries = callerChain;
+            if (entries.isEmpty()) {
+                entries.add(new CallerChainEntry(TransactionMonitorService4.getComponentIdString(), exitCallName, (String) null, (TransactionExitPointType) null));
                 if (controlFlag == 0) {
                     return;
                 }
             }
-            CallerChainEntry callerChainEntry = (CallerChainEntry) list2.get(list2.size() - 1);
+            CallerChainEntry callerChainEntry = (CallerChainEntry) entries.get(entries.size() - 1);
             if (!callerChainEntry.hasName()) {
-                callerChainEntry.setName(str);
+                callerChainEntry.setName(exitCallName);
                 if (controlFlag == 0) {
                     return;
                 }
             }
-            list2.add(new CallerChainEntry(TransactionMonitorService4.getComponentIdString(), str, (String) null, (TransactionExitPointType) null));
+            entries.add(new CallerChainEntry(TransactionMonitorService4.getComponentIdString(), exitCallName, (String) null, (TransactionExitPointType) null));
         }
     }
 
-    protected boolean isExitCallListExcluded(List<CallerChainEntry> list) {
-        return ExitCallCorrelator.isOverLimit(list);
+    protected boolean isExitCallListExcluded(List<CallerChainEntry> callerChain) {
+        return ExitCallCorrelator.isOverLimit(callerChain);
     }
 
     protected List<CallerChainEntry> parseExitCalls(CorrelationHeaders correlationHeaders) {
         int controlFlag = AgentFlags.controlFlag;
         List entries = new ArrayListFactory();
-        List splitToList = splitToList(correlationHeaders.getValue(encodedStrings[63]));
-        List splitToList2 = splitToList(correlationHeaders.getValue(encodedStrings[68]));
-        List splitToList3 = splitToList(correlationHeaders.getValue(encodedStrings[69]));
-        List splitToList4 = splitToList(correlationHeaders.getValue(encodedStrings[65]));
-        Map map = null;
-        boolean isFeatureEnabled = isFeatureEnabled();
-        if (isFeatureEnabled || this.kernel.isExitCallMappingEnabled()) {
-            map = parseIndexedMap(correlationHeaders.getValue(encodedStrings[66]));
+        List componentIds = splitToList(correlationHeaders.getValue(encodedStrings[63]));
+        List exitPointTypes = splitToList(correlationHeaders.getValue(encodedStrings[68]));
+        List displayNames = splitToList(correlationHeaders.getValue(encodedStrings[69]));
+        List destinations = splitToList(correlationHeaders.getValue(encodedStrings[65]));
+        Map exitCallNames = null;
+        boolean featureEnabled = isFeatureEnabled();
+        if (featureEnabled || this.kernel.isExitCallMappingEnabled()) {
+            exitCallNames = parseIndexedMap(correlationHeaders.getValue(encodedStrings[66]));
         }
-        if (splitToList.size() != splitToList4.size()) {
-            logger.warn(encodedStrings[64] + StringUtils.join(splitToList) + encodedStrings[67] + StringUtils.join(splitToList4));
+        if (componentIds.size() != destinations.size()) {
+            logger.warn(encodedStrings[64] + StringUtils.join(componentIds) + encodedStrings[67] + StringUtils.join(destinations));
             return entries;
         }
-        int i = 0;
-        while (i < splitToList.size()) {
-            TransactionExitPointType transactionExitPointType = (TransactionExitPointType) EnumUtil.parse(TransactionExitPointType.class, (String) splitToList2.get(i));
-            String str = (String) splitToList.get(i);
-            String str2 = (String) splitToList4.get(i);
+        int index = 0;
+        while (index < componentIds.size()) {
+            TransactionExitPointType transactionExitPointType = (TransactionExitPointType) EnumUtil.parse(TransactionExitPointType.class, (String) exitPointTypes.get(index));
+            String componentId = (String) componentIds.get(index);
+            String destination = (String) destinations.get(index);
             String displayName;
-            if (splitToList3.isEmpty()) {
+            if (displayNames.isEmpty()) {
                 displayName = EnumUtil.toStringOrDefault(transactionExitPointType, transactionExitPointType);
                 if (controlFlag != 0) {
-                    displayName = (String) splitToList3.get(i);
+                    displayName = (String) displayNames.get(index);
                 }
             } else {
-                displayName = (String) splitToList3.get(i);
+                displayName = (String) displayNames.get(index);
             }
-            CallerChainEntry callerChainEntry = new CallerChainEntry(str, str2, transactionExitPointType, displayName);
-            if ((this.kernel.isExitCallMappingEnabled() || isFeatureEnabled) && map != null) {
-                callerChainEntry.setName((String) map.get(Integer.valueOf(i + 1)));
+            CallerChainEntry callerChainEntry = new CallerChainEntry(componentId, destination, transactionExitPointType, displayName);
+            if ((this.kernel.isExitCallMappingEnabled() || featureEnabled) && exitCallNames != null) {
+                callerChainEntry.setName((String) exitCallNames.get(Integer.valueOf(index + 1)));
             }
             entries.add(callerChainEntry);
-            i++;
+            index++;
             if (controlFlag != 0) {
                 break;
             }
         }
         if (StringUtils.toBoolean(correlationHeaders.getValue(encodedStrings[22]), false)) {
-            String str3 = (String) splitToList2.get(splitToList2.size() - 1);
-            TransactionExitPointType transactionExitPointType = (TransactionExitPointType) EnumUtil.parse(TransactionExitPointType.class, str3);
+            String lastExitPointType = (String) exitPointTypes.get(exitPointTypes.size() - 1);
+            TransactionExitPointType transactionExitPointType = (TransactionExitPointType) EnumUtil.parse(TransactionExitPointType.class, lastExitPointType);
             String displayName;
-            if (splitToList3.isEmpty()) {
-                displayName = str3;
+            if (displayNames.isEmpty()) {
+                displayName = lastExitPointType;
                 if (controlFlag != 0) {
-                    displayName = (String) splitToList3.get(splitToList3.size() - 1);
+                    displayName = (String) displayNames.get(displayNames.size() - 1);
                 }
             } else {
-                displayName = (String) splitToList3.get(splitToList3.size() - 1);
+                displayName = (String) displayNames.get(displayNames.size() - 1);
             }
-            String str2 = (String) splitToList4.get(splitToList4.size() - 1);
-            entries.add(new CallerChainEntry(str2, TransactionMonitorService4.getComponentIdString(), transactionExitPointType, displayName));
+            String lastDestination = (String) destinations.get(destinations.size() - 1);
+            entries.add(new CallerChainEntry(lastDestination, TransactionMonitorService4.getComponentIdString(), transactionExitPointType, displayName));
         }
         return entries;
     }
@@ -937,12 +937,12 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         return TransactionMonitorService4.featureEnabled;
     }
 
-    protected static List<String> splitToList(String str) {
-        return StringUtils.splitToList(str);
+    protected static List<String> splitToList(String value) {
+        return StringUtils.splitToList(value);
     }
 
-    private Map<Integer, String> parseIndexedMap(String str) {
-        return MapSerializer.deserialize(str);
+    private Map<Integer, String> parseIndexedMap(String value) {
+        return MapSerializer.deserialize(value);
     }
 
     public void addListener(EntryPointRecord entryPointRecord) {
@@ -953,16 +953,16 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
         this.monitor.getBusinessTransactionRegistry().removeEntryPoint(entryPointRecord);
     }
 
-    public static void recordCrossAppBreadCrumb(String str, CallerChainEntry callerChainEntry, CorrelationHeaders correlationHeaders, IConfigurationChannel iConfigurationChannel, boolean z) {
+    public static void recordCrossAppBreadCrumb(String applicationId, CallerChainEntry callerChainEntry, CorrelationHeaders correlationHeaders, IConfigurationChannel channel, boolean asyncCall) {
         int controlFlag = AgentFlags.controlFlag;
         TransactionContext context = TransactionMonitorService4.getInstance().getTransactionContext();
         if (context.getBreadCrumb() == null) {
-            Version controllerVersion = iConfigurationChannel.getControllerVersion();
+            Version controllerVersion = channel.getControllerVersion();
             TransactionExitPointType exitPointType = callerChainEntry.getExitPointType();
-            List splitToList = splitToList(correlationHeaders.getValue(encodedStrings[65]));
-            if (splitToList.size() > 0) {
-                String lastName = (String) splitToList.get(splitToList.size() - 1);
-                int async = z && lastName.startsWith(encodedStrings[27]) && lastName.endsWith(encodedStrings[76]) || exitPointType == TransactionExitPointType.JMS
+            List destinations = splitToList(correlationHeaders.getValue(encodedStrings[65]));
+            if (destinations.size() > 0) {
+                String lastName = (String) destinations.get(destinations.size() - 1);
+                int async = asyncCall && lastName.startsWith(encodedStrings[27]) && lastName.endsWith(encodedStrings[76]) || exitPointType == TransactionExitPointType.JMS
                         || exitPointType == TransactionExitPointType.DOTNETMessaging || exitPointType == TransactionExitPointType.RABBITMQ
                         ? 1 : 0;
                 if (controllerVersion != null && (controllerVersion.isAtLeast(minVersion410) || async != 0 && controllerVersion.isAtLeast(minVersion403))) {
@@ -982,7 +982,7 @@ public abstract class AbstractTransactionDiscovery implements TransactionDiscove
                             } else {
                                 target = correlationHeaders.getValue(encodedStrings[9]);
                             }
-                            CrossAppBreadCrumb crossAppBreadCrumb = new CrossAppBreadCrumb(str, target, exitPointType, callerChainEntry.getDisplayName(), lastCallerId, sourceHeader, iConfigurationChannel.getComponentIDString(), callType);
+                            CrossAppBreadCrumb crossAppBreadCrumb = new CrossAppBreadCrumb(applicationId, target, exitPointType, callerChainEntry.getDisplayName(), lastCallerId, sourceHeader, channel.getComponentIDString(), callType);
                             context.setBreadCrumb(crossAppBreadCrumb);
                             if (logger.isDebugEnabled()) {
                                 logger.debug(String.format(encodedStrings[75], new Object[]{crossAppBreadCrumb}));
