@@ -277,11 +277,11 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
                         }
                         else
                         {
-            	    		TransactionRecord currentRecord2 = txCtx.getRecord();
-            	    		if (currentRecord2 != null && currentRecord2.getCorrelation() == null)
+            	    		TransactionRecord currentRecord = txCtx.getRecord();
+            	    		if (currentRecord != null && currentRecord.getCorrelation() == null)
             	    		{
-            	    			currentRecord2.setTimestamp(AgentIdentity.getCurrent());
-            	    			currentRecord2.setCorrelation(this);
+            	    			currentRecord.setTimestamp(AgentIdentity.getCurrent());
+            	    			currentRecord.setCorrelation(this);
             	    		}
             	    		
             	 			if (txCtx.isPropagated() && !wasPropagated) {
@@ -617,7 +617,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 
 	// ends the run context and hands its data over
 	private void endTransaction(TransactionContext ctx,
-			TransactionContext2 txCtx, final TransactionRecord record2,
+			TransactionContext2 txCtx, final TransactionRecord record,
 			Throwable throwable) {
 		final TransactionMonitor monitor = AgentContext.getTransactionMonitor();
 		final TransactionStatsReporter statsReporter = monitor.getStatsReporter();
@@ -652,7 +652,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 
 		}
 
-		int resultType = txCtx.getCompletionHandler().complete(txCtx, record2);
+		int resultType = txCtx.getCompletionHandler().complete(txCtx, record);
 		collectHotspotData(txCtx);
 
         if (!txCtx.isSnapshotTarget() && txCtx.getProfile() != null) {
@@ -677,7 +677,7 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 		}
 
         if (service.isEnabled() && monitor.needsDataCollection(txCtx)) {
-            txCtx.setCachedDataItems(TransactionDataCollector.buildCollection(txCtx, record2, bt));
+            txCtx.setCachedDataItems(TransactionDataCollector.buildCollection(txCtx, record, bt));
         }
 
         if (txCtx.isSnapshotTarget())
@@ -701,9 +701,9 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
        	 	{
        	 		statsReporter.report(txCtx);
        	 	}
-		if (record2 != null)
+		if (record != null)
 		{
-			record2.setTransactions((List)null);
+			record.setTransactions((List)null);
 		}
 
 		if (LOGGER.isDebugEnabled())
@@ -712,9 +712,9 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
 
 	// links the exit calls still pending on the record to the run context
 	private void releasePendingLinks(final TransactionContext2 txCtx,
-            final TransactionRecord record2, boolean delegationProp, boolean inv) {
-        if (record2 != null && delegationProp && txCtx != null) {
-            final List nodes = record2.getTransactions();
+            final TransactionRecord record, boolean delegationProp, boolean inv) {
+        if (record != null && delegationProp && txCtx != null) {
+            final List nodes = record.getTransactions();
             if (nodes != null) {
                 final Iterator iter = nodes.iterator();
                 while (iter.hasNext()) {
@@ -725,50 +725,50 @@ public abstract  class BaseTransactionInterceptor  extends AbstractInterceptor i
                 }
             }
 
-            AbstractExitCallInterceptor2.clearPendingLinks(record2);
+            AbstractExitCallInterceptor2.clearPendingLinks(record);
         }
     }
 
-	public static void collectHotspotData(final TransactionContext2 txRunCtx2) {
-        final boolean snapshotDistEnabled = txRunCtx2.isHotspotCollectionEnabled();
-        if (DiagnosticsState.hotspotsEnabled && snapshotDistEnabled || !txRunCtx2.isSnapshotTarget() && (DiagnosticsState.collectAlways || txRunCtx2.isDiagnosticSession() || txRunCtx2.getUserExperience()!= RequestUserExperience.NORMAL || txRunCtx2.isErrorMarked())) {
+	public static void collectHotspotData(final TransactionContext2 txRunCtx) {
+        final boolean snapshotDistEnabled = txRunCtx.isHotspotCollectionEnabled();
+        if (DiagnosticsState.hotspotsEnabled && snapshotDistEnabled || !txRunCtx.isSnapshotTarget() && (DiagnosticsState.collectAlways || txRunCtx.isDiagnosticSession() || txRunCtx.getUserExperience()!= RequestUserExperience.NORMAL || txRunCtx.isErrorMarked())) {
             final boolean traceEnabled = LOGGER.isTraceEnabled();
             final boolean debugEnabled = LOGGER.isDebugEnabled();
             if (traceEnabled)
-                LOGGER.trace(encodedStrings[36] + txRunCtx2.getBusinessTransaction().getId() + "");
+                LOGGER.trace(encodedStrings[36] + txRunCtx.getBusinessTransaction().getId() + "");
 
             HotspotCallTracker hotspotCallTracker = AHotspotInterceptor.getAndClearCurrentThreadData();
 
             if (hotspotCallTracker != null && hotspotCallTracker.isInitialized()) {
-                if (debugEnabled && txRunCtx2.isDiagnosticSession()) {
-                    LOGGER.debug(encodedStrings[35] + txRunCtx2.getDescription() + "");
+                if (debugEnabled && txRunCtx.isDiagnosticSession()) {
+                    LOGGER.debug(encodedStrings[35] + txRunCtx.getDescription() + "");
                 }
-                TransactionMonitorServices.getMonitor().addHotspotData(txRunCtx2, hotspotCallTracker);
-                recordHotspotMetric(txRunCtx2, hotspotCallTracker.getHotspotCount());
+                TransactionMonitorServices.getMonitor().addHotspotData(txRunCtx, hotspotCallTracker);
+                recordHotspotMetric(txRunCtx, hotspotCallTracker.getHotspotCount());
             } else {
-                if (debugEnabled && txRunCtx2.isDiagnosticSession()) {
-                    LOGGER.debug(encodedStrings[38] + txRunCtx2.getDescription() + encodedStrings[34] + encodedStrings[33]);
+                if (debugEnabled && txRunCtx.isDiagnosticSession()) {
+                    LOGGER.debug(encodedStrings[38] + txRunCtx.getDescription() + encodedStrings[34] + encodedStrings[33]);
                 }
             }
             return;
         }
         if (LOGGER.isTraceEnabled())
         {
-            LOGGER.trace(encodedStrings[37] + txRunCtx2.getBusinessTransaction().getId() + "");
+            LOGGER.trace(encodedStrings[37] + txRunCtx.getBusinessTransaction().getId() + "");
         }
-        recordHotspotMetric(txRunCtx2, AHotspotInterceptor.resetCurrentThreadData());
+        recordHotspotMetric(txRunCtx, AHotspotInterceptor.resetCurrentThreadData());
     }
 
     /**
      * Adds a hotspot metric value to the transaction's metrics
-     * @param txRunCtx2
+     * @param txRunCtx
      * @param mdata
      */
-    private static void recordHotspotMetric(final TransactionContext2 txRunCtx2,
+    private static void recordHotspotMetric(final TransactionContext2 txRunCtx,
                                   final int mdata) {
         if (DiagnosticsState.methodMetricsEnabled && mdata != -1) {
-            txRunCtx2.getBusinessTransaction().getMetrics().getHotspotMetric().add(mdata);
-            txRunCtx2.getBusinessTransaction().getMetrics().getHotspotCountMetric().add(1L);
+            txRunCtx.getBusinessTransaction().getMetrics().getHotspotMetric().add(mdata);
+            txRunCtx.getBusinessTransaction().getMetrics().getHotspotCountMetric().add(1L);
 
             if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace(encodedStrings[32] + Integer.toString(mdata));
