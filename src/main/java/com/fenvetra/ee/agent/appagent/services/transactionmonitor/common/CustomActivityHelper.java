@@ -527,10 +527,10 @@ public class CustomActivityHelper {
             Class[] params = transactionDefinition.getClassTypes();
             if (params != null) {
                 if (params.length == 1) {
-                    Object arg1 = wrapStringArgument(params[0], contextStr);
+                    Object argument = wrapStringArgument(params[0], contextStr);
 
                     ReflectionUtil.invokeMethod(target, transactionDefinition
-                            .getPattern(), params, new Object[] { arg1 });
+                            .getPattern(), params, new Object[] { argument });
 
                     if (isDebugEnabled) {
                         log.debug(strings[20] + contextStr);
@@ -540,11 +540,11 @@ public class CustomActivityHelper {
                 }
 
                 if (params.length == 2) {
-                    Object arg1 = wrapStringArgument(params[1], contextStr);
+                    Object argument = wrapStringArgument(params[1], contextStr);
 
                     ReflectionUtil.invokeMethod(target, transactionDefinition
                             .getPattern(), params, new Object[] {
-                            resolveTargetName(transactionDefinition), arg1 });
+                            resolveTargetName(transactionDefinition), argument });
                     if (isDebugEnabled)
                         log.debug(strings[20] + contextStr);
                 }
@@ -828,11 +828,11 @@ public class CustomActivityHelper {
     }
 
     public static Object wrapStringArgument(Class paramType, String value) {
-        Object arg1 = value;
+        Object argument = value;
         if ((paramType != null) && (paramType.equals(String[].class))) {
-            arg1 = new String[] { value };
+            argument = new String[] { value };
         }
-        return arg1;
+        return argument;
     }
 
     // First decoding step of the obfuscated string table.
