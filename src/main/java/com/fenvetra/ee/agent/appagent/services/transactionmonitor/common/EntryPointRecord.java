@@ -15,28 +15,28 @@ public class EntryPointRecord {
 	private List<CallerChainEntry> segments;
 	private static final String[] strings;
 
-	public EntryPointRecord(String paramString,
-			TransactionEntryPointType paramTransactionEntryPointType, long paramLong) {
-		this.name = paramString;
-		this.entryPointType = paramTransactionEntryPointType;
-		this.timestamp = paramLong;
+	public EntryPointRecord(String name,
+			TransactionEntryPointType entryPointType, long timestamp) {
+		this.name = name;
+		this.entryPointType = entryPointType;
+		this.timestamp = timestamp;
 	}
 
-	public EntryPointRecord(String paramString,
-			TransactionEntryPointType paramTransactionEntryPointType,
-			long paramLong, List<CallerChainEntry> paramList) {
-		this.name = paramString;
-		this.entryPointType = paramTransactionEntryPointType;
-		this.timestamp = paramLong;
-		this.segments = paramList;
+	public EntryPointRecord(String name,
+			TransactionEntryPointType entryPointType,
+			long timestamp, List<CallerChainEntry> segments) {
+		this.name = name;
+		this.entryPointType = entryPointType;
+		this.timestamp = timestamp;
+		this.segments = segments;
 	}
 
 	public String getName() {
 		return this.name;
 	}
 
-	public void setName(String paramString) {
-		this.name = paramString;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public TransactionEntryPointType getEntryPointType() {
@@ -44,39 +44,39 @@ public class EntryPointRecord {
 	}
 
 	public void setEntryPointType(
-			TransactionEntryPointType paramTransactionEntryPointType) {
-		this.entryPointType = paramTransactionEntryPointType;
+			TransactionEntryPointType entryPointType) {
+		this.entryPointType = entryPointType;
 	}
 
 	public long getTimestamp() {
 		return this.timestamp;
 	}
 
-	public void setTimestamp(long paramLong) {
-		this.timestamp = paramLong;
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	public List<CallerChainEntry> getSegments() {
 		return this.segments;
 	}
 
-	public void setSegments(List<CallerChainEntry> paramList) {
-		this.segments = paramList;
+	public void setSegments(List<CallerChainEntry> segments) {
+		this.segments = segments;
 	}
 
 	@Override
-	public boolean equals(Object paramObject) {
-		if (!(paramObject instanceof EntryPointRecord))
+	public boolean equals(Object other) {
+		if (!(other instanceof EntryPointRecord))
 			return false;
-		EntryPointRecord localEntryPointRecord = (EntryPointRecord) paramObject;
-		if (!this.name.equals(localEntryPointRecord.getName()))
+		EntryPointRecord record = (EntryPointRecord) other;
+		if (!this.name.equals(record.getName()))
 			return false;
-		if (this.entryPointType != localEntryPointRecord.getEntryPointType())
+		if (this.entryPointType != record.getEntryPointType())
 			return false;
-		if (this.timestamp != localEntryPointRecord.getTimestamp())
+		if (this.timestamp != record.getTimestamp())
 			return false;
-		if ((this.segments != null) && (localEntryPointRecord.getSegments() != null)
-				&& (!CollectionEquality.areEqual(this.segments, localEntryPointRecord.getSegments())))
+		if ((this.segments != null) && (record.getSegments() != null)
+				&& (!CollectionEquality.areEqual(this.segments, record.getSegments())))
 			return false;
 		return true;
 	}
@@ -88,13 +88,13 @@ public class EntryPointRecord {
 
 	@Override
 	public String toString() {
-		StringBuilder localStringBuilder = new StringBuilder();
-		localStringBuilder.append(strings[1]).append(this.name).append(strings[0])
+		StringBuilder builder = new StringBuilder();
+		builder.append(strings[1]).append(this.name).append(strings[0])
 				.append(EnumUtil.nameOf(this.entryPointType, this.entryPointType))
 				.append(strings[2])
 				.append(this.timestamp).append("");
 
-		return localStringBuilder.toString();
+		return builder.toString();
 	}
 
 	// Decodes the obfuscated toString labels.
