@@ -24,32 +24,32 @@ public class ExitPointRegistry {
 		return instance;
 	}
 
-	public int getOrAssignId(String paramString) {
-		BatchEntry localBatchEntry1 = (BatchEntry) this.nameToId.get(paramString);
-		if (localBatchEntry1 != null) {
-			return localBatchEntry1.getValue();
+	public int getOrAssignId(String name) {
+		BatchEntry existing = (BatchEntry) this.nameToId.get(name);
+		if (existing != null) {
+			return existing.getValue();
 		}
 
-		BatchEntry localBatchEntry2 = new BatchEntry(this.idSequence.incrementAndGet());
-		BatchEntry localBatchEntry3 = (BatchEntry) this.nameToId
-				.putIfAbsent(paramString, localBatchEntry2);
-		if (localBatchEntry3 == null) {
+		BatchEntry assigned = new BatchEntry(this.idSequence.incrementAndGet());
+		BatchEntry previous = (BatchEntry) this.nameToId
+				.putIfAbsent(name, assigned);
+		if (previous == null) {
 			logger.info(strings[1]
-					+ localBatchEntry2 + strings[0]
-					+ paramString);
+					+ assigned + strings[0]
+					+ name);
 
-			this.idToName.put(localBatchEntry2, paramString);
-			return localBatchEntry2.getValue();
+			this.idToName.put(assigned, name);
+			return assigned.getValue();
 		}
 
 		// Another thread registered the name first; give back the reserved id.
 		this.idSequence.decrement();
 
-		return localBatchEntry3.getValue();
+		return previous.getValue();
 	}
 
-	public String getNameById(int paramInt) {
-		return (String) this.idToName.get(new BatchEntry(paramInt));
+	public String getNameById(int id) {
+		return (String) this.idToName.get(new BatchEntry(id));
 	}
 
 	private static final String[] strings;
