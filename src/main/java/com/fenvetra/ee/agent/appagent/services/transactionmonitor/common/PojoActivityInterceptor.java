@@ -17,8 +17,8 @@ public class PojoActivityInterceptor extends BaseInterceptor {
 	private static final Logger logger;
 
 	@Override
-	public Object onMethodBeginTracked(Object paramObject,
-			String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt) {
+	public Object onMethodBeginTracked(Object invokedObject,
+			String className, String methodName, Object[] paramValues, int interceptorId) {
 		if (logger.isDebugEnabled()) {
 			logger.debug(strings[1]
 					+ TransactionMonitorService4.getInstance()
@@ -32,32 +32,32 @@ public class PojoActivityInterceptor extends BaseInterceptor {
 				TransactionEntryPointType.POJO,
 				BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);
 
-		TransactionRecord localTransactionRecord = TransactionMonitorService4
+		TransactionRecord record = TransactionMonitorService4
 				.getInstance().getTransactionRecord();
-		if (localTransactionRecord != null) {
-			localTransactionRecord.setTimestamp(AgentIdentity.currentTimestamp());
+		if (record != null) {
+			record.setTimestamp(AgentIdentity.currentTimestamp());
 
-			localTransactionRecord.setPayload(this);
+			record.setPayload(this);
 		}
 
 		return toByte((byte) 1);
 	}
 
 	@Override
-	public void onMethodEndTracked(Object paramObject1, Object paramObject2,
-			String paramString1, String paramString2, Object[] paramArrayOfObject,
-			Throwable paramThrowable, Object paramObject3, int paramInt) {
-		TransactionContext localExecutionContext2 = TransactionMonitorService4.getInstance()
+	public void onMethodEndTracked(Object state, Object invokedObject,
+			String className, String methodName, Object[] paramValues,
+			Throwable thrown, Object returnValue, int interceptorId) {
+		TransactionContext context = TransactionMonitorService4.getInstance()
 				.getTransactionContext();
-		if ((null != localExecutionContext2) && (localExecutionContext2.isActive())
-				&& (paramObject1 != null)) {
-			super.onMethodEndTracked((byte) (((Byte) paramObject1).byteValue() | 0x2),
-					paramObject2, paramString1, paramString2, paramArrayOfObject, paramThrowable,
-					paramObject3, paramInt);
+		if ((null != context) && (context.isActive())
+				&& (state != null)) {
+			super.onMethodEndTracked((byte) (((Byte) state).byteValue() | 0x2),
+					invokedObject, className, methodName, paramValues, thrown,
+					returnValue, interceptorId);
 		}
 
-		super.onMethodEndTracked(paramObject1, paramObject2, paramString1, paramString2,
-				paramArrayOfObject, paramThrowable, paramObject3, paramInt);
+		super.onMethodEndTracked(state, invokedObject, className, methodName,
+				paramValues, thrown, returnValue, interceptorId);
 	}
 
 	public String getName() {
