@@ -40,7 +40,7 @@ public class TracingInterceptor extends AbstractInterceptor
         return true;
     }
 
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int pathNode)
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId)
     {
         final TransactionContext transactionContext;
         transactionContext = TransactionMonitorService4.getInstance().getTransactionContext();
@@ -61,7 +61,7 @@ public class TracingInterceptor extends AbstractInterceptor
         return true;
     }
 
-    public void onMethodEndTracked(Object invokedObject, Object returnedValue, String className, String methodName, Object[] paramValues, Throwable throwable, Object state, int pathNode)
+    public void onMethodEndTracked(Object invokedObject, Object returnedValue, String className, String methodName, Object[] paramValues, Throwable throwable, Object state, int interceptorId)
     {
 
         logger.info(STRINGS[11]);
