@@ -5,15 +5,15 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.util.collections.ObjectListener;
 
 class TransactionEventListener implements ObjectListener {
-	public void handle(Object paramObject) {
-		if ((paramObject instanceof TransactionContext2)) {
-			TransactionContext2 localTransactionContext2 = (TransactionContext2) paramObject;
+	public void handle(Object object) {
+		if ((object instanceof TransactionContext2)) {
+			TransactionContext2 transaction = (TransactionContext2) object;
 
 			if (TransactionAgent.getLogger().isDebugEnabled()) {
-				TransactionAgent.getLogger().debug(strings + paramObject);
+				TransactionAgent.getLogger().debug(strings + object);
 			}
 
-			((AgentContext) TransactionMonitorService4.getInstance()).getAsyncTracker().process(localTransactionContext2);
+			((AgentContext) TransactionMonitorService4.getInstance()).getAsyncTracker().process(transaction);
 		}
 	}
 
