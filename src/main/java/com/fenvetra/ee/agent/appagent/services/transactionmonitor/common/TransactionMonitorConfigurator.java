@@ -113,9 +113,9 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
                     if (logger.isTraceEnabled()) {
                         logger.trace(strings[28]);
                     }
-                    ConfigSet tmp = ConfigFileReader.read(this.userConfigPath);
-                    if (!tmp.isEmpty()) {
-                        configSet = tmp;
+                    ConfigSet userConfigSet = ConfigFileReader.read(this.userConfigPath);
+                    if (!userConfigSet.isEmpty()) {
+                        configSet = userConfigSet;
                     }
                 }
                 if (configSet == null && (file = new File(this.defaultConfigPath)).exists()) {
