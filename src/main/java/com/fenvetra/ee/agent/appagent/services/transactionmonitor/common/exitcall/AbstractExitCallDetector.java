@@ -49,7 +49,7 @@ public abstract class AbstractExitCallDetector extends BaseExitCallDetector impl
     }
 
     @Override
-    public String getOldFashionedCacheKey(TransactionNode transactionNode, Object obj) {
+    public String getOldFashionedCacheKey(TransactionNode transactionNode, Object target) {
         logger.trace(strings[6]);
         return null;
     }
@@ -61,7 +61,7 @@ public abstract class AbstractExitCallDetector extends BaseExitCallDetector impl
     }
 
     @Override
-    public String getRuntimeValue(ExitPointProperty exitPointProperty, TransactionNode transactionNode, Object obj) {
+    public String getRuntimeValue(ExitPointProperty exitPointProperty, TransactionNode transactionNode, Object target) {
         throw new UnsupportedOperationException(strings[2]);
     }
 
@@ -69,14 +69,14 @@ public abstract class AbstractExitCallDetector extends BaseExitCallDetector impl
 
     protected abstract String buildDisplayName(Map<String, String> identifyingProperties, Map<String, String> excludedProperties);
 
-    protected TransactionKey2 buildKey(String str) {
-        if (str == null) return null;
+    protected TransactionKey2 buildKey(String displayName) {
+        if (displayName == null) return null;
         TransactionNode transactionNode = AgentContext.getInstance().getCurrentNode();
         if (transactionNode == null) {
-            logger.error(strings[1] + str);
+            logger.error(strings[1] + displayName);
             return null;
         }
-        super.processExitCall(environment.getInvokedObject(), environment.getClassName(), environment.getMethodName(), environment.getParamValues(), environment.getThrownException(), environment.getReturnValue(), transactionNode, str);
+        super.processExitCall(environment.getInvokedObject(), environment.getClassName(), environment.getMethodName(), environment.getParamValues(), environment.getThrownException(), environment.getReturnValue(), transactionNode, displayName);
         if (transactionNode.getExitCallInfo() != null && transactionNode.getExitCallInfo().isOverflowBackend()) {
             if (transactionNode.getExitCallInfo().isOverflowBackendRegistered()) {
                 transactionNode.setBackend(transactionNode.getExitCallInfo().getOverflowBackend());
@@ -96,8 +96,8 @@ public abstract class AbstractExitCallDetector extends BaseExitCallDetector impl
         return buildDisplayName(identifyingProperties, excludedProperties);
     }
 
-    public static String truncate(String str) {
-        return str != null && str.length() > 55 ? str.substring(0, 50) : str;
+    public static String truncate(String value) {
+        return value != null && value.length() > 55 ? value.substring(0, 50) : value;
     }
 
     @Override
