@@ -377,56 +377,56 @@ public class ExitCallCorrelator {
 				StringBuilder correlationHeader = new StringBuilder(128);
 				correlationHeader.append(namingInfo.getEntryName());
 
-				CorrelationHeaders header3 = new CorrelationHeaders(
+				CorrelationHeaders headers = new CorrelationHeaders(
 						correlationHeader);
 				if (isJmsCorrelationIdFormat)
-					header3.put(encodedStrings[34], encodedStrings[63]);
+					headers.put(encodedStrings[34], encodedStrings[63]);
 
-				header3.put(encodedStrings[10],
+				headers.put(encodedStrings[10],
 						buildCallKey(context, index));
 
-				header3.put(encodedStrings[61],
+				headers.put(encodedStrings[61],
 						currentNodeWeight(context));
 
 				if (!namingInfo.isEnabled() && context.isPropagated()
 						&& !context.isLocal()) {
-					header3.put(encodedStrings[12], Boolean.TRUE.toString());
+					headers.put(encodedStrings[12], Boolean.TRUE.toString());
 				}
 				if (isFlaggedTransaction) {
-					header3.put(encodedStrings[18], Boolean.TRUE.toString());
+					headers.put(encodedStrings[18], Boolean.TRUE.toString());
 				}
 
 				appendExitPointDetails(exitPoint, exitPointType, exitPointName,
 						namingInfo.getMatchedNames(), namingInfo.getNameHint(),
 						namingInfo.getHostName(), namingInfo.getServiceName(),
-						namingInfo.getNamingScheme(), header3,
+						namingInfo.getNamingScheme(), headers,
 						isFlagged, namingInfo.getSuffix());
 
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug(encodedStrings[19]
-							+ header3.build() + "");
+							+ headers.build() + "");
 				}
 
-				addEntryPointFlag(context, header3);
-				header = header3.build();
+				addEntryPointFlag(context, headers);
+				header = headers.build();
 
 			} else {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug(encodedStrings[58]);
 				}
-				CorrelationHeaders header2 = new CorrelationHeaders();
+				CorrelationHeaders headers = new CorrelationHeaders();
 
 				String idString = configChannel.getApplicationID();
-				header2.put(encodedStrings[13], idString);
+				headers.put(encodedStrings[13], idString);
 
-				addControllerIdentity(header2);
-				addNodeIdentity(header2);
+				addControllerIdentity(headers);
+				addNodeIdentity(headers);
 				if ((!context.hasSessionFlag())
 						&& context.getSessionId() != null) {
 					if (LOGGER.isDebugEnabled()) {
 						LOGGER.debug(encodedStrings[24] + context.getSessionId());
 					}
-					header2.put(encodedStrings[8], String.valueOf(context
+					headers.put(encodedStrings[8], String.valueOf(context
 							.getSessionId()));
 				}
 
@@ -438,7 +438,7 @@ public class ExitCallCorrelator {
 						context.setNamingInfo(namingInfo);
 						String btID = BusinessTransactionStrings.convert(bt,
 								BTStringConverter.ConversionType.ID);
-						header2.put(encodedStrings[11], btID);
+						headers.put(encodedStrings[11], btID);
 
 						// a cross app call does not carry the propagation flag
 						crossApp: {
@@ -447,27 +447,27 @@ public class ExitCallCorrelator {
 									LOGGER.debug(encodedStrings[62]
 											+ context.toString());
 								}
-								header2.put(encodedStrings[57],
+								headers.put(encodedStrings[57],
 										Boolean.TRUE.toString());
 								if (!USE_CMD) {
 									break crossApp;
 								}
 							}
 							if (context.isPropagated()) {
-								header2.put(encodedStrings[12],
+								headers.put(encodedStrings[12],
 										Boolean.TRUE.toString());
 								namingInfo.enable();
 							}
 						}
 						if (context.hasEntryFlag()) {
-							header2.put(encodedStrings[64],
+							headers.put(encodedStrings[64],
 									Boolean.TRUE.toString());
 						}
 
-						header2.put(encodedStrings[16], context.getId());
-						namingInfo.setEntryName(header2.build());
+						headers.put(encodedStrings[16], context.getId());
+						namingInfo.setEntryName(headers.build());
 
-						header2.put(encodedStrings[10],
+						headers.put(encodedStrings[10],
 								buildCallKey(context, index));
 						if (!USE_CMD) {
 							break btEntries;
@@ -477,38 +477,38 @@ public class ExitCallCorrelator {
 					// for a BT that is not valid, send its naming keys instead
 					// of its id
 					if (bt != null && !bt.isValid()) {
-						addBusinessTransactionKeys(header2, bt);
+						addBusinessTransactionKeys(headers, bt);
 					}
 
-					header2.put(encodedStrings[16], context.getId());
+					headers.put(encodedStrings[16], context.getId());
 					if (context.isPropagated()) {
-						header2.put(encodedStrings[12], Boolean.TRUE.toString());
+						headers.put(encodedStrings[12], Boolean.TRUE.toString());
 					}
-					header2.put(encodedStrings[10],
+					headers.put(encodedStrings[10],
 							buildCallKey(context, index));
 				}
 
 				if (isJmsCorrelationIdFormat)
-					header2.put(encodedStrings[34], encodedStrings[63]);
+					headers.put(encodedStrings[34], encodedStrings[63]);
 
-				header2.put(encodedStrings[61],
+				headers.put(encodedStrings[61],
 						currentNodeWeight(context));
 
-				appendExitPointLists(context, header2, exitPoint, exitPointType,
+				appendExitPointLists(context, headers, exitPoint, exitPointType,
 						exitPointName, namingInfo, isFlagged,
 						currentNodeName);
 
 				if (isFlaggedTransaction) {
-					header2.put(encodedStrings[18], Boolean.TRUE.toString());
+					headers.put(encodedStrings[18], Boolean.TRUE.toString());
 				}
-				addEntryPointFlag(context, header2);
+				addEntryPointFlag(context, headers);
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug(encodedStrings[59] + (namingInfo != null ? namingInfo.toString()
 							: null));
 					LOGGER.debug(encodedStrings[21]
-							+ header2.build() + "");
+							+ headers.build() + "");
 				}
-				header = header2.build();
+				header = headers.build();
 			}
 
 		}
@@ -521,25 +521,25 @@ public class ExitCallCorrelator {
 	 * exit stats that hold no data.
 	 *
 	 * @param context
-	 * @param header3
+	 * @param headers
 	 * @throws CorrelationException
 	 *
 	 */
 	private static void addEntryPointFlag(TransactionContext context,
-			CorrelationHeaders header3) throws CorrelationException {
-		TransactionContext2 context2 = context.getContext2();
-		if (context2 != null) {
-			ExitStats discovered = context2.getExitStats();
+			CorrelationHeaders headers) throws CorrelationException {
+		TransactionContext2 transaction = context.getContext2();
+		if (transaction != null) {
+			ExitStats discovered = transaction.getExitStats();
 			if (null != discovered) {
 				if (!discovered.hasData()) {
-					header3.put(encodedStrings[37],
+					headers.put(encodedStrings[37],
 							Boolean.TRUE.toString());
 				}
 			}
 		}
 	}
 
-	private static void addControllerIdentity(CorrelationHeaders header2)
+	private static void addControllerIdentity(CorrelationHeaders headers)
 			throws CorrelationException {
 		AgentContext agentContext = TransactionMonitorService4
 				.getAgentContext();
@@ -547,16 +547,16 @@ public class ExitCallCorrelator {
 		if (channel != null) {
 			String controllerID = channel.getControllerGUID();
 			if (controllerID != null) {
-				header2.put(encodedStrings[29], controllerID);
+				headers.put(encodedStrings[29], controllerID);
 			}
 			String accountID = channel.getAccountGUID();
 			if (accountID != null) {
-				header2.put(encodedStrings[28], accountID);
+				headers.put(encodedStrings[28], accountID);
 			}
 		}
 	}
 
-	private static void addNodeIdentity(CorrelationHeaders header2)
+	private static void addNodeIdentity(CorrelationHeaders headers)
 			throws CorrelationException {
 		if (selfServiceStatus == TransactionCorrelator.SelfServiceStatus.UNDETERMINED) {
 			selfServiceStatus = determineSelfServiceStatus();
@@ -568,7 +568,7 @@ public class ExitCallCorrelator {
 			if (channel != null) {
 				String nodeID = channel.getNodeIDString();
 				if (nodeID != null) {
-					header2.put(encodedStrings[30], nodeID);
+					headers.put(encodedStrings[30], nodeID);
 				}
 			}
 		}
@@ -590,7 +590,7 @@ public class ExitCallCorrelator {
 
 	}
 
-	private static void addBusinessTransactionKeys(CorrelationHeaders header2,
+	private static void addBusinessTransactionKeys(CorrelationHeaders headers,
 			BusinessTransaction2 bt) throws CorrelationException {
 		String btName = BusinessTransactionStrings.convert(bt,
 				BTStringConverter.ConversionType.NAME);
@@ -602,11 +602,11 @@ public class ExitCallCorrelator {
 				BTStringConverter.ConversionType.MATCH_CRITERIA_TYPE);
 		String matchValue = BusinessTransactionStrings.convert(bt,
 				BTStringConverter.ConversionType.MATCH_CRITERIA_VALUE);
-		header2.put(encodedStrings[5], btName);
-		header2.put(encodedStrings[4], component);
-		header2.put(encodedStrings[6], btType);
-		header2.put(encodedStrings[3], matchType);
-		header2.put(encodedStrings[2], matchValue);
+		headers.put(encodedStrings[5], btName);
+		headers.put(encodedStrings[4], component);
+		headers.put(encodedStrings[6], btType);
+		headers.put(encodedStrings[3], matchType);
+		headers.put(encodedStrings[2], matchValue);
 	}
 
 	/**
@@ -862,40 +862,40 @@ public class ExitCallCorrelator {
 
 	}
 
-	public static String asyncCorrelationHeader(TransactionContext2 context2) {
+	public static String asyncCorrelationHeader(TransactionContext2 transaction) {
 		String header = null;
 		try {
-			header = buildAsyncHeader(context2);
+			header = buildAsyncHeader(transaction);
 		} catch (CorrelationException t) {
-			header = errorHeaderForAsync(t, context2);
+			header = errorHeaderForAsync(t, transaction);
 		}
 		return header;
 	}
 
-	private static String buildAsyncHeader(TransactionContext2 context2)
+	private static String buildAsyncHeader(TransactionContext2 transaction)
 			throws CorrelationException {
 
 		boolean USE_CMD = AgentFlags.controlFlowFlag;
 
-		CorrelationHeaders header2 = new CorrelationHeaders(
+		CorrelationHeaders headers = new CorrelationHeaders(
 				new StringBuilder());
-		header2.put(encodedStrings[13], TransactionMonitorService4
+		headers.put(encodedStrings[13], TransactionMonitorService4
 				.getAgentContext().getConfigChannel().getApplicationID());
 
-		header2.put(encodedStrings[11], String.valueOf(context2
+		headers.put(encodedStrings[11], String.valueOf(transaction
 				.getStartTime()));
 
-		if (context2.isAsync()) {
-			header2.put(encodedStrings[12], Boolean.TRUE.toString());
+		if (transaction.isAsync()) {
+			headers.put(encodedStrings[12], Boolean.TRUE.toString());
 			if (USE_CMD)
-				header2.put(encodedStrings[12], Boolean.FALSE.toString());
+				headers.put(encodedStrings[12], Boolean.FALSE.toString());
 		} else {
-			header2.put(encodedStrings[12], Boolean.FALSE.toString());
+			headers.put(encodedStrings[12], Boolean.FALSE.toString());
 		}
-		header2.put(encodedStrings[16], context2.getDisplayName());
-		header2.put(encodedStrings[10], context2.getIdentifier());
+		headers.put(encodedStrings[16], transaction.getDisplayName());
+		headers.put(encodedStrings[10], transaction.getIdentifier());
 
-		List<CallerChainEntry> componentsList = context2.getComponents();
+		List<CallerChainEntry> componentsList = transaction.getComponents();
 		int listSize = componentsList.size();
 
 		List<String> ecpNameList = new ArrayList<String>(listSize);
@@ -948,19 +948,19 @@ public class ExitCallCorrelator {
 		if (null != componentMap && !componentMap.isEmpty()) {
 			String suffix = MapSerializer.serialize(componentMap,
 					ecpTypeList.size() + 1, null);
-			header2.put(encodedStrings[14], suffix);
+			headers.put(encodedStrings[14], suffix);
 		}
 
-		header2.put(encodedStrings[15], ecpNameJoined);
-		header2.put(encodedStrings[9], ecpTypeJoined);
-		header2.put(encodedStrings[17],
+		headers.put(encodedStrings[15], ecpNameJoined);
+		headers.put(encodedStrings[9], ecpTypeJoined);
+		headers.put(encodedStrings[17],
 				epComponentDetail);
 
-		if (null != context2.getSnapshotId()) {
-			header2.put(encodedStrings[8],
-					context2.getSnapshotId());
+		if (null != transaction.getSnapshotId()) {
+			headers.put(encodedStrings[8],
+					transaction.getSnapshotId());
 		}
-		return header2.build();
+		return headers.build();
 	}
 
 	public static String correlationHeaderWithId(TransactionContext context,
@@ -975,8 +975,8 @@ public class ExitCallCorrelator {
 	}
 
 	private static String errorHeaderForAsync(CorrelationException t,
-			TransactionContext2 context2) {
-		return errorHeader(t, context2.toString());
+			TransactionContext2 transaction) {
+		return errorHeader(t, transaction.toString());
 	}
 
 	private static String errorHeaderForRequest(CorrelationException t, TransactionContext context) {
@@ -1083,13 +1083,13 @@ public class ExitCallCorrelator {
 			}
 			return headers.build();
 		} else {
-			CorrelationHeaders header2 = new CorrelationHeaders();
+			CorrelationHeaders headers = new CorrelationHeaders();
 
 			String idString = TransactionMonitorService4.getAgentContext()
 					.getConfigChannel().getApplicationID();
-			header2.put(encodedStrings[13], idString);
+			headers.put(encodedStrings[13], idString);
 
-			addControllerIdentity(header2);
+			addControllerIdentity(headers);
 
 			BusinessTransaction2 bt = context.getBusinessTransaction();
 
@@ -1098,27 +1098,27 @@ public class ExitCallCorrelator {
 
 			String btID = BusinessTransactionStrings.convert(bt,
 					BTStringConverter.ConversionType.ID);
-			header2.put(encodedStrings[11], btID);
+			headers.put(encodedStrings[11], btID);
 
 			if (context.isPropagated()) {
-				header2.put(encodedStrings[12], Boolean.TRUE.toString());
+				headers.put(encodedStrings[12], Boolean.TRUE.toString());
 				namingInfo.enable();
 			}
 
-			header2.put(encodedStrings[16], context.getId());
+			headers.put(encodedStrings[16], context.getId());
 
 			if (context.getSessionId() != null) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug(encodedStrings[24]
 							+ context.getSessionId());
 				}
-				header2.put(encodedStrings[8], String.valueOf(context
+				headers.put(encodedStrings[8], String.valueOf(context
 						.getSessionId()));
 			}
 
-			namingInfo.setEntryName(header2.build());
+			namingInfo.setEntryName(headers.build());
 
-			header2.put(encodedStrings[10], callKey);
+			headers.put(encodedStrings[10], callKey);
 
 			final List<CallerChainEntry> callerChain = context.getCallerChain();
 
@@ -1177,16 +1177,16 @@ public class ExitCallCorrelator {
 				String epComponentDetail = JoinUtils
 						.join(ecpDetailList, ',');
 
-				header2.put(encodedStrings[15], ecpNameJoined);
-				header2.put(encodedStrings[9], ecpTypeJoined);
-				header2.put(encodedStrings[27], ecpAgentTypeJoined);
-				header2.put(encodedStrings[17],
+				headers.put(encodedStrings[15], ecpNameJoined);
+				headers.put(encodedStrings[9], ecpTypeJoined);
+				headers.put(encodedStrings[27], ecpAgentTypeJoined);
+				headers.put(encodedStrings[17],
 						epComponentDetail);
 
 				if (null != componentMap && !componentMap.isEmpty()) {
 					String suffix = MapSerializer.serialize(componentMap,
 							ecpTypeList.size() + 1, null);
-					header2.put(encodedStrings[14], suffix);
+					headers.put(encodedStrings[14], suffix);
 				}
 
 				namingInfo.setMatches(ecpNameList, ecpNameJoined);
@@ -1200,17 +1200,17 @@ public class ExitCallCorrelator {
 			}
 
 			if (null != componentIdSuffixToApply) {
-				header2.put(encodedStrings[25], componentIdSuffixToApply);
+				headers.put(encodedStrings[25], componentIdSuffixToApply);
 			}
 
 			if (isFlagged)
-				header2.put(encodedStrings[18], Boolean.TRUE.toString());
+				headers.put(encodedStrings[18], Boolean.TRUE.toString());
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug(encodedStrings[21]
-						+ header2.build() + "");
+						+ headers.build() + "");
 			}
 
-			return header2.build();
+			return headers.build();
 		}
 	}
 
@@ -1543,8 +1543,8 @@ public class ExitCallCorrelator {
 		return MapSerializer.deserialize(urlsMashup);
 	}
 
-	private static List<String> splitList(String list) {
-		return StringUtils.splitList(list);
+	private static List<String> splitList(String value) {
+		return StringUtils.splitList(value);
 	}
 
 	private static void addCorrelationEntry(TransactionContext context,
