@@ -9,22 +9,22 @@ import java.util.List;
 public interface ExitCallResolver {
     String getName();
 
-    boolean isValidChain(List<CallerChainEntry> list);
+    boolean isValidChain(List<CallerChainEntry> entries);
 
-    TransactionContext findContext(String str);
+    TransactionContext findContext(String headerValue);
 
     @Deprecated
-    String resolveName(TransactionContext transactionContext, TransactionExitPointType transactionExitPointType, String str, boolean z);
+    String resolveName(TransactionContext transactionContext, TransactionExitPointType exitPointType, String exitPointName, boolean includeSelf);
 
-    String resolveName(TransactionContext transactionContext, TransactionExitPointType transactionExitPointType, String str, int i, boolean z);
+    String resolveName(TransactionContext transactionContext, TransactionExitPointType exitPointType, String exitPointName, int index, boolean includeSelf);
 
-    String resolveName(TransactionContext transactionContext, TransactionExitPointType transactionExitPointType, String str, String str2, int i, boolean z, boolean z2, boolean z3);
+    String resolveName(TransactionContext transactionContext, TransactionExitPointType exitPointType, String exitPointName, String exitPointDetail, int index, boolean asyncExec, boolean includeSelf, boolean retry);
 
-    String resolveName(TransactionContext transactionContext, TransactionExitPointType transactionExitPointType, String str, int i, boolean z, boolean z2);
+    String resolveName(TransactionContext transactionContext, TransactionExitPointType exitPointType, String exitPointName, int index, boolean asyncExec, boolean includeSelf);
 
     String resolveName(TransactionContext transactionContext);
 
-    String resolveName(TransactionContext transactionContext, TransactionExitPointType transactionExitPointType, String str, int i, boolean z, boolean z2, boolean z3);
+    String resolveName(TransactionContext transactionContext, TransactionExitPointType exitPointType, String exitPointName, int index, boolean asyncExec, boolean includeSelf, boolean retry);
 
-    boolean isRegistered(String str);
+    boolean isRegistered(String headerValue);
 }
