@@ -6,5 +6,5 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 public interface ExitCallResult {
     boolean isEnabled();
 
-    void handleExitCall(Object obj, String str, String str2, Object[] objArr, Throwable th, Object obj2, TransactionSnapshotContext transactionSnapshotContext, TransactionNode transactionNode);
+    void handleExitCall(Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, TransactionSnapshotContext snapshotContext, TransactionNode node);
 }
