@@ -77,9 +77,9 @@ public class ExitPointMetricCache {
             SafeConcurrentMap namesToMetrics = (SafeConcurrentMap) namedIterator.next();
             SimpleIterator byName = namesToMetrics.keyIterator();
             while (byName.hasNext()) {
-                ExitPointMetricSet methodCallMetricSet2 = (ExitPointMetricSet) namesToMetrics.get((String) byName.next());
-                if (null != methodCallMetricSet2) {
-                    methodCallMetricSet2.report(factory);
+                ExitPointMetricSet metricSet = (ExitPointMetricSet) namesToMetrics.get((String) byName.next());
+                if (null != metricSet) {
+                    metricSet.report(factory);
                 }
                 if (controlFlag != 0) {
                     break;
@@ -135,9 +135,9 @@ public class ExitPointMetricCache {
                 }
             }
         }
-        ExitPointMetricSet methodCallMetricSet2 = metricsForCallInfo[index];
-        attachAggregator(methodCallMetricSet2, exitCallInfo, exitPointType, queryConditions, name, deepKill, blamed);
-        return methodCallMetricSet2;
+        ExitPointMetricSet metricSet = metricsForCallInfo[index];
+        attachAggregator(metricSet, exitCallInfo, exitPointType, queryConditions, name, deepKill, blamed);
+        return metricSet;
     }
 
     private void attachAggregator(ExitPointMetricSet methodCallMetricSet, ExitCallInfo exitCallInfo, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean deepKill, boolean blamed) throws MetricAggregationException, MetricCreationException {
@@ -202,15 +202,15 @@ public class ExitPointMetricCache {
                 }
             }
         }
-        ExitPointMetricSet methodCallMetricSet2 = metricsForCallInfo[index];
-        if (deepKill && methodCallMetricSet2.getNanosAggregator() == null) {
+        ExitPointMetricSet metricSet = metricsForCallInfo[index];
+        if (deepKill && metricSet.getNanosAggregator() == null) {
             MetricAggregator deepKillAggregator = this.source.aggregate(new MetricRequest(AgentClock.currentTime(), BTPerformanceCounterType.AVERAGE_RESPONSE_TIME_IN_NANOS, queryConditions, exitPointType, name, nameKey, blamed));
             if (null != deepKillAggregator) {
-                methodCallMetricSet2.setNanosAggregator(deepKillAggregator);
+                metricSet.setNanosAggregator(deepKillAggregator);
             }
         }
-        attachAggregator(methodCallMetricSet2, nameKey, exitPointType, queryConditions, name, deepKill, blamed);
-        return methodCallMetricSet2;
+        attachAggregator(metricSet, nameKey, exitPointType, queryConditions, name, deepKill, blamed);
+        return metricSet;
     }
 
     private ExitPointMetricSet createNamedMetric(String nameKey, TransactionExitPointType exitPointType, List<CallerChainEntry> queryConditions, String name, boolean blamed) throws MetricCreationException, MetricAggregationException {
