@@ -125,15 +125,15 @@ public class ConfigChangeHandler implements ConfigListener {
 		logger = Logger.getLogger(xorToString(toXorChars("")));
 	}
 
-	public ConfigChangeHandler(TransactionMonitorService4 paramTransactionMonitorService, InstrumentationContext context,
-							   EntryPointDelegate[] paramArrayOfEntryPointDelegate, ConfigPojo paramServiceEndpointPojo,
-							   CustomExitPointRegistry paramCustomExitPointRegistry) {
+	public ConfigChangeHandler(TransactionMonitorService4 transactionMonitorService, InstrumentationContext context,
+							   EntryPointDelegate[] delegates, ConfigPojo endpointPojo,
+							   CustomExitPointRegistry exitPointRegistry) {
 		boolean ddstate = RuntimeFlags.branchFlag;
-		monitorService = paramTransactionMonitorService;
+		monitorService = transactionMonitorService;
 		instrumentationContext = context;
-		entryPointDelegates = paramArrayOfEntryPointDelegate;
-		configPojo = paramServiceEndpointPojo;
-		customExitPointRegistry = paramCustomExitPointRegistry;
+		entryPointDelegates = delegates;
+		configPojo = endpointPojo;
+		customExitPointRegistry = exitPointRegistry;
 		this.dataGathererConfigHolder = (ObjectHolder) new DefaultProviderHolder(new DataGathererConfigCache());
 		this.stallConfigHolder = (ObjectHolder) new DefaultProviderHolder();
 		if (RuntimeFlags.toggleFlag) {
@@ -145,37 +145,37 @@ public class ConfigChangeHandler implements ConfigListener {
 		return JavaAgent.getInstance().getKernel().getConfigManager().getIConfigChannel().getFullConfigRequestsCount();
 	}
 
-	private void applyTimestamp(RestRequest paramFullConfigRequest, long paramLong, boolean paramBoolean) {
+	private void applyTimestamp(RestRequest fullConfigRequest, long timestamp, boolean resetRequested) {
 		if (TransactionMonitorService4.getInstance().getSnapshotService().getHotspotManager().getHotspotConfig() != null) {
-			if ((this.instrumentationContext.isRemoteConfigAllowed()) || (paramBoolean && (fullConfigRequestCount() == 1))) {
-				paramFullConfigRequest.setRemoteConfigTimestamp(paramLong);
+			if ((this.instrumentationContext.isRemoteConfigAllowed()) || (resetRequested && (fullConfigRequestCount() == 1))) {
+				fullConfigRequest.setRemoteConfigTimestamp(timestamp);
 				if(logger.isTraceEnabled()){
-					logger.trace(strings[57] + paramLong
+					logger.trace(strings[57] + timestamp
 							+ strings[55] + this.instrumentationContext.isRemoteConfigAllowed()
-							+ strings[58] + paramBoolean
+							+ strings[58] + resetRequested
 							+ strings[56] + fullConfigRequestCount());
 				}
 			}
 		}
 	}
 
-	public void onConfigChanged(RestRequest paramFullConfigRequest) {
-		boolean paramBoolean = paramFullConfigRequest.isResetRequested();
-		if (paramBoolean) {
+	public void onConfigChanged(RestRequest fullConfigRequest) {
+		boolean resetRequested = fullConfigRequest.isResetRequested();
+		if (resetRequested) {
 			if(logger.isTraceEnabled()){
 				logger.trace(strings[49]);
 			}
-			paramFullConfigRequest.setXmlTimestamp(-1L);
-			paramFullConfigRequest.setBtConfigTimestamp(-1L);
-			paramFullConfigRequest.setBtConfigOverrideTimestamp(-1L);
-			paramFullConfigRequest.setDataGathererTimestamp(-1L);
-			paramFullConfigRequest.setInfoPointTimestamp(-1L);
-			paramFullConfigRequest.setCustomExitPointTimestamp(-1L);
-			paramFullConfigRequest.setChangeTimestamp1(-1L);
-			paramFullConfigRequest.setServiceEndpointTimestamp(-1L);
-			paramFullConfigRequest.setChangeTimestamp2(-1L);
-			paramFullConfigRequest.setChangeTimestamp3(-1L);
-			applyTimestamp(paramFullConfigRequest, -2L, paramBoolean);
+			fullConfigRequest.setXmlTimestamp(-1L);
+			fullConfigRequest.setBtConfigTimestamp(-1L);
+			fullConfigRequest.setBtConfigOverrideTimestamp(-1L);
+			fullConfigRequest.setDataGathererTimestamp(-1L);
+			fullConfigRequest.setInfoPointTimestamp(-1L);
+			fullConfigRequest.setCustomExitPointTimestamp(-1L);
+			fullConfigRequest.setChangeTimestamp1(-1L);
+			fullConfigRequest.setServiceEndpointTimestamp(-1L);
+			fullConfigRequest.setChangeTimestamp2(-1L);
+			fullConfigRequest.setChangeTimestamp3(-1L);
+			applyTimestamp(fullConfigRequest, -2L, resetRequested);
 			if(!RuntimeFlags.branchFlag){
 				return;
 			}
@@ -192,58 +192,58 @@ public class ConfigChangeHandler implements ConfigListener {
 			logger.trace(strings[45] + this.changeTimestamp3 + "");
 			logger.trace(strings[53] + this.logAnalyticsTimestamp + "");
 		}
-		paramFullConfigRequest.setXmlTimestamp(this.xmlTimestamp);
-		paramFullConfigRequest.setBtConfigTimestamp(this.btConfigTimestamp);
-		paramFullConfigRequest.setBtConfigOverrideTimestamp(this.btConfigOverrideTimestamp);
-		paramFullConfigRequest.setDataGathererTimestamp(this.dataGathererTimestamp);
-		paramFullConfigRequest.setInfoPointTimestamp(this.infoPointTimestamp);
-		paramFullConfigRequest.setCustomExitPointTimestamp(this.customExitPointTimestamp);
-		paramFullConfigRequest.setChangeTimestamp1(this.changeTimestamp1);
-		paramFullConfigRequest.setServiceEndpointTimestamp(this.serviceEndpointTimestamp);
-		paramFullConfigRequest.setCollectionTimestamp(this.collectionTimestamp);
-		paramFullConfigRequest.setChangeTimestamp2(this.changeTimestamp2);
-		paramFullConfigRequest.setChangeTimestamp3(this.changeTimestamp3);
-		paramFullConfigRequest.setLogAnalyticsTimestamp(this.logAnalyticsTimestamp);
-		applyTimestamp(paramFullConfigRequest, this.remoteConfigTimestamp, paramBoolean);
+		fullConfigRequest.setXmlTimestamp(this.xmlTimestamp);
+		fullConfigRequest.setBtConfigTimestamp(this.btConfigTimestamp);
+		fullConfigRequest.setBtConfigOverrideTimestamp(this.btConfigOverrideTimestamp);
+		fullConfigRequest.setDataGathererTimestamp(this.dataGathererTimestamp);
+		fullConfigRequest.setInfoPointTimestamp(this.infoPointTimestamp);
+		fullConfigRequest.setCustomExitPointTimestamp(this.customExitPointTimestamp);
+		fullConfigRequest.setChangeTimestamp1(this.changeTimestamp1);
+		fullConfigRequest.setServiceEndpointTimestamp(this.serviceEndpointTimestamp);
+		fullConfigRequest.setCollectionTimestamp(this.collectionTimestamp);
+		fullConfigRequest.setChangeTimestamp2(this.changeTimestamp2);
+		fullConfigRequest.setChangeTimestamp3(this.changeTimestamp3);
+		fullConfigRequest.setLogAnalyticsTimestamp(this.logAnalyticsTimestamp);
+		applyTimestamp(fullConfigRequest, this.remoteConfigTimestamp, resetRequested);
 	}
 
-	private Document parseXml(String paramString1, String paramString2) {
-		if (paramString1 == null) {
+	private Document parseXml(String xml, String label) {
+		if (xml == null) {
 			return null;
 		}
 		try {
-			return XmlUtil.parse(paramString1);
-		} catch (Exception localException) {
-			logger.warn(strings[2] + paramString2 +
-							strings[1] + paramString1
-					, localException);
+			return XmlUtil.parse(xml);
+		} catch (Exception e) {
+			logger.warn(strings[2] + label +
+							strings[1] + xml
+					, e);
 		}
 		return null;
 	}
 
-	public void onConfigUpdate(RestRequest paramFullConfigRequest) {
-		boolean bool1 = RuntimeFlags.branchFlag;
+	public void onConfigUpdate(RestRequest fullConfigRequest) {
+		boolean branchFlag = RuntimeFlags.branchFlag;
 
-		Document localDocument = parseXml(paramFullConfigRequest.getTransactionConfigXml(), strings[35]);
+		Document document = parseXml(fullConfigRequest.getTransactionConfigXml(), strings[35]);
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(strings[33] + paramFullConfigRequest.getTransactionConfigXml());
+			logger.debug(strings[33] + fullConfigRequest.getTransactionConfigXml());
 		}
-		TransactionMonitor localTransactionMonitor = TransactionMonitorService4.getTransactionMonitor();
-		Object localServiceEndpointRegistry;
+		TransactionMonitor transactionMonitor = TransactionMonitorService4.getTransactionMonitor();
+		Object value;
 
-		Element localElement;
-		if (localDocument != null) {
-			localElement = localDocument.getDocumentElement();
-			this.xmlTimestamp = XmlUtil.getLongAttribute(localElement, strings[26]);
+		Element element;
+		if (document != null) {
+			element = document.getDocumentElement();
+			this.xmlTimestamp = XmlUtil.getLongAttribute(element, strings[26]);
 			if(logger.isTraceEnabled()){
-				logger.trace(strings[36] + ElementUtil.toXmlString(localElement) + strings[27] + strings[34] + this.xmlTimestamp + "");
+				logger.trace(strings[36] + ElementUtil.toXmlString(element) + strings[27] + strings[34] + this.xmlTimestamp + "");
 			}
-			localElement.removeAttribute(strings[26]);
-			if (!localTransactionMonitor.isXmlConfigDisabled()) {
+			element.removeAttribute(strings[26]);
+			if (!transactionMonitor.isXmlConfigDisabled()) {
 				logger.trace(strings[32]);
-				applyXmlConfig(localElement);
-				if(bool1){
+				applyXmlConfig(element);
+				if(branchFlag){
 					RuntimeFlags.toggleFlag = !RuntimeFlags.toggleFlag;
 					logger.info(strings[28]);
 				}
@@ -251,347 +251,347 @@ public class ConfigChangeHandler implements ConfigListener {
 				logger.info(strings[28]);
 			}
 		}
-		int i = 0;
-		Set localSet = paramFullConfigRequest.getConfigChangeSet();
-		if (localSet != null) {
+		int refreshNeeded = 0;
+		Set changeSet = fullConfigRequest.getConfigChangeSet();
+		if (changeSet != null) {
 			if (logger.isDebugEnabled()) {
-				logger.debug(strings[25] + localSet + "");
+				logger.debug(strings[25] + changeSet + "");
 			}
-			localTransactionMonitor.applyChangedEntities(localSet);
-			i = 1;
+			transactionMonitor.applyChangedEntities(changeSet);
+			refreshNeeded = 1;
 		}
-		LatestConfigChangeInfo cci = paramFullConfigRequest.getConfigChangeInfo1();
+		LatestConfigChangeInfo cci = fullConfigRequest.getConfigChangeInfo1();
 		if (cci != null && cci.getConfigObjects() != null) {
-			this.changeTimestamp1 = paramFullConfigRequest.getConfigChangeTimestamp1();
-			Set configObjects1 = (Set) cci.getConfigObjects();
+			this.changeTimestamp1 = fullConfigRequest.getConfigChangeTimestamp1();
+			Set configObjects = (Set) cci.getConfigObjects();
 			if (logger.isDebugEnabled()) {
-				logger.debug(strings[40] + configObjects1 + "");
+				logger.debug(strings[40] + configObjects + "");
 			}
-			localTransactionMonitor.applyChangedEntities(configObjects1);
+			transactionMonitor.applyChangedEntities(configObjects);
 		}
-		cci = paramFullConfigRequest.getConfigChangeInfo2();
+		cci = fullConfigRequest.getConfigChangeInfo2();
 		if (cci != null && cci.getConfigObjects() != null) {
-			this.changeTimestamp2 = paramFullConfigRequest.getConfigChangeTimestamp2();
-			Set configObjects2 = (Set) cci.getConfigObjects();
+			this.changeTimestamp2 = fullConfigRequest.getConfigChangeTimestamp2();
+			Set configObjects = (Set) cci.getConfigObjects();
 			if (logger.isDebugEnabled()) {
-				logger.debug(strings[38] + configObjects2 + "");
+				logger.debug(strings[38] + configObjects + "");
 			}
-			localTransactionMonitor.applyChangedEntities(configObjects2);
+			transactionMonitor.applyChangedEntities(configObjects);
 		}
-		cci = paramFullConfigRequest.getConfigChangeInfo3();
+		cci = fullConfigRequest.getConfigChangeInfo3();
 		if (cci != null && cci.getConfigObjects() != null) {
-			this.changeTimestamp3 = paramFullConfigRequest.getConfigChangeTimestamp3();
-			Set configObjects3 = (Set) cci.getConfigObjects();
+			this.changeTimestamp3 = fullConfigRequest.getConfigChangeTimestamp3();
+			Set configObjects = (Set) cci.getConfigObjects();
 			if (logger.isDebugEnabled()) {
-				logger.debug(strings[24] + configObjects3 + "");
+				logger.debug(strings[24] + configObjects + "");
 			}
-			localTransactionMonitor.applyChangedEntities(configObjects3);
+			transactionMonitor.applyChangedEntities(configObjects);
 		}
 
-		AnalyticsConfig ac = paramFullConfigRequest.getAnalyticsConfig();
+		AnalyticsConfig ac = fullConfigRequest.getAnalyticsConfig();
 		if (ac != null) {
 			LogAnalyticsConfig lac = ac.getLogAnalyticsConfig();
 			if (lac != null && lac.getLogAppenderConfigs() != null) {
-				this.logAnalyticsTimestamp = paramFullConfigRequest.getLogAnalyticsTimestamp();
+				this.logAnalyticsTimestamp = fullConfigRequest.getLogAnalyticsTimestamp();
 				if (logger.isDebugEnabled()) {
 					logger.debug(strings[39] + lac + "");
 				}
-				localTransactionMonitor.applyLogAppenderConfigs(lac.getLogAppenderConfigs());
+				transactionMonitor.applyLogAppenderConfigs(lac.getLogAppenderConfigs());
 			}
 		}
-		localServiceEndpointRegistry = localTransactionMonitor.getBusinessTransactionRegistry();
-		((BusinessTransactionRegistry) localServiceEndpointRegistry).getTransactionSettingsHolder()
-				.update(paramFullConfigRequest.getTransactionSettings());
+		value = transactionMonitor.getBusinessTransactionRegistry();
+		((BusinessTransactionRegistry) value).getTransactionSettingsHolder()
+				.update(fullConfigRequest.getTransactionSettings());
 
-		localServiceEndpointRegistry = paramFullConfigRequest.getBtConfigurations();
-		Map localMap;
-		if (localServiceEndpointRegistry != null) {
-			this.btConfigTimestamp = ((BTConfigurations) localServiceEndpointRegistry).getTimestamp();
-			localMap = ((BTConfigurations) localServiceEndpointRegistry).getConfigurations();
+		value = fullConfigRequest.getBtConfigurations();
+		Map map;
+		if (value != null) {
+			this.btConfigTimestamp = ((BTConfigurations) value).getTimestamp();
+			map = ((BTConfigurations) value).getConfigurations();
 			if(logger.isTraceEnabled()){
-				logger.trace(strings[30] + localMap + strings[41] +
+				logger.trace(strings[30] + map + strings[41] +
 						strings[23] + this.btConfigTimestamp + "");
 			}
-			applyBtThresholds(localMap);
-			applyDataGathererIds(localMap);
-			applyAsyncTransactionConfigIds(localMap);
-			updateEumEnabledState(localMap);
+			applyBtThresholds(map);
+			applyDataGathererIds(map);
+			applyAsyncTransactionConfigIds(map);
+			updateEumEnabledState(map);
 		}
 
-		localServiceEndpointRegistry = paramFullConfigRequest.getBtConfigurationOverrides();
-		if (localServiceEndpointRegistry != null) {
-			this.btConfigOverrideTimestamp = ((BTConfigurations) localServiceEndpointRegistry).getTimestamp();
-			localMap = ((BTConfigurations) localServiceEndpointRegistry).getConfigurations();
+		value = fullConfigRequest.getBtConfigurationOverrides();
+		if (value != null) {
+			this.btConfigOverrideTimestamp = ((BTConfigurations) value).getTimestamp();
+			map = ((BTConfigurations) value).getConfigurations();
 			if(logger.isTraceEnabled()){
-				logger.trace(strings[29] + localMap + strings[41] +
+				logger.trace(strings[29] + map + strings[41] +
 						strings[23] + this.btConfigOverrideTimestamp + "");
 			}
-			applyBtThresholds(localMap);
-			applyAsyncTransactionConfigIds(localMap);
-			applyDataGathererIds(localMap);
+			applyBtThresholds(map);
+			applyAsyncTransactionConfigIds(map);
+			applyDataGathererIds(map);
 		}
 
-		Collection collections = paramFullConfigRequest.getCollections();
+		Collection collections = fullConfigRequest.getCollections();
 		if (collections != null) {
-			this.collectionTimestamp = paramFullConfigRequest.getCollectionTimestamp();
-			localTransactionMonitor.getBusinessTransactionRegistry().loadTransactions(collections);
+			this.collectionTimestamp = fullConfigRequest.getCollectionTimestamp();
+			transactionMonitor.getBusinessTransactionRegistry().loadTransactions(collections);
 		}
 
-		localMap = paramFullConfigRequest.getDeletedEntities();
-		if (localMap != null) {
-			Set localSet1 = (Set) localMap.get(EnumUtil.toKey(EntityType.BUSINESS_TRANSACTION,
+		map = fullConfigRequest.getDeletedEntities();
+		if (map != null) {
+			Set deletedIds = (Set) map.get(EnumUtil.toKey(EntityType.BUSINESS_TRANSACTION,
 					EntityType.BUSINESS_TRANSACTION));
-			if (localSet1 != null) {
-				BusinessTransactionRegistry btReg = localTransactionMonitor.getBusinessTransactionRegistry();
-				for (Long localId : (Set<Long>) localSet1) {
-					BusinessTransaction2 bt = btReg.findById(localId);
+			if (deletedIds != null) {
+				BusinessTransactionRegistry btReg = transactionMonitor.getBusinessTransactionRegistry();
+				for (Long id : (Set<Long>) deletedIds) {
+					BusinessTransaction2 bt = btReg.findById(id);
 					if (null != bt) {
 						btReg.removeTransaction(bt.getId());
 					}
-					if(bool1){
+					if(branchFlag){
 						break;
 					}
 				}
 
-				if ((localSet1 != null) && (localSet1.size() > 0)) {
-					i = 1;
+				if ((deletedIds != null) && (deletedIds.size() > 0)) {
+					refreshNeeded = 1;
 				}
 			}
 
-			localSet1 = (Set) localMap.get(EnumUtil.toKey(EntityType.SERVICE_END_POINT, EntityType.SERVICE_END_POINT));
-			if (localSet1 != null) {
-				for (Long localId : (Set<Long>) localSet1) {
-					if (localId != null) {
-						localTransactionMonitor.getServiceEndpointRegistry().setEndpointCounter(localId);
+			deletedIds = (Set) map.get(EnumUtil.toKey(EntityType.SERVICE_END_POINT, EntityType.SERVICE_END_POINT));
+			if (deletedIds != null) {
+				for (Long id : (Set<Long>) deletedIds) {
+					if (id != null) {
+						transactionMonitor.getServiceEndpointRegistry().setEndpointCounter(id);
 					}
-					if(bool1){
+					if(branchFlag){
 						break;
 					}
 				}
 			}
 		}
 
-		ErrorConfiguration localErrorConfiguration = paramFullConfigRequest.getErrorConfiguration();
-		AgentBootstrap.getAgent().handleErrorConfig(localErrorConfiguration, logger);
-		DataGathererConfigs localDataGathererConfigs = paramFullConfigRequest.getDataGathererConfigs();
-		Object localObject;
-		if (localDataGathererConfigs != null) {
-			this.dataGathererTimestamp = localDataGathererConfigs.getTimestamp();
-			((DataGathererConfigCache) this.dataGathererConfigHolder.get()).updateConfigs(localDataGathererConfigs.getDataGathererConfigs());
-			localTransactionMonitor.reloadInstrumentation();
+		ErrorConfiguration errorConfiguration = fullConfigRequest.getErrorConfiguration();
+		AgentBootstrap.getAgent().handleErrorConfig(errorConfiguration, logger);
+		DataGathererConfigs dataGathererConfigs = fullConfigRequest.getDataGathererConfigs();
+		Object configs;
+		if (dataGathererConfigs != null) {
+			this.dataGathererTimestamp = dataGathererConfigs.getTimestamp();
+			((DataGathererConfigCache) this.dataGathererConfigHolder.get()).updateConfigs(dataGathererConfigs.getDataGathererConfigs());
+			transactionMonitor.reloadInstrumentation();
 		}
-		InfoPointGathererConfigs localInfoPointGathererConfigs = paramFullConfigRequest.getInfoPointGathererConfigs();
-		if (localInfoPointGathererConfigs != null) {
-			this.infoPointTimestamp = localInfoPointGathererConfigs.getTimestamp();
-			this.configPojo.updateInfoPointGathererConfigs(localInfoPointGathererConfigs.getInfoPointGathererConfigs());
-			localTransactionMonitor.reloadInstrumentation();
+		InfoPointGathererConfigs infoPointGathererConfigs = fullConfigRequest.getInfoPointGathererConfigs();
+		if (infoPointGathererConfigs != null) {
+			this.infoPointTimestamp = infoPointGathererConfigs.getTimestamp();
+			this.configPojo.updateInfoPointGathererConfigs(infoPointGathererConfigs.getInfoPointGathererConfigs());
+			transactionMonitor.reloadInstrumentation();
 		}
-		CustomExitPointDefinitons localCustomExitPointDefinitons = paramFullConfigRequest.getCustomExitPointDefinitions();
-		if (localCustomExitPointDefinitons != null) {
-			this.customExitPointTimestamp = localCustomExitPointDefinitons.getTimestamp();
-			this.customExitPointRegistry.updateDefinitions(localCustomExitPointDefinitons.getDefinitions());
-			localObject = localCustomExitPointDefinitons.getBackendConfigs();
-			if ((localObject != null) && (((Collection) localObject).size() != 0)) {
-				localTransactionMonitor.getBackendRegistry().configure((Collection) localObject,
+		CustomExitPointDefinitons customExitPointDefinitions = fullConfigRequest.getCustomExitPointDefinitions();
+		if (customExitPointDefinitions != null) {
+			this.customExitPointTimestamp = customExitPointDefinitions.getTimestamp();
+			this.customExitPointRegistry.updateDefinitions(customExitPointDefinitions.getDefinitions());
+			configs = customExitPointDefinitions.getBackendConfigs();
+			if ((configs != null) && (((Collection) configs).size() != 0)) {
+				transactionMonitor.getBackendRegistry().configure((Collection) configs,
 						TransactionMonitorService4.backendConfigurables, TransactionMonitorService4.backendConfigurableMap);
 			}
-			localTransactionMonitor.reloadInstrumentation();
+			transactionMonitor.reloadInstrumentation();
 		}
 
-		localObject = paramFullConfigRequest.getAsyncTransactionConfigs();
-		if (localObject != null) {
-			long l = ((AsyncTransactionConfigs) localObject).getTimestamp();
-			if (l != this.asyncTransactionTimestamp) {
-				this.asyncTransactionTimestamp = l;
-				localTransactionMonitor.applyAsyncTransactionConfigs((AsyncTransactionConfigs) localObject);
+		configs = fullConfigRequest.getAsyncTransactionConfigs();
+		if (configs != null) {
+			long asyncTimestamp = ((AsyncTransactionConfigs) configs).getTimestamp();
+			if (asyncTimestamp != this.asyncTransactionTimestamp) {
+				this.asyncTransactionTimestamp = asyncTimestamp;
+				transactionMonitor.applyAsyncTransactionConfigs((AsyncTransactionConfigs) configs);
 			}
 		}
 
-		if (paramFullConfigRequest.getMonitoringConfig() != null) {
-			StallConfiguration localStallConfiguration = paramFullConfigRequest.getMonitoringConfig().getStallConfig();
-			if (localStallConfiguration != null) {
-				this.stallConfigHolder.set(localStallConfiguration);
+		if (fullConfigRequest.getMonitoringConfig() != null) {
+			StallConfiguration stallConfiguration = fullConfigRequest.getMonitoringConfig().getStallConfig();
+			if (stallConfiguration != null) {
+				this.stallConfigHolder.set(stallConfiguration);
 			}
 		}
 
-		localTransactionMonitor.setMonitoringEnabled(paramFullConfigRequest.getMonitoringState() == 0);
+		transactionMonitor.setMonitoringEnabled(fullConfigRequest.getMonitoringState() == 0);
 		if (logger.isDebugEnabled()) {
-			logger.debug(strings[31] + this.serviceEndpointTimestamp + strings[37] + paramFullConfigRequest.getServiceEndpointTimestamp() + "\n");
+			logger.debug(strings[31] + this.serviceEndpointTimestamp + strings[37] + fullConfigRequest.getServiceEndpointTimestamp() + "\n");
 		}
-		ServiceEndpointDefinition[] arrayOfServiceEndpointDefinition = paramFullConfigRequest.getServiceEndpointDefinitions();
-		ServiceEndpointMatchConfig[] arrayOfServiceEndpointMatchConfig = paramFullConfigRequest.getServiceEndpointMatchConfigs();
-		if (this.serviceEndpointTimestamp != paramFullConfigRequest.getServiceEndpointTimestamp()) {
-			applyServiceEndpointDefinitions(arrayOfServiceEndpointDefinition);
-			applyServiceEndpointMatchConfigs(arrayOfServiceEndpointMatchConfig);
-			this.serviceEndpointTimestamp = paramFullConfigRequest.getServiceEndpointTimestamp();
+		ServiceEndpointDefinition[] serviceEndpointDefinitions = fullConfigRequest.getServiceEndpointDefinitions();
+		ServiceEndpointMatchConfig[] serviceEndpointMatchConfigs = fullConfigRequest.getServiceEndpointMatchConfigs();
+		if (this.serviceEndpointTimestamp != fullConfigRequest.getServiceEndpointTimestamp()) {
+			applyServiceEndpointDefinitions(serviceEndpointDefinitions);
+			applyServiceEndpointMatchConfigs(serviceEndpointMatchConfigs);
+			this.serviceEndpointTimestamp = fullConfigRequest.getServiceEndpointTimestamp();
 		}
-		String str = paramFullConfigRequest.getRemoteConfigXml();
-		if (str != null) {
-			logger.info(strings[22] + str);
-			applyXmlString(str);
-			this.remoteConfigTimestamp = paramFullConfigRequest.getRemoteConfigTimestamp();
+		String remoteConfigXml = fullConfigRequest.getRemoteConfigXml();
+		if (remoteConfigXml != null) {
+			logger.info(strings[22] + remoteConfigXml);
+			applyXmlString(remoteConfigXml);
+			this.remoteConfigTimestamp = fullConfigRequest.getRemoteConfigTimestamp();
 			if(logger.isTraceEnabled()){
-				logger.trace(strings[22] + str);
+				logger.trace(strings[22] + remoteConfigXml);
 			}
 		}
-		if (i != 0) {
-			localTransactionMonitor.getBusinessTransactionRegistry().refresh();
+		if (refreshNeeded != 0) {
+			transactionMonitor.getBusinessTransactionRegistry().refresh();
 		}
-		localTransactionMonitor.applyMatchSettings(paramFullConfigRequest.getMatchSettings());
+		transactionMonitor.applyMatchSettings(fullConfigRequest.getMatchSettings());
 		DiagnosticsState.refresh();
 	}
 
-	private void updateEumEnabledState(Map<Long, BTConfiguration> paramMap) {
-		boolean bool = RuntimeFlags.branchFlag;
+	private void updateEumEnabledState(Map<Long, BTConfiguration> configurations) {
+		boolean branchFlag = RuntimeFlags.branchFlag;
 
-		StagedIdSet localStagedIdSet = EumConfigService.getInstance().getTrackedTransactions();
-		localStagedIdSet.beginStaging();
-		for (Long localImmutableLong : paramMap.keySet()) {
-			BTConfiguration localBTConfiguration = paramMap.get(localImmutableLong);
-			localStagedIdSet.setMembership(localImmutableLong, localBTConfiguration.isEnabledForEUM());
-			if(bool) {
+		StagedIdSet trackedTransactions = EumConfigService.getInstance().getTrackedTransactions();
+		trackedTransactions.beginStaging();
+		for (Long btId : configurations.keySet()) {
+			BTConfiguration configuration = configurations.get(btId);
+			trackedTransactions.setMembership(btId, configuration.isEnabledForEUM());
+			if(branchFlag) {
 				break;
 			}
 		}
-		localStagedIdSet.commitStaged();
+		trackedTransactions.commitStaged();
 	}
 
-	private void applyServiceEndpointMatchConfigs(ServiceEndpointMatchConfig[] paramArrayOfServiceEndpointMatchConfig) {
-		boolean bool = RuntimeFlags.branchFlag;
+	private void applyServiceEndpointMatchConfigs(ServiceEndpointMatchConfig[] matchConfigs) {
+		boolean branchFlag = RuntimeFlags.branchFlag;
 
-		logger.info(strings[42] + CollectionUtil.arrayToString(paramArrayOfServiceEndpointMatchConfig));
-		if ((null != paramArrayOfServiceEndpointMatchConfig) && (paramArrayOfServiceEndpointMatchConfig.length > 0)) {
-			Map<TransactionEntryPointType, List<ServiceEndpointMatchConfig>> localMap1 =
+		logger.info(strings[42] + CollectionUtil.arrayToString(matchConfigs));
+		if ((null != matchConfigs) && (matchConfigs.length > 0)) {
+			Map<TransactionEntryPointType, List<ServiceEndpointMatchConfig>> configsByType =
 					new HashMap<TransactionEntryPointType, List<ServiceEndpointMatchConfig>>();
 
-			for (ServiceEndpointMatchConfig localServiceEndpointMatchConfig : paramArrayOfServiceEndpointMatchConfig) {
-				TransactionEntryPointType localTransactionEntryPointType = localServiceEndpointMatchConfig.getEntryPointType();
-				List<ServiceEndpointMatchConfig> localList1 = localMap1.get(localTransactionEntryPointType);
-				if (null == localList1) {
-					localList1 = new ArrayList<ServiceEndpointMatchConfig>(1);
-					localMap1.put(localTransactionEntryPointType, localList1);
+			for (ServiceEndpointMatchConfig matchConfig : matchConfigs) {
+				TransactionEntryPointType entryPointType = matchConfig.getEntryPointType();
+				List<ServiceEndpointMatchConfig> configs = configsByType.get(entryPointType);
+				if (null == configs) {
+					configs = new ArrayList<ServiceEndpointMatchConfig>(1);
+					configsByType.put(entryPointType, configs);
 				}
-				localList1.add(localServiceEndpointMatchConfig);
-				if(bool){
+				configs.add(matchConfig);
+				if(branchFlag){
 					break;
 				}
 			}
-			for (TransactionEntryPointType localTransactionEntryPointType : localMap1.keySet()) {
-				List<ServiceEndpointMatchConfig> localList2 = localMap1.get(localTransactionEntryPointType);
-				EntryPointDelegate localEntryPointDelegate = this.entryPointDelegates[EnumUtil.toIndex(localTransactionEntryPointType)];
-				if (localEntryPointDelegate.isConfigured()) {
-					localEntryPointDelegate.updateMatchConfigs(localList2);
-					if(!bool){
+			for (TransactionEntryPointType entryPointType : configsByType.keySet()) {
+				List<ServiceEndpointMatchConfig> configs = configsByType.get(entryPointType);
+				EntryPointDelegate delegate = this.entryPointDelegates[EnumUtil.toIndex(entryPointType)];
+				if (delegate.isConfigured()) {
+					delegate.updateMatchConfigs(configs);
+					if(!branchFlag){
 						continue;
 					}
 
 				}
-				localEntryPointDelegate.setMatchConfigs(localList2);
-				if(bool){
+				delegate.setMatchConfigs(configs);
+				if(branchFlag){
 					break;
 				}
 			}
 		}
 	}
 
-	private void applyServiceEndpointDefinitions(ServiceEndpointDefinition[] paramArrayOfServiceEndpointDefinition) {
-		boolean bool = RuntimeFlags.branchFlag;
+	private void applyServiceEndpointDefinitions(ServiceEndpointDefinition[] definitions) {
+		boolean branchFlag = RuntimeFlags.branchFlag;
 
-		logger.info(strings[43] + CollectionUtil.arrayToString(paramArrayOfServiceEndpointDefinition));
-		Map<TransactionEntryPointType, List<ServiceEndpointDefinition>> localMap1 = new HashMap<TransactionEntryPointType, List<ServiceEndpointDefinition>>();
-		Map<TransactionEntryPointType, List<ServiceEndpointDefinition>> localMap2 = new HashMap<TransactionEntryPointType, List<ServiceEndpointDefinition>>();
-		List<TransactionEntryPointType> localList = EntryPointTypes.getAll();
-		for (TransactionEntryPointType localTransactionEntryPointType : localList) {
-			localMap1.put(localTransactionEntryPointType, new ArrayList<ServiceEndpointDefinition>());
-			localMap2.put(localTransactionEntryPointType, new ArrayList<ServiceEndpointDefinition>());
-			if(bool){
+		logger.info(strings[43] + CollectionUtil.arrayToString(definitions));
+		Map<TransactionEntryPointType, List<ServiceEndpointDefinition>> includedByType = new HashMap<TransactionEntryPointType, List<ServiceEndpointDefinition>>();
+		Map<TransactionEntryPointType, List<ServiceEndpointDefinition>> excludedByType = new HashMap<TransactionEntryPointType, List<ServiceEndpointDefinition>>();
+		List<TransactionEntryPointType> entryPointTypes = EntryPointTypes.getAll();
+		for (TransactionEntryPointType entryPointType : entryPointTypes) {
+			includedByType.put(entryPointType, new ArrayList<ServiceEndpointDefinition>());
+			excludedByType.put(entryPointType, new ArrayList<ServiceEndpointDefinition>());
+			if(branchFlag){
 				break;
 			}
 		}
 
-		partitionDefinitions(localMap1, localMap2, paramArrayOfServiceEndpointDefinition);
+		partitionDefinitions(includedByType, excludedByType, definitions);
 
-		for (TransactionEntryPointType localTransactionEntryPointType : localList) {
-			EntryPointDelegate localEntryPointDelegate = this.entryPointDelegates[EnumUtil.toIndex(localTransactionEntryPointType)];
-			List<ServiceEndpointDefinition> localList1 = localMap1.get(localTransactionEntryPointType);
-			List<ServiceEndpointDefinition> localList2 = localMap2.get(localTransactionEntryPointType);
-			if (localEntryPointDelegate.isConfigured()) {
-				localEntryPointDelegate.setEndpointDefinitions(localList1);
-				localEntryPointDelegate.refreshEndpointDefinitions(localList2);
-				if(bool){
-					localEntryPointDelegate.registerEndpointDefinitions(localList1);
-					localEntryPointDelegate.updateEndpointDefinitions(localList2);
+		for (TransactionEntryPointType entryPointType : entryPointTypes) {
+			EntryPointDelegate delegate = this.entryPointDelegates[EnumUtil.toIndex(entryPointType)];
+			List<ServiceEndpointDefinition> included = includedByType.get(entryPointType);
+			List<ServiceEndpointDefinition> excluded = excludedByType.get(entryPointType);
+			if (delegate.isConfigured()) {
+				delegate.setEndpointDefinitions(included);
+				delegate.refreshEndpointDefinitions(excluded);
+				if(branchFlag){
+					delegate.registerEndpointDefinitions(included);
+					delegate.updateEndpointDefinitions(excluded);
 				}
 			} else {
-				localEntryPointDelegate.registerEndpointDefinitions(localList1);
-				localEntryPointDelegate.updateEndpointDefinitions(localList2);
+				delegate.registerEndpointDefinitions(included);
+				delegate.updateEndpointDefinitions(excluded);
 			}
-			if(bool){
+			if(branchFlag){
 				break;
 			}
 		}
 	}
 
-	private void partitionDefinitions(Map<TransactionEntryPointType, List<ServiceEndpointDefinition>> paramMap1,
-				   Map<TransactionEntryPointType, List<ServiceEndpointDefinition>> paramMap2,
-				   ServiceEndpointDefinition[] paramArrayOfServiceEndpointDefinition) {
-		boolean bool = RuntimeFlags.branchFlag;
+	private void partitionDefinitions(Map<TransactionEntryPointType, List<ServiceEndpointDefinition>> includedByType,
+				   Map<TransactionEntryPointType, List<ServiceEndpointDefinition>> excludedByType,
+				   ServiceEndpointDefinition[] definitions) {
+		boolean branchFlag = RuntimeFlags.branchFlag;
 
-		if ((paramArrayOfServiceEndpointDefinition == null) || (paramArrayOfServiceEndpointDefinition.length <= 0)) {
+		if ((definitions == null) || (definitions.length <= 0)) {
 			return;
 		}
-		for (ServiceEndpointDefinition localServiceEndpointDefinition : paramArrayOfServiceEndpointDefinition) {
-			TransactionEntryPointType localTransactionEntryPointType = localServiceEndpointDefinition.getEntryPointType();
-			if (localServiceEndpointDefinition.getMatchPointRule().isExcluded()) {
-				paramMap2.get(localTransactionEntryPointType).add(localServiceEndpointDefinition);
-				if(bool){
-					paramMap1.get(localTransactionEntryPointType).add(localServiceEndpointDefinition);
+		for (ServiceEndpointDefinition definition : definitions) {
+			TransactionEntryPointType entryPointType = definition.getEntryPointType();
+			if (definition.getMatchPointRule().isExcluded()) {
+				excludedByType.get(entryPointType).add(definition);
+				if(branchFlag){
+					includedByType.get(entryPointType).add(definition);
 				}
 			} else {
-				paramMap1.get(localTransactionEntryPointType).add(localServiceEndpointDefinition);
+				includedByType.get(entryPointType).add(definition);
 			}
-			if(bool){
+			if(branchFlag){
 				return;
 			}
 		}
 	}
 
-	private void applyXmlConfig(Element paramElement) {
+	private void applyXmlConfig(Element configElement) {
 		boolean ddstate = RuntimeFlags.branchFlag;
 		this.monitorService.prepareXmlConfig();
-		ConfigElementExporter localConfigElementExporter = new ConfigElementExporter(this.monitorService.getInstallPath());
+		ConfigElementExporter exporter = new ConfigElementExporter(this.monitorService.getInstallPath());
 		try {
-			Element localElement = localConfigElementExporter.exportElement(paramElement);
-			for (EntryPointDelegate localEntryPointDelegate : this.entryPointDelegates) {
-				if (localEntryPointDelegate != null) {
-					if (localEntryPointDelegate.isConfigured()) {
-						localEntryPointDelegate.applyConfig(new ConfigElementWrapper(localElement));
+			Element exported = exporter.exportElement(configElement);
+			for (EntryPointDelegate delegate : this.entryPointDelegates) {
+				if (delegate != null) {
+					if (delegate.isConfigured()) {
+						delegate.applyConfig(new ConfigElementWrapper(exported));
 						if(!ddstate){
 							continue;
 						}
 
 					}
-					localEntryPointDelegate.configure(new ConfigElementWrapper(localElement));
+					delegate.configure(new ConfigElementWrapper(exported));
 				}
 				if(ddstate){
 					break;
 				}
 			}
 
-		} catch (Exception localException) {
-			logger.warn(strings[0], localException);
+		} catch (Exception e) {
+			logger.warn(strings[0], e);
 		}
 	}
 
 	private void applyBtThresholds(Map<Long, BTConfiguration> configsMap) {
 		boolean ddstate = RuntimeFlags.branchFlag;
 		for (Long key : configsMap.keySet()) {
-			BTConfiguration localBTConfiguration = configsMap.get(key);
-			SLA localSLA = localBTConfiguration.getSla();
-			BTRequestThresholds localBTRequestThresholds = localBTConfiguration.getRequestThresholds();
-			long[] asyncConfigs = localBTConfiguration.getAsyncTransactionConfigIds();
-			applyBtConfig(key,localSLA,localBTRequestThresholds, TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findById(key), asyncConfigs);
-			applyBtConfig(key,localSLA,localBTRequestThresholds, TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findTransaction(key.longValue()),
+			BTConfiguration configuration = configsMap.get(key);
+			SLA sla = configuration.getSla();
+			BTRequestThresholds requestThresholds = configuration.getRequestThresholds();
+			long[] asyncConfigs = configuration.getAsyncTransactionConfigIds();
+			applyBtConfig(key,sla,requestThresholds, TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findById(key), asyncConfigs);
+			applyBtConfig(key,sla,requestThresholds, TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findTransaction(key.longValue()),
 					asyncConfigs);
 
 			if(ddstate){
@@ -600,56 +600,56 @@ public class ConfigChangeHandler implements ConfigListener {
 		}
 	}
 
-	private void applyBtConfig(Long key, SLA localSLA, BTRequestThresholds localBTRequestThresholds, BusinessTransaction2 localBusinessTransaction2, long[] asyncConfigs) {
-		if (localBusinessTransaction2 != null) {
+	private void applyBtConfig(Long key, SLA sla, BTRequestThresholds requestThresholds, BusinessTransaction2 businessTransaction, long[] asyncConfigs) {
+		if (businessTransaction != null) {
 			if(logger.isTraceEnabled()){
 
 				logger.trace(strings[21] + key
 						+ strings[20]
-						+ localSLA.getAverageResponseTimeThreshold().getWarningThreshold() + ""
+						+ sla.getAverageResponseTimeThreshold().getWarningThreshold() + ""
 						+ strings[18]
-						+ localSLA.getAverageResponseTimeThreshold().getCriticalThreshold() + "");
+						+ sla.getAverageResponseTimeThreshold().getCriticalThreshold() + "");
 
 				logger.trace(strings[16] + key
 						+ strings[17]
-						+ localBTRequestThresholds.getStartingNodeSlowThreshold().getPercentageThreshold());
+						+ requestThresholds.getStartingNodeSlowThreshold().getPercentageThreshold());
 			}
 
-			localBusinessTransaction2.getConfig().setSla(localSLA);
-			localBusinessTransaction2.getConfig().setRequestThresholds(localBTRequestThresholds);
-			localBusinessTransaction2.getConfig().setStallConfig(localBTRequestThresholds.getStallConfig());
+			businessTransaction.getConfig().setSla(sla);
+			businessTransaction.getConfig().setRequestThresholds(requestThresholds);
+			businessTransaction.getConfig().setStallConfig(requestThresholds.getStallConfig());
 			if(!logger.isDebugEnabled()){
 				return;
 			}
-			logger.debug(strings[19] + key + "" + localBTRequestThresholds);
+			logger.debug(strings[19] + key + "" + requestThresholds);
 			if(!RuntimeFlags.branchFlag){
 				return;
 			}
 		}
 		TransactionMonitorService4.getInstance().getBusinessTransactionRegistry()
-				.updateConfig(key, localSLA, localBTRequestThresholds,
-						localBTRequestThresholds.getStallConfig(), asyncConfigs);
+				.updateConfig(key, sla, requestThresholds,
+						requestThresholds.getStallConfig(), asyncConfigs);
 		if (logger.isDebugEnabled()) {
-			logger.debug(strings[15] + key + "" + localBTRequestThresholds);
+			logger.debug(strings[15] + key + "" + requestThresholds);
 		}
 
 	}
 
-	private void applyDataGathererIds(Map<Long, BTConfiguration> paramMap) {
+	private void applyDataGathererIds(Map<Long, BTConfiguration> configurations) {
 		boolean ddstate = RuntimeFlags.branchFlag;
 
-		for (Long localImmutableLong : paramMap.keySet()) {
-			BTConfiguration localBTConfiguration = paramMap.get(localImmutableLong);
-			long[] arrayOfLong = localBTConfiguration.getDataGathererIds();
-			BusinessTransaction2 localBusinessTransaction2 =
-					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findById(localImmutableLong);
-			if (localBusinessTransaction2 != null) {
-				localBusinessTransaction2.setDataGathererIds(arrayOfLong);
+		for (Long btId : configurations.keySet()) {
+			BTConfiguration configuration = configurations.get(btId);
+			long[] dataGathererIds = configuration.getDataGathererIds();
+			BusinessTransaction2 businessTransaction =
+					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findById(btId);
+			if (businessTransaction != null) {
+				businessTransaction.setDataGathererIds(dataGathererIds);
 				if(ddstate){
-					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setDetectorIds(localImmutableLong, arrayOfLong);
+					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setDetectorIds(btId, dataGathererIds);
 				}
 			} else {
-				TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setDetectorIds(localImmutableLong, arrayOfLong);
+				TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setDetectorIds(btId, dataGathererIds);
 			}
 			if(ddstate){
 				break;
@@ -657,23 +657,23 @@ public class ConfigChangeHandler implements ConfigListener {
 		}
 	}
 
-	private void applyAsyncTransactionConfigIds(Map<Long, BTConfiguration> paramMap) {
-		boolean bool = RuntimeFlags.branchFlag;
+	private void applyAsyncTransactionConfigIds(Map<Long, BTConfiguration> configurations) {
+		boolean branchFlag = RuntimeFlags.branchFlag;
 
-		for (Long localImmutableLong : paramMap.keySet()) {
-			BTConfiguration localBTConfiguration = paramMap.get(localImmutableLong);
-			long[] arrayOfLong = localBTConfiguration.getAsyncTransactionConfigIds();
-			BusinessTransaction2 localBusinessTransaction2 =
-					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findById(localImmutableLong);
-			if (localBusinessTransaction2 != null) {
-				localBusinessTransaction2.setAsyncTransactionConfigIds(arrayOfLong);
-				if(bool){
-					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setExcludedIds(localImmutableLong, arrayOfLong);
+		for (Long btId : configurations.keySet()) {
+			BTConfiguration configuration = configurations.get(btId);
+			long[] asyncConfigIds = configuration.getAsyncTransactionConfigIds();
+			BusinessTransaction2 businessTransaction =
+					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().findById(btId);
+			if (businessTransaction != null) {
+				businessTransaction.setAsyncTransactionConfigIds(asyncConfigIds);
+				if(branchFlag){
+					TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setExcludedIds(btId, asyncConfigIds);
 				}
 			} else {
-				TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setExcludedIds(localImmutableLong, arrayOfLong);
+				TransactionMonitorService4.getInstance().getBusinessTransactionRegistry().setExcludedIds(btId, asyncConfigIds);
 			}
-			if(bool){
+			if(branchFlag){
 				break;
 			}
 		}
@@ -697,70 +697,70 @@ public class ConfigChangeHandler implements ConfigListener {
 		this.customExitPointRegistry.reset();
 	}
 
-	private void applyXmlString(String paramString) {
+	private void applyXmlString(String xml) {
 		boolean ddstate = RuntimeFlags.branchFlag;
 
 
-		HotspotConfig localHotspotConfig = TransactionMonitorService4.getInstance().getSnapshotService().getHotspotManager().getHotspotConfig();
+		HotspotConfig hotspotConfig = TransactionMonitorService4.getInstance().getSnapshotService().getHotspotManager().getHotspotConfig();
 
 		if ((!this.instrumentationContext.isRemoteConfigAllowed())
-				&& (localHotspotConfig.isConfigured())) {
+				&& (hotspotConfig.isConfigured())) {
 			logger.error(strings[11]);
 			return;
 		}
 
-		localHotspotConfig.setRemoteConfigured(true);
-		Document localDocument = null;
+		hotspotConfig.setRemoteConfigured(true);
+		Document document = null;
 		try {
-			localDocument = XmlUtil.parse(paramString);
-		} catch (Exception localException) {
-			logger.error(strings[12] + paramString, localException);
+			document = XmlUtil.parse(xml);
+		} catch (Exception e) {
+			logger.error(strings[12] + xml, e);
 			return;
 		}
 
-		Collection<Element> localCollection1 = XmlUtil.getChildElements(localDocument.getDocumentElement(), strings[8]);
-		Iterator<Element> localIterator;
-		Element localElement;
-		String str1;
-		boolean bool1;
-		String str2;
-		String str3;
-		if ((localCollection1 != null) && (localCollection1.size() > 0)) {
-			for (localIterator = localCollection1.iterator(); localIterator.hasNext(); ) {
-				localElement = (Element) localIterator.next();
-				str1 = localElement.getAttribute(strings[3]);
-				bool1 = StringUtils.toBoolean(localElement.getAttribute(strings[14]),false);
-				str2 = null;
-				str3 = null;
-				if ((str1.contains(strings[10])) || (str1.contains(strings[13]))) {
-					localHotspotConfig.addWildcardEntry(str1.substring(0, str1.indexOf(strings[4])),
-							StringUtils.normalize(localElement.getAttribute(strings[6])),
-							bool1, str2 != null ? StringUtils.normalize(str2) : null);
+		Collection<Element> elements = XmlUtil.getChildElements(document.getDocumentElement(), strings[8]);
+		Iterator<Element> iterator;
+		Element element;
+		String className;
+		boolean isExit;
+		String transactionData;
+		String signature;
+		if ((elements != null) && (elements.size() > 0)) {
+			for (iterator = elements.iterator(); iterator.hasNext(); ) {
+				element = (Element) iterator.next();
+				className = element.getAttribute(strings[3]);
+				isExit = StringUtils.toBoolean(element.getAttribute(strings[14]),false);
+				transactionData = null;
+				signature = null;
+				if ((className.contains(strings[10])) || (className.contains(strings[13]))) {
+					hotspotConfig.addWildcardEntry(className.substring(0, className.indexOf(strings[4])),
+							StringUtils.normalize(element.getAttribute(strings[6])),
+							isExit, transactionData != null ? StringUtils.normalize(transactionData) : null);
 					if(ddstate){
-						localHotspotConfig.addEntry(localElement.getAttribute(strings[3]),
-								StringUtils.normalize(localElement.getAttribute(strings[6])), bool1,
-								str2 != null ? StringUtils.normalize(str2) : null, str3 != null ? StringUtils.withDefault(
-								str3, "") : null);
+						hotspotConfig.addEntry(element.getAttribute(strings[3]),
+								StringUtils.normalize(element.getAttribute(strings[6])), isExit,
+								transactionData != null ? StringUtils.normalize(transactionData) : null, signature != null ? StringUtils.withDefault(
+								signature, "") : null);
 					}
 				} else {
-					localHotspotConfig.addEntry(localElement.getAttribute(strings[3]),
-							StringUtils.normalize(localElement.getAttribute(strings[6])), bool1,
-							str2 != null ? StringUtils.normalize(str2) : null, str3 != null ? StringUtils.withDefault(
-							str3, "") : null);
+					hotspotConfig.addEntry(element.getAttribute(strings[3]),
+							StringUtils.normalize(element.getAttribute(strings[6])), isExit,
+							transactionData != null ? StringUtils.normalize(transactionData) : null, signature != null ? StringUtils.withDefault(
+							signature, "") : null);
 				}
-				localHotspotConfig.setModified(true);
+				hotspotConfig.setModified(true);
 				if(ddstate){
 					break;
 				}
 			}
 		}
 
-		localCollection1 = XmlUtil.getChildElements(localDocument.getDocumentElement(), strings[9]);
-		if ((localCollection1 != null) && (localCollection1.size() > 0)) {
-			for (localIterator = localCollection1.iterator(); localIterator.hasNext(); ) {
-				localElement = (Element) localIterator.next();
-				localHotspotConfig.addAttribute(localElement.getAttribute(strings[3]),
-						localElement.getAttribute(strings[6]));
+		elements = XmlUtil.getChildElements(document.getDocumentElement(), strings[9]);
+		if ((elements != null) && (elements.size() > 0)) {
+			for (iterator = elements.iterator(); iterator.hasNext(); ) {
+				element = (Element) iterator.next();
+				hotspotConfig.addAttribute(element.getAttribute(strings[3]),
+						element.getAttribute(strings[6]));
 
 				if(ddstate){
 					break;
@@ -768,11 +768,11 @@ public class ConfigChangeHandler implements ConfigListener {
 			}
 		}
 
-		localCollection1 = XmlUtil.getChildElements(localDocument.getDocumentElement(), strings[5]);
-		if (localCollection1 != null) {
-			for (localIterator = localCollection1.iterator(); localIterator.hasNext(); ) {
-				localElement = (Element) localIterator.next();
-				localHotspotConfig.addId(java.lang.Long.valueOf(localElement.getAttribute(strings[7])));
+		elements = XmlUtil.getChildElements(document.getDocumentElement(), strings[5]);
+		if (elements != null) {
+			for (iterator = elements.iterator(); iterator.hasNext(); ) {
+				element = (Element) iterator.next();
+				hotspotConfig.addId(java.lang.Long.valueOf(element.getAttribute(strings[7])));
 				if(ddstate){
 					break;
 				}
