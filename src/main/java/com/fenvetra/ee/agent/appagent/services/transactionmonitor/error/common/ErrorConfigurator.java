@@ -120,8 +120,8 @@ public class ErrorConfigurator implements ErrorSubsystem, ServicePropertyListene
 		if(config==null){
 			return;
 		}
-		String s = config.toString();		
-		if(s.equals(lastConfigText)){
+		String configText = config.toString();		
+		if(configText.equals(lastConfigText)){
 			// no need to update the settings
 			return;
 		}
@@ -130,7 +130,7 @@ public class ErrorConfigurator implements ErrorSubsystem, ServicePropertyListene
 		updateHttpErrorCodes(config);
 		updateRedirectPages(config);
 		
-		this.lastConfigText = s;
+		this.lastConfigText = configText;
 	}
 
 	private void updateRedirectPages(ErrorConfiguration config) {
