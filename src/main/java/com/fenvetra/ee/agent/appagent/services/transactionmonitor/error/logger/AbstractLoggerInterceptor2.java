@@ -48,13 +48,13 @@ public abstract class AbstractLoggerInterceptor2 extends AbstractInterceptor
         {
             return null;
         }
-        TransactionContext2 transactionContext2 =
+        TransactionContext2 runContext =
                 TransactionMonitorService4.getInstance().getCurrentRunContext();
-        if (transactionContext2 == null)
+        if (runContext == null)
         {
             return null;
         }
-        TransactionSnapshotContext snapshotContext = transactionContext2;
+        TransactionSnapshotContext snapshotContext = runContext;
         if (snapshotContext == null)
         {
             return null;
