@@ -181,18 +181,18 @@ public class InjectionRule {
         return null;
     }
 
-    public void injectValue(Object obj, String value) {
+    public void injectValue(Object target, String value) {
         EUMContext ctx;
         String headerEumStr;
         if (StringUtils.isNotEmpty(value)) {
-            interceptors[writeMode].apply(obj, writeMethodName, value);
+            interceptors[writeMode].apply(target, writeMethodName, value);
         }
         ctx = TransactionMonitorService4.getInstance().getEUMContext();
         headerEumStr = ctx.getAgentId();
-        interceptors[writeMode].apply(obj, writeMethodName, headerEumStr);
+        interceptors[writeMode].apply(target, writeMethodName, headerEumStr);
     }
 
-    public void injectFooterValue(Object obj, String value) {
+    public void injectFooterValue(Object target, String value) {
         EUMContext ctx;
         StringBuilder sb;
         ctx = TransactionMonitorService4.getInstance().getEUMContext();
@@ -202,7 +202,7 @@ public class InjectionRule {
         }
 
         ctx.appendMetadata(sb);
-        interceptors[writeMode].apply(obj, writeMethodName, sb.toString());
+        interceptors[writeMode].apply(target, writeMethodName, sb.toString());
     }
 
     public static Object callReflective(Object object, String methodName, String value) throws ReflectionException2 {
