@@ -48,54 +48,54 @@ public class JRubyHttpCorrelationInterceptor
   private static final Class[] parameterTypes = { String.class };
   
   @Override
-  protected ExitCallInfo2 createExitInfo(Object obj, String paramString1, String paramString2, Object[] paramArrayOfObject)
+  protected ExitCallInfo2 createExitInfo(Object invokedObject, String className, String methodName, Object[] params)
   {
-    if ((paramArrayOfObject == null) || (paramArrayOfObject.length != 4) || 
+    if ((params == null) || (params.length != 4) || 
     
-      (paramArrayOfObject[0] == null) || (paramArrayOfObject[1] == null) || (paramArrayOfObject[2] == null) || (!paramArrayOfObject[2].getClass().isArray())) {
+      (params[0] == null) || (params[1] == null) || (params[2] == null) || (!params[2].getClass().isArray())) {
       return null;
     }
-    Object localObject = paramArrayOfObject[1];
-    Object[] arrayOfObject = (Object[])paramArrayOfObject[2];
-    Object localObject2 = arrayOfObject[0];
+    Object address = params[1];
+    Object[] requestArgs = (Object[])params[2];
+    Object request = requestArgs[0];
     
-    String str1 = strings[10];
+    String host = strings[10];
     try
     {
-      Object localObject3 = invokeReflectively(localObject, strings[15], new Object[0], paramArrayOfObject[0]);
-      if (null != localObject3) {
-        str1 = localObject3.toString();
+      Object hostValue = invokeReflectively(address, strings[15], new Object[0], params[0]);
+      if (null != hostValue) {
+        host = hostValue.toString();
       }
-    } catch (Exception localException) {
-      logger.warn(strings[12] + str1 + strings[9], localException);
+    } catch (Exception e) {
+      logger.warn(strings[12] + host + strings[9], e);
     }
-    int i = 80;
+    int port = 80;
     try
     {
-      Object localObject4 = invokeReflectively(localObject, strings[7], new Object[0], paramArrayOfObject[0]);
-      if (null != localObject4) {
-        i = Integer.parseInt(localObject4.toString());
+      Object portValue = invokeReflectively(address, strings[7], new Object[0], params[0]);
+      if (null != portValue) {
+        port = Integer.parseInt(portValue.toString());
       }
-    } catch (Exception localException1) {
-      logger.warn(strings[14] + i + strings[9], localException1);
+    } catch (Exception e) {
+      logger.warn(strings[14] + port + strings[9], e);
     }
     
-    String str2 = "";
+    String path = "";
     try
     {
-      Object localObject5 = invokeReflectively(localObject2, strings[13], new Object[0], paramArrayOfObject[0]);
-      if (null != localObject5) {
-        str2 = localObject5.toString();
+      Object pathValue = invokeReflectively(request, strings[13], new Object[0], params[0]);
+      if (null != pathValue) {
+        path = pathValue.toString();
       }
-    } catch (Exception localException2) {
-      logger.warn(strings[11] + str2 + strings[9], localException2);
+    } catch (Exception e) {
+      logger.warn(strings[11] + path + strings[9], e);
     }
     try
     {
-      URL localURL = new URL(strings[8], str1, i, str2);
-      return new ExitCallInfo2(localURL.getProtocol(), localURL.getHost(), localURL.getPort(), localURL, "");
-    } catch (MalformedURLException localMalformedURLException) {
-      logger.warn(strings[6], localMalformedURLException);
+      URL url = new URL(strings[8], host, port, path);
+      return new ExitCallInfo2(url.getProtocol(), url.getHost(), url.getPort(), url, "");
+    } catch (MalformedURLException e) {
+      logger.warn(strings[6], e);
     }
     return null;
   }
@@ -149,21 +149,21 @@ public class JRubyHttpCorrelationInterceptor
     }
   }
   
-  private Object invokeReflectively(Object box, String param, Object[] param1ArrayOfObject, Object param2)
+  private Object invokeReflectively(Object box, String methodName, Object[] args, Object tracer)
     throws Exception 
   {
     boolean flagy = AgentFlags.singlePass;
-    Class objectArray = Class.forName(strings[17], true, box.getClass().getClassLoader());
+    Class objectType = Class.forName(strings[17], true, box.getClass().getClassLoader());
     
     // arguments are copied into an array of the class loaded from the target's loader
-    Object[] objectArray2 = (Object[])Array.newInstance(objectArray, param1ArrayOfObject.length);
-    for (int i = 0; i < param1ArrayOfObject.length; i++) {
-      objectArray2[i] = param1ArrayOfObject[i];
+    Object[] typedArgs = (Object[])Array.newInstance(objectType, args.length);
+    for (int i = 0; i < args.length; i++) {
+      typedArgs[i] = args[i];
       if (flagy) break;
     }
-    Method method = objectArray.getDeclaredMethod(strings[16], new Class[] { param2.getClass(), String.class, objectArray2.getClass() });
+    Method method = objectType.getDeclaredMethod(strings[16], new Class[] { tracer.getClass(), String.class, typedArgs.getClass() });
     
-    return method.invoke(box, new Object[] { param2, param, objectArray2 });
+    return method.invoke(box, new Object[] { tracer, methodName, typedArgs });
   }
   
   // first decoding step: a single character is masked on its own
