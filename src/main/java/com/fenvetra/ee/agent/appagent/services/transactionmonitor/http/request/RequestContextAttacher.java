@@ -45,18 +45,18 @@ public class RequestContextAttacher
 		return INSTANCE;
 	}
 	
-	public boolean isInstanceOf(Object obj)
+	public boolean isInstanceOf(Object request)
 	{
-		if (obj == null)
+		if (request == null)
 		{
 			return false;
 		}
 		
-		Class<?> class1 = null;
+		Class<?> contextType = null;
 		
 		try
 		{
-			class1 = ReflectionUtil.loadClass(className, false, obj.getClass().getClassLoader());
+			contextType = ReflectionUtil.loadClass(className, false, request.getClass().getClassLoader());
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -64,23 +64,23 @@ public class RequestContextAttacher
 			return false;
 		}
 		
-		return ReflectionUtil.isInstance(class1, obj);
+		return ReflectionUtil.isInstance(contextType, request);
 	}
 	
-	public boolean readFlag(Object obj)
+	public boolean readFlag(Object request)
 	{
 		boolean flag = false;
 		
 		try
 		{
-			Boolean boolean1 = (Boolean) ReflectionUtil.invokeNoArgs(obj, strings[5]);
-			flag = boolean1.booleanValue();
+			Boolean value = (Boolean) ReflectionUtil.invokeNoArgs(request, strings[5]);
+			flag = value.booleanValue();
 		}
 		catch (ReflectionException2 e)
 		{
 			if (e.isSuppressed() == false)
 			{
-				logger.warn(strings[4] + obj, e);
+				logger.warn(strings[4] + request, e);
 			}
 			
 			flag = true;
@@ -89,9 +89,9 @@ public class RequestContextAttacher
 		return flag;
 	}
 	
-	public void attachContext(Object obj, HttpRequestParam param)
+	public void attachContext(Object request, HttpRequestParam param)
 	{
-		if (readFlag(obj) == true)
+		if (readFlag(request) == true)
 		{
 			logger.debug(strings[6]);
 			return;
@@ -99,55 +99,55 @@ public class RequestContextAttacher
 		
 		try
 		{
-			ClassLoader classLoader = ClassNameUtil.getClassLoader(obj);
-			Object obj1 = createContextObject(param, classLoader);
-			ReflectionUtil.invokeMethod(obj, strings[7], new Class[] {obj1.getClass()}, new Object[] {obj1});
+			ClassLoader classLoader = ClassNameUtil.getClassLoader(request);
+			Object context = createContextObject(param, classLoader);
+			ReflectionUtil.invokeMethod(request, strings[7], new Class[] {context.getClass()}, new Object[] {context});
 		}
 		catch (ReflectionException2 e)
 		{
 			if (e.isSuppressed() == false)
 			{
-				logger.warn(strings[8] + obj);
+				logger.warn(strings[8] + request);
 			}
 		}
 	}
 	
-	public void forceAttachContext(Object obj, HttpRequestParam param)
+	public void forceAttachContext(Object request, HttpRequestParam param)
 	{
 		param.setLevel(0);
-		attachContext(obj, param);
+		attachContext(request, param);
 	}
 	
 	private Object createContextObject(HttpRequestParam param, ClassLoader classLoader) throws ReflectionException2
 	{
-		Object obj = null;
+		Object context = null;
 		
 		try
 		{
-			Class<?> class1 = ReflectionUtil.loadClass(strings[2], true, classLoader);
-			obj = ReflectionUtil.newInstance(class1, ReflectConstants.TWO_ARG_TYPES, new Object[] {param.getKey(), param.getValue()});
-			ReflectionUtil.invokeMethod(obj, strings[0], ReflectConstants.ONE_ARG_TYPES, new Object[] {param.getName()});
-			ReflectionUtil.invokeMethod(obj, strings[3], ReflectConstants.INT_ARG_TYPES, new Object[] {param.getPort()});
-			ReflectionUtil.invokeMethod(obj, strings[1], ReflectConstants.STRING_ARG_TYPES, new Object[] {param.getPath()});
+			Class<?> contextClass = ReflectionUtil.loadClass(strings[2], true, classLoader);
+			context = ReflectionUtil.newInstance(contextClass, ReflectConstants.TWO_ARG_TYPES, new Object[] {param.getKey(), param.getValue()});
+			ReflectionUtil.invokeMethod(context, strings[0], ReflectConstants.ONE_ARG_TYPES, new Object[] {param.getName()});
+			ReflectionUtil.invokeMethod(context, strings[3], ReflectConstants.INT_ARG_TYPES, new Object[] {param.getPort()});
+			ReflectionUtil.invokeMethod(context, strings[1], ReflectConstants.STRING_ARG_TYPES, new Object[] {param.getPath()});
 		}
 		catch (ClassNotFoundException e)
 		{
 			throw new ReflectionException2(e);
 		}
 		
-		return obj;
+		return context;
 	}
 	
-	public void addHeader(Object obj, String name, String value)
+	public void addHeader(Object request, String name, String value)
 	{
-		if (readFlag(obj) == true)
+		if (readFlag(request) == true)
 		{
 			return;
 		}
 		
 		try
 		{
-			ReflectionUtil.invokeMethod(obj, strings[10], ReflectConstants.TWO_ARG_TYPES, new String[] {name, value});
+			ReflectionUtil.invokeMethod(request, strings[10], ReflectConstants.TWO_ARG_TYPES, new String[] {name, value});
 		}
 		catch (ReflectionException2 e)
 		{
