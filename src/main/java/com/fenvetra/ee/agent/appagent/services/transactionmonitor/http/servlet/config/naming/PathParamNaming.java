@@ -19,22 +19,22 @@ public class PathParamNaming extends NamingStrategy
 	public String resolveName(TransactionContext3 context, Map<String, String> matchMetadata)
 	{
 		HttpRequestData requestData = (HttpRequestData) context;
-		String p = matchMetadata.get(PARAM_KEY);
+		String paramName = matchMetadata.get(PARAM_KEY);
 		if (LOG.isDebugEnabled())
-			LOG.debug(STRINGS[2] + p + "");
+			LOG.debug(STRINGS[2] + paramName + "");
 
-		String paramValues[] = requestData.getParameterValues(p);
+		String paramValues[] = requestData.getParameterValues(paramName);
 		if (paramValues != null)
 		{
 			if (LOG.isDebugEnabled())
-				LOG.debug(STRINGS[1] + p + "");
+				LOG.debug(STRINGS[1] + paramName + "");
 			try
 			{
 				return paramValues[0];
 			}
 			catch (ArrayIndexOutOfBoundsException e)
 			{
-				LOG.debug(STRINGS[0] + p + "");
+				LOG.debug(STRINGS[0] + paramName + "");
 			}
 		}
 		return null;
