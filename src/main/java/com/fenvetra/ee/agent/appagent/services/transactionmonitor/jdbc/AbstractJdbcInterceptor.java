@@ -26,25 +26,25 @@ public abstract class AbstractJdbcInterceptor extends AbstractExitCallIntercepto
     }
 
     @Override
-    protected Connection getConnection(Object paramObject1, Object[] paramArrayOfObject, Object paramObject2)
+    protected Connection getConnection(Object invokedObject, Object[] parameters, Object returnValue)
         throws SQLException
     {
-        return ((Statement) paramObject1).getConnection();
+        return ((Statement) invokedObject).getConnection();
     }
 
-    protected NameValuePair[] createProperties(Object paramObject1, String paramString1, String paramString2, Object[] paramArrayOfObject, Throwable paramThrowable, Object paramObject2)
+    protected NameValuePair[] createProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue)
     {
         return EMPTY_PROPERTIES;
     }
 
-    protected String getConnectionTag(Object paramObject1, Object[] paramArrayOfObject, Object paramObject2)
+    protected String getConnectionTag(Object invokedObject, Object[] parameters, Object returnValue)
     {
         try
         {
-            Connection localConnection = getConnection(paramObject1, paramArrayOfObject, paramObject2);
-            return JdbcContextFacade.getTag(localConnection);
-        } catch (SQLException localSQLException) {
-            LOG.error(ERROR_MESSAGE, localSQLException);
+            Connection connection = getConnection(invokedObject, parameters, returnValue);
+            return JdbcContextFacade.getTag(connection);
+        } catch (SQLException e) {
+            LOG.error(ERROR_MESSAGE, e);
         }return null;
     }
 
