@@ -37,23 +37,23 @@ public class JdbcConnectionTracker extends AbstractJdbcInterceptor
     }
 
     @Override
-    public void onMethodEndTracked(Object paramObject1, Object paramObject2, String paramString1, String paramString2, Object[] paramArrayOfObject, Throwable paramThrowable, Object paramObject3, int paramInt)
+    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, int interceptorId)
     {
-        boolean bool = false;
+        boolean isCurrentNode = false;
 
-        TransactionSnapshotContext r = TransactionMonitorService4.getInstance().getCurrentRunContext();
-        TransactionSnapshotContext localTransactionSnapshotContext2 = TransactionMonitorService4.getInstance().getTransactionRecord();
-        TransactionSnapshotContext localTransactionSnapshotContext1 = r != null ? r : localTransactionSnapshotContext2;
+        TransactionSnapshotContext runContext = TransactionMonitorService4.getInstance().getCurrentRunContext();
+        TransactionSnapshotContext record = TransactionMonitorService4.getInstance().getTransactionRecord();
+        TransactionSnapshotContext snapshotContext = runContext != null ? runContext : record;
 
-        if (localTransactionSnapshotContext1 != null) {
-            TransactionNode localTransactionNode = localTransactionSnapshotContext1.getCurrentNode();
-            bool = (localTransactionNode != null) && (localTransactionNode.isEqualTo(paramObject1));
+        if (snapshotContext != null) {
+            TransactionNode currentNode = snapshotContext.getCurrentNode();
+            isCurrentNode = (currentNode != null) && (currentNode.isEqualTo(state));
         }
 
-        super.onMethodEndTracked(paramObject1, paramObject2, paramString1, paramString2, paramArrayOfObject, paramThrowable, paramObject3, paramInt);
+        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrown, returnValue, interceptorId);
 
-        if (bool)
-            JdbcContextFacade.begin(paramObject2);
+        if (isCurrentNode)
+            JdbcContextFacade.begin(invokedObject);
     }
 
     @Override
@@ -62,52 +62,52 @@ public class JdbcConnectionTracker extends AbstractJdbcInterceptor
         return INTERCEPTOR_ID;
     }
 
-    protected PreparedSqlCall createExitPoint(Object paramObject, Object[] paramArrayOfObject, int paramInt) {
+    protected PreparedSqlCall createExitPoint(Object statement, Object[] params, int sequenceNumber) {
         return null;
     }
 
     @Override
-    protected void fillExitCall(TransactionNode paramTransactionNode, Object paramObject1, String paramString1, String paramString2, Object[] paramArrayOfObject, Throwable paramThrowable, Object paramObject2, SnapshotExitCall paramSnapshotExitCall)
+    protected void fillExitCall(TransactionNode node, Object invokedObject, String className, String methodName, Object[] parameters, Throwable exception, Object returnValue, SnapshotExitCall exitCall)
     {
-        String str = JdbcContextFacade.resolveName(paramObject1, paramString1);
-        if (str != null) {
+        String sql = JdbcContextFacade.resolveName(invokedObject, className);
+        if (sql != null) {
             if (RawSqlConfigListener.isRawSqlEnabled())
             {
-                Object[] args = JdbcContextFacade.getArgs(paramObject1);
+                Object[] args = JdbcContextFacade.getArgs(invokedObject);
 
                 if (null != args) {
-                    paramSnapshotExitCall.addBindVariables(args);
+                    exitCall.addBindVariables(args);
                 }
 
             }
 
-            paramSnapshotExitCall.setProperties(createProperties(paramObject1, paramString1, paramString2, paramArrayOfObject, paramThrowable, paramObject2));
-            paramSnapshotExitCall.setDetailString(str);
+            exitCall.setProperties(createProperties(invokedObject, className, methodName, parameters, exception, returnValue));
+            exitCall.setDetailString(sql);
         }
     }
 
     @Override
-    protected NameValuePair[] createProperties(Object paramObject1, String paramString1, String paramString2, Object[] paramArrayOfObject, Throwable paramThrowable, Object paramObject2) {
-        String str1 = JdbcContextFacade.resolveName(paramObject1, paramString1);
+    protected NameValuePair[] createProperties(Object invokedObject, String className, String methodName, Object[] parameters, Throwable thrown, Object returnValue) {
+        String sql = JdbcContextFacade.resolveName(invokedObject, className);
 
-        if (str1 != null) {
-            String str2 = SqlParameterBinder.classifySql(str1);
+        if (sql != null) {
+            String statementType = SqlParameterBinder.classifySql(sql);
 
-            String str3 = getConnectionTag(paramObject1, paramArrayOfObject, paramObject2);
+            String connectionTag = getConnectionTag(invokedObject, parameters, returnValue);
 
-            NameValuePair[] arrayOfNameValuePair = new NameValuePair[str3 != null ? 3 : 2];
+            NameValuePair[] properties = new NameValuePair[connectionTag != null ? 3 : 2];
 
-            arrayOfNameValuePair[0] = new NameValuePair(MESSAGES[5], str2);
-            arrayOfNameValuePair[1] = DEFAULT_PAIR;
-            if (str3 != null) {
-                arrayOfNameValuePair[2] = new NameValuePair(MESSAGES[0], str3);
+            properties[0] = new NameValuePair(MESSAGES[5], statementType);
+            properties[1] = DEFAULT_PAIR;
+            if (connectionTag != null) {
+                properties[2] = new NameValuePair(MESSAGES[0], connectionTag);
             }
 
             if (LOG.isTraceEnabled()) {
-                LOG.trace(MESSAGES[3] + paramString1 + "" + paramString2 + MESSAGES[2] + str1 + MESSAGES[1] + MESSAGES[4] + str2 + "");
+                LOG.trace(MESSAGES[3] + className + "" + methodName + MESSAGES[2] + sql + MESSAGES[1] + MESSAGES[4] + statementType + "");
             }
 
-            return arrayOfNameValuePair;
+            return properties;
         }
 
         return NameValuePair.EMPTY_NAME_VALUE_PAIR_ARRAY;
