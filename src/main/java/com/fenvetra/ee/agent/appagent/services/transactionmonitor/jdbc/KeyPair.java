@@ -36,10 +36,10 @@ class KeyPair
         SEPARATOR = new String(temp).intern();
     }
 
-    private KeyPair(String paramString1, String paramString2)
+    private KeyPair(String key, String value)
     {
-        this.key = paramString1;
-        this.value = paramString2;
+        this.key = key;
+        this.value = value;
     }
 
     public String getKey()
@@ -60,11 +60,11 @@ class KeyPair
 
     // equality and hashing use only the key
     @Override
-    public boolean equals(Object paramObject)
+    public boolean equals(Object obj)
     {
-        if ((paramObject instanceof KeyPair)) {
-            KeyPair localKeyPair = (KeyPair)paramObject;
-            return this.key.equals(localKeyPair.getKey());
+        if ((obj instanceof KeyPair)) {
+            KeyPair other = (KeyPair)obj;
+            return this.key.equals(other.getKey());
         }
         return false;
     }
@@ -75,8 +75,8 @@ class KeyPair
         return this.key.hashCode();
     }
 
-    KeyPair(String paramString1, String paramString2, TransactionMatchCriteria matchCriteria)
+    KeyPair(String key, String value, TransactionMatchCriteria matchCriteria)
     {
-        this(paramString1, paramString2);
+        this(key, value);
     }
 }
