@@ -19,70 +19,70 @@ public class NamedExitCallCollector extends AbstractJdbcThreadStateTracker
         LOG = Logger.getLogger(decodeString(xorChars("")));
     }
 
-    public NamedExitCallCollector(ThreadLocalStore<JdbcStatementCache> paramThreadLocalStore)
+    public NamedExitCallCollector(ThreadLocalStore<JdbcStatementCache> holder)
     {
-        super(paramThreadLocalStore);
+        super(holder);
     }
 
-    public void setFlag(Object paramObject, String paramString, boolean paramBoolean) {
-        if (paramBoolean) {
-            getOrCreateState().putSql(paramObject, paramString);
+    public void setFlag(Object statement, String sql, boolean enabled) {
+        if (enabled) {
+            getOrCreateState().putSql(statement, sql);
         }
     }
 
-    public void setEnabled(Object paramObject, boolean paramBoolean)
+    public void setEnabled(Object statement, boolean enabled)
     {
-        if (paramBoolean)
+        if (enabled)
         {
-            getOrCreateState().removeStatement(paramObject);
+            getOrCreateState().removeStatement(statement);
         }
     }
 
-    public String resolveName(Object paramObject)
+    public String resolveName(Object statement)
     {
-        String str = getOrCreateState().getSql(paramObject);
-        if (str == null) {
-            warnMissing(paramObject);
+        String sql = getOrCreateState().getSql(statement);
+        if (sql == null) {
+            warnMissing(statement);
         }
-        return str;
+        return sql;
     }
 
-    public void setIndexed(Object paramObject1, Integer paramInteger, Object paramObject2)
+    public void setIndexed(Object statement, Integer index, Object value)
     {
-        getOrCreateState().setBindValue(paramObject1, paramInteger, paramObject2);
+        getOrCreateState().setBindValue(statement, index, value);
     }
 
-    public void begin(Object paramObject)
+    public void begin(Object statement)
     {
-        getOrCreateState().removeBindValues(paramObject);
+        getOrCreateState().removeBindValues(statement);
     }
 
-    public Object[] getArgs(Object paramObject)
+    public Object[] getArgs(Object statement)
     {
-        return getOrCreateState().getBindValues(paramObject);
+        return getOrCreateState().getBindValues(statement);
     }
 
-    public void setName(Object paramObject, String paramString) {
-        getOrCreateState().recordSql(paramObject, paramString);
+    public void setName(Object statement, String sql) {
+        getOrCreateState().recordSql(statement, sql);
     }
 
-    public void finish(Object paramObject)
+    public void finish(Object statement)
     {
-        getOrCreateState().flushState(paramObject);
+        getOrCreateState().flushState(statement);
     }
 
-    public void release(Object paramObject)
+    public void release(Object statement)
     {
-        getOrCreateState().removeState(paramObject);
+        getOrCreateState().removeState(statement);
     }
 
-    public ContextInfo getInfo(Object paramObject)
+    public ContextInfo getInfo(Object statement)
     {
-        ContextInfo localContextInfo = getOrCreateState().getState(paramObject);
-        if (localContextInfo == null) {
-            warnMissing(paramObject);
+        ContextInfo info = getOrCreateState().getState(statement);
+        if (info == null) {
+            warnMissing(statement);
         }
-        return localContextInfo;
+        return info;
     }
 
     public void reset()
@@ -90,9 +90,9 @@ public class NamedExitCallCollector extends AbstractJdbcThreadStateTracker
         removeState();
     }
 
-    public void attachThread(Thread paramThread)
+    public void attachThread(Thread thread)
     {
-        registerThread(paramThread);
+        registerThread(thread);
     }
 
     public void flush()
@@ -115,11 +115,11 @@ public class NamedExitCallCollector extends AbstractJdbcThreadStateTracker
     }
 
     // logs a limited number of warnings when no state is found for a statement
-    private void warnMissing(Object paramObject)
+    private void warnMissing(Object statement)
     {
         if (!getOrCreateState().isOverflowed()) {
             if ((this.warnCounter.getCount() <= 5) && (this.warnCounter.getPeriodCount() <= 5))
-                LOG.warn(MESSAGES[1] + getOrCreateState().size() + MESSAGES[0] + MESSAGES[2] + paramObject + ""); 
+                LOG.warn(MESSAGES[1] + getOrCreateState().size() + MESSAGES[0] + MESSAGES[2] + statement + ""); 
         }
 
     }
