@@ -65,22 +65,22 @@ public class SqlParameterBinder
     public static StatementInfo resolve(PreparedSqlCall call)
     {
         int traceLog = RuntimeFlags.FLOW_FLAG ? 1 : 0;
-        String str = call.getSql();
-        if (StringUtils.isEmpty(str)) {
+        String sql = call.getSql();
+        if (StringUtils.isEmpty(sql)) {
             return new StatementInfo(MESSAGES[6], UNKNOWN_TYPE, null);
         }
 
         if ((call.getParameters() != null) || (RawSqlConfigListener.isRawSqlEnabled()))
         {
-            return new StatementInfo(str, classifySql(str), call.getParameters());
+            return new StatementInfo(sql, classifySql(sql), call.getParameters());
         }
 
-        SqlNormalizer localSqlNormalizer = new SqlNormalizer(str);
-        SQLTokenizer.StatementType localStatementType = localSqlNormalizer.getStatementType();
+        SqlNormalizer normalizer = new SqlNormalizer(sql);
+        SQLTokenizer.StatementType statementType = normalizer.getStatementType();
 
         // when the flow flag is set, every case falls through to the unknown type
         String type;
-        switch (StatementTypeSwitchMap.ORDINALS[localStatementType.ordinal()])
+        switch (StatementTypeSwitchMap.ORDINALS[statementType.ordinal()])
         {
         case 1:
             type = CALL_TYPE;
@@ -122,27 +122,27 @@ public class SqlParameterBinder
             type = UNKNOWN_TYPE;
         }
 
-        return new StatementInfo(localSqlNormalizer.getNormalizedSql(), type, null);
+        return new StatementInfo(normalizer.getNormalizedSql(), type, null);
     }
 
-    public static String classifySql(String paramString)
+    public static String classifySql(String sql)
     {
-        if (matchesKeyword(paramString, CALL_KEYWORD)) {
+        if (matchesKeyword(sql, CALL_KEYWORD)) {
             return CALL_TYPE;
         }
-        if (matchesKeyword(paramString, INSERT_KEYWORD)) {
+        if (matchesKeyword(sql, INSERT_KEYWORD)) {
             return INSERT_TYPE;
         }
-        if (matchesKeyword(paramString, UPDATE_KEYWORD)) {
+        if (matchesKeyword(sql, UPDATE_KEYWORD)) {
             return UPDATE_TYPE;
         }
-        if (matchesKeyword(paramString, SELECT_KEYWORD)) {
+        if (matchesKeyword(sql, SELECT_KEYWORD)) {
             return SELECT_TYPE;
         }
-        if (matchesKeyword(paramString, MERGE_KEYWORD)) {
+        if (matchesKeyword(sql, MERGE_KEYWORD)) {
             return MERGE_TYPE;
         }
-        if ((matchesKeyword(paramString, PROCEDURE_KEYWORD)) || (matchesKeyword(paramString, EXEC_KEYWORD)) || (matchesKeyword(paramString, BEGIN_KEYWORD)))
+        if ((matchesKeyword(sql, PROCEDURE_KEYWORD)) || (matchesKeyword(sql, EXEC_KEYWORD)) || (matchesKeyword(sql, BEGIN_KEYWORD)))
         {
             return PROCEDURE_TYPE;
         }
@@ -151,52 +151,52 @@ public class SqlParameterBinder
     }
 
     // looks for the keyword only near the start of the statement
-    private static boolean matchesKeyword(String paramString1, String paramString2) {
-        char[] arrayOfChar1 = CharArrayDecoder.decodeChars(paramString1);
-        int i1 = 0;
-        int i2 = paramString1.length() > 20 ? 20 : paramString1.length() - 1;
-        char[] arrayOfChar2 = CharArrayDecoder.decodeChars(paramString2);
-        if (indexOfIgnoreCase(arrayOfChar1, i1, i2, arrayOfChar2, 0, arrayOfChar2.length, 0) > -1) {
+    private static boolean matchesKeyword(String sql, String keyword) {
+        char[] sqlChars = CharArrayDecoder.decodeChars(sql);
+        int start = 0;
+        int end = sql.length() > 20 ? 20 : sql.length() - 1;
+        char[] keywordChars = CharArrayDecoder.decodeChars(keyword);
+        if (indexOfIgnoreCase(sqlChars, start, end, keywordChars, 0, keywordChars.length, 0) > -1) {
             return true;
         }
         return false;
     }
 
-    private static int indexOfIgnoreCase(char[] paramArrayOfChar1, int paramInt1, int paramInt2, char[] paramArrayOfChar2, int paramInt3, int paramInt4, int paramInt5)
+    private static int indexOfIgnoreCase(char[] source, int sourceOffset, int sourceCount, char[] target, int targetOffset, int targetCount, int fromIndex)
     {
         int traceLog = RuntimeFlags.FLOW_FLAG ? 1 : 0;
-        if (paramInt5 >= paramInt2) {
-            return paramInt4 == 0 ? paramInt2 : -1;
+        if (fromIndex >= sourceCount) {
+            return targetCount == 0 ? sourceCount : -1;
         }
-        if (paramInt5 < 0) {
-            paramInt5 = 0;
+        if (fromIndex < 0) {
+            fromIndex = 0;
         }
-        if (paramInt4 == 0) {
-            return paramInt5;
+        if (targetCount == 0) {
+            return fromIndex;
         }
 
-        char c1 = paramArrayOfChar2[paramInt3];
-        int n = paramInt1 + (paramInt2 - paramInt4);
+        char first = target[targetOffset];
+        int max = sourceOffset + (sourceCount - targetCount);
 
-        for (int i2 = paramInt1 + paramInt5; i2 <= n; i2++) {
-            if (Character.toLowerCase(paramArrayOfChar1[i2]) != c1) {
-                while (++i2 <= n) {
-                    if ((Character.toLowerCase(paramArrayOfChar1[i2]) == c1) || (traceLog != 0)) break;
+        for (int i = sourceOffset + fromIndex; i <= max; i++) {
+            if (Character.toLowerCase(source[i]) != first) {
+                while (++i <= max) {
+                    if ((Character.toLowerCase(source[i]) == first) || (traceLog != 0)) break;
                 }
             }
-            if (i2 <= n) {
-                int i3 = i2 + 1;
-                int i4 = i3 + paramInt4 - 1;
-                int i5 = paramInt3 + 1;
-                while ((i3 < i4) && (Character.toLowerCase(paramArrayOfChar1[i3]) == paramArrayOfChar2[i5])) {
-                    i3++; i5++;
+            if (i <= max) {
+                int j = i + 1;
+                int end = j + targetCount - 1;
+                int k = targetOffset + 1;
+                while ((j < end) && (Character.toLowerCase(source[j]) == target[k])) {
+                    j++; k++;
                     if (traceLog != 0) {
                         break;
                     }
                 }
 
-                if (i3 == i4) {
-                    return i2 - paramInt1;
+                if (j == end) {
+                    return i - sourceOffset;
                 }
             }
             if (traceLog != 0)
@@ -206,166 +206,166 @@ public class SqlParameterBinder
     }
 
     // replaces ':name' and '?' placeholders outside quotes with the bound values
-    static String replaceParameters(String paramString, Object paramObject, StringBuilder paramStringBuilder)
+    static String replaceParameters(String sql, Object parameters, StringBuilder builder)
     {
         int traceLog = RuntimeFlags.FLOW_FLAG ? 1 : 0;
         if (LOG.isTraceEnabled()) {
-            if ((paramObject instanceof Object[])) {
-                LOG.trace(MESSAGES[4] + paramString + MESSAGES[3] + StringUtils.arrayToString((Object[])paramObject));
+            if ((parameters instanceof Object[])) {
+                LOG.trace(MESSAGES[4] + sql + MESSAGES[3] + StringUtils.arrayToString((Object[])parameters));
             }
-            if (!(paramObject instanceof Object[]) || (traceLog != 0)) {
-                LOG.trace(MESSAGES[4] + paramString + MESSAGES[3] + paramObject.toString());
+            if (!(parameters instanceof Object[]) || (traceLog != 0)) {
+                LOG.trace(MESSAGES[4] + sql + MESSAGES[3] + parameters.toString());
             }
         }
 
-        char[] arrayOfChar = CharArrayDecoder.decodeChars(paramString);
+        char[] chars = CharArrayDecoder.decodeChars(sql);
         int Count = 1;
         boolean skipReplaceChar = true;
-        int i2 = arrayOfChar.length;
-        int i3 = 0;
-        while (i3 < i2)
+        int length = chars.length;
+        int index = 0;
+        while (index < length)
         {
-            char c1 = arrayOfChar[i3];
-            if (c1 == '\''){
+            char c = chars[index];
+            if (c == '\''){
                 skipReplaceChar = !skipReplaceChar;
             }
-            if ((c1 == ':') && (skipReplaceChar))
+            if ((c == ':') && (skipReplaceChar))
             {
-                paramStringBuilder.append(formatParameter(paramObject, Count));
+                builder.append(formatParameter(parameters, Count));
 
                 Count++;
-                while (i3 + 1 < i2)
+                while (index + 1 < length)
                 {
-                    if ((!Character.isLetter(arrayOfChar[(i3 + 1)])) && (!Character.isDigit(arrayOfChar[(i3 + 1)])))
+                    if ((!Character.isLetter(chars[(index + 1)])) && (!Character.isDigit(chars[(index + 1)])))
                     {
                         break;
                     }
-                    i3++;
+                    index++;
 
                     if (traceLog != 0) {
                         break;
                     }
                 }
                 if (traceLog != 0) {
-                    paramStringBuilder.append(c1);
+                    builder.append(c);
                 }
             }
-            else if ((c1 == '?') && (skipReplaceChar))
+            else if ((c == '?') && (skipReplaceChar))
             {
-                paramStringBuilder.append(formatParameter(paramObject, Count));
+                builder.append(formatParameter(parameters, Count));
 
                 Count++;
                 if (traceLog != 0)
-                    paramStringBuilder.append(c1);
+                    builder.append(c);
             }
             else
             {
-                paramStringBuilder.append(c1);
+                builder.append(c);
             }
-            i3++;
+            index++;
 
             if (traceLog != 0) {
                 break;
             }
         }
 
-        return paramStringBuilder.toString();
+        return builder.toString();
     }
 
-    private static String formatParameter(Object paramObject, int index)
+    private static String formatParameter(Object parameters, int index)
     {
-        Object localObject = null;
-        if ((paramObject instanceof Object[])) {
-            localObject = ((Object[])paramObject)[(index - 1)];
-        } else if ((paramObject instanceof Map)) {
-            localObject = ((Map)paramObject).get(index);
+        Object value = null;
+        if ((parameters instanceof Object[])) {
+            value = ((Object[])parameters)[(index - 1)];
+        } else if ((parameters instanceof Map)) {
+            value = ((Map)parameters).get(index);
         }
 
-        if (localObject == null) {
+        if (value == null) {
             return "";
         }
 
-        if (ReflectionUtil.getClassName(localObject).equals(WRAPPED_VALUE_CLASS_NAME))
+        if (ReflectionUtil.getClassName(value).equals(WRAPPED_VALUE_CLASS_NAME))
         {
             try {
-                String str = (String)ReflectionUtil.invoke(localObject, MESSAGES[2]);
+                String text = (String)ReflectionUtil.invoke(value, MESSAGES[2]);
 
-                return str;
+                return text;
             }
-            catch (ReflectionException2 localReflectionException2)
+            catch (ReflectionException2 e)
             {
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug(MESSAGES[1] + localObject);
+                    LOG.debug(MESSAGES[1] + value);
                 }
             }
 
         }
 
-        if (localObject == NULL)
+        if (value == NULL)
         {
             return MESSAGES[0];
         }
-        return "" + localObject.toString() + "";
+        return "" + value.toString() + "";
     }
 
-    public static int countParameters(String paramString) {
+    public static int countParameters(String sql) {
 
         int traceLog = RuntimeFlags.FLOW_FLAG ? 1 : 0;
-        char[] arrayOfChar = CharArrayDecoder.decodeChars(paramString);
-        int n = 0;
+        char[] chars = CharArrayDecoder.decodeChars(sql);
+        int count = 0;
         boolean skipReplaceChar = true;
-        int i1 = 0;
-        while (i1 < arrayOfChar.length)
+        int index = 0;
+        while (index < chars.length)
         {
-            char c1 = arrayOfChar[i1];
-            if (c1 == '\''){
+            char c = chars[index];
+            if (c == '\''){
                 skipReplaceChar = !skipReplaceChar;
             }
-            if ((c1 == ':') && (skipReplaceChar))
+            if ((c == ':') && (skipReplaceChar))
             {
-                n++;
+                count++;
 
-                while (i1 + 1 < arrayOfChar.length)
+                while (index + 1 < chars.length)
                 {
-                    if ((!Character.isLetter(arrayOfChar[(i1 + 1)])) && (!Character.isDigit(arrayOfChar[(i1 + 1)])))
+                    if ((!Character.isLetter(chars[(index + 1)])) && (!Character.isDigit(chars[(index + 1)])))
                     {
                         break;
                     }
-                    i1++;
+                    index++;
 
                     if (traceLog != 0) {
                         break;
                     }
                 }
             }
-            else if ((c1 == '?') && (skipReplaceChar))
+            else if ((c == '?') && (skipReplaceChar))
             {
-                n++;
+                count++;
             }
-            i1++;
+            index++;
 
             if (traceLog != 0) {
                 break;
             }
         }
 
-        return n;
+        return count;
     }
 
-    private static String substituteParameters(String paramString, Map<Integer, Object> paramMap) {
-        StringBuilder localStringBuilder = new StringBuilder(paramString.toCharArray().length + 16);
-        replaceParameters(paramString, paramMap, localStringBuilder);
-        return localStringBuilder.toString();
+    private static String substituteParameters(String sql, Map<Integer, Object> parameters) {
+        StringBuilder builder = new StringBuilder(sql.toCharArray().length + 16);
+        replaceParameters(sql, parameters, builder);
+        return builder.toString();
     }
 
-    public static void main(String[] paramArrayOfString)
+    public static void main(String[] args)
     {
-        String str = MESSAGES[5];
-        System.out.println("" + resolve(new PreparedSqlCall(str, null, 0)).getSql());
+        String sql = MESSAGES[5];
+        System.out.println("" + resolve(new PreparedSqlCall(sql, null, 0)).getSql());
     }
 
-    static String bindParameters(String paramString, Map paramMap) {
-        return substituteParameters(paramString, paramMap);
+    static String bindParameters(String sql, Map parameters) {
+        return substituteParameters(sql, parameters);
     }
 
     // first decoding step: single-character strings get an extra xor
