@@ -39,14 +39,14 @@ public class AgentPropertyResolver
 	private AgentPropertyResolver() {
 	}
 
-	public static String getAgentVersion(ClassLoader paramClassLoader) {
+	public static String getAgentVersion(ClassLoader classLoader) {
 		try {
 			return String.valueOf(
-					(Object) ReflectionUtil.getStaticFieldValue(strings[7], paramClassLoader, strings[8]));
-		} catch (ReflectionException2 localReflectionException2) {
-			if (!localReflectionException2.isExpected())
+					(Object) ReflectionUtil.getStaticFieldValue(strings[7], classLoader, strings[8]));
+		} catch (ReflectionException2 e) {
+			if (!e.isExpected())
 			{
-				logger.warn(strings[9], localReflectionException2);
+				logger.warn(strings[9], e);
 			}
 
 		}
@@ -54,104 +54,104 @@ public class AgentPropertyResolver
 		return "";
 	}
 
-	public static String getAgentBuild(ClassLoader paramClassLoader)
+	public static String getAgentBuild(ClassLoader classLoader)
 	{
 		try {
 			return 
-					String.valueOf((Object) ReflectionUtil.getStaticFieldValue(strings[7], paramClassLoader, strings[10]));
+					String.valueOf((Object) ReflectionUtil.getStaticFieldValue(strings[7], classLoader, strings[10]));
 
 		}
-		catch (ReflectionException2 localReflectionException2) {
-			if (!localReflectionException2.isExpected())
+		catch (ReflectionException2 e) {
+			if (!e.isExpected())
 			{
-				logger.error(strings[11], localReflectionException2);
+				logger.error(strings[11], e);
 			}
 		}
 
 		return "";
 	}
 
-	public static String getAgentRevision(ClassLoader paramClassLoader)
+	public static String getAgentRevision(ClassLoader classLoader)
 	{
 		try {
 			return 
-					String.valueOf((Object) ReflectionUtil.getStaticFieldValue(strings[7], paramClassLoader, strings[5]));
+					String.valueOf((Object) ReflectionUtil.getStaticFieldValue(strings[7], classLoader, strings[5]));
 
 		}
-		catch (ReflectionException2 localReflectionException2) {
-			if (!localReflectionException2.isExpected()) {
-				logger.error(strings[6], localReflectionException2);
+		catch (ReflectionException2 e) {
+			if (!e.isExpected()) {
+				logger.error(strings[6], e);
 			}
 		}
 		return "";
 	}
 
-	public static String resolveProperty(Object paramObject) {
-		String str = null;
+	public static String resolveProperty(Object sender) {
+		String name = null;
 
 		if (enabled)
 		{
 			if (!useFallback) {
-				str = readFieldValue(paramObject, str);
+				name = readFieldValue(sender, name);
 			}
 
-			if (str == null)
+			if (name == null)
 			{
 				useFallback = true;
 
-				str = invokeGetter(paramObject, str);
+				name = invokeGetter(sender, name);
 			}
 
 		}
 
-		if (str == null)
+		if (name == null)
 		{
 			enabled = false;
 
-			str = strings[0];
+			name = strings[0];
 		}
 
 		if (logger.isDebugEnabled())
 		{
-			logger.debug(strings[1] + str);
+			logger.debug(strings[1] + name);
 		}
 
-		return str;
+		return name;
 	}
 
-	private static String readFieldValue(Object paramObject, String paramString) {
+	private static String readFieldValue(Object sender, String name) {
 		try {
-			paramString = (String)ReflectionUtil.readField(paramObject, strings[12], true);
+			name = (String)ReflectionUtil.readField(sender, strings[12], true);
 		}
-		catch (ReflectionException2 localReflectionException2)
+		catch (ReflectionException2 e)
 		{
-			if (!localReflectionException2.isExpected()) {
+			if (!e.isExpected()) {
 				logger.warn(strings[14] + 
-						paramObject.getClass() + 
-						strings[13] + localReflectionException2);
+						sender.getClass() + 
+						strings[13] + e);
 			}
 
 		}
 
-		return paramString;
+		return name;
 	}
 
-	private static String invokeGetter(Object paramObject, String paramString) {
+	private static String invokeGetter(Object sender, String name) {
 		try {
-			paramString = 
-					(String)ReflectionUtil.invokeMethod(paramObject, strings[2]);
+			name = 
+					(String)ReflectionUtil.invokeMethod(sender, strings[2]);
 		}
-		catch (ReflectionException2 localReflectionException2) {
-			if (!localReflectionException2.isExpected()) {
+		catch (ReflectionException2 e) {
+			if (!e.isExpected()) {
 				logger.warn(strings[4] + 
-						paramObject.getClass() + 
-						strings[3] + localReflectionException2);
+						sender.getClass() + 
+						strings[3] + e);
 			}
 
 			enabled = false;
 		}
 
-		return paramString;
+		return name;
 	}
 
 	private static char[] toXorChars(String paramString)
