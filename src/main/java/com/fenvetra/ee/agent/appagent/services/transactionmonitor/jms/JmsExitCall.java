@@ -169,7 +169,7 @@ public class JmsExitCall extends ExitCallInterceptor
   }
 
   @Override
-  protected String buildDisplayName(Map<String, String> data, Map<String, String> map2)
+  protected String buildDisplayName(Map<String, String> data, Map<String, String> excludedProperties)
   {
     String defaultResult = this.messageInfo.getVendor();
     if (configuration.isDefaultOnly()) {
