@@ -86,295 +86,295 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 	}
 
 	@Override
-	protected TransactionNode createExitCallData(MethodExecutionEnvironment paramMethodExecutionEnvironment)
+	protected TransactionNode createExitCallData(MethodExecutionEnvironment env)
 	{
 		return new JmsCallContext(this);
 	}
 
 	@Override
-	public void onMethodBegin(MethodExecutionEnvironment paramMethodExecutionEnvironment)
+	public void onMethodBegin(MethodExecutionEnvironment env)
 	{
-		boolean bool = !RuntimeFlags.controlFlag ? true : false;
+		boolean normalFlow = !RuntimeFlags.controlFlag ? true : false;
 
-		TransactionContext localTransactionContext = AgentContext.getInstance().getTransactionContext();
+		TransactionContext transactionContext = AgentContext.getInstance().getTransactionContext();
 
-		if (localTransactionContext.getRuntimeState() != null)
+		if (transactionContext.getRuntimeState() != null)
 		{
-			ITransactionDemarcator localITransactionDemarcator = AgentDelegate.getTransactionDemarcator();
+			ITransactionDemarcator demarcator = AgentDelegate.getTransactionDemarcator();
 
-			if (localITransactionDemarcator == null)
+			if (demarcator == null)
 			{
 				logger.debug(strings[11]);
 				return;
 			}
 
-			if ((localITransactionDemarcator instanceof DisabledTransactionAgentApi))
+			if ((demarcator instanceof DisabledTransactionAgentApi))
 			{
 				logger.debug(strings[10]);
 				return;
 			}
 
-			if ((isMonitoredClass(paramMethodExecutionEnvironment.getClassName())) && (localTransactionContext.isRegistered()))
+			if ((isMonitoredClass(env.getClassName())) && (transactionContext.isRegistered()))
 			{
-				if (localTransactionContext.getRuntimeState().isChained())
+				if (transactionContext.getRuntimeState().isChained())
 				{
-					localITransactionDemarcator.endContinuingTransactionAndRemoveCurrentThread();
-					if (bool)
+					demarcator.endContinuingTransactionAndRemoveCurrentThread();
+					if (normalFlow)
 						return;
 				}
-				localITransactionDemarcator.endOriginatingTransactionAndRemoveCurrentThread();
-				if (!bool)
-					super.onMethodBegin(paramMethodExecutionEnvironment);
+				demarcator.endOriginatingTransactionAndRemoveCurrentThread();
+				if (!normalFlow)
+					super.onMethodBegin(env);
 			}
 			else
 			{
-				super.onMethodBegin(paramMethodExecutionEnvironment);
+				super.onMethodBegin(env);
 			}
-			if (bool)
+			if (normalFlow)
 				return;
 		}
-		if ((localTransactionContext != null) && (localTransactionContext.getConfig() != null))
+		if ((transactionContext != null) && (transactionContext.getConfig() != null))
 		{
 			AgentContext.getInstance().setCorrelationContext(null);
 		}
 	}
 
 	@Override
-	public void onMethodEnd(MethodExecutionEnvironment paramMethodExecutionEnvironment)
+	public void onMethodEnd(MethodExecutionEnvironment env)
 	{
-		boolean bool = !RuntimeFlags.controlFlag ? true : false;
+		boolean normalFlow = !RuntimeFlags.controlFlag ? true : false;
 
-		TransactionContext localTransactionContext = AgentContext.getInstance().getTransactionContext();
+		TransactionContext transactionContext = AgentContext.getInstance().getTransactionContext();
 
-		if (localTransactionContext.getRuntimeState() != null)
+		if (transactionContext.getRuntimeState() != null)
 		{
-			super.onMethodEnd(paramMethodExecutionEnvironment);
-			if (bool)
+			super.onMethodEnd(env);
+			if (normalFlow)
 				return;
 		}
-		if (isMonitoredClass(paramMethodExecutionEnvironment.getClassName()))
+		if (isMonitoredClass(env.getClassName()))
 		{
-			Object localObject = paramMethodExecutionEnvironment.getReturnValue();
+			Object message = env.getReturnValue();
 
-			if (localObject == null)
+			if (message == null)
 			{
 				return;
 			}
 
-			ITransactionDemarcator localITransactionDemarcator = AgentDelegate.getTransactionDemarcator();
+			ITransactionDemarcator demarcator = AgentDelegate.getTransactionDemarcator();
 
-			if (localITransactionDemarcator == null)
+			if (demarcator == null)
 			{
 				logger.debug(strings[11]);
 				return;
 			}
 
-			if ((localITransactionDemarcator instanceof DisabledTransactionAgentApi))
+			if ((demarcator instanceof DisabledTransactionAgentApi))
 			{
 				logger.debug(strings[10]);
 				return;
 			}
-			String str = getCorrelationHeader(localObject);
+			String correlationHeader = getCorrelationHeader(message);
 
-			if (str != null)
+			if (correlationHeader != null)
 			{
-				localITransactionDemarcator.beginContinuingTransactionAndAddCurrentThread(str, null);
+				demarcator.beginContinuingTransactionAndAddCurrentThread(correlationHeader, null);
 
-				if (localTransactionContext.isRegistered())
+				if (transactionContext.isRegistered())
 				{
 					return;
 				}
 
-				localITransactionDemarcator.endContinuingTransactionAndRemoveCurrentThread();
-				if (bool)
+				demarcator.endContinuingTransactionAndRemoveCurrentThread();
+				if (normalFlow)
 					return;
 			}
-			if (localTransactionContext.isRegistered())
+			if (transactionContext.isRegistered())
 			{
-				localITransactionDemarcator.beginOriginatingTransactionAndAddCurrentThread(buildTransactionName(paramMethodExecutionEnvironment), null);
+				demarcator.beginOriginatingTransactionAndAddCurrentThread(buildTransactionName(env), null);
 			}
 		}
 	}
 
-	private boolean isMonitoredClass(String paramString)
+	private boolean isMonitoredClass(String className)
 	{
-		return (classNames.contains(paramString)) || (JmsMonitoringConfigurator.getActiveValues().contains(paramString));
+		return (classNames.contains(className)) || (JmsMonitoringConfigurator.getActiveValues().contains(className));
 	}
 
-	private String buildTransactionName(MethodExecutionEnvironment paramMethodExecutionEnvironment)
+	private String buildTransactionName(MethodExecutionEnvironment env)
 	{
-		JmsMessageInfo localJmsMessageInfo = new JmsMessageInfo();
+		JmsMessageInfo messageInfo = new JmsMessageInfo();
 
-		localJmsMessageInfo.initFromSession(paramMethodExecutionEnvironment.getReturnValue(), paramMethodExecutionEnvironment.getInvokedObject(), paramMethodExecutionEnvironment.getMethodName(), logger);
+		messageInfo.initFromSession(env.getReturnValue(), env.getInvokedObject(), env.getMethodName(), logger);
 
-		StringBuilder localStringBuilder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 
-		if (StringUtils.isNotEmpty(localJmsMessageInfo.getOperationName()))
+		if (StringUtils.isNotEmpty(messageInfo.getOperationName()))
 		{
-			localStringBuilder.append(localJmsMessageInfo.getOperationName());
-			localStringBuilder.append(" ");
+			builder.append(messageInfo.getOperationName());
+			builder.append(" ");
 		}
 
-		DestinationResult localMessageDestinationInfo = localJmsMessageInfo.getHeaders().getDestination();
+		DestinationResult destination = messageInfo.getHeaders().getDestination();
 
-		if ((localMessageDestinationInfo != null) && (StringUtils.isNotEmpty(localMessageDestinationInfo.getDestinationName())))
+		if ((destination != null) && (StringUtils.isNotEmpty(destination.getDestinationName())))
 		{
-			localStringBuilder.append(localMessageDestinationInfo.getDestinationName());
+			builder.append(destination.getDestinationName());
 		}
 
-		return localStringBuilder.toString();
+		return builder.toString();
 	}
 
-	private String getCorrelationHeader(Object paramObject)
+	private String getCorrelationHeader(Object message)
 	{
 		try
 		{
-			String str = JmsReflectionHelper.getStringProperty(paramObject, strings[26]);
+			String correlationHeader = JmsReflectionHelper.getStringProperty(message, strings[26]);
 
 			if (logger.isDebugEnabled())
 			{
-				logger.debug(strings[27] + str + "");
+				logger.debug(strings[27] + correlationHeader + "");
 			}
-			return str;
+			return correlationHeader;
 		}
-		catch (Exception localException) {
-			logger.debug(strings[28], localException);
+		catch (Exception e) {
+			logger.debug(strings[28], e);
 		}
 
 		return null;
 	}
 
 	@Override
-	protected ExitCall resolveExitCall(MethodExecutionEnvironment paramMethodExecutionEnvironment, TransactionSnapshotContext paramTransactionSnapshotContext)
+	protected ExitCall resolveExitCall(MethodExecutionEnvironment env, TransactionSnapshotContext snapshotContext)
 	{
-		Object localObject = paramMethodExecutionEnvironment.getInvokedObject();
+		Object target = env.getInvokedObject();
 
-		if (localObject.getClass().getName().equals(strings[8]))
+		if (target.getClass().getName().equals(strings[8]))
 		{
 			try
 			{
-				localObject = ReflectionUtil.getFieldValue(localObject, strings[7]);
+				target = ReflectionUtil.getFieldValue(target, strings[7]);
 			}
-			catch (ReflectionException2 localReflectionException2)
+			catch (ReflectionException2 e)
 			{
-				if (!localReflectionException2.isExpected())
+				if (!e.isExpected())
 				{
-					logger.warn(strings[6], localReflectionException2);
+					logger.warn(strings[6], e);
 				}
 			}
 		}
 
-		JmsCallContext localJmsCallContext = (JmsCallContext)AgentContext.getInstance().getCurrentNode();
+		JmsCallContext callContext = (JmsCallContext)AgentContext.getInstance().getCurrentNode();
 
-		localJmsCallContext.setProvider(JmsDestinationNames.resolveName(localObject.getClass().getName()));
+		callContext.setProvider(JmsDestinationNames.resolveName(target.getClass().getName()));
 
-		populateDestination(localObject, localJmsCallContext);
+		populateDestination(target, callContext);
 
-		return new JmsExitCall(paramMethodExecutionEnvironment, localJmsCallContext);
+		return new JmsExitCall(env, callContext);
 	}
 
-	private void populateDestination(Object paramObject, JmsCallContext paramJmsCallContext)
+	private void populateDestination(Object target, JmsCallContext callContext)
 	{
-		boolean bool = !RuntimeFlags.controlFlag;
+		boolean normalFlow = !RuntimeFlags.controlFlag;
 		try
 		{
-			if (isJmsMessageClass(paramObject))
+			if (isJmsMessageClass(target))
 			{
-				populateQueueInfo(paramObject, paramJmsCallContext);
+				populateQueueInfo(target, callContext);
 
-				if (bool)
+				if (normalFlow)
 					return;
 			}
-			MessageDestinationType localMessageDestinationType = MessageDestinationType.UNKNOWN;
-			String str1 = strings[15];
+			MessageDestinationType destinationType = MessageDestinationType.UNKNOWN;
+			String destinationName = strings[15];
 			destinationLookup:
 			{
-				if (ReflectionUtil.isInstanceOf(strings[20], paramObject))
+				if (ReflectionUtil.isInstanceOf(strings[20], target))
 				{
-					localMessageDestinationType = MessageDestinationType.QUEUE;
-					str1 = (String)ReflectionUtil.invokeMethodChain(paramObject, new String[] { strings[17], strings[13] });
+					destinationType = MessageDestinationType.QUEUE;
+					destinationName = (String)ReflectionUtil.invokeMethodChain(target, new String[] { strings[17], strings[13] });
 
-					if (bool)
+					if (normalFlow)
 						break destinationLookup;
 				}
-				if (ReflectionUtil.isInstanceOf(strings[12], paramObject))
+				if (ReflectionUtil.isInstanceOf(strings[12], target))
 				{
-					localMessageDestinationType = MessageDestinationType.TOPIC;
-					str1 = (String)ReflectionUtil.invokeMethodChain(paramObject, new String[] { strings[21], strings[14] });
+					destinationType = MessageDestinationType.TOPIC;
+					destinationName = (String)ReflectionUtil.invokeMethodChain(target, new String[] { strings[21], strings[14] });
 				}
 			}
-			if (str1.equals(strings[15]))
+			if (destinationName.equals(strings[15]))
 			{
-				String str2 = (String)ReflectionUtil.getFieldChainValue(paramObject, new String[] { strings[19], strings[24] });
+				String destinationKind = (String)ReflectionUtil.getFieldChainValue(target, new String[] { strings[19], strings[24] });
 
 				if (logger.isDebugEnabled())
 				{
-					logger.debug(strings[18] + str2 + " " + str1);
+					logger.debug(strings[18] + destinationKind + " " + destinationName);
 				}
 
-				if (str2 != null)
+				if (destinationKind != null)
 				{
-					localMessageDestinationType = str2.toLowerCase().contains(strings[25]) ? MessageDestinationType.TOPIC : MessageDestinationType.QUEUE;
+					destinationType = destinationKind.toLowerCase().contains(strings[25]) ? MessageDestinationType.TOPIC : MessageDestinationType.QUEUE;
 
-					str1 = (String)ReflectionUtil.getFieldChainValue(paramObject, new String[] { strings[19], strings[16] });
+					destinationName = (String)ReflectionUtil.getFieldChainValue(target, new String[] { strings[19], strings[16] });
 
 					if (logger.isDebugEnabled())
 					{
-						logger.debug(strings[23] + str1);
+						logger.debug(strings[23] + destinationName);
 					}
 
-					if (StringUtils.isEmpty(str1))
+					if (StringUtils.isEmpty(destinationName))
 					{
-						str1 = strings[15];
+						destinationName = strings[15];
 					}
 				}
 			}
-			paramJmsCallContext.setDestinationType(localMessageDestinationType);
+			callContext.setDestinationType(destinationType);
 
-			paramJmsCallContext.setDestinationName(str1);
+			callContext.setDestinationName(destinationName);
 		}
-		catch (Exception localException) {
-			logger.error(strings[22] + paramObject + "", localException);
+		catch (Exception e) {
+			logger.error(strings[22] + target + "", e);
 		}
 	}
 
-	private boolean isJmsMessageClass(Object paramObject) {
-		return strings[29].equals(paramObject.getClass().getName());
+	private boolean isJmsMessageClass(Object target) {
+		return strings[29].equals(target.getClass().getName());
 	}
 
-	private void populateQueueInfo(Object paramObject, JmsCallContext paramJmsCallContext)
+	private void populateQueueInfo(Object target, JmsCallContext callContext)
 			throws ReflectionException2
 			{
-		Object localObject = ReflectionUtil.invokeMethodChain(paramObject, new String[] { strings[4], strings[2] });
-		Boolean localBoolean = (Boolean)ReflectionUtil.invokeDeclaredMethod(localObject, strings[5]);
+		Object destination = ReflectionUtil.invokeMethodChain(target, new String[] { strings[4], strings[2] });
+		Boolean isQueue = (Boolean)ReflectionUtil.invokeDeclaredMethod(destination, strings[5]);
 
-		MessageDestinationType localMessageDestinationType = MessageDestinationType.UNKNOWN;
-		if (localBoolean.booleanValue())
+		MessageDestinationType destinationType = MessageDestinationType.UNKNOWN;
+		if (isQueue.booleanValue())
 		{
-			localMessageDestinationType = MessageDestinationType.QUEUE;
+			destinationType = MessageDestinationType.QUEUE;
 
 			if (!RuntimeFlags.controlFlag)
 			{
-				String str1 = (String)ReflectionUtil.invokeMethod(localObject, strings[3]);
+				String destinationName = (String)ReflectionUtil.invokeMethod(destination, strings[3]);
 
-				paramJmsCallContext.setDestinationType(localMessageDestinationType);
+				callContext.setDestinationType(destinationType);
 
-				paramJmsCallContext.setDestinationName(str1);
+				callContext.setDestinationName(destinationName);
 				return;
 			}
 
 		}
-		if (((Boolean)ReflectionUtil.invokeDeclaredMethod(localObject, strings[1]))
+		if (((Boolean)ReflectionUtil.invokeDeclaredMethod(destination, strings[1]))
 				.booleanValue())
 		{
-			localMessageDestinationType = MessageDestinationType.TOPIC;
+			destinationType = MessageDestinationType.TOPIC;
 		}
 
-		String str2 = (String)ReflectionUtil.invokeMethod(localObject, strings[3]);
+		String destinationName = (String)ReflectionUtil.invokeMethod(destination, strings[3]);
 
-		paramJmsCallContext.setDestinationType(localMessageDestinationType);
+		callContext.setDestinationType(destinationType);
 
-		paramJmsCallContext.setDestinationName(str2);
+		callContext.setDestinationName(destinationName);
 			}
 
 	@Override
@@ -384,27 +384,27 @@ public class JmsExitPointInterceptor extends AbstractExitCallInterceptor2 {
 	}
 
 	@Override
-	protected void onMethodEnter(MethodExecutionEnvironment paramMethodExecutionEnvironment, TransactionContext2 paramTransactionContext2) {
+	protected void onMethodEnter(MethodExecutionEnvironment env, TransactionContext2 transactionContext) {
 		throw new UnsupportedOperationException(strings[0]);
 	}
 
 	@Override
-	protected void onExitCallEnd(MethodExecutionEnvironment paramMethodExecutionEnvironment, SnapshotExitCall paramSnapshotExitCall)
+	protected void onExitCallEnd(MethodExecutionEnvironment env, SnapshotExitCall exitCall)
 	{
-		JmsCallContext localJmsCallContext = (JmsCallContext)AgentContext.getInstance().getCurrentNode();
+		JmsCallContext callContext = (JmsCallContext)AgentContext.getInstance().getCurrentNode();
 
-		if (localJmsCallContext.getDetail() == null)
+		if (callContext.getDetail() == null)
 		{
-			populateDestination(paramMethodExecutionEnvironment.getInvokedObject(), localJmsCallContext);
+			populateDestination(env.getInvokedObject(), callContext);
 		}
 
-		String str = localJmsCallContext.getDetail();
+		String detail = callContext.getDetail();
 
 		if (logger.isDebugEnabled())
 		{
-			logger.debug(strings[9] + str + "");
+			logger.debug(strings[9] + detail + "");
 		}
-		paramSnapshotExitCall.setDetailString(str);
+		exitCall.setDetailString(detail);
 	}
 
 	@Override
