@@ -135,7 +135,7 @@ public class SocketTracker implements ConnectionProvider {
     }
 
     public void recordConnection(String name, Socket socket, String info) {
-    	boolean e = AgentFlags.flagBe;
+    	boolean savedFlag = AgentFlags.flagBe;
 
     	String localAddress = STRINGS[0];
     	InetAddress localInetAddress = socket.getLocalAddress();
@@ -153,9 +153,9 @@ public class SocketTracker implements ConnectionProvider {
 
     	int remotePort = socket.getPort();
     	if (LOG.isTraceEnabled()) {
-    		String str = String.format(STRINGS[1],
+    		String message = String.format(STRINGS[1],
     				localAddress, localPort, remoteAddress, remotePort);
-    		LOG.trace(str);
+    		LOG.trace(message);
     	}
 
     	ConnectionInfo connectionInfo = new ConnectionInfo(name,
@@ -165,7 +165,7 @@ public class SocketTracker implements ConnectionProvider {
     	buffer.add(connectionInfo);
 
     	if (AgentFlags.stateA) {
-    		AgentFlags.flagBe = !e;
+    		AgentFlags.flagBe = !savedFlag;
     	}
     }
 
