@@ -36,7 +36,7 @@ public class InfoPointInterceptor
     }
     
     @Override
-    public void onMethodEndTracked(final Object object, final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final Throwable throwable, final Object returnValue, final int interceptorContextId) {
+    public void onMethodEndTracked(final Object state, final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final Throwable throwable, final Object returnValue, final int interceptorContextId) {
         final AccountProfile profile = AgentKernel.getInstance().getAccountProfile();
         if (InfoPointInterceptor.logger.isTraceEnabled()) {
             InfoPointInterceptor.logger.trace(String.valueOf(InfoPointInterceptor.messages[2]) + className + "" + methodName);
@@ -47,11 +47,11 @@ public class InfoPointInterceptor
             }
             return;
         }
-        if (object == null) {
+        if (state == null) {
             InfoPointInterceptor.logger.trace(InfoPointInterceptor.messages[1]);
             return;
         }
-        final long beginTimeMillis = (long)object;
+        final long beginTimeMillis = (long)state;
         final int elapsedTimeMillis = (int)(AgentIdentity.currentTimeMillis() - beginTimeMillis);
         final TransactionMonitor monitor = TransactionMonitorService.getTransactionMonitor();
         final TransactionContext2 activeTxnContext = monitor.getCurrentTransactionContext();
