@@ -177,23 +177,23 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
         agentConfig = cfg;
         super.applyConfig(agentConfig);
 
-        Collection<CustomPojoType> c = null;
+        Collection<CustomPojoType> pojoTypes = null;
         for (POJOFramework framework : frameworks)
         {
             if (framework == POJOFramework.ALL)
             {
-                c = localRegistry.getAll();
+                pojoTypes = localRegistry.getAll();
                 break;
             }
             else if (framework == POJOFramework.NONE)
             {
-                c = new ArrayList<CustomPojoType>();
+                pojoTypes = new ArrayList<CustomPojoType>();
                 if(cond == 0)
                     break;
                 AgentFlags.stateA = !AgentFlags.stateA;
             }
 
-            c = new ArrayList<CustomPojoType>();
+            pojoTypes = new ArrayList<CustomPojoType>();
             StringTokenizer tokenizer = new StringTokenizer(framework.getValue(), "");
             while (tokenizer.hasMoreTokens())
             {
@@ -201,7 +201,7 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
                 CustomPojoType customPojoTypeEntry = localRegistry.get(fw);
                 if (customPojoTypeEntry != null)
                 {
-                    c.add(customPojoTypeEntry);
+                    pojoTypes.add(customPojoTypeEntry);
                 }
                 if(cond != 0)
                     break;
@@ -210,7 +210,7 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
                 break;
         }
         TransactionMatchPointConfig config = getMatchPointConfig();
-        for(CustomPojoType customPOJOType : c )
+        for(CustomPojoType customPOJOType : pojoTypes )
         {
             List<CustomMatchPointDefinition> customMatchPointDefinitions = customPOJOType.getMatchPointDefinitions();
             for(CustomMatchPointDefinition definition : customMatchPointDefinitions)
@@ -243,16 +243,16 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
             frameworks.clear();
             for (String framework : eventValue.split(""))
             {
-                POJOFramework v = POJOFramework.getEnumValue(framework);
-                if (v == null)
+                POJOFramework pojoFramework = POJOFramework.getEnumValue(framework);
+                if (pojoFramework == null)
                 {
                     logger.warn(NamedExitCallCollector.strings[3] + framework);
                     if(cond != 0)
-                        frameworks.add(v);
+                        frameworks.add(pojoFramework);
                 }
                 else
                 {
-                    frameworks.add(v);
+                    frameworks.add(pojoFramework);
                 }
                 if(cond != 0)
                     break;
@@ -269,9 +269,9 @@ public class NamedExitCallCollector extends AbstractMatchPointHandler implements
                     applyConfig(agentConfig);
                 }
             }
-            catch (TransactionMonitorException metricGroup)
+            catch (TransactionMonitorException e)
             {
-                logger.warn(NamedExitCallCollector.strings[2], metricGroup);
+                logger.warn(NamedExitCallCollector.strings[2], e);
             }
         }
     }
