@@ -26,15 +26,15 @@ public class PauseClockInterceptor
     }
     
     @Override
-    public void onMethodEndTracked(final Object object, final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final Throwable throwable, final Object returnValue, final int interceptorContextId) {
-        if (object == null) {
+    public void onMethodEndTracked(final Object state, final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final Throwable throwable, final Object returnValue, final int interceptorContextId) {
+        if (state == null) {
             return;
         }
         final TransactionContext2 activeTxnContext = TransactionMonitorService.getTransactionMonitor().getCurrentTransactionContext();
         if (activeTxnContext != null) {
             final ThreadTimer threadTimer = TransactionMonitorService.getTransactionMonitor().getThreadTimer(activeTxnContext);
             if (threadTimer != null) {
-                threadTimer.resume((Long)object);
+                threadTimer.resume((Long)state);
             }
         }
     }
