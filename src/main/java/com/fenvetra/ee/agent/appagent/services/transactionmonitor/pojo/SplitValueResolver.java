@@ -118,8 +118,8 @@ public class SplitValueResolver {
             if (theField == null) return null;
             else
                 return theField.toString();
-        } catch (Throwable via) {
-            LOGGER.warn(STRINGS[1], via);
+        } catch (Throwable t) {
+            LOGGER.warn(STRINGS[1], t);
             return defaultValueIfDynamicExprException;
         }
 
