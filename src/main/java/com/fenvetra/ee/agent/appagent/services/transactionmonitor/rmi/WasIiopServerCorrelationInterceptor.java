@@ -61,7 +61,7 @@ public class WasIiopServerCorrelationInterceptor extends AbstractInterceptor {
    }
 
    @Override
-   public void onMethodEndTracked(Object contextObject, Object error, String className, String methodName, Object[] params, Throwable t, Object onBeginResult, int txId) {
+   public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] params, Throwable t, Object returnValue, int txId) {
       throw new IllegalStateException(strings[0]);
    }
 
