@@ -68,7 +68,7 @@ public class WlsRmiClientCorrelationInterceptor extends AbstractInterceptor {
    }
 
    @Override
-   public void onMethodEndTracked(Object obj, Object retVal, String className, String methodName, Object[] params, Throwable t, Object onBeginRetVal, int txId) {
+   public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] params, Throwable t, Object returnValue, int txId) {
 
       // NOOP
    }
