@@ -17,26 +17,26 @@ public class AkkaConsumerTransactionInterceptor extends ActivityProducerConsumer
     private static Logger log = Logger.getLogger(decode(prepare("")));
 
     @Override
-    public Object onMethodBeginTracked(Object paramObject, String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt)
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId)
     {
         if (this.transactionMonitor.getActiveTransaction() != null)
             return null;
         if (log.isDebugEnabled())
             TransactionDebugLog.debug(log, strings[3], this.transactionMonitor);
-        Object localObject = super.onMethodBeginTracked(paramObject, paramString1, paramString2, paramArrayOfObject, paramInt);
+        Object state = super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, interceptorId);
         if (log.isDebugEnabled())
             TransactionDebugLog.debug(log, strings[2], this.transactionMonitor);
-        return localObject;
+        return state;
     }
 
     @Override
-    public void onMethodEndTracked(Object paramObject1, Object paramObject2, String paramString1, String paramString2, Object[] paramArrayOfObject, Throwable paramThrowable, Object paramObject3, int paramInt)
+    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, int interceptorId)
     {
-        if (paramObject1 == null)
+        if (state == null)
             return;
         if (log.isDebugEnabled())
             TransactionDebugLog.debug(log, strings[1], this.transactionMonitor);
-        super.onMethodEndTracked(paramObject1, paramObject2, paramString1, paramString2, paramArrayOfObject, paramThrowable, paramObject3, paramInt);
+        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrown, returnValue, interceptorId);
         if (log.isDebugEnabled())
             TransactionDebugLog.debug(log, strings[0], this.transactionMonitor);
         this.transactionMonitor.getThreadState().clear();
