@@ -24,24 +24,24 @@ public class AkkaMarkerInterceptor extends AbstractInterceptor {
 
     private static final ThreadLocal<Boolean> trackingFlag = new TrackingFlagHolder();
 
-    public Object onMethodBeginTracked(Object obj, String className, String methodName,
-                                       Object[] params, int timeStarted) {
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
+                                       Object[] params, int interceptorId) {
 
-        Integer i = (Integer)params[0];
-        updateTrackingState(i);
+        Integer rawMarker = (Integer)params[0];
+        updateTrackingState(rawMarker);
 
         return null;
     }
 
     @Override
-    public void onMethodEndTracked(Object obj, Object retval, String className, String methodName,
-                                   Object[] params, Throwable throwable, Object state, int timeEnded) {
+    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
+                                   Object[] params, Throwable throwable, Object returnValue, int interceptorId) {
 
         clearTrackingState();
     }
 
-    private void updateTrackingState(Object paramMarker) {
-        int marker = ((Integer)paramMarker).intValue() >>> 3;
+    private void updateTrackingState(Object rawMarker) {
+        int marker = ((Integer)rawMarker).intValue() >>> 3;
         boolean isTraceEnabled = log.isTraceEnabled();
 
         if (marker == MarkerConstants.markerId.intValue()) {
