@@ -25,8 +25,8 @@ public class AkkaProtocolTransactionInterceptor extends AbstractInterceptor {
 
         final Class<?>[] paramTypes = argTypes.get();
         final Object[] paramValues = argValues.get();
-        final Class<?>[] paramTypes2 = secondArgTypes.get();
-        final Object[] paramValues2 = secondArgValues.get();
+        final Class<?>[] secondParamTypes = secondArgTypes.get();
+        final Object[] secondParamValues = secondArgValues.get();
         Object transactionTracer = null;
         Object akkaProtocolTransactionHolder = null;
         Object akkaProtocolTransactionDecorator = null;
@@ -81,10 +81,10 @@ public class AkkaProtocolTransactionInterceptor extends AbstractInterceptor {
                     return null;
 
                 // Pass the holder's context into the decorator
-                paramTypes2[1] = holderContext.getClass();
-                paramValues2[1] = holderContext;
+                secondParamTypes[1] = holderContext.getClass();
+                secondParamValues[1] = holderContext;
                 ReflectionUtil.invokeMethod(akkaProtocolTransactionDecorator, stringTable[8],
-                                 paramTypes2, paramValues2);
+                                 secondParamTypes, secondParamValues);
 
                 // Get the context back out of the decorator
                 Object fullContext = ReflectionUtil.invokeNoArgMethod(akkaProtocolTransactionDecorator, stringTable[3]);
@@ -109,8 +109,8 @@ public class AkkaProtocolTransactionInterceptor extends AbstractInterceptor {
             finally {
                 paramTypes[0] = null;
                 paramValues[0] = null;
-                paramTypes2[1] = null;
-                paramValues2[1] = null;
+                secondParamTypes[1] = null;
+                secondParamValues[1] = null;
             }
         }
 
