@@ -30,23 +30,23 @@ public class CallMapFactory
         firstValue = decode("");
     }
 
-    public CallMapFactory(Logger paramLogger, InstrumentationContext paramInstrumentationContext)
+    public CallMapFactory(Logger logger, InstrumentationContext instrumentationContext)
     {
-        this.session = new InstrumentationSession(paramLogger, paramInstrumentationContext);
+        this.session = new InstrumentationSession(logger, instrumentationContext);
     }
 
     public void bindInterceptors()
     {
-        boolean bool = AgentFlags.stateDf;
+        boolean savedFlag = AgentFlags.stateDf;
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PlayEntryPointInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new LocalPojoEntryPoint());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AkkaConsumerTransactionInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ScalaTraitTransactionHook());
         if (AgentFlags.stateA)
-            AgentFlags.stateDf = !bool;
+            AgentFlags.stateDf = !savedFlag;
     }
 
-    public void register(Logger paramLogger)
+    public void register(Logger logger)
     {
         this.session.start();
         registerMatchers();
@@ -55,9 +55,9 @@ public class CallMapFactory
         {
             this.session.commit();
         }
-        catch (BciEngineException localBciEngineException)
+        catch (BciEngineException e)
         {
-            localBciEngineException.log(paramLogger, errorMessage);
+            e.log(logger, errorMessage);
         }
     }
 
@@ -67,11 +67,11 @@ public class CallMapFactory
         addBinding(secondName, secondValue);
     }
 
-    private void addBinding(String paramString1, String paramString2)
+    private void addBinding(String className, String methodName)
     {
-        MethodMatcher2 localMethodMatcher2 = new MethodMatcher2(paramString1, new StringMatch(StringMatchType.EQUALS, paramString2));
-        InterceptorBinding localInterceptorBinding = new InterceptorBinding(localMethodMatcher2, PlayEntryPointInterceptor.class);
-        this.session.register(localInterceptorBinding);
+        MethodMatcher2 methodMatcher = new MethodMatcher2(className, new StringMatch(StringMatchType.EQUALS, methodName));
+        InterceptorBinding binding = new InterceptorBinding(methodMatcher, PlayEntryPointInterceptor.class);
+        this.session.register(binding);
     }
 
     // XOR-decodes an obfuscated string constant
