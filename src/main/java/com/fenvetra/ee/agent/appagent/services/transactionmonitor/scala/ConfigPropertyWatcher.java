@@ -28,33 +28,33 @@ public class ConfigPropertyWatcher
     {
     }
 
-    public void register(IConfigManager paramIConfigManager)
+    public void register(IConfigManager configManager)
     {
-        String[] arrayOfString = { firstKey, secondKey };
-        paramIConfigManager.registerConfigPropertyChangeListener(strings[0], arrayOfString, this);
+        String[] propertyKeys = { firstKey, secondKey };
+        configManager.registerConfigPropertyChangeListener(strings[0], propertyKeys, this);
     }
 
-    public void servicePropertyChanged(String paramString1, String paramString2, String paramString3)
+    public void servicePropertyChanged(String serviceName, String key, String value)
     {
-        boolean bool;
-        if (paramString2.equals(firstKey))
+        boolean enabled;
+        if (key.equals(firstKey))
         {
-            bool = StringUtils.parseBoolean(paramString3, true);
-            if (this.firstEnabled != bool)
+            enabled = StringUtils.parseBoolean(value, true);
+            if (this.firstEnabled != enabled)
             {
-                log.info(strings[1] + bool);
-                this.firstEnabled = bool;
+                log.info(strings[1] + enabled);
+                this.firstEnabled = enabled;
             }
             if (!AgentFlags.stateBf)
                 return;
         }
-        if (paramString2.equals(secondKey))
+        if (key.equals(secondKey))
         {
-            bool = StringUtils.parseBoolean(paramString3, false);
-            if (this.secondEnabled != bool)
+            enabled = StringUtils.parseBoolean(value, false);
+            if (this.secondEnabled != enabled)
             {
-                log.info(strings[2] + bool);
-                this.secondEnabled = bool;
+                log.info(strings[2] + enabled);
+                this.secondEnabled = enabled;
             }
         }
     }
