@@ -6,7 +6,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class NullServletNameResolver
     implements ServletCorrelationResolver
 {
-    public String resolveCorrelationKey(Logger paramLogger, Object paramObject)
+    public String resolveCorrelationKey(Logger logger, Object request)
     {
         return null;
     }
