@@ -17,10 +17,10 @@ public class PlayFrameworkPojoInterceptor extends BaseInterceptor
     private static final Logger logger = Logger.getLogger(decode(prepare("")));
 
     @Override
-    public Object onMethodBeginTracked(Object paramObject, String paramString1, String paramString2, Object[] paramArrayOfObject, int paramInt)
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId)
     {
         TransactionMonitorService4.getInstance().beginTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);
-        return super.onMethodBeginTracked(paramObject, paramString1, paramString2, paramArrayOfObject, paramInt);
+        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, interceptorId);
     }
 
     protected boolean startsTransaction()
