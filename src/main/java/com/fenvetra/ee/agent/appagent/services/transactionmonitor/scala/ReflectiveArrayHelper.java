@@ -16,15 +16,15 @@ public class ReflectiveArrayHelper
         fieldNames = arrayOfString;
     }
 
-    public static <T> T[] getArray(Logger paramLogger, Object paramObject, Class<T> paramClass)
+    public static <T> T[] getArray(Logger logger, Object target, Class<T> elementType)
     {
-      int ff = AgentFlags.stateFf;
-        Object localObject = ReflectionUtil.getFieldValue(paramLogger, paramObject, fieldNames[1]);
-        localObject = ReflectionUtil.getFieldValue(paramLogger, localObject, fieldNames[0]);
-        Object[] arrayOfObject = ObjectArrayConverter.toArray(paramLogger, localObject, paramClass);
-        if (ff != 0)
+      int stateFlag = AgentFlags.stateFf;
+        Object value = ReflectionUtil.getFieldValue(logger, target, fieldNames[1]);
+        value = ReflectionUtil.getFieldValue(logger, value, fieldNames[0]);
+        Object[] array = ObjectArrayConverter.toArray(logger, value, elementType);
+        if (stateFlag != 0)
           AgentFlags.stateA = !AgentFlags.stateA;
-        return (T[])arrayOfObject;
+        return (T[])array;
     }
 
     // XOR-decodes an obfuscated string constant
