@@ -22,11 +22,11 @@ public class ResponseRecordInterceptor extends AbstractInterceptor {
  
  public Object onMethodBeginTracked(Object invokedObject, String className,
    String methodName, Object[] paramValues, int backendId) {
-  boolean df = AgentFlags.flowFlag;
+  boolean flowFlag = AgentFlags.flowFlag;
   Object fieldValue = ReflectionUtil.getFieldValue(paramValues[1], lookupName);
   int status = (Integer) fieldValue;
   sink.recordStatusCode(status, paramValues[0], servletStats);
-  if (df) {
+  if (flowFlag) {
    boolean toggle = AgentFlags.flowToggle;
    toggle = !toggle;
    AgentFlags.flowToggle = toggle;
@@ -42,9 +42,9 @@ public class ResponseRecordInterceptor extends AbstractInterceptor {
   return description;
  }
  
- public void onMethodEndTracked(Object invokedObject, Object returnObj,
+ public void onMethodEndTracked(Object state, Object invokedObject,
    String className, String methodName, Object[] paramValues,
-   Throwable throwObj, Object methodCtx, int backendId) {
+   Throwable thrown, Object returnValue, int backendId) {
   sink.clearPending();
  }
 
