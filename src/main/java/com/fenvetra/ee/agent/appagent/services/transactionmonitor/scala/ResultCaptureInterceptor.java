@@ -17,16 +17,16 @@ public class ResultCaptureInterceptor extends AbstractInterceptor {
   return null;
  }
 
- public void onMethodEndTracked(Object invokedObject, Object returnObj,
+ public void onMethodEndTracked(Object state, Object invokedObject,
    String className, String methodName, Object[] paramValues,
-   Throwable throwObj, Object methodCtx, int backendId) {
+   Throwable thrown, Object returnValue, int backendId) {
   if (logger.isDebugEnabled()) {
-   String classCheck = methodCtx == null ? strings[0] : methodCtx.getClass().getName();
+   String classCheck = returnValue == null ? strings[0] : returnValue.getClass().getName();
    logger.debug(strings[1] + classCheck);
   }
-  if (methodCtx != null && !ScalaTransactionContext.excludedNames.contains(methodCtx.getClass().getName())) {
+  if (returnValue != null && !ScalaTransactionContext.excludedNames.contains(returnValue.getClass().getName())) {
    String nameFromPlay = ScalaTransactionContext.takePendingName();
-   ScalaTransactionContext.cacheName(methodCtx, nameFromPlay);
+   ScalaTransactionContext.cacheName(returnValue, nameFromPlay);
   }
  }
 
