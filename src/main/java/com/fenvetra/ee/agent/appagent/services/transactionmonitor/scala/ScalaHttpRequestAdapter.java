@@ -20,10 +20,10 @@ public class ScalaHttpRequestAdapter extends DefaultHttpRequestData
     }
 
     @Override
-    public HttpRequestData initialize(Object paramObject1, Object paramObject2, String paramString)
+    public HttpRequestData initialize(Object request, Object target, String operationName)
     {
-        this.request = paramObject1;
-        this.operationName = paramString;
+        this.request = request;
+        this.operationName = operationName;
         return this;
     }
 
@@ -40,9 +40,9 @@ public class ScalaHttpRequestAdapter extends DefaultHttpRequestData
     }
 
     @Override
-    public String getHeaderValue(String paramString)
+    public String getHeaderValue(String name)
     {
-        return this.accessor.getHeaderValue(this.request, paramString);
+        return this.accessor.getHeaderValue(this.request, name);
     }
 
     /** The correlation key the request arrived with; empty when it arrived with none. */
@@ -91,9 +91,9 @@ public class ScalaHttpRequestAdapter extends DefaultHttpRequestData
     }
 
     @Override
-    public String[] getParameterValues(String paramString)
+    public String[] getParameterValues(String name)
     {
-        return super.getParameterValues(paramString);
+        return super.getParameterValues(name);
     }
 
     // XOR-decodes an obfuscated string constant
