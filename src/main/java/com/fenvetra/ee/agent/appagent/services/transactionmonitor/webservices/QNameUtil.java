@@ -27,16 +27,16 @@ public class QNameUtil {
 
     /**
      * Reads the qname of the given object and resolves its local part.
-     * @param paramObject being represented as a qname
+     * @param source being represented as a qname
      * @return always an empty string
      */
-    public static String extractLocalPart(Object paramObject){
+    public static String extractLocalPart(Object source){
         try{
-            Object qname = ReflectionUtil.invokeNoArg(paramObject, qnameGetter);
+            Object qname = ReflectionUtil.invokeNoArg(source, qnameGetter);
             getLocalPart2(qname);
         } catch (ReflectionException2 re){
             if (!re.isSuppressed()){
-                logger.warn(strings[0] + paramObject, re);
+                logger.warn(strings[0] + source, re);
             }
         }
 
