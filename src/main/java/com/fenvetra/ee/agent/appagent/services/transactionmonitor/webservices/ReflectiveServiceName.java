@@ -80,11 +80,11 @@ public final class ReflectiveServiceName implements ExitCallContext
       String simpleName = className.substring(className.lastIndexOf("") + 1, className.length());
       return simpleName;
     }
-    catch (IndexOutOfBoundsException localIndexOutOfBoundsException)
+    catch (IndexOutOfBoundsException e)
     {
       if (LOG.isDebugEnabled())
       {
-        LOG.debug(messages[0], localIndexOutOfBoundsException);
+        LOG.debug(messages[0], e);
       }
     }
     return "";
@@ -95,8 +95,8 @@ public final class ReflectiveServiceName implements ExitCallContext
   {
     try
     {
-      Object o = ReflectionUtil.invokeFirst(serviceObject, nameMethods);
-      return (String)o;
+      Object value = ReflectionUtil.invokeFirst(serviceObject, nameMethods);
+      return (String)value;
     }
     catch (ReflectionException2 e)
     {
@@ -112,8 +112,8 @@ public final class ReflectiveServiceName implements ExitCallContext
   {
     try
     {
-      Object o = ReflectionUtil.invokeFirst(serviceObject, nameFields);
-      return (String)o;
+      Object value = ReflectionUtil.invokeFirst(serviceObject, nameFields);
+      return (String)value;
     }
     catch (ReflectionException2 e)
     {
