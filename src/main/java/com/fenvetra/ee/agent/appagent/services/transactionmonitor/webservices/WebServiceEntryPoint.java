@@ -100,8 +100,8 @@ public class WebServiceEntryPoint extends AbstractMatchPointHandler {
     }
 
     @Override
-    protected void doStart(InstrumentationContext paramInstrumentationContext, SnapshotService2 paramSnapshotService2) {
-        this.context.initialize(paramInstrumentationContext, paramSnapshotService2, getMatchPointConfig(), getEndpointManager());
+    protected void doStart(InstrumentationContext instrumentationContext, SnapshotService2 snapshotService) {
+        this.context.initialize(instrumentationContext, snapshotService, getMatchPointConfig(), getEndpointManager());
         this.context.start();
     }
 
