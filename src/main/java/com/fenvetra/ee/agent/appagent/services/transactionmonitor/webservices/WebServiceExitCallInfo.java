@@ -49,14 +49,14 @@ public class WebServiceExitCallInfo extends ExitCallDataBase {
 
     protected WebServiceExitCallInfo(MethodExecutionEnvironment meth) {
         super(meth);
-        boolean f = RuntimeFlags.flagIf;
+        boolean savedFlag = RuntimeFlags.flagIf;
         Object paramValues[] = meth.getParamValues();
         sourceObject = paramValues[1];
         invokedObject = meth.getInvokedObject();
         if (logger.isDebugEnabled()) {
             logger.debug(lookupStrings[0] + getOperationName() + lookupStrings[1] + getEndpointUrl() + lookupStrings[2] + getServiceName() );
         }
-        if (f) {
+        if (savedFlag) {
             RuntimeFlags.stateA = !RuntimeFlags.stateA;
         }
     }
@@ -107,10 +107,10 @@ public class WebServiceExitCallInfo extends ExitCallDataBase {
 
     @Override
     public String getEndpointUrl() {
-        String str = null;
+        String endpointUrl = null;
         if (endpointLookupEnabled) {
             try {
-                str = (String) ReflectionUtil.invokeMethod(sourceObject, lookupStrings[6]);
+                endpointUrl = (String) ReflectionUtil.invokeMethod(sourceObject, lookupStrings[6]);
             } catch (ReflectionException2 e) {
                 if (!e.isSilent()) {
                     logger.error(lookupStrings[5] + invokedObject.getClass(), e);
@@ -118,7 +118,7 @@ public class WebServiceExitCallInfo extends ExitCallDataBase {
                 endpointLookupEnabled = false;
             }
         }
-        return str;
+        return endpointUrl;
     }
 
     private static volatile boolean nameLookupEnabled;
