@@ -184,15 +184,15 @@ public class JaxRsNamingRules implements ServicePropertyListener {
         }
     }
 
-    private static void addLiteral(String text, List<JaxRsNamePart> jaxRsNamePartList) {
+    private static void addLiteral(String text, List<JaxRsNamePart> parts) {
         if (StringUtils.isNotEmpty(text)) {
-            jaxRsNamePartList.add(new JaxRsLiteralPart(text));
+            parts.add(new JaxRsLiteralPart(text));
         }
     }
 
-    private static void addParameter(String name, String methodChain, List<JaxRsNamePart> jaxRsNamePartList) throws JaxRsConfigurationException {
+    private static void addParameter(String name, String methodChain, List<JaxRsNamePart> parts) throws JaxRsConfigurationException {
         if (knownTokens.contains(name.toLowerCase())) {
-            jaxRsNamePartList.add(new JaxRsNamePart(name, methodChain));
+            parts.add(new JaxRsNamePart(name, methodChain));
         } else {
             Matcher matcher = paramPattern.matcher(name.toLowerCase());
             if (matcher.matches()) {
@@ -200,7 +200,7 @@ public class JaxRsNamingRules implements ServicePropertyListener {
                 if (paramIdx == -1) {
                     throw new JaxRsConfigurationException(decodedStrings[12] + matcher.group(1), null);
                 }
-                jaxRsNamePartList.add(new JaxRsNamePart(paramToken, methodChain, paramIdx));
+                parts.add(new JaxRsNamePart(paramToken, methodChain, paramIdx));
                 if (!RuntimeFlags.booleanGuard) {
                     return;
                 }
