@@ -203,20 +203,20 @@ public class CrashReportUploader {
     public boolean uploadCrashData(UploadContext uploadContext) {
         boolean found = false;
         this.logger.info(String.format(messages[6], Long.valueOf(this.processId)));
-        CrashReport resolveCrashReport = resolveCrashReport(uploadContext.getControllerHost(), uploadContext.getAccountName(), uploadContext.getNodeName());
-        if (resolveCrashReport != null && !resolveCrashReport.getFiles().isEmpty()) {
+        CrashReport crashReport = resolveCrashReport(uploadContext.getControllerHost(), uploadContext.getAccountName(), uploadContext.getNodeName());
+        if (crashReport != null && !crashReport.getFiles().isEmpty()) {
             boolean submitNow = true;
-            Map map = null;
-            if (resolveCrashReport.getParser() != null) {
+            Map uploadedFiles = null;
+            if (crashReport.getParser() != null) {
                 try {
-                    map = uploadFiles(resolveCrashReport.getFiles(), resolveCrashReport.getProperties(), uploadContext);
+                    uploadedFiles = uploadFiles(crashReport.getFiles(), crashReport.getProperties(), uploadContext);
                 } catch (UploadException e) {
-                    scheduleUpload(uploadContext, resolveCrashReport.getFiles(), resolveCrashReport.getProperties(), resolveCrashReport.getPath(), resolveCrashReport.getTimestamp());
+                    scheduleUpload(uploadContext, crashReport.getFiles(), crashReport.getProperties(), crashReport.getPath(), crashReport.getTimestamp());
                     submitNow = false;
                 }
             }
             if (submitNow) {
-                sendReport(uploadContext, resolveCrashReport.getProperties(), map, resolveCrashReport.getPath(), resolveCrashReport.getTimestamp());
+                sendReport(uploadContext, crashReport.getProperties(), uploadedFiles, crashReport.getPath(), crashReport.getTimestamp());
                 this.logger.info(messages[5]);
             }
             found = true;
@@ -226,11 +226,11 @@ public class CrashReportUploader {
 
     public CrashReport findCrashReport(String controllerHost, String account, String node) {
         this.logger.info(String.format(messages[6], Long.valueOf(this.processId)));
-        CrashReport resolveCrashReport = resolveCrashReport(controllerHost, account, node);
-        if (resolveCrashReport == null || resolveCrashReport.getFiles().isEmpty()) {
+        CrashReport crashReport = resolveCrashReport(controllerHost, account, node);
+        if (crashReport == null || crashReport.getFiles().isEmpty()) {
             return null;
         }
-        return resolveCrashReport;
+        return crashReport;
     }
 
     private CrashReport resolveCrashReport(String controllerHost, String account, String node) {
@@ -275,106 +275,106 @@ public class CrashReportUploader {
             }
         }
         CrashParser crashParser = null;
-        HashMap hashMap = new HashMap();
-        ArrayList arrayList = new ArrayList();
-        File findCrashFile = findCrashFile();
-        if (findCrashFile != null) {
-            this.logger.info(String.format(messages[14], new Object[]{findCrashFile}));
-            if (isFileRecent(findCrashFile)) {
-                crashParser = new DirectCrashParser(findCrashFile, this.logger);
+        HashMap properties = new HashMap();
+        ArrayList files = new ArrayList();
+        File crashFile = findCrashFile();
+        if (crashFile != null) {
+            this.logger.info(String.format(messages[14], new Object[]{crashFile}));
+            if (isFileRecent(crashFile)) {
+                crashParser = new DirectCrashParser(crashFile, this.logger);
                 if (!crashParser.matchesProcess(this.processId)) {
-                    this.logger.info(String.format(messages[27], new Object[]{findCrashFile, Long.valueOf(this.processId)}));
+                    this.logger.info(String.format(messages[27], new Object[]{crashFile, Long.valueOf(this.processId)}));
                     if (flag != 0) {
-                        arrayList.add(findCrashFile);
+                        files.add(crashFile);
                     }
                 } else {
-                    arrayList.add(findCrashFile);
+                    files.add(crashFile);
                 }
             }
         }
-        if (arrayList.isEmpty()) {
-            File findPatternFile = findPatternFile();
-            if (findPatternFile != null) {
-                this.logger.info(String.format(messages[23], new Object[]{findPatternFile}));
-                if (isFileRecent(findPatternFile)) {
-                    crashParser = new PatternCrashParser(findPatternFile, this.logger);
+        if (files.isEmpty()) {
+            File patternFile = findPatternFile();
+            if (patternFile != null) {
+                this.logger.info(String.format(messages[23], new Object[]{patternFile}));
+                if (isFileRecent(patternFile)) {
+                    crashParser = new PatternCrashParser(patternFile, this.logger);
                     if (!crashParser.matchesProcess(this.processId)) {
-                        this.logger.info(String.format(messages[12], new Object[]{findPatternFile, Long.valueOf(this.processId)}));
+                        this.logger.info(String.format(messages[12], new Object[]{patternFile, Long.valueOf(this.processId)}));
                         if (flag != 0) {
-                            arrayList.add(findPatternFile);
+                            files.add(patternFile);
                         }
                     } else {
-                        arrayList.add(findPatternFile);
+                        files.add(patternFile);
                     }
                 }
             }
-            if (arrayList.isEmpty()) {
-                File findFallbackFile = findFallbackFile();
-                if (findFallbackFile != null) {
-                    this.logger.info(String.format(messages[9], new Object[]{findFallbackFile}));
-                    if (isFileRecent(findFallbackFile)) {
-                        crashParser = new FallbackCrashParser(findFallbackFile, this.logger);
+            if (files.isEmpty()) {
+                File fallbackFile = findFallbackFile();
+                if (fallbackFile != null) {
+                    this.logger.info(String.format(messages[9], new Object[]{fallbackFile}));
+                    if (isFileRecent(fallbackFile)) {
+                        crashParser = new FallbackCrashParser(fallbackFile, this.logger);
                         if (!crashParser.matchesProcess(this.processId)) {
-                            this.logger.info(String.format(messages[12], new Object[]{findFallbackFile, Long.valueOf(this.processId)}));
+                            this.logger.info(String.format(messages[12], new Object[]{fallbackFile, Long.valueOf(this.processId)}));
                             if (flag != 0) {
-                                arrayList.add(findFallbackFile);
+                                files.add(fallbackFile);
                             }
                         } else {
-                            arrayList.add(findFallbackFile);
+                            files.add(fallbackFile);
                         }
                     }
                 }
             }
         }
-        if (!arrayList.isEmpty() && crashParser != null) {
+        if (!files.isEmpty() && crashParser != null) {
             String processName = crashParser.getProcessName();
             if (processName != null) {
-                hashMap.put(messages[15], processName);
+                properties.put(messages[15], processName);
             }
             long crashTime = crashParser.getCrashTime();
             if (crashTime > 0) {
-                hashMap.put(messages[21], new Date(crashTime).toString());
+                properties.put(messages[21], new Date(crashTime).toString());
             }
-            hashMap.put(messages[18], Long.toString(this.processId));
+            properties.put(messages[18], Long.toString(this.processId));
             if (this.applicationName != null) {
-                hashMap.put(messages[16], this.applicationName);
+                properties.put(messages[16], this.applicationName);
             }
             if (this.tierName != null) {
-                hashMap.put(messages[10], this.tierName);
+                properties.put(messages[10], this.tierName);
             }
             if (this.nodeName != null) {
-                hashMap.put(messages[19], this.nodeName);
+                properties.put(messages[19], this.nodeName);
             }
-            hashMap.put(messages[20], joinArgs());
+            properties.put(messages[20], joinArgs());
             try {
-                hashMap.put(messages[11], InetAddress.getLocalHost().getHostAddress());
-                hashMap.put(messages[26], SystemProperties.getHostName());
+                properties.put(messages[11], InetAddress.getLocalHost().getHostAddress());
+                properties.put(messages[26], SystemProperties.getHostName());
             } catch (UnknownHostException e) {
                 this.logger.warn(messages[8] + e.toString(), e);
             }
         }
-        return new CrashReport(timestamp, path, hashMap, crashParser, arrayList);
+        return new CrashReport(timestamp, path, properties, crashParser, files);
     }
 
-    private void sendReport(UploadContext uploadContext, Map<String, String> map, Map<String, String> map2, String path, long timestamp) {
-        uploadContext.submitReport(this, map, map2, path, timestamp);
+    private void sendReport(UploadContext uploadContext, Map<String, String> properties, Map<String, String> uploadedFiles, String path, long timestamp) {
+        uploadContext.submitReport(this, properties, uploadedFiles, path, timestamp);
         this.logger.info(messages[47]);
     }
 
-    private Map<String, String> uploadFiles(List<File> list, Map<String, String> map, UploadContext uploadContext) throws UploadException {
+    private Map<String, String> uploadFiles(List<File> files, Map<String, String> properties, UploadContext uploadContext) throws UploadException {
         int flag = AgentFlags.state;
-        Map<String, String> sendUploadRequest = sendUploadRequest(list, uploadContext);
+        Map<String, String> uploadedFiles = sendUploadRequest(files, uploadContext);
         int i = 0;
-        for (String name : sendUploadRequest.keySet()) {
-            map.put(messages[38] + Integer.toString(i++), name);
+        for (String name : uploadedFiles.keySet()) {
+            properties.put(messages[38] + Integer.toString(i++), name);
             if (flag != 0) {
                 break;
             }
         }
-        return sendUploadRequest;
+        return uploadedFiles;
     }
 
-    private void scheduleUpload(UploadContext uploadContext, List<File> list, Map<String, String> map, String path, long timestamp) {
+    private void scheduleUpload(UploadContext uploadContext, List<File> files, Map<String, String> properties, String path, long timestamp) {
         int flag = AgentFlags.state;
         if (failureCounter.incrementAndGet() > 5) {
             failureCounter.decrement();
@@ -386,7 +386,7 @@ public class CrashReportUploader {
         Scheduler scheduler = uploadContext.getScheduler();
         if (scheduler != null) {
             this.retryCount = 1;
-            this.scheduledTask = scheduler.schedule(new UploadRetryTask(this, uploadContext, list, map, path, timestamp), 60L, 60L, AgentTimeUnit.SECONDS);
+            this.scheduledTask = scheduler.schedule(new UploadRetryTask(this, uploadContext, files, properties, path, timestamp), 60L, 60L, AgentTimeUnit.SECONDS);
             if (flag == 0) {
                 return;
             }
@@ -395,15 +395,15 @@ public class CrashReportUploader {
         this.logger.warn(String.format(messages[37], new Object[]{Long.valueOf(this.processId)}));
     }
 
-    void retryUpload(UploadContext uploadContext, List<File> list, Map<String, String> map, String path, long timestamp) {
+    void retryUpload(UploadContext uploadContext, List<File> files, Map<String, String> properties, String path, long timestamp) {
         boolean finished = true;
         Map<String, String> uploaded = null;
-        removeMissingFiles(list);
+        removeMissingFiles(files);
         attempt:
         {
-            if (list.size() > 0) {
+            if (files.size() > 0) {
                 try {
-                    uploaded = uploadFiles(list, map, uploadContext);
+                    uploaded = uploadFiles(files, properties, uploadContext);
                 } catch (UploadException e) {
                     if (++this.retryCount >= 60) {
                         this.logger.warn(String.format(messages[4], new Object[]{Long.valueOf(this.processId)}));
@@ -420,20 +420,20 @@ public class CrashReportUploader {
             }
         }
         if (finished) {
-            sendReport(uploadContext, map, uploaded, path, timestamp);
+            sendReport(uploadContext, properties, uploaded, path, timestamp);
             this.scheduledTask.cancel(false);
             this.scheduledTask = null;
             failureCounter.decrement();
         }
     }
 
-    private void removeMissingFiles(List<File> list) {
+    private void removeMissingFiles(List<File> files) {
         int flag = AgentFlags.state;
-        Iterator<File> it = list.iterator();
+        Iterator<File> it = files.iterator();
         while (it.hasNext()) {
-            File next = it.next();
-            if (!next.exists()) {
-                this.logger.warn(String.format(messages[0], new Object[]{next}));
+            File file = it.next();
+            if (!file.exists()) {
+                this.logger.warn(String.format(messages[0], new Object[]{file}));
                 it.remove();
             }
             if (flag != 0) {
@@ -443,10 +443,10 @@ public class CrashReportUploader {
     }
 
     private File findCrashFile() {
-        String findDumpArg = findDumpArg();
+        String dumpArg = findDumpArg();
         File file = null;
-        if (findDumpArg != null) {
-            file = resolvePath(findDumpArg);
+        if (dumpArg != null) {
+            file = resolvePath(dumpArg);
             if (file != null && (!file.exists() || file.isDirectory())) {
                 file = null;
             }
@@ -489,20 +489,20 @@ public class CrashReportUploader {
 
     private File findDefaultCrashFile() {
         File file = null;
-        String format = String.format(messages[44], new Object[]{Long.valueOf(this.processId)});
+        String fileName = String.format(messages[44], new Object[]{Long.valueOf(this.processId)});
         if (this.workingDirectory != null) {
-            file = findSingleFile(new File(this.workingDirectory), format);
+            file = findSingleFile(new File(this.workingDirectory), fileName);
         }
         if (file == null) {
-            File findDefaultDirectory = findDefaultDirectory();
-            if (findDefaultDirectory != null) {
-                file = findSingleFile(findDefaultDirectory, format);
+            File defaultDirectory = findDefaultDirectory();
+            if (defaultDirectory != null) {
+                file = findSingleFile(defaultDirectory, fileName);
             }
         }
         if (file == null) {
             String property = System.getProperty(messages[45]);
             if (property != null) {
-                return findSingleFile(new File(property), format);
+                return findSingleFile(new File(property), fileName);
             }
         }
         return file;
@@ -527,9 +527,9 @@ public class CrashReportUploader {
         if (overridePath != null) {
             file = findNewestFile(new File(overridePath), patterns);
         } else {
-            String findPathArg = findPathArg();
-            if (findPathArg != null) {
-                file = findNewestFile(new File(findPathArg), patterns);
+            String pathArg = findPathArg();
+            if (pathArg != null) {
+                file = findNewestFile(new File(pathArg), patterns);
             } else if (this.workingDirectory != null) {
                 file = findNewestFile(new File(this.workingDirectory), patterns);
             }
@@ -550,14 +550,14 @@ public class CrashReportUploader {
     }
 
     private File findNewestFile(File file, String[] patterns) {
-        File[] findFilesWithTimeout;
+        File[] files;
         File newest = null;
-        if (file != null && file.isDirectory() && (findFilesWithTimeout = findFilesWithTimeout(file, patterns)) != null && findFilesWithTimeout.length > 0) {
-            if (findFilesWithTimeout == null || findFilesWithTimeout.length != 1) {
-                Arrays.sort(findFilesWithTimeout);
-                newest = findFilesWithTimeout[findFilesWithTimeout.length - 1];
+        if (file != null && file.isDirectory() && (files = findFilesWithTimeout(file, patterns)) != null && files.length > 0) {
+            if (files == null || files.length != 1) {
+                Arrays.sort(files);
+                newest = files[files.length - 1];
             } else {
-                newest = findFilesWithTimeout[0];
+                newest = files[0];
             }
         }
         return newest;
@@ -565,16 +565,16 @@ public class CrashReportUploader {
 
     private File findFallbackFile() {
         File file = null;
-        String format = String.format(messages[29], new Object[]{Long.valueOf(this.processId)});
+        String fileName = String.format(messages[29], new Object[]{Long.valueOf(this.processId)});
         String pathOverride = getPathOverride();
         if (pathOverride != null) {
-            file = new File(new File(pathOverride), format);
+            file = new File(new File(pathOverride), fileName);
             if (!file.exists()) {
                 file = null;
             }
         }
         if (file == null && this.workingDirectory != null) {
-            file = new File(new File(this.workingDirectory), format);
+            file = new File(new File(this.workingDirectory), fileName);
             if (!file.exists()) {
                 file = null;
             }
@@ -621,7 +621,7 @@ public class CrashReportUploader {
 
     private File[] findFilesWithTimeout(File file, String[] patterns) {
         int flag = AgentFlags.state;
-        File[] fileArr = null;
+        File[] files = null;
         FileSearchThread fileSearchThread = new FileSearchThread(this, file, patterns);
         fileSearchThread.start();
         try {
@@ -639,11 +639,11 @@ public class CrashReportUploader {
                     return null;
                 }
             }
-            fileArr = fileSearchThread.getFiles();
+            files = fileSearchThread.getFiles();
         } catch (InterruptedException e) {
             this.logger.error(e.toString(), e);
         }
-        return fileArr;
+        return files;
     }
 
     private File findDefaultDirectory() {
@@ -667,20 +667,20 @@ public class CrashReportUploader {
         return file;
     }
 
-    private Map<String, String> sendUploadRequest(List<File> list, UploadContext uploadContext) throws UploadException {
+    private Map<String, String> sendUploadRequest(List<File> files, UploadContext uploadContext) throws UploadException {
         int flag = AgentFlags.state;
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new NameValuePair(messages[58], messages[51]));
-        arrayList.add(new NameValuePair(messages[57], sanitizeValue(this.applicationName != null ? this.applicationName : messages[60])));
-        arrayList.add(new NameValuePair(messages[59], sanitizeValue(this.tierName != null ? this.tierName : messages[60])));
-        arrayList.add(new NameValuePair(messages[56], sanitizeValue(this.nodeName != null ? this.nodeName : messages[60])));
-        arrayList.add(new NameValuePair(messages[52], Long.toString(this.processId)));
+        ArrayList parameters = new ArrayList();
+        parameters.add(new NameValuePair(messages[58], messages[51]));
+        parameters.add(new NameValuePair(messages[57], sanitizeValue(this.applicationName != null ? this.applicationName : messages[60])));
+        parameters.add(new NameValuePair(messages[59], sanitizeValue(this.tierName != null ? this.tierName : messages[60])));
+        parameters.add(new NameValuePair(messages[56], sanitizeValue(this.nodeName != null ? this.nodeName : messages[60])));
+        parameters.add(new NameValuePair(messages[52], Long.toString(this.processId)));
         if (!StringUtils.isEmpty(this.accountName)) {
-            arrayList.add(new NameValuePair(messages[53], sanitizeValue(this.accountName)));
+            parameters.add(new NameValuePair(messages[53], sanitizeValue(this.accountName)));
         }
         try {
-            QueryStringRequest queryStringRequest = new QueryStringRequest(uploadContext.getControllerHost(), uploadContext.getControllerPort(), uploadContext.getAccessKey(), this.logger, arrayList);
-            for (File file : list) {
+            QueryStringRequest queryStringRequest = new QueryStringRequest(uploadContext.getControllerHost(), uploadContext.getControllerPort(), uploadContext.getAccessKey(), this.logger, parameters);
+            for (File file : files) {
                 queryStringRequest.addFile(file);
                 if (flag != 0) {
                     break;
@@ -688,11 +688,11 @@ public class CrashReportUploader {
             }
             MetricBatch response = queryStringRequest.send();
             if (response.hasError() || response.hasFailed()) {
-                String format = String.format(messages[54], new Object[]{response.getErrorMessage()});
-                this.logger.error(format);
-                throw new UploadException(format, null);
+                String message = String.format(messages[54], new Object[]{response.getErrorMessage()});
+                this.logger.error(message);
+                throw new UploadException(message, null);
             }
-            for (File uploadedFile : list) {
+            for (File uploadedFile : files) {
                 this.logger.info(String.format(messages[55], new Object[]{uploadedFile}));
                 if (flag != 0) {
                     break;
@@ -701,25 +701,25 @@ public class CrashReportUploader {
             return parseCrashXml(new String(response.getContent(), "UTF-8"));
         } catch (UploadException e) {
             throw e;
-        } catch (Throwable th) {
-            String format2 = String.format(messages[54], new Object[]{th.toString()});
-            this.logger.error(format2);
-            throw new UploadException(format2, th);
+        } catch (Throwable t) {
+            String message = String.format(messages[54], new Object[]{t.toString()});
+            this.logger.error(message);
+            throw new UploadException(message, t);
         }
     }
 
     private Map<String, String> parseCrashXml(String xml) {
         int flag = AgentFlags.state;
-        HashMap hashMap = new HashMap();
+        HashMap entries = new HashMap();
         try {
-            NodeList elementsByTagName = XmlUtil.parse(xml).getElementsByTagName(messages[32]);
+            NodeList nodes = XmlUtil.parse(xml).getElementsByTagName(messages[32]);
             String directory = null;
-            if (elementsByTagName != null && elementsByTagName.getLength() == 1) {
-                Node item = elementsByTagName.item(0);
-                if (item instanceof Element) {
-                    directory = ((Element) item).getAttribute(messages[33]);
+            if (nodes != null && nodes.getLength() == 1) {
+                Node node = nodes.item(0);
+                if (node instanceof Element) {
+                    directory = ((Element) node).getAttribute(messages[33]);
                 }
-                NodeList childNodes = item.getChildNodes();
+                NodeList childNodes = node.getChildNodes();
                 int i = 0;
                 while (true) {
                     if (i >= childNodes.getLength()) {
@@ -733,7 +733,7 @@ public class CrashReportUploader {
                             String name = prefix + element.getAttribute(messages[30]);
                             String attribute = element.getAttribute(messages[31]);
                             if (!(name == null || attribute == null)) {
-                                hashMap.put(name, attribute);
+                                entries.put(name, attribute);
                             }
                         }
                     }
@@ -743,10 +743,10 @@ public class CrashReportUploader {
                     }
                 }
             }
-        } catch (Throwable th) {
-            this.logger.error(messages[35] + th.toString(), th);
+        } catch (Throwable t) {
+            this.logger.error(messages[35] + t.toString(), t);
         }
-        return hashMap;
+        return entries;
     }
 
     private static String sanitizeValue(String value) {
@@ -766,8 +766,8 @@ public class CrashReportUploader {
         return result;
     }
 
-    void setPersistenceFile(JVMProcessPersistenceFile jvmProcessPersistenceFile) {
-        this.persistenceFile = jvmProcessPersistenceFile;
+    void setPersistenceFile(JVMProcessPersistenceFile persistenceFile) {
+        this.persistenceFile = persistenceFile;
     }
 
     private String joinArgs() {
@@ -814,25 +814,25 @@ public class CrashReportUploader {
 
     public boolean startProcess() {
         try {
-            ProcessBuilder processBuilder2 = getProcessBuilder();
-            ThreadGroup threadGroup2 = getThreadGroup();
-            synchronized (processBuilder2) {
-                List<String> command = processBuilder2.command();
+            ProcessBuilder builder = getProcessBuilder();
+            ThreadGroup group = getThreadGroup();
+            synchronized (builder) {
+                List<String> command = builder.command();
                 command.clear();
                 if (this.commandArgs != null) {
                     command.addAll(Arrays.asList(this.commandArgs));
                 }
-                processBuilder2.directory(this.workingDirectory != null ? new File(this.workingDirectory) : null);
-                Map<String, String> environment = processBuilder2.environment();
+                builder.directory(this.workingDirectory != null ? new File(this.workingDirectory) : null);
+                Map<String, String> environment = builder.environment();
                 environment.clear();
                 if (this.environmentVars != null) {
                     environment.putAll(this.environmentVars);
                 }
-                startProcessMonitor(processBuilder2.start(), threadGroup2);
+                startProcessMonitor(builder.start(), group);
             }
             return true;
-        } catch (Throwable th) {
-            this.logger.error(messages[50] + th.toString(), th);
+        } catch (Throwable t) {
+            this.logger.error(messages[50] + t.toString(), t);
             return false;
         }
     }
@@ -853,8 +853,8 @@ public class CrashReportUploader {
         return threadGroup;
     }
 
-    private void startProcessMonitor(Process process, ThreadGroup threadGroup2) {
-        Thread processOutputThread = new ProcessOutputThread(this, threadGroup2, String.format(messages[7], new Object[]{process}), process);
+    private void startProcessMonitor(Process process, ThreadGroup group) {
+        Thread processOutputThread = new ProcessOutputThread(this, group, String.format(messages[7], new Object[]{process}), process);
         processOutputThread.setDaemon(true);
         processOutputThread.start();
     }
