@@ -40,9 +40,9 @@ class XmlElementHandler extends DefaultHandler {
         if (isOurElement) {
             this.attributesMap = new HashMap<String, String>();
             for (int i = 0; i < attributes.getLength(); i++) {
-                String qName2 = attributes.getQName(i);
+                String attributeName = attributes.getQName(i);
                 String value = attributes.getValue(i);
-                attributesMap.put(qName2, value);
+                attributesMap.put(attributeName, value);
                 if (flag != 0) {
                     break;
                 }
