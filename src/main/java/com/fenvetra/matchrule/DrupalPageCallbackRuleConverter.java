@@ -66,11 +66,11 @@ public final class DrupalPageCallbackRuleConverter extends PageRuleConverterBase
     @Override
     public Element writeRule( ElementUtil eu, Element parent, IMatchPointRule rule) throws ParserConfigurationException {
         int passCount = AgentFlags.passCount;
-        final PHPDrupalPageCallbackMatchRule phpZendFramework2PageCallbackMatchRule = (PHPDrupalPageCallbackMatchRule) rule;
-        StringMatch pageCallbackName = phpZendFramework2PageCallbackMatchRule.getPageCallbackName();
+        final PHPDrupalPageCallbackMatchRule pageCallbackRule = (PHPDrupalPageCallbackMatchRule) rule;
+        StringMatch pageCallbackName = pageCallbackRule.getPageCallbackName();
         if (!StringMatch.isEmpty(pageCallbackName)) {
-            Map<String,String> stringMap = StringMatchFactory.toAttributes(pageCallbackName);
-            eu.addChildElement(parent, keys[1], stringMap);
+            Map<String,String> attributes = StringMatchFactory.toAttributes(pageCallbackName);
+            eu.addChildElement(parent, keys[1], attributes);
         }
         if (AgentFlags.toggleFlag) {
             passCount++;
