@@ -150,28 +150,28 @@ public class StringMatchFactory implements KeyProvider {
     }
 
     public static Map<String, String> toAttributes(StringMatch stringMatch) {
-        Map<String,String> map = new HashMap<String,String>();
+        Map<String,String> attributes = new HashMap<String,String>();
         String type;
         String pattern;
         boolean basicMatch = stringMatch.getExtendedMatchType() == null;
         if (basicMatch) {
             type = EnumUtil.enumToString(stringMatch.getMatchType(), stringMatch.getMatchType());
-            map.put(keys[2], type);
+            attributes.put(keys[2], type);
             pattern = stringMatch.getMatchPattern();
-            map.put(keys[0], pattern);
+            attributes.put(keys[0], pattern);
         }
         // with the branch flag set, the extended values are written over the basic ones
         if (!basicMatch || AgentFlags.branchFlag != 0) {
-            map.put(keys[2], stringMatch.getExtendedMatchType());
-            map.put(keys[0], stringMatch.getExtendedMatchPattern());
+            attributes.put(keys[2], stringMatch.getExtendedMatchType());
+            attributes.put(keys[0], stringMatch.getExtendedMatchPattern());
                if (stringMatch.getRegexGroups() != null && stringMatch.getRegexGroups().length>0) {
-                map.put(keys[1], StringUtils.join(stringMatch.getRegexGroups()));
+                attributes.put(keys[1], StringUtils.join(stringMatch.getRegexGroups()));
             }
         }
         if (stringMatch.isInverse()) {
-            map.put(keys[3], Boolean.TRUE.toString());
+            attributes.put(keys[3], Boolean.TRUE.toString());
         }
-        return map;
+        return attributes;
     }
 
 
