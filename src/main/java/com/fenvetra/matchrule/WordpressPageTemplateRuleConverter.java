@@ -69,15 +69,15 @@ public class WordpressPageTemplateRuleConverter extends RuleConverterBase implem
     @Override
     public IMatchPointRule parseRule(Element parent){
         int switchCount = AgentFlags.switchCount;
-        PHPWordpressPageTemplateMatchRule type = new PHPWordpressPageTemplateMatchRule();
-        parseCommonAttributes(parent,type);
+        PHPWordpressPageTemplateMatchRule rule = new PHPWordpressPageTemplateMatchRule();
+        parseCommonAttributes(parent,rule);
         final Element pageTemplateElement = XmlUtil.getChildElement(parent, keys[1]);
         if (pageTemplateElement != null) {
-            type.setPageTemplateName(StringMatchFactory.fromElement(pageTemplateElement));
+            rule.setPageTemplateName(StringMatchFactory.fromElement(pageTemplateElement));
         }
         if (switchCount != 0) {
             AgentFlags.toggleFlag = !AgentFlags.toggleFlag;
         }
-        return type;
+        return rule;
     }
 }
