@@ -30,7 +30,7 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             if (log.isDebugEnabled())
             {
-                log.debug((Object)messages[2]);
+                log.debug(messages[2]);
             }
             if (!this.matchCorrelationId(message, rule, canContinue))
             {
@@ -57,13 +57,13 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             if (log.isDebugEnabled())
             {
-                log.debug((Object)messages[1]);
+                log.debug(messages[1]);
             }
             return false;
         }
         if (log.isDebugEnabled())
         {
-            log.debug((Object)(messages[0] + canContinue.get()));
+            log.debug(messages[0] + canContinue.get());
         }
         return canContinue.get();
     }
@@ -74,7 +74,7 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[15] + rule.getJmsCorrelationID().getMatchPattern() + messages[17] + message.getHeaders().getCorrelationId()));
+                log.debug(messages[15] + rule.getJmsCorrelationID().getMatchPattern() + messages[17] + message.getHeaders().getCorrelationId());
             }
             if (!rule.getJmsCorrelationID().matchString(message.getHeaders().getCorrelationId()))
             {
@@ -83,7 +83,7 @@ public class JmsMessageMatcher implements EntryPointHandler
             canContinue.set(true);
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[16] + message.getHeaders().getCorrelationId()));
+                log.debug(messages[16] + message.getHeaders().getCorrelationId());
             }
         }
         return true;
@@ -95,7 +95,7 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[19] + rule.getDestination().getDestinationType() + messages[17] + message.getHeaders().getDestination().getDestinationType()));
+                log.debug(messages[19] + rule.getDestination().getDestinationType() + messages[17] + message.getHeaders().getDestination().getDestinationType());
             }
             if (rule.getDestination().getDestinationType() != message.getHeaders().getDestination().getDestinationType())
             {
@@ -104,7 +104,7 @@ public class JmsMessageMatcher implements EntryPointHandler
             canContinue.set(true);
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[18] + message.getHeaders().getDestination().getDestinationType()));
+                log.debug(messages[18] + message.getHeaders().getDestination().getDestinationType());
             }
         }
         return true;
@@ -116,7 +116,7 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[20] + rule.getDestination().getDestinationNameData() + messages[17] + message.getHeaders().getDestination().getDestinationName()));
+                log.debug(messages[20] + rule.getDestination().getDestinationNameData() + messages[17] + message.getHeaders().getDestination().getDestinationName());
             }
             if (!rule.getDestination().getDestinationNameData().matchString(message.getHeaders().getDestination().getDestinationName()))
             {
@@ -125,7 +125,7 @@ public class JmsMessageMatcher implements EntryPointHandler
             canContinue.set(true);
             if (log.isDebugEnabled())
             {
-                log.debug((Object)(messages[21] + message.getHeaders().getDestination().getDestinationName()));
+                log.debug(messages[21] + message.getHeaders().getDestination().getDestinationName());
             }
         }
         return true;
@@ -140,7 +140,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                 boolean success = false;
                 if (log.isDebugEnabled())
                 {
-                    log.debug((Object)(messages[8] + prop.getMatchType() + messages[7] + prop.getName()));
+                    log.debug(messages[8] + prop.getMatchType() + messages[7] + prop.getName());
                 }
                 // cases only fall through into the next one while the runtime flag is set
                 switch (prop.getMatchType())
@@ -150,7 +150,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                         {
                             if (log.isDebugEnabled())
                             {
-                                log.debug((Object)messages[6]);
+                                log.debug(messages[6]);
                             }
                             success = true;
                             if (RuntimeFlags.stateKe == 0) break;
@@ -171,7 +171,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                         {
                             if (log.isDebugEnabled())
                             {
-                                log.debug((Object)messages[5]);
+                                log.debug(messages[5]);
                             }
                             success = true;
                         }
@@ -183,14 +183,14 @@ public class JmsMessageMatcher implements EntryPointHandler
                     {
                         if (log.isDebugEnabled())
                         {
-                            log.debug((Object)messages[3]);
+                            log.debug(messages[3]);
                         }
                         return false;
                     }
                 }
                 if (prop.getMatchType() == PropertyMatchType.CHECK_FOR_NON_EXISTENCE && success)
                 {
-                    log.debug((Object)messages[4]);
+                    log.debug(messages[4]);
                     return false;
                 }
                 if (RuntimeFlags.stateKe != 0) break;
@@ -206,7 +206,7 @@ public class JmsMessageMatcher implements EntryPointHandler
         {
             if (log.isDebugEnabled())
             {
-                log.debug((Object)messages[11]);
+                log.debug(messages[11]);
             }
             if (rule.getMessageContent().getMessageMatchType() != message.getMessageType())
             {
@@ -217,7 +217,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                 TextMessageInfo textMessageInfo = (TextMessageInfo)message;
                 if (log.isDebugEnabled())
                 {
-                    log.debug((Object)(messages[9] + rule.getMessageContent().getTextMessageMatchData() + messages[10] + textMessageInfo.getText()));
+                    log.debug(messages[9] + rule.getMessageContent().getTextMessageMatchData() + messages[10] + textMessageInfo.getText());
                 }
                 if (!rule.getMessageContent().getTextMessageMatchData().matchString(textMessageInfo.getText()))
                 {
@@ -225,7 +225,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                 }
                 if (log.isDebugEnabled())
                 {
-                    log.debug((Object)(messages[12] + textMessageInfo.getText()));
+                    log.debug(messages[12] + textMessageInfo.getText());
                 }
                 canContinue.set(true);
                 if (RuntimeFlags.stateKe != 0)
@@ -253,7 +253,7 @@ public class JmsMessageMatcher implements EntryPointHandler
             {
                 if (log.isDebugEnabled())
                 {
-                    log.debug((Object)(messages[8] + prop.getMatchType()));
+                    log.debug(messages[8] + prop.getMatchType());
                 }
                 boolean success = false;
                 // cases only fall through into the next one while the runtime flag is set
@@ -264,7 +264,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                         {
                             if (log.isDebugEnabled())
                             {
-                                log.debug((Object)(messages[14] + prop.getName()));
+                                log.debug(messages[14] + prop.getName());
                             }
                             success = true;
                             if (RuntimeFlags.stateKe == 0) break;
@@ -285,7 +285,7 @@ public class JmsMessageMatcher implements EntryPointHandler
                         {
                             if (log.isDebugEnabled())
                             {
-                                log.debug((Object)(messages[13] + prop.getName()));
+                                log.debug(messages[13] + prop.getName());
                             }
                             success = true;
                         }
