@@ -128,21 +128,23 @@ public class ChildFirstClassLoader extends IsolatedClassLoader {
                 return c;
             }
         }
-        Class<?> c2 = findLoadedClass(name);
-        if (c2 == null) {
-            try {
-                c2 = findClass(name);
-            } catch (ClassNotFoundException e) {
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> c2 = findLoadedClass(name);
+            if (c2 == null) {
                 try {
-                    c2 = findClassFallback(name);
-                } catch (ClassNotFoundException e2) {
-                    throw e;
+                    c2 = findClass(name);
+                } catch (ClassNotFoundException e) {
+                    try {
+                        c2 = findClassFallback(name);
+                    } catch (ClassNotFoundException e2) {
+                        throw e;
+                    }
+                }
+                if (resolve) {
+                    resolveClass(c2);
                 }
             }
-            if (resolve) {
-                resolveClass(c2);
-            }
+            return c2;
         }
-        return c2;
     }
 }
