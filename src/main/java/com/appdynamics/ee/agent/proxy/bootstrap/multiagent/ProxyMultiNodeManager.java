@@ -180,8 +180,8 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService
         } catch (Exception e) {
             logger.error(strings[15], e);
             if (proxyAgentLoader != null && proxyAgentLoader.getNodeConfig() != null) {
-                mapOfStartingAgents.remove(proxyAgentLoader.getNodeConfig());
-                mapOfAgents.remove(proxyAgentLoader.getNodeConfig());
+                mapOfStartingAgents.remove(proxyAgentLoader.getNodeConfig(), proxyAgentLoader);
+                mapOfAgents.remove(proxyAgentLoader.getNodeConfig(), proxyAgentLoader);
             }
             stopProxyNode(proxyAgentLoader);
         } finally {
