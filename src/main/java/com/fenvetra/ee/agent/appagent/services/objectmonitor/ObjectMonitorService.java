@@ -378,7 +378,7 @@ public class ObjectMonitorService
             if (!branchFlag) return;
         }
         if (stringTable[49].equals(key)) {
-            MemoryMonitor.maxHeapBytes = StringUtils.parseInt(value, MemoryMonitor.maxHeapMb) * 1024 * 1024;
+            MemoryMonitor.maxHeapBytes = StringUtils.parseInt(value, MemoryMonitor.maxHeapMb) * 1024L * 1024;
             if (!branchFlag) return;
         }
         if (stringTable[62].equals(key)) {

@@ -32,7 +32,7 @@ public class MemoryMonitor {
 	public static int  defaultSampleLimit = 30;
 	public static int  sampleLimit        = defaultSampleLimit;
 	public static int  maxHeapMb          = 5;
-	public static int  maxHeapBytes       = maxHeapMb * 1024 * 1024;
+	public static long maxHeapBytes       = maxHeapMb * 1024 * 1024;
 	public static int  defaultWindowSize  = 500;
 	public static int  windowSize         = defaultWindowSize;
     public static volatile boolean      collecting        = false;
