@@ -57,9 +57,9 @@ public class CacheHookManager {
             return;
         }
         Long objectIdKey = ObjectMonitorService.getMemoryMonitor().getEntryId(instance);
-        if (null!=objectIdKey){
-            Long objectId = ObjectMonitorService.getMemoryMonitor().getSampleId(objectIdKey);
-            MonitoredObjectConfig monitoredObject = ObjectConfigRegistry.getObject(objectId.longValue());
+        Long objectId = null!=objectIdKey ? ObjectMonitorService.getMemoryMonitor().getSampleId(objectIdKey) : null;
+        MonitoredObjectConfig monitoredObject = null!=objectId ? ObjectConfigRegistry.getObject(objectId.longValue()) : null;
+        if (null!=monitoredObject){
             CustomCacheConfiguration config = monitoredObject.getCustomCacheConfiguration();
             this.applyConfiguration(config, instance.getClass());
             return;
