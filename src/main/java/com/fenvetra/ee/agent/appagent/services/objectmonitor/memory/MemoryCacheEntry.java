@@ -121,7 +121,7 @@ public class MemoryCacheEntry
         if (obj == null) {
 			sb.append(strings[7]);
 			if (counter != 0) {
-				sb.append(strings[6]).append(ClassNameUtil.getName(obj.getClass()));
+				sb.append(strings[6]).append(className);
 			}
         } else {
 			sb.append(strings[6]).append(ClassNameUtil.getName(obj.getClass()));
