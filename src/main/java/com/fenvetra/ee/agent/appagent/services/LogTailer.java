@@ -26,7 +26,7 @@ public class LogTailer implements AgentRunnable {
             decode(""),
             decode("")
     };
-    private int readOffset = 0;
+    private long readOffset = 0;
 
     public LogTailer(String logFileName, String regex, Scheduler scheduler) {
 boolean x = RuntimeFlags.flagZf;
@@ -69,7 +69,12 @@ boolean x = RuntimeFlags.flagZf;
         try {
             try {
                 reader = new RandomAccessFile(logFileName, "");
-                int curDelta = (int)reader.length() - readOffset;
+                long length = reader.length();
+                if (length < readOffset) {
+                    // the file was rotated or truncated: it is read again from its start
+                    readOffset = 0;
+                }
+                int curDelta = (int) Math.min(length - readOffset, Integer.MAX_VALUE - 8);
 
                 if (curDelta > 0) {
 
