@@ -38,7 +38,9 @@ public class ThreadLockReport {
                 printWriter.print(strings[3] + threadDumpEntry.getThreadInfo().getLockInfo());
             }
             ThreadDumpEntry lockOwner = this.threadsById.get(threadDumpEntry.getThreadInfo().getLockOwnerId());
-            printWriter.print(prefix + " " + lockOwner.getThreadInfo().getThreadName());
+            if (lockOwner != null) {
+                printWriter.print(prefix + " " + lockOwner.getThreadInfo().getThreadName());
+            }
             if (!flag) continue;
             break;
         }
