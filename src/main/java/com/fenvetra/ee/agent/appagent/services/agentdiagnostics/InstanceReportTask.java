@@ -113,6 +113,19 @@ public class InstanceReportTask
                     refs.removeFirst();
                     refs.add(new WeakReference(lr));
                     largest = lr;
+                    // the lowest score kept goes to the head, where the next higher score replaces it
+                    WeakReference lowest = (WeakReference)refs.getLast();
+                    Iterator j = refs.iterator();
+                    while (j.hasNext()) {
+                        WeakReference ref = (WeakReference)j.next();
+                        ReferencedObject kept = (ReferencedObject)ref.get();
+                        if ((kept != null) && (kept.score() < largest.score())) {
+                            largest = kept;
+                            lowest = ref;
+                        }
+                    }
+                    refs.remove(lowest);
+                    refs.addFirst(lowest);
                 }
             }
 
