@@ -135,7 +135,10 @@ public class ErrorBudgetService extends AbstractErrorTracker implements ErrorSub
     private boolean consumeBudget(int count) {
         if (count <= 0) {
             return false;
-        } else if (this.budget.addAndGet(count * -1) == 0) {
+        }
+        int remaining = this.budget.addAndGet(count * -1);
+        // exhausted by the call that takes the budget from above zero to zero or below
+        if (remaining <= 0 && remaining + count > 0) {
             this.reset();
             return true;
         } else {

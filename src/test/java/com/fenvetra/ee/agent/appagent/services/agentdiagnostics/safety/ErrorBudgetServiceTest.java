@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.util.AgentLogger;
+import com.fenvetra.ee.util.javaspecific.ConcurrentBag;
 import com.fenvetra.util.org.apache.log4j.Level;
 
 import java.util.ArrayList;
@@ -82,6 +83,13 @@ public class ErrorBudgetServiceTest {
             status = budget.checkLimits(key, ErrorContext.getCount(), Level.ERROR);
         }
         assertTrue(!ErrorBudgetService.hasWarnFlag(status) && ErrorBudgetService.hasBreakFlag(status));
+    }
+
+    @Test
+    public void aCountLargerThanTheRemainingBudgetExhaustsIt() {
+        budget.getBudget().set(5);
+        assertTrue(!budget.tryAcquireAll(3, new ConcurrentBag<Integer>()));
+        assertTrue(budget.tryAcquireAll(3, new ConcurrentBag<Integer>()));
     }
 
     private static void call(int id, Throwable failure) {
