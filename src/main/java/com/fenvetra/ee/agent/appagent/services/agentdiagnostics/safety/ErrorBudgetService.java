@@ -219,7 +219,7 @@ public class ErrorBudgetService extends AbstractErrorTracker implements ErrorSub
             String key = (String)iterator.next();
             ErrorEntry entry = (ErrorEntry)this.entries.get(key);
             if (entry == null) {
-                return;
+                continue;
             }
 
             entry.getCounters().remove(batchEntry);

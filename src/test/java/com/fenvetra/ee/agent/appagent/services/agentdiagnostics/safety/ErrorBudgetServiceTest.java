@@ -92,6 +92,17 @@ public class ErrorBudgetServiceTest {
         assertTrue(budget.tryAcquireAll(3, new ConcurrentBag<Integer>()));
     }
 
+    @Test
+    public void releasingAnInterceptorsErrorsDropsEveryErrorItCounted() {
+        ErrorKey twice = new ErrorKey("agent", IllegalStateException.class.getName());
+        ErrorKey once = new ErrorKey("agent", IllegalArgumentException.class.getName());
+        budget.checkLimits(twice, 7, Level.ERROR);
+        budget.checkLimits(twice, 7, Level.ERROR);
+        budget.checkLimits(once, 7, Level.ERROR);
+        budget.release(7);
+        assertTrue(budget.getDiagnosticData().isEmpty());
+    }
+
     private static void call(int id, Throwable failure) {
         ErrorBudgetService.enterInterceptor(id);
         ErrorBudgetService.leaveInterceptor("app.Shop", "buy", id, failure);
