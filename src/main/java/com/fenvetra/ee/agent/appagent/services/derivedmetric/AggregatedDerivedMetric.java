@@ -52,7 +52,7 @@ public class AggregatedDerivedMetric extends AbstractPojoEntryPoint {
             }
 
         MetricAggregator aggregator = cachedAggregator.get();
-        return aggregator != null ? aggregator.getCount() : 0.0D;
+        return aggregator != null ? aggregator.getRawMetricValue().getValue() : 0.0D;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class DerivedMetricServiceTest {
         assertNotRegistered(kernelMetrics, derived);
 
         service.allServicesStarted();
-        assertEquals(2L, kernelMetrics.getMetricFactory().getAggregator(derived).getRawMetricValue().getValue());
+        assertEquals(640L, kernelMetrics.getMetricFactory().getAggregator(derived).getRawMetricValue().getValue());
 
         listeners.get(0).onConfigChanged(
                 new ConfigChangeEvent(XmlUtil.parse("<derived/>").getDocumentElement()));
