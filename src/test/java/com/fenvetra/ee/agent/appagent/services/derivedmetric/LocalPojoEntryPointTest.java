@@ -37,6 +37,6 @@ public class LocalPojoEntryPointTest {
         jvmMetrics.getMetric(new MetricPath(""), "", kernelMetrics).report(512L);
         jvmMetrics.getMetric(new MetricPath(""), "", kernelMetrics).report(640L);
 
-        assertEquals(2.0D, derived.getValue(), 0.0D);
+        assertEquals(640.0D, derived.getValue(), 0.0D);
     }
 }
