@@ -186,6 +186,11 @@ public class MBeanStatsCollector
         {
             return;
         }
+        // Ensure single data collection thread
+        if (!this.source.tryLock())
+        {
+            return;
+        }
         try
         {
             // Forever-increasing attributes are only collected on every (60 / interval)-th poll.
@@ -199,12 +204,6 @@ public class MBeanStatsCollector
                 pollCounter = 0;
             }
 
-
-            // Ensure single data collection thread
-            if (!this.source.tryLock())
-            {
-                return;
-            }
 
             if (source.hasJmxServer() && domainKey.equals(JmxService2.propertyFour))
             {
