@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -45,6 +46,7 @@ public class JmxConsole {
 
     public JmxConsole(MBeanServer server) {
         this.server = server;
+        this.servers = Collections.singleton(server);
     }
     
     public JmxConsole(Set<MBeanServer> servers) {
