@@ -398,7 +398,7 @@ public class MBeanRuleRegistry {
 					break;
 				}
 				pos++;
-				builder.append(keyChar);
+				builder.append(keyChar).append(',');
 			} else {
 				nStart = pos;
 				kTerm = nStart;
