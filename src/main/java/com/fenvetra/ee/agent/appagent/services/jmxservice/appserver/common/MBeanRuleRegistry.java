@@ -440,12 +440,14 @@ public class MBeanRuleRegistry {
 				boolean isQuoted = false;
 				if ((kTerm < limit) && (pStr[kTerm] == '"')) {
 					isQuoted = true;
+					builder.append('"');
 					char quoteChar;
 					while (++kTerm < limit && (quoteChar = pStr[kTerm]) != '"') {
 						if (quoteChar == '\\') {
 							if (++kTerm == limit) {
 								throw new MalformedObjectNameException(STRINGS[10]);
 							}
+							builder.append(quoteChar);
 							quoteChar = pStr[kTerm];
 							switch (quoteChar) {
 							case '\\':
@@ -470,8 +472,12 @@ public class MBeanRuleRegistry {
 					if (kTerm == limit) {
 						throw new MalformedObjectNameException(STRINGS[10]);
 					}
+					builder.append(pStr[kTerm]);
 					kTerm++;
 					vLen = kTerm - vTerm;
+					if ((kTerm < limit) && (pStr[kTerm] == ',')) {
+						builder.append(pStr[kTerm]);
+					}
 				} else {
 					builder.append('"');
 					char valueChar;

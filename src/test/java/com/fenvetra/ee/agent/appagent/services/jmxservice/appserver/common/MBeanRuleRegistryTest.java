@@ -19,4 +19,10 @@ public class MBeanRuleRegistryTest {
         String rebuilt = rebuild(":*,type=Pool");
         assertTrue(rebuilt, rebuilt.startsWith(":*,type"));
     }
+
+    @Test
+    public void aQuotedValueKeepsItsQuotesEscapesAndTheCommaBeforeTheNextKey() throws Exception {
+        String rebuilt = rebuild(":type=\"a\\\"b\",name=c");
+        assertTrue(rebuilt, rebuilt.startsWith(":type\"a\\\"b\",name"));
+    }
 }
