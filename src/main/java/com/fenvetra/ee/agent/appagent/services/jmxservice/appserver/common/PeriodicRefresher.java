@@ -46,7 +46,7 @@ public class PeriodicRefresher implements ServiceLifecycle {
     public void start() {
         started = true;
         logger.info(strings[0]);
-        if (isActive()) {
+        if (enabled && isActive()) {
             logger.info(strings[1] + AgentSettings.refreshDelaySeconds + strings[2]);
             schedule(AgentSettings.refreshDelaySeconds);
         }
@@ -59,7 +59,7 @@ public class PeriodicRefresher implements ServiceLifecycle {
     public void setActive(boolean active) {
         this.active = active;
 
-        if (initialized && active) {
+        if (initialized && enabled && active) {
             if (started) {
                 logger.info(strings[3] + AgentSettings.refreshDelaySeconds + strings[2]);
                 schedule(AgentSettings.refreshDelaySeconds);
