@@ -178,6 +178,9 @@ public class WebSphereMBeanInvoker {
     }
 
     private Object extractValue(Object attribute) {
+        if (null == attribute) {
+            return null;
+        }
         Class attributeClass = attribute.getClass();
         String getterName = null;
         try {
