@@ -643,6 +643,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
                     Object attributeNames = invoker.invoke(adminServiceInstance, invokeArgs);
                     if (null == attributeNames || Array.getLength(attributeNames) < 1) {
                         logStream.println(stringTable[66] + currentValue);
+                        continue;
                     }
                     Object attributeName = Array.get(attributeNames, 0);
                     String cint = (String) ReflectionUtil.invokeMethod(attributeName, nameGetterName,emptyArgTypes,emptyArgs);
