@@ -260,6 +260,10 @@ public class AgentKernel3 extends Observable implements ServiceKernel {
                     servicesStarted.add(serviceName);
                 }
             }
+            // A pass that starts nothing would repeat forever: what is left waits on services that never start.
+            if (servicesStarted.isEmpty()) {
+                throw new StartException("The services " + servicesToStart + " wait for services that cannot start");
+            }
             // Remove the started services.
             for (String serviceName : servicesStarted) {
                 servicesToStart.remove(serviceName);

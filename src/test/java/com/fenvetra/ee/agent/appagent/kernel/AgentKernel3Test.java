@@ -155,6 +155,20 @@ public class AgentKernel3Test {
         }
     }
 
+    @Test(timeout = 10000)
+    public void servicesRequiringEachOtherInACycleAreRefusedInsteadOfWaitingForever() throws Exception {
+        add("a", RecordingService.class, "c");
+        add("b", RecordingService.class, "a");
+        add("c", RecordingService.class, "b");
+        AgentKernel3 kernel = kernel();
+        try {
+            kernel.startServices(registry.getServiceNames());
+            fail("expected a StartException");
+        } catch (StartException expected) {
+            assertTrue(started.isEmpty());
+        }
+    }
+
     @Test
     public void shutdownStopsTheServicesLastStartedFirstThenRunsTheCallbacksEvenWhenAServiceFailsToStop()
             throws Exception {
