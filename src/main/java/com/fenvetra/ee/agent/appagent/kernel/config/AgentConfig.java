@@ -15,7 +15,7 @@ public class AgentConfig
 	
 	private  com.fenvetra.ee.agent.appagent.kernel.config.xml.XmlConfig xmlConfig;
 	
-    private  Map<String, String> properties = null ; 
+    private  volatile Map<String, String> properties = null ; 
     private  Map<String, com.fenvetra.ee.agent.commonservices.ServiceHandler> serviceHandlers = null ; 
     
     private  Set<com.fenvetra.ee.agent.util.scrub.Scrubber> scrubbers;
@@ -87,9 +87,10 @@ public class AgentConfig
         }
         Map<String, String> oldProperties  = new HashMap<String, String>(properties);
 
-        properties.clear();
+        Map<String, String> newProperties = new HashMap<String, String>(13);
         
-        com.fenvetra.ee.util.collections.CollectionUtils.putAll(properties, props);
+        com.fenvetra.ee.util.collections.CollectionUtils.putAll(newProperties, props);
+        properties = newProperties;
         notifyChanges( oldProperties, props );
     }
 
