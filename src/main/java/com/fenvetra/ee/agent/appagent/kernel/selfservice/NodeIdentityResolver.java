@@ -435,7 +435,7 @@ public class NodeIdentityResolver
             }
 
             //attempt to build node name once the refresh time is reached
-            if (currentTimeMillis >= nextRefreshAt) {
+            if (!resolved && currentTimeMillis >= nextRefreshAt) {
 
                 //if staleness time is passed, set force flag so we generate even if missing values.
                 if (currentTimeMillis > stalenessDeadline) {
