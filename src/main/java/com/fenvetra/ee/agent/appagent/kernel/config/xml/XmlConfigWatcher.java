@@ -166,11 +166,11 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 	}
 
 	@SuppressWarnings("unchecked")
-	Map<String, Integer> collectServices(Document doc) {
+	Map<String, Map<String, String>> collectServices(Document doc) {
 		boolean gotCollectionValue = AgentFlags.flagB != 0;
 
-		//track which services define properties
-		Map<String, Integer> updatedServices = new HashMap<String, Integer>();
+		//track which services define properties, with the values read for each
+		Map<String, Map<String, String>> updatedServices = new HashMap<String, Map<String, String>>();
 		Element services = XmlUtil.findChild(doc.getDocumentElement(), strings[32]);
 		List<Element> serviceElts = XmlUtil.findChildren(services, strings[34]);
 		for (Iterator<Element> i = serviceElts.iterator(); i.hasNext();) {
@@ -192,7 +192,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 						properties.putAll(props);
 						resolvedProperties.put(serviceName, properties);
 					}
-					updatedServices.put(serviceName, 1);
+					updatedServices.put(serviceName, props);
 				}
 			}
 			if (gotCollectionValue)
@@ -215,7 +215,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 			properties.putAll(props);
 			resolvedProperties.put(key, properties);
 
-			updatedServices.put(key, 1);
+			updatedServices.put(key, properties);
 			if (gotCollectionValue)
 				break;
 
@@ -238,10 +238,11 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 
 			logger.info(strings[41]);
 			logger.info(strings[44]);
-			for (Iterator<String> i = collectServices(doc).keySet().iterator(); i.hasNext();) {
+			Map<String, Map<String, String>> updatedServices = collectServices(doc);
+			for (Iterator<String> i = updatedServices.keySet().iterator(); i.hasNext();) {
 				String serviceName = i.next();
 
-				Map<String, String> values = getServiceProperties(serviceName);
+				Map<String, String> values = updatedServices.get(serviceName);
 				if (logger.isDebugEnabled()) {
 					logger.debug(strings[46] + values + strings[3] + serviceName + "");
 				}
@@ -257,7 +258,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 		}
 
 		//print all properties on startup
-		Map<String, Integer> updatedServices = collectServices(doc);
+		Map<String, Map<String, String>> updatedServices = collectServices(doc);
 
 		if (logger.isDebugEnabled()) {
 			for (Iterator<String> i = updatedServices.keySet().iterator(); i.hasNext();) {

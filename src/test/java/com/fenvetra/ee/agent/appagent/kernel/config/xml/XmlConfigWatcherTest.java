@@ -4,8 +4,13 @@ import com.fenvetra.ee.agent.appagent.kernel.config.Subscribe;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +59,38 @@ public class XmlConfigWatcherTest {
         changes.clear();
         watcher.applyProperties(props("b", "2"));
         assertEquals("[svc/a=]", changes.toString());
+    }
+
+    /**
+     * A configuration document holding one enabled service with one property. The element and attribute names are
+     * blank (hidden strings), so the service's name and enabled flag are one attribute, and so are a property's
+     * name and value: the service is named "true" and the property {value: value}.
+     */
+    private static Document serviceDocument(String value) throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.setStrictErrorChecking(false);
+        Element root = (Element) doc.appendChild(doc.createElement("config"));
+        Element service = (Element) root.appendChild(doc.createElement("")).appendChild(doc.createElement(""));
+        service.setAttribute("", "true");
+        ((Element) service.appendChild(doc.createElement("")).appendChild(doc.createElement(""))).setAttribute("", value);
+        return doc;
+    }
+
+    @Test
+    public void aServicePropertyChangedInTheReloadedFileReachesItsListeners() throws Exception {
+        watcher.addListener("true", "1", listener);
+        watcher.addListener("true", "2", listener);
+        Field enabled = XmlConfigWatcher.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(watcher, true);
+        Method applyConfig = XmlConfigWatcher.class.getDeclaredMethod("applyConfig", Document.class);
+        applyConfig.setAccessible(true);
+
+        applyConfig.invoke(watcher, serviceDocument("1"));
+        applyConfig.invoke(watcher, serviceDocument("2"));
+
+        assertEquals("[true/1=, true/2=2]", changes.toString());
+        assertEquals("2", watcher.getServiceProperties("true").get("2"));
     }
 
     public static class Subscriber {
