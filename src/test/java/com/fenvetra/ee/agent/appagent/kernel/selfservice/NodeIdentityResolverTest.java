@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class NodeIdentityResolverTest {
 
@@ -46,5 +47,16 @@ public class NodeIdentityResolverTest {
 
         assertEquals(1, accepted.size());
         assertEquals(accepted.get(0), resolver.getNodeName());
+    }
+
+    @Test
+    public void aNodeNameWithoutAnAppServerIdEndsWithTheHostName() throws Exception {
+        NodeIdentityResolver resolver = new NodeIdentityResolver();
+        set(resolver, "enabled", true);
+        set(resolver, "mainClassName", "sample.Main");
+        set(resolver, "hostName", "host");
+
+        assertTrue(resolver.isComplete());
+        assertTrue(resolver.getNodeName(), resolver.getNodeName().endsWith("host"));
     }
 }
