@@ -86,7 +86,7 @@ public class ChildFirstClassLoader extends IsolatedClassLoader {
     }
 
     @Override // java.lang.ClassLoader
-    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+    protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         boolean zStateH = AgentFlags.stateH;
         boolean isChild = false;
         boolean isParent = false;
@@ -128,23 +128,21 @@ public class ChildFirstClassLoader extends IsolatedClassLoader {
                 return c;
             }
         }
-        synchronized (getClassLoadingLock(name)) {
-            Class<?> c2 = findLoadedClass(name);
-            if (c2 == null) {
+        Class<?> c2 = findLoadedClass(name);
+        if (c2 == null) {
+            try {
+                c2 = findClass(name);
+            } catch (ClassNotFoundException e) {
                 try {
-                    c2 = findClass(name);
-                } catch (ClassNotFoundException e) {
-                    try {
-                        c2 = findClassFallback(name);
-                    } catch (ClassNotFoundException e2) {
-                        throw e;
-                    }
-                }
-                if (resolve) {
-                    resolveClass(c2);
+                    c2 = findClassFallback(name);
+                } catch (ClassNotFoundException e2) {
+                    throw e;
                 }
             }
-            return c2;
+            if (resolve) {
+                resolveClass(c2);
+            }
         }
+        return c2;
     }
 }
