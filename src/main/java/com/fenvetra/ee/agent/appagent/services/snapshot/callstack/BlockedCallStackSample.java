@@ -60,12 +60,12 @@ public final class BlockedCallStackSample extends CallStackSample
 			lockOwnerName = null;
 		}
 		
-		if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU)
+		if (threadInfo != null && cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU)
 		{
 			setTimes(threadInfo.getBlockedTime(), threadInfo.getWaitedTime(), cpuTime);
 			if(!opts) return;
 		}
-		if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT)
+		if (threadInfo != null && cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT)
 		{
 			setTimes(threadInfo.getBlockedTime(), threadInfo.getWaitedTime(), 0L);
 			if(!opts) return;
