@@ -11,6 +11,7 @@ import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Set;
 
 public class CallStackFilter
@@ -138,6 +139,7 @@ public class CallStackFilter
     boolean singlePass = AgentFlags.stateJc;
     if ((classNames == null) || (classNames.length == 0)) return emptyPrefixes;
     String[] prefixes = new String[classNames.length];
+    int count = 0;
     for (int index = 0; index < classNames.length; index++) {
       String entry = classNames[index];
       try
@@ -146,15 +148,15 @@ public class CallStackFilter
         String className = head.substring(head.indexOf("") + 1);
         if (LOGGER.isDebugEnabled()) LOGGER.debug(strings[4] + className);
         String trimmed = StringUtils.trim(className);
-        prefixes[index] = trimmed.endsWith("") ? trimmed : trimmed + "";
+        prefixes[count++] = trimmed.endsWith("") ? trimmed : trimmed + "";
       } catch (Exception e) {
-        // a malformed entry leaves its slot empty
+        // a malformed entry is left out
         LOGGER.warn(strings[5] + entry, e);
       }
       if (singlePass)
         break;
     }
-    return prefixes;
+    return count == prefixes.length ? prefixes : Arrays.copyOf(prefixes, count);
   }
 
   public void setExcludedPackages(String packageList) {
