@@ -92,6 +92,7 @@ public final class SampleBuffer {
 
 		SampleState state = stateRef.get();
 
+		if (state != null)
 			state.add(node);
 	}
 

@@ -5,15 +5,20 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorServic
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.util.spi.ScheduledTask;
+import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class CollectionSamplingTest {
 
@@ -54,6 +59,24 @@ public class CollectionSamplingTest {
         NamedExitCallCollector[] batches = closeOpenBatch(listener());
         assertEquals(1, batches.length);
         assertEquals(collection, batches[0].getSamples().get(0));
+    }
+
+    // an allocation recorded while the buffer shuts down, once its open batch is gone and before it is stopped
+    @Test
+    public void allocationDuringShutdownIsDropped() {
+        final SampleBuffer[] buffer = new SampleBuffer[1];
+        final ScheduledTask task = (ScheduledTask) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ScheduledTask.class}, (proxy, method, args) -> {
+                    buffer[0].add(new Object());
+                    return Boolean.TRUE;
+                });
+        Scheduler scheduler = (Scheduler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Scheduler.class}, (proxy, method, args) -> task);
+        buffer[0] = new SampleBuffer(30, 60, 30, 30, scheduler, Logger.getLogger("test"));
+
+        buffer[0].shutdown();
+
+        assertTrue(buffer[0].isIdle());
     }
 
     private static SampleBuffer listener() throws Exception {
