@@ -52,7 +52,7 @@ public class BoundedQueueSnapshotMonitor extends AbstractSafetyConfigService
 
     protected void onQueueLow(BoundedQueue queue)
     {
-        if (queue.size() < queue.getBounds().getMaxSize() * 0.8)
+        if (queue.size() >= queue.getBounds().getMaxSize() * 0.8)
         {
             if (buildServiceName().isDebugEnabled())
             {
