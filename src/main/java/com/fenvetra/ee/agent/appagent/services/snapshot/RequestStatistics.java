@@ -49,7 +49,7 @@ public class RequestStatistics {
 					+ ac.getLatencyThreshold() + "" + ac.getErrorThreshold() + "");
 		}
 		try {
-			int avgLatency = totalDuration / sampleCount;
+			int avgLatency = sampleCount == 0 ? 0 : totalDuration / sampleCount;
 			if(avgLatency > ac.getLatencyThreshold()) {
 				if(logger.isDebugEnabled()) {
 					logger.debug(""

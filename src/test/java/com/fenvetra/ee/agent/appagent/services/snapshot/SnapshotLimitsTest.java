@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class SnapshotLimitsTest {
 
@@ -34,4 +35,9 @@ public class SnapshotLimitsTest {
         assertEquals(Boolean.FALSE, switched.get(0));
     }
 
+    // a window in which no call was recorded breaches no threshold
+    @Test
+    public void emptyWindowBreachesNoThreshold() {
+        assertFalse(new RequestStatistics(0L).evaluateAndReset(new AgentConfig(100, 0)));
+    }
 }
