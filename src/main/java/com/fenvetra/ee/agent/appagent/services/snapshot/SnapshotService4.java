@@ -666,7 +666,7 @@ public class SnapshotService4
             context.skipExitCall();
             if (i == 0) return;
         }
-        if (context.getExitCallCount() < threshold) {
+        if (context.getExitCallCount() >= threshold) {
             context.skipExitCall();
             if (i == 0) return;
         }
