@@ -59,7 +59,7 @@ public class CustomCorrelationInterceptor2 extends BaseInterceptor {
 
         TransactionConfigHolder holder = CallStackMatchHolder.findCallStack(callStackId);
         MethodInvocationDataGathererConfig config = holder.getGathererConfig();
-        if (config.getGathererType().equals(lookupStrings[6]))
+        if (config != null && config.getGathererType().equals(lookupStrings[6]))
         {
             return lock;
         }
