@@ -59,8 +59,6 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor
             if (logger.isDebugEnabled()) {
               logger.debug(messages[12] + (dataElement == null ? messages[6] : dataElement.getClass().getName()));
             }
-
-            invokeCorrelation(dataElement, runtimeFlags, transactionContext.getRuntimeState(), object, className, methodName, params, throwable, returnValue);
             return true;
           }
 

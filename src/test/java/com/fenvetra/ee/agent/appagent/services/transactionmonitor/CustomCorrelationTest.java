@@ -9,11 +9,18 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfigurable;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService4;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.fenvetra.ee.agent.appagent.kernel.Answering.answering;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** The custom correlation interceptors, called for a method their binding's configuration names. */
@@ -47,5 +54,34 @@ public class CustomCorrelationTest {
         ((ThreadLocal<Boolean>) internalThread.get(null)).set(Boolean.FALSE);
 
         assertNull(interceptor.onMethodBeginTracked(this, "Orders", "place", new Object[0], ID));
+    }
+
+    @Test
+    public void exitWithoutGatheredObjectMakesNoExitCall() throws Exception {
+        final MethodInvocationDataGathererConfig invokedObject = new MethodInvocationDataGathererConfig();
+        invokedObject.setGathererType("");
+        CustomXmlExitInterceptor interceptor = new CustomXmlExitInterceptor();
+        bind(interceptor, new TransactionRegistryLookup(new AgentConfigFlags() {
+            public MethodInvocationDataGathererConfig getGathererConfig() {
+                return invokedObject;
+            }
+
+            public String getNameSource() {
+                return "";
+            }
+        }));
+        final List<String> calls = new ArrayList<String>();
+        TransactionMonitorService4.transactionAgentApi = (TransactionAgentApi) Proxy.newProxyInstance(TransactionAgentApi.class.getClassLoader(),
+                new Class<?>[] {TransactionAgentApi.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.add(method.getName());
+                        return null;
+                    }
+                });
+        AgentContext.getCurrent().getTransactionContext().setRuntimeState(answering(TransactionContext2.class));
+
+        // a static method: no invoked object to gather
+        interceptor.onMethodEndTracked(null, null, "Orders", "send", new Object[0], null, null, ID);
+        assertEquals(new ArrayList<String>(), calls);
     }
 }
