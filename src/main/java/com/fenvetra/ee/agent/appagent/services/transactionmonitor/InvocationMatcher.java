@@ -52,7 +52,7 @@ public class InvocationMatcher
     int paramMatchGuard = AgentFlags.paramMatchGuard;
     for (int i = 0; i < runtimeParams.length; i++) {
       String paramTypeRegex = rule.getParamStrings()[i];
-      if (!paramTypeRegex.equals(runtimeParams[i])) {
+      if (runtimeParams[i] != null && !paramTypeRegex.equals(runtimeParams[i].getClass().getName())) {
         return false;
       }
       if (paramMatchGuard != 0) {

@@ -36,9 +36,9 @@ public class InvocationMatcherTest {
     }
 
     @Test
-    public void comparesEachArgumentWithTheRuleParameter() {
-        MethodMatchRule rule = rule(POJOMatchType.MATCHES_CLASS, String.class.getName(), "concat", "x");
-        assertTrue(InvocationMatcher.matchesClassAndName(String.class, "concat", new Object[] {"x"}, rule));
-        assertFalse(InvocationMatcher.matchesClassAndName(String.class, "concat", new Object[] {"y"}, rule));
+    public void comparesTheTypeOfEachArgumentWithTheRuleParameterType() {
+        MethodMatchRule rule = rule(POJOMatchType.MATCHES_CLASS, ArrayList.class.getName(), "add", Integer.class.getName());
+        assertTrue(InvocationMatcher.matchesClassAndName(ArrayList.class, "add", new Object[] {7}, rule));
+        assertFalse(InvocationMatcher.matchesClassAndName(ArrayList.class, "add", new Object[] {"7"}, rule));
     }
 }
