@@ -50,7 +50,7 @@ public class InvocationMatcher
   private static boolean matchesArguments(Object[] runtimeParams, MethodMatchRule rule)
   {
     int paramMatchGuard = AgentFlags.paramMatchGuard;
-    for (int i = 0; i < runtimeParams.length; i++) {
+    for (int i = 0; rule.getParamStrings() != null && i < runtimeParams.length; i++) {
       String paramTypeRegex = rule.getParamStrings()[i];
       if (runtimeParams[i] != null && !paramTypeRegex.equals(runtimeParams[i].getClass().getName())) {
         return false;

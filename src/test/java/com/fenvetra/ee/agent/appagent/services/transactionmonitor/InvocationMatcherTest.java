@@ -41,4 +41,10 @@ public class InvocationMatcherTest {
         assertTrue(InvocationMatcher.matchesClassAndName(ArrayList.class, "add", new Object[] {7}, rule));
         assertFalse(InvocationMatcher.matchesClassAndName(ArrayList.class, "add", new Object[] {"7"}, rule));
     }
+
+    @Test
+    public void aRuleWithoutParameterTypesMatchesAnyArguments() {
+        MethodMatchRule rule = new MethodMatchRule(POJOMatchType.MATCHES_CLASS, ArrayList.class.getName(), "add", (String[]) null, Object.class);
+        assertTrue(InvocationMatcher.matchesClassAndName(ArrayList.class, "add", new Object[] {7}, rule));
+    }
 }
