@@ -118,7 +118,7 @@ public class ConcurrentKeyedMap<K, V> extends AbstractMap<K, V> implements MapAd
     }
 
     public KeyIterator iterator() {
-        return valueIterator();
+        return keyIterator();
     }
 
     public ObjectIterator b() {
