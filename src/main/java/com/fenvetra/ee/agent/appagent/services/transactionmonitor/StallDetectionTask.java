@@ -139,6 +139,7 @@ public class StallDetectionTask extends Observable implements Runnable
                     }
                     tms.endTransaction(contextImpl, timer);
 
+                    setChanged();
                     notifyObservers(contextImpl);
                     if (!fallThrough) continue;
                 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -14,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,4 +55,11 @@ public class StallDetectionTaskTest {
         assertTrue(active.isEmpty());
     }
 
+    @Test
+    public void tellsTheObserversOfATransactionItAbandons() {
+        AtomicReference<Object> told = new AtomicReference<Object>();
+        task.addObserver((observable, abandoned) -> told.set(abandoned));
+        task.run();
+        assertSame(transaction, told.get());
+    }
 }
