@@ -176,9 +176,9 @@ public class StrutsActionNameResolver extends AbstractCallData implements Resett
         catch (ReflectionException2 re2) {
             if (!re2.isIgnorable()) {
                 LOG.warn(stringTable[14] + re2);
+                loaderLookupDisabled.set(true);
             }
             this.transactionName = DEFAULT_NAME;
-            loaderLookupDisabled.set(true);
         }
         catch (Exception ex) {
             LOG.warn(stringTable[8], ex);
