@@ -50,16 +50,11 @@ public class StallDetectionTaskTest {
     }
 
     @Test
-    public void removesATransactionPastTheAbandonLimit() {
-        task.run();
-        assertTrue(active.isEmpty());
-    }
-
-    @Test
-    public void tellsTheObserversOfATransactionItAbandons() {
+    public void aTransactionPastTheAbandonLimitIsRemovedAndItsObserversAreTold() {
         AtomicReference<Object> told = new AtomicReference<Object>();
         task.addObserver((observable, abandoned) -> told.set(abandoned));
         task.run();
+        assertTrue(active.isEmpty());
         assertSame(transaction, told.get());
     }
 }
