@@ -232,12 +232,14 @@ class MetricRingBuffer {
         count -= n;
         readIndex = advanceIndex(readIndex, n);
 
-        // Notify a waiting thread that it can continue now that there is room in the collection.
+        // Notify the waiting threads that they can continue now that there is room in the collection.
         if (waiterCount > 0) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug(strings[6] + Integer.toString(waiterCount) + strings[7]);
             }
-            condition.signal();
+            for (int i = 0; i < waiterCount; i++) {
+                condition.signal();
+            }
         }
     }
 
@@ -296,12 +298,14 @@ class MetricRingBuffer {
                 LOGGER.debug(strings[8] + Integer.toString(newCapacity));
             }
 
-            // Notify a waiting thread that it can continue now that there is room in the collection.
+            // Notify the waiting threads that they can continue now that there is room in the collection.
             if ((waiterCount > 0) && (newCapacity > count)) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug(strings[9] + Integer.toString(waiterCount) + strings[7]);
                 }
-                condition.signal();
+                for (int i = 0; i < waiterCount; i++) {
+                    condition.signal();
+                }
             }
         } finally {
             lock.unlock();
