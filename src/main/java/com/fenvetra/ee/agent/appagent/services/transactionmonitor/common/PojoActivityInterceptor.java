@@ -54,6 +54,7 @@ public class PojoActivityInterceptor extends BaseInterceptor {
 			super.onMethodEndTracked((byte) (((Byte) state).byteValue() | 0x2),
 					invokedObject, className, methodName, paramValues, thrown,
 					returnValue, interceptorId);
+			return;
 		}
 
 		super.onMethodEndTracked(state, invokedObject, className, methodName,
