@@ -251,11 +251,11 @@ public class TransactionFacade implements ErrorSubsystem {
         InterceptionGuard.endExitCall(tc2, 0, TransactionExitPointType.CUSTOM_ASYNC, false);
 
         TransactionContext2 atc2 = InterceptionGuard.createTransaction(key, false);
-        TransactionMonitorService4.getRegistry().register(atc2, key);
 
         if (atc2 == null) {
             return false;
         }
+        TransactionMonitorService4.getRegistry().register(atc2, key);
 
         atc2.setDetail(async);
         atc2.setParentCorrelationId(exitCorrelationId);
