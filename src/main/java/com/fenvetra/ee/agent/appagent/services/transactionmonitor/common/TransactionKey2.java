@@ -141,6 +141,8 @@ public class TransactionKey2
                     return getPath().equals(other.getPath());
                 else if (operation != null)
                     return getOperation().equals(other.getOperation());
+                else if (exitCallInfo != null)
+                    return exitCallInfo.equals(other.getExitCallInfo());
             }
 
             if ((getName() != null) && (!getName().equals(other.getName())))
