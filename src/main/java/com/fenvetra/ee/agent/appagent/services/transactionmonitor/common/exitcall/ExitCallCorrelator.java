@@ -1519,6 +1519,11 @@ public class ExitCallCorrelator {
 				break;
 		}
 
+		// a header without exit point lists has no last exit call
+		if (ecpTypes.isEmpty()) {
+			return result;
+		}
+
 		boolean isAsyncRegistered = StringUtils.toBoolean(
 				headers.get(encodedStrings[34]), false);
 

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,11 +27,7 @@ public class ExitCallCorrelatorTest {
 
     @Test
     public void aHeaderWhoseListsEndWithItsExitCallSendsOneNamePerHop() throws Exception {
-        // a registered agent's channel and configuration, as the transaction monitor's start leaves them
-        IConfigurationChannel channel = Answering.answering(IConfigurationChannel.class, "orders");
-        TransactionMonitorService4.setAgentContext(AgentContext.getInstance());
-        TransactionMonitorService4.getTransactionMonitor().initialize(null, AgentContext.getInstance(), null, null,
-                Answering.answering(IConfigManager.class, channel, "orders"), new BciEngineService(null), AgentConfiguration.getScheduler());
+        startMonitor();
         // the header keys are blank in the correlator (hidden strings): each is named by its index here
         String[] keys = headerKeys();
         String[] blank = keys.clone();
@@ -63,6 +60,21 @@ public class ExitCallCorrelatorTest {
         } finally {
             System.arraycopy(blank, 0, keys, 0, keys.length);
         }
+    }
+
+    @Test
+    public void aHeaderWithoutExitPointListsCreatesNoTransaction() {
+        startMonitor();
+        // a header that carries no exit point name, type or detail list
+        assertFalse(ExitCallCorrelator.processIncomingHeader("orders"));
+    }
+
+    /** A registered agent's channel and configuration, as the transaction monitor's start leaves them. */
+    private static void startMonitor() {
+        IConfigurationChannel channel = Answering.answering(IConfigurationChannel.class, "orders");
+        TransactionMonitorService4.setAgentContext(AgentContext.getInstance());
+        TransactionMonitorService4.getTransactionMonitor().initialize(null, AgentContext.getInstance(), null, null,
+                Answering.answering(IConfigManager.class, channel, "orders"), new BciEngineService(null), AgentConfiguration.getScheduler());
     }
 
     private static String[] headerKeys() throws Exception {
