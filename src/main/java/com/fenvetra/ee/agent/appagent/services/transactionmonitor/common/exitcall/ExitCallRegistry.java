@@ -71,9 +71,9 @@ public class ExitCallRegistry {
 
     public ExitCallRegistry(AgentContext agentConfig, ExitPointMatcher matcher) {
         this.agentConfig = agentConfig;
-        registerListener();
         unresolvedCalls = new BoundedCache<ExitCallInfo, String>(500, strings[16], strings[14],
                 agentConfig);
+        registerListener();
         metricsByInfo = new BoundedCache<ExitCallInfo, ConcurrentKeyedMap<BusinessTransaction2, ConcurrentList<MetricRequest>>>(
                 500, strings[16],
                 strings[15], agentConfig);
