@@ -23,7 +23,7 @@ public class MetricReporter {
    }
 
    public void incrementAndMark(BusinessTransaction2 transaction, MetricTarget target) {
-      this.incrementBy(transaction, target, 1);
+      this.incrementAndMark(transaction, target, 1);
    }
 
    public void incrementBy(BusinessTransaction2 transaction, MetricTarget target, int amount) {
