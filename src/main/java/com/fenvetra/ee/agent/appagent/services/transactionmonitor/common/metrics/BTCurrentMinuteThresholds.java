@@ -30,6 +30,7 @@ public class BTCurrentMinuteThresholds implements AgentDebugSerializable {
         copy.movingAverage = movingAverage;
         copy.callerChain = callerChain;
         copy.txId = txId;
+        copy.stallMessage = stallMessage;
         return copy;
     }
 
