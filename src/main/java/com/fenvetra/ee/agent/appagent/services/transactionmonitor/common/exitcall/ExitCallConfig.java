@@ -239,6 +239,7 @@ public class ExitCallConfig implements ServicePropertyListener {
         this.interceptGroup910Enabled = false;
         this.interceptGroup11Enabled = false;
         this.interceptGroup12Enabled = false;
+        this.interceptGroup13Enabled = false;
         if (StringUtils.isEmpty(newProperty)) {
             return;
         }
