@@ -518,7 +518,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractInterceptor {
             return true;
         }
         else if (AgentContext.getTransactionMonitor().getExitPointConfig().isSnapshotOnly(getExitPointType())) {
-            if (!businessTransaction.isSnapshotting()) {
+            if (businessTransaction == null || !businessTransaction.isSnapshotting()) {
                 if (logger.isTraceEnabled()) {
                     logger.trace(strings[0] + getExitPointType() + "");
                 }
