@@ -13,7 +13,7 @@ class ActivityMatchConfigFactory {
         transactionDefinition.setDataCapture(true);
         transactionDefinition.setDataGathererConfig(activityDto.getInstrumentationPointValidatorConfig());
         transactionDefinition.setSecondaryConfig(activityDto.getCorrelationConfiguration().getPayloadPointerConfig());
-        transactionDefinition.setCollectReturn(transactionDefinition.getDataGathererConfig().getGathererType() == gathererTypeValue);
+        transactionDefinition.setCollectReturn(gathererTypeValue.equals(transactionDefinition.getDataGathererConfig().getGathererType()));
         transactionDefinition.setSecondaryScope(activityDto.getCorrelationConfiguration().getCorrelationPointValidatorConfig());
         transactionDefinition.setPattern(activityDto.getCorrelationConfiguration().getAccessMethod());
         transactionDefinition.setTargetName(activityDto.getCorrelationConfiguration().getAccessType());
@@ -63,7 +63,7 @@ class ActivityMatchConfigFactory {
         transactionDefinition.setNamingRules(namingRules);
         transactionDefinition.setDataGathererConfig(activityDto.getInstrumentationPointValidatorConfig());
         transactionDefinition.setSecondaryConfig(activityDto.getCorrelationConfiguration().getPayloadPointerConfig());
-        transactionDefinition.setCollectReturn(transactionDefinition.getDataGathererConfig().getGathererType() == gathererTypeValue);
+        transactionDefinition.setCollectReturn(gathererTypeValue.equals(transactionDefinition.getDataGathererConfig().getGathererType()));
         transactionDefinition.setSecondaryScope(activityDto.getCorrelationConfiguration().getCorrelationPointValidatorConfig());
         transactionDefinition.setPattern(activityDto.getCorrelationConfiguration().getAccessMethod());
         transactionDefinition.setTargetName(activityDto.getCorrelationConfiguration().getAccessType());
@@ -89,7 +89,7 @@ class ActivityMatchConfigFactory {
         transactionDefinition.setClassTypes(activityDto.getCorrelationConfiguration().getParamClasses());
         transactionDefinition.setCustomName(activityDto.getCorrelationConfiguration().getFieldName());
         transactionDefinition.setLabel(activityDto.getCorrelationConfiguration().getHeaderKey());
-        transactionDefinition.setCollectReturn(transactionDefinition.getDataGathererConfig().getGathererType() == gathererTypeValue);
+        transactionDefinition.setCollectReturn(gathererTypeValue.equals(transactionDefinition.getDataGathererConfig().getGathererType()));
         transactionDefinition.setExcludeOverrides(activityDto.isIdentifyTransaction());
         return transactionDefinition;
     }
@@ -106,7 +106,7 @@ class ActivityMatchConfigFactory {
         transactionDefinition.setClassTypes(activityDto.getCorrelationConfiguration().getParamClasses());
         transactionDefinition.setCustomName(activityDto.getCorrelationConfiguration().getFieldName());
         transactionDefinition.setLabel(activityDto.getCorrelationConfiguration().getHeaderKey());
-        transactionDefinition.setCollectReturn(transactionDefinition.getDataGathererConfig().getGathererType() == gathererTypeValue);
+        transactionDefinition.setCollectReturn(gathererTypeValue.equals(transactionDefinition.getDataGathererConfig().getGathererType()));
         transactionDefinition.setExcludeOverrides(activityDto.isIdentifyTransaction());
         return transactionDefinition;
     }
@@ -129,7 +129,7 @@ class ActivityMatchConfigFactory {
         transactionDefinition.setClassTypes(activityDto.getCorrelationConfiguration().getParamClasses());
         transactionDefinition.setCustomName(activityDto.getCorrelationConfiguration().getFieldName());
         transactionDefinition.setLabel(activityDto.getCorrelationConfiguration().getHeaderKey());
-        transactionDefinition.setCollectReturn(transactionDefinition.getDataGathererConfig().getGathererType() == gathererTypeValue);
+        transactionDefinition.setCollectReturn(gathererTypeValue.equals(transactionDefinition.getDataGathererConfig().getGathererType()));
         return transactionDefinition;
     }
 
@@ -148,7 +148,7 @@ class ActivityMatchConfigFactory {
         transactionDefinition.setCustomName(activityDto.getCorrelationConfiguration().getFieldName());
         transactionDefinition.setLabel(activityDto.getCorrelationConfiguration().getHeaderKey());
         transactionDefinition.setTimeout(activityDto.getCorrelationConfiguration().getCrcAutoPurgeTimeout());
-        transactionDefinition.setCollectReturn(transactionDefinition.getDataGathererConfig().getGathererType() == gathererTypeValue);
+        transactionDefinition.setCollectReturn(gathererTypeValue.equals(transactionDefinition.getDataGathererConfig().getGathererType()));
         if (n != 0) {
             AgentFlags.flowSwitch = !AgentFlags.flowSwitch;
         }
@@ -166,7 +166,7 @@ class ActivityMatchConfigFactory {
         transactionDefinition.setClassTypes(activityDto.getCorrelationConfiguration().getParamClasses());
         transactionDefinition.setCustomName(activityDto.getCorrelationConfiguration().getFieldName());
         transactionDefinition.setLabel(activityDto.getCorrelationConfiguration().getHeaderKey());
-        transactionDefinition.setCollectReturn(transactionDefinition.getDataGathererConfig().getGathererType() == gathererTypeValue);
+        transactionDefinition.setCollectReturn(gathererTypeValue.equals(transactionDefinition.getDataGathererConfig().getGathererType()));
         transactionDefinition.setExcludeOverrides(activityDto.isIdentifyTransaction());
         return transactionDefinition;
     }
@@ -185,7 +185,7 @@ class ActivityMatchConfigFactory {
             transactionDefinition.setLabel(activityDto.getCorrelationConfiguration().getHeaderKey());
         }
         if (transactionDefinition.getDataGathererConfig() != null) {
-            transactionDefinition.setCollectReturn(transactionDefinition.getDataGathererConfig().getGathererType() == gathererTypeValue);
+            transactionDefinition.setCollectReturn(gathererTypeValue.equals(transactionDefinition.getDataGathererConfig().getGathererType()));
         }
         transactionDefinition.setExcludeOverrides(activityDto.isIdentifyTransaction());
         transactionDefinition.setActivityScope(activityDto.getActivityType());
