@@ -8,7 +8,6 @@ import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ClearableThreadLocal;
 import com.fenvetra.ee.agent.util.ThreadKeyedStore;
-import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.SystemProperties;
@@ -89,7 +88,7 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
                 buckets[i] = new MetricRingBuffer(bucketCount);
             
             threadDataStore = 
-                new ThreadKeyedStore(ThreadMetricAccumulator.class, THREAD_TIME_THRESHOLD);
+                new ThreadKeyedStore(ThreadMetricAccumulator.class, THREAD_ID_THRESHOLD);
 
             transactionMonitor = TransactionMonitorService4.getAgentContext();
             break;
@@ -419,8 +418,8 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
         if ((data == null) || 
             (data.threadId != currentThread.getId())) {
             
-            long currentTime = ThreadUtils.getCpuTime(currentThread);
-            if (currentTime < THREAD_TIME_THRESHOLD) {
+            long threadId = currentThread.getId();
+            if (threadId < THREAD_ID_THRESHOLD) {
                 // use the thread store, keyed by the thread
                 data = (ThreadMetricAccumulator)threadDataStore.get(currentThread);
                 if (direct != 0) 
@@ -434,7 +433,7 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
                 // create a new buffer for this thread
                 data = new ThreadMetricAccumulator();
                 
-                if (currentTime < THREAD_TIME_THRESHOLD) {
+                if (threadId < THREAD_ID_THRESHOLD) {
                     threadDataStore.put(currentThread, data);
                     if (direct == 0) 
                         return data;
@@ -563,7 +562,7 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
     private ThreadKeyedStore<ThreadMetricAccumulator> threadDataStore;
     private final ClearableThreadLocal<ThreadMetricAccumulator> threadData = new ClearableThreadLocal<>();
         
-    private static final int THREAD_TIME_THRESHOLD = 1000;
+    private static final int THREAD_ID_THRESHOLD = 1000;
     
     static Logger logger;
 
