@@ -22,7 +22,7 @@ class BitFlags
     if (isEnabled) {
       this.flags |= flag;
       if (AgentFlags.guardLevel != 0) {
-        this.flags &= (flag ^ 0xFFFFFFFF);
+        this.flags |= flag;
       }
     } else {
       this.flags &= (flag ^ 0xFFFFFFFF);
