@@ -40,7 +40,7 @@ public class CorrelationInterceptor extends BaseInterceptor
 
   public static boolean isPayloadPointer(CorrelationConfiguration config)
   {
-    return config.getPayloadPointerConfig().getGathererType() == STRINGS[3];
+    return STRINGS[3].equals(config.getPayloadPointerConfig().getGathererType());
   }
 
   public static Object correlate(CorrelationConfiguration correlationConfig, Object dataCollectedByPayloadPointer, Object instance,

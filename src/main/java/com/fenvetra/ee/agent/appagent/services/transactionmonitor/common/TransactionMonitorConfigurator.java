@@ -198,7 +198,7 @@ public class TransactionMonitorConfigurator implements ConfigChangeListener, Ser
                 instrumentationConfig = configuration.getCorrelationConfiguration().getInstrumentationConfig();
                 definition.setDataGathererConfig(configuration.getCorrelationConfiguration().getInstrumentationPointValidatorConfig());
             }
-            definition.setCollectReturn(definition.getDataGathererConfig().getGathererType() == ActivityMatchConfigFactory.gathererTypeValue);
+            definition.setCollectReturn(ActivityMatchConfigFactory.gathererTypeValue.equals(definition.getDataGathererConfig().getGathererType()));
             ClassMatcher2 matcher = this.createInstrumentation(instrumentationConfig, transactionConfig);
             InterceptorBinding binding = new InterceptorBinding(matcher, ActivityProducerExitPointInterceptor.class);
             binding.setDefinition(definition);
