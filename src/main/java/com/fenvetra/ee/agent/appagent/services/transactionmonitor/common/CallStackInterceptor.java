@@ -6,10 +6,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.BaseInter
 
 public class CallStackInterceptor extends BaseInterceptor
 {
+	private static final int interceptorId = FastInterceptorClassRegistry.getNextId();
+
 	@Override
 	public int getInterceptorId()
 	{
-		return FastInterceptorClassRegistry.getNextId();
+		return interceptorId;
 	}
 
 	@Override
