@@ -200,7 +200,7 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
     }
 
     public boolean isComplete() {
-        return false;
+        return delegate.isComplete();
     }
 
     public void flush() {
