@@ -189,6 +189,7 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
     }
 
     public void setSampled(boolean sampled) {
+        delegate.setSampled(sampled);
     }
 
     public Map<String, int[][]> getCallCounts() {

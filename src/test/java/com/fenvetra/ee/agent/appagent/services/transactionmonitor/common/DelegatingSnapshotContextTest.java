@@ -15,4 +15,11 @@ public class DelegatingSnapshotContextTest {
         context.markEnded();
         assertTrue(context.isComplete());
     }
+
+    @Test
+    public void keepsBeingSampledInTheContextItWraps() {
+        DelegatingSnapshotContext context = new DelegatingSnapshotContext();
+        context.setSampled(true);
+        assertTrue(context.isSampled());
+    }
 }
