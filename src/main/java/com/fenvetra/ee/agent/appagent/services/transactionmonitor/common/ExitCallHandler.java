@@ -124,11 +124,13 @@ public class ExitCallHandler extends AgentDisabledCheck {
 
         try {
             existingCall.setError(x, errorMessage);
-            activeCall.remove();
         }
         catch (Throwable e) {
             logger.error(decodedStrings[4] + context
                        + decodedStrings[2] + existingCall + "", e);
+        }
+        finally {
+            activeCall.remove();
         }
     }
 
