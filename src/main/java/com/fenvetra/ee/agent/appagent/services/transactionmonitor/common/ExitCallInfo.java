@@ -98,10 +98,8 @@ public class ExitCallInfo implements AgentDebugSerializable {
         if (exitPointType != that.exitPointType) {
             return false;
         }
-        if (exitPointSubtype != null) {
-            if (that.exitPointSubtype == null || !exitPointSubtype.equals(that.exitPointSubtype)) {
-                return false;
-            }
+        if (exitPointSubtype != null ? !exitPointSubtype.equals(that.exitPointSubtype) : that.exitPointSubtype != null) {
+            return false;
         }
         if (identifyingProperties != null ?
                 !CollectionEquality.mapsEqual(identifyingProperties, that.identifyingProperties) :
