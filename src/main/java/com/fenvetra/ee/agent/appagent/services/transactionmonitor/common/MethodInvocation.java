@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.collections.HashCodeUtil;
 
 /**
@@ -80,7 +79,7 @@ public class MethodInvocation
 	@Override
 	public int hashCode() 
 	{
-		return HashCodeUtil.hash(new Object[] { owner, name, Integer.valueOf(CollectionUtils.arrayHashCode(arguments)) });
+		return HashCodeUtil.hash(new Object[] { owner, name, Integer.valueOf(arguments.length) });
 	}
 	
 	@Override
