@@ -42,8 +42,8 @@ public class ExitPointRegistry {
 			return assigned.getValue();
 		}
 
-		// Another thread registered the name first; give back the reserved id.
-		this.idSequence.decrement();
+		// Another thread registered the name first; give back the reserved id unless a later one was handed out since.
+		this.idSequence.compareAndSet(assigned.getValue(), assigned.getValue() - 1);
 
 		return previous.getValue();
 	}
