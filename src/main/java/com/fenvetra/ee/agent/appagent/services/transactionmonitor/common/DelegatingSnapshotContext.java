@@ -189,6 +189,7 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
     }
 
     public void setSampled(boolean sampled) {
+        delegate.setSampled(sampled);
     }
 
     public Map<String, int[][]> getCallCounts() {
@@ -200,7 +201,7 @@ public class DelegatingSnapshotContext extends ManagedObject implements Transact
     }
 
     public boolean isComplete() {
-        return false;
+        return delegate.isComplete();
     }
 
     public void flush() {
