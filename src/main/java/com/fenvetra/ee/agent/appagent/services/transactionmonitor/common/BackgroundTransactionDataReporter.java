@@ -88,7 +88,7 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
                 buckets[i] = new MetricRingBuffer(bucketCount);
             
             threadDataStore = 
-                new ThreadKeyedStore(ThreadMetricAccumulator.class, THREAD_ID_THRESHOLD);
+                new ThreadKeyedStore(ThreadMetricAccumulator.class, THREAD_TIME_THRESHOLD);
 
             transactionMonitor = TransactionMonitorService4.getAgentContext();
             break;
@@ -419,7 +419,7 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
             (data.threadId != currentThread.getId())) {
             
             long threadId = currentThread.getId();
-            if (threadId < THREAD_ID_THRESHOLD) {
+            if (threadId < THREAD_TIME_THRESHOLD) {
                 // use the thread store, keyed by the thread
                 data = (ThreadMetricAccumulator)threadDataStore.get(currentThread);
                 if (direct != 0) 
@@ -433,7 +433,7 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
                 // create a new buffer for this thread
                 data = new ThreadMetricAccumulator();
                 
-                if (threadId < THREAD_ID_THRESHOLD) {
+                if (threadId < THREAD_TIME_THRESHOLD) {
                     threadDataStore.put(currentThread, data);
                     if (direct == 0) 
                         return data;
@@ -562,7 +562,7 @@ public class BackgroundTransactionDataReporter implements AgentRunnable, MetricD
     private ThreadKeyedStore<ThreadMetricAccumulator> threadDataStore;
     private final ClearableThreadLocal<ThreadMetricAccumulator> threadData = new ClearableThreadLocal<>();
         
-    private static final int THREAD_ID_THRESHOLD = 1000;
+    private static final int THREAD_TIME_THRESHOLD = 1000;
     
     static Logger logger;
 

@@ -98,7 +98,11 @@ public class ExitCallInfo implements AgentDebugSerializable {
         if (exitPointType != that.exitPointType) {
             return false;
         }
-        if (exitPointSubtype != null ? !exitPointSubtype.equals(that.exitPointSubtype) : that.exitPointSubtype != null) {
+        if (exitPointSubtype != null) {
+            if (that.exitPointSubtype == null || !exitPointSubtype.equals(that.exitPointSubtype)) {
+                return false;
+            }
+        } else if (that.exitPointSubtype != null) {
             return false;
         }
         if (identifyingProperties != null ?
