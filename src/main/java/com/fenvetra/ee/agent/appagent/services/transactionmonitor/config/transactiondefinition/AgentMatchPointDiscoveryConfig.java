@@ -90,8 +90,8 @@ public class AgentMatchPointDiscoveryConfig extends MatchPointDiscoveryConfig {
             ExcludeRule[] newRules = new ExcludeRule[tempRules.size()];
             CollectionUtils.copyToArray(newRules, tempRules);
             super.setExcludes(newRules);
-            excludedClasses = tempExcludes;
         }
+        excludedClasses = tempExcludes;
     }
 
     private static String decodeToString(char[] str) {
