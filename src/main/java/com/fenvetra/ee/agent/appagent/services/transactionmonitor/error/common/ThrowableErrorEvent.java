@@ -39,7 +39,7 @@ public class ThrowableErrorEvent extends
             ADThrowable adthrowable = new ADThrowable();
             StackTraceElement[] arrStackTraceElement = exception
                 .getStackTrace();
-            adthrowable.setClassName(this.loggedThrowable.getClassName());
+            adthrowable.setClassName(exception.getClassName());
             for (int i = 0; i < arrStackTraceElement.length; i++)
             {
                 ADStackTraceElement advstackelement = new ADStackTraceElement();
