@@ -94,6 +94,7 @@ public class ExceptionIgnoreMatcher {
 
         Map<String,List<String[]>> patternMap = new HashMap<String,List<String[]>>();
 		List<String> entries = normalizeEntries(exceptionMessages);
+		Set<String> tempIgnored = new HashSet<String>();
 
 		for (String entry : entries) {
 			if (entry.contains("")) {
@@ -103,7 +104,7 @@ public class ExceptionIgnoreMatcher {
 				String[] parts = splitAndTrim(entry);
 				String type = parts[0];
 				if (parts.length == 1) {
-                    ignoredExceptions.add(type);
+                    tempIgnored.add(type);
 				}
 				if (parts.length != 1 || micro) {
 					List<String[]> patterns = patternMap.get(type);
@@ -123,10 +124,10 @@ public class ExceptionIgnoreMatcher {
 					patterns.add(tail);
 				}
 				if (micro) {
-					ignoredExceptions.add(entry);
+					tempIgnored.add(entry);
 				}
 			} else {
-                ignoredExceptions.add(entry);
+                tempIgnored.add(entry);
 			}
 
 			if(micro){
@@ -153,6 +154,7 @@ public class ExceptionIgnoreMatcher {
         }
 
         causeChainPatterns = tempCausePatterns;
+        ignoredExceptions = tempIgnored;
     }
 
 	private String[] splitAndTrim(String patternEntry) {
