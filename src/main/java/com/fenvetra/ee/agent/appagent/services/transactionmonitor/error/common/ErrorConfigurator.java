@@ -157,6 +157,8 @@ public class ErrorConfigurator implements ErrorSubsystem, ServicePropertyListene
             }
 			// replace the volatile with the list pages
 			this.redirectPages = CollectionFactory.toArray(redirectPages, new ErrorRedirectRule[redirectPages.size()]);
+		} else {
+			this.redirectPages = new ErrorRedirectRule[0];
 		}
 	}
 
