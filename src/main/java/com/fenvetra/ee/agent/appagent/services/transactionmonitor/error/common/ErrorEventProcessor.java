@@ -356,7 +356,7 @@ public class ErrorEventProcessor implements ErrorSubsystem, AgentRunnable {
                         final ErrorChainSource source = stackTraceEvent.getErrorChain();
                         final String key = stackTraceEvent.getKey();
                         if (errorsByKey.putIfAbsent(key, source) == null) {
-                            final long errorId = lookupErrorId(stackTraceEvent);
+                            final long errorId = lookupErrorId(event);
                             if (errorId > 0) {
                                 loggedThrowable.setErrorId(errorId);
                                 pendingDiagnostics.add(toStackTraceData(stackTraceEvent));
