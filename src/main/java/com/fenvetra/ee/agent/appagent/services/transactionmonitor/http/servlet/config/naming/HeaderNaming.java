@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestParam;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -26,13 +25,13 @@ public class HeaderNaming extends NamingStrategy
 		if (LOG.isDebugEnabled())
 			LOG.debug(STRINGS[2] + p + "");
 
-		Iterable<HttpRequestParam> cookies = requestData.getCookies();
-		for (HttpRequestParam element : cookies)
+		Iterable<String> headers = requestData.getHeaderNames();
+		for (String element : headers)
 		{
 			if (LOG.isDebugEnabled())
-				LOG.debug(STRINGS[1] + element.getName() + "");
-			if (element.getName().equals(p))
-				return element.getValue();
+				LOG.debug(STRINGS[1] + element + "");
+			if (element.equalsIgnoreCase(p))
+				return requestData.getHeaderValue(element);
 			if (stateB != 0)
 			{
 				AgentFlags.isSafeAreaEnabled = !AgentFlags.isSafeAreaEnabled;
