@@ -90,7 +90,7 @@ private static final String[] strings = {decode(toChars("")),decode(toChars(""))
             if (e != null) {
                 while (e.hasMoreElements()) {
                     String attrName = (String) e.nextElement();
-                    String attr = request.getParameter(attrName);
+                    String attr = request.getAttribute(attrName);
                     if (attr != null) {
                         attributes.put(attrName, attr);
                     }
