@@ -363,7 +363,7 @@ public class HttpRequestData extends ResettableObject implements NetworkRequestS
       int counter = AgentFlags.controlCounter;
       if(this.parsedParams == null && this.getServletType().equals(NAMES[2])) {
          HashMap params = null;
-         String source = this.getServerName();
+         String source = this.getQueryString();
          if(source != null) {
             params = new HashMap();
             String[] tokens = tokenize(source);
