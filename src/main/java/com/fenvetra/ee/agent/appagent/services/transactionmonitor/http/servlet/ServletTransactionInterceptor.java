@@ -106,7 +106,7 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
         }
             
         // do it only if the request isn't already set
-        if (rec.getRequest() == null) {
+        if (rec != null && rec.getRequest() == null) {
             rec.setRequest(data);
             rec.setCarrier(servletRequest);
             rec.setCarrier(servletResponse);
