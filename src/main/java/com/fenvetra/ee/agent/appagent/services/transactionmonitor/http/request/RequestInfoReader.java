@@ -142,7 +142,8 @@ public class RequestInfoReader implements RequestAccessor {
 
    public int getStatus(Object request) {
       try {
-         return ((Integer)ReflectionUtil.invokeSafely(request, statusField)).intValue();
+         Integer status = (Integer)ReflectionUtil.invokeSafely(request, statusField);
+         return status == null?0:status.intValue();
       } catch (ReflectionException2 ex) {
          if(!ex.isSuppressed()) {
             logger.warn(messages[15] + ex.getMessage(), ex);
