@@ -166,7 +166,7 @@ extends HttpRequestData {
 
     @Override
     public String getCharacterEncoding() {
-        return this.getScheme();
+        return null;
     }
 
     @Override
