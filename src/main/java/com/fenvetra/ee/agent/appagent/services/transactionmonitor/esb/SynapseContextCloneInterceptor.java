@@ -77,7 +77,7 @@ public class SynapseContextCloneInterceptor extends AbstractInterceptor
 		if(paramValues != null && paramValues.length > 0 && paramValues[0] != null)
 		{
 			Object original = paramValues[0];
-			Object clone = tracked;
+			Object clone = returnVal;
 			
 			ReflectiveServiceInfo.writeField(clone, strings[2], original);
 			if(logger.isDebugEnabled())
