@@ -232,7 +232,7 @@ public class EumConfigService implements ServicePropertyListener, ConfigListener
 		}
 		injectedJsTemplate = injectedJSTemplate;
 		logger.info(lookupStrings[33] +
-				injectedJSTemplate.substring(0, Math.min(injectedJSTemplate.length(), 80)) + lookupStrings[32]);
+				(injectedJSTemplate == null ? null : injectedJSTemplate.substring(0, Math.min(injectedJSTemplate.length(), 80))) + lookupStrings[32]);
 	}
 	
 	private void setCloudAppKey(final String eumCloudApplicationKey)
