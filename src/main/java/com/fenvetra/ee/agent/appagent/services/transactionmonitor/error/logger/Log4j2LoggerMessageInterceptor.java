@@ -107,7 +107,7 @@ public class Log4j2LoggerMessageInterceptor extends AbstractLoggerInterceptor2
             {
                 return (String) param1;
             }
-            if (ReflectionUtil.isInstanceOf(param1.getClass(), strings[0]))
+            if (param1 != null && ReflectionUtil.isInstanceOf(param1.getClass(), strings[0]))
             {
                 try
                 {
