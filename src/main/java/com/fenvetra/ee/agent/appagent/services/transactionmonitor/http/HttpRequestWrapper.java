@@ -164,7 +164,8 @@ public class HttpRequestWrapper extends DefaultHttpRequestData {
 
     @Override
     public String getQueryString() {
-        return getRequestUri();
+        int queryStart = fullUrl == null ? -1 : fullUrl.indexOf('?');
+        return queryStart < 0 ? null : fullUrl.substring(queryStart + 1);
     }
 
     @Override
