@@ -151,7 +151,7 @@ public class InjectionRule {
     }
 
     // Returns the index of the rule in the shared table, appending it if not yet present
-    private synchronized int registerRule(InjectionRule rule) {
+    private static synchronized int registerRule(InjectionRule rule) {
         boolean roothit = RuntimeFlags.ruleFlag;
         int ruleIdx = -1;
         int i = 0;
