@@ -50,7 +50,7 @@ public class ErrorInfo extends ExcludedThrowableEvent {
                 return true;
             }
             if (earlyExit) {
-                break;
+                continue;
             }
         }
         return false;
