@@ -159,7 +159,7 @@ public class JRubyHttpCorrelationInterceptor
     Object[] typedArgs = (Object[])Array.newInstance(objectType, args.length);
     for (int i = 0; i < args.length; i++) {
       typedArgs[i] = args[i];
-      if (flagy) break;
+      if (flagy) continue;
     }
     Method method = objectType.getDeclaredMethod(strings[16], new Class[] { tracer.getClass(), String.class, typedArgs.getClass() });
     
