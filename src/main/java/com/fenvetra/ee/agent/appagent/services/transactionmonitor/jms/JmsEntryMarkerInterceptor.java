@@ -37,7 +37,7 @@ public class JmsEntryMarkerInterceptor extends AbstractInterceptor
     public void onMethodEndTracked(Object invoked, Object returnValue, String methodClass, String methodName, Object[] params, Throwable exception, Object marker, int phase)
     {
         int flowFlag = AgentFlags.flowFlag ? 1 : 0;
-        if (invoked == null) {
+        if (invoked == null || marker == null) {
             return;
         }
         TransactionMonitor txMonitor = TransactionMonitorLocator.getMonitor();
