@@ -266,7 +266,7 @@ public class JmsInterceptorRegistrar extends AbstractTransactionMonitor implemen
         if (name.equals(strings[7])) {
             this.config.put(name, newValue);
 
-            if (!AgentKernel.getInstance().isStarted()) {
+            if (AgentKernel.getInstance().isStarted()) {
                 instrumentConfiguredClasses();
             }
         }
