@@ -70,7 +70,7 @@ public class SqlParameterBinder
             return new StatementInfo(MESSAGES[6], UNKNOWN_TYPE, null);
         }
 
-        if ((call.getParameters() != null) || (RawSqlConfigListener.isRawSqlEnabled()))
+        if (RawSqlConfigListener.isRawSqlEnabled())
         {
             return new StatementInfo(sql, classifySql(sql), call.getParameters());
         }
