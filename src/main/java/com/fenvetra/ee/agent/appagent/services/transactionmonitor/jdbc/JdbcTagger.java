@@ -94,7 +94,7 @@ public class JdbcTagger {
         cache.put(jdbcUrl, result);
         if (AgentFlags.controlFlag == 0) return result;
       }
-      cache.put(jdbcUrl, nullMarker);
+      if (result == null) cache.put(jdbcUrl, nullMarker);
     }
     return result;
   }
